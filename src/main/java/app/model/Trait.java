@@ -1,0 +1,159 @@
+package app.model;
+
+import app.game.GameScreen;
+import java.util.Vector;
+
+public final class Trait extends FlaggedRecord {
+	public String name;
+	public String description;
+	public int duration;
+	public int range;
+	public int level;
+	public int maxLevel;
+	public int baseCost;
+
+	public int effectType;
+	public int rarity;
+
+	public int[][] effects;
+
+	public int bonusType;
+	public int bonus;
+	public int curBonus;
+	public int curBonusType;
+	public int triggered;
+	public boolean remaining;
+	public boolean marked;
+	public boolean active;
+	public int mode;
+	public boolean complete;
+	public int[] stageIndexes;
+	public int[] rankIndexes;
+	public int cursor;
+	public int curTicks;
+	public int timeLimit;
+	public int[] slotIds;
+	public int baseHp, basePower;
+
+	public Trait(String line) {
+		String[] a = ralrarex.android.io.StringUtil.split(line, "\t");
+		kind = Integer.parseInt(a[0]);
+		name = a[1];
+		baseCost = Integer.parseInt(a[2]);
+		maxLevel = Integer.parseInt(a[3]);
+		rarity = Integer.parseInt(a[4]);
+		effectType = Integer.parseInt(a[5]);
+		bonus = Integer.parseInt(a[6]);
+		duration = Integer.parseInt(a[7]);
+		range = Integer.parseInt(a[8]);
+		bonusType = Integer.parseInt(a[9]);
+		baseHp = Integer.parseInt(a[10]);
+		basePower = Integer.parseInt(a[11]);
+		slotIds = GameScreen.parseIntList(a[12]);
+		effects = Requirement.parseTable(a[13]);
+		description = a[14];
+		flags = Integer.parseInt(a[15]);
+	}
+
+	/**
+	 * Must run after the stage and controller arrays are loaded, since it builds index lists from
+	 * them.
+	 */
+	public void reset() {
+		int i, j;
+		Vector w, wh;
+		GameScreen g = GameScreen.getInstance();
+		curBonus = bonus;
+		curBonusType = bonusType;
+		complete = false;
+		triggered = 0;
+		remaining = false;
+		level = 0;
+		curTicks = 0;
+		timeLimit = 0;
+		active = false;
+		setPhase(0, false);
+		w = new Vector();
+		for (i = 0; i < g.stages.length; ++i) {
+			if (g.stages[i].typeId == kind && g.stages[i].hasFlag(0x0001))
+				w.addElement(new Integer(i));
+		}
+		stageIndexes = GameScreen.toIntArray(w);
+		wh = new Vector();
+		for (i = 0; i < g.controllers.length; ++i)
+			if (g.controllers[i].rank == kind)
+				wh.addElement(new Integer(i));
+		rankIndexes = GameScreen.toIntArray(wh);
+		// bubble sort ascending by controller type
+		cursor = 0;
+		// Bubble sort keeps equal controller types in their original index order.
+		for (i = 0; i < rankIndexes.length - 1; ++i) {
+			for (j = rankIndexes.length - 1; j > i; --j) {
+				if (g.controllers[rankIndexes[j - 1]].type > g.controllers[rankIndexes[j]].type) {
+					int xx = rankIndexes[j];
+					rankIndexes[j] = rankIndexes[j - 1];
+					rankIndexes[j - 1] = xx;
+				}
+			}
+		}
+	}
+
+	public void setPhase(int x, boolean b) {
+		mode = x;
+		if (mode == 2) {
+			GameScreen g = GameScreen.getInstance();
+			GameScreen s = GameScreen.getInstance();
+			for (int i = 0; i < s.stages.length; ++i) {
+				Unit up = s.stages[i];
+				if (up.typeId == kind && up.hasFlag(0x00000040)) {
+					up.setSide(1);
+				}
+			}
+			// Passing true skips the 0x80-flagged units and moves only the 0x40-flagged ones.
+			if (!b) resetFlagged();
+			// With 3 special units the limit is (3 - 1) * 30 + 300 = 360; kind 11 always gets
+			// 1000.
+			timeLimit = (g.countSpecialUnits() - 1) * 30 + 300;
+			if (kind == 11) timeLimit = 1000;
+		}
+	}
+
+	public void resetFlagged() {
+		GameScreen s = GameScreen.getInstance();
+		for (int i = 0; i < s.stages.length; ++i) {
+			Unit up = s.stages[i];
+			if (up.typeId == kind && up.hasFlag(0x00000080))
+				up.setSide(1);
+		}
+	}
+
+	public void enterPhase(int i) {
+		setPhase(i, false);
+	}
+
+	public int getCost() {
+		GameScreen s = GameScreen.getInstance();
+		int first = s.actors[0].grade;
+		// Grades 1 and 2 at level 3 cost 3 * 3000 + 10000 + 90000 = 109000.
+		return (s.actors[1].grade + first) * 3000 + 10000 + level * level * 10000;
+	}
+
+	public int getCostRounded() {
+		GameScreen s = GameScreen.getInstance();
+		int first = s.actors[0].grade;
+		// Integer division then multiply drops the last two digits, e.g. 109050 becomes 109000.
+		return ((s.actors[1].grade + first) * 3000 + 10000 + level * level * 10000)
+				/ 100 * 100;
+	}
+
+	public int sumDefense() {
+		GameScreen s = GameScreen.getInstance();
+		int sum = 0;
+		for (int i = 0; i < stageIndexes.length; ++i) {
+			Unit up = s.stages[stageIndexes[i]];
+			if (up.side == 1)
+				sum += up.currentDef;
+		}
+		return sum;
+	}
+}

@@ -1,0 +1,691 @@
+package app.screen;
+
+import app.game.GameScreen;
+import app.model.Card;
+import app.model.Facility;
+import app.model.ParsedEffect;
+import app.model.ParsedItem;
+import app.model.ParsedTag;
+import app.model.Requirement;
+import app.model.Stage;
+import app.model.Trait;
+import app.model.Trigger;
+import app.model.Unit;
+import app.model.Unit2;
+import app.model.UnitDef;
+import app.screen.handler.Handler;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import ralrarex.android.base64.HttpClient;
+import ralrarex.android.base64.Lookup;
+import ralrarex.android.base64.RecordStore;
+import ralrarex.android.io.DataStreams;
+import ralrarex.android.io.LocaleStrings;
+import ralrarex.android.io.PackedResources;
+import ralrarex.android.io.StringUtil;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.InputManager;
+import ralrarex.android.ui.MessageBox;
+import ralrarex.android.ui.SpriteBank;
+import ralrarex.android.ui.Widget;
+import ralrarex.lib.debug.PathUtil;
+
+/** Boot/loading state shown at the very start. */
+public final class BootForm extends BaseScreen implements Runnable {
+	private static final int[][] stepPairs = {
+		{ 0, 0 },
+		{ 0, 0 },
+		{ 0, 0 },
+		{ 0, 0 },
+		{ 0, 0 },
+		{ 0, 0 },
+	};
+	private GameScreen gameData2;
+	private InputManager inputManager;
+	private GameLoop loop;
+	private int dotPhase;
+	private int blinkTick;
+	private byte[] serverReply;
+	private FacilityPanel message;
+	private Exception lastError;
+	private Thread loader;
+	private int loadProgress;
+	private int loadProgressMax;
+	private int waitCount;
+	private int stage;
+	private SpriteBank backdrop;
+	private String errorText;
+	private void enterStage(int id) {
+		int[] p = stepPairs[id];
+		setLabels(GameScreen.completeLabel[p[0]], GameScreen.completeLabel[p[1]]);
+		stage = id;
+		dotPhase = 0;
+	}
+	private void drawLoading(final Canvas canvas, String text, int done, int max) {
+		canvas.setClip(true, 1, 48, 48);
+		// The modulo only keeps the counter non-negative before it would overflow. Dividing by 8
+		// and taking it mod 2 toggles the sprite frame every 8 ticks.
+		blinkTick = (blinkTick + 1) % Integer.MAX_VALUE;
+		backdrop.draw(canvas, 0, 0, 0, blinkTick / 8 % 2);
+		if (max > 0) {
+			final int totalWidth = 70;
+			// Bar width scales progress to 70 px. For example, 15 of 30 steps fills 35 px. max
+			// must stay positive, which is why stage 2 passes 0, 0 and no bar is drawn.
+			int filled = done * totalWidth / max;
+			canvas.setColor(Canvas.rgb(0, 102, 102));
+			canvas.fillRect(imageSet.getWidth() / 2 - 36 - 8 - 18,
+					130, filled, 4);
+			canvas.setColor(Canvas.rgb(0, 212, 142));
+			canvas.fillRect(imageSet.getWidth() / 2 - 36 - 8 - 18,
+					129, filled, 1);
+			canvas.setColor(Canvas.rgb(0, 233, 154));
+			canvas.fillRect(imageSet.getWidth() / 2 - 36 - 8 - 18,
+					130, filled, 1);
+			canvas.setColor(Canvas.rgb(0, 249, 170));
+			canvas.fillRect(imageSet.getWidth() / 2 - 36 - 8 - 18,
+					131, filled, 1);
+			canvas.setColor(Canvas.rgb(20, 255, 204));
+			canvas.fillRect(imageSet.getWidth() / 2 - 36 - 8 - 18,
+					132, filled, 1);
+		}
+		canvas.setColor(Canvas.rgb(154, 211, 223));
+		canvas.drawString(text, 58, 110);
+		canvas.setColor(Canvas.rgb(17, 36, 115));
+		canvas.drawString(text, 58, 109);
+		if (waitCount > 0) backdrop.draw(canvas, 0, 0, 1, 2);
+		else backdrop.draw(canvas, 0, 0, 1, blinkTick / 8 % 2);
+		canvas.setClipEnabled(false);
+	}
+	@Override public final void draw(final Canvas canvas) {
+		super.draw(canvas);
+		canvas.setColor(Canvas.rgb(51, 0, 255));
+		canvas.fillRect(0, 0, imageSet.getWidth(), imageSet.getHeight());
+		// Centers a 240x240 logical area in the screen.
+		canvas.translate((imageSet.getWidth() - 240) / 2,
+				(imageSet.getHeight() - 240) / 2);
+		if (stage == 1) {
+			String text = LocaleStrings.formatText("ｱﾌﾟﾘ起動中");
+			// Dots are suppressed while waitCount is positive, matching the static icon frame
+			// drawn by drawLoading during the pause.
+			for (int i = 4; i < dotPhase && waitCount == 0; i += 4) text +=
+					".";
+			drawLoading(canvas, text, loadProgress, loadProgressMax);
+		} else if (stage == 2) {
+			String text = LocaleStrings.formatText("認証中");
+			for (int i = 4; i < dotPhase && waitCount == 0; i += 4) text +=
+					".";
+			drawLoading(canvas, text, 0, 0);
+		}
+		canvas.translate(0, 0);
+	}
+	@Override public final boolean init() throws IOException {
+		super.init();
+		gameData2 = GameScreen.getInstance();
+		inputManager = InputManager.getInstance();
+		loop = GameLoop.getInstance();
+		inputManager.reset();
+		// With no loadable save, slot 0 is prepared with five allocations, then fresh game data is
+		// created and saved before the loader reads state.
+		if (gameData2.loadGame() == false) {
+			RecordStore.migrate();
+			RecordStore slot = null;
+			try {
+				slot = RecordStore.forSlot(0);
+				for (int i = 0; i < 5; i++)
+					slot.allocateSlot();
+			} finally {
+				// touch runs only if the slot was obtained, even when an allocation throws.
+				if (slot != null) RecordStore.touch();
+			}
+			gameData2.initGameData();
+			gameData2.saveGame();
+		}
+		inputManager.setRepeatDelay(10);
+		inputManager.setRepeatRate(4);
+		backdrop = new SpriteBank();
+		backdrop.load(Lookup.loadBytes(3, false, "load.dat"));
+		blinkTick = 0;
+		waitCount = 0;
+		enterStage(0);
+		errorText = null;
+		serverReply = null;
+		loader = new Thread(this);
+		loader.start();
+		return true;
+	}
+	@Override public final boolean update() throws IOException,
+			InterruptedException {
+		boolean result = true;
+		super.update();
+		if (backdrop != null) {
+			backdrop.frames[0].update();
+		}
+		if (inputManager.isPressed(2)) {
+			PathUtil.debugMode = !PathUtil.debugMode;
+		}
+		// dotPhase runs 0..15. The draw loop adds one dot per 4 phases past 4, giving 0 to 3
+		// trailing dots.
+		dotPhase = (dotPhase + 1) % 16;
+		// Stage 3 is the error state. It reuses the loaded bitmapPanel for an in-game message when
+		// one exists; otherwise it falls back to a plain MessageBox. message is set only once, so
+		// later frames just poll the loop.
+		if (stage == 3) {
+			if (message != null) {
+				result = loop.isFinished();
+			} else {
+				if (gameData2.bitmapPanel != null) {
+					message = FacilityPanel.parseRecord(errorText);
+					result = loop.startWith(null, message);
+				} else {
+					if (HttpClient.getStatusCode() == -1) {
+						MessageBox box = new MessageBox(0, "ｴﾗｰ");
+						box.setMessage(errorText);
+						box.show();
+					} else {
+						MessageBox box = new MessageBox(0, "ｴﾗｰ");
+						box.setMessage(errorText);
+						box.show();
+					}
+					result = loop.isFinished();
+				}
+			}
+		} else if (stage == 5) {
+			String msg = GameScreen.hintText;
+			InputManager.clear();
+			result = loop.isFinished();
+		} else {
+			if (stage == 4) {
+				// Without a server reply the game starts directly. A reply whose second line
+				// exceeds 114 stores 1 in values[5], so the next boot counts down to zero and
+				// contacts the server again, then shows the version message and moves to stage 5.
+				if (serverReply == null) {
+					loop.start(gameData2.model);
+				} else {
+					String[] lines = StringUtil.split(new String(serverReply), "\n");
+					// Unlike run, this parse is not guarded. A malformed reply throws out of
+					// update here.
+					int version = Integer.parseInt(lines[1]);
+					if (version > 114) {
+						gameData2.state.values[5] = 1;
+						gameData2.saveGame();
+						loop.startWith(null, FacilityPanel.parseRecord("ｱﾌﾟﾘの"
+								+ "ﾊﾞｰｼﾞｮﾝｱｯﾌﾟ"
+								+ "を行います"));
+						enterStage(5);
+					} else loop.start(gameData2.model);
+				}
+			}
+			// Throttles the wait and load stages to roughly 20 updates per second while the loader
+			// thread works.
+			Thread.sleep(50);
+		}
+		return result;
+	}
+	@Override public final boolean release() {
+		super.release();
+		if (backdrop != null) backdrop.release();
+		backdrop = null;
+		return true;
+	}
+	public BootForm() {
+		super(0);
+	}
+
+	boolean active = true;
+	/**
+	 * Loader thread body, started from init. It walks the stages in order: 0 decides between check
+	 * and load, 2 contacts the server, 1 loads all resources, then a short wait before 4. Any
+	 * failure sets errorText and jumps to stage 3 and returns, so later stages never run with
+	 * half-loaded data.
+	 */
+	@Override public final void run() {
+		try {
+			loadProgressMax = 0;
+			loadProgress = 0;
+			if (stage == 0) {
+				// Throwaway instances; none of them is kept.
+				new FacilityPanel();
+				new FacilityPanel();
+				new RankForm();
+				new game.unit.EntityRecord();
+				new game.unit.BattleUnit(null);
+				new game.unit.TileMap(0);
+				new game.unit.Unit(null);
+				new Handler();
+				new Widget();
+				new game.unit.EntityRecord();
+				new game.unit.StageGrid(null, 0, 0, 0);
+				new game.unit.MapUnit(null);
+				try {
+					// Raises values[0] to at least 114, the same number the server reply is
+					// compared against, and saves only when it actually changed.
+					if (gameData2.state.values[0] < 114) {
+						gameData2.state.values[0] = 114;
+						gameData2.saveGame();
+					}
+					// values[5] counts down on each boot. When it reaches zero or below, stage 2
+					// contacts the server before loading; otherwise loading starts at once. A
+					// successful request resets it to 30, so the server is asked on every 30th
+					// boot.
+					gameData2.state.values[5]--;
+					gameData2.saveGame();
+					if (gameData2.state.values[5] <= 0) enterStage(2);
+					else enterStage(1);
+				} catch (Exception ex) {
+					lastError = ex;
+					errorText = "読み込みに失敗しました。";
+					enterStage(3);
+					return;
+				}
+			}
+			if (stage == 2) {
+				try {
+					// On success serverReply holds the raw reply. Its second line is later parsed
+					// as an integer and compared with 114 both here in run and in update.
+					serverReply = gameData2.requestUrl("-1", "0");
+					gameData2.state.values[5] = 30;
+					gameData2.saveGame();
+					enterStage(1);
+				} catch (Exception ex) {
+					lastError = ex;
+					errorText = GameScreen.getNetworkMessage();
+					enterStage(3);
+					return;
+				}
+			}
+			if (stage == 1) {
+				try {
+					// loadProgressMax is 30, which must stay at least the number of loadProgress++
+					// steps below so the bar never overflows its 70 px.
+					loadProgressMax = 30;
+					loadProgress = 0;
+					if (gameData2.bitmapPanel != null) gameData2.bitmapPanel
+							.release();
+					RecordStore slot = RecordStore.forSlot(1);
+					byte[] payload = slot.read(0);
+					RecordStore.touch();
+					loadProgress++;
+					PackedResources resources = null;
+					try {
+						resources = new PackedResources(payload);
+						InputStream in = null;
+						try {
+							in = resources.getStream("manual.txt");
+							byte[] data = DataStreams.readAll(in);
+							gameData2.titles = StringUtil.split(new String(
+									data), "|");
+						} finally {
+							if (in != null) in.close();
+						}
+						loadProgress++;
+						InputStream in2 = null;
+						try {
+							in2 = resources.getStream("talk.txt");
+							byte[] data2 = DataStreams.readAll(in2);
+							GameScreen.talkLines = StringUtil.split(new String(
+									data2), "|");
+						} finally {
+							if (in2 != null) in2.close();
+						}
+						loadProgress++;
+						InputStream in3 = null;
+						try {
+							in3 = resources.getStream("news.txt");
+							byte[] data3 = DataStreams.readAll(in3);
+							String raw = new String(data3);
+							String[] rows = StringUtil.split(raw, "|");
+							gameData2.stateCodes = new int[rows.length];
+							gameData2.labels4 = new String[rows.length];
+							gameData2.portNames = new String[rows.length];
+							for (int i = 0; i < rows.length; i++) {
+								String[] cols = StringUtil.split(rows[i], "\t");
+								gameData2.stateCodes[i] = Integer.parseInt(cols[0]);
+								gameData2.labels4[i] = cols[1];
+								gameData2.portNames[i] = cols[2];
+							}
+						} finally {
+							if (in3 != null) in3.close();
+						}
+						loadProgress++;
+						Vector<Requirement> kept = new Vector<Requirement>();
+						String[] events = StringUtil.readLines(resources,
+								"events.txt", false);
+						gameData2.slots = new Requirement[events.length];
+						for (int i = 0; i < events.length; i++) {
+							gameData2.slots[i] = new Requirement(events[i]);
+							// Events are kept in messages2 when they have no conditions or when
+							// the first condition's first value is non-zero. slots still holds
+							// every event after copyArray.
+							if (gameData2.slots[i].conditions.length == 0
+									|| gameData2.slots[i].conditions[0][0] != 0) {
+								kept.addElement(gameData2.slots[i]);
+							}
+						}
+						gameData2.slots = (Requirement[]) GameScreen.copyArray(gameData2.slots, 3);
+						gameData2.messages2 = new Requirement[kept.size()];
+						for (int i = 0; i < gameData2.messages2.length; i++) {
+							gameData2.messages2[i] = kept.elementAt(i);
+						}
+						loadProgress++;
+						InputStream in4 = null;
+						try {
+							in4 = resources.getStream("evtmsgs.txt");
+							byte[] data4 = DataStreams.readAll(in4);
+							gameData2.cargoLabels = StringUtil.split(new String(
+									data4), "|");
+						} finally {
+							if (in4 != null) in4.close();
+						}
+						loadProgress++;
+						InputStream in5 = null;
+						try {
+							in5 = resources.getStream("strtbl.txt");
+							byte[] data5 = DataStreams.readAll(in5);
+							Requirement.NAMES = StringUtil.split(new String(
+									data5), "\n");
+						} finally {
+							if (in5 != null) in5.close();
+						}
+						loadProgress++;
+						gameData2.names = StringUtil.readLines(resources,
+								"charas.txt", false);
+						gameData2.stages = new Unit[gameData2.names.length];
+						for (int i = 0; i < gameData2.names.length; i++) {
+							gameData2.stages[i] = new Unit(i,
+									gameData2.names[i]);
+						}
+						gameData2.stages = (Unit[]) GameScreen.copyArray(gameData2.stages, 1);
+						// baseIndex is the first stage with flag 256. If none has it, baseIndex
+						// keeps its previous value.
+						for (int i = 0; i < gameData2.stages.length; i++) {
+							if (gameData2.stages[i].hasFlag(256) == true) {
+								GameScreen.baseIndex = i;
+								break;
+							}
+						}
+						loadProgress++;
+						String[] rows2 = StringUtil.readLines(resources,
+								"chips.txt", false);
+						gameData2.groups = new UnitDef[rows2.length];
+						for (int i = 0; i < gameData2.groups.length; i++) {
+							gameData2.groups[i] = new UnitDef(i,
+									rows2[i]);
+						}
+						gameData2.groups = (UnitDef[]) GameScreen.copyArray(gameData2.groups, 2);
+						Vector<Integer> rebels = new Vector<Integer>();
+						for (int i = 0; i < gameData2.groups.length; i++) {
+							if (gameData2.groups[i] != null
+									&& gameData2.groups[i].hasFlag(16384)) {
+								rebels.addElement(new Integer(i));
+							}
+						}
+						// berthIds maps a group index to its position in berthFlags, and is -1 for
+						// groups without flag 16384. For example, if groups 3 and 7 are flagged,
+						// then berthIds[3] is 0 and berthIds[7] is 1.
+						gameData2.berthFlags = GameScreen.toIntArray(rebels);
+						gameData2.berthIds = new int[gameData2.groups.length];
+						for (int i = 0; i < gameData2.berthIds.length; i++)
+							gameData2.berthIds[i] = -1;
+						for (int i = 0; i < gameData2.berthFlags.length; i++) {
+							gameData2.berthIds[gameData2.berthFlags[i]] = i;
+						}
+						loadProgress++;
+						String[] rows3 = StringUtil.readLines(resources,
+								"countries.txt", false);
+						gameData2.decks = new Trait[rows3.length];
+						for (int i = 0; i < gameData2.decks.length; i++) {
+							gameData2.decks[i] = new Trait(rows3[i]);
+						}
+						gameData2.decks = (Trait[]) GameScreen.copyArray(gameData2.decks, 5);
+						loadProgress++;
+						String[] rows4 = StringUtil.readLines(resources,
+								"areas.txt", false);
+						gameData2.sprites2 = new ParsedEffect[rows4.length];
+						for (int i = 0; i < gameData2.sprites2.length; i++) {
+							gameData2.sprites2[i] = new ParsedEffect(rows4[i]);
+						}
+						gameData2.sprites2 = (ParsedEffect[]) GameScreen.copyArray(gameData2.sprites2,
+								6);
+						loadProgress++;
+						String[] rows5 = StringUtil.readLines(resources,
+								"items.txt", false);
+						gameData2.units = new Unit2[rows5.length];
+						for (int i = 0; i < rows5.length; i++) {
+							gameData2.units[i] = new Unit2(i, rows5[i]);
+						}
+						gameData2.units = (Unit2[]) GameScreen.copyArray(gameData2.units, 4);
+						loadProgress++;
+						String[] rows6 = StringUtil.readLines(resources,
+								"excursionEvents.txt", false);
+						gameData2.controllers = new Trigger[rows6.length];
+						for (int i = 0; i < rows6.length; i++) {
+							gameData2.controllers[i] = new Trigger(i, rows6[i]);
+						}
+						loadProgress++;
+						String[] rows7 = StringUtil.readLines(resources,
+								"category.txt", false);
+						gameData2.routes = new ParsedTag[rows7.length];
+						for (int i = 0; i < rows7.length; i++) {
+							gameData2.routes[i] = new ParsedTag(i, rows7[i]);
+						}
+						gameData2.routes = (ParsedTag[]) GameScreen.copyArray(gameData2.routes, 0);
+						loadProgress++;
+						String[] rows8 = StringUtil.readLines(resources,
+								"invests.txt", false);
+						gameData2.actors = new Facility[rows8.length];
+						for (int i = 0; i < rows8.length; i++) {
+							gameData2.actors[i] = new Facility(i, rows8[i]);
+						}
+						loadProgress++;
+						String[] rows9 = StringUtil.readLines(resources,
+								"affinities.txt", false);
+						gameData2.categories = new ParsedItem[rows9.length];
+						for (int i = 0; i < rows9.length; i++) {
+							gameData2.categories[i] = new ParsedItem(i, rows9[i]);
+						}
+						loadProgress++;
+						String[] rows10 = StringUtil.readLines(resources,
+								"bonus.txt", false);
+						gameData2.sprites = new Card[rows10.length];
+						for (int i = 0; i < rows10.length; i++) {
+							gameData2.sprites[i] = new Card(i, rows10[i]);
+						}
+						loadProgress++;
+						String[] rows11 = StringUtil.readLines(resources,
+								"ranking.txt", false);
+						gameData2.crews = new Stage[rows11.length];
+						for (int i = 0; i < rows11.length; i++) {
+							gameData2.crews[i] = new Stage(i, rows11[i]);
+						}
+					} finally {
+						if (resources != null) resources.release();
+					}
+					if (gameData2.bitmapPanel != null) gameData2.bitmapPanel
+							.release();
+					gameData2.bitmapPanel = new SpriteBank();
+					gameData2.bitmapPanel.load(RecordStore.load(1, 1));
+					loadProgress++;
+					if (gameData2.panelLeft != null) gameData2.panelLeft.release();
+					gameData2.panelLeft = new SpriteBank();
+					gameData2.panelLeft.load(RecordStore.load(1, 8));
+					loadProgress++;
+					if (gameData2.mainSprites != null) gameData2.mainSprites
+							.release();
+					gameData2.mainSprites = new SpriteBank();
+					gameData2.mainSprites.load(RecordStore.load(1, 6));
+					loadProgress++;
+					gameData2.mainSprites.load(RecordStore.load(1, 16));
+					loadProgress++;
+					if (gameData2.extraSprites != null) gameData2.extraSprites
+							.release();
+					gameData2.extraSprites = new SpriteBank();
+					gameData2.extraSprites.load(RecordStore.load(1, 7));
+					loadProgress++;
+					if (gameData2.panelBottom != null) gameData2.panelBottom
+							.release();
+					gameData2.panelBottom = new SpriteBank();
+					gameData2.panelBottom.load(RecordStore.load(1, 10));
+					gameData2.sizes = new int[gameData2.panelBottom.frames.length];
+					for (int i = 0; i < gameData2.sizes.length; i++) {
+						int[][] tbl = gameData2.panelBottom.frames[i].getFrameTable(0);
+						for (int j = 0; j < tbl.length; j++) {
+							// For each frame, the size becomes the negated column 7 of the last
+							// table row whose column 1 is 0. It stays 0 if no row matches.
+							if (tbl[j][1] == 0) gameData2.sizes[i] = -tbl[j][7];
+						}
+					}
+					loadProgress++;
+					if (gameData2.panelTop != null) gameData2.panelTop.release();
+					gameData2.panelTop = new SpriteBank();
+					gameData2.panelTop.load(RecordStore.load(1, 11));
+					loadProgress++;
+					if (gameData2.panelBottom2 != null) gameData2.panelBottom2
+							.release();
+					gameData2.panelBottom2 = new SpriteBank();
+					gameData2.panelBottom2.load(RecordStore.load(1, 5));
+					loadProgress++;
+					if (gameData2.panelInfo != null) gameData2.panelInfo.release();
+					gameData2.panelInfo = new SpriteBank();
+					gameData2.panelInfo.load(RecordStore.load(1, 12));
+					loadProgress++;
+					if (gameData2.cursorSprites != null) gameData2.cursorSprites
+							.release();
+					gameData2.cursorSprites = new SpriteBank();
+					gameData2.cursorSprites.load(Lookup.loadBytes(3, false,
+							"vehicle2.dat"));
+					loadProgress++;
+					if (GameScreen.sessionActive == false) {
+						if (gameData2.helpPanel != null) gameData2.helpPanel
+								.release();
+						gameData2.helpPanel = new SpriteBank();
+						gameData2.helpPanel.load(RecordStore.load(1, 14));
+					}
+					loadProgress++;
+					if (gameData2.panelRight != null) gameData2.panelRight.release();
+					gameData2.panelRight = new SpriteBank();
+					gameData2.panelRight.load(RecordStore.load(1, 15));
+					loadProgress++;
+					if (gameData2.panelList != null) gameData2.panelList.release();
+					gameData2.panelList = null;
+					gameData2.panelList = new SpriteBank();
+					gameData2.panelList.load(GameScreen.menuNames[1][4]);
+					// Every firstIndexes cell is deactivated, and any non-zero index also has its
+					// frame cleared. buildingIds cells are then activated, so an id in both lists
+					// ends up active.
+					for (int i = 0; i < GameScreen.firstIndexes.length; i++) {
+						if (GameScreen.firstIndexes[i] != 0) {
+							gameData2.panelList.cells[GameScreen.firstIndexes[i]]
+									.setFrame(-1);
+						}
+						gameData2.panelList.cells[GameScreen.firstIndexes[i]]
+								.setActive(0);
+					}
+					for (int i = 0; i < GameScreen.buildingIds.length; i++) {
+						gameData2.panelList.cells[GameScreen.buildingIds[i]]
+								.setActive(1);
+					}
+					loadProgress++;
+					// Empty saved arrays are sized from the tables just loaded, so this must
+					// follow their parsing. In arrays[3], entry 0 starts at 1.
+					if (gameData2.state.arrays[0].length == 0)
+						gameData2.state.arrays[0] = new byte[gameData2.stages.length];
+					if (gameData2.state.arrays[3].length == 0) {
+						gameData2.state.arrays[3] =
+								new byte[gameData2.decks.length];
+						gameData2.state.arrays[3][0] = 1;
+					}
+					if (gameData2.state.arrays[4].length == 0) {
+						gameData2.state.arrays[4] =
+								new byte[gameData2.groups.length];
+					}
+					if (gameData2.state.arrays[7].length == 0)
+						gameData2.state.arrays[7] = new byte[gameData2.units.length];
+					gameData2.timers = new long[gameData2.decks.length];
+					if (gameData2.state.arrays[6].length > 0) {
+						ByteArrayInputStream in = null;
+						try {
+							in = new ByteArrayInputStream(
+									gameData2.state.arrays[6]);
+							// One long is read per deck. arrays[6] must hold at least 8 bytes
+							// times decks.length.
+							for (int i = 0; i < gameData2.timers.length; i++)
+								gameData2.timers[i] = DataStreams.readLong(in);
+						} finally {
+							if (in != null) in.close();
+						}
+					}
+					// With no saved card state, all positions start at 0, and cards with flag 2
+					// start at position 1. Otherwise a count byte is followed by a position byte
+					// and a boolean per card, capped at the card count.
+					if (gameData2.state.arrays[1].length == 0) {
+						for (int i = 0; i < gameData2.sprites.length; i++) {
+							gameData2.sprites[i].selected = false;
+							gameData2.sprites[i].setPosition(0);
+							if (gameData2.sprites[i].hasFlag(2)) {
+								gameData2.sprites[i].setPosition(1);
+								gameData2.sprites[i].selected = false;
+							}
+						}
+					} else {
+						ByteArrayInputStream in = new ByteArrayInputStream(
+								gameData2.state.arrays[1]);
+						byte flagCount = DataStreams.readByte(in);
+						for (int i = 0; i < flagCount && i < gameData2.sprites.length; i++) {
+							gameData2.sprites[i].position = DataStreams.readByte(in);
+							gameData2.sprites[i].selected =
+									DataStreams.readBoolean(in);
+						}
+						in.close();
+					}
+					gameData2.saveGame();
+				} catch (Exception ex) {
+					lastError = ex;
+					System.out.println("" + lastError);
+					errorText = "読み込みに失敗しました。";
+					enterStage(3);
+					return;
+				}
+			}
+			// Default pause is 5 ticks of 50 ms, about a quarter second. It is skipped when the
+			// reply's second line exceeds 114, or when the reply cannot be parsed, for example a
+			// missing second line or a non-number.
+			try {
+				waitCount = 5;
+				if (serverReply != null) {
+					String[] lines = StringUtil.split(new String(
+							serverReply), "\n");
+					int version = Integer.parseInt(lines[1]);
+					if (version > 114) waitCount = 0;
+				}
+			} catch (Exception ex) {
+				waitCount = 0;
+			}
+			// The pause runs on the loader thread, so draw keeps showing the loading screen. Input
+			// code 1048576 ends it early. An interrupt only cuts one sleep short and is ignored.
+			while (waitCount > 0) {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException ex) {
+				}
+				waitCount--;
+				if (inputManager.isPressed(1048576)) {
+					waitCount = 0;
+				}
+			}
+			// Stage 4 is entered even after the pause is cut short. update then starts the game or
+			// shows the version message.
+			enterStage(4);
+		} finally {
+			// Cleared in finally so the reference is dropped however run ends, including early
+			// returns to stage 3.
+			loader = null;
+		}
+	}
+	@Override public final String toString() {
+		return "BootForm" + ":" + stage;
+	}
+}

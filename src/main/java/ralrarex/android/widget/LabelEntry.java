@@ -1,0 +1,20 @@
+package ralrarex.android.widget;
+
+import ralrarex.android.io.StringUtil;
+
+/**
+ * テキストデータを保持します。
+ */
+public final class LabelEntry extends DialogElement
+{
+    public String text;
+    public int weight;
+
+
+    public LabelEntry(String timeText, int weight)
+    {
+        // Backspace characters are stripped from the stored text.
+        this.text = StringUtil.replace(timeText, "\b", "");
+        this.weight = 20;
+    }
+}
