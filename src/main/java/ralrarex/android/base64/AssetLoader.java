@@ -7,7 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Locale;
 
-import ralrarex.common.util.PathUtil;
+import ralrarex.android.io.PathUtil;
 import ralrarex.android.io.Checksum;
 import ralrarex.android.io.Codec;
 import ralrarex.android.io.CorruptDataException;

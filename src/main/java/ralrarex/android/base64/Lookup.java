@@ -1,7 +1,7 @@
 package ralrarex.android.base64;
 
 import ralrarex.android.io.ByteList;
-import ralrarex.core.util.PathUtil;
+import ralrarex.android.io.PathUtil;
 
 public final class Lookup {
    protected static int majorVersion;

@@ -128,7 +128,7 @@ public class RecordStore {
 				Codec.decode(result);
 				// A stored record is an 8-byte checksum and then the data, all encoded together; a
 				// mismatch throws CorruptDataException.
-				final long hash = Hash.toLong(result); // 先頭 8 バイトに保存されたチェックサム
+				final long hash = Hash.bytesToLong(result); // 先頭 8 バイトに保存されたチェックサム
 				final byte[] data = new byte[result.length - 8];
 				System.arraycopy(result, 8, data, 0, data.length); // 先頭 8 バイトを取り除いたバイト配列
 				final long crc = Checksum.compute(data);
@@ -161,7 +161,7 @@ public class RecordStore {
 			data = null;
 			byte[] data2 = new byte[bytes.length + 8];
 			long hash = Checksum.compute(bytes); // ダイジェスト
-			System.arraycopy(Hash.toBytes(hash, new byte[8]), 0, data2, 0, 8);
+			System.arraycopy(Hash.longToBytes(hash, new byte[8]), 0, data2, 0, 8);
 			System.arraycopy(bytes, 0, data2, 8, bytes.length);
 			Codec.encode(data2);
 			putEntry(key, data2);

@@ -3,7 +3,7 @@ package ralrarex.android.io;
 import java.util.Locale;
 import java.util.Vector;
 
-import ralrarex.core.util.PathUtil;
+import ralrarex.android.io.PathUtil;
 
 /**
  * ロケール文字列.

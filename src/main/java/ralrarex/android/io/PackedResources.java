@@ -171,7 +171,7 @@ public final class PackedResources {
     }
     // Each candidate path is tried in order and matched against names ignoring case; the first hit
     // wins.
-    String[] targets = ralrarex.android.base64.AssetLoader.candidatePaths(ralrarex.core.util.PathUtil.normalize(name.trim()));
+    String[] targets = ralrarex.android.base64.AssetLoader.candidatePaths(PathUtil.normalize(name.trim()));
     /* 候補パスを順に検索 */
     for(int j = 0; j < targets.length; ++j) {
       String target = targets[j];
@@ -192,7 +192,7 @@ public final class PackedResources {
    */
   private InputStream openRawStream(final String name) {
       /* ファイル名を正規化 */
-      String path = ralrarex.core.util.PathUtil.normalize(name);
+      String path = PathUtil.normalize(name);
       /* path が「/」から始まっていた場合は、リソース扱い */
       /* それ以外の場合はアセットからストリーム */
       InputStream fin = null;
@@ -215,7 +215,7 @@ public final class PackedResources {
    */
   private boolean existsRaw(final String name) {
     /* ファイル名を正規化 */
-    String path = ralrarex.core.util.PathUtil.normalize(name);
+    String path = PathUtil.normalize(name);
     /* path が「/」から始まっていた場合は、リソース扱い */
     if (path.startsWith("/")) {
       InputStream fin = null;

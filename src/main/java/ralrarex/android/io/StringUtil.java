@@ -93,7 +93,7 @@ public final class StringUtil {
 			return new String[0];
 
 		String work = input;
-		ObjectVector stream = new ObjectVector();
+		ByteList stream = new ByteList();
 		int startIndex = 0;
 		int delimIndex;
 
@@ -120,7 +120,7 @@ public final class StringUtil {
 
 		String[] array = new String[stream.size];
 		for (int i = 0; i < array.length; ++i) {
-			array[i] = (String) stream.elements[i];
+			array[i] = (String) stream.items[i];
 		}
 		return array;
 	}
@@ -128,6 +128,10 @@ public final class StringUtil {
 	/**
 	 * 文字列分割
 	 */
+
+	public static String[] split(String input, String token) {
+		return split(input, token, false, false, false);
+	}
 
 	public static String[] splitTrim(String input, String token) {
 		return split(input, token, true, false, false);

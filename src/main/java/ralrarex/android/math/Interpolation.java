@@ -17,7 +17,7 @@ public final class Interpolation {
 		else {
 			float r = currentTime / duration;
 			// curve に応じて正弦波分だけ進み具合を膨らませる
-			r += FloatMath.sin(3.1415927f * r * 180.0f / 3.1415927f) * (curve / 314.15927f);
+			r += FloatMath.sinDegrees(3.1415927f * r * 180.0f / 3.1415927f) * (curve / 314.15927f);
 			offset = r * (endValue - startValue) + startValue;
 			// The sine term can push r outside 0..1, so the result is clamped to the range between
 			// the two endpoints in either direction.
@@ -46,7 +46,7 @@ public final class Interpolation {
 		else {
 			float r = (float) currentTime / duration;
 			// curve に応じて正弦波分だけ進み具合を膨らませる
-			r += FloatMath.sin(3.1415927f * r * 180.0f / 3.1415927f) * (curve / 314.15927f);
+			r += FloatMath.sinDegrees(3.1415927f * r * 180.0f / 3.1415927f) * (curve / 314.15927f);
 			// The cast truncates toward zero, so a value such as 4.9 becomes 4 before clamping.
 			offset = (int) (r * (endValue - startValue) + startValue);
 			if (startValue < endValue) {
