@@ -89,7 +89,7 @@ public class RecordStore {
 	private static String entryKey(int slot, int index) {
 		String index_str = String.valueOf(index);
 		// Index 7 in slot 2 gives key "2007".
-		return String.valueOf(slot) + StringUtil.pad(index_str, 3, '0', false);
+		return String.valueOf(slot) + StringUtil.padLeft(index_str, 3, '0', false);
 	}
 
 	private static void putEntry(String key, final byte[] bytes2) {

@@ -1,0 +1,188 @@
+package ralrarex.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.event.InputEvent;
+import ralrarex.android.scene.Scene;
+import ralrarex.android.scene.SceneLoop;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FrameworkTest {
+  /** Pumps the event queue before each frame, as the game's loop does. */
+  static class PumpingLoop extends SceneLoop {
+    @Override
+    protected void tick() {
+      InputManager.getInstance().getEventQueue().process();
+      super.tick();
+    }
+  }
+
+  static class RecordingScene extends Scene {
+    int inits, updates, draws, releases;
+    int lifetime = Integer.MAX_VALUE;
+    boolean leftPressed;
+    final List<InputEvent> events = new ArrayList<InputEvent>();
+
+    RecordingScene() {
+      super(1);
+    }
+
+    @Override public boolean init() { inits++; return true; }
+
+    @Override public boolean update() {
+      updates++;
+      leftPressed |= InputManager.getInstance().isPressed(0x10000);
+      return updates < lifetime;
+    }
+
+    @Override public void draw(Canvas g) {
+      draws++;
+      g.setColor(Canvas.rgb(255, 0, 0));
+      g.fillRect(0, 0, 10, 10);
+    }
+
+    @Override public boolean release() { releases++; return true; }
+
+    @Override public boolean handleEvent(InputEvent event) { events.add(event); return true; }
+  }
+
+  private TestApplication app;
+  private SceneLoop loop;
+
+  @Before
+  public void setUp() {
+    loop = TestApplication.loop = new PumpingLoop();
+    app = Robolectric.buildActivity(TestApplication.class).setup().get();
+    InputManager.getInstance().setScreen(null);
+    InputManager.getInstance().reset();
+  }
+
+  private View screenView() {
+    return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  private int screenPixel(int x, int y) {
+    Bitmap shot = Bitmap.createBitmap(app.getWidth(), app.getHeight(), Bitmap.Config.ARGB_8888);
+    screenView().draw(new android.graphics.Canvas(shot));
+    return shot.getPixel(x, y);
+  }
+
+  @Test
+  public void pushedSceneIsInitedUpdatedDrawnAndLeavesWhenItEnds() throws Exception {
+    RecordingScene scene = new RecordingScene();
+    scene.lifetime = 2;
+    loop.push(scene);
+    loop.step();
+    assertEquals(1, scene.inits);
+    assertEquals(1, scene.updates);
+    assertEquals(1, scene.draws);
+    assertEquals(Color.RED, screenPixel(5, 5));
+    assertEquals(Color.BLACK, screenPixel(15, 5));
+    loop.step();
+    assertEquals(0, loop.size());
+    assertEquals(1, scene.releases);
+  }
+
+  @Test
+  public void keyPressAndTouchReachTheTopScene() throws Exception {
+    RecordingScene bottom = new RecordingScene();
+    RecordingScene top = new RecordingScene();
+    loop.push(bottom);
+    loop.push(top);
+    loop.step();
+    app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+    long now = SystemClock.uptimeMillis();
+    screenView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 40, 0));
+    screenView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 40, 0));
+    loop.step();
+    assertTrue(top.leftPressed);
+    assertEquals(0, bottom.updates);
+    assertEquals(3, top.events.size());
+    int[] actions = { 0, 1, 5 };
+    for (int i = 0; i < actions.length; i++) {
+      InputEvent event = top.events.get(i);
+      assertEquals(actions[i], event.action);
+      assertEquals(30, event.x);
+      assertEquals(40, event.y);
+      assertEquals(17, event.detail.kind);
+    }
+    loop.step();
+    assertFalse(InputManager.getInstance().isPressed(0x10000));
+  }
+
+  /** A pack in the PackedResources format holding the given entries. */
+  static byte[] pack(String[] names, byte[][] data) throws Exception {
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
+    int[] offsets = new int[names.length];
+    DataOutputStream p = new DataOutputStream(payload);
+    for (int i = 0; i < names.length; i++) {
+      offsets[i] = payload.size();
+      p.writeInt(data[i].length);
+      p.write(data[i]);
+    }
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeInt(0);
+    out.writeInt(payload.size());
+    out.writeInt(names.length);
+    for (String name : names) {
+      out.writeInt(name.length());
+      out.write(name.getBytes());
+    }
+    for (int offset : offsets) out.writeInt(offset);
+    for (byte[] d : data) out.writeInt(d.length);
+    out.write(new byte[names.length]);
+    out.write(payload.toByteArray());
+    return bytes.toByteArray();
+  }
+
+  @Test
+  public void spriteBankFromBytesDrawsTheRightFrameAtTheRightPlace() throws Exception {
+    Bitmap picture = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+    picture.eraseColor(Color.RED);
+    picture.setPixel(2, 0, Color.BLUE);
+    picture.setPixel(3, 0, Color.BLUE);
+    picture.setPixel(2, 1, Color.BLUE);
+    picture.setPixel(3, 1, Color.BLUE);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+    SpriteBank bank = new SpriteBank();
+    bank.load(pack(new String[] { "img.inf", "seb.inf", "a.png" }, new byte[][] {
+        "a.png\n".getBytes(),
+        "0,0,0,0,0,0,2,2,0,0\n0,1,0,0,2,0,2,2,5,6\n".getBytes(),
+        png.toByteArray() }));
+
+    Image target = Image.create(40, 40);
+    bank.draw(target.getCanvas(), 10, 20, 0, 1);
+    Bitmap drawn = target.getBitmap();
+    assertEquals(Color.BLUE, drawn.getPixel(15, 26));
+    assertEquals(Color.BLUE, drawn.getPixel(16, 27));
+    assertEquals(0, drawn.getPixel(14, 26));
+    assertEquals(0, drawn.getPixel(17, 27));
+    assertEquals(0, drawn.getPixel(10, 20));
+  }
+}
