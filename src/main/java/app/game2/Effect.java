@@ -3,13 +3,13 @@ package app.game2;
 import android.graphics.Matrix;
 
 import game.unit.BattleUnit;
-import unit.Unit;
+import game.unit.Tile;
 import app.model.UnitDef;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Image;
 import ralrarex.android.widget.Animation;
 import ralrarex.android.widget.Panel;
-import world.GameWorld;
+import app.game.GameScreen;
 
 /**
  * Short-lived visual drawn relative to its anchor panel, scaled by the panel's scale percent.
@@ -77,8 +77,8 @@ public final class Effect {
 			
 		} else if (type == 1) {
 			// Growing, fading frame of the bitmap panel
-			GameWorld game = GameWorld.getInstance();
-			int[] item = game.bitmapPanel.frameSets[4].getFrame(1, 0);
+			GameScreen game = GameScreen.getInstance();
+			int[] item = game.bitmapPanel.sprites[4].getFrameData(1, 0);
 			
 			int alpha = 180 - t * 20;
 			if (alpha > 0) {
@@ -96,7 +96,7 @@ public final class Effect {
 			
 		} else if (type == 2) {
 			// Growing, fading copy of a unit's first marked ability
-			GameWorld game = GameWorld.getInstance();
+			GameScreen game = GameScreen.getInstance();
 			
 			BattleUnit u = (BattleUnit) data;
 			
@@ -129,15 +129,15 @@ public final class Effect {
 				// The copy grows from 2x by 0.3 per frame around the ability's position, then the
 				// map zoom is applied about the anchor.
 				float up = 2f + 0.3f * t;
-				float baseScale = game.dataStore.zoom / 100f;
+				float baseScale = game.dataStore.scale / 100f;
 				
 				float h = 22f;
 				
-				if (GameWorld.menuLayout[abil[3]][3] == 1)
+				if (GameScreen.dataLayout[abil[3]][3] == 1)
 					h = 16;
-				else if (GameWorld.menuLayout[abil[3]][2] == 50)
+				else if (GameScreen.dataLayout[abil[3]][2] == 50)
 					h = 12;
-				else if (GameWorld.menuLayout[abil[3]][2] == 17)
+				else if (GameScreen.dataLayout[abil[3]][2] == 17)
 					h = 14;
 				else if ((abil[3] == 25 || abil[3] == 76))
 					h = 10;
@@ -160,7 +160,7 @@ public final class Effect {
 				
 				g.setBlend(1, alpha, 255 - alpha);
 				g.setAntiAlias(true);
-				game.drawStatus(g, abil[5], abil[6], abil[3], abil[4], u);
+				game.drawUnit(g, abil[5], abil[6], abil[3], abil[4], u);
 				
 				g.setBlend(0, 255, 0);
 				
@@ -171,7 +171,7 @@ public final class Effect {
 			
 		} else if (type == 3) {
 			// Growing, fading copy of a unit on the map
-			GameWorld game = GameWorld.getInstance();
+			GameScreen game = GameScreen.getInstance();
 			// Type 3 data is x, y, group index and layer index of a map cell.
 			int[] data = (int[]) this.data;
 			int x = data[0];
@@ -179,14 +179,14 @@ public final class Effect {
 			int tt = data[3];
 
 			final UnitDef def = game.groups[data[2]];
-			final Unit unit = game.maps[0].layers[tt].cells[y][x];
+			final Tile unit = game.maps[0].layers[tt].tiles[y][x];
 			
-			int ptfX = GameWorld.deltaY(x,y) + game.dataStore.getX();
-			int ptfY = GameWorld.scaleSum(x,y) + game.dataStore.getY();
+			int ptfX = GameScreen.deltaY(x,y) + game.dataStore.getScrollX();
+			int ptfY = GameScreen.scaleSum(x,y) + game.dataStore.getScrollY();
 			// Centre of the unit footprint, shifted for its size in cells and raised by its
 			// defense value.
-			int itptfY = ptfY + 11 + (11 * -(def.getSizeX() - 1 + def.getSizeY() - 1)) / 2 - unit.getDefense();
-			int itptfX = ptfX + 22 + (22 * (-(def.getSizeX() - 1) + (def.getSizeY() - 1))) / 2;
+			int itptfY = ptfY + 11 + (11 * -(def.getWidth() - 1 + def.getHeight() - 1)) / 2 - unit.getDefense();
+			int itptfX = ptfX + 22 + (22 * (-(def.getWidth() - 1) + (def.getHeight() - 1))) / 2;
 			
 			int alpha = 128 - t * 15;
 			if (alpha <= 0)
@@ -196,7 +196,7 @@ public final class Effect {
 			final boolean orgAA = g.isAntiAlias();
 			try {
 				float up = 1f + 0.05f * t;
-				float baseScale = game.dataStore.zoom / 100f;
+				float baseScale = game.dataStore.scale / 100f;
 				
 				final Matrix mtx1 = new Matrix();
 				mtx1.postScale(scale, scale);
@@ -208,10 +208,10 @@ public final class Effect {
 				
 				g.setBlend(1, alpha, 255 - alpha);
 				g.setAntiAlias(true);
-				game.drawUnit(g, def, ptfX, (ptfY - unit.getDefense()), false, false);
+				game.drawItemSimple(g, def, ptfX, (ptfY - unit.getDefense()), false, false);
 				
-				game.panelLeft.draw(g, unit.pixelX + game.dataStore.getX(),
-					unit.pixelY + game.dataStore.getY() - def.offsetY, 0, 0);
+				game.panelLeft.draw(g, unit.pixelX + game.dataStore.getScrollX(),
+					unit.pixelY + game.dataStore.getScrollY() - def.offsetY, 0, 0);
 				
 				g.setBlend(0, 255, 0);
 

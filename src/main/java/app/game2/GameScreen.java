@@ -1,14 +1,13 @@
 package app.game2;
 
 import app.screen.GameLoop;
-import ralrarex.android.app.Scene;
+import ralrarex.android.scene.Scene;
 import ralrarex.android.base64.Lookup;
 import ralrarex.android.io.PackedResources;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.InputManager;
 import ralrarex.android.widget.Screen;
-import world.GameWorld;
 
 /**
  * Singleton screen holding the two panels; every static here is set only by initialize.
@@ -60,7 +59,7 @@ public final class GameScreen extends Screen {
 	
 	@Override
 	public final void layout() {
-		GameWorld game = GameWorld.getInstance();
+		app.game.GameScreen game = app.game.GameScreen.getInstance();
 		InputManager input = InputManager.getInstance();
 		EffectManager er = EffectManager.getInstance();
 		GameLoop gl = GameLoop.getInstance();
@@ -126,7 +125,7 @@ public final class GameScreen extends Screen {
 		else if (topOffset < facade1)
 			facadeIndex = 1;
 		else
-			facadeIndex = (game.state != null && game.state.values != null ? game.state.values[14] : 0);
+			facadeIndex = (game.state != null && game.state.ints != null ? game.state.ints[14] : 0);
 		
 		if (facadeIndex != sidePanel.getMode()) {
 			sidePanel.setMode(facadeIndex);
@@ -167,7 +166,7 @@ public final class GameScreen extends Screen {
 			mainPanel.setHeight(screenHeight - sideH0);
 			
 			// Main panel height is capped at 310 scaled unless the current scene is in mode 2.
-			if (current.getMode() != 2 && mainPanel.getHeight() > i_6_)
+			if (current.getType() != 2 && mainPanel.getHeight() > i_6_)
 				mainPanel.setHeight(i_6_);
 			
 			mainPanel.setPosition((screenWidth - mainPanel.getWidth()) / 2,

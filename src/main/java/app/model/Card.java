@@ -37,8 +37,8 @@ public final class Card extends FlaggedRecord {
         slots = GameScreen.parseIntTable(fields[6]);
         extras = GameScreen.parseIntList(fields[7]);
         bonuses = GameScreen.parseIntList(fields[8]);
-        spells = Move.parseTable(fields[9]);
-        targets = Move.parseTable(fields[10]);
+        spells = Requirement.parseTable(fields[9]);
+        targets = Requirement.parseTable(fields[10]);
         note = fields[11];
         flags = Integer.parseInt(fields[12]);
     }

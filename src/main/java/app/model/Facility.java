@@ -1,6 +1,6 @@
 package app.model;
 
-import game.GameScreen;
+import app.game.GameScreen;
 import ralrarex.android.io.StringUtil;
 
 /**
@@ -65,13 +65,13 @@ public final class Facility extends FlaggedRecord {
         capacityBonus = Integer.parseInt(x[xc++]);
         upkeep = Integer.parseInt(x[xc++]);
         minLevel = Integer.parseInt(x[xc++]);
-        requirementIds = Move.parseTable(x[xc++]);
-        resourceCost = Move.parseTable(x[xc++]);
-        outputRates = Move.parseTable(x[xc++]);
-        inputRates = Move.parseTable(x[xc++]);
+        requirementIds = Requirement.parseTable(x[xc++]);
+        resourceCost = Requirement.parseTable(x[xc++]);
+        outputRates = Requirement.parseTable(x[xc++]);
+        inputRates = Requirement.parseTable(x[xc++]);
         unlockLevel = Integer.parseInt(x[xc++]);
-        unlockCosts = Move.parseTable(x[xc++]);
-        bonusIds = Move.parseTable(x[xc++]);
+        unlockCosts = Requirement.parseTable(x[xc++]);
+        bonusIds = Requirement.parseTable(x[xc++]);
         priority = Integer.parseInt(x[xc++]);
         description = x[xc++];
         String[] effects = new String[5];

@@ -5,6 +5,7 @@ public final class Requirement extends FlaggedRecord {
 	public int[][] needs;
 	public int[][] extras;
 	public String label;
+	public int state; // 1 while the event may run, set by GameScreen each pass
 	public static String[] names;
 
 	public Requirement() {

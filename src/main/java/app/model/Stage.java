@@ -1,6 +1,6 @@
 package app.model;
 
-import game.GameScreen;
+import app.game.GameScreen;
 import ralrarex.android.io.StringUtil;
 
 /**
@@ -30,7 +30,7 @@ public final class Stage extends FlaggedRecord {
         for (int i = 0; i < mapTiles.length; i++) {
             mapTiles[i] = GameScreen.parseIntTable(layerTables[i]);
         }
-        terrainIds = Move.parseTable(x[xc++]);
-        heightMap = Move.parseTable(x[xc++]);
+        terrainIds = Requirement.parseTable(x[xc++]);
+        heightMap = Requirement.parseTable(x[xc++]);
     }
 }

@@ -112,10 +112,10 @@ public final class Unit extends FlaggedRecord {
         this.range = Integer.parseInt(fields[column]);
         ++column;
 
-        this.equipSlots = Move.parseTable(fields[column]);
+        this.equipSlots = Requirement.parseTable(fields[column]);
         ++column;
 
-        this.triggers = Move.parseTable(fields[column]);
+        this.triggers = Requirement.parseTable(fields[column]);
         ++column;
 
         this.portraitName = fields[column];
@@ -256,7 +256,7 @@ public final class Unit extends FlaggedRecord {
         this.side = side;
         if (this.side == 1 && hasFlag(1)) this.revived = true;
         // Marks this kind as seen when it joins side 1.
-        if (this.side == 1) data.state.visibility[0][kind] = 1;
+        if (this.side == 1) data.state.blobs[0][kind] = 1;
     }
 
     // ── Public: getHealCost ──
@@ -277,7 +277,7 @@ public final class Unit extends FlaggedRecord {
         // Powers of 1000 or more, or an index of -1, are used as is; otherwise scaled by the deck
         // rate percent, e.g. rate 150 and power 40 give 60.
         return (power < 1000 && index != -1)
-               ? (data.decks[index].rate * power) / 100
+               ? (data.decks[index].bonus * power) / 100
                : power;
     }
 

@@ -1,6 +1,6 @@
 package app.model;
 
-import game.GameScreen;
+import app.game.GameScreen;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,7 +66,7 @@ public final class Unit2 extends FlaggedRecord {
         experience = Integer.parseInt(x[xc++]);
         skillIds = GameScreen.parseIntList(x[xc++]);
         statBase = GameScreen.parseIntList(x[xc++]);
-        itemSlots = Move.parseTable(x[xc++]);
+        itemSlots = Requirement.parseTable(x[xc++]);
         equipIds = GameScreen.parseIntList(x[xc++]);
         rewardIds = GameScreen.parseIntList(x[xc++]);
         animFrames = GameScreen.parseNestedTable(x[xc++]);
@@ -77,8 +77,8 @@ public final class Unit2 extends FlaggedRecord {
         luck = Integer.parseInt(x[xc++]);
         rarity = Integer.parseInt(x[xc++]);
         terrainMods = GameScreen.parseIntTable(x[xc++]);
-        weaponMods = Move.parseTable(x[xc++]);
-        armorMods = Move.parseTable(x[xc++]);
+        weaponMods = Requirement.parseTable(x[xc++]);
+        armorMods = Requirement.parseTable(x[xc++]);
         portrait = x[xc++];
         flags = Integer.parseInt(x[xc++]);
         // For kind2 4 to 7 the cost column is replaced by the first terrainMods entry plus 100, so
@@ -107,7 +107,7 @@ public final class Unit2 extends FlaggedRecord {
             UnitDef e = gameData.groups[equipIds[i]];
             int n = rewardIds[i];
             if (n == 2) {
-                e.unitLinks[kind] = 1;
+                e.unitFlags[kind] = 1;
             }
         }
     }
@@ -128,8 +128,8 @@ public final class Unit2 extends FlaggedRecord {
         actionPoints = DataStreams.readInt(is);
         // Restores the flag-table mark for a kind2 8 unit that was already activated before
         // saving.
-        if (kind2 == 8 && gameData.state.flagTable[7][kind] == 0 && fatigue == 1) {
-            gameData.state.flagTable[7][kind] = 1;
+        if (kind2 == 8 && gameData.state.blobs[7][kind] == 0 && fatigue == 1) {
+            gameData.state.blobs[7][kind] = 1;
         }
     }
 
@@ -156,7 +156,7 @@ public final class Unit2 extends FlaggedRecord {
 
     public final boolean isUnlocked(int type) {
         // The type argument is ignored; availability depends only on the route for kind2.
-        return gameData.routes[kind2].isAvailable(1);
+        return gameData.routes[kind2].hasFlag(1);
     }
 
     public final int indexOfId(int id) {
@@ -170,8 +170,8 @@ public final class Unit2 extends FlaggedRecord {
 
     public final void applyUpgrades() {
         for (int i = 0; i < gameData.units.length; i++) {
-            if (gameData.units[i].bonus > 0) {
-                int s = gameData.units[i].bonus;
+            if (gameData.units[i].speed > 0) {
+                int s = gameData.units[i].speed;
             }
         }
         // Flag 128 scales the gain down in steps of 10% for each band of five attack points, from
@@ -221,8 +221,8 @@ public final class Unit2 extends FlaggedRecord {
                     GameScreen.postAction(panel);
                 }
             }
-            if (kind2 == 8 && gameData.state.flagTable[7][kind] == 0) {
-                gameData.state.flagTable[7][kind] = 1;
+            if (kind2 == 8 && gameData.state.blobs[7][kind] == 0) {
+                gameData.state.blobs[7][kind] = 1;
             }
         }
         fatigue = 1;

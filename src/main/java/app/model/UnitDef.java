@@ -163,7 +163,7 @@ public final class UnitDef extends FlaggedRecord {
 		iconName = a[11];
 		width = Integer.parseInt(a[12]);
 		height = Integer.parseInt(a[13]);
-		patternParts = GameScreen.parseIntGrid(a[14]);
+		patternParts = GameScreen.parseIntTable(a[14]);
 		String patternText = a[15];
 		// An empty field leaves a zero-length array, so the kind 116 override below and the
 		// last-pattern lookup in reset would fail on index for such a row.
@@ -173,7 +173,7 @@ public final class UnitDef extends FlaggedRecord {
 			String[] rows = ralrarex.android.io.StringUtil.split(patternText, "@");
 			patterns = new int[rows.length][][];
 			for (int i = 0; i < patterns.length; i++) {
-				patterns[i] = GameScreen.parseIntGrid(rows[i]);
+				patterns[i] = GameScreen.parseIntTable(rows[i]);
 			}
 		}
 		// kind 116 always uses this fixed first pattern
@@ -293,7 +293,7 @@ public final class UnitDef extends FlaggedRecord {
 	public void reset() {
 		int i, j;
 		Vector w, wh;
-		UnitType u;
+		Unit2 u;
 		Sprite sp;
 		// hpBonus starts at maxHits, so getMaxHp is baseHp plus maxHits right after reset.
 		hpBonus = maxHits;
@@ -361,8 +361,8 @@ public final class UnitDef extends FlaggedRecord {
 		wh = new Vector();
 		for (i = 0; i < g.sprites.length; ++i) {
 			Card c = g.sprites[i];
-			if (c.category == 0) {
-				if (GameScreen.indexOf(c.xs, kind) != -1) {
+			if (c.cardKind == 0) {
+				if (GameScreen.indexOf(c.costs, kind) != -1) {
 					wh.addElement(new Integer(i));
 				}
 			}
@@ -375,17 +375,17 @@ public final class UnitDef extends FlaggedRecord {
 		a = -1;
 		for (j = 0; j < assignedCards.length; ++j) {
 			Card c = g.sprites[assignedCards[j]];
-			hpSteps[j] = c.hps[2];
-			if (c.groupId == -1)
+			hpSteps[j] = c.extras[2];
+			if (c.rarity == -1)
 				atkCount += hpSteps[j];
-			else if (a < c.groupId)
-				a = c.groupId;
+			else if (a < c.rarity)
+				a = c.rarity;
 		}
 		// Groups run from 0 to the largest id seen; a group with no cards adds 0.
 		for (j = 0; j <= a; ++j) {
 			m = 0;
 			for (i = 0; i < assignedCards.length; ++i) {
-				if (g.sprites[assignedCards[i]].groupId == j) {
+				if (g.sprites[assignedCards[i]].rarity == j) {
 					if (m < hpSteps[i])
 						m = hpSteps[i];
 				}

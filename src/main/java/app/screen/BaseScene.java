@@ -1,10 +1,9 @@
 package app.screen;
 
-import game.GameScreen;
-import game2.Assets;
+import app.game.GameScreen;
 import app.game2.ButtonDrawer;
 import app.game2.EffectManager;
-import game2.SoundSet;
+import app.game2.SidePanel;
 import java.io.IOException;
 import ralrarex.android.event.Event;
 import ralrarex.android.io.BitOps;
@@ -24,7 +23,7 @@ public class BaseScene extends Scene {
     protected GameLoop frameLoop;
     protected GameScreen gameData;
     protected ButtonDrawer imageSet;
-    protected SoundSet soundSet;
+    protected SidePanel soundSet;
     private int[] dialogRect;
     protected FacilityPanel currentAction;
     protected int selectedIndex;
@@ -66,7 +65,7 @@ public class BaseScene extends Scene {
     }
 
     public static String formatCount(String textKey, int value) {
-        return StringUtil.fill(LocaleStrings.formatText(textKey), String.valueOf(value));
+        return StringUtil.format(LocaleStrings.formatText(textKey), String.valueOf(value));
     }
 
     public static String formatCurrencyWithUnit(String unit, long amount) {
@@ -80,7 +79,7 @@ public class BaseScene extends Scene {
      */
     private static String formatCurrencyUnit(String unit, long amount, boolean addCommas) {
         GameScreen gd = GameScreen.getInstance();
-        boolean currencyUsd = gd.state.values[13] == 1;
+        boolean currencyUsd = gd.state.ints[13] == 1;
         if (unit.equals("\u4e07\u5186")
                 || unit.equals("\u4e07")) {
             if (currencyUsd) {
@@ -132,7 +131,7 @@ public class BaseScene extends Scene {
     }
 
     public static String localizeFormat(String textKey, String value) {
-        return StringUtil.fill(LocaleStrings.formatText(textKey), value);
+        return StringUtil.format(LocaleStrings.formatText(textKey), value);
     }
 
     public static Sprite loadSprite(String resName) {
@@ -164,8 +163,8 @@ public class BaseScene extends Scene {
         gameData = GameScreen.getInstance();
         uiManager = InputManager.getInstance();
         frameLoop = GameLoop.getInstance();
-        imageSet = Assets.mainPanel;
-        soundSet = Assets.sidePanel;
+        imageSet = app.game2.GameScreen.mainPanel;
+        soundSet = app.game2.GameScreen.sidePanel;
 
         selectedIndex = -1;
 
@@ -261,21 +260,21 @@ public class BaseScene extends Scene {
         // as 0.
         switch (key & ~0xFFFF) {
             case 0x60000:
-                return gameData.state2.values[83];
+                return gameData.state2.ints[83];
             case 0x70000:
-                return gameData.state2.values[11];
+                return gameData.state2.ints[11];
             case 0x80000:
-                return gameData.state.values[3];
+                return gameData.state.ints[3];
             case 0x90000:
-                return gameData.state.values[4];
+                return gameData.state.ints[4];
             case 0xA0000:
-                return gameData.state.values[13];
+                return gameData.state.ints[13];
             case 0xB0000:
-                return gameData.state.values[12];
+                return gameData.state.ints[12];
             case 0xC0000:
-                return gameData.state2.values[68];
+                return gameData.state2.ints[68];
             case 0xD0000:
-                return gameData.state.values[37];
+                return gameData.state.ints[37];
             default:
                 return 0;
         }
@@ -297,34 +296,34 @@ public class BaseScene extends Scene {
                 this.uiManager.setKeyMask(1 << value);
                 return;
             case 393216:
-                gameData.state2.values[83] = value;
+                gameData.state2.ints[83] = value;
                 if (value == 1) {
                     this.uiManager.setAltMode(true);
                 } else {
                     this.uiManager.setAltMode(false);
                 }
-                gameData.dataStore.refresh();
+                gameData.dataStore.resetCache();
                 this.frameLoop.invalidate();
                 return;
             case 458752:
-                gameData.state2.values[11] = value;
+                gameData.state2.ints[11] = value;
                 return;
             case 524288:
-                if (gameData.state.values[3] != value) {
-                    gameData.state.values[3] = value;
+                if (gameData.state.ints[3] != value) {
+                    gameData.state.ints[3] = value;
                     // Volume levels are scaled by 51, so level 5 gives 255, and level 0 also
                     // mutes; nothing is applied when the value is unchanged.
-                    sm.setVolume(0, gameData.state.values[3] * 51);
-                    sm.setMuted(0, gameData.state.values[3] == 0);
+                    sm.setVolume(0, gameData.state.ints[3] * 51);
+                    sm.setMuted(0, gameData.state.ints[3] == 0);
                     sm.apply();
                     return;
                 }
                 return;
             case 589824:
-                if (gameData.state.values[4] != value) {
-                    gameData.state.values[4] = value;
-                    sm.setVolume(1, gameData.state.values[4] * 51);
-                    sm.setMuted(1, gameData.state.values[4] == 0);
+                if (gameData.state.ints[4] != value) {
+                    gameData.state.ints[4] = value;
+                    sm.setVolume(1, gameData.state.ints[4] * 51);
+                    sm.setMuted(1, gameData.state.ints[4] == 0);
                     sm.apply();
                     // Plays a sample track after a sound-effect volume change so the new level can
                     // be heard.
@@ -335,22 +334,22 @@ public class BaseScene extends Scene {
             case 655360:
                 // Changing the currency mode clears the data store's cached figures so they are
                 // recomputed in the new unit.
-                gameData.state.values[13] = value;
-                gameData.dataStore.cachedValue = -1;
-                gameData.dataStore.cachedTotal = -1;
-                gameData.dataStore.cachedRate = -1;
-                gameData.dataStore.cachedTime = -1;
-                gameData.dataStore.cachedIndex = -1;
+                gameData.state.ints[13] = value;
+                gameData.dataStore.cursorX = -1;
+                gameData.dataStore.cursorY = -1;
+                gameData.dataStore.cursorTile = -1;
+                gameData.dataStore.startTime = -1;
+                gameData.dataStore.baseY = -1;
                 this.frameLoop.invalidate();
                 return;
             case 720896:
-                gameData.state.values[12] = value;
+                gameData.state.ints[12] = value;
                 if (value == -1) {
                     this.application.setDisplayMode(-1);
                 } else {
                     this.application.setDisplayMode(this.application.getDefaultDisplayMode());
                 }
-                gameData.dataStore.refresh();
+                gameData.dataStore.resetCache();
                 this.frameLoop.invalidate();
                 if (this.uiManager.getEventQueue() != null) {
                     this.uiManager.getEventQueue().setActive(true);
@@ -358,18 +357,18 @@ public class BaseScene extends Scene {
                 }
                 return;
             case 786432:
-                gameData.state2.values[68] = value;
-                gameData.dataStore.refresh();
+                gameData.state2.ints[68] = value;
+                gameData.dataStore.resetCache();
                 this.frameLoop.invalidate();
                 return;
             case 851968:
                 // The scroll position is moved by 30 pixels for each row added or removed. The old
                 // count is read from state2.values[37], although getValue reports
                 // state.values[37].
-                int diff = gameData.state2.values[37] - value;
-                gameData.dataStore.setRows(value);
-                if (gameData.dataStore.scrollMode != 0) {
-                    gameData.dataStore.scrollTo(gameData.state2.values[4], gameData.state2.values[5] - (diff * 30));
+                int diff = gameData.state2.ints[37] - value;
+                gameData.dataStore.setCurrentPlayer(value);
+                if (gameData.dataStore.menuAction != 0) {
+                    gameData.dataStore.setCursor(gameData.state2.ints[4], gameData.state2.ints[5] - (diff * 30));
                     return;
                 }
                 return;

@@ -35,7 +35,7 @@ import ralrarex.android.ui.Widget;
 import ralrarex.lib.debug.PathUtil;
 
 /** Boot/loading state shown at the very start. */
-public final class BootForm extends BaseScreen implements Runnable {
+public final class BootForm extends BaseScene implements Runnable {
 	private static final int[][] stepPairs = {
 		{ 0, 0 },
 		{ 0, 0 },
@@ -210,7 +210,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					// update here.
 					int version = Integer.parseInt(lines[1]);
 					if (version > 114) {
-						gameData2.state.values[5] = 1;
+						gameData2.state.ints[5] = 1;
 						gameData2.saveGame();
 						loop.startWith(null, FacilityPanel.parseRecord("ｱﾌﾟﾘの"
 								+ "ﾊﾞｰｼﾞｮﾝｱｯﾌﾟ"
@@ -254,7 +254,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 				new game.unit.EntityRecord();
 				new game.unit.BattleUnit(null);
 				new game.unit.TileMap(0);
-				new game.unit.Unit(null);
+				new game.unit.Tile(null);
 				new Handler();
 				new Widget();
 				new game.unit.EntityRecord();
@@ -263,17 +263,17 @@ public final class BootForm extends BaseScreen implements Runnable {
 				try {
 					// Raises values[0] to at least 114, the same number the server reply is
 					// compared against, and saves only when it actually changed.
-					if (gameData2.state.values[0] < 114) {
-						gameData2.state.values[0] = 114;
+					if (gameData2.state.ints[0] < 114) {
+						gameData2.state.ints[0] = 114;
 						gameData2.saveGame();
 					}
 					// values[5] counts down on each boot. When it reaches zero or below, stage 2
 					// contacts the server before loading; otherwise loading starts at once. A
 					// successful request resets it to 30, so the server is asked on every 30th
 					// boot.
-					gameData2.state.values[5]--;
+					gameData2.state.ints[5]--;
 					gameData2.saveGame();
-					if (gameData2.state.values[5] <= 0) enterStage(2);
+					if (gameData2.state.ints[5] <= 0) enterStage(2);
 					else enterStage(1);
 				} catch (Exception ex) {
 					lastError = ex;
@@ -287,7 +287,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					// On success serverReply holds the raw reply. Its second line is later parsed
 					// as an integer and compared with 114 both here in run and in update.
 					serverReply = gameData2.requestUrl("-1", "0");
-					gameData2.state.values[5] = 30;
+					gameData2.state.ints[5] = 30;
 					gameData2.saveGame();
 					enterStage(1);
 				} catch (Exception ex) {
@@ -591,25 +591,25 @@ public final class BootForm extends BaseScreen implements Runnable {
 					loadProgress++;
 					// Empty saved arrays are sized from the tables just loaded, so this must
 					// follow their parsing. In arrays[3], entry 0 starts at 1.
-					if (gameData2.state.arrays[0].length == 0)
-						gameData2.state.arrays[0] = new byte[gameData2.stages.length];
-					if (gameData2.state.arrays[3].length == 0) {
-						gameData2.state.arrays[3] =
+					if (gameData2.state.blobs[0].length == 0)
+						gameData2.state.blobs[0] = new byte[gameData2.stages.length];
+					if (gameData2.state.blobs[3].length == 0) {
+						gameData2.state.blobs[3] =
 								new byte[gameData2.decks.length];
-						gameData2.state.arrays[3][0] = 1;
+						gameData2.state.blobs[3][0] = 1;
 					}
-					if (gameData2.state.arrays[4].length == 0) {
-						gameData2.state.arrays[4] =
+					if (gameData2.state.blobs[4].length == 0) {
+						gameData2.state.blobs[4] =
 								new byte[gameData2.groups.length];
 					}
-					if (gameData2.state.arrays[7].length == 0)
-						gameData2.state.arrays[7] = new byte[gameData2.units.length];
+					if (gameData2.state.blobs[7].length == 0)
+						gameData2.state.blobs[7] = new byte[gameData2.units.length];
 					gameData2.timers = new long[gameData2.decks.length];
-					if (gameData2.state.arrays[6].length > 0) {
+					if (gameData2.state.blobs[6].length > 0) {
 						ByteArrayInputStream in = null;
 						try {
 							in = new ByteArrayInputStream(
-									gameData2.state.arrays[6]);
+									gameData2.state.blobs[6]);
 							// One long is read per deck. arrays[6] must hold at least 8 bytes
 							// times decks.length.
 							for (int i = 0; i < gameData2.timers.length; i++)
@@ -621,7 +621,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					// With no saved card state, all positions start at 0, and cards with flag 2
 					// start at position 1. Otherwise a count byte is followed by a position byte
 					// and a boolean per card, capped at the card count.
-					if (gameData2.state.arrays[1].length == 0) {
+					if (gameData2.state.blobs[1].length == 0) {
 						for (int i = 0; i < gameData2.sprites.length; i++) {
 							gameData2.sprites[i].selected = false;
 							gameData2.sprites[i].setPosition(0);
@@ -632,7 +632,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 						}
 					} else {
 						ByteArrayInputStream in = new ByteArrayInputStream(
-								gameData2.state.arrays[1]);
+								gameData2.state.blobs[1]);
 						byte flagCount = DataStreams.readByte(in);
 						for (int i = 0; i < flagCount && i < gameData2.sprites.length; i++) {
 							gameData2.sprites[i].position = DataStreams.readByte(in);

@@ -1,6 +1,6 @@
 package app.screen;
 
-import game.GameScreen;
+import app.game.GameScreen;
 import ralrarex.android.event.EventQueue;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.scene.SceneLoop;

@@ -13,7 +13,7 @@ import ralrarex.android.ui.SpriteBank;
  * Ranking screen with two pages: page 0 shows the best clear-point total, page 1 the best funds.
  * Only one phase exists, TRANS_OUT, which is the display phase despite its name.
  */
-public final class RankForm extends BaseScreen
+public final class RankForm extends BaseScene
 {
 	// ランキング画面
 
@@ -44,17 +44,17 @@ public final class RankForm extends BaseScreen
 	}
 
 	@Override
-	public final boolean enter() throws IOException
+	public final boolean init() throws IOException
 	{
-		super.enter();
+		super.init();
 
 		// ハイライト対象を抜き出す
 		Vector params = new Vector();
 		// Collects every stage index with a positive record in records[0], flag 1 set and flag 16
 		// clear; one of them is picked at random as the tile shown beside the name.
-		for ( int i = 0; i < gameData.state.records[ 0 ].length; i++ )
+		for ( int i = 0; i < gameData.state.blobs[ 0 ].length; i++ )
 		{
-			if ( 0 < gameData.state.records[ 0 ][ i ] && gameData.stages[ i ].hasFlag( 1 ) && !gameData.stages[ i ].hasFlag( 16 ) )
+			if ( 0 < gameData.state.blobs[ 0 ][ i ] && gameData.stages[ i ].hasFlag( 1 ) && !gameData.stages[ i ].hasFlag( 16 ) )
 			{
 				params.addElement( new Integer( i ) );
 			}
@@ -85,7 +85,7 @@ public final class RankForm extends BaseScreen
 	}
 
 	@Override
-	public final boolean exit()
+	public final boolean release()
 	{
 		// レイアウトを解放
 		if ( _sb != null ) _sb.release();
@@ -95,18 +95,18 @@ public final class RankForm extends BaseScreen
 	}
 
 	@Override
-	public final int getTouchMode( int x, int y )
+	public final int onPointerDown( int x, int y )
 	{
 		return 0;
 	}
 
 	@Override
-	public final void onTouch( int x, int y )
+	public final void onPointerUp( int x, int y )
 	{
 	}
 
 	@Override
-	public final boolean tick()
+	public final boolean update()
 	{
 		// カウンタ更新
 		_frame = ( _frame + 1 ) % Integer.MAX_VALUE;
@@ -128,7 +128,8 @@ public final class RankForm extends BaseScreen
 			// 抜ける
 			else if ( gameData.hasFlag( 3 ) )
 			{
-				return formManager.close();
+				frameLoop.remove( this );
+				return true;
 			}
 			break;
 		}
@@ -137,7 +138,7 @@ public final class RankForm extends BaseScreen
 	}
 	
 	@Override
-	public final void paint( Canvas g )
+	public final void draw( Canvas g )
 	{
 		// オフセット
 		g.setOrigin( ( frameLoop.getWidth() - 240 ) / 2 + 0, ( frameLoop.getHeight() - 240 ) / 2 + 13 );
@@ -195,7 +196,7 @@ public final class RankForm extends BaseScreen
 				_scroll = ( _scroll + 1 ) % _sb.parts[ 2 ].frameCount();
 
 				// LEVEL_HISCORE_1 is 0, so the page number maps straight onto the names slot.
-				String name = gameData.state.names[ _page + LEVEL_HISCORE_1 ];
+				String name = gameData.state.strings[ _page + LEVEL_HISCORE_1 ];
 				// 名前が初期値から変わっていれば
 				if ( !name.equals( GameScreen.defaultRankNames[ _page + LEVEL_HISCORE_1 ] ) )
 				{

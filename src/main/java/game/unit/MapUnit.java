@@ -147,11 +147,11 @@ public final class MapUnit {
 
 	public static int calcCostFor(Unit unit, int typeIndex) {
 		UnitDef def = game.groups[typeIndex];
-		int offset = ParsedItem.slotOffset(unit.x, unit.y);
+		int offset = ParsedItem.slotOffset(unit.level, unit.classId);
 		// A stat is capped at 50 before scaling, so raw runs from 0 up to 50 times the direction
 		// stat over 500; with 50 and 100 that is 10, mapping to stepTable[10] = 124.
-		int capped = GameScreen.min(def.stats[offset], 50);
-		int raw = def.stats[unit.direction + 8] * capped / 100 / 5;
+		int capped = GameScreen.min(def.gauges[offset], 50);
+		int raw = def.gauges[unit.level + 8] * capped / 100 / 5;
 		// Values past the table end clamp to its last entry, 136.
 		int cost = stepTable[(GameScreen.min(raw, stepTable.length - 1))];
 		if(unit.hasFlag(512) && cost > 0) {
@@ -184,7 +184,7 @@ public final class MapUnit {
 						if(node != null && grid[i][j] != null) {
 							MapUnit other = grid[i][j].getTile();
 							if(other != null && other.tile == grid[i][j]) {
-								int typeId = other.type.typeId;
+								int typeId = other.type.kind;
 								if(byType[typeId] == null) {
 									byType[typeId] = new Vector();
 								}
@@ -238,7 +238,7 @@ public final class MapUnit {
 						}
 					}
 				}
-				int typeId = type.typeId;
+				int typeId = type.kind;
 				byte col = tiles[0][0].column;
 				byte row = tiles[0][0].row;
 				int width = tiles[0].length;
@@ -264,9 +264,9 @@ public final class MapUnit {
 					for(int i = 0; i < sides.length; i++) {
 						MapUnit near = prevGrid[row][sides[i] + col].getTile();
 						if(near != null) {
-							if(near.type.typeId == 116) {
+							if(near.type.kind == 116) {
 								merged.addElement(new Object[] { near, new Integer(0) });
-							} else if(near.type.typeId == 117) {
+							} else if(near.type.kind == 117) {
 								merged.addElement(new Object[] { near, new Integer(0) });
 							}
 						}
@@ -300,8 +300,8 @@ public final class MapUnit {
 			unitDefs = game.groups;
 		}
 		board.getLayerTiles(layer);
-		int cols = def.cols;
-		int rows = def.rows;
+		int cols = def.width;
+		int rows = def.height;
 		int left = x - (cols - 1);
 		int top = y - (rows - 1);
 		// The footprint grows by one cell on every side except when left is exactly -1.
@@ -366,7 +366,7 @@ public final class MapUnit {
 			}
 			// A hit value of -1 is recorded but not added to the pools.
 			if(hitY != -1) {
-				type.hitPool += hitY;
+				type.idleTime += hitY;
 				earnedTotal += hitY;
 			}
 		}
@@ -384,11 +384,11 @@ public final class MapUnit {
 		BattleUnit u;
 		int row;
 		int col;
-		if(def.category == 0) {
+		if(def.functionId == 0) {
 			for(n_ = 0; n_ < this.linked.size(); n_++) {
 				u = (BattleUnit)(this.linked.elementAt(n_));
 				u.target = null;
-				if(u.map.phase == 0) {
+				if(u.map.variant == 0) {
 					if(u.state == 5) {
 						u.setTargetPoint(37, 20, true);
 					}
@@ -400,7 +400,7 @@ public final class MapUnit {
 				u = (BattleUnit)(board.effects.elementAt(n_));
 				if(u.target == this) {
 					u.target = null;
-					if(u.map.phase == 0) {
+					if(u.map.variant == 0) {
 						u.hold();
 					}
 				}
@@ -413,8 +413,8 @@ public final class MapUnit {
 			if((layerTiles[tile.row + 0][tile.column + 1].getTypeId() == 115) && (layerTiles[tile.row - 1][tile.column + 1].getTypeId() == 115)) {
 				board.refreshTile(layerTiles[tile.row][tile.column + 1]);
 			}
-			if((layerTiles[tile.row + 0][tile.column - def.cols].getTypeId() == 115) && (layerTiles[tile.row - 1][tile.column - def.cols].getTypeId() == 115)) {
-				board.refreshTile(layerTiles[tile.row][tile.column - def.cols]);
+			if((layerTiles[tile.row + 0][tile.column - def.width].getTypeId() == 115) && (layerTiles[tile.row - 1][tile.column - def.width].getTypeId() == 115)) {
+				board.refreshTile(layerTiles[tile.row][tile.column - def.width]);
 			}
 		}
 		for(linkIdx = 0; linkIdx < board.effects.size(); linkIdx++) {
@@ -422,7 +422,7 @@ public final class MapUnit {
 			if(u.tileY != 0) {
 				if(u.accessory == this) {
 					u.accessory = null;
-					if(u.map.phase == 0) {
+					if(u.map.variant == 0) {
 						u.hold();
 					}
 				}
@@ -431,10 +431,10 @@ public final class MapUnit {
 				}
 			}
 		}
-		if(def.typeId == 143) {
+		if(def.kind == 143) {
 			for(n_ = 0; n_ < this.linked.size(); n_++) {
 				u = (BattleUnit)(this.linked.elementAt(n_));
-				if(u.map.phase == 1 || (u.followers != null && u.followers.size() != 0)) {
+				if(u.map.variant == 1 || (u.followers != null && u.followers.size() != 0)) {
 					u.attackSlot = null;
 					if(u.target == this) {
 						u.target = null;
@@ -453,7 +453,7 @@ public final class MapUnit {
 		// Ramp types rebuild the ring of cells on the layer above; skipped while loading and when
 		// called from another ramp's removal, which passes noRefresh to stop the two ramps
 		// removing each other in turn.
-		if(!board.loading && !noRefresh && (def.typeId == 116 || def.typeId == 117)) {
+		if(!board.loading && !noRefresh && (def.kind == 116 || def.kind == 117)) {
 			StageGrid grid = board.layers[tile.layer + 1];
 			Vector sameLayer = new Vector();
 			Vector nextLayer = new Vector();
@@ -522,7 +522,7 @@ public final class MapUnit {
 			for(n_ = 0; n_ < tiles[linkIdx].length; n_++) {
 				// Type 117 leaves an order 26 queued on each freed cell after clearing the old
 				// ones.
-				if(def.typeId == 117) {
+				if(def.kind == 117) {
 					tiles[linkIdx][n_].clearOrders();
 					tiles[linkIdx][n_].executeNow();
 					tiles[linkIdx][n_].appendOrder(26, 0);
@@ -543,9 +543,9 @@ public final class MapUnit {
 		// Type and group lists are only touched outside loading; while loading, only the sprite
 		// lists are updated here.
 		if(!board.loading) {
-			board.spritesByType[type.typeId].removeElement(this);
-			if(type.category != -1) {
-				board.spritesByGroup[type.category].removeElement(this);
+			board.spritesByType[type.kind].removeElement(this);
+			if(type.functionId != -1) {
+				board.spritesByGroup[type.functionId].removeElement(this);
 			}
 			board.clearListCache();
 		}
@@ -588,10 +588,10 @@ public final class MapUnit {
 					}
 					if(!isBuilding()) {
 						Tile[][] layerTiles = (board.getLayerTiles(tile.layer));
-						oldLevel = tile.layer - board.getDefaultLayer();
+						oldLevel = tile.layer - board.getGroundLayerIndex();
 						int depth = oldLevel + 1;
-						for(i = 0; i < def.requireIds.length; i++) {
-							Card card = (game.sprites[def.requireIds[i]]);
+						for(i = 0; i < def.assignedCards.length; i++) {
+							Card card = (game.sprites[def.assignedCards[i]]);
 							// A card with no tags applies on any layer; otherwise its tags must
 							// contain the layer depth counted from 1 above the default layer.
 							if(card.tags.length <= 0 || GameScreen.indexOf(card.tags, depth) != -1) {
@@ -619,7 +619,7 @@ public final class MapUnit {
 										}
 									} else if(power == 4) {
 										p = 0;
-										if(def.category == 0) {
+										if(def.functionId == 0) {
 											if(board.isInBounds(tile.layer, tile.column + 1, tile.row)) {
 												Tile cell = (layerTiles[tile.row][tile.column + 1]);
 												if(cell != null && cell.getTypeId() == 115) {
@@ -662,7 +662,7 @@ public final class MapUnit {
 									}
 								}
 								if(p != 0) {
-									upgradeFlags[card.id] = 1;
+									upgradeFlags[card.kind] = 1;
 								}
 							}
 						}
@@ -683,24 +683,24 @@ public final class MapUnit {
 						}
 						oldLevel = supplyLevel;
 						total = 0;
-						for(i = 0; i < def.requireIds.length; i++) {
-							int id = def.requireIds[i];
+						for(i = 0; i < def.assignedCards.length; i++) {
+							int id = def.assignedCards[i];
 							if(upgradeFlags[id] != 0) {
-								total += def.requireCounts[i];
+								total += def.hpSteps[i];
 							}
 						}
 						supplyLevel = -1;
 						if(total > 0) {
 							// For a total of 6 and a divisor of 4 the level is 3; with no matching
 							// cards it stays -1.
-							supplyLevel = total * 2 / def.requireDivisor;
+							supplyLevel = total * 2 / def.atkCount;
 						}
 						if(supplyLevel != -1 && oldLevel != supplyLevel) {
 							updateTarget(supplyLevel + 32, 30, true);
 							if((game.state2.ints[66] > 0) && (!game.isTileUnlocked(187))) {
 								for(i = 0; i < upgradeFlags.length; i++) {
 									if(game.sprites[i].cardKind == 0 && upgradeFlags[i] == 1 && game.sprites[i].extras[2] > 0) {
-										game.startStoryEvent(187, game.state2.texts[0] + "\t" + def.displayName + "\t" + BaseScene.localizeFormat("<0>\u65bd\u8a2d", game.sprites[i].title), null);
+										game.startStoryEvent(187, game.state2.strings[0] + "\t" + def.name + "\t" + BaseScene.localizeFormat("<0>\u65bd\u8a2d", game.sprites[i].title), null);
 										break;
 									}
 								}
@@ -725,10 +725,10 @@ public final class MapUnit {
 								// A card lists this type directly in its costs, or through flag 1
 								// when one of its slots names this type; in the latter case that
 								// slot is satisfied by the first cost type.
-								if(GameScreen.indexOf(card.costs, def.typeId) == -1) {
+								if(GameScreen.indexOf(card.costs, def.kind) == -1) {
 									if(card.hasFlag(1)) {
 										for(oldLevel = 0; oldLevel < card.slots.length; oldLevel++) {
-											if(card.slots[oldLevel][0] == def.typeId) {
+											if(card.slots[oldLevel][0] == def.kind) {
 												affordable = true;
 											}
 										}
@@ -740,7 +740,7 @@ public final class MapUnit {
 								oldLevel = 1;
 								for(int k = 0; k < card.slots.length; k++) {
 									int slotType = card.slots[k][0];
-									if(slotType == def.typeId && affordable) {
+									if(slotType == def.kind && affordable) {
 										slotType = card.costs[0];
 									}
 									// Each slot type must be present at all; the later pass then
@@ -755,7 +755,7 @@ public final class MapUnit {
 									System.arraycopy(counts, 0, scratchCounts, 0, counts.length);
 									for(int k = 0; k < card.slots.length; k++) {
 										int slotType = card.slots[k][0];
-										if(slotType == def.typeId && affordable) {
+										if(slotType == def.kind && affordable) {
 											slotType = card.costs[0];
 										}
 										if(scratchCounts[slotType] < card.slots[k][1]) {
@@ -783,11 +783,11 @@ public final class MapUnit {
 	}
 
 	public final int getDelay() {
-		return type.delay;
+		return type.costPerTurn;
 	}
 
 	public final int[] getOffsetFor(int idx) {
-		int[] off = (type.slotOffsets[idx]);
+		int[] off = (type.effects[idx]);
 		int[] pos = game.getStatsPair(tile.column, tile.row);
 		offsetBuf[0] = pos[0] + off[2];
 		offsetBuf[1] = pos[1] + off[3];
@@ -795,7 +795,7 @@ public final class MapUnit {
 	}
 
 	public final int getRange() {
-		return type.rangeBase;
+		return type.variant;
 	}
 
 	public final boolean isBuilding() {
@@ -803,7 +803,7 @@ public final class MapUnit {
 	}
 
 	public final int getSpeed() {
-		return isBuilding() ? 0 : type.bonus;
+		return isBuilding() ? 0 : type.baseTime;
 	}
 
 	public int waitTicks;
@@ -847,8 +847,8 @@ public final class MapUnit {
 	}
 
 	public final int calcScore(Unit unit) {
-		int offset = ParsedItem.slotOffset(unit.x, unit.y);
-		return GameScreen.min(stats[offset], 50) * stats[unit.direction + 8] / 100 / 5;
+		int offset = ParsedItem.slotOffset(unit.level, unit.classId);
+		return GameScreen.min(stats[offset], 50) * stats[unit.level + 8] / 100 / 5;
 	}
 
 	/**
@@ -870,7 +870,7 @@ public final class MapUnit {
 			if(!isBuilding()) {
 				UnitDef def = type;
 				for(idx = 0; idx < stats.length; idx++) {
-					stats[idx] = def.stats[idx];
+					stats[idx] = def.gauges[idx];
 				}
 				for(idx = 0; idx < upgradeFlags.length; idx++) {
 					if(upgradeFlags[idx] != 0) {
@@ -880,14 +880,14 @@ public final class MapUnit {
 						}
 					}
 				}
-				if(type.typeId == 138 && bonusId != -1 && game.units[bonusId].terrainMods[0][0] == 1) {
+				if(type.kind == 138 && bonusId != -1 && game.units[bonusId].terrainMods[0][0] == 1) {
 					stats[0] = (short)GameScreen.min(stats[0] + 20, 50);
 					stats[2] = (short)GameScreen.min(stats[2] + 20, 50);
 					stats[4] = (short)GameScreen.min(stats[4] + 20, 50);
 					stats[6] = (short)GameScreen.min(stats[6] + 20, 50);
 				}
 				for(idx = 0; idx < stats.length - 1; idx++) {
-					stats[idx] = (short)GameScreen.maxOf(stats[idx], def.stats[idx]);
+					stats[idx] = (short)GameScreen.maxOf(stats[idx], def.gauges[idx]);
 				}
 				int newSum = 0;
 				while(k < stats.length - 1) {
@@ -928,11 +928,11 @@ public final class MapUnit {
 	 */
 	public final int calcMaxHealth() {
 		UnitDef def = type;
-		int base = bonusAttack + def.bonusHp;
+		int base = bonusAttack + def.hpBonus;
 		UnitDef def2 = type;
 		int value = this.rating * 20;
-		int step = def2.getHealthThreshold();
-		int threshold = def2.getHealthThreshold();
+		int step = def2.upgradeCount;
+		int threshold = def2.upgradeCount;
 		// above each threshold only half of the excess counts
 		if(threshold < value) {
 			value = (value - threshold) / 2 + threshold;
@@ -944,11 +944,11 @@ public final class MapUnit {
 		int third = second + step / 4;
 		// The result is rounded down to a multiple of 100 before the flat bonus is added.
 		int total = (third < value ? (value - third) / 2 + third : value) / 100 * 100 + base;
-		return bonusId != -1 ? total + game.units[bonusId].healthBonus : total;
+		return bonusId != -1 ? total + game.units[bonusId].power : total;
 	}
 
 	public final int getMaxHealth() {
-		return type.getBaseHealth() + calcMaxHealth();
+		return type.getBaseHp() + calcMaxHealth();
 	}
 
 	/**
@@ -956,10 +956,10 @@ public final class MapUnit {
 	 */
 	public final int calcMaxDefense() {
 		UnitDef def = type;
-		int score = bonusDefense + def.bonusDef;
+		int score = bonusDefense + def.attackBonus;
 		UnitDef def2 = type;
 		int value = this.rating;
-		int threshold = def2.getDefenseThreshold();
+		int threshold = def2.upgradeCost;
 		// above each threshold only half of the excess counts
 		if(threshold < value) {
 			value = (value - threshold) / 2 + threshold;
@@ -970,11 +970,11 @@ public final class MapUnit {
 		}
 		int third = threshold / 4 + second;
 		int total = (third < value ? (value - third) / 2 + third : value) + score;
-		return bonusId != -1 ? total + game.units[bonusId].defenseBonus : total;
+		return bonusId != -1 ? total + game.units[bonusId].luck : total;
 	}
 
 	public final int getMaxDefense() {
-		return type.getBaseDefense() + calcMaxDefense();
+		return type.getBaseAttack() + calcMaxDefense();
 	}
 
 	public final int getPendingCount() {
@@ -990,20 +990,20 @@ public final class MapUnit {
 		UnitDef def = type;
 		int dir = direction;
 		int month = game.state2.ints[1];
-		if(def.typeId == 63) {
+		if(def.kind == 63) {
 			dir = GameScreen.monthToSeason(game.state2.ints[1]);
 		}
-		if(def.typeId == 62) {
+		if(def.kind == 62) {
 			dir = month == 6 ? 1 : 0;
 		}
-		if(def.typeId == 61) {
+		if(def.kind == 61) {
 			dir = month == 11 ? 1 : 0;
 			// Type 61 keeps its running frame during month 11 instead of resetting to 1.
 			if(direction != 0 && dir != 0) {
 				dir = direction;
 			}
 		}
-		if(def.typeId == 64) {
+		if(def.kind == 64) {
 			Trait deck = null;
 			if(game.state2.ints[42] != -1) {
 				deck = game.decks[game.state2.ints[42]];
@@ -1015,10 +1015,10 @@ public final class MapUnit {
 			}
 			if(deck != null) {
 				boolean newDeck;
-				if(deck.typeCode == 3) {
+				if(deck.effectType == 3) {
 					newDeck = true;
 				} else {
-					newDeck = deck.subType == 2;
+					newDeck = deck.bonusType == 2;
 				}
 				if(newDeck) {
 					newDir = 1;
@@ -1047,7 +1047,7 @@ public final class MapUnit {
 		if(buildTicks > 0 || effectTarget != -1 || pendingKind != -1) {
 		} else if(tile == null || type == null) {
 			idle = false;
-		} else if(attachedIndex != -1 || (type.category == 0 && waitTicks < Integer.MAX_VALUE) || (((type.flags) & 0x1000000) != 0 && tile.isOffLand()) || type.typeId == 45 || (type.typeId == 61 && direction != 0) || (tile != null && commands != null && commands.size() > 0) || type.typeId == 77 || type.typeId == 16 || type.typeId == 59 || type.typeId == 56) {
+		} else if(attachedIndex != -1 || (type.functionId == 0 && waitTicks < Integer.MAX_VALUE) || (((type.flags) & 0x1000000) != 0 && tile.isOffLand()) || type.kind == 45 || (type.kind == 61 && direction != 0) || (tile != null && commands != null && commands.size() > 0) || type.kind == 77 || type.kind == 16 || type.kind == 59 || type.kind == 56) {
 		} else {
 			idle = false;
 		}
@@ -1094,7 +1094,7 @@ public final class MapUnit {
 				board.updateSpriteList(this);
 			}
 		}
-		if(type.category == 0) {
+		if(type.functionId == 0) {
 			if(waitTicks < Integer.MAX_VALUE) {
 				waitTicks++;
 				frameCount = game.panelLeft.animations[40].getFrameCount();
@@ -1114,19 +1114,19 @@ public final class MapUnit {
 		if(((type.flags) & 0x1000000) != 0) {
 			dir = 0;
 			if(tile.isOffLand()) {
-				dir = game.dataStore.frame / 8 % game.mainSprites.animations[type.imageIndex % 100].getFrameCount();
+				dir = game.dataStore.frame / 8 % game.mainSprites.animations[type.spriteCode % 100].getFrameCount();
 			}
 			if(direction != dir) {
 				setDirection(dir);
 			}
 		}
-		if(type.typeId == 45) {
-			dir = game.dataStore.frame / 8 % game.mainSprites.animations[type.imageIndex % 100].getFrameCount();
+		if(type.kind == 45) {
+			dir = game.dataStore.frame / 8 % game.mainSprites.animations[type.spriteCode % 100].getFrameCount();
 			if(direction != dir) {
 				setDirection(dir);
 			}
 		}
-		if(type.typeId == 61 && direction != 0) {
+		if(type.kind == 61 && direction != 0) {
 			dir = game.dataStore.frame / 8 % 2 + 1;
 			if(direction != dir) {
 				setDirection(dir);
@@ -1135,23 +1135,23 @@ public final class MapUnit {
 		if(commands != null && commands.size() > 0) {
 			cmd = (int[])(commands.firstElement());
 			int unitsAvail;
-			if(type.typeId == 138) {
+			if(type.kind == 138) {
 				cmd[0]++;
 				cmd[1]++;
 				unitsAvail = bonusId;
 				// Near the end of its cycle type 138 winds its counter back by a cooldown taken
 				// from the port's terrain, at most twice per command, tracked by cmd[1].
-				if(cmd[0] >= type.maxTicks - 30 && (unitsAvail != -1) && cmd[1] < 2) {
+				if(cmd[0] >= type.lifetime - 30 && (unitsAvail != -1) && cmd[1] < 2) {
 					Unit2 unit = (game.units[unitsAvail]);
-					int[][] table = (UnitDef.cooldownTable[unit.terrainMods[0][0]]);
+					int[][] table = (UnitDef.layoutTable[unit.terrainMods[0][0]]);
 					frameCount = table[0][0];
 					frameCount *= game.panelLeft.animations[73].getFrameCount();
 					cmd[0] -= frameCount;
 				}
-				if(type.maxTicks < cmd[0]) {
+				if(type.lifetime < cmd[0]) {
 					commands.removeAllElements();
 				}
-			} else if(type.typeId == 3) {
+			} else if(type.kind == 3) {
 				cmd[0]++;
 				if(cmd[0] > cmd[1]) {
 					idx = cmd[2];
@@ -1162,7 +1162,7 @@ public final class MapUnit {
 					}
 					commands.removeElementAt(0);
 				}
-			} else if(type.typeId == 65) {
+			} else if(type.kind == 65) {
 				cmd[0]++;
 				if(cmd[0] > cmd[1]) {
 					idx = cmd[2];
@@ -1173,7 +1173,7 @@ public final class MapUnit {
 					}
 					commands.removeElementAt(0);
 				}
-			} else if(type.typeId == 77) {
+			} else if(type.kind == 77) {
 				cmd[0]++;
 				if(cmd[0] == cmd[1] - 8) {
 					idx = cmd[2];
@@ -1187,7 +1187,7 @@ public final class MapUnit {
 				if(cmd[0] > cmd[1]) {
 					commands.removeElementAt(0);
 				}
-			} else if(type.typeId == 56) {
+			} else if(type.kind == 56) {
 				cmd[0]++;
 				if(cmd[0] == 5) {
 					idx = cmd[2];
@@ -1201,7 +1201,7 @@ public final class MapUnit {
 				if(cmd[0] > cmd[1]) {
 					commands.removeElementAt(0);
 				}
-			} else if(type.typeId == 59) {
+			} else if(type.kind == 59) {
 				cmd[0]++;
 				if(cmd[0] == 5) {
 					idx = cmd[2];
@@ -1215,7 +1215,7 @@ public final class MapUnit {
 				if(cmd[0] > cmd[1]) {
 					commands.removeElementAt(0);
 				}
-			} else if(type.typeId == 16) {
+			} else if(type.kind == 16) {
 				cmd[0]++;
 				Unit2 unit = (game.units[cmd[3]]);
 				if(unit.kind2 == 4) {
@@ -1244,12 +1244,12 @@ public final class MapUnit {
 				if(cmd[0] > cmd[1]) {
 					commands.removeElementAt(0);
 				}
-			} else if(type.typeId == 4) {
+			} else if(type.kind == 4) {
 				cmd[0]++;
 				if(cmd[0] > cmd[1]) {
 					commands.removeElementAt(0);
 				}
-			} else if(type.typeId == 53) {
+			} else if(type.kind == 53) {
 				// A command whose counter slot is gone or emptied is dropped without running.
 				if(counters.length <= cmd[2] || (counters[cmd[2]].length == 0)) {
 					commands.removeElementAt(0);
@@ -1281,12 +1281,12 @@ public final class MapUnit {
 						commands.removeElementAt(0);
 					}
 				}
-			} else if(type.typeId == 133) {
+			} else if(type.kind == 133) {
 				cmd[0]++;
 				if(cmd[0] > cmd[1]) {
 					commands.removeElementAt(0);
 				}
-			} else if(type.typeId == 31) {
+			} else if(type.kind == 31) {
 				// Walks from the end so removals do not skip entries; completion removes the head
 				// entry rather than the current one.
 				for(idx = commands.size() - 1; idx >= 0; idx--) {
@@ -1323,7 +1323,7 @@ public final class MapUnit {
 						}
 					}
 				}
-			} else if(type.typeId == 60) {
+			} else if(type.kind == 60) {
 				if(34 <= cmd[0] && cmd[0] < cmd[1] - 20) {
 					idx = cmd[0] - 34;
 					dir = Interpolation.interpolate(40, 10, cmd[1] - 34 - 10, idx, 0);
@@ -1341,7 +1341,7 @@ public final class MapUnit {
 					cmd[4] += 50;
 				}
 				if(cmd[0] == cmd[1] - 10) {
-					for(idx = 0; idx < type.actionTable[0].length; idx++) {
+					for(idx = 0; idx < type.effectGroups[0].length; idx++) {
 						if(counters[idx] == null || (counters[idx].length == 0)) {
 						} else if(counters[idx][1] == 0) {
 						} else {
@@ -1353,7 +1353,7 @@ public final class MapUnit {
 				}
 				cmd[0] += 1;
 				if(cmd[0] > cmd[1]) {
-					for(idx = 0; idx < type.actionTable[0].length; idx++) {
+					for(idx = 0; idx < type.effectGroups[0].length; idx++) {
 						if(counters[idx] == null || (counters[idx].length == 0)) {
 						} else if(counters[idx][0] == -1) {
 						} else {
@@ -1379,7 +1379,7 @@ public final class MapUnit {
 		}
 		// These types count the third counter field down each tick and clear the first field when
 		// it reaches 0; -1 means no timer.
-		if(type.typeId == 77 || type.typeId == 16 || type.typeId == 59 || type.typeId == 56) {
+		if(type.kind == 77 || type.kind == 16 || type.kind == 59 || type.kind == 56) {
 			for(idx = 0; idx < counters.length; idx++) {
 				if(counters[idx].length == 0 || counters[idx][2] == -1) {
 				} else {
@@ -1416,9 +1416,9 @@ public final class MapUnit {
 		short layer = (short)(DataStreams.readShort(stream));
 		short col = (short)(DataStreams.readShort(stream));
 		short row = (short)(DataStreams.readShort(stream));
-		tiles = new Tile[type.rows][type.cols];
-		for(n_ = 0; n_ < type.rows; n_++) {
-			for(j = 0; j < type.cols; j++) {
+		tiles = new Tile[type.height][type.width];
+		for(n_ = 0; n_ < type.height; n_++) {
+			for(j = 0; j < type.width; j++) {
 				tiles[n_][j] = (board.layers[layer].tiles)[row + n_][col + j];
 				tiles[n_][j].tile = this;
 			}
@@ -1440,7 +1440,7 @@ public final class MapUnit {
 		}
 		supplyLevel = (byte)(DataStreams.readByte(stream));
 		attachedIndex = -1;
-		if(type.category == 0) {
+		if(type.functionId == 0) {
 			attachedIndex = DataStreams.readByte(stream);
 			locked = DataStreams.readBoolean(stream);
 		}
@@ -1476,10 +1476,10 @@ public final class MapUnit {
 				}
 			}
 		}
-		if(type.category == 4) {
+		if(type.functionId == 4) {
 			extraRange = (DataStreams.readInt(stream));
 		}
-		if(type.extraSlots.length > 0) {
+		if(type.matchIndexes.length > 0) {
 			bonusId = (DataStreams.readInt(stream));
 		}
 		commands = null;
@@ -1509,7 +1509,7 @@ public final class MapUnit {
 	public final void save(OutputStream stream) throws IOException {
 		int n_;
 		int j;
-		DataStreams.writeShort(stream, (type != null) ? ((short)(type.typeId)) : ((short)(-1)));
+		DataStreams.writeShort(stream, (type != null) ? ((short)(type.kind)) : ((short)(-1)));
 		DataStreams.writeByte(stream, (byte)(direction));
 		DataStreams.writeString(stream, label);
 		DataStreams.writeShort(stream, (short)(buildTicks));
@@ -1528,7 +1528,7 @@ public final class MapUnit {
 			DataStreams.writeShort(stream, (short)extraSpeed);
 		}
 		DataStreams.writeByte(stream, (byte)(supplyLevel));
-		if(type.category == 0) {
+		if(type.functionId == 0) {
 			DataStreams.writeByte(stream, (byte)attachedIndex);
 			DataStreams.writeBoolean(stream, locked);
 		}
@@ -1562,10 +1562,10 @@ public final class MapUnit {
 				}
 			}
 		}
-		if(type.category == 4) {
+		if(type.functionId == 4) {
 			DataStreams.writeInt(stream, extraRange);
 		}
-		if(type.extraSlots.length > 0) {
+		if(type.matchIndexes.length > 0) {
 			DataStreams.writeInt(stream, bonusId);
 		}
 		if(commands == null) {
@@ -1589,7 +1589,7 @@ public final class MapUnit {
 	public final void loadLinked(Vector pending) {
 		int i = 0;
 		int[] ids = (int[])(pending.firstElement());
-		if(type.typeId == 143 || type.category == 0) {
+		if(type.kind == 143 || type.functionId == 0) {
 			linked = new Vector();
 			for(i = 0; i < ids.length; i++) {
 				int id = ids[i];
@@ -1643,11 +1643,11 @@ public final class MapUnit {
 				UnitDef def = cell.getUnitType();
 				if(def != null) {
 					cell.getTile();
-					typeCounts[def.typeId]++;
+					typeCounts[def.kind]++;
 				}
 				MapUnit u = cell.getTile();
 				if(u != null && u.type != def) {
-					typeCounts[u.type.typeId]++;
+					typeCounts[u.type.kind]++;
 				}
 				boolean selectable = cell.isSelectable();
 				if((cell.pendingOrder != -1) & selectable) {
@@ -1675,17 +1675,17 @@ public final class MapUnit {
 			return;
 		}
 		updateDirection();
-		if(type.typeId == 143) {
+		if(type.kind == 143) {
 			Vector free = new Vector();
 			int count;
 			int limit;
 			if(!board.loading) {
 				count = 0;
-				limit = board.spritesByType[def.typeId].size() + (game.flags[def.typeId]);
+				limit = board.spritesByType[def.kind].size() + (game.flags[def.kind]);
 				for(n_ = 0; n_ < game.maps.length; n_++) {
 					if(game.maps[n_] != null) {
-						for(j = 0; j < game.maps[n_].lanes[0].size(); j++) {
-							BattleUnit u = (BattleUnit)(game.maps[n_].lanes[0].elementAt(j));
+						for(j = 0; j < game.maps[n_].effectsByLayer[0].size(); j++) {
+							BattleUnit u = (BattleUnit)(game.maps[n_].effectsByLayer[0].elementAt(j));
 							if(u.groupSize == 1) {
 								boolean available = true;
 								for(i = 0; i < u.actions.size(); i++) {
@@ -1718,26 +1718,26 @@ public final class MapUnit {
 				BattleUnit u = game.addEntity(board, 0, 2);
 				u.floor = tile.layer;
 				u.accessory = this;
-				u.setAnimFrame((type.actionTable[1][0][0]));
-				u.cooldown = def.bonus;
+				u.setAnimFrame((type.effectGroups[1][0][0]));
+				u.cooldown = def.baseTime;
 				u.groupSize = 1;
 				u.attackSlot = this;
 				u.setState(2);
 				linked.addElement((Object)u);
 			}
 		}
-		if(type.typeId == 134) {
+		if(type.kind == 134) {
 			if(board.variant == 1) {
 				Trait trait = (game.decks[(game.state2.ints[42])]);
 				Vector free = new Vector();
-				for(i = 0; i < trait.members.length; i++) {
-					if(game.stages[(trait.members[i])].side == 1) {
+				for(i = 0; i < trait.stageIndexes.length; i++) {
+					if(game.stages[(trait.stageIndexes[i])].side == 1) {
 						free.addElement(new Integer(i));
 					}
 				}
 			}
 		}
-		if(type.category == 0) {
+		if(type.functionId == 0) {
 			waitTicks = Integer.MAX_VALUE;
 		}
 		if(def.hasFlag(8388608)) {
@@ -1746,8 +1746,8 @@ public final class MapUnit {
 			targets = new MapUnit[0];
 			attackerScores = new int[0];
 		}
-		for(row = 0; row < def.rows; row++) {
-			for(int m = 0; m < def.cols; m++) {
+		for(row = 0; row < def.height; row++) {
+			for(int m = 0; m < def.width; m++) {
 				absCol = tile.column - m;
 				int absRow = tile.row - row;
 				if(layerTiles[absRow][absCol] == null) {
@@ -1757,19 +1757,19 @@ public final class MapUnit {
 				}
 			}
 		}
-		int[] dims = { def.slotOffsets.length,0 };
+		int[] dims = { def.effects.length,0 };
 		counters = (int[][])Array.newInstance(int.class, dims);
 		// A raised unit of at least two rows adds type 115 sides where both neighbouring cells
 		// carry flag 1048576.
-		if(tile.layer > board.getDefaultLayer() && def.category == 0 && def.rows >= 2) {
+		if(tile.layer > board.getGroundLayerIndex() && def.functionId == 0 && def.height >= 2) {
 			if(layerTiles[tile.row + 0][tile.column + 1].hasFlag(1048576) && layerTiles[tile.row - 1][tile.column + 1].hasFlag(1048576)) {
 				board.placeTileWithMode(115, tile.layer, tile.column + 1, tile.row, true, 0);
 			}
-			if(layerTiles[tile.row + 0][tile.column - def.cols].hasFlag(1048576) && layerTiles[tile.row - 1][tile.column - def.cols].hasFlag(1048576)) {
-				board.placeTileWithMode(115, tile.layer, tile.column - def.cols, tile.row, true, 1);
+			if(layerTiles[tile.row + 0][tile.column - def.width].hasFlag(1048576) && layerTiles[tile.row - 1][tile.column - def.width].hasFlag(1048576)) {
+				board.placeTileWithMode(115, tile.layer, tile.column - def.width, tile.row, true, 1);
 			}
 		}
-		if(!board.loading && !skipRelink && (def.typeId == 116 || def.typeId == 117)) {
+		if(!board.loading && !skipRelink && (def.kind == 116 || def.kind == 117)) {
 			StageGrid grid = board.layers[tile.layer + 1];
 			MapUnit lowerRamp = null;
 			int[][][] ring = ringOffsets;
@@ -1808,7 +1808,7 @@ public final class MapUnit {
 				byte row3 = lowerRamp.tile.row;
 				lowerRamp.removeFromBoard(true);
 				board.placeTileFull(117, grid.stageIndex, col3, row3 - 1, true, 0, true);
-				for(n_ = 0; n_ < game.groups[116].cols; n_++) {
+				for(n_ = 0; n_ < game.groups[116].width; n_++) {
 					absCol3 = col3 - n_;
 					grid.tiles[row3][absCol3].clearOrders();
 					board.refreshTile(grid.tiles[row3][absCol3]);
@@ -1816,7 +1816,7 @@ public final class MapUnit {
 				}
 			}
 		}
-		if(type.typeId == 138) {
+		if(type.kind == 138) {
 			bonusId = game.findPortIndex(0);
 		}
 		if(!board.loading) {
@@ -1862,21 +1862,21 @@ public final class MapUnit {
 				stats = new short[game.categories.length];
 				upgradeFlags = new byte[game.sprites.length];
 			}
-			if(type.typeId == 143 || type.category == 0) {
+			if(type.kind == 143 || type.functionId == 0) {
 				this.linked = new Vector();
 			}
 			// Type 143 and category 0 checks above read type before this guard, so typeId -1 will
 			// not reach here safely.
 			def = GameScreen.orNull(def);
 			if(board.variant == 0) {
-				if(def.spawnId == -1) {
-					def.placedCount++;
+				if(def.otherSpawnId == -1) {
+					def.max++;
 				}
 				if(hasFlag(16384)) {
 					if(LocaleStrings.isJapanese()) {
-						label = def.prefix + def.placedCount + def.suffix;
+						label = def.subtitle + def.max + def.tag;
 					} else {
-						label = "# " + def.placedCount;
+						label = "# " + def.max;
 					}
 				}
 			} else {
@@ -1969,7 +1969,7 @@ public final class MapUnit {
 				int i;
 				int k;
 				area = computeArea(2);
-				this.rating += def.getTerrainBonus(tile.isOnLand());
+				this.rating += def.getDefense(tile.isOnLand());
 				this.rating += extraSpeed;
 				if(bonusId != -1) {
 					this.rating += (game.units[bonusId]).speed;
@@ -1986,8 +1986,8 @@ public final class MapUnit {
 						if(layerTiles[col2][row].isCovered()) continue;
 						Tile cell = (layerTiles[col2][row]);
 						UnitDef u = cell.getUnitType();
-						if(u != null && (u.hasFlag(262144) || u.category == 1)) {
-							k = u.getTerrainBonus(layerTiles[col2][row].isOnLand());
+						if(u != null && (u.hasFlag(262144) || u.functionId == 1)) {
+							k = u.getDefense(layerTiles[col2][row].isOnLand());
 							int role = tileRole(j, row3, area[2], area[3]);
 							if(role == 0) {
 								k /= (1);
@@ -2003,7 +2003,7 @@ public final class MapUnit {
 							this.rating = k + this.rating;
 						}
 						if(cell.isSelectable() && cell.pendingOrder != -1) {
-							k = (game.groups[cell.pendingOrder]).getTerrainBonus(cell.isOnLand());
+							k = (game.groups[cell.pendingOrder]).getDefense(cell.isOnLand());
 							int role = tileRole(j, row3, area[2], area[3]);
 							if(role == 0) {
 								k /= (1);
@@ -2028,10 +2028,10 @@ public final class MapUnit {
 				}
 				// The first rating of 20 or more starts story event 188.
 				if(!game.isTileUnlocked(188) && this.rating >= 20) {
-					game.startStoryEvent(188, hasCustomName ? label : this.type.displayName, null);
+					game.startStoryEvent(188, hasCustomName ? label : this.type.name, null);
 				}
 			} else {
-				this.rating += def.getTerrainBonus(tile.isOnLand());
+				this.rating += def.getDefense(tile.isOnLand());
 				this.rating += extraSpeed;
 			}
 			if(notify && oldRating > 0) {
@@ -2046,9 +2046,9 @@ public final class MapUnit {
 					if((game.state2.ints[33]) <= this.rating) {
 						game.state2.ints[33] = this.rating;
 						if(hasCustomName) {
-							(game.state2.texts[5]) = label;
+							(game.state2.strings[5]) = label;
 						} else {
-							(game.state2.texts[5]) = (type.displayName) + " " + label;
+							(game.state2.strings[5]) = (type.name) + " " + label;
 						}
 					}
 				}

@@ -76,7 +76,7 @@ public final class SaveState
    {
       GameScreen.getInstance();
 
-      Unit tile = mu.tile;
+      Tile tile = mu.tile;
       name = mu.label;
       level = tile.getTypeId();
       score = tile.layer;

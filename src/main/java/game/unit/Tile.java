@@ -80,7 +80,7 @@ public final class Tile
 
     private int[][] getTerrainCosts()
     {
-        return this.resolveUnitType(true).stepTable[this.getStance()];
+        return this.resolveUnitType(true).layers[this.getStance()];
     }
 
     /**
@@ -165,7 +165,7 @@ public final class Tile
 
     public final boolean isSelectable()
     {
-        return this.resolveUnitType(true).allowsStance(this.getStance());
+        return this.resolveUnitType(true).hasEnabledSlot(this.getStance());
     }
 
     /**
@@ -193,14 +193,14 @@ public final class Tile
                 int ny = this.row + dirY;
                 if(this.map.isInBounds(this.layer, nx, ny))
                 {
-                    Tile neighbor = this.map.layers[this.layer].mapTiles[ny][nx];
+                    Tile neighbor = this.map.layers[this.layer].tiles[ny][nx];
                     if(neighbor != null && !neighbor.isCovered() && neighbor.getMovementClass() != 1)
                     {
                         UnitDef neighborType = neighbor.resolveUnitType(true);
                         MapUnit neighborOccupant = neighbor.tile;
                         // Weights are scaled by 100 before halving, so odd diagonal scores keep
                         // their half point until the final division.
-                        int weight = neighborType.scoreFor(neighbor.isOnLand()) * 100;
+                        int weight = neighborType.getSpeed(neighbor.isOnLand()) * 100;
                         if(dirY != 0 && dirX != 0)
                         {
                             weight /= 2;
@@ -241,10 +241,10 @@ public final class Tile
             neighborScore += candidateScores[k];
         }
         this.score = neighborScore / 100;
-        this.score += this.resolveUnitType(true).scoreFor(this.isOnLand());
+        this.score += this.resolveUnitType(true).getSpeed(this.isOnLand());
         if(this.isSelectable() && this.pendingOrder != -1)
         {
-            this.score += game.groups[this.pendingOrder].scoreFor(this.isOnLand());
+            this.score += game.groups[this.pendingOrder].getSpeed(this.isOnLand());
         }
     }
 
@@ -291,12 +291,12 @@ public final class Tile
 
     public final boolean isOnLand()
     {
-        return this.map.layers[this.layer].isLandAt(this.column, this.row);
+        return this.map.layers[this.layer].isInsideContent(this.column, this.row);
     }
 
     public final boolean isOffLand()
     {
-        return !this.map.layers[this.layer].isLandAt(this.column, this.row);
+        return !this.map.layers[this.layer].isInsideContent(this.column, this.row);
     }
 
     public final UnitDef getUnitType()
@@ -327,7 +327,7 @@ public final class Tile
         {
             if((this.flags & 4) != 0)
             {
-                game.mapView.refresh();
+                game.dataStore.invalidate();
             }
         }
         this.direction = direction;
@@ -393,7 +393,7 @@ public final class Tile
                 this.appendOrder(this.unitType.id, this.direction);
             }
             this.setType(-1, 0);
-            game.mapView.refresh();
+            game.dataStore.invalidate();
         }
     }
 
@@ -453,7 +453,7 @@ public final class Tile
             this.direction = direction;
             if(!this.map.loading && this.map.ready)
             {
-                game.mapView.refresh();
+                game.dataStore.invalidate();
             }
         }
     }
@@ -467,13 +467,13 @@ public final class Tile
         UnitDef current = this.resolveUnitType(true);
         if(spawnEffect && current != null && current.hasFlag(2048))
         {
-            game.effectQueue.addElement(new int[] {this.pixelX, this.pixelY, 0});
+            game.listF.addElement(new int[] {this.pixelX, this.pixelY, 0});
         }
         this.tile = null;
         if(this.getOrderCount() > 0)
         {
             short[] order = this.orders[0];
-            this.map.placeUnit(order[0], this.layer, this.column, this.row, true, order[1]);
+            this.map.placeTileWithMode(order[0], this.layer, this.column, this.row, true, order[1]);
             Vector orders = new Vector();
             if(this.orders != null)
             {
@@ -510,7 +510,7 @@ public final class Tile
     public final int getMovementClass()
     {
         UnitDef t = this.resolveUnitType(true);
-        return t == null ? -1 : t.movementClass;
+        return t == null ? -1 : t.functionId;
     }
 
     public final void appendOrder(int unitId, int direction)
@@ -583,6 +583,13 @@ public final class Tile
         return (this.flags & 1024) != 0;
     }
 
+    // A type whose sprite reaches above its cell stands up into the layer over it.
+    public final boolean isElevated()
+    {
+        UnitDef t = this.resolveUnitType(true);
+        return t != null && t.flagged;
+    }
+
     /**
      * Clamps the offset of ticks from this tile's base into [1, span-1] and scales it to 0..4989,
      * then adds bonus. The long multiply stops pixelY*4989 from overflowing int.
@@ -590,7 +597,7 @@ public final class Tile
     public final int getMoveRange(int ticks)
     {
         UnitDef type = this.resolveUnitType(true);
-        int span = game.scaleSum(type.sizeX - 1, type.sizeY - 1) + 21;
+        int span = game.scaleSum(type.width - 1, type.height - 1) + 21;
         int pixelY = game.clampInt(ticks - ((game.scaleSum(this.column, this.row) + 21) - span), 1, span - 1);
         return (int) ((pixelY * 4989L / span + this.bonus));
     }
@@ -614,7 +621,7 @@ public final class Tile
                 }
                 else
                 {
-                    this.setType(unitDef.upgradeTo, delay);
+                    this.setType(unitDef.missileId, delay);
                 }
             }
             if(this.isSelectable() && this.pendingOrder != -1 && game.groups[this.pendingOrder].hasFlag(64))
@@ -626,14 +633,14 @@ public final class Tile
                 }
                 else
                 {
-                    this.pendingOrder = (short) game.groups[this.pendingOrder].upgradeTo;
+                    this.pendingOrder = (short) game.groups[this.pendingOrder].missileId;
                     this.pendingStep = (short) height;
                 }
             }
             this.updateAdjacentOrders();
             if(!this.map.loading)
             {
-                MapUnit[] units = this.map.layers[this.layer].getUnitsWithFlag(8388608);
+                MapUnit[] units = this.map.layers[this.layer].getEntitiesOnStage(8388608);
                 for(int i = 0; i < units.length; i++)
                 {
                     units[i].targetsStale = true;
@@ -648,7 +655,7 @@ public final class Tile
                         int ny = this.row + dirY;
                         if(this.map.isInBounds(this.layer, nx, ny))
                         {
-                            Tile tile = this.map.layers[this.layer].mapTiles[ny][nx];
+                            Tile tile = this.map.layers[this.layer].tiles[ny][nx];
                             if(tile != null)
                             {
                                 tile.computeThreat();
@@ -759,14 +766,14 @@ public final class Tile
                         int delay = map.calcVariant(this.layer, neighborX, neighborY, neighborType.id);
                         if(delay == -1)
                         {
-                            if(neighborType.fallbackId != -1)
+                            if(neighborType.otherSpawnId != -1)
                             {
-                                neighbor.setType(neighborType.fallbackId, 0);
+                                neighbor.setType(neighborType.otherSpawnId, 0);
                             }
                         }
                         else
                         {
-                            neighbor.setType(neighborType.upgradeTo, delay);
+                            neighbor.setType(neighborType.missileId, delay);
                         }
                     }
                     if(neighbor.isSelectable() && neighbor.pendingOrder != -1 && game.groups[neighbor.pendingOrder].hasFlag(64))
@@ -774,15 +781,15 @@ public final class Tile
                         int height = map.calcVariant(this.layer, neighborX, neighborY, neighbor.pendingOrder);
                         if(height == -1)
                         {
-                            if(game.groups[neighbor.pendingOrder].fallbackId != -1)
+                            if(game.groups[neighbor.pendingOrder].otherSpawnId != -1)
                             {
-                                neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].fallbackId;
+                                neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].otherSpawnId;
                                 neighbor.pendingStep = (short) 0;
                             }
                         }
                         else
                         {
-                            neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].upgradeTo;
+                            neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].missileId;
                             neighbor.pendingStep = (short) height;
                         }
                     }
@@ -793,7 +800,7 @@ public final class Tile
 
     public final int getLevel()
     {
-        return this.tile != null ? this.tile.getRange() : (this.unitType != null ? this.unitType.level : 0);
+        return this.tile != null ? this.tile.getRange() : (this.unitType != null ? this.unitType.variant : 0);
     }
 
     public final boolean isCovered()
@@ -841,7 +848,7 @@ public final class Tile
     public final int getDefense()
     {
         int altitude = this.map.toPixels(this.layer);
-        return !this.isCovered() ? altitude + this.resolveUnitType(true).heightBonus : altitude;
+        return !this.isCovered() ? altitude + this.resolveUnitType(true).sightRange : altitude;
     }
 
     public final boolean isIdle()
@@ -862,7 +869,7 @@ public final class Tile
         {
             short[] order = this.orders[i];
             UnitDef unitDef = game.groups[order[0]];
-            if(!unitDef.isPlaceholder() && !unitDef.hasFlag(1048576))
+            if(!unitDef.isPlayerUnit() && !unitDef.hasFlag(1048576))
             {
                 this.pendingOrder = order[0];
                 this.pendingStep = order[1];
@@ -883,7 +890,7 @@ public final class Tile
 
     public final boolean canEnter()
     {
-        return this.resolveUnitType(true).acceptsStance(this.getStance());
+        return this.resolveUnitType(true).isSlotUnlocked(this.getStance());
     }
 
     public final boolean isOccupiedByOther()
@@ -912,7 +919,7 @@ public final class Tile
         }
         else
         {
-            map = this.map.layers[this.layer].mapTiles;
+            map = this.map.layers[this.layer].tiles;
             for(i = 0; i < adjacentCounts.length; i++)
             {
                 adjacentCounts[i] = 0;
@@ -961,7 +968,7 @@ public final class Tile
         }
         try
         {
-            Tile[][] map = this.map.layers[this.layer].mapTiles;
+            Tile[][] map = this.map.layers[this.layer].tiles;
             MapUnit tileRef = this.tile;
             int[][] stepTable = this.getTerrainCosts();
             int startX = 1;
@@ -1015,7 +1022,7 @@ public final class Tile
                                 if(upwardDelta == 0 || upwardDelta == -1)
                                 {
                                     this.moveScores[0][i] = 10;
-                                    this.moveScores[1][i] = (short) (neighborType.priority * 10);
+                                    this.moveScores[1][i] = (short) (neighborType.range * 10);
                                     // In variant 1, steps touching the first three columns cost 30
                                     // more.
                                     if(this.map.variant == 1 && (this.column < 3 || neighbor.column < 3))

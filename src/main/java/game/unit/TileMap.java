@@ -49,7 +49,7 @@ public final class TileMap
 
 	public boolean ready = true;
 
-	public Unit renderTiles[] = new Unit[0x800];
+	public Tile renderTiles[] = new Tile[0x800];
 
 	public Vector pendingRemovals;
 
@@ -63,7 +63,7 @@ public final class TileMap
 
 	public Vector tileBuckets[][], cellBuckets[][];
 
-	public Unit cellTiles[][][];
+	public Tile cellTiles[][][];
 
 	public boolean dirty;
 
@@ -152,7 +152,7 @@ public final class TileMap
 		for (int j = 0; j < indices.length && result == -1; j++)
 		{
 			int attackerIndex = indices[j];
-			// Depth-first search that alternates layers. Unit attackers on another layer lead to
+			// Depth-first search that alternates layers. Tile attackers on another layer lead to
 			// units whose own attackers must be on the same layer, and so on. flagged marks units
 			// already on the current chain; it is cleared on the way out so other branches can
 			// pass through them again.
@@ -169,7 +169,7 @@ public final class TileMap
 		return result;
 	}
 
-	private void queueTile(Unit tile, int col, int row)
+	private void queueTile(Tile tile, int col, int row)
 	{
 		if (tile == null)
 		{
@@ -209,7 +209,7 @@ public final class TileMap
 
 	private PathNode[][] findPath(int layer, int startX, int startY, int targetX, int targetY, int startDirection, int p[])
 	{
-		Unit tiles[][] = getLayerTiles(layer);
+		Tile tiles[][] = getLayerTiles(layer);
 		int width = getColumns();
 		int height = getRows();
 		// The node grid is reused between searches and reallocated only when the map size changes.
@@ -246,10 +246,10 @@ public final class TileMap
 		int areaHeight = 1;
 		if (targetX != -1)
 		{
-			Unit targetTile = layers[layer].tiles[targetY][targetX];
+			Tile targetTile = layers[layer].tiles[targetY][targetX];
 			if (targetTile != null)
 			{
-				Unit base = targetTile.getBaseUnit();
+				Tile base = targetTile.getBaseUnit();
 				gridNodes[targetY][targetX].flags |= 4;
 				areaWidth = 3;
 				areaHeight = 3;
@@ -307,7 +307,7 @@ public final class TileMap
 						int nby = ny + GameScreen.dirOffsetsA[(dir + 2) % 4][1];
 						// Looks up the tile one step from the ring cell toward the footprint,
 						// using the opposite direction (dir + 2) % 4.
-						Unit wall = tiles[nby][nbx];
+						Tile wall = tiles[nby][nbx];
 						short costHere = wall.moveScores[side][dir];
 						if (costHere >= 0 && wall != null)
 						{
@@ -372,7 +372,7 @@ public final class TileMap
 				{
 					modeIdx = 1;
 				}
-				Unit sideTile = tiles[bestTarget.row + GameScreen.dirOffsetsA[dn][1]][bestTarget.col + GameScreen.dirOffsetsA[dn][0]];
+				Tile sideTile = tiles[bestTarget.row + GameScreen.dirOffsetsA[dn][1]][bestTarget.col + GameScreen.dirOffsetsA[dn][0]];
 				if (sideTile == null)
 				{
 					wallCost = 0;
@@ -410,24 +410,24 @@ public final class TileMap
 			{
 				break;
 			}
-			for (int dir = 0; dir < GameScreen.dirOffsetsC.length; dir++)
+			for (int dir = 0; dir < GameScreen.axisOffsets.length; dir++)
 			{
-				Unit curTile = tiles[current.row][current.col];
+				Tile curTile = tiles[current.row][current.col];
 				if (curTile == null)
 				{
 					continue;
 				}
-				if (curTile.moveScores[0][GameScreen.sortOrder[dir]] < 0 && pathMode == 0)
+				if (curTile.moveScores[0][GameScreen.directionOrder[dir]] < 0 && pathMode == 0)
 				{
 					continue;
 				}
-				int stepCost = curTile.moveScores[1][GameScreen.sortOrder[dir]];
+				int stepCost = curTile.moveScores[1][GameScreen.directionOrder[dir]];
 				if (stepCost < 0)
 				{
 					continue;
 				}
-				int nx = current.col + GameScreen.dirOffsetsC[dir][0];
-				int ny = current.row + GameScreen.dirOffsetsC[dir][1];
+				int nx = current.col + GameScreen.axisOffsets[dir][0];
+				int ny = current.row + GameScreen.axisOffsets[dir][1];
 				// One is added to the step cost when the direction changes, or when the first step
 				// differs from startDirection. Among routes of equal length, straighter ones win.
 				if (current.parentCol != -1)
@@ -442,7 +442,7 @@ public final class TileMap
 					}
 				} else if (startDirection != -1)
 				{
-					if (GameScreen.sortOrder[dir] != startDirection)
+					if (GameScreen.directionOrder[dir] != startDirection)
 					{
 						stepCost++;
 					}
@@ -498,7 +498,7 @@ public final class TileMap
 						{
 							modeIdx = 1;
 						}
-						Unit nb = tiles[nextNode.row + GameScreen.dirOffsetsA[dn][1]][nextNode.col + GameScreen.dirOffsetsA[dn][0]];
+						Tile nb = tiles[nextNode.row + GameScreen.dirOffsetsA[dn][1]][nextNode.col + GameScreen.dirOffsetsA[dn][0]];
 						if (nb != null)
 						{
 							if (nb.moveScores[0][(dn + 2) % 4] < 0)
@@ -583,7 +583,7 @@ public final class TileMap
 		return gridNodes;
 	}
 
-	private void registerInCells(Unit tile)
+	private void registerInCells(Tile tile)
 	{
 		int registerRect[] = null;
 		if (tile != null)
@@ -594,7 +594,7 @@ public final class TileMap
 			if (!covered && (tile.flags & 0x10) != 0)
 			{
 				// Bit 0x10 means a pending order is shown. Its preview shape is added to the clip.
-				tileClip = gameData.groups[tile.pendingOrder].getShape().getBounds(tile.pendingStep);
+				tileClip = gameData.groups[tile.pendingOrder].getSprite().getBounds(tile.pendingStep);
 			} else
 			{
 				tileClip = null;
@@ -603,12 +603,12 @@ public final class TileMap
 			{
 				if (covered)
 				{
-					tileClip = gameData.unionRect(tileClip, def.getShape().getBounds(tile.getStance()));
+					tileClip = gameData.unionRect(tileClip, def.getSprite().getBounds(tile.getStance()));
 				} else
 				{
 					if ((tile.flags & 0xe) != 0)
 					{
-						tileClip = gameData.unionRect(tileClip, def.getShape().getBounds(tile.getStance()));
+						tileClip = gameData.unionRect(tileClip, def.getSprite().getBounds(tile.getStance()));
 					}
 					if (tile.isIdle())
 					{
@@ -693,7 +693,7 @@ public final class TileMap
 		return rectScratch;
 	}
 
-	private Vector findSpritesForTile(Unit currentTile)
+	private Vector findSpritesForTile(Tile currentTile)
 	{
 		Vector results = new Vector();
 		if (currentTile == null)
@@ -746,13 +746,13 @@ public final class TileMap
 				continue;
 			}
 			int nearestDist = Integer.MAX_VALUE;
-			Unit nearestTile = null;
+			Tile nearestTile = null;
 			for (int j = 0; j < infos[i].tiles.length; j++)
 			{
 				for (int k = 0; k < infos[i].tiles[j].length; k++)
 				{
-					Unit tile = infos[i].tiles[j][k];
-					Unit locationTile = GameScreen.findBestTile(tile.map, nodes, tile.layer, tile.column, tile.row);
+					Tile tile = infos[i].tiles[j][k];
+					Tile locationTile = GameScreen.findBestTile(tile.map, nodes, tile.layer, tile.column, tile.row);
 					if (locationTile == null)
 					{
 						continue;
@@ -785,7 +785,7 @@ public final class TileMap
 	private PathNode[][] fillMoveCosts(int layer, int startX, int startY)
 	{
 		StageGrid data[] = layers;
-		Unit tiles[][] = getLayerTiles(layer);
+		Tile tiles[][] = getLayerTiles(layer);
 		int width = getColumns();
 		int height = getRows();
 		if (gridNodes == null || gridNodes.length != height || gridNodes[0].length != width)
@@ -817,7 +817,7 @@ public final class TileMap
 		queueHead = 0;
 		pathQueue[queueHead] = nodes[startY][startX];
 		queueSize = 1;
-		Unit origin = tiles[startY][startX];
+		Tile origin = tiles[startY][startX];
 		MapUnit originBase = origin.getTile();
 		int pathCost = 1;
 		while (queueSize > 0)
@@ -830,7 +830,7 @@ public final class TileMap
 				PathNode nearest = pathQueue[queueHead];
 				queueHead = (queueHead + 1) % pathQueue.length;
 				queueSize--;
-				Unit curTile = tiles[nearest.row][nearest.col];
+				Tile curTile = tiles[nearest.row][nearest.col];
 				if (curTile == null)
 				{
 					continue;
@@ -938,9 +938,9 @@ public final class TileMap
 		{
 			MapUnit info = (MapUnit)sprites.elementAt(i);
 			UnitDef type = info.type;
-			if (type.group != -1)
+			if (type.functionId != -1)
 			{
-				spritesByGroup[type.group].addElement(info);
+				spritesByGroup[type.functionId].addElement(info);
 			}
 		}
 		cachedLists.removeAllElements();
@@ -950,7 +950,7 @@ public final class TileMap
 	{
 		for (int i = 0; i < layers.length; i++)
 		{
-			Unit tiles[][] = layers[i].tiles;
+			Tile tiles[][] = layers[i].tiles;
 			for (int j = 0; j < tiles.length; j++)
 			{
 				for (int k = 0; k < tiles[j].length; k++)
@@ -967,11 +967,11 @@ public final class TileMap
 	public final int calcVariant(int layer, int x, int y, int order)
 	{
 		int result = 0;
-		Unit tiles[][] = getLayerTiles(layer);
+		Tile tiles[][] = getLayerTiles(layer);
 		if (tiles[y][x] != null)
 		{
 			UnitDef orderDef = gameData.groups[order];
-			if (orderDef.variantGroup == -1)
+			if (orderDef.missileId == -1)
 			{
 				result = -1;
 			} else
@@ -981,22 +981,22 @@ public final class TileMap
 				{
 					int nx = x + GameScreen.dirOffsetsA[dir][0];
 					int ny = y + GameScreen.dirOffsetsA[dir][1];
-					int wanted = orderDef.variantGroup;
+					int wanted = orderDef.missileId;
 					int neighborGroup = -1;
 					int pendingGroup = -1;
 					if (isInBounds(layer, nx, ny))
 					{
-						Unit neighbor = tiles[ny][nx];
+						Tile neighbor = tiles[ny][nx];
 						if (neighbor == null)
 						{
 							neighborGroup = -1;
 						} else
 						{
-							neighborGroup = neighbor.getUnitType().variantGroup;
+							neighborGroup = neighbor.getUnitType().missileId;
 						}
 						if (neighbor != null && neighbor.isSelectable() && neighbor.pendingOrder != -1)
 						{
-							pendingGroup = gameData.groups[neighbor.pendingOrder].variantGroup;
+							pendingGroup = gameData.groups[neighbor.pendingOrder].missileId;
 						} else
 						{
 							pendingGroup = -1;
@@ -1009,7 +1009,7 @@ public final class TileMap
 				}
 				if (mask == 0)
 				{
-					int spriteId = gameData.groups[orderDef.variantGroup].spriteId;
+					int spriteId = gameData.groups[orderDef.missileId].spriteCode;
 					// Sprite ids of 1000 and above come from the extra bank, using the index id %
 					// 1000.
 					SpriteBank sprites = spriteId >= 1000 ? gameData.extraSprites : gameData.mainSprites;
@@ -1023,15 +1023,15 @@ public final class TileMap
 		return result;
 	}
 
-	public final Unit tileAt(int layer, float fx, float fy)
+	public final Tile tileAt(int layer, float fx, float fy)
 	{
-		Unit result = null;
+		Tile result = null;
 		int ix = (int)fx;
 		int iy = (int)fy;
 		int coords[] = toIsoCoords(ix, iy);
 		if (isInBounds(layer, coords[0], coords[1]))
 		{
-			Unit cell = layers[layer].tiles[coords[1]][coords[0]];
+			Tile cell = layers[layer].tiles[coords[1]][coords[0]];
 			if (cell != null)
 			{
 				result = cell.getBaseUnit();
@@ -1040,15 +1040,15 @@ public final class TileMap
 		return result;
 	}
 
-	public final Unit tileAtChecked(int layer, float fx, float fy, boolean getOnly)
+	public final Tile tileAtChecked(int layer, float fx, float fy, boolean getOnly)
 	{
-		Unit result = null;
+		Tile result = null;
 		int ix = (int)fx;
 		int iy = (int)fy;
 		int coords[] = toIsoCoords(ix, iy);
 		if (isInBounds(layer, coords[0], coords[1]))
 		{
-			Unit cell = layers[layer].tiles[coords[1]][coords[0]];
+			Tile cell = layers[layer].tiles[coords[1]][coords[0]];
 			if (cell != null)
 			{
 				result = cell;
@@ -1057,24 +1057,24 @@ public final class TileMap
 		return result;
 	}
 
-	public final Unit placeTile(int orderGroup, int layer, int x, int y, boolean instant)
+	public final Tile placeTile(int orderGroup, int layer, int x, int y, boolean instant)
 	{
-		int orderVariant = orderGroup == -1 ? 0 : gameData.groups[orderGroup].defaultStance;
+		int orderVariant = orderGroup == -1 ? 0 : gameData.groups[orderGroup].variant;
 		return placeTileFull(orderGroup, layer, x, y, instant, orderVariant, false);
 	}
 
-	public final Unit placeTileWithMode(int inputType, int layer, int x, int y, boolean instant, int orderExtra)
+	public final Tile placeTileWithMode(int inputType, int layer, int x, int y, boolean instant, int orderExtra)
 	{
 		return placeTileFull(inputType, layer, x, y, true, orderExtra, false);
 	}
 
-	public final Unit placeTileFull(int orderGroup, int layer, int x, int y, boolean instant, int orderExtra, boolean flag)
+	public final Tile placeTileFull(int orderGroup, int layer, int x, int y, boolean instant, int orderExtra, boolean flag)
 	{
-		Unit tiles[][] = getLayerTiles(layer);
+		Tile tiles[][] = getLayerTiles(layer);
 		// Empty cells are created as type 0 before a unit type is applied.
 		if (tiles[y][x] == null)
 		{
-			tiles[y][x] = new Unit(this, layer, x, y);
+			tiles[y][x] = new Tile(this, layer, x, y);
 			tiles[y][x].setType(0, 0);
 		}
 		UnitDef def = gameData.groups[orderGroup];
@@ -1087,14 +1087,14 @@ public final class TileMap
 		// Kind 142 takes stance 1 when the tile above is a kind-108 wall in stance 10 or 11.
 		if (orderGroup == 142 && y - 1 >= 0)
 		{
-			Unit source = layers[layer].tiles[y - 1][x];
+			Tile source = layers[layer].tiles[y - 1][x];
 			if (source != null && source.getTypeId() == 108
 					&& (source.getStance() == 10 || source.getStance() == 11))
 			{
 				orderExtra = 1;
 			}
 		}
-		Unit cur = tiles[y][x];
+		Tile cur = tiles[y][x];
 		if (def.hasFlag(0x200))
 		{
 			MapUnit buildTile = new MapUnit(this, cur.layer, cur.column, cur.row);
@@ -1104,7 +1104,7 @@ public final class TileMap
 			buildTile.buildTicks = buildTile.buildTotal = def.buildTime;
 			sprites.addElement(buildTile);
 			updateSpriteList(buildTile);
-			Unit slotMap[][] = new Unit[def.height][def.width];
+			Tile slotMap[][] = new Tile[def.height][def.width];
 			for (int j = 0; j < slotMap.length; j++)
 			{
 				for (int i = 0; i < slotMap[j].length; i++)
@@ -1116,13 +1116,13 @@ public final class TileMap
 					int targetY = y - (def.height - 1) + j;
 					if (tiles[targetY][targetX] == null)
 					{
-						tiles[targetY][targetX] = new Unit(this, layer, targetX, targetY);
+						tiles[targetY][targetX] = new Tile(this, layer, targetX, targetY);
 						tiles[targetY][targetX].setType(0, 0);
 					} else if (tiles[targetY][targetX].getTile() != null)
 					{
 						refreshTileWith(tiles[targetY][targetX], false);
 					}
-					Unit slot = tiles[targetY][targetX];
+					Tile slot = tiles[targetY][targetX];
 					slotMap[j][i] = slot;
 					slot.setTile(buildTile);
 				}
@@ -1145,7 +1145,7 @@ public final class TileMap
 				}
 				if (!loading)
 				{
-					Unit first = buildTile.tiles[0][0];
+					Tile first = buildTile.tiles[0][0];
 					updateAround(first.layer, first.column, first.row, def.width, def.height);
 				}
 			}
@@ -1154,9 +1154,9 @@ public final class TileMap
 			if (!loading)
 			{
 				spritesByType[def.kind].addElement(buildTile);
-				if (def.group != -1)
+				if (def.functionId != -1)
 				{
-					spritesByGroup[def.group].addElement(buildTile);
+					spritesByGroup[def.functionId].addElement(buildTile);
 				}
 				cachedLists.removeAllElements();
 			}
@@ -1171,7 +1171,7 @@ public final class TileMap
 		{
 			for (int i = 0; i < def.height; i++)
 			{
-				Unit source = tiles[row + i][col - 1];
+				Tile source = tiles[row + i][col - 1];
 				// Walls (kind 108) along the left or top edge save their current stance as an
 				// order, then switch stance. refreshTileWith restores the saved stance when the
 				// unit is removed.
@@ -1186,7 +1186,7 @@ public final class TileMap
 		{
 			for (int i = 0; i < def.width; i++)
 			{
-				Unit source = tiles[row - 1][col + i];
+				Tile source = tiles[row - 1][col + i];
 				if (source != null && source.getTypeId() == 108 && source.canEnter())
 				{
 					source.addOrder(source.getTypeId(), source.getStance(), 0);
@@ -1196,7 +1196,7 @@ public final class TileMap
 		}
 		if (def.kind == 142)
 		{
-			Unit source;
+			Tile source;
 
 			if (orderExtra == 0)
 			{
@@ -1231,7 +1231,7 @@ public final class TileMap
 		y--;
 		w += 2;
 		h += 2;
-		Unit tiles[][] = layers[layer].tiles;
+		Tile tiles[][] = layers[layer].tiles;
 		for (int j = y; j < y + h; j++)
 		{
 			for (int i = x; i < x + w; i++)
@@ -1250,7 +1250,7 @@ public final class TileMap
 	public final PathNode[][] floodFill(int layer, int startX, int startY, int maxCost, PathNode p[][])
 	{
 		StageGrid data[] = layers;
-		Unit tiles[][] = getLayerTiles(layer);
+		Tile tiles[][] = getLayerTiles(layer);
 		int width = getColumns();
 		int height = getRows();
 		if (gridNodes == null || gridNodes.length != height || gridNodes[0].length != width)
@@ -1347,7 +1347,7 @@ public final class TileMap
 		return findPathRetry(layer, startX, startY, targetX, targetY, startDirection, pathFlag, null);
 	}
 
-	public final Vector findConnections(Unit a, Unit b)
+	public final Vector findConnections(Tile a, Tile b)
 	{
 		Vector results = new Vector();
 		if (a == null || b == null)
@@ -1443,12 +1443,12 @@ public final class TileMap
 		}
 	}
 
-	public final void refreshTile(Unit tile)
+	public final void refreshTile(Tile tile)
 	{
 		refreshTileWith(tile, false);
 	}
 
-	public final void refreshTileWith(Unit tile, boolean fillEmpty)
+	public final void refreshTileWith(Tile tile, boolean fillEmpty)
 	{
 		if (tile == null)
 		{
@@ -1456,7 +1456,7 @@ public final class TileMap
 		}
 		MapUnit base = tile.getTile();
 		UnitDef def = tile.getUnitType();
-		Unit tiles[][] = getLayerTiles(tile.layer);
+		Tile tiles[][] = getLayerTiles(tile.layer);
 		// Kind 117 never fills its emptied footprint.
 		if (def.kind == 117)
 		{
@@ -1469,14 +1469,14 @@ public final class TileMap
 		int oldCol = tile.getBaseUnit().column;
 		int oldRow = tile.getBaseUnit().row;
 		int oldLayer = tile.layer;
-		Unit origin = base == null ? tile : base.tile;
+		Tile origin = base == null ? tile : base.tile;
 		int col = origin.column - (def.width - 1);
 		int row = origin.row - (def.height - 1);
 		if (def.hasFlag(0x2000000))
 		{
 			for (int i = 0; i < def.height; i++)
 			{
-				Unit source = tiles[row + i][col - 1];
+				Tile source = tiles[row + i][col - 1];
 				if (source != null && source.getTypeId() == 108 && source.canEnter())
 				{
 					source.executeOrders(false);
@@ -1487,7 +1487,7 @@ public final class TileMap
 		{
 			for (int i = 0; i < def.width; i++)
 			{
-				Unit source = tiles[row - 1][col + i];
+				Tile source = tiles[row - 1][col + i];
 				if (source != null && source.getTypeId() == 108 && source.canEnter())
 				{
 					source.executeOrders(false);
@@ -1500,14 +1500,14 @@ public final class TileMap
 		{
 			if (origin.getStance() == 0)
 			{
-				Unit source = tiles[row][col - 1];
+				Tile source = tiles[row][col - 1];
 				if (source != null && source.getTypeId() == 108)
 				{
 					source.setStance(7);
 				}
 			} else
 			{
-				Unit source = tiles[row - 1][col];
+				Tile source = tiles[row - 1][col];
 				if (source != null && source.getTypeId() == 108)
 				{
 					source.setStance(0xb);
@@ -1638,12 +1638,12 @@ public final class TileMap
 				// single-cell tiles first, then multi-cell ones
 				for (int z = 0; z < layers.length; z++)
 				{
-					Unit tiles[][] = layers[z].tiles;
+					Tile tiles[][] = layers[z].tiles;
 					for (int y = 0; y < tiles.length; y++)
 					{
 						for (int x = 0; x < tiles[y].length; x++)
 						{
-							Unit tile = tiles[y][x];
+							Tile tile = tiles[y][x];
 							if (tile == null)
 							{
 								continue;
@@ -1659,12 +1659,12 @@ public final class TileMap
 
 				for (int z = 0; z < layers.length; z++)
 				{
-					Unit tiles[][] = layers[z].tiles;
+					Tile tiles[][] = layers[z].tiles;
 					for (int y = 0; y < tiles.length; y++)
 					{
 						for (int x = 0; x < tiles[y].length; x++)
 						{
-							Unit tile = tiles[y][x];
+							Tile tile = tiles[y][x];
 							if (tile == null)
 							{
 								continue;
@@ -1710,7 +1710,7 @@ public final class TileMap
 				// 8 of byte idx / 8. For example, a 5 x 3 grid needs 15 bits, which is 2 bytes.
 				size[1] = DataStreams.readByte(input);
 				size[0] = DataStreams.readByte(input);
-				data.tiles = new Unit[size[0]][size[1]];
+				data.tiles = new Tile[size[0]][size[1]];
 				byte intArray[] = DataStreams.readLengthPrefixed(input, true);
 				int idx = 0;
 				for (int y = 0; y < data.tiles.length; y++)
@@ -1721,7 +1721,7 @@ public final class TileMap
 						int mask = (1 << idx % 8);
 						if ((flag & mask) != 0)
 						{
-							data.tiles[y][x] = new Unit(data.owner, data.stageIndex, x, y);
+							data.tiles[y][x] = new Tile(data.owner, data.stageIndex, x, y);
 							data.tiles[y][x].readState(input);
 						}
 						idx++;
@@ -1945,7 +1945,7 @@ public final class TileMap
 			{
 				for (int k = 0; k < layers[i].tiles[j].length; k++)
 				{
-					Unit cur = layers[i].tiles[j][k];
+					Tile cur = layers[i].tiles[j][k];
 					if (cur != null)
 					{
 						if (cur.pendingOrder == 27)
@@ -1972,7 +1972,7 @@ public final class TileMap
 								{
 									// Previews with flag 0x40 switch to their variant group, using
 									// the frame chosen by calcVariant.
-									cur.pendingOrder = (short)gameData.groups[cur.pendingOrder].variantGroup;
+									cur.pendingOrder = (short)gameData.groups[cur.pendingOrder].missileId;
 									cur.pendingStep = (short)ghostVariant;
 								}
 							}
@@ -1990,7 +1990,7 @@ public final class TileMap
 			{
 				for (int k = 0; k < layers[i].tiles[j].length; k++)
 				{
-					Unit cur = layers[i].tiles[j][k];
+					Tile cur = layers[i].tiles[j][k];
 					if (cur != null && !cur.isIdle())
 					{
 						cur.computeThreat();
@@ -2031,7 +2031,7 @@ public final class TileMap
 
 	public final int getColumns()
 	{
-		Unit tiles[][] = getLayerTiles(0);
+		Tile tiles[][] = getLayerTiles(0);
 		return tiles.length > 0 ? tiles[0].length : 0;
 	}
 
@@ -2098,13 +2098,13 @@ public final class TileMap
 
 	public final int getRows()
 	{
-		Unit tiles[][] = getLayerTiles(0);
+		Tile tiles[][] = getLayerTiles(0);
 		return tiles.length;
 	}
 
-	public final Unit findTileBySprite(int typeKind, int subKind)
+	public final Tile findTileBySprite(int typeKind, int subKind)
 	{
-		Unit result = null;
+		Tile result = null;
 		for (int i = 0; i < spritesByType[typeKind].size(); i++)
 		{
 			MapUnit current = (MapUnit)spritesByType[typeKind].elementAt(i);
@@ -2121,7 +2121,7 @@ public final class TileMap
 	public final boolean isInBounds(int layer, int x, int y)
 	{
 		boolean result = false;
-		Unit tiles[][] = getLayerTiles(layer);
+		Tile tiles[][] = getLayerTiles(layer);
 		if (tiles != null && y >= 0 && y < tiles.length && x >= 0
 				&& x < tiles[y].length)
 		{
@@ -2181,8 +2181,8 @@ public final class TileMap
 					{
 						continue;
 					}
-					Unit flatTiles[][] = data.tiles;
-					Unit.noop();
+					Tile flatTiles[][] = data.tiles;
+					Tile.noop();
 				}
 
 			}
@@ -2216,12 +2216,12 @@ public final class TileMap
 		cachedLists.removeAllElements();
 	}
 
-	public final Unit[][] getCurrentLayer()
+	public final Tile[][] getCurrentLayer()
 	{
-		return getLayerTiles(gameData.state2.values[37]);
+		return getLayerTiles(gameData.state2.ints[37]);
 	}
 
-	public final Unit[][] getLayerTiles(int layer)
+	public final Tile[][] getLayerTiles(int layer)
 	{
 		// Out-of-range layers give null rather than throwing.
 		return layer >= 0 && layers.length > layer ? layers[layer].tiles : null;
@@ -2245,19 +2245,19 @@ public final class TileMap
 			}
 		}
 		long flagStart = System.currentTimeMillis();
-		int viewMode = gameData.state2.values[45];
+		int viewMode = gameData.state2.ints[45];
 		// Runs from the top layer down, so the reveal pass of an upper layer marks lower tiles
 		// before those tiles are classified.
 		for (int layer = layers.length - 1; layer >= 0; layer--)
 		{
 			if (variant != 0 && viewMode != 3 && viewMode != 4)
 			{
-				Unit tiles[][] = layers[layer].tiles;
+				Tile tiles[][] = layers[layer].tiles;
 				for (int row = 0; row < tiles.length; row++)
 				{
 					for (int col = 0; col < tiles[row].length; col++)
 					{
-						Unit tile = tiles[row][col];
+						Tile tile = tiles[row][col];
 						if (tile != null && !tile.isIdle())
 						{
 							if (tile.isSelectable() && tile.pendingOrder != -1 && tile.pendingOrder != 126)
@@ -2282,17 +2282,17 @@ public final class TileMap
 				}
 			} else
 			{
-				boolean seeThrough = gameData.state2.values[10] == 1;
-				int currentLayer = gameData.state2.values[37];
-				boolean wallsDown = gameData.state2.values[56] != 0;
+				boolean seeThrough = gameData.state2.ints[10] == 1;
+				int currentLayer = gameData.state2.ints[37];
+				boolean wallsDown = gameData.state2.ints[56] != 0;
 				StageGrid data = layers[layer];
-				Unit tiles[][] = data.tiles;
+				Tile tiles[][] = data.tiles;
 				int ground = getGroundLayerIndex();
 				for (int row = 0; row < tiles.length; row++)
 				{
 					for (int col = 0; col < tiles[row].length; col++)
 					{
-						Unit tile = tiles[row][col];
+						Tile tile = tiles[row][col];
 						if (tile == null)
 						{
 							continue;
@@ -2372,26 +2372,26 @@ public final class TileMap
 							// 1.
 							if (!seeThrough && tile.isElevated() && tile.layer < currentLayer)
 							{
-								tile.flags = BitOps.clearShortBits(tile.flags, (short)1);
+								tile.flags = BitOps.andNotShort(tile.flags, (short)1);
 							}
 							if (!seeThrough && (tile.flags & 8) != 0)
 							{
-								tile.flags = (short)(BitOps.clearBits(tile.flags, 9) | 4);
+								tile.flags = (short)(BitOps.andNotInt(tile.flags, 9) | 4);
 							}
 							// When walls are lowered, bit 4 is replaced by bit 2 for every tile.
 							if (wallsDown && (tile.flags & 4) != 0)
 							{
-								tile.flags = (short)(BitOps.clearShortBits(tile.flags, (short)4) | 2);
+								tile.flags = (short)(BitOps.andNotShort(tile.flags, (short)4) | 2);
 							}
 							if (!tile.isOccupiedByOther())
 							{
 								if ((tile.flags & 8) != 0)
 								{
-									tile.flags = (short)BitOps.clearBits(tile.flags, 6);
+									tile.flags = (short)BitOps.andNotInt(tile.flags, 6);
 								}
 								if ((tile.flags & 4) != 0)
 								{
-									tile.flags = BitOps.clearShortBits(tile.flags, (short)2);
+									tile.flags = BitOps.andNotShort(tile.flags, (short)2);
 								}
 							}
 							if (tile.isSelectable() && tile.pendingOrder != -1 && tile.pendingOrder != 126
@@ -2409,7 +2409,7 @@ public final class TileMap
 							}
 							if (tile.isOccupiedByOther())
 							{
-								tile.flags = BitOps.clearShortBits(tile.flags, (short)14);
+								tile.flags = BitOps.andNotShort(tile.flags, (short)14);
 							}
 						}
 						if (variant != 1 && tile.flags != 0 && tile.hasFlag(0x400000)
@@ -2424,7 +2424,7 @@ public final class TileMap
 									int ny = tile.row + sideFlagOffsets[side][1];
 									if (isInBounds(layer, nx, ny))
 									{
-										Unit neighbor = tiles[ny][nx];
+										Tile neighbor = tiles[ny][nx];
 										if (neighbor != null && !neighbor.hasFlag(0x400000))
 										{
 											int kind = neighbor.getTypeId();
@@ -2461,14 +2461,14 @@ public final class TileMap
 									// (0x400000).
 									depth += 29;
 									boolean continueDown = false;
-									Unit lower[][] = layers[below].tiles;
+									Tile lower[][] = layers[below].tiles;
 									for (int n = 0; n < neighborOffsets.length; n++)
 									{
 										int lx = tile.column - depth / 21 + neighborOffsets[n][0];
 										int ly = tile.row - depth / 21 + neighborOffsets[n][1];
 										if (lx >= 0 && ly >= 0 && lower.length > ly && lower[ly].length > lx
 												&& lower[ly][lx] != null && lower[ly][lx].flags == 0
-												&& (lower[ly][lx].getUnitType().coversBack || neighborOffsets[n][2] != 1))
+												&& (lower[ly][lx].getUnitType().flagged || neighborOffsets[n][2] != 1))
 										{
 											// Tiles that belong to a multi-cell unit mark the
 											// unit's anchor tile, because only the anchor is drawn
@@ -2483,7 +2483,7 @@ public final class TileMap
 													{
 														lower[ly][lx].flags |= 0x400;
 													}
-													Unit anchor = owner.tile;
+													Tile anchor = owner.tile;
 													lower[anchor.row][anchor.column].flags |= 9;
 													if (currentLayer == lower[anchor.row][anchor.column].layer)
 													{
@@ -2503,7 +2503,7 @@ public final class TileMap
 												}
 											} else if (owner != null)
 											{
-												Unit anchor = owner.tile;
+												Tile anchor = owner.tile;
 												lower[anchor.row][anchor.column].flags |= 4;
 												if (!lower[anchor.row][anchor.column].ready)
 												{
@@ -2536,7 +2536,7 @@ public final class TileMap
 				{
 					for (int col = 0; col < tiles[row].length; col++)
 					{
-						Unit tile = tiles[row][col];
+						Tile tile = tiles[row][col];
 						// Idle tiles that received no side bit are cleared again, so they are
 						// dropped from this pass.
 						if (tile != null && tile.isIdle() && (tile.flags & 0x1e0) == 0)
@@ -2551,7 +2551,7 @@ public final class TileMap
 		long bucketStart = System.currentTimeMillis();
 		// Copies each bucket into a fixed array and then empties the bucket. tileBuckets can then
 		// be refilled by the next pass while cellTiles is being read.
-		cellTiles = new Unit[tileBuckets.length][tileBuckets[0].length][];
+		cellTiles = new Tile[tileBuckets.length][tileBuckets[0].length][];
 		for (int i = 0; i < tileBuckets.length; i++)
 		{
 			for (int j = 0; j < tileBuckets[i].length; j++)
@@ -2561,7 +2561,7 @@ public final class TileMap
 				// been visited yet.
 				for (int k = bucket.size() - 1; k >= 0; k--)
 				{
-					Unit tile = (Unit)bucket.elementAt(k);
+					Tile tile = (Tile)bucket.elementAt(k);
 					// Keeps only tiles with a visible draw bit (0x1fe). ready is cleared on every
 					// tile, kept or not, so the next pass can queue it again.
 					if ((tile.flags & 0x1fe) == 0)
@@ -2570,16 +2570,16 @@ public final class TileMap
 					}
 					if ((tile.flags & 1) != 0 && (tile.getTypeId() == 116 || tile.getTypeId() == 117))
 					{
-						// Unit kinds 116 and 117 also mark footprint cell [0][2]. This assumes
+						// Tile kinds 116 and 117 also mark footprint cell [0][2]. This assumes
 						// their footprint is at least three cells wide.
 						tile.getTile().tiles[0][2].flags |= 1;
 					}
 					tile.ready = false;
 				}
-				cellTiles[i][j] = new Unit[bucket.size()];
+				cellTiles[i][j] = new Tile[bucket.size()];
 				for (int k = 0; k < cellTiles[i][j].length; k++)
 				{
-					cellTiles[i][j][k] = (Unit)bucket.elementAt(k);
+					cellTiles[i][j][k] = (Tile)bucket.elementAt(k);
 				}
 				tileBuckets[i][j].removeAllElements();
 			}
@@ -2590,14 +2590,14 @@ public final class TileMap
 		// topological ordering of each layer's tiles by their draw dependencies
 		for (int layer = 0; layer < layers.length; layer++)
 		{
-			Unit tiles[][] = layers[layer].tiles;
+			Tile tiles[][] = layers[layer].tiles;
 			int queued = 0;
 			int coveredCount = 0;
 			for (int row = 0; row < tiles.length; row++)
 			{
 				for (int col = 0; col < tiles[row].length; col++)
 				{
-					Unit tile = tiles[row][col];
+					Tile tile = tiles[row][col];
 					if (tile != null)
 					{
 						if (tile.isOccupiedByOther())
@@ -2612,8 +2612,8 @@ public final class TileMap
 							// Kahn topological sort. drawOrder first holds the number of tiles
 							// that must be drawn before this one (links[0]). Tiles with none are
 							// queued at once; the others are queued when the count reaches zero.
-							tile.drawOrder = tile.links[0].length;
-							if (tile.drawOrder == 0)
+							tile.bonus = tile.neighbours[0].length;
+							if (tile.bonus == 0)
 							{
 								renderQueue[queued] = tile;
 								queued++;
@@ -2630,28 +2630,28 @@ public final class TileMap
 			int read = 0;
 			while (read != queued)
 			{
-				Unit tile = renderQueue[read];
+				Tile tile = renderQueue[read];
 				read++;
 				read %= renderQueue.length;
 				// Draw key example: variant 0, layer 3, seq 2 gives 150000000 + 9998 = 150009998.
 				// Each layer keeps its keys inside its 50000000 band while seq stays below about
 				// 10000, and the gap of 4999 leaves room for keys placed between neighbours.
-				tile.drawOrder = variant * 1000000000 + 50000000 * layer + seq * 4999;
+				tile.bonus = variant * 1000000000 + 50000000 * layer + seq * 4999;
 				if ((tile.flags & 0x1fe) != 0)
 				{
 					renderTiles[renderCount] = tile;
 					renderCount++;
 				}
-				for (int k = 0; k < tile.links[1].length; k++)
+				for (int k = 0; k < tile.neighbours[1].length; k++)
 				{
-					Unit next = tile.links[1][k];
+					Tile next = tile.neighbours[1][k];
 					if (next != null)
 					{
 						// Each drawn predecessor lowers the count by one. The tile is queued once
 						// the count reaches zero, so it is never placed before anything it depends
 						// on. A dependency cycle leaves its tiles unqueued and unnumbered.
-						next.drawOrder--;
-						if (next.drawOrder <= 0)
+						next.bonus--;
+						if (next.bonus <= 0)
 						{
 							renderQueue[queued] = next;
 							queued++;
@@ -2665,11 +2665,11 @@ public final class TileMap
 			// of the owner's anchor tile, so this must run after the sort loop has set that key.
 			for (int k = 0; k < coveredCount; k++)
 			{
-				Unit tile = scanQueue[k];
+				Tile tile = scanQueue[k];
 				MapUnit owner = tile.getTile();
 				renderTiles[renderCount] = tile;
 				renderCount++;
-				tile.drawOrder = owner.tile.drawOrder;
+				tile.bonus = owner.tile.bonus;
 			}
 		}
 		gameData.timings[2] = (int)(System.currentTimeMillis() - orderStart);
@@ -2684,7 +2684,7 @@ public final class TileMap
 
 	public final void updateLayer(int layer)
 	{
-		Unit tiles[][] = layers[layer].tiles;
+		Tile tiles[][] = layers[layer].tiles;
 		for (int i = 0; i < tiles.length; i++)
 		{
 			for (int j = 0; j < tiles[i].length; j++)
@@ -2728,14 +2728,14 @@ public final class TileMap
 		for (int i = 0; i < sprites.size(); i++)
 		{
 			MapUnit info = (MapUnit)sprites.elementAt(i);
-			if (info.bonusFlags != null)
+			if (info.upgradeFlags != null)
 			{
-				for (int j = 0; j < info.bonusFlags.length; j++)
+				for (int j = 0; j < info.upgradeFlags.length; j++)
 				{
 					// Counts, per unit, each active bonus whose kinds include the unit's kind. An
 					// index of -1 counts all bonuses.
-					if (gameData.bonuses[j].state == 1 && (j == index || index == -1) && info.bonusFlags[j] == 1
-							&& GameScreen.indexOf(gameData.bonuses[j].kinds, info.type.kind) != -1)
+					if (gameData.sprites[j].position == 1 && (j == index || index == -1) && info.upgradeFlags[j] == 1
+							&& GameScreen.indexOf(gameData.sprites[j].costs, info.type.kind) != -1)
 					{
 						count++;
 					}
@@ -2754,7 +2754,7 @@ public final class TileMap
 	{
 		for (int i = 0; i < layers.length; i++)
 		{
-			Unit tiles[][] = layers[i].tiles;
+			Tile tiles[][] = layers[i].tiles;
 			for (int j = 0; j < tiles.length; j++)
 			{
 				for (int k = 0; k < tiles[j].length; k++)
@@ -2793,15 +2793,15 @@ public final class TileMap
 	{
 		if (variant == 0)
 		{
-			scrollOffset[0] = -gameData.state2.values[56];
+			scrollOffset[0] = -gameData.state2.ints[56];
 			scrollOffset[1] = 0;
 		} else
 		{
 			// For variant 1, the offset lines this map up with map 0 using both spawn tables, map
 			// 0's revision and the view state.
 			int gap = gameData.maps[1].spawnTable[0][2] - (gameData.maps[0].spawnTable[0][2] - gameData.maps[0].revision) + 2 + 1;
-			scrollOffset[0] = gameData.maps[0].getColumns() * 22 - 22 - gameData.state2.values[43] + gap * 22 - 22 + gameData.state2.values[44];
-			scrollOffset[1] = gameData.maps[0].getColumns() * 11 - 11 + gameData.state2.values[43] / 2 - gap * 11 - 11 + gameData.state2.values[44] / 2;
+			scrollOffset[0] = gameData.maps[0].getColumns() * 22 - 22 - gameData.state2.ints[43] + gap * 22 - 22 + gameData.state2.ints[44];
+			scrollOffset[1] = gameData.maps[0].getColumns() * 11 - 11 + gameData.state2.ints[43] / 2 - gap * 11 - 11 + gameData.state2.ints[44] / 2;
 		}
 	}
 
@@ -2810,7 +2810,7 @@ public final class TileMap
 		for (int i = 0; i < effects.size(); i++)
 		{
 			((BattleUnit)effects.elementAt(i)).dispose();
-			gameData.activeEffects.removeElement(effects.elementAt(i));
+			gameData.listA.removeElement(effects.elementAt(i));
 		}
 		effects.removeAllElements();
 		for (int i = 0; i < effectsByLayer.length; i++)
@@ -2828,7 +2828,7 @@ public final class TileMap
 					{
 						if (data.tiles[j][k] != null)
 						{
-							data.tiles[j][k].dispose();
+							data.tiles[j][k].release();
 						}
 					}
 					data.tiles[j] = null;
@@ -2847,7 +2847,7 @@ public final class TileMap
 		}
 		for (int i = 0; i < sprites.size(); i++)
 		{
-			((MapUnit)sprites.elementAt(i)).dispose();
+			((MapUnit)sprites.elementAt(i)).clearState();
 		}
 		sprites.removeAllElements();
 		visibleSprites.removeAllElements();
@@ -2863,9 +2863,9 @@ public final class TileMap
 
 	private int tmpCell[] = new int[2];
 
-	private Unit renderQueue[] = new Unit[0x400];
+	private Tile renderQueue[] = new Tile[0x400];
 
-	private Unit scanQueue[] = new Unit[0x400];
+	private Tile scanQueue[] = new Tile[0x400];
 
 	public final void buildRenderBuckets()
     {
@@ -2895,7 +2895,7 @@ public final class TileMap
         for(int i = 0; i < group.length; i++)
             if(group[i].tile.layer == layers.length - 2)
             {
-                Unit tile = group[i].tile;
+                Tile tile = group[i].tile;
                 removedBridges.addElement(new int[] {
                     tile.getTypeId(), tile.column, tile.row
                 });
@@ -2914,7 +2914,7 @@ public final class TileMap
         {
             for(int j = 0; j < currentLayer.tiles[i].length; j++)
             {
-                Unit tile = currentLayer.tiles[i][j];
+                Tile tile = currentLayer.tiles[i][j];
                 if(tile != null)
                 {
                     tile.layer = (byte)currentLayer.stageIndex;
@@ -3021,7 +3021,7 @@ public final class TileMap
         }
 
         gameData.listF.removeAllElements();
-        newPanel.setupTiles();
+        newPanel.updateBounds();
     }
 
 	public final int countAllBonusUnits()

@@ -1,0 +1,37 @@
+package app.game2;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import ralrarex.android.io.PackedResources;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Image;
+import ralrarex.android.widget.Panel;
+
+/**
+ * The side panel above the main panel (design width 320); mode 0 shows it whole, 1 shrunk and 2
+ * hides it.
+ */
+public final class SidePanel extends Panel {
+
+	private static Image back;
+
+	/** Takes the panel picture "side.png" of system.dat. */
+	public static void load(PackedResources res) {
+		byte[] png = res.getBytes("side.png");
+		Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+		back = Image.create(bitmap.getWidth(), bitmap.getHeight());
+		new android.graphics.Canvas(back.getBitmap()).drawBitmap(bitmap, 0, 0, null);
+	}
+
+	public static SidePanel create() {
+		return new SidePanel();
+	}
+
+	@Override
+	public final void draw(Canvas g) {
+		if (back != null) {
+			g.drawImage(back, 0, 0, getWidth() * 100 / getScale(), getHeight() * 100 / getScale(), 0, 0, back.getWidth(), back.getHeight());
+		}
+	}
+}

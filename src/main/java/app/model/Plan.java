@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Type of GameScreen.plans, which is declared and never used.
+ */
+public final class Plan {
+}

@@ -1,0 +1,891 @@
+package game.unit;
+
+import app.game.GameScreen;
+import app.model.Facility;
+import app.model.Unit;
+import app.model.UnitDef;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+import ralrarex.android.io.DataStreams;
+import ralrarex.android.math2.FloatMath;
+
+/**
+ * A moving actor on a TileMap: a guest, a crew member, a visitor, a vehicle or a ship. It sits in
+ * map.effects, in map.effectsByLayer[tileY] and in GameScreen.listA, and it runs a queue of
+ * actions, each an int[] whose first value is the op: 0 walk to a point, 1 wait, 2 face, 3 turn,
+ * 4 frame, 5 state, 8 clear flags, 9 leave the map, 67 change floor. Any other op at the head
+ * holds the unit until someone else removes it, as MapUnit does with op 46 when a facility is
+ * done with the unit.
+ */
+public final class BattleUnit
+{
+    private static GameScreen game;
+
+    // Serial numbers for armor; readFrom moves it past every loaded number.
+    private static int serial;
+
+    // Pixels per frame along a walk.
+    private static final float SPEED = 1.5F;
+
+    /**
+     * Badge offset (x, y) over a cabin, one row per cabin kind (UnitDef.gridIndex[0]); each sits
+     * ten pixels above the first light of UnitDef.offsetTable.
+     */
+    public static final int[][] bonusTable = {{7, -17}, {28, -28}, {3, -37}};
+
+    public TileMap map;
+    // List layer: the index into map.effectsByLayer (0 ship and crew, 1 guests, 2 visitors and
+    // vehicles, 3 others).
+    public int tileY;
+    // Character id, an index into GameScreen.stages.
+    public int tileX;
+    // Serial number, looked up by GameScreen.findEntryById and kept by MapUnit.lastHitId.
+    public int armor;
+    // StageGrid layer the unit stands on.
+    public int floor;
+    // Floor-local pixel position of the feet, as getStatsPair gives it.
+    public float posX;
+    public float posY;
+    public int facing2;
+    // Draw mode handed to GameScreen.drawSpriteLayer; 2 draws from the cursor bank.
+    public int direction;
+    public int state;
+    public int stateTime;
+    public int flags;
+    public int groupSize;
+    // Index into GameScreen.actors of the facility that brought the unit, or -1.
+    public int owner;
+    public int mass;
+    // Nights on board.
+    public int level;
+    public int visitorType;
+    public int targetId;
+    public int moveMode;
+    public int counter;
+    public int cooldown;
+
+    // The guest's room.
+    public MapUnit target;
+    // The facility in use.
+    public MapUnit accessory;
+    // The facility the unit heads to next.
+    public MapUnit extraSlot;
+    public MapUnit attackSlot;
+    public MapUnit carried;
+    public BattleUnit leader;
+    public Vector followers;
+    public UnitDef gatherTarget;
+    public int gatherState;
+    public int actionType;
+    public int actionPriority;
+
+    // Place in a facility queue: the cell, the place (0 is being served, -1 none), the slot and
+    // the side it came from.
+    public int actionX;
+    public int actionY;
+    public int actionRef1;
+    public int actionRef2;
+    public int actionRef3;
+    public int actionStep;
+
+    public Vector actions;
+    // Countdowns in game minutes, lowered by MapView as the clock runs.
+    public int[] timers;
+
+    // Draw commands {render type, index, order, sprite, frame, x, y, 0, part}, built by layout.
+    public int[][] commandBuffer;
+    public int drawCount;
+    // Feet position in whole pixels, set by applyMove.
+    public int dirty;
+    public int dragOffset;
+    public int drawX;
+    public int drawY;
+    // Top of the head including the map scroll, where balloons are drawn.
+    public int anchorX;
+    public int anchorY;
+    public boolean visible;
+    public boolean active;
+    public int weight;
+    public int animFrame;
+    public int fadeOut;
+
+    // A balloon shown at once: icon, frames shown, frames to show.
+    public int dropChance;
+    public int elapsed;
+    public int durationTicks;
+    // A balloon shown after delay frames: icon, frames shown.
+    public int buffId;
+    public int delay;
+    public int attackRange;
+    private int balloonTicks;
+
+    // Frames the gauge and its number stay raised.
+    public int actionTimer;
+    public int age;
+    public int animStart;
+    public int ammo;
+    public int animFrames2;
+    public int attackOffset;
+    public int command;
+    public int baseAttack;
+    public int[] effect;
+
+    private int animBase;
+    private boolean moving;
+    private boolean alive;
+    private int[] bounds = new int[4];
+    // Links read by readFrom and resolved by restoreLinks.
+    private int[] linkIds;
+    private int[][] linkTiles;
+
+    public BattleUnit(TileMap m)
+    {
+        map = m;
+        owner = -1;
+        targetId = -1;
+        gatherState = -1;
+        actionType = -1;
+        actionPriority = -1;
+        actionX = -1;
+        actionY = -1;
+        actionRef1 = -1;
+        actionRef2 = -1;
+        actionRef3 = -1;
+        actions = new Vector();
+        timers = new int[1];
+        commandBuffer = new int[1][9];
+        active = true;
+        alive = true;
+        dropChance = -1;
+        buffId = -1;
+        attackOffset = -1;
+        command = -1;
+        animBase = -1;
+    }
+
+    public BattleUnit(TileMap m, int layer, int id)
+    {
+        this(m);
+        if(game == null)
+        {
+            game = GameScreen.getInstance();
+        }
+        tileY = layer;
+        tileX = id;
+        armor = ++serial;
+        // MapView draws unit 9 from the cursor bank.
+        if(id == 9)
+        {
+            direction = 2;
+        }
+    }
+
+    public final Unit getBoard()
+    {
+        return game.stages[tileX];
+    }
+
+    public final boolean hasFlag(int mask)
+    {
+        return (flags & mask) != 0;
+    }
+
+    public final void setState(int s)
+    {
+        state = s;
+        animFrame = 0;
+    }
+
+    public final void setPosition(float x, float y, int dir)
+    {
+        posX = x;
+        posY = y;
+        facing2 = dir;
+        applyMove();
+    }
+
+    public final boolean isActive()
+    {
+        return active;
+    }
+
+    /**
+     * A unit riding with a leader is not drawn and takes no marks of its own.
+     */
+    public final boolean canPerformOrder()
+    {
+        return active && leader == null;
+    }
+
+    public final boolean isAlive()
+    {
+        return alive;
+    }
+
+    public final boolean isBusy()
+    {
+        return actions.size() > 0 || accessory != null;
+    }
+
+    public final int[] getCurrentAction()
+    {
+        return actions.size() > 0 ? (int[]) actions.firstElement() : null;
+    }
+
+    /**
+     * Height of the feet above the map in pixels: 30 per floor, plus the part of a floor change
+     * already done.
+     */
+    public final int getElevation()
+    {
+        int h = TileMap.toPixels(floor);
+        int[] a = getCurrentAction();
+        if(a != null && a[0] == 67)
+        {
+            h += a[1] > floor ? a[2] : -a[2];
+        }
+        return h;
+    }
+
+    // Walks to (x, y), then faces dir unless it is -1.
+    public final void queueOrder(float x, float y, int dir)
+    {
+        actions.addElement(new int[] {0, (int) x, (int) y, dir});
+    }
+
+    public final void addWait(int ticks, boolean animate)
+    {
+        actions.addElement(new int[] {1, ticks, animate ? 1 : 0});
+    }
+
+    public final void face(int anim)
+    {
+        actions.addElement(new int[] {2, anim});
+    }
+
+    public final void turn(int angle, int ticks)
+    {
+        actions.addElement(new int[] {3, angle, ticks});
+    }
+
+    public final void setFrame(int frame)
+    {
+        actions.addElement(new int[] {4, frame});
+    }
+
+    public final void orderWork(int s)
+    {
+        actions.addElement(new int[] {5, s});
+    }
+
+    public final void giveOrder(int mask)
+    {
+        actions.addElement(new int[] {8, mask});
+    }
+
+    // Leaves the map once the actions before it are done.
+    public final void commitActions()
+    {
+        actions.addElement(new int[] {9});
+    }
+
+    public final void setLayer(int f)
+    {
+        actions.addElement(new int[] {67, f, 0});
+    }
+
+    /**
+     * Holds the unit for ticks frames before anything it has queued.
+     */
+    public final void setHp(int ticks)
+    {
+        actions.insertElementAt(new int[] {1, ticks, 0}, 0);
+    }
+
+    public final void setAnimFrame(int anim)
+    {
+        animBase = anim;
+    }
+
+    public final void moveTo(int s, int col, int row)
+    {
+        attackAt(map, floor, col, row, s);
+    }
+
+    /**
+     * Queues a walk along the path TileMap finds from the end of the queue to the cell (col, row)
+     * of layer f, then state s. With no path the unit walks straight to the cell.
+     */
+    public final void attackAt(TileMap m, int f, int col, int row, int s)
+    {
+        float sx = posX;
+        float sy = posY;
+        for(int i = actions.size() - 1; i >= 0; i--)
+        {
+            int[] a = (int[]) actions.elementAt(i);
+            if(a[0] == 0)
+            {
+                sx = a[1];
+                sy = a[2];
+                break;
+            }
+        }
+        int[] start = m.toIsoCoords((int) sx, (int) sy);
+        int sc = start[0];
+        int sr = start[1];
+        Vector cells = null;
+        if(m.isInBounds(f, sc, sr) && m.isInBounds(f, col, row))
+        {
+            PathNode[][] nodes = m.findPathWithFlag(f, sc, sr, col, row, -1, true);
+            PathNode goal = null;
+            for(int y = 0; y < nodes.length && goal == null; y++)
+            {
+                for(int x = 0; x < nodes[y].length; x++)
+                {
+                    if((nodes[y][x].flags & 8) != 0)
+                    {
+                        goal = nodes[y][x];
+                        break;
+                    }
+                }
+            }
+            if(goal != null)
+            {
+                cells = new Vector();
+                while(goal.parentCol != -1)
+                {
+                    cells.insertElementAt(goal, 0);
+                    goal = nodes[goal.parentRow][goal.parentCol];
+                }
+            }
+        }
+        if(cells == null)
+        {
+            actions.addElement(new int[] {0, GameScreen.deltaY(col, row) + 22, GameScreen.scaleSum(col, row) + 11, -1});
+        }
+        else
+        {
+            for(int i = 0; i < cells.size(); i++)
+            {
+                PathNode n = (PathNode) cells.elementAt(i);
+                actions.addElement(new int[] {0, GameScreen.deltaY(n.col, n.row) + 22, GameScreen.scaleSum(n.col, n.row) + 11, -1});
+            }
+        }
+        actions.addElement(new int[] {5, s});
+    }
+
+    public final void clearActions()
+    {
+        actions.removeAllElements();
+    }
+
+    // Drops the walks still queued.
+    public final void resetPath()
+    {
+        for(int i = actions.size() - 1; i >= 0; i--)
+        {
+            if(((int[]) actions.elementAt(i))[0] == 0)
+            {
+                actions.removeElementAt(i);
+            }
+        }
+    }
+
+    // Leaves the facility queue and forgets the facility it headed to.
+    public final void releaseTile()
+    {
+        accessory = null;
+        extraSlot = null;
+        actionX = -1;
+        actionY = -1;
+        actionRef1 = -1;
+        actionRef2 = -1;
+        actionRef3 = -1;
+    }
+
+    public final void clearTimer()
+    {
+        for(int i = 0; i < timers.length; i++)
+        {
+            timers[i] = 0;
+        }
+    }
+
+    public final void clearTrail()
+    {
+        weight = 0;
+    }
+
+    public final void clearFollowers()
+    {
+        for(int i = 0; i < followers.size(); i++)
+        {
+            ((BattleUnit) followers.elementAt(i)).leader = null;
+        }
+        followers.removeAllElements();
+    }
+
+    public final void release()
+    {
+        leader.followers.removeElement(this);
+        leader = null;
+    }
+
+    // Stops whatever the unit does and makes it idle.
+    public final void hold()
+    {
+        releaseTile();
+        clearActions();
+        setState(0);
+    }
+
+    /**
+     * The facility that brought the unit goes back to state 1 if it still waits for it, as
+     * MapView does for a facility whose unit is gone.
+     */
+    public final void completeOrder()
+    {
+        Facility f = game.actors[owner];
+        if(f.state == 4)
+        {
+            f.setState(1);
+        }
+        owner = -1;
+    }
+
+    // Shows balloon icon for ticks frames; a balloon already shown stays unless restart.
+    public final void setTargetPoint(int icon, int ticks, boolean restart)
+    {
+        if(restart || dropChance == -1)
+        {
+            dropChance = icon;
+            durationTicks = ticks;
+            elapsed = 0;
+        }
+    }
+
+    public final void showBalloon(int icon, int ticks, int wait)
+    {
+        buffId = icon;
+        balloonTicks = ticks;
+        delay = wait;
+        attackRange = 0;
+    }
+
+    // Raises the gauge with the number value; kind is 0 at every caller.
+    public final void addVisualEffect(int kind, int value)
+    {
+        animFrames2 = value;
+        actionTimer = 30;
+    }
+
+    // The guest pays facility m what its price for this guest is and rates it.
+    public final void evaluateUnit(MapUnit m)
+    {
+        Unit u = getBoard();
+        m.recordHit(this, m.getPrice(u), m.calcScore(u));
+        game.addHitEffect(this);
+    }
+
+    /**
+     * One frame: timers, then the head action, or for an idle guest with a room on this map the
+     * way to the room. A unit with a leader rides with it.
+     */
+    public final void update()
+    {
+        age++;
+        animFrame++;
+        fadeOut++;
+        moving = false;
+        if(actionTimer > 0 && --actionTimer == 0)
+        {
+            animFrames2 = 0;
+        }
+        if(buffId != -1)
+        {
+            if(delay > 0)
+            {
+                delay--;
+            }
+            else if(++attackRange >= balloonTicks)
+            {
+                buffId = -1;
+            }
+        }
+        if(leader != null)
+        {
+            posX = leader.posX;
+            posY = leader.posY;
+            floor = leader.floor;
+            facing2 = leader.facing2;
+            return;
+        }
+        int[] a = getCurrentAction();
+        if(a == null)
+        {
+            if(tileY == 1 && state == 0 && target != null && target.board == map)
+            {
+                if(target.linked.indexOf(this) == -1)
+                {
+                    target.linked.addElement(this);
+                }
+                Tile t = target.tile;
+                if(t.layer != floor)
+                {
+                    setLayer(t.layer);
+                }
+                setState(4);
+                attackAt(map, t.layer, t.column, t.row, 5);
+            }
+            return;
+        }
+        switch(a[0])
+        {
+        case 0:
+        {
+            float dx = a[1] - posX;
+            float dy = a[2] - posY;
+            float d = FloatMath.sqrt(dx * dx + dy * dy);
+            moving = true;
+            if(d <= SPEED)
+            {
+                posX = a[1];
+                posY = a[2];
+                if(a[3] != -1)
+                {
+                    facing2 = a[3];
+                }
+                actions.removeElementAt(0);
+            }
+            else
+            {
+                posX += dx * SPEED / d;
+                posY += dy * SPEED / d;
+                // Pixel steps to grid directions: up-right 0, down-right 1, down-left 2, up-left 3.
+                if(dx >= 0)
+                {
+                    facing2 = dy < 0 ? 0 : 1;
+                }
+                else
+                {
+                    facing2 = dy < 0 ? 3 : 2;
+                }
+            }
+            break;
+        }
+        case 1:
+            moving = a[2] == 1;
+            if(--a[1] <= 0)
+            {
+                actions.removeElementAt(0);
+            }
+            break;
+        case 2:
+            animBase = a[1];
+            actions.removeElementAt(0);
+            break;
+        case 3:
+            if(--a[2] <= 0)
+            {
+                facing2 = a[1] / 90 % 4;
+                actions.removeElementAt(0);
+            }
+            break;
+        case 4:
+            animFrame = a[1];
+            actions.removeElementAt(0);
+            break;
+        case 5:
+            actions.removeElementAt(0);
+            setState(a[1]);
+            break;
+        case 8:
+            flags &= ~a[1];
+            actions.removeElementAt(0);
+            break;
+        case 9:
+            alive = false;
+            actions.removeElementAt(0);
+            break;
+        case 67:
+            // Two pixels a frame until the height of the floor change is covered.
+            a[2] += 2;
+            if(a[2] >= TileMap.toPixels(Math.abs(a[1] - floor)))
+            {
+                floor = a[1];
+                actions.removeElementAt(0);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Takes the position worked out by update into the whole-pixel fields the drawing code reads.
+     */
+    public final void applyMove()
+    {
+        dirty = (int) posX;
+        dragOffset = (int) posY;
+        int[] scroll = map.getScrollOffset();
+        anchorX = dirty + scroll[0];
+        anchorY = dragOffset - getElevation() - 34 + scroll[1];
+    }
+
+    /**
+     * Builds the body command for the view origin (ox, oy): render type 1 on map 0 and 2 on map 1,
+     * sorted by the tile under the feet; the index is left -1 for MapView to fill.
+     */
+    public final void layout(int ox, int oy)
+    {
+        int[] scroll = map.getScrollOffset();
+        Tile t = map.tileAt(floor, posX, posY);
+        int[] c = commandBuffer[0];
+        c[0] = map.variant + 1;
+        c[1] = -1;
+        c[2] = t != null ? t.getMoveRange(dragOffset) : 1000000000 * map.variant + 50000000 * floor;
+        // Rows 1-4 and 5-8 of GameScreen.dataLayout are the standing and walking sets, one row
+        // per facing.
+        c[3] = animBase != -1 ? animBase : (moving ? 5 : 1) + facing2;
+        c[4] = moving ? animFrame / 4 % 2 : 0;
+        c[5] = dirty + scroll[0] + ox;
+        c[6] = dragOffset - getElevation() + scroll[1] + oy;
+        c[7] = 0;
+        c[8] = -1;
+        drawCount = 1;
+    }
+
+    // Screen box of the body as last laid out: 22 wide and 34 tall over the feet.
+    public final int[] getBounds()
+    {
+        bounds[0] = commandBuffer[0][5] - 11;
+        bounds[1] = commandBuffer[0][6] - 34;
+        bounds[2] = 22;
+        bounds[3] = 34;
+        return bounds;
+    }
+
+    public final void dispose()
+    {
+        active = false;
+        alive = false;
+        actions.removeAllElements();
+        followers = null;
+        leader = null;
+        target = null;
+        accessory = null;
+        extraSlot = null;
+        attackSlot = null;
+        carried = null;
+    }
+
+    /**
+     * The map is written as its index in GameScreen.maps, units as indices into GameScreen.listA
+     * and MapUnits as the layer, column and row of their tile on this map (layer -1 for none);
+     * readFrom reads the same order and restoreLinks resolves the links.
+     */
+    public final void writeTo(OutputStream out) throws IOException
+    {
+        int i;
+        int m = 0;
+        while(game.maps[m] != map)
+        {
+            m++;
+        }
+        DataStreams.writeByte(out, (byte) m);
+        DataStreams.writeByte(out, (byte) tileY);
+        DataStreams.writeShort(out, (short) tileX);
+        DataStreams.writeInt(out, armor);
+        DataStreams.writeByte(out, (byte) floor);
+        DataStreams.writeFloat(out, posX);
+        DataStreams.writeFloat(out, posY);
+        DataStreams.writeByte(out, (byte) facing2);
+        DataStreams.writeByte(out, (byte) direction);
+        DataStreams.writeShort(out, (short) state);
+        DataStreams.writeInt(out, stateTime);
+        DataStreams.writeInt(out, flags);
+        DataStreams.writeShort(out, (short) groupSize);
+        DataStreams.writeShort(out, (short) owner);
+        DataStreams.writeInt(out, mass);
+        DataStreams.writeShort(out, (short) level);
+        DataStreams.writeShort(out, (short) visitorType);
+        DataStreams.writeShort(out, (short) targetId);
+        DataStreams.writeShort(out, (short) moveMode);
+        DataStreams.writeInt(out, counter);
+        DataStreams.writeInt(out, cooldown);
+        DataStreams.writeShort(out, (short) animBase);
+        DataStreams.writeInt(out, age);
+        DataStreams.writeInt(out, animStart);
+        DataStreams.writeInt(out, ammo);
+        DataStreams.writeShort(out, (short) attackOffset);
+        DataStreams.writeShort(out, (short) command);
+        DataStreams.writeInt(out, baseAttack);
+        DataStreams.writeInt(out, weight);
+        DataStreams.writeShort(out, (short) gatherState);
+        DataStreams.writeShort(out, (short) (gatherTarget == null ? -1 : gatherTarget.kind));
+        DataStreams.writeShort(out, (short) actionType);
+        DataStreams.writeShort(out, (short) actionPriority);
+        DataStreams.writeShort(out, (short) actionX);
+        DataStreams.writeShort(out, (short) actionY);
+        DataStreams.writeShort(out, (short) actionRef1);
+        DataStreams.writeShort(out, (short) actionRef2);
+        DataStreams.writeShort(out, (short) actionRef3);
+        DataStreams.writeShort(out, (short) actionStep);
+        DataStreams.writeByte(out, (byte) timers.length);
+        for(i = 0; i < timers.length; i++)
+        {
+            DataStreams.writeInt(out, timers[i]);
+        }
+        DataStreams.writeShort(out, (short) actions.size());
+        for(i = 0; i < actions.size(); i++)
+        {
+            int[] a = (int[]) actions.elementAt(i);
+            DataStreams.writeByte(out, (byte) a.length);
+            for(int j = 0; j < a.length; j++)
+            {
+                DataStreams.writeInt(out, a[j]);
+            }
+        }
+        DataStreams.writeShort(out, (short) game.listA.indexOf(leader));
+        DataStreams.writeShort(out, (short) (followers == null ? -1 : followers.size()));
+        if(followers != null)
+        {
+            for(i = 0; i < followers.size(); i++)
+            {
+                DataStreams.writeShort(out, (short) game.listA.indexOf(followers.elementAt(i)));
+            }
+        }
+        writeLink(out, target);
+        writeLink(out, accessory);
+        writeLink(out, extraSlot);
+        writeLink(out, attackSlot);
+        writeLink(out, carried);
+    }
+
+    private static void writeLink(OutputStream out, MapUnit u) throws IOException
+    {
+        DataStreams.writeByte(out, (byte) (u == null ? -1 : u.tile.layer));
+        DataStreams.writeByte(out, (byte) (u == null ? -1 : u.tile.column));
+        DataStreams.writeByte(out, (byte) (u == null ? -1 : u.tile.row));
+    }
+
+    public final void readFrom(InputStream in)
+    {
+        int i;
+        if(game == null)
+        {
+            game = GameScreen.getInstance();
+        }
+        map = game.maps[DataStreams.readByte(in)];
+        tileY = DataStreams.readByte(in);
+        tileX = DataStreams.readShort(in);
+        armor = DataStreams.readInt(in);
+        if(serial < armor)
+        {
+            serial = armor;
+        }
+        floor = DataStreams.readByte(in);
+        posX = DataStreams.readFloat(in);
+        posY = DataStreams.readFloat(in);
+        facing2 = DataStreams.readByte(in);
+        direction = DataStreams.readByte(in);
+        state = DataStreams.readShort(in);
+        stateTime = DataStreams.readInt(in);
+        flags = DataStreams.readInt(in);
+        groupSize = DataStreams.readShort(in);
+        owner = DataStreams.readShort(in);
+        mass = DataStreams.readInt(in);
+        level = DataStreams.readShort(in);
+        visitorType = DataStreams.readShort(in);
+        targetId = DataStreams.readShort(in);
+        moveMode = DataStreams.readShort(in);
+        counter = DataStreams.readInt(in);
+        cooldown = DataStreams.readInt(in);
+        animBase = DataStreams.readShort(in);
+        age = DataStreams.readInt(in);
+        animStart = DataStreams.readInt(in);
+        ammo = DataStreams.readInt(in);
+        attackOffset = DataStreams.readShort(in);
+        command = DataStreams.readShort(in);
+        baseAttack = DataStreams.readInt(in);
+        weight = DataStreams.readInt(in);
+        gatherState = DataStreams.readShort(in);
+        int kind = DataStreams.readShort(in);
+        gatherTarget = kind == -1 ? null : game.groups[kind];
+        actionType = DataStreams.readShort(in);
+        actionPriority = DataStreams.readShort(in);
+        actionX = DataStreams.readShort(in);
+        actionY = DataStreams.readShort(in);
+        actionRef1 = DataStreams.readShort(in);
+        actionRef2 = DataStreams.readShort(in);
+        actionRef3 = DataStreams.readShort(in);
+        actionStep = DataStreams.readShort(in);
+        timers = new int[DataStreams.readByte(in)];
+        for(i = 0; i < timers.length; i++)
+        {
+            timers[i] = DataStreams.readInt(in);
+        }
+        int count = DataStreams.readShort(in);
+        actions = new Vector();
+        for(i = 0; i < count; i++)
+        {
+            int[] a = new int[DataStreams.readByte(in)];
+            for(int j = 0; j < a.length; j++)
+            {
+                a[j] = DataStreams.readInt(in);
+            }
+            actions.addElement(a);
+        }
+        // linkIds holds the leader, then the follower count (-1 for no list), then the followers.
+        int leaderId = DataStreams.readShort(in);
+        count = DataStreams.readShort(in);
+        linkIds = new int[2 + (count > 0 ? count : 0)];
+        linkIds[0] = leaderId;
+        linkIds[1] = count;
+        for(i = 0; i < count; i++)
+        {
+            linkIds[2 + i] = DataStreams.readShort(in);
+        }
+        linkTiles = new int[5][3];
+        for(i = 0; i < linkTiles.length; i++)
+        {
+            for(int j = 0; j < 3; j++)
+            {
+                linkTiles[i][j] = DataStreams.readByte(in);
+            }
+        }
+        applyMove();
+    }
+
+    /**
+     * Runs once every saved unit is back in listA and the maps are loaded.
+     */
+    public final void restoreLinks()
+    {
+        leader = linkIds[0] == -1 ? null : (BattleUnit) game.listA.elementAt(linkIds[0]);
+        followers = null;
+        if(linkIds[1] != -1)
+        {
+            followers = new Vector();
+            for(int i = 2; i < linkIds.length; i++)
+            {
+                followers.addElement(game.listA.elementAt(linkIds[i]));
+            }
+        }
+        target = findLink(linkTiles[0]);
+        accessory = findLink(linkTiles[1]);
+        extraSlot = findLink(linkTiles[2]);
+        attackSlot = findLink(linkTiles[3]);
+        carried = findLink(linkTiles[4]);
+        linkIds = null;
+        linkTiles = null;
+    }
+
+    private MapUnit findLink(int[] t)
+    {
+        return t[0] == -1 ? null : map.layers[t[0]].tiles[t[2]][t[1]].getTile();
+    }
+}
