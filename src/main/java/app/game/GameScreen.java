@@ -4,9 +4,11 @@ import app.game2.ButtonDrawer;
 import app.model.Card;
 import app.model.Facility;
 import app.model.FlaggedRecord;
+import app.model.LogEntry;
 import app.model.ParsedEffect;
 import app.model.ParsedItem;
 import app.model.ParsedTag;
+import app.model.Plan;
 import app.model.Requirement;
 import app.model.Stage;
 import app.model.Trait;
@@ -25,10 +27,10 @@ import app.screen.NetClient;
 import game.unit.BattleUnit;
 import game.unit.EntityRecord;
 import game.unit.MapUnit;
+import game.unit.Marker;
 import game.unit.PathNode;
 import game.unit.SaveState;
 import game.unit.StageGrid;
-import game.unit.Tile;
 import game.unit.TileMap;
 
 import android.graphics.Bitmap;
@@ -102,7 +104,7 @@ public final class GameScreen {
      * A third column of -1 seems to mark a row that refers to no other row; otherwise it holds a
      * lower row index, for example 50 for rows 50 to 53.
      */
-    public static final int[][] dataLayout = {{0, 1, 1, 0, 0}, {0, 1, 1, 2, -1}, {0, 1, 1, 2, -1}, {0, 1, 1, 2, -1},
+    public static final int[][] menuLayout = {{0, 1, 1, 0, 0}, {0, 1, 1, 2, -1}, {0, 1, 1, 2, -1}, {0, 1, 1, 2, -1},
             {0, 1, 1, 2, -1}, {0, 1, 5, 2, -1}, {0, 1, 5, 2, -1}, {0, 1, 5, 2, -1}, {0, 1, 5, 2, -1}, {0, 1, 9, 1, 0},
             {0, 1, 9, 1, 0}, {0, 1, 9, 1, 0}, {0, 1, 9, 1, 0}, {0, 1, 13, 1, 0}, {0, 1, 13, 1, 0}, {0, 1, 13, 1, 0},
             {0, 1, 13, 1, 0}, {0, 3, 17, 0, 5}, {0, 3, 17, 0, 5}, {0, 3, 17, 0, 5}, {0, 3, 17, 0, 5}, {0, 4, 21, 2, 0},
@@ -134,11 +136,11 @@ public final class GameScreen {
     public static final long[] bitFlags;
     public static final String[] labels3;
     public static final byte[][] tileData;
-    public static final int[][] indexPairs;
+    public static final int[][] portCoords;
     public static int levelUpgradeCount;
-    public static final int[][] directionOffsets;
+    public static final int[][] dirOffsetsA;
     public static final int[][] turnOffsets;
-    public static final int[][] axisOffsets;
+    public static final int[][] dirOffsetsC;
     public static final int[] directionOrder;
     public static final int[][][] anchorOffsets;
     public static final String[] genderNames;
@@ -148,14 +150,14 @@ public final class GameScreen {
     public static final int highlightShadowColor;
     public static final int accentColor;
     public static final int accentShadowColor;
-    public static final int[][] rankThresholds;
+    public static final int[][] rankRewards;
     public static final String[] commentTexts;
     public static final int[] levelCosts;
     public static final int[][] turnTable;
     private static Random random;
-    public static final int[][] balloonStyles;
+    public static final int[][] cellOffsets;
     public static final String[] effectNames;
-    private static final int[][] fadeSteps;
+    private static final int[][] blendStops;
     public ResourceTree state;
     public ResourceTree state2;
     public int[] stateCodes;
@@ -171,8 +173,8 @@ public final class GameScreen {
     public long[][][] cellCounters;
     public int[] eventStates;
     public Vector queue;
-    public Image[] images;
-    public Canvas[] canvases;
+    public Image[] layerImages;
+    public Canvas[] layerCanvases;
     public Sprite baseSprite;
     public Sprite overlaySprite;
     public Sprite frameSprite;
@@ -185,7 +187,7 @@ public final class GameScreen {
     public long[] timestamps;
     public Requirement[] slots;
     public Plan[] plans;
-    public Image mainImage;
+    public Image headerImage;
     public Canvas mainCanvas;
     public Unit[] stages;
     public int[] guestStates;
@@ -279,13 +281,13 @@ public final class GameScreen {
         // As with crewCells, this makes 19 zero-length rows that must be assigned before use.
         int[] tileDims = {19, 0};
         tileData = (byte[][]) Array.newInstance(byte.class, tileDims);
-        indexPairs = new int[][]{{0, 21}, {1, 40}, {2, 42}, {3, 48}, {4, 49}};
+        portCoords = new int[][]{{0, 21}, {1, 40}, {2, 42}, {3, 48}, {4, 49}};
         levelUpgradeCount = 0;
         // These offsets step up, right, down and left in that order, with y growing downward;
         // turnOffsets walks the same four steps starting from right.
-        directionOffsets = new int[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+        dirOffsetsA = new int[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
         turnOffsets = new int[][]{{1, 0}, {0, 1}, {-1, 0}, {0, -1}};
-        axisOffsets = new int[][]{{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
+        dirOffsetsC = new int[][]{{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
         // directionOrder lists indices into a four-entry direction table, so each value must stay
         // in 0 to 3.
         directionOrder = new int[]{2, 0, 1, 3};
@@ -304,7 +306,7 @@ public final class GameScreen {
         colorWhite = Canvas.rgb(255, 255, 255);
         // The third column rises steadily from 99 to 2000, so a lookup that scans for the first
         // threshold at or above a value depends on this ascending order.
-        rankThresholds = new int[][]{{0, 0, 99}, {1, 0, 200}, {1, 1, 400}, {2, 0, 600}, {2, 1, 800}, {3, 0, 1000},
+        rankRewards = new int[][]{{0, 0, 99}, {1, 0, 200}, {1, 1, 400}, {2, 0, 600}, {2, 1, 800}, {3, 0, 1000},
                 {3, 1, 1200}, {4, 0, 1400}, {4, 1, 1700}, {5, 0, 1999}, {5, 1, 2000}};
         commentTexts = new String[]{"\u306a\u3093\u3058\u3083\u3053\u308a\u3083",
                 "\u5927\u3044\u306b\u6539\u5584\u306e\u4f59\u5730\u3042\u308a",
@@ -323,7 +325,7 @@ public final class GameScreen {
         // any single change.
         turnTable = new int[][]{{1500, 400, 100, 0}, {300, 1500, 200, 0}, {300, 200, 1500, 0}, {200, 200, 100, 1500}};
         random = new Random();
-        balloonStyles = new int[][]{{0, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {4, 1}, {0, 0}, {0, 0}, {0, 0},
+        cellOffsets = new int[][]{{0, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {4, 1}, {0, 0}, {0, 0}, {0, 0},
                 {2, 0}, {3, 0}, {2, 0}, {3, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
                 {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {1, 0}, {1, 0}, {1, 0}, {4, 1},
                 {0, 0}, {0, 0}, {4, 1}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {4, 1}, {0, 0}, {0, 0}, {0, 0},
@@ -345,7 +347,7 @@ public final class GameScreen {
                 "\u304a\u91d1\u304c\u306a\u3044\u2026", "\u3075\u30fc", "\u306e\u3093\u3073\u308a", "\u304d\u305f!!",
                 "\u6c17\u6301\u3061\u826f\u3044", "\u304a\u304a!!", "\u826f\u3044\u611f\u3058",
                 "\uff85\uff72\uff7d\uff7c\uff6e\uff6f!", "\u8208\u5473\u6df1\u3044"};
-        fadeSteps = new int[][]{{0, 255, 255}, {4, 220, 255}, {7, 160, 200}, {27, 128, 220}, {47, 160, 200},
+        blendStops = new int[][]{{0, 255, 255}, {4, 220, 255}, {7, 160, 200}, {27, 128, 220}, {47, 160, 200},
                 {67, 128, 220}, {87, 160, 200}, {107, 128, 220}, {127, 160, 200}, {147, 128, 220}, {167, 160, 200},
                 {187, 128, 220}, {207, 160, 200}, {227, 128, 220}, {247, 160, 200}};
     }
@@ -395,9 +397,9 @@ public final class GameScreen {
                 groups[index].reset();
             }
         }
-        for (int index = 0; index < crews.length; index++) {
-            if (crews[index] != null) {
-                crews[index].reset();
+        for (int index = 0; index < stages.length; index++) {
+            if (stages[index] != null) {
+                stages[index].reset();
             }
         }
         // Unlike the groups and crews loops, this loop has no null check, so a null item aborts
@@ -418,9 +420,9 @@ public final class GameScreen {
         for (int index = 0; index < slots.length; index++) {
             Requirement slot = slots[index];
             slot.active = false;
-            slot.level = 0;
+            slot.state = 0;
             if (slot.hasFlag(1)) {
-                slot.level = 1;
+                slot.state = 1;
             }
         }
         for (int index = 0; index < controllers.length; index++) {
@@ -430,12 +432,12 @@ public final class GameScreen {
         // marked is still overridden here.
         for (int index = 0; index < groups.length; index++) {
             if (groups[index] != null) {
-                groups[index].marked = false;
+                groups[index].stateChanged = false;
             }
         }
         for (int index = 0; index < actors.length; index++) {
             if (actors[index] != null) {
-                actors[index].marked = false;
+                actors[index].justActivated = false;
             }
         }
     }
@@ -452,7 +454,7 @@ public final class GameScreen {
             if (checkConditions(event.needs)) {
                 // The target id comes from the event's params; it is compared by plain equality
                 // against each EntityRecord id, so the first match is enough to stop the scan.
-                int target = findTableIndex(event.params);
+                int target = findTableIndex(event.extras);
                 // the event stays enabled while an entity with the target id exists
                 boolean found = false;
                 // Every element of entities is cast to EntityRecord; any other element type here
@@ -466,7 +468,7 @@ public final class GameScreen {
                 // The event is set to state 0 only when no entity carries the target id; for event
                 // 44 the items entry named by params[1][1] must also have a count of zero, so a
                 // nonzero count keeps it at 1 even with no matching entity.
-                if (!found && (index != 44 || units[event.params[1][1]].count == 0)) {
+                if (!found && (index != 44 || units[event.extras[1][1]].hp == 0)) {
                     event.state = 0;
                 }
             }
@@ -506,7 +508,7 @@ public final class GameScreen {
 
 		if (this.activeSlots[0] != this.state2.ints[42]) {
 			// Another party is active: actions grow with this party's unit count
-			int enemyCount = this.countUnits(party.id) * 100;
+			int enemyCount = this.countUnits(party.kind) * 100;
 			int actionsFromEnemies = (enemyCount > 0) ? 2 : 1;
 			int chance;
 			while (true) {
@@ -529,7 +531,7 @@ public final class GameScreen {
 			for (int idx = 0; idx < party.memberIds.length; idx++) {
 				Unit unit = this.stages[party.memberIds[idx]];
 				if ((unit.side == 1) && !unit.hasFlag(4096)) {
-					eligible.addElement(new Integer(unit.id));
+					eligible.addElement(new Integer(unit.kind));
 				}
 			}
 			// Weight each candidate by its level
@@ -560,8 +562,8 @@ public final class GameScreen {
 				Unit unit = this.stages[idx];
 				if (((unit.side == 1) && unit.hasFlag(4096))
 						&& unit.hasFlag(1)
-						&& (unit.homeId == party.id)
-						&& (findEntry(unit.id,
+						&& (unit.index == party.kind)
+						&& (findEntry(unit.kind,
 								army.effectsByLayer[1]) == null)) {
 					// The odds rise with currentDef: under 10 gives 20%, under 40 gives 30%,
 					// otherwise 40%.
@@ -607,7 +609,7 @@ public final class GameScreen {
 			// of -1 marks an empty slot.
 			for (int idx = 1; idx < this.activeSlots.length; idx++) {
 				if (this.activeSlots[idx] != -1) {
-					bonusPoints += maxOf(this.decks[this.activeSlots[idx]].strength
+					bonusPoints += maxOf(this.decks[this.activeSlots[idx]].basePower
 							- 10, 0);
 					activePartyMembers++;
 				}
@@ -628,7 +630,7 @@ public final class GameScreen {
 			for (int idx = 0; idx < party.memberIds.length; idx++) {
 				Unit unit = this.stages[party.memberIds[idx]];
 				if ((unit.side == 1) && !unit.hasFlag(4096)) {
-					eligible.addElement(new Integer(unit.id));
+					eligible.addElement(new Integer(unit.kind));
 				}
 			}
 			int[] eligibleIds = toIntArray(eligible);
@@ -684,8 +686,8 @@ public final class GameScreen {
 				Unit unit = this.stages[idx];
 				if (((unit.side == 1) && unit.hasFlag(4096))
 						&& unit.hasFlag(1)
-						&& (unit.homeId == party.id)
-						&& (findEntry(unit.id,
+						&& (unit.index == party.kind)
+						&& (findEntry(unit.kind,
 								army.effectsByLayer[1]) == null)) {
 					// The odds here are higher than in the other branch: 30%, 60% or 90% by
 					// currentDef.
@@ -776,7 +778,7 @@ public final class GameScreen {
 	 */
 	public static int findLatestOrder(TileMap map, int floor, int gridX,
 			int gridY, int layer, BattleUnit exclude) {
-		Tile[][] rows = map.getLayerTiles(floor);
+		game.unit.Unit[][] rows = map.getLayerTiles(floor);
 		MapUnit target = rows[gridY][gridX].getTile();
 		Vector effects = map.effects;
 		if (layer != -1) {
@@ -869,8 +871,8 @@ public final class GameScreen {
 		// Fill up to two entries, lowest affinity value first
 		for (int level = 1; (level < 10) && (chosen.size() < 2); level++) {
 			Vector candidates = new Vector();
-			for (int i = 0; i < party.affinity.length; i++) {
-				if ((party.affinity[i] == level) && (this.decks[i].state == 0)) {
+			for (int i = 0; i < party.slotIds.length; i++) {
+				if ((party.slotIds[i] == level) && (this.decks[i].state == 0)) {
 					candidates.addElement(new Integer(i));
 				}
 			}
@@ -921,12 +923,12 @@ public final class GameScreen {
 		case 0:
 			// Negative amounts are shown and handled as a subtraction of their absolute value.
 			if (resolved[1] < 0) {
-				this.addCellCounter(1, 6, (-resolved[1]));
+				this.addHistory(1, 6, (-resolved[1]));
 			} else {
-				this.addCellCounter(0, 6, resolved[1]);
+				this.addHistory(0, 6, resolved[1]);
 			}
 			if (resolved[1] < 0) {
-				subtractCash((-resolved[1]));
+				spend((-resolved[1]));
 			} else {
 				addCash(resolved[1]);
 			}
@@ -959,7 +961,7 @@ public final class GameScreen {
 		// --- 3: Listing / new issue notice -----------------------------
 		case 3: {
 			FacilityPanel notice = FacilityPanel.parseRecord(LocaleStrings
-					.formatText("\uff78\uff99\uff70\uff7d\uff9e\uff74\uff78\uff7d\uff8c\uff9f\uff9a\uff7d\u6700\u65b0\u53f7\n\u304c\u767a\u884c\u3055\u308c\u307e\u3057\u305f"));
+					.localize("\uff78\uff99\uff70\uff7d\uff9e\uff74\uff78\uff7d\uff8c\uff9f\uff9a\uff7d\u6700\u65b0\u53f7\n\u304c\u767a\u884c\u3055\u308c\u307e\u3057\u305f"));
 			this.openPanel(notice);
 			result = FacilityPanel.createListing(resolved[1], flag);
 			this.openPanel(result);
@@ -1139,24 +1141,24 @@ public final class GameScreen {
 			targets = new Vector<Unit>();
 			for (int i = 0; i < this.stages.length; i++) {
 				Unit unit = this.stages[i];
-				if (unit.isActive() && (unit.side != 0)) {
+				if (unit.canAct() && (unit.side != 0)) {
 					// The argument selects how units are matched. Below 1000 matches by id,
 					// 1000..3999 by typeId, and 4000..4999 by category, each compared with the
 					// value mod 1000. So 2015 matches type 15. Values of 5000 and above match
 					// nothing. Only opcode 23 changes the matched units.
 					if (resolved[1] < 1000) {
 						// Match by id
-						if (unit.id == (resolved[1] % 1000)) {
+						if (unit.kind == (resolved[1] % 1000)) {
 							targets.addElement(unit);
 						}
 					} else if (resolved[1] < 4000) {
 						// Match by type
-						if (unit.typeId == (resolved[1] % 1000)) {
+						if (unit.index == (resolved[1] % 1000)) {
 							targets.addElement(unit);
 						}
 					} else if (resolved[1] < 5000) {
 						// Match by category
-						if (unit.category() == (resolved[1] % 1000)) {
+						if (unit.classId == (resolved[1] % 1000)) {
 							targets.addElement(unit);
 						}
 					}
@@ -1206,9 +1208,9 @@ public final class GameScreen {
 			UnitDef def = this.groups[resolved[1]];
 			// Values never go below 0. Selectors other than 0 and 1 change nothing.
 			if (resolved[2] == 0) {
-				def.primaryValue = maxOf((def.primaryValue + resolved[3]), 0);
+				def.hpBonus = maxOf((def.hpBonus + resolved[3]), 0);
 			} else if (resolved[2] == 1) {
-				def.secondaryValue = maxOf((def.secondaryValue + resolved[3]), 0);
+				def.attackBonus = maxOf((def.attackBonus + resolved[3]), 0);
 			} else if (resolved[2] < 1000) {
 			}
 		}
@@ -1330,12 +1332,12 @@ public final class GameScreen {
 				int qualified = 0;
 				for (int i = 0; i < this.decks.length; i++) {
 					if ((this.decks[i].state != 2)
-							&& (this.decks[(unit.homeId)].affinity[i] < 10)) {
+							&& (this.decks[(unit.index)].slotIds[i] < 10)) {
 						qualified++;
 					}
 				}
 				if (qualified > 0) {
-					this.buildFormation(this.decks[(unit.homeId)]);
+					this.buildFormation(this.decks[(unit.index)]);
 					this.startStoryEvent(217, null, null);
 				} else if (!this.isTileUnlocked(218)) {
 					this.startStoryEvent(218, null, null);
@@ -1404,7 +1406,7 @@ public final class GameScreen {
 		}
 	}
 
-	public static boolean isSceneActive(Scene scene) {
+	public static boolean canShowCursor(Scene scene) {
 		GameLoop gameLoop = GameLoop.getInstance();
 		return gameLoop.containsScene(gameLoop.getState(), scene);
 	}
@@ -1529,7 +1531,7 @@ public final class GameScreen {
 	public static int adjustForTerrain(int value, int terrainType, int tick) {
 		// Terrain types at or beyond effectNames.length are returned unchanged.
 		if (terrainType < effectNames.length) {
-			int arg = balloonStyles[terrainType][0];
+			int arg = cellOffsets[terrainType][0];
 			if (arg == 1) {
 				// Type 1 bobs by one step every 4 ticks, but only for the first 16 ticks. Type 4
 				// bobs the same way with no limit.
@@ -1666,8 +1668,8 @@ public final class GameScreen {
 	private int countUnits(int index) {
 		Trait deck = decks[index];
 		int count = 0;
-		for (int i = 0; i < deck.members.length; i++) {
-			Unit unit = stages[deck.members[i]];
+		for (int i = 0; i < deck.memberIds.length; i++) {
+			Unit unit = stages[deck.memberIds[i]];
 			// Units that cannot act, or whose side is 0, add nothing to the count.
 			if (!unit.canAct() || unit.side == 0)
 				continue;
@@ -1735,14 +1737,14 @@ public final class GameScreen {
 		return null;
 	}
 
-	public final int getSelectedId() {
+	public final int getCurrentPort() {
 		return this.activeSlots[0];
 	}
 
 	/**
 	 * 選択中の値が現在の値と一致するか
 	 */
-	public final boolean isSelectedCurrent() {
+	public final boolean isCruise() {
 		return this.activeSlots[0] == this.state2.ints[42];
 	}
 
@@ -1795,7 +1797,7 @@ public final class GameScreen {
 				// pitch, which staggers the tiles.
 				for (int y = -10; y < image.getHeight(); y += 11) {
 					for (int x = colX; x < image.getWidth(); x += 44) {
-						Sprite set = this.mainSprites.sprites[this.groups[5].tileIndex];
+						Sprite set = this.mainSprites.sprites[this.groups[5].spriteId];
 						Image[] images = this.mainSprites.images;
 						int[][] data = set.getParts(vsw);
 						for (int i = 0; i < data.length; i++) {
@@ -1824,7 +1826,7 @@ public final class GameScreen {
 		for (int ai = 0; ai < this.portCounts.length; ai++) {
 			// Each portCounts entry indexes a row of rankRewards, and this sums the first column
 			// of those rows.
-			expSave += rankThresholds[this.portCounts[ai]][0];
+			expSave += rankRewards[this.portCounts[ai]][0];
 		}
 		return expSave;
 	}
@@ -1844,26 +1846,26 @@ public final class GameScreen {
         int engaged = 0;
         SaveState sc = dialogs[1];
         Unit reporter = stages[reporterIndex];
-        String intro = LocaleStrings.formatText("\u3000\u4eca\u56de\u306f");
+        String intro = LocaleStrings.localize("\u3000\u4eca\u56de\u306f");
         String text;
         // state2.ints[0] picks the opening phrase: 0 or below gives the fixed first-time phrase, 1
         // picks from two, 2 or more picks from eight. randomInt(n) is used as an index, so it must
         // return a value in 0..n-1.
         if (state2.ints[0] <= 0) {
-            text = intro + LocaleStrings.formatText("\u65b0\u3057\u304f\u5c31\u822a\u3092\u59cb\u3081\u305f");
+            text = intro + LocaleStrings.localize("\u65b0\u3057\u304f\u5c31\u822a\u3092\u59cb\u3081\u305f");
         } else if (state2.ints[0] < 2) {
-            String[] opt = {LocaleStrings.formatText("\u65b0\u9032\u6c17\u92ed\u306e"),
-                    LocaleStrings.formatText("\u5c06\u6765\u6709\u671b\u306a")};
+            String[] opt = {LocaleStrings.localize("\u65b0\u9032\u6c17\u92ed\u306e"),
+                    LocaleStrings.localize("\u5c06\u6765\u6709\u671b\u306a")};
             text = intro + opt[randomInt(opt.length)];
         } else {
-            String[] opt = {LocaleStrings.formatText("\u6700\u8fd1\u6ce8\u76ee\u3092\u96c6\u3081\u3066\u3044\u308b"),
-                    LocaleStrings.formatText("\u3059\u3063\u304b\u308a\u304a\u99b4\u67d3\u307f\u3068\u306a\u3063\u305f"),
-                    LocaleStrings.formatText("\u8a71\u984c\u306b\u4e8b\u6b20\u304b\u306a\u3044"),
-                    LocaleStrings.formatText("\u7740\u5b9f\u306b\u30d5\u30a1\u30f3\u3092\u5897\u3084\u3057\u3066\u3044\u308b"),
-                    LocaleStrings.formatText("\u6700\u8fd1\u8a71\u984c\u306e"),
-                    LocaleStrings.formatText("\u8272\u3005\u3068\u5642\u304c\u7d76\u3048\u306a\u3044"),
-                    LocaleStrings.formatText("\u696d\u754c\u6ce8\u76ee\u306e"),
-                    LocaleStrings.formatText("\u7686\u69d8\u3054\u5b58\u3058\u306e")};
+            String[] opt = {LocaleStrings.localize("\u6700\u8fd1\u6ce8\u76ee\u3092\u96c6\u3081\u3066\u3044\u308b"),
+                    LocaleStrings.localize("\u3059\u3063\u304b\u308a\u304a\u99b4\u67d3\u307f\u3068\u306a\u3063\u305f"),
+                    LocaleStrings.localize("\u8a71\u984c\u306b\u4e8b\u6b20\u304b\u306a\u3044"),
+                    LocaleStrings.localize("\u7740\u5b9f\u306b\u30d5\u30a1\u30f3\u3092\u5897\u3084\u3057\u3066\u3044\u308b"),
+                    LocaleStrings.localize("\u6700\u8fd1\u8a71\u984c\u306e"),
+                    LocaleStrings.localize("\u8272\u3005\u3068\u5642\u304c\u7d76\u3048\u306a\u3044"),
+                    LocaleStrings.localize("\u696d\u754c\u6ce8\u76ee\u306e"),
+                    LocaleStrings.localize("\u7686\u69d8\u3054\u5b58\u3058\u306e")};
             text = intro + opt[randomInt(opt.length)];
         }
 
@@ -1889,34 +1891,34 @@ public final class GameScreen {
         }
         String body;
         if (rooms == 0) {
-            body = visit + LocaleStrings.formatText("\u3000\u3057\u304b\u3057\u3001\u6b8b\u5ff5\u306a\u4e8b\u306b\u90e8\u5c4b\u3092\u8ffd\u3044\u51fa\u3055\u308c\u3066\u3057\u307e\u3044\u307e\u3057\u305f\u3002\n\u3000\u90e8\u5c4b\u3092\u7528\u610f\u3057\u3066\u304f\u308c\u308b\u306e\u3092\u671f\u5f85\u3057\u3001\u3057\u3070\u3089\u304f\u3046\u308d\u3046\u308d\u3057\u3066\u3044\u305f\u306e\u3067\u3059\u304c\u3001\u3064\u3044\u306b\u305d\u306e\u6a5f\u4f1a\u306f\u8a2a\u308c\u307e\u305b\u3093\u3067\u3057\u305f\u3002\n\u3000\u79c1\u306f\u975e\u5e38\u306b\u6b8b\u5ff5\u306a\u6c17\u6301\u3061\u3067\u3044\u3063\u3071\u3044\u3067\u3059\u3002\n\u3000\u3088\u3063\u3066\u3001\u3053\u306e\u70b9\u6570\u3092\u4ed8\u3051\u307e\u3057\u305f\u3002\n\u3000\u95a2\u4fc2\u8005\u306b\u306f\u53cd\u7701\u3057\u3066\u9802\u304d\u305f\u3044\u3068\u601d\u3044\u307e\u3059\u3002\n");
+            body = visit + LocaleStrings.localize("\u3000\u3057\u304b\u3057\u3001\u6b8b\u5ff5\u306a\u4e8b\u306b\u90e8\u5c4b\u3092\u8ffd\u3044\u51fa\u3055\u308c\u3066\u3057\u307e\u3044\u307e\u3057\u305f\u3002\n\u3000\u90e8\u5c4b\u3092\u7528\u610f\u3057\u3066\u304f\u308c\u308b\u306e\u3092\u671f\u5f85\u3057\u3001\u3057\u3070\u3089\u304f\u3046\u308d\u3046\u308d\u3057\u3066\u3044\u305f\u306e\u3067\u3059\u304c\u3001\u3064\u3044\u306b\u305d\u306e\u6a5f\u4f1a\u306f\u8a2a\u308c\u307e\u305b\u3093\u3067\u3057\u305f\u3002\n\u3000\u79c1\u306f\u975e\u5e38\u306b\u6b8b\u5ff5\u306a\u6c17\u6301\u3061\u3067\u3044\u3063\u3071\u3044\u3067\u3059\u3002\n\u3000\u3088\u3063\u3066\u3001\u3053\u306e\u70b9\u6570\u3092\u4ed8\u3051\u307e\u3057\u305f\u3002\n\u3000\u95a2\u4fc2\u8005\u306b\u306f\u53cd\u7701\u3057\u3066\u9802\u304d\u305f\u3044\u3068\u601d\u3044\u307e\u3059\u3002\n");
         } else if (sc.cursor <= 0) {
             body = (phaseIndex == 3
                     ? visit
-                    + LocaleStrings.formatText("\u3000\u3057\u304b\u3057\u3001\u30c4\u30a2\u30fc\u306b\u53c2\u52a0\u3059\u308b\u4e8b\u304c\u51fa\u6765\u305a\u3001\u305d\u306e\u307e\u307e\u5e30\u3063\u3066\u6765\u307e\u3057\u305f\u3002\n\n")
+                    + LocaleStrings.localize("\u3000\u3057\u304b\u3057\u3001\u30c4\u30a2\u30fc\u306b\u53c2\u52a0\u3059\u308b\u4e8b\u304c\u51fa\u6765\u305a\u3001\u305d\u306e\u307e\u307e\u5e30\u3063\u3066\u6765\u307e\u3057\u305f\u3002\n\n")
                     : visit
-                    + LocaleStrings.formatText("\u3000\u3057\u304b\u3057\u3001\u5be9\u67fb\u5bfe\u8c61\u306e\u65bd\u8a2d\u304c\u898b\u3064\u304b\u3089\u305a\u3001\u305d\u306e\u307e\u307e\u5e30\u3063\u3066\u6765\u307e\u3057\u305f\u3002\n\n"))
-                    + LocaleStrings.formatText("\u3000\u5be9\u67fb\u54e1\u9577\u306b\u3053\u3063\u3066\u308a\u7d5e\u3089\u308c\u305f\u4e8b\u306f\u8a00\u3046\u307e\u3067\u3082\u3042\u308a\u307e\u305b\u3093\u3002\n");
+                    + LocaleStrings.localize("\u3000\u3057\u304b\u3057\u3001\u5be9\u67fb\u5bfe\u8c61\u306e\u65bd\u8a2d\u304c\u898b\u3064\u304b\u3089\u305a\u3001\u305d\u306e\u307e\u307e\u5e30\u3063\u3066\u6765\u307e\u3057\u305f\u3002\n\n"))
+                    + LocaleStrings.localize("\u3000\u5be9\u67fb\u54e1\u9577\u306b\u3053\u3063\u3066\u308a\u7d5e\u3089\u308c\u305f\u4e8b\u306f\u8a00\u3046\u307e\u3067\u3082\u3042\u308a\u307e\u305b\u3093\u3002\n");
         } else if (phaseIndex == 3) {
             // Phase 3 reads sc.counters[0] as an index into decks, so counters must be non-empty
             // here; score.variant must be in 0..11 to index the twelve impression sentences.
             Trait score = decks[sc.counters[0]];
             String guide = visit
                     + BaseScene.localizeFormat("\u3000\u30ac\u30a4\u30c9\u3055\u3093\u306b\u3064\u3044\u3066<co=3c64c8><0></co>\u3092\u89b3\u5149\u3057\u306b\u884c\u304d\u307e\u3057\u305f\u304c\u3001",
-                    score.title);
+                    score.name);
             String impression = guide
-                    + (new String[]{LocaleStrings.formatText("\u5b9f\u306b\uff89\uff7d\uff80\uff99\uff7c\uff9e\uff6f\uff78\u3067\u7652\u3055\u308c\u307e\u3057\u305f\u3002"),
-                    LocaleStrings.formatText("\u3053\u3053\u3067\u306e\u98df\u4e8b\u306f\u975e\u5e38\u306b\u7f8e\u5473\u3067\u3057\u305f\u3002"),
-                    LocaleStrings.formatText("\u3053\u308c\u304c\u4f1d\u7d71\u304b\u3068\u3001\u6253\u3061\u306e\u3081\u3055\u308c\u307e\u3057\u305f\u3002"),
-                    LocaleStrings.formatText("\u30d3\u30eb\u304c\u51c4\u3044\u4e8b\u306b\u306a\u3063\u3066\u307e\u3057\u305f\u3002"),
-                    LocaleStrings.formatText("\u53f3\u3082\u5de6\u3082\u7d33\u58eb\u3060\u3089\u3051\u3067\u3057\u305f\u3002"),
-                    LocaleStrings.formatText("\u82b8\u8853\u7684\u306a\u90fd\u306a\u3060\u3051\u3042\u308a\u3001\u30d9\u30ec\u30fc\u5e3d\u304c\u5927\u4eba\u6c17\u3067\u3057\u305f\u3002"),
-                    LocaleStrings.formatText("\u5175\u58eb\u306b\u5b88\u3089\u308c\u305f\u5bae\u6bbf\u304c\u58ee\u5927\u3067\u3057\u305f\u3002"),
-                    LocaleStrings.formatText("\u30d0\u30b9\u304c\u30b9\u30ea\u30c3\u30d7\u3057\u3066\u6a2a\u8ee2\u3057\u305f\u6642\u306f\u9a5a\u304d\u307e\u3057\u305f\u3002"),
-                    LocaleStrings.formatText("\u4ed5\u4e8b\u3067\u6765\u305f\u306e\u306b\u30d0\u30ab\u30f3\u30b9\u3092\u697d\u3057\u3093\u3067\u3057\u307e\u3044\u307e\u3057\u305f\u3002"),
-                    LocaleStrings.formatText("\u4e09\u89d2\u9310\u306e\u5efa\u7bc9\u7269\u304c\u5999\u306b\u5370\u8c61\u306b\u6b8b\u308a\u307e\u3057\u305f"),
-                    LocaleStrings.formatText("\u967d\u6c17\u3067\u697d\u3057\u3044\u56fd\u3067\u3057\u305f\u3002"),
-                    LocaleStrings.formatText("\u306a\u3093\u3068\u3044\u3046\u304b\u2026\u4e0d\u601d\u8b70\u306a\u6240\u3067\u3057\u305f\u3002")})[score.variant]
+                    + (new String[]{LocaleStrings.localize("\u5b9f\u306b\uff89\uff7d\uff80\uff99\uff7c\uff9e\uff6f\uff78\u3067\u7652\u3055\u308c\u307e\u3057\u305f\u3002"),
+                    LocaleStrings.localize("\u3053\u3053\u3067\u306e\u98df\u4e8b\u306f\u975e\u5e38\u306b\u7f8e\u5473\u3067\u3057\u305f\u3002"),
+                    LocaleStrings.localize("\u3053\u308c\u304c\u4f1d\u7d71\u304b\u3068\u3001\u6253\u3061\u306e\u3081\u3055\u308c\u307e\u3057\u305f\u3002"),
+                    LocaleStrings.localize("\u30d3\u30eb\u304c\u51c4\u3044\u4e8b\u306b\u306a\u3063\u3066\u307e\u3057\u305f\u3002"),
+                    LocaleStrings.localize("\u53f3\u3082\u5de6\u3082\u7d33\u58eb\u3060\u3089\u3051\u3067\u3057\u305f\u3002"),
+                    LocaleStrings.localize("\u82b8\u8853\u7684\u306a\u90fd\u306a\u3060\u3051\u3042\u308a\u3001\u30d9\u30ec\u30fc\u5e3d\u304c\u5927\u4eba\u6c17\u3067\u3057\u305f\u3002"),
+                    LocaleStrings.localize("\u5175\u58eb\u306b\u5b88\u3089\u308c\u305f\u5bae\u6bbf\u304c\u58ee\u5927\u3067\u3057\u305f\u3002"),
+                    LocaleStrings.localize("\u30d0\u30b9\u304c\u30b9\u30ea\u30c3\u30d7\u3057\u3066\u6a2a\u8ee2\u3057\u305f\u6642\u306f\u9a5a\u304d\u307e\u3057\u305f\u3002"),
+                    LocaleStrings.localize("\u4ed5\u4e8b\u3067\u6765\u305f\u306e\u306b\u30d0\u30ab\u30f3\u30b9\u3092\u697d\u3057\u3093\u3067\u3057\u307e\u3044\u307e\u3057\u305f\u3002"),
+                    LocaleStrings.localize("\u4e09\u89d2\u9310\u306e\u5efa\u7bc9\u7269\u304c\u5999\u306b\u5370\u8c61\u306b\u6b8b\u308a\u307e\u3057\u305f"),
+                    LocaleStrings.localize("\u967d\u6c17\u3067\u697d\u3057\u3044\u56fd\u3067\u3057\u305f\u3002"),
+                    LocaleStrings.localize("\u306a\u3093\u3068\u3044\u3046\u304b\u2026\u4e0d\u601d\u8b70\u306a\u6240\u3067\u3057\u305f\u3002")})[score.duration]
                     + "\n";
             body = impression + BaseScene.formatCount("\u3000\u30ac\u30a4\u30c9\u3055\u3093\u306e\u6848\u5185\u3082\u4e0a\u624b\u3067\u3057\u305f\u306e\u3067\u3001\u4eca\u56de\u306f\u30c4\u30a2\u30fc\u306b<co=3c64c8><0></co>\u70b9\u3092\u4ed8\u3051\u3055\u305b\u3066\u9802\u304d\u307e\u3057\u305f\u3002\n\u3000\u6b21\u56de\u306e\u30c4\u30a2\u30fc\u3082\u697d\u3057\u307f\u3067\u3059\u3002\n",
                     sc.cursor);
@@ -1925,20 +1927,20 @@ public final class GameScreen {
                     groups[sc.level].name + "\t" + sc.name);
             // tags[0] of the group selects a size sentence for 0, 1 or 2; any other value appends
             // nothing and the line ends right after the group name.
-            int size = groups[sc.level].tags[0];
+            int size = groups[sc.level].gridIndex[0];
             if (size == 0) {
-                cabin = cabin + LocaleStrings.formatText("\u5c11\u3057\u72ed\u304b\u3063\u305f\u3067\u3059\u304c\u3001\u5feb\u9069\u306b\u904e\u3054\u305b\u307e\u3057\u305f\u3002");
+                cabin = cabin + LocaleStrings.localize("\u5c11\u3057\u72ed\u304b\u3063\u305f\u3067\u3059\u304c\u3001\u5feb\u9069\u306b\u904e\u3054\u305b\u307e\u3057\u305f\u3002");
             } else if (size == 1) {
-                cabin = cabin + LocaleStrings.formatText("\u3068\u3066\u3082\u5e83\u3005\u3068\u3057\u305f\u90e8\u5c4b\u3067\u3001\u5feb\u9069\u306b\u904e\u3054\u305b\u307e\u3057\u305f\u3002");
+                cabin = cabin + LocaleStrings.localize("\u3068\u3066\u3082\u5e83\u3005\u3068\u3057\u305f\u90e8\u5c4b\u3067\u3001\u5feb\u9069\u306b\u904e\u3054\u305b\u307e\u3057\u305f\u3002");
             } else if (size == 2) {
-                cabin = cabin + LocaleStrings.formatText("\u307e\u3055\u306b\uff9b\uff72\uff94\uff99\uff7d\uff72\uff70\uff84\u3068\u547c\u3076\u3079\u304d\u3082\u306e\u3067\u3001\u611f\u52d5\u7684\u3067\u3057\u305f\u3002");
+                cabin = cabin + LocaleStrings.localize("\u307e\u3055\u306b\uff9b\uff72\uff94\uff99\uff7d\uff72\uff70\uff84\u3068\u547c\u3076\u3079\u304d\u3082\u306e\u3067\u3001\u611f\u52d5\u7684\u3067\u3057\u305f\u3002");
             }
             String cabinLine = cabin + "\n";
             // The extra sentence needs counters to be non-null, non-empty and have a first entry
             // of 0; the checks are ordered so a missing or empty array never gets indexed.
             body = (sc.counters != null && sc.counters.length > 0 && sc.counters[0] == 0
                     ? cabinLine
-                    + LocaleStrings.formatText("\u3000\u30d0\u30eb\u30b3\u30cb\u30fc\u4ed8\u304d\u306a\u306e\u3082\u30dd\u30a4\u30f3\u30c8\u9ad8\u3044\u3067\u3059\u3002\n")
+                    + LocaleStrings.localize("\u3000\u30d0\u30eb\u30b3\u30cb\u30fc\u4ed8\u304d\u306a\u306e\u3082\u30dd\u30a4\u30f3\u30c8\u9ad8\u3044\u3067\u3059\u3002\n")
                     : cabinLine)
                     + BaseScene.formatCount("\u3000\u3088\u3063\u3066\u3001\u3053\u306e\u8239\u5ba4\u306b\u306f<co=3c64c8><0></co>\u70b9\u306e\u4fa1\u5024\u304c\u3042\u308b\u3068\u601d\u3044\u307e\u3059\u3002\n\u3000\u7686\u69d8\u3082\u4e57\u8239\u306e\u969b\u306b\u306f\u3001\u305c\u3072\u5229\u7528\u3057\u3066\u307f\u3066\u304f\u3060\u3055\u3044\u3002\n",
                     sc.cursor);
@@ -1958,32 +1960,32 @@ public final class GameScreen {
             // A choice of -1 means no partner; any other value must be a valid index into stages.
             if (sc.choice != -1) {
                 Unit c = stages[sc.choice];
-                String along = scoreText + LocaleStrings.formatText("\u3000\u7279\u306b\u3001");
+                String along = scoreText + LocaleStrings.localize("\u3000\u7279\u306b\u3001");
                 String partnerText;
                 // Group kinds 31, 133, 77 and 55 each have their own activity sentence; every
                 // other kind falls back to the generic shared-table sentence.
                 if (g.kind == 31) {
                     partnerText = along + BaseScene.localizeFormat("\u4e00\u7dd2\u306b\u30c6\u30cb\u30b9\u3092\u3057\u305f<co=3c64c8><0></co>\u3055\u3093\u3068\u306f\u3001",
-                            c.title);
+                            c.name);
                 } else if (g.kind == 133) {
                     partnerText = along + BaseScene.localizeFormat("\u4e00\u7dd2\u306b\u30db\u30fc\u30eb\u3067\u8e0a\u3063\u305f<co=3c64c8><0></co>\u3055\u3093\u3068\u306f\u3001",
-                            c.title);
+                            c.name);
                 } else if (g.kind == 77) {
                     partnerText = along + BaseScene.localizeFormat("\u4e00\u7dd2\u306b\u304a\u9152\u3092\u98f2\u307f\u306a\u304c\u3089\u5922\u3092\u8a9e\u308a\u5408\u3063\u305f<co=3c64c8><0></co>\u3055\u3093\u3068\u306f\u3001",
-                            c.title);
+                            c.name);
                 } else if (g.kind == 55) {
                     partnerText = along + BaseScene.localizeFormat("\u4e00\u7dd2\u306b\u6c57\u3092\u6d41\u3057\u305f<co=3c64c8><0></co>\u3055\u3093\u3068\u306f\u3001",
-                            c.title);
+                            c.name);
                 } else {
                     partnerText = along + BaseScene.localizeFormat("\u540c\u3058\u5e2d\u3067\u76db\u308a\u4e0a\u304c\u3063\u305f<co=3c64c8><0></co>\u3055\u3093\u3068\u306f\u3001",
-                            c.title);
+                            c.name);
                 }
                 // The engagement line needs a different kind, equal rarity, bit 4096 clear on both
                 // units, and a one-in-four roll. The roll comes last, so the random source is
                 // consumed only when the other tests pass; reordering changes the random sequence
                 // seen by later calls.
-                if (reporter.kind != c.kind && reporter.rarity == c.rarity && !c.hasFlag(4096) && !reporter.hasFlag(4096) && randomInt(4) == 0) {
-                    partnerText = partnerText + LocaleStrings.formatText("\u7d50\u5a5a\u3092\u524d\u63d0\u306b\u3057\u305f\u304a\u4ed8\u304d\u5408\u3044\u3092\u3055\u305b\u3066\u9802\u3044\u3066\u307e\u3059\u3002");
+                if (reporter.kind != c.kind && reporter.level == c.level && !c.hasFlag(4096) && !reporter.hasFlag(4096) && randomInt(4) == 0) {
+                    partnerText = partnerText + LocaleStrings.localize("\u7d50\u5a5a\u3092\u524d\u63d0\u306b\u3057\u305f\u304a\u4ed8\u304d\u5408\u3044\u3092\u3055\u305b\u3066\u9802\u3044\u3066\u307e\u3059\u3002");
                     engaged = 1;
                 }
                 // engaged stays 0 unless the line above fired, so a partner gets either the
@@ -1992,22 +1994,22 @@ public final class GameScreen {
                 if (engaged == 0) {
                     // An age note is added only when the rarities differ by exactly 2, for example
                     // 1 and 3; a gap of 1 or 3 adds nothing.
-                    if (Math.abs(reporter.rarity - c.rarity) == 2) {
-                        partnerText = partnerText + LocaleStrings.formatText("\u5e74\u306f\u96e2\u308c\u3066\u3044\u307e\u3059\u304c\u3001");
+                    if (Math.abs(reporter.level - c.level) == 2) {
+                        partnerText = partnerText + LocaleStrings.localize("\u5e74\u306f\u96e2\u308c\u3066\u3044\u307e\u3059\u304c\u3001");
                     }
                     // randomInt(3) is expected to return 0, 1 or 2, so one of the three branches
                     // always appends a sentence.
                     int roll = randomInt(3);
                     if (roll == 0) {
-                        partnerText = partnerText + LocaleStrings.formatText("\u305d\u306e\u5f8c\u53cb\u4eba\u3068\u3057\u3066\u4ed8\u304d\u5408\u3063\u3066\u3044\u307e\u3059\u3002");
+                        partnerText = partnerText + LocaleStrings.localize("\u305d\u306e\u5f8c\u53cb\u4eba\u3068\u3057\u3066\u4ed8\u304d\u5408\u3063\u3066\u3044\u307e\u3059\u3002");
                     } else if (roll == 1) {
-                        partnerText = partnerText + LocaleStrings.formatText("\u304a\u5bb6\u306b\u304a\u90aa\u9b54\u3059\u308b\u307b\u3069\u89aa\u3057\u304f\u306a\u308a\u307e\u3057\u305f\u3002");
+                        partnerText = partnerText + LocaleStrings.localize("\u304a\u5bb6\u306b\u304a\u90aa\u9b54\u3059\u308b\u307b\u3069\u89aa\u3057\u304f\u306a\u308a\u307e\u3057\u305f\u3002");
                     } else if (roll == 2) {
-                        partnerText = partnerText + LocaleStrings.formatText("\u307e\u305f\u4e00\u7dd2\u306b\u4e57\u308b\u7d04\u675f\u3092\u3057\u3066\u5225\u308c\u307e\u3057\u305f\u3002");
+                        partnerText = partnerText + LocaleStrings.localize("\u307e\u305f\u4e00\u7dd2\u306b\u4e57\u308b\u7d04\u675f\u3092\u3057\u3066\u5225\u308c\u307e\u3057\u305f\u3002");
                     }
                 }
                 String partnerLine = partnerText + "\n";
-                detail = partnerLine + LocaleStrings.formatText("\u3000\u4eca\u56de\u306e\u65c5\u306f\u5927\u5909\u601d\u3044\u51fa\u6df1\u3044\u3082\u306e\u3068\u306a\u308a\u307e\u3057\u305f\u3002\n");
+                detail = partnerLine + LocaleStrings.localize("\u3000\u4eca\u56de\u306e\u65c5\u306f\u5927\u5909\u601d\u3044\u51fa\u6df1\u3044\u3082\u306e\u3068\u306a\u308a\u307e\u3057\u305f\u3002\n");
             } else {
                 String extra;
                 if (sc.counters != null && sc.counters.length > 0) {
@@ -2040,8 +2042,8 @@ public final class GameScreen {
                 if (scoreText != extra && (g.kind == 58 || g.kind == 59 || g.kind == 60)) {
                     extra = new StringBuilder().append(extra)
                             .append(randomInt(2) == 0
-                            ? LocaleStrings.formatText("\u4eca\u56de\u306f\u6b8b\u5ff5\u306a\u304c\u3089\u8ca0\u3051\u3066\u3057\u307e\u3044\u307e\u3057\u305f\u304c\u3002")
-                            : LocaleStrings.formatText("\u4eca\u56de\u306f\u904b\u826f\u304f\u5927\u52dd\u51fa\u6765\u307e\u3057\u305f\u3002"))
+                            ? LocaleStrings.localize("\u4eca\u56de\u306f\u6b8b\u5ff5\u306a\u304c\u3089\u8ca0\u3051\u3066\u3057\u307e\u3044\u307e\u3057\u305f\u304c\u3002")
+                            : LocaleStrings.localize("\u4eca\u56de\u306f\u904b\u826f\u304f\u5927\u52dd\u51fa\u6765\u307e\u3057\u305f\u3002"))
                             .toString();
                 }
                 // Same reference test as above: a newline is added only when a sentence was
@@ -2049,11 +2051,11 @@ public final class GameScreen {
                 // blank line.
                 detail = scoreText != extra ? extra + "\n" : extra;
             }
-            body = detail + LocaleStrings.formatText("\u3000\u4eca\u5ea6\u306f\u666e\u901a\u306e\u304a\u5ba2\u3068\u3057\u3066\u884c\u3063\u3066\u307f\u305f\u3044\u3068\u601d\u3044\u307e\u3059\u3002\n");
+            body = detail + LocaleStrings.localize("\u3000\u4eca\u5ea6\u306f\u666e\u901a\u306e\u304a\u5ba2\u3068\u3057\u3066\u884c\u3063\u3066\u307f\u305f\u3044\u3068\u601d\u3044\u307e\u3059\u3002\n");
         }
         // The reporter's title is shortened to 28 by StringUtil.truncate before it is appended as
         // the signature.
-        return body + "<co=3c64c8>" + StringUtil.truncate(stages[reporterIndex].title, 28) + "</co>";
+        return body + "<co=3c64c8>" + StringUtil.truncate(stages[reporterIndex].name, 28) + "</co>";
     }
 
     /**
@@ -2138,7 +2140,7 @@ public final class GameScreen {
 
 	public final int countMatchingEntities(TileMap map, int mapIndex, int cellX, int cellY, int kind)
 	{
-		Tile[][] tiles = map.getLayerTiles( mapIndex );
+		game.unit.Unit[][] tiles = map.getLayerTiles( mapIndex );
 		MapUnit target;
 		if ( tiles[cellY][cellX] != null )
 		{
@@ -2195,29 +2197,29 @@ public final class GameScreen {
 		return num;
 	}
 
-	public final int getCellScore(Tile tile, Sprite sprite, int animation, int frame)
+	public final int getCellScore(game.unit.Unit tile, Sprite sprite, int animation, int frame)
 	{
 		int res = 0;
 		if ( tile != null )
 		{
-			res = tile.computeScore( scaleSum( tile.column, tile.row ) + sprite.getFrameData( animation, frame )[7] );
+			res = tile.getBounds( scaleSum( tile.column, tile.row ) + sprite.getFrameData( animation, frame )[7] );
 		}
 		return res;
 	}
 
-	public final int getCellScoreWithOffset(Tile tile, Sprite sprite, int animation, int frame, int offset)
+	public final int getCellScoreWithOffset(game.unit.Unit tile, Sprite sprite, int animation, int frame, int offset)
 	{
 		int res = 0;
 		if ( tile != null )
 		{
 			int dpro = scaleSum( tile.column, tile.row );
 			int[] info = sprite.getFrameData( 0, 0 );
-			res = tile.computeScore( info[7] + dpro + offset );
+			res = tile.getBounds( info[7] + dpro + offset );
 		}
 		return res;
 	}
 
-	public final int drawSprite(Canvas g1, int left, int top, Sprite sprite, Image[] images, int paletteOffset, int framesPerColumn, int frameHeight)
+	public final int drawGauge(Canvas g1, int left, int top, Sprite sprite, Image[] images, int paletteOffset, int framesPerColumn, int frameHeight)
 	{
 		return drawFrames( g1, left, top, sprite, images, paletteOffset, framesPerColumn, frameHeight, -1, -1 );
 	}
@@ -2314,7 +2316,7 @@ public final class GameScreen {
 		}
 		for ( int i = 0; i < v.size(); i++ )
 		{
-			unlockCity( ( (Facility) v.elementAt( i ) ).cityId, b1 );
+			unlockCity( ( (Facility) v.elementAt( i ) ).kind, b1 );
 			count++;
 			// When b2 is true only the lowest-valued facility is unlocked and the count is at most
 			// 1.
@@ -2357,7 +2359,7 @@ public final class GameScreen {
 				// count already at the maximum wraps before the cap is applied.
 				counters2[idx] = min( counters2[idx] + 1, Integer.MAX_VALUE );
 			}
-			panel = runScript( requirement.script, true, spriteset, position, 0 );
+			panel = runScript( requirement.extras, true, spriteset, position, 0 );
 		}
 		return panel;
 	}
@@ -2389,7 +2391,7 @@ public final class GameScreen {
 						EntityRecord record = new EntityRecord( findTableIndex( entries ), idx + 1, coords[1], -1, state2.ints[8], scriptName, this.attackSlots );
 						if ( 2 < coords.length )
 						{
-							record.option = coords[2];
+							record.state = coords[2];
 						}
 						activeLinks.addElement( record );
 						return panel;
@@ -2449,23 +2451,23 @@ public final class GameScreen {
 			int bestCost = Integer.MAX_VALUE;
 			PathNode best = null;
 			int mode = costModes[k];
-			Tile tile = map.layers[layer].tiles[cellX][cellY];
+			game.unit.Unit tile = map.layers[layer].tiles[cellX][cellY];
 			if ( tile != null )
 			{
-				for ( int i = 0; i < tile.moveCosts[mode].length; i++ )
+				for ( int i = 0; i < tile.moveScores[mode].length; i++ )
 				{
-					if ( tile.moveCosts[mode][i] >= 0 )
+					if ( tile.moveScores[mode][i] >= 0 )
 					{
 						// The cell array is indexed [cellX][cellY] and the grid [y][x], so the
 						// names are swapped here: newx is built from cellY and newy from cellX.
-						int newx = cellY + directionOffsets[i][0];
-						int newy = cellX + directionOffsets[i][1];
+						int newx = cellY + dirOffsetsA[i][0];
+						int newy = cellX + dirOffsetsA[i][1];
 						PathNode node = grid[newy][newx];
 						if ( ( node.flags & 0x01 ) != 0 )
 						{
 							// The sum is widened to long and capped at Integer.MAX_VALUE so an
 							// unreached node's large cost cannot wrap negative and win.
-							int cost = (int) minFloat( (long) tile.moveCosts[mode][i] + node.cost, 2147483647L );
+							int cost = (int) minFloat( (long) tile.moveScores[mode][i] + node.cost, 2147483647L );
 							if ( cost < bestCost )
 							{
 								bestCost = cost;
@@ -2490,12 +2492,12 @@ public final class GameScreen {
 		drawOps.addElement( new int[]{0, p1, p2, p3, p4, p5, p6, 0, p7} );
 	}
 
-	public final void queueDrawOp(int bufIdx, int op, int p1, int p2, int p3, int p4, int i1, int i2)
+	public final void queueSprite(int bufIdx, int op, int p1, int p2, int p3, int p4, int i1, int i2)
 	{
 		addDrawEntry( 0, op, p1, p2, p3, p4, i1, i2, 0, -1 );
 	}
 
-	public final void queueDrawOpFull(int bufIdx, int op, int p1, int p2, int p3, int p4, int i1, int i2, int i3)
+	public final void addDrawEntry(int bufIdx, int op, int p1, int p2, int p3, int p4, int i1, int i2, int i3)
 	{
 		addDrawEntry( bufIdx, op, p1, p2, p3, p4, i1, i2, i3, -1 );
 	}
@@ -2539,7 +2541,7 @@ public final class GameScreen {
 
 	public final void startStage(int idx, String name)
 	{
-		addMenuItem( idx, name, -1, -1, 44, 0, true, -1, null );
+		addMenuItemFull( idx, name, -1, -1, 44, 0, true, -1, null );
 	}
 
 	public final void loadStage(int stage, String name, int startCity)
@@ -2563,9 +2565,9 @@ public final class GameScreen {
 			flags = new int[groups.length];
 			for ( int i = 0; i < groups.length; i++ )
 			{
-				if ( groups[i] != null && groups[i].amount > 0 )
+				if ( groups[i] != null && groups[i].lockCount > 0 )
 				{
-					flags[i] = groups[i].amount;
+					flags[i] = groups[i].lockCount;
 				}
 			}
 			activeTexts = new Vector<>();
@@ -2576,11 +2578,11 @@ public final class GameScreen {
 				for ( int i = 0; i < stages.length; i++ )
 				{
 					Unit unit = stages[i];
-					if ( unit.isEnabled() )
+					if ( unit.canAct() )
 					{
 						// A stored blob value keeps 20 percent, e.g. 250 becomes 50, and is used
 						// only when it exceeds the unit's current amount.
-						unit.amount = maxOf( state.blobs[2][i] * 20 / 100, unit.amount );
+						unit.buffTurns = maxOf( state.blobs[2][i] * 20 / 100, unit.buffTurns );
 					}
 				}
 			}
@@ -2589,9 +2591,9 @@ public final class GameScreen {
 				for ( int i = 0; i < stages.length; i++ )
 				{
 					Unit unit = stages[i];
-					if ( unit.type == 11 && state.blobs[0][i] != 0 )
+					if ( unit.weaponId == 11 && state.blobs[0][i] != 0 )
 					{
-						unit.setState( 1 );
+						unit.setSide( 1 );
 					}
 				}
 			}
@@ -2603,7 +2605,7 @@ public final class GameScreen {
 					{
 						UnitDef def = groups[i];
 						def.setState( 1 );
-						flags[def.index] = state.blobs[4][i];
+						flags[def.kind] = state.blobs[4][i];
 					}
 				}
 			}
@@ -2613,8 +2615,8 @@ public final class GameScreen {
 				{
 					if ( state.blobs[5][i] > 0 )
 					{
-						units[i].setState( 1 );
-						units[i].unlocked = 1;
+						units[i].activate( 1 );
+						units[i].moveRange = 1;
 					}
 				}
 			}
@@ -2629,7 +2631,7 @@ public final class GameScreen {
 				Vector candidates = new Vector<>();
 				for ( int j = 0; j < decks.length; j++ )
 				{
-					if ( j != startCity && home.distances[j] == i )
+					if ( j != startCity && home.slotIds[j] == i )
 					{
 						candidates.addElement( new Integer( j ) );
 					}
@@ -2645,14 +2647,14 @@ public final class GameScreen {
 			for ( int i = 0; i < picked.size(); i++ )
 			{
 				int index = (Integer) picked.elementAt( i );
-				decks[index].setLevel( 2, true );
+				decks[index].setPhase( 2, true );
 			}
 			for ( int i = 0; i < picked.size(); i++ )
 			{
 				int index = (Integer) picked.elementAt( i );
-				decks[index].refresh();
+				decks[index].resetFlagged();
 			}
-			decks[startCity].isHome = true;
+			decks[startCity].marked = true;
 			activeSlots = new int[state2.ints[67]];
 			activeSlots[0] = startCity;
 			// At least one other city must have been picked, or elementAt(1) throws.
@@ -2669,15 +2671,15 @@ public final class GameScreen {
 					}
 				}
 			}
-			state2.ints[41] = decks[startCity].value;
+			state2.ints[41] = decks[startCity].baseCost;
 			Vector eligible = new Vector<>();
 			Trait first = decks[activeSlots[0]];
-			for ( int i = 0; i < first.unitIds.length; i++ )
+			for ( int i = 0; i < first.memberIds.length; i++ )
 			{
-				Unit unit = stages[first.unitIds[i]];
-				if ( unit.category == 1 && unit.hasAttribute( 64 ) )
+				Unit unit = stages[first.memberIds[i]];
+				if ( unit.classId == 1 && unit.hasFlag( 64 ) )
 				{
-					unit.amount = randomInt( 3 ) + 3;
+					unit.buffTurns = randomInt( 3 ) + 3;
 					eligible.addElement( new Integer( i ) );
 				}
 			}
@@ -2685,7 +2687,7 @@ public final class GameScreen {
 			// stored value is a position in first.unitIds, yet it indexes stages directly.
 			int chosen = (Integer) eligible.elementAt( randomInt( eligible.size() ) );
 			Unit chosenUnit = stages[chosen];
-			chosenUnit.progress = chosenUnit.getMaxProgress() / 2;
+			chosenUnit.currentHp = chosenUnit.hpRate / 2;
 			itemCounts = new int[4];
 			portCounts = new int[4];
 			phase = 1;
@@ -2739,19 +2741,19 @@ public final class GameScreen {
 			{
 				if ( groups[i] != null )
 				{
-					groups[i].seen = false;
+					groups[i].stateChanged = false;
 				}
 			}
 			for ( int i = 0; i < stages.length; i++ )
 			{
 				if ( stages[i] != null )
 				{
-					stages[i].seen = false;
+					stages[i].revived = false;
 				}
 			}
 			for ( int i = 0; i < units.length; i++ )
 			{
-				if ( units[i].kind2 == 8 && units[i].actions[0][0] == 6 && units[i].status == 1 )
+				if ( units[i].kind2 == 8 && units[i].armorMods[0][0] == 6 && units[i].fatigue == 1 )
 				{
 					state2.ints[78] = 1;
 				}
@@ -2772,12 +2774,12 @@ public final class GameScreen {
 			state2.ints[43] = 0;
 			state2.ints[44] = 0;
 			state2.ints[45] = 2;
-			decks[activeSlots[0]].visitCount++;
-			decks[activeSlots[0]].visited = true;
+			decks[activeSlots[0]].triggered++;
+			decks[activeSlots[0]].remaining = true;
 			for ( int i = 0; i < maps[1].effectsByLayer[1].size(); i++ )
 			{
 				BattleUnit entity = (BattleUnit) maps[1].effectsByLayer[1].elementAt( i );
-				int[] action = entity.getCurrentAction();
+				int[] action = entity.getNextWaypoint();
 				if ( action != null && action[0] == 7 )
 				{
 					// Op 7 is dropped from the head of each layer-1 entity's action queue so it
@@ -2789,7 +2791,7 @@ public final class GameScreen {
 			{
 				if ( maps[i] != null )
 				{
-					maps[i].resetTiles();
+					maps[i].clearAllTiles();
 				}
 			}
 			for ( int i = 0; i < maps.length; i++ )
@@ -2799,26 +2801,26 @@ public final class GameScreen {
 				{
 					// ready is false while region tiles are placed, then set true once all regions
 					// are rebuilt.
-					map.ready = false;
+					map.locked = false;
 					for ( int j = 0; j < map.regionData.length; j++ )
 					{
 						int[] region = map.regionData[j];
 						region[0] = 0;
-						Tile tile = map.layers[region[1]].tiles[region[3]][region[2]];
+						game.unit.Unit tile = map.layers[region[1]].tiles[region[3]][region[2]];
 						if ( tile == null )
 						{
 							tile = map.placeTileWithMode( region[4], region[1], region[2], region[3], true, region[5] );
 						}
 						else
 						{
-							int tileKind = tile.getKind();
-							int tileState = tile.getState();
+							int tileKind = tile.getTypeId();
+							int tileState = tile.getStance();
 							// A tile of the same kind only changes mode; a tile of another kind is
 							// replaced and the new tile records the old kind and state as an
 							// order.
 							if ( tileKind == region[4] )
 							{
-								tile.setMode( region[5] );
+								tile.setStance( region[5] );
 							}
 							else
 							{
@@ -2828,12 +2830,12 @@ public final class GameScreen {
 							}
 						}
 						MapUnit mapUnit = tile.getTile();
-						if ( tile.getDef().kind == 4 )
+						if ( tile.getUnitType().kind == 4 )
 						{
 							mapUnit.extraRange = region[region.length - 1];
 						}
 					}
-					map.ready = true;
+					map.locked = true;
 					maps[i].clearAllTiles();
 					maps[i].clearSpriteFlags();
 					maps[i].dirty = true;
@@ -2849,12 +2851,12 @@ public final class GameScreen {
 			ship.map = maps[1];
 			ship.map.effects.addElement( ship );
 			ship.map.effectsByLayer[ship.tileY].addElement( ship );
-			Tile dock = ship.map.findTile( 137, 1 );
+			game.unit.Unit dock = ship.map.findTileBySprite( 137, 1 );
 			// The ship is placed on the cell just right of the dock tile of kind 137.
-			int[] position = ship.map.layers[dock.layer].tiles[dock.row][dock.column + 1].getPosition();
+			int[] position = ship.map.layers[dock.layer].tiles[dock.row][dock.column + 1].getCostMap();
 			ship.floor = dock.layer;
 			ship.flags = BitOps.andNotInt( ship.flags, 8192 );
-			ship.resetPath();
+			ship.stopMoving();
 			ship.setPosition( (float) position[0], (float) position[1], 0 );
 			ship.setState( 6 );
 			messages.removeAllElements();
@@ -2868,9 +2870,9 @@ public final class GameScreen {
 		}
 	}
 
-	public final void addMenuItem(int type, String text, int x, int y, int id, int cost)
+	public final void showDialog(int type, String text, int x, int y, int id, int cost)
 	{
-		addMenuItem( 0, text, 100, 10, id, 0, true, -1, null );
+		addMenuItemFull( 0, text, 100, 10, id, 0, true, -1, null );
 	}
 
     public static int baseIndex;
@@ -2964,7 +2966,7 @@ public final class GameScreen {
             }
             // The stages array is replaced by the result of createTypedArray. The state reads
             // below apply to the returned array, not to the one built above.
-            this.stages = (Unit[]) createTypedArray(this.stages, 1);
+            this.stages = (Unit[]) copyArray(this.stages, 1);
             stream = new ByteArrayInputStream(this.state2.blobs[4]);
             // Stage states are read one after another from a single stream, so the order of stages
             // must match the order in which they were written.
@@ -3075,7 +3077,7 @@ public final class GameScreen {
             // Null groups consume no bytes. The stream therefore lines up only if the null
             // positions match those present when the data was written.
             for (int index = 0; index < this.groups.length; ++index) {
-                if (this.groups[index] != null) this.groups[index].load(stream);
+                if (this.groups[index] != null) this.groups[index].readState(stream);
             }
             stream.close();
 
@@ -3085,18 +3087,18 @@ public final class GameScreen {
             for (int index = 0; index < this.decks.length; ++index) {
                 if (this.decks[index] != null) {
                     Trait deck = this.decks[index];
-                    deck.count = DataStreams.readInt(stream);
-                    deck.total = DataStreams.readInt(stream);
-                    deck.limit = DataStreams.readInt(stream);
-                    deck.stock = DataStreams.readInt(stream);
-                    deck.mode = DataStreams.readByte(stream);
+                    deck.level = DataStreams.readInt(stream);
+                    deck.curBonus = DataStreams.readInt(stream);
+                    deck.curBonusType = DataStreams.readInt(stream);
+                    deck.triggered = DataStreams.readInt(stream);
+                    deck.state = DataStreams.readByte(stream);
                     deck.active = DataStreams.readBoolean(stream);
-                    deck.visible = DataStreams.readBoolean(stream);
-                    deck.timer = DataStreams.readInt(stream);
-                    deck.interval = DataStreams.readInt(stream);
-                    deck.score = DataStreams.readInt(stream);
-                    deck.locked = DataStreams.readBoolean(stream);
-                    deck.seen = DataStreams.readBoolean(stream);
+                    deck.remaining = DataStreams.readBoolean(stream);
+                    deck.triggerIndex = DataStreams.readInt(stream);
+                    deck.curTicks = DataStreams.readInt(stream);
+                    deck.timeLimit = DataStreams.readInt(stream);
+                    deck.marked = DataStreams.readBoolean(stream);
+                    deck.rewarded = DataStreams.readBoolean(stream);
                 }
             }
             stream.close();
@@ -3139,7 +3141,7 @@ public final class GameScreen {
             int controlCount = DataStreams.readByte(stream);
             // The controller count is one byte and is capped by controllers.length.
             for (int index = 0; index < controlCount && index < this.controllers.length; ++index) {
-                this.controllers[index].load(stream);
+                this.controllers[index].readState(stream);
             }
             stream.close();
 
@@ -3201,17 +3203,17 @@ public final class GameScreen {
 
             // Flag 143 is set when group 143 has status 1 but no sprite of that type remains on
             // the first map.
-            if (this.groups[143].status == 1 && this.flags[143] == 0 && this.maps[0].spritesByType[143].size() == 0) {
+            if (this.groups[143].state == 1 && this.flags[143] == 0 && this.maps[0].spritesByType[143].size() == 0) {
                 this.flags[143] = 1;
             }
 
             int layerIndex = this.maps[0].getDefaultLayer();
-            Tile[][] map = this.maps[0].layers[this.maps[0].getDefaultLayer()].tiles;
+            game.unit.Unit[][] map = this.maps[0].layers[this.maps[0].getDefaultLayer()].tiles;
             // The scan skips a border of 2 rows at the top, 10 rows at the bottom, and 2 columns
             // on each side.
             for (int y = 2; y < map.length - 10; ++y) {
                 for (int x = 2; x < map[y].length - 2; ++x) {
-                    Tile tile = map[y][x];
+                    game.unit.Unit tile = map[y][x];
                     if (tile != null && tile.isOffLand() && tile.isIdle()) {
                         this.maps[0].placeTile(26, tile.layer, tile.column, tile.row, true);
                     }
@@ -3221,10 +3223,10 @@ public final class GameScreen {
             MapUnit[] units2 = this.maps[0].getGroupSprites(16);
             for (int mapIndex = layerIndex; mapIndex < this.maps[0].layers.length; ++mapIndex) {
                 StageGrid page = this.maps[0].layers[mapIndex];
-                Tile[][] grid = page.tiles;
+                game.unit.Unit[][] grid = page.tiles;
                 for (int y = 2; y < grid.length - 10; ++y) {
                     for (int x = 2; x < grid[y].length - 2; ++x) {
-                        Tile tile = grid[y][x];
+                        game.unit.Unit tile = grid[y][x];
                         // On the top layer, a tile qualifies only if it lies at or above the
                         // layer's startRow. On other layers, it qualifies only if it is not off
                         // land.
@@ -3234,7 +3236,7 @@ public final class GameScreen {
                                 // Skip tiles covered by a group sprite standing on the layer below
                                 for (int j = 0; j < units2.length; ++j) {
                                     if (units2[j].tile.layer == mapIndex - 1) {
-                                        UnitDef def = units2[j].def;
+                                        UnitDef def = units2[j].type;
                                         // A group sprite's footprint is a box 3 columns wide and 5
                                         // rows tall, anchored by its tile and size. For example,
                                         // column 10 with width 2 gives columns 9 to 11, and row 20
@@ -3260,20 +3262,20 @@ public final class GameScreen {
             MapUnit[] minis = this.maps[0].getSpritesOfType(65536);
             for (int index = 0; index < minis.length; ++index) {
                 MapUnit mini = minis[index];
-                UnitDef def = mini.def;
+                UnitDef def = mini.type;
                 // Only single-tile definitions that support the sprite's variant, and whose tile
                 // has no queued orders, get order 26.
-                if (def != null && def.width * def.height == 1 && def.hasVariant(mini.variant) && mini.tile.getOrderCount() == 0) {
+                if (def != null && def.width * def.height == 1 && def.hasEnabledSlot(mini.direction) && mini.tile.getOrderCount() == 0) {
                     mini.tile.appendOrder(26, 0);
                 }
             }
 
             for (int mapIndex = layerIndex; mapIndex < this.maps[0].layers.length; ++mapIndex) {
-                Tile[][] layer = this.maps[0].layers[mapIndex].tiles;
+                game.unit.Unit[][] layer = this.maps[0].layers[mapIndex].tiles;
                 for (int y = 0; y < layer.length; ++y) {
                     for (int x = 0; x < layer[y].length; ++x) {
                         if (layer[y][x] != null) {
-                            Tile tile = layer[y][x];
+                            game.unit.Unit tile = layer[y][x];
                             if (tile.getTypeId() == 108) {
                                 // The right-hand neighbour at x + 1 is read without bounds or null
                                 // checks, so this relies on such a tile existing there.
@@ -3304,9 +3306,9 @@ public final class GameScreen {
             // 1, rebuilt as type 108 with mode 7 on the left and mode 2 on the right.
             for (int mapIndex = layerIndex; mapIndex < this.maps[0].layers.length - 1; ++mapIndex) {
                 StageGrid page = this.maps[0].layers[mapIndex];
-                Tile[][] layer = this.maps[0].layers[mapIndex].tiles;
+                game.unit.Unit[][] layer = this.maps[0].layers[mapIndex].tiles;
                 for (int y = page.contentTop; y <= page.contentBottom; ++y) {
-                    Tile leftTile = layer[y][page.contentLeft - 1];
+                    game.unit.Unit leftTile = layer[y][page.contentLeft - 1];
                     if (leftTile != null && leftTile.getTypeId() != 108) {
                         this.maps[0].placeTileWithMode(108, leftTile.layer, leftTile.column, leftTile.row, true, 7);
                     }
@@ -3315,7 +3317,7 @@ public final class GameScreen {
                     if (mapIndex == layerIndex && y == page.contentBottom && leftTile != null && leftTile.getOrderCount() == 0) {
                         leftTile.appendOrder(11, 0);
                     }
-                    Tile rightTile = layer[y][page.contentRight + 1];
+                    game.unit.Unit rightTile = layer[y][page.contentRight + 1];
                     if (rightTile != null && rightTile.getTypeId() != 108) {
                         this.maps[0].placeTileWithMode(108, rightTile.layer, rightTile.column, rightTile.row, true, 2);
                     }
@@ -3350,8 +3352,8 @@ public final class GameScreen {
     public final void startDialog(Unit def) {
         // The stage slot is the character id minus baseIndex. It becomes phase and selects the row
         // of turnTable.
-        int slotIndex = def.id - baseIndex;
-        this.coins = def.id;
+        int slotIndex = def.kind - baseIndex;
+        this.coins = def.kind;
         this.phase = slotIndex;
         for (int index = 0; index < this.bonusValues.length; ++index) {
             this.bonusValues[index] = 0;
@@ -3382,11 +3384,11 @@ public final class GameScreen {
         master.queueOrder(endPos[0], endPos[1], 0);
         master.orderWork(10);
 
-        BattleUnit follower = addEntity(map, 1, def.id);
+        BattleUnit follower = addEntity(map, 1, def.kind);
         // The follower has zero mass, is bound to the master and its floor, and is given flag bit
         // 256.
         follower.mass = 0;
-        follower.partner = master;
+        follower.leader = master;
         follower.floor = master.floor;
         follower.flags |= 256;
         follower.setState(10);
@@ -3399,8 +3401,8 @@ public final class GameScreen {
     // Charges the facility's cost and schedules its next run by time of day.
     public final void scheduleActor(Facility actor) {
         if (actor.value > 0) {
-            subtractCash(actor.value);
-            addCellCounter(1, 4, actor.value);
+            spend(actor.value);
+            addHistory(1, 4, actor.value);
         }
         actor.spawnCount = 0;
         actor.setState(2);
@@ -3427,7 +3429,7 @@ public final class GameScreen {
         String iconLabel = null;
         if (actor.level == 3) {
             Trait card = getFacilityTrait(actor);
-            iconLabel = card.title;
+            iconLabel = card.name;
         }
 
         // unlockLevel takes precedence over priority unless it is -1.
@@ -3454,7 +3456,7 @@ public final class GameScreen {
             if (attacker.mass != 0 || attacker.owner != -1 || def.hasFlag(32 | 256 | 512)) {
                 continue;
             }
-            if (attacker.counter < skill.getMinCounter() || attacker.target == null || attacker.carried != null || attacker.canAct(260)) {
+            if (attacker.counter < skill.rebuildTime || attacker.target == null || attacker.carried != null || attacker.canAct(260)) {
                 continue;
             }
             MapUnit c = attacker.target;
@@ -3490,7 +3492,7 @@ public final class GameScreen {
         while (candidates.size() > 10) {
             candidates.removeElementAt(candidates.size() - 1);
         }
-        int count = skill.actionCount;
+        int count = skill.maxCount;
         // The protect unit uses up one of actionCount's slots. If actionCount is 1, no candidate
         // is chosen at all.
         if (protect != null) {
@@ -3592,7 +3594,7 @@ public final class GameScreen {
                 TileMap map = maps[op[1]];
                 // Cells are indexed [op[4]][op[3]], so the row comes first. A tile occupied by
                 // another is tested through the occupying tile's flags.
-                Tile eu = map == null ? null : map.layers[op[2]].tiles[op[4]][op[3]];
+                game.unit.Unit eu = map == null ? null : map.layers[op[2]].tiles[op[4]][op[3]];
                 if (eu == null || ((eu.isOccupiedByOther() ? eu.getTile().tile :
                         eu).flags & 0x400) == 0) {
                     continue;
@@ -3729,12 +3731,12 @@ public final class GameScreen {
     }
 
     public void drawCaption(Canvas g, int w, int h, int oy, String msg) {
-        msg = LocaleStrings.formatText(msg);
+        msg = LocaleStrings.localize(msg);
         // Reformat the text before the last space
         int pSpace = msg.lastIndexOf(' ');
         if (pSpace != -1) {
             String msg1 = msg.substring(0, pSpace);
-            String msg2 = LocaleStrings.formatText(msg1);
+            String msg2 = LocaleStrings.localize(msg1);
             // This is a reference comparison. The text is rebuilt only when formatText returns a
             // different object.
             if (msg1 != msg2) {
@@ -3774,7 +3776,7 @@ public final class GameScreen {
         if (flip != -1) {
             // Sprites listed in the unit's size entry
             Unit2 ig = units[flip];
-            int[][] szi = UnitDef.SIZE_DATA[ig.terrainMods[0][0]];
+            int[][] szi = UnitDef.layoutTable[ig.terrainMods[0][0]];
             for (int i = 1; i < szi.length; i++) {
                 int mi = 42 - 2;
                 int ai = (x + 22 - 4);
@@ -3807,7 +3809,7 @@ public final class GameScreen {
         drawNumberFormatted(g, bank, "", n, "", x, y, ofs, 4);
     }
 
-    public void drawNumberLabel(Canvas g, int bank, String a, long n, String b, int x, int y) {
+    public void drawNumber(Canvas g, int bank, String a, long n, String b, int x, int y) {
         drawNumberFormatted(g, bank, a, n, b, x, y, 0, 1);
     }
 
@@ -3926,7 +3928,7 @@ public final class GameScreen {
                             int[] sc = (int[]) obj[2];
                             int ofsX = 8;
                             int ofs2 = 3;
-                            String s2 = info.unitName;
+                            String s2 = info.name;
 
                             subG.setColor(Canvas.rgb(30, 30, 30));
                             subG.drawString(s2, l + ofsX + 42, w + 6, 2);
@@ -3989,12 +3991,12 @@ public final class GameScreen {
 
     public void drawItemSimple(Canvas g, UnitDef item, int x, int y, boolean selected, boolean shop) {
         // A negative level is drawn as 0.
-        drawItem(g, item, x, y, false, maxOf(item.level, 0), shop);
+        drawItem(g, item, x, y, false, maxOf(item.variant, 0), shop);
     }
 
     public int menuIndex;
     public int[] sizes;
-    public Tile current = null;
+    public game.unit.Unit current = null;
     public int counterH = 0;
     public int counterI = -1;
     public int counterJ = -1;
@@ -4187,7 +4189,7 @@ public final class GameScreen {
             // from elsewhere.
             for (; i < groups.length; i++) {
                 if (groups[i] != null) {
-                    groups[i].write(out);
+                    groups[i].writeState(out);
                 }
             }
 
@@ -4201,18 +4203,18 @@ public final class GameScreen {
             for (i = 0; i < decks.length; i++) {
                 if (decks[i] != null) {
                     Trait deck = decks[i];
-                    DataStreams.writeInt(out, deck.col);
-                    DataStreams.writeInt(out, deck.row);
-                    DataStreams.writeInt(out, deck.width);
-                    DataStreams.writeInt(out, deck.height);
-                    DataStreams.writeByte(out, (byte) deck.state);
-                    DataStreams.writeInt(out, deck.timer);
-                    DataStreams.writeInt(out, deck.counter);
                     DataStreams.writeInt(out, deck.level);
-                    DataStreams.writeInt(out, deck.count);
-                    DataStreams.writeInt(out, deck.rank);
-                    DataStreams.writeInt(out, deck.value);
-                    DataStreams.writeInt(out, deck.bonus);
+                    DataStreams.writeInt(out, deck.curBonus);
+                    DataStreams.writeInt(out, deck.curBonusType);
+                    DataStreams.writeInt(out, deck.triggered);
+                    DataStreams.writeByte(out, (byte) deck.state);
+                    DataStreams.writeBoolean(out, deck.active);
+                    DataStreams.writeBoolean(out, deck.remaining);
+                    DataStreams.writeInt(out, deck.triggerIndex);
+                    DataStreams.writeInt(out, deck.curTicks);
+                    DataStreams.writeInt(out, deck.timeLimit);
+                    DataStreams.writeBoolean(out, deck.marked);
+                    DataStreams.writeBoolean(out, deck.rewarded);
                 }
             }
             state2.blobs[15] = out.toByteArray();
@@ -4354,7 +4356,7 @@ public final class GameScreen {
         });
     }
 
-    public final boolean hasFlag(int index) {
+    public final boolean isTriggered(int index) {
         return checkFlags(index, 0);
     }
 
@@ -4479,8 +4481,8 @@ public final class GameScreen {
                     break;
                 case 27:
                     idIndex = 3;
-                    Tile actor = current;
-                    value = actor.getUnitType().values[cond[2]];
+                    game.unit.Unit actor = current;
+                    value = actor.getUnitType().gauges[cond[2]];
                     valid = true;
                     break;
                 case 31: {
@@ -4493,7 +4495,7 @@ public final class GameScreen {
                     ParsedEffect effect = sprites2[cond[2]];
                     for (int i = 0; i < decks.length; i++) {
                         Trait deck = decks[i];
-                        if (deck.ownerId == effect.ownerId && deck.state == 2) {
+                        if (deck.range == effect.kind && deck.state == 2) {
                             for (int zi = 0; zi < deck.memberIds.length; zi++) {
                                 Unit unit = stages[deck.memberIds[zi]];
                                 if (unit.side == 1) {
@@ -4516,7 +4518,7 @@ public final class GameScreen {
                         for (int i = 0; i < stages.length; i++) {
                             Unit unit = stages[i];
                             if (unit.canAct() && unit.side != 0 && code < 4000) {
-                                if (unit.typeId == typeId) {
+                                if (unit.index == typeId) {
                                     value += unit.currentDef;
                                 }
                             }
@@ -4551,7 +4553,7 @@ public final class GameScreen {
                     break;
                 case 39:
                     idIndex = 3;
-                    value = decks[cond[2]].getValue();
+                    value = decks[cond[2]].sumDefense();
                     valid = true;
                     break;
                 case 41:
@@ -4577,7 +4579,7 @@ public final class GameScreen {
                     if (cond[2] == 0) {
                         valid = true;
                         for (int i = 0; i < portCounts.length; i++) {
-                            if (portCounts[i] < rankThresholds.length - 1) {
+                            if (portCounts[i] < rankRewards.length - 1) {
                                 valid = false;
                             }
                         }
@@ -4593,7 +4595,7 @@ public final class GameScreen {
                     break;
                 case 8:
                     idIndex = 3;
-                    if (groups[cond[2]].active == 1) {
+                    if (groups[cond[2]].state == 1) {
                         valid = true;
                     } else {
                         valid = false;
@@ -4622,7 +4624,7 @@ public final class GameScreen {
                     break;
                 case 19:
                     idIndex = 3;
-                    value = groups[cond[2]].total;
+                    value = groups[cond[2]].max;
                     valid = true;
                     break;
                 case 18:
@@ -4798,7 +4800,7 @@ public final class GameScreen {
 
 		// Entry 9 of the column's direction row picks the shift direction. 0 means no shift, 1
 		// moves down-right, 2 moves down-left, and any other value moves up-left.
-		int idx = def.directions[col][9];
+		int idx = def.effects[col][9];
 
 		int itr = 0;
 		int cyc = -1;
@@ -4825,8 +4827,8 @@ public final class GameScreen {
 
 	/** Draw position of a marker on a tile; the third value is a depth hint or -1. */
 	public final int[]  getMarkerPosition(TileMap map, int floor, int col, int row, int attacker, int layer, BattleUnit flyUnit) {
-		Tile[][] stc = map.getLayerTiles(floor);
-		Tile mc = stc[row][col];
+		game.unit.Unit[][] stc = map.getLayerTiles(floor);
+		game.unit.Unit mc = stc[row][col];
 		if (mc == null) {
 			return bufferR;
 		}
@@ -4911,12 +4913,12 @@ public final class GameScreen {
 			pos = carry + 1;
 
 			UnitDef modelEntry = mc.getUnitType();
-			int step = modelEntry != null ? modelEntry.tableIndex : 0;
+			int step = modelEntry != null ? modelEntry.tier : 0;
 
 			// The offset table comes from the tile's unit type, or row 0 when the tile has none.
 			// The anchor is the neighbouring tile in the attacker's direction.
 			int[][] originBase = anchorOffsets[step];
-			int[] xy = stc[row + directionOffsets[attacker][1]][col + directionOffsets[attacker][0]].getCostMap();
+			int[] xy = stc[row + dirOffsetsA[attacker][1]][col + dirOffsetsA[attacker][0]].getCostMap();
 
 			int circleIndex = min(pos, originBase.length - 1);
 
@@ -5087,7 +5089,7 @@ public final class GameScreen {
 	/** Returns a code for the table that owns the given array, or -1 when none does. */
 	public final int findTableIndex(int[][] TABLE) {
 		for (int i = 0; i < slots.length; i++) {
-			if (slots[i] != null && TABLE == slots[i].script) {
+			if (slots[i] != null && TABLE == slots[i].extras) {
 				return i;
 			}
 		}
@@ -5096,52 +5098,52 @@ public final class GameScreen {
 				if (TABLE == units[i].armorMods) {
 					return 1000 + i;
 				}
-				if (TABLE == units[i].extraScript) {
+				if (TABLE == units[i].itemSlots) {
 					return 2000 + i;
 				}
 			}
 		}
 		for (int i = 0; i < actors.length; i++) {
 			if (actors[i] != null) {
-				if (TABLE == actors[i].firstScript) {
+				if (TABLE == actors[i].resourceCost) {
 					return 3000 + i;
 				}
-				if (TABLE == actors[i].secondScript) {
+				if (TABLE == actors[i].outputRates) {
 					return 4000 + i;
 				}
-				if (TABLE == actors[i].thirdScript) {
+				if (TABLE == actors[i].inputRates) {
 					return 5000 + i;
 				}
-				if (TABLE == actors[i].fourthScript) {
+				if (TABLE == actors[i].unlockCosts) {
 					return 6000 + i;
 				}
-				if (TABLE == actors[i].fifthScript) {
+				if (TABLE == actors[i].bonusIds) {
 					return 7000 + i;
 				}
 			}
 		}
 		for (int i = 0; i < stages.length; i++) {
-			if (TABLE == stages[i].script) {
+			if (TABLE == stages[i].triggers) {
 				return 8000 + i;
 			}
 		}
 		for (int i = 0; i < controllers.length; i++) {
-			if (TABLE == controllers[i].conditions) {
+			if (TABLE == controllers[i].actions) {
 				return 9000 + i;
 			}
 		}
 		for (int i = 0; i < decks.length; i++) {
-			if (TABLE == decks[i].values) {
+			if (TABLE == decks[i].effects) {
 				return 10000 + i;
 			}
 		}
 		for (int i = 0; i < crews.length; i++) {
-			if (TABLE == crews[i].script) {
+			if (TABLE == crews[i].heightMap) {
 				return 11000 + i;
 			}
 		}
 		for (int i = 0; i < sprites.length; i++) {
-			if (TABLE == sprites[i].script) {
+			if (TABLE == sprites[i].targets) {
 				return 12000 + i;
 			}
 		}
@@ -5208,7 +5210,7 @@ public final class GameScreen {
 			ButtonDrawer layout = ButtonDrawer.getInstance();
 			int buttonSize = layout.getMargin();
 			int srcX = buttonSize - savedGraphics.getOffsetX();
-			savedGraphics.drawSurface(offscreenBuffer,
+			savedGraphics.drawImage(offscreenBuffer,
 					srcX,
 					layout.getHeight() - h,
 					layout.getWidth() - buttonSize * 2,
@@ -5237,7 +5239,7 @@ public final class GameScreen {
 		// The announcement needs q, positive hp, unlock 1 and flag bit 2 in state2.ints[6]. A
 		// restock is announced when stock exists, otherwise a new release.
 		if (q && it.hp > 0 && it.isUnlocked(1) && BitOps.testBits(state2.ints[6], 2)) {
-			if (it.hasStock(1)) {
+			if (it.isUnlocked(1)) {
 				startStage(2, BaseScene.localizeFormat("『<co=000080><0></co>』を入荷", it.name));
 			} else {
 				startStage(2, BaseScene.localizeFormat("『<co=000080><0></co>』が新発売", it.name));
@@ -5419,9 +5421,9 @@ public final class GameScreen {
 								int sectionIdx = mergedCode % 100000 / 10000;
 								MapUnit targetUnit = maps[mapIdx].layers[sectionIdx].tiles[mergedCode % 10000 / 100][mergedCode
 										% 100]
-										.getUnit();
-								if (targetUnit.getStatusCount() > 0) {
-									int[] tierBlend = (int[]) targetUnit.statuses.firstElement();
+										.getTile();
+								if (targetUnit.getPendingCount() > 0) {
+									int[] tierBlend = (int[]) targetUnit.commands.firstElement();
 									int mappedLevel = tierBlend[0] - 20;
 									// Status value minus 20 picks a band in blendStops; the loop
 									// stops at the first stop whose threshold exceeds the value,
@@ -5429,17 +5431,17 @@ public final class GameScreen {
 									// first threshold leaves colorIdx at 0, and index -1 then
 									// throws.
 									int colorIdx = 0;
-									while (colorIdx < fadeSteps.length
-											&& mappedLevel >= fadeSteps[colorIdx][0]) {
+									while (colorIdx < blendStops.length
+											&& mappedLevel >= blendStops[colorIdx][0]) {
 										colorIdx++;
 									}
 									// A value at or past the last threshold runs off the end;
 									// clamping keeps upperColor on the last stop.
-									if (fadeSteps.length <= colorIdx) {
-										colorIdx = fadeSteps.length - 1;
+									if (blendStops.length <= colorIdx) {
+										colorIdx = blendStops.length - 1;
 									}
-									int[] lowerColor = fadeSteps[colorIdx - 1];
-									int[] upperColor = fadeSteps[colorIdx];
+									int[] lowerColor = blendStops[colorIdx - 1];
+									int[] upperColor = blendStops[colorIdx];
 									// Weight of the lower stop falls from 100 to 0 across the
 									// band, e.g. stops at 0 and 40 with value 10 give about 75, so
 									// the result leans toward the lower color.
@@ -5549,11 +5551,11 @@ public final class GameScreen {
 							int drawY = entry[6] - 12 + 6;
 							if (boardInfo.hasFlag(16)) {
 								bitmapPanel.draw(g2D, drawX, entry[6] - 1, 64,
-										attachedEffect.age >= boardInfo.getLifetime() ? 2 : 1);
-								drawSprite(g2D, drawX - 11 - 1, entry[6] - 3 - 1, bitmapPanel.sprites[65], bitmapPanel.images, 0,
-										min(attachedEffect.age * 1000 / boardInfo.getLifetime(), 1000),
+										attachedEffect.age >= boardInfo.range ? 2 : 1);
+								drawGauge(g2D, drawX - 11 - 1, entry[6] - 3 - 1, bitmapPanel.sprites[65], bitmapPanel.images, 0,
+										min(attachedEffect.age * 1000 / boardInfo.range, 1000),
 										1000);
-								if (attachedEffect.age >= boardInfo.getLifetime()) {
+								if (attachedEffect.age >= boardInfo.range) {
 									bitmapPanel.draw(g2D, drawX + 3, entry[6] - 10 - 1, 84);
 								}
 							} else {
@@ -5568,7 +5570,7 @@ public final class GameScreen {
 													/ (attachedEffect.ammo - 1),
 											1000);
 								}
-								drawSprite(g2D, drawX, entry[6], bitmapPanel.sprites[94], bitmapPanel.images, 1,
+								drawGauge(g2D, drawX, entry[6], bitmapPanel.sprites[94], bitmapPanel.images, 1,
 										barFillLength, 1000);
 								if (boardInfo.currentDef == 100) {
 									bitmapPanel.draw(g2D, drawX - 12 - 1, entry[6] - 1 - 3, 126);
@@ -5577,11 +5579,11 @@ public final class GameScreen {
 							}
 
 							if (attachedEffect.animFrames2 > 0) {
-								drawNumberLabel(g2D, 44, ";",
+								drawNumber(g2D, 44, ";",
 										attachedEffect.animFrames2, "", drawX + 15, drawY);
 							}
 							if (attachedEffect.animFrames2 < 0) {
-								drawNumberLabel(g2D, 46, ";",
+								drawNumber(g2D, 46, ";",
 										-attachedEffect.animFrames2, "", drawX + 15, drawY);
 							}
 							break;
@@ -5615,7 +5617,7 @@ public final class GameScreen {
 
 	public final void drawUnitIcon(Canvas g2D, int screenX, int screenY, int facingDir, int spriteFrame) {
 		if (facingDir < GameScreen.effectNames.length) {
-			int[][] bounds = GameScreen.balloonStyles;
+			int[][] bounds = GameScreen.cellOffsets;
 			// Only directions below terrainStages.length are drawn; direction 12 adds a rising
 			// marker for frames below 10 and a bar from frame 11, with frame 10 showing neither.
 			int iconY = adjustForTerrain(screenY, facingDir, spriteFrame);
@@ -5708,7 +5710,7 @@ public final class GameScreen {
 		}
 		MapUnit[] units = maps[0].getGroupSprites(0);
 		for (i =0; i < units.length; i++) {
-			units[i].marked = false;
+			units[i].flagged = false;
 		}
 		state2.ints[46] = 0;
 		state2.ints[45] = 4;
@@ -5718,9 +5720,9 @@ public final class GameScreen {
 		    state2.ints[46] = 80;
         } else {
             showExitMessage();
-		    Tile gridCellState = maps[1].findTileBySprite(137, 1);
+		    game.unit.Unit gridCellState = maps[1].findTileBySprite(137, 1);
 		    if (gridCellState != null) {
-			    BattleUnit battleUnit = maps[1].findEffectAt(0);
+			    BattleUnit battleUnit = maps[1].findIdleEffect(0);
 			    if (battleUnit != null) {
 				    battleUnit.accessory = null;
 	     			battleUnit.setState(0);
@@ -5736,19 +5738,19 @@ public final class GameScreen {
 			if (battleUnit.tileY == 0 && battleUnit.groupSize == 1 && battleUnit.followers != null
 					&& battleUnit.followers.size() > 0) {
 				battleUnit.clearFollowers();
-				battleUnit.releaseTile();
-				battleUnit.clearPathQueue();
+				battleUnit.clearTarget();
+				battleUnit.stopMoving();
 				battleUnit.clearTimer();
-				battleUnit.scheduleAction(38, 20);
+				battleUnit.setTargetPoint(38, 20, true);
 			}
 			if (battleUnit.tileY == 1) {
 				if (battleUnit.carried != null) {
 					battleUnit.carried = null;
 				}
-				if (battleUnit.accessory != null && battleUnit.accessory.item.typeId == 143) {
+				if (battleUnit.accessory != null && battleUnit.accessory.type.kind == 143) {
 					battleUnit.hold();
 				} else if (battleUnit.gatherState != -1 && battleUnit.gatherTarget != null
-						&& battleUnit.gatherTarget.typeId == 143) {
+						&& battleUnit.gatherTarget.kind == 143) {
 					battleUnit.hold();
 				} else if (battleUnit.actionType != -1 && battleUnit.actionPriority == 143) {
 					battleUnit.hold();
@@ -5759,7 +5761,7 @@ public final class GameScreen {
 		this.dataStore.resetCache();
     }
 
-    public final void removeDoneEffects(int type) {
+    public final void closeWindow(int type) {
 		// Walks backward so removals do not shift entries still to be checked; entries whose
 		// parameter 3 reaches 100 are dropped, and type is not used.
 		for (int e = this.activeTexts.size() -1;e >= 0;e--) {
@@ -5799,7 +5801,7 @@ public final class GameScreen {
                     this.removeObject(leftovers[i]);
                 }
             } else {
-                decks[mode].visitCount++;
+                decks[mode].triggered++;
                 RecordStore store = null;
                 PackedResources res = null;
 
@@ -5810,7 +5812,7 @@ public final class GameScreen {
                     store = RecordStore.forSlot(1);
                     res = new PackedResources(store.read(9));
                     this.maps[1] = new TileMap(1);
-                    this.maps[1].loadFromBytes(res.getBytes("port" + StringUtil.padWithChar(String.valueOf(trait.portId), 2, '0') + ".mab"));
+                    this.maps[1].loadFromBytes(res.getBytes("port" + StringUtil.padWithChar(String.valueOf(trait.rarity), 2, '0') + ".mab"));
                 } finally {
                     if (res != null) {
                         res.release();
@@ -5831,8 +5833,8 @@ public final class GameScreen {
 
             TileMap port = this.maps[1];
             int[] entry = port.spawnTable[0];
-            Tile entryTile = port.layers[entry[0]].tiles[entry[2]][entry[1]];
-            Tile dockTile = ((MapUnit) this.maps[0].spritesByType[15].firstElement()).tile;
+            game.unit.Unit entryTile = port.layers[entry[0]].tiles[entry[2]][entry[1]];
+            game.unit.Unit dockTile = ((MapUnit) this.maps[0].spritesByType[15].firstElement()).tile;
             // Both maps share the same revision, which is the layer height of the dock tile minus
             // the layer height of the port entry tile. The route rows below depend on this
             // difference.
@@ -5920,7 +5922,7 @@ public final class GameScreen {
                 if (pending.size() > 0) {
                     MapUnit gate = port.findSpriteById(137, 1);
                     if (gate != null) {
-                        Tile gateTile = gate.tile;
+                        game.unit.Unit gateTile = gate.tile;
                         // The base place count is a random 40 to 59 percent of cargoTotal. On the
                         // first visit (state2.ints[58] == 0) or a same-port reentry, it is a third
                         // of cargoTotal instead. It is then raised to at least 5, but never above
@@ -5972,7 +5974,7 @@ public final class GameScreen {
                                 for (int col = 0; col < occupied[row].length; ++col) {
                                     int tileX = port.fixedTable[0] + col;
                                     int tileY = port.fixedTable[1] + row;
-                                    Tile tile = layer.tiles[tileY][tileX];
+                                    game.unit.Unit tile = layer.tiles[tileY][tileX];
                                     if (tile.getTypeId() == 135 || tile.getTypeId() == 159 || tile.getTypeId() == 101) {
                                         occupied[row][col] = true;
                                     }
@@ -5996,7 +5998,7 @@ public final class GameScreen {
                             while (remaining > 0) {
                                 int pick = randomInt(pending.size());
                                 Unit unit = (Unit) pending.elementAt(pick);
-                                Tile cell = null;
+                                game.unit.Unit cell = null;
                                 search: {
                                     // This search is limited to 100 random tries near
                                     // (initialOwner, unitPower). If no free cell turns up, cell
@@ -6037,7 +6039,7 @@ public final class GameScreen {
                                     break;
                                 }
 
-                                BattleUnit placed = this.addEntity(port, 1, unit.unitId);
+                                BattleUnit placed = this.addEntity(port, 1, unit.kind);
                                 placed.mass = side;
                                 placed.setPosition((float) cell.getCostMap()[0], (float) cell.getCostMap()[1], 2);
                                 placed.floor = cell.layer;
@@ -6058,7 +6060,7 @@ public final class GameScreen {
                                     }
                                 } else {
                                     placed.setState(0);
-                                    placed.queueTimedSelect(5, gateTile.column + 1, gateTile.row - 1);
+                                    placed.moveTo(5, gateTile.column + 1, gateTile.row - 1);
                                 }
 
                                 --remaining;
@@ -6081,7 +6083,7 @@ public final class GameScreen {
                 while (pending.size() > 0) {
                     int pick = randomInt(pending.size());
                     Unit unit = (Unit) pending.elementAt(pick);
-                    this.cargoList.addElement(new int[] { unit.unitId, side, order * 10 + 0, 0, 0 });
+                    this.cargoList.addElement(new int[] { unit.kind, side, order * 10 + 0, 0, 0 });
                     --unit.rank;
                     if (unit.rank <= 0) {
                         pending.removeElementAt(pick);
@@ -6141,17 +6143,17 @@ public final class GameScreen {
                 for (int i = 0; i < gates.size(); ++i) {
                     if (randomInt(2) != 0) {
                         Unit unit = this.stages[kinds[randomInt(kinds.length)]];
-                        BattleUnit visitor = this.addEntity(port, 2, unit.unitId);
-                        Tile tile = ((MapUnit) gates.elementAt(i)).tile;
+                        BattleUnit visitor = this.addEntity(port, 2, unit.kind);
+                        game.unit.Unit tile = ((MapUnit) gates.elementAt(i)).tile;
                         int[] pos = tile.getCostMap();
                         // Units 4 to 7 are nudged 6 right and 3 up from the gate tile's cost-map
                         // position.
-                        if (unit.unitId == 4 || unit.unitId == 5) {
+                        if (unit.kind == 4 || unit.kind == 5) {
                             pos[0] += 6;
                             pos[1] -= 3;
                         }
 
-                        if (unit.unitId == 6 || unit.unitId == 7) {
+                        if (unit.kind == 6 || unit.kind == 7) {
                             pos[0] += 6;
                             pos[1] -= 3;
                         }
@@ -6173,7 +6175,7 @@ public final class GameScreen {
                 }
             }
 
-            port.computeScroll();
+            port.updateScrollOffset();
             // state2.ints[58] counts port changes and stays 0 until the first one. The placement
             // branches above read it before this increment.
             if (previousMode != mode) {
@@ -6239,7 +6241,7 @@ public final class GameScreen {
                     for (int i = 0; i < sprites.length; ++i) {
                         Card card = sprites[i];
                         DataStreams.writeByte(out, (byte) card.position);
-                        DataStreams.writeInt(out, card.selected);
+                        DataStreams.writeBoolean(out, card.selected);
                     }
 
                     this.state.blobs[1] = out.toByteArray();
@@ -6288,7 +6290,7 @@ public final class GameScreen {
 
     }
 
-    public final void addCellCounter(int row, int col, int amount) {
+    public final void addHistory(int row, int col, int amount) {
         for (int i = 0; i < this.cellCounters.length; ++i) {
             this.cellCounters[i][row][col] += (long) amount;
         }
@@ -6308,8 +6310,8 @@ public final class GameScreen {
         this.state2.ints[71] += gain;
         defId.currentDef += gain;
         ++defId.actionCount;
-        this.addMenuItem(3, "", -1, -1, 88, 0, true, defId.unitId, new int[]{gain});
-        this.state2.ints[8] = defId.unitId;
+        this.addMenuItemFull(3, "", -1, -1, 88, 0, true, defId.kind, new int[]{gain});
+        this.state2.ints[8] = defId.kind;
         // The story event 155 starts only while slot 155 is still locked.
         if (!this.isTileUnlocked(155)) {
             this.startStoryEvent(155, defId.name, null);
@@ -6349,7 +6351,7 @@ public final class GameScreen {
         if (reused) {
             cursor.orderWork(10);
         } else {
-            cursor.queueSelect(9);
+            cursor.orderWork(9);
         }
 
         return cursor;
@@ -6464,19 +6466,19 @@ public final class GameScreen {
         // The thousands digit selects the table and id % 1000 selects the entry. For example, 4012
         // gives actors[12].outputRates. Ids of 13000 and above give null.
         int index = id % 1000;
-        return id < 1000 ? this.slots[index].values
-                : id < 2000 ? this.units[index].stats
+        return id < 1000 ? this.slots[index].extras
+                : id < 2000 ? this.units[index].armorMods
                 : id < 3000 ? this.units[index].itemSlots
                 : id < 4000 ? this.actors[index].resourceCost
                 : id < 5000 ? this.actors[index].outputRates
                 : id < 6000 ? this.actors[index].inputRates
                 : id < 7000 ? this.actors[index].unlockCosts
                 : id < 8000 ? this.actors[index].bonusIds
-                : id < 9000 ? this.stages[index].effectLevels
-                : id < 10000 ? this.controllers[index].triggers
-                : id < 11000 ? this.decks[index].conditions
-                : id < 12000 ? this.crews[index].itemIds
-                : id < 13000 ? this.sprites[index].terrainIds : null;
+                : id < 9000 ? this.stages[index].triggers
+                : id < 10000 ? this.controllers[index].actions
+                : id < 11000 ? this.decks[index].effects
+                : id < 12000 ? this.crews[index].heightMap
+                : id < 13000 ? this.sprites[index].targets : null;
     }
 
     public final void updateEffectQueue() {
@@ -6541,7 +6543,7 @@ public final class GameScreen {
         return this.state.longs[0];
     }
 
-    public final void playSoundSlot(int slot) {
+    public final void playSound(int slot) {
         // Nothing is pushed if the slot is already in state 2. Otherwise any of the sounds 0 to 4
         // in state 2 is stopped first.
         if (this.panelList.sounds[slot].getState() != 2) {
@@ -6572,7 +6574,7 @@ public final class GameScreen {
     }
 
     public final void showShipInfo(int n) {
-        ScreenManager.getInstance().show(panelList.sounds[n]);
+        ScreenManager.getInstance().push(panelList.sounds[n]);
     }
 
     public final long getCounter2() {
@@ -6610,7 +6612,7 @@ public final class GameScreen {
 		return state2.longs[0];
 	}
 
-	public final long subtractCash(int delta) {
+	public final long spend(int delta) {
         state2.longs[0] = clampLong(state2.longs[0] - delta, Long.MIN_VALUE, Long.MAX_VALUE);
 		return state2.longs[0];
 	}
@@ -6618,14 +6620,14 @@ public final class GameScreen {
     public final int countPassengers() {
         int passengers = 0;
         for (int i = 0; i < maps[0].sprites.size(); i++)
-            passengers += ((MapUnit) maps[0].sprites.elementAt(i)).type.passengers;
+            passengers += ((MapUnit) maps[0].sprites.elementAt(i)).type.costPerTurn;
         return passengers;
     }
 
 	public final int countActiveShips() {
         int k = 0;
         for (int i = 0; i < decks.length; i++)
-            if (decks[i].status == 2)
+            if (decks[i].state == 2)
                 k++;
 
         // Turns the count of decks with status 2 into a tier: 0 to 3 gives 2, 4 to 10 gives 3, 11
@@ -6678,7 +6680,7 @@ public final class GameScreen {
         return ret;
     }
 
-	public final void resetPending() {
+	public final void prepareFrame() {
         for (int o = 0; o < 4; o++)
             bufferCounts[o] = 0;
     }
@@ -6717,25 +6719,25 @@ public final class GameScreen {
         for (int i = 0; i < stages.length; i++)
         {
             Unit t = stages[i];
-            t.checkFlag(1024);
-            t.checkFlag(2048);
+            t.hasFlag(1024);
+            t.hasFlag(2048);
         }
 
         // Retry with new random values until both candidate lists are non-empty.
         while (true)
         {
-            u.area = randomInt(2);
-            u.grade = randomInt(3);
+            u.classId = randomInt(2);
+            u.level = randomInt(3);
 
             Vector v1 = new Vector();
             for (int i = 0; i < stages.length; i++)
             {
                 Unit t = stages[i];
-                if (t.grade != u.grade)
+                if (t.level != u.level)
                     continue;
-                if (t.area != u.area)
+                if (t.classId != u.classId)
                     continue;
-				if (t.checkFlag(1024) == false)
+				if (t.hasFlag(1024) == false)
                     continue;
 
                 // Keeps only the first unit of each typeId, so equal types do not get extra weight
@@ -6746,7 +6748,7 @@ public final class GameScreen {
                     if (!f)
                         break;
                     int u_id = ((Integer)v1.elementAt(j)).intValue();
-                    if (t.typeId == stages[u_id].typeId)
+                    if (t.weaponId == stages[u_id].weaponId)
                         f = false;
                 }
                 if (f)
@@ -6757,15 +6759,15 @@ public final class GameScreen {
             for (int i = 0; i < stages.length; i++)
             {
                 Unit t = stages[i];
-                if (t.area != u.area)
+                if (t.classId != u.classId)
                     continue;
-                if (t.checkFlag(2048) == false)
+                if (t.hasFlag(2048) == false)
                     continue;
-                if (t.portIndex == -1)
+                if (t.index == -1)
                     continue;
-                if (decks[t.portIndex].status != 2)
+                if (decks[t.index].state != 2)
                     continue;
-                if (s == 3 && t.portIndex == activeSlots[1])
+                if (s == 3 && t.index == activeSlots[1])
                     continue;
 
                 // Keeps only the first unit of each starting route value.
@@ -6775,7 +6777,7 @@ public final class GameScreen {
                     if (!f)
                         break;
                     int t_id = ((Integer)v2.elementAt(j)).intValue();
-                    if (t.route[0] == stages[t_id].route[0])
+                    if (t.skills[0] == stages[t_id].skills[0])
                         f = false;
                 }
                 if (f)
@@ -6786,18 +6788,18 @@ public final class GameScreen {
                 continue;
 
             int u_id = ((Integer)v1.elementAt(randomInt(v1.size()))).intValue();
-            u.typeId = stages[u_id].typeId;
-            u.typeVariant = stages[u_id].typeVariant;
+            u.weaponId = stages[u_id].weaponId;
+            u.exp = stages[u_id].exp;
 
             u_id = ((Integer)v2.elementAt(randomInt(v2.size()))).intValue();
-            for (int k = 0; k < u.route.length; k++)
+            for (int k = 0; k < u.skills.length; k++)
             {
-                u.route[k] = stages[u_id].route[k];
+                u.skills[k] = stages[u_id].skills[k];
             }
-            u.portIndex = stages[u_id].portIndex;
+            u.index = stages[u_id].index;
             // portIndex is never -1 in v2, but any other negative value is raised to 0.
-            if (u.portIndex < 0)
-                u.portIndex = 0;
+            if (u.index < 0)
+                u.index = 0;
 
             break;
         }
@@ -6824,7 +6826,7 @@ public final class GameScreen {
         return showSelectionCursor(null);
     }
 
-	public final void advancePort()
+	public final void updateRoute()
 	{
         int rangeActions[] = activeSlots;
         int rangeLength = rangeActions.length * 2;
@@ -6928,10 +6930,10 @@ public final class GameScreen {
      * move score plus path cost to a reachable neighbour, or null when the cell is empty or
      * nothing is reachable.
      */
-    public static Tile findBestTile(TileMap map, PathNode[][] nodes, int layer, int col, int row) {
-        Tile u = map.layers[layer].tiles[row][col];
+    public static game.unit.Unit findBestTile(TileMap map, PathNode[][] nodes, int layer, int col, int row) {
+        game.unit.Unit u = map.layers[layer].tiles[row][col];
         if (u != null) {
-            Tile base = u.getBaseUnit();
+            game.unit.Unit base = u.getBaseUnit();
             byte baseCol = base.column;
             byte baseRow = base.row;
             int width = 1;
@@ -6953,17 +6955,17 @@ public final class GameScreen {
             for (int pi = 0; pi < passIndices.length; pi++) {
                 int pass = passIndices[pi];
                 int best = Integer.MAX_VALUE;
-                Tile found = null;
+                game.unit.Unit found = null;
                 for (int ty = 0; ty < height; ty++) {
                     for (int tx = 0; tx < width; tx++) {
-                        Tile cell = map.layers[layer].tiles[startRow + ty][startCol + tx];
+                        game.unit.Unit cell = map.layers[layer].tiles[startRow + ty][startCol + tx];
                         if (cell != null) {
                             for (int dir = 0; dir < cell.moveScores[pass].length; dir++) {
                                 // A negative move score marks a direction that cannot be used from
                                 // this cell.
                                 if (cell.moveScores[pass][dir] >= 0) {
-                                    int targetCol = cell.column + directionOffsets[dir][0];
-                                    int targetRow = cell.row + directionOffsets[dir][1];
+                                    int targetCol = cell.column + dirOffsetsA[dir][0];
+                                    int targetRow = cell.row + dirOffsetsA[dir][1];
                                     PathNode path = nodes[targetRow][targetCol];
                                     // Only neighbours whose path node has bit 0 set are counted as
                                     // reachable targets.
@@ -7089,7 +7091,7 @@ public final class GameScreen {
         return result;
     }
 
-    private void addMenuItem(int type, String text, int value, int x, int y, int time, boolean flag, int color, int[] extra) {
+    private void addMenuItemFull(int type, String text, int value, int x, int y, int time, boolean flag, int color, int[] extra) {
         Label label = new Label();
         label.setColor(Canvas.rgb(30, 30, 30));
         if (!LocaleStrings.isJapanese()) {
@@ -7132,12 +7134,12 @@ public final class GameScreen {
     private void drawSpriteLayer(Canvas canvas, int x, int y, int index, int sub, int mode, Unit person, int flags, int unitSlot, int variant, int effect) {
         if (effect > 0) {
             int effectFrame = 0;
-            if (dataLayout[index][3] == 1) {
+            if (menuLayout[index][3] == 1) {
                 effectFrame = 3;
             }
             int effectX;
             int effectY;
-            if (dataLayout[index][3] == 0) {
+            if (menuLayout[index][3] == 0) {
                 effectY = y - 1;
                 effectX = x + 5;
                 int[][] parts = this.panelBottom.sprites[index].getParts(sub);
@@ -7183,7 +7185,7 @@ public final class GameScreen {
                         frames = this.panelTop.images;
                         offsetY -= person.luck;
                         if (variant != -1) {
-                            int variantBase = dataLayout[index][2];
+                            int variantBase = menuLayout[index][2];
                             if (variantBase != -1) {
                                 int[][] variantParts = bank.sprites[variantBase + variant].getParts(sub);
                                 for (int j = 0; j < variantParts.length; j++) {
@@ -7198,9 +7200,9 @@ public final class GameScreen {
                                 srcX = variant * 32;
                             }
                         }
-                    } else if (highIndex && dataLayout[index][0] == 0) {
+                    } else if (highIndex && menuLayout[index][0] == 0) {
                         frameIndex = person.skills[0];
-                        int skillSlot = dataLayout[index][4];
+                        int skillSlot = menuLayout[index][4];
                         if (skillSlot != -1) {
                             frameIndex = person.skills[skillSlot];
                         } else if (BitOps.testBits(flags, 4)) {
@@ -7279,7 +7281,7 @@ public final class GameScreen {
     }
 
     private void drawUnit(Canvas canvas, UnitDef unitDef, int x, int y, int variant, boolean isSelected, boolean active) {
-        int frame = unitDef.frame;
+        int frame = unitDef.variant;
         SpriteBank bank = this.dataStore.spriteFor(unitDef);
         // The bank entry is the sprite id modulo 1000, so ids differing by multiples of 1000 share
         // an entry.
@@ -7333,8 +7335,8 @@ public final class GameScreen {
         if (unitDef.kind == 16) {
             this.panelLeft.draw(canvas, x + 12, y - 8, 88, 0);
             // Only the first member of kind 2 value 4 with non-zero fatigue gets a decor drawn.
-            for (int i = 0; i < unitDef.unitIds.length; i++) {
-                Unit2 member = this.units[unitDef.unitIds[i]];
+            for (int i = 0; i < unitDef.gridIndex.length; i++) {
+                Unit2 member = this.units[unitDef.gridIndex[i]];
                 if (member.kind2 == 4 && member.fatigue != 0) {
                     drawDecor(canvas, x + 12 - 9 + 1, y - 8 - 9, member.terrainMods[0][0], 0, 0);
                     break;
@@ -7348,15 +7350,15 @@ public final class GameScreen {
         // Category 0 draws the overlay at every offset of its offset table, then a base overlay on
         // top.
         if (unitDef.category == 0) {
-            int[][] offsets = UnitDef.OFFSET_DATA[unitDef.offsetIds[0]];
-            int overlay = unitDef.offsetIds[0] + 59;
+            int[][] offsets = UnitDef.offsetTable[unitDef.gridIndex[0]];
+            int overlay = unitDef.gridIndex[0] + 59;
             for (int i = 0; i < offsets.length; i++) {
                 this.panelLeft.draw(canvas, offsets[i][0] + x, offsets[i][1] + y, overlay, 0, 1);
             }
-            this.panelLeft.draw(canvas, x, y, unitDef.offsetIds[0] + 55, 0);
+            this.panelLeft.draw(canvas, x, y, unitDef.gridIndex[0] + 55, 0);
         }
         if (unitDef.kind == 143) {
-            int[] position = unitDef.positions[unitDef.layouts[1][0][0]];
+            int[] position = unitDef.effects[unitDef.frameLayers[1][0][0]];
             drawTile(canvas, x + position[2], y + position[3], 3, 0, 0, this.stages[2]);
             this.panelLeft.draw(canvas, x, y, 64, 0);
         }
@@ -7491,7 +7493,7 @@ public final class GameScreen {
      * by the largest kind plus one. Kinds not present leave null slots, a later record with a
      * duplicate kind replaces the earlier one, and a selector outside 0..6 leaves result null.
      */
-    public static FlaggedRecord[] createTypedArray(FlaggedRecord[] arr, int typeSelector) {
+    public static FlaggedRecord[] copyArray(FlaggedRecord[] arr, int typeSelector) {
         int index = 0;
         int maxIndex = 0;
         for (int i = 0; i < arr.length; i++) {
@@ -7634,11 +7636,11 @@ public final class GameScreen {
     // One image and canvas for each of the four draw layers.
     public final void createLayers() {
         InputManager input = InputManager.getInstance();
-        this.images = new Image[this.bufferCounts.length];
-        this.canvases = new Canvas[this.images.length];
-        for (int i = 0; i < this.images.length; i++) {
-            this.images[i] = Image.create(input.getWidth(), input.getHeight());
-            this.canvases[i] = this.images[i].getCanvas();
+        this.layerImages = new Image[this.bufferCounts.length];
+        this.layerCanvases = new Canvas[this.layerImages.length];
+        for (int i = 0; i < this.layerImages.length; i++) {
+            this.layerImages[i] = Image.create(input.getWidth(), input.getHeight());
+            this.layerCanvases[i] = this.layerImages[i].getCanvas();
         }
     }
 
@@ -7649,14 +7651,5 @@ public final class GameScreen {
             state.strings[0] = state2.strings[0];
         }
         saveGame();
-    }
-
-    public static final class Plan {
-    }
-
-    public static final class LogEntry {
-    }
-
-    public static final class Marker {
     }
 }

@@ -3,7 +3,7 @@ package app.game2;
 import android.graphics.Matrix;
 
 import game.unit.BattleUnit;
-import game.unit.Tile;
+import game.unit.Unit;
 import app.model.UnitDef;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Image;
@@ -105,13 +105,13 @@ public final class Effect {
 			if (!u.isActive())
 				return;
 			
-			if (game.listA.indexOf(u) == -1 || u.abilityCount <= 0)
+			if (game.listA.indexOf(u) == -1 || u.drawCount <= 0)
 				return;
 			
 			int[] abil = null;
-			for (int i = 0; i < u.abilityCount; i++) {
-				if (u.abilities[i][0] == 1) {
-					abil = u.abilities[i];
+			for (int i = 0; i < u.drawCount; i++) {
+				if (u.commandBuffer[i][0] == 1) {
+					abil = u.commandBuffer[i];
 					break;
 				}
 			}
@@ -120,7 +120,7 @@ public final class Effect {
 				return;
 			
 			int alpha = 128 - t * 15;
-			if (alpha <= 0 || u.getSprite() == null)
+			if (alpha <= 0 || u.getBoard() == null)
 				return;
 			
 			final Matrix mtx = g.getMatrix();
@@ -133,11 +133,11 @@ public final class Effect {
 				
 				float h = 22f;
 				
-				if (GameScreen.dataLayout[abil[3]][3] == 1)
+				if (GameScreen.menuLayout[abil[3]][3] == 1)
 					h = 16;
-				else if (GameScreen.dataLayout[abil[3]][2] == 50)
+				else if (GameScreen.menuLayout[abil[3]][2] == 50)
 					h = 12;
-				else if (GameScreen.dataLayout[abil[3]][2] == 17)
+				else if (GameScreen.menuLayout[abil[3]][2] == 17)
 					h = 14;
 				else if ((abil[3] == 25 || abil[3] == 76))
 					h = 10;
@@ -179,7 +179,7 @@ public final class Effect {
 			int tt = data[3];
 
 			final UnitDef def = game.groups[data[2]];
-			final Tile unit = game.maps[0].layers[tt].tiles[y][x];
+			final Unit unit = game.maps[0].layers[tt].tiles[y][x];
 			
 			int ptfX = GameScreen.deltaY(x,y) + game.dataStore.getScrollX();
 			int ptfY = GameScreen.scaleSum(x,y) + game.dataStore.getScrollY();
@@ -211,7 +211,7 @@ public final class Effect {
 				game.drawItemSimple(g, def, ptfX, (ptfY - unit.getDefense()), false, false);
 				
 				game.panelLeft.draw(g, unit.pixelX + game.dataStore.getScrollX(),
-					unit.pixelY + game.dataStore.getScrollY() - def.offsetY, 0, 0);
+					unit.pixelY + game.dataStore.getScrollY() - def.sightRange, 0, 0);
 				
 				g.setBlend(0, 255, 0);
 

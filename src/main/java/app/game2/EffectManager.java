@@ -13,6 +13,8 @@ public final class EffectManager {
 	public ByteList active;
 	private ByteList pool;
 	protected static EffectManager instance;
+	/** The panel whose taps show a touch mark (effect type 1); scenes attach theirs when they start or come back. */
+	Panel attached;
 	
 	private EffectManager() {
 		this.active = new ByteList();
@@ -45,6 +47,10 @@ public final class EffectManager {
 		e.init(panel, type, x, y, anim, data);
 		active.add(e);
 		return e;
+	}
+	
+	public final void attach(Panel panel) {
+		attached = panel;
 	}
 	
 	/**

@@ -115,7 +115,7 @@ public final class GameScreen extends Screen {
 		
 		// Space left above the main panel decides the side panel mode: under facade3 hides it (2),
 		// under facade1 shrinks it (1), otherwise the stored game value is used.
-		int topOffset = l - mainPanel.getHeight();
+		int topOffset = l - mainPanel.getPixelHeight();
 		
 		sidePanel.getMode();
 		
@@ -146,7 +146,7 @@ public final class GameScreen extends Screen {
 		
 		// The bar is hidden when the side panel is off or the stacked panels would not fit; full
 		// screen always hides it.
-		boolean fIsVisibleAndVertical = facadeIndex == 2 || sideH0 + mainPanel.getHeight() + input.getBarHeight() > l;
+		boolean fIsVisibleAndVertical = facadeIndex == 2 || sideH0 + mainPanel.getPixelHeight() + input.getBarHeight() > l;
 		
 		if (gl.isFullScreen())
 			fIsVisibleAndVertical = true;
@@ -166,15 +166,15 @@ public final class GameScreen extends Screen {
 			mainPanel.setHeight(screenHeight - sideH0);
 			
 			// Main panel height is capped at 310 scaled unless the current scene is in mode 2.
-			if (current.getType() != 2 && mainPanel.getHeight() > i_6_)
+			if (current.getType() != 2 && mainPanel.getPixelHeight() > i_6_)
 				mainPanel.setHeight(i_6_);
 			
-			mainPanel.setPosition((screenWidth - mainPanel.getWidth()) / 2,
-				screenHeight - (sideH0 + mainPanel.getHeight()));
+			mainPanel.setPosition((screenWidth - mainPanel.getPixelWidth()) / 2,
+				screenHeight - (sideH0 + mainPanel.getPixelHeight()));
 		}
 		
 		sidePanel.setArea(screenWidth, screenHeight);
-		sidePanel.setPosition((screenWidth - sidePanel.getWidth()) / 2, 0);
+		sidePanel.setPosition((screenWidth - sidePanel.getPixelWidth()) / 2, 0);
 		
 		// Keeps the main panel from starting above the top edge when the panels overflow.
 		if (mainPanel.getY() < 0)
@@ -192,7 +192,7 @@ public final class GameScreen extends Screen {
 		InputManager input = InputManager.getInstance();
 		EffectManager er = EffectManager.getInstance();
 		
-		g.setColor(0, 0, 0);
+		g.setRgb(0, 0, 0);
 		g.fillRect(0, 0, input.getWidth(), input.getHeight());
 		
 		super.draw(g);

@@ -31,7 +31,7 @@ public final class SidePanel extends Panel {
 	@Override
 	public final void draw(Canvas g) {
 		if (back != null) {
-			g.drawImage(back, 0, 0, getWidth() * 100 / getScale(), getHeight() * 100 / getScale(), 0, 0, back.getWidth(), back.getHeight());
+			g.drawImage(back, 0, 0, getWidth(), getHeight(), 0, 0, back.getWidth(), back.getHeight());
 		}
 	}
 }

@@ -50,9 +50,9 @@ public final class Card extends FlaggedRecord {
         // A single cost entry names that group; otherwise the kind picks a fixed label, with 21
         // and 22 special and all others sharing the third.
         return n == 1 ? gs.groups[costs[0]].name
-               : (kind == 21 ? LocaleStrings.formatText("ｸﾞﾙｰﾌﾟA")
-                 : kind == 22 ? LocaleStrings.formatText("ｸﾞﾙｰﾌﾟB")
-                 : LocaleStrings.formatText("船室"));
+               : (kind == 21 ? LocaleStrings.localize("ｸﾞﾙｰﾌﾟA")
+                 : kind == 22 ? LocaleStrings.localize("ｸﾞﾙｰﾌﾟB")
+                 : LocaleStrings.localize("船室"));
     }
 
     // ── Public: getDescription ──
@@ -64,9 +64,9 @@ public final class Card extends FlaggedRecord {
             int n3 = slots.length;
             return cardKind != 1 || n2 != 1 || n3 != 1 || costs[0] != slots[0][0]
                    ? BaseScene.localizeFormat("<0>側の", getLabel())
-                   : LocaleStrings.formatText("お互いに");
+                   : LocaleStrings.localize("お互いに");
         }
-        return LocaleStrings.formatText("お互いに");
+        return LocaleStrings.localize("お互いに");
     }
 
     // ── Public: setPosition ──

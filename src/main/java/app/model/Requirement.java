@@ -6,6 +6,7 @@ public final class Requirement extends FlaggedRecord {
 	public int[][] extras;
 	public String label;
 	public int state; // 1 while the event may run, set by GameScreen each pass
+	public boolean active;
 	public static String[] names;
 
 	public Requirement() {

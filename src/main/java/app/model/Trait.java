@@ -25,11 +25,11 @@ public final class Trait extends FlaggedRecord {
 	public boolean remaining;
 	public boolean marked;
 	public boolean active;
-	public int mode;
-	public boolean complete;
-	public int[] stageIndexes;
+	public int state;
+	public boolean rewarded;
+	public int[] memberIds;
 	public int[] rankIndexes;
-	public int cursor;
+	public int triggerIndex;
 	public int curTicks;
 	public int timeLimit;
 	public int[] slotIds;
@@ -65,7 +65,7 @@ public final class Trait extends FlaggedRecord {
 		GameScreen g = GameScreen.getInstance();
 		curBonus = bonus;
 		curBonusType = bonusType;
-		complete = false;
+		rewarded = false;
 		triggered = 0;
 		remaining = false;
 		level = 0;
@@ -78,14 +78,14 @@ public final class Trait extends FlaggedRecord {
 			if (g.stages[i].index == kind && g.stages[i].hasFlag(0x0001))
 				w.addElement(new Integer(i));
 		}
-		stageIndexes = GameScreen.toIntArray(w);
+		memberIds = GameScreen.toIntArray(w);
 		wh = new Vector();
 		for (i = 0; i < g.controllers.length; ++i)
 			if (g.controllers[i].minValue == kind)
 				wh.addElement(new Integer(i));
 		rankIndexes = GameScreen.toIntArray(wh);
 		// bubble sort ascending by controller type
-		cursor = 0;
+		triggerIndex = 0;
 		// Bubble sort keeps equal controller types in their original index order.
 		for (i = 0; i < rankIndexes.length - 1; ++i) {
 			for (j = rankIndexes.length - 1; j > i; --j) {
@@ -99,8 +99,8 @@ public final class Trait extends FlaggedRecord {
 	}
 
 	public void setPhase(int x, boolean b) {
-		mode = x;
-		if (mode == 2) {
+		state = x;
+		if (state == 2) {
 			GameScreen g = GameScreen.getInstance();
 			GameScreen s = GameScreen.getInstance();
 			for (int i = 0; i < s.stages.length; ++i) {
@@ -127,7 +127,7 @@ public final class Trait extends FlaggedRecord {
 		}
 	}
 
-	public void enterPhase(int i) {
+	public void setState(int i) {
 		setPhase(i, false);
 	}
 
@@ -149,8 +149,8 @@ public final class Trait extends FlaggedRecord {
 	public int sumDefense() {
 		GameScreen s = GameScreen.getInstance();
 		int sum = 0;
-		for (int i = 0; i < stageIndexes.length; ++i) {
-			Unit up = s.stages[stageIndexes[i]];
+		for (int i = 0; i < memberIds.length; ++i) {
+			Unit up = s.stages[memberIds[i]];
 			if (up.side == 1)
 				sum += up.currentDef;
 		}

@@ -56,7 +56,7 @@ public final class Unit extends FlaggedRecord {
     public int burnTime;
     public int poisonTime;
     public int buffTurns;
-    public int chargeCount;
+    public int rank;
     public boolean hasTargets;
     public boolean revived;
     public int actionCount;
@@ -152,7 +152,7 @@ public final class Unit extends FlaggedRecord {
         poisonTime = 0;
         stunTurns = 0;
         buffTurns = 0;
-        chargeCount = 0;
+        rank = 0;
         hasTargets = false;
         currentHp = hpRate;
         if (triggers.length > 0) hasTargets = true;
@@ -174,7 +174,7 @@ public final class Unit extends FlaggedRecord {
         burnTime = DataStreams.readInt(in);
         poisonTime = DataStreams.readInt(in);
         buffTurns = DataStreams.readInt(in);
-        chargeCount = DataStreams.readInt(in);
+        rank = DataStreams.readInt(in);
         hasTargets = DataStreams.readBoolean(in);
         revived = DataStreams.readBoolean(in);
         // Units with flag 256 also persist their identity and stats; the flag must be the same
@@ -208,7 +208,7 @@ public final class Unit extends FlaggedRecord {
         DataStreams.writeInt(out, burnTime);
         DataStreams.writeInt(out, poisonTime);
         DataStreams.writeInt(out, buffTurns);
-        DataStreams.writeInt(out, chargeCount);
+        DataStreams.writeInt(out, rank);
         DataStreams.writeBoolean(out, hasTargets);
         DataStreams.writeBoolean(out, revived);
         if (hasFlag(256)) {

@@ -218,7 +218,7 @@ public final class Unit2 extends FlaggedRecord {
                 if (terrainMods[0][0] != 0) {
                     FacilityPanel panel = new FacilityPanel(52);
                     panel.selectedItem = this;
-                    GameScreen.postAction(panel);
+                    GameScreen.openPanel(panel);
                 }
             }
             if (kind2 == 8 && gameData.state.blobs[7][kind] == 0) {

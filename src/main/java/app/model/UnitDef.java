@@ -33,9 +33,9 @@ public final class UnitDef extends FlaggedRecord {
 	public int id;
 	public String name;
 	public String subtitle;
-	public int baseCost;
+	public int price;
 	public int costPerTurn;
-	public int spriteCode;
+	public int spriteId;
 	public int buildTime;
 	public int baseTime;
 	public int rebuildTime;
@@ -47,7 +47,7 @@ public final class UnitDef extends FlaggedRecord {
 	public int[][] patternParts;
 	public int[][][] patterns;
 	public int sightRange;
-	public int[] requireSlots;
+	public int[] requiredTypes;
 	public int range;
 	public int fieldA;
 	public int fieldB;
@@ -57,8 +57,8 @@ public final class UnitDef extends FlaggedRecord {
 	public int maxCount; // stored +1, multiplied by width * height
 	public int upgradeCount;
 	public int upgradeCost;
-	public int otherSpawnId;
-	public int lifetime;
+	public int fallbackId;
+	public int cycleLength;
 	private int baseHp;
 	public int unitCount;
 	private int maxHits;
@@ -67,18 +67,18 @@ public final class UnitDef extends FlaggedRecord {
 	private int defenderDefense;
 	private int attackerSpeed;
 	private int defenderSpeed;
-	public int functionId;
+	public int category;
 	public int[] cityCosts;
 	public String description;
-	public int[] rewardFlags;
+	public int[] partIndices;
 	private int[] unlockedSlotIds;
 	private int[] enabledSlotIds;
-	public int[] unitIds;
+	public int[] gridIndex;
 	public int variant;
-	public int missileId;
+	public int variantGroup;
 	public int[][] requireTable;
 	public int[][] effects; // rows of effectTable, each prefixed with its row index
-	public int[][][] effectGroups; // effects grouped by column 1
+	public int[][][] frameLayers; // effects grouped by column 1
 	public int firstGroupSize; // effect count in group 0
 	private static final int[][][] effectTable = {
 			{ /* kind 0x10 */{ 0x10 }, { 0, 0x29, -7, 2, 0, -4, 0, 11, -1, 1, 2 },
@@ -152,9 +152,9 @@ public final class UnitDef extends FlaggedRecord {
 		kind = Integer.parseInt(a[0]);
 		name = a[1];
 		subtitle = a[2];
-		baseCost = Integer.parseInt(a[3]);
+		price = Integer.parseInt(a[3]);
 		costPerTurn = Integer.parseInt(a[4]);
-		spriteCode = Integer.parseInt(a[5]);
+		spriteId = Integer.parseInt(a[5]);
 		buildTime = Integer.parseInt(a[6]);
 		baseTime = Integer.parseInt(a[7]);
 		rebuildTime = Integer.parseInt(a[8]);
@@ -182,7 +182,7 @@ public final class UnitDef extends FlaggedRecord {
 					{ 1, 1, 1, 1, 1 }, { 0, 1, 1, 1, 0 } };
 		}
 		sightRange = Integer.parseInt(a[16]);
-		requireSlots = GameScreen.parseIntList(a[17]);
+		requiredTypes = GameScreen.parseIntList(a[17]);
 		range = Integer.parseInt(a[18]);
 		fieldA = Integer.parseInt(a[19]);
 		fieldB = Integer.parseInt(a[20]);
@@ -193,8 +193,8 @@ public final class UnitDef extends FlaggedRecord {
 		maxCount = Integer.parseInt(a[24]) + 1;
 		upgradeCount = Integer.parseInt(a[25]);
 		upgradeCost = Integer.parseInt(a[26]);
-		otherSpawnId = Integer.parseInt(a[27]);
-		lifetime = Integer.parseInt(a[28]);
+		fallbackId = Integer.parseInt(a[27]);
+		cycleLength = Integer.parseInt(a[28]);
 		baseHp = Integer.parseInt(a[29]);
 		unitCount = Integer.parseInt(a[30]);
 		maxHits = Integer.parseInt(a[31]);
@@ -203,15 +203,15 @@ public final class UnitDef extends FlaggedRecord {
 		defenderDefense = Integer.parseInt(a[34]);
 		attackerSpeed = Integer.parseInt(a[35]);
 		defenderSpeed = Integer.parseInt(a[36]);
-		functionId = Integer.parseInt(a[37]);
+		category = Integer.parseInt(a[37]);
 		cityCosts = GameScreen.parseIntList(a[38]);
 		description = a[39];
-		rewardFlags = GameScreen.parseIntList(a[40]);
+		partIndices = GameScreen.parseIntList(a[40]);
 		unlockedSlotIds = GameScreen.parseIntList(a[41]);
 		enabledSlotIds = GameScreen.parseIntList(a[42]);
-		unitIds = GameScreen.parseIntList(a[43]);
+		gridIndex = GameScreen.parseIntList(a[43]);
 		variant = Integer.parseInt(a[44]);
-		missileId = Integer.parseInt(a[45]);
+		variantGroup = Integer.parseInt(a[45]);
 		requireTable = Requirement.parseTable(a[46]);
 		flags = Integer.parseInt(a[47]);
 		// maxCount already holds the stored value plus one, so a stored 2 on a 2 by 3 unit gives 3
@@ -275,18 +275,18 @@ public final class UnitDef extends FlaggedRecord {
 		for (int k = 0; k < effects.length; k++) {
 			groups[effects[k][1]].addElement(effects[k]);
 		}
-		effectGroups = new int[groups.length][][];
-		for (int k = 0; k < effectGroups.length; k++) {
-			effectGroups[k] = new int[groups[k].size()][];
-			for (int m = 0; m < effectGroups[k].length; m++) {
-				effectGroups[k][m] = (int[]) groups[k].elementAt(m);
+		frameLayers = new int[groups.length][][];
+		for (int k = 0; k < frameLayers.length; k++) {
+			frameLayers[k] = new int[groups[k].size()][];
+			for (int m = 0; m < frameLayers[k].length; m++) {
+				frameLayers[k][m] = (int[]) groups[k].elementAt(m);
 			}
 		}
 		// Group 0 may be empty when every row has a key above 0, giving zero here.
-		firstGroupSize = effectGroups[0].length;
+		firstGroupSize = frameLayers[0].length;
 	}
 
-	public int getDefense(boolean attacker) {
+	public int getTerrainBonus(boolean attacker) {
 		return (attacker ? attackerDefense : defenderDefense) + defenseBonus;
 	}
 
@@ -334,20 +334,20 @@ public final class UnitDef extends FlaggedRecord {
 		}
 		// Codes from 1000 up index the extra sprite set by code mod 1000, so 1003 picks extra
 		// entry 3.
-		if (spriteCode < 1000)
-			sp = g.mainSprites.entries[spriteCode];
+		if (spriteId < 1000)
+			sp = g.mainSprites.sprites[spriteId];
 		else
-			sp = g.extraSprites.entries[spriteCode % 1000];
+			sp = g.extraSprites.sprites[spriteId % 1000];
 		// With no sprite, the slot arrays and layers stay as they were, and hasEnabledSlot then
 		// returns false.
 		if (sp != null) {
-			enabledSlots = new boolean[sp.getCount()];
+			enabledSlots = new boolean[sp.getPartCount()];
 			for (i = 0; i < enabledSlotIds.length; ++i)
 				enabledSlots[enabledSlotIds[i]] = true;
-			unlockedSlots = new boolean[sp.getCount()];
+			unlockedSlots = new boolean[sp.getPartCount()];
 			for (i = 0; i < unlockedSlotIds.length; ++i)
 				unlockedSlots[unlockedSlotIds[i]] = true;
-			layers = new int[sp.getCount()][][];
+			layers = new int[sp.getPartCount()][][];
 			// every part defaults to the last pattern
 			for (i = 0; i < layers.length; ++i)
 				layers[i] = patterns[patterns.length - 1];
@@ -450,11 +450,11 @@ public final class UnitDef extends FlaggedRecord {
 		return width;
 	}
 
-	public int getSpeed(boolean attacker) {
+	public int scoreFor(boolean attacker) {
 		return attacker ? attackerSpeed : defenderSpeed;
 	}
 
-	public void activate(int a) {
+	public void setState(int a) {
 		// stateChanged is set only on the first move into state 1; the argument is not used.
 		if (state != 1)
 			stateChanged = true;
@@ -478,10 +478,10 @@ public final class UnitDef extends FlaggedRecord {
 				: slot >= 0 && enabledSlots.length > slot ? enabledSlots[slot] : false;
 	}
 
-	public Sprite getSprite() {
+	public Sprite getShape() {
 		GameScreen g = GameScreen.getInstance();
 		// Same set and index choice as in reset.
-		return (spriteCode < 1000 ? g.mainSprites : g.extraSprites).entries[spriteCode
+		return (spriteId < 1000 ? g.mainSprites : g.extraSprites).sprites[spriteId
 				% 1000];
 	}
 

@@ -65,7 +65,7 @@ public class BaseScene extends Scene {
     }
 
     public static String formatCount(String textKey, int value) {
-        return StringUtil.format(LocaleStrings.formatText(textKey), String.valueOf(value));
+        return StringUtil.format(LocaleStrings.localize(textKey), String.valueOf(value));
     }
 
     public static String formatCurrencyWithUnit(String unit, long amount) {
@@ -113,7 +113,7 @@ public class BaseScene extends Scene {
     }
 
     public static String localize(String aid) {
-        return LocaleStrings.formatText(aid);
+        return LocaleStrings.localize(aid);
     }
 
     /**
@@ -131,7 +131,7 @@ public class BaseScene extends Scene {
     }
 
     public static String localizeFormat(String textKey, String value) {
-        return StringUtil.format(LocaleStrings.formatText(textKey), value);
+        return StringUtil.format(LocaleStrings.localize(textKey), value);
     }
 
     public static Sprite loadSprite(String resName) {
@@ -168,7 +168,7 @@ public class BaseScene extends Scene {
 
         selectedIndex = -1;
 
-        uiManager.clearInput();
+        uiManager.reset();
 
         EffectManager effectManager = EffectManager.getInstance();
         effectManager.attach(imageSet);
@@ -230,10 +230,10 @@ public class BaseScene extends Scene {
                 arrowRx = ((240 / 2) + (boxWidth / 2)) - 15 + ((this.redrawCount % 20) / 5) - 5;
             }
             if (BitOps.testBits(arrowFlags, 1)) {
-                ButtonDrawer.drawArrow(g, 1, arrowLx, (240 - boxHeight) / 2 + 7, gameData.bitmapPanel.colors[9], 3, 16);
+                ButtonDrawer.draw(g, 1, arrowLx, (240 - boxHeight) / 2 + 7, gameData.bitmapPanel.sprites[9], 3, 16);
             }
             if (BitOps.testBits(arrowFlags, 2)) {
-                ButtonDrawer.drawArrow(g, 1, arrowRx, (240 - boxHeight) / 2 + 7, gameData.bitmapPanel.colors[9], 1, 18);
+                ButtonDrawer.draw(g, 1, arrowRx, (240 - boxHeight) / 2 + 7, gameData.bitmapPanel.sprites[9], 1, 18);
             }
         }
         this.dialogRect[0] = (240 / 2) - (boxHeight / 2) + 16;
@@ -313,7 +313,7 @@ public class BaseScene extends Scene {
                     gameData.state.ints[3] = value;
                     // Volume levels are scaled by 51, so level 5 gives 255, and level 0 also
                     // mutes; nothing is applied when the value is unchanged.
-                    sm.setVolume(0, gameData.state.ints[3] * 51);
+                    sm.setLevel(0, gameData.state.ints[3] * 51);
                     sm.setMuted(0, gameData.state.ints[3] == 0);
                     sm.apply();
                     return;
@@ -322,12 +322,12 @@ public class BaseScene extends Scene {
             case 589824:
                 if (gameData.state.ints[4] != value) {
                     gameData.state.ints[4] = value;
-                    sm.setVolume(1, gameData.state.ints[4] * 51);
+                    sm.setLevel(1, gameData.state.ints[4] * 51);
                     sm.setMuted(1, gameData.state.ints[4] == 0);
                     sm.apply();
                     // Plays a sample track after a sound-effect volume change so the new level can
                     // be heard.
-                    sm.play(gameData.soundConfig.trackIds[7]);
+                    sm.play(GameScreen.buildingIds[7]);
                     return;
                 }
                 return;

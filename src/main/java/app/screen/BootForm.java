@@ -32,7 +32,7 @@ import ralrarex.android.ui.InputManager;
 import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.SpriteBank;
 import ralrarex.android.ui.Widget;
-import ralrarex.lib.debug.PathUtil;
+import ralrarex.android.io.PathUtil;
 
 /** Boot/loading state shown at the very start. */
 public final class BootForm extends BaseScene implements Runnable {
@@ -61,12 +61,12 @@ public final class BootForm extends BaseScene implements Runnable {
 	private String errorText;
 	private void enterStage(int id) {
 		int[] p = stepPairs[id];
-		setLabels(GameScreen.completeLabel[p[0]], GameScreen.completeLabel[p[1]]);
+		setLabels(GameScreen.labels[p[0]], GameScreen.labels[p[1]]);
 		stage = id;
 		dotPhase = 0;
 	}
 	private void drawLoading(final Canvas canvas, String text, int done, int max) {
-		canvas.setClip(true, 1, 48, 48);
+		canvas.setClip(0, 0, 240, 240);
 		// The modulo only keeps the counter non-negative before it would overflow. Dividing by 8
 		// and taking it mod 2 toggles the sprite frame every 8 ticks.
 		blinkTick = (blinkTick + 1) % Integer.MAX_VALUE;
@@ -98,29 +98,29 @@ public final class BootForm extends BaseScene implements Runnable {
 		canvas.drawString(text, 58, 109);
 		if (waitCount > 0) backdrop.draw(canvas, 0, 0, 1, 2);
 		else backdrop.draw(canvas, 0, 0, 1, blinkTick / 8 % 2);
-		canvas.setClipEnabled(false);
+		canvas.resetClip();
 	}
 	@Override public final void draw(final Canvas canvas) {
 		super.draw(canvas);
 		canvas.setColor(Canvas.rgb(51, 0, 255));
 		canvas.fillRect(0, 0, imageSet.getWidth(), imageSet.getHeight());
 		// Centers a 240x240 logical area in the screen.
-		canvas.translate((imageSet.getWidth() - 240) / 2,
+		canvas.setOrigin((imageSet.getWidth() - 240) / 2,
 				(imageSet.getHeight() - 240) / 2);
 		if (stage == 1) {
-			String text = LocaleStrings.formatText("ｱﾌﾟﾘ起動中");
+			String text = LocaleStrings.localize("ｱﾌﾟﾘ起動中");
 			// Dots are suppressed while waitCount is positive, matching the static icon frame
 			// drawn by drawLoading during the pause.
 			for (int i = 4; i < dotPhase && waitCount == 0; i += 4) text +=
 					".";
 			drawLoading(canvas, text, loadProgress, loadProgressMax);
 		} else if (stage == 2) {
-			String text = LocaleStrings.formatText("認証中");
+			String text = LocaleStrings.localize("認証中");
 			for (int i = 4; i < dotPhase && waitCount == 0; i += 4) text +=
 					".";
 			drawLoading(canvas, text, 0, 0);
 		}
-		canvas.translate(0, 0);
+		canvas.setOrigin(0, 0);
 	}
 	@Override public final boolean init() throws IOException {
 		super.init();
@@ -162,7 +162,7 @@ public final class BootForm extends BaseScene implements Runnable {
 		boolean result = true;
 		super.update();
 		if (backdrop != null) {
-			backdrop.frames[0].update();
+			backdrop.sprites[0].update();
 		}
 		if (inputManager.isPressed(2)) {
 			PathUtil.debugMode = !PathUtil.debugMode;
@@ -195,7 +195,7 @@ public final class BootForm extends BaseScene implements Runnable {
 			}
 		} else if (stage == 5) {
 			String msg = GameScreen.hintText;
-			InputManager.clear();
+			InputManager.flush();
 			result = loop.isFinished();
 		} else {
 			if (stage == 4) {
@@ -254,7 +254,7 @@ public final class BootForm extends BaseScene implements Runnable {
 				new game.unit.EntityRecord();
 				new game.unit.BattleUnit(null);
 				new game.unit.TileMap(0);
-				new game.unit.Tile(null);
+				new game.unit.Unit(null);
 				new Handler();
 				new Widget();
 				new game.unit.EntityRecord();
@@ -326,7 +326,7 @@ public final class BootForm extends BaseScene implements Runnable {
 						try {
 							in2 = resources.getStream("talk.txt");
 							byte[] data2 = DataStreams.readAll(in2);
-							GameScreen.talkLines = StringUtil.split(new String(
+							GameScreen.stringTable = StringUtil.split(new String(
 									data2), "|");
 						} finally {
 							if (in2 != null) in2.close();
@@ -360,8 +360,8 @@ public final class BootForm extends BaseScene implements Runnable {
 							// Events are kept in messages2 when they have no conditions or when
 							// the first condition's first value is non-zero. slots still holds
 							// every event after copyArray.
-							if (gameData2.slots[i].conditions.length == 0
-									|| gameData2.slots[i].conditions[0][0] != 0) {
+							if (gameData2.slots[i].needs.length == 0
+									|| gameData2.slots[i].needs[0][0] != 0) {
 								kept.addElement(gameData2.slots[i]);
 							}
 						}
@@ -385,7 +385,7 @@ public final class BootForm extends BaseScene implements Runnable {
 						try {
 							in5 = resources.getStream("strtbl.txt");
 							byte[] data5 = DataStreams.readAll(in5);
-							Requirement.NAMES = StringUtil.split(new String(
+							Requirement.names = StringUtil.split(new String(
 									data5), "\n");
 						} finally {
 							if (in5 != null) in5.close();
@@ -529,9 +529,9 @@ public final class BootForm extends BaseScene implements Runnable {
 							.release();
 					gameData2.panelBottom = new SpriteBank();
 					gameData2.panelBottom.load(RecordStore.load(1, 10));
-					gameData2.sizes = new int[gameData2.panelBottom.frames.length];
+					gameData2.sizes = new int[gameData2.panelBottom.sprites.length];
 					for (int i = 0; i < gameData2.sizes.length; i++) {
-						int[][] tbl = gameData2.panelBottom.frames[i].getFrameTable(0);
+						int[][] tbl = gameData2.panelBottom.sprites[i].getParts(0);
 						for (int j = 0; j < tbl.length; j++) {
 							// For each frame, the size becomes the negated column 7 of the last
 							// table row whose column 1 is 0. It stays 0 if no row matches.
@@ -578,14 +578,14 @@ public final class BootForm extends BaseScene implements Runnable {
 					// ends up active.
 					for (int i = 0; i < GameScreen.firstIndexes.length; i++) {
 						if (GameScreen.firstIndexes[i] != 0) {
-							gameData2.panelList.cells[GameScreen.firstIndexes[i]]
+							gameData2.panelList.sounds[GameScreen.firstIndexes[i]]
 									.setFrame(-1);
 						}
-						gameData2.panelList.cells[GameScreen.firstIndexes[i]]
+						gameData2.panelList.sounds[GameScreen.firstIndexes[i]]
 								.setActive(0);
 					}
 					for (int i = 0; i < GameScreen.buildingIds.length; i++) {
-						gameData2.panelList.cells[GameScreen.buildingIds[i]]
+						gameData2.panelList.sounds[GameScreen.buildingIds[i]]
 								.setActive(1);
 					}
 					loadProgress++;

@@ -7,15 +7,14 @@ import app.model.Facility;
 import app.model.Trait;
 import app.model.Trigger;
 import app.model.Unit2;
-import app.model.Unit;
 import app.model.UnitDef;
 import effect.LayerPainter;
-import event.Handler;
+import app.screen.handler.Handler;
 import game.unit.BattleUnit;
 import game.unit.EntityRecord;
 import game.unit.MapUnit;
 import game.unit.StageGrid;
-import game.unit.Tile;
+import game.unit.Unit;
 import game.unit.TileMap;
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -44,7 +43,7 @@ import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.SpriteBank;
 import ralrarex.android.ui.TextFormatter;
 import ralrarex.android.util.Counter;
-import ralrarex.lib.path.PathUtil;
+import ralrarex.android.io.PathUtil;
 
 /**
  * Isometric map scene that turns visible map units into queued, depth-keyed draw operations.
@@ -164,7 +163,7 @@ public final class MapView extends BaseScene {
    public BattleUnit selectedUnit;
    public boolean hasTarget;
    public BattleUnit focusUnit;
-   public Tile hoverTile;
+   public Unit hoverTile;
    public Vector eventList;
    public boolean paused;
    public int animFrame3;
@@ -177,7 +176,7 @@ public final class MapView extends BaseScene {
    public int baseY2;
    public int gold;
    public int alertCount;
-   private Tile[] tiles = new Tile[1024];
+   private Unit[] tiles = new Unit[1024];
    boolean enabled                 = true;
    private boolean needsRedraw         = true;
    private int[] clipRect             = new int[4];
@@ -258,7 +257,7 @@ public final class MapView extends BaseScene {
       new EntityRecord();
       new BattleUnit(null);
       new TileMap(0);
-      new Tile(null);
+      new Unit(null);
       new Handler();
       new StageGrid(null, 0, 0, 0);
       new MapUnit(null);
@@ -267,28 +266,28 @@ public final class MapView extends BaseScene {
    /**
     * Same checks as checkPlacement with the unit's full footprint, not a single tile.
     */
-   private int canPlaceUnit(int typeIndex, int layer, int column, int row, Tile unit) {
+   private int canPlaceUnit(int typeIndex, int layer, int column, int row, Unit unit) {
       return checkPlacement(typeIndex, layer, column, row, unit, false);
    }
 
    // Returns 0 when the unit type may be placed at (column, row) on the layer, otherwise a reason code.
-   private int checkPlacement(int typeIndex, int layer, int column, int row, Tile unit, boolean singleTile) {
+   private int checkPlacement(int typeIndex, int layer, int column, int row, Unit unit, boolean singleTile) {
       TileMap map = gameState.maps[0];
-      Tile[][] tiles = map.getLayerTiles(layer);
+      Unit[][] tiles = map.getLayerTiles(layer);
       // Placement above the default layer is allowed only once at least one type 116 instance
       // exists; otherwise the reason is 2.
-      if (gameState.groups[116].instances != 0 || layer <= map.getDefaultLayer()) {
+      if (gameState.groups[116].max != 0 || layer <= map.getDefaultLayer()) {
          UnitDef def = gameState.groups[typeIndex];
          // Type 116 over an idle tile is checked as type 117 instead; 117 keeps 116's height but
          // its own width.
-         if (def.typeId == 116 && tiles[row][column] != null && tiles[row][column].isIdle()) {
+         if (def.kind == 116 && tiles[row][column] != null && tiles[row][column].isIdle()) {
             def = gameState.groups[117];
          }
 
-         int sizeY = def.sizeY;
-         int sizeX = def.sizeX;
-         if (def.typeId == 117) {
-            sizeY = gameState.groups[116].sizeY;
+         int sizeY = def.height;
+         int sizeX = def.width;
+         if (def.kind == 117) {
+            sizeY = gameState.groups[116].height;
          }
 
          if (singleTile) {
@@ -299,12 +298,12 @@ public final class MapView extends BaseScene {
          int dy;
          int dx;
          // Type 117 also needs the tile to its right to be type 6 in stance 3.
-         if (def.typeId == 117) {
+         if (def.kind == 117) {
             if (!map.isInBounds(layer, column + 1, row)) {
                return 1;
             }
 
-            Tile rightTile = map.layers[layer].tiles[row][column + 1];
+            Unit rightTile = map.layers[layer].tiles[row][column + 1];
             if (rightTile == null || rightTile.getTypeId() != 6 || rightTile.getStance() != 3) {
                return 1;
             }
@@ -324,37 +323,37 @@ public final class MapView extends BaseScene {
                // re-placed over its own old footprint.
                if (unit != null && layer == unit.layer) {
                   UnitDef unitDef = unit.getUnitType();
-                  if (unit.column - (unitDef.sizeX - 1) <= tileX && tileX <= unit.column && unit.row - (unitDef.sizeY - 1) <= tileY && tileY <= unit.row) {
+                  if (unit.column - (unitDef.width - 1) <= tileX && tileX <= unit.column && unit.row - (unitDef.height - 1) <= tileY && tileY <= unit.row) {
                      continue;
                   }
                }
 
-               Tile tile = tiles[tileY][tileX];
+               Unit tile = tiles[tileY][tileX];
                if (tile == null) {
                   return 1;
                }
 
                UnitDef tileDef = tile.getUnitType();
                int flag = 0;
-               int tileTypeId = tileDef.typeId;
-               if (def.typeId == 117) {
-                  if (!tileDef.isFree()) {
+               int tileTypeId = tileDef.kind;
+               if (def.kind == 117) {
+                  if (!tileDef.isPlayerUnit()) {
                      return 1;
                   }
                } else {
-                  if (def.typeId == 0 && !tile.isIdle()) {
+                  if (def.kind == 0 && !tile.isIdle()) {
                      return 1;
                   }
 
                   // Reason 7 also comes back when the cell already holds the same type.
-                  if (tileTypeId == def.typeId) {
+                  if (tileTypeId == def.kind) {
                      return 7;
                   }
 
                   // A category 1 unit may accept at the first cell whose pending order matches its
                   // required types, or, with no required types, whose pending order is any other
                   // category 1 type. This return skips checking the remaining footprint cells.
-                  if (def.category == 1 && tile.isSelectable() && tile.pendingOrder != def.typeId) {
+                  if (def.category == 1 && tile.isSelectable() && tile.pendingOrder != def.kind) {
                      if (def.requiredTypes.length == 0) {
                         if (tile.pendingOrder != -1 && gameState.groups[tile.pendingOrder].category == 1) {
                            return 0;
@@ -376,8 +375,8 @@ public final class MapView extends BaseScene {
                         return 1;
                      }
 
-                     Tile leftTile = tiles[tileY][tileX - 1];
-                     Tile upperTile = tiles[tileY - 1][tileX];
+                     Unit leftTile = tiles[tileY][tileX - 1];
+                     Unit upperTile = tiles[tileY - 1][tileX];
                      flag = 0;
                      int stance;
                      if (leftTile != null && leftTile.getTypeId() == 108) {
@@ -399,11 +398,11 @@ public final class MapView extends BaseScene {
                      }
                   }
 
-                  if (tileDef.requiredIds.length > 0 && !gameState.pickWeightedIndex(tileDef.requiredIds)) {
+                  if (tileDef.requireTable.length > 0 && !gameState.checkConditions(tileDef.requireTable)) {
                      return 1;
                   }
 
-                  if (def.typeId == 116) {
+                  if (def.kind == 116) {
                      if (tileDef.category != 1 && (!tileDef.hasFlag(8) || tileDef.category == 16)) {
                         return 1;
                      }
@@ -422,7 +421,7 @@ public final class MapView extends BaseScene {
 
          // Types 116 and 117 also need the layer above: they fail with 6 on the top layer and with
          // 5 when the anchor tile is off land.
-         if (def.typeId == 116 || def.typeId == 117) {
+         if (def.kind == 116 || def.kind == 117) {
             if (layer == map.layers.length - 1) {
                return 6;
             }
@@ -433,16 +432,16 @@ public final class MapView extends BaseScene {
 
             // dy and dx are reused here as the cell one up and one left of the footprint's
             // top-left corner, which is where the ring scan starts.
-            dy = column - (def.sizeX - 1) - 1;
-            dx = row - (def.sizeY - 1) - 1;
+            dy = column - (def.width - 1) - 1;
+            dx = row - (def.height - 1) - 1;
             StageGrid upperGrid = map.layers[layer + 1];
 
-            int originX = column - (def.sizeX - 1);
-            int result = row - (def.sizeY - 1);
+            int originX = column - (def.width - 1);
+            int result = row - (def.height - 1);
             // A type 116 whose own top-left cell sits right above this footprint's top-left cell
             // accepts at once, so stacking aligned units skips the ring check.
             if (map.isInBounds(upperGrid.stageIndex, originX, result)) {
-               Tile upperUnit = upperGrid.tiles[result][originX];
+               Unit upperUnit = upperGrid.tiles[result][originX];
                if (upperUnit != null && upperUnit.getTypeId() == 116) {
                   MapUnit upperMapUnit = upperUnit.getTile();
                   if (originX == upperMapUnit.tiles[0][0].column && result == upperMapUnit.tiles[0][0].row) {
@@ -484,7 +483,7 @@ public final class MapView extends BaseScene {
       int cost = 3;
       TileMap map = gameState.maps[0];
       if (map.isInBounds(layer, x, y)) {
-         Tile tile = map.layers[layer].tiles[y][x];
+         Unit tile = map.layers[layer].tiles[y][x];
          if (tile != null) {
             int typeId = tile.getTypeId();
             if (typeId == 26) {
@@ -563,7 +562,7 @@ public final class MapView extends BaseScene {
       this.messageIndex = 0;
       this.infoText = messages[this.messageIndex];
       this.infoDelay = 40;
-      Unit facility = this.gameState.stages[config.stageIndex];
+      app.model.Unit facility = this.gameState.stages[config.unlockLevel];
       if (!quiet) {
          this.gameState.startStoryEvent(161, this.gameState.state2.strings[0] + "\t" + facility.name, null);
       }
@@ -577,7 +576,7 @@ public final class MapView extends BaseScene {
     * shown. The unit's board supplies the event name, so unit must not be null.
     */
    private void startUnitSession(BattleUnit unit, boolean quiet) {
-      Unit board = unit.getBoard();
+      app.model.Unit board = unit.getBoard();
       this.assigningUnit = unit;
       this.pendingFacility = null;
       this.selectedUnit = null;
@@ -627,7 +626,7 @@ public final class MapView extends BaseScene {
             while (col <= gridRight) {
                 Vector cellUnits = tileMap.cellBuckets[row][col];
                 for (int cellUnitIdx = 0; cellUnitIdx < cellUnits.size(); cellUnitIdx++) {
-                    Tile cellUnit = (Tile) cellUnits.elementAt(cellUnitIdx);
+                    Unit cellUnit = (Unit) cellUnits.elementAt(cellUnitIdx);
                     if (cellUnit != null && !cellUnit.ready) {
                         tiles[visibleTileCount] = cellUnit;
                         visibleTileCount++;
@@ -652,11 +651,11 @@ public final class MapView extends BaseScene {
         // unit.height is called, so the height lookup works in map space.
         int drawOffsetY = 24 - scrollY;
         int facilityMode = gameState.state2.ints[45];
-        Tile[] units = tiles;
+        Unit[] units = tiles;
         int count = visibleTileCount;
 
         for (int t = 0; t < count; t++) {
-            Tile unit = units[t];
+            Unit unit = units[t];
             int screenX = unit.pixelX + scrollOffset[0] + drawOffsetX;
             int screenY = unit.pixelY + scrollOffset[1] + drawOffsetY;
             int effectCode = 0;
@@ -697,7 +696,7 @@ public final class MapView extends BaseScene {
                             effectCode);
                 }
             }
-            if (unit.isIdle()) {
+            if (unit.isOccupiedByOther()) {
                 continue;
             }
             UnitDef typeData = unit.getUnitType();
@@ -712,14 +711,14 @@ public final class MapView extends BaseScene {
                 // used unchanged.
                 int footMask = BitOps.testBits(coveredFlags, 4) ? BitOps.andNotInt(coveredFlags, 4) | 2
                         : (int) coveredFlags;
-                for (int fpRow = 0; fpRow < typeData.footprintRows; fpRow++) {
-                    for (int fpCol = 0; fpCol < typeData.footprintCols; fpCol++) {
+                for (int fpRow = 0; fpRow < typeData.height; fpRow++) {
+                    for (int fpCol = 0; fpCol < typeData.width; fpCol++) {
                         // The unit is anchored at the bottom-right cell of its footprint. For a
                         // footprint of 2 rows and 3 columns at row 10, column 20, cells from rows
                         // 9 to 10 and columns 18 to 20 are drawn. This requires row >=
                         // footprintRows - 1 and column >= footprintCols - 1.
-                        Tile foot = unit.map.layers[unit.layer].cells[unit.row - (typeData.footprintRows - 1)
-                                + fpRow][unit.column - (typeData.footprintCols - 1) + fpCol];
+                        Unit foot = unit.map.layers[unit.layer].tiles[unit.row - (typeData.height - 1)
+                                + fpRow][unit.column - (typeData.width - 1) + fpCol];
                         int footScreenX = foot.pixelX + scrollOffset[0] + drawOffsetX;
                         int footScreenY = foot.pixelY + scrollOffset[1] + drawOffsetY;
                         int footFlags = getOverlapFlags(viewClip, facilityAreas, footMask,
@@ -730,13 +729,13 @@ public final class MapView extends BaseScene {
                             // adds 1, so lower and further-right cells draw on top. This ordering
                             // holds only for footprints narrower than 10 columns.
                             int footDepth = unit.bonus + fpRow * 10 + fpCol;
-                            queueDrawOp(footFlags, 3, typeData.typeId * 10000 + tileRow * 100 + tileColumn,
+                            queueDrawOp(footFlags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn,
                                     footDepth, gameState.groups[8].spriteId, tileValue, footScreenX, footScreenY,
                                     effectCode);
                         }
                     }
                 }
-            } else if (unit.hasEdges()) {
+            } else if (unit.isIdle()) {
                 // edge flag and depth bump per edge sprite frame
                 int[][] edges = {{256, 0}, {32, 0}, {128, 1}, {64, 1}};
                 for (int edge = 0; edge < edges.length; edge++) {
@@ -754,7 +753,7 @@ public final class MapView extends BaseScene {
             } else if (typeData != null) {
                 // Types with flag 8192, and type 61 in any stance above 0, never take night effect
                 // bit 1.
-                if (typeData.hasFlag(8192) || typeData.typeId == 61 && unit.getStance() > 0) {
+                if (typeData.hasFlag(8192) || typeData.kind == 61 && unit.getStance() > 0) {
                     effectCode = BitOps.andNotInt(effectCode, 1);
                 }
                 // Category 0 is still lit at night while its first linked entity is in state 5.
@@ -767,14 +766,14 @@ public final class MapView extends BaseScene {
                 // A unit with flag 2 is drawn at the base of its variant and layer band instead of
                 // at its own bonus. Types 123 and 124 are always excluded, and type 121 is
                 // included only in placement mode.
-                if (unit.hasFlag(2) && (typeData.typeId != 121 || placementMode != 0) && typeData.typeId != 124
-                        && typeData.typeId != 123) {
+                if (unit.hasFlag(2) && (typeData.kind != 121 || placementMode != 0) && typeData.kind != 124
+                        && typeData.kind != 123) {
                     depth = unit.map.variant * 1000000000 + unit.layer * 50000000;
                 }
                 int stance = unit.getStance();
                 // A shaded cell cancels every effect for a stance the type accepts, overriding the
                 // night settings above.
-                if (typeData.accepts(stance) && unit.map.layers[unit.layer].isShadedAt(unit.column, unit.row)) {
+                if (typeData.isSlotUnlocked(stance) && unit.map.layers[unit.layer].isInsideContent(unit.column, unit.row)) {
                     effectCode = 0;
                 }
                 int[] bounds = gameState.getFrameBounds(sprite, screenX, screenY, stance);
@@ -782,42 +781,42 @@ public final class MapView extends BaseScene {
                 if (flags != 0) {
                     if (typeData.category == 0) {
                         if (typeData.gridIndex[0] != 0) {
-                            queueDrawOp(flags, 3, typeData.typeId * 10000 + tileRow * 100 + tileColumn, depth,
+                            queueDrawOp(flags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn, depth,
                                     typeData.spriteId, stance, screenX, screenY, effectCode, 0);
                             // The cell footprintCols to the left must exist in this row. When that
                             // cell is not type 115, a second pass of the same frame is queued one
                             // depth higher with the extra argument 1.
-                            if (unit.map.layers[unit.layer].cells[unit.row][unit.column - typeData.footprintCols]
+                            if (unit.map.layers[unit.layer].tiles[unit.row][unit.column - typeData.width]
                                     .getTypeId() != 115) {
-                                int key = typeData.typeId * 10000 + tileRow * 100 + tileColumn;
+                                int key = typeData.kind * 10000 + tileRow * 100 + tileColumn;
                                 depth++;
                                 queueDrawOp(flags, 3, key, depth, typeData.spriteId, stance, screenX, screenY,
                                         effectCode, 1);
                             }
                         } else {
-                            queueDrawOp(flags, 3, typeData.typeId * 10000 + tileRow * 100 + tileColumn, depth,
+                            queueDrawOp(flags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn, depth,
                                     typeData.spriteId, stance, screenX, screenY, effectCode);
                         }
                     } else {
                         int frame;
-                        if (typeData.typeId == 136 && unitTile.getPendingCount() > 0) {
+                        if (typeData.kind == 136 && unitTile.getPendingCount() > 0) {
                             frame = 1;
                         } else {
                             frame = stance;
                         }
                         if (typeData.hasFlag(524288)) {
                             if (placementMode == 0) {
-                                if (frame == 2 && typeData.typeId == 160) {
+                                if (frame == 2 && typeData.kind == 160) {
                                     frame = 8;
                                 }
-                                if (typeData.typeId == 100) {
+                                if (typeData.kind == 100) {
                                     continue;
                                 }
                             }
-                            queueDrawOp(flags, 11, typeData.typeId * 10000 + tileRow * 100 + tileColumn, depth,
+                            queueDrawOp(flags, 11, typeData.kind * 10000 + tileRow * 100 + tileColumn, depth,
                                     typeData.spriteId, frame, screenX, screenY, effectCode);
                         } else {
-                            if (typeData.typeId == 108 && gameState.isCurrentValid()
+                            if (typeData.kind == 108 && gameState.isCurrentValid()
                                     && gameState.state2.ints[68] == 1) {
                                 // remap frames to the alternate set, drawing the original frame first where needed
                                 if (frame == 7) {
@@ -832,7 +831,7 @@ public final class MapView extends BaseScene {
                                     stance = 38;
                                 }
                                 if (stance == 26) {
-                                    queueDrawOp(flags, 3, typeData.typeId * 10000 + tileRow * 100 + tileColumn, depth,
+                                    queueDrawOp(flags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn, depth,
                                             typeData.spriteId, stance, screenX, screenY, effectCode, 1);
                                     stance = 38;
                                 }
@@ -843,12 +842,12 @@ public final class MapView extends BaseScene {
                                     stance = 39;
                                 }
                                 if (stance == 22) {
-                                    queueDrawOp(flags, 3, typeData.typeId * 10000 + tileRow * 100 + tileColumn, depth,
+                                    queueDrawOp(flags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn, depth,
                                             typeData.spriteId, stance, screenX, screenY, effectCode, 1);
                                     stance = 39;
                                 }
                                 if (stance == 27 || stance == 28) {
-                                    queueDrawOp(flags, 3, typeData.typeId * 10000 + tileRow * 100 + tileColumn, depth,
+                                    queueDrawOp(flags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn, depth,
                                             typeData.spriteId, stance, screenX, screenY, effectCode, 1);
                                     stance = 39;
                                 }
@@ -856,7 +855,7 @@ public final class MapView extends BaseScene {
                                     stance = 40;
                                 }
                                 if (stance == 33) {
-                                    queueDrawOp(flags, 3, typeData.typeId * 10000 + tileRow * 100 + tileColumn, depth,
+                                    queueDrawOp(flags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn, depth,
                                             typeData.spriteId, stance, screenX, screenY, effectCode, 1);
                                     stance = 40;
                                 }
@@ -864,12 +863,12 @@ public final class MapView extends BaseScene {
                                     stance = 41;
                                 }
                                 if (stance == 23) {
-                                    queueDrawOp(flags, 3, typeData.typeId * 10000 + tileRow * 100 + tileColumn, depth,
+                                    queueDrawOp(flags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn, depth,
                                             typeData.spriteId, stance, screenX, screenY, effectCode, 1);
                                     stance = 41;
                                 }
                                 if (stance == 24) {
-                                    queueDrawOp(flags, 3, typeData.typeId * 10000 + tileRow * 100 + tileColumn, depth,
+                                    queueDrawOp(flags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn, depth,
                                             typeData.spriteId, stance, screenX, screenY, effectCode, 1);
                                     stance = 41;
                                 }
@@ -884,15 +883,15 @@ public final class MapView extends BaseScene {
                             // happens outside that path. It needs a cell at row - 1, column + 1.
                             // When that neighbour is deeper, the frame is also queued just above
                             // it.
-                            if (typeData.typeId == 108 && stance == 23) {
-                                Tile neighbor = unit.map.layers[unit.layer].cells[unit.row - 1][unit.column + 1];
+                            if (typeData.kind == 108 && stance == 23) {
+                                Unit neighbor = unit.map.layers[unit.layer].tiles[unit.row - 1][unit.column + 1];
                                 if (unit.bonus < neighbor.bonus) {
-                                    queueDrawOp(flags, 3, typeData.typeId * 10000 + tileRow * 100 + tileColumn,
+                                    queueDrawOp(flags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn,
                                             neighbor.bonus + 1, typeData.spriteId, stance, screenX, screenY,
                                             effectCode, 1);
                                 }
                             }
-                            queueDrawOp(flags, 3, typeData.typeId * 10000 + tileRow * 100 + tileColumn, depth,
+                            queueDrawOp(flags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn, depth,
                                     typeData.spriteId, stance, screenX, screenY, effectCode);
                         }
                     }
@@ -920,10 +919,10 @@ public final class MapView extends BaseScene {
                     commandTick = 0;
                 }
 
-                if (typeData.typeId == 116 && flags != 0) {
+                if (typeData.kind == 116 && flags != 0) {
                     queueTileSprite(unit, flags, screenX, screenY, 48, 0, effectCode);
                 }
-                if (typeData.typeId == 117 && flags != 0) {
+                if (typeData.kind == 117 && flags != 0) {
                     queueDrawOp(flags, 4, tileRow * 100 + tileColumn, unit.bonus, 123, 0, screenX, screenY,
                             effectCode);
                     queueDrawOp(flags, 4, tileRow * 100 + tileColumn, 25000000 + unit.bonus, 123, 1, screenX, screenY,
@@ -933,16 +932,16 @@ public final class MapView extends BaseScene {
                     // is lifted well above the tile's ordinary depth.
                     queueTileSprite(unit, flags, screenX, screenY, 124, 1, effectCode, 25000000);
                 }
-                if (typeData.typeId == 1 && flags != 0 && unit.getStance() % 2 == 0
+                if (typeData.kind == 1 && flags != 0 && unit.getStance() % 2 == 0
                         && (placementMode != 0 || unit.layer == gameState.state2.ints[37])) {
                     int flags3 = getOverlapFlags(viewClip, facilityAreas, 2, bounds);
                     if ((unit.flags & 8) == 0 && flags3 != 0) {
-                        Tile neighbor = unit.map.layers[unit.layer].cells[unit.row][unit.column + 1];
+                        Unit neighbor = unit.map.layers[unit.layer].tiles[unit.row][unit.column + 1];
                         int neighborX = neighbor.pixelX + scrollOffset[0] + drawOffsetX;
                         int neighborY = neighbor.pixelY + scrollOffset[1] + drawOffsetY;
                         // This reads the layer below, so type 1 only reaches this point with layer
                         // >= 1. Column + 1 must also exist.
-                        if (unit.map.layers[unit.layer - 1].cells[unit.row][unit.column + 1].getTypeId() == 117) {
+                        if (unit.map.layers[unit.layer - 1].tiles[unit.row][unit.column + 1].getTypeId() == 117) {
                             queueTileSprite(neighbor, flags3, neighborX, neighborY, 48, 2, effectCode);
                         } else {
                             queueTileSprite(neighbor, flags3, neighborX, neighborY, 48, 1, effectCode);
@@ -952,7 +951,7 @@ public final class MapView extends BaseScene {
                 // Type 110 draws frames 1 and 2, plus frame 3 below layer values[37], while an
                 // effect on its layer maps to this cell. Otherwise it draws frame 0. When
                 // values[68] is 1, frames 4 and up are used and the effect is cleared.
-                if (typeData.typeId == 110 && flags2 != 0) {
+                if (typeData.kind == 110 && flags2 != 0) {
                     // look for an effect on this layer standing on this tile
                     boolean found = false;
                     for (int effectIdx = 0; effectIdx < unit.map.effects.size(); effectIdx++) {
@@ -995,7 +994,7 @@ public final class MapView extends BaseScene {
                                 spriteIndex, frameBase + 0, screenX, screenY, effectCode);
                     }
                 }
-                if (typeData.typeId == 115 && flags != 0 && unit.getStance() == 0
+                if (typeData.kind == 115 && flags != 0 && unit.getStance() == 0
                         && unit.layer < gameState.state2.ints[37]) {
                     int partX = screenX + 4;
                     int partY = screenY + 2;
@@ -1017,10 +1016,10 @@ public final class MapView extends BaseScene {
                     queueDrawOp(flags, 4, tileRow * 100 + tileColumn, upperDepth, 51, frameBase + 0, partX, partY,
                             effectCode);
                 }
-                if (typeData.typeId == 77 && flags != 0) {
+                if (typeData.kind == 77 && flags != 0) {
                     queueTileSprite(unit, flags, screenX, screenY, 54, 0, effectCode);
                     queueTileSprite(unit, flags, screenX, screenY,
-                            GameScreen.clampInt(unitTile.getProgress() / 80, 0, 2) + 90, 0, effectCode);
+                            GameScreen.clampInt(unitTile.rating / 80, 0, 2) + 90, 0, effectCode);
                     if (command != null) {
                         int frame = 3;
                         // The first two values of the command are the tick and the length. The
@@ -1048,9 +1047,9 @@ public final class MapView extends BaseScene {
                     } else {
                         queueTileSprite(unit, flags, screenX, screenY, 29, 0, effectCode);
                     }
-                    if (unitTile.occupantIndex != -1) {
+                    if (unitTile.bonusId != -1) {
                         queueTileSprite(unit, flags, screenX, screenY,
-                                gameState.units[unitTile.occupantIndex].terrainMods[0][0] + 90, 0, effectCode);
+                                gameState.units[unitTile.bonusId].terrainMods[0][0] + 90, 0, effectCode);
                     }
                     // A counter row with length 0 is an empty slot, and an occupant of -1 is an
                     // unfilled seat. In both cases nothing is drawn. Seat state 1 selects frame 0,
@@ -1070,7 +1069,7 @@ public final class MapView extends BaseScene {
                         }
                     }
                 }
-                if (typeData.typeId == 56 && flags != 0) {
+                if (typeData.kind == 56 && flags != 0) {
                     queueTileSprite(unit, flags, screenX, screenY, 116, 0, effectCode);
                     if (command != null) {
                         int frame = command[0] >= 5 && command[0] < 15 ? 1 : 0;
@@ -1129,7 +1128,7 @@ public final class MapView extends BaseScene {
                         }
                     }
                 }
-                if (typeData.typeId == 53 && flags != 0) {
+                if (typeData.kind == 53 && flags != 0) {
                     for (int slot = 0; slot < typeData.frameLayers[0].length; slot++) {
                         if (unitTile.counters[slot].length != 0) {
                             int lift = unitTile.counters[slot][0];
@@ -1150,7 +1149,7 @@ public final class MapView extends BaseScene {
                         }
                     }
                 }
-                if (typeData.typeId == 31 && flags != 0) {
+                if (typeData.kind == 31 && flags != 0) {
                     for (int slot = 0; slot < typeData.frameLayers[0].length; slot++) {
                         if (unitTile.counters[slot].length != 0) {
                             int[] counter = unitTile.counters[slot];
@@ -1178,7 +1177,7 @@ public final class MapView extends BaseScene {
                         }
                     }
                 }
-                if (typeData.typeId == 16 && flags != 0) {
+                if (typeData.kind == 16 && flags != 0) {
                     queueTileSprite(unit, flags, screenX, screenY, 53, 0, effectCode);
                     int armX = screenX + 12;
                     int armY = screenY - 8;
@@ -1315,7 +1314,7 @@ public final class MapView extends BaseScene {
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX + typeData.frameLayers[0][slot][5];
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY + typeData.frameLayers[0][slot][6];
                                 int seatDepth = 0;
-                                if (typeData.typeId == 16) {
+                                if (typeData.kind == 16) {
                                     // x, y and depth offsets per seat; the last two are for occupants of kind 5
                                     int[][] seatOffsets = {{-10, -1, 2000}, {10, -10, 1000}, {-10, -1, 2000},
                                             {10, -8, 1000}};
@@ -1327,7 +1326,7 @@ public final class MapView extends BaseScene {
                                     seatY += seatOffset[1];
                                     int groundDepth = unit.getBounds(unit.height(seatY - drawOffsetY));
                                     seatDepth = seatOffset[2] + groundDepth;
-                                } else if (typeData.typeId == 77) {
+                                } else if (typeData.kind == 77) {
                                     seatDepth = unit.getBounds(unit.height(seatY - drawOffsetY));
                                 }
                                 if (occupant.kind2 == 4) {
@@ -1343,7 +1342,7 @@ public final class MapView extends BaseScene {
                         }
                     }
                 }
-                if (typeData.typeId == 4 && flags != 0) {
+                if (typeData.kind == 4 && flags != 0) {
                     queueTileSprite(unit, flags, screenX, screenY, 82, 0, effectCode);
                     // This re-reads the first command without the negative-tick check above. The
                     // commandTick >= 2 test below keeps a not-yet-started command from animating.
@@ -1387,7 +1386,7 @@ public final class MapView extends BaseScene {
                                 effectCode);
                     }
                 }
-                if (typeData.typeId == 133 && flags != 0) {
+                if (typeData.kind == 133 && flags != 0) {
                     int frame = 0;
                     if (unitTile.getPendingCount() > 0) {
                         command = (int[]) unitTile.commands.firstElement();
@@ -1398,7 +1397,7 @@ public final class MapView extends BaseScene {
                     }
                     queueTileSprite(unit, flags, screenX, screenY, 52, frame, effectCode);
                 }
-                if (typeData.typeId == 58 && flags != 0) {
+                if (typeData.kind == 58 && flags != 0) {
                     int bodyFrame = 0;
                     int headFrame = 0;
                     if (command != null) {
@@ -1438,7 +1437,7 @@ public final class MapView extends BaseScene {
                     queueTileSprite(unit, flags, screenX, screenY, 108, bodyFrame, effectCode);
                     queueTileSprite(unit, flags, screenX, screenY, 109, headFrame, effectCode);
                 }
-                if (typeData.typeId == 59 && flags != 0) {
+                if (typeData.kind == 59 && flags != 0) {
                     queueTileSprite(unit, flags, screenX, screenY, 111, 0, effectCode);
                     if (command != null) {
                         queueTileSprite(unit, flags, screenX, screenY, 112,
@@ -1455,7 +1454,7 @@ public final class MapView extends BaseScene {
                         }
                     }
                 }
-                if (typeData.typeId == 60 && flags != 0) {
+                if (typeData.kind == 60 && flags != 0) {
                     if (command != null) {
                         queueTileSprite(unit, flags, screenX, screenY, 114,
                                 command[0] < 10 ? 1
@@ -1502,13 +1501,13 @@ public final class MapView extends BaseScene {
                         }
                     }
                 }
-                if (typeData.typeId == 136 && flags != 0) {
+                if (typeData.kind == 136 && flags != 0) {
                     queueTileSprite(unit, flags, screenX, screenY, 63, 0, effectCode);
                 }
-                if (typeData.typeId == 54 && flags != 0) {
+                if (typeData.kind == 54 && flags != 0) {
                     queueTileSprite(unit, flags, screenX, screenY, 18, 0, effectCode);
                 }
-                if (typeData.typeId == 3 && flags != 0) {
+                if (typeData.kind == 3 && flags != 0) {
                     queueTileSprite(unit, flags, screenX, screenY, 79, 0, effectCode);
                     if (unitTile.getPendingCount() > 0) {
                         command = (int[]) unitTile.commands.firstElement();
@@ -1535,7 +1534,7 @@ public final class MapView extends BaseScene {
                                 effectCode);
                     }
                 }
-                if (typeData.typeId == 65 && flags != 0) {
+                if (typeData.kind == 65 && flags != 0) {
                     BattleUnit worker = GameScreen.findMatchingEntry(unitTile, 0);
                     int workerFrame = 0;
                     // A worker in state 3 standing on tileX 14 shows frame 2, on tileX 15 frame 3,
@@ -1625,17 +1624,17 @@ public final class MapView extends BaseScene {
                     if (unitTile.waitTicks < Integer.MAX_VALUE) {
                         int gaugeY = screenY - 11;
                         int gaugeX;
-                        if (typeData.typeId == 2) {
+                        if (typeData.kind == 2) {
                             gaugeX = screenX + 22;
                             gaugeY += 11;
                         } else {
                             gaugeX = screenX;
                         }
-                        if (typeData.typeId == 28) {
+                        if (typeData.kind == 28) {
                             gaugeX += 33;
                             gaugeY += 5;
                         }
-                        if (typeData.typeId == 46) {
+                        if (typeData.kind == 46) {
                             gaugeX += 22;
                             gaugeY += 0;
                         }
@@ -1658,27 +1657,27 @@ public final class MapView extends BaseScene {
                                 screenX + 22, markY);
                     }
                 }
-                if (typeData.typeId == 143 && flags != 0) {
+                if (typeData.kind == 143 && flags != 0) {
                     queueTileSprite(unit, flags, screenX, screenY, 64, 0, effectCode);
                 }
                 // Sprite 97 is drawn only on an unoccupied cell and only while no current entry is
                 // valid.
-                if (typeData.typeId == 45 && flags != 0
-                        && !unit.map.layers[unit.layer].isOccupiedAt(unit.column, unit.row)
+                if (typeData.kind == 45 && flags != 0
+                        && !unit.map.layers[unit.layer].isNearContent(unit.column, unit.row)
                         && !gameState.isCurrentValid()) {
                     queueDrawOp(flags, 4, 0, unit.bonus + 1, 97, 0, screenX, screenY, effectCode);
                 }
-                if (typeData.typeId == 137 && unit.getStance() > 0 && flags != 0) {
+                if (typeData.kind == 137 && unit.getStance() > 0 && flags != 0) {
                     queueTileSprite(unit, flags, screenX, screenY, 12, 0, effectCode);
                 }
-                if (typeData.typeId == 138 && flags != 0) {
-                    int occupantIndex = unit.getTile().occupantIndex;
+                if (typeData.kind == 138 && flags != 0) {
+                    int occupantIndex = unit.getTile().bonusId;
                     queueTileSprite(unit, flags, screenX, screenY, 74, 0, effectCode);
                     Unit2 occupant = null;
                     int[][] statePanelTable;
                     if (occupantIndex != -1) {
                         occupant = gameState.units[occupantIndex];
-                        statePanelTable = UnitDef.spriteTable[occupant.terrainMods[0][0]];
+                        statePanelTable = UnitDef.layoutTable[occupant.terrainMods[0][0]];
                     } else {
                         statePanelTable = null;
                     }
@@ -1747,13 +1746,13 @@ public final class MapView extends BaseScene {
                         }
                     }
                 }
-                if (typeData.typeId == 30 && flags != 0) {
+                if (typeData.kind == 30 && flags != 0) {
                     queueTileSprite(unit, flags, screenX, screenY, 94, 0, effectCode);
                 }
-                if (typeData.typeId == 128 && flags != 0) {
+                if (typeData.kind == 128 && flags != 0) {
                     queueDrawOp(flags, 12, tileRow * 100 + tileColumn, gameState.getCellScore(unit, sprite, 0, 0), 0,
-                            gameState.state2.ints[41], sprite.getFrame(0, 0)[6] + screenX - 7,
-                            screenY + sprite.getFrame(0, 0)[7], effectCode);
+                            gameState.state2.ints[41], sprite.getFrameData(0, 0)[6] + screenX - 7,
+                            screenY + sprite.getFrameData(0, 0)[7], effectCode);
                 }
                 if (unit.pendingOrder == 126 && placementMode != 0 && gameState.state2.ints[40] != -1) {
                     // values[40] switches between frame sets 0 and 7 every 100 units. A value of
@@ -1767,7 +1766,7 @@ public final class MapView extends BaseScene {
                     if (viewClip[0] <= frameBounds[0] + frameBounds[2] && viewClip[1] <= frameBounds[1] + frameBounds[3]
                             && viewClip[0] + viewClip[2] >= frameBounds[0]
                             && viewClip[1] + viewClip[3] >= frameBounds[1]) {
-                        gameState.queueDrawOpFull(0, 3, -1, baseDepth, gameState.groups[unit.pendingOrder].spriteId,
+                        gameState.addDrawEntry(0, 3, -1, baseDepth, gameState.groups[unit.pendingOrder].spriteId,
                                 index, screenX, screenY, effectCode);
                     }
                 }
@@ -1779,13 +1778,13 @@ public final class MapView extends BaseScene {
         return hasTarget;
     }
 
-  private void queueTileSprite(Tile unit, int depth, int x, int y, int order, int mode, int offsetX) {
+  private void queueTileSprite(Unit unit, int depth, int x, int y, int order, int mode, int offsetX) {
     this.queueTileSprite(unit, depth, x, y, order, mode, offsetX, 0);
   }
 
-  private void queueTileSprite(Tile unit, int depth, int x, int y, int order, int mode, int offsetX, int extra) {
+  private void queueTileSprite(Unit unit, int depth, int x, int y, int order, int mode, int offsetX, int extra) {
     if (unit != null) {
-      int[][] frames = this.gameState.panelLeft.sprites[order].getFrameData(mode);
+      int[][] frames = this.gameState.panelLeft.sprites[order].getParts(mode);
 
       for (int idx = 0; idx < frames.length; idx += 2) {
         if (frames[idx][1] == -9) {
@@ -1835,7 +1834,7 @@ public final class MapView extends BaseScene {
           if (running) {
             for (int spriteIndex = 0; spriteIndex < map.visibleSprites.size(); ++spriteIndex) {
               MapUnit sprite = (MapUnit) map.visibleSprites.elementAt(spriteIndex);
-              Tile spriteTile = sprite.tile;
+              Unit spriteTile = sprite.tile;
               // A pending kind of -1 means no pending animation; once pendingCount reaches
               // pendingLimit the sprite returns to -1 and the map's sprite list is refreshed.
               if (sprite.pendingKind != -1) {
@@ -1923,7 +1922,7 @@ public final class MapView extends BaseScene {
             BattleUnit effect = (BattleUnit) map.effects.elementAt(effectIndex);
             if (effect.active) {
               map.toIsoCoords((int) effect.posX, (int) effect.posY);
-              Tile tile = map.tileAt(effect.floor, effect.posX, effect.posY);
+              Unit tile = map.tileAt(effect.floor, effect.posX, effect.posY);
               int tileType = -1;
               if (tile != null) {
                 tileType = tile.getTypeId();
@@ -1972,7 +1971,7 @@ public final class MapView extends BaseScene {
                   if (effect.weight > 0) {
                     int[] firstCommand = effect.commandBuffer[0];
                     int trailX = effect.dirty + originX + 4;
-                    int trailY = effect.dragOffset - effect.evaluatePosition() + originY;
+                    int trailY = effect.dragOffset - effect.lift() + originY;
                     int[] waypoint = effect.getNextWaypoint();
                     // Waypoint kind 67 moves the trail start by waypoint[2]: up when the effect's
                     // floor is below waypoint[1], down otherwise.
@@ -1994,7 +1993,7 @@ public final class MapView extends BaseScene {
                           && 24 <= frame[1] + frame[3]
                           && viewWidth + 0 >= frame[0]
                           && viewHeight + 24 >= frame[1]) {
-                        Tile trailTile = effect.map.tileAt(effect.map.getDefaultLayer(), effect.posX, effect.posY);
+                        Unit trailTile = effect.map.tileAt(effect.map.getDefaultLayer(), effect.posX, effect.posY);
                         int order = 1000000000 * effect.map.variant + 50000000 * effect.map.getDefaultLayer();
                         if (trailTile != null) {
                           // The tile's bonus plus 1666 replaces the layer-based order when a tile
@@ -2018,7 +2017,7 @@ public final class MapView extends BaseScene {
                       command[1] = effectIndex;
                     }
 
-                    SpriteBank bank = this.gameState.effectSprites;
+                    SpriteBank bank = this.gameState.panelInfo;
                     if (command[0] == 4) {
                       bank = this.gameState.panelLeft;
                     } else if (command[0] == 5) {
@@ -2069,7 +2068,7 @@ public final class MapView extends BaseScene {
                 }
               }
 
-              Tile currentTile = map.tileAt(effect.floor, effect.posX, effect.posY);
+              Unit currentTile = map.tileAt(effect.floor, effect.posX, effect.posY);
               if (!this.paused && (effect.canAct(512) || currentTile != null && (currentTile.flags & 1024) != 0)) {
                 boolean raised = false;
                 // The raised marker is shown for a unit with a running action timer, or for the
@@ -2126,7 +2125,7 @@ public final class MapView extends BaseScene {
                   // The hit test widens the indicator by 10 pixels on each side, so it is kept
                   // while partly off screen horizontally.
                   if (GeometryUtil.rectsOverlap(0, 24, viewWidth, viewHeight, frame[0] - 10, frame[1], frame[2] + 20, frame[3])) {
-                    this.gameState.addDrawEntry(0, 6, map.variant * 1000 + effectIndex, effect.commandBuffer[0][2] + 50000000, 0, 0, markX, markY);
+                    this.gameState.queueSprite(0, 6, map.variant * 1000 + effectIndex, effect.commandBuffer[0][2] + 50000000, 0, 0, markX, markY);
                   }
                 }
               }
@@ -2153,13 +2152,13 @@ public final class MapView extends BaseScene {
                     && bounds[1] + bounds[3] >= frame[1]) {
                   // currentTile is dereferenced here without a check, so this branch relies on a
                   // tile existing at the effect's position.
-                  this.gameState.addDrawEntry(0, 4, 0, currentTile.getMoveRange(nearPos[1]), 85, 0, nearX, nearY, shade);
+                  this.gameState.addDrawEntry(0, 4, 0, currentTile.getBounds(nearPos[1]), 85, 0, nearX, nearY, shade);
                 }
 
                 int[] farPos = effect.map.toPixelPos(effect.floor, iso[0], iso[1]);
                 farPos[0] = farPos[0] + 22 + 36 + 2;
                 farPos[1] = farPos[1] + 11 - 23 + 1;
-                Tile farTile = effect.map.tileAt(effect.floor, (float) farPos[0], (float) farPos[1]);
+                Unit farTile = effect.map.tileAt(effect.floor, (float) farPos[0], (float) farPos[1]);
                 if (farTile != null) {
                   int farX = farPos[0] + scroll[0] + originX;
                   int farY = farPos[1] + scroll[1] + originY;
@@ -2172,7 +2171,7 @@ public final class MapView extends BaseScene {
 
                     for (int memberIndex = 0; memberIndex < group.size(); ++memberIndex) {
                       MapUnit member = (MapUnit) group.elementAt(memberIndex);
-                      if (member.orders.size() == 0) {
+                      if (member.commands.size() == 0) {
                         allReady = false;
                         break;
                       }
@@ -2184,7 +2183,7 @@ public final class MapView extends BaseScene {
                       && bounds[1] <= frame[1] + frame[3]
                       && bounds[0] + bounds[2] >= frame[0]
                       && bounds[1] + bounds[3] >= frame[1]) {
-                    this.gameState.addDrawEntry(0, 4, 0, farTile.getMoveRange(farPos[1]), 87, !allReady ? 1 : 0, farX, farY, shade);
+                    this.gameState.addDrawEntry(0, 4, 0, farTile.getBounds(farPos[1]), 87, !allReady ? 1 : 0, farX, farY, shade);
                   }
                 }
               }
@@ -2226,9 +2225,9 @@ public final class MapView extends BaseScene {
 
     /** Returns the sprite for the given definition from mainSprites or extraSprites. */
     private Sprite getSprite(UnitDef unitDef) {
-        if (unitDef.spriteIndex < 1000)
-            return gameState.mainSprites.items[unitDef.spriteIndex];
-        return gameState.extraSprites.items[unitDef.spriteIndex % 1000];
+        if (unitDef.spriteId < 1000)
+            return gameState.mainSprites.sprites[unitDef.spriteId];
+        return gameState.extraSprites.sprites[unitDef.spriteId % 1000];
     }
 
     // ── Placement ───────────────────────────────────────────────────
@@ -2241,9 +2240,9 @@ public final class MapView extends BaseScene {
      * @param item       Passed on to the placement checks (may be null).
      * @return always true.
      */
-    private boolean prepareMoveRange(int unitIndex, boolean fromServer, Tile item) {
+    private boolean prepareMoveRange(int unitIndex, boolean fromServer, Unit item) {
         UnitDef unitDef = gameState.groups[unitIndex];
-        if (unitDef.type == 116 && fromServer) {
+        if (unitDef.kind == 116 && fromServer) {
             gameState.showDialog(
                     0, "\u968e\u6bb5\u3068\u91cd\u306a\u308b\u65bd\u8a2d\u306f<co=c80000>\u64a4\u53bb</co>\u3055\u308c\u307e\u3059",
                     100, 10, 88, 0);
@@ -2283,7 +2282,7 @@ public final class MapView extends BaseScene {
                 // keeps the first non-empty cell whose type is not 109. If none is found, the
                 // starting layer stays as the floor.
                 for (int layer = gameState.state2.ints[37]; layer >= baseLayer; layer--) {
-                    Tile cell = map.layers[layer].cells[row][col];
+                    Unit cell = map.layers[layer].tiles[row][col];
                     if (cell != null && cell.getTypeId() != 109) {
                         floorGrid[row][col] = layer;
                         break;
@@ -2301,7 +2300,7 @@ public final class MapView extends BaseScene {
         if (reachableGrid == null || reachableGrid.length != rows || reachableGrid[0].length != columns) {
             reachableGrid = new boolean[rows][columns];
         }
-        if (unitDef.type == 116) {
+        if (unitDef.kind == 116) {
             // Clears stale marks first, because the footprint pass below only ever sets cells to
             // true.
             for (int row = 0; row < reachableGrid.length; row++) {
@@ -2313,8 +2312,8 @@ public final class MapView extends BaseScene {
             for (int row = 0; row < passableGrid.length; row++) {
                 for (int col = 0; col < passableGrid[row].length; col++) {
                     if (passableGrid[row][col]) {
-                        for (int dy = 0; dy < unitDef.tilesY; dy++) {
-                            for (int dx = 0; dx < unitDef.tilesX; dx++) {
+                        for (int dy = 0; dy < unitDef.height; dy++) {
+                            for (int dx = 0; dx < unitDef.width; dx++) {
                                 // Each passable tile is treated as the bottom-right corner of the
                                 // footprint, so the marked area runs up and left by tilesY rows
                                 // and tilesX columns. A footprint that would cross row 0 or column
@@ -2384,9 +2383,9 @@ public final class MapView extends BaseScene {
         // priority.
         if (!leftKey && !rightKey && !upKey && !downKey) {
             if (mode == 6 || mode == 1 || mode == 2 || mode == 3 || mode == 7 || mode == 4) {
-                if (imageSet.hasState(0x11) && !tileSelected && cursorGrabbed) {
-                    int cx = imageSet.x;
-                    int cy = imageSet.y;
+                if (imageSet.isPressed(17) && !tileSelected && cursorGrabbed) {
+                    int cx = imageSet.mouseX;
+                    int cy = imageSet.mouseY;
                     int vw = viewWidth + 0;
                     int vh = viewHeight - 22;
                     int edge = 48;
@@ -2515,24 +2514,24 @@ public final class MapView extends BaseScene {
     private void drawScene(Canvas out) {
         // Setting value 10 selects the layered path, which uses the extra buffer and work images.
         // Any other value frees them, along with the layer images.
-        boolean gradientMode = gameState.save.ints[10] == 1;
+        boolean gradientMode = gameState.state2.ints[10] == 1;
         // Mode 9 returns before the shared header and panel drawing at the end, so it draws its
         // own header here.
         if (mode == 9) {
             // 층별 지도 화면
-            if (imageSet.width() != gameState.headerImage.getWidth()) {
+            if (imageSet.getWidth() != gameState.headerImage.getWidth()) {
                 buildMap();
             }
             drawDateClock();
             drawBottomBar();
-            TileMap tileMap = gameState.tileMaps[0];
+            TileMap tileMap = gameState.maps[0];
             out.drawRegion(gameState.headerImage, 0.0F, 0.0F, 0, 0, gameState.headerImage.getWidth(), 24);
-            int width2 = imageSet.width();
+            int width2 = imageSet.getWidth();
             // The 24 px header and the 40 px bottom bar are taken off the height, leaving the map
             // area.
-            int height2 = imageSet.height() - 24 - 40;
+            int height2 = imageSet.getHeight() - 24 - 40;
             out.setColor(Canvas.rgb(14, 26, 76));
-            out.fillRect(0.0F, 24.0F, width2, imageSet.height() - 24);
+            out.fillRect(0.0F, 24.0F, width2, imageSet.getHeight() - 24);
             out.setColor(Canvas.rgb(14, 26, 76));
             out.fillRect(8.0F, 32.0F, width2 - 16, height2 - 16);
             int innerWidth = width2 - 20;
@@ -2548,15 +2547,15 @@ public final class MapView extends BaseScene {
                         topColor[2] + (bottomColor[2] - topColor[2]) * line / 79));
                 out.fillRect(10.0F, line * 2 + 34, innerWidth, 2.0F);
             }
-            int left = imageSet.marginX();
-            int barTop = imageSet.height() - 40;
-            int barWidth = imageSet.width() - imageSet.marginX() * 2;
-            int screenHeight = imageSet.height();
+            int left = imageSet.getMargin();
+            int barTop = imageSet.getHeight() - 40;
+            int barWidth = imageSet.getWidth() - imageSet.getMargin() * 2;
+            int screenHeight = imageSet.getHeight();
             // Legend positions are laid out on a 240-wide grid and scaled to the bar. A 480 px bar
             // gives a scale of 2.0, so x = 47 lands at 94.
             float scale = barWidth / 240.0F;
-            Canvas panel = gameState.openPanel(out);
-            GameScreen.drawScaled(panel, left, barTop + 40, gameState.uiSprites.parts[127], 0, barWidth, -1);
+            Canvas panel = gameState.beginOffscreen(out);
+            GameScreen.drawTileSetSimple(panel, left, barTop + 40, gameState.bitmapPanel.sprites[127], 0, barWidth, -1);
             int[] legendColors = {Canvas.rgb(254, 193, 121), Canvas.rgb(255, 255, 51), Canvas.rgb(0, 255, 255),
                     Canvas.rgb(0, 255, 0), Canvas.rgb(255, 153, 255), Canvas.rgb(255, 102, 0)};
             // Six legend swatches sit in two rows of three. index % 3 picks the column, 52 units
@@ -2579,34 +2578,34 @@ public final class MapView extends BaseScene {
             panel.drawText(TextFormatter.parse("10,,+1"), "\u8239\u5ba4 ", left + 164.0F * scale, screenHeight - 7 - 16 - 12);
             panel.drawText(TextFormatter.parse("10,,+1"), "\u968e\u6bb5", left + 164.0F * scale, screenHeight - 7 + 0 - 12);
             // Floors are counted from firstFloor and shown 1-based, for example "2/5F".
-            int currentFloor = viewLayer - tileMap.firstFloor();
-            int floorCount = tileMap.floors.length - tileMap.firstFloor();
+            int currentFloor = viewLayer - tileMap.getDefaultLayer();
+            int floorCount = tileMap.layers.length - tileMap.getDefaultLayer();
             panel.setColor(Canvas.rgb(0, 0, 0));
             panel.drawString(currentFloor + 1 + "/" + floorCount + "F", left + 10.0F * scale, screenHeight - 24);
-            gameState.uiSprites.drawFrame(panel, 18.0F * scale + left, screenHeight - 24 - 8, 9, 0);
-            gameState.uiSprites.drawFrame(panel, 18.0F * scale + left, screenHeight - 24 + 15, 9, 2);
+            gameState.bitmapPanel.draw(panel, 18.0F * scale + left, screenHeight - 24 - 8, 9, 0);
+            gameState.bitmapPanel.draw(panel, 18.0F * scale + left, screenHeight - 24 + 15, 9, 2);
             LayerPainter.paint(panel, 5, (int) (18.0F * scale) + left - 60, screenHeight - 24 - 8 - 40, 120, 60, 17);
             LayerPainter.paint(panel, 5, (int) (18.0F * scale) + left - 60, screenHeight - 24 + 15 - 20, 120, 60, 19);
-            gameState.drawAnimation(panel, left + (int) (205.0F * scale), screenHeight - 5, 32,
-                    frameCounter / GameScreen.animTimings[32][1] % gameState.animSprites.parts[32].frameCount(), 0,
-                    gameState.tints[2]);
-            gameState.drawAnimation(panel, (int) (225.0F * scale) + left, screenHeight - 5, 7,
-                    frameCounter / GameScreen.animTimings[7][1] % gameState.animSprites.parts[7].frameCount(), 0,
-                    gameState.tints[1]);
+            gameState.drawTile(panel, left + (int) (205.0F * scale), screenHeight - 5, 32,
+                    frameCounter / GameScreen.menuLayout[32][1] % gameState.panelBottom.sprites[32].getFrameCount(), 0,
+                    gameState.stages[2]);
+            gameState.drawTile(panel, (int) (225.0F * scale) + left, screenHeight - 5, 7,
+                    frameCounter / GameScreen.menuLayout[7][1] % gameState.panelBottom.sprites[7].getFrameCount(), 0,
+                    gameState.stages[1]);
             // Every mark drawn below is clipped to the inner gradient rectangle.
-            Canvas miniMap = gameState.openLayer(panel, 40);
+            Canvas miniMap = gameState.endOffscreen(panel, 40);
             miniMap.clipRect(10.0F, 34.0F, innerWidth, innerHeight);
-            float boardScaleX = imageSet.width() / 240.0F;
-            float boardScaleY = (imageSet.height() - 24 - 40) / 176.0F;
+            float boardScaleX = imageSet.getWidth() / 240.0F;
+            float boardScaleY = (imageSet.getHeight() - 24 - 40) / 176.0F;
             // The shade is indexed by maxRow - floor, so at most six floors, from firstFloor to
             // maxRow, can be drawn without overrunning this array. The topmost floor is drawn at
             // full 255, and each lower floor is darker.
             int[] floorShades = {255, 200, 160, 120, 80, 40};
-            int firstFloor = tileMap.firstFloor();
+            int firstFloor = tileMap.getDefaultLayer();
             // Floors are drawn from the lowest up, so higher floors overdraw lower ones.
             for (int floor = firstFloor; floor <= viewLayer; floor++) {
-                Tile[][] cells = tileMap.floors[floor].cells;
-                miniMap.setComposite(0, floorShades[viewLayer - floor], 0);
+                Unit[][] cells = tileMap.layers[floor].tiles;
+                miniMap.setBlend(0, floorShades[viewLayer - floor], 0);
                 // The two outer rows on each side, the two left columns and the last column are
                 // skipped. The second-to-last column is drawn only for type 110 cells.
                 for (int row = 2; row < cells.length - 2; row++) {
@@ -2620,17 +2619,17 @@ public final class MapView extends BaseScene {
                         // Mark 4 is the default for a cell that has a unit but matches none of the
                         // rules below. Every continue skips the cell without drawing anything.
                         int mark = 4;
-                        Tile cell = cells[row][col];
+                        Unit cell = cells[row][col];
                         if (cell != null) {
-                            UnitDef def = cell.def();
-                            if (col != cells[row].length - 2 || def.type == 110) {
-                                if (def.category == 1 && def.type != 26 || def.type == 11 || def.type == 110
-                                        || def.type == 1 || def.type == 6 || def.type == 57) {
+                            UnitDef def = cell.getUnitType();
+                            if (col != cells[row].length - 2 || def.kind == 110) {
+                                if (def.category == 1 && def.kind != 26 || def.kind == 11 || def.kind == 110
+                                        || def.kind == 1 || def.kind == 6 || def.kind == 57) {
                                     mark = 0;
-                                } else if (def.type == 108) {
+                                } else if (def.kind == 108) {
                                     // For type 108, only level categories 3 and 0 get a mark.
                                     // Other categories are left off the map.
-                                    int category = GameScreen.getLevelCategory(cell.value());
+                                    int category = GameScreen.getLevelCategory(cell.getStance());
                                     if (category == 3) {
                                         mark = 2;
                                     } else {
@@ -2640,37 +2639,37 @@ public final class MapView extends BaseScene {
                                         mark = 3;
                                     }
                                 } else {
-                                    if (def.type == 109 || def.type == 7) {
+                                    if (def.kind == 109 || def.kind == 7) {
                                         continue;
                                     }
                                     if (cell.hasFlag(262144)) {
                                         mark = 7;
-                                    } else if (cell.kind() == 0) {
+                                    } else if (cell.getKind() == 0) {
                                         mark = 6;
-                                    } else if (cell.kind() == 16) {
+                                    } else if (cell.getKind() == 16) {
                                         mark = 9;
                                     } else if (def.kind == 1) {
                                         mark = 5;
                                     } else if (def.kind == 2) {
                                         mark = 8;
-                                    } else if (cell.isBlocked()) {
+                                    } else if (cell.isIdle()) {
                                         continue;
                                     }
                                 }
-                                gameState.uiSprites.drawFrame(miniMap, px, py, 109, mark);
+                                gameState.bitmapPanel.draw(miniMap, px, py, 109, mark);
                             }
                         }
                     }
                 }
             }
             // The composite is reset so the label below is drawn at full strength.
-            miniMap.setComposite(0, 255, 0);
+            miniMap.setBlend(0, 255, 0);
             miniMap.resetClip();
             miniMap.setColor(Canvas.rgb(64, 128, 128));
             // A 1 px offset dark copy is drawn first as a shadow, then the white text on top.
-            miniMap.drawAnchored(gameState.save.strings[0], innerWidth + 10 - 5 + 1, innerHeight + 34 - 4 + 1, 68);
+            miniMap.drawString(gameState.state2.strings[0], innerWidth + 10 - 5 + 1, innerHeight + 34 - 4 + 1, 68);
             miniMap.setColor(Canvas.rgb(255, 255, 255));
-            miniMap.drawAnchored(gameState.save.strings[0], innerWidth + 10 - 5, innerHeight + 34 - 4, 68);
+            miniMap.drawString(gameState.state2.strings[0], innerWidth + 10 - 5, innerHeight + 34 - 4, 68);
             return;
         }
         if (gradientMode) {
@@ -2679,8 +2678,8 @@ public final class MapView extends BaseScene {
             }
             // The buffer is 100/60 of the display size, plus 1 px to cover the truncated division.
             // For example, 480 wide gives 801.
-            int bufferWidth = imageSet.width() * 100 / 60 + 1;
-            int bufferHeight = imageSet.height() * 100 / 60 + 1;
+            int bufferWidth = imageSet.getWidth() * 100 / 60 + 1;
+            int bufferHeight = imageSet.getHeight() * 100 / 60 + 1;
             // The buffer and work images are always created together, so a size check on the
             // buffer alone is enough to release both.
             if (gameState.bufferImage != null
@@ -2731,49 +2730,49 @@ public final class MapView extends BaseScene {
             }
         }
         // All maps are updated before any unit position is read in the loop below.
-        for (int index = 0; index < gameState.tileMaps.length; index++) {
-            TileMap tileMap = gameState.tileMaps[index];
+        for (int index = 0; index < gameState.maps.length; index++) {
+            TileMap tileMap = gameState.maps[index];
             if (tileMap != null) {
-                tileMap.update();
+                tileMap.updateScrollOffset();
             }
         }
         int baseOffX = 0 - scrollX;
         int baseOffY = 24 - scrollY;
-        for (int index = 0; index < gameState.tileMaps.length; index++) {
-            TileMap tileMap = gameState.tileMaps[index];
+        for (int index = 0; index < gameState.maps.length; index++) {
+            TileMap tileMap = gameState.maps[index];
             if (tileMap != null) {
                 // A dirty map is rebuilt and its units re-sorted before drawing positions are
                 // computed from them.
                 if (tileMap.dirty) {
                     tileMap.rebuild();
-                    tileMap.sortUnits();
+                    tileMap.computeDrawOrder();
                 }
-                int[] mapOffset = tileMap.offset();
+                int[] mapOffset = tileMap.getScrollOffset();
                 int unitIndex = 0;
                 // An exception stops the loop for this map only. Units after the failing one keep
                 // last frame's visibility and positions.
                 try {
-                    for (; unitIndex < tileMap.units.size(); unitIndex++) {
-                        BattleUnit battleUnit = (BattleUnit) tileMap.units
+                    for (; unitIndex < tileMap.effects.size(); unitIndex++) {
+                        BattleUnit battleUnit = (BattleUnit) tileMap.effects
                                 .elementAt(unitIndex);
                         // Every unit starts hidden and becomes visible only if it passes the check
                         // below.
                         battleUnit.visible = false;
-                        battleUnit.drawX = battleUnit.baseX
+                        battleUnit.anchorX = battleUnit.dirty
                                 + mapOffset[0];
-                        battleUnit.drawY = battleUnit.baseY
+                        battleUnit.anchorY = battleUnit.dragOffset
                                 - battleUnit.lift()
-                                - battleUnit.currentFrame().offsetY
+                                - 34
                                 + mapOffset[1];
-                        if (battleUnit.isShown()) {
-                            int xx = (int) battleUnit.worldX + baseOffX
+                        if (battleUnit.isActive()) {
+                            int xx = (int) battleUnit.posX + baseOffX
                                     + mapOffset[0] - 40;
-                            int yy = (int) battleUnit.worldY + baseOffY
+                            int yy = (int) battleUnit.posY + baseOffY
                                     + mapOffset[1] - battleUnit.lift() - 80;
                             // Flag 512 forces a unit visible. Otherwise the unit is culled against
                             // a box about 80 px wide and 85 px tall around its anchor, shifted 40
                             // left and 80 up.
-                            if (battleUnit.hasFlag(512)
+                            if (battleUnit.canAct(512)
                                     || xx + 80 >= 0
                                     && 24 <= yy + 85
                                     && getViewWidth() + 0 >= xx
@@ -2791,8 +2790,8 @@ public final class MapView extends BaseScene {
         boolean interactive = !paused;
         // renderStage records how far the frame got. Consecutive assignments only mark progress.
         updateStep = 3;
-        int mapWidth = imageSet.width() * 100 / 60 + 1;
-        int mapHeight = imageSet.height() * 100 / 60 + 1;
+        int mapWidth = imageSet.getWidth() * 100 / 60 + 1;
+        int mapHeight = imageSet.getHeight() * 100 / 60 + 1;
         // The back and overlay images always share one size and are recreated together, cleared to
         // black.
         if (backImage == null || backImage.getWidth() != mapWidth
@@ -2815,7 +2814,7 @@ public final class MapView extends BaseScene {
         }
         if (mode == 0 || mode == 6 || mode == 1 || mode == 3 || mode == 2 || mode == 5 || mode == 7 || mode == 8
                 || mode == 4) {
-            if (imageSet.hasFlag(17)) {
+            if (imageSet.isPressed(17)) {
                 LayerPainter.paintWithMode(out, 17, -1000, -1000, 2000, 2000, 0, RenderMode.blend(1, 1).withAlpha(40));
             } else {
                 LayerPainter.paintWithMode(out, 17, 0, 24, MapView.viewWidth, MapView.viewHeight, 0,
@@ -2825,7 +2824,7 @@ public final class MapView extends BaseScene {
                 LayerPainter.paintWithMode(out, 4, 0, -200, MapView.viewWidth, 234, 22, RenderMode.preset(32));
             }
             updateStep = 4;
-            if (imageSet.width() != gameState.headerImage.getWidth()) {
+            if (imageSet.getWidth() != gameState.headerImage.getWidth()) {
                 buildMap();
             }
             drawDateClock();
@@ -2850,7 +2849,7 @@ public final class MapView extends BaseScene {
                 int offX = 0 - scrollX;
                 int offY = 24 - scrollY;
                 gameState.prepareFrame();
-                Tile cursorTile = cursorTile();
+                Unit cursorTile = cursorTile();
                 drawCells(new int[]{0, 24, MapView.viewWidth, MapView.viewHeight}, dirtyRects);
                 updateStep = 7;
                 updateStep = 8;
@@ -2873,9 +2872,9 @@ public final class MapView extends BaseScene {
                     }
                 }
                 updateStep = 16;
-                int[] values = gameState.save.ints;
+                int[] values = gameState.state2.ints;
                 if (mode == 1) {
-                    int category = gameState.unitDefs[selectedType].category;
+                    int category = gameState.groups[selectedType].category;
                 }
                 if (mode == 1 || mode == 4 || mode == 2 && selectedColumn == -1 || mode == 3 && selectedColumn == -1) {
                     // reachableGrid and floorGrid must share dimensions. floorGrid picks which
@@ -2883,9 +2882,9 @@ public final class MapView extends BaseScene {
                     for (int row = 0; row < reachableGrid.length; row++) {
                         for (int col = 0; col < reachableGrid[row].length; col++) {
                             if (reachableGrid[row][col]) {
-                                Tile cell = gameState.tileMaps[0].floors[floorGrid[row][col]].cells[row][col];
+                                Unit cell = gameState.maps[0].layers[floorGrid[row][col]].tiles[row][col];
                                 if (cell != null) {
-                                    int[] bounds = gameState.spriteBounds(gameState.mapSprites.parts[1],
+                                    int[] bounds = gameState.getFrameBounds(gameState.panelLeft.sprites[1],
                                             cell.pixelX + offX, cell.pixelY + offY, 0);
                                     if (bounds[0] + bounds[2] >= 0 && 24 <= bounds[1] + bounds[3]
                                             && MapView.viewWidth + 0 >= bounds[0]
@@ -2896,7 +2895,7 @@ public final class MapView extends BaseScene {
                                         }
                                         // row * 100 + col is the sort key, which stays unique only
                                         // while there are fewer than 100 columns.
-                                        gameState.queueSprite(0, 4, row * 100 + col, cell.root().layer + 1, 1, frame,
+                                        gameState.queueSprite(0, 4, row * 100 + col, cell.getBaseUnit().layer + 1, 1, frame,
                                                 cell.pixelX + offX, cell.pixelY + offY);
                                     }
                                 }
@@ -2906,27 +2905,27 @@ public final class MapView extends BaseScene {
                 }
                 // Only placements whose definition carries flag 262144 get an outline showing
                 // their footprint around the cursor.
-                if ((mode == 1 || mode == 4 && selectedType != -1) && gameState.unitDefs[selectedType].hasFlag(262144)
+                if ((mode == 1 || mode == 4 && selectedType != -1) && gameState.groups[selectedType].hasFlag(262144)
                         && cursorTile != null) {
-                    StageGrid stageGrid = gameState.tileMaps[0].floors[cursorTile.floor];
-                    int[] bbox = MapUnit.getBounds(gameState.tileMaps[0], gameState.unitDefs[selectedType],
-                            cursorTile.floor, cursorTile.col, cursorTile.row, 2);
+                    StageGrid stageGrid = gameState.maps[0].layers[cursorTile.layer];
+                    int[] bbox = MapUnit.getBounds(gameState.maps[0], gameState.groups[selectedType],
+                            cursorTile.layer, cursorTile.column, cursorTile.row, 2);
                     for (int dy = 0; dy < bbox[3]; dy++) {
                         for (int dx = 0; dx < bbox[2]; dx++) {
                             // Only the outer two tiles of the footprint box are marked, not its
                             // inside.
                             if (1 >= dy || dy >= bbox[3] - 2 || 1 >= dx || dx >= bbox[2] - 2) {
-                                int col = cursorTile.col + dx - bbox[2] / 2;
+                                int col = cursorTile.column + dx - bbox[2] / 2;
                                 int row = cursorTile.row + dy - bbox[3] / 2;
                                 // Tiles outside the floor's top, bottom, left and right bounds are
                                 // skipped, which keeps the cell index inside the grid.
                                 if (row >= stageGrid.top && stageGrid.bottom - 1 >= row && col >= stageGrid.left
                                         && stageGrid.right - 1 >= col) {
-                                    Tile cell = stageGrid.cells[row][col];
-                                    if (cell != null && !cell.isBlocked()) {
+                                    Unit cell = stageGrid.tiles[row][col];
+                                    if (cell != null && !cell.isIdle()) {
                                         int spriteIdx = MapUnit.tileRole(dx, dy, bbox[2], bbox[3]);
                                         int iconLv = cell.layer + 1;
-                                        gameState.queueSprite(0, 4, cell.row * 100 + cell.col, iconLv, 43, spriteIdx,
+                                        gameState.queueSprite(0, 4, cell.row * 100 + cell.column, iconLv, 43, spriteIdx,
                                                 cell.pixelX + offX, cell.pixelY + offY);
                                     }
                                 }
@@ -2942,16 +2941,16 @@ public final class MapView extends BaseScene {
                         iconId = 2;
                     }
                     if (cursorTile != null) {
-                        int layer = cursorTile.root().layer;
+                        int layer = cursorTile.getBaseUnit().layer;
                         // Overlay tiles push the cursor far above the other layers, and sunken
                         // tiles put it one layer lower.
-                        int iconLv = cursorTile.isOverlay() ? layer + 4997 : cursorTile.isSunken() ? layer - 1 : layer + 1;
-                        int spriteFrame = iconId == 122 ? frameCounter / 4 % gameState.mapSprites.parts[122].frameCount() : 0;
-                        gameState.queueSprite(0, 4, cursorTile.row * 100 + cursorTile.col, iconLv, iconId, spriteFrame,
+                        int iconLv = cursorTile.isElevated() ? layer + 4997 : cursorTile.isCovered() ? layer - 1 : layer + 1;
+                        int spriteFrame = iconId == 122 ? frameCounter / 4 % gameState.panelLeft.sprites[122].getFrameCount() : 0;
+                        gameState.queueSprite(0, 4, cursorTile.row * 100 + cursorTile.column, iconLv, iconId, spriteFrame,
                                 cursorTile.pixelX + offX, cursorTile.pixelY + offY);
                         if (mode == 4 && selectedType == -1) {
-                            gameState.queueSprite(0, 4, cursorTile.row * 100 + cursorTile.col,
-                                    cursorTile.root().layer + 4999 - 1, 132, 1,
+                            gameState.queueSprite(0, 4, cursorTile.row * 100 + cursorTile.column,
+                                    cursorTile.getBaseUnit().layer + 4999 - 1, 132, 1,
                                     cursorTile.pixelX + offX, cursorTile.pixelY + offY - 5);
                         }
                     }
@@ -2969,12 +2968,12 @@ public final class MapView extends BaseScene {
                     } else {
                         partIndex = 0;
                     }
-                    int[] frameRect = gameState.mapSprites.parts[partIndex].frameBounds(frame, 0);
+                    int[] frameRect = gameState.panelLeft.sprites[partIndex].getFrameData(frame, 0);
                     float zoom = 1.1F + phase * 0.02F;
                     int alpha = Interpolation.interpolate(128, 0, 20, phase, 0);
                     int scaledW = (int) (frameRect[4] * zoom);
                     int scaledH = (int) (zoom * frameRect[5]);
-                    Tile target = cursorTile();
+                    Unit target = cursorTile();
                     if (mode == 2 || mode == 3 && selectedColumn != -1) {
                         target = currentTile();
                     }
@@ -2983,17 +2982,17 @@ public final class MapView extends BaseScene {
                         // The scaled frame is re-centred on the original frame size, so it grows
                         // outward from the tile.
                         int drawX = target.pixelX + offX + (frameRect[4] - scaledW) / 2;
-                        int drawY = target.pixelY + offY - target.height();
-                        GameScreen.drawScaled(canvas, drawX, (frameRect[5] - scaledH) / 2 + drawY,
-                                gameState.mapSprites.parts[partIndex], frame, scaledW, scaledH);
-                        canvas.resetBlend();
+                        int drawY = target.pixelY + offY - target.getDefense();
+                        GameScreen.drawTileSetSimple(canvas, drawX, (frameRect[5] - scaledH) / 2 + drawY,
+                                gameState.panelLeft.sprites[partIndex], frame, scaledW, scaledH);
+                        canvas.restore();
                     }
                 }
                 updateStep = 19;
                 // Queued sprites must be flushed into their layers before the layers are
                 // composited below.
                 for (int layer = 0; layer < 4; layer++) {
-                    gameState.flushQueue(layer);
+                    gameState.sortPending(layer);
                 }
                 if (gradientMode) {
                     canvas.drawRegion(overlayImage, 0.0F, 24.0F, 0, 24, MapView.viewWidth, MapView.viewHeight);
@@ -3018,26 +3017,26 @@ public final class MapView extends BaseScene {
                         // to the last rectangle.
                         ClipRegion.set(0, 24, MapView.viewWidth, MapView.viewHeight);
                     }
-                    TileMap tileMap = gameState.tileMaps[0];
-                    StageGrid[] floors = tileMap.floors;
-                    int firstFloor = tileMap.firstFloor();
-                    int startCol = (tileMap.columns() + 1) / 2;
+                    TileMap tileMap = gameState.maps[0];
+                    StageGrid[] floors = tileMap.layers;
+                    int firstFloor = tileMap.getDefaultLayer();
+                    int startCol = (tileMap.getColumns() + 1) / 2;
                     // The line endpoints come from map size and firstFloor. Each floor above the
                     // first moves the start up two rows.
-                    int startRow = tileMap.rows() - 1 - firstFloor * 2;
-                    int midCol = tileMap.columns() - 1;
-                    int midRow = startRow - ((tileMap.columns() + 1) / 2 - 3) * 2 - 2;
-                    int endCol = tileMap.columns() - 1;
-                    int[] startPos = gameState.tileToPixel(startCol, startRow);
+                    int startRow = tileMap.getRows() - 1 - firstFloor * 2;
+                    int midCol = tileMap.getColumns() - 1;
+                    int midRow = startRow - ((tileMap.getColumns() + 1) / 2 - 3) * 2 - 2;
+                    int endCol = tileMap.getColumns() - 1;
+                    int[] startPos = gameState.getStatsPair(startCol, startRow);
                     int startX = startPos[0];
                     int startY = startPos[1];
-                    int[] midPos = gameState.tileToPixel(midCol, midRow);
+                    int[] midPos = gameState.getStatsPair(midCol, midRow);
                     int midX = midPos[0];
                     int midY = midPos[1];
-                    int[] endPos = gameState.tileToPixel(endCol, 1);
+                    int[] endPos = gameState.getStatsPair(endCol, 1);
                     int endX = endPos[0] + 6;
                     int endY = endPos[1] - 3;
-                    int[] offs = tileMap.offset();
+                    int[] offs = tileMap.getScrollOffset();
                     canvas.setColor(Canvas.rgb(255, 255, 255));
                     canvas.setColor(Canvas.rgb(37, 24, 143));
                     int sxL = startX + offX + 2;
@@ -3049,20 +3048,20 @@ public final class MapView extends BaseScene {
                     // 15줄을 겹쳐 그려 띠 모양의 선을 만든다
                     for (int line = 0; line < 15; line++) {
                         int level = Interpolation.interpolate(220, 0, 15, line, 50);
-                        canvas.setComposite(1, level, 255 - level);
+                        canvas.setBlend(1, level, 255 - level);
                         canvas.drawLine(offs[0] + sxL, syL + line + offs[1], offs[0] + sxU, syU + line + offs[1]);
                         canvas.drawLine(offs[0] + sxU, syU + line + offs[1], offs[0] + sxR + 1, syR + line + offs[1]);
                     }
-                    canvas.setComposite(0, 255, 0);
+                    canvas.setBlend(0, 255, 0);
                     // This order sets what overlaps what: layer 1, then the buffer image, then
                     // layer 0 without the bits in 2624, then layer 0 bit 2 blended at 96/159.
                     gameState.drawLayer(canvas, 1, BitOps.andNotInt(-1, 2625));
                     canvas.drawRegion(gameState.bufferImage, 0.0F, 24.0F, 0, 24, MapView.viewWidth, MapView.viewHeight);
                     gameState.drawLayer(canvas, 0, BitOps.andNotInt(-1, 2624));
-                    canvas.setComposite(1, 96, 159);
+                    canvas.setBlend(1, 96, 159);
                     gameState.drawLayer(canvas, 0, 2);
                     // The composite is reset so later drawing is not blended.
-                    canvas.setComposite(0, 255, 0);
+                    canvas.setBlend(0, 255, 0);
                 } else {
                     if (dirtyRects != null) {
                         Canvas layerCanvas = input.lock(overlayCanvas);
@@ -3084,31 +3083,31 @@ public final class MapView extends BaseScene {
                 }
                 updateStep = 20;
                 if (mode == 8) {
-                    UnitDef placeDef = gameState.unitDefs[pendingType];
+                    UnitDef placeDef = gameState.groups[pendingType];
                     // originCol and originRow place the definition's width and height footprint so
                     // that it ends one tile before the cursor.
                     int originCol = pendingColumn - (placeDef.width - 1) - 1;
                     int originRow = pendingRow - (placeDef.height - 1) - 1;
-                    TileMap tileMap = gameState.tileMaps[0];
-                    StageGrid sg = tileMap.floors[gameState.save.ints[37]];
-                    int[] off = tileMap.offset();
+                    TileMap tileMap = gameState.maps[0];
+                    StageGrid sg = tileMap.layers[gameState.state2.ints[37]];
+                    int[] off = tileMap.getScrollOffset();
                     int[][][] ring = MapUnit.ringOffsets;
                     for (int dy = 0; dy < ring.length; dy++) {
                         for (int dx = 0; dx < ring.length; dx++) {
                             int col = originCol + dx;
                             int row = originRow + dy;
                             if (ring[dy][dx] != null) {
-                                int[] pt = gameState.tileToPixel(col, row);
-                                pt[1] -= TileMap.toPixels(sg.level);
+                                int[] pt = gameState.getStatsPair(col, row);
+                                pt[1] -= TileMap.toPixels(sg.stageIndex);
                                 pt[0] += off[0] + baseOffX;
                                 pt[1] += off[1] + baseOffY;
                                 // When placementCheck is on, a tile with a non-zero cost is drawn
                                 // with frame 1 instead of the plain part.
-                                int cost = tileCostFor(sg.level, col, row, ring[dy][dx]);
+                                int cost = tileCostFor(sg.stageIndex, col, row, ring[dy][dx]);
                                 if (pendingError != 0 && cost != 0) {
-                                    gameState.mapSprites.drawFrame(canvas, pt[0], pt[1], 2, 1);
+                                    gameState.panelLeft.draw(canvas, pt[0], pt[1], 2, 1);
                                 } else {
-                                    gameState.mapSprites.drawPart(canvas, pt[0], pt[1], 2);
+                                    gameState.panelLeft.draw(canvas, pt[0], pt[1], 2);
                                 }
                             }
                         }
@@ -3116,25 +3115,25 @@ public final class MapView extends BaseScene {
                 }
                 if (showCursor && (mode == 1 || mode == 4 && selectedType != -1) && animFrame2 < 10
                         && cursorTile != null) {
-                    byte cursorCol = cursorTile.col;
+                    byte cursorCol = cursorTile.column;
                     int cursorRow = cursorTile.row;
-                    UnitDef previewDef = gameState.unitDefs[selectedType];
+                    UnitDef previewDef = gameState.groups[selectedType];
                     // Type 116 on a blocked tile previews definition 117 instead.
-                    if (previewDef.type == 116 && cursorTile.isBlocked()) {
-                        previewDef = gameState.unitDefs[117];
+                    if (previewDef.kind == 116 && cursorTile.isIdle()) {
+                        previewDef = gameState.groups[117];
                     }
                     int variant = GameScreen.maxOf(previewDef.variant, 0);
-                    if (previewDef.type == 142) {
-                        if (cursorTile.typeId() == 142) {
-                            variant = cursorTile.value();
+                    if (previewDef.kind == 142) {
+                        if (cursorTile.getTypeId() == 142) {
+                            variant = cursorTile.getStance();
                         } else if (--cursorRow >= 0) {
-                            Tile above = cursorTile.map.floors[cursorTile.floor].cells[cursorTile.row - 1][cursorTile.col];
-                            if (above != null && above.typeId() == 108 && (above.value() == 10 || above.value() == 11)) {
+                            Unit above = cursorTile.map.layers[cursorTile.layer].tiles[cursorTile.row - 1][cursorTile.column];
+                            if (above != null && above.getTypeId() == 108 && (above.getStance() == 10 || above.getStance() == 11)) {
                                 variant = 1;
                             }
                         }
                     }
-                    gameState.drawUnitDef(canvas, previewDef, cursorTile.pixelX + offX, cursorTile.pixelY + offY, false,
+                    gameState.drawItem(canvas, previewDef, cursorTile.pixelX + offX, cursorTile.pixelY + offY, false,
                             variant, false);
                 }
                 updateStep = 21;
@@ -3142,9 +3141,9 @@ public final class MapView extends BaseScene {
                 gameState.drawLayer(canvas, 0, 577);
                 updateStep = 23;
                 if (mode == 1) {
-                    UnitDef labelDef = gameState.unitDefs[selectedType];
+                    UnitDef labelDef = gameState.groups[selectedType];
                     if (cursorTile != null && labelDef.hasFlag(32)) {
-                        gameState.drawLabel(canvas, 71, ":", gameState.unitNames[labelDef.type], "",
+                        gameState.drawNumberFormatted(canvas, 71, ":", gameState.flags[labelDef.kind], "",
                                 cursorTile.pixelX + 44 + 11 + offX, cursorTile.pixelY - 14 + offY, 2, 4);
                     }
                 }
@@ -3156,16 +3155,16 @@ public final class MapView extends BaseScene {
                 for (int index = gameState.effects.size() - 1; index >= 0; index--) {
                     int[] effect = (int[]) gameState.effects.elementAt(index);
                     if (effect[2] >= 0) {
-                        int[] bounds = gameState.spriteBounds(gameState.mapSprites.parts[5], effect[0] + offX,
+                        int[] bounds = gameState.getFrameBounds(gameState.panelLeft.sprites[5], effect[0] + offX,
                                 effect[1] + offY, effect[2]);
                         if (GeometryUtil.rectsOverlap(0, 24, MapView.viewWidth, MapView.viewHeight, bounds[0], bounds[1],
                                 bounds[2], bounds[3])) {
-                            gameState.mapSprites.parts[5].draw(canvas, effect[0] + offX, effect[1] + offY,
-                                    gameState.mapSprites.sheet, effect[2]);
+                            gameState.panelLeft.sprites[5].draw(canvas, effect[0] + offX, effect[1] + offY,
+                                    gameState.panelLeft.images, effect[2]);
                         }
                     }
                     effect[2]++;
-                    if (effect[2] >= gameState.mapSprites.parts[5].frameCount()) {
+                    if (effect[2] >= gameState.panelLeft.sprites[5].getFrameCount()) {
                         gameState.effects.removeElementAt(index);
                     }
                 }
@@ -3174,18 +3173,18 @@ public final class MapView extends BaseScene {
                 if (mode == 2 || mode == 3 && selectedColumn != -1) {
                     int[] rect = computeVisibleRange();
                     if (rect != null) {
-                        TileMap[] tileMaps = gameState.tileMaps;
+                        TileMap[] tileMaps = gameState.maps;
                         // The range grid is raised by the pixel height of baseY.
                         int rangeOffY = offY - TileMap.toPixels(selectedFloor);
                         for (int dy = 0; dy < rect[3]; dy++) {
                             for (int dx = 0; dx < rect[2]; dx++) {
-                                int[] pt = gameState.tileToPixel(rect[0] + dx, rect[1] + dy);
-                                int sx1 = pt[0] + gameState.tileMaps[0].origin[0] + offX;
-                                int sy1 = pt[1] + gameState.tileMaps[0].origin[1] + rangeOffY;
-                                int[] bounds = gameState.spriteBounds(gameState.mapSprites.parts[43], sx1, sy1, 5);
+                                int[] pt = gameState.getStatsPair(rect[0] + dx, rect[1] + dy);
+                                int sx1 = pt[0] + gameState.maps[0].scrollOffset[0] + offX;
+                                int sy1 = pt[1] + gameState.maps[0].scrollOffset[1] + rangeOffY;
+                                int[] bounds = gameState.getFrameBounds(gameState.panelLeft.sprites[43], sx1, sy1, 5);
                                 if (GeometryUtil.rectsOverlap(0, 24, MapView.viewWidth, MapView.viewHeight, bounds[0],
                                         bounds[1], bounds[2], bounds[3])) {
-                                    gameState.mapSprites.parts[43].draw(canvas, sx1, sy1, gameState.mapSprites.sheet, 5);
+                                    gameState.panelLeft.sprites[43].draw(canvas, sx1, sy1, gameState.panelLeft.images, 5);
                                 }
                             }
                         }
@@ -3193,11 +3192,11 @@ public final class MapView extends BaseScene {
                 }
                 updateStep = 30;
                 if (interactive) {
-                    gameState.drawOverlays(canvas, -offX, -offY);
+                    gameState.drawEventEffects(canvas, -offX, -offY);
                 }
                 updateStep = 31;
                 if (GameScreen.canShowCursor(this) && !hasTarget && interactive && selectedUnit != null) {
-                    gameState.uiSprites.drawFrame(canvas, selectedUnit.boxes[0][5] - 17, selectedUnit.drawY + offY + 8,
+                    gameState.bitmapPanel.draw(canvas, selectedUnit.commandBuffer[0][5] - 17, selectedUnit.anchorY + offY + 8,
                             1, 0);
                 }
                 if (GameScreen.canShowCursor(this) && cooldown > 0 && !hasTarget && interactive && mode != 6) {
@@ -3206,32 +3205,32 @@ public final class MapView extends BaseScene {
                     // floorGrid, or an impassable tile. An active build with buildTurns > 0
                     // overrides it back to frame 0.
                     if ((mode == 1 || mode == 3 || mode == 4) && (cursorTile == null
-                            || floorGrid[cursorTile.row][cursorTile.col] != cursorTile.floor
-                            || !passableGrid[cursorTile.row][cursorTile.col])) {
+                            || floorGrid[cursorTile.row][cursorTile.column] != cursorTile.layer
+                            || !passableGrid[cursorTile.row][cursorTile.column])) {
                         cursorFrame = 1;
                     }
                     if (mode == 1 && buildTurns > 0) {
                         cursorFrame = 0;
                     }
                     if (mode == 7) {
-                        TileMap[] tileMaps = gameState.tileMaps;
+                        TileMap[] tileMaps = gameState.maps;
                         if (cursorTile == null) {
                             cursorFrame = 1;
                         } else {
-                            UnitDef cursorDef = cursorTile.def();
-                            MapUnit mapUnit = cursorTile.mapUnit();
+                            UnitDef cursorDef = cursorTile.getUnitType();
+                            MapUnit mapUnit = cursorTile.getTile();
                             // In mode 7, only category-0 tiles whose map unit has no link
                             // (linkedId == -1) get the valid cursor.
                             if (cursorDef.category != 0) {
                                 cursorFrame = 1;
-                            } else if (mapUnit.linkedId != -1) {
+                            } else if (mapUnit.attachedIndex != -1) {
                                 cursorFrame = 1;
                             }
                         }
                     }
                     if (mode != 8) {
-                        gameState.uiSprites.drawFrame(canvas, gameState.save.ints[4] + offX,
-                                gameState.save.ints[5] + offY, 35, cursorFrame);
+                        gameState.bitmapPanel.draw(canvas, gameState.state2.ints[4] + offX,
+                                gameState.state2.ints[5] + offY, 35, cursorFrame);
                     }
                 }
                 updateStep = 32;
@@ -3243,18 +3242,18 @@ public final class MapView extends BaseScene {
                 MapView.viewHeight = savedH;
                 // The back image is drawn scaled from the enlarged view size down to the screen's
                 // view size, below the 24 px header.
-                out.drawImageScaled(backImage, 0.0F, 24.0F, MapView.viewWidth, MapView.viewHeight, 0, 24,
+                out.drawImage(backImage, 0.0F, 24.0F, MapView.viewWidth, MapView.viewHeight, 0, 24,
                         getViewWidth(), getViewHeight());
             }
         }
         // The header is redrawn last so the board never covers it.
         out.drawRegion(gameState.headerImage, 0.0F, 0.0F, 0, 0, gameState.headerImage.getWidth(), 24);
         if (isActive()) {
-            int margin = imageSet.marginX();
+            int margin = imageSet.getMargin();
             Image header = gameState.headerImage;
             // When active, the bottom 22 px strip of the header image is drawn at the foot of the
             // screen, inside the side margins.
-            out.drawRegion(header, margin, imageSet.height() - 22, margin, header.getHeight() - 22,
+            out.drawRegion(header, margin, imageSet.getHeight() - 22, margin, header.getHeight() - 22,
                     header.getWidth() - margin * 2, 22);
         }
         drawPanel(out);
@@ -3274,19 +3273,19 @@ public final class MapView extends BaseScene {
                 alpha = Interpolation.interpolate(255, 0, 20, holdFrames - 20, 0);
             }
             if (alpha > 0) {
-                Tile tileRef = cursorTile();
+                Unit tileRef = cursorTile();
                 if (tileRef != null) {
-                    gfx.setAlpha(1, alpha);
+                    gfx.setBlend(1, alpha);
                     // Tile pixel position plus a fixed (22, 11) offset, minus the scroll, scaled
                     // by `frameIndex` as a percentage. Then 24 is added on the Y axis for the top
                     // band. At `frameIndex` 100 there is no scaling: a tile at pixelX 100 with
                     // `scrollX2` 40 gives bx 82.
                     int bx = (tileRef.pixelX + 22 - scrollX) * this.scale / 100 + 0;
                     int by = (tileRef.pixelY + 11 - scrollY) * this.scale / 100 + 24;
-                    gameState.panelLeft.drawFrame(gfx, bx + 60, by - 30, 135, 0);
-                    gameState.panelLeft.drawFrame(gfx, bx + 60, by + 30, 135, 1);
-                    gameState.panelLeft.drawFrame(gfx, bx - 60, by + 30, 135, 2);
-                    gameState.panelLeft.drawFrame(gfx, bx - 60 - 2, by - 30 - 7, 135, 3);
+                    gameState.panelLeft.draw(gfx, bx + 60, by - 30, 135, 0);
+                    gameState.panelLeft.draw(gfx, bx + 60, by + 30, 135, 1);
+                    gameState.panelLeft.draw(gfx, bx - 60, by + 30, 135, 2);
+                    gameState.panelLeft.draw(gfx, bx - 60 - 2, by - 30 - 7, 135, 3);
                     gfx.restore();
                 }
             }
@@ -3301,27 +3300,27 @@ public final class MapView extends BaseScene {
             // A touch within 48 pixels of the top counts as near the edge: the 24-pixel header
             // plus a 24-pixel band. The other three edges also use 24-pixel bands.
             if (touchY < 48) {
-                GameScreen.drawTileSetSimple(gfx, 0, 24, gameState.panelLeft.subSprites[133], 0, vw, -1);
-                gameState.panelLeft.drawFrame(gfx, vw / 2 + 0, 24.0F, 134, 0);
+                GameScreen.drawTileSetSimple(gfx, 0, 24, gameState.panelLeft.sprites[133], 0, vw, -1);
+                gameState.panelLeft.draw(gfx, vw / 2 + 0, 24.0F, 134, 0);
             }
             if (touchX > vw + 0 - 24) {
-                GameScreen.drawTileSetSimple(gfx, vw + 0, 24, gameState.panelLeft.subSprites[133], 1, -1, vh);
-                gameState.panelLeft.drawFrame(gfx, vw + 0, vh / 2 + 24, 134, 1);
+                GameScreen.drawTileSetSimple(gfx, vw + 0, 24, gameState.panelLeft.sprites[133], 1, -1, vh);
+                gameState.panelLeft.draw(gfx, vw + 0, vh / 2 + 24, 134, 1);
             }
             if (touchY > vh + 24 - 24) {
-                GameScreen.drawTileSetSimple(gfx, 0, vh + 24, gameState.panelLeft.subSprites[133], 2, vw, -1);
-                gameState.panelLeft.drawFrame(gfx, vw / 2 + 0, vh + 24, 134, 2);
+                GameScreen.drawTileSetSimple(gfx, 0, vh + 24, gameState.panelLeft.sprites[133], 2, vw, -1);
+                gameState.panelLeft.draw(gfx, vw / 2 + 0, vh + 24, 134, 2);
             }
             if (touchX < 24) {
-                GameScreen.drawTileSetSimple(gfx, 0, 24, gameState.panelLeft.subSprites[133], 3, -1, vh);
-                gameState.panelLeft.drawFrame(gfx, 0.0F, vh / 2 + 24, 134, 3);
+                GameScreen.drawTileSetSimple(gfx, 0, 24, gameState.panelLeft.sprites[133], 3, -1, vh);
+                gameState.panelLeft.draw(gfx, 0.0F, vh / 2 + 24, 134, 3);
             }
         }
 
         gfx.resetClip();
         updateStep = 33;
 
-        int leftMargin = imageSet.getLeftMargin();
+        int leftMargin = imageSet.getMargin();
         // The bar is never narrower than 240 content pixels plus both margins. A screen narrower
         // than that still lays the bar out at 240.
         int barWidth = GameScreen.maxOf(imageSet.getWidth(), leftMargin * 2 + 240);
@@ -3333,52 +3332,52 @@ public final class MapView extends BaseScene {
 
         if (mode != 0 && mode != 5) {
             if (mode == 6) {
-                GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.panelLeft.subSprites[65], 0, barWidth - leftMargin * 2, -1);
+                GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.panelLeft.sprites[65], 0, barWidth - leftMargin * 2, -1);
                 float startX = 10.0F * scale + leftMargin;
                 float baseY = viewHeight + 24 - 1;
                 // The count of unpinned rows, minus 2, picks the sprite set and offsets the list.
                 // With 5 rows and 1 pinned, listLen is 2, the sprite index is 100, and listY is
                 // baseY + 5.
-                int listLen = gameState.maps[0].rows.length - gameState.maps[0].getPinnedCount() - 2;
+                int listLen = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer() - 2;
                 float listY = listLen * 2 + 1 + baseY;
                 int listSpriteIndex = listLen + 98;
-                for (int i = 0; i < gameState.maps[0].rows.length - gameState.maps[0].getPinnedCount(); i++) {
-                    int[] tileFrame = gameState.panelLeft.subSprites[listSpriteIndex].getFrameData(i, 0);
+                for (int i = 0; i < gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer(); i++) {
+                    int[] tileFrame = gameState.panelLeft.sprites[listSpriteIndex].getFrameData(i, 0);
                     offscreen.setColor(Canvas.rgb(150, 180, 208));
-                    offscreen.drawRegion((tileFrame[6] - 5) * scale + startX, tileFrame[7] + listY, (tileFrame[4] + 10) * scale, tileFrame[5]);
+                    offscreen.fillRect((tileFrame[6] - 5) * scale + startX, tileFrame[7] + listY, (tileFrame[4] + 10) * scale, tileFrame[5]);
                 }
 
                 // The clip confines the list strip to the 18-pixel band inside the bottom bar, so
                 // frames from the sprite set cannot spill into the map above.
                 offscreen.setClip(0.0F, viewHeight + 24 - 20, 240.0F * scale, 18.0F);
-                gameState.panelLeft.drawFrame(offscreen, startX, listY, listSpriteIndex, gameState.state2.ints[37] - gameState.maps[0].getPinnedCount());
+                gameState.panelLeft.draw(offscreen, startX, listY, listSpriteIndex, gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer());
                 offscreen.resetClip();
 
                 // The highlight uses the same frame index as the strip drawn just above it.
                 // `values[37]` minus the pinned count must therefore be a valid frame of this
                 // sprite set.
-                int[] highlightFrame = gameState.panelLeft.subSprites[listSpriteIndex].getFrameData(gameState.state2.ints[37] - gameState.maps[0].getPinnedCount(), 0);
-                offscreen.setBlendMode(1, 128, 128);
+                int[] highlightFrame = gameState.panelLeft.sprites[listSpriteIndex].getFrameData(gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer(), 0);
+                offscreen.setBlend(1, 128, 128);
                 offscreen.setColor(Canvas.rgb(0, 0, 255));
                 offscreen.fillRect((highlightFrame[6] - 5 + 1) * scale + startX, highlightFrame[7] + listY + 1.0F,
                         (highlightFrame[4] + 10 - 1) * scale, highlightFrame[5] - 1);
-                offscreen.setBlendMode(0, 255, 0);
+                offscreen.setBlend(0, 255, 0);
                 SpriteBank panel = gameState.bitmapPanel;
                 float labelX = startX + (highlightFrame[4] + 10) * scale;
                 float labelY = highlightFrame[7] + listY;
-                panel.drawFrame(offscreen, labelX, highlightFrame[5] / 2 + labelY - 1.0F, 22, 0);
+                panel.draw(offscreen, labelX, highlightFrame[5] / 2 + labelY - 1.0F, 22, 0);
 
                 // The label is 1-based: the first unpinned entry shows as 1.
-                String dayLabel = String.valueOf(gameState.state2.ints[37] - gameState.maps[0].getPinnedCount() + 1);
+                String dayLabel = String.valueOf(gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1);
                 offscreen.setColor(Canvas.rgb(30, 30, 30));
                 // The label's Y is capped at 14 pixels above the screen bottom, so a tall list
                 // cannot push the text off screen.
-                offscreen.drawString(dayLabel + "F", 94.0F * scale, GameScreen.min(listY - 15.0F, imageSet.getHeight() - 14), 4);
+                offscreen.drawString(dayLabel + "F", 94.0F * scale, GameScreen.minFloat(listY - 15.0F, imageSet.getHeight() - 14), 4);
             } else if (mode == 1 || mode == 8) {
                 UnitDef bastionDef = gameState.groups[selectedType];
                 String bastionName = bastionDef.name;
                 int bastionCost = bastionDef.price;
-                GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.subSprites[39], 0, barWidth - leftMargin * 2, -1);
+                GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
 
                 // While `buildTurns` is positive, only the in-progress message is shown, with no
                 // cost and no error.
@@ -3402,7 +3401,7 @@ public final class MapView extends BaseScene {
                             bastionCost = -1;
                         }
                     } else {
-                        Tile tileUnderCursor = cursorTile();
+                        Unit tileUnderCursor = cursorTile();
                         if (tileUnderCursor != null) {
                             // A tile is only described when its layer matches the floor grid at
                             // that cell and the cell is passable. Otherwise the cached value for
@@ -3411,7 +3410,7 @@ public final class MapView extends BaseScene {
                                     && passableGrid[tileUnderCursor.row][tileUnderCursor.column]) {
                                 offscreen.setColor(Canvas.rgb(255, 255, 255));
                                 offscreen.drawString(localizeFormat("\u4f4f\u6240(<0>F <1>,<2>)",
-                                        tileUnderCursor.layer - tileUnderCursor.floor.getBaseFloor() + 1 + "\t"
+                                        tileUnderCursor.layer - tileUnderCursor.map.getDefaultLayer() + 1 + "\t"
                                                 + (int) tileUnderCursor.column + "\t" + (int) tileUnderCursor.row), leftMargin + 8,
                                         viewHeight + 24 - 17 + 1);
                                 errorCode = -1;
@@ -3457,10 +3456,10 @@ public final class MapView extends BaseScene {
             boolean showInfo = subMode != 0 && (subMode != 1 || gameState.state2.ints[43] < 100);
             int currentDeck = gameState.state2.ints[42];
             if (subMode == 0) {
-                currentDeck = gameState.getDayProgress();
+                currentDeck = gameState.getNextPort();
             }
 
-            boolean inDeckSelect = currentDeck == gameState.getSelectedId();
+            boolean inDeckSelect = currentDeck == gameState.getCurrentPort();
             float bx = leftMargin + 1.0F * scale;
             float by = viewHeight + 24 - 22 + 1;
             float bw = 116.0F * scale;
@@ -3479,7 +3478,7 @@ public final class MapView extends BaseScene {
             if (subMode == 0) {
                 // In subMode 0, the icon slides from `travel` down to 30 as turn progress goes
                 // from 0 to 1000.
-                iconX += Interpolation.interpolate(travel, 30.0F, 1000.0F, gameState.getTurnProgress(), 0.0F) * scale;
+                iconX += Interpolation.interpolate(travel, 30.0F, 1000.0F, gameState.getDayProgress(), 0.0F) * scale;
                 iconDeck = currentDeck;
             } else {
                 if (subMode == 6) {
@@ -3498,17 +3497,17 @@ public final class MapView extends BaseScene {
             // A deck id of -1 means there is no icon to draw. Any other value must index
             // `gameScreen.decks`.
             if (iconDeck != -1) {
-                gameState.panelLeft.drawFrame(offscreen, iconX, iconY, 102, gameState.decks[iconDeck].iconId);
+                gameState.panelLeft.draw(offscreen, iconX, iconY, 102, gameState.decks[iconDeck].kind);
             }
 
-            int dayPos = gameState.maps[0].rows.length - gameState.maps[0].getPinnedCount() - 2;
+            int dayPos = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer() - 2;
             int wave = GameScreen.roundScaled(bobTimer * 8, 2);
             // Only positive waves are halved, so the marker dips further than it rises.
             int halfWave = wave > 0 ? wave / 2 : wave;
             // the marker only bobs while something is moving
             int bob = gameState.state2.ints[56] == 0 && gameState.state2.ints[44] == 0 && gameState.state2.ints[43] == 0 ? 0 : halfWave;
 
-            gameState.panelLeft.drawFrame(offscreen, 20.0F * scale + bx, bob + (20.0F + by + 6.0F), 104, dayPos);
+            gameState.panelLeft.draw(offscreen, 20.0F * scale + bx, bob + (20.0F + by + 6.0F), 104, dayPos);
             offscreen.resetClip();
 
             if (showInfo) {
@@ -3517,22 +3516,22 @@ public final class MapView extends BaseScene {
                     Trait deck = gameState.decks[currentDeck];
                     float deckX = leftMargin + 170.0F * scale;
                     float deckY = barY + 15.0F;
-                    float deckW = gameState.panelLeft.subSprites[130].getFrameData(1, 0)[4] * scale;
+                    float deckW = gameState.panelLeft.sprites[130].getFrameData(1, 0)[4] * scale;
                     offscreen.setClip(deckX - 1.0F, deckY, 1.0F + deckW, 4.0F);
                     // The fill width is proportional to value/capacity and rounded by adding 0.5.
                     // With value 50, capacity 100 and a total width of 41, the fill is 21 pixels.
                     GameScreen.drawTileSetSimple(offscreen, (int) (deckX - 1.0F * scale), (int) deckY,
-                            gameState.panelLeft.subSprites[130], 1,
-                            (int) (deck.value * (1.0F * scale + deckW) / deck.capacity + 0.5F), -1);
+                            gameState.panelLeft.sprites[130], 1,
+                            (int) (deck.curTicks * (1.0F * scale + deckW) / deck.timeLimit + 0.5F), -1);
 
-                    for (int i = 0; i < deck.members.length; i++) {
+                    for (int i = 0; i < deck.rankIndexes.length; i++) {
                         // Each marker is placed at `side` percent of the bar width and clamped to
                         // [-1, deckW], so out-of-range values stick to the bar ends.
-                        float markerX = GameScreen.clamp(gameState.controllers[deck.members[i]].side * deckW / 100.0F - 1.0F, -1.0F, deckW) + deckX;
+                        float markerX = GameScreen.clamp(gameState.controllers[deck.rankIndexes[i]].chance * deckW / 100.0F - 1.0F, -1.0F, deckW) + deckX;
                         offscreen.setColor(Canvas.rgb(255, 255, 255));
                         // Members before `limit` are drawn in the accent colour. A limit of -1
                         // colours every member.
-                        if (deck.limit == -1 || i < deck.limit) {
+                        if (deck.triggerIndex == -1 || i < deck.triggerIndex) {
                             offscreen.setColor(Canvas.rgb(255, 205, 79));
                         }
                         offscreen.fillRect(markerX, deckY, 1.0F, 4.0F);
@@ -3541,7 +3540,7 @@ public final class MapView extends BaseScene {
 
                     BattleUnit leader = gameState.findCommandEntry();
                     if (leader != null) {
-                        gameState.panelLeft.drawFrame(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 1);
+                        gameState.panelLeft.draw(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 1);
                         // The loop starts at index 1, so follower 0 is never drawn. Only followers
                         // up to `values[61]` appear.
                         for (int i = 1; i < leader.followers.size(); i++) {
@@ -3563,13 +3562,13 @@ public final class MapView extends BaseScene {
                                 // badge.
                                 if (followerState != 0 && i == gameState.state2.ints[61]) {
                                     if (followerState == 1 && blinkFrames < 16) {
-                                        gameState.panelLeft.drawFrame(offscreen, followerX + 2.0F * scale,
+                                        gameState.panelLeft.draw(offscreen, followerX + 2.0F * scale,
                                                 followerY - 15.0F, 110, 3);
                                     }
                                     if (followerState == 2 && blinkFrames < 30) {
                                         // The badge bobs by one pixel every 6 frames until
                                         // `blinkFrames` reaches 30.
-                                        gameState.bitmapPanel.drawFrame(offscreen, 2.0F * scale + followerX,
+                                        gameState.bitmapPanel.draw(offscreen, 2.0F * scale + followerX,
                                                 followerY - 15.0F - blinkFrames / 6 % 2, 97);
                                     }
                                 }
@@ -3579,15 +3578,15 @@ public final class MapView extends BaseScene {
                         // resets it. After 30 frames, both badges stay hidden.
                         blinkFrames++;
                     } else {
-                        gameState.panelLeft.drawFrame(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 0);
+                        gameState.panelLeft.draw(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 0);
                     }
                 }
             }
         }
 
         if (mode == 3) {
-            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.subSprites[39], 0, barWidth - leftMargin * 2, -1);
-            Tile cursorUnit = cursorTile();
+            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
+            Unit cursorUnit = cursorTile();
             int removeCost;
             if (selectedColumn == -1) {
                 String unitLabel;
@@ -3627,7 +3626,7 @@ public final class MapView extends BaseScene {
         if (mode == 2) {
             String unitLabel = gameState.groups[selectedType].name;
             int moveCost = footprintSum(selectedType);
-            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.subSprites[39], 0, barWidth - leftMargin * 2, -1);
+            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
             if (selectedColumn == -1) {
                 offscreen.setColor(Canvas.rgb(255, 255, 255));
                 offscreen.drawString(localizeFormat("\u3069\u3053\u304b\u3089<0>\u3092\u6577\u304d\u307e\u3059\u304b\uff1f", unitLabel), leftMargin + 8,
@@ -3650,8 +3649,8 @@ public final class MapView extends BaseScene {
 
         if (mode == 4) {
             int placeCost = -1;
-            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.subSprites[39], 0, barWidth - leftMargin * 2, -1);
-            Tile cursorUnit = cursorTile();
+            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
+            Unit cursorUnit = cursorTile();
 
             if (movingFloor == -1) {
                 String pieceName = null;
@@ -3664,7 +3663,7 @@ public final class MapView extends BaseScene {
                     // Relocation has a flat cost of 20000 whether a piece is picked up or being
                     // placed.
                     placeCost = 20000;
-                } else if (cursorUnit != null && cursorUnit.getMovementClass() == 16) {
+                } else if (cursorUnit != null && cursorUnit.getKind() == 16) {
                     offscreen.setColor(Canvas.rgb(255, 255, 255));
                     offscreen.drawString("\u968e\u6bb5\u306f\u914d\u7f6e\u66ff\u3048\u51fa\u6765\u307e\u305b\u3093", leftMargin + 8,
                             viewHeight + 24 - 17 + 1);
@@ -3690,7 +3689,7 @@ public final class MapView extends BaseScene {
         updateStep = 34;
         updateStep = 35;
 
-        if (GameScreen.isOverlayVisible(this) && showOverlay) {
+        if (GameScreen.canShowCursor(this) && showOverlay) {
             int maxDrawY = viewHeight + 24;
             // Both branches subtract the 22-pixel bar. Modes 5 and 7 keep the full height for
             // events and the list.
@@ -3710,28 +3709,28 @@ public final class MapView extends BaseScene {
         }
 
         if (mode == 6) {
-            int scrollLen = gameState.maps[0].rows.length - gameState.maps[0].getPinnedCount();
+            int scrollLen = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer();
             int startX = viewWidth / 2 + 0 - 30;
             // The list is centred vertically above the bar. With 4 entries, startY is 108 + 24 -
             // 50 - 22 = 60.
             int startY = viewHeight / 2 + 24 - scrollLen * 25 / 2 - 22;
-            int firstCursor = gameState.maps[0].getBaseFloor();
+            int firstCursor = gameState.maps[0].getDefaultLayer();
             for (int i = 0; i < scrollLen; i++) {
                 // Entries are listed top-down from the highest value, so the first row shows
                 // `firstCursor + scrollLen - 1`.
                 int listVal = firstCursor + scrollLen - i - 1;
-                overlay.setBlendMode(1, 128, 128);
+                overlay.setBlend(1, 128, 128);
                 overlay.setRgb(0, 0, 0);
                 overlay.drawRect(startX - 1, startY - 1, 62.0F, 27.0F);
                 if (listVal == gameState.state2.ints[37]) {
-                    overlay.setColor(GameScreen.colorHighlight);
+                    overlay.setColor(GameScreen.highlightColor);
                     overlay.fillRect(startX, startY, 60.0F, 25.0F);
                 } else {
                     overlay.setRgb(255, 255, 255);
                     overlay.fillRect(startX, startY, 60.0F, 25.0F);
                 }
                 ButtonDrawer.drawButton(overlay, 3, startX, startY, 60, 25, 0xd0000 | listVal);
-                gameState.drawNumberLabel(overlay, 90, "", listVal - firstCursor + 1, ":", startX + 30 - 10, startY + 12 - 6);
+                gameState.drawNumber(overlay, 90, "", listVal - firstCursor + 1, ":", startX + 30 - 10, startY + 12 - 6);
                 overlay.restore();
                 // The step is 26 while buttons are 25 tall, which leaves a one-pixel gap that the
                 // 27-pixel outline fills.
@@ -3747,11 +3746,11 @@ public final class MapView extends BaseScene {
                 slideX = Interpolation.interpolate(0, 40, 5, alertCount - 40, -100);
             }
             overlay.clipRect(0.0F, 24.0F, imageSet.getWidth(), viewHeight);
-            gameState.panelLeft.drawFrame(overlay, imageSet.getWidth() - 39 + slideX, 26.0F, 66);
+            gameState.panelLeft.draw(overlay, imageSet.getWidth() - 39 + slideX, 26.0F, 66);
             gameState.drawNumberFormatted(overlay, 90, "",
-                    gameState.state2.ints[37] - gameState.maps[0].getPinnedCount() + 1,
+                    gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1,
                     ":", imageSet.getWidth() - 9 + slideX, 32, 2, 4);
-            overlay.clearClip();
+            overlay.resetClip();
             alertCount++;
             if (alertCount >= 45) {
                 alertCount = -1;
@@ -3764,10 +3763,10 @@ public final class MapView extends BaseScene {
             // passes 30.
             int effectAlpha = Interpolation.interpolate(0, 255, 20, gameState.state2.ints[57] - 30, 0);
             if (effectAlpha > 0) {
-                overlay.setBlendMode(1, effectAlpha, 255 - effectAlpha);
+                overlay.setBlend(1, effectAlpha, 255 - effectAlpha);
                 overlay.setRgb(0, 0, 0);
                 overlay.fillRect(0.0F, 0.0F, imageSet.getWidth(), imageSet.getHeight());
-                overlay.setBlendMode(0, 255, 0);
+                overlay.setBlend(0, 255, 0);
             }
         }
         if (gameState.state2.ints[45] == 8) {
@@ -3775,10 +3774,10 @@ public final class MapView extends BaseScene {
             // `values[57]`.
             int effectAlpha = Interpolation.interpolate(255, 0, 20, gameState.state2.ints[57], 0);
             if (effectAlpha > 0) {
-                overlay.setBlendMode(1, effectAlpha, 255 - effectAlpha);
+                overlay.setBlend(1, effectAlpha, 255 - effectAlpha);
                 overlay.setRgb(0, 0, 0);
                 overlay.fillRect(0.0F, 0.0F, imageSet.getWidth(), imageSet.getHeight());
-                overlay.setBlendMode(0, 255, 0);
+                overlay.setBlend(0, 255, 0);
             }
         }
     }
@@ -3799,11 +3798,11 @@ public final class MapView extends BaseScene {
 		MapView.viewWidth = imageSet.getWidth() + 0;
 		viewHeight = imageSet.getHeight() - 24;
 		updateStep = 1;
-		gameState.selectedSlot = -1;
+		gameState.selectedIndex = -1;
 		gameState.current = null;
 		gameState.counterI = -1;
 		gameState.counterJ = -1;
-		gameState.setDisplayMode(gameState.getDisplayMode());
+		gameState.setLastTime(gameState.getBalance());
 		updateStep = 2;
 		// A pending panel is dropped on pass 0. Extra passes leave it in place and end the frame
 		// here.
@@ -3822,7 +3821,7 @@ public final class MapView extends BaseScene {
 		hoverTicks = (hoverTicks + 1) % Integer.MAX_VALUE;
 		// ints[38] cycles through 0, 10, and so on up to 290.
 		gameState.state2.ints[38] = (gameState.state2.ints[38] + 10) % 300;
-		int startHour = gameState.getTime() / 3600;
+		int startHour = gameState.getCurrentIndex() / 3600;
 		updateStep = 4;
 		// ints[53] is a countdown that is idle at -1. Once started, it runs 80 frames and then
 		// goes idle again.
@@ -3836,20 +3835,20 @@ public final class MapView extends BaseScene {
 		boolean result;
 		if (pass > 0 && gameLoop.getCurrentScene() != this) {
 			result = false;
-		} else if (!gameState.isEventDone(100)) {
-			gameState.triggerEvent(100, gameState.state2.strings[0] + "\t" + gameState.decks[gameState.activeSlots[0]].name + "\t" + gameState.decks[gameState.activeSlots[1]].name,
+		} else if (!gameState.isTileUnlocked(100)) {
+			gameState.startStoryEvent(100, gameState.state2.strings[0] + "\t" + gameState.decks[gameState.activeSlots[0]].name + "\t" + gameState.decks[gameState.activeSlots[1]].name,
 					null);
 			result = false;
 		} else {
 			try {
-				gameState.updateWorld();
+				gameState.updateEffectQueue();
 			} catch (Exception e) {}
 			int index = 0;
 			try {
 				for (; index < gameState.maps.length; index++) {
 					TileMap map = gameState.maps[index];
 					if (map != null) {
-						map.animate();
+						map.updateScrollOffset();
 					}
 				}
 			} catch (Exception e) {}
@@ -3859,8 +3858,8 @@ public final class MapView extends BaseScene {
 				int targetY;
 				if (focusUnit != null) {
 					int unitX = (int) focusUnit.posX;
-					int unitY = (int) focusUnit.posY - focusUnit.getHeight() - 10;
-					int[] offset = focusUnit.map.getOffset();
+					int unitY = (int) focusUnit.posY - focusUnit.lift() - 10;
+					int[] offset = focusUnit.map.getScrollOffset();
 					targetX = offset[0] + unitX;
 					targetY = offset[1] + unitY;
 				} else {
@@ -3886,18 +3885,18 @@ public final class MapView extends BaseScene {
 				if (mode == 6 && pass == 0) {
 					moveCamera(false);
 					int previousFloor = gameState.state2.ints[37];
-					int floorCount = gameState.maps[0].floors.length - gameState.maps[0].getBaseFloor();
+					int floorCount = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer();
 					if (input.isPressed(131072)) {
 						int[] ints = gameState.state2.ints;
-						int baseFloor = gameState.maps[0].getBaseFloor();
+						int baseFloor = gameState.maps[0].getDefaultLayer();
 						// Floors wrap within the usable range. For example, with base 2 and 5
 						// floors, going up from floor 6 gives (6-2+1)%5+2 = 2. Going down adds
 						// floorCount so the modulo never sees a negative value.
-						ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getBaseFloor() + 1) % floorCount + baseFloor;
+						ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1) % floorCount + baseFloor;
 					} else if (input.isPressed(524288)) {
 						int[] ints = gameState.state2.ints;
-						int baseFloor = gameState.maps[0].getBaseFloor();
-						ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getBaseFloor() - 1 + floorCount) % floorCount + baseFloor;
+						int baseFloor = gameState.maps[0].getDefaultLayer();
+						ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() - 1 + floorCount) % floorCount + baseFloor;
 					} else if (input.isTriggered(1048576) || input.isPressed(65536) || input.isPressed(262144) || gameState.isTriggered(3)) {
 						if (menuAction == 1) {
 							setFocusIndex(selectedType, true);
@@ -3905,9 +3904,9 @@ public final class MapView extends BaseScene {
 							beginDemolish();
 						} else if (menuAction == 4) {
 							if (movingFloor != -1) {
-								updateFocus(gameState.maps[0].floors[movingFloor].tiles[movingRow][movingColumn]);
+								updateFocus(gameState.maps[0].layers[movingFloor].tiles[movingRow][movingColumn]);
 							} else {
-								updateFocus((Tile) null);
+								updateFocus((Unit) null);
 							}
 						} else if (menuAction == 7) {
 							mode = 7;
@@ -3931,22 +3930,22 @@ public final class MapView extends BaseScene {
 				}
 				if (mode == 0) {
 					updateStep = 10;
-					if (!gameState.isEventDone(142)) {
+					if (!gameState.isTileUnlocked(142)) {
 						for (int i = 0; i < gameState.units.length; i++) {
-							if (gameState.units[i].amount > 0 && gameState.units[i].hasFlag(16)) {
-								gameState.triggerEvent(142, null, null);
+							if (gameState.units[i].hp > 0 && gameState.units[i].hasFlag(16)) {
+								gameState.startStoryEvent(142, null, null);
 								break;
 							}
 						}
 					}
-					if (!gameState.isEventDone(113)) {
+					if (!gameState.isTileUnlocked(113)) {
 						if (gameState.state2.longs[0] < 50000L) {
 							// When money stays below 50000 for 100 frames, event 113 fires once.
 							// Having money resets the count.
 							gameState.state2.ints[20] = GameScreen.min(gameState.state2.ints[20] + 1, 100);
 							if (gameState.state2.ints[20] >= 100) {
-								gameState.triggerEvent(113, null, null);
-								gameState.showMessage(0,
+								gameState.startStoryEvent(113, null, null);
+								gameState.startStage(0,
 										localizeFormat("\u81e8\u6642\u53ce\u5165 <co=000080><0></co>\u3092\u5165\u624b\u3057\u307e\u3057\u305f",
 										formatYen(150000L)));
 							}
@@ -3954,9 +3953,9 @@ public final class MapView extends BaseScene {
 							gameState.state2.ints[20] = 0;
 						}
 					}
-					for (int i = 0; i < gameState.achievements.length; i++) {
-						if (!gameState.isEventDone(gameState.achievements[i].eventId) && gameState.isTriggered(gameState.achievements[i].condition)) {
-							gameState.triggerEvent(gameState.achievements[i].eventId, null, null);
+					for (int i = 0; i < gameState.messages2.length; i++) {
+						if (!gameState.isTileUnlocked(gameState.messages2[i].kind) && gameState.checkConditions(gameState.messages2[i].needs)) {
+							gameState.startStoryEvent(gameState.messages2[i].kind, null, null);
 							// Only one achievement is raised per frame, and the frame ends there.
 							return false;
 						}
@@ -3969,34 +3968,34 @@ public final class MapView extends BaseScene {
 						return true;
 					}
 					updateStep = 12;
-					if (gameState.activeScripts.size() == 0 && gameState.queuedScripts.size() > 0) {
-						Object[] entry = (Object[]) gameState.queuedScripts.firstElement();
-						gameState.queuedScripts.removeElementAt(0);
+					if (gameState.activeTexts.size() == 0 && gameState.messages.size() > 0) {
+						Object[] entry = (Object[]) gameState.messages.firstElement();
+						gameState.messages.removeElementAt(0);
 						String text = (String) entry[2];
 						gameState.startScript((int[]) entry[0], text.length() == 0, null, null);
 						if (text.length() > 0) {
-							gameState.showMessage(((Integer) entry[1]).intValue(), (String) entry[2]);
+							gameState.startStage(((Integer) entry[1]).intValue(), (String) entry[2]);
 						}
 					}
-					int size = gameState.scheduledEvents.size();
+					int size = gameState.activeLinks.size();
 					// Scheduled events are removed while the loop walks forward, so i and size
 					// both step back after a removal to keep the next record from being skipped. A
 					// record with an hour waits until the frame's starting hour matches it. Its
 					// hour is then cleared to -1, and from that point its delay counts down every
 					// frame.
 					for (int i = 0; i < size; i++) {
-						EntityRecord record = (EntityRecord) gameState.scheduledEvents.elementAt(i);
-						if (record.hour != -1) {
-							if (startHour != record.hour) {
+						EntityRecord record = (EntityRecord) gameState.activeLinks.elementAt(i);
+						if (record.state != -1) {
+							if (startHour != record.state) {
 								continue;
 							}
-							record.hour = -1;
+							record.state = -1;
 						}
-						record.delay--;
-						if (record.delay <= 0) {
-							gameState.scheduledEvents.removeElementAt(i);
-							gameState.state2.ints[8] = record.param;
-							gameState.startStoryEvent(gameState.findScript(record.scriptId), true, record.message, record.subMessage, record.priority);
+						record.row--;
+						if (record.row <= 0) {
+							gameState.activeLinks.removeElementAt(i);
+							gameState.state2.ints[8] = record.variant;
+							gameState.runScript(gameState.getFrameTable(record.type), true, record.label, record.params, record.col);
 							i--;
 							size--;
 						}
@@ -4006,8 +4005,8 @@ public final class MapView extends BaseScene {
 						gameState.state2.ints[76]--;
 					}
 					if (pass == 0) {
-						gameState.bitmapPanel.layers[0].update();
-						gameState.bitmapPanel.layers[1].update();
+						gameState.bitmapPanel.sprites[0].update();
+						gameState.bitmapPanel.sprites[1].update();
 					}
 					int voyageState = gameState.state2.ints[45];
 					int timeStep;
@@ -4015,35 +4014,35 @@ public final class MapView extends BaseScene {
 					// and 8. It also stays still in states 2 to 5 once a cruise is set (ints[55]
 					// != -1), the ship is at the current port and the time is past 28800.
 					if ((voyageState != 3 && voyageState != 4 && voyageState != 5 && voyageState != 2 || gameState.state2.ints[55] == -1
-							|| gameState.getCurrentPort() != gameState.state2.ints[42] || 28800 >= gameState.getTime()) && voyageState != 7 && voyageState != 8) {
+							|| gameState.getCurrentPort() != gameState.state2.ints[42] || 28800 >= gameState.getCurrentIndex()) && voyageState != 7 && voyageState != 8) {
 						timeStep = 100;
 					} else {
 						// Time stands still while the ship is docked for a cruise
 						if (voyageState != 8) {
-							for (int i = 0; i < gameState.maps[0].unitLists[1].size(); i++) {
-								BattleUnit unit = (BattleUnit) gameState.maps[0].unitLists[1].elementAt(i);
+							for (int i = 0; i < gameState.maps[0].effectsByLayer[1].size(); i++) {
+								BattleUnit unit = (BattleUnit) gameState.maps[0].effectsByLayer[1].elementAt(i);
 								if (unit.state == 5) {
-									unit.stateTime = gameState.getTime();
+									unit.stateTime = gameState.getCurrentIndex();
 								}
 								unit.flags |= 0x80;
 							}
 							// Units are copied into a separate Vector before removal because
 							// removeObject may change the list being walked.
 							Vector removed = new Vector();
-							for (int i = 0; i < gameState.maps[1].unitLists[0].size(); i++) {
-								removed.addElement((BattleUnit) gameState.maps[1].unitLists[0].elementAt(i));
+							for (int i = 0; i < gameState.maps[1].effectsByLayer[0].size(); i++) {
+								removed.addElement((BattleUnit) gameState.maps[1].effectsByLayer[0].elementAt(i));
 							}
 							for (int i = 0; i < removed.size(); i++) {
 								gameState.removeObject((BattleUnit) removed.elementAt(i));
 							}
-							for (int i = 0; i < gameState.maps[1].unitLists[1].size(); i++) {
-								BattleUnit unit = (BattleUnit) gameState.maps[1].unitLists[1].elementAt(i);
-								if (unit.state != 14 && !unit.hasFlag(4)) {
+							for (int i = 0; i < gameState.maps[1].effectsByLayer[1].size(); i++) {
+								BattleUnit unit = (BattleUnit) gameState.maps[1].effectsByLayer[1].elementAt(i);
+								if (unit.state != 14 && !unit.canAct(4)) {
 									unit.clearTarget();
 									unit.stopMoving();
 									unit.clearActions();
 									unit.moveMode = 3;
-									unit.setAction(14);
+									unit.setState(14);
 								}
 							}
 						}
@@ -4053,33 +4052,33 @@ public final class MapView extends BaseScene {
 					// busy or flagged ship guests, and all port units in lists 0 and 2 before the
 					// day rolls over. Units are gathered first and removed afterwards for the same
 					// list-safety reason.
-					if ((voyageState == 3 || voyageState == 4) && gameState.getTime() < 86400 && 86400 <= gameState.getTime() + timeStep) {
+					if ((voyageState == 3 || voyageState == 4) && gameState.getCurrentIndex() < 86400 && 86400 <= gameState.getCurrentIndex() + timeStep) {
 						TileMap ship = gameState.maps[0];
 						TileMap port = gameState.maps[1];
 						Vector removed = new Vector();
-						for (int i = 0; i < port.unitLists[1].size(); i++) {
-							BattleUnit unit = (BattleUnit) port.unitLists[1].elementAt(i);
-							if (unit.room != null || unit.isBusy()) {
+						for (int i = 0; i < port.effectsByLayer[1].size(); i++) {
+							BattleUnit unit = (BattleUnit) port.effectsByLayer[1].elementAt(i);
+							if (unit.target != null || unit.isBusy()) {
 								removed.addElement(unit);
 							}
 						}
-						for (int i = 0; i < ship.unitLists[1].size(); i++) {
-							BattleUnit unit = (BattleUnit) ship.unitLists[1].elementAt(i);
-							if (unit.hasFlag(128) || unit.isBusy()) {
+						for (int i = 0; i < ship.effectsByLayer[1].size(); i++) {
+							BattleUnit unit = (BattleUnit) ship.effectsByLayer[1].elementAt(i);
+							if (unit.canAct(128) || unit.isBusy()) {
 								removed.addElement(unit);
 							}
 						}
-						for (int i = 0; i < port.unitLists[0].size(); i++) {
-							removed.addElement((BattleUnit) port.unitLists[0].elementAt(i));
+						for (int i = 0; i < port.effectsByLayer[0].size(); i++) {
+							removed.addElement((BattleUnit) port.effectsByLayer[0].elementAt(i));
 						}
-						for (int i = 0; i < ship.unitLists[0].size(); i++) {
-							BattleUnit unit = (BattleUnit) ship.unitLists[0].elementAt(i);
+						for (int i = 0; i < ship.effectsByLayer[0].size(); i++) {
+							BattleUnit unit = (BattleUnit) ship.effectsByLayer[0].elementAt(i);
 							if (unit.isBusy()) {
 								removed.addElement(unit);
 							}
 						}
-						for (int i = 0; i < port.unitLists[2].size(); i++) {
-							removed.addElement((BattleUnit) port.unitLists[2].elementAt(i));
+						for (int i = 0; i < port.effectsByLayer[2].size(); i++) {
+							removed.addElement((BattleUnit) port.effectsByLayer[2].elementAt(i));
 						}
 						for (int i = 0; i < removed.size(); i++) {
 							try {
@@ -4088,11 +4087,11 @@ public final class MapView extends BaseScene {
 						}
 					}
 					int previousTime = gameState.state2.ints[3];
-					int timeBefore = gameState.getTime();
+					int timeBefore = gameState.getCurrentIndex();
 					int hourBefore = timeBefore / 3600;
 					int minuteBefore = timeBefore / 60;
 					advanceTime(timeStep);
-					int timeAfter = gameState.getTime();
+					int timeAfter = gameState.getCurrentIndex();
 					int minuteAfter = timeAfter / 60;
 					int hourAfter = timeAfter / 3600;
 					// Unit timers count down in whole minutes, not frames. For example, going from
@@ -4101,7 +4100,7 @@ public final class MapView extends BaseScene {
 						int elapsed = minuteAfter - minuteBefore;
 						for (int m = 0; m < gameState.maps.length; m++) {
 							if (gameState.maps[m] != null) {
-								Vector units = gameState.maps[m].unitLists[1];
+								Vector units = gameState.maps[m].effectsByLayer[1];
 								for (int u = 0; u < units.size(); u++) {
 									BattleUnit unit = (BattleUnit) units.elementAt(u);
 									for (int t = 0; t < unit.timers.length; t++) {
@@ -4118,23 +4117,23 @@ public final class MapView extends BaseScene {
 						// not shift entries that are still to be checked. arrival[2] is a
 						// per-frame countdown; arrival[0] indexes guests and arrival[1] becomes
 						// visitorType.
-						for (int i = gameState.arrivalQueue.size() - 1; i >= 0; i--) {
-							int[] arrival = (int[]) gameState.arrivalQueue.elementAt(i);
+						for (int i = gameState.cargoList.size() - 1; i >= 0; i--) {
+							int[] arrival = (int[]) gameState.cargoList.elementAt(i);
 							if (--arrival[2] <= 0) {
-								Vector entrances = port.roomsByType[139];
-								MapUnit entrance = (MapUnit) entrances.elementAt(GameScreen.random(entrances.size()));
-								Unit guest = gameState.guests[arrival[0]];
-								BattleUnit unit = gameState.spawnUnit(port, 1, guest.kind);
+								Vector entrances = port.spritesByType[139];
+								MapUnit entrance = (MapUnit) entrances.elementAt(GameScreen.randomInt(entrances.size()));
+								app.model.Unit guest = gameState.stages[arrival[0]];
+								BattleUnit unit = gameState.addEntity(port, 1, guest.kind);
 								unit.visitorType = arrival[1];
-								Tile entranceTile = entrance.tile;
-								Tile gateTile = port.findRoom(137, 1).tile;
-								unit.setPosition((float) entranceTile.getCenter()[0], (float) entranceTile.getCenter()[1], 3);
-								unit.floor = entranceTile.floor;
+								Unit entranceTile = entrance.tile;
+								Unit gateTile = port.findSpriteById(137, 1).tile;
+								unit.setPosition((float) entranceTile.getCostMap()[0], (float) entranceTile.getCostMap()[1], 3);
+								unit.floor = entranceTile.layer;
 								unit.flags |= 0x100;
 								unit.moveMode = 3;
-								unit.setAction(0);
+								unit.setState(0);
 								unit.moveTo(5, gateTile.column + 1, gateTile.row - 1);
-								gameState.arrivalQueue.removeElementAt(i);
+								gameState.cargoList.removeElementAt(i);
 							}
 						}
 					}
@@ -4142,26 +4141,26 @@ public final class MapView extends BaseScene {
 					// clock crosses hour 10. setStatus(4) keeps the same facility from spawning
 					// again.
 					if (hourBefore < 10 && 10 <= hourAfter) {
-						for (int i = 0; i < gameState.facilities.length; i++) {
-							Facility facility = gameState.facilities[i];
-							if (facility.status == 2 && facility.days - 1 <= facility.progress && facility.type == 1) {
+						for (int i = 0; i < gameState.actors.length; i++) {
+							Facility facility = gameState.actors[i];
+							if (facility.state == 2 && facility.timer - 1 <= facility.spawnCount && facility.level == 1) {
 								TileMap port = gameState.maps[1];
-								MapUnit dock = (MapUnit) port.roomsByType[144].firstElement();
-								MapUnit gate = (MapUnit) port.roomsByType[145].firstElement();
-								MapUnit pier = (MapUnit) port.roomsByType[146].firstElement();
-								int[] start = gameState.toScreen(pier.tile.column - 5, dock.tile.row);
-								BattleUnit car = gameState.spawnUnit(port, 2, 9);
+								MapUnit dock = (MapUnit) port.spritesByType[144].firstElement();
+								MapUnit gate = (MapUnit) port.spritesByType[145].firstElement();
+								MapUnit pier = (MapUnit) port.spritesByType[146].firstElement();
+								int[] start = gameState.getScreenPosition(pier.tile.column - 5, dock.tile.row);
+								BattleUnit car = gameState.addEntity(port, 2, 9);
 								car.flags |= 0x200;
 								car.floor = 7;
 								car.setPosition((float) start[0], (float) start[1], 2);
-								car.setAction(0);
-								car.ownerId = facility.id;
-								int[] stop = gameState.toScreen(pier.tile.column - 3, pier.tile.row + 8);
-								car.walkTo(stop[0], stop[1], 0);
+								car.setState(0);
+								car.owner = facility.kind;
+								int[] stop = gameState.getScreenPosition(pier.tile.column - 3, pier.tile.row + 8);
+								car.queueOrder(stop[0], stop[1], 0);
 								car.addWait(5, false);
 								car.face(15);
 								car.addWait(15, false);
-								car.setLayer(dock.tile.floor + 3);
+								car.setLayer(dock.tile.layer + 3);
 								car.addWait(20, false);
 								car.turn(90, 9);
 								car.addWait(20, false);
@@ -4169,26 +4168,26 @@ public final class MapView extends BaseScene {
 								car.addWait(40, false);
 								car.turn(0, 9);
 								car.addWait(20, false);
-								int[] exit = gameState.toScreen(pier.tile.column - 5, gate.tile.row + 10);
-								car.walkTo(exit[0], exit[1], 0);
+								int[] exit = gameState.getScreenPosition(pier.tile.column - 5, gate.tile.row + 10);
+								car.queueOrder(exit[0], exit[1], 0);
 								car.commitActions();
-								Unit guest = gameState.guests[facility.guestIndex];
-								if (guest.visits == 0) {
-									guest.setVisits(1);
+								app.model.Unit guest = gameState.stages[facility.unlockLevel];
+								if (guest.stunTurns == 0) {
+									guest.stunTurns = 1;
 								}
-								BattleUnit passenger = gameState.spawnUnit(port, 1, guest.kind);
+								BattleUnit passenger = gameState.addEntity(port, 1, guest.kind);
 								passenger.visitorType = 0;
-								passenger.ownerId = facility.id;
+								passenger.owner = facility.kind;
 								passenger.leader = car;
 								passenger.floor = car.floor;
 								passenger.flags |= 0x100;
-								passenger.setAction(10);
+								passenger.setState(10);
 								car.followers = new Vector();
 								car.followers.addElement(passenger);
-								gameState.showMessage(0,
+								gameState.startStage(0,
 										localizeFormat("<co=000080><0></co>\u3055\u3093\u304c\u5411\u304b\u3063\u3066\u3044\u307e\u3059",
 										guest.name));
-								facility.setStatus(4);
+								facility.setState(4);
 							}
 						}
 					}
@@ -4198,7 +4197,7 @@ public final class MapView extends BaseScene {
 						gameState.state2.ints[13] = 1;
 						gameState.state.ints[11] = 1;
 						gameState.endGame();
-						gameState.triggerEvent(102, gameState.state2.strings[0] + "\t15", null);
+						gameState.startStoryEvent(102, gameState.state2.strings[0] + "\t15", null);
 						return checkAction(new FacilityPanel(11));
 					}
 					if (gameState.state2.ints[62] > 0) {
@@ -4210,18 +4209,18 @@ public final class MapView extends BaseScene {
 						// carried. Progress is capped at maxProgress.
 						int whole = gameState.state2.ints[63] / 100;
 						gameState.state2.ints[63] = gameState.state2.ints[63] % 100;
-						port.progress = GameScreen.min(whole + port.progress, port.maxProgress);
+						port.curTicks = GameScreen.min(whole + port.curTicks, port.timeLimit);
 						gameState.state2.ints[62] -= gain;
-						int percent = port.progress * 100 / port.maxProgress;
+						int percent = port.curTicks * 100 / port.timeLimit;
 						// At most one trigger advances per frame, even if the percentage already
 						// passes several thresholds. triggerIndex becomes -1 once the last trigger
 						// has fired.
 						if (port.triggerIndex != -1) {
-							Trigger trigger = gameState.triggers[port.triggerIds[port.triggerIndex]];
-							if (trigger.threshold <= percent) {
-								trigger.count++;
+							Trigger trigger = gameState.controllers[port.rankIndexes[port.triggerIndex]];
+							if (trigger.chance <= percent) {
+								trigger.progress++;
 								port.triggerIndex++;
-								if (port.triggerIndex >= port.triggerIds.length) {
+								if (port.triggerIndex >= port.rankIndexes.length) {
 									port.triggerIndex = -1;
 								}
 							}
@@ -4230,18 +4229,18 @@ public final class MapView extends BaseScene {
 					updateStep = 15;
 					boolean started = false;
 					if (timeBefore < 47700 && 47700 <= timeAfter) {
-						started = gameState.tryStartEvent(2, true, true);
+						started = gameState.triggerItems(2, true, true);
 					}
 					// If the clock crossed 43200 this frame and nothing else has started, event 1
 					// is tried first. The ambient countdown below only runs when no event started
 					// and the game is not busy.
-					if ((!started && !gameState.isBusy() && previousTime < 43200 && 43200 <= gameState.state2.ints[3] ? !gameState.tryStartEvent(1, true, true) : !started)
-							&& !gameState.isBusy()) {
+					if ((!started && !gameState.busy && previousTime < 43200 && 43200 <= gameState.state2.ints[3] ? !gameState.triggerItems(1, true, true) : !started)
+							&& !gameState.busy) {
 						gameState.state2.ints[7]--;
 						// Event 0 is retried after 20 frames when it fails to start, and after 60
 						// frames when it starts.
-						if (gameState.state2.ints[7] <= 0 && gameState.activeScripts.size() == 0) {
-							if (gameState.tryStartEvent(0, true, true)) {
+						if (gameState.state2.ints[7] <= 0 && gameState.activeTexts.size() == 0) {
+							if (gameState.triggerItems(0, true, true)) {
 								gameState.state2.ints[7] = 60;
 							} else {
 								gameState.state2.ints[7] = 20;
@@ -4257,15 +4256,15 @@ public final class MapView extends BaseScene {
 					if (hourBefore < 8 && 8 <= hourAfter) {
 						TileMap ship = gameState.maps[0];
 						gameState.state2.ints[75] = 0;
-						for (int i = 0; i < ship.unitLists[1].size(); i++) {
-							BattleUnit unit = (BattleUnit) ship.unitLists[1].elementAt(i);
-							if (unit.nights > 0 && unit.ownerId == -1 && !unit.getProfile().hasFlag(256)) {
+						for (int i = 0; i < ship.effectsByLayer[1].size(); i++) {
+							BattleUnit unit = (BattleUnit) ship.effectsByLayer[1].elementAt(i);
+							if (unit.level > 0 && unit.owner == -1 && !unit.getBoard().hasFlag(256)) {
 								if (unit.visitorType == 1) {
 									unit.flags |= 0x80;
 								} else if (unit.visitorType == 0 && gameState.isCruise()) {
 									unit.flags |= 0x80;
 								}
-								if (unit.hasFlag(128)) {
+								if (unit.canAct(128)) {
 									gameState.state2.ints[75]++;
 								}
 							}
@@ -4273,20 +4272,20 @@ public final class MapView extends BaseScene {
 					}
 					if (hourBefore < 12 && 12 <= hourAfter || hourBefore < 8 && 8 <= hourAfter && gameState.state2.ints[55] != -1 && gameState.isCruise()) {
 						TileMap ship = gameState.maps[0];
-						for (int i = 0; i < ship.unitLists[1].size(); i++) {
-							BattleUnit unit = (BattleUnit) ship.unitLists[1].elementAt(i);
-							if (unit.nights > 0) {
-								if (unit.getProfile().hasFlag(256)) {
+						for (int i = 0; i < ship.effectsByLayer[1].size(); i++) {
+							BattleUnit unit = (BattleUnit) ship.effectsByLayer[1].elementAt(i);
+							if (unit.level > 0) {
+								if (unit.getBoard().hasFlag(256)) {
 									if (gameState.phase == 3) {
-										if (unit.targetRoom == null && unit.nextRoom == null && (unit.currentRoom == null || unit.currentRoom.def.id != 143)) {
+										if (unit.extraSlot == null && unit.attackSlot == null && (unit.accessory == null || unit.accessory.type.id != 143)) {
 											unit.flags |= 0x80;
-										} else if (unit.nights >= 2) {
+										} else if (unit.level >= 2) {
 											unit.flags |= 0x80;
 										}
 									} else {
 										unit.flags |= 0x80;
 									}
-								} else if (unit.ownerId != -1) {
+								} else if (unit.owner != -1) {
 									unit.flags |= 0x80;
 								}
 							}
@@ -4294,13 +4293,13 @@ public final class MapView extends BaseScene {
 					}
 					updateStep = 101;
 					if (gameState.state2.ints[42] != gameState.getCurrentPort() && hourBefore < 7 && 7 <= hourAfter) {
-						for (int i = 0; i < gameState.maps[0].unitLists[1].size(); i++) {
-							((BattleUnit) gameState.maps[0].unitLists[1].elementAt(i)).targetRoom = null;
+						for (int i = 0; i < gameState.maps[0].effectsByLayer[1].size(); i++) {
+							((BattleUnit) gameState.maps[0].effectsByLayer[1].elementAt(i)).extraSlot = null;
 						}
-						Vector rooms = gameState.maps[0].roomsByType[143];
+						Vector rooms = gameState.maps[0].spritesByType[143];
 						for (int i = 0; i < rooms.size(); i++) {
 							MapUnit room = (MapUnit) rooms.elementAt(i);
-							gameState.resetRoom(room);
+							gameState.assignTargets(room);
 						}
 					}
 					updateStep = 102;
@@ -4335,44 +4334,44 @@ public final class MapView extends BaseScene {
 						for (int m = 0; m < gameState.maps.length; m++) {
 							TileMap map = gameState.maps[m];
 							if (map != null) {
-								boolean[] changedFloors = new boolean[map.floors.length];
+								boolean[] changedFloors = new boolean[map.layers.length];
 								map.locked = false;
 								boolean changed = false;
 								// entry[0] counts down per frame. The tile change is applied when
 								// it reaches 0, and a negative value means the entry is spent. Any
 								// entry still counting keeps finished false, so the state holds
 								// until every entry has gone negative.
-								for (int e = 0; e < map.schedule.length; e++) {
-									int[] entry = map.schedule[e];
+								for (int e = 0; e < map.regionData.length; e++) {
+									int[] entry = map.regionData[e];
 									if (entry[0] >= 0) {
 										if (entry[0] == 0) {
 											// Tiles are indexed [row][column], so entry[3] is the
 											// row and entry[2] the column.
-											Tile tile = map.floors[entry[1]].tiles[entry[3]][entry[2]];
-											Tile placed;
+											Unit tile = map.layers[entry[1]].tiles[entry[3]][entry[2]];
+											Unit placed;
 											if (tile == null) {
-												placed = map.placeTile(entry[4], entry[1], entry[2], entry[3], true, entry[5]);
+												placed = map.placeTileWithMode(entry[4], entry[1], entry[2], entry[3], true, entry[5]);
 											} else {
-												int oldType = tile.getType();
-												int oldVariant = tile.getVariant();
+												int oldType = tile.getTypeId();
+												int oldVariant = tile.getStance();
 												if (oldType == entry[4]) {
-													tile.setVariant(entry[5]);
+													tile.setStance(entry[5]);
 													placed = tile;
 												} else {
-													map.removeTile(tile);
-													placed = map.placeTile(entry[4], tile.floor, tile.column, tile.row, true, entry[5]);
+													map.refreshTile(tile);
+													placed = map.placeTileWithMode(entry[4], tile.layer, tile.column, tile.row, true, entry[5]);
 													// When a tile of another type is replaced, the old
 													// type is kept as an overlay unless the new tile
 													// already carries it.
 													if (!placed.hasOverlay(oldType)) {
-														placed.addOverlay(oldType, oldVariant, 0);
+														placed.addOrder(oldType, oldVariant, 0);
 													}
 												}
 											}
-											if (placed.getDef().category == 4) {
-												placed.getRoom().linkId = entry[entry.length - 1];
+											if (placed.getUnitType().category == 4) {
+												placed.getTile().extraRange = entry[entry.length - 1];
 											}
-											changedFloors[placed.floor] = true;
+											changedFloors[placed.layer] = true;
 											changed = true;
 										}
 										entry[0]--;
@@ -4385,7 +4384,7 @@ public final class MapView extends BaseScene {
 								if (changed) {
 									for (int f = 0; f < changedFloors.length; f++) {
 										if (changedFloors[f]) {
-											map.rebuildFloor(f);
+											map.updateLayer(f);
 										}
 									}
 									map.dirty = true;
@@ -4395,17 +4394,17 @@ public final class MapView extends BaseScene {
 						updateStep = 106;
 						if (finished) {
 							gameState.state2.ints[45] = 3;
-							gameState.maps[0].recount();
+							gameState.maps[0].clearSpriteFlags();
 							gameState.maps[1].dirty = true;
 							resetCache();
 							Trait port = gameState.decks[gameState.state2.ints[42]];
-							if (gameState.decks[gameState.state2.ints[42]].type == 1 && !port.visited) {
-								port.visited = true;
-								gameState.startStoryEvent(port.script, true, gameState.state2.strings[0] + "\t" + port.name, null, 0);
+							if (gameState.decks[gameState.state2.ints[42]].effectType == 1 && !port.remaining) {
+								port.remaining = true;
+								gameState.runScript(port.effects, true, gameState.state2.strings[0] + "\t" + port.name, null, 0);
 							}
-							if (!gameState.isEventDone(176) && !gameState.isEventDone(209) && gameState.state2.ints[42] == gameState.getCurrentPort()) {
+							if (!gameState.isTileUnlocked(176) && !gameState.isTileUnlocked(209) && gameState.state2.ints[42] == gameState.getCurrentPort()) {
 								int eventId = gameState.state2.ints[71] <= 0 ? 209 : 176;
-								gameState.triggerEvent(eventId,
+								gameState.startStoryEvent(eventId,
 										gameState.state2.strings[0] + "\t" + port.name + "\t" + formatYen((long) gameState.state2.ints[70]) + "\t"
 										+ gameState.state2.ints[71], null);
 							}
@@ -4416,11 +4415,11 @@ public final class MapView extends BaseScene {
 						if (--gameState.state2.ints[46] <= 0) {
 							updateStep = 109;
 							boolean empty = true;
-							if (gameState.maps[1].unitLists[0].size() <= 0) {
-								Vector units = gameState.maps[1].unitLists[1];
+							if (gameState.maps[1].effectsByLayer[0].size() <= 0) {
+								Vector units = gameState.maps[1].effectsByLayer[1];
 								for (int i = 0; i < units.size(); i++) {
 									BattleUnit unit = (BattleUnit) units.elementAt(i);
-									if (unit.room != null || unit.isBusy()) {
+									if (unit.target != null || unit.isBusy()) {
 										empty = false;
 										break;
 									}
@@ -4429,7 +4428,7 @@ public final class MapView extends BaseScene {
 								empty = false;
 							}
 							if (empty) {
-								Vector units = gameState.maps[0].unitLists[0];
+								Vector units = gameState.maps[0].effectsByLayer[0];
 								for (int i = 0; i < units.size(); i++) {
 									if (((BattleUnit) units.elementAt(i)).isBusy()) {
 										empty = false;
@@ -4451,13 +4450,13 @@ public final class MapView extends BaseScene {
 							if (map != null) {
 								map.locked = false;
 								boolean changed = false;
-								for (int e = 0; e < map.schedule.length; e++) {
-									int[] entry = map.schedule[e];
+								for (int e = 0; e < map.regionData.length; e++) {
+									int[] entry = map.regionData[e];
 									if (entry[0] >= 0) {
 										if (entry[0] == 0) {
-											Tile tile = map.floors[entry[1]].tiles[entry[3]][entry[2]];
+											Unit tile = map.layers[entry[1]].tiles[entry[3]][entry[2]];
 											if (tile != null) {
-												map.removeTile(tile);
+												map.refreshTile(tile);
 											}
 											changed = true;
 										}
@@ -4478,19 +4477,19 @@ public final class MapView extends BaseScene {
 								gameState.state2.ints[57] = 0;
 							} else {
 								gameState.state2.ints[45] = 6;
-								Vector units = gameState.maps[1].unitLists[1];
+								Vector units = gameState.maps[1].effectsByLayer[1];
 								for (int i = 0; i < units.size(); i++) {
 									BattleUnit unit = (BattleUnit) units.elementAt(i);
 									if (unit.state == 14) {
-										int pick = GameScreen.random(6);
+										int pick = GameScreen.randomInt(6);
 										if (pick == 0) {
-											unit.showBalloon(26, 20, GameScreen.random(80) + 20);
+											unit.showBalloon(26, 20, GameScreen.randomInt(80) + 20);
 										}
 										if (pick == 1) {
-											unit.showBalloon(27, 20, GameScreen.random(80) + 20);
+											unit.showBalloon(27, 20, GameScreen.randomInt(80) + 20);
 										}
 										if (pick == 2) {
-											unit.showBalloon(28, 20, GameScreen.random(80) + 20);
+											unit.showBalloon(28, 20, GameScreen.randomInt(80) + 20);
 										}
 									}
 								}
@@ -4500,10 +4499,10 @@ public final class MapView extends BaseScene {
 											gameState.state2.ints[69])
 											: formatCount("<co=000080>\u79fb\u52d5\u5ba2</co> <0>\u4eba\u304c\u65b0\u305f\u306b\u4e57\u8239\u3057\u307e\u3057\u305f",
 											gameState.state2.ints[69]);
-									gameState.showMessage(0, text);
+									gameState.startStage(0, text);
 								}
 							}
-							gameState.maps[0].recount();
+							gameState.maps[0].clearSpriteFlags();
 						}
 						updateStep = 114;
 					} else if (voyage == 6) {
@@ -4524,7 +4523,7 @@ public final class MapView extends BaseScene {
 								}
 								gameState.state2.ints[43] -= step;
 								int position = gameState.state2.ints[43];
-								GameScreen.updateClock();
+								GameScreen.clearPendingEvents();
 								// Departure ends once the position reaches -770. At that point the
 								// port map is disposed and nulled, so code further down in this
 								// frame must not use maps[1] in state 0.
@@ -4534,9 +4533,9 @@ public final class MapView extends BaseScene {
 									gameState.state2.ints[43] = 0;
 									gameState.state2.ints[45] = 0;
 									gameState.state2.ints[46] = 0;
-									gameState.maps[1].dispose();
+									gameState.maps[1].release();
 									gameState.maps[1] = null;
-									gameState.state2.ints[52] = gameState.getTime();
+									gameState.state2.ints[52] = gameState.getCurrentIndex();
 									gameState.updateRoute();
 								}
 							} else {
@@ -4559,19 +4558,19 @@ public final class MapView extends BaseScene {
 							int slot = gameState.state2.ints[48] / 2;
 							int destination = gameState.activeSlots[slot];
 							boolean cruise = gameState.state2.ints[55] != -1 && destination == gameState.getCurrentPort();
-							gameState.setDestination(destination, cruise);
+							gameState.enterStage(destination, cruise);
 						}
 						if (timeBefore < 15600 && 15600 <= timeAfter) {
-							gameState.showMessage(0, "\u307e\u3082\u306a\u304f\u6e2f\u306b\u5230\u7740\u3057\u307e\u3059");
+							gameState.startStage(0, "\u307e\u3082\u306a\u304f\u6e2f\u306b\u5230\u7740\u3057\u307e\u3059");
 						}
 						updateStep = 120;
 						if (timeBefore < 17400 && 17400 <= timeAfter) {
 							int month = gameState.state2.ints[1];
 							if (month == 3 || month == 9) {
-								if (!gameState.isEventDone(228)) {
-									gameState.triggerEvent(228, String.valueOf(month + 1), null);
+								if (!gameState.isTileUnlocked(228)) {
+									gameState.startStoryEvent(228, String.valueOf(month + 1), null);
 								} else {
-									gameState.triggerEvent(186, String.valueOf(month + 1), null);
+									gameState.startStoryEvent(186, String.valueOf(month + 1), null);
 								}
 								checkAction(new FacilityPanel(38));
 							}
@@ -4580,16 +4579,16 @@ public final class MapView extends BaseScene {
 					} else if (voyage == 3) {
 						updateStep = 122;
 						boolean occupied = false;
-						for (int i = 0; i < gameState.maps[0].unitLists[1].size(); i++) {
-							if (BitOps.testBits(((BattleUnit) gameState.maps[0].unitLists[1].elementAt(i)).flags, 128)) {
+						for (int i = 0; i < gameState.maps[0].effectsByLayer[1].size(); i++) {
+							if (BitOps.testBits(((BattleUnit) gameState.maps[0].effectsByLayer[1].elementAt(i)).flags, 128)) {
 								occupied = true;
 								break;
 							}
 						}
 						updateStep = 123;
 						if (!occupied) {
-							for (int i = 0; i < gameState.maps[1].unitLists[1].size(); i++) {
-								if (((BattleUnit) gameState.maps[1].unitLists[1].elementAt(i)).room != null) {
+							for (int i = 0; i < gameState.maps[1].effectsByLayer[1].size(); i++) {
+								if (((BattleUnit) gameState.maps[1].effectsByLayer[1].elementAt(i)).target != null) {
 									occupied = true;
 									break;
 								}
@@ -4598,26 +4597,26 @@ public final class MapView extends BaseScene {
 						updateStep = 124;
 						if (mode != 0 && mode != 6 || gameState.state2.ints[55] == -1 || gameState.state2.ints[42] != gameState.getCurrentPort()) {
 							if (!occupied && 16 <= hourAfter) {
-								gameState.closePort();
-								for (int i = 0; i < gameState.maps[1].unitLists[1].size(); i++) {
-									BattleUnit unit = (BattleUnit) gameState.maps[1].unitLists[1].elementAt(i);
-									if (unit.room == null && !unit.isBusy()) {
+								gameState.refreshView();
+								for (int i = 0; i < gameState.maps[1].effectsByLayer[1].size(); i++) {
+									BattleUnit unit = (BattleUnit) gameState.maps[1].effectsByLayer[1].elementAt(i);
+									if (unit.target == null && !unit.isBusy()) {
 										unit.clearTarget();
 										unit.stopMoving();
 										unit.clearActions();
 										unit.moveMode = 3;
-										unit.setAction(14);
+										unit.setState(14);
 									}
 								}
 							}
-						} else if (!occupied && gameState.maps[0].unitLists[1].size() == 0) {
-							gameState.setDeparting(true);
+						} else if (!occupied && gameState.maps[0].effectsByLayer[1].size() == 0) {
+							gameState.resetLayers(true);
 						}
 						updateStep = 125;
 					} else if (voyage == 7) {
 						updateStep = 126;
 						if (gameState.state2.ints[57] == 5) {
-							gameState.triggerEvent(170, null, null);
+							gameState.startStoryEvent(170, null, null);
 						}
 						int previousDepth = gameState.state2.ints[56];
 						gameState.state2.ints[57]++;
@@ -4628,21 +4627,21 @@ public final class MapView extends BaseScene {
 						}
 						if (gameState.state2.ints[57] >= 50) {
 							if (gameState.state2.ints[74] == 0) {
-								gameState.maps[0].resetFloors();
+								gameState.maps[0].buildDrawList();
 							} else {
-								for (int f = 0; f < gameState.maps[0].floors.length; f++) {
-									gameState.maps[0].floors[f].fill(gameState.state2.ints[74], true);
+								for (int f = 0; f < gameState.maps[0].layers.length; f++) {
+									gameState.maps[0].layers[f].insertRows(gameState.state2.ints[74], true);
 								}
 							}
 							gameState.maps[0].rebuild();
 							gameState.state2.ints[54]++;
 							gameState.state2.ints[45] = 8;
 							gameState.state2.ints[57] = 0;
-							gameState.state2.ints[37] = gameState.maps[0].floors.length - 1;
-							gameState.setDestination(gameState.state2.ints[42], false);
-							for (int i = 0; i < gameState.maps[1].unitLists[1].size(); i++) {
-								BattleUnit unit = (BattleUnit) gameState.maps[1].unitLists[1].elementAt(i);
-								int[] action = unit.currentAction();
+							gameState.state2.ints[37] = gameState.maps[0].layers.length - 1;
+							gameState.enterStage(gameState.state2.ints[42], false);
+							for (int i = 0; i < gameState.maps[1].effectsByLayer[1].size(); i++) {
+								BattleUnit unit = (BattleUnit) gameState.maps[1].effectsByLayer[1].elementAt(i);
+								int[] action = unit.getNextWaypoint();
 								if (action != null && action[0] == 7) {
 									unit.actions.removeElementAt(0);
 								}
@@ -4651,7 +4650,7 @@ public final class MapView extends BaseScene {
 						updateStep = 127;
 						if (previousDepth != gameState.state2.ints[56] && previousDepth == 0) {
 							gameState.maps[0].dirty = true;
-							gameState.view.resetCache();
+							gameState.dataStore.resetCache();
 						}
 						updateStep = 128;
 					} else if (voyage == 8) {
@@ -4662,12 +4661,12 @@ public final class MapView extends BaseScene {
 						TileMap ship = gameState.maps[0];
 						if (gameState.state2.ints[56] <= 0) {
 							gameState.state2.ints[56] = 0;
-							gameState.triggerEvent(gameState.state2.ints[55], String.valueOf(ship.floors.length - ship.getUsedFloors() - 1), null);
+							gameState.startStoryEvent(gameState.state2.ints[55], String.valueOf(ship.layers.length - ship.getDefaultLayer() - 1), null);
 							gameState.state2.ints[55] = -1;
 							gameState.state2.ints[45] = 2;
 							gameState.state2.ints[46] = 0;
 							ship.dirty = true;
-							gameState.view.resetCache();
+							gameState.dataStore.resetCache();
 						}
 						updateStep = 131;
 					}
@@ -4687,8 +4686,8 @@ public final class MapView extends BaseScene {
 					try {
 						// Units are updated from the back because an update may remove entries
 						// from activeUnits. Exceptions here are thrown again.
-						for (int i = gameState.activeUnits.size() - 1; i >= 0; i--) {
-							((BattleUnit) gameState.activeUnits.elementAt(i)).update();
+						for (int i = gameState.listA.size() - 1; i >= 0; i--) {
+							((BattleUnit) gameState.listA.elementAt(i)).update();
 						}
 					} catch (Exception e) {
 						throw e;
@@ -4697,8 +4696,8 @@ public final class MapView extends BaseScene {
 					Vector deadUnits = null;
 					// A unit that is not alive, or whose applyMove throws, is collected and
 					// removed after the loop rather than during it.
-					for (int i = gameState.activeUnits.size() - 1; i >= 0; i--) {
-						BattleUnit unit = (BattleUnit) gameState.activeUnits.elementAt(i);
+					for (int i = gameState.listA.size() - 1; i >= 0; i--) {
+						BattleUnit unit = (BattleUnit) gameState.listA.elementAt(i);
 						try {
 							if (!unit.isAlive()) {
 								if (deadUnits == null) {
@@ -4724,10 +4723,10 @@ public final class MapView extends BaseScene {
 						}
 					}
 					updateStep = 136;
-					if (selectedUnit != null && gameState.maps[0].visibleUnits.indexOf(selectedUnit) == -1) {
+					if (selectedUnit != null && gameState.maps[0].effects.indexOf(selectedUnit) == -1) {
 						selectedUnit = null;
 					}
-					if (selectedUnit != null && selectedUnit.hasFlag(512)) {
+					if (selectedUnit != null && selectedUnit.canAct(512)) {
 						selectedUnit = null;
 					}
 					if (selectedUnit != null && gameState.state2.ints[37] != selectedUnit.floor) {
@@ -4741,22 +4740,22 @@ public final class MapView extends BaseScene {
 					updateStep = 20;
 					gameState.maps[0].locked = false;
 					boolean roomsChanged = false;
-					for (int i = 0; i < gameState.maps[0].activeRooms.size(); i++) {
+					for (int i = 0; i < gameState.maps[0].visibleSprites.size(); i++) {
 						try {
-							if (((MapUnit) gameState.maps[0].activeRooms.elementAt(i)).update()) {
+							if (((MapUnit) gameState.maps[0].visibleSprites.elementAt(i)).tick()) {
 								roomsChanged = true;
 							}
 						} catch (Exception e) {
 							// A room whose update throws is dropped from activeRooms, and i steps
 							// back so the next room is not skipped.
-							gameState.maps[0].activeRooms.removeElementAt(i);
+							gameState.maps[0].visibleSprites.removeElementAt(i);
 							i--;
 						}
 					}
 					gameState.maps[0].locked = true;
 					if (roomsChanged) {
 						gameState.maps[0].dirty = true;
-						gameState.view.resetCache();
+						gameState.dataStore.resetCache();
 					}
 					updateStep = 21;
 					updateStep = 22;
@@ -4764,12 +4763,12 @@ public final class MapView extends BaseScene {
 						selectFrames--;
 						if (updateCursor()) {
 							BattleUnit found = findNearestSprite();
-							if (selectedUnit != null && gameState.maps[0].visibleUnits.indexOf(selectedUnit) == -1) {
+							if (selectedUnit != null && gameState.maps[0].effects.indexOf(selectedUnit) == -1) {
 								selectedUnit = null;
 							}
 							if (found == null) {
 								if (selectedUnit != null) {
-									Tile tile = cursorTile();
+									Unit tile = cursorTile();
 									if (tile != null && tile.hasFlag(16)) {
 										selectedUnit = null;
 									}
@@ -4795,7 +4794,7 @@ public final class MapView extends BaseScene {
 							if (selectedUnit == null) {
 								hasTarget = false;
 							} else {
-								setCursor((int) selectedUnit.posX, (int) selectedUnit.posY - selectedUnit.getHeight() - 10);
+								setCursor((int) selectedUnit.posX, (int) selectedUnit.posY - selectedUnit.lift() - 10);
 							}
 						}
 						if (input.isTriggered(1048576)) {
@@ -4803,14 +4802,14 @@ public final class MapView extends BaseScene {
 								if (hasTarget) {
 									FacilityPanel panel = new FacilityPanel(20);
 									panel.unit = selectedUnit;
-									panel.profile = selectedUnit.getProfile();
+									panel.profile = selectedUnit.getBoard();
 									checkAction(panel);
 								} else {
 									setTarget(selectedUnit);
 								}
 								return false;
 							}
-							Tile tile = cursorTile();
+							Unit tile = cursorTile();
 							if (tile != null && (tile.hasFlag(16) || tile.getKind() == 1)) {
 								FacilityPanel panel = new FacilityPanel(16);
 								panel.tile = tile;
@@ -4825,14 +4824,14 @@ public final class MapView extends BaseScene {
 					}
 					if (pass == 0) {
 						updateCursor();
-						Tile tile = cursorTile();
+						Unit tile = cursorTile();
 						// The 40-frame build cooldown is cancelled as soon as the cursor leaves
 						// the last built tile.
 						if (tile == null || buildTurns > 0 && (tile.column != lastBuildColumn || tile.row != lastBuildRow)) {
 							buildTurns = 0;
 						}
 						if (input.isTriggered(1048576) && tile != null) {
-							UnitDef def = gameState.unitDefs[selectedType];
+							UnitDef def = gameState.groups[selectedType];
 							if (def.id != 116 && def.id != 117) {
 								if (!passableGrid[tile.row][tile.column]) {
 									return checkAction(FacilityPanel.message(placementErrorMessage(errorGrid[tile.row][tile.column])));
@@ -4848,20 +4847,20 @@ public final class MapView extends BaseScene {
 									for (int col = 0; col < def.height; col++) {
 										int x = tile.column - col;
 										int y = tile.row - row;
-										Tile target = tile.map.floors[tile.floor].tiles[y][x];
+										Unit target = tile.map.layers[tile.layer].tiles[y][x];
 										// Floor or kind-1 tiles under the new footprint keep their
 										// current look as an overlay before the build covers them.
 										// The footprint extends up and left from the cursor tile.
-										if ((target.hasFlag(1024) || target.getKind() == 1) && !target.hasOverlay(target.getType())) {
-											target.addOverlay(target.getType(), target.getVariant(), 0);
+										if ((target.hasFlag(1024) || target.getKind() == 1) && !target.hasOverlay(target.getTypeId())) {
+											target.addOrder(target.getTypeId(), target.getStance(), 0);
 										}
 									}
 								}
 								if (def.hasFlag(32)) {
-									gameState.stockCounts[selectedType] = GameScreen.max(gameState.stockCounts[selectedType] - 1, 0);
+									gameState.flags[selectedType] = GameScreen.maxOf(gameState.flags[selectedType] - 1, 0);
 								}
-								gameState.maps[0].build(selectedType, tile.floor, tile.column, tile.row, false);
-								if (gameState.unitDefs[selectedType].hasFlag(32) && gameState.stockCounts[selectedType] <= 0) {
+								gameState.maps[0].placeTile(selectedType, tile.layer, tile.column, tile.row, false);
+								if (gameState.groups[selectedType].hasFlag(32) && gameState.flags[selectedType] <= 0) {
 									gameState.closeWindow(100);
 									setState(0);
 								} else {
@@ -4877,15 +4876,15 @@ public final class MapView extends BaseScene {
 								}
 								// A build type that breaks through to the floor above cannot be
 								// placed on the top floor.
-								if (gameState.state2.ints[37] == gameState.maps[0].floors.length - 1) {
+								if (gameState.state2.ints[37] == gameState.maps[0].layers.length - 1) {
 									return checkAction(FacilityPanel.message(placementErrorMessage(errorGrid[tile.row][tile.column])));
 								}
 								this.pendingColumn = tile.column;
 								this.pendingRow = tile.row;
 								pendingError = errorGrid[tile.row][tile.column];
 								pendingType = def.id;
-								if (tile.map.floors[tile.floor].tiles[this.pendingRow][this.pendingColumn] != null
-										&& tile.map.floors[tile.floor].tiles[this.pendingRow][this.pendingColumn].isSpecial()) {
+								if (tile.map.layers[tile.layer].tiles[this.pendingRow][this.pendingColumn] != null
+										&& tile.map.layers[tile.layer].tiles[this.pendingRow][this.pendingColumn].isIdle()) {
 									// A special tile at the target switches the pending build to
 									// type 117.
 									pendingType = 117;
@@ -4895,7 +4894,7 @@ public final class MapView extends BaseScene {
 								setCursor(gameState.state2.ints[4], gameState.state2.ints[5] - 30);
 								setCurrentPlayer(gameState.state2.ints[37] + 1);
 								gameState.closeWindow(100);
-								gameState.showNotice(0,
+								gameState.showDialog(0,
 										"<co=c80000>\u8d64\u67a0</co>\u306e\u7bc4\u56f2\u304c\u7834\u58ca\u3055\u308c\u307e\u3059",
 										100, 10, 88, 0);
 								setState(8);
@@ -4912,7 +4911,7 @@ public final class MapView extends BaseScene {
 					if (pass == 0) {
 						moveCamera(false);
 						if (input.isTriggered(1048576)) {
-							UnitDef def = gameState.unitDefs[selectedType];
+							UnitDef def = gameState.groups[selectedType];
 							if (pendingError != 0) {
 								return checkAction(FacilityPanel.message(placementErrorMessage(pendingError)));
 							}
@@ -4925,15 +4924,15 @@ public final class MapView extends BaseScene {
 										// (ints[37] - 1). Flagged tiles there are either kept as
 										// overlays or deleted, with stock refunded for flag-32
 										// tiles.
-										Tile tile = gameState.maps[0].floors[gameState.state2.ints[37] - 1].tiles[y][x];
+										Unit tile = gameState.maps[0].layers[gameState.state2.ints[37] - 1].tiles[y][x];
 										if (tile.hasFlag(8)) {
 											if (tile.getKind() == 1) {
-												if (!tile.hasOverlay(tile.getType())) {
-													tile.addOverlay(tile.getType(), tile.getVariant(), 0);
+												if (!tile.hasOverlay(tile.getTypeId())) {
+													tile.addOrder(tile.getTypeId(), tile.getStance(), 0);
 												}
 											} else {
 												if (tile.hasFlag(32)) {
-													gameState.stockCounts[tile.getType()]++;
+													gameState.flags[tile.getTypeId()]++;
 												}
 												gameState.maps[0].deleteTile(tile, true);
 											}
@@ -4944,10 +4943,10 @@ public final class MapView extends BaseScene {
 							gameState.playSound(9);
 							gameState.spend(def.price);
 							gameState.addHistory(1, 2, def.price);
-							if (gameState.unitDefs[pendingType].hasFlag(32)) {
-								gameState.stockCounts[selectedType] = GameScreen.max(gameState.stockCounts[selectedType] - 1, 0);
+							if (gameState.groups[pendingType].hasFlag(32)) {
+								gameState.flags[selectedType] = GameScreen.maxOf(gameState.flags[selectedType] - 1, 0);
 							}
-							gameState.maps[0].build(pendingType, gameState.state2.ints[37] - 1, this.pendingColumn, this.pendingRow, true);
+							gameState.maps[0].placeTile(pendingType, gameState.state2.ints[37] - 1, this.pendingColumn, this.pendingRow, true);
 							gameState.closeWindow(100);
 							setState(0);
 							buildTurns = 40;
@@ -4978,9 +4977,9 @@ public final class MapView extends BaseScene {
 											for (int col = 0; col < rect[2]; col++) {
 												int x = rect[0] + col;
 												int y = rect[1] + row;
-												Tile tile = gameState.maps[0].floors[selectedFloor].tiles[y][x];
+												Unit tile = gameState.maps[0].layers[selectedFloor].tiles[y][x];
 												if (tile != null) {
-													UnitDef def = tile.getDef();
+													UnitDef def = tile.getUnitType();
 													if (def != null && def.id == demolishTarget) {
 														gameState.maps[0].deleteTile(tile, true);
 													}
@@ -4989,18 +4988,18 @@ public final class MapView extends BaseScene {
 										}
 									}
 									gameState.maps[0].locked = true;
-									gameState.maps[0].refresh();
+									gameState.maps[0].refreshAll();
 									resetCache();
 									beginDemolish();
 									refreshInfo();
 									noMoney = false;
 								}
 							} else {
-								Tile tile = cursorTile();
-								if (tile != null && tile.floor == floorGrid[tile.row][tile.column] && passableGrid[tile.row][tile.column]) {
+								Unit tile = cursorTile();
+								if (tile != null && tile.layer == floorGrid[tile.row][tile.column] && passableGrid[tile.row][tile.column]) {
 									if (tile.hasFlag(128)) {
-										demolishTarget = tile.getType();
-										selectedFloor = tile.floor;
+										demolishTarget = tile.getTypeId();
+										selectedFloor = tile.layer;
 										selectedColumn = tile.column;
 										selectedRow = tile.row;
 										noMoney = false;
@@ -5013,12 +5012,12 @@ public final class MapView extends BaseScene {
 											gameState.spend(cost);
 											gameState.addHistory(1, 2, cost);
 											if (tile.hasFlag(32)) {
-												int type = tile.getType();
+												int type = tile.getTypeId();
 												// A removed 117 goes back into stock as 116.
 												if (type == 117) {
 													type = 116;
 												}
-												gameState.stockCounts[type]++;
+												gameState.flags[type]++;
 											}
 											gameState.maps[0].deleteTile(tile, true);
 											beginDemolish();
@@ -5042,18 +5041,18 @@ public final class MapView extends BaseScene {
 					// Build over a dragged area
 					if (pass == 0) {
 						updateCursor();
-						Tile cursor = cursorTile();
+						Unit cursor = cursorTile();
 						if (input.isTriggered(1048576)) {
 							if (selectedColumn == -1) {
 								if (cursor != null) {
-									selectedFloor = cursor.floor;
+									selectedFloor = cursor.layer;
 									selectedColumn = cursor.column;
 									selectedRow = cursor.row;
-									setLabels(GameScreen.softKeys[0], GameScreen.softKeys[18]);
+									setLabels(GameScreen.labels[0], GameScreen.labels[18]);
 								}
 							} else {
 								int cost = footprintSum(selectedType);
-								UnitDef def = gameState.unitDefs[selectedType];
+								UnitDef def = gameState.groups[selectedType];
 								if (cost > gameState.state2.longs[0]) {
 									return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 								}
@@ -5067,23 +5066,23 @@ public final class MapView extends BaseScene {
 										for (int col = 0; col < rect[2]; col++) {
 											int x = rect[0] + col;
 											int y = rect[1] + row;
-											if (canPlace(gameState.unitDefs[selectedType].id, selectedFloor, x, y)) {
-												Tile tile = gameState.maps[0].floors[selectedFloor].tiles[y][x];
-												UnitDef oldDef = tile.getDef();
-												if (tile.isFloorTile()) {
-													int variant = GameScreen.max(gameState.unitDefs[selectedType].variant, 0);
-													if (selectedType == 27 && tile.map.floors[tile.floor].isEdge(tile.column, tile.row)) {
+											if (canPlace(gameState.groups[selectedType].id, selectedFloor, x, y)) {
+												Unit tile = gameState.maps[0].layers[selectedFloor].tiles[y][x];
+												UnitDef oldDef = tile.getUnitType();
+												if (tile.isSelectable()) {
+													int variant = GameScreen.maxOf(gameState.groups[selectedType].variant, 0);
+													if (selectedType == 27 && tile.map.layers[tile.layer].isInsideContent(tile.column, tile.row)) {
 														variant = 1;
 													}
 													boolean replaced = false;
-													for (int o = 0; o < tile.getOverlayCount(); o++) {
-														short[] overlay = tile.getOverlay(o);
+													for (int o = 0; o < tile.getOrderCount(); o++) {
+														short[] overlay = tile.getOrder(o);
 														// The first overlay matching the base type, or in
 														// the same group as the base type, is replaced in
 														// place. An overlay is added only if none was
 														// replaced.
-														if (overlay[0] == tile.baseType || gameState.unitDefs[overlay[0]].group != -1
-																&& gameState.unitDefs[overlay[0]].group == gameState.unitDefs[tile.baseType].group) {
+														if (overlay[0] == tile.pendingOrder || gameState.groups[overlay[0]].variantGroup != -1
+																&& gameState.groups[overlay[0]].variantGroup == gameState.groups[tile.pendingOrder].variantGroup) {
 															overlay[0] = (short) selectedType;
 															overlay[1] = (short) variant;
 															replaced = true;
@@ -5091,51 +5090,51 @@ public final class MapView extends BaseScene {
 														}
 													}
 													if (replaced) {
-														tile.updateOverlays();
+														tile.updateTarget();
 													} else if (!tile.hasOverlay(selectedType)) {
-														tile.addOverlay(selectedType, variant, 0);
+														tile.addOrder(selectedType, variant, 0);
 													}
-													if (tile.baseType != -1 && gameState.unitDefs[tile.baseType].hasFlag(64)) {
-														int connection = tile.map.findConnection(tile.floor, tile.column, tile.row, tile.baseType);
+													if (tile.pendingOrder != -1 && gameState.groups[tile.pendingOrder].hasFlag(64)) {
+														int connection = tile.map.calcVariant(tile.layer, tile.column, tile.row, tile.pendingOrder);
 														// A flag-64 base type snaps to its group together
 														// with the connection variant. With no connection,
 														// the variant is reset to 0.
 														if (connection == -1) {
-															tile.baseVariant = 0;
+															tile.pendingStep = 0;
 														} else {
-															tile.baseType = (short) gameState.unitDefs[tile.baseType].group;
-															tile.baseVariant = (short) connection;
+															tile.pendingOrder = (short) gameState.groups[tile.pendingOrder].variantGroup;
+															tile.pendingStep = (short) connection;
 														}
 													}
-													tile.refresh();
-													tile.updateImage();
+													tile.updateOrders();
+													tile.refreshNeighbours();
 													continue;
 												}
-												if ((tile.hasFlag(1024) || def.hasVariant(GameScreen.max(def.variant, 0)) && oldDef.category == 1)
-														&& !tile.hasOverlay(tile.getType())) {
-													tile.addOverlay(tile.getType(), tile.getVariant(), 0);
+												if ((tile.hasFlag(1024) || def.hasEnabledSlot(GameScreen.maxOf(def.variant, 0)) && oldDef.category == 1)
+														&& !tile.hasOverlay(tile.getTypeId())) {
+													tile.addOrder(tile.getTypeId(), tile.getStance(), 0);
 												}
-												Tile built = gameState.maps[0].build(selectedType, tile.floor, x, y, false);
-												UnitDef builtDef = gameState.unitDefs[selectedType];
-												if (builtDef.category == 1 && !gameState.isEventDone(241) && !gameState.isEventDone(242) && built.isOutdoor()) {
-													int charmOutdoor = builtDef.getCharm(true);
-													int vitalityOutdoor = builtDef.getVitality(true);
-													int charmIndoor = builtDef.getCharm(false);
-													int vitalityIndoor = builtDef.getVitality(false);
+												Unit built = gameState.maps[0].placeTile(selectedType, tile.layer, x, y, false);
+												UnitDef builtDef = gameState.groups[selectedType];
+												if (builtDef.category == 1 && !gameState.isTileUnlocked(241) && !gameState.isTileUnlocked(242) && built.isOffLand()) {
+													int charmOutdoor = builtDef.getTerrainBonus(true);
+													int vitalityOutdoor = builtDef.scoreFor(true);
+													int charmIndoor = builtDef.getTerrainBonus(false);
+													int vitalityIndoor = builtDef.scoreFor(false);
 													if (charmOutdoor < charmIndoor) {
-														gameState.triggerEvent(242,
+														gameState.startStoryEvent(242,
 																builtDef.name + "\t" + colorize("\u5c4b\u5916") + "\t"
 																+ colorize("\u9b45\u529b"), null);
 													} else if (vitalityOutdoor < vitalityIndoor) {
-														gameState.triggerEvent(242,
+														gameState.startStoryEvent(242,
 																builtDef.name + "\t" + colorize("\u5c4b\u5916") + "\t"
 																+ colorize("\u6d3b\u529b"), null);
 													} else if (charmIndoor < charmOutdoor) {
-														gameState.triggerEvent(241,
+														gameState.startStoryEvent(241,
 																builtDef.name + "\t" + colorize("\u5c4b\u5916") + "\t"
 																+ colorize("\u9b45\u529b"), null);
 													} else if (vitalityIndoor < vitalityOutdoor) {
-														gameState.triggerEvent(241,
+														gameState.startStoryEvent(241,
 																builtDef.name + "\t" + colorize("\u5c4b\u5916") + "\t"
 																+ colorize("\u6d3b\u529b"), null);
 													}
@@ -5145,7 +5144,7 @@ public final class MapView extends BaseScene {
 									}
 								}
 								gameState.maps[0].locked = true;
-								gameState.maps[0].refresh();
+								gameState.maps[0].refreshAll();
 								resetCache();
 								setFocusIndex(selectedType, true);
 								refreshInfo();
@@ -5157,7 +5156,7 @@ public final class MapView extends BaseScene {
 							gameState.closeWindow(100);
 							selectedColumn = -1;
 							selectedRow = -1;
-							setLabels(GameScreen.softKeys[0], GameScreen.softKeys[3]);
+							setLabels(GameScreen.labels[0], GameScreen.labels[3]);
 						}
 					}
 				} else if (mode == 4) {
@@ -5166,30 +5165,30 @@ public final class MapView extends BaseScene {
 						updateCursor();
 						if (input.isTriggered(1048576)) {
 							if (movingFloor != -1) {
-								Tile tile = cursorTile();
+								Unit tile = cursorTile();
 								if (tile != null && passableGrid[tile.row][tile.column]) {
-									if (tile.floor == movingFloor && tile.column == movingColumn && tile.row == movingRow) {
-										updateFocus((Tile) null);
+									if (tile.layer == movingFloor && tile.column == movingColumn && tile.row == movingRow) {
+										updateFocus((Unit) null);
 									} else {
-										UnitDef def = gameState.unitDefs[selectedType];
-										Tile source = gameState.maps[0].floors[movingFloor].tiles[movingRow][movingColumn];
-										MapUnit room = source.getRoom();
-										String name = room.name;
-										Vector[] queues = room.queues;
-										int level = room.level;
-										int experience = room.experience;
-										boolean upgraded = room.upgraded;
-										int income = room.income;
+										UnitDef def = gameState.groups[selectedType];
+										Unit source = gameState.maps[0].layers[movingFloor].tiles[movingRow][movingColumn];
+										MapUnit room = source.getTile();
+										String name = room.label;
+										Vector[] queues = room.hits;
+										int level = room.bonusAttack;
+										int experience = room.bonusDefense;
+										boolean upgraded = room.hasCustomName;
+										int income = room.earned;
 										int rating = room.rating;
-										int visits = room.visits;
-										int sales = room.sales;
-										int total = room.total;
-										int popularity = room.popularity;
-										int style = room.style;
+										int visits = room.peakHitX;
+										int sales = room.earnedTotal;
+										int total = room.peakHitY;
+										int popularity = room.extraSpeed;
+										int style = room.lastHitSlot;
 										// The room's state is copied before the source tile is
 										// deleted and then applied to the rebuilt room. Moving
 										// costs 20000.
-										room.queues = new Vector[0];
+										room.hits = new Vector[0];
 										gameState.maps[0].deleteTile(source, true);
 										gameState.playSound(8);
 										gameState.spend(20000);
@@ -5198,36 +5197,36 @@ public final class MapView extends BaseScene {
 											for (int col = 0; col < def.height; col++) {
 												int x = tile.column - col;
 												int y = tile.row - row;
-												Tile target = tile.map.floors[tile.floor].tiles[y][x];
-												if ((target.hasFlag(1024) || target.getKind() == 1) && !target.hasOverlay(target.getType())) {
-													target.addOverlay(target.getType(), target.getVariant(), 0);
+												Unit target = tile.map.layers[tile.layer].tiles[y][x];
+												if ((target.hasFlag(1024) || target.getKind() == 1) && !target.hasOverlay(target.getTypeId())) {
+													target.addOrder(target.getTypeId(), target.getStance(), 0);
 												}
 											}
 										}
-										MapUnit moved = gameState.maps[0].build(def.id, tile.floor, tile.column, tile.row, false).getRoom();
-										moved.name = name;
-										moved.queues = queues;
-										moved.level = level;
-										moved.experience = experience;
-										moved.upgraded = upgraded;
-										moved.income = income;
+										MapUnit moved = gameState.maps[0].placeTile(def.id, tile.layer, tile.column, tile.row, false).getTile();
+										moved.label = name;
+										moved.hits = queues;
+										moved.bonusAttack = level;
+										moved.bonusDefense = experience;
+										moved.hasCustomName = upgraded;
+										moved.earned = income;
 										moved.rating = rating;
-										moved.visits = visits;
-										moved.sales = sales;
-										moved.total = total;
-										moved.popularity = popularity;
-										moved.style = style;
+										moved.peakHitX = visits;
+										moved.earnedTotal = sales;
+										moved.peakHitY = total;
+										moved.extraSpeed = popularity;
+										moved.lastHitSlot = style;
 										// Building the moved room adds to builtCount, so it is
 										// lowered again to leave the count unchanged by the move.
-										moved.def.builtCount--;
-										updateFocus((Tile) null);
+										moved.type.max--;
+										updateFocus((Unit) null);
 										buildTurns = 40;
 										refreshInfo();
 									}
 								}
 							} else {
-								Tile tile = cursorTile();
-								if (tile != null && tile.floor == floorGrid[tile.row][tile.column] && passableGrid[tile.row][tile.column]) {
+								Unit tile = cursorTile();
+								if (tile != null && tile.layer == floorGrid[tile.row][tile.column] && passableGrid[tile.row][tile.column]) {
 									if (20000L > gameState.state2.longs[0]) {
 										return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 									}
@@ -5242,18 +5241,18 @@ public final class MapView extends BaseScene {
 				} else if (mode == 7 && pass == 0) {
 					// Choose a room for a guest
 					boolean moved = updateCursor();
-					Tile tile = cursorTile();
+					Unit tile = cursorTile();
 					// Window 100's first item is taken to be a TextLabel. The label is rewritten
 					// only when its text changes.
-					Label label = (Label) gameState.getWindowItems(100)[0];
+					Label label = (Label) gameState.findTimedEffect(100)[0];
 					infoDelay--;
 					if (moved) {
 						infoDelay = 0;
 					}
 					if (tile != null && tile.getKind() == 0 && infoDelay <= 0) {
-						MapUnit room = tile.getRoom();
-						int quality = room.getQuality();
-						infoText = localizeFormat("<0> <1>  <co=3c64c8>\u54c1\u8cea</co> <2>", room.def.name + "\t" + room.name + "\t" + quality);
+						MapUnit room = tile.getTile();
+						int quality = room.rating;
+						infoText = localizeFormat("<0> <1>  <co=3c64c8>\u54c1\u8cea</co> <2>", room.type.name + "\t" + room.label + "\t" + quality);
 					} else {
 						infoText = messages[messageIndex];
 					}
@@ -5262,32 +5261,32 @@ public final class MapView extends BaseScene {
 						label.layout();
 					}
 					if (input.isTriggered(1048576) && tile != null) {
-						if (tile.getDef().category == 0) {
-							MapUnit room = tile.getRoom();
+						if (tile.getUnitType().category == 0) {
+							MapUnit room = tile.getTile();
 							if (assigningUnit != null) {
-								if (room.isUnderConstruction()) {
+								if (room.isBuilding()) {
 									return checkAction(FacilityPanel.message("\u305d\u306e\u8239\u5ba4\u306f\u5efa\u7bc9\u9014\u4e2d\u3067\u3059"));
 								}
-								room.reservedGuest = -1;
-								room.occupied = false;
-								for (int i = 0; i < room.occupants.size(); i++) {
-									BattleUnit occupant = (BattleUnit) room.occupants.elementAt(i);
-									occupant.room = null;
+								room.attachedIndex = -1;
+								room.locked = false;
+								for (int i = 0; i < room.linked.size(); i++) {
+									BattleUnit occupant = (BattleUnit) room.linked.elementAt(i);
+									occupant.target = null;
 									if (occupant.state == 4 || occupant.state == 5) {
-										occupant.leaveRoom();
+										occupant.hold();
 									}
 								}
-								assigningUnit.room = room;
-								gameState.state2.ints[8] = assigningUnit.id;
-								gameState.triggerEvent(193, null, null);
-								room.owner.onChanged(room);
+								assigningUnit.target = room;
+								gameState.state2.ints[8] = assigningUnit.tileX;
+								gameState.startStoryEvent(193, null, null);
+								room.board.updateSpriteList(room);
 							} else {
-								if (room.reservedGuest != -1) {
+								if (room.attachedIndex != -1) {
 									return checkAction(FacilityPanel.message("\u65e2\u306b\u62db\u5f85\u5ba2\u304c\u4e88\u7d04\u3055\u308c\u3066\u307e\u3059"));
 								}
-								room.reservedGuest = pendingFacility.id;
-								gameState.reserve(pendingFacility);
-								room.owner.onChanged(room);
+								room.attachedIndex = pendingFacility.kind;
+								gameState.scheduleActor(pendingFacility);
+								room.board.updateSpriteList(room);
 							}
 							gameState.closeWindow(100);
 							setState(0);
@@ -5305,13 +5304,13 @@ public final class MapView extends BaseScene {
 						}
 						if (gameState.isTriggered(21)) {
 							// Pick the best free room automatically
-							MapUnit[] rooms = gameState.maps[0].getRooms(0);
+							MapUnit[] rooms = gameState.maps[0].getGroupSprites(0);
 							if (rooms.length > 0) {
 								// Bubble sort in descending order of quality. Rooms of equal
 								// quality also swap.
 								for (int i = 0; i < rooms.length - 1; i++) {
 									for (int j = rooms.length - 1; j > i; j--) {
-										if (rooms[j - 1].getQuality() <= rooms[j].getQuality()) {
+										if (rooms[j - 1].rating <= rooms[j].rating) {
 											MapUnit swap = rooms[j];
 											rooms[j] = rooms[j - 1];
 											rooms[j - 1] = swap;
@@ -5323,38 +5322,38 @@ public final class MapView extends BaseScene {
 									// The best room is the first one, by quality, that is not
 									// under construction and is empty or whose first occupant has
 									// no owner. If there is none, the first finished room is used.
-									if (!rooms[i].isUnderConstruction()
-											&& (rooms[i].occupants.size() == 0 || ((BattleUnit) rooms[i].occupants.firstElement()).ownerId == -1)) {
+									if (!rooms[i].isBuilding()
+											&& (rooms[i].linked.size() == 0 || ((BattleUnit) rooms[i].linked.firstElement()).owner == -1)) {
 										best = rooms[i];
 										break;
 									}
 								}
 								if (best == null) {
 									for (int i = 0; i < rooms.length; i++) {
-										if (!rooms[i].isUnderConstruction()) {
+										if (!rooms[i].isBuilding()) {
 											best = rooms[i];
 											break;
 										}
 									}
 								}
 								if (best != null) {
-									best.reservedGuest = -1;
-									best.occupied = false;
-									for (int i = 0; i < best.occupants.size(); i++) {
-										BattleUnit occupant = (BattleUnit) best.occupants.elementAt(i);
-										occupant.room = null;
+									best.attachedIndex = -1;
+									best.locked = false;
+									for (int i = 0; i < best.linked.size(); i++) {
+										BattleUnit occupant = (BattleUnit) best.linked.elementAt(i);
+										occupant.target = null;
 										if (occupant.state == 4 || occupant.state == 5) {
-											occupant.leaveRoom();
+											occupant.hold();
 										}
 									}
-									assigningUnit.room = best;
-									gameState.state2.ints[8] = assigningUnit.id;
-									gameState.triggerEvent(193, null, null);
+									assigningUnit.target = best;
+									gameState.state2.ints[8] = assigningUnit.tileX;
+									gameState.startStoryEvent(193, null, null);
 									gameState.closeWindow(100);
 									setState(0);
 									gameLoop.remove(this);
 									roomResult = 1;
-									best.owner.onChanged(best);
+									best.board.updateSpriteList(best);
 									return true;
 								}
 							}
@@ -5373,11 +5372,11 @@ public final class MapView extends BaseScene {
 						gameState.state2.ints[12] = (gameState.state2.ints[12] + 1) % 2;
 						if (gameState.state2.ints[12] == 1) {
 							if (mode != 1 && mode != 2) {
-								gameState.showNotice(0,
+								gameState.showDialog(0,
 										"\u64a4\u53bb\u51fa\u6765\u308b\u5834\u6240\u306b\u9ec4\u67a0\u3092\u8868\u793a\u3057\u307e\u3059",
 										100, 10, 44, 0);
 							} else {
-								gameState.showNotice(0,
+								gameState.showDialog(0,
 										"\u5efa\u7bc9\u51fa\u6765\u308b\u5834\u6240\u306b\u9ec4\u67a0\u3092\u8868\u793a\u3057\u307e\u3059",
 										100, 10, 44, 0);
 							}
@@ -5387,20 +5386,20 @@ public final class MapView extends BaseScene {
 					}
 				}
 				updateStep = 23;
-				gameState.postUpdate();
+				gameState.updateTimedEffects();
 				updateStep = 24;
 				try {
 					// Changed rooms are committed from the back, and the list is then cleared even
 					// if a commit throws.
-					for (int i = gameState.maps[0].changedRooms.size() - 1; i >= 0; i--) {
-						MapUnit room = (MapUnit) gameState.maps[0].changedRooms.elementAt(i);
-						if (room.changed) {
-							room.commit(true);
+					for (int i = gameState.maps[0].pendingRemovals.size() - 1; i >= 0; i--) {
+						MapUnit room = (MapUnit) gameState.maps[0].pendingRemovals.elementAt(i);
+						if (room.queued) {
+							room.refreshUpgrades(true);
 						}
 					}
 				} catch (Exception e) {}
-				if (gameState.maps[0].changedRooms.size() > 0) {
-					gameState.maps[0].changedRooms.removeAllElements();
+				if (gameState.maps[0].pendingRemovals.size() > 0) {
+					gameState.maps[0].pendingRemovals.removeAllElements();
 				}
 				result = true;
 			}
@@ -5492,7 +5491,7 @@ public final class MapView extends BaseScene {
 			{
 				unit=m[i];
 				unit.updateDirection();
-				unit.board.unregister(unit);
+				unit.board.updateSpriteList(unit);
 			}			
 		}
 		// The layer 0 cell counters reset monthly and the layer 1 counters reset yearly. The month
@@ -5514,7 +5513,7 @@ public final class MapView extends BaseScene {
 			if(gameState.state2.ints[77]>0){
 				gameState.state2.ints[77]--;
 			}
-			if(gameState.groups[138].status==1)
+			if(gameState.groups[138].state==1)
 			{
 				gameState.state2.ints[82]++;
 			}
@@ -5603,13 +5602,13 @@ public final class MapView extends BaseScene {
 					if(!b)
 					{
 						TileMap lyr=gameState.maps[0];
-						game.unit.Tile tile=unit.tile;
+						game.unit.Unit tile=unit.tile;
 						UnitDef type=unit.type;
 						game.unit.BattleUnit obj=gameState.addEntity(lyr,0,2);
 						obj.floor=tile.layer;
 						obj.accessory=unit;
-						obj.setAnimFrame(type.frames[1][0][0]);
-						obj.cooldown=type.unitCooldown;
+						obj.setAnimFrame(type.frameLayers[1][0][0]);
+						obj.cooldown=type.baseTime;
 						obj.groupSize=1;
 						obj.attackSlot=unit;
 						obj.setState(2);
@@ -5720,7 +5719,7 @@ public final class MapView extends BaseScene {
 							int[] xy2=gameState.getStatsPair(x1,j);
 							unit.queueOrder(xy2[0]+22,xy2[1]+11,0);
 						}
-						unit.cancelOrders();
+						unit.commitActions();
 						if(i%2==0)
 						{
 							cx+=GameScreen.randomInt(5)+5;
@@ -5752,24 +5751,24 @@ public final class MapView extends BaseScene {
 				if(month==10)
 				{
 					gameState.startStoryEvent(199,null,null);
-					Unit u=gameState.stages[GameScreen.baseIndex+1];
+					app.model.Unit u=gameState.stages[GameScreen.baseIndex+1];
 					// try up to three random categories per slot until a weapon and a skill set are found
 					for(int i=0;i<=2;i++)
 					{
 						for(int j=0;j<3;j++)
 						{
-							u.category=GameScreen.randomInt(2);
-							u.slot=i;
+							u.classId=GameScreen.randomInt(2);
+							u.level=i;
 							Vector v1=new Vector();
 							Vector v2=new Vector();
 							for(int k=0;k<gameState.stages.length;k++)
 							{
-								Unit u2=gameState.stages[k];
-								if(u2.slot!=u.slot)
+								app.model.Unit u2=gameState.stages[k];
+								if(u2.level!=u.level)
 								{
 									continue;
 								}
-								if(u2.category!=u.category)
+								if(u2.classId!=u.classId)
 								{
 									continue;
 								}
@@ -5792,12 +5791,12 @@ public final class MapView extends BaseScene {
 							}
 							for(int k=0;k<gameState.stages.length;k++)
 							{
-								Unit u2=gameState.stages[k];
-								if(u2.category!=u.category)
+								app.model.Unit u2=gameState.stages[k];
+								if(u2.classId!=u.classId)
 								{
 									continue;
 								}
-								if(u2.hasFlag(2048)&&u2.traitId!=-1&&gameState.decks[u2.traitId].tier==2)
+								if(u2.hasFlag(2048)&&u2.index!=-1&&gameState.decks[u2.index].state==2)
 								{
 									boolean b=true;
 									for(int l=0;l<v2.size()&&b;l++)
@@ -5831,12 +5830,12 @@ public final class MapView extends BaseScene {
 							{
 								u.skills[l]=gameState.stages[m].skills[l];
 							}
-							u.traitId=gameState.stages[m].traitId;
+							u.index=gameState.stages[m].index;
 							// A negative trait id is clamped to 0, so the stage entry can always
 							// index decks.
-							if(u.traitId<0)
+							if(u.index<0)
 							{
-								u.traitId=0;
+								u.index=0;
 							}
 							// Setting j and i past their limits ends both loops after the first
 							// success. If no pass finds both a weapon candidate and a skill
@@ -5875,7 +5874,7 @@ public final class MapView extends BaseScene {
 
 
 		}
-		if(gameState.isSelectedCurrent())
+		if(gameState.isCruise())
 		{
 			if(oldx<51000&&51000<=newx)
 			{
@@ -5895,10 +5894,10 @@ public final class MapView extends BaseScene {
 					int ux=-1;
 					for(int i=0;i<gameState.stages.length;i++)
 					{
-						Unit j=gameState.stages[i];
+						app.model.Unit j=gameState.stages[i];
 						if(j.hasFlag(512))
 						{
-							if(j.traitId==d.id)
+							if(j.index==d.kind)
 							{
 								ux=i;
 								break;
@@ -5955,7 +5954,7 @@ public final class MapView extends BaseScene {
 				{
 					for(int i=0;i<GameScreen.portCoords.length;i++)
 					{
-						if(gameState.groups[GameScreen.portCoords[i][1]].status!=1)
+						if(gameState.groups[GameScreen.portCoords[i][1]].state!=1)
 						{
 							// Only the first port whose group status is not 1 is restocked.
 							gameState.restockItem(GameScreen.portCoords[i][0],true);
@@ -6058,7 +6057,7 @@ public final class MapView extends BaseScene {
 					if(f.phase>=f.upkeep*24*60*60*4/4)
 					{
 						f.state=0;
-						gameState.addRecord(new int[]{18,f.id},0,null);
+						gameState.addRecord(new int[]{18,f.kind},0,null);
 						f.counter++;
 					}
 				}
@@ -6078,7 +6077,7 @@ public final class MapView extends BaseScene {
 					boolean complete=true;
 					if(f.level==2)
 					{
-						if(gameState.getSelectedId()==gameState.state2.ints[42])
+						if(gameState.getCurrentPort()==gameState.state2.ints[42])
 						{
 							complete=false;
 						}
@@ -6103,16 +6102,16 @@ public final class MapView extends BaseScene {
 					String s=null;
 					if(f.level==3)
 					{
-						s=gameState.getUnitIcon(f).name;
+						s=gameState.getFacilityTrait(f).name;
 					}
 					if(f.capacity==-1)
 					{
 						gameState.state2.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
-						EntityRecord y1=new EntityRecord(gameState.getScript(f.inputRates),0,50,-1,gameState.state2.ints[8],s,null);
+						EntityRecord y1=new EntityRecord(gameState.findTableIndex(f.inputRates),0,50,-1,gameState.state2.ints[8],s,null);
 						gameState.activeLinks.addElement(y1);
 					}else{
 						gameState.state2.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
-						gameState.startScriptAt(f.inputRates,true,s,null,0);
+						gameState.runScript(f.inputRates,true,s,null,0);
 					}
 					// phase resets only while the facility still has repeats left. Once counter
 					// reaches minLevel it keeps its accumulated phase.
@@ -6127,8 +6126,8 @@ public final class MapView extends BaseScene {
 		{
 			int x=gameState.countPassengers();
 			if(x>0){
-					gameState.subtractCash(x);
-					gameState.addCellCounter(1,3,x);
+					gameState.spend(x);
+					gameState.addHistory(1,3,x);
 					gameState.startStage(0,localizeFormat("維持費が <0> ひかれました",formatYen((long)x)));
 			}
 			for(int i=0;i<gameState.groups.length;i++)
@@ -6140,8 +6139,8 @@ public final class MapView extends BaseScene {
 				UnitDef t=gameState.groups[i];
 				// The net for the finished month is income minus per-unit cost times the sprites
 				// of that type. Income then restarts at 0 for the new month.
-				t.lastIncome=t.income-(t.perUnitCost*gameState.maps[0].spritesByType[i].size());
-				t.income=0;
+				t.busyTime=t.idleTime-(t.costPerTurn*gameState.maps[0].spritesByType[i].size());
+				t.idleTime=0;
 			}
 			for(int i=0;i<gameState.maps[0].sprites.size();i++)
 			{
@@ -6307,7 +6306,7 @@ public final class MapView extends BaseScene {
 										{
 											v3=new Vector();
 										}
-										v3.addElement(new int[]{unit.id,k});
+										v3.addElement(new int[]{unit.kind,k});
 									}
 								}
 							}
@@ -6372,18 +6371,18 @@ public final class MapView extends BaseScene {
 	}
 
 	// Searches from the current floor downwards for the topmost unit at the given position.
-	private Tile tileAt(int x,int y) {
+	private Unit tileAt(int x,int y) {
 		// Walks from the current floor down to the lowest floor and returns the first hit. Units
 		// of type 109 are always skipped, and below the current floor hidden units are skipped
 		// too, so only the current floor can return a hidden unit.
-		for (int floor=gameState.state2.ints[37] ; floor>=gameState.maps[0].minFloor() ; floor--) {
+		for (int floor=gameState.state2.ints[37] ; floor>=gameState.maps[0].getDefaultLayer() ; floor--) {
 			TileMap mapp = gameState.maps[0];
 			// The floor offset is added to y so that the same screen point maps to the matching
 			// tile on each floor.
-			int[] pos = mapp.toTile(x, TileMap.floorOffset(floor) + y);
-			if (mapp.isInside(floor,pos[0],pos[1])) {
-				Tile temp = mapp.layers[floor].cells[pos[1]][pos[0]];
-				if(temp !=null && temp.getType()!=109 && (floor>=gameState.state2.ints[37] || !temp.isHidden()) ) return temp;
+			int[] pos = mapp.toIsoCoords(x, TileMap.toPixels(floor) + y);
+			if (mapp.isInLayer(floor,pos[0],pos[1])) {
+				Unit temp = mapp.layers[floor].tiles[pos[1]][pos[0]];
+				if(temp !=null && temp.getTypeId()!=109 && (floor>=gameState.state2.ints[37] || !temp.isIdle()) ) return temp;
 			}
 		}
 		return null;
@@ -6408,12 +6407,12 @@ public final class MapView extends BaseScene {
 
 	private void centerCursor(int x,int y) {
 		TileMap m=gameState.maps[0];
-		int w=m.left+m.width;
-		int h=m.top+m.height;
+		int w=m.minX+m.maxX;
+		int h=m.minY+m.maxY;
 		// The horizontal scroll is clamped so the view stays between the map's left and right
 		// edges.
-		scrollX = GameScreen.clamp(x, m.left, w-getViewWidth());
-		scrollY = GameScreen.max(y, m.top);
+		scrollX = GameScreen.clampInt(x, m.minX, w-getViewWidth());
+		scrollY = GameScreen.maxOf(y, m.minY);
 		// The minimum is applied after the maximum. If the view is taller than the map, the bottom
 		// limit wins and scrollY can end up above the map top.
 		scrollY = GameScreen.min(scrollY, h-getViewHeight());
@@ -6433,7 +6432,7 @@ public final class MapView extends BaseScene {
 					int x=r[0] + i;			
 					int y=r[1] + j;			
 					// Each visible cell inside the group's area adds the group's full weight once.
-					w=canPlace(gameState.groups[mapnum].area,selectedFloor,x,y)? gameState.groups[mapnum].weight + w : w;
+					w=canPlace(gameState.groups[mapnum].kind,selectedFloor,x,y)? gameState.groups[mapnum].price + w : w;
 				}
 			}
 		} else {
@@ -6443,7 +6442,7 @@ public final class MapView extends BaseScene {
 	}
 
 	private int footprintSizeOfType(int mapnum) {
-		Tile[][] lines = gameState.maps[0].cellsOf(selectedFloor);
+		Unit[][] lines = gameState.maps[0].getLayerTiles(selectedFloor);
 		int[] r=computeVisibleRange();
 		int h;
 		if(r!=null) {
@@ -6451,10 +6450,10 @@ public final class MapView extends BaseScene {
 			for(int j=0;j<r[3];j++) {
 				for(int i=0;i<r[2];i++) {
 					int x=r[0] + i;			
-					Tile cell = lines[r[1] + j][x];
+					Unit cell = lines[r[1] + j][x];
 					// Adds the unit amount for every visible cell on the current floor that holds
 					// a unit of the given type.
-					h= cell!=null && cell.getType()==mapnum ? h+cell.getAmount() : h;
+					h= cell!=null && cell.getTypeId()==mapnum ? h+cell.getRemovalCost() : h;
 				}
 			}
 		} else {
@@ -6467,7 +6466,7 @@ public final class MapView extends BaseScene {
 		// Zoom is kept between zoomLimit() and 200.
 		tileOffset[0] = zoomLimit();
 		tileOffset[1] = 200;
-		int zoom = GameScreen.clamp(val, tileOffset[0], tileOffset[1]);
+		int zoom = GameScreen.clampInt(val, tileOffset[0], tileOffset[1]);
 		if(zoom != scale) {
 			int beforeWidth = getViewWidth();
 			int beforeHeight = getViewHeight();
@@ -6518,10 +6517,10 @@ public final class MapView extends BaseScene {
 	}
 
 	private void drawDateClock() {
-		Canvas c = input.lock(gameState.subPanel);
+		Canvas c = input.lock(gameState.mainCanvas);
 
 		Font ma = c.getFont();
-		Image imageSetClock =gameState.hudSprites.images[gameState.hudSprites.animations[5].frameInfo(0,0)[1]];
+		Image imageSetClock =gameState.bitmapPanel.images[gameState.bitmapPanel.sprites[5].getFrameData(0,0)[1]];
 		int panel = 100;
 		// A third digit in the year needs a wider panel, so the background is redrawn
 		if(LocaleStrings.isJapanese() && cursorX != gameState.state2.ints[0]
@@ -6534,17 +6533,17 @@ public final class MapView extends BaseScene {
 			baseY = -1;
 			
 			c.setColor(Canvas.rgb(0,0,0));
-			c.clearRect(0,0,gameState.mainPanel.getWidth(),gameState.mainPanel.getHeight());
-			int[] q=gameState.hudSprites.animations[5].frameInfo(0,0);
+			c.clearRect(0,0,gameState.headerImage.getWidth(),gameState.headerImage.getHeight());
+			int[] q=gameState.bitmapPanel.sprites[5].getFrameData(0,0);
 			c.drawRegion(imageSetClock,0,0,0,0,26,q[5]);
 			int step;
 			// Tiles the middle slice of the clock frame across the panel width, then draws the
 			// two-pixel right edge.
-			for(int x=26;x<imageSet.width();x+=step) {
-				step=GameScreen.clamp(q[4]-2-26,1,imageSet.width()-x);
+			for(int x=26;x<imageSet.getWidth();x+=step) {
+				step=GameScreen.clampInt(q[4]-2-26,1,imageSet.getWidth()-x);
 				c.drawRegion(imageSetClock,x,0,26,0,step,q[5]);
 			}
-			c.drawRegion(imageSetClock,imageSet.width()-2,0,q[4]-2,0,2,q[5]);
+			c.drawRegion(imageSetClock,imageSet.getWidth()-2,0,q[4]-2,0,2,q[5]);
 		}
 		int shift =0;
 		// Outside localized mode, a three-digit year moves the fields to its right along by 10
@@ -6555,24 +6554,24 @@ public final class MapView extends BaseScene {
 		if(cursorX != gameState.state2.ints[0]) {
 			if(!LocaleStrings.isJapanese()) {
 				c.drawRegion(imageSetClock,26,7,26,7,36,12);
-				gameState.hudSprites.animations[25].draw(c,25+24,7,gameState.hudSprites.images,0);
-				gameState.drawNumber(c, 24, "", gameState.state2.ints[0]+1, "", 46, 7, 0, 4);
+				gameState.bitmapPanel.sprites[25].draw(c,25+24,7,gameState.bitmapPanel.images,0);
+				gameState.drawNumberFormatted(c, 24, "", gameState.state2.ints[0]+1, "", 46, 7, 0, 4);
 			} else {
 				c.drawRegion(imageSetClock,40+shift,7,40+shift,7,36,12);
-				gameState.hudSprites.animations[25].draw(c,28,7,gameState.hudSprites.images,0);
-				gameState.drawLabel(c, 24, String.valueOf(gameState.state2.ints[0]+1), 60+shift, 7, 0, 4);
+				gameState.bitmapPanel.sprites[25].draw(c,28,7,gameState.bitmapPanel.images,0);
+				gameState.drawNumberString(c, 24, String.valueOf(gameState.state2.ints[0]+1), 60+shift, 7, 0, 4);
 			}
 			cursorX = gameState.state2.ints[0];
 		}
 		if(cursorY != gameState.state2.ints[1]) {
 			if(!LocaleStrings.isJapanese()) {
 				c.drawRegion(imageSetClock,62,7,62,7,34,12);
-				gameState.hudSprites.animations[25].draw(c,58+25,7,gameState.hudSprites.images,1);
-				gameState.drawNumber(c, 24, "", gameState.state2.ints[1]+1, "", 80, 7, 0, 4);
+				gameState.bitmapPanel.sprites[25].draw(c,58+25,7,gameState.bitmapPanel.images,1);
+				gameState.drawNumberFormatted(c, 24, "", gameState.state2.ints[1]+1, "", 80, 7, 0, 4);
 			} else {
 				c.drawRegion(imageSetClock,80+shift,7,80+shift,7,34,12);
-				gameState.hudSprites.animations[25].draw(c,66+shift,7,gameState.hudSprites.images,1);
-				gameState.drawLabel(c, 24, String.valueOf(gameState.state2.ints[1]+1), 98+shift, 7, 0, 4);
+				gameState.bitmapPanel.sprites[25].draw(c,66+shift,7,gameState.bitmapPanel.images,1);
+				gameState.drawNumberString(c, 24, String.valueOf(gameState.state2.ints[1]+1), 98+shift, 7, 0, 4);
 			}
 			cursorY = gameState.state2.ints[1];
 		}
@@ -6583,10 +6582,10 @@ public final class MapView extends BaseScene {
 		if(cursorTile != hourNew) {
 			c.drawRegion(imageSetClock,100+shift,3,100+shift,3,35,18);
 			int tile = time <43200 ? 0 : 1 ;
-			gameState.hudSprites.animations[27].draw(c,100+shift,3,gameState.hudSprites.images,tile);
-			gameState.drawNumber(c, 29, "", hourNew%12, "", 115+shift, 12, 0, 4);
-			gameState.drawText(c, 29, "00", 119+shift,12);
-			gameState.hudSprites.animations[29].draw(c,115+shift,12,gameState.hudSprites.images,10);
+			gameState.bitmapPanel.sprites[27].draw(c,100+shift,3,gameState.bitmapPanel.images,tile);
+			gameState.drawNumberFormatted(c, 29, "", hourNew%12, "", 115+shift, 12, 0, 4);
+			gameState.drawStringCentered(c, 29, "00", 119+shift,12);
+			gameState.bitmapPanel.sprites[29].draw(c,115+shift,12,gameState.bitmapPanel.images,10);
 			cursorTile = hourNew;
 		}
 		// Integer.MAX_VALUE means no season slide is running, so the icon is drawn only when the
@@ -6597,7 +6596,7 @@ public final class MapView extends BaseScene {
 				month2=4;
 			}
 			if(baseY!=month2) {
-				gameState.hudSprites.animations[37].draw(c,1,0,gameState.hudSprites.images,month2);
+				gameState.bitmapPanel.sprites[37].draw(c,1,0,gameState.bitmapPanel.images,month2);
 				baseY=month2;
 			}
 		} else {
@@ -6609,8 +6608,8 @@ public final class MapView extends BaseScene {
 			// Eases the position from 0 to 24 over 15 frames. The old icon slides out above while
 			// the new one slides in.
 			int pos = Interpolation.interpolate(0,24,15,animFrame3,50);
-			gameState.hudSprites.animations[37].draw(c,1,pos-24,gameState.hudSprites.images,month[0]);
-			gameState.hudSprites.animations[37].draw(c,1,pos,gameState.hudSprites.images,month[1]);
+			gameState.bitmapPanel.sprites[37].draw(c,1,pos-24,gameState.bitmapPanel.images,month[0]);
+			gameState.bitmapPanel.sprites[37].draw(c,1,pos,gameState.bitmapPanel.images,month[1]);
 			if(animFrame3 >= 15) {
 				animFrame3 = Integer.MAX_VALUE;
 			}
@@ -6620,14 +6619,14 @@ public final class MapView extends BaseScene {
 		}
 		// Money is redrawn only when its value changes. Negative amounts are drawn in red.
 		if(startTime != gameState.state2.longs[0]){
-			c.drawRegion(imageSetClock, imageSet.width()-5-panel+shift,5,135,5,panel-shift,14);
+			c.drawRegion(imageSetClock, imageSet.getWidth()-5-panel+shift,5,135,5,panel-shift,14);
 			if(gameState.state2.longs[0]>=0) {
 				c.setColor(Canvas.rgb(255,255,255));
 			} else {
 				c.setColor(Canvas.rgb(255,0,0));
 			}
 			String s = formatYen(gameState.state2.longs[0]);
-			c.drawString(s, imageSet.width()-8-ma.stringWidth(s), 6);
+			c.drawString(s, imageSet.getWidth()-8-ma.stringWidth(s), 6);
 			startTime = gameState.state2.longs[0];
 		}
 		input.unlock(c);
@@ -6640,11 +6639,11 @@ public final class MapView extends BaseScene {
 			empty = gameState.activeSlots[i]==-1 && empty;
 		}
 		if(!empty) {
-			Canvas c = input.lock(gameState.subPanel);
+			Canvas c = input.lock(gameState.mainCanvas);
 
-			int sx=imageSet.margin();
-			int panel=GameScreen.max(imageSet.width(),imageSet.margin()*2+240);
-			c = gameState.prepareCanvas(c);
+			int sx=imageSet.getMargin();
+			int panel=GameScreen.maxOf(imageSet.getWidth(),imageSet.getMargin()*2+240);
+			c = gameState.beginOffscreen(c);
 			int state=gameState.state2.ints[45];
 			// True in every state except 0, and except state 1 once the counter in value 43
 			// reaches 100.
@@ -6652,16 +6651,16 @@ public final class MapView extends BaseScene {
 			int currentTarget = gameState.state2.ints[42];
 			// In state 0, the next port is shown instead of the stored target.
 			if(state==0) currentTarget=gameState.getNextPort();
-			boolean isEventRunning = currentTarget==gameState.getSelectedId();
+			boolean isEventRunning = currentTarget==gameState.getCurrentPort();
 			String status=null;
 			if(isBattle) {
 				if(state==1) status="入港中";
 				if(state==3) {
 					int nSubjectUnit=0;
-					MapUnit caravan = gameState.maps[1].findSlot(137,1);
+					MapUnit caravan = gameState.maps[1].findSpriteById(137,1);
 					if(caravan !=null) {
-						Tile caravanUnit = caravan.tile;
-						Vector u=gameState.maps[1].unitLists[1];
+						Unit caravanUnit = caravan.tile;
+						Vector u=gameState.maps[1].effectsByLayer[1];
 						for(int i=0;i<u.size();i++) {
 							BattleUnit passenger=(BattleUnit)u.elementAt(i);
 							// Counts passengers in state 5 that have a target. These counts also
@@ -6670,10 +6669,10 @@ public final class MapView extends BaseScene {
 								nSubjectUnit++;
 							}
 						}
-						if(nSubjectUnit>=8 && BitOps.testBits(gameState.state2.ints[6],4) && !gameState.hasSeenEvent(236)) {
+						if(nSubjectUnit>=8 && BitOps.testBits(gameState.state2.ints[6],4) && !gameState.isTileUnlocked(236)) {
 							gameState.startStoryEvent(236,null,null);
 						}
-						if(nSubjectUnit>=16 && gameState.state2.ints[80]==1 && !gameState.hasSeenEvent(239)) {
+						if(nSubjectUnit>=16 && gameState.state2.ints[80]==1 && !gameState.isTileUnlocked(239)) {
 							gameState.startStoryEvent(239,null,null);
 						}
 						
@@ -6697,36 +6696,36 @@ public final class MapView extends BaseScene {
 				// with no margin gives a scale of 2.
 				float zoom=(panel-sx*2)/240f;
 				c.setColor(Canvas.rgb(0,4,43));
-				c.fillRect(0,imageSet.height()-22,240*zoom-1,21);
+				c.fillRect(0,imageSet.getHeight()-22,240*zoom-1,21);
 				if(isBattle) {
-					GameScreen.drawStretched(c,(int)(37*zoom)+sx,imageSet.height()-22, gameState.barSprites.animations[125],isEventRunning ?0:1,panel-sx*2-(int)(37*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+sx,imageSet.getHeight()-22, gameState.panelLeft.sprites[125],isEventRunning ?0:1,panel-sx*2-(int)(37*zoom ),-1);
 				} else {
-					GameScreen.drawStretched(c,(int)(117*zoom)+sx,imageSet.height()-22,   gameState.barSprites.animations[126],isEventRunning ?0:1,panel-sx*2-(int)(117*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+sx,imageSet.getHeight()-22,   gameState.panelLeft.sprites[126],isEventRunning ?0:1,panel-sx*2-(int)(117*zoom ),-1);
                 }
 				float x=sx+1;
-				float y=imageSet.height()-22+1;
+				float y=imageSet.getHeight()-22+1;
 				float width=116*zoom;
 				// The left info block is narrower in the docked states, which leaves room for the
 				// status area.
 				if(isBattle) width=36*zoom;
 				c.pushClip(x,y,width,20);
 				int current = gameState.isCurrentValid() ? 1 : 0;
-				GameScreen.drawStretched(c, (int)x, (int)y,  gameState.barSprites.animations[103],  current ,(int)width,-1);
+				GameScreen.drawTileSetSimple(c, (int)x, (int)y,  gameState.panelLeft.sprites[103],  current ,(int)width,-1);
 				c.popClip();
 				if(isBattle) {
 					x=x+width+1;
-					y=imageSet.height()-22;
+					y=imageSet.getHeight()-22;
 					float tt;
 					if(status==null) {
 						c.setColor(Canvas.rgb(255,255,255));
 						if(isEventRunning)
-							gameState.barSprites.drawFrame(c,x+4*zoom ,y+5,128,0);
+							gameState.panelLeft.draw(c,x+4*zoom ,y+5,128,0);
 						else
-							gameState.barSprites.drawFrame(c,x+4*zoom ,y+5,128,1);
+							gameState.panelLeft.draw(c,x+4*zoom ,y+5,128,1);
 						tt=x+36*zoom;
 						if(currentTarget  !=-1) {
 							c.setColor(Canvas.rgb(255,255,255));
-							c.drawOutlinedString(TextFormatter.parse("10,,+1"),gameState.traits[currentTarget].name,25*zoom+tt,6+y,Canvas.rgb(60,100,200),2);
+							c.drawOutlinedString(TextFormatter.parse("10,,+1"),gameState.decks[currentTarget].name,25*zoom+tt,6+y,Canvas.rgb(60,100,200),2);
 						}
 					} else {
 						tt=x+36*zoom;
@@ -6745,40 +6744,40 @@ public final class MapView extends BaseScene {
 						for(int i=0;i<gameState.activeSlots.length;i++) {
 							if(gameState.activeSlots[i] !=-1) {
 								if(i!=0) {
-									gameState.barSprites.drawFrame(c,tt,y+8,131,nShip>=3 ? 1 : 0);
+									gameState.panelLeft.draw(c,tt,y+8,131,nShip>=3 ? 1 : 0);
 									tt+=11*zoom;
 									if(nShip<3) tt+=4*zoom;
 								}
-								gameState.hudSprites.drawFrame(c, tt,y+2,101,gameState.traits[gameState.activeSlots[i]].iconIndex);
+								gameState.bitmapPanel.draw(c, tt,y+2,101,gameState.decks[gameState.activeSlots[i]].kind);
 								tt+=26*zoom;
 								if(nShip<3) tt+=2*zoom;
 							}
 						}
 					} else {
-						Trait[] ally = gameState.traits;
-						float xx=gameState.barSprites.animations[130].frameInfo(0,0)[4]*zoom ;
-						GameScreen.drawStretched(c,(int)(sx+170*zoom-3*zoom),(int)(15+y-2),  gameState.barSprites.animations[130],  0 ,(int)xx,-1);
+						Trait[] ally = gameState.decks;
+						float xx=gameState.panelLeft.sprites[130].getFrameData(0,0)[4]*zoom ;
+						GameScreen.drawTileSetSimple(c,(int)(sx+170*zoom-3*zoom),(int)(15+y-2),  gameState.panelLeft.sprites[130],  0 ,(int)xx,-1);
                     }
 				} else {
 					x = x + width + 1 * zoom;
-					y = imageSet.height() - 22;
+					y = imageSet.getHeight() - 22;
 					c.setColor(Canvas.rgb(255, 255, 255));
 					// The port marker frame shows whether the target is the currently selected
 					// one.
-					if (currentTarget == gameState.getSelectedId()) {
-						gameState.barSprites.drawFrame(c,x + 4 * zoom, y + 6, 128, 0);
+					if (currentTarget == gameState.getCurrentPort()) {
+						gameState.panelLeft.draw(c,x + 4 * zoom, y + 6, 128, 0);
 					} else {
-						gameState.barSprites.drawFrame(c,x + 4 * zoom, y + 6, 128, 1);
+						gameState.panelLeft.draw(c,x + 4 * zoom, y + 6, 128, 1);
 					}
-					gameState.barSprites.drawFrame(c,x,y+1,129,0);
+					gameState.panelLeft.draw(c,x,y+1,129,0);
 					float tt=x+36*zoom;
 					if(currentTarget  !=-1) {
 						c.setColor(Canvas.rgb(255,255,255));
-						c.drawOutlinedString(TextFormatter.parse("10,-7,+1"),gameState.traits[currentTarget].name,tt+33*zoom,6+y,Canvas.rgb(60,100,200),2);
-						gameState.hudSprites.drawFrame(c,panel-sx-26*zoom-2*zoom,y+2,101,gameState.traits[currentTarget].iconIndex);
+						c.drawOutlinedString(TextFormatter.parse("10,-7,+1"),gameState.decks[currentTarget].name,tt+33*zoom,6+y,Canvas.rgb(60,100,200),2);
+						gameState.bitmapPanel.draw(c,panel-sx-26*zoom-2*zoom,y+2,101,gameState.decks[currentTarget].kind);
                 	}
 				}
-				c = gameState.finishCanvas(c,30);
+				c = gameState.endOffscreen(c,30);
 				input.unlock(c);
 	
 			}
@@ -6791,7 +6790,7 @@ public final class MapView extends BaseScene {
         Canvas canvas = this.input.lock(this.overlayCanvas);
         boolean tiled = this.gameState.state2.ints[10] == 1;
         if (this.gameState.needsRefresh()) {
-            this.gameState.refresh();
+            this.gameState.initInfoPanel();
         }
         // A change of view height that brings the board to at least 240 pixels tall (24-pixel top
         // bar included) marks the scroll cache invalid, so the next pass repaints the whole board.
@@ -6814,7 +6813,7 @@ public final class MapView extends BaseScene {
                 int backgroundIndex = this.gameState.state2.ints[10] == 0 ? 0 : seasonIndex;
                 int drift = this.gameState.state2.ints[39];
                 int shift = this.gameState.state2.ints[44] + this.gameState.state2.ints[56];
-                Image tile = this.gameState.backgrounds[backgroundIndex];
+                Image tile = this.gameState.routeSlots[backgroundIndex];
                 // The 40000 bias keeps the dividend positive, so % stays in 0..43 for the 44-pixel
                 // tile width. The same holds for the 22-pixel height below.
                 int offsetX = (40000 + drift * 2 + shift * 2 - this.scrollX * 2) / 2 % 44;
@@ -6837,12 +6836,12 @@ public final class MapView extends BaseScene {
                     return null;
                 }
 
-                canvas = this.gameState.rightPanel;
+                canvas = this.gameState.bufferCanvas;
                 // Integer.MAX_VALUE in cachedMaxZ is the "no valid cache" marker; the whole area
                 // below the 24-pixel bar is dirty.
                 if (this.cachedMaxZ == Integer.MAX_VALUE) {
                     rects = new int[][]{{0, 24, viewWidth, viewHeight}};
-                    this.gameState.leftPanel.clear(0, 0, 0, 0);
+                    this.gameState.bufferImage.clear(0, 0, 0, 0);
                 } else {
                     // dx and dy are the old scroll minus the new one. For example, scrolling right
                     // by 5 gives dx = -5, so the kept image lands at destX 5 and a 5-pixel strip
@@ -6866,10 +6865,10 @@ public final class MapView extends BaseScene {
                     // A negative width or height means the scroll moved farther than the view, so
                     // nothing can be kept and the full board is redrawn.
                     if (width >= 0 && height >= 0) {
-                        Image spareFrame = this.gameState.topPanel;
-                        Canvas spareCanvas = this.gameState.bottomPanel;
-                        Image frontFrame = this.gameState.leftPanel;
-                        Canvas frontCanvas = this.gameState.rightPanel;
+                        Image spareFrame = this.gameState.workImage;
+                        Canvas spareCanvas = this.gameState.workCanvas;
+                        Image frontFrame = this.gameState.bufferImage;
+                        Canvas frontCanvas = this.gameState.bufferCanvas;
                         // The kept area is copied into the spare buffer, and the front and spare
                         // frame/canvas pairs are then swapped. The copy never reads from and
                         // writes to the same surface.
@@ -6877,11 +6876,11 @@ public final class MapView extends BaseScene {
                         spareCanvas.drawRegion(frontFrame, destX + dx, destY + dy, destX, destY, width, height);
                         // After the swap, leftPanel/rightPanel always name the current front frame
                         // and canvas, and topPanel/bottomPanel name the spare pair.
-                        this.gameState.leftPanel = spareFrame;
-                        this.gameState.rightPanel = spareCanvas;
-                        this.gameState.topPanel = frontFrame;
-                        this.gameState.bottomPanel = frontCanvas;
-                        canvas = this.gameState.rightPanel;
+                        this.gameState.bufferImage = spareFrame;
+                        this.gameState.bufferCanvas = spareCanvas;
+                        this.gameState.workImage = frontFrame;
+                        this.gameState.workCanvas = frontCanvas;
+                        canvas = this.gameState.bufferCanvas;
                         Vector vector = new Vector();
                         // There is at most one vertical strip and one horizontal strip, and either
                         // may be absent. A diagonal scroll yields two rectangles that overlap in a
@@ -6957,7 +6956,7 @@ public final class MapView extends BaseScene {
 
                 // Without tiling, dirty strips are filled with the background colour so the caller
                 // can draw over a blank area.
-                canvas.setColor(this.gameState.getBackColor());
+                canvas.setColor(this.gameState.getBackgroundColor());
                 for (int index = 0; index < rects.length; ++index) {
                     canvas.fillRect(rects[index][0], rects[index][1], rects[index][2], rects[index][3]);
                 }
@@ -6988,13 +6987,13 @@ public final class MapView extends BaseScene {
         if (this.selectedRow == -1) {
             range = null;
         } else {
-            Tile[][] grid = this.gameState.maps[0].getTileGrid(this.selectedFloor);
+            Unit[][] grid = this.gameState.maps[0].getLayerTiles(this.selectedFloor);
             int fromColumn = this.selectedColumn;
             int fromRow = this.selectedRow;
             int cursorX = this.gameState.state2.ints[4];
             int cursorY = this.gameState.state2.ints[5];
-            int layerY = cursorY + TileMap.layerOffset(this.selectedFloor);
-            int[] cell = this.gameState.maps[0].toCell(cursorX, layerY);
+            int layerY = cursorY + TileMap.toPixels(this.selectedFloor);
+            int[] cell = this.gameState.maps[0].toIsoCoords(cursorX, layerY);
             // The cursor cell is clamped into the grid, so a cursor off the map still gives a
             // range inside it.
             int column = GameScreen.clampInt(cell[0], 0, grid[0].length - 1);
@@ -7028,41 +7027,41 @@ public final class MapView extends BaseScene {
     }
 
     private void refreshInfo() {
-        if (this.mode != 3 && this.selectedType != -1 && this.gameState.groups[this.selectedType].newFlag) {
-            this.gameState.groups[this.selectedType].newFlag = false;
+        if (this.mode != 3 && this.selectedType != -1 && this.gameState.groups[this.selectedType].stateChanged) {
+            this.gameState.groups[this.selectedType].stateChanged = false;
         }
 
     }
 
-    private Tile cursorTile() {
+    private Unit cursorTile() {
         return this.tileAt(this.gameState.state2.ints[4], this.gameState.state2.ints[5]);
     }
 
     // Units whose border cells hold no linked slot are switched to the removal state.
     private void resetBlankCells() {
-        MapUnit[] units = this.gameState.maps[0].unitsWithFlag(32768);
+        MapUnit[] units = this.gameState.maps[0].getSpritesOfType(32768);
 
         for (int index = 0; index < units.length; ++index) {
             MapUnit unit = units[index];
-            if (!unit.isFinished() && unit.info.hasFlag(1024)) {
+            if (unit.isBuilding() && unit.type.hasFlag(1024)) {
                 int row = 0;
                 boolean linked;
 
                 search:
                 while (true) {
-                    if (row >= unit.cells.length) {
+                    if (row >= unit.tiles.length) {
                         linked = false;
                         break;
                     }
 
-                    for (int column = 0; column < unit.cells[row].length; ++column) {
+                    for (int column = 0; column < unit.tiles[row].length; ++column) {
                         // Interior cells are skipped; only the first and last rows and the first
                         // and last columns are tested.
-                        if (row <= 0 || row >= unit.cells.length - 1 || column <= 0 || column >= unit.cells[row].length - 1) {
-                            Tile cell = unit.cells[row][column];
+                        if (row <= 0 || row >= unit.tiles.length - 1 || column <= 0 || column >= unit.tiles[row].length - 1) {
+                            Unit cell = unit.tiles[row][column];
                             if (cell != null) {
-                                for (int slot = 0; slot < cell.slots[0].length; ++slot) {
-                                    if (cell.slots[0][slot] >= 0) {
+                                for (int slot = 0; slot < cell.moveScores[0].length; ++slot) {
+                                    if (cell.moveScores[0][slot] >= 0) {
                                         linked = true;
                                         break search;
                                     }
@@ -7077,10 +7076,10 @@ public final class MapView extends BaseScene {
                 if (!linked) {
                     // State 6 with a 40-tick timer begins removal. The owner is notified so it can
                     // react to the state change.
-                    units[index].state = 6;
-                    units[index].timer = 40;
-                    units[index].step = 0;
-                    units[index].owner.notifyChanged(units[index]);
+                    units[index].pendingKind = 6;
+                    units[index].pendingLimit = 40;
+                    units[index].pendingCount = 0;
+                    units[index].board.updateSpriteList(units[index]);
                 }
             }
         }
@@ -7105,9 +7104,9 @@ public final class MapView extends BaseScene {
         BattleUnit nearest = null;
         int bestDistance = Integer.MAX_VALUE;
 
-        for (int index = 0; index < this.gameState.maps[0].units.size(); ++index) {
-            BattleUnit candidate = (BattleUnit) this.gameState.maps[0].units.elementAt(index);
-            if (candidate.tileY == 1 && !candidate.hasFlag(512) && candidate.visible) {
+        for (int index = 0; index < this.gameState.maps[0].effects.size(); ++index) {
+            BattleUnit candidate = (BattleUnit) this.gameState.maps[0].effects.elementAt(index);
+            if (candidate.tileY == 1 && !candidate.canAct(512) && candidate.visible) {
                 int[] command = candidate.commandBuffer[0];
                 int left = command[5] - candidate.scrollX - 11;
                 int top = command[6] - candidate.poisonTurns - 34;
@@ -7128,7 +7127,7 @@ public final class MapView extends BaseScene {
         return nearest;
     }
 
-    private Tile currentTile() {
+    private Unit currentTile() {
         return this.cursorTile();
     }
 
@@ -7146,7 +7145,7 @@ public final class MapView extends BaseScene {
             this.hasTarget = false;
             this.focusUnit = null;
             this.hoverTile = null;
-            this.gameState.removeDoneEffects(100);
+            this.gameState.closeWindow(100);
             this.gameState.showDialog(0,
                     "\u4e0a\u4e0b\uff77\uff70\u3067\u968e\u5c64\u5909\u66f4\u3000\u3000\u5de6\u53f3\uff77\uff70\u3067\u623b\u308b",
                     100, 10, 1728000, 0);
@@ -7155,7 +7154,7 @@ public final class MapView extends BaseScene {
         // Leaving mode 6 removes its dialog effects. This check runs against the old mode, before
         // the update at the end.
         if (this.mode == 6) {
-            this.gameState.removeDoneEffects(100);
+            this.gameState.closeWindow(100);
         }
 
         // Mode 9 saves the top layer and cursor, then centres the board's projected bounding box
@@ -7310,7 +7309,7 @@ public final class MapView extends BaseScene {
         }
 
         this.partTypeIndex = -1;
-        if (this.gameState.backgrounds != null) {
+        if (this.gameState.routeSlots != null) {
             this.gameState.renderTiles();
         }
 
@@ -7323,7 +7322,7 @@ public final class MapView extends BaseScene {
         return this.prepareMoveRange(index, true, null);
     }
 
-    public final boolean updateFocus(Tile tile) {
+    public final boolean updateFocus(Unit tile) {
         TileMap map = this.gameState.maps[0];
         int columns = map.getColumns();
         int rows = map.getRows();
@@ -7354,11 +7353,11 @@ public final class MapView extends BaseScene {
 
                     // Walk down from the top layer to the first cell that holds a floor.
                     while (layer >= baseLayer) {
-                        Tile cell = map.layers[layer].tiles[row][column];
+                        Unit cell = map.layers[layer].tiles[row][column];
                         // Empty cells and type-109 cells are treated as see-through. If none is
                         // found down to the base layer, the floor stays at the top layer and the
                         // cell is impassable.
-                        if (cell == null || cell.getType() == 109) {
+                        if (cell == null || cell.getTypeId() == 109) {
                             layer--;
                             continue;
                         }
@@ -7391,11 +7390,11 @@ public final class MapView extends BaseScene {
         } else {
             // The focus is taken from the tile's base unit, so any cell of a multi-cell unit
             // selects the same unit.
-            Tile base = tile.getBase();
+            Unit base = tile.getBaseUnit();
             this.movingColumn = base.column;
             this.movingRow = base.row;
             this.movingFloor = base.layer;
-            this.selectedType = base.getType();
+            this.selectedType = base.getTypeId();
             this.prepareMoveRange(this.selectedType, false, base);
         }
 
@@ -7446,7 +7445,7 @@ public final class MapView extends BaseScene {
 				if (this.mode == 0) {
 					this.gameState.state2.ints[4] = n;
 					this.gameState.state2.ints[5] = n2;
-					final Tile elm = this.cursorTile();
+					final Unit elm = this.cursorTile();
 					final BattleUnit nearestSprite = this.findNearestSprite();
 					if (nearestSprite == null) {
 						if (this.selectedUnit != null) {
@@ -7467,17 +7466,17 @@ public final class MapView extends BaseScene {
 						this.hasTarget = false;
 						// Spawn kind 2 receives the newly selected unit as its payload; it only
 						// fires when the selection actually changes.
-						this.imageSet.spawn(2, 0, 0, -1, null).payload = this.selectedUnit;
+						this.imageSet.spawn(2, 0, 0, -1, null).data = this.selectedUnit;
 					}
 				} else if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 4) {
 					this.cursorGrabbed = false;
-					final Tile hitTestMapSprite = this.tileAt(n, n2);
+					final Unit hitTestMapSprite = this.tileAt(n, n2);
 					if (hitTestMapSprite == null) {
 						break;
 					}
 					final byte column = hitTestMapSprite.column;
 					final byte row = hitTestMapSprite.row;
-					final Tile elm2 = this.cursorTile();
+					final Unit elm2 = this.cursorTile();
 					int[] array;
 					if (elm2 != null) {
 						array = this.cursorCell;
@@ -7503,8 +7502,8 @@ public final class MapView extends BaseScene {
 					}
 				} else if (this.mode == 7) {
 					this.cursorGrabbed = false;
-					final Tile hitTestMapSprite = this.tileAt(n, n2);
-					final Tile elm = this.cursorTile();
+					final Unit hitTestMapSprite = this.tileAt(n, n2);
+					final Unit elm = this.cursorTile();
 					if (hitTestMapSprite != null && elm != null) {
 						final byte column2 = hitTestMapSprite.column;
 						final byte row2 = hitTestMapSprite.row;
@@ -7522,7 +7521,7 @@ public final class MapView extends BaseScene {
 				// On release, history.data[0] is the most recent drag delta because moves insert
 				// at index 0; the difference becomes the residual camera motion.
 				if (this.history.size > 0 && this.scrolling) {
-					final int[] array2 = (int[]) this.history.data[0];
+					final int[] array2 = (int[]) this.history.items[0];
 					this.cameraTransform.set((int) x - array2[0], 0.0f, (int) y - array2[1]);
 					this.lastVelocity.set(0.0f, 0.0f, 0.0f);
 				}
@@ -7541,8 +7540,8 @@ public final class MapView extends BaseScene {
 							final int yOnMap = this.scrollY + (event.y - 24) * 100 / this.scale;
 							// Hit box for a unit is 26 wide and 38 tall, centred horizontally on x
 							// and standing on y, lifted by the unit's elevation.
-							if (this.selectedUnit.isVisible() && GeometryUtil.containsPoint(xOnMap, yOnMap, (int) this.selectedUnit.x - 13,
-									(int) (this.selectedUnit.y - 38.0f - this.selectedUnit.getElevation()), 26, 38)) {
+							if (this.selectedUnit.visible && GeometryUtil.containsPoint(xOnMap, yOnMap, (int) this.selectedUnit.posX - 13,
+									(int) (this.selectedUnit.posY - 38.0f - this.selectedUnit.lift()), 26, 38)) {
 								this.input.trigger(1048576);
 							}
 						} else {
@@ -7559,19 +7558,19 @@ public final class MapView extends BaseScene {
 					}
 					if (this.cursorGrabbed) {
 						this.input.trigger(1048576);
-						final Tile elm = this.cursorTile();
+						final Unit elm = this.cursorTile();
 						// Mode 4 places only on a passable cell that differs from the marked cell;
 						// the marked layer must be set and a definition selected.
 						final boolean b2 = this.mode == 4 && this.selectedType != -1 && this.movingFloor != -1 && elm != null && this.passableGrid[elm.row][elm.column] && (elm.layer != this.movingFloor || elm.column != this.movingColumn || elm.row != this.movingRow);
 						if ((this.mode == 1 && elm != null && this.passableGrid[elm.row][elm.column]) || (this.mode == 4 && b2)) {
 							final UnitDef def = this.gameState.groups[this.selectedType];
 							// Definitions of type 116 and 117 are never spawned by a tap.
-							if (def.type != 116 && def.type != 117) {
-								this.imageSet.spawn(3, 0, 0, -1, null).payload = new int[] { elm.column, elm.row, this.selectedType, elm.layer };
+							if (def.kind != 116 && def.kind != 117) {
+								this.imageSet.spawn(3, 0, 0, -1, null).data = new int[] { elm.column, elm.row, this.selectedType, elm.layer };
 							}
 						}
 					} else if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
-						Tile hitTestMapSprite = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
+						Unit hitTestMapSprite = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
 						// While a move is in progress in mode 2, taps on a different layer than
 						// the moving layer are ignored.
 						if (hitTestMapSprite != null && this.mode == 2 && this.selectedColumn != -1 && this.selectedFloor != hitTestMapSprite.layer) {
@@ -7595,7 +7594,7 @@ public final class MapView extends BaseScene {
 							}
 						}
 					} else if (this.mode == 8) {
-						final Tile hitTestMapSprite = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
+						final Unit hitTestMapSprite = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
 						if (hitTestMapSprite != null && hitTestMapSprite.layer == this.gameState.state2.ints[37]) {
 							final byte column3 = hitTestMapSprite.column;
 							final byte row3 = hitTestMapSprite.row;
@@ -7607,7 +7606,7 @@ public final class MapView extends BaseScene {
 							final int n12 = this.pendingRow - (def2.height - 1) - 1;
 							final TileMap em = this.gameState.maps[0];
 							em.getScrollOffset();
-							final int[][][] rings = MapUnit.rings;
+							final int[][][] rings = MapUnit.ringOffsets;
 							// the shape table is square, so its length bounds both indices
 							for (int i = 0; i < rings.length; ++i) {
 								for (int j = 0; j < rings.length; ++j) {
@@ -7672,7 +7671,7 @@ public final class MapView extends BaseScene {
 				int n13 = this.zoomLevel;
 				if (n13 > 100) {
 					n13 -= 40;
-					n13 = GameScreen.max(n13, 100);
+					n13 = GameScreen.maxOf(n13, 100);
 				}
 				this.setZoom(n13);
 				this.scrolling = false;
@@ -7720,7 +7719,7 @@ public final class MapView extends BaseScene {
 		this.startUnitSession(setTarget, false);
 	}
 
-	public final void selectTile(final Tile unit) {
+	public final void selectTile(final Unit unit) {
 		if (unit != null) {
 			if (this.gameState.state2.ints[37] != unit.layer) {
 				this.setCurrentPlayer(unit.layer);
@@ -7762,12 +7761,12 @@ public final class MapView extends BaseScene {
 			if (flingPending) {
 				n = 1;
 			}
-			if (this.gameState.hasFlag(8)) {
+			if (this.gameState.isTriggered(8)) {
 				b = this.checkAction(this.menuPanel);
-			} else if (this.gameState.hasFlag(7)) {
+			} else if (this.gameState.isTriggered(7)) {
 				b = this.checkAction(new FacilityPanel(8));
 			} else {
-				if (this.gameState.hasFlag(19)) {
+				if (this.gameState.isTriggered(19)) {
 					this.setState(6);
 				}
 				if (this.mode == 9) {
@@ -7786,7 +7785,7 @@ public final class MapView extends BaseScene {
 					if (this.viewLayer >= this.gameState.maps[0].layers.length) {
 						this.viewLayer = val;
 					}
-					if (!this.gameState.hasFlag(3)) {
+					if (!this.gameState.isTriggered(3)) {
 						return b;
 					}
 					this.setState(0);
@@ -7794,14 +7793,14 @@ public final class MapView extends BaseScene {
 				if (this.input.isPressed(8388608)) {
 					PathUtil.debugOverlay = !PathUtil.debugOverlay;
 				}
-				if (!this.gameState.isTileUnlocked(222) && this.gameState.groups[143].count == 1) {
+				if (!this.gameState.isTileUnlocked(222) && this.gameState.groups[143].max == 1) {
 					this.gameState.startStoryEvent(222, null, null);
 				}
 				final long currentTimeMillis = System.currentTimeMillis();
 				// Steps stop early once GameScreen.canStep reports false; elapsedTime measures
 				// only the stepping and save work.
 				for (int i = 0; i < n; i++) {
-					if (!GameScreen.canStep(this)) {
+					if (!GameScreen.canShowCursor(this)) {
 						break;
 					}
 					this.runFrame(i);
@@ -7825,14 +7824,14 @@ public final class MapView extends BaseScene {
 		super.release();
 		// The canvas is flushed before its image is disposed, and both references are cleared
 		// before the application quits.
-		if (this.gameState.subPanel != null) {
-			this.gameState.subPanel.flush();
+		if (this.gameState.mainCanvas != null) {
+			this.gameState.mainCanvas.flush();
 		}
-		this.gameState.subPanel = null;
-		if (this.gameState.mainPanel != null) {
-			this.gameState.mainPanel.dispose();
+		this.gameState.mainCanvas = null;
+		if (this.gameState.headerImage != null) {
+			this.gameState.headerImage.recycle();
 		}
-		this.gameState.mainPanel = null;
+		this.gameState.headerImage = null;
 		this.application.quit();
 		return true;
 	}
@@ -7844,12 +7843,12 @@ public final class MapView extends BaseScene {
 	}
 
 	public final void buildMap() {
-		if (this.gameState.mainPanel != null) {
-			this.gameState.subPanel.flush();
-			this.gameState.mainPanel.dispose();
+		if (this.gameState.headerImage != null) {
+			this.gameState.mainCanvas.flush();
+			this.gameState.headerImage.recycle();
 		}
-		this.gameState.mainPanel = Image.create(this.imageSet.width(), this.imageSet.height());
-		this.gameState.subPanel = this.gameState.mainPanel.getCanvas();
+		this.gameState.headerImage = Image.create(this.imageSet.getWidth(), this.imageSet.getHeight());
+		this.gameState.mainCanvas = this.gameState.headerImage.getCanvas();
 		// All last-draw values are set to -1 so the next render sees every one as changed and
 		// repaints fully.
 		this.cursorX = -1;
@@ -7858,18 +7857,18 @@ public final class MapView extends BaseScene {
 		this.startTime = -1L;
 		this.baseY = -1;
 		this.cachedMinIndex = -1;
-		final Canvas subPanel = this.gameState.subPanel;
+		final Canvas subPanel = this.gameState.mainCanvas;
 		subPanel.setColor(this.gameState.getBackgroundColor());
-		subPanel.setClip(0.0f, 0.0f, this.gameState.mainPanel.getWidth(), this.gameState.mainPanel.getHeight());
-		final int[] lookup = this.gameState.bitmapPanel.frames[5].lookup(0, 0);
+		subPanel.setClip(0.0f, 0.0f, this.gameState.headerImage.getWidth(), this.gameState.headerImage.getHeight());
+		final int[] lookup = this.gameState.bitmapPanel.sprites[5].getFrameData(0, 0);
 		final Image image = this.gameState.bitmapPanel.images[lookup[1]];
-		subPanel.drawImage(image, 0.0f, 0.0f, 0, 0, 26, lookup[5]);
+		subPanel.drawRegion(image, 0.0f, 0.0f, 0, 0, 26, lookup[5]);
 		// The header is drawn in three parts: a 26-pixel left cap, a middle slice repeated across
 		// the width with each piece clipped to the remaining space, and a 2-pixel right cap.
-		for (int i = 26; i < this.imageSet.width(); i += GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.imageSet.width() - i)) {
-			subPanel.drawImage(image, (float) i, 0.0f, 26, 0, GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.imageSet.width() - i), lookup[5]);
+		for (int i = 26; i < this.imageSet.getWidth(); i += GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.imageSet.getWidth() - i)) {
+			subPanel.drawRegion(image, (float) i, 0.0f, 26, 0, GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.imageSet.getWidth() - i), lookup[5]);
 		}
-		subPanel.drawImage(image, (float) (this.imageSet.width() - 2), 0.0f, lookup[4] - 2, 0, 2, lookup[5]);
+		subPanel.drawRegion(image, (float) (this.imageSet.getWidth() - 2), 0.0f, lookup[4] - 2, 0, 2, lookup[5]);
 		this.resetCache();
 	}
 
@@ -7901,7 +7900,7 @@ public final class MapView extends BaseScene {
 				int layer = this.gameState.state2.ints[37];
 				// take the topmost tile at or above the default layer that is not type 109
 				while (layer >= defaultLayer) {
-					final Tile unit = elm.layers[layer].tiles[i][j];
+					final Unit unit = elm.layers[layer].tiles[i][j];
 					if (unit == null || unit.getTypeId() == 109) {
 						--layer;
 						continue;
@@ -7910,8 +7909,8 @@ public final class MapView extends BaseScene {
 					// A tile is passable when it carries flag 8 and its type's requirements, if
 					// any, are met.
 					this.passableGrid[i][j] = unit.hasFlag(8);
-					if (this.passableGrid[i][j] && unit.getUnitType().requirements.length > 0) {
-						this.passableGrid[i][j] = this.gameState.meetsRequirements(unit.getUnitType().requirements);
+					if (this.passableGrid[i][j] && unit.getUnitType().requireTable.length > 0) {
+						this.passableGrid[i][j] = this.gameState.checkConditions(unit.getUnitType().requireTable);
 					}
 					break;
 				}
@@ -7936,11 +7935,11 @@ public final class MapView extends BaseScene {
 	public final int getViewWidth() {
 		// View size in map units, leaving out the 24-pixel header; at scale 50 a 480-pixel-wide
 		// screen covers 960 units.
-		return (this.imageSet.width() + 0) * 100 / this.scale;
+		return (this.imageSet.getWidth() + 0) * 100 / this.scale;
 	}
 
 	public final int getViewHeight() {
-		return (this.imageSet.height() - 24) * 100 / this.scale;
+		return (this.imageSet.getHeight() - 24) * 100 / this.scale;
 	}
 
 	public final void updateView() {

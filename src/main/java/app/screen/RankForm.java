@@ -71,14 +71,14 @@ public final class RankForm extends BaseScene
 		_sb = new SpriteBank( "img2.inf", "seb2.inf", null, null, null, null, null );
 		// The layout is loaded here and released in exit, so every enter must be paired with an
 		// exit or the bank leaks.
-		_sb.setLayout( RecordStore.load( 1, 3 ) );
+		_sb.load( RecordStore.load( 1, 3 ) );
 
 		// ラベルの設定
 		_phase = TRANS_OUT;
 		int[] labels = PHASE_LABELS[ _phase ];
 		if ( labels != null )
 		{
-			setLabels( GameScreen.messages[ labels[ 0 ] ], GameScreen.messages[ labels[ 1 ] ] );
+			setLabels( GameScreen.labels[ labels[ 0 ] ], GameScreen.labels[ labels[ 1 ] ] );
 		}
 
 		return true;
@@ -126,7 +126,7 @@ public final class RankForm extends BaseScene
 				_page = ( _page + 1 ) % 2;
 			}
 			// 抜ける
-			else if ( gameData.hasFlag( 3 ) )
+			else if ( gameData.isTriggered( 3 ) )
 			{
 				frameLoop.remove( this );
 				return true;
@@ -150,7 +150,7 @@ public final class RankForm extends BaseScene
 			Font _font = g.getFont();
 
 			// クリアポイント
-			gameData.updateCounter1();
+			gameData.getBalance();
 			long coin = gameData.getCounter1();
 
 			// 最高資金
@@ -172,12 +172,12 @@ public final class RankForm extends BaseScene
 				ButtonDrawer.draw( g,
 						1,
 						40 + 4 - ( _frame % 20 ) / 5, 42,
-						gameData.bitmapPanel.parts[ 9 ],
+						gameData.bitmapPanel.sprites[ 9 ],
 						3, 16 );
 				ButtonDrawer.draw( g,
 						1,
 						193 + ( _frame % 20 ) / 5, 42,
-						gameData.bitmapPanel.parts[ 9 ],
+						gameData.bitmapPanel.sprites[ 9 ],
 						1, 18 );
 
 				String mes = "\u6700\u9ad8\u30af\u30ea\u30a2\u30dd\u30a4\u30f3\u30c8";
@@ -191,17 +191,17 @@ public final class RankForm extends BaseScene
 				
 				// キャンペーンマスター
 				_sb.draw( g, 29.0f, 78.0f, 0 );	// 縁
-				_sb.drawFrame( g, 29.0f, 78.0f, 2, _scroll );	// アニメして
+				_sb.draw( g, 29.0f, 78.0f, 2, _scroll );	// アニメして
 				// Advances one animation frame per paint and wraps at the part's frame count.
-				_scroll = ( _scroll + 1 ) % _sb.parts[ 2 ].frameCount();
+				_scroll = ( _scroll + 1 ) % _sb.sprites[ 2 ].getFrameCount();
 
 				// LEVEL_HISCORE_1 is 0, so the page number maps straight onto the names slot.
 				String name = gameData.state.strings[ _page + LEVEL_HISCORE_1 ];
 				// 名前が初期値から変わっていれば
-				if ( !name.equals( GameScreen.defaultRankNames[ _page + LEVEL_HISCORE_1 ] ) )
+				if ( !name.equals( GameScreen.labels2[ _page + LEVEL_HISCORE_1 ] ) )
 				{
 					// アイコンと名前
-					int idx = gameData.panelBottom.parts[ 7 ].frameCount();
+					int idx = gameData.panelBottom.sprites[ 7 ].getFrameCount();
 					gameData.drawTile( g, 120, 150 + 7, 7, _frame % idx, 1, gameData.stages[ _highlight ] );
 					gameData.drawUnitIcon( g, 120, 120 + 7, 0, _frame );
 				}

@@ -100,11 +100,13 @@ public final class BattleUnit
     // Feet position in whole pixels, set by applyMove.
     public int dirty;
     public int dragOffset;
-    public int drawX;
-    public int drawY;
-    // Top of the head including the map scroll, where balloons are drawn.
+    // Top of the head including the map scroll, where balloons and the cursor are drawn.
     public int anchorX;
     public int anchorY;
+    // Screen offset (map scroll plus view origin) of the last layout; MapView takes it off
+    // commandBuffer to hit-test the cursor.
+    public int scrollX;
+    public int poisonTurns;
     public boolean visible;
     public boolean active;
     public int weight;
@@ -187,7 +189,7 @@ public final class BattleUnit
         return game.stages[tileX];
     }
 
-    public final boolean hasFlag(int mask)
+    public final boolean canAct(int mask)
     {
         return (flags & mask) != 0;
     }
@@ -229,7 +231,7 @@ public final class BattleUnit
         return actions.size() > 0 || accessory != null;
     }
 
-    public final int[] getCurrentAction()
+    public final int[] getNextWaypoint()
     {
         return actions.size() > 0 ? (int[]) actions.firstElement() : null;
     }
@@ -238,10 +240,10 @@ public final class BattleUnit
      * Height of the feet above the map in pixels: 30 per floor, plus the part of a floor change
      * already done.
      */
-    public final int getElevation()
+    public final int lift()
     {
         int h = TileMap.toPixels(floor);
-        int[] a = getCurrentAction();
+        int[] a = getNextWaypoint();
         if(a != null && a[0] == 67)
         {
             h += a[1] > floor ? a[2] : -a[2];
@@ -382,7 +384,7 @@ public final class BattleUnit
     }
 
     // Drops the walks still queued.
-    public final void resetPath()
+    public final void stopMoving()
     {
         for(int i = actions.size() - 1; i >= 0; i--)
         {
@@ -394,7 +396,7 @@ public final class BattleUnit
     }
 
     // Leaves the facility queue and forgets the facility it headed to.
-    public final void releaseTile()
+    public final void clearTarget()
     {
         accessory = null;
         extraSlot = null;
@@ -436,7 +438,7 @@ public final class BattleUnit
     // Stops whatever the unit does and makes it idle.
     public final void hold()
     {
-        releaseTile();
+        clearTarget();
         clearActions();
         setState(0);
     }
@@ -522,7 +524,7 @@ public final class BattleUnit
             facing2 = leader.facing2;
             return;
         }
-        int[] a = getCurrentAction();
+        int[] a = getNextWaypoint();
         if(a == null)
         {
             if(tileY == 1 && state == 0 && target != null && target.board == map)
@@ -531,7 +533,7 @@ public final class BattleUnit
                 {
                     target.linked.addElement(this);
                 }
-                Tile t = target.tile;
+                game.unit.Unit t = target.tile;
                 if(t.layer != floor)
                 {
                     setLayer(t.layer);
@@ -632,7 +634,7 @@ public final class BattleUnit
         dragOffset = (int) posY;
         int[] scroll = map.getScrollOffset();
         anchorX = dirty + scroll[0];
-        anchorY = dragOffset - getElevation() - 34 + scroll[1];
+        anchorY = dragOffset - lift() - 34 + scroll[1];
     }
 
     /**
@@ -642,17 +644,19 @@ public final class BattleUnit
     public final void layout(int ox, int oy)
     {
         int[] scroll = map.getScrollOffset();
-        Tile t = map.tileAt(floor, posX, posY);
+        game.unit.Unit t = map.tileAt(floor, posX, posY);
         int[] c = commandBuffer[0];
+        scrollX = scroll[0] + ox;
+        poisonTurns = scroll[1] + oy;
         c[0] = map.variant + 1;
         c[1] = -1;
-        c[2] = t != null ? t.getMoveRange(dragOffset) : 1000000000 * map.variant + 50000000 * floor;
+        c[2] = t != null ? t.getBounds(dragOffset) : 1000000000 * map.variant + 50000000 * floor;
         // Rows 1-4 and 5-8 of GameScreen.dataLayout are the standing and walking sets, one row
         // per facing.
         c[3] = animBase != -1 ? animBase : (moving ? 5 : 1) + facing2;
         c[4] = moving ? animFrame / 4 % 2 : 0;
-        c[5] = dirty + scroll[0] + ox;
-        c[6] = dragOffset - getElevation() + scroll[1] + oy;
+        c[5] = dirty + scrollX;
+        c[6] = dragOffset - lift() + poisonTurns;
         c[7] = 0;
         c[8] = -1;
         drawCount = 1;

@@ -5,11 +5,11 @@ package game.unit;
  */
 public final class Candidate
 {
-    public Tile unit;
+    public Unit unit;
     public int priority;
     public int distance;
 
-    public Candidate(Tile tile, int priority, int distance)
+    public Candidate(Unit tile, int priority, int distance)
     {
         this.unit = tile;
         this.priority = priority;

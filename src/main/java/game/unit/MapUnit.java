@@ -28,8 +28,8 @@ public final class MapUnit {
 	public String label;
 	public int buildTicks;
 	public int buildTotal;
-	public Tile tile;
-	public Tile[][] tiles;
+	public game.unit.Unit tile;
+	public game.unit.Unit[][] tiles;
 	public int earned;
 	public int earnedTotal;
 	public int peakHitX;
@@ -97,7 +97,7 @@ public final class MapUnit {
 		if(board != null) {
 			this.board = board;
 			tile = (this.board.layers[layer].tiles)[row][col];
-			tiles = new Tile[][] { { tile } };
+			tiles = new game.unit.Unit[][] { { tile } };
 			label = "";
 			lastHitId = -1;
 			lastHitSlot = 0;
@@ -176,7 +176,7 @@ public final class MapUnit {
 			} else {
 				Vector[] byType = new Vector[game.groups.length];
 				byte layer = tile.layer;
-				Tile[][] grid = (board.layers[tile.layer].tiles);
+				game.unit.Unit[][] grid = (board.layers[tile.layer].tiles);
 				PathNode[][] nodes = board.reachableNodes(tile.layer, tile.column, tile.row);
 				for(int i = 0; i < nodes.length; i++) {
 					for(int j = 0; j < nodes[i].length; j++) {
@@ -242,11 +242,11 @@ public final class MapUnit {
 				byte col = tiles[0][0].column;
 				byte row = tiles[0][0].row;
 				int width = tiles[0].length;
-				Tile[][] ownTiles = tiles;
+				game.unit.Unit[][] ownTiles = tiles;
 				// Types 116 and 117 also pull in the units directly left and right of their
 				// footprint on the layer above, with score 0.
 				if(typeId == 116 || typeId == 117) {
-					Tile[][] nextGrid = (board.layers[tile.layer + 1].tiles);
+					game.unit.Unit[][] nextGrid = (board.layers[tile.layer + 1].tiles);
 					MapUnit left = nextGrid[row][col - 1].getTile();
 					if(left != null) {
 						merged.addElement(new Object[] { left, new Integer(0) });
@@ -259,7 +259,7 @@ public final class MapUnit {
 				// Type 1 looks one layer down on either side and only adds neighbours of type 116
 				// or 117.
 				if(typeId == 1) {
-					Tile[][] prevGrid = (board.layers[tile.layer - 1].tiles);
+					game.unit.Unit[][] prevGrid = (board.layers[tile.layer - 1].tiles);
 					int[] sides = { -1, 1 };
 					for(int i = 0; i < sides.length; i++) {
 						MapUnit near = prevGrid[row][sides[i] + col].getTile();
@@ -377,14 +377,14 @@ public final class MapUnit {
 	 * a reference to a removed unit.
 	 */
 	private void removeFromBoard(boolean noRefresh) {
-		Tile[][] layerTiles = (board.getLayerTiles(tile.layer));
+		game.unit.Unit[][] layerTiles = (board.getLayerTiles(tile.layer));
 		UnitDef def = this.type;
 		int n_;
 		int linkIdx;
 		BattleUnit u;
 		int row;
 		int col;
-		if(def.functionId == 0) {
+		if(def.category == 0) {
 			for(n_ = 0; n_ < this.linked.size(); n_++) {
 				u = (BattleUnit)(this.linked.elementAt(n_));
 				u.target = null;
@@ -494,7 +494,7 @@ public final class MapUnit {
 							}
 						}
 						if(clear) {
-							Tile cell = (grid.tiles[row2][col2]);
+							game.unit.Unit cell = (grid.tiles[row2][col2]);
 							if(cell.getTypeId() == 117) {
 								upperRamp = cell.getTile();
 							} else {
@@ -544,12 +544,12 @@ public final class MapUnit {
 		// lists are updated here.
 		if(!board.loading) {
 			board.spritesByType[type.kind].removeElement(this);
-			if(type.functionId != -1) {
-				board.spritesByGroup[type.functionId].removeElement(this);
+			if(type.category != -1) {
+				board.spritesByGroup[type.category].removeElement(this);
 			}
 			board.clearListCache();
 		}
-		if(!board.loading && board.ready) {
+		if(!board.loading && board.locked) {
 			board.refreshAll();
 		}
 		// clearState drops board, type and tile, so the unit must not be used afterwards.
@@ -587,8 +587,8 @@ public final class MapUnit {
 						upgradeFlags[i] = 0;
 					}
 					if(!isBuilding()) {
-						Tile[][] layerTiles = (board.getLayerTiles(tile.layer));
-						oldLevel = tile.layer - board.getGroundLayerIndex();
+						game.unit.Unit[][] layerTiles = (board.getLayerTiles(tile.layer));
+						oldLevel = tile.layer - board.getDefaultLayer();
 						int depth = oldLevel + 1;
 						for(i = 0; i < def.assignedCards.length; i++) {
 							Card card = (game.sprites[def.assignedCards[i]]);
@@ -619,15 +619,15 @@ public final class MapUnit {
 										}
 									} else if(power == 4) {
 										p = 0;
-										if(def.functionId == 0) {
+										if(def.category == 0) {
 											if(board.isInBounds(tile.layer, tile.column + 1, tile.row)) {
-												Tile cell = (layerTiles[tile.row][tile.column + 1]);
+												game.unit.Unit cell = (layerTiles[tile.row][tile.column + 1]);
 												if(cell != null && cell.getTypeId() == 115) {
 													p = 1;
 												}
 											}
 											if(board.isInBounds(tiles[0][0].layer, tiles[0][0].column - 1, tiles[0][0].row)) {
-												Tile cell = (layerTiles[tiles[0][0].row][tiles[0][0].column - 1]);
+												game.unit.Unit cell = (layerTiles[tiles[0][0].row][tiles[0][0].column - 1]);
 												if(cell != null && cell.getTypeId() == 115) {
 													p = 1;
 												}
@@ -636,25 +636,25 @@ public final class MapUnit {
 									} else if(power == 5) {
 										p = 0;
 										if(board.isInBounds(tile.layer, tile.column + 1, tile.row)) {
-											Tile cell = (layerTiles[tile.row][tile.column + 1]);
+											game.unit.Unit cell = (layerTiles[tile.row][tile.column + 1]);
 											if(cell != null && (cell.getTypeId() == 108 || cell.getTypeId() == 110 || cell.getTypeId() == 109)) {
 												p = 1;
 											}
 										}
 										if(board.isInBounds(tiles[0][0].layer, tiles[0][0].column - 1, tiles[0][0].row)) {
-											Tile cell = (layerTiles[tiles[0][0].row][tiles[0][0].column - 1]);
+											game.unit.Unit cell = (layerTiles[tiles[0][0].row][tiles[0][0].column - 1]);
 											if(cell != null && (cell.getTypeId() == 108 || cell.getTypeId() == 110 || cell.getTypeId() == 109)) {
 												p = 1;
 											}
 										}
 										if(board.isInBounds(tiles[0][0].layer, tiles[0][0].column, tiles[0][0].row - 1)) {
-											Tile cell = (layerTiles[tiles[0][0].row - 1][tiles[0][0].column]);
+											game.unit.Unit cell = (layerTiles[tiles[0][0].row - 1][tiles[0][0].column]);
 											if(cell != null && (cell.getTypeId() == 108 || cell.getTypeId() == 109) && cell.pendingOrder == -1) {
 												p = 1;
 											}
 										}
 										if(board.isInBounds(tile.layer, tile.column, tile.row + 1)) {
-											Tile cell = (layerTiles[tile.row + 1][tile.column]);
+											game.unit.Unit cell = (layerTiles[tile.row + 1][tile.column]);
 											if(cell != null && cell.getTypeId() == 109) {
 												p = 1;
 											}
@@ -1047,7 +1047,7 @@ public final class MapUnit {
 		if(buildTicks > 0 || effectTarget != -1 || pendingKind != -1) {
 		} else if(tile == null || type == null) {
 			idle = false;
-		} else if(attachedIndex != -1 || (type.functionId == 0 && waitTicks < Integer.MAX_VALUE) || (((type.flags) & 0x1000000) != 0 && tile.isOffLand()) || type.kind == 45 || (type.kind == 61 && direction != 0) || (tile != null && commands != null && commands.size() > 0) || type.kind == 77 || type.kind == 16 || type.kind == 59 || type.kind == 56) {
+		} else if(attachedIndex != -1 || (type.category == 0 && waitTicks < Integer.MAX_VALUE) || (((type.flags) & 0x1000000) != 0 && tile.isOffLand()) || type.kind == 45 || (type.kind == 61 && direction != 0) || (tile != null && commands != null && commands.size() > 0) || type.kind == 77 || type.kind == 16 || type.kind == 59 || type.kind == 56) {
 		} else {
 			idle = false;
 		}
@@ -1079,7 +1079,7 @@ public final class MapUnit {
 				// The data store is invalidated only when the damage level steps, not on every
 				// tick.
 				if(idx != getDamageLevel()) {
-					game.dataStore.invalidate();
+					game.dataStore.resetCache();
 				}
 				result = false;
 			}
@@ -1094,10 +1094,10 @@ public final class MapUnit {
 				board.updateSpriteList(this);
 			}
 		}
-		if(type.functionId == 0) {
+		if(type.category == 0) {
 			if(waitTicks < Integer.MAX_VALUE) {
 				waitTicks++;
-				frameCount = game.panelLeft.animations[40].getFrameCount();
+				frameCount = game.panelLeft.sprites[40].getFrameCount();
 				if(waitTicks >= frameCount) {
 					waitTicks = Integer.MAX_VALUE;
 					board.updateSpriteList(this);
@@ -1114,20 +1114,20 @@ public final class MapUnit {
 		if(((type.flags) & 0x1000000) != 0) {
 			dir = 0;
 			if(tile.isOffLand()) {
-				dir = game.dataStore.frame / 8 % game.mainSprites.animations[type.spriteCode % 100].getFrameCount();
+				dir = game.dataStore.frameCounter / 8 % game.mainSprites.sprites[type.spriteId % 100].getFrameCount();
 			}
 			if(direction != dir) {
 				setDirection(dir);
 			}
 		}
 		if(type.kind == 45) {
-			dir = game.dataStore.frame / 8 % game.mainSprites.animations[type.spriteCode % 100].getFrameCount();
+			dir = game.dataStore.frameCounter / 8 % game.mainSprites.sprites[type.spriteId % 100].getFrameCount();
 			if(direction != dir) {
 				setDirection(dir);
 			}
 		}
 		if(type.kind == 61 && direction != 0) {
-			dir = game.dataStore.frame / 8 % 2 + 1;
+			dir = game.dataStore.frameCounter / 8 % 2 + 1;
 			if(direction != dir) {
 				setDirection(dir);
 			}
@@ -1141,14 +1141,14 @@ public final class MapUnit {
 				unitsAvail = bonusId;
 				// Near the end of its cycle type 138 winds its counter back by a cooldown taken
 				// from the port's terrain, at most twice per command, tracked by cmd[1].
-				if(cmd[0] >= type.lifetime - 30 && (unitsAvail != -1) && cmd[1] < 2) {
+				if(cmd[0] >= type.cycleLength - 30 && (unitsAvail != -1) && cmd[1] < 2) {
 					Unit2 unit = (game.units[unitsAvail]);
 					int[][] table = (UnitDef.layoutTable[unit.terrainMods[0][0]]);
 					frameCount = table[0][0];
-					frameCount *= game.panelLeft.animations[73].getFrameCount();
+					frameCount *= game.panelLeft.sprites[73].getFrameCount();
 					cmd[0] -= frameCount;
 				}
-				if(type.lifetime < cmd[0]) {
+				if(type.cycleLength < cmd[0]) {
 					commands.removeAllElements();
 				}
 			} else if(type.kind == 3) {
@@ -1341,7 +1341,7 @@ public final class MapUnit {
 					cmd[4] += 50;
 				}
 				if(cmd[0] == cmd[1] - 10) {
-					for(idx = 0; idx < type.effectGroups[0].length; idx++) {
+					for(idx = 0; idx < type.frameLayers[0].length; idx++) {
 						if(counters[idx] == null || (counters[idx].length == 0)) {
 						} else if(counters[idx][1] == 0) {
 						} else {
@@ -1353,7 +1353,7 @@ public final class MapUnit {
 				}
 				cmd[0] += 1;
 				if(cmd[0] > cmd[1]) {
-					for(idx = 0; idx < type.effectGroups[0].length; idx++) {
+					for(idx = 0; idx < type.frameLayers[0].length; idx++) {
 						if(counters[idx] == null || (counters[idx].length == 0)) {
 						} else if(counters[idx][0] == -1) {
 						} else {
@@ -1416,7 +1416,7 @@ public final class MapUnit {
 		short layer = (short)(DataStreams.readShort(stream));
 		short col = (short)(DataStreams.readShort(stream));
 		short row = (short)(DataStreams.readShort(stream));
-		tiles = new Tile[type.height][type.width];
+		tiles = new game.unit.Unit[type.height][type.width];
 		for(n_ = 0; n_ < type.height; n_++) {
 			for(j = 0; j < type.width; j++) {
 				tiles[n_][j] = (board.layers[layer].tiles)[row + n_][col + j];
@@ -1440,7 +1440,7 @@ public final class MapUnit {
 		}
 		supplyLevel = (byte)(DataStreams.readByte(stream));
 		attachedIndex = -1;
-		if(type.functionId == 0) {
+		if(type.category == 0) {
 			attachedIndex = DataStreams.readByte(stream);
 			locked = DataStreams.readBoolean(stream);
 		}
@@ -1476,7 +1476,7 @@ public final class MapUnit {
 				}
 			}
 		}
-		if(type.functionId == 4) {
+		if(type.category == 4) {
 			extraRange = (DataStreams.readInt(stream));
 		}
 		if(type.matchIndexes.length > 0) {
@@ -1528,7 +1528,7 @@ public final class MapUnit {
 			DataStreams.writeShort(stream, (short)extraSpeed);
 		}
 		DataStreams.writeByte(stream, (byte)(supplyLevel));
-		if(type.functionId == 0) {
+		if(type.category == 0) {
 			DataStreams.writeByte(stream, (byte)attachedIndex);
 			DataStreams.writeBoolean(stream, locked);
 		}
@@ -1562,7 +1562,7 @@ public final class MapUnit {
 				}
 			}
 		}
-		if(type.functionId == 4) {
+		if(type.category == 4) {
 			DataStreams.writeInt(stream, extraRange);
 		}
 		if(type.matchIndexes.length > 0) {
@@ -1589,7 +1589,7 @@ public final class MapUnit {
 	public final void loadLinked(Vector pending) {
 		int i = 0;
 		int[] ids = (int[])(pending.firstElement());
-		if(type.kind == 143 || type.functionId == 0) {
+		if(type.kind == 143 || type.category == 0) {
 			linked = new Vector();
 			for(i = 0; i < ids.length; i++) {
 				int id = ids[i];
@@ -1608,7 +1608,7 @@ public final class MapUnit {
 	 */
 	private int[] countInRange(int range, boolean unused) {
 		int n_;
-		Tile[][] layerTiles = (board.getLayerTiles(tile.layer));
+		game.unit.Unit[][] layerTiles = (board.getLayerTiles(tile.layer));
 		if(typeCounts == null) {
 			typeCounts = new int[(game.groups.length)];
 		}
@@ -1639,7 +1639,7 @@ public final class MapUnit {
 				if(layerTiles[y][x].isCovered()) continue;
 				if(visited[y][x]) continue;
 				visited[y][x] = true;
-				Tile cell = (layerTiles[y][x]);
+				game.unit.Unit cell = (layerTiles[y][x]);
 				UnitDef def = cell.getUnitType();
 				if(def != null) {
 					cell.getTile();
@@ -1668,7 +1668,7 @@ public final class MapUnit {
 		int i;
 		int n_;
 		int j;
-		Tile[][] layerTiles = (board.getLayerTiles(tile.layer));
+		game.unit.Unit[][] layerTiles = (board.getLayerTiles(tile.layer));
 		UnitDef def = type;
 		buildTicks = 0;
 		if(def == null) {
@@ -1718,7 +1718,7 @@ public final class MapUnit {
 				BattleUnit u = game.addEntity(board, 0, 2);
 				u.floor = tile.layer;
 				u.accessory = this;
-				u.setAnimFrame((type.effectGroups[1][0][0]));
+				u.setAnimFrame((type.frameLayers[1][0][0]));
 				u.cooldown = def.baseTime;
 				u.groupSize = 1;
 				u.attackSlot = this;
@@ -1730,14 +1730,14 @@ public final class MapUnit {
 			if(board.variant == 1) {
 				Trait trait = (game.decks[(game.state2.ints[42])]);
 				Vector free = new Vector();
-				for(i = 0; i < trait.stageIndexes.length; i++) {
-					if(game.stages[(trait.stageIndexes[i])].side == 1) {
+				for(i = 0; i < trait.memberIds.length; i++) {
+					if(game.stages[(trait.memberIds[i])].side == 1) {
 						free.addElement(new Integer(i));
 					}
 				}
 			}
 		}
-		if(type.functionId == 0) {
+		if(type.category == 0) {
 			waitTicks = Integer.MAX_VALUE;
 		}
 		if(def.hasFlag(8388608)) {
@@ -1761,7 +1761,7 @@ public final class MapUnit {
 		counters = (int[][])Array.newInstance(int.class, dims);
 		// A raised unit of at least two rows adds type 115 sides where both neighbouring cells
 		// carry flag 1048576.
-		if(tile.layer > board.getGroundLayerIndex() && def.functionId == 0 && def.height >= 2) {
+		if(tile.layer > board.getDefaultLayer() && def.category == 0 && def.height >= 2) {
 			if(layerTiles[tile.row + 0][tile.column + 1].hasFlag(1048576) && layerTiles[tile.row - 1][tile.column + 1].hasFlag(1048576)) {
 				board.placeTileWithMode(115, tile.layer, tile.column + 1, tile.row, true, 0);
 			}
@@ -1779,7 +1779,7 @@ public final class MapUnit {
 					int row2 = tiles[0][0].row - 1 + row;
 					int[] offset = ring[row][absCol];
 					if(offset != null) {
-						Tile cell = (grid.tiles[row2][col2]);
+						game.unit.Unit cell = (grid.tiles[row2][col2]);
 						if(cell.getTypeId() == 117) {
 						} else if(cell.getTypeId() == 116) {
 							lowerRamp = cell.getTile();
@@ -1825,7 +1825,7 @@ public final class MapUnit {
 			}
 			queued = true;
 		}
-		if(!board.loading && board.ready) {
+		if(!board.loading && board.locked) {
 			board.refreshAll();
 		}
 		board.updateSpriteList(this);
@@ -1833,7 +1833,7 @@ public final class MapUnit {
 
 	public final void setDirection(int dir) {
 		if(direction != dir && (tile.flags & 4) != 0) {
-			game.dataStore.invalidate();
+			game.dataStore.resetCache();
 		}
 		direction = dir;
 	}
@@ -1862,14 +1862,14 @@ public final class MapUnit {
 				stats = new short[game.categories.length];
 				upgradeFlags = new byte[game.sprites.length];
 			}
-			if(type.kind == 143 || type.functionId == 0) {
+			if(type.kind == 143 || type.category == 0) {
 				this.linked = new Vector();
 			}
 			// Type 143 and category 0 checks above read type before this guard, so typeId -1 will
 			// not reach here safely.
 			def = GameScreen.orNull(def);
 			if(board.variant == 0) {
-				if(def.otherSpawnId == -1) {
+				if(def.fallbackId == -1) {
 					def.max++;
 				}
 				if(hasFlag(16384)) {
@@ -1883,8 +1883,8 @@ public final class MapUnit {
 				label = "";
 			}
 			board.updateSpriteList(this);
-			if(!board.loading && board.ready) {
-				game.dataStore.invalidate();
+			if(!board.loading && board.locked) {
+				game.dataStore.resetCache();
 			}
 		}
 	}
@@ -1963,13 +1963,13 @@ public final class MapUnit {
 		if(isBuilding()) {
 		} else {
 			UnitDef def;
-			Tile[][] layerTiles = (board.getLayerTiles(tile.layer));
+			game.unit.Unit[][] layerTiles = (board.getLayerTiles(tile.layer));
 			def = this.type;
 			if(hasFlag(16384)) {
 				int i;
 				int k;
 				area = computeArea(2);
-				this.rating += def.getDefense(tile.isOnLand());
+				this.rating += def.getTerrainBonus(tile.isOnLand());
 				this.rating += extraSpeed;
 				if(bonusId != -1) {
 					this.rating += (game.units[bonusId]).speed;
@@ -1984,10 +1984,10 @@ public final class MapUnit {
 						if(!board.isInLayer(tile.layer, row, col2)) continue;
 						if(layerTiles[col2][row] == null) continue;
 						if(layerTiles[col2][row].isCovered()) continue;
-						Tile cell = (layerTiles[col2][row]);
+						game.unit.Unit cell = (layerTiles[col2][row]);
 						UnitDef u = cell.getUnitType();
-						if(u != null && (u.hasFlag(262144) || u.functionId == 1)) {
-							k = u.getDefense(layerTiles[col2][row].isOnLand());
+						if(u != null && (u.hasFlag(262144) || u.category == 1)) {
+							k = u.getTerrainBonus(layerTiles[col2][row].isOnLand());
 							int role = tileRole(j, row3, area[2], area[3]);
 							if(role == 0) {
 								k /= (1);
@@ -2003,7 +2003,7 @@ public final class MapUnit {
 							this.rating = k + this.rating;
 						}
 						if(cell.isSelectable() && cell.pendingOrder != -1) {
-							k = (game.groups[cell.pendingOrder]).getDefense(cell.isOnLand());
+							k = (game.groups[cell.pendingOrder]).getTerrainBonus(cell.isOnLand());
 							int role = tileRole(j, row3, area[2], area[3]);
 							if(role == 0) {
 								k /= (1);
@@ -2031,7 +2031,7 @@ public final class MapUnit {
 					game.startStoryEvent(188, hasCustomName ? label : this.type.name, null);
 				}
 			} else {
-				this.rating += def.getDefense(tile.isOnLand());
+				this.rating += def.getTerrainBonus(tile.isOnLand());
 				this.rating += extraSpeed;
 			}
 			if(notify && oldRating > 0) {

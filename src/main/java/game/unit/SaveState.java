@@ -76,7 +76,7 @@ public final class SaveState
    {
       GameScreen.getInstance();
 
-      Tile tile = mu.tile;
+      Unit tile = mu.tile;
       name = mu.label;
       level = tile.getTypeId();
       score = tile.layer;

@@ -46,7 +46,7 @@ public final class StageGrid
    public int startRow;
 
    // タイル(行, 列)
-   public Tile[][] tiles;
+   public Unit[][] tiles;
    // 行ごとの左右端
    public int[][] rowBounds;
 
@@ -69,7 +69,7 @@ public final class StageGrid
       owner = t;
       stageIndex = l;
 
-      tiles = (Tile[][])Array.newInstance( Tile.class, new int[]
+      tiles = (Unit[][])Array.newInstance( Unit.class, new int[]
       {
          h, w
       } );
@@ -101,7 +101,7 @@ public final class StageGrid
                }
       }
       // 地上
-      else if ( stageIndex >= owner.getGroundLayerIndex() )
+      else if ( stageIndex >= owner.getDefaultLayer() )
       {
          // スタート検索
          for ( int r = 0; r < tiles.length; r++ )
@@ -169,7 +169,7 @@ public final class StageGrid
       }
 
       // 地上のみ
-      if ( stageIndex >= owner.getGroundLayerIndex() )
+      if ( stageIndex >= owner.getDefaultLayer() )
       {
          // 上検索
          searchTop:
@@ -178,7 +178,7 @@ public final class StageGrid
             for ( int i = 0; i < tiles[ contentTop ].length; i++ )
             {
                // ユニット
-               Tile hTile = tiles[ contentTop ][ i ];
+               Unit hTile = tiles[ contentTop ][ i ];
                if ( hTile != null )
                {
                   int hId = hTile.getTypeId();
@@ -200,7 +200,7 @@ public final class StageGrid
             for ( int i = 0; i < tiles[ contentBottom ].length; i++ )
             {
                // ユニット
-               Tile hTile = tiles[ contentBottom ][ i ];
+               Unit hTile = tiles[ contentBottom ][ i ];
                if ( hTile != null )
                {
                   int hId = hTile.getTypeId();
@@ -222,7 +222,7 @@ public final class StageGrid
             for ( int i = 0; i < tiles.length; i++ )
             {
                // ユニット
-               Tile vTile = tiles[ i ][ contentLeft ];
+               Unit vTile = tiles[ i ][ contentLeft ];
                if ( vTile != null )
                {
                   int vId = vTile.getTypeId();
@@ -244,7 +244,7 @@ public final class StageGrid
             for ( int i = 0; i < tiles.length; i++ )
             {
                // ユニット
-               Tile vTile = tiles[ i ][ contentRight ];
+               Unit vTile = tiles[ i ][ contentRight ];
                if ( vTile != null )
                {
                   int vId = vTile.getTypeId();
@@ -276,10 +276,10 @@ public final class StageGrid
 
       int sw = tiles[ 0 ].length;
       int sh = tiles.length;
-      Tile[][] tmp = tiles;
+      Unit[][] tmp = tiles;
       int[][] tmp2 = rowBounds;
 
-      tiles = (Tile[][])Array.newInstance( Tile.class, new int[]
+      tiles = (Unit[][])Array.newInstance( Unit.class, new int[]
       {
          (sh+v), sw
       } );
@@ -300,7 +300,7 @@ public final class StageGrid
       else
       {
          // 既定階層ならtrue
-         boolean isTop = owner.getGroundLayerIndex() == stageIndex;
+         boolean isTop = owner.getDefaultLayer() == stageIndex;
 
          // マップの最大Y値を進める
          maxY += v;
@@ -368,7 +368,7 @@ public final class StageGrid
 
             for ( int c = 0; c < sw; c++ )
             {
-               Tile u2 = tmp[ raw3 ][ c ];
+               Unit u2 = tmp[ raw3 ][ c ];
                if ( u2 == null ) continue;
 
                int type = u2.getTypeId();
@@ -390,7 +390,7 @@ public final class StageGrid
 
                // 構造物のみ配置する
                if ( type == 109 || type == 108 || type == 111 || type == 110 ||
-                     u2.hasFlag( 1024 ) || u2.getUnitType().functionId == 1 )
+                     u2.hasFlag( 1024 ) || u2.getUnitType().category == 1 )
                {
                   single = true;
 
@@ -447,17 +447,17 @@ public final class StageGrid
 
 
          // 既定階層ではエレベーターの位置を調整
-         if ( stageIndex == owner.getGroundLayerIndex() )
+         if ( stageIndex == owner.getDefaultLayer() )
          {
             // 下からエレベーター探査
             for ( int r = tiles.length - 1; r >= 0; r-- )
             {
                // 末尾列
-               Tile pTile = tiles[ r ][ tiles[ r ].length - 1 ];
+               Unit pTile = tiles[ r ][ tiles[ r ].length - 1 ];
                // スタート行より前のエレベーターなら入れ替え
-               if ( pTile != null && pTile.getUnitType().functionId == 5 && startRow > r )
+               if ( pTile != null && pTile.getUnitType().category == 5 && startRow > r )
                {
-                  Tile oTile = tiles[ r + v ][ tiles[ r ].length - 1 ];
+                  Unit oTile = tiles[ r + v ][ tiles[ r ].length - 1 ];
 
                   tiles[ r + v ][ tiles[ r ].length - 1 ] = pTile;
                   pTile.setPosition( tiles[ r ].length - 1, r + v );
@@ -489,7 +489,7 @@ public final class StageGrid
    public final void load( InputStream in, int w, int h )
    {
       // 2次元配列をロード
-      tiles = (Tile[][])Array.newInstance( Tile.class, new int[]
+      tiles = (Unit[][])Array.newInstance( Unit.class, new int[]
       {
          h, w,
       } );
@@ -503,7 +503,7 @@ public final class StageGrid
 
             if ( recSize == 0 ) continue;
 
-            tiles[ r ][ c ] = new Tile( owner, stageIndex, c, r );
+            tiles[ r ][ c ] = new Unit( owner, stageIndex, c, r );
             tiles[ r ][ c ].setType( 0, 0 );
 
 
@@ -526,10 +526,10 @@ public final class StageGrid
                   // Tiles with contentType 5 record their position in the spawn slot chosen by the
                   // group's side[0]; type 137 uses slot 0. A later match overwrites an earlier
                   // one.
-                  if ( game.groups[ data ].functionId == 5 )
+                  if ( game.groups[ data ].category == 5 )
                   {
                      // スポーン表に登録
-                     int[] slot = owner.spawnTable[ game.groups[ data ].unitIds[ 0 ] ];
+                     int[] slot = owner.spawnTable[ game.groups[ data ].gridIndex[ 0 ] ];
                      slot[ 0 ] = tiles[ r ][ c ].layer;
                      slot[ 1 ] = c;
                      slot[ 2 ] = r;
@@ -587,7 +587,7 @@ public final class StageGrid
       {
          for ( int c = 0; c < tiles[ top ].length; c++ )
          {
-            Tile unit = tiles[ top ][ c ];
+            Unit unit = tiles[ top ][ c ];
             if ( unit != null && !unit.isIdle() )
             {
                break findTop;
@@ -600,7 +600,7 @@ public final class StageGrid
       {
          for ( int c = 0; c < tiles[ bottom ].length; c++ )
          {
-            Tile unit = tiles[ bottom ][ c ];
+            Unit unit = tiles[ bottom ][ c ];
             if ( unit != null && !unit.isIdle() )
             {
                break findBottom;
@@ -614,7 +614,7 @@ public final class StageGrid
       {
          for ( int r = top; r <= bottom; r++ )
          {
-            Tile unit = tiles[ r ][ left ];
+            Unit unit = tiles[ r ][ left ];
             if ( unit != null && !unit.isIdle() )
             {
                break findLeft;
@@ -628,7 +628,7 @@ public final class StageGrid
       {
          for ( int r = top; r <= bottom; r++ )
          {
-            Tile unit = tiles[ r ][ right ];
+            Unit unit = tiles[ r ][ right ];
             if ( unit != null && !unit.isIdle() )
             {
                break findRight;

@@ -47,9 +47,9 @@ public final class TileMap
 
 	public boolean loading = false;
 
-	public boolean ready = true;
+	public boolean locked = true;
 
-	public Tile renderTiles[] = new Tile[0x800];
+	public Unit renderTiles[] = new Unit[0x800];
 
 	public Vector pendingRemovals;
 
@@ -63,7 +63,7 @@ public final class TileMap
 
 	public Vector tileBuckets[][], cellBuckets[][];
 
-	public Tile cellTiles[][][];
+	public Unit cellTiles[][][];
 
 	public boolean dirty;
 
@@ -169,7 +169,7 @@ public final class TileMap
 		return result;
 	}
 
-	private void queueTile(Tile tile, int col, int row)
+	private void queueTile(Unit tile, int col, int row)
 	{
 		if (tile == null)
 		{
@@ -209,7 +209,7 @@ public final class TileMap
 
 	private PathNode[][] findPath(int layer, int startX, int startY, int targetX, int targetY, int startDirection, int p[])
 	{
-		Tile tiles[][] = getLayerTiles(layer);
+		Unit tiles[][] = getLayerTiles(layer);
 		int width = getColumns();
 		int height = getRows();
 		// The node grid is reused between searches and reallocated only when the map size changes.
@@ -246,10 +246,10 @@ public final class TileMap
 		int areaHeight = 1;
 		if (targetX != -1)
 		{
-			Tile targetTile = layers[layer].tiles[targetY][targetX];
+			Unit targetTile = layers[layer].tiles[targetY][targetX];
 			if (targetTile != null)
 			{
-				Tile base = targetTile.getBaseUnit();
+				Unit base = targetTile.getBaseUnit();
 				gridNodes[targetY][targetX].flags |= 4;
 				areaWidth = 3;
 				areaHeight = 3;
@@ -307,7 +307,7 @@ public final class TileMap
 						int nby = ny + GameScreen.dirOffsetsA[(dir + 2) % 4][1];
 						// Looks up the tile one step from the ring cell toward the footprint,
 						// using the opposite direction (dir + 2) % 4.
-						Tile wall = tiles[nby][nbx];
+						Unit wall = tiles[nby][nbx];
 						short costHere = wall.moveScores[side][dir];
 						if (costHere >= 0 && wall != null)
 						{
@@ -372,7 +372,7 @@ public final class TileMap
 				{
 					modeIdx = 1;
 				}
-				Tile sideTile = tiles[bestTarget.row + GameScreen.dirOffsetsA[dn][1]][bestTarget.col + GameScreen.dirOffsetsA[dn][0]];
+				Unit sideTile = tiles[bestTarget.row + GameScreen.dirOffsetsA[dn][1]][bestTarget.col + GameScreen.dirOffsetsA[dn][0]];
 				if (sideTile == null)
 				{
 					wallCost = 0;
@@ -410,9 +410,9 @@ public final class TileMap
 			{
 				break;
 			}
-			for (int dir = 0; dir < GameScreen.axisOffsets.length; dir++)
+			for (int dir = 0; dir < GameScreen.dirOffsetsC.length; dir++)
 			{
-				Tile curTile = tiles[current.row][current.col];
+				Unit curTile = tiles[current.row][current.col];
 				if (curTile == null)
 				{
 					continue;
@@ -426,8 +426,8 @@ public final class TileMap
 				{
 					continue;
 				}
-				int nx = current.col + GameScreen.axisOffsets[dir][0];
-				int ny = current.row + GameScreen.axisOffsets[dir][1];
+				int nx = current.col + GameScreen.dirOffsetsC[dir][0];
+				int ny = current.row + GameScreen.dirOffsetsC[dir][1];
 				// One is added to the step cost when the direction changes, or when the first step
 				// differs from startDirection. Among routes of equal length, straighter ones win.
 				if (current.parentCol != -1)
@@ -498,7 +498,7 @@ public final class TileMap
 						{
 							modeIdx = 1;
 						}
-						Tile nb = tiles[nextNode.row + GameScreen.dirOffsetsA[dn][1]][nextNode.col + GameScreen.dirOffsetsA[dn][0]];
+						Unit nb = tiles[nextNode.row + GameScreen.dirOffsetsA[dn][1]][nextNode.col + GameScreen.dirOffsetsA[dn][0]];
 						if (nb != null)
 						{
 							if (nb.moveScores[0][(dn + 2) % 4] < 0)
@@ -583,7 +583,7 @@ public final class TileMap
 		return gridNodes;
 	}
 
-	private void registerInCells(Tile tile)
+	private void registerInCells(Unit tile)
 	{
 		int registerRect[] = null;
 		if (tile != null)
@@ -594,7 +594,7 @@ public final class TileMap
 			if (!covered && (tile.flags & 0x10) != 0)
 			{
 				// Bit 0x10 means a pending order is shown. Its preview shape is added to the clip.
-				tileClip = gameData.groups[tile.pendingOrder].getSprite().getBounds(tile.pendingStep);
+				tileClip = gameData.groups[tile.pendingOrder].getShape().getBounds(tile.pendingStep);
 			} else
 			{
 				tileClip = null;
@@ -603,12 +603,12 @@ public final class TileMap
 			{
 				if (covered)
 				{
-					tileClip = gameData.unionRect(tileClip, def.getSprite().getBounds(tile.getStance()));
+					tileClip = gameData.unionRect(tileClip, def.getShape().getBounds(tile.getStance()));
 				} else
 				{
 					if ((tile.flags & 0xe) != 0)
 					{
-						tileClip = gameData.unionRect(tileClip, def.getSprite().getBounds(tile.getStance()));
+						tileClip = gameData.unionRect(tileClip, def.getShape().getBounds(tile.getStance()));
 					}
 					if (tile.isIdle())
 					{
@@ -625,7 +625,7 @@ public final class TileMap
 							{
 								// Side edge bits 0x100, 0x20, 0x80 and 0x40 add the bounds of
 								// frames 0 to 3 of panel shape 49.
-								tileClip = gameData.unionRect(tileClip, gameData.panelLeft.shapes[49].getBounds(i));
+								tileClip = gameData.unionRect(tileClip, gameData.panelLeft.sprites[49].getBounds(i));
 							}
 						}
 					}
@@ -684,7 +684,7 @@ public final class TileMap
 		int x0 = GameScreen.deltaY((endCol + 1) / 2, endRow);
 		int x1 = GameScreen.deltaY(endCol, 0);
 		int y0 = GameScreen.scaleSum(0, 0);
-		int y1 = GameScreen.scaleSum((endCol + 1) / 2, endRow - (getGroundLayerIndex() - 1) * 2);
+		int y1 = GameScreen.scaleSum((endCol + 1) / 2, endRow - (getDefaultLayer() - 1) * 2);
 		int maxHeight = (layers.length - 1) * 30;
 		rectScratch[0] = x0 - 44;
 		rectScratch[1] = y0 - maxHeight;
@@ -693,7 +693,7 @@ public final class TileMap
 		return rectScratch;
 	}
 
-	private Vector findSpritesForTile(Tile currentTile)
+	private Vector findSpritesForTile(Unit currentTile)
 	{
 		Vector results = new Vector();
 		if (currentTile == null)
@@ -746,13 +746,13 @@ public final class TileMap
 				continue;
 			}
 			int nearestDist = Integer.MAX_VALUE;
-			Tile nearestTile = null;
+			Unit nearestTile = null;
 			for (int j = 0; j < infos[i].tiles.length; j++)
 			{
 				for (int k = 0; k < infos[i].tiles[j].length; k++)
 				{
-					Tile tile = infos[i].tiles[j][k];
-					Tile locationTile = GameScreen.findBestTile(tile.map, nodes, tile.layer, tile.column, tile.row);
+					Unit tile = infos[i].tiles[j][k];
+					Unit locationTile = GameScreen.findBestTile(tile.map, nodes, tile.layer, tile.column, tile.row);
 					if (locationTile == null)
 					{
 						continue;
@@ -785,7 +785,7 @@ public final class TileMap
 	private PathNode[][] fillMoveCosts(int layer, int startX, int startY)
 	{
 		StageGrid data[] = layers;
-		Tile tiles[][] = getLayerTiles(layer);
+		Unit tiles[][] = getLayerTiles(layer);
 		int width = getColumns();
 		int height = getRows();
 		if (gridNodes == null || gridNodes.length != height || gridNodes[0].length != width)
@@ -817,7 +817,7 @@ public final class TileMap
 		queueHead = 0;
 		pathQueue[queueHead] = nodes[startY][startX];
 		queueSize = 1;
-		Tile origin = tiles[startY][startX];
+		Unit origin = tiles[startY][startX];
 		MapUnit originBase = origin.getTile();
 		int pathCost = 1;
 		while (queueSize > 0)
@@ -830,7 +830,7 @@ public final class TileMap
 				PathNode nearest = pathQueue[queueHead];
 				queueHead = (queueHead + 1) % pathQueue.length;
 				queueSize--;
-				Tile curTile = tiles[nearest.row][nearest.col];
+				Unit curTile = tiles[nearest.row][nearest.col];
 				if (curTile == null)
 				{
 					continue;
@@ -938,9 +938,9 @@ public final class TileMap
 		{
 			MapUnit info = (MapUnit)sprites.elementAt(i);
 			UnitDef type = info.type;
-			if (type.functionId != -1)
+			if (type.category != -1)
 			{
-				spritesByGroup[type.functionId].addElement(info);
+				spritesByGroup[type.category].addElement(info);
 			}
 		}
 		cachedLists.removeAllElements();
@@ -950,7 +950,7 @@ public final class TileMap
 	{
 		for (int i = 0; i < layers.length; i++)
 		{
-			Tile tiles[][] = layers[i].tiles;
+			Unit tiles[][] = layers[i].tiles;
 			for (int j = 0; j < tiles.length; j++)
 			{
 				for (int k = 0; k < tiles[j].length; k++)
@@ -967,11 +967,11 @@ public final class TileMap
 	public final int calcVariant(int layer, int x, int y, int order)
 	{
 		int result = 0;
-		Tile tiles[][] = getLayerTiles(layer);
+		Unit tiles[][] = getLayerTiles(layer);
 		if (tiles[y][x] != null)
 		{
 			UnitDef orderDef = gameData.groups[order];
-			if (orderDef.missileId == -1)
+			if (orderDef.variantGroup == -1)
 			{
 				result = -1;
 			} else
@@ -981,22 +981,22 @@ public final class TileMap
 				{
 					int nx = x + GameScreen.dirOffsetsA[dir][0];
 					int ny = y + GameScreen.dirOffsetsA[dir][1];
-					int wanted = orderDef.missileId;
+					int wanted = orderDef.variantGroup;
 					int neighborGroup = -1;
 					int pendingGroup = -1;
 					if (isInBounds(layer, nx, ny))
 					{
-						Tile neighbor = tiles[ny][nx];
+						Unit neighbor = tiles[ny][nx];
 						if (neighbor == null)
 						{
 							neighborGroup = -1;
 						} else
 						{
-							neighborGroup = neighbor.getUnitType().missileId;
+							neighborGroup = neighbor.getUnitType().variantGroup;
 						}
 						if (neighbor != null && neighbor.isSelectable() && neighbor.pendingOrder != -1)
 						{
-							pendingGroup = gameData.groups[neighbor.pendingOrder].missileId;
+							pendingGroup = gameData.groups[neighbor.pendingOrder].variantGroup;
 						} else
 						{
 							pendingGroup = -1;
@@ -1009,11 +1009,11 @@ public final class TileMap
 				}
 				if (mask == 0)
 				{
-					int spriteId = gameData.groups[orderDef.missileId].spriteCode;
+					int spriteId = gameData.groups[orderDef.variantGroup].spriteId;
 					// Sprite ids of 1000 and above come from the extra bank, using the index id %
 					// 1000.
 					SpriteBank sprites = spriteId >= 1000 ? gameData.extraSprites : gameData.mainSprites;
-					result = sprites.frames[spriteId % 1000].getFrameCount() - 1;
+					result = sprites.sprites[spriteId % 1000].getFrameCount() - 1;
 				} else
 				{
 					result = mask - 1;
@@ -1023,15 +1023,15 @@ public final class TileMap
 		return result;
 	}
 
-	public final Tile tileAt(int layer, float fx, float fy)
+	public final Unit tileAt(int layer, float fx, float fy)
 	{
-		Tile result = null;
+		Unit result = null;
 		int ix = (int)fx;
 		int iy = (int)fy;
 		int coords[] = toIsoCoords(ix, iy);
 		if (isInBounds(layer, coords[0], coords[1]))
 		{
-			Tile cell = layers[layer].tiles[coords[1]][coords[0]];
+			Unit cell = layers[layer].tiles[coords[1]][coords[0]];
 			if (cell != null)
 			{
 				result = cell.getBaseUnit();
@@ -1040,15 +1040,15 @@ public final class TileMap
 		return result;
 	}
 
-	public final Tile tileAtChecked(int layer, float fx, float fy, boolean getOnly)
+	public final Unit tileAtChecked(int layer, float fx, float fy, boolean getOnly)
 	{
-		Tile result = null;
+		Unit result = null;
 		int ix = (int)fx;
 		int iy = (int)fy;
 		int coords[] = toIsoCoords(ix, iy);
 		if (isInBounds(layer, coords[0], coords[1]))
 		{
-			Tile cell = layers[layer].tiles[coords[1]][coords[0]];
+			Unit cell = layers[layer].tiles[coords[1]][coords[0]];
 			if (cell != null)
 			{
 				result = cell;
@@ -1057,24 +1057,24 @@ public final class TileMap
 		return result;
 	}
 
-	public final Tile placeTile(int orderGroup, int layer, int x, int y, boolean instant)
+	public final Unit placeTile(int orderGroup, int layer, int x, int y, boolean instant)
 	{
 		int orderVariant = orderGroup == -1 ? 0 : gameData.groups[orderGroup].variant;
 		return placeTileFull(orderGroup, layer, x, y, instant, orderVariant, false);
 	}
 
-	public final Tile placeTileWithMode(int inputType, int layer, int x, int y, boolean instant, int orderExtra)
+	public final Unit placeTileWithMode(int inputType, int layer, int x, int y, boolean instant, int orderExtra)
 	{
 		return placeTileFull(inputType, layer, x, y, true, orderExtra, false);
 	}
 
-	public final Tile placeTileFull(int orderGroup, int layer, int x, int y, boolean instant, int orderExtra, boolean flag)
+	public final Unit placeTileFull(int orderGroup, int layer, int x, int y, boolean instant, int orderExtra, boolean flag)
 	{
-		Tile tiles[][] = getLayerTiles(layer);
+		Unit tiles[][] = getLayerTiles(layer);
 		// Empty cells are created as type 0 before a unit type is applied.
 		if (tiles[y][x] == null)
 		{
-			tiles[y][x] = new Tile(this, layer, x, y);
+			tiles[y][x] = new Unit(this, layer, x, y);
 			tiles[y][x].setType(0, 0);
 		}
 		UnitDef def = gameData.groups[orderGroup];
@@ -1087,14 +1087,14 @@ public final class TileMap
 		// Kind 142 takes stance 1 when the tile above is a kind-108 wall in stance 10 or 11.
 		if (orderGroup == 142 && y - 1 >= 0)
 		{
-			Tile source = layers[layer].tiles[y - 1][x];
+			Unit source = layers[layer].tiles[y - 1][x];
 			if (source != null && source.getTypeId() == 108
 					&& (source.getStance() == 10 || source.getStance() == 11))
 			{
 				orderExtra = 1;
 			}
 		}
-		Tile cur = tiles[y][x];
+		Unit cur = tiles[y][x];
 		if (def.hasFlag(0x200))
 		{
 			MapUnit buildTile = new MapUnit(this, cur.layer, cur.column, cur.row);
@@ -1104,7 +1104,7 @@ public final class TileMap
 			buildTile.buildTicks = buildTile.buildTotal = def.buildTime;
 			sprites.addElement(buildTile);
 			updateSpriteList(buildTile);
-			Tile slotMap[][] = new Tile[def.height][def.width];
+			Unit slotMap[][] = new Unit[def.height][def.width];
 			for (int j = 0; j < slotMap.length; j++)
 			{
 				for (int i = 0; i < slotMap[j].length; i++)
@@ -1116,13 +1116,13 @@ public final class TileMap
 					int targetY = y - (def.height - 1) + j;
 					if (tiles[targetY][targetX] == null)
 					{
-						tiles[targetY][targetX] = new Tile(this, layer, targetX, targetY);
+						tiles[targetY][targetX] = new Unit(this, layer, targetX, targetY);
 						tiles[targetY][targetX].setType(0, 0);
 					} else if (tiles[targetY][targetX].getTile() != null)
 					{
-						refreshTileWith(tiles[targetY][targetX], false);
+						deleteTile(tiles[targetY][targetX], false);
 					}
-					Tile slot = tiles[targetY][targetX];
+					Unit slot = tiles[targetY][targetX];
 					slotMap[j][i] = slot;
 					slot.setTile(buildTile);
 				}
@@ -1145,7 +1145,7 @@ public final class TileMap
 				}
 				if (!loading)
 				{
-					Tile first = buildTile.tiles[0][0];
+					Unit first = buildTile.tiles[0][0];
 					updateAround(first.layer, first.column, first.row, def.width, def.height);
 				}
 			}
@@ -1154,9 +1154,9 @@ public final class TileMap
 			if (!loading)
 			{
 				spritesByType[def.kind].addElement(buildTile);
-				if (def.functionId != -1)
+				if (def.category != -1)
 				{
-					spritesByGroup[def.functionId].addElement(buildTile);
+					spritesByGroup[def.category].addElement(buildTile);
 				}
 				cachedLists.removeAllElements();
 			}
@@ -1171,7 +1171,7 @@ public final class TileMap
 		{
 			for (int i = 0; i < def.height; i++)
 			{
-				Tile source = tiles[row + i][col - 1];
+				Unit source = tiles[row + i][col - 1];
 				// Walls (kind 108) along the left or top edge save their current stance as an
 				// order, then switch stance. refreshTileWith restores the saved stance when the
 				// unit is removed.
@@ -1186,7 +1186,7 @@ public final class TileMap
 		{
 			for (int i = 0; i < def.width; i++)
 			{
-				Tile source = tiles[row - 1][col + i];
+				Unit source = tiles[row - 1][col + i];
 				if (source != null && source.getTypeId() == 108 && source.canEnter())
 				{
 					source.addOrder(source.getTypeId(), source.getStance(), 0);
@@ -1196,7 +1196,7 @@ public final class TileMap
 		}
 		if (def.kind == 142)
 		{
-			Tile source;
+			Unit source;
 
 			if (orderExtra == 0)
 			{
@@ -1231,7 +1231,7 @@ public final class TileMap
 		y--;
 		w += 2;
 		h += 2;
-		Tile tiles[][] = layers[layer].tiles;
+		Unit tiles[][] = layers[layer].tiles;
 		for (int j = y; j < y + h; j++)
 		{
 			for (int i = x; i < x + w; i++)
@@ -1250,7 +1250,7 @@ public final class TileMap
 	public final PathNode[][] floodFill(int layer, int startX, int startY, int maxCost, PathNode p[][])
 	{
 		StageGrid data[] = layers;
-		Tile tiles[][] = getLayerTiles(layer);
+		Unit tiles[][] = getLayerTiles(layer);
 		int width = getColumns();
 		int height = getRows();
 		if (gridNodes == null || gridNodes.length != height || gridNodes[0].length != width)
@@ -1347,7 +1347,7 @@ public final class TileMap
 		return findPathRetry(layer, startX, startY, targetX, targetY, startDirection, pathFlag, null);
 	}
 
-	public final Vector findConnections(Tile a, Tile b)
+	public final Vector findConnections(Unit a, Unit b)
 	{
 		Vector results = new Vector();
 		if (a == null || b == null)
@@ -1443,12 +1443,12 @@ public final class TileMap
 		}
 	}
 
-	public final void refreshTile(Tile tile)
+	public final void refreshTile(Unit tile)
 	{
-		refreshTileWith(tile, false);
+		deleteTile(tile, false);
 	}
 
-	public final void refreshTileWith(Tile tile, boolean fillEmpty)
+	public final void deleteTile(Unit tile, boolean fillEmpty)
 	{
 		if (tile == null)
 		{
@@ -1456,7 +1456,7 @@ public final class TileMap
 		}
 		MapUnit base = tile.getTile();
 		UnitDef def = tile.getUnitType();
-		Tile tiles[][] = getLayerTiles(tile.layer);
+		Unit tiles[][] = getLayerTiles(tile.layer);
 		// Kind 117 never fills its emptied footprint.
 		if (def.kind == 117)
 		{
@@ -1469,14 +1469,14 @@ public final class TileMap
 		int oldCol = tile.getBaseUnit().column;
 		int oldRow = tile.getBaseUnit().row;
 		int oldLayer = tile.layer;
-		Tile origin = base == null ? tile : base.tile;
+		Unit origin = base == null ? tile : base.tile;
 		int col = origin.column - (def.width - 1);
 		int row = origin.row - (def.height - 1);
 		if (def.hasFlag(0x2000000))
 		{
 			for (int i = 0; i < def.height; i++)
 			{
-				Tile source = tiles[row + i][col - 1];
+				Unit source = tiles[row + i][col - 1];
 				if (source != null && source.getTypeId() == 108 && source.canEnter())
 				{
 					source.executeOrders(false);
@@ -1487,7 +1487,7 @@ public final class TileMap
 		{
 			for (int i = 0; i < def.width; i++)
 			{
-				Tile source = tiles[row - 1][col + i];
+				Unit source = tiles[row - 1][col + i];
 				if (source != null && source.getTypeId() == 108 && source.canEnter())
 				{
 					source.executeOrders(false);
@@ -1500,14 +1500,14 @@ public final class TileMap
 		{
 			if (origin.getStance() == 0)
 			{
-				Tile source = tiles[row][col - 1];
+				Unit source = tiles[row][col - 1];
 				if (source != null && source.getTypeId() == 108)
 				{
 					source.setStance(7);
 				}
 			} else
 			{
-				Tile source = tiles[row - 1][col];
+				Unit source = tiles[row - 1][col];
 				if (source != null && source.getTypeId() == 108)
 				{
 					source.setStance(0xb);
@@ -1638,12 +1638,12 @@ public final class TileMap
 				// single-cell tiles first, then multi-cell ones
 				for (int z = 0; z < layers.length; z++)
 				{
-					Tile tiles[][] = layers[z].tiles;
+					Unit tiles[][] = layers[z].tiles;
 					for (int y = 0; y < tiles.length; y++)
 					{
 						for (int x = 0; x < tiles[y].length; x++)
 						{
-							Tile tile = tiles[y][x];
+							Unit tile = tiles[y][x];
 							if (tile == null)
 							{
 								continue;
@@ -1659,12 +1659,12 @@ public final class TileMap
 
 				for (int z = 0; z < layers.length; z++)
 				{
-					Tile tiles[][] = layers[z].tiles;
+					Unit tiles[][] = layers[z].tiles;
 					for (int y = 0; y < tiles.length; y++)
 					{
 						for (int x = 0; x < tiles[y].length; x++)
 						{
-							Tile tile = tiles[y][x];
+							Unit tile = tiles[y][x];
 							if (tile == null)
 							{
 								continue;
@@ -1710,7 +1710,7 @@ public final class TileMap
 				// 8 of byte idx / 8. For example, a 5 x 3 grid needs 15 bits, which is 2 bytes.
 				size[1] = DataStreams.readByte(input);
 				size[0] = DataStreams.readByte(input);
-				data.tiles = new Tile[size[0]][size[1]];
+				data.tiles = new Unit[size[0]][size[1]];
 				byte intArray[] = DataStreams.readLengthPrefixed(input, true);
 				int idx = 0;
 				for (int y = 0; y < data.tiles.length; y++)
@@ -1721,7 +1721,7 @@ public final class TileMap
 						int mask = (1 << idx % 8);
 						if ((flag & mask) != 0)
 						{
-							data.tiles[y][x] = new Tile(data.owner, data.stageIndex, x, y);
+							data.tiles[y][x] = new Unit(data.owner, data.stageIndex, x, y);
 							data.tiles[y][x].readState(input);
 						}
 						idx++;
@@ -1945,7 +1945,7 @@ public final class TileMap
 			{
 				for (int k = 0; k < layers[i].tiles[j].length; k++)
 				{
-					Tile cur = layers[i].tiles[j][k];
+					Unit cur = layers[i].tiles[j][k];
 					if (cur != null)
 					{
 						if (cur.pendingOrder == 27)
@@ -1972,7 +1972,7 @@ public final class TileMap
 								{
 									// Previews with flag 0x40 switch to their variant group, using
 									// the frame chosen by calcVariant.
-									cur.pendingOrder = (short)gameData.groups[cur.pendingOrder].missileId;
+									cur.pendingOrder = (short)gameData.groups[cur.pendingOrder].variantGroup;
 									cur.pendingStep = (short)ghostVariant;
 								}
 							}
@@ -1990,7 +1990,7 @@ public final class TileMap
 			{
 				for (int k = 0; k < layers[i].tiles[j].length; k++)
 				{
-					Tile cur = layers[i].tiles[j][k];
+					Unit cur = layers[i].tiles[j][k];
 					if (cur != null && !cur.isIdle())
 					{
 						cur.computeThreat();
@@ -2026,12 +2026,12 @@ public final class TileMap
 			    2, 11, 4, 33
 			};
 		}
-		gameData.dataStore.invalidate();
+		gameData.dataStore.resetCache();
 	}
 
 	public final int getColumns()
 	{
-		Tile tiles[][] = getLayerTiles(0);
+		Unit tiles[][] = getLayerTiles(0);
 		return tiles.length > 0 ? tiles[0].length : 0;
 	}
 
@@ -2070,7 +2070,7 @@ public final class TileMap
 		StageGrid flatData = layers[layer];
 		layerRectB[3] = layerRectB[2] = layerRectB[1] = layerRectB[0] = 0;
 		// At or below ground level, the single spawn cell from spawnTable[0] is returned.
-		if (layer > getGroundLayerIndex())
+		if (layer > getDefaultLayer())
 		{
 			if (layer == layers.length - 1)
 			{
@@ -2098,13 +2098,13 @@ public final class TileMap
 
 	public final int getRows()
 	{
-		Tile tiles[][] = getLayerTiles(0);
+		Unit tiles[][] = getLayerTiles(0);
 		return tiles.length;
 	}
 
-	public final Tile findTileBySprite(int typeKind, int subKind)
+	public final Unit findTileBySprite(int typeKind, int subKind)
 	{
-		Tile result = null;
+		Unit result = null;
 		for (int i = 0; i < spritesByType[typeKind].size(); i++)
 		{
 			MapUnit current = (MapUnit)spritesByType[typeKind].elementAt(i);
@@ -2121,7 +2121,7 @@ public final class TileMap
 	public final boolean isInBounds(int layer, int x, int y)
 	{
 		boolean result = false;
-		Tile tiles[][] = getLayerTiles(layer);
+		Unit tiles[][] = getLayerTiles(layer);
 		if (tiles != null && y >= 0 && y < tiles.length && x >= 0
 				&& x < tiles[y].length)
 		{
@@ -2181,8 +2181,8 @@ public final class TileMap
 					{
 						continue;
 					}
-					Tile flatTiles[][] = data.tiles;
-					Tile.noop();
+					Unit flatTiles[][] = data.tiles;
+					Unit.noop();
 				}
 
 			}
@@ -2216,12 +2216,12 @@ public final class TileMap
 		cachedLists.removeAllElements();
 	}
 
-	public final Tile[][] getCurrentLayer()
+	public final Unit[][] getCurrentLayer()
 	{
 		return getLayerTiles(gameData.state2.ints[37]);
 	}
 
-	public final Tile[][] getLayerTiles(int layer)
+	public final Unit[][] getLayerTiles(int layer)
 	{
 		// Out-of-range layers give null rather than throwing.
 		return layer >= 0 && layers.length > layer ? layers[layer].tiles : null;
@@ -2252,12 +2252,12 @@ public final class TileMap
 		{
 			if (variant != 0 && viewMode != 3 && viewMode != 4)
 			{
-				Tile tiles[][] = layers[layer].tiles;
+				Unit tiles[][] = layers[layer].tiles;
 				for (int row = 0; row < tiles.length; row++)
 				{
 					for (int col = 0; col < tiles[row].length; col++)
 					{
-						Tile tile = tiles[row][col];
+						Unit tile = tiles[row][col];
 						if (tile != null && !tile.isIdle())
 						{
 							if (tile.isSelectable() && tile.pendingOrder != -1 && tile.pendingOrder != 126)
@@ -2286,13 +2286,13 @@ public final class TileMap
 				int currentLayer = gameData.state2.ints[37];
 				boolean wallsDown = gameData.state2.ints[56] != 0;
 				StageGrid data = layers[layer];
-				Tile tiles[][] = data.tiles;
-				int ground = getGroundLayerIndex();
+				Unit tiles[][] = data.tiles;
+				int ground = getDefaultLayer();
 				for (int row = 0; row < tiles.length; row++)
 				{
 					for (int col = 0; col < tiles[row].length; col++)
 					{
-						Tile tile = tiles[row][col];
+						Unit tile = tiles[row][col];
 						if (tile == null)
 						{
 							continue;
@@ -2424,7 +2424,7 @@ public final class TileMap
 									int ny = tile.row + sideFlagOffsets[side][1];
 									if (isInBounds(layer, nx, ny))
 									{
-										Tile neighbor = tiles[ny][nx];
+										Unit neighbor = tiles[ny][nx];
 										if (neighbor != null && !neighbor.hasFlag(0x400000))
 										{
 											int kind = neighbor.getTypeId();
@@ -2461,7 +2461,7 @@ public final class TileMap
 									// (0x400000).
 									depth += 29;
 									boolean continueDown = false;
-									Tile lower[][] = layers[below].tiles;
+									Unit lower[][] = layers[below].tiles;
 									for (int n = 0; n < neighborOffsets.length; n++)
 									{
 										int lx = tile.column - depth / 21 + neighborOffsets[n][0];
@@ -2483,7 +2483,7 @@ public final class TileMap
 													{
 														lower[ly][lx].flags |= 0x400;
 													}
-													Tile anchor = owner.tile;
+													Unit anchor = owner.tile;
 													lower[anchor.row][anchor.column].flags |= 9;
 													if (currentLayer == lower[anchor.row][anchor.column].layer)
 													{
@@ -2503,7 +2503,7 @@ public final class TileMap
 												}
 											} else if (owner != null)
 											{
-												Tile anchor = owner.tile;
+												Unit anchor = owner.tile;
 												lower[anchor.row][anchor.column].flags |= 4;
 												if (!lower[anchor.row][anchor.column].ready)
 												{
@@ -2536,7 +2536,7 @@ public final class TileMap
 				{
 					for (int col = 0; col < tiles[row].length; col++)
 					{
-						Tile tile = tiles[row][col];
+						Unit tile = tiles[row][col];
 						// Idle tiles that received no side bit are cleared again, so they are
 						// dropped from this pass.
 						if (tile != null && tile.isIdle() && (tile.flags & 0x1e0) == 0)
@@ -2551,7 +2551,7 @@ public final class TileMap
 		long bucketStart = System.currentTimeMillis();
 		// Copies each bucket into a fixed array and then empties the bucket. tileBuckets can then
 		// be refilled by the next pass while cellTiles is being read.
-		cellTiles = new Tile[tileBuckets.length][tileBuckets[0].length][];
+		cellTiles = new Unit[tileBuckets.length][tileBuckets[0].length][];
 		for (int i = 0; i < tileBuckets.length; i++)
 		{
 			for (int j = 0; j < tileBuckets[i].length; j++)
@@ -2561,7 +2561,7 @@ public final class TileMap
 				// been visited yet.
 				for (int k = bucket.size() - 1; k >= 0; k--)
 				{
-					Tile tile = (Tile)bucket.elementAt(k);
+					Unit tile = (Unit)bucket.elementAt(k);
 					// Keeps only tiles with a visible draw bit (0x1fe). ready is cleared on every
 					// tile, kept or not, so the next pass can queue it again.
 					if ((tile.flags & 0x1fe) == 0)
@@ -2576,10 +2576,10 @@ public final class TileMap
 					}
 					tile.ready = false;
 				}
-				cellTiles[i][j] = new Tile[bucket.size()];
+				cellTiles[i][j] = new Unit[bucket.size()];
 				for (int k = 0; k < cellTiles[i][j].length; k++)
 				{
-					cellTiles[i][j][k] = (Tile)bucket.elementAt(k);
+					cellTiles[i][j][k] = (Unit)bucket.elementAt(k);
 				}
 				tileBuckets[i][j].removeAllElements();
 			}
@@ -2590,14 +2590,14 @@ public final class TileMap
 		// topological ordering of each layer's tiles by their draw dependencies
 		for (int layer = 0; layer < layers.length; layer++)
 		{
-			Tile tiles[][] = layers[layer].tiles;
+			Unit tiles[][] = layers[layer].tiles;
 			int queued = 0;
 			int coveredCount = 0;
 			for (int row = 0; row < tiles.length; row++)
 			{
 				for (int col = 0; col < tiles[row].length; col++)
 				{
-					Tile tile = tiles[row][col];
+					Unit tile = tiles[row][col];
 					if (tile != null)
 					{
 						if (tile.isOccupiedByOther())
@@ -2630,7 +2630,7 @@ public final class TileMap
 			int read = 0;
 			while (read != queued)
 			{
-				Tile tile = renderQueue[read];
+				Unit tile = renderQueue[read];
 				read++;
 				read %= renderQueue.length;
 				// Draw key example: variant 0, layer 3, seq 2 gives 150000000 + 9998 = 150009998.
@@ -2644,7 +2644,7 @@ public final class TileMap
 				}
 				for (int k = 0; k < tile.neighbours[1].length; k++)
 				{
-					Tile next = tile.neighbours[1][k];
+					Unit next = tile.neighbours[1][k];
 					if (next != null)
 					{
 						// Each drawn predecessor lowers the count by one. The tile is queued once
@@ -2665,7 +2665,7 @@ public final class TileMap
 			// of the owner's anchor tile, so this must run after the sort loop has set that key.
 			for (int k = 0; k < coveredCount; k++)
 			{
-				Tile tile = scanQueue[k];
+				Unit tile = scanQueue[k];
 				MapUnit owner = tile.getTile();
 				renderTiles[renderCount] = tile;
 				renderCount++;
@@ -2677,14 +2677,14 @@ public final class TileMap
 		{
 			// On variant 0, the ground layer's cell at row 1, column 12 always gets draw bit 1.
 			// The ground grid must be at least 2 rows by 13 columns.
-			layers[getGroundLayerIndex()].tiles[1][12].flags |= 1;
+			layers[getDefaultLayer()].tiles[1][12].flags |= 1;
 		}
 		dirty = false;
 	}
 
 	public final void updateLayer(int layer)
 	{
-		Tile tiles[][] = layers[layer].tiles;
+		Unit tiles[][] = layers[layer].tiles;
 		for (int i = 0; i < tiles.length; i++)
 		{
 			for (int j = 0; j < tiles[i].length; j++)
@@ -2699,7 +2699,7 @@ public final class TileMap
 
 	}
 
-	public final int getGroundLayerIndex()
+	public final int getDefaultLayer()
 	{
 		return variant == 0 ? 3 : 1;
 	}
@@ -2709,7 +2709,7 @@ public final class TileMap
 		for (int i = 0; i < effectsByLayer[0].size(); i++)
 		{
 			BattleUnit effect = (BattleUnit)effectsByLayer[0].elementAt(i);
-			if (effect.mode == 0 && effect.actionId == 0)
+			if (effect.groupSize == 0 && effect.actions.size() == 0)
 			{
 				return effect;
 			}
@@ -2717,9 +2717,23 @@ public final class TileMap
 		return null;
 	}
 
-	public final int getBaseLayerIndex()
+	// The ship: the unit of the layer that leads no group (crew units have groupSize 1).
+	public final BattleUnit getEntity(int layer)
 	{
-		return getGroundLayerIndex();
+		for (int i = 0; i < effectsByLayer[layer].size(); i++)
+		{
+			BattleUnit effect = (BattleUnit)effectsByLayer[layer].elementAt(i);
+			if (effect.groupSize == 0)
+			{
+				return effect;
+			}
+		}
+		return null;
+	}
+
+	public final int getBaseLayer()
+	{
+		return getDefaultLayer();
 	}
 
 	public final int countBonusUnits(int index)
@@ -2754,7 +2768,7 @@ public final class TileMap
 	{
 		for (int i = 0; i < layers.length; i++)
 		{
-			Tile tiles[][] = layers[i].tiles;
+			Unit tiles[][] = layers[i].tiles;
 			for (int j = 0; j < tiles.length; j++)
 			{
 				for (int k = 0; k < tiles[j].length; k++)
@@ -2781,7 +2795,7 @@ public final class TileMap
 	{
 		clearSpriteFlags();
 		dirty = true;
-		gameData.dataStore.invalidate();
+		gameData.dataStore.resetCache();
 	}
 
 	public final int[] getScrollOffset()
@@ -2863,9 +2877,9 @@ public final class TileMap
 
 	private int tmpCell[] = new int[2];
 
-	private Tile renderQueue[] = new Tile[0x400];
+	private Unit renderQueue[] = new Unit[0x400];
 
-	private Tile scanQueue[] = new Tile[0x400];
+	private Unit scanQueue[] = new Unit[0x400];
 
 	public final void buildRenderBuckets()
     {
@@ -2895,7 +2909,7 @@ public final class TileMap
         for(int i = 0; i < group.length; i++)
             if(group[i].tile.layer == layers.length - 2)
             {
-                Tile tile = group[i].tile;
+                Unit tile = group[i].tile;
                 removedBridges.addElement(new int[] {
                     tile.getTypeId(), tile.column, tile.row
                 });
@@ -2914,7 +2928,7 @@ public final class TileMap
         {
             for(int j = 0; j < currentLayer.tiles[i].length; j++)
             {
-                Tile tile = currentLayer.tiles[i][j];
+                Unit tile = currentLayer.tiles[i][j];
                 if(tile != null)
                 {
                     tile.layer = (byte)currentLayer.stageIndex;

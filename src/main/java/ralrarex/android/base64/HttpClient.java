@@ -189,21 +189,21 @@ public final class HttpClient {
 				case 5:
 				case 257:
 					statusCode = -99;
-					errorMessage = LocaleStrings.formatText("通信を許可し電波状態を確認して下さい。");
+					errorMessage = LocaleStrings.localize("通信を許可し電波状態を確認して下さい。");
 					errorMessage += "\n";
-					errorMessage += LocaleStrings.formatText("認証に失敗しました。購入時のアカウントを設定し、電波状態を確認してください。");
+					errorMessage += LocaleStrings.localize("認証に失敗しました。購入時のアカウントを設定し、電波状態を確認してください。");
 					break;
 				case 4:
 					statusCode = -98;
-					errorMessage = LocaleStrings.formatText("サーバーエラーが発生しました。");
+					errorMessage = LocaleStrings.localize("サーバーエラーが発生しました。");
 					errorMessage += "\n";
-					errorMessage += LocaleStrings.formatText("認証に失敗しました。購入時のアカウントを設定し、電波状態を確認してください。");
+					errorMessage += LocaleStrings.localize("認証に失敗しました。購入時のアカウントを設定し、電波状態を確認してください。");
 					break;
 				default:
 					statusCode = -1;
-					errorMessage = LocaleStrings.formatText("認証に失敗しました。");
+					errorMessage = LocaleStrings.localize("認証に失敗しました。");
 					errorMessage += "\n";
-					errorMessage += LocaleStrings.formatText("購入時のアカウントを設定し、電波状態を確認してください。");
+					errorMessage += LocaleStrings.localize("購入時のアカウントを設定し、電波状態を確認してください。");
 					final String message = checker.getErrorMessage();
 					if (message != null) {
 						errorMessage += "\n" + message;

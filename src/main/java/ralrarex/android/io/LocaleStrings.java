@@ -86,7 +86,7 @@ public final class LocaleStrings {
    * @param str テキスト
    * @return フォーマットされたテキスト
    */
-  public static String formatText(final String str) {
+  public static String localize(final String str) {
     String text = str;
     text = StringUtil.replace(text, "\\", "¥");
     /* \b を含む場合は \b を取り除くだけで、テーブル参照はしない */

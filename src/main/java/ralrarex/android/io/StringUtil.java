@@ -36,6 +36,19 @@ public final class StringUtil {
 		return strPre + stringToPad;
 	}
 
+	/** 指定バイト数に切り詰める */
+	public static String truncate(String string, int width) {
+		// Counted in bytes of the platform default charset like padLeft; a char that would pass
+		// width is left out whole.
+		int end = 0;
+		for (int bytes = 0; end < string.length(); end++) {
+			bytes += string.substring(end, end + 1).getBytes().length;
+			if (bytes > width)
+				break;
+		}
+		return string.substring(0, end);
+	}
+
 	/**
 	 * 文字列置き換え
 	 *

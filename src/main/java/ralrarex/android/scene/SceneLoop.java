@@ -110,12 +110,12 @@ public class SceneLoop extends BaseGameLoop {
    /** Width of the area the scenes draw in, in scene units. */
    public final int getWidth() {
       Panel panel = mainPanel();
-      return panel == null ? InputManager.getInstance().getWidth() : panel.getWidth() * 100 / panel.getScale();
+      return panel == null ? InputManager.getInstance().getWidth() : panel.getWidth();
    }
 
    public final int getHeight() {
       Panel panel = mainPanel();
-      return panel == null ? InputManager.getInstance().getHeight() : panel.getHeight() * 100 / panel.getScale();
+      return panel == null ? InputManager.getInstance().getHeight() : panel.getHeight();
    }
 
    private static Panel mainPanel() {

@@ -49,7 +49,7 @@ public class Canvas {
       this.color = 0xFF000000 | color;
    }
 
-   public final void setColor(int r, int g, int b) {
+   public final void setRgb(int r, int g, int b) {
       setColor(rgb(r, g, b));
    }
 
@@ -206,7 +206,8 @@ public class Canvas {
       setBlend(mode, src, 255 - src);
    }
 
-   public final void resetBlend() {
+   /** Back to plain drawing: setBlend(0, 255, 0). */
+   public final void restore() {
       setBlend(0, 255, 0);
    }
 
@@ -264,6 +265,6 @@ public class Canvas {
 
    public final void dispose() {
       resetClip();
-      resetBlend();
+      restore();
    }
 }

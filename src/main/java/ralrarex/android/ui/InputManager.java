@@ -26,7 +26,7 @@ import ralrarex.android.widget.Screen;
  * rate frames); "triggered" adds the bits given to trigger.
  *
  * <p>Pointer positions are handed on in scene units: relative to the screen's first panel and
- * divided by its scale.
+ * divided by its scale; that panel sees each event first (Panel.onPointer).
  */
 public final class InputManager {
    private static InputManager instance;
@@ -190,7 +190,7 @@ public final class InputManager {
       Canvas canvas = screen.getCanvas();
       canvas.setMatrix(new Matrix());
       canvas.resetClip();
-      canvas.resetBlend();
+      canvas.restore();
       canvas.setOrigin(0, 0);
       canvas.setMode(0);
       return canvas;
@@ -403,13 +403,18 @@ public final class InputManager {
       int px = 0;
       int py = 0;
       int scale = 100;
+      Panel main = null;
       if (layout != null && layout.components.size > 0) {
-         Panel main = (Panel) layout.components.items[0];
+         main = (Panel) layout.components.items[0];
          px = main.getX();
          py = main.getY();
          scale = main.getScale();
       }
-      queue.post(new InputEvent(action, (x - px) * 100 / scale, (y - py) * 100 / scale, dx * 100 / scale,
-            dy * 100 / scale, wheel, new EventDetail(17, 0)));
+      InputEvent event = new InputEvent(action, (x - px) * 100 / scale, (y - py) * 100 / scale, dx * 100 / scale,
+            dy * 100 / scale, wheel, new EventDetail(17, 0));
+      if (main != null) {
+         main.onPointer(event);
+      }
+      queue.post(event);
    }
 }

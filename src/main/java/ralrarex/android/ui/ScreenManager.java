@@ -20,7 +20,7 @@ public final class ScreenManager {
    }
 
    /** Sets the channel's volume (0 to 255) and gives it to the sound playing there. */
-   public final void setVolume(int channel, int volume) {
+   public final void setLevel(int channel, int volume) {
       volumes[channel] = volume;
       if (playing[channel] != null) {
          playing[channel].setVolume(level(channel));

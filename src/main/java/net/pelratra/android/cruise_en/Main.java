@@ -36,7 +36,7 @@ public class Main extends IApplication {
         if (currentScene == null) {
             // With no scene the level is 51 times the setting value, so settings[3] from 0 to 5
             // maps onto 0 to 255.
-            sm.setLevel(0, 51 * gs.state.settings[3]);
+            sm.setLevel(0, 51 * gs.state.ints[3]);
         } else {
             sm.setLevel(0, 0);
         }
@@ -79,7 +79,7 @@ public class Main extends IApplication {
         final GameLoop fl = GameLoop.getInstance();
 
         im.setApplication(this);
-        fl.setCache(gs.cacheStore);
+        fl.push(gs.cacheStore);
         
       //テキスト読込
         PackedResources pack = null;
@@ -152,11 +152,11 @@ public class Main extends IApplication {
                 // only its last 1024 chars before saving.
                 String info = "";
                 for (int i = 0; i < fl.size(); i++) {
-                    info += fl.getEntry(i) + "\n";
+                    info += fl.getScene(i) + "\n";
                 }
-                gs.state.texts[10] += e.toString() + ":" + info;
-                if (gs.state.texts[10].length() > 1024) {
-                    gs.state.texts[10] = gs.state.texts[10].substring(gs.state.texts[10].length() - 1024);
+                gs.state.strings[10] += e.toString() + ":" + info;
+                if (gs.state.strings[10].length() > 1024) {
+                    gs.state.strings[10] = gs.state.strings[10].substring(gs.state.strings[10].length() - 1024);
                 }
                 try {
                     gs.saveGame();

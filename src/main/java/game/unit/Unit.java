@@ -12,12 +12,12 @@ import ralrarex.android.io.DataStreams;
  * One map cell on one layer, holding its own unit type and direction, an optional occupying
  * MapUnit that overrides both, and a queue of orders stored as {unitId, value} short pairs.
  */
-public final class Tile
+public final class Unit
 {
     private static GameScreen game;
     
     // Scratch buffers filled by collectAdjacent, one row per direction group.
-    private static Tile[][] adjacentBuffer = new Tile[2][32];
+    private static Unit[][] adjacentBuffer = new Unit[2][32];
     /**
      * Per-group fill counts for adjacentBuffer; refreshNeighbours resets them before each
      * collection, so the buffers are shared by every tile and are not reentrant.
@@ -50,7 +50,7 @@ public final class Tile
     public boolean ready;
     public int bonus;
     public boolean visited;
-    public Tile[][] neighbours;
+    public Unit[][] neighbours;
     public TileMap map;
     
     public short[][] moveScores;
@@ -63,12 +63,12 @@ public final class Tile
      * The map argument is not kept, so map stays null and the pixel position carries no layer
      * offset.
      */
-    public Tile(TileMap m)
+    public Unit(TileMap m)
     {
         setup(null, 0, 0, 0);
     }
 
-    public Tile(TileMap m, int layer, int x, int y)
+    public Unit(TileMap m, int layer, int x, int y)
     {
         setup(m, layer, x, y);
     }
@@ -88,7 +88,7 @@ public final class Tile
      * marks it visited so it is added only once. A neighbour covered by a MapUnit is replaced by
      * that unit's own tile, so every cell of a multi-cell unit counts as one neighbour.
      */
-    private void collectAdjacent(int x, int y, Tile[][] map)
+    private void collectAdjacent(int x, int y, Unit[][] map)
     {
         for(int i = 0; i < DIRECTIONS.length; i++)
         {
@@ -98,7 +98,7 @@ public final class Tile
                 int neighborY = y + DIRECTIONS[i][j][1];
                 if(neighborY >= 0 && map.length > neighborY && neighborX >= 0 && map[neighborY].length > neighborX)
                 {
-                    Tile neighbor = map[neighborY][neighborX];
+                    Unit neighbor = map[neighborY][neighborX];
                     if(neighbor != null)
                     {
                         MapUnit neighborTile = neighbor.tile;
@@ -146,7 +146,7 @@ public final class Tile
         this.pendingStep = (short) 0;
         this.score = 0;
         this.flags = (short) 0;
-        this.neighbours = new Tile[2][0];
+        this.neighbours = new Unit[2][0];
         this.moveScores = new short[2][4];
         // Both loops stop at moveScores.length (2), so only the first two of the four slots in
         // each row are reset to -1 here.
@@ -180,7 +180,7 @@ public final class Tile
         this.score = 0;
         // Idle tiles, type 10, and tiles that are neither movement class 1 nor selectable keep a
         // score of 0.
-        if(this.isIdle() || this.resolveUnitType(true).id == 10 || this.getMovementClass() != 1 && !this.isSelectable())
+        if(this.isIdle() || this.resolveUnitType(true).id == 10 || this.getKind() != 1 && !this.isSelectable())
         {
             return;
         }
@@ -193,14 +193,14 @@ public final class Tile
                 int ny = this.row + dirY;
                 if(this.map.isInBounds(this.layer, nx, ny))
                 {
-                    Tile neighbor = this.map.layers[this.layer].tiles[ny][nx];
-                    if(neighbor != null && !neighbor.isCovered() && neighbor.getMovementClass() != 1)
+                    Unit neighbor = this.map.layers[this.layer].tiles[ny][nx];
+                    if(neighbor != null && !neighbor.isCovered() && neighbor.getKind() != 1)
                     {
                         UnitDef neighborType = neighbor.resolveUnitType(true);
                         MapUnit neighborOccupant = neighbor.tile;
                         // Weights are scaled by 100 before halving, so odd diagonal scores keep
                         // their half point until the final division.
-                        int weight = neighborType.getSpeed(neighbor.isOnLand()) * 100;
+                        int weight = neighborType.scoreFor(neighbor.isOnLand()) * 100;
                         if(dirY != 0 && dirX != 0)
                         {
                             weight /= 2;
@@ -241,10 +241,10 @@ public final class Tile
             neighborScore += candidateScores[k];
         }
         this.score = neighborScore / 100;
-        this.score += this.resolveUnitType(true).getSpeed(this.isOnLand());
+        this.score += this.resolveUnitType(true).scoreFor(this.isOnLand());
         if(this.isSelectable() && this.pendingOrder != -1)
         {
-            this.score += game.groups[this.pendingOrder].getSpeed(this.isOnLand());
+            this.score += game.groups[this.pendingOrder].scoreFor(this.isOnLand());
         }
     }
 
@@ -327,7 +327,7 @@ public final class Tile
         {
             if((this.flags & 4) != 0)
             {
-                game.dataStore.invalidate();
+                game.dataStore.resetCache();
             }
         }
         this.direction = direction;
@@ -393,7 +393,7 @@ public final class Tile
                 this.appendOrder(this.unitType.id, this.direction);
             }
             this.setType(-1, 0);
-            game.dataStore.invalidate();
+            game.dataStore.resetCache();
         }
     }
 
@@ -451,9 +451,9 @@ public final class Tile
         {
             this.unitType = next;
             this.direction = direction;
-            if(!this.map.loading && this.map.ready)
+            if(!this.map.loading && this.map.locked)
             {
-                game.dataStore.invalidate();
+                game.dataStore.resetCache();
             }
         }
     }
@@ -507,10 +507,10 @@ public final class Tile
         return t != null && (t.flags & mask) != 0;
     }
 
-    public final int getMovementClass()
+    public final int getKind()
     {
         UnitDef t = this.resolveUnitType(true);
-        return t == null ? -1 : t.functionId;
+        return t == null ? -1 : t.category;
     }
 
     public final void appendOrder(int unitId, int direction)
@@ -532,7 +532,7 @@ public final class Tile
         this.updateTarget();
     }
 
-    public final boolean isFirstOrderAt(int unitId)
+    public final boolean hasOverlay(int unitId)
     {
         return this.getOrderCount() != 0 && unitId == this.orders[0][0];
     }
@@ -594,7 +594,7 @@ public final class Tile
      * Clamps the offset of ticks from this tile's base into [1, span-1] and scales it to 0..4989,
      * then adds bonus. The long multiply stops pixelY*4989 from overflowing int.
      */
-    public final int getMoveRange(int ticks)
+    public final int getBounds(int ticks)
     {
         UnitDef type = this.resolveUnitType(true);
         int span = game.scaleSum(type.width - 1, type.height - 1) + 21;
@@ -621,7 +621,7 @@ public final class Tile
                 }
                 else
                 {
-                    this.setType(unitDef.missileId, delay);
+                    this.setType(unitDef.variantGroup, delay);
                 }
             }
             if(this.isSelectable() && this.pendingOrder != -1 && game.groups[this.pendingOrder].hasFlag(64))
@@ -633,7 +633,7 @@ public final class Tile
                 }
                 else
                 {
-                    this.pendingOrder = (short) game.groups[this.pendingOrder].missileId;
+                    this.pendingOrder = (short) game.groups[this.pendingOrder].variantGroup;
                     this.pendingStep = (short) height;
                 }
             }
@@ -655,7 +655,7 @@ public final class Tile
                         int ny = this.row + dirY;
                         if(this.map.isInBounds(this.layer, nx, ny))
                         {
-                            Tile tile = this.map.layers[this.layer].tiles[ny][nx];
+                            Unit tile = this.map.layers[this.layer].tiles[ny][nx];
                             if(tile != null)
                             {
                                 tile.computeThreat();
@@ -671,7 +671,7 @@ public final class Tile
         }
     }
 
-    public final int getDelay(int offset)
+    public final int height(int offset)
     {
         offset -= this.pixelY - game.scaleSum(this.column, this.row);
         return offset;
@@ -683,7 +683,7 @@ public final class Tile
      */
     public final void markSurrounding()
     {
-        Tile[][] map = this.map.getLayerTiles(this.layer);
+        Unit[][] map = this.map.getLayerTiles(this.layer);
         for(int i = -2; i <= 2; i++)
         {
             for(int j = -2; j <= 2; j++)
@@ -749,7 +749,7 @@ public final class Tile
     public final void updateAdjacentOrders()
     {
         TileMap map = this.map;
-        Tile[][] layerMap = map.getLayerTiles(this.layer);
+        Unit[][] layerMap = map.getLayerTiles(this.layer);
         int[][] directions = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
         for(int i = 0; i < directions.length; i++)
         {
@@ -757,7 +757,7 @@ public final class Tile
             int neighborY = this.row + directions[i][1];
             if(map.isInBounds(this.layer, neighborX, neighborY))
             {
-                Tile neighbor = layerMap[neighborY][neighborX];
+                Unit neighbor = layerMap[neighborY][neighborX];
                 if(neighbor != null)
                 {
                     UnitDef neighborType = neighbor.resolveUnitType(true);
@@ -766,14 +766,14 @@ public final class Tile
                         int delay = map.calcVariant(this.layer, neighborX, neighborY, neighborType.id);
                         if(delay == -1)
                         {
-                            if(neighborType.otherSpawnId != -1)
+                            if(neighborType.fallbackId != -1)
                             {
-                                neighbor.setType(neighborType.otherSpawnId, 0);
+                                neighbor.setType(neighborType.fallbackId, 0);
                             }
                         }
                         else
                         {
-                            neighbor.setType(neighborType.missileId, delay);
+                            neighbor.setType(neighborType.variantGroup, delay);
                         }
                     }
                     if(neighbor.isSelectable() && neighbor.pendingOrder != -1 && game.groups[neighbor.pendingOrder].hasFlag(64))
@@ -781,15 +781,15 @@ public final class Tile
                         int height = map.calcVariant(this.layer, neighborX, neighborY, neighbor.pendingOrder);
                         if(height == -1)
                         {
-                            if(game.groups[neighbor.pendingOrder].otherSpawnId != -1)
+                            if(game.groups[neighbor.pendingOrder].fallbackId != -1)
                             {
-                                neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].otherSpawnId;
+                                neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].fallbackId;
                                 neighbor.pendingStep = (short) 0;
                             }
                         }
                         else
                         {
-                            neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].missileId;
+                            neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].variantGroup;
                             neighbor.pendingStep = (short) height;
                         }
                     }
@@ -811,6 +811,13 @@ public final class Tile
     /**
      * Only the layout is returned; the effective type is looked up but not used.
      */
+    // Demolishing a cell costs what its type costs to build.
+    public final int getRemovalCost()
+    {
+        UnitDef t = this.resolveUnitType(true);
+        return t == null ? 0 : t.price;
+    }
+
     public final int[] getCostMap()
     {
         int[] map = game.computeLayoutA(this.column, this.row, 0, 0);
@@ -904,7 +911,7 @@ public final class Tile
      */
     public final void refreshNeighbours()
     {
-        Tile[][] map;
+        Unit[][] map;
         int i;
         int j;
         if(this.isOccupiedByOther())
@@ -913,7 +920,7 @@ public final class Tile
             {
                 if(this.neighbours[i].length > 0)
                 {
-                    this.neighbours[i] = new Tile[0];
+                    this.neighbours[i] = new Unit[0];
                 }
             }
         }
@@ -931,7 +938,7 @@ public final class Tile
                 {
                     for(j = 0; j < tileRef.tiles[i].length; j++)
                     {
-                        Tile ref = tileRef.tiles[i][j];
+                        Unit ref = tileRef.tiles[i][j];
                         if(ref != null && ref != this)
                         {
                             this.collectAdjacent(ref.column, ref.row, map);
@@ -944,7 +951,7 @@ public final class Tile
             {
                 if(adjacentCounts[i] != this.neighbours[i].length)
                 {
-                    this.neighbours[i] = new Tile[adjacentCounts[i]];
+                    this.neighbours[i] = new Unit[adjacentCounts[i]];
                 }
                 for(j = 0; j < this.neighbours[i].length; j++)
                 {
@@ -968,7 +975,7 @@ public final class Tile
         }
         try
         {
-            Tile[][] map = this.map.layers[this.layer].tiles;
+            Unit[][] map = this.map.layers[this.layer].tiles;
             MapUnit tileRef = this.tile;
             int[][] stepTable = this.getTerrainCosts();
             int startX = 1;
@@ -988,23 +995,23 @@ public final class Tile
                 int neighborY = this.row + GameScreen.dirOffsetsA[i][1];
                 if(neighborY >= 0 && map.length > neighborY && neighborX >= 0 && map[neighborY].length > neighborX)
                 {
-                    Tile neighbor = map[neighborY][neighborX];
+                    Unit neighbor = map[neighborY][neighborX];
                     if(neighbor != null)
                     {
                         UnitDef neighborType = neighbor.resolveUnitType(true);
                         this.moveScores[0][i] = (short) -1;
                         this.moveScores[1][i] = (short) -1;
-                        int delta = this.resolveUnitType(true).baseCost;
+                        int delta = this.resolveUnitType(true).price;
                         // The step must be level or one down from here, and level or one up seen from the neighbour.
                         int upwardDelta = stepTable[startY][startX] - stepTable[startY + GameScreen.dirOffsetsA[i][1]][startX + GameScreen.dirOffsetsA[i][0]];
                         if(upwardDelta == 0 || upwardDelta == 1)
                         {
                             MapUnit neighborOccupant = neighbor.tile;
-                            delta = neighborType.baseCost;
+                            delta = neighborType.price;
                             boolean blocked = this.isCovered() || neighbor.isCovered();
                             if(blocked)
                             {
-                                delta = game.groups[8].baseCost;
+                                delta = game.groups[8].price;
                             }
                             // A covered step is still checked in reverse when both cells belong to
                             // the same occupant.
@@ -1049,7 +1056,7 @@ public final class Tile
         }
     }
 
-    public final Tile getBaseUnit()
+    public final Unit getBaseUnit()
     {
         return this.tile != null ? this.tile.tile : this;
     }
