@@ -4,13 +4,20 @@
 package com.android.vending.licensing;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public class g {
    public g(Context context, r policy, String publicKey) {
    }
 
-   /** Checks the licence: the answer is always "not licensed". */
-   public synchronized void a(k callback) {
-      callback.b();
+   /** Checks the licence: the answer, always "not licensed", comes back on the main thread a
+    * second later, as a reply from the licence server would. */
+   public synchronized void a(final k callback) {
+      new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+         public void run() {
+            callback.b();
+         }
+      }, 1000);
    }
 }

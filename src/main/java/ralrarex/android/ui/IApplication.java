@@ -3,12 +3,15 @@ package ralrarex.android.ui;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import ralrarex.android.core.BaseGameLoop;
 
@@ -65,6 +68,23 @@ public abstract class IApplication extends Activity implements Stateful {
 
    public static String getAppUrl() {
       return getProperty("MIDlet-Jar-URL");
+   }
+
+   // Main's constructor builds the game before the activity is attached to its window: until then
+   // resources, assets and the display are the application's.
+   @Override
+   public Resources getResources() {
+      return getBaseContext() == null ? ActivityThread.currentApplication().getResources() : super.getResources();
+   }
+
+   @Override
+   public AssetManager getAssets() {
+      return getBaseContext() == null ? ActivityThread.currentApplication().getAssets() : super.getAssets();
+   }
+
+   @Override
+   public WindowManager getWindowManager() {
+      return super.getWindowManager() == null ? (WindowManager) ActivityThread.currentApplication().getSystemService(WINDOW_SERVICE) : super.getWindowManager();
    }
 
    @Override

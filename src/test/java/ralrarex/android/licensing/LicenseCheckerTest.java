@@ -2,6 +2,9 @@ package ralrarex.android.licensing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ public class LicenseCheckerTest {
   public void licenceCheckEndsRefused() {
     LicenseChecker checker = new LicenseChecker(Robolectric.buildActivity(TestApplication.class).setup().get());
     checker.check();
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     assertEquals(1, checker.isFinished());
     assertNotEquals(1, checker.getState());
   }

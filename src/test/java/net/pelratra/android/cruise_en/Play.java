@@ -1,0 +1,166 @@
+package net.pelratra.android.cruise_en;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The device's part: starts Main as Android does, lets the game run on its own thread and plays
+ * an input script to it. Script lines: "wait MS", "key NAME [MS]" (LEFT UP RIGHT DOWN OK MENU BACK
+ * STAR POUND 0..9, held MS, default 150), "tap X Y", "drag X1 Y1 X2 Y2" (screen pixels), "dialog"
+ * (presses the button of the dialog on screen), "shot NAME" (saves the screen as NAME.png).
+ *
+ * <pre>mvn -q test -Dtest=Play -Dscript=src/test/play/boot.txt</pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Play {
+    public ActivityController<Main> controller;
+    public File shots;
+
+    /** Starts Main (onCreate runs its game thread) and plays the script; returns the player. */
+    public static Play run(String script, File shots) throws Exception {
+        Play play = new Play();
+        play.controller = Robolectric.buildActivity(Main.class).setup();
+        play.shots = shots;
+        play.play(script);
+        return play;
+    }
+
+    @Test
+    public void play() throws Exception {
+        File script = new File(System.getProperty("script", "src/test/play/boot.txt"));
+        File shots = new File("target/shots/" + script.getName().replaceFirst("\\.txt$", ""));
+        run(new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8), shots).stop();
+        System.out.println("screenshots: " + shots.getAbsolutePath());
+    }
+
+    public void play(String script) throws Exception {
+        for (String line : script.split("\n")) {
+            String[] w = line.trim().split("\\s+");
+            if (w[0].isEmpty() || w[0].startsWith("#")) {
+                continue;
+            } else if (w[0].equals("wait")) {
+                idle(Integer.parseInt(w[1]));
+            } else if (w[0].equals("key")) {
+                int code = keyCode(w[1]);
+                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                idle(w.length > 2 ? Integer.parseInt(w[2]) : 150);
+                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                idle(100);
+            } else if (w[0].equals("tap")) {
+                touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
+                idle(100);
+                touch(MotionEvent.ACTION_UP, w[1], w[2]);
+                idle(100);
+            } else if (w[0].equals("drag")) {
+                float x1 = Float.parseFloat(w[1]), y1 = Float.parseFloat(w[2]);
+                float x2 = Float.parseFloat(w[3]), y2 = Float.parseFloat(w[4]);
+                touch(MotionEvent.ACTION_DOWN, x1, y1);
+                for (int i = 1; i <= 8; i++) {
+                    idle(50);
+                    touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8);
+                }
+                idle(50);
+                touch(MotionEvent.ACTION_UP, x2, y2);
+                idle(100);
+            } else if (w[0].equals("dialog")) {
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle(100);
+            } else if (w[0].equals("shot")) {
+                shot(w[1]);
+            } else {
+                throw new IllegalArgumentException("script: " + line);
+            }
+        }
+    }
+
+    /** Lets the game run for ms while the main thread handles what is posted to it. */
+    public void idle(int ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The screen as the device shows it, with the dialog that is open on it. */
+    public Bitmap screen() {
+        View view = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View decor = dialog.getWindow().getDecorView();
+            int width = view.getWidth() * 9 / 10;
+            decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.AT_MOST));
+            decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+            canvas.translate((view.getWidth() - width) / 2, (view.getHeight() - decor.getMeasuredHeight()) / 2);
+            decor.draw(canvas);
+        }
+        return bitmap;
+    }
+
+    public File shot(String name) throws Exception {
+        shots.mkdirs();
+        File file = new File(shots, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Ends the activity, which stops the game. */
+    public void stop() throws InterruptedException {
+        controller.pause().stop().destroy();
+        idle(200);
+    }
+
+    private void touch(int action, Object x, Object y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, Float.parseFloat(x.toString()), Float.parseFloat(y.toString()), 0);
+        ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0).dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static int keyCode(String name) {
+        switch (name) {
+        case "LEFT": return KeyEvent.KEYCODE_DPAD_LEFT;
+        case "UP": return KeyEvent.KEYCODE_DPAD_UP;
+        case "RIGHT": return KeyEvent.KEYCODE_DPAD_RIGHT;
+        case "DOWN": return KeyEvent.KEYCODE_DPAD_DOWN;
+        case "OK": return KeyEvent.KEYCODE_DPAD_CENTER;
+        case "MENU": return KeyEvent.KEYCODE_MENU;
+        case "BACK": return KeyEvent.KEYCODE_BACK;
+        case "STAR": return KeyEvent.KEYCODE_STAR;
+        case "POUND": return KeyEvent.KEYCODE_POUND;
+        default: return KeyEvent.KEYCODE_0 + Integer.parseInt(name);
+        }
+    }
+}
