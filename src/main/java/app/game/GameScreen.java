@@ -364,6 +364,8 @@ public final class GameScreen {
         removals = new Vector<>();
         recentValues = new int[10];
         markers = new Marker[3];
+        // One per review category, like costs, flags2 and bonusValues beside it in save blob 11.
+        dialogs = new SaveState[4];
         bufferU = new int[4];
         bufferK = new int[2];
         bufferV = new int[2];

@@ -9,8 +9,9 @@ import ralrarex.android.ui.Image;
 import ralrarex.android.widget.Panel;
 
 /**
- * The side panel above the main panel (design width 320); mode 0 shows it whole, 1 shrunk and 2
- * hides it.
+ * The side panel (design width 320): the layout gives it the whole screen behind the main panel,
+ * so its picture shows in the room the main panel leaves (the strip under it and the margins).
+ * Mode 0 shows it whole, 1 shrunk and 2 hides it.
  */
 public final class SidePanel extends Panel {
 
@@ -26,6 +27,12 @@ public final class SidePanel extends Panel {
 
 	public static SidePanel create() {
 		return new SidePanel();
+	}
+
+	@Override
+	public final void setMode(int mode) {
+		super.setMode(mode);
+		visible = mode != 2;
 	}
 
 	@Override

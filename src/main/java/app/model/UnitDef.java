@@ -341,13 +341,13 @@ public final class UnitDef extends FlaggedRecord {
 		// With no sprite, the slot arrays and layers stay as they were, and hasEnabledSlot then
 		// returns false.
 		if (sp != null) {
-			enabledSlots = new boolean[sp.getPartCount()];
+			enabledSlots = new boolean[sp.getFrameCount()];
 			for (i = 0; i < enabledSlotIds.length; ++i)
 				enabledSlots[enabledSlotIds[i]] = true;
-			unlockedSlots = new boolean[sp.getPartCount()];
+			unlockedSlots = new boolean[sp.getFrameCount()];
 			for (i = 0; i < unlockedSlotIds.length; ++i)
 				unlockedSlots[unlockedSlotIds[i]] = true;
-			layers = new int[sp.getPartCount()][][];
+			layers = new int[sp.getFrameCount()][][];
 			// every part defaults to the last pattern
 			for (i = 0; i < layers.length; ++i)
 				layers[i] = patterns[patterns.length - 1];

@@ -2171,7 +2171,7 @@ public final class MapView extends BaseScene {
 
                     for (int memberIndex = 0; memberIndex < group.size(); ++memberIndex) {
                       MapUnit member = (MapUnit) group.elementAt(memberIndex);
-                      if (member.commands.size() == 0) {
+                      if (member.getPendingCount() == 0) {
                         allReady = false;
                         break;
                       }
@@ -2746,6 +2746,7 @@ public final class MapView extends BaseScene {
                 if (tileMap.dirty) {
                     tileMap.rebuild();
                     tileMap.computeDrawOrder();
+                    tileMap.buildRenderBuckets();
                 }
                 int[] mapOffset = tileMap.getScrollOffset();
                 int unitIndex = 0;

@@ -17,7 +17,8 @@ import ralrarex.android.widget.Screen;
 
 /**
  * The device side of the game: the screen picture that the loop draws each frame (lock/unlock)
- * and the View that shows it, the keys as bits, and the pointer as InputEvents on the event queue.
+ * and the View that shows it (two pictures: the View shows the last whole frame while the next
+ * one is drawn), the keys as bits, and the pointer as InputEvents on the event queue.
  *
  * <p>Key bits: 1 << n for the digit n, 0x400 *, 0x800 #, 0x10000 left, 0x20000 up, 0x40000
  * right, 0x80000 down, 0x100000 select (centre, enter), 0x200000 left soft key (menu), 0x400000
@@ -33,6 +34,7 @@ public final class InputManager {
    private IApplication application;
    private View view;
    private Image screen;
+   private Image shown;
    private Screen layout;
    private Canvas renderTarget;
    private int background = Canvas.rgb(0, 0, 0);
@@ -75,9 +77,10 @@ public final class InputManager {
       view = new View(application) {
          @Override
          protected void onDraw(android.graphics.Canvas canvas) {
-            Image shown = screen;
-            if (shown != null) {
-               canvas.drawBitmap(shown.bitmap, 0, 0, null);
+            synchronized (InputManager.this) {
+               if (shown != null) {
+                  canvas.drawBitmap(shown.bitmap, 0, 0, null);
+               }
             }
          }
 
@@ -169,9 +172,11 @@ public final class InputManager {
       return screen != null && screen.getWidth() == getWidth() && screen.getHeight() == getHeight();
    }
 
-   /** Makes the screen picture the size of the screen. */
-   public final void prepare() {
+   /** Makes the screen pictures the size of the screen. */
+   public final synchronized void prepare() {
       screen = Image.create(getWidth(), getHeight(), false);
+      shown = Image.create(getWidth(), getHeight(), false);
+      shown.bitmap.eraseColor(background);
    }
 
    /**
@@ -199,6 +204,11 @@ public final class InputManager {
    /** Unlocking the screen's canvas shows the picture, unless showing is switched off. */
    public final void unlock(Canvas g) {
       if (screen != null && g == screen.getCanvas() && enabled && view != null) {
+         synchronized (this) {
+            Image drawn = screen;
+            screen = shown;
+            shown = drawn;
+         }
          view.postInvalidate();
       }
    }

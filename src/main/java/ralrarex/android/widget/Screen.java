@@ -9,6 +9,8 @@ import ralrarex.android.ui.IApplication;
 /**
  * The screen's layout: a list of panels (components). The first panel shows the scenes of the
  * application's loop; every visible panel is drawn placed at its position and scaled by its scale.
+ * As in an AWT container the first component lies on top: the panels are drawn from the last to
+ * the first, so a panel that covers the whole screen stays behind the scenes.
  */
 public abstract class Screen {
    public final ByteList components = new ByteList();
@@ -17,7 +19,7 @@ public abstract class Screen {
    public abstract void layout();
 
    public void draw(Canvas g) {
-      for (int i = 0; i < components.size; i++) {
+      for (int i = components.size - 1; i >= 0; i--) {
          Panel panel = (Panel) components.items[i];
          if (!panel.visible) {
             continue;

@@ -2,13 +2,56 @@ package ralrarex.android.io;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
+import ralrarex.android.ui.TestApplication;
+
+@RunWith(RobolectricTestRunner.class)
 public class IoRulesTest {
+  /** A pack of the given entries; names are looked up through AssetLoader, which needs the application. */
+  private static PackedResources pack(String... namesAndTexts) throws Exception {
+    Robolectric.buildActivity(TestApplication.class).setup();
+    String[] names = new String[namesAndTexts.length / 2];
+    byte[][] data = new byte[names.length][];
+    for (int i = 0; i < names.length; i++) {
+      names[i] = namesAndTexts[2 * i];
+      data[i] = namesAndTexts[2 * i + 1].getBytes("UTF-8");
+    }
+    return new PackedResources(PackWriter.pack(names, data));
+  }
+
+  @Test
+  public void packedResourcesFindAnEntryByNameAndGiveNullForAMissingOne() throws Exception {
+    PackedResources resources = pack("a.txt", "first", "b.txt", "second");
+    assertEquals("second", new String(resources.getBytes("b.txt"), "UTF-8"));
+    assertEquals("first", new String(resources.getBytes("A.TXT"), "UTF-8"));
+    assertNull(resources.getBytes("c.txt"));
+    assertNull(resources.getStream("c.txt"));
+  }
+
+  @Test(expected = IOException.class)
+  public void packedResourcesRefuseAnOffsetOutsideThePayload() throws Exception {
+    byte[] bytes = PackWriter.pack(new String[] {"a.txt"}, new byte[][] {{1, 2, 3}});
+    bytes[12 + 4 + 5 + 3] = 100; // the entry's offset, after the header and its name
+    Robolectric.buildActivity(TestApplication.class).setup();
+    new PackedResources(bytes).getStream("a.txt");
+  }
+
+  @Test
+  public void stringUtilReadsThePackedLinesKeepingTheLastOne() throws Exception {
+    PackedResources resources = pack("rows.txt", "a\tb\nc\n");
+    assertArrayEquals(new String[] {"a\tb", "c", ""}, StringUtil.readLines(resources, "rows.txt", false));
+    assertNull(StringUtil.readLines(resources, "none.txt", false));
+  }
 
   @Test
   public void dataStreamsWriteBigEndianAndReadBack() throws Exception {

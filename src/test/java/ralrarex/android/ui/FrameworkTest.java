@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import ralrarex.android.event.InputEvent;
+import ralrarex.android.io.PackWriter;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.scene.SceneLoop;
 
@@ -134,32 +134,6 @@ public class FrameworkTest {
     assertFalse(InputManager.getInstance().isPressed(0x10000));
   }
 
-  /** A pack in the PackedResources format holding the given entries. */
-  static byte[] pack(String[] names, byte[][] data) throws Exception {
-    ByteArrayOutputStream payload = new ByteArrayOutputStream();
-    int[] offsets = new int[names.length];
-    DataOutputStream p = new DataOutputStream(payload);
-    for (int i = 0; i < names.length; i++) {
-      offsets[i] = payload.size();
-      p.writeInt(data[i].length);
-      p.write(data[i]);
-    }
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    out.writeInt(0);
-    out.writeInt(payload.size());
-    out.writeInt(names.length);
-    for (String name : names) {
-      out.writeInt(name.length());
-      out.write(name.getBytes());
-    }
-    for (int offset : offsets) out.writeInt(offset);
-    for (byte[] d : data) out.writeInt(d.length);
-    out.write(new byte[names.length]);
-    out.write(payload.toByteArray());
-    return bytes.toByteArray();
-  }
-
   @Test
   public void spriteBankFromBytesDrawsTheRightFrameAtTheRightPlace() throws Exception {
     Bitmap picture = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
@@ -171,7 +145,7 @@ public class FrameworkTest {
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     picture.compress(Bitmap.CompressFormat.PNG, 100, png);
     SpriteBank bank = new SpriteBank();
-    bank.load(pack(new String[] { "img.inf", "seb.inf", "a.png" }, new byte[][] {
+    bank.load(PackWriter.pack(new String[] { "img.inf", "seb.inf", "a.png" }, new byte[][] {
         "a.png\n".getBytes(),
         "0,0,0,0,0,0,2,2,0,0\n0,1,0,0,2,0,2,2,5,6\n".getBytes(),
         png.toByteArray() }));

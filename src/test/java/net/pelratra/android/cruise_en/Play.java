@@ -13,10 +13,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.game.GameScreen;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import ralrarex.android.base64.RecordStore;
 
 /**
  * The device's part: starts Main as Android does, lets the game run on its own thread and plays
@@ -43,11 +48,48 @@ public class Play {
 
     /** Starts Main (onCreate runs its game thread) and plays the script; returns the player. */
     public static Play run(String script, File shots) throws Exception {
+        forget();
         Play play = new Play();
         play.controller = Robolectric.buildActivity(Main.class).setup();
         play.shots = shots;
         play.play(script);
         return play;
+    }
+
+    /**
+     * For tests only: starts Main as run does, but first stores the system record as a licence
+     * check that passed on the last boot leaves it (the boot counter at 30, BootForm.run), so
+     * this boot counts down and loads at once instead of checking.
+     */
+    public static Play runBehindTheCheck(String script, File shots) throws Exception {
+        forget();
+        Play play = new Play();
+        play.controller = Robolectric.buildActivity(Main.class);
+        GameScreen gs = GameScreen.getInstance();
+        RecordStore slot = RecordStore.forSlot(0);
+        for (int i = 0; i < 5; i++) {
+            slot.allocateSlot();
+        }
+        gs.initGameData();
+        gs.state.ints[0] = 114;
+        gs.state.ints[5] = 30;
+        gs.saveGame();
+        play.controller.setup();
+        play.shots = shots;
+        play.play(script);
+        return play;
+    }
+
+    /** The game's singletons outlive a test in Robolectric's sandbox: each start begins without them. */
+    public static void forget() throws Exception {
+        Class<?>[] owners = { GameScreen.class, app.game2.GameScreen.class, app.game2.ButtonDrawer.class,
+                app.game2.EffectManager.class, app.screen.GameLoop.class, ralrarex.android.ui.InputManager.class,
+                ralrarex.android.ui.ScreenManager.class };
+        for (Class<?> owner : owners) {
+            Field field = owner.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @Test

@@ -1,0 +1,48 @@
+package net.pelratra.android.cruise_en;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import app.game.GameScreen;
+import app.screen.GameLoop;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Behind the licence check: from the title (はじめから, the first slot) to the ship's map. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewGameTest {
+    @Test
+    public void newGameStartsOnTheShipWithTheStartingMoney() throws Exception {
+        Play play = Play.runBehindTheCheck("wait 3000\nkey DOWN\nkey OK\nwait 500\nkey OK\nwait 2000\nshot map",
+                new File("target/shots/newgame"));
+        GameScreen gs = GameScreen.getInstance();
+        assertSame(gs.dataStore, GameLoop.getInstance().getCurrentScene());
+        assertEquals(500000L, gs.state2.longs[0]);
+
+        // The header's money: light text on the right of the dark top bar (com.dat header.png).
+        Bitmap screen = play.screen();
+        int light = 0;
+        for (int x = 240; x < 315; x++) {
+            for (int y = 4; y < 28; y++) {
+                light += Color.red(screen.getPixel(x, y)) > 128 ? 1 : 0;
+            }
+        }
+        assertTrue("money text pixels: " + light, light > 20);
+        assertEquals(0xFF0A1A4A, screen.getPixel(200, 28));
+
+        int time = gs.getCurrentIndex();
+        play.idle(1000);
+        assertTrue(gs.getCurrentIndex() > time);
+        play.stop();
+    }
+}
