@@ -186,6 +186,8 @@ public class BaseScene extends Scene {
     }
 
     public boolean checkAction(Event action) {
+        // The panel goes on top of the scene; the scene goes on when it closes.
+        frameLoop.push((Scene) action);
         return true;
     }
 

@@ -7736,6 +7736,13 @@ public final class MapView extends BaseScene {
 		}
 	}
 
+	/** Keeps the panel it opens: its result is read when the map comes back on top. */
+	@Override
+	public final boolean checkAction(ralrarex.android.event.Event action) {
+		pendingPanel = (FacilityPanel) action;
+		return super.checkAction(action);
+	}
+
 	@Override
 	public final boolean update() throws IOException, InterruptedException {
 		boolean b = true;

@@ -17,13 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Behind the licence check: from the title (はじめから, the first slot) to the ship's map. */
+/** Behind the licence check: from the title (はじめから, the first slot), past the opening message, to the ship's map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewGameTest {
     @Test
     public void newGameStartsOnTheShipWithTheStartingMoney() throws Exception {
-        Play play = Play.runBehindTheCheck("wait 3000\nkey DOWN\nkey OK\nwait 500\nkey OK\nwait 2000\nshot map",
+        Play play = Play.runBehindTheCheck("wait 3000\nkey DOWN\nkey OK\nwait 500\nkey OK\nwait 2000\nkey OK\nwait 1000\nshot map",
                 new File("target/shots/newgame"));
         GameScreen gs = GameScreen.getInstance();
         assertSame(gs.dataStore, GameLoop.getInstance().getCurrentScene());
