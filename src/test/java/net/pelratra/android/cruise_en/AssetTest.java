@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import ralrarex.android.base64.AssetLoader;
 import ralrarex.android.io.Checksum;
 import ralrarex.android.io.CorruptDataException;
+import ralrarex.android.io.DataStreams;
 
 /** The shipped assets against the checksum table that GameScreen gives AssetLoader. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,19 +23,18 @@ public class AssetTest {
     public void shippedAssetsLoadAndDisagreeingBytesAreRefused() throws Exception {
         Play.forget();
         Main main = Robolectric.buildActivity(Main.class).get();
-        String[] names = main.getAssets().list("");
-        int shipped = 0;
-        for (String name : names) {
-            if (name.endsWith(".dat")) {
-                assertArrayEquals(name, Files.readAllBytes(new File("target/assets", name).toPath()), AssetLoader.loadBytes(name));
-                shipped++;
-            }
-        }
-        assertEquals(new File("target/assets").list().length, shipped);
-
         Field field = AssetLoader.class.getDeclaredField("checksums");
         field.setAccessible(true);
         long[] table = ((long[]) field.get(null)).clone();
+        int shipped = 0;
+        for (String name : main.getAssets().list("")) {
+            if (name.endsWith(".dat")) {
+                assertArrayEquals(name, DataStreams.readAll(main.getAssets().open(name)), AssetLoader.loadBytes(name));
+                shipped++;
+            }
+        }
+        assertEquals(table.length / 2, shipped);
+
         for (int i = 0; i < table.length; i += 2) {
             if (table[i] == Checksum.compute("load.dat".getBytes())) {
                 table[i + 1] ^= 1;
