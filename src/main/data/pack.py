@@ -2,7 +2,7 @@
 """Packs the game's data sources (this folder) into the asset files the game reads.
 
     python3 src/main/data/pack.py OUT_DIR          writes OUT_DIR/<asset>.dat
-    python3 src/main/data/pack.py OUT_DIR --table  also prints the checksum table for GameScreen
+    python3 src/main/data/pack.py OUT_DIR --table  also writes the checksum table into GameScreen
 
 Every asset is a pack in the format PackedResources reads: int32 0, int32 payload size, int32 n,
 n names (int32 length + bytes), n int32 offsets, n int32 sizes, n flag bytes, then the payload, in
@@ -194,9 +194,15 @@ def main():
             f.write(data)
     if "--table" in sys.argv:
         # pairs of (checksum of the name the game asks for, checksum of the data), as
-        # AssetLoader.setChecksums takes them
-        pairs = ["%dL, %dL" % (zlib.crc32(n.encode()), zlib.crc32(d)) for n, d in sorted(assets.items())]
-        print(",\n".join(pairs))
+        # AssetLoader.setChecksums takes them, written over the table in GameScreen.getInstance
+        values = ["%dL" % zlib.crc32(x) for n, d in sorted(assets.items()) for x in (n.encode(), d)]
+        rows = [", ".join(values[i:i + 6]) for i in range(0, len(values), 6)]
+        table = "long[] checksums = {" + ",\n                    ".join(rows) + "};"
+        java = os.path.join(HERE, "..", "java", "app", "game", "GameScreen.java")
+        text = open(java, encoding="utf-8").read()
+        start = text.index("long[] checksums = {")
+        with open(java, "w", encoding="utf-8") as f:
+            f.write(text[:start] + table + text[text.index("};", start) + 2:])
 
 
 if __name__ == "__main__":
