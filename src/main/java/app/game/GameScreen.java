@@ -2122,7 +2122,6 @@ public final class GameScreen {
         return n;
     }
 
-	public static int stageIndex;
 	public int[] cachedParams;
 	public String deviceModel;
 	public long[] timers;
@@ -2551,7 +2550,7 @@ public final class GameScreen {
 		try
 		{
 			System.currentTimeMillis();
-			stageIndex = stage;
+			loadVariant = stage;
 			state.ints[10] = stage;
 			saveGame();
 			state2 = new ResourceTree( defaultItems, initialFlags, bitFlags, labels3, tileData );
@@ -3387,9 +3386,9 @@ public final class GameScreen {
         master.orderWork(10);
 
         BattleUnit follower = addEntity(map, 1, def.kind);
-        // The follower has zero mass, is bound to the master and its floor, and is given flag bit
-        // 256.
-        follower.mass = 0;
+        // The follower is no transit guest, is bound to the master and its floor, and is given flag
+        // bit 256.
+        follower.visitorType = 0;
         follower.leader = master;
         follower.floor = master.floor;
         follower.flags |= 256;
@@ -3455,7 +3454,7 @@ public final class GameScreen {
                 protect = attacker;
                 continue;
             }
-            if (attacker.mass != 0 || attacker.owner != -1 || def.hasFlag(32 | 256 | 512)) {
+            if (attacker.visitorType != 0 || attacker.owner != -1 || def.hasFlag(32 | 256 | 512)) {
                 continue;
             }
             if (attacker.counter < skill.rebuildTime || attacker.target == null || attacker.carried != null || attacker.canAct(260)) {
@@ -6042,7 +6041,7 @@ public final class GameScreen {
                                 }
 
                                 BattleUnit placed = this.addEntity(port, 1, unit.kind);
-                                placed.mass = side;
+                                placed.visitorType = side;
                                 placed.setPosition((float) cell.getCostMap()[0], (float) cell.getCostMap()[1], 2);
                                 placed.floor = cell.layer;
                                 placed.flags |= 0x100;
@@ -7036,11 +7035,11 @@ public final class GameScreen {
             }
             Codec.setKey(keyBytes);
             long[] checksums = {3372801891L, 1043471011L, 3274566503L, 2063055881L, 1904971996L, 2581011499L,
-                    1790552546L, 1500186940L, 2609894215L, 1687079481L, 3130407361L, 1012296262L,
-                    1499289351L, 1993354172L, 4056920678L, 1283502724L, 1405649169L, 4014380030L,
+                    1790552546L, 1500186940L, 2609894215L, 992670160L, 3130407361L, 1012296262L,
+                    1499289351L, 1993354172L, 4056920678L, 1283502724L, 1405649169L, 3045568704L,
                     872767077L, 696481023L, 3744832180L, 509968006L, 339677137L, 2302671082L,
-                    1774885465L, 2270253796L, 3903281934L, 1237235348L, 3796716976L, 4289190345L,
-                    2234136591L, 2185307066L, 382077838L, 2372235183L, 2802991166L, 731343730L};
+                    1774885465L, 3660844953L, 3903281934L, 1237235348L, 3796716976L, 4289190345L,
+                    2234136591L, 2185307066L, 382077838L, 2372235183L, 2802991166L, 4112946402L};
             AssetLoader.setChecksums(checksums, true);
             app.game2.GameScreen.initialize();
             instance.dirty = true;

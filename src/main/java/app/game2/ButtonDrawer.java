@@ -26,6 +26,8 @@ public final class ButtonDrawer extends Panel {
 	public volatile int mouseY;
 	/** Kind of the touch area the pointer went down in while it is down, else 0. */
 	private volatile int pressed;
+	/** The touch area the pointer went down in last (the wheel: the one it turned over). */
+	private int[] area;
 	/** A tap waits for the next frame to show its touch mark. */
 	private volatile boolean tapped;
 
@@ -69,15 +71,20 @@ public final class ButtonDrawer extends Panel {
 		return pressed == kind;
 	}
 
-	/** The pointer: a down takes the kind of the last area marked under it, an up ends it. */
+	/** The pointer: a down takes the last area marked under it, an up ends it; each event comes from that area. */
 	@Override
 	public final void onPointer(InputEvent e) {
 		if (e.action == 0 || e.action == 8) {
 			mouseX = e.x;
 			mouseY = e.y;
 		}
+		if (e.action == 0 || e.action == 12) {
+			area = LayerPainter.areaAt(e.x, e.y);
+		}
+		e.detail.kind = area == null ? 0 : area[0];
+		e.detail.value = area == null ? 0 : area[5];
 		if (e.action == 0) {
-			pressed = LayerPainter.kindAt(e.x, e.y);
+			pressed = e.detail.kind;
 		} else if (e.action == 1) {
 			pressed = 0;
 		} else if (e.action == 5) {

@@ -261,6 +261,8 @@ public class BaseScene extends Scene {
         // The key's high 16 bits pick the setting and the low bits are ignored; unknown keys read
         // as 0.
         switch (key & ~0xFFFF) {
+            case 0x50000:
+                return gameData.state.ints[14];
             case 0x60000:
                 return gameData.state2.ints[83];
             case 0x70000:
@@ -296,6 +298,12 @@ public class BaseScene extends Scene {
         switch (key & (~0xFFFF)) {
             case 65536:
                 this.uiManager.setKeyMask(1 << value);
+                return;
+            case 0x50000:
+                // The side panel: 0 whole, 1 shrunk, 2 hidden, where the screen leaves room for it
+                // (app.game2.GameScreen.layout).
+                gameData.state.ints[14] = value;
+                this.frameLoop.invalidate();
                 return;
             case 393216:
                 gameData.state2.ints[83] = value;

@@ -29,9 +29,9 @@ public final class FacilityPanel extends BaseScene {
     private static final int LINES = 8;
     // Main menu options: getValue/setValue key, lowest and highest value.
     private static final int[][] OPTIONS = { { 0x60000, 0, 1 }, { 0x70000, 0, 1 }, { 0x80000, 0, 5 }, { 0x90000, 0, 5 },
-            { 0xA0000, 0, 1 }, { 0xB0000, -1, 0 }, { 0xC0000, 0, 1 } };
+            { 0xA0000, 0, 1 }, { 0xB0000, -1, 0 }, { 0xC0000, 0, 1 }, { 0x50000, 0, 2 } };
     private static final String[] OPTION_NAMES = { "\u64cd\u4f5c", "\u500d\u901f", "BGM", "SE", "\u901a\u8ca8", "\u753b\u9762",
-            "\u591c\u666f" };
+            "\u591c\u666f", "\u30d1\u30cd\u30eb" };
 
     public int code;
     public int subState;
@@ -39,7 +39,7 @@ public final class FacilityPanel extends BaseScene {
     public int delay;
     public long startTime;
     // The chosen entry when the panel closed, -1 when it was left with the back key; 100 asks the
-    // map for the store page.
+    // map for the store page, 11 (main menu) for the hint frames.
     public int result = -1;
     public BattleUnit unit;
     public app.model.Unit profile;
@@ -56,7 +56,7 @@ public final class FacilityPanel extends BaseScene {
     private String caption = "";
     private String text = "";
     private String[] entries = new String[0];
-    // Per entry: a panel code, an option key (0x10000 and up), an index, or 100 for the store page.
+    // Per entry: a panel code, an option key (0x10000 and up), an index, 11 for the hint frames or 100 for the store page.
     private int[] values;
     private boolean yesNo;
     private int cursor;
@@ -169,8 +169,28 @@ public final class FacilityPanel extends BaseScene {
         Vector<String> rows = new Vector<String>();
         Vector<Integer> keys = new Vector<Integer>();
         switch (code) {
+            case 1:
+                // The build menu: the buildings on sale (those counted in stock while there is some),
+                // then removal and relocation.
+                caption = "\u5efa\u7bc9";
+                for (int i = 0; i < gd.groups.length; i++) {
+                    if (gd.groups[i].state == 1 && (!gd.groups[i].hasFlag(32) || gd.flags[i] > 0)) {
+                        rows.addElement(gd.groups[i].name + " " + formatYen(gd.groups[i].price));
+                        keys.addElement(i);
+                    }
+                }
+                ids = new int[keys.size()];
+                for (int i = 0; i < ids.length; i++) {
+                    ids[i] = keys.elementAt(i);
+                }
+                keys.removeAllElements();
+                rows.addElement("\u64a4\u53bb");
+                rows.addElement("\u914d\u7f6e\u66ff\u3048");
+                break;
             case 2:
                 caption = GameScreen.labels[8];
+                rows.addElement("\u5efa\u7bc9");
+                keys.addElement(1);
                 rows.addElement("\u6295\u8cc7");
                 keys.addElement(43);
                 rows.addElement("\u6e2f");
@@ -184,6 +204,10 @@ public final class FacilityPanel extends BaseScene {
                         keys.addElement(OPTIONS[i][0]);
                     }
                 }
+                rows.addElement(GameScreen.labels[11]);
+                keys.addElement(11);
+                rows.addElement("\u5730\u56f3");
+                keys.addElement(9);
                 rows.addElement(GameScreen.labels[10]);
                 keys.addElement(100);
                 break;
@@ -200,6 +224,12 @@ public final class FacilityPanel extends BaseScene {
                 break;
             case 16: {
                 MapUnit room = tile.tile;
+                if (room == null) {
+                    // A floor or corridor (category 1) is no room: its kind and what it is.
+                    caption = tile.getUnitType().name;
+                    text = tile.getUnitType().description;
+                    break;
+                }
                 caption = room.type.name;
                 text = localizeFormat("<0> <1>  <co=3c64c8>\u54c1\u8cea</co> <2>", room.type.name + "\t" + room.label + "\t" + room.rating)
                         + "\n" + room.type.description;
@@ -369,13 +399,27 @@ public final class FacilityPanel extends BaseScene {
                     change(v, 1);
                     return true;
                 }
-                if (v == 100) {
-                    result = 100;
+                // ｻｲﾄ, ヒント and 地図 (the floor overview, mode 9) are done by the map once the menu has closed.
+                if (v == 100 || v == 11 || v == 9) {
+                    result = v;
                     return false;
                 }
                 frameLoop.push(new FacilityPanel(v));
                 return true;
             }
+            case 1:
+                if (i < ids.length) {
+                    gd.dataStore.setFocusIndex(ids[i], true);
+                } else if (i == ids.length) {
+                    gd.dataStore.beginDemolish();
+                } else {
+                    gd.dataStore.updateFocus(null);
+                }
+                // The menus close with it: the map goes on in the chosen mode.
+                while (frameLoop.getCurrentScene() != gd.dataStore) {
+                    frameLoop.remove(frameLoop.getCurrentScene());
+                }
+                return true;
             case 8:
                 if (i == 0) {
                     gd.save(false);
@@ -510,7 +554,7 @@ public final class FacilityPanel extends BaseScene {
                 if (unit != null) {
                     gameData.drawUnit(g, r[7] - 24, r[6] + 40, 0, 0, unit);
                 } else {
-                    gameData.drawItem(g, building != null ? building : tile.tile.type, r[7] - 40, r[6] + 8, false, 0, false);
+                    gameData.drawItem(g, building != null ? building : tile.getUnitType(), r[7] - 40, r[6] + 8, false, 0, false);
                 }
             }
             rowTop = r[6] + 2 + Math.max(shown, icon ? 3 : 0) * lineHeight + (shown > 0 && rows > 0 ? 4 : 0);
@@ -535,7 +579,7 @@ public final class FacilityPanel extends BaseScene {
                 if (code == 2 && v >= 0x10000) {
                     int value = getValue(v, 0);
                     String s = v == 0xA0000 ? (value == 1 ? "$" : "\u5186")
-                            : v == 0x80000 || v == 0x90000 ? String.valueOf(value) : value == (v == 0xB0000 ? 0 : 1) ? "ON" : "OFF";
+                            : v == 0x80000 || v == 0x90000 || v == 0x50000 ? String.valueOf(value) : value == (v == 0xB0000 ? 0 : 1) ? "ON" : "OFF";
                     g.drawString(s, r[7] - 6, y, 4);
                 }
             }

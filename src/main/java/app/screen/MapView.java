@@ -220,7 +220,6 @@ public final class MapView extends BaseScene {
 	public int velocityY;
 	public int flickVelX;
 	public int flickVelY;
-	public boolean cursorMoving;
 	public int highlightFrames;
 	public int vertSpeedTicks;
 	public int heightChangeFrames;
@@ -568,6 +567,11 @@ public final class MapView extends BaseScene {
       }
 
       this.gameState.showDialog(0, this.infoText, 100, 10, 1728000, 0);
+      // The choice stands on the loop as a scene of its own: choosing or leaving takes it off again
+      // (gameLoop.remove) and leaves the map where it was.
+      if (this.mode != 7) {
+         this.gameLoop.push(this);
+      }
       this.setState(7);
    }
 
@@ -590,6 +594,11 @@ public final class MapView extends BaseScene {
       }
 
       this.gameState.showDialog(0, this.infoText, 100, 10, 1728000, 0);
+      // The choice stands on the loop as a scene of its own: choosing or leaving takes it off again
+      // (gameLoop.remove) and leaves the map where it was.
+      if (this.mode != 7) {
+         this.gameLoop.push(this);
+      }
       this.setState(7);
    }
 
@@ -3596,7 +3605,7 @@ public final class MapView extends BaseScene {
                         && passableGrid[cursorUnit.row][cursorUnit.column]) {
                     UnitDef unitDef = cursorUnit.getUnitType();
                     unitLabel = unitDef.name;
-                    removeCost = unitDef.id;
+                    removeCost = cursorUnit.getRemovalCost();
                 } else {
                     unitLabel = null;
                     removeCost = -1;
@@ -3805,6 +3814,8 @@ public final class MapView extends BaseScene {
 		gameState.counterJ = -1;
 		gameState.setLastTime(gameState.getBalance());
 		updateStep = 2;
+		// The main menu closed on ヒント (result 11): the hint frames are switched below.
+		boolean hint = pendingPanel == menuPanel && menuPanel.result == 11;
 		// A pending panel is dropped on pass 0. Extra passes leave it in place and end the frame
 		// here.
 		if (pendingPanel != null) {
@@ -3854,7 +3865,7 @@ public final class MapView extends BaseScene {
 				}
 			} catch (Exception e) {}
 			// Glide the cursor towards its target over six frames
-			if (mode == 5 || cursorMoving) {
+			if (mode == 5 || tileSelected) {
 				int targetX;
 				int targetY;
 				if (focusUnit != null) {
@@ -3875,11 +3886,11 @@ public final class MapView extends BaseScene {
 					if (mode == 5) {
 						setState(0);
 					} else {
-						cursorMoving = false;
+						tileSelected = false;
 					}
 				}
 			}
-			if (cursorMoving) {
+			if (tileSelected) {
 				result = true;
 			} else {
 				// Floor selection menu
@@ -5368,7 +5379,7 @@ public final class MapView extends BaseScene {
 					if (gameState.isTriggered(7)) {
 						return checkAction(new FacilityPanel(8));
 					}
-					if (gameState.isTriggered(11)) {
+					if (gameState.isTriggered(11) || hint) {
 						// ints[12] toggles between 0 and 1 and shows or hides the frame overlay.
 						gameState.state2.ints[12] = (gameState.state2.ints[12] + 1) % 2;
 						if (gameState.state2.ints[12] == 1) {
@@ -7752,6 +7763,8 @@ public final class MapView extends BaseScene {
 			final String packageName = IApplication.getInstance().getPackageName();
 			// The last character of the package name is dropped before building the store link.
 			InputManager.openUrl("market://details?id=" + packageName.substring(0, packageName.length() - 1));
+			// The link opens once; the map goes on when the player comes back.
+			this.pendingPanel = null;
 		} else {
 			if (this.input.isPressed(4) && this.gameState.state.ints[11] == 1) {
 				this.gameState.state2.ints[11] = (this.gameState.state2.ints[11] + 1) % 2;
@@ -7776,6 +7789,10 @@ public final class MapView extends BaseScene {
 			} else {
 				if (this.gameState.isTriggered(19)) {
 					this.setState(6);
+				}
+				// The main menu closed on 地図 (result 9): the floor overview.
+				if (this.pendingPanel == this.menuPanel && this.menuPanel.result == 9) {
+					this.setState(9);
 				}
 				if (this.mode == 9) {
 					final int val = this.gameState.maps[0].getDefaultLayer();

@@ -15,9 +15,9 @@ import ralrarex.android.math2.FloatMath;
  * A moving actor on a TileMap: a guest, a crew member, a visitor, a vehicle or a ship. It sits in
  * map.effects, in map.effectsByLayer[tileY] and in GameScreen.listA, and it runs a queue of
  * actions, each an int[] whose first value is the op: 0 walk to a point, 1 wait, 2 face, 3 turn,
- * 4 frame, 5 state, 8 clear flags, 9 leave the map, 67 change floor. Any other op at the head
- * holds the unit until someone else removes it, as MapUnit does with op 46 when a facility is
- * done with the unit.
+ * 4 frame, 5 state, 6 go over a gangway to the other map, 8 clear flags, 9 leave the map, 67
+ * change floor. Any other op at the head holds the unit until someone else removes it, as MapUnit
+ * does with op 46 when a facility is done with the unit.
  */
 public final class BattleUnit
 {
@@ -57,9 +57,10 @@ public final class BattleUnit
     public int groupSize;
     // Index into GameScreen.actors of the facility that brought the unit, or -1.
     public int owner;
-    public int mass;
     // Nights on board.
     public int level;
+    // 1 a guest who boarded at a port other than the home port and leaves at the next one, 0 one
+    // who stays until the ship is home again (enterStage gives the side it came from).
     public int visitorType;
     public int targetId;
     public int moveMode;
@@ -522,6 +523,13 @@ public final class BattleUnit
             posY = leader.posY;
             floor = leader.floor;
             facing2 = leader.facing2;
+            // A guest brought by car or by a guide gets off where the one ahead of it stops.
+            int[] b = leader.getNextWaypoint();
+            if(map.variant == 1 && tileY == 1 && (b == null || b[0] != 0))
+            {
+                release();
+                setState(0);
+            }
             return;
         }
         int[] a = getNextWaypoint();
@@ -540,6 +548,10 @@ public final class BattleUnit
                 }
                 setState(4);
                 attackAt(map, t.layer, t.column, t.row, 5);
+            }
+            else
+            {
+                moveAtPort();
             }
             return;
         }
@@ -603,6 +615,10 @@ public final class BattleUnit
             actions.removeElementAt(0);
             setState(a[1]);
             break;
+        case 6:
+            actions.removeElementAt(0);
+            cross(a[1]);
+            break;
         case 8:
             flags &= ~a[1];
             actions.removeElementAt(0);
@@ -623,6 +639,205 @@ public final class BattleUnit
         default:
             break;
         }
+    }
+
+    /**
+     * What an idle unit does while the ship lies at a port with its gangways laid (voyage states 3
+     * and 4): a guest at the gate (state 5) takes a free cabin and boards by gangway 1, a guest of
+     * the waiting crowd (13) goes to the gate, a guest sent home (14) walks out by an entrance, a
+     * guest who leaves (flag 128) goes ashore by gangway 0; the purser (list 0, no group) opens
+     * the desk by the gate (12 for 40 frames, then 6) and goes back aboard at departure.
+     */
+    private void moveAtPort()
+    {
+        int voyage = game.state2.ints[45];
+        TileMap port = game.maps[1];
+        if(port == null || voyage != 3 && voyage != 4)
+        {
+            return;
+        }
+        if(map == port)
+        {
+            if(tileY == 1 && state == 5 && voyage == 3)
+            {
+                MapUnit[] rooms = game.maps[0].getGroupSprites(0);
+                for(int i = 0; i < rooms.length && target == null; i++)
+                {
+                    MapUnit room = rooms[i];
+                    // A guest a facility brought has the cabin booked for it; the others take a
+                    // free one.
+                    if(owner != -1 ? room.attachedIndex == owner
+                            : !room.isBuilding() && room.linked.size() == 0 && room.attachedIndex == -1 && !room.locked)
+                    {
+                        target = room;
+                        room.linked.addElement(this);
+                    }
+                }
+                if(target != null)
+                {
+                    // Those with a cabin go up one after another, 30 frames apart.
+                    int waiting = 0;
+                    for(int j = 0; j < port.effectsByLayer[1].size(); j++)
+                    {
+                        BattleUnit u = (BattleUnit) port.effectsByLayer[1].elementAt(j);
+                        if(u.state == 5 && u.targetId != -1)
+                        {
+                            waiting++;
+                        }
+                    }
+                    targetId = 1;
+                    addWait(waiting * 30, false);
+                    orderWork(4);
+                    walkGangway(1, true);
+                }
+            }
+            else if(tileY == 1 && state == 5 && target == null)
+            {
+                // Come to the gate after it closed: sent home like those waiting there at 16:00.
+                setState(14);
+            }
+            else if(tileY == 1 && (state == 13 || state == 0 && (target != null || owner != -1)) && voyage == 3)
+            {
+                game.unit.Unit gate = port.findTileBySprite(137, 1);
+                moveTo(5, gate.column + 1, gate.row - 1);
+            }
+            else if(tileY == 1 && state == 14)
+            {
+                Vector ways = port.spritesByType[139];
+                game.unit.Unit way = ((MapUnit) ways.elementAt(GameScreen.randomInt(ways.size()))).tile;
+                moveTo(14, way.column, way.row);
+                commitActions();
+            }
+            else if(tileY == 0 && groupSize == 0)
+            {
+                if(state == 12 && animFrame >= 40)
+                {
+                    setState(6);
+                }
+                else if(voyage == 4)
+                {
+                    commitActions();
+                }
+            }
+        }
+        else if(voyage == 3)
+        {
+            if(tileY == 1 && canAct(128) && (state == 0 || state == 5))
+            {
+                if(target != null)
+                {
+                    target.linked.removeElement(this);
+                    target = null;
+                }
+                int[] way = map.spawnTable[0];
+                if(way[0] != floor)
+                {
+                    setLayer(way[0]);
+                }
+                attackAt(map, way[0], way[1], way[2], 14);
+                walkGangway(0, false);
+            }
+            else if(tileY == 0 && groupSize == 0 && !canAct(0x2000) && port.effectsByLayer[0].size() == 0)
+            {
+                // Steps ashore to the desk beside the boarding gate, as a new game puts him there.
+                game.unit.Unit dock = port.findTileBySprite(137, 1);
+                moveToMap(port);
+                int[] p = port.layers[dock.layer].tiles[dock.row][dock.column + 1].getCostMap();
+                floor = dock.layer;
+                setPosition(p[0], p[1], 0);
+                setState(12);
+            }
+        }
+    }
+
+    /**
+     * Queues the walk over the gangway of spawn s on the port map: up from its gate (137) over the
+     * steps (124) to the ship's side (123) and across onto the ship, or the other way round from
+     * the ship's side down to the gate.
+     */
+    private void walkGangway(int s, boolean up)
+    {
+        TileMap port = game.maps[1];
+        Vector way = new Vector();
+        boolean on = false;
+        for(int i = 0; i < port.regionData.length; i++)
+        {
+            int[] e = port.regionData[i];
+            if(e[4] == 123 && e.length == 8)
+            {
+                on = e[7] == s;
+            }
+            if(on && e[4] != 125)
+            {
+                if(up)
+                {
+                    way.insertElementAt(e, 0);
+                }
+                else
+                {
+                    way.addElement(e);
+                }
+            }
+        }
+        if(!up)
+        {
+            actions.addElement(new int[] {6, s});
+        }
+        int f = up ? floor : ((int[]) way.firstElement())[1];
+        for(int i = 0; i < way.size(); i++)
+        {
+            int[] e = (int[]) way.elementAt(i);
+            if(e[1] != f)
+            {
+                setLayer(e[1]);
+                f = e[1];
+            }
+            queueOrder(GameScreen.deltaY(e[2], e[3]) + 22, GameScreen.scaleSum(e[2], e[3]) + 11, -1);
+        }
+        if(up)
+        {
+            actions.addElement(new int[] {6, s});
+            orderWork(0);
+        }
+    }
+
+    /**
+     * Goes over to the other map at the end of the gangway of spawn s: the ship's gangway
+     * (TileMap.spawnTable) or the port's top of the steps (123).
+     */
+    private void cross(int s)
+    {
+        TileMap to = game.maps[map.variant == 0 ? 1 : 0];
+        int[] at = to.spawnTable[s];
+        if(to.variant == 1)
+        {
+            for(int i = 0; i < to.regionData.length; i++)
+            {
+                int[] e = to.regionData[i];
+                if(e[4] == 123 && e.length == 8 && e[7] == s)
+                {
+                    at = new int[] {e[1], e[2], e[3]};
+                }
+            }
+        }
+        else if(tileY == 1)
+        {
+            game.state2.ints[69]++;
+        }
+        moveToMap(to);
+        floor = at[0];
+        targetId = -1;
+        setPosition(GameScreen.deltaY(at[1], at[2]) + 22, GameScreen.scaleSum(at[1], at[2]) + 11, facing2);
+    }
+
+    // Takes the unit out of its map's lists into those of the map m.
+    private void moveToMap(TileMap m)
+    {
+        map.effects.removeElement(this);
+        map.effectsByLayer[tileY].removeElement(this);
+        map = m;
+        m.effects.addElement(this);
+        m.effectsByLayer[tileY].addElement(this);
     }
 
     /**
@@ -713,7 +928,6 @@ public final class BattleUnit
         DataStreams.writeInt(out, flags);
         DataStreams.writeShort(out, (short) groupSize);
         DataStreams.writeShort(out, (short) owner);
-        DataStreams.writeInt(out, mass);
         DataStreams.writeShort(out, (short) level);
         DataStreams.writeShort(out, (short) visitorType);
         DataStreams.writeShort(out, (short) targetId);
@@ -801,7 +1015,6 @@ public final class BattleUnit
         flags = DataStreams.readInt(in);
         groupSize = DataStreams.readShort(in);
         owner = DataStreams.readShort(in);
-        mass = DataStreams.readInt(in);
         level = DataStreams.readShort(in);
         visitorType = DataStreams.readShort(in);
         targetId = DataStreams.readShort(in);

@@ -31,6 +31,8 @@ public final class EventQueue {
    /**
     * A scene whose handleEvent returns true leaves the event to the default handling: a down asks
     * the scene which keys the pointer holds (onPointerDown), an up releases them (onPointerUp).
+    * The key of a touch area other than the map's (kind 17) goes first: a key bit number is held
+    * from the down, a setting (0x10000 and up) is set on the tap (setValue(key, key & 0xFFFF)).
     */
    public final void process() {
       while (events.size() > 0) {
@@ -40,11 +42,14 @@ public final class EventQueue {
             continue;
          }
          if (scene.handleEvent(event)) {
+            int key = event.detail.kind == 17 ? 0 : event.detail.value;
             if (event.action == 0) {
-               InputManager.getInstance().holdPointerKeys(scene.onPointerDown(event.x, event.y));
+               InputManager.getInstance().holdPointerKeys(key > 0 && key < 32 ? 1 << key : scene.onPointerDown(event.x, event.y));
             } else if (event.action == 1) {
                InputManager.getInstance().holdPointerKeys(0);
                scene.onPointerUp(event.x, event.y);
+            } else if (event.action == 5 && key >= 0x10000) {
+               scene.setValue(key, key & 0xFFFF);
             }
          }
       }

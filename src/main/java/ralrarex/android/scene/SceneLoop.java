@@ -57,10 +57,22 @@ public class SceneLoop extends BaseGameLoop {
       return false;
    }
 
+   /**
+    * Takes the scene's topmost place off the stack (a scene may stand in it more than once, as the
+    * map does while it asks for a room); it is released once it stands in the stack no more.
+    */
    public final void remove(Scene scene) {
-      if (scenes.removeElement(scene)) {
-         scene.release();
+      synchronized (scenes) {
+         int i = scenes.lastIndexOf(scene);
+         if (i < 0) {
+            return;
+         }
+         scenes.removeElementAt(i);
+         if (scenes.contains(scene)) {
+            return;
+         }
       }
+      scene.release();
    }
 
    public final void clear() {
@@ -89,9 +101,9 @@ public class SceneLoop extends BaseGameLoop {
       stopped = false;
    }
 
+   /** Stops the loop: the game thread takes the scenes off at its next step. */
    public final void stop() {
       stopped = true;
-      clear();
    }
 
    public final boolean isFinished() {
@@ -162,33 +174,46 @@ public class SceneLoop extends BaseGameLoop {
          }
       }
       if (stopped) {
+         clear();
          throw new GameLoopException();
       }
       InputManager input = InputManager.getInstance();
-      Canvas g = input.lock(null);
-      Screen screen = input.getScreen();
-      if (screen != null) {
-         if (invalid) {
-            invalid = false;
-            screen.layout();
+      // the View shows the screen under the same lock, so it never draws while a frame is drawn
+      synchronized (input) {
+         Canvas g = input.lock(null);
+         Screen screen = input.getScreen();
+         if (screen != null) {
+            if (invalid) {
+               invalid = false;
+               screen.layout();
+            }
+            screen.draw(g);
+            screen.drawOverlay(g);
+         } else {
+            draw(g);
          }
-         screen.draw(g);
-         screen.drawOverlay(g);
-      } else {
-         draw(g);
+         input.unlock(g);
       }
-      input.unlock(g);
    }
 
-   /** Draws every scene that has started, from the bottom of the stack up. */
+   /** Whether draw is drawing a scene under the top one: only the top one takes the pointer. */
+   public static boolean drawingBelow;
+
+   /** Draws every scene that has started, from the bottom of the stack up, each at its topmost place. */
    @Override
    public final void draw(Canvas g) {
       Object[] all = scenes.toArray();
       for (int i = 0; i < all.length; i++) {
          Scene scene = (Scene) all[i];
-         if (scene.started) {
+         boolean above = false;
+         for (int j = i + 1; j < all.length; j++) {
+            above |= all[j] == scene;
+         }
+         if (scene.started && !above) {
+            drawingBelow = i < all.length - 1;
             scene.draw(g);
          }
       }
+      drawingBelow = false;
    }
 }

@@ -51,6 +51,7 @@ public final class InputManager {
    private int repeatRate = 4;
    private int keyMask;
    private int pointerKeys;
+   private final String[] shownLabels = { "", "" };
    private boolean altMode;
    private boolean enabled = true;
    private boolean barHidden;
@@ -237,12 +238,13 @@ public final class InputManager {
 
    // ---- soft keys ----
 
+   /** The labels the soft keys showed when this frame's input was taken (update). */
    public final String getPrimaryId() {
-      return softLabel(0);
+      return shownLabels[0];
    }
 
    public final String getSecondaryId() {
-      return softLabel(1);
+      return shownLabels[1];
    }
 
    private static String softLabel(int index) {
@@ -317,6 +319,9 @@ public final class InputManager {
       pressed = justPressed | repeat;
       triggered = justPressed | pending;
       pending = 0;
+      // A scene that changes its labels on a key press does not see the same press again under the new label.
+      shownLabels[0] = softLabel(0);
+      shownLabels[1] = softLabel(1);
    }
 
    /** Forgets the presses and triggers not yet taken by a frame. */

@@ -76,7 +76,12 @@ public final class Sprite {
       }
    }
 
+   /** Part -1 draws every part of the frame. */
    public final void drawPart(Canvas g, float x, float y, Image[] images, int frame, int part) {
+      if (part == -1) {
+         draw(g, x, y, images, frame);
+         return;
+      }
       int[] p = frames[frame][part];
       g.drawRegion(images[p[1]], x + p[6], y + p[7], p[2], p[3], p[4], p[5]);
    }

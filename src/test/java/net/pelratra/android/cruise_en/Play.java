@@ -90,6 +90,15 @@ public class Play {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The model classes keep the game they first met.
+        Object[][] games = { { app.model.Stage.class, "gameData" }, { app.model.Unit2.class, "gameData" }, { app.model.Trigger.class, "s" },
+                { app.model.Unit.class, "data" }, { game.unit.MapUnit.class, "game" }, { game.unit.StageGrid.class, "game" },
+                { game.unit.BattleUnit.class, "game" }, { game.unit.Unit.class, "game" } };
+        for (Object[] game : games) {
+            Field field = ((Class<?>) game[0]).getDeclaredField((String) game[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @Test
@@ -152,6 +161,12 @@ public class Play {
 
     /** The screen as the device shows it, with the dialog that is open on it. */
     public Bitmap screen() {
+        synchronized (ralrarex.android.ui.InputManager.getInstance()) {
+            return drawScreen();
+        }
+    }
+
+    private Bitmap drawScreen() {
         View view = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -181,7 +196,13 @@ public class Play {
     /** Ends the activity, which stops the game. */
     public void stop() throws InterruptedException {
         controller.pause().stop().destroy();
-        idle(200);
+        // the game thread ends after its step; nothing of it may draw once the next game starts
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            while (thread.getName().equals("mainLoop") && thread.isAlive() && System.currentTimeMillis() < end) {
+                idle(50);
+            }
+        }
     }
 
     private void touch(int action, Object x, Object y) {

@@ -1,0 +1,78 @@
+package net.pelratra.android.cruise_en;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.game.GameScreen;
+import app.screen.FacilityPanel;
+import app.screen.GameLoop;
+import app.screen.RankForm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The end (issue 9, group 5): the last day of March in year 15 ends the game with panel 11, keeps
+ * its clear points as the record, and the game goes on; the record is in the high scores when the
+ * game is started again. The date and the awards' standings are set through the game's own members.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EndTest {
+    @Test
+    public void gameEndsInYear15WithPanel11AndItsRecordReachesTheHighScores() throws Exception {
+        Play play = TimeSteps.newGame("j4-end");
+        GameScreen gs = GameScreen.getInstance();
+        // Every award at standing 3 (rankRewards[3][0] = 2 points): 8 points, 80000 clear points.
+        for (int i = 0; i < gs.portCounts.length; i++) {
+            gs.portCounts[i] = 3;
+        }
+        gs.state2.ints[0] = 15;
+        TimeTest.endOfMonth(gs, 2);
+        TimeSteps.until(play, "panel 11", () -> TimeSteps.top() instanceof FacilityPanel && ((FacilityPanel) TimeSteps.top()).code == 11, 10000);
+        play.idle(500);
+        play.shot("end");
+        assertEquals(1, gs.state2.ints[13]);
+        assertEquals(1, gs.state.ints[11]);
+        assertEquals(80000L, gs.getCounter1());
+        assertEquals(gs.state2.strings[0], gs.state.strings[0]);
+        assertTrue(gs.isTileUnlocked(102));
+
+        // The game goes on into April of year 15 and does not end again.
+        TimeSteps.readMessages(play);
+        play.idle(1500);
+        assertEquals(15, gs.state2.ints[0]);
+        assertEquals(3, gs.state2.ints[1]);
+        assertEquals(gs.dataStore, TimeSteps.top());
+        TimeSteps.stop(play);
+
+        play = TimeSteps.restart("j4-end");
+        play.play("key DOWN\nkey DOWN\nkey OK");
+        TimeSteps.until(play, "the high scores", () -> TimeSteps.top() instanceof RankForm, 10000);
+        play.idle(500);
+        play.shot("record");
+        gs = GameScreen.getInstance();
+        assertEquals(80000L, gs.getCounter1());
+        // The record's value, right-aligned in the orange of the high scores: "80,000" is wider than "0".
+        assertTrue(RankTest.orange(play) > 3 * RankTest.ORANGE_OF_ZERO);
+        TimeSteps.stop(play);
+    }
+
+    @Test
+    public void marchOfYear14EndsInAprilNotInTheEnd() throws Exception {
+        Play play = TimeSteps.newGame("j4-end14");
+        GameScreen gs = GameScreen.getInstance();
+        gs.state2.ints[0] = 14;
+        TimeTest.endOfMonth(gs, 2);
+        play.idle(1500);
+        assertEquals(14, gs.state2.ints[0]);
+        assertEquals(3, gs.state2.ints[1]);
+        assertEquals(0, gs.state2.ints[13]);
+        assertFalse(gs.isTileUnlocked(102));
+        assertEquals(1, GameLoop.getInstance().size());
+        TimeSteps.stop(play);
+    }
+}

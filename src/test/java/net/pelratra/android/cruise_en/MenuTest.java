@@ -1,0 +1,232 @@
+package net.pelratra.android.cruise_en;
+
+import static net.pelratra.android.cruise_en.TitleSteps.cursorTo;
+import static net.pelratra.android.cruise_en.TitleSteps.newGame;
+import static net.pelratra.android.cruise_en.TitleSteps.stop;
+import static net.pelratra.android.cruise_en.TitleSteps.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import app.game.GameScreen;
+import app.screen.FacilityPanel;
+import app.screen.GameLoop;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Behind the licence check, on a new game's map: the main menu (メニュー, the right soft key in
+ * mode 0) and what it opens, and the panels the game opens by itself when their time comes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MenuTest {
+
+    @After
+    public void stopTheGame() throws Exception {
+        TitleSteps.stopCurrent();
+    }
+
+    private static FacilityPanel panel() {
+        return GameLoop.getInstance().getCurrentScene() instanceof FacilityPanel ? (FacilityPanel) GameLoop.getInstance().getCurrentScene() : null;
+    }
+
+    private static boolean panel(int code) {
+        return panel() != null && panel().code == code;
+    }
+
+    private static boolean onMap() {
+        return GameLoop.getInstance().getCurrentScene() == GameScreen.getInstance().dataStore;
+    }
+
+    // Pixels of the cursor row's colour in the middle of the screen.
+    private static int highlighted(Bitmap screen) {
+        int n = 0;
+        for (int x = 40; x < 280; x++) {
+            for (int y = 60; y < 400; y++) {
+                n += (screen.getPixel(x, y) | 0xFF000000) == (GameScreen.highlightColor | 0xFF000000) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void menuKeyOpensTheMainMenuAndBackClosesIt() throws Exception {
+        Play play = newGame("menu", 0);
+        play.play("key BACK");
+        until(play, "the menu", () -> panel(2), 3000);
+        play.play("wait 300\nshot menu");
+        assertTrue(highlighted(play.screen()) > 1000);
+
+        FacilityPanel menu = panel();
+        play.play("key BACK");
+        until(play, "the map", MenuTest::onMap, 3000);
+        assertEquals(-1, menu.result);
+        stop(play);
+    }
+
+    @Test
+    public void investmentIsBoughtFromTheMenu() throws Exception {
+        Play play = newGame("invest", 0);
+        GameScreen gs = GameScreen.getInstance();
+        long money = gs.state2.longs[0];
+        // 投資 lists the investments on offer; the first opens its panel, はい buys it.
+        play.play("key BACK");
+        until(play, "the menu", () -> panel(2), 3000);
+        cursorTo(play, "\u6295\u8cc7");
+        play.play("key OK");
+        until(play, "the list", () -> panel(43), 3000);
+        play.play("wait 300\nshot list\nkey OK");
+        until(play, "the investment", () -> panel(43) && panel().calendar != null, 3000);
+        assertSame(gs.actors[0], panel().calendar);
+        play.play("wait 300\nshot ask\nkey MENU");
+        until(play, "the menu again", () -> panel(2), 3000);
+        assertEquals(2, gs.actors[0].state);
+        assertEquals(money - gs.actors[0].value, gs.state2.longs[0]);
+        stop(play);
+    }
+
+    @Test
+    public void portOfferedInJuneIsOpened() throws Exception {
+        Play play = newGame("ports", 0);
+        GameScreen gs = GameScreen.getInstance();
+        // June: event 99 offers ports (panel 48); the May recruits are marked done.
+        gs.counters2[101] = 1;
+        gs.state2.ints[1] = 5;
+        until(play, "the ports offered", () -> panel(48), 5000);
+        play.play("wait 300\nshot offer");
+        int port = panel().ids[0];
+        assertEquals(1, gs.decks[port].state);
+        play.play("key OK");
+        until(play, "the map", MenuTest::onMap, 3000);
+        assertEquals(2, gs.decks[port].state);
+        stop(play);
+    }
+
+    // Marks the events of the months before as done, moves the date to the month and waits for the panel.
+    private static FacilityPanel inMonth(Play play, int month, int code, int... done) throws Exception {
+        GameScreen gs = GameScreen.getInstance();
+        for (int event : done) {
+            gs.counters2[event] = 1;
+        }
+        gs.state2.ints[1] = month;
+        until(play, "panel " + code, () -> panel(code), 5000);
+        return panel();
+    }
+
+    @Test
+    public void newRouteInJulyIsShown() throws Exception {
+        Play play = newGame("route", 0);
+        GameScreen gs = GameScreen.getInstance();
+        // July: event 98 opens the last port (panel 41).
+        FacilityPanel panel = inMonth(play, 6, 41, 99, 101);
+        play.play("shot route");
+        assertEquals(gs.decks.length - 1, panel.columnCount);
+        assertEquals(2, gs.decks[gs.decks.length - 1].state);
+        play.play("key OK");
+        until(play, "the map", MenuTest::onMap, 3000);
+        stop(play);
+    }
+
+    @Test
+    public void newItemInAugustIsShown() throws Exception {
+        Play play = newGame("item", 0);
+        GameScreen gs = GameScreen.getInstance();
+        // August: event 97 brings item 2, which announces itself (panel 52).
+        FacilityPanel panel = inMonth(play, 7, 52, 98, 99, 101);
+        play.play("shot item");
+        assertSame(gs.units[2], panel.selectedItem);
+        assertEquals(1, gs.units[2].fatigue);
+        play.play("key OK");
+        until(play, "the map", MenuTest::onMap, 3000);
+        stop(play);
+    }
+
+    @Test
+    public void seasonalStandingIsShown() throws Exception {
+        Play play = newGame("season", 0);
+        GameScreen gs = GameScreen.getInstance();
+        // The standing of the month named in state2.ints[72] comes at 18600 s of that day (panel 50).
+        gs.state2.ints[72] = gs.state2.ints[1];
+        gs.state2.ints[2] = 0;
+        gs.state2.ints[3] = 4 * 18000;
+        long end = System.currentTimeMillis() + 10000;
+        while (!panel(50)) {
+            assertTrue("no panel 50; top: " + panel(), System.currentTimeMillis() < end);
+            // The story message that comes with it is read on the way.
+            play.play(panel() != null ? "wait 300\nkey OK" : "wait 100");
+        }
+        play.play("wait 300\nshot season");
+        assertEquals(-1, gs.state2.ints[72]);
+        play.play("key OK");
+        until(play, "panel 50 closed", () -> !panel(50), 3000);
+        stop(play);
+    }
+
+    @Test
+    public void hintFramesAreSwitchedFromTheMenu() throws Exception {
+        Play play = newGame("hint", 0);
+        GameScreen gs = GameScreen.getInstance();
+        play.play("key BACK");
+        until(play, "the menu", () -> panel(2), 3000);
+        cursorTo(play, GameScreen.labels[11]);
+        play.play("key OK");
+        until(play, "the hint", () -> gs.state2.ints[12] == 1, 3000);
+        play.play("wait 300\nshot on");
+        assertTrue(onMap());
+        assertEquals(1, windows(gs));
+
+        // The menu opens again on the entry chosen last.
+        play.play("key BACK");
+        until(play, "the menu", () -> panel(2), 3000);
+        play.play("key OK");
+        until(play, "no hint", () -> gs.state2.ints[12] == 0, 3000);
+        play.play("wait 300\nshot off");
+        assertEquals(0, windows(gs));
+        stop(play);
+    }
+
+    // The hint's message windows (value 100) on the map.
+    private static int windows(GameScreen gs) {
+        int n = 0;
+        for (int i = 0; i < gs.activeTexts.size(); i++) {
+            n += ((int[]) ((Object[]) gs.activeTexts.elementAt(i))[1])[3] == 100 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void siteOpensTheStorePageOnce() throws Exception {
+        Play play = newGame("site", 0);
+        GameScreen gs = GameScreen.getInstance();
+        Application app = RuntimeEnvironment.getApplication();
+        play.play("key BACK");
+        until(play, "the menu", () -> panel(2), 3000);
+        cursorTo(play, GameScreen.labels[10]);
+        play.play("key OK");
+        until(play, "the map", MenuTest::onMap, 3000);
+        play.idle(300);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        String id = app.getPackageName();
+        assertEquals("market://details?id=" + id.substring(0, id.length() - 1), intent.getDataString());
+
+        int time = gs.getCurrentIndex();
+        play.idle(1000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertSame(gs.dataStore, GameLoop.getInstance().getCurrentScene());
+        assertTrue(gs.getCurrentIndex() > time);
+        stop(play);
+    }
+}

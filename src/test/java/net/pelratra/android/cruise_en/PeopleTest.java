@@ -1,0 +1,295 @@
+package net.pelratra.android.cruise_en;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.game.GameScreen;
+import app.model.Facility;
+import app.screen.FacilityPanel;
+import app.screen.GameLoop;
+import app.screen.MapView;
+import game.unit.BattleUnit;
+import game.unit.MapUnit;
+
+import java.io.File;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.ui.Label;
+
+/** The people and rooms of the ship: tracking a guest and their info, a facility's info, a room for a guest or the inspector, recruits. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PeopleTest {
+    static final String NEW_GAME = ViewTest.NEW_GAME;
+
+    /** Taps the middle of a cell (a room's or a facility's anchor) of the ship's map. */
+    static void tapCell(Play play, game.unit.Unit cell) throws Exception {
+        int[] p = ViewTest.screenOfMap(cell.pixelX + 22, cell.pixelY + 11);
+        play.play("tap " + p[0] + " " + p[1] + "\nwait 300");
+    }
+
+    /** The first guest walking on the ship, once one has boarded (they come aboard from the port by themselves). */
+    static BattleUnit guestOnBoard(Play play) throws Exception {
+        GameScreen gs = GameScreen.getInstance();
+        Vector guests = gs.maps[0].effectsByLayer[1];
+        // Double speed while they come.
+        gs.state2.ints[11] = 1;
+        for (int i = 0; i < 60 && !(guests.size() > 0 && ((BattleUnit) guests.elementAt(0)).visible); i++) {
+            play.idle(500);
+        }
+        gs.state2.ints[11] = 0;
+        return (BattleUnit) guests.elementAt(0);
+    }
+
+    static void tapPerson(Play play, BattleUnit person) throws Exception {
+        int[] p = ViewTest.screenOfMap(person.posX, person.posY - person.lift() - 17);
+        play.play("tap " + p[0] + " " + p[1] + "\nwait 500");
+    }
+
+    /** The text the map shows while it asks for a room (window 100). */
+    static String roomPrompt() {
+        return ((Label) GameScreen.getInstance().findTimedEffect(100)[0]).getText();
+    }
+
+    static void waitForQuality(Play play) throws Exception {
+        for (int i = 0; i < 40 && roomPrompt().indexOf("\u54c1\u8cea") < 0; i++) {
+            play.idle(500);
+        }
+    }
+
+    /** Offers the writer's invitation (a guest who comes by car and needs a room) and invests in it through the main menu. */
+    static void invest(Play play, Facility guest) throws Exception {
+        guest.setState(1);
+        // メニュー, 投資, the third offer (the other two are offered from the start), はい, and back to the map.
+        play.play("key BACK\nwait 300\nkey DOWN\nkey OK\nwait 500\nkey DOWN\nkey DOWN\nkey OK\nwait 500\nkey OK\nwait 500\nkey BACK\nwait 1500");
+    }
+
+    @Test
+    public void tapAGuestToTrackThemAndAgainForTheirInfo() throws Exception {
+        Play play = Play.runBehindTheCheck(NEW_GAME, new File("target/shots/j2-track"));
+        try {
+            GameScreen gs = GameScreen.getInstance();
+            MapView map = gs.dataStore;
+            BattleUnit guest = guestOnBoard(play);
+            tapPerson(play, guest);
+            play.shot("tracking");
+            assertSame(guest, map.selectedUnit);
+            assertTrue(map.hasTarget);
+            // The tracking hint comes once.
+            assertTrue((gs.state2.ints[6] & 0x400) != 0);
+            assertTrue(GameLoop.getInstance().getCurrentScene() instanceof FacilityPanel);
+
+            play.play("key OK\nwait 1000\nshot followed");
+            assertEquals(0, map.mode);
+            assertSame(guest, map.selectedUnit);
+            // The view follows the guest: the cursor stands over them.
+            assertTrue(Math.abs(gs.state2.ints[4] - (int) guest.posX) <= 4);
+
+            tapPerson(play, guest);
+            play.shot("info");
+            FacilityPanel info = (FacilityPanel) GameLoop.getInstance().getCurrentScene();
+            assertEquals(20, info.code);
+            assertSame(guest, info.unit);
+            assertSame(guest.getBoard(), info.profile);
+        } finally {
+            play.stop();
+        }
+    }
+
+    @Test
+    public void tapAFacilityForItsInfo() throws Exception {
+        Play play = Play.runBehindTheCheck(NEW_GAME, new File("target/shots/j2-facility"));
+        try {
+            GameScreen gs = GameScreen.getInstance();
+            MapUnit shop = (MapUnit) gs.maps[0].spritesByType[40].firstElement();
+            tapCell(play, shop.tile);
+            play.play("wait 500\nshot shop");
+            FacilityPanel info = (FacilityPanel) GameLoop.getInstance().getCurrentScene();
+            assertEquals(16, info.code);
+            assertSame(shop, info.tile.tile);
+        } finally {
+            play.stop();
+        }
+    }
+
+    @Test
+    public void aFloorTileShowsItsKindInsteadOfARoom() throws Exception {
+        // Floors and corridors (category 1) open the info panel too, though no room stands on them.
+        Play play = Play.runBehindTheCheck(NEW_GAME, new File("target/shots/j2-floorinfo"));
+        try {
+            GameScreen gs = GameScreen.getInstance();
+            game.unit.Unit floor = null;
+            game.unit.Unit[][] cells = gs.maps[0].layers[gs.state2.ints[37]].tiles;
+            for (int row = 0; row < cells.length && floor == null; row++) {
+                for (int col = 0; col < cells[row].length; col++) {
+                    game.unit.Unit cell = cells[row][col];
+                    int[] p = cell == null ? null : ViewTest.screenOfMap(cell.pixelX + 22, cell.pixelY + 11);
+                    if (cell != null && cell.tile == null && cell.getKind() == 1 && p[0] > 40 && p[0] < 280 && p[1] > 80 && p[1] < 280) {
+                        floor = cell;
+                        break;
+                    }
+                }
+            }
+            tapCell(play, floor);
+            play.play("wait 500\nshot floor");
+            FacilityPanel info = (FacilityPanel) GameLoop.getInstance().getCurrentScene();
+            assertEquals(16, info.code);
+            assertEquals(floor.getKind(), info.tile.getKind());
+            play.play("key OK\nwait 500");
+            assertSame(gs.dataStore, GameLoop.getInstance().getCurrentScene());
+        } finally {
+            play.stop();
+        }
+    }
+
+    @Test
+    public void anInvitedGuestGetsTheRoomChosenByHand() throws Exception {
+        // The view is dragged down first so that the cabin shows while the map asks for a room.
+        Play play = Play.runBehindTheCheck(NEW_GAME + "drag 160 100 160 200\nwait 1500", new File("target/shots/j2-guest"));
+        try {
+            GameScreen gs = GameScreen.getInstance();
+            MapView map = gs.dataStore;
+            Facility writer = gs.actors[2];
+            long money = gs.state2.longs[0];
+            invest(play, writer);
+            assertEquals(7, map.mode);
+            assertEquals(GameScreen.labels[3], map.softLabels[1]);
+
+            MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
+            tapCell(play, cabin.tiles[0][0]);
+            waitForQuality(play);
+            play.shot("quality");
+            assertTrue(roomPrompt(), roomPrompt().indexOf(String.valueOf(cabin.rating)) >= 0);
+
+            play.play("key OK\nwait 1000\nshot booked");
+            assertEquals(writer.kind, cabin.attachedIndex);
+            assertEquals(2, writer.state);
+            assertEquals(money - writer.value, gs.state2.longs[0]);
+            assertEquals(0, map.mode);
+            // The choice stood on the loop over the map; it is gone and the map goes on.
+            assertEquals(1, GameLoop.getInstance().size());
+            assertSame(map, GameLoop.getInstance().getCurrentScene());
+        } finally {
+            play.stop();
+        }
+    }
+
+    @Test
+    public void aBookedRoomIsRefusedToTheNextGuest() throws Exception {
+        Play play = Play.runBehindTheCheck(NEW_GAME + "drag 160 100 160 200\nwait 1500", new File("target/shots/j2-booked"));
+        try {
+            GameScreen gs = GameScreen.getInstance();
+            MapView map = gs.dataStore;
+            MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
+            cabin.attachedIndex = 0;
+            invest(play, gs.actors[2]);
+            tapCell(play, cabin.tiles[0][0]);
+            play.play("wait 1000\nkey OK\nwait 500\nshot refused");
+            assertTrue(GameLoop.getInstance().getCurrentScene() instanceof FacilityPanel);
+            assertEquals(0, cabin.attachedIndex);
+            play.play("key OK\nwait 500");
+            assertEquals(7, map.mode);
+        } finally {
+            play.stop();
+        }
+    }
+
+    @Test
+    public void theInspectorLeavesTheRoomToTheShip() throws Exception {
+        Play play = Play.runBehindTheCheck(NEW_GAME, new File("target/shots/j2-inspector"));
+        try {
+            GameScreen gs = GameScreen.getInstance();
+            MapView map = gs.dataStore;
+            // The inspector comes by car as event 199 brings him; with a standing of 10 or more he leaves
+            // the choice of his room to the ship (お任せ). Nothing in the game asks for his room yet, so the
+            // map is asked directly.
+            gs.startDialog(gs.stages[GameScreen.baseIndex + 1]);
+            Vector riders = gs.maps[1].effectsByLayer[1];
+            BattleUnit inspector = (BattleUnit) riders.lastElement();
+            gs.portCounts[gs.phase] = 10;
+            map.selectUnit(inspector);
+            play.play("wait 500\nshot asked");
+            assertEquals(7, map.mode);
+            assertEquals(GameScreen.labels[21], map.softLabels[1]);
+
+            play.play("key BACK\nwait 1000\nshot chosen");
+            MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
+            assertSame(cabin, inspector.target);
+            assertEquals(0, map.mode);
+            assertEquals(1, GameLoop.getInstance().size());
+        } finally {
+            play.stop();
+        }
+    }
+
+    @Test
+    public void recruitsJoinInMay() throws Exception {
+        Play play = Play.runBehindTheCheck(NEW_GAME, new File("target/shots/j2-recruits"));
+        try {
+            GameScreen gs = GameScreen.getInstance();
+            // A new game starts in April; event 101 brings the recruits from May.
+            gs.state2.ints[1] = 4;
+            play.play("wait 1500\nshot recruits");
+            FacilityPanel recruits = (FacilityPanel) GameLoop.getInstance().getCurrentScene();
+            assertEquals(29, recruits.code);
+            assertNotNull(recruits.ids);
+            for (int i = 0; i < recruits.ids.length; i++) {
+                assertEquals(1, gs.stages[recruits.ids[i]].side);
+            }
+            play.play("key OK\nwait 500");
+            assertTrue(GameLoop.getInstance().getCurrentScene() != recruits);
+        } finally {
+            play.stop();
+        }
+    }
+    @Test
+    public void aSceneStandingTwiceIsTakenOffOnceAndReleasedWhenGone() {
+        // The map stands on the loop a second time while it asks for a room (mode 7).
+        final int[] calls = new int[2];
+        ralrarex.android.scene.Scene scene = new ralrarex.android.scene.Scene(2) {
+            @Override
+            public void draw(ralrarex.android.ui.Canvas g) {
+                calls[0]++;
+            }
+
+            @Override
+            public boolean release() {
+                calls[1]++;
+                return true;
+            }
+        };
+        ralrarex.android.scene.SceneLoop loop = new ralrarex.android.scene.SceneLoop();
+        loop.push(scene);
+        ralrarex.android.scene.Scene panel = new ralrarex.android.scene.Scene(4) {
+        };
+        loop.push(panel);
+        loop.push(scene);
+        for (int i = 0; i < loop.size(); i++) {
+            try {
+                java.lang.reflect.Field started = ralrarex.android.scene.Scene.class.getDeclaredField("started");
+                started.setAccessible(true);
+                started.set(loop.getScene(i), true);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        // Drawn once, at its topmost place.
+        loop.draw(null);
+        assertEquals(1, calls[0]);
+        loop.remove(scene);
+        assertEquals(2, loop.size());
+        assertSame(panel, loop.getCurrentScene());
+        assertEquals(0, calls[1]);
+        loop.remove(panel);
+        loop.remove(scene);
+        assertEquals(0, loop.size());
+        assertEquals(1, calls[1]);
+    }
+}
