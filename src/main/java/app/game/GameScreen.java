@@ -3399,6 +3399,39 @@ public final class GameScreen {
         startStage(0, BaseScene.localizeFormat("<co=000080><0></co>さんが向かっています", def.name));
     }
 
+    /**
+     * The inspector startDialog brought leaves his cabin for the shore. His nights in it count
+     * for its kind (flagCounts, whose sum buildSceneText reads as roomCounts: none means he was put
+     * out of it); its quality gives the cabin award's part of his points, up to what flags2 allows
+     * it in his award, and is his record (dialogs[1]) when he judges cabins. His points (each
+     * row of turnTable adds up to 2000, the last rank) rank his award: portCounts[phase] is the
+     * first rank whose bound in rankRewards they do not pass, and its prize (levelCosts) is paid
+     * as 賞金. His report (buildSceneText) comes with the next month (state2.ints[72], panel 50).
+     */
+    public final void judgeStay(BattleUnit inspector) {
+        MapUnit room = inspector.target;
+        if (room != null) {
+            flagCounts[room.type.kind] += inspector.level;
+            bonusValues[0] = min(room.rating * flags2[0] / 100, flags2[0]);
+            if (phase == 0) {
+                dialogs[1].initFrom(room, inspector, 0, null, -1);
+                dialogs[1].cursor = bonusValues[0];
+            }
+        }
+        int points = 0;
+        for (int i = 0; i < bonusValues.length; i++) {
+            points += bonusValues[i];
+        }
+        int rank = 0;
+        while (rankRewards[rank][2] < points) {
+            rank++;
+        }
+        portCounts[phase] = rank;
+        addCash(levelCosts[rank]);
+        addHistory(0, 5, levelCosts[rank]);
+        state2.ints[72] = (state2.ints[1] + 1) % 12;
+    }
+
     // Charges the facility's cost and schedules its next run by time of day.
     public final void scheduleActor(Facility actor) {
         if (actor.value > 0) {

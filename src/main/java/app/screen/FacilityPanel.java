@@ -250,12 +250,25 @@ public final class FacilityPanel extends BaseScene {
                     text += gd.stages[ids[i]].name + "\n";
                 }
                 break;
-            case 38:
             case 50:
+                // The report of the inspector who left last month (GameScreen.judgeStay): the names
+                // buildSceneText reads are those of the inspection.
+                gd.phaseIndex = gd.phase;
+                gd.reporterIndex = gd.coins;
+                gd.roomCounts = gd.flagCounts;
+                caption = gd.crews[gd.phase].name;
+                text = gd.buildSceneText();
+                gd.costs[gd.phase]++;
+                break;
+            case 38:
             case 53:
-                // The season's standing in each of the four awards.
+                // The season's standing in each of the four awards; in 53 the award whose
+                // inspector comes this season is chosen.
                 for (int i = 0; i < gd.portCounts.length; i++) {
                     text += "<co=3c64c8>" + gd.crews[i].name + "</co>\n " + LocaleStrings.localize(GameScreen.commentTexts[gd.portCounts[i]]) + "\n";
+                    if (code == 53) {
+                        rows.addElement(gd.crews[i].name);
+                    }
                 }
                 break;
             case 41: {
@@ -445,6 +458,11 @@ public final class FacilityPanel extends BaseScene {
                         gd.scheduleActor(calendar);
                     }
                 }
+                return false;
+            case 53:
+                // The inspector of the chosen award (pickMatchingUnit dressed all four) is brought
+                // to the quay.
+                gd.startDialog(gd.stages[GameScreen.baseIndex + i]);
                 return false;
             case 48: {
                 Trait port = gd.decks[ids[i]];

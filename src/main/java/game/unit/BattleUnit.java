@@ -484,11 +484,21 @@ public final class BattleUnit
         actionTimer = 30;
     }
 
-    // The guest pays facility m what its price for this guest is and rates it.
+    /**
+     * The guest pays facility m what its price for this guest is (income of the kind 利用料,
+     * costCategoryNames[1]) and rates it. An inspector pays nothing: his visit is recorded with
+     * the price -1, which MapUnit.recordHit keeps out of the takings.
+     */
     public final void evaluateUnit(MapUnit m)
     {
         Unit u = getBoard();
-        m.recordHit(this, m.getPrice(u), m.calcScore(u));
+        int price = u.hasFlag(256) ? -1 : m.getPrice(u);
+        m.recordHit(this, price, m.calcScore(u));
+        if(price != -1)
+        {
+            game.addCash(price);
+            game.addHistory(0, 1, price);
+        }
         game.addHitEffect(this);
     }
 
@@ -696,6 +706,13 @@ public final class BattleUnit
                 // Come to the gate after it closed: sent home like those waiting there at 16:00.
                 setState(14);
             }
+            else if(tileY == 1 && state == 0 && target == null && owner == -1 && voyage == 3 && getBoard().hasFlag(256)
+                    && game.dataStore.mode == 0)
+            {
+                // The inspector the guide set down at the quay: the map asks for his room (mode 7);
+                // once he has it he goes to the gate like an invited guest.
+                game.dataStore.selectUnit(this);
+            }
             else if(tileY == 1 && (state == 13 || state == 0 && (target != null || owner != -1)) && voyage == 3)
             {
                 game.unit.Unit gate = port.findTileBySprite(137, 1);
@@ -724,6 +741,16 @@ public final class BattleUnit
         {
             if(tileY == 1 && canAct(128) && (state == 0 || state == 5))
             {
+                // Leaving the cabin for the shore: the guest pays for it and rates it; an
+                // inspector's stay is judged.
+                if(target != null)
+                {
+                    evaluateUnit(target);
+                }
+                if(getBoard().hasFlag(256))
+                {
+                    game.judgeStay(this);
+                }
                 if(target != null)
                 {
                     target.linked.removeElement(this);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,9 +21,7 @@ public class AssetTest {
     public void shippedAssetsLoadAndDisagreeingBytesAreRefused() throws Exception {
         Play.forget();
         Main main = Robolectric.buildActivity(Main.class).get();
-        Field field = AssetLoader.class.getDeclaredField("checksums");
-        field.setAccessible(true);
-        long[] table = ((long[]) field.get(null)).clone();
+        long[] table = ((long[]) TitleSteps.field(AssetLoader.class, null, "checksums")).clone();
         int shipped = 0;
         for (String name : main.getAssets().list("")) {
             if (name.endsWith(".dat")) {

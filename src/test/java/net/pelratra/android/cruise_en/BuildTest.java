@@ -1,7 +1,12 @@
 package net.pelratra.android.cruise_en;
 
+import static net.pelratra.android.cruise_en.TitleSteps.field;
+import static net.pelratra.android.cruise_en.TitleSteps.menu;
 import static net.pelratra.android.cruise_en.TitleSteps.newGame;
+import static net.pelratra.android.cruise_en.TitleSteps.panel;
+import static net.pelratra.android.cruise_en.TitleSteps.screen;
 import static net.pelratra.android.cruise_en.TitleSteps.stop;
+import static net.pelratra.android.cruise_en.TitleSteps.tapCell;
 import static net.pelratra.android.cruise_en.TitleSteps.top;
 import static net.pelratra.android.cruise_en.TitleSteps.until;
 import static org.junit.Assert.assertEquals;
@@ -13,14 +18,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import app.game.GameScreen;
-import app.game2.ButtonDrawer;
 import app.screen.FacilityPanel;
 import app.screen.MapView;
 import game.unit.MapUnit;
 import game.unit.Unit;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -56,54 +58,25 @@ public class BuildTest {
         return gs().dataStore;
     }
 
-    private static Play start(String shots) throws Exception {
-        Play play = newGame(shots, 0);
-        play.shots = new File("target/shots/j1-" + shots);
-        return play;
-    }
-
-    private static boolean panel(int code) {
-        return top() instanceof FacilityPanel && ((FacilityPanel) top()).code == code;
-    }
-
     private static boolean inMode(int mode) {
         return top() == map() && map().mode == mode;
-    }
-
-    private static String text(Object panel) throws Exception {
-        Field field = FacilityPanel.class.getDeclaredField("text");
-        field.setAccessible(true);
-        return (String) field.get(panel);
     }
 
     private static Unit tile(int layer, int col, int row) {
         return gs().maps[0].layers[layer].tiles[row][col];
     }
 
-    // Scene units to screen pixels: the main panel's place and scale.
-    private static String at(float x, float y) {
-        ButtonDrawer p = app.game2.GameScreen.mainPanel;
-        float k = p.getPixelWidth() / (float) p.getWidth();
-        return (p.getX() + x * k) + " " + (p.getY() + y * k);
-    }
-
-    private static int field(Object panel, String name) throws Exception {
-        Field field = FacilityPanel.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getInt(panel);
-    }
-
     // A tap on a row of the list the panel on top has drawn (in its centred 240 layout).
     private static void tapRow(Play play, int row) throws Exception {
         Object panel = top();
-        int y = (app.game2.GameScreen.mainPanel.getHeight() - 240) / 2 + field(panel, "rowTop") + field(panel, "rowHeight") * row + 7;
-        play.play("tap " + at(120, y));
+        int[] p = screen(120, (app.game2.GameScreen.mainPanel.getHeight() - 240) / 2 + (int) field(FacilityPanel.class, panel, "rowTop")
+                + (int) field(FacilityPanel.class, panel, "rowHeight") * row + 7);
+        play.play("tap " + p[0] + " " + p[1]);
     }
 
     /** メニュー → 建築 → the row of the build menu. */
     private static void buildMenu(Play play, int row) throws Exception {
-        play.play("key BACK");
-        until(play, "the menu", () -> panel(2), 5000);
+        menu(play);
         tapRow(play, 0);
         until(play, "the build menu", () -> panel(1), 5000);
         play.play("shot build-menu");
@@ -111,9 +84,7 @@ public class BuildTest {
     }
 
     private static void tapTile(Play play, int col, int row) throws Exception {
-        Unit t = tile(gs().state2.ints[37], col, row);
-        MapView mv = map();
-        play.play("tap " + at((t.pixelX + 22 + mv.getScrollX()) * mv.scale / 100f, (t.pixelY + 11 + mv.getScrollY() - 24) * mv.scale / 100f + 24));
+        tapCell(play, tile(gs().state2.ints[37], col, row));
     }
 
     // The tile under the cursor is the map's cursorTile().
@@ -150,7 +121,7 @@ public class BuildTest {
 
     @Test
     public void facilityIsBuiltFromTheBuildMenu() throws Exception {
-        Play play = start("build");
+        Play play = newGame("j1-build", 0);
         long money = gs().state2.longs[0];
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
@@ -173,7 +144,7 @@ public class BuildTest {
 
     @Test
     public void stairsAreBuiltThroughTheFloorAbove() throws Exception {
-        Play play = start("stairs");
+        Play play = newGame("j1-stairs", 0);
         long money = gs().state2.longs[0];
         buildMenu(play, STAIRS);
         until(play, "mode 1", () -> inMode(1), 5000);
@@ -202,7 +173,7 @@ public class BuildTest {
 
     @Test
     public void corridorIsLaidOverAnArea() throws Exception {
-        Play play = start("area");
+        Play play = newGame("j1-area", 0);
         long money = gs().state2.longs[0];
         buildMenu(play, CORRIDOR);
         until(play, "mode 2", () -> inMode(2), 5000);
@@ -231,7 +202,7 @@ public class BuildTest {
 
     @Test
     public void facilityIsDemolished() throws Exception {
-        Play play = start("remove");
+        Play play = newGame("j1-remove", 0);
         long money = gs().state2.longs[0];
         buildMenu(play, REMOVE);
         until(play, "mode 3", () -> inMode(3), 5000);
@@ -245,7 +216,7 @@ public class BuildTest {
 
     @Test
     public void roomIsRelocatedForAFlatCost() throws Exception {
-        Play play = start("relocate");
+        Play play = newGame("j1-relocate", 0);
         long money = gs().state2.longs[0];
         buildMenu(play, RELOCATE);
         until(play, "mode 4", () -> inMode(4), 5000);
@@ -266,7 +237,7 @@ public class BuildTest {
 
     @Test
     public void buildingIsRefusedWhenMoneyIsShort() throws Exception {
-        Play play = start("money-short");
+        Play play = newGame("j1-money-short", 0);
         gs().state2.longs[0] = 10000;
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
@@ -278,7 +249,7 @@ public class BuildTest {
         tapTile(play, 10, 9);
         until(play, "the message", () -> panel(0), 5000);
         play.play("wait 300\nshot refused");
-        assertEquals(LocaleStrings.localize("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"), text(top()));
+        assertEquals(LocaleStrings.localize("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"), field(FacilityPanel.class, top(), "text"));
         assertEquals(10000, gs().state2.longs[0]);
         assertEquals(27, tile(3, 10, 9).getTypeId());
         stop(play);
@@ -286,7 +257,7 @@ public class BuildTest {
 
     @Test
     public void wrongPlaceIsRefusedWithItsMessage() throws Exception {
-        Play play = start("wrong-place");
+        Play play = newGame("j1-wrong-place", 0);
         long money = gs().state2.longs[0];
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
@@ -294,14 +265,14 @@ public class BuildTest {
         play.play("key OK");
         until(play, "the message", () -> panel(0), 5000);
         play.play("wait 300\nshot cannot-build");
-        assertEquals(LocaleStrings.localize("\u305d\u3053\u306b\u306f\u5efa\u3066\u3089\u308c\u307e\u305b\u3093"), text(top()));
+        assertEquals(LocaleStrings.localize("\u305d\u3053\u306b\u306f\u5efa\u3066\u3089\u308c\u307e\u305b\u3093"), field(FacilityPanel.class, top(), "text"));
         play.play("key OK");
         until(play, "mode 1", () -> inMode(1), 5000);
         // Over the shop (7).
         choose(play, 9, 5);
         until(play, "the message", () -> panel(0), 5000);
         play.play("wait 300\nshot overlap");
-        assertEquals(LocaleStrings.localize("\u65bd\u8a2d\u3068\u91cd\u306a\u3063\u3066\u3044\u307e\u3059"), text(top()));
+        assertEquals(LocaleStrings.localize("\u65bd\u8a2d\u3068\u91cd\u306a\u3063\u3066\u3044\u307e\u3059"), field(FacilityPanel.class, top(), "text"));
         assertEquals(money, gs().state2.longs[0]);
         assertEquals(40, tile(3, 9, 5).getTypeId());
         stop(play);
@@ -309,7 +280,7 @@ public class BuildTest {
 
     @Test
     public void stairsCannotBeMoved() throws Exception {
-        Play play = start("stairs-stay");
+        Play play = newGame("j1-stairs-stay", 0);
         buildMenu(play, STAIRS);
         until(play, "mode 1", () -> inMode(1), 5000);
         choose(play, 10, 9);

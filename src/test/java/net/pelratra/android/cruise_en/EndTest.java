@@ -1,11 +1,17 @@
 package net.pelratra.android.cruise_en;
 
+import static net.pelratra.android.cruise_en.TitleSteps.newGame;
+import static net.pelratra.android.cruise_en.TitleSteps.panel;
+import static net.pelratra.android.cruise_en.TitleSteps.readMessages;
+import static net.pelratra.android.cruise_en.TitleSteps.restart;
+import static net.pelratra.android.cruise_en.TitleSteps.stop;
+import static net.pelratra.android.cruise_en.TitleSteps.top;
+import static net.pelratra.android.cruise_en.TitleSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.game.GameScreen;
-import app.screen.FacilityPanel;
 import app.screen.GameLoop;
 import app.screen.RankForm;
 
@@ -24,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class EndTest {
     @Test
     public void gameEndsInYear15WithPanel11AndItsRecordReachesTheHighScores() throws Exception {
-        Play play = TimeSteps.newGame("j4-end");
+        Play play = newGame("j4-end", 0);
         GameScreen gs = GameScreen.getInstance();
         // Every award at standing 3 (rankRewards[3][0] = 2 points): 8 points, 80000 clear points.
         for (int i = 0; i < gs.portCounts.length; i++) {
@@ -32,7 +38,7 @@ public class EndTest {
         }
         gs.state2.ints[0] = 15;
         TimeTest.endOfMonth(gs, 2);
-        TimeSteps.until(play, "panel 11", () -> TimeSteps.top() instanceof FacilityPanel && ((FacilityPanel) TimeSteps.top()).code == 11, 10000);
+        until(play, "panel 11", () -> panel(11), 10000);
         play.idle(500);
         play.shot("end");
         assertEquals(1, gs.state2.ints[13]);
@@ -42,28 +48,28 @@ public class EndTest {
         assertTrue(gs.isTileUnlocked(102));
 
         // The game goes on into April of year 15 and does not end again.
-        TimeSteps.readMessages(play);
+        readMessages(play);
         play.idle(1500);
         assertEquals(15, gs.state2.ints[0]);
         assertEquals(3, gs.state2.ints[1]);
-        assertEquals(gs.dataStore, TimeSteps.top());
-        TimeSteps.stop(play);
+        assertEquals(gs.dataStore, top());
+        stop(play);
 
-        play = TimeSteps.restart("j4-end");
+        play = restart("j4-end");
         play.play("key DOWN\nkey DOWN\nkey OK");
-        TimeSteps.until(play, "the high scores", () -> TimeSteps.top() instanceof RankForm, 10000);
+        until(play, "the high scores", () -> top() instanceof RankForm, 10000);
         play.idle(500);
         play.shot("record");
         gs = GameScreen.getInstance();
         assertEquals(80000L, gs.getCounter1());
         // The record's value, right-aligned in the orange of the high scores: "80,000" is wider than "0".
         assertTrue(RankTest.orange(play) > 3 * RankTest.ORANGE_OF_ZERO);
-        TimeSteps.stop(play);
+        stop(play);
     }
 
     @Test
     public void marchOfYear14EndsInAprilNotInTheEnd() throws Exception {
-        Play play = TimeSteps.newGame("j4-end14");
+        Play play = newGame("j4-end14", 0);
         GameScreen gs = GameScreen.getInstance();
         gs.state2.ints[0] = 14;
         TimeTest.endOfMonth(gs, 2);
@@ -73,6 +79,6 @@ public class EndTest {
         assertEquals(0, gs.state2.ints[13]);
         assertFalse(gs.isTileUnlocked(102));
         assertEquals(1, GameLoop.getInstance().size());
-        TimeSteps.stop(play);
+        stop(play);
     }
 }

@@ -1,8 +1,13 @@
 package net.pelratra.android.cruise_en;
 
 import static net.pelratra.android.cruise_en.TitleSteps.cursorTo;
+import static net.pelratra.android.cruise_en.TitleSteps.menu;
 import static net.pelratra.android.cruise_en.TitleSteps.newGame;
+import static net.pelratra.android.cruise_en.TitleSteps.onMap;
+import static net.pelratra.android.cruise_en.TitleSteps.panel;
+import static net.pelratra.android.cruise_en.TitleSteps.readMessages;
 import static net.pelratra.android.cruise_en.TitleSteps.stop;
+import static net.pelratra.android.cruise_en.TitleSteps.top;
 import static net.pelratra.android.cruise_en.TitleSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,7 +21,6 @@ import android.graphics.Bitmap;
 
 import app.game.GameScreen;
 import app.screen.FacilityPanel;
-import app.screen.GameLoop;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,16 +42,8 @@ public class MenuTest {
         TitleSteps.stopCurrent();
     }
 
-    private static FacilityPanel panel() {
-        return GameLoop.getInstance().getCurrentScene() instanceof FacilityPanel ? (FacilityPanel) GameLoop.getInstance().getCurrentScene() : null;
-    }
-
-    private static boolean panel(int code) {
-        return panel() != null && panel().code == code;
-    }
-
-    private static boolean onMap() {
-        return GameLoop.getInstance().getCurrentScene() == GameScreen.getInstance().dataStore;
+    private static FacilityPanel topPanel() {
+        return top() instanceof FacilityPanel ? (FacilityPanel) top() : null;
     }
 
     // Pixels of the cursor row's colour in the middle of the screen.
@@ -63,33 +59,31 @@ public class MenuTest {
 
     @Test
     public void menuKeyOpensTheMainMenuAndBackClosesIt() throws Exception {
-        Play play = newGame("menu", 0);
-        play.play("key BACK");
-        until(play, "the menu", () -> panel(2), 3000);
+        Play play = newGame("j3-menu", 0);
+        menu(play);
         play.play("wait 300\nshot menu");
         assertTrue(highlighted(play.screen()) > 1000);
 
-        FacilityPanel menu = panel();
+        FacilityPanel menu = topPanel();
         play.play("key BACK");
-        until(play, "the map", MenuTest::onMap, 3000);
+        until(play, "the map", TitleSteps::onMap, 3000);
         assertEquals(-1, menu.result);
         stop(play);
     }
 
     @Test
     public void investmentIsBoughtFromTheMenu() throws Exception {
-        Play play = newGame("invest", 0);
+        Play play = newGame("j3-invest", 0);
         GameScreen gs = GameScreen.getInstance();
         long money = gs.state2.longs[0];
         // 投資 lists the investments on offer; the first opens its panel, はい buys it.
-        play.play("key BACK");
-        until(play, "the menu", () -> panel(2), 3000);
+        menu(play);
         cursorTo(play, "\u6295\u8cc7");
         play.play("key OK");
         until(play, "the list", () -> panel(43), 3000);
         play.play("wait 300\nshot list\nkey OK");
-        until(play, "the investment", () -> panel(43) && panel().calendar != null, 3000);
-        assertSame(gs.actors[0], panel().calendar);
+        until(play, "the investment", () -> panel(43) && topPanel().calendar != null, 3000);
+        assertSame(gs.actors[0], topPanel().calendar);
         play.play("wait 300\nshot ask\nkey MENU");
         until(play, "the menu again", () -> panel(2), 3000);
         assertEquals(2, gs.actors[0].state);
@@ -99,17 +93,17 @@ public class MenuTest {
 
     @Test
     public void portOfferedInJuneIsOpened() throws Exception {
-        Play play = newGame("ports", 0);
+        Play play = newGame("j3-ports", 0);
         GameScreen gs = GameScreen.getInstance();
         // June: event 99 offers ports (panel 48); the May recruits are marked done.
         gs.counters2[101] = 1;
         gs.state2.ints[1] = 5;
         until(play, "the ports offered", () -> panel(48), 5000);
         play.play("wait 300\nshot offer");
-        int port = panel().ids[0];
+        int port = topPanel().ids[0];
         assertEquals(1, gs.decks[port].state);
         play.play("key OK");
-        until(play, "the map", MenuTest::onMap, 3000);
+        until(play, "the map", TitleSteps::onMap, 3000);
         assertEquals(2, gs.decks[port].state);
         stop(play);
     }
@@ -122,12 +116,12 @@ public class MenuTest {
         }
         gs.state2.ints[1] = month;
         until(play, "panel " + code, () -> panel(code), 5000);
-        return panel();
+        return topPanel();
     }
 
     @Test
     public void newRouteInJulyIsShown() throws Exception {
-        Play play = newGame("route", 0);
+        Play play = newGame("j3-route", 0);
         GameScreen gs = GameScreen.getInstance();
         // July: event 98 opens the last port (panel 41).
         FacilityPanel panel = inMonth(play, 6, 41, 99, 101);
@@ -135,13 +129,13 @@ public class MenuTest {
         assertEquals(gs.decks.length - 1, panel.columnCount);
         assertEquals(2, gs.decks[gs.decks.length - 1].state);
         play.play("key OK");
-        until(play, "the map", MenuTest::onMap, 3000);
+        until(play, "the map", TitleSteps::onMap, 3000);
         stop(play);
     }
 
     @Test
     public void newItemInAugustIsShown() throws Exception {
-        Play play = newGame("item", 0);
+        Play play = newGame("j3-item", 0);
         GameScreen gs = GameScreen.getInstance();
         // August: event 97 brings item 2, which announces itself (panel 52).
         FacilityPanel panel = inMonth(play, 7, 52, 98, 99, 101);
@@ -149,13 +143,13 @@ public class MenuTest {
         assertSame(gs.units[2], panel.selectedItem);
         assertEquals(1, gs.units[2].fatigue);
         play.play("key OK");
-        until(play, "the map", MenuTest::onMap, 3000);
+        until(play, "the map", TitleSteps::onMap, 3000);
         stop(play);
     }
 
     @Test
     public void seasonalStandingIsShown() throws Exception {
-        Play play = newGame("season", 0);
+        Play play = newGame("j3-season", 0);
         GameScreen gs = GameScreen.getInstance();
         // The standing of the month named in state2.ints[72] comes at 18600 s of that day (panel 50).
         gs.state2.ints[72] = gs.state2.ints[1];
@@ -163,23 +157,22 @@ public class MenuTest {
         gs.state2.ints[3] = 4 * 18000;
         long end = System.currentTimeMillis() + 10000;
         while (!panel(50)) {
-            assertTrue("no panel 50; top: " + panel(), System.currentTimeMillis() < end);
+            assertTrue("no panel 50; top: " + topPanel(), System.currentTimeMillis() < end);
             // The story message that comes with it is read on the way.
-            play.play(panel() != null ? "wait 300\nkey OK" : "wait 100");
+            play.play(topPanel() != null ? "wait 300\nkey OK" : "wait 100");
         }
         play.play("wait 300\nshot season");
         assertEquals(-1, gs.state2.ints[72]);
-        play.play("key OK");
-        until(play, "panel 50 closed", () -> !panel(50), 3000);
+        // OK through its pages closes it.
+        readMessages(play);
         stop(play);
     }
 
     @Test
     public void hintFramesAreSwitchedFromTheMenu() throws Exception {
-        Play play = newGame("hint", 0);
+        Play play = newGame("j3-hint", 0);
         GameScreen gs = GameScreen.getInstance();
-        play.play("key BACK");
-        until(play, "the menu", () -> panel(2), 3000);
+        menu(play);
         cursorTo(play, GameScreen.labels[11]);
         play.play("key OK");
         until(play, "the hint", () -> gs.state2.ints[12] == 1, 3000);
@@ -188,8 +181,7 @@ public class MenuTest {
         assertEquals(1, windows(gs));
 
         // The menu opens again on the entry chosen last.
-        play.play("key BACK");
-        until(play, "the menu", () -> panel(2), 3000);
+        menu(play);
         play.play("key OK");
         until(play, "no hint", () -> gs.state2.ints[12] == 0, 3000);
         play.play("wait 300\nshot off");
@@ -208,14 +200,13 @@ public class MenuTest {
 
     @Test
     public void siteOpensTheStorePageOnce() throws Exception {
-        Play play = newGame("site", 0);
+        Play play = newGame("j3-site", 0);
         GameScreen gs = GameScreen.getInstance();
         Application app = RuntimeEnvironment.getApplication();
-        play.play("key BACK");
-        until(play, "the menu", () -> panel(2), 3000);
+        menu(play);
         cursorTo(play, GameScreen.labels[10]);
         play.play("key OK");
-        until(play, "the map", MenuTest::onMap, 3000);
+        until(play, "the map", TitleSteps::onMap, 3000);
         play.idle(300);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -225,7 +216,7 @@ public class MenuTest {
         int time = gs.getCurrentIndex();
         play.idle(1000);
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertSame(gs.dataStore, GameLoop.getInstance().getCurrentScene());
+        assertTrue(onMap());
         assertTrue(gs.getCurrentIndex() > time);
         stop(play);
     }

@@ -8,9 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import app.game.GameScreen;
-import app.screen.GameLoop;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +20,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class NewGameTest {
     @Test
     public void newGameStartsOnTheShipWithTheStartingMoney() throws Exception {
-        Play play = Play.runBehindTheCheck("wait 3000\nkey DOWN\nkey OK\nwait 500\nkey OK\nwait 2000\nkey OK\nwait 1000\nshot map",
-                new File("target/shots/newgame"));
+        Play play = TitleSteps.newGame("newgame", 0);
+        play.shot("map");
         GameScreen gs = GameScreen.getInstance();
-        assertSame(gs.dataStore, GameLoop.getInstance().getCurrentScene());
+        assertSame(gs.dataStore, TitleSteps.top());
         assertEquals(500000L, gs.state2.longs[0]);
 
         // The header's money: light text on the right of the dark top bar (com.dat header.png).
@@ -43,6 +40,6 @@ public class NewGameTest {
         int time = gs.getCurrentIndex();
         play.idle(1000);
         assertTrue(gs.getCurrentIndex() > time);
-        play.stop();
+        TitleSteps.stop(play);
     }
 }

@@ -1,15 +1,13 @@
 package net.pelratra.android.cruise_en;
 
 import static net.pelratra.android.cruise_en.TitleSteps.cursorTo;
+import static net.pelratra.android.cruise_en.TitleSteps.menu;
 import static net.pelratra.android.cruise_en.TitleSteps.newGame;
 import static net.pelratra.android.cruise_en.TitleSteps.stop;
-import static net.pelratra.android.cruise_en.TitleSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.game.GameScreen;
-import app.screen.FacilityPanel;
-import app.screen.GameLoop;
 import app.screen.MapView;
 
 import org.junit.After;
@@ -32,19 +30,13 @@ public class OptionsTest {
         TitleSteps.stopCurrent();
     }
 
-    private static boolean menu() {
-        return GameLoop.getInstance().getCurrentScene() instanceof FacilityPanel
-                && ((FacilityPanel) GameLoop.getInstance().getCurrentScene()).code == 2;
-    }
-
     @Test
     @Config(qualifiers = "w320dp-h800dp")
     public void optionsSetVolumesCurrencyDisplayModeAndSidePanel() throws Exception {
-        Play play = newGame("options", 0);
+        Play play = newGame("j3-options", 0);
         GameScreen gs = GameScreen.getInstance();
         int currency = gs.state.ints[13];
-        play.play("key BACK");
-        until(play, "the menu", OptionsTest::menu, 3000);
+        menu(play);
         cursorTo(play, "BGM");
         play.play("key LEFT\nkey LEFT");
         cursorTo(play, "SE");
@@ -79,7 +71,7 @@ public class OptionsTest {
 
     @Test
     public void doubleSpeedOnceUnlocked() throws Exception {
-        Play play = newGame("speed", 0);
+        Play play = newGame("j3-speed", 0);
         GameScreen gs = GameScreen.getInstance();
         // Key 2 (bit 4) does nothing before the game has been played to its end.
         play.play("key 2\nwait 200");
@@ -93,8 +85,7 @@ public class OptionsTest {
         assertTrue(normal + " then " + fast, fast >= normal * 3 / 2);
 
         // 倍速 in the menu switches it back.
-        play.play("key BACK");
-        until(play, "the menu", OptionsTest::menu, 3000);
+        menu(play);
         cursorTo(play, "\u500d\u901f");
         play.play("key RIGHT\nwait 200\nshot menu\nkey BACK");
         assertEquals(0, gs.state2.ints[11]);

@@ -1,5 +1,8 @@
 package net.pelratra.android.cruise_en;
 
+import static net.pelratra.android.cruise_en.TitleSteps.newGame;
+import static net.pelratra.android.cruise_en.TitleSteps.screenOfMap;
+import static net.pelratra.android.cruise_en.TitleSteps.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -13,9 +16,9 @@ import app.screen.MapView;
 import game.unit.BattleUnit;
 import game.unit.MapUnit;
 
-import java.io.File;
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +30,14 @@ import ralrarex.android.ui.Label;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PeopleTest {
-    static final String NEW_GAME = ViewTest.NEW_GAME;
+    @After
+    public void stopTheGame() throws Exception {
+        TitleSteps.stopCurrent();
+    }
 
-    /** Taps the middle of a cell (a room's or a facility's anchor) of the ship's map. */
+    // J5Scratch.java calls it here; TitleSteps.tapCell is the one place.
     static void tapCell(Play play, game.unit.Unit cell) throws Exception {
-        int[] p = ViewTest.screenOfMap(cell.pixelX + 22, cell.pixelY + 11);
-        play.play("tap " + p[0] + " " + p[1] + "\nwait 300");
+        TitleSteps.tapCell(play, cell);
     }
 
     /** The first guest walking on the ship, once one has boarded (they come aboard from the port by themselves). */
@@ -49,7 +54,7 @@ public class PeopleTest {
     }
 
     static void tapPerson(Play play, BattleUnit person) throws Exception {
-        int[] p = ViewTest.screenOfMap(person.posX, person.posY - person.lift() - 17);
+        int[] p = screenOfMap(person.posX, person.posY - person.lift() - 17);
         play.play("tap " + p[0] + " " + p[1] + "\nwait 500");
     }
 
@@ -67,187 +72,161 @@ public class PeopleTest {
     /** Offers the writer's invitation (a guest who comes by car and needs a room) and invests in it through the main menu. */
     static void invest(Play play, Facility guest) throws Exception {
         guest.setState(1);
-        // メニュー, 投資, the third offer (the other two are offered from the start), はい, and back to the map.
-        play.play("key BACK\nwait 300\nkey DOWN\nkey OK\nwait 500\nkey DOWN\nkey DOWN\nkey OK\nwait 500\nkey OK\nwait 500\nkey BACK\nwait 1500");
+        // The third offer (the other two are offered from the start).
+        TitleSteps.invest(play, 2);
     }
 
     @Test
     public void tapAGuestToTrackThemAndAgainForTheirInfo() throws Exception {
-        Play play = Play.runBehindTheCheck(NEW_GAME, new File("target/shots/j2-track"));
-        try {
-            GameScreen gs = GameScreen.getInstance();
-            MapView map = gs.dataStore;
-            BattleUnit guest = guestOnBoard(play);
-            tapPerson(play, guest);
-            play.shot("tracking");
-            assertSame(guest, map.selectedUnit);
-            assertTrue(map.hasTarget);
-            // The tracking hint comes once.
-            assertTrue((gs.state2.ints[6] & 0x400) != 0);
-            assertTrue(GameLoop.getInstance().getCurrentScene() instanceof FacilityPanel);
+        Play play = newGame("j2-track", 0);
+        GameScreen gs = GameScreen.getInstance();
+        MapView map = gs.dataStore;
+        BattleUnit guest = guestOnBoard(play);
+        tapPerson(play, guest);
+        play.shot("tracking");
+        assertSame(guest, map.selectedUnit);
+        assertTrue(map.hasTarget);
+        // The tracking hint comes once.
+        assertTrue((gs.state2.ints[6] & 0x400) != 0);
+        assertTrue(top() instanceof FacilityPanel);
 
-            play.play("key OK\nwait 1000\nshot followed");
-            assertEquals(0, map.mode);
-            assertSame(guest, map.selectedUnit);
-            // The view follows the guest: the cursor stands over them.
-            assertTrue(Math.abs(gs.state2.ints[4] - (int) guest.posX) <= 4);
+        play.play("key OK\nwait 1000\nshot followed");
+        assertEquals(0, map.mode);
+        assertSame(guest, map.selectedUnit);
+        // The view follows the guest: the cursor stands over them.
+        assertTrue(Math.abs(gs.state2.ints[4] - (int) guest.posX) <= 4);
 
-            tapPerson(play, guest);
-            play.shot("info");
-            FacilityPanel info = (FacilityPanel) GameLoop.getInstance().getCurrentScene();
-            assertEquals(20, info.code);
-            assertSame(guest, info.unit);
-            assertSame(guest.getBoard(), info.profile);
-        } finally {
-            play.stop();
-        }
+        tapPerson(play, guest);
+        play.shot("info");
+        FacilityPanel info = (FacilityPanel) top();
+        assertEquals(20, info.code);
+        assertSame(guest, info.unit);
+        assertSame(guest.getBoard(), info.profile);
     }
 
     @Test
     public void tapAFacilityForItsInfo() throws Exception {
-        Play play = Play.runBehindTheCheck(NEW_GAME, new File("target/shots/j2-facility"));
-        try {
-            GameScreen gs = GameScreen.getInstance();
-            MapUnit shop = (MapUnit) gs.maps[0].spritesByType[40].firstElement();
-            tapCell(play, shop.tile);
-            play.play("wait 500\nshot shop");
-            FacilityPanel info = (FacilityPanel) GameLoop.getInstance().getCurrentScene();
-            assertEquals(16, info.code);
-            assertSame(shop, info.tile.tile);
-        } finally {
-            play.stop();
-        }
+        Play play = newGame("j2-facility", 0);
+        GameScreen gs = GameScreen.getInstance();
+        MapUnit shop = (MapUnit) gs.maps[0].spritesByType[40].firstElement();
+        tapCell(play, shop.tile);
+        play.play("wait 500\nshot shop");
+        FacilityPanel info = (FacilityPanel) top();
+        assertEquals(16, info.code);
+        assertSame(shop, info.tile.tile);
     }
 
     @Test
     public void aFloorTileShowsItsKindInsteadOfARoom() throws Exception {
         // Floors and corridors (category 1) open the info panel too, though no room stands on them.
-        Play play = Play.runBehindTheCheck(NEW_GAME, new File("target/shots/j2-floorinfo"));
-        try {
-            GameScreen gs = GameScreen.getInstance();
-            game.unit.Unit floor = null;
-            game.unit.Unit[][] cells = gs.maps[0].layers[gs.state2.ints[37]].tiles;
-            for (int row = 0; row < cells.length && floor == null; row++) {
-                for (int col = 0; col < cells[row].length; col++) {
-                    game.unit.Unit cell = cells[row][col];
-                    int[] p = cell == null ? null : ViewTest.screenOfMap(cell.pixelX + 22, cell.pixelY + 11);
-                    if (cell != null && cell.tile == null && cell.getKind() == 1 && p[0] > 40 && p[0] < 280 && p[1] > 80 && p[1] < 280) {
-                        floor = cell;
-                        break;
-                    }
+        Play play = newGame("j2-floorinfo", 0);
+        GameScreen gs = GameScreen.getInstance();
+        game.unit.Unit floor = null;
+        game.unit.Unit[][] cells = gs.maps[0].layers[gs.state2.ints[37]].tiles;
+        for (int row = 0; row < cells.length && floor == null; row++) {
+            for (int col = 0; col < cells[row].length; col++) {
+                game.unit.Unit cell = cells[row][col];
+                int[] p = cell == null ? null : screenOfMap(cell.pixelX + 22, cell.pixelY + 11);
+                if (cell != null && cell.tile == null && cell.getKind() == 1 && p[0] > 40 && p[0] < 280 && p[1] > 80 && p[1] < 280) {
+                    floor = cell;
+                    break;
                 }
             }
-            tapCell(play, floor);
-            play.play("wait 500\nshot floor");
-            FacilityPanel info = (FacilityPanel) GameLoop.getInstance().getCurrentScene();
-            assertEquals(16, info.code);
-            assertEquals(floor.getKind(), info.tile.getKind());
-            play.play("key OK\nwait 500");
-            assertSame(gs.dataStore, GameLoop.getInstance().getCurrentScene());
-        } finally {
-            play.stop();
         }
+        tapCell(play, floor);
+        play.play("wait 500\nshot floor");
+        FacilityPanel info = (FacilityPanel) top();
+        assertEquals(16, info.code);
+        assertEquals(floor.getKind(), info.tile.getKind());
+        play.play("key OK\nwait 500");
+        assertSame(gs.dataStore, top());
     }
 
     @Test
     public void anInvitedGuestGetsTheRoomChosenByHand() throws Exception {
         // The view is dragged down first so that the cabin shows while the map asks for a room.
-        Play play = Play.runBehindTheCheck(NEW_GAME + "drag 160 100 160 200\nwait 1500", new File("target/shots/j2-guest"));
-        try {
-            GameScreen gs = GameScreen.getInstance();
-            MapView map = gs.dataStore;
-            Facility writer = gs.actors[2];
-            long money = gs.state2.longs[0];
-            invest(play, writer);
-            assertEquals(7, map.mode);
-            assertEquals(GameScreen.labels[3], map.softLabels[1]);
+        Play play = newGame("j2-guest", 0);
+        play.play("drag 160 100 160 200\nwait 1500");
+        GameScreen gs = GameScreen.getInstance();
+        MapView map = gs.dataStore;
+        Facility writer = gs.actors[2];
+        long money = gs.state2.longs[0];
+        invest(play, writer);
+        assertEquals(7, map.mode);
+        assertEquals(GameScreen.labels[3], map.softLabels[1]);
 
-            MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
-            tapCell(play, cabin.tiles[0][0]);
-            waitForQuality(play);
-            play.shot("quality");
-            assertTrue(roomPrompt(), roomPrompt().indexOf(String.valueOf(cabin.rating)) >= 0);
+        MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
+        tapCell(play, cabin.tiles[0][0]);
+        waitForQuality(play);
+        play.shot("quality");
+        assertTrue(roomPrompt(), roomPrompt().indexOf(String.valueOf(cabin.rating)) >= 0);
 
-            play.play("key OK\nwait 1000\nshot booked");
-            assertEquals(writer.kind, cabin.attachedIndex);
-            assertEquals(2, writer.state);
-            assertEquals(money - writer.value, gs.state2.longs[0]);
-            assertEquals(0, map.mode);
-            // The choice stood on the loop over the map; it is gone and the map goes on.
-            assertEquals(1, GameLoop.getInstance().size());
-            assertSame(map, GameLoop.getInstance().getCurrentScene());
-        } finally {
-            play.stop();
-        }
+        play.play("key OK\nwait 1000\nshot booked");
+        assertEquals(writer.kind, cabin.attachedIndex);
+        assertEquals(2, writer.state);
+        assertEquals(money - writer.value, gs.state2.longs[0]);
+        assertEquals(0, map.mode);
+        // The choice stood on the loop over the map; it is gone and the map goes on.
+        assertEquals(1, GameLoop.getInstance().size());
+        assertSame(map, top());
     }
 
     @Test
     public void aBookedRoomIsRefusedToTheNextGuest() throws Exception {
-        Play play = Play.runBehindTheCheck(NEW_GAME + "drag 160 100 160 200\nwait 1500", new File("target/shots/j2-booked"));
-        try {
-            GameScreen gs = GameScreen.getInstance();
-            MapView map = gs.dataStore;
-            MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
-            cabin.attachedIndex = 0;
-            invest(play, gs.actors[2]);
-            tapCell(play, cabin.tiles[0][0]);
-            play.play("wait 1000\nkey OK\nwait 500\nshot refused");
-            assertTrue(GameLoop.getInstance().getCurrentScene() instanceof FacilityPanel);
-            assertEquals(0, cabin.attachedIndex);
-            play.play("key OK\nwait 500");
-            assertEquals(7, map.mode);
-        } finally {
-            play.stop();
-        }
+        Play play = newGame("j2-booked", 0);
+        play.play("drag 160 100 160 200\nwait 1500");
+        GameScreen gs = GameScreen.getInstance();
+        MapView map = gs.dataStore;
+        MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
+        cabin.attachedIndex = 0;
+        invest(play, gs.actors[2]);
+        tapCell(play, cabin.tiles[0][0]);
+        play.play("wait 1000\nkey OK\nwait 500\nshot refused");
+        assertTrue(top() instanceof FacilityPanel);
+        assertEquals(0, cabin.attachedIndex);
+        play.play("key OK\nwait 500");
+        assertEquals(7, map.mode);
     }
 
     @Test
     public void theInspectorLeavesTheRoomToTheShip() throws Exception {
-        Play play = Play.runBehindTheCheck(NEW_GAME, new File("target/shots/j2-inspector"));
-        try {
-            GameScreen gs = GameScreen.getInstance();
-            MapView map = gs.dataStore;
-            // The inspector comes by car as event 199 brings him; with a standing of 10 or more he leaves
-            // the choice of his room to the ship (お任せ). Nothing in the game asks for his room yet, so the
-            // map is asked directly.
-            gs.startDialog(gs.stages[GameScreen.baseIndex + 1]);
-            Vector riders = gs.maps[1].effectsByLayer[1];
-            BattleUnit inspector = (BattleUnit) riders.lastElement();
-            gs.portCounts[gs.phase] = 10;
-            map.selectUnit(inspector);
-            play.play("wait 500\nshot asked");
-            assertEquals(7, map.mode);
-            assertEquals(GameScreen.labels[21], map.softLabels[1]);
+        Play play = newGame("j2-inspector", 0);
+        GameScreen gs = GameScreen.getInstance();
+        MapView map = gs.dataStore;
+        // The inspector comes by car as event 199 brings him; with a standing of 10 or more he leaves
+        // the choice of his room to the ship (お任せ). Nothing in the game asks for his room yet, so the
+        // map is asked directly.
+        gs.startDialog(gs.stages[GameScreen.baseIndex + 1]);
+        Vector riders = gs.maps[1].effectsByLayer[1];
+        BattleUnit inspector = (BattleUnit) riders.lastElement();
+        gs.portCounts[gs.phase] = 10;
+        map.selectUnit(inspector);
+        play.play("wait 500\nshot asked");
+        assertEquals(7, map.mode);
+        assertEquals(GameScreen.labels[21], map.softLabels[1]);
 
-            play.play("key BACK\nwait 1000\nshot chosen");
-            MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
-            assertSame(cabin, inspector.target);
-            assertEquals(0, map.mode);
-            assertEquals(1, GameLoop.getInstance().size());
-        } finally {
-            play.stop();
-        }
+        play.play("key BACK\nwait 1000\nshot chosen");
+        MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
+        assertSame(cabin, inspector.target);
+        assertEquals(0, map.mode);
+        assertEquals(1, GameLoop.getInstance().size());
     }
 
     @Test
     public void recruitsJoinInMay() throws Exception {
-        Play play = Play.runBehindTheCheck(NEW_GAME, new File("target/shots/j2-recruits"));
-        try {
-            GameScreen gs = GameScreen.getInstance();
-            // A new game starts in April; event 101 brings the recruits from May.
-            gs.state2.ints[1] = 4;
-            play.play("wait 1500\nshot recruits");
-            FacilityPanel recruits = (FacilityPanel) GameLoop.getInstance().getCurrentScene();
-            assertEquals(29, recruits.code);
-            assertNotNull(recruits.ids);
-            for (int i = 0; i < recruits.ids.length; i++) {
-                assertEquals(1, gs.stages[recruits.ids[i]].side);
-            }
-            play.play("key OK\nwait 500");
-            assertTrue(GameLoop.getInstance().getCurrentScene() != recruits);
-        } finally {
-            play.stop();
+        Play play = newGame("j2-recruits", 0);
+        GameScreen gs = GameScreen.getInstance();
+        // A new game starts in April; event 101 brings the recruits from May.
+        gs.state2.ints[1] = 4;
+        play.play("wait 1500\nshot recruits");
+        FacilityPanel recruits = (FacilityPanel) top();
+        assertEquals(29, recruits.code);
+        assertNotNull(recruits.ids);
+        for (int i = 0; i < recruits.ids.length; i++) {
+            assertEquals(1, gs.stages[recruits.ids[i]].side);
         }
+        play.play("key OK\nwait 500");
+        assertTrue(top() != recruits);
     }
     @Test
     public void aSceneStandingTwiceIsTakenOffOnceAndReleasedWhenGone() {

@@ -166,8 +166,13 @@ public class Play {
         }
     }
 
+    /** The game's View, as the activity shows it. */
+    public View view() {
+        return ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private Bitmap drawScreen() {
-        View view = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        View view = view();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
@@ -208,7 +213,7 @@ public class Play {
     private void touch(int action, Object x, Object y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, Float.parseFloat(x.toString()), Float.parseFloat(y.toString()), 0);
-        ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0).dispatchTouchEvent(event);
+        view().dispatchTouchEvent(event);
         event.recycle();
     }
 

@@ -1,5 +1,11 @@
 package net.pelratra.android.cruise_en;
 
+import static net.pelratra.android.cruise_en.TitleSteps.changed;
+import static net.pelratra.android.cruise_en.TitleSteps.stop;
+import static net.pelratra.android.cruise_en.TitleSteps.title;
+import static net.pelratra.android.cruise_en.TitleSteps.titleList;
+import static net.pelratra.android.cruise_en.TitleSteps.top;
+import static net.pelratra.android.cruise_en.TitleSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,8 +15,6 @@ import android.graphics.Bitmap;
 
 import app.screen.GameLoop;
 import app.screen.RankForm;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,19 +43,17 @@ public class RankTest {
         return n;
     }
 
-    static int page(RankForm form) throws Exception {
-        Field field = RankForm.class.getDeclaredField("_page");
-        field.setAccessible(true);
-        return field.getInt(form);
+    static int page(RankForm form) {
+        return (int) TitleSteps.field(RankForm.class, form, "_page");
     }
 
     @Test
     public void highScoresTurnTheirPagesBothWaysAndGoBackToTheTitle() throws Exception {
-        Play play = TimeSteps.title("j4-rank");
+        Play play = title("j4-rank");
         play.play("key DOWN\nkey DOWN\nkey OK");
-        TimeSteps.until(play, "the high scores", () -> TimeSteps.top() instanceof RankForm, 10000);
+        until(play, "the high scores", () -> top() instanceof RankForm, 10000);
         play.idle(500);
-        RankForm form = (RankForm) TimeSteps.top();
+        RankForm form = (RankForm) top();
         play.shot("page1");
         Bitmap first = play.screen();
         assertEquals(0, page(form));
@@ -61,7 +63,7 @@ public class RankTest {
         play.shot("page2");
         assertEquals(1, page(form));
         // The caption "ハイスコア 1/2" / "2/2" and the title of the page.
-        assertNotEquals(TimeTest.pixels(first, 40, 110, 280, 180), TimeTest.pixels(play.screen(), 40, 110, 280, 180));
+        assertNotEquals(0, changed(first, play.screen(), 40, 110, 280, 180));
         play.play("key RIGHT\nwait 300");
         assertEquals(0, page(form));
         play.play("key LEFT\nwait 300");
@@ -71,10 +73,10 @@ public class RankTest {
 
         play.play("key BACK\nwait 500");
         play.shot("back");
-        assertTrue(TimeSteps.titleList(null));
+        assertTrue(titleList(null));
         for (int i = 0; i < GameLoop.getInstance().size(); i++) {
             assertFalse(GameLoop.getInstance().getScene(i) instanceof RankForm);
         }
-        TimeSteps.stop(play);
+        stop(play);
     }
 }

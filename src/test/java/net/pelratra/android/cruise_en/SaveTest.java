@@ -1,9 +1,16 @@
 package net.pelratra.android.cruise_en;
 
+import static net.pelratra.android.cruise_en.TitleSteps.cursorTo;
 import static net.pelratra.android.cruise_en.TitleSteps.fromTitle;
+import static net.pelratra.android.cruise_en.TitleSteps.menu;
 import static net.pelratra.android.cruise_en.TitleSteps.newGame;
+import static net.pelratra.android.cruise_en.TitleSteps.onMap;
+import static net.pelratra.android.cruise_en.TitleSteps.panel;
+import static net.pelratra.android.cruise_en.TitleSteps.readMessages;
 import static net.pelratra.android.cruise_en.TitleSteps.restart;
 import static net.pelratra.android.cruise_en.TitleSteps.stop;
+import static net.pelratra.android.cruise_en.TitleSteps.titleList;
+import static net.pelratra.android.cruise_en.TitleSteps.top;
 import static net.pelratra.android.cruise_en.TitleSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -14,7 +21,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.game.GameScreen;
-import app.screen.FacilityPanel;
 import app.screen.GameLoop;
 
 import org.junit.After;
@@ -27,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ralrarex.android.base64.Base64Codec;
 import ralrarex.android.base64.RecordStore;
 import ralrarex.android.io.CorruptDataException;
+import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.IApplication;
 
 /**
@@ -38,17 +45,11 @@ import ralrarex.android.ui.IApplication;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveTest {
 
-    private static boolean panel(int code) {
-        return GameLoop.getInstance().getCurrentScene() instanceof FacilityPanel
-                && ((FacilityPanel) GameLoop.getInstance().getCurrentScene()).code == code;
-    }
-
     // メニュー → セーブ → はい, then the panel and the menu are closed.
     private static void save(Play play) throws Exception {
         GameScreen gs = GameScreen.getInstance();
-        play.play("key BACK");
-        until(play, "the menu", () -> panel(2), 3000);
-        TitleSteps.cursorTo(play, GameScreen.labels[7]);
+        menu(play);
+        cursorTo(play, GameScreen.labels[7]);
         play.play("key OK");
         until(play, "the save panel", () -> panel(8), 3000);
         play.play("shot ask\nkey MENU");
@@ -56,7 +57,7 @@ public class SaveTest {
         play.play("shot saved\nkey OK");
         until(play, "the menu", () -> panel(2), 3000);
         play.play("key BACK");
-        until(play, "the map", () -> GameLoop.getInstance().getCurrentScene() == gs.dataStore, 3000);
+        until(play, "the map", TitleSteps::onMap, 3000);
     }
 
     @After
@@ -66,7 +67,7 @@ public class SaveTest {
 
     @Test
     public void savedGameIsContinuedFromTheTitle() throws Exception {
-        Play play = newGame("save", 1);
+        Play play = newGame("j3-save", 1);
         GameScreen gs = GameScreen.getInstance();
         gs.state2.longs[0] = 123456L;
         save(play);
@@ -77,7 +78,7 @@ public class SaveTest {
         assertNotEquals(-1, date);
         stop(play);
 
-        play = restart("continue");
+        play = restart("j3-continue");
         fromTitle(play, 0, 1);
         gs = GameScreen.getInstance();
         play.play("wait 500\nshot map");
@@ -90,7 +91,7 @@ public class SaveTest {
 
     @Test
     public void dayChangeAutosavesAndContinueTakesTheNewerSave() throws Exception {
-        Play play = newGame("autosave", 0);
+        Play play = newGame("j3-autosave", 0);
         GameScreen gs = GameScreen.getInstance();
         // Just before midnight (the last quarter of the day, its ticks near 86400).
         int month = gs.state2.ints[1];
@@ -103,7 +104,7 @@ public class SaveTest {
         String money = gs.state.strings[8];
         stop(play);
 
-        play = restart("autocontinue");
+        play = restart("j3-autocontinue");
         fromTitle(play, 0, 0);
         GameScreen loaded = GameScreen.getInstance();
         assertEquals(month + 1, loaded.state2.ints[1]);
@@ -113,27 +114,27 @@ public class SaveTest {
 
     @Test
     public void eachSlotKeepsItsOwnGame() throws Exception {
-        Play play = newGame("slot1", 0);
+        Play play = newGame("j3-slot1", 0);
         GameScreen.getInstance().state2.longs[0] = 111111L;
         save(play);
         stop(play);
 
-        play = restart("slot2");
+        play = restart("j3-slot2");
         fromTitle(play, 1, 1);
         GameScreen gs = GameScreen.getInstance();
-        until(play, "the opening message", () -> GameLoop.getInstance().getCurrentScene() != gs.dataStore, 10000);
-        TitleSteps.readMessages(play);
+        until(play, "the opening message", () -> !onMap(), 10000);
+        readMessages(play);
         gs.state2.longs[0] = 222222L;
         save(play);
         stop(play);
 
-        play = restart("load1");
+        play = restart("j3-load1");
         fromTitle(play, 0, 0);
         assertEquals(0, GameScreen.loadVariant);
         assertEquals(111111L, GameScreen.getInstance().state2.longs[0]);
         stop(play);
 
-        play = restart("load2");
+        play = restart("j3-load2");
         fromTitle(play, 0, 1);
         assertEquals(1, GameScreen.loadVariant);
         assertEquals(222222L, GameScreen.getInstance().state2.longs[0]);
@@ -142,7 +143,7 @@ public class SaveTest {
 
     @Test
     public void recordWithAWrongChecksumIsNotLoaded() throws Exception {
-        Play play = newGame("corrupt", 0);
+        Play play = newGame("j3-corrupt", 0);
         save(play);
         stop(play);
 
@@ -158,7 +159,7 @@ public class SaveTest {
             assertTrue(e.toString(), e instanceof CorruptDataException);
         }
 
-        play = restart("corrupt-title");
+        play = restart("j3-corrupt-title");
         fromTitleUntilRefused(play);
         play.play("wait 300\nshot refused");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -171,10 +172,9 @@ public class SaveTest {
 
     // つづきから, the first slot: the game shows its error message instead of the map.
     private static void fromTitleUntilRefused(Play play) throws Exception {
-        until(play, "the title", () -> GameLoop.getInstance().size() == 2, 30000);
-        Object menu = GameLoop.getInstance().getCurrentScene();
+        Scene menu = top();
         play.play("key OK");
-        until(play, "the slot list", () -> GameLoop.getInstance().size() == 2 && GameLoop.getInstance().getCurrentScene() != menu, 5000);
+        until(play, "the slot list", () -> titleList(menu), 5000);
         play.play("key OK");
         until(play, "the error message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
     }

@@ -1,5 +1,12 @@
 package net.pelratra.android.cruise_en;
 
+import static net.pelratra.android.cruise_en.TitleSteps.changed;
+import static net.pelratra.android.cruise_en.TitleSteps.invest;
+import static net.pelratra.android.cruise_en.TitleSteps.newGame;
+import static net.pelratra.android.cruise_en.TitleSteps.readMessages;
+import static net.pelratra.android.cruise_en.TitleSteps.stop;
+import static net.pelratra.android.cruise_en.TitleSteps.top;
+import static net.pelratra.android.cruise_en.TitleSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -34,17 +41,6 @@ public class TimeTest {
         gs.state2.ints[1] = month;
     }
 
-    /** A fingerprint of the screen's pixels in a rectangle. */
-    static long pixels(Bitmap screen, int x0, int y0, int x1, int y1) {
-        long sum = 0;
-        for (int y = y0; y < y1; y++) {
-            for (int x = x0; x < x1; x++) {
-                sum = sum * 31 + screen.getPixel(x, y);
-            }
-        }
-        return sum;
-    }
-
     /** Whether one of the map's timed messages starts with the text. */
     static boolean message(GameScreen gs, String start) {
         for (int i = gs.activeTexts.size() - 1; i >= 0; i--) {
@@ -58,7 +54,7 @@ public class TimeTest {
 
     @Test
     public void clockRunsThroughTheDaysIntoTheNextMonthAndTheHeaderShowsIt() throws Exception {
-        Play play = TimeSteps.newGame("j4-clock");
+        Play play = newGame("j4-clock", 0);
         GameScreen gs = GameScreen.getInstance();
         assertEquals(0, gs.state2.ints[0]);
         assertEquals(3, gs.state2.ints[1]);
@@ -75,13 +71,13 @@ public class TimeTest {
         assertEquals(0, gs.state2.ints[2]);
         assertEquals(0, gs.state2.ints[0]);
         // The header's month: a digit of the bar font (its height tells the digit), at x 98-108 of the screen.
-        assertNotEquals(pixels(april, 96, 4, 112, 26), pixels(play.screen(), 96, 4, 112, 26));
-        TimeSteps.stop(play);
+        assertNotEquals(0, changed(april, play.screen(), 96, 4, 112, 26));
+        stop(play);
     }
 
     @Test
     public void monthsEndTakesTheUpkeepAndMoneyShortBringsTheEmergencyIncome() throws Exception {
-        Play play = TimeSteps.newGame("j4-money");
+        Play play = newGame("j4-money", 0);
         GameScreen gs = GameScreen.getInstance();
         long money = gs.state2.longs[0];
         // The starting ship: a cabin (3000 a month) and a shop (1500).
@@ -92,28 +88,28 @@ public class TimeTest {
         play.shot("upkeep");
         assertEquals(money - 4500, gs.state2.longs[0]);
         // The header's money.
-        assertNotEquals(pixels(before, 240, 4, 316, 28), pixels(play.screen(), 240, 4, 316, 28));
+        assertNotEquals(0, changed(before, play.screen(), 240, 4, 316, 28));
         assertEquals(4500, gs.cellCounters[1][1][3]);
         assertTrue(message(gs, "\u7dad\u6301\u8cbb\u304c"));
 
         // Event 113: a hundred frames below 50000 pay 150000 once.
-        TimeSteps.readMessages(play);
+        readMessages(play);
         gs.state2.longs[0] = 40000;
         play.idle(300);
         before = play.screen();
-        TimeSteps.until(play, "the emergency income", () -> gs.state2.longs[0] != 40000, 20000);
+        until(play, "the emergency income", () -> gs.state2.longs[0] != 40000, 20000);
         play.idle(1500);
         play.shot("income");
-        assertNotEquals(pixels(before, 240, 4, 316, 28), pixels(play.screen(), 240, 4, 316, 28));
+        assertNotEquals(0, changed(before, play.screen(), 240, 4, 316, 28));
         assertEquals(190000, gs.state2.longs[0]);
         assertTrue(gs.isTileUnlocked(113));
         assertTrue(message(gs, "\u81e8\u6642\u53ce\u5165"));
-        TimeSteps.stop(play);
+        stop(play);
     }
 
     @Test
     public void storyEventOfMayFiresInMayWithItsPanel() throws Exception {
-        Play play = TimeSteps.newGame("j4-event");
+        Play play = newGame("j4-event", 0);
         GameScreen gs = GameScreen.getInstance();
         play.idle(500);
         assertFalse(gs.isTileUnlocked(101));
@@ -123,34 +119,25 @@ public class TimeTest {
         play.idle(1500);
         play.shot("recruits");
         assertTrue(gs.isTileUnlocked(101));
-        FacilityPanel panel = (FacilityPanel) GameLoop.getInstance().getCurrentScene();
+        FacilityPanel panel = (FacilityPanel) top();
         assertEquals(29, panel.code);
         // The recruits of the event's script: the two new crew members (charas.txt 18 and 19).
         assertEquals(18, panel.ids[0]);
         assertEquals(19, panel.ids[1]);
         play.play("key OK\nwait 500\nkey OK\nwait 500");
-        assertEquals(gs.dataStore, GameLoop.getInstance().getCurrentScene());
-        TimeSteps.stop(play);
+        assertEquals(gs.dataStore, top());
+        stop(play);
     }
 
     @Test
     public void investmentPaysItsIncomeWhenItsDaysAreUp() throws Exception {
-        Play play = TimeSteps.newGame("j4-invest");
+        Play play = newGame("j4-invest", 0);
         GameScreen gs = GameScreen.getInstance();
         // 宣伝広告 (invests.txt 0): 50000 now, 200000 when its two days are up; bought through the
         // main menu's 投資 (panel 43) and はい.
         app.model.Facility ad = gs.actors[0];
         long money = gs.state2.longs[0];
-        play.play("key BACK");
-        TimeSteps.until(play, "the main menu", () -> TimeSteps.top() instanceof FacilityPanel, 5000);
-        play.play("wait 300\nkey DOWN\nkey OK");
-        TimeSteps.until(play, "the investments", () -> ((FacilityPanel) TimeSteps.top()).code == 43, 5000);
-        play.play("wait 300\nkey OK");
-        TimeSteps.until(play, "the investment's question", () -> ((FacilityPanel) TimeSteps.top()).calendar == ad, 5000);
-        play.play("wait 300\nkey MENU");
-        TimeSteps.until(play, "the investment bought", () -> ad.state == 2, 5000);
-        play.play("wait 300\nkey BACK");
-        TimeSteps.until(play, "the map", () -> TimeSteps.top() == gs.dataStore, 5000);
+        invest(play, 0);
         assertEquals(money - 50000, gs.state2.longs[0]);
         assertEquals(2, ad.state);
         play.idle(500);
@@ -160,24 +147,24 @@ public class TimeTest {
         play.idle(1500);
         assertEquals(money + 150000, gs.state2.longs[0]);
         assertTrue(message(gs, "\u300e<co=008000>\u5ba3\u4f1d\u5e83\u544a"));
-        TimeSteps.stop(play);
+        stop(play);
     }
 
     @Test
     public void newYearBeginsAfterDecember() throws Exception {
-        Play play = TimeSteps.newGame("j4-year");
+        Play play = newGame("j4-year", 0);
         GameScreen gs = GameScreen.getInstance();
         // December: the story events of the months before come first, with their panels.
         gs.state2.ints[1] = 11;
         for (int i = 0; i < 6; i++) {
             play.idle(1000);
-            TimeSteps.readMessages(play);
+            readMessages(play);
         }
         endOfMonth(gs, 11);
         play.idle(1000);
         assertEquals(1, gs.state2.ints[0]);
         assertEquals(0, gs.state2.ints[1]);
         assertEquals(0, gs.state2.ints[2]);
-        TimeSteps.stop(play);
+        stop(play);
     }
 }

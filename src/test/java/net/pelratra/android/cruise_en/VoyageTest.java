@@ -1,5 +1,9 @@
 package net.pelratra.android.cruise_en;
 
+import static net.pelratra.android.cruise_en.TitleSteps.changed;
+import static net.pelratra.android.cruise_en.TitleSteps.newGame;
+import static net.pelratra.android.cruise_en.TitleSteps.stop;
+import static net.pelratra.android.cruise_en.TitleSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -39,14 +43,14 @@ public class VoyageTest {
 
     @Test
     public void guestsBoardIntoTheFreeCabinAndLeaveAtTheHomePort() throws Exception {
-        Play play = TimeSteps.newGame("j4-board");
+        Play play = newGame("j4-board", 0);
         GameScreen gs = GameScreen.getInstance();
         gs.state2.ints[11] = 1;
         // 6:00 at Yokohama, the home port: the guests of the new game walk to the gate.
         clock(gs, 1, 0);
         MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
         assertEquals(0, cabin.linked.size());
-        TimeSteps.until(play, "a guest in the cabin", () -> cabin.linked.size() > 0
+        until(play, "a guest in the cabin", () -> cabin.linked.size() > 0
                 && ((BattleUnit) cabin.linked.firstElement()).map == gs.maps[0] && ((BattleUnit) cabin.linked.firstElement()).state == 5, 40000);
         play.shot("aboard");
         BattleUnit guest = (BattleUnit) cabin.linked.firstElement();
@@ -55,7 +59,7 @@ public class VoyageTest {
         assertFalse(gs.maps[1].effects.contains(guest));
         assertEquals(1, gs.state2.ints[69]);
         // The other guest of the new game found no free cabin and waits at the gate.
-        TimeSteps.until(play, "the other guest at the gate", () -> gs.maps[1].effectsByLayer[1].size() == 1
+        until(play, "the other guest at the gate", () -> gs.maps[1].effectsByLayer[1].size() == 1
                 && ((BattleUnit) gs.maps[1].effectsByLayer[1].firstElement()).state == 5, 20000);
         BattleUnit other = (BattleUnit) gs.maps[1].effectsByLayer[1].firstElement();
         assertNull(other.target);
@@ -63,7 +67,7 @@ public class VoyageTest {
         // After a night on board, 8:00 at the home port tells the guest to leave.
         guest.level = 1;
         clock(gs, 1, 28000);
-        TimeSteps.until(play, "the guest ashore", () -> guest.map == gs.maps[1], 40000);
+        until(play, "the guest ashore", () -> guest.map == gs.maps[1], 40000);
         // The view on the quay by the gangways.
         gs.dataStore.setCursor(300, 260);
         play.idle(300);
@@ -71,16 +75,16 @@ public class VoyageTest {
         assertTrue(guest.canAct(128));
         assertNull(guest.target);
         assertFalse(cabin.linked.contains(guest));
-        TimeSteps.until(play, "the guest gone", () -> !gs.listA.contains(guest), 30000);
+        until(play, "the guest gone", () -> !gs.listA.contains(guest), 30000);
         assertFalse(gs.maps[1].effects.contains(guest));
         // The cabin it left went to the guest at the gate.
         assertSame(cabin, other.target);
-        TimeSteps.stop(play);
+        stop(play);
     }
 
     @Test
     public void shipSailsAfterFourAndCallsAtTheNextPortInTheMorning() throws Exception {
-        Play play = TimeSteps.newGame("j4-sail");
+        Play play = newGame("j4-sail", 0);
         GameScreen gs = GameScreen.getInstance();
         gs.state2.ints[11] = 1;
         assertEquals(3, gs.state2.ints[45]);
@@ -90,24 +94,24 @@ public class VoyageTest {
 
         // 15:50: nobody is leaving, the ship closes the gate at 16:00 and sails.
         clock(gs, 2, 55200);
-        TimeSteps.until(play, "the ship sailing", () -> gs.state2.ints[45] == 6, 40000);
+        until(play, "the ship sailing", () -> gs.state2.ints[45] == 6, 40000);
         play.shot("sailing");
         // The purser went aboard, those without a cabin went home.
         assertEquals(0, gs.maps[1].effectsByLayer[0].size());
         assertEquals(0, gs.maps[1].effectsByLayer[1].size());
         gs.state2.ints[43] = -760;
-        TimeSteps.until(play, "the open sea", () -> gs.state2.ints[45] == 0, 20000);
+        until(play, "the open sea", () -> gs.state2.ints[45] == 0, 20000);
         play.idle(300);
         assertNull(gs.maps[1]);
         assertEquals(-1, gs.state2.ints[42]);
 
         // 4:58 of the next day: at 5:00 the ship makes for Kobe, the next port of the route.
         clock(gs, 0, 71800);
-        TimeSteps.until(play, "Kobe in sight", () -> gs.state2.ints[45] == 1, 20000);
+        until(play, "Kobe in sight", () -> gs.state2.ints[45] == 1, 20000);
         assertEquals(1, gs.state2.ints[42]);
         assertNotNull(gs.maps[1]);
         gs.state2.ints[43] = 4;
-        TimeSteps.until(play, "the ship at the quay", () -> gs.state2.ints[45] == 3, 20000);
+        until(play, "the ship at the quay", () -> gs.state2.ints[45] == 3, 20000);
         play.idle(1500);
         play.shot("kobe");
         // The purser has come ashore to his desk beside the boarding gate.
@@ -116,7 +120,7 @@ public class VoyageTest {
         assertFalse(gs.maps[0].effects.contains(purser));
         assertTrue(gs.maps[1].effectsByLayer[1].size() > 0);
         // The bottom bar names the port.
-        assertNotEquals(TimeTest.pixels(yokohama, 0, 325, 320, 355), TimeTest.pixels(play.screen(), 0, 325, 320, 355));
-        TimeSteps.stop(play);
+        assertNotEquals(0, changed(yokohama, play.screen(), 0, 325, 320, 355));
+        stop(play);
     }
 }
