@@ -1,9 +1,13 @@
 package net.pelratra.android.cruise_en;
 
+import static net.pelratra.android.cruise_en.TitleSteps.clock;
 import static net.pelratra.android.cruise_en.TitleSteps.cursorTo;
 import static net.pelratra.android.cruise_en.TitleSteps.newGame;
+import static net.pelratra.android.cruise_en.TitleSteps.playUntil;
 import static net.pelratra.android.cruise_en.TitleSteps.readMessages;
+import static net.pelratra.android.cruise_en.TitleSteps.roomPrompt;
 import static net.pelratra.android.cruise_en.TitleSteps.stop;
+import static net.pelratra.android.cruise_en.TitleSteps.tapCell;
 import static net.pelratra.android.cruise_en.TitleSteps.top;
 import static net.pelratra.android.cruise_en.TitleSteps.until;
 import static org.junit.Assert.assertEquals;
@@ -11,21 +15,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.game.GameScreen;
-import app.game2.ButtonDrawer;
 import app.screen.FacilityPanel;
 import app.screen.MapView;
 import game.unit.BattleUnit;
 import game.unit.MapUnit;
 
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import ralrarex.android.ui.Label;
 
 /**
  * The inspectors and the money guests bring: an inspector set down at the quay is given his room
@@ -37,43 +38,6 @@ import ralrarex.android.ui.Label;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AwardTest {
-    /** Sets the clock to a time of the day (seconds after midnight). */
-    static void clock(GameScreen gs, int seconds) {
-        gs.state2.ints[2] = seconds / 21600;
-        gs.state2.ints[3] = seconds % 21600 * 4;
-    }
-
-    /** Lets the game run until the condition holds, reading the messages that come up meanwhile. */
-    static void playUntil(Play play, String what, BooleanSupplier condition, int ms) throws Exception {
-        GameScreen gs = GameScreen.getInstance();
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("waited for " + what + "; top: " + top());
-            }
-            play.idle(200);
-            if (top() instanceof FacilityPanel && !condition.getAsBoolean()) {
-                play.play("key OK\nwait 200");
-            }
-        }
-        play.idle(300);
-    }
-
-    /** Taps the middle of a cell of the ship's map as the map shows it now. */
-    static void tapCell(Play play, game.unit.Unit cell) throws Exception {
-        MapView map = GameScreen.getInstance().dataStore;
-        ButtonDrawer panel = ButtonDrawer.getInstance();
-        float x = (cell.pixelX + 22 - map.scrollX) * map.scale / 100;
-        float y = (cell.pixelY + 11 - map.scrollY) * map.scale / 100 + 24;
-        play.play("tap " + ((int) (x * panel.getScale() / 100) + panel.getX()) + " " + ((int) (y * panel.getScale() / 100) + panel.getY())
-                + "\nwait 300");
-    }
-
-    /** The text the map shows in its window while it asks for a room. */
-    static String prompt() {
-        return ((Label) GameScreen.getInstance().findTimedEffect(100)[0]).getText();
-    }
-
     /** The inspector on the quay or on the ship, or null. */
     static BattleUnit inspector(GameScreen gs, int id) {
         for (int m = 0; m < 2; m++) {
@@ -100,7 +64,7 @@ public class AwardTest {
         assertSame(inspector, map.assigningUnit);
         MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
         tapCell(play, cabin.tiles[0][0]);
-        until(play, "the cabin's quality", () -> prompt().indexOf("\u54c1\u8cea") >= 0, 20000);
+        until(play, "the cabin's quality", () -> roomPrompt().indexOf("\u54c1\u8cea") >= 0, 20000);
         play.play("key OK\nwait 500");
         assertSame(cabin, inspector.target);
         assertEquals(0, map.mode);
@@ -127,7 +91,7 @@ public class AwardTest {
             playUntil(play, "the room choice", () -> map.mode == 7, 60000);
             play.idle(1000);
             play.shot("asked");
-            assertEquals("\u5be9\u67fb\u54e1\u304c\u6cca\u307e\u308b\u90e8\u5c4b\u3092\u9078\u3073\u307e\u3057\u3087\u3046", prompt());
+            assertEquals("\u5be9\u67fb\u54e1\u304c\u6cca\u307e\u308b\u90e8\u5c4b\u3092\u9078\u3073\u307e\u3057\u3087\u3046", roomPrompt());
             BattleUnit inspector = map.assigningUnit;
             assertEquals(GameScreen.baseIndex + 1, inspector.tileX);
             assertSame(gs.maps[1], inspector.map);

@@ -1,7 +1,11 @@
 package net.pelratra.android.cruise_en;
 
+import static net.pelratra.android.cruise_en.TitleSteps.clock;
 import static net.pelratra.android.cruise_en.TitleSteps.newGame;
+import static net.pelratra.android.cruise_en.TitleSteps.playUntil;
+import static net.pelratra.android.cruise_en.TitleSteps.roomPrompt;
 import static net.pelratra.android.cruise_en.TitleSteps.screenOfMap;
+import static net.pelratra.android.cruise_en.TitleSteps.tapCell;
 import static net.pelratra.android.cruise_en.TitleSteps.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import ralrarex.android.ui.Label;
 
 /** The people and rooms of the ship: tracking a guest and their info, a facility's info, a room for a guest or the inspector, recruits. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +36,6 @@ public class PeopleTest {
     @After
     public void stopTheGame() throws Exception {
         TitleSteps.stopCurrent();
-    }
-
-    // J5Scratch.java calls it here; TitleSteps.tapCell is the one place.
-    static void tapCell(Play play, game.unit.Unit cell) throws Exception {
-        TitleSteps.tapCell(play, cell);
     }
 
     /** The first guest walking on the ship, once one has boarded (they come aboard from the port by themselves). */
@@ -56,11 +54,6 @@ public class PeopleTest {
     static void tapPerson(Play play, BattleUnit person) throws Exception {
         int[] p = screenOfMap(person.posX, person.posY - person.lift() - 17);
         play.play("tap " + p[0] + " " + p[1] + "\nwait 500");
-    }
-
-    /** The text the map shows while it asks for a room (window 100). */
-    static String roomPrompt() {
-        return ((Label) GameScreen.getInstance().findTimedEffect(100)[0]).getText();
     }
 
     static void waitForQuality(Play play) throws Exception {
@@ -169,6 +162,15 @@ public class PeopleTest {
         // The choice stood on the loop over the map; it is gone and the map goes on.
         assertEquals(1, GameLoop.getInstance().size());
         assertSame(map, top());
+
+        // When its days are up a car brings the writer at 10:00; set down at the quay, he goes
+        // aboard into the cabin booked for him.
+        writer.spawnCount = writer.timer;
+        clock(gs, 35900);
+        Vector guests = cabin.linked;
+        playUntil(play, "the writer in his cabin", () -> guests.size() > 0 && ((BattleUnit) guests.firstElement()).map == gs.maps[0]
+                && ((BattleUnit) guests.firstElement()).state == 5, 60000);
+        assertEquals(writer.kind, ((BattleUnit) guests.firstElement()).owner);
     }
 
     @Test
@@ -194,8 +196,8 @@ public class PeopleTest {
         GameScreen gs = GameScreen.getInstance();
         MapView map = gs.dataStore;
         // The inspector comes by car as event 199 brings him; with a standing of 10 or more he leaves
-        // the choice of his room to the ship (お任せ). Nothing in the game asks for his room yet, so the
-        // map is asked directly.
+        // the choice of his room to the ship (お任せ). The map is asked as BattleUnit asks it once he is
+        // set down at the quay (AwardTest plays that walk).
         gs.startDialog(gs.stages[GameScreen.baseIndex + 1]);
         Vector riders = gs.maps[1].effectsByLayer[1];
         BattleUnit inspector = (BattleUnit) riders.lastElement();

@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import ralrarex.android.scene.Scene;
+import ralrarex.android.ui.Label;
 
 /**
  * Steps the game tests share, each waiting for the scene it leads to rather than for a fixed time
@@ -37,6 +38,28 @@ final class TitleSteps {
             play.idle(50);
         }
         // The scene that came up takes its first frame (which drops the keys held before it).
+        play.idle(300);
+    }
+
+    /** Sets the clock to a time of the day (seconds after midnight). */
+    static void clock(GameScreen gs, int seconds) {
+        gs.state2.ints[2] = seconds / 21600;
+        gs.state2.ints[3] = seconds % 21600 * 4;
+    }
+
+    /** Lets the game run until the condition holds, reading the messages that come up meanwhile. */
+    static void playUntil(Play play, String what, BooleanSupplier condition, int ms) throws Exception {
+        GameScreen gs = GameScreen.getInstance();
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited for " + what + "; top: " + top());
+            }
+            play.idle(200);
+            if (top() instanceof FacilityPanel && !condition.getAsBoolean()) {
+                play.play("key OK\nwait 200");
+            }
+        }
         play.idle(300);
     }
 
@@ -169,6 +192,11 @@ final class TitleSteps {
     static void tapCell(Play play, game.unit.Unit cell) throws Exception {
         int[] p = screenOfMap(cell.pixelX + 22, cell.pixelY + 11);
         play.play("tap " + p[0] + " " + p[1] + "\nwait 300");
+    }
+
+    /** The text the map shows while it asks for a room (window 100). */
+    static String roomPrompt() {
+        return ((Label) GameScreen.getInstance().findTimedEffect(100)[0]).getText();
     }
 
     /** How many pixels of the rectangle differ between two pictures of the screen. */
