@@ -96,9 +96,9 @@ public class VoyageTest {
         clock(gs, 2, 55200);
         until(play, "the ship sailing", () -> gs.state2.ints[45] == 6, 40000);
         play.shot("sailing");
-        // The purser went aboard, those without a cabin went home.
+        // The purser went aboard, those without a cabin walk home.
         assertEquals(0, gs.maps[1].effectsByLayer[0].size());
-        assertEquals(0, gs.maps[1].effectsByLayer[1].size());
+        until(play, "the quay empty", () -> gs.maps[1].effectsByLayer[1].size() == 0, 20000);
         gs.state2.ints[43] = -760;
         until(play, "the open sea", () -> gs.state2.ints[45] == 0, 20000);
         play.idle(300);
