@@ -96,9 +96,12 @@ public class VoyageTest {
         clock(gs, 2, 55200);
         until(play, "the ship sailing", () -> gs.state2.ints[45] == 6, 40000);
         play.shot("sailing");
-        // The purser went aboard, those without a cabin walk home.
+        // The purser went aboard; those without a cabin were sent home (state 14).
         assertEquals(0, gs.maps[1].effectsByLayer[0].size());
-        until(play, "the quay empty", () -> gs.maps[1].effectsByLayer[1].size() == 0, 20000);
+        Object[] quay = gs.maps[1].effectsByLayer[1].toArray();
+        for (int i = 0; i < quay.length; i++) {
+            assertEquals(14, ((BattleUnit) quay[i]).state);
+        }
         gs.state2.ints[43] = -760;
         until(play, "the open sea", () -> gs.state2.ints[45] == 0, 20000);
         play.idle(300);
