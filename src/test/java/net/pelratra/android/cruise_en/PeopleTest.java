@@ -167,10 +167,17 @@ public class PeopleTest {
         // aboard into the cabin booked for him.
         writer.spawnCount = writer.timer;
         clock(gs, 35900);
-        Vector guests = cabin.linked;
-        playUntil(play, "the writer in his cabin", () -> guests.size() > 0 && ((BattleUnit) guests.firstElement()).map == gs.maps[0]
-                && ((BattleUnit) guests.firstElement()).state == 5, 60000);
-        assertEquals(writer.kind, ((BattleUnit) guests.firstElement()).owner);
+        // (A guest who boarded this morning may be in the cabin already.)
+        int kind = gs.stages[writer.unlockLevel].kind;
+        BattleUnit[] him = new BattleUnit[1];
+        playUntil(play, "the writer in his cabin", () -> {
+            for (Object o : cabin.linked.toArray()) {
+                BattleUnit u = (BattleUnit) o;
+                him[0] = u.tileX == kind && u.map == gs.maps[0] && u.state == 5 ? u : him[0];
+            }
+            return him[0] != null;
+        }, 60000);
+        assertEquals(writer.kind, him[0].owner);
     }
 
     @Test
