@@ -567,11 +567,6 @@ public final class MapView extends BaseScene {
       }
 
       this.gameState.showDialog(0, this.infoText, 100, 10, 1728000, 0);
-      // The choice stands on the loop as a scene of its own: choosing or leaving takes it off again
-      // (gameLoop.remove) and leaves the map where it was.
-      if (this.mode != 7) {
-         this.gameLoop.push(this);
-      }
       this.setState(7);
    }
 
@@ -594,11 +589,6 @@ public final class MapView extends BaseScene {
       }
 
       this.gameState.showDialog(0, this.infoText, 100, 10, 1728000, 0);
-      // The choice stands on the loop as a scene of its own: choosing or leaving takes it off again
-      // (gameLoop.remove) and leaves the map where it was.
-      if (this.mode != 7) {
-         this.gameLoop.push(this);
-      }
       this.setState(7);
    }
 
@@ -7149,6 +7139,11 @@ public final class MapView extends BaseScene {
     }
 
     public final void setState(int newMode) {
+        // The room choice (mode 7) stands on the loop as a scene of its own: choosing or leaving
+        // takes it off again (gameLoop.remove) and leaves the map where it was.
+        if (newMode == 7 && this.mode != 7) {
+            this.gameLoop.push(this);
+        }
         // Entering mode 6 remembers the previous mode in actionChoice and drops all selection and
         // hover state before the dialog is shown.
         if (newMode == 6) {
