@@ -3,11 +3,13 @@ package app.screen;
 import app.game.GameScreen;
 import java.io.IOException;
 import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.MessageBox;
 
 /**
  * Title scene, started when loading has ended: continue a saved game, start a new one in one of
  * the two save slots, or see the high scores. Its menus are FacilityPanel lists; the back key on
- * the first one ends the game.
+ * the first one ends the game. A new game asks for the ship's name first; its ｷｬﾝｾﾙ shows the slots
+ * again.
  */
 public final class NetClient extends BaseScene {
 
@@ -36,6 +38,7 @@ public final class NetClient extends BaseScene {
         if (menu != null) {
             int r = menu.result;
             menu = null;
+            String name = null;
             if (r < 0) {
                 if (step == 0) {
                     return false;
@@ -47,11 +50,12 @@ public final class NetClient extends BaseScene {
                     return true;
                 }
                 step = r + 1;
-            } else if (step == 2 || !slot(r).equals(GameScreen.labels2[0])) {
+            } else if (step == 1 ? !slot(r).equals(GameScreen.labels2[0])
+                    : (name = new MessageBox(1, "\u8239\u540d").input(gameData.state.strings[2 + r])) != null) {
                 if (step == 1) {
                     gameData.loadStage(r, gameData.state.ints[8 + r] > gameData.state.ints[6 + r]);
                 } else {
-                    gameData.loadStage(r, gameData.state.strings[2 + r], 0);
+                    gameData.loadStage(r, name, 0);
                 }
                 frameLoop.start(gameData.dataStore);
                 return true;

@@ -6,7 +6,12 @@ import ralrarex.android.ui.IApplication;
 
 public abstract class EditorBase
 {
-    EditText inputField;
+    protected EditText inputField;
+    /**
+     * 入力欄を出すかどうか。出すときは label の文字列が入力欄の初めの文字列、label の weight が
+     * textLength で数えた幅の上限です。
+     */
+    protected boolean editable;
     private boolean pending;
     Object[] pendingArgs;
     DialogButton primaryButton;

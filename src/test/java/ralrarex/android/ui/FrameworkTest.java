@@ -2,15 +2,23 @@ package ralrarex.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -22,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import net.pelratra.android.cruise_en.Play;
 
 import ralrarex.android.event.InputEvent;
 import ralrarex.android.io.PackWriter;
@@ -158,5 +169,43 @@ public class FrameworkTest {
     assertEquals(0, drawn.getPixel(14, 26));
     assertEquals(0, drawn.getPixel(17, 27));
     assertEquals(0, drawn.getPixel(10, 20));
+  }
+
+  /** A dialog on screen other than the one before (the UI thread runs meanwhile). */
+  private static AlertDialog nextDialog(Dialog before) throws InterruptedException {
+    for (int i = 0; i < 500; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      if (dialog != null && dialog != before && dialog.isShowing()) {
+        return (AlertDialog) dialog;
+      }
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no dialog");
+  }
+
+  @Test
+  public void inputFieldTakesTwentyHalfWidthsAndBackCancels() throws Exception {
+    String[] answers = new String[2];
+    Thread asker = new Thread(() -> {
+      answers[0] = new MessageBox(1, "t").input("abc");
+      answers[1] = new MessageBox(1, "t").input("");
+    });
+    asker.start();
+    AlertDialog first = nextDialog(null);
+    assertEquals("abc", Play.field(first.getWindow().getDecorView()).getText().toString());
+    first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+    // Half-width letters and kana count 1, others 2: "abｻｸﾗ" and seven full-width make 19, "c" 20.
+    AlertDialog second = nextDialog(first);
+    EditText field = Play.field(second.getWindow().getDecorView());
+    field.setText("ab\uff7b\uff78\uff97\u3055\u304f\u3089\u3055\u304f\u3089\u3055cd");
+    field.append("e");
+    second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    asker.join(5000);
+    assertNull(answers[0]);
+    assertEquals("ab\uff7b\uff78\uff97\u3055\u304f\u3089\u3055\u304f\u3089\u3055c", answers[1]);
   }
 }

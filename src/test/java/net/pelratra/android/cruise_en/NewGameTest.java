@@ -8,19 +8,25 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import app.game.GameScreen;
+import app.screen.FacilityPanel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Behind the licence check: from the title (はじめから, the first slot), past the opening message, to the ship's map. */
+/** Behind the licence check: from the title (はじめから, the second slot, the ship named さくら), past the opening message, to the ship's map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewGameTest {
     @Test
     public void newGameStartsOnTheShipWithTheStartingMoney() throws Exception {
-        Play play = TitleSteps.newGame("newgame", 0);
+        Play play = TitleSteps.title("newgame");
+        TitleSteps.fromTitle(play, 1, 1);
+        TitleSteps.until(play, "the opening message", () -> !TitleSteps.onMap(), 10000);
+        String opening = (String) TitleSteps.field(FacilityPanel.class, TitleSteps.top(), "text");
+        assertTrue(opening, opening.startsWith("\u5ba2\u8239" + TitleSteps.SHIP + "\u306e\u8239\u9577\u306b\u5c31\u4efb\u3057\u307e\u3057\u305f\u3002"));
+        TitleSteps.readMessages(play);
         play.shot("map");
         GameScreen gs = GameScreen.getInstance();
         assertSame(gs.dataStore, TitleSteps.top());

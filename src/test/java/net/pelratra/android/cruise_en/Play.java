@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import app.game.GameScreen;
 
@@ -36,7 +37,8 @@ import ralrarex.android.base64.RecordStore;
  * The device's part: starts Main as Android does, lets the game run on its own thread and plays
  * an input script to it. Script lines: "wait MS", "key NAME [MS]" (LEFT UP RIGHT DOWN OK MENU BACK
  * STAR POUND 0..9, held MS, default 150), "tap X Y", "drag X1 Y1 X2 Y2" (screen pixels), "dialog"
- * (presses the button of the dialog on screen), "shot NAME" (saves the screen as NAME.png).
+ * (presses the button of the dialog on screen), "text WORDS" (types WORDS into the dialog's field,
+ * in place of its text), "shot NAME" (saves the screen as NAME.png).
  *
  * <pre>mvn -q test -Dtest=Play -Dscript=src/test/play/boot.txt</pre>
  */
@@ -142,12 +144,29 @@ public class Play {
                 AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 idle(100);
+            } else if (w[0].equals("text")) {
+                field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(line.trim().substring(4).trim());
+                idle(100);
             } else if (w[0].equals("shot")) {
                 shot(w[1]);
             } else {
                 throw new IllegalArgumentException("script: " + line);
             }
         }
+    }
+
+    /** The text field in the view or under it. */
+    public static EditText field(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText field = field(((ViewGroup) view).getChildAt(i));
+            if (field != null) {
+                return field;
+            }
+        }
+        return null;
     }
 
     /** Lets the game run for ms while the main thread handles what is posted to it. */

@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.game.GameScreen;
+import app.screen.FacilityPanel;
 import app.screen.GameLoop;
 
 import org.junit.After;
@@ -52,6 +53,8 @@ public class SaveTest {
         cursorTo(play, GameScreen.labels[7]);
         play.play("key OK");
         until(play, "the save panel", () -> panel(8), 3000);
+        String text = (String) TitleSteps.field(FacilityPanel.class, top(), "text");
+        assertTrue(text, text.startsWith(TitleSteps.SHIP + "\n"));
         play.play("shot ask\nkey MENU");
         until(play, "the save", () -> gs.state.ints[6 + GameScreen.loadVariant] != -1, 3000);
         play.play("shot saved\nkey OK");
@@ -79,8 +82,10 @@ public class SaveTest {
         stop(play);
 
         play = restart("j3-continue");
-        fromTitle(play, 0, 1);
+        String[] slots = fromTitle(play, 0, 1);
+        assertTrue(slots[1], slots[1].startsWith(TitleSteps.SHIP + " "));
         gs = GameScreen.getInstance();
+        assertEquals(TitleSteps.SHIP, gs.state2.strings[0]);
         play.play("wait 500\nshot map");
         assertEquals(1, GameScreen.loadVariant);
         assertEquals(123456L, gs.state2.longs[0]);

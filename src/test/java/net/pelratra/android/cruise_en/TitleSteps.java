@@ -13,6 +13,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.Label;
 
@@ -96,14 +98,26 @@ final class TitleSteps {
         return play;
     }
 
-    /** From the title: entry (0 つづきから, 1 はじめから) then slot (0 or 1); returns on the map. */
-    static void fromTitle(Play play, int entry, int slot) throws Exception {
+    /** The name a new game gives the ship: さくら. */
+    static final String SHIP = "\u3055\u304f\u3089";
+
+    /**
+     * From the title: entry (0 つづきから, 1 はじめから, naming the ship SHIP) then slot (0 or 1);
+     * returns on the map with the slot list's entries.
+     */
+    static String[] fromTitle(Play play, int entry, int slot) throws Exception {
         until(play, "the title", () -> titleList(null), 30000);
         Scene menu = top();
         play.play(entry == 1 ? "key DOWN\nkey OK" : "key OK");
         until(play, "the slot list", () -> titleList(menu), 10000);
+        String[] slots = (String[]) field(FacilityPanel.class, top(), "entries");
         play.play(slot == 1 ? "key DOWN\nkey OK" : "key OK");
+        if (entry == 1) {
+            until(play, "the ship's name", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+            play.play("text " + SHIP + "\nshot name\ndialog");
+        }
         until(play, "the map", () -> GameLoop.getInstance().getScene(0) == GameScreen.getInstance().dataStore, 20000);
+        return slots;
     }
 
     /** Behind the licence check, a new game in the slot; returns on the map with the opening message read. */
