@@ -151,9 +151,7 @@ public class AwardTest {
             playUntil(play, "the report", () -> top() instanceof FacilityPanel && ((FacilityPanel) top()).code == 50, 30000);
             play.shot("report");
             FacilityPanel report = (FacilityPanel) top();
-            java.lang.reflect.Field textField = FacilityPanel.class.getDeclaredField("text");
-            textField.setAccessible(true);
-            String text = (String) textField.get(report);
+            String text = (String) TitleSteps.field(FacilityPanel.class, report, "text");
             assertTrue(text, text.indexOf(cabin.label) >= 0);
             assertTrue(text, text.indexOf(String.valueOf(points)) >= 0);
             assertEquals(1, gs.costs[0]);

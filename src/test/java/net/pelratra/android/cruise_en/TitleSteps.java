@@ -51,7 +51,6 @@ final class TitleSteps {
 
     /** Lets the game run until the condition holds, reading the messages that come up meanwhile. */
     static void playUntil(Play play, String what, BooleanSupplier condition, int ms) throws Exception {
-        GameScreen gs = GameScreen.getInstance();
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
