@@ -1043,7 +1043,7 @@ public final class GameScreen {
 				result = new FacilityPanel(17);
 				result.building = def;
 				result.columnCount = 1;
-				result.count = resolved[3];
+				result.count = 3 < resolved.length ? resolved[3] : 1;
 				this.openPanel(result);
 			} else if (((resolved.length <= 2) || (resolved[2] == 1))
 					&& (this.groups[resolved[1]].state == 0)) {
@@ -1697,11 +1697,11 @@ public final class GameScreen {
 	 * 進行度の計算（千分率）
 	 */
 	public final int getDayProgress() {
-		// The window runs from the start time to 05:00 on the following day. A start before 16:00
-		// (57600) is pushed forward a day first, so the span stays positive. Example: a start of
+		// The window runs from the start time to the next 05:00. A start before 05:00 (18000)
+		// is pushed forward a day first, so the span stays positive. Example: a start of
 		// 64800 (18:00) gives 86400 - 64800 + 18000 = 39600 seconds.
 		int startClockSeconds = this.state2.ints[52];
-		if (startClockSeconds < 57600)
+		if (startClockSeconds < 18000)
 			startClockSeconds += 86400;
 		int clockOffsetSeconds2 = 86400
 				- startClockSeconds
@@ -2681,11 +2681,11 @@ public final class GameScreen {
 				if ( unit.classId == 1 && unit.hasFlag( 64 ) )
 				{
 					unit.buffTurns = randomInt( 3 ) + 3;
-					eligible.addElement( new Integer( i ) );
+					eligible.addElement( new Integer( first.memberIds[i] ) );
 				}
 			}
 			// At least one eligible unit must exist, or randomInt gets 0 and elementAt fails. The
-			// stored value is a position in first.unitIds, yet it indexes stages directly.
+			// stored value is the unit's id from first.memberIds, so it indexes stages directly.
 			int chosen = (Integer) eligible.elementAt( randomInt( eligible.size() ) );
 			Unit chosenUnit = stages[chosen];
 			chosenUnit.currentHp = chosenUnit.hpRate / 2;
@@ -5483,8 +5483,8 @@ public final class GameScreen {
 											upperColor[0] - lowerColor[0], mappedLevel - lowerColor[0], 0);
 									int redBlend = clampInt((lowerColor[1] * lowerWeight
 											+ upperColor[1] * (100 - lowerWeight)) / 100, 0, 255);
-									int greenBlend = clampInt((upperColor[1] * (100 - lowerWeight)
-											+ lowerColor[1] * lowerWeight) / 100, 0, 255);
+									int greenBlend = clampInt((upperColor[2] * (100 - lowerWeight)
+											+ lowerColor[2] * lowerWeight) / 100, 0, 255);
 									g2D.setBlend(1, redBlend, greenBlend);
 									panelLeft.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], panelLeft.images, entry[4],
 											entry[8]);
@@ -6002,12 +6002,11 @@ public final class GameScreen {
                             StageGrid layer = port.layers[port.getDefaultLayer()];
 
                             // Cells whose tile is type 135, 159 or 101 are marked occupied and
-                            // never chosen. The lookup always offsets from fixedTable[0] and
-                            // fixedTable[1].
+                            // never chosen. The lookup offsets from the same origin as the grid.
                             for (int row = 0; row < occupied.length; ++row) {
                                 for (int col = 0; col < occupied[row].length; ++col) {
-                                    int tileX = port.fixedTable[0] + col;
-                                    int tileY = port.fixedTable[1] + row;
+                                    int tileX = port.fixedTable[0] + (previousMode != mode && this.state2.ints[58] != 0 ? 0 : 2) + col;
+                                    int tileY = (previousMode != mode && this.state2.ints[58] != 0 ? port.fixedTable[1] : gateTile.row - 10) + row;
                                     game.unit.Unit tile = layer.tiles[tileY][tileX];
                                     if (tile.getTypeId() == 135 || tile.getTypeId() == 159 || tile.getTypeId() == 101) {
                                         occupied[row][col] = true;
@@ -6355,7 +6354,7 @@ public final class GameScreen {
     public final Object[] findTimedEffect(int kind) {
         for (int i = this.activeTexts.size() - 1; i >= 0; --i) {
             Object[] effect = (Object[]) this.activeTexts.elementAt(i);
-            if (((int[]) effect[1])[3] == 100) {
+            if (((int[]) effect[1])[3] == kind) {
                 return effect;
             }
         }
@@ -7042,9 +7041,9 @@ public final class GameScreen {
             // Keeps everything up to and including the last slash, turning the application URL
             // into its directory.
             baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf('/') + 1);
-            // Searching from index 7 skips the "//" after the scheme, so this keeps scheme and
-            // host only and adds a trailing slash.
-            cachedSession = baseUrl.substring(0, baseUrl.indexOf("/", 7)) + "/";
+            // Searching from just past the "//" after the scheme (http or https), this keeps
+            // scheme and host only and adds a trailing slash.
+            cachedSession = baseUrl.substring(0, baseUrl.indexOf("/", baseUrl.indexOf("//") + 2)) + "/";
             baseUrl2 = baseUrl + "../../cgi/";
             dataUrl = baseUrl + "903/";
             launchUrl = cachedSession + "?" + authParams + "&from=gm40";
@@ -7479,8 +7478,8 @@ public final class GameScreen {
     public static boolean checkFlags(int index, int flag) {
         String primaryId = hudPanel.getPrimaryId();
         String secondaryId = hudPanel.getSecondaryId();
-        return primaryId.equals(labels[index]) && hudPanel.isTriggered(2097152) || hudPanel.isTriggered(flag)
-                || secondaryId.equals(labels[index]) && hudPanel.isTriggered(4194304) || hudPanel.isTriggered(flag);
+        return primaryId.equals(labels[index]) && (hudPanel.isTriggered(2097152) || hudPanel.isTriggered(flag))
+                || secondaryId.equals(labels[index]) && (hudPanel.isTriggered(4194304) || hudPanel.isTriggered(flag));
     }
 
     public static boolean isCurrentScene(Scene token) {

@@ -107,6 +107,12 @@ public class VoyageTest {
         play.idle(300);
         assertNull(gs.maps[1]);
         assertEquals(-1, gs.state2.ints[42]);
+        // The voyage's progress (the bottom bar's icon) runs from the departure to 5:00; a cruise
+        // can leave in the morning: an hour after an 8:00 departure it is under a tenth.
+        gs.state2.ints[52] = 8 * 3600;
+        clock(gs, 1, 4 * 3 * 3600);
+        int progress = gs.getDayProgress();
+        assertTrue("progress " + progress, progress > 0 && progress < 100);
 
         // 4:58 of the next day: at 5:00 the ship makes for Kobe, the next port of the route.
         clock(gs, 0, 71800);
