@@ -3753,7 +3753,7 @@ public final class GameScreen {
     }
 
     public void drawTileScaled(Canvas g, int x, int y, int dir, int keyframe, int frame, Unit map, int zoom) {
-        drawSpriteLayer(g, x, y, dir, keyframe, 1, map, 0, -1, -1, 0);
+        drawSpriteLayer(g, x, y, dir, keyframe, frame, map, 0, -1, -1, 0);
     }
 
     public void drawUnit(Canvas g, int x, int y, int dir, int mirror, BattleUnit u) {
@@ -3827,7 +3827,7 @@ public final class GameScreen {
             int ai = Interpolation.interpolate(100, 0, cs[ci + 1][0] - cs[ci + 0][0], (val % 40) - cs[ci + 0][0], 0);
             int[] rgb = new int[2];
             rgb[0] = clampInt((cs[ci + 0][1] * ai + cs[ci + 1][1] * (100 - ai)) / 100, 0, 255);
-            rgb[1] = clampInt((cs[ci + 0][1] * ai + cs[ci + 1][1] * (100 - ai)) / 100, 0, 255);
+            rgb[1] = clampInt((cs[ci + 0][2] * ai + cs[ci + 1][2] * (100 - ai)) / 100, 0, 255);
             g.setBlend(1, rgb[0], rgb[1]);
 
             panelLeft.draw(g, x, y, 76, 1);
@@ -3840,7 +3840,7 @@ public final class GameScreen {
     }
 
     public void drawNumber(Canvas g, int bank, long n, int x, int y, int ofs, int mode) {
-        drawNumberFormatted(g, bank, "", n, "", x, y, ofs, 4);
+        drawNumberFormatted(g, bank, "", n, "", x, y, ofs, mode);
     }
 
     public void drawNumber(Canvas g, int bank, String a, long n, String b, int x, int y) {
