@@ -1137,11 +1137,11 @@ public final class MapUnit {
 			int unitsAvail;
 			if(type.kind == 138) {
 				cmd[0]++;
-				cmd[1]++;
 				unitsAvail = bonusId;
 				// Near the end of its cycle type 138 winds its counter back by a cooldown taken
 				// from the port's terrain, at most twice per command, tracked by cmd[1].
 				if(cmd[0] >= type.cycleLength - 30 && (unitsAvail != -1) && cmd[1] < 2) {
+					cmd[1]++;
 					Unit2 unit = (game.units[unitsAvail]);
 					int[][] table = (UnitDef.layoutTable[unit.terrainMods[0][0]]);
 					frameCount = table[0][0];
@@ -1287,8 +1287,7 @@ public final class MapUnit {
 					commands.removeElementAt(0);
 				}
 			} else if(type.kind == 31) {
-				// Walks from the end so removals do not skip entries; completion removes the head
-				// entry rather than the current one.
+				// Walks from the end so removals do not skip entries.
 				for(idx = commands.size() - 1; idx >= 0; idx--) {
 					cmd = (int[])(commands.elementAt(idx));
 					if(counters.length <= cmd[2] || (counters[cmd[2]].length == 0)) {
@@ -1319,7 +1318,7 @@ public final class MapUnit {
 						}
 						if(cmd[0] > cmd[1]) {
 							counters[cmd[2]] = new int[0];
-							commands.removeElementAt(0);
+							commands.removeElementAt(idx);
 						}
 					}
 				}

@@ -439,9 +439,9 @@ public final class StageGrid
             if ( isTop && i < v - 1 )
             {
                // Non-final inserted rows on the default layer take their bounds from two rows
-               // above startRow.
-               rowBounds[ rd3 ][ 0 ] = tmp2[ raw3 - 1 ][ 0 ];
-               rowBounds[ rd3 ][ 1 ] = tmp2[ raw3 - 1 ][ 1 ];
+               // above startRow, or from row 0 when startRow is 0 or 1.
+               rowBounds[ rd3 ][ 0 ] = tmp2[ GameScreen.maxOf( raw3 - 1, 0 ) ][ 0 ];
+               rowBounds[ rd3 ][ 1 ] = tmp2[ GameScreen.maxOf( raw3 - 1, 0 ) ][ 1 ];
             }
         }// 拡張
 
@@ -462,7 +462,8 @@ public final class StageGrid
                   tiles[ r + v ][ tiles[ r ].length - 1 ] = pTile;
                   pTile.setPosition( tiles[ r ].length - 1, r + v );
                   tiles[ r ][ tiles[ r ].length - 1 ] = oTile;
-                  oTile.setPosition( tiles[ r ].length - 1, r );
+                  if ( oTile != null )
+                     oTile.setPosition( tiles[ r ].length - 1, r );
                }
             }
 

@@ -141,7 +141,7 @@ public final class TileMap
 			{
 				continue;
 			}
-			if (invert && attackers[i].tile.layer == unit.tile.layer)
+			if (invert == (attackers[i].tile.layer == unit.tile.layer))
 			{
 				continue;
 			}

@@ -145,6 +145,24 @@ public class TileMapRulesTest {
     return out.toByteArray();
   }
 
+  /** The deck grows as in the voyage's state 7: rows go in at the start row, gangways above it move down with the spawns. */
+  @Test
+  public void shipDeckGrowsAroundItsStartRow() {
+    TileMap ship = g.maps[0];
+    StageGrid deck = ship.layers[ship.getDefaultLayer()];
+    int last = deck.tiles[0].length - 1;
+    for (int[] e : ship.regionData) ship.refreshTile(deck.tiles[e[3]][e[2]]); // passages taken in, as in state 5
+    ship.buildDrawList(); // no start tile (110) on the deck: startRow 0
+    assertEquals(6, ship.layers.length);
+    assertEquals(20, deck.tiles[10][last].getTypeId());
+    assertEquals(21, deck.tiles[12][last].getTypeId());
+    ship.placeTileWithMode(110, deck.stageIndex, 3, deck.tiles.length - 2, true, 0); // a start tile below the gangways
+    deck.insertRows(2, true);
+    assertEquals(20, deck.tiles[12][last].getTypeId());
+    assertEquals(21, deck.tiles[14][last].getTypeId());
+    assertEquals(14, ship.spawnTable[1][2]);
+  }
+
   @Test
   public void walkingGuestSurvivesWriteToAndReadFrom() throws Exception {
     TileMap ship = g.maps[0];
