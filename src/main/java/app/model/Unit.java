@@ -191,8 +191,6 @@ public final class Unit extends FlaggedRecord {
             exp = DataStreams.readInt(in);
             speed = DataStreams.readInt(in);
             luck = DataStreams.readInt(in);
-            // An index of -1 is turned into 0 on load.
-            if (index == -1) index = 0;
         }
     }
 

@@ -412,9 +412,9 @@ public final class UnitDef extends FlaggedRecord {
 			for (int i = 0; i < gauges.length; ++i)
 				gauges[i] = DataStreams.readShort(in);
 			unitFlags = new byte[GameScreen.getInstance().units.length];
-			byte x = DataStreams.readByte(in);
-			// The saved count is read as a signed byte, so lengths over 127 read back negative and
-			// no flags are loaded; extra saved bytes beyond unitFlags.length are left unread.
+			int x = DataStreams.readByte(in) & 0xFF;
+			// The saved count is read as an unsigned byte, as writeState writes it; extra saved
+			// bytes beyond unitFlags.length are left unread.
 			for (int i = 0; i < x && i < unitFlags.length; ++i) {
 				unitFlags[i] = DataStreams.readByte(in);
 			}
