@@ -83,8 +83,8 @@ public class BaseScene extends Scene {
         if (unit.equals("\u4e07\u5186")
                 || unit.equals("\u4e07")) {
             if (currencyUsd) {
-                // The decimal digit uses amount % 10, which is negative for negative amounts.
-                return "$" + (addCommas ? (String) withCommas(amount / 10) : (String) "" + (amount / 10)) + "." + (amount % 10) + "k";
+                // The sign goes before the whole figure, so -5 gives "$-0.5k".
+                return "$" + (amount < 0 ? "-" : "") + (addCommas ? (String) withCommas(Math.abs(amount) / 10) : (String) "" + (Math.abs(amount) / 10)) + "." + Math.abs(amount % 10) + "k";
             } else if (!LocaleStrings.isJapanese()) {
                 return "\u00a5" + (addCommas ? (String) withCommas(amount * 10) : (String) "" + (amount * 10)) + "k";
             }

@@ -61,8 +61,7 @@ public final class RankForm extends BaseScene
 		}
 		// どれか選ぶ
 		_highlight = -1;
-		// With no candidates _highlight stays -1, and paint would index stages[-1] if the saved
-		// name differs from its default.
+		// With no candidates _highlight stays -1, and draw shows the name without a tile.
 		if ( 0 < params.size() )
 		{
 			_highlight = ( (Integer)params.elementAt( GameScreen.randomInt( params.size() ) ) ).intValue();
@@ -202,7 +201,7 @@ public final class RankForm extends BaseScene
 				{
 					// アイコンと名前
 					int idx = gameData.panelBottom.sprites[ 7 ].getFrameCount();
-					gameData.drawTile( g, 120, 150 + 7, 7, _frame % idx, 1, gameData.stages[ _highlight ] );
+					if ( _highlight != -1 ) gameData.drawTile( g, 120, 150 + 7, 7, _frame % idx, 1, gameData.stages[ _highlight ] );
 					gameData.drawUnitIcon( g, 120, 120 + 7, 0, _frame );
 				}
 				g.setColor( Canvas.rgb( 0, 0, 0x3C ) );
