@@ -68,14 +68,16 @@ public final class StringUtil {
 	 * 文字列置き換え
 	 */
 	public static String replace(String base, String matchelse, String resultelse) {
-		// Each pass searches again from the start of the rewritten string, so a replacement that
-		// contains the match text never ends; an empty match text also never ends.
+		// Each pass searches on after the last replacement, so a replacement that contains the match
+		// text is not replaced again; an empty match text replaces nothing.
+		int from = 0;
 		while (true) {
-			int idx = base.indexOf(matchelse);
-			if (idx == -1) {
+			int idx = base.indexOf(matchelse, from);
+			if (idx == -1 || matchelse.length() == 0) {
 				return base;
 			} else {
 				base = base.substring(0, idx) + resultelse + base.substring(idx + matchelse.length());
+				from = idx + resultelse.length();
 			}
 		}
 	}

@@ -87,6 +87,7 @@ public class IoRulesTest {
     assertArrayEquals(new String[] {"a", "b"}, StringUtil.split(" a , ,b", ",", true, true, false));
     assertEquals(0, StringUtil.split("", "\t").length);
     assertEquals("x-y-z", StringUtil.replace("x+y+z", "+", "-"));
+    assertEquals("x--y", StringUtil.replace("x-y", "-", "--"));
     assertEquals("1/2", StringUtil.format("<0>/<1>", "1\t2"));
   }
 }
