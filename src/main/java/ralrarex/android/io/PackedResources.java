@@ -319,8 +319,8 @@ public final class PackedResources {
    * @return 持っている場合はtrue, それ以外はfalse.
    */
   public final boolean contains(final String name) {
-    // With a base path set, only the loose file is checked and the packed index is not consulted.
-    return this.basePath != null ? this.existsRaw(this.basePath + name) : this.indexOf(name) != -1;
+    // Like getStream: a loose file under the base path, else the packed entry.
+    return (this.basePath != null && this.existsRaw(this.basePath + name)) || this.indexOf(name) != -1;
   }
 
   /**

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import ralrarex.android.io.Checksum;
 import ralrarex.android.io.CorruptDataException;
 import ralrarex.android.io.LocaleStrings;
+import ralrarex.android.io.PackWriter;
+import ralrarex.android.io.PackedResources;
 import ralrarex.android.ui.TestApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,14 @@ public class StorageTest {
     useAssets("img/drawable-mdpi/" + LocaleStrings.currentLproj() + "/x.dat", data);
     AssetLoader.setChecksums(new long[] { Checksum.compute("img/x.dat".getBytes()), Checksum.compute(data) }, true);
     assertArrayEquals(data, AssetLoader.loadBytes("img/x.dat"));
+  }
+
+  @Test
+  public void packedResourcesFromAnAssetPathHoldTheEntriesOfItsDat() throws Exception {
+    useAssets("res.dat", PackWriter.pack(new String[] { "e.txt" }, new byte[][] { { 1, 2 } }));
+    PackedResources resources = new PackedResources("res");
+    assertArrayEquals(new byte[] { 1, 2 }, resources.getBytes("e.txt"));
+    assertTrue(resources.contains("e.txt"));
   }
 
   @Test
