@@ -24,7 +24,7 @@ public final class FloatMath {
       // clamped.
       if(value * 4096.0F > 2.14748365E9F || value * 4096.0F < -2.14748365E9F) {
          throw new IllegalArgumentException();
-      } else if(value != Float.NaN && value != Float.POSITIVE_INFINITY && value != Float.NEGATIVE_INFINITY) {
+      } else if(!Float.isNaN(value) && value != Float.POSITIVE_INFINITY && value != Float.NEGATIVE_INFINITY) {
          return (int)(value * 4096.0F);
       } else {
          throw new IllegalArgumentException();

@@ -22,7 +22,7 @@ public final class MessageBox extends EditorBase {
    }
 
    public final void setMessage(String message) {
-      attach(new LabelEntry(message, 0));
+      attach(new LabelEntry(message, 20));
    }
 
    public final void show() {

@@ -15,6 +15,6 @@ public final class LabelEntry extends DialogElement
     {
         // Backspace characters are stripped from the stored text.
         this.text = StringUtil.replace(timeText, "\b", "");
-        this.weight = 20;
+        this.weight = weight;
     }
 }
