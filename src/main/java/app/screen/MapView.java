@@ -4846,7 +4846,7 @@ public final class MapView extends BaseScene {
 								gameState.addHistory(1, 2, def.price);
 								gameState.playSound(8);
 								for (int row = 0; row < def.height; row++) {
-									for (int col = 0; col < def.height; col++) {
+									for (int col = 0; col < def.width; col++) {
 										int x = tile.column - col;
 										int y = tile.row - row;
 										Unit target = tile.map.layers[tile.layer].tiles[y][x];
@@ -4972,6 +4972,8 @@ public final class MapView extends BaseScene {
 									noMoney = true;
 								} else {
 									gameState.playSound(9);
+									gameState.spend(cost);
+									gameState.addHistory(1, 2, cost);
 									gameState.maps[0].locked = false;
 									int[] rect = computeVisibleRange();
 									if (rect != null) {
@@ -5196,7 +5198,7 @@ public final class MapView extends BaseScene {
 										gameState.spend(20000);
 										gameState.addHistory(1, 2, 20000);
 										for (int row = 0; row < def.height; row++) {
-											for (int col = 0; col < def.height; col++) {
+											for (int col = 0; col < def.width; col++) {
 												int x = tile.column - col;
 												int y = tile.row - row;
 												Unit target = tile.map.layers[tile.layer].tiles[y][x];
@@ -6000,8 +6002,8 @@ public final class MapView extends BaseScene {
 				}
 				// k counts the marked kind-8 units. When k is at most 1, the event runs and the
 				// unit whose first terrain mod is 1 gets marked. If none has that mod, index stays
-				// -1.
-				if(k<=1)
+				// -1 and nothing happens.
+				if(k<=1&&index!=-1)
 				{
 					gameState.startStoryEvent(243,null,null);
 					gameState.state.blobs[7][index]=1;
@@ -6823,7 +6825,7 @@ public final class MapView extends BaseScene {
                 int startX = offsetX - 44;
                 // Tiling starts one tile above and to the left of the origin, so partial tiles
                 // cover the top and left edges.
-                for (int y = 24 - offsetY; y < this.getViewHeight(); y += tile.getHeight()) {
+                for (int y = 24 - offsetY; y < 24 + this.getViewHeight(); y += tile.getHeight()) {
                     for (int x = startX; x < this.getViewWidth(); x += tile.getWidth()) {
                         int[] clip = this.gameState.computeClip(0, 24, viewWidth, viewHeight, x, y, tile.getWidth(), tile.getHeight());
                         if (clip[2] > 0 && clip[3] > 0) {

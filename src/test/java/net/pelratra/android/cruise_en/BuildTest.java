@@ -215,6 +215,27 @@ public class BuildTest {
     }
 
     @Test
+    public void corridorAreaIsDemolishedAtItsCost() throws Exception {
+        Play play = newGame("j1-remove-area", 0);
+        long money = gs().state2.longs[0];
+        buildMenu(play, REMOVE);
+        until(play, "mode 3", () -> inMode(3), 5000);
+        // A corridor is laid over an area, so 決定 on it takes the first corner; then to cols 8-10 of row 8.
+        choose(play, 10, 8);
+        until(play, "the first corner", () -> (int) field(MapView.class, map(), "selectedColumn") == 10, 5000);
+        tapTile(play, 8, 8);
+        until(play, "the cursor", () -> cursorOn(8, 8), 5000);
+        play.play("wait 200\nshot remove-area");
+        assertTrue(costPixels(play.screen(), false) > 20);
+        play.play("key OK");
+        until(play, "the corridor removed", () -> tile(3, 9, 8).getTypeId() != 25, 5000);
+        assertNotEquals(25, tile(3, 8, 8).getTypeId());
+        assertEquals(25, tile(3, 11, 8).getTypeId());
+        assertEquals(money - 3 * gs().groups[25].price, gs().state2.longs[0]);
+        stop(play);
+    }
+
+    @Test
     public void roomIsRelocatedForAFlatCost() throws Exception {
         Play play = newGame("j1-relocate", 0);
         long money = gs().state2.longs[0];

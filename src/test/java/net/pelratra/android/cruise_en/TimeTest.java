@@ -1,6 +1,7 @@
 package net.pelratra.android.cruise_en;
 
 import static net.pelratra.android.cruise_en.TitleSteps.changed;
+import static net.pelratra.android.cruise_en.TitleSteps.clock;
 import static net.pelratra.android.cruise_en.TitleSteps.invest;
 import static net.pelratra.android.cruise_en.TitleSteps.newGame;
 import static net.pelratra.android.cruise_en.TitleSteps.readMessages;
@@ -126,6 +127,21 @@ public class TimeTest {
         assertEquals(19, panel.ids[1]);
         play.play("key OK\nwait 500\nkey OK\nwait 500");
         assertEquals(gs.dataStore, top());
+        stop(play);
+    }
+
+    @Test
+    public void twelfthMonthOfKind138PassesFourPmWithNoItemToMark() throws Exception {
+        Play play = newGame("j4-counter", 0);
+        GameScreen gs = GameScreen.getInstance();
+        // state2.ints[82] counts the months kind 138 has been open; in the twelfth, 16:00 marks the
+        // kind-8 item whose first terrain value is 1, and this data has none: the clock goes on.
+        gs.state2.ints[82] = 12;
+        clock(gs, 57590);
+        until(play, "16:00 passed", () -> gs.getCurrentIndex() > 57600, 10000);
+        int time = gs.getCurrentIndex();
+        play.idle(1000);
+        assertTrue(gs.getCurrentIndex() > time);
         stop(play);
     }
 
