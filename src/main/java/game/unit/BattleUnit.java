@@ -624,6 +624,11 @@ public final class BattleUnit
         case 5:
             actions.removeElementAt(0);
             setState(a[1]);
+            if(actions.size() == 0 && state == 5)
+            {
+                // At the gate at once: the map may close it (voyage 4 to 5) this very frame.
+                moveAtPort();
+            }
             break;
         case 6:
             actions.removeElementAt(0);
