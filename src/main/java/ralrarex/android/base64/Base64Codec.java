@@ -30,7 +30,7 @@ public final class Base64Codec {
    }
 
    /** Encodes the first count (1 to 3) bytes of three into the four characters of out. */
-   static byte[] access$200(byte[] out, byte[] three, int count, int options) {
+   static byte[] encode3to4(byte[] out, byte[] three, int count, int options) {
       int bits = (three[0] & 0xFF) << 16 | (count > 1 ? (three[1] & 0xFF) << 8 : 0) | (count > 2 ? three[2] & 0xFF : 0);
       out[0] = ALPHABET[bits >>> 18];
       out[1] = ALPHABET[bits >>> 12 & 0x3F];
@@ -40,7 +40,7 @@ public final class Base64Codec {
    }
 
    /** Decodes four characters of source from offset into dest at destOffset; returns the byte count. */
-   static int access$000(byte[] source, int offset, byte[] dest, int destOffset, int options) {
+   static int decode4to3(byte[] source, int offset, byte[] dest, int destOffset, int options) {
       byte[] decodabet = getDecodabet(options);
       int bits = 0;
       int count = 3;

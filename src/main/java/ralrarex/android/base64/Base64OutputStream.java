@@ -46,7 +46,7 @@ public final class Base64OutputStream extends FilterOutputStream {
       // group. A decoder with leftovers saw a character count that is not a multiple of 4.
       if(this.bufferLength > 0) {
          if(this.encode) {
-            this.out.write(Base64Codec.access$200(this.outBuffer, this.buffer, this.bufferLength, this.options));
+            this.out.write(Base64Codec.encode3to4(this.outBuffer, this.buffer, this.bufferLength, this.options));
             this.bufferLength = 0;
          } else {
             throw new IOException("Base64 input not properly padded.");
@@ -63,11 +63,11 @@ public final class Base64OutputStream extends FilterOutputStream {
       if(this.passThrough) {
          this.out.write(theByte);
       } else {
-         int encoded;
+         int decoded;
          if(this.encode) {
             this.buffer[this.bufferLength++] = (byte)theByte;
             if(this.bufferLength >= this.blockSize) {
-               this.out.write(Base64Codec.access$200(this.outBuffer, this.buffer, this.blockSize, this.options));
+               this.out.write(Base64Codec.encode3to4(this.outBuffer, this.buffer, this.blockSize, this.options));
                // Each full group adds 4 characters, so with line breaking a newline follows every
                // 19 groups (76 characters).
                this.lineLength += 4;
@@ -81,8 +81,8 @@ public final class Base64OutputStream extends FilterOutputStream {
          } else if(this.decodabet[theByte & 127] > -5) {
             this.buffer[this.bufferLength++] = (byte)theByte;
             if(this.bufferLength >= this.blockSize) {
-               encoded = Base64Codec.access$000(this.buffer, 0, this.outBuffer, 0, this.options);
-               this.out.write(this.outBuffer, 0, encoded);
+               decoded = Base64Codec.decode4to3(this.buffer, 0, this.outBuffer, 0, this.options);
+               this.out.write(this.outBuffer, 0, decoded);
                this.bufferLength = 0;
             }
          } else if(this.decodabet[theByte & 127] != -5) {
