@@ -24,16 +24,16 @@ public final class StringUtil {
 		// Width is counted in bytes of the platform default charset, not in chars, so a multi-byte
 		// pad char adds fewer chars; if the input is already at least width bytes it is returned
 		// unchanged.
-		String strPre = "";
+		String padding = "";
 		// パディング文字列のバイト数
-		int nPadLen = new String(String.valueOf(padChar)).getBytes().length;
+		int nPadLen = String.valueOf(padChar).getBytes().length;
 		// パディングするバイト数
 		int nPadNum = width - stringToPad.getBytes().length;
 		// パディングの規則文字列の作成
 		for (int i = 0; i < nPadNum; i += nPadLen)
-			strPre = strPre + padChar;
+			padding = padding + padChar;
 
-		return strPre + stringToPad;
+		return padding + stringToPad;
 	}
 
 	/** 指定バイト数に切り詰める */
@@ -52,12 +52,12 @@ public final class StringUtil {
 	/**
 	 * 文字列置き換え
 	 *
-	 * @param varies : TAB文字で区切る
+	 * @param values : TAB文字で区切る
 	 */
-	public static String format(String stringToReplace, String varies) {
+	public static String format(String stringToReplace, String values) {
 		// Placeholders are numbered from zero, e.g. format("<0>/<1>", "a\tb") gives "a/b"; with an
-		// empty varies no placeholder is replaced.
-		String[] array = split(varies, "\t", false, false, false);
+		// empty values no placeholder is replaced.
+		String[] array = split(values, "\t", false, false, false);
 		for (int i = 0; i < array.length; ++i) {
 			stringToReplace = replace(stringToReplace, "<" + i + ">", array[i]);
 		}
@@ -67,17 +67,17 @@ public final class StringUtil {
 	/**
 	 * 文字列置き換え
 	 */
-	public static String replace(String base, String matchelse, String resultelse) {
+	public static String replace(String base, String match, String replacement) {
 		// Each pass searches on after the last replacement, so a replacement that contains the match
 		// text is not replaced again; an empty match text replaces nothing.
 		int from = 0;
 		while (true) {
-			int idx = base.indexOf(matchelse, from);
-			if (idx == -1 || matchelse.length() == 0) {
+			int idx = base.indexOf(match, from);
+			if (idx == -1 || match.length() == 0) {
 				return base;
 			} else {
-				base = base.substring(0, idx) + resultelse + base.substring(idx + matchelse.length());
-				from = idx + resultelse.length();
+				base = base.substring(0, idx) + replacement + base.substring(idx + match.length());
+				from = idx + replacement.length();
 			}
 		}
 	}
@@ -107,20 +107,19 @@ public final class StringUtil {
 		if (input == null || input.length() == 0)
 			return new String[0];
 
-		String work = input;
-		ByteList stream = new ByteList();
+		ByteList records = new ByteList();
 		int startIndex = 0;
 		int delimIndex;
 
 		// Text after the last delimiter is always kept as a record, so "a\t" gives "a" and ""
 		// unless excludeEmpty is set.
 		do {
-			delimIndex = work.indexOf(token, startIndex);
+			delimIndex = input.indexOf(token, startIndex);
 			String record;
 			if (delimIndex == -1) {
-				record = "" + work.substring(startIndex);
+				record = input.substring(startIndex);
 			} else {
-				record = "" + work.substring(startIndex, delimIndex);
+				record = input.substring(startIndex, delimIndex);
 				startIndex = delimIndex + token.length();
 			}
 
@@ -129,13 +128,13 @@ public final class StringUtil {
 			}
 
 			if (!excludeEmpty || record.length() > 0) {
-				stream.add(record);
+				records.add(record);
 			}
 		} while (delimIndex != -1);
 
-		String[] array = new String[stream.size];
+		String[] array = new String[records.size];
 		for (int i = 0; i < array.length; ++i) {
-			array[i] = (String) stream.items[i];
+			array[i] = (String) records.items[i];
 		}
 		return array;
 	}
@@ -182,7 +181,7 @@ public final class StringUtil {
 
 	private static final int ESC = 0x1b;
 	private static final int AT = 0x40;
-	private static final int DOLLER = 0x24;
+	private static final int DOLLAR = 0x24;
 	private static final int B = 0x42;
 	private static final int D = 0x44;
 	private static final int J = 0x4a;
@@ -243,11 +242,11 @@ public final class StringUtil {
 			final int c2 = buf[i + 1] & 0xff;
 			final int c3 = buf[i + 2] & 0xff;
 			if (c1 == ESC) { /* 0x1b */
-				if (c2 == DOLLER && c3 == AT) { /*
+				if (c2 == DOLLAR && c3 == AT) { /*
 												 * 漢字を1文字もしくはJISを1文字
 												 */
 					return JIS;
-				} else if (c2 == DOLLER && c3 == B) { /* 漢字を1文字 */
+				} else if (c2 == DOLLAR && c3 == B) { /* 漢字を1文字 */
 					return JIS;
 				} else if (c2 == OPEN_PARENS && (c3 == B || c3 == J)) { /*
 																		 * 非漢字を1文字もしくはJISX0201
@@ -259,10 +258,10 @@ public final class StringUtil {
 					return JIS;
 				} else if (i < length - 3) {
 					final int c4 = buf[i + 3] & 0xff;
-					if (c2 == DOLLER && c3 == OPEN_PARENS && c4 == D) { /* JISX0212 */
+					if (c2 == DOLLAR && c3 == OPEN_PARENS && c4 == D) { /* JISX0212 */
 						/* 補助漢字 */
 						return JIS;
-					} else if (i < length - 5 && c2 == '&' && c3 == '@' && c4 == ESC && (buf[i + 4] & 0xff) == DOLLER
+					} else if (i < length - 5 && c2 == '&' && c3 == '@' && c4 == ESC && (buf[i + 4] & 0xff) == DOLLAR
 							&& (buf[i + 5] & 0xff) == B) { /* 漢字 */
 						return JIS;
 					}
@@ -301,29 +300,29 @@ public final class StringUtil {
 			}
 		}
 
-		int[] other1_score = { utf8_score * 10, sjis_score * 10 };
-		String[] other1_code = { UTF8, SJIS };
+		int[] scores = { utf8_score * 10, sjis_score * 10 };
+		String[] charsets = { UTF8, SJIS };
 		// The extra point breaks ties in favour of UTF-8: equal scores of 40 become 41 against 40.
-		other1_score[0] += 1; /* 判定の優先度 */
+		scores[0] += 1; /* 判定の優先度 */
 
 		/* 得点の高い順に並べ替え */
-		for (int j = 0; j < other1_score.length - 1; ++j) {
-			for (int k = other1_score.length - 1; k > j; --k) {
-				if (other1_score[k - 1] < other1_score[k]) {
-					int iTmp = other1_score[k];
-					other1_score[k] = other1_score[k - 1];
-					other1_score[k - 1] = iTmp;
-					String sTmp = other1_code[k];
-					other1_code[k] = other1_code[k - 1];
-					other1_code[k - 1] = sTmp;
+		for (int j = 0; j < scores.length - 1; ++j) {
+			for (int k = scores.length - 1; k > j; --k) {
+				if (scores[k - 1] < scores[k]) {
+					int iTmp = scores[k];
+					scores[k] = scores[k - 1];
+					scores[k - 1] = iTmp;
+					String sTmp = charsets[k];
+					charsets[k] = charsets[k - 1];
+					charsets[k - 1] = sTmp;
 				}
 			}
 		}
 
 		/* 文字列にデコードし,'\ufffd'が含まれているかどうかで判定 */
-		for (int i = 0; i < other1_code.length; ++i) {
+		for (int i = 0; i < charsets.length; ++i) {
 			try {
-				final String str = new String(buf, other1_code[i]);
+				final String str = new String(buf, charsets[i]);
 				boolean valid = true;
 				for (int j = 0; j < str.length(); ++j) {
 					if (str.charAt(j) == '\ufffd') {
@@ -334,7 +333,7 @@ public final class StringUtil {
 				}
 				if (valid) {
 					/* TRUE */
-					return other1_code[i];
+					return charsets[i];
 				}
 			} catch (Exception e) {
 			}
