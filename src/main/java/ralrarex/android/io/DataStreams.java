@@ -17,22 +17,22 @@ public final class DataStreams {
   /**
    * 読み出し用バイナリデータスクラッチ.
    */
-  private static byte[] scratch8 = new byte[8];
+  private static byte[] readBuffer = new byte[8];
 
   /**
    * バイナリデータスクラッチ.
    */
-  private static byte[] scratch2 = new byte[2];
+  private static byte[] shortBuffer = new byte[2];
 
   /**
    * バイナリデータスクラッチ.
    */
-  private static byte[] scratch4 = new byte[4];
+  private static byte[] intBuffer = new byte[4];
 
   /**
    * long書き込み用バイナリ8byte.
    */
-  private static byte[] scratchLong = new byte[8];
+  private static byte[] longBuffer = new byte[8];
 
   /**
    * byte型書き込みメソッド(1byte符号あり).
@@ -66,7 +66,7 @@ public final class DataStreams {
       throws IOException {
     // Shared static scratch buffer, so concurrent writers from several threads would corrupt each
     // other.
-    byte[] buf = DataStreams.scratch4;
+    byte[] buf = DataStreams.intBuffer;
     buf[0] = (byte)((value >> 24) & 0xFF);
     buf[1] = (byte)((value >> 16) & 0xFF);
     buf[2] = (byte)((value >> 8) & 0xFF);
@@ -82,7 +82,7 @@ public final class DataStreams {
    */
   public static void writeLong(final OutputStream out, final long value)
       throws IOException {
-    out.write(Hash.longToBytes(value, DataStreams.scratchLong));
+    out.write(Hash.longToBytes(value, DataStreams.longBuffer));
   }
 
   /**
@@ -105,7 +105,7 @@ public final class DataStreams {
    */
   public static void writeShort(final OutputStream out, final short value)
       throws IOException {
-    byte[] buf = DataStreams.scratch2;
+    byte[] buf = DataStreams.shortBuffer;
     buf[0] = (byte)((value >> 8) & 0xFF);
     buf[1] = (byte)((value >> 0) & 0xFF);
     out.write(buf);
@@ -267,8 +267,8 @@ public final class DataStreams {
    * @return 読み出した値
    */
   public static byte readByte(final InputStream fin) {
-    // All small reads share scratch8, and the returned array is overwritten by the next read.
-    return DataStreams.readInto(fin, DataStreams.scratch8, 1)[0];
+    // All small reads share readBuffer, and the returned array is overwritten by the next read.
+    return DataStreams.readInto(fin, DataStreams.readBuffer, 1)[0];
   }
 
   /**
@@ -278,7 +278,7 @@ public final class DataStreams {
    * @return 読み出した値
    */
   public static short readShort(final InputStream fin) {
-    byte[] buf = DataStreams.readInto(fin, DataStreams.scratch8, 2);
+    byte[] buf = DataStreams.readInto(fin, DataStreams.readBuffer, 2);
     int value = ((buf[0] & 0xFF) << 8) | (buf[1] & 0xFF);
     return (short)value;
   }
@@ -289,7 +289,7 @@ public final class DataStreams {
    * @return 読み出した値
    */
   public static int readInt(final InputStream fin) {
-    byte[] buf = DataStreams.readInto(fin, DataStreams.scratch8, 4);
+    byte[] buf = DataStreams.readInto(fin, DataStreams.readBuffer, 4);
     return ((buf[0] & 0xFF) << 24) | ((buf[1] & 0xFF) << 16)
         | ((buf[2] & 0xFF) << 8)  | (buf[3] & 0xFF);
   }
@@ -301,7 +301,7 @@ public final class DataStreams {
    * @return 読み出した値
    */
   public static long readLong(final InputStream fin) {
-    byte[] data = DataStreams.readInto(fin, DataStreams.scratch8, 8);
+    byte[] data = DataStreams.readInto(fin, DataStreams.readBuffer, 8);
     return Hash.bytesToLong(data);
   }
 
@@ -312,7 +312,7 @@ public final class DataStreams {
    */
   public static boolean readBoolean(final InputStream fin) {
     // Only the byte value 1 means true; any other value reads as false.
-    return DataStreams.readInto(fin, DataStreams.scratch8, 1)[0] == 1;
+    return DataStreams.readInto(fin, DataStreams.readBuffer, 1)[0] == 1;
   }
 
   /**
