@@ -579,14 +579,14 @@ public final class BootForm extends BaseScene implements Runnable {
 					for (int i = 0; i < GameScreen.firstIndexes.length; i++) {
 						if (GameScreen.firstIndexes[i] != 0) {
 							gameData2.panelList.sounds[GameScreen.firstIndexes[i]]
-									.setFrame(-1);
+									.setLoops(-1);
 						}
 						gameData2.panelList.sounds[GameScreen.firstIndexes[i]]
-								.setActive(0);
+								.setChannel(0);
 					}
 					for (int i = 0; i < GameScreen.buildingIds.length; i++) {
 						gameData2.panelList.sounds[GameScreen.buildingIds[i]]
-								.setActive(1);
+								.setChannel(1);
 					}
 					loadProgress++;
 					// Empty saved arrays are sized from the tables just loaded, so this must

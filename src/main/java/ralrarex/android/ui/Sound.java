@@ -27,12 +27,12 @@ public final class Sound implements Stateful {
    }
 
    /** -1 repeats the sound until it is stopped; anything else plays it once. */
-   public final void setFrame(int loops) {
+   public final void setLoops(int loops) {
       this.loops = loops;
    }
 
    /** The channel the sound plays on: 0 music, 1 effects. */
-   public final void setActive(int channel) {
+   public final void setChannel(int channel) {
       this.channel = channel;
    }
 
