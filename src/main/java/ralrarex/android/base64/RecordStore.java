@@ -57,9 +57,9 @@ public class RecordStore {
 					// Only the first character is matched, so this works only for single-digit
 					// slots; the next index is one past the largest one in use.
 					if (key.charAt(0) == '0' + slot) {
-						int tmp = Integer.parseInt(key) % 1000;
-						if (next <= tmp) {
-							next = tmp + 1;
+						int index = Integer.parseInt(key) % 1000;
+						if (next <= index) {
+							next = index + 1;
 						}
 					}
 				}
@@ -73,7 +73,6 @@ public class RecordStore {
 
 	public final int allocateSlot() {
 		if (slot != 1 || fileNames == null) {
-			IApplication.getInstance();
 			final int nextIndex = findNextIndex();
 			putEntry(entryKey(slot, nextIndex), new byte[0]);
 			return nextIndex;
@@ -87,15 +86,14 @@ public class RecordStore {
 	}
 
 	private static String entryKey(int slot, int index) {
-		String index_str = String.valueOf(index);
 		// Index 7 in slot 2 gives key "2007".
-		return String.valueOf(slot) + StringUtil.padLeft(index_str, 3, '0', false);
+		return String.valueOf(slot) + StringUtil.padLeft(String.valueOf(index), 3, '0', false);
 	}
 
-	private static void putEntry(String key, final byte[] bytes2) {
+	private static void putEntry(String key, final byte[] bytes) {
 		try {
 			final IApplication app = IApplication.getInstance();
-			final String base64 = Base64Codec.encode((bytes2 == null ? new byte[0] : bytes2));
+			final String base64 = Base64Codec.encode(bytes == null ? new byte[0] : bytes);
 			final SharedPreferences.Editor editor = app.getPreferences(Context.MODE_PRIVATE).edit();
 			editor.putString(key, base64);
 			if (!editor.commit())
@@ -112,7 +110,6 @@ public class RecordStore {
 				result = Lookup.loadBytes(3, false, fileNames[index]
 						+ (fileNames[index].endsWith(".dat") ? "" : ".dat"));
 			} else {
-				IApplication.getInstance();
 				String key = entryKey(slot, index);
 				String base64 = IApplication.getInstance().getPreferences(Context.MODE_PRIVATE)
 						.getString(key, null);
@@ -144,27 +141,24 @@ public class RecordStore {
 		}
 	}
 
-	public static byte[] load(int itemType, int index) {
-		return RecordStore.forSlot(itemType).read(index);
+	public static byte[] load(int slot, int index) {
+		return RecordStore.forSlot(slot).read(index);
 	}
 
-	public static void store(final int sesve, int index, byte[] data) {
+	public static void store(final int slot, int index, byte[] data) {
 		// Always writes index 1 of slot 0; the arguments other than data are not used.
 		RecordStore.forSlot(0).write(1, data);
 	}
 
 	public final void write(int index, byte[] data) {
 		if (slot != 1 || fileNames == null) {
-			IApplication.getInstance();
 			final String key = entryKey(slot, index);
-			final byte[] bytes = data;
-			data = null;
-			byte[] data2 = new byte[bytes.length + 8];
-			long hash = Checksum.compute(bytes); // ダイジェスト
-			System.arraycopy(Hash.longToBytes(hash, new byte[8]), 0, data2, 0, 8);
-			System.arraycopy(bytes, 0, data2, 8, bytes.length);
-			Codec.encode(data2);
-			putEntry(key, data2);
+			byte[] record = new byte[data.length + 8];
+			long hash = Checksum.compute(data); // ダイジェスト
+			System.arraycopy(Hash.longToBytes(hash, new byte[8]), 0, record, 0, 8);
+			System.arraycopy(data, 0, record, 8, data.length);
+			Codec.encode(record);
+			putEntry(key, record);
 		}
 	}
 
