@@ -20,8 +20,8 @@ import ralrarex.android.ui.IApplication;
  * Finds assets by trying density-specific and locale-specific folders before the plain path.
  */
 public final class AssetLoader {
-	protected static String language; // ISO 3166 2文字
-	protected static String country; // ISO 639 2文字
+	protected static String country; // ISO 3166 2文字
+	protected static String language; // ISO 639 2文字
 	protected static int densityBucket;
 
 	protected static final String[] densityDirs = { "drawable-ldpi", "drawable-mdpi",
@@ -66,10 +66,9 @@ public final class AssetLoader {
 			densityBucket = 3;
 
 		Locale locale = Locale.getDefault();
-		// The locale's language goes into country and the country into language; language == null
-		// is the only test for initialisation.
-		country = locale.getLanguage().toLowerCase();
-		language = locale.getCountry().toLowerCase();
+		// country == null is the only test for initialisation.
+		language = locale.getLanguage().toLowerCase();
+		country = locale.getCountry().toLowerCase();
 	}
 
 	/**
@@ -77,7 +76,7 @@ public final class AssetLoader {
 	 * level tries the localized folder first.
 	 */
 	public static String[] candidatePaths(String path) {
-		if (language == null) {
+		if (country == null) {
 			initialize();
 		}
 		path = PathUtil.normalize(path);
@@ -87,8 +86,8 @@ public final class AssetLoader {
 		for (j = 0; j < array.length - 1; j++)
 			prefix += array[j] + "/";
 		String file = array[array.length - 1];
-		// Two entries per density plus two plain ones; with bucket 2 the order is xhdpi... wait,
-		// it is hdpi, xhdpi, mdpi, ldpi, then the root.
+		// Two entries per density plus two plain ones; with bucket 2 the order is hdpi, xhdpi, mdpi,
+		// ldpi, then the root.
 		String result[] = new String[densityDirs.length * 2 + 2];
 		for (j = densityBucket, i = 0; j < densityDirs.length; j++) {
 			result[i++] = prefix + densityDirs[j] + "/" + LocaleStrings.currentLproj() + "/"
@@ -107,7 +106,7 @@ public final class AssetLoader {
 
 
 	public static byte[] loadBytes(String id) {
-		if (language == null) {
+		if (country == null) {
 			initialize();
 		}
 		byte[] data = null;
@@ -153,7 +152,7 @@ public final class AssetLoader {
 	}
 
 	public static boolean exists(String path) {
-		if (language == null) {
+		if (country == null) {
 			initialize();
 		}
 		boolean exist = false;
