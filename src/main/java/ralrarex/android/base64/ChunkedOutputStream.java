@@ -81,10 +81,7 @@ public final class ChunkedOutputStream extends OutputStream {
 
 	@Override
 	public final void write(byte[] data, int offset, int length) {
-		int offset_ = offset;
-		int length_ = length;
-
-		while (length_ > 0) {
+		while (length > 0) {
 			if (chunkOffset >= 256) {
 				chunkIndex++;
 				chunkOffset = 0;
@@ -93,13 +90,13 @@ public final class ChunkedOutputStream extends OutputStream {
 				}
 			}
 			int avail = 256 - chunkOffset;
-			if (avail > length_)
-				avail = length_;
-			System.arraycopy(data, offset_, chunks[chunkIndex], chunkOffset, avail);
+			if (avail > length)
+				avail = length;
+			System.arraycopy(data, offset, chunks[chunkIndex], chunkOffset, avail);
 			chunkOffset += avail;
 			count += avail;
-			offset_ += avail;
-			length_ -= avail;
+			offset += avail;
+			length -= avail;
 		}
 	}
 }

@@ -42,7 +42,7 @@ public final class FloatMath {
     * Computed in double and narrowed back to float. Negative input yields NaN.
     */
    public static float sqrt(float value) {
-      return (float)Math.sqrt((double)value);
+      return (float)Math.sqrt(value);
    }
 
    static {
