@@ -43,7 +43,7 @@ public final class Lookup {
 
       byte[] b;
       try {
-         res = new Lookup((String)null, 3, false);
+         res = new Lookup(null, 3, false);
          String filename = PathUtil.normalize(path);
          if(res.kind == 2) {
             String cacheKey = PathUtil.normalize(filename);
@@ -52,9 +52,9 @@ public final class Lookup {
             if(res.kind == 2) {
                // Linear scan in which a key matches only when compareTo reports equality. Keys and
                // values are parallel lists that share the same index.
-               for(int z = 0; z < keys.size; ++z) {
-                  if(cacheKey.compareTo((String)keys.items[z]) == 0) {
-                     index = z;
+               for(int i = 0; i < keys.size; ++i) {
+                  if(cacheKey.compareTo((String)keys.items[i]) == 0) {
+                     index = i;
                      break;
                   }
                }

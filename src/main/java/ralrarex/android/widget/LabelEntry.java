@@ -11,10 +11,10 @@ public final class LabelEntry extends DialogElement
     public int weight;
 
 
-    public LabelEntry(String timeText, int weight)
+    public LabelEntry(String text, int weight)
     {
         // Backspace characters are stripped from the stored text.
-        this.text = StringUtil.replace(timeText, "\b", "");
+        this.text = StringUtil.replace(text, "\b", "");
         this.weight = weight;
     }
 }

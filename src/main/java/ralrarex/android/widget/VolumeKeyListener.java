@@ -17,7 +17,7 @@ final class VolumeKeyListener implements DialogInterface.OnKeyListener
 
 
     @Override
-    public final boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         boolean consumed = true;
 
         // Only the key-up of volume keys is consumed. Key-down and all other keys return false, so
