@@ -68,9 +68,6 @@ public final class ErrorMessages {
   public static String format(final String errmsg, final Throwable exc) {
     /* フォーマット 「Exception名:Exception文字列」 */
     String value = compose(errmsg, exc);
-    if (ErrorMessages.logger != null) {
-      Logger current = ErrorMessages.logger;
-    }
     return value;
   }
 
