@@ -9,58 +9,58 @@ import ralrarex.android.math2.FloatMath;
 public final class Interpolation {
 	public static float interpolate(float startValue, float endValue, float duration,
 			float currentTime, float curve) {
-		float offset = 0;
+		float value = 0;
 		if (currentTime < 0)
-			offset = startValue;
+			value = startValue;
 		else if (currentTime >= duration)
-			offset = endValue;
+			value = endValue;
 		else {
 			float r = currentTime / duration;
 			// curve に応じて正弦波分だけ進み具合を膨らませる
 			r += FloatMath.sinDegrees(3.1415927f * r * 180.0f / 3.1415927f) * (curve / 314.15927f);
-			offset = r * (endValue - startValue) + startValue;
+			value = r * (endValue - startValue) + startValue;
 			// The sine term can push r outside 0..1, so the result is clamped to the range between
 			// the two endpoints in either direction.
 			if (startValue < endValue) {
-				if (offset < startValue)
-					offset = startValue;
-				if (offset > endValue)
-					offset = endValue;
+				if (value < startValue)
+					value = startValue;
+				if (value > endValue)
+					value = endValue;
 			} else {
-				if (offset > startValue)
-					offset = startValue;
-				if (offset < endValue)
-					offset = endValue;
+				if (value > startValue)
+					value = startValue;
+				if (value < endValue)
+					value = endValue;
 			}
 		}
-		return offset;
+		return value;
 	}
 
 	public static int interpolate(int startValue, int endValue, int duration, int currentTime,
 			int curve) {
-		int offset = 0;
+		int value = 0;
 		if (currentTime < 0)
-			offset = startValue;
+			value = startValue;
 		else if (currentTime >= duration)
-			offset = endValue;
+			value = endValue;
 		else {
 			float r = (float) currentTime / duration;
 			// curve に応じて正弦波分だけ進み具合を膨らませる
 			r += FloatMath.sinDegrees(3.1415927f * r * 180.0f / 3.1415927f) * (curve / 314.15927f);
 			// The cast truncates toward zero, so a value such as 4.9 becomes 4 before clamping.
-			offset = (int) (r * (endValue - startValue) + startValue);
+			value = (int) (r * (endValue - startValue) + startValue);
 			if (startValue < endValue) {
-				if (offset < startValue)
-					offset = startValue;
-				if (offset > endValue)
-					offset = endValue;
+				if (value < startValue)
+					value = startValue;
+				if (value > endValue)
+					value = endValue;
 			} else {
-				if (offset > startValue)
-					offset = startValue;
-				if (offset < endValue)
-					offset = endValue;
+				if (value > startValue)
+					value = startValue;
+				if (value < endValue)
+					value = endValue;
 			}
 		}
-		return offset;
+		return value;
 	}
 }
