@@ -84,7 +84,7 @@ public final class HttpClient {
 				connection.connect();
 				// A missing content length, which is negative, counts as failure, so a response
 				// must declare its size.
-				final int size = (int) connection.getContentLength();
+				final int size = connection.getContentLength();
 				if (size < 0)
 					throw new IOException();
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
@@ -120,9 +120,9 @@ public final class HttpClient {
 
 				final ByteList result = new ByteList();
 				while (i < size) {
-					final byte[] temp = DataStreams.readExact(in, size - i);
-					result.add(temp); // 読み込んだ byte[] を追加
-					i += temp.length;
+					final byte[] chunk = DataStreams.readExact(in, size - i);
+					result.add(chunk); // 読み込んだ byte[] を追加
+					i += chunk.length;
 				}
 
 				byte[][] results = null;

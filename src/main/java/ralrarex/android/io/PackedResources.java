@@ -337,16 +337,16 @@ public final class PackedResources {
     }
     long len = -1;
     // this.basePath が 指定されていれば、そちらを優先して読み込み
-    byte[] xml = null;
-    if (this.basePath != null && (xml = ralrarex.android.base64.Lookup.loadBytes(3, false, this.basePath + name)) != null) {
-      len = xml.length;
+    byte[] loose = null;
+    if (this.basePath != null && (loose = ralrarex.android.base64.Lookup.loadBytes(3, false, this.basePath + name)) != null) {
+      len = loose.length;
     } else {
       // 指定されたpathでファイル読み込みを行う
       int idx = this.indexOf(name);
       len = idx == -1 ? -1 : this.sizes[idx];
     }
     // -1 means the name was not found in either source.
-    if((int)len == -1) {
+    if(len == -1) {
       return null;
     }
     byte[] buf = null;
