@@ -22,12 +22,12 @@ public final class GeometryUtil
      */
     public static final int powerOfTwo(int n, int max)
     {
-        int rv = (0 < max) ? 2 : 1;
+        int power = (0 < max) ? 2 : 1;
 
         for (int i = 1; i < max; i++)
-            rv *= 2;
+            power *= 2;
 
-        return rv;
+        return power;
     }
 
 
@@ -59,18 +59,18 @@ public final class GeometryUtil
 
     /**
      * 2つの矩形領域が重なっているかを判定します。矩形領域1の位置は(0, 24)として扱います。
-     * @param sx  未使用
-     * @param sy  未使用
-     * @param sw  矩形領域1の幅
-     * @param sh  矩形領域1の高さ
-     * @param dx1 矩形領域2のx座標
-     * @param dy1 矩形領域2のy座標
-     * @param dw1 矩形領域2の幅
-     * @param dh1 矩形領域2の高さ
+     * @param viewX      未使用
+     * @param viewY      未使用
+     * @param viewWidth  矩形領域1の幅
+     * @param viewHeight 矩形領域1の高さ
+     * @param x          矩形領域2のx座標
+     * @param y          矩形領域2のy座標
+     * @param width      矩形領域2の幅
+     * @param height     矩形領域2の高さ
      */
-    public static final boolean rectsOverlap(int sx, int sy, int sw, int sh, int dx1, int dy1, int dw1, int dh1)
+    public static final boolean rectsOverlap(int viewX, int viewY, int viewWidth, int viewHeight, int x, int y, int width, int height)
     {
         // Uses >= on every side, so rectangles that only touch at an edge count as overlapping.
-        return (dx1 + dw1 >= 0 && 24 <= dy1 + dh1 && sw + 0 >= dx1 && sh + 24 >= dy1);
+        return (x + width >= 0 && 24 <= y + height && viewWidth + 0 >= x && viewHeight + 24 >= y);
     }
 }
