@@ -47,16 +47,16 @@ public final class ResourceTree {
   /**
    * コピーコンストラクタ.
    *
-   * @param me リソースアクセスノード
+   * @param source リソースアクセスノード
    */
-  private ResourceTree(final ResourceTree me) {
+  private ResourceTree(final ResourceTree source) {
     // A null source leaves every field null; the setters deep-copy arrays.
-    if (me != null) {
-      this.setInts(me.ints);
-      this.setLongs(me.longs);
-      this.setStrings(me.strings);
-      this.setBlobs(me.blobs);
-      this.setChildren(me.children);
+    if (source != null) {
+      this.setInts(source.ints);
+      this.setLongs(source.longs);
+      this.setStrings(source.strings);
+      this.setBlobs(source.blobs);
+      this.setChildren(source.children);
     }
   }
 
@@ -64,19 +64,19 @@ public final class ResourceTree {
    * コンストラクタ.
    *
    * @param children ツリー構造
-   * @param is int型のデータ型
-   * @param ls long型のデータ型
-   * @param ss String型のデータ型
+   * @param ints int型のデータ型
+   * @param longs long型のデータ型
+   * @param strings String型のデータ型
    * @param blobs byte型の2次元配列のデータ型
    */
   public ResourceTree(final ResourceTree[] children,
-                            final int[] is,
-                            final long[] ls,
-                            final String[] ss,
+                            final int[] ints,
+                            final long[] longs,
+                            final String[] strings,
                             final byte[][] blobs) {
-    this.setInts(is);
-    this.setLongs(ls);
-    this.setStrings(ss);
+    this.setInts(ints);
+    this.setLongs(longs);
+    this.setStrings(strings);
     this.setBlobs(blobs);
     this.setChildren(children);
   }
@@ -88,19 +88,19 @@ public final class ResourceTree {
    * @throws IOException I/Oエラー
    */
   private void readFrom(final InputStream fin) throws IOException {
-    int num = DataStreams.readInt(fin);
-    for(int i = 0;i < num;++i) {
+    int count = DataStreams.readInt(fin);
+    for(int i = 0;i < count;++i) {
       /* 受け取るデータの種類 */
-      int index = DataStreams.readInt(fin);
+      int type = DataStreams.readInt(fin);
       /* 受け取る配列サイズ */
       int len = DataStreams.readInt(fin);
       // Lengths are checked only for known types 0 to 4 and only against the bytes available;
       // unknown types are skipped without reading any data.
-      if(index >= 0 && index <= 4 && (len < 0 || len > fin.available())) {
-        throw new IOException("index[" + index + "] length[" + len + "]");
+      if(type >= 0 && type <= 4 && (len < 0 || len > fin.available())) {
+        throw new IOException("index[" + type + "] length[" + len + "]");
       }
       /* ツリーを再帰的に実行-------------------------------------------------------------------- */
-      if(index == 0) {
+      if(type == 0) {
         if (this.children == null) {
           // An existing array is kept, so extra incoming elements are read but dropped when it is
           // shorter than len.
@@ -116,7 +116,7 @@ public final class ResourceTree {
             this.children[j] = node;
           }
         }
-      } else if(index == 1) {
+      } else if(type == 1) {
         /* IntArray------------------------------------------------------------------------- */
         if (this.ints == null) {
           this.ints = new int[len];
@@ -127,7 +127,7 @@ public final class ResourceTree {
             this.ints[j] = v;
           }
         }
-      } else if(index == 2) {
+      } else if(type == 2) {
         /* LongArray------------------------------------------------------------------------ */
         if (this.longs == null) {
           this.longs = new long[len];
@@ -138,7 +138,7 @@ public final class ResourceTree {
             this.longs[j] = v;
           }
         }
-      } else if(index == 3) {
+      } else if(type == 3) {
         /* StringArray ---------------------------------------------------------------------- */
         if (this.strings == null) {
           this.strings = new String[len];
@@ -149,7 +149,7 @@ public final class ResourceTree {
             this.strings[j] = StringUtil.decode(data);
           }
         }
-      } else if(index == 4) {
+      } else if(type == 4) {
         /* BinaryArray ---------------------------------------------------------------------- */
         if (this.blobs == null) {
           this.blobs = new byte[len][];
@@ -172,11 +172,11 @@ public final class ResourceTree {
    */
   private void writeTo(final OutputStream fout) throws IOException {
     /* 現在書き込めるArrayの種類は以下のとおり */
-    final int maxLen = 5;
+    final int typeCount = 5;
     /* 型の数を通知 ------------------------------------------------------------------------- */
-    DataStreams.writeInt(fout, maxLen);
+    DataStreams.writeInt(fout, typeCount);
     /* 型の種類順に実行していくループ --------------------------------------------------------- */
-    for (int i = 0; i < maxLen; ++i) {
+    for (int i = 0; i < typeCount; ++i) {
       /* 0, 1, 2, 3, 4の種類の順に送る ------------------------------------------------------- */
       DataStreams.writeInt(fout, i);
       /* 1つの型に対する記録数 n -------------------------------------------------------------- */
