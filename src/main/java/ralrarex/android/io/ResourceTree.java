@@ -328,11 +328,9 @@ public final class ResourceTree {
     /* 一時的にメモリ上へ書き込む */
     OutputStream fout = null;
     try {
-      byte[] data;
       fout = new ByteArrayOutputStream();
       this.writeTo(fout);
-      data = ((ByteArrayOutputStream)fout).toByteArray();
-      return data;
+      return ((ByteArrayOutputStream)fout).toByteArray();
     } finally {
       if (fout != null) {
         fout.close();
