@@ -22,8 +22,8 @@ public class BaseScene extends Scene {
     protected InputManager uiManager;
     protected GameLoop frameLoop;
     protected GameScreen gameData;
-    protected ButtonDrawer imageSet;
-    protected SidePanel soundSet;
+    protected ButtonDrawer mainPanel;
+    protected SidePanel sidePanel;
     private int[] dialogRect;
     protected FacilityPanel currentAction;
     protected int selectedIndex;
@@ -163,15 +163,15 @@ public class BaseScene extends Scene {
         gameData = GameScreen.getInstance();
         uiManager = InputManager.getInstance();
         frameLoop = GameLoop.getInstance();
-        imageSet = app.game2.GameScreen.mainPanel;
-        soundSet = app.game2.GameScreen.sidePanel;
+        mainPanel = app.game2.GameScreen.mainPanel;
+        sidePanel = app.game2.GameScreen.sidePanel;
 
         selectedIndex = -1;
 
         uiManager.reset();
 
         EffectManager effectManager = EffectManager.getInstance();
-        effectManager.attach(imageSet);
+        effectManager.attach(mainPanel);
 
         return true;
     }
@@ -390,7 +390,7 @@ public class BaseScene extends Scene {
     @Override
     public boolean restore() {
         EffectManager effectManager = EffectManager.getInstance();
-        effectManager.attach(imageSet);
+        effectManager.attach(mainPanel);
         return true;
     }
 

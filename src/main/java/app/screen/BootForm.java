@@ -77,19 +77,19 @@ public final class BootForm extends BaseScene implements Runnable {
 			// must stay positive, which is why stage 2 passes 0, 0 and no bar is drawn.
 			int filled = done * totalWidth / max;
 			canvas.setColor(Canvas.rgb(0, 102, 102));
-			canvas.fillRect(imageSet.getWidth() / 2 - 36 - 8 - 18,
+			canvas.fillRect(mainPanel.getWidth() / 2 - 36 - 8 - 18,
 					130, filled, 4);
 			canvas.setColor(Canvas.rgb(0, 212, 142));
-			canvas.fillRect(imageSet.getWidth() / 2 - 36 - 8 - 18,
+			canvas.fillRect(mainPanel.getWidth() / 2 - 36 - 8 - 18,
 					129, filled, 1);
 			canvas.setColor(Canvas.rgb(0, 233, 154));
-			canvas.fillRect(imageSet.getWidth() / 2 - 36 - 8 - 18,
+			canvas.fillRect(mainPanel.getWidth() / 2 - 36 - 8 - 18,
 					130, filled, 1);
 			canvas.setColor(Canvas.rgb(0, 249, 170));
-			canvas.fillRect(imageSet.getWidth() / 2 - 36 - 8 - 18,
+			canvas.fillRect(mainPanel.getWidth() / 2 - 36 - 8 - 18,
 					131, filled, 1);
 			canvas.setColor(Canvas.rgb(20, 255, 204));
-			canvas.fillRect(imageSet.getWidth() / 2 - 36 - 8 - 18,
+			canvas.fillRect(mainPanel.getWidth() / 2 - 36 - 8 - 18,
 					132, filled, 1);
 		}
 		canvas.setColor(Canvas.rgb(154, 211, 223));
@@ -103,10 +103,10 @@ public final class BootForm extends BaseScene implements Runnable {
 	@Override public final void draw(final Canvas canvas) {
 		super.draw(canvas);
 		canvas.setColor(Canvas.rgb(51, 0, 255));
-		canvas.fillRect(0, 0, imageSet.getWidth(), imageSet.getHeight());
+		canvas.fillRect(0, 0, mainPanel.getWidth(), mainPanel.getHeight());
 		// Centers a 240x240 logical area in the screen.
-		canvas.setOrigin((imageSet.getWidth() - 240) / 2,
-				(imageSet.getHeight() - 240) / 2);
+		canvas.setOrigin((mainPanel.getWidth() - 240) / 2,
+				(mainPanel.getHeight() - 240) / 2);
 		if (stage == 1) {
 			String text = LocaleStrings.localize("ｱﾌﾟﾘ起動中");
 			// Dots are suppressed while waitCount is positive, matching the static icon frame

@@ -2382,9 +2382,9 @@ public final class MapView extends BaseScene {
         // priority.
         if (!leftKey && !rightKey && !upKey && !downKey) {
             if (mode == 6 || mode == 1 || mode == 2 || mode == 3 || mode == 7 || mode == 4) {
-                if (imageSet.isPressed(17) && !tileSelected && cursorGrabbed) {
-                    int cx = imageSet.mouseX;
-                    int cy = imageSet.mouseY;
+                if (mainPanel.isPressed(17) && !tileSelected && cursorGrabbed) {
+                    int cx = mainPanel.mouseX;
+                    int cy = mainPanel.mouseY;
                     int vw = viewWidth + 0;
                     int vh = viewHeight - 22;
                     int edge = 48;
@@ -2518,19 +2518,19 @@ public final class MapView extends BaseScene {
         // own header here.
         if (mode == 9) {
             // 층별 지도 화면
-            if (imageSet.getWidth() != gameState.headerImage.getWidth()) {
+            if (mainPanel.getWidth() != gameState.headerImage.getWidth()) {
                 buildMap();
             }
             drawDateClock();
             drawBottomBar();
             TileMap tileMap = gameState.maps[0];
             out.drawRegion(gameState.headerImage, 0.0F, 0.0F, 0, 0, gameState.headerImage.getWidth(), 24);
-            int width2 = imageSet.getWidth();
+            int width2 = mainPanel.getWidth();
             // The 24 px header and the 40 px bottom bar are taken off the height, leaving the map
             // area.
-            int height2 = imageSet.getHeight() - 24 - 40;
+            int height2 = mainPanel.getHeight() - 24 - 40;
             out.setColor(Canvas.rgb(14, 26, 76));
-            out.fillRect(0.0F, 24.0F, width2, imageSet.getHeight() - 24);
+            out.fillRect(0.0F, 24.0F, width2, mainPanel.getHeight() - 24);
             out.setColor(Canvas.rgb(14, 26, 76));
             out.fillRect(8.0F, 32.0F, width2 - 16, height2 - 16);
             int innerWidth = width2 - 20;
@@ -2546,10 +2546,10 @@ public final class MapView extends BaseScene {
                         topColor[2] + (bottomColor[2] - topColor[2]) * line / 79));
                 out.fillRect(10.0F, line * 2 + 34, innerWidth, 2.0F);
             }
-            int left = imageSet.getMargin();
-            int barTop = imageSet.getHeight() - 40;
-            int barWidth = imageSet.getWidth() - imageSet.getMargin() * 2;
-            int screenHeight = imageSet.getHeight();
+            int left = mainPanel.getMargin();
+            int barTop = mainPanel.getHeight() - 40;
+            int barWidth = mainPanel.getWidth() - mainPanel.getMargin() * 2;
+            int screenHeight = mainPanel.getHeight();
             // Legend positions are laid out on a 240-wide grid and scaled to the bar. A 480 px bar
             // gives a scale of 2.0, so x = 47 lands at 94.
             float scale = barWidth / 240.0F;
@@ -2594,8 +2594,8 @@ public final class MapView extends BaseScene {
             // Every mark drawn below is clipped to the inner gradient rectangle.
             Canvas miniMap = gameState.endOffscreen(panel, 40);
             miniMap.clipRect(10.0F, 34.0F, innerWidth, innerHeight);
-            float boardScaleX = imageSet.getWidth() / 240.0F;
-            float boardScaleY = (imageSet.getHeight() - 24 - 40) / 176.0F;
+            float boardScaleX = mainPanel.getWidth() / 240.0F;
+            float boardScaleY = (mainPanel.getHeight() - 24 - 40) / 176.0F;
             // The shade is indexed by maxRow - floor, so at most six floors, from firstFloor to
             // maxRow, can be drawn without overrunning this array. The topmost floor is drawn at
             // full 255, and each lower floor is darker.
@@ -2677,8 +2677,8 @@ public final class MapView extends BaseScene {
             }
             // The buffer is 100/60 of the display size, plus 1 px to cover the truncated division.
             // For example, 480 wide gives 801.
-            int bufferWidth = imageSet.getWidth() * 100 / 60 + 1;
-            int bufferHeight = imageSet.getHeight() * 100 / 60 + 1;
+            int bufferWidth = mainPanel.getWidth() * 100 / 60 + 1;
+            int bufferHeight = mainPanel.getHeight() * 100 / 60 + 1;
             // The buffer and work images are always created together, so a size check on the
             // buffer alone is enough to release both.
             if (gameState.bufferImage != null
@@ -2790,8 +2790,8 @@ public final class MapView extends BaseScene {
         boolean interactive = !paused;
         // renderStage records how far the frame got. Consecutive assignments only mark progress.
         updateStep = 3;
-        int mapWidth = imageSet.getWidth() * 100 / 60 + 1;
-        int mapHeight = imageSet.getHeight() * 100 / 60 + 1;
+        int mapWidth = mainPanel.getWidth() * 100 / 60 + 1;
+        int mapHeight = mainPanel.getHeight() * 100 / 60 + 1;
         // The back and overlay images always share one size and are recreated together, cleared to
         // black.
         if (backImage == null || backImage.getWidth() != mapWidth
@@ -2814,7 +2814,7 @@ public final class MapView extends BaseScene {
         }
         if (mode == 0 || mode == 6 || mode == 1 || mode == 3 || mode == 2 || mode == 5 || mode == 7 || mode == 8
                 || mode == 4) {
-            if (imageSet.isPressed(17)) {
+            if (mainPanel.isPressed(17)) {
                 LayerPainter.paintWithMode(out, 17, -1000, -1000, 2000, 2000, 0, RenderMode.blend(1, 1).withAlpha(40));
             } else {
                 LayerPainter.paintWithMode(out, 17, 0, 24, MapView.viewWidth, MapView.viewHeight, 0,
@@ -2824,7 +2824,7 @@ public final class MapView extends BaseScene {
                 LayerPainter.paintWithMode(out, 4, 0, -200, MapView.viewWidth, 234, 22, RenderMode.preset(32));
             }
             updateStep = 4;
-            if (imageSet.getWidth() != gameState.headerImage.getWidth()) {
+            if (mainPanel.getWidth() != gameState.headerImage.getWidth()) {
                 buildMap();
             }
             drawDateClock();
@@ -3249,11 +3249,11 @@ public final class MapView extends BaseScene {
         // The header is redrawn last so the board never covers it.
         out.drawRegion(gameState.headerImage, 0.0F, 0.0F, 0, 0, gameState.headerImage.getWidth(), 24);
         if (isActive()) {
-            int margin = imageSet.getMargin();
+            int margin = mainPanel.getMargin();
             Image header = gameState.headerImage;
             // When active, the bottom 22 px strip of the header image is drawn at the foot of the
             // screen, inside the side margins.
-            out.drawRegion(header, margin, imageSet.getHeight() - 22, margin, header.getHeight() - 22,
+            out.drawRegion(header, margin, mainPanel.getHeight() - 22, margin, header.getHeight() - 22,
                     header.getWidth() - margin * 2, 22);
         }
         drawPanel(out);
@@ -3264,7 +3264,7 @@ public final class MapView extends BaseScene {
         // if `paused` changes part way through the draw.
         boolean showOverlay = !this.paused;
         gfx.setClip(0.0F, 24.0F, viewWidth, viewHeight);
-        if ((mode == 1 || mode == 4 || mode == 2 || mode == 3 || mode == 7) && imageSet.isPressed(17) && !tileSelected && cursorGrabbed) {
+        if ((mode == 1 || mode == 4 || mode == 2 || mode == 3 || mode == 7) && mainPanel.isPressed(17) && !tileSelected && cursorGrabbed) {
             holdFrames++;
             int alpha = 255;
             // The hints stay fully opaque for the first 20 held frames, then fade to zero over the
@@ -3291,8 +3291,8 @@ public final class MapView extends BaseScene {
             }
 
             // scroll hints at the screen edges near the touch point
-            int touchX = imageSet.mouseX;
-            int touchY = imageSet.mouseY;
+            int touchX = mainPanel.mouseX;
+            int touchY = mainPanel.mouseY;
             int vw = viewWidth;
             // The drawable height excludes the 22-pixel bottom bar. With the default height of
             // 216, vh is 194.
@@ -3320,10 +3320,10 @@ public final class MapView extends BaseScene {
         gfx.resetClip();
         updateStep = 33;
 
-        int leftMargin = imageSet.getMargin();
+        int leftMargin = mainPanel.getMargin();
         // The bar is never narrower than 240 content pixels plus both margins. A screen narrower
         // than that still lays the bar out at 240.
-        int barWidth = GameScreen.maxOf(imageSet.getWidth(), leftMargin * 2 + 240);
+        int barWidth = GameScreen.maxOf(mainPanel.getWidth(), leftMargin * 2 + 240);
         // The scale maps the 240-wide design layout onto the real bar. A width of 480 with margin
         // 0 gives 2.0. A width of 200 with margin 0 is clamped to 240 and gives 1.0.
         float scale = (barWidth - leftMargin * 2) / 240.0F;
@@ -3372,7 +3372,7 @@ public final class MapView extends BaseScene {
                 offscreen.setColor(Canvas.rgb(30, 30, 30));
                 // The label's Y is capped at 14 pixels above the screen bottom, so a tall list
                 // cannot push the text off screen.
-                offscreen.drawString(dayLabel + "F", 94.0F * scale, GameScreen.minFloat(listY - 15.0F, imageSet.getHeight() - 14), 4);
+                offscreen.drawString(dayLabel + "F", 94.0F * scale, GameScreen.minFloat(listY - 15.0F, mainPanel.getHeight() - 14), 4);
             } else if (mode == 1 || mode == 8) {
                 UnitDef bastionDef = gameState.groups[selectedType];
                 String bastionName = bastionDef.name;
@@ -3745,11 +3745,11 @@ public final class MapView extends BaseScene {
             if (alertCount >= 40) {
                 slideX = Interpolation.interpolate(0, 40, 5, alertCount - 40, -100);
             }
-            overlay.clipRect(0.0F, 24.0F, imageSet.getWidth(), viewHeight);
-            gameState.panelLeft.draw(overlay, imageSet.getWidth() - 39 + slideX, 26.0F, 66);
+            overlay.clipRect(0.0F, 24.0F, mainPanel.getWidth(), viewHeight);
+            gameState.panelLeft.draw(overlay, mainPanel.getWidth() - 39 + slideX, 26.0F, 66);
             gameState.drawNumberFormatted(overlay, 90, "",
                     gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1,
-                    ":", imageSet.getWidth() - 9 + slideX, 32, 2, 4);
+                    ":", mainPanel.getWidth() - 9 + slideX, 32, 2, 4);
             overlay.resetClip();
             alertCount++;
             if (alertCount >= 45) {
@@ -3765,7 +3765,7 @@ public final class MapView extends BaseScene {
             if (effectAlpha > 0) {
                 overlay.setBlend(1, effectAlpha, 255 - effectAlpha);
                 overlay.setRgb(0, 0, 0);
-                overlay.fillRect(0.0F, 0.0F, imageSet.getWidth(), imageSet.getHeight());
+                overlay.fillRect(0.0F, 0.0F, mainPanel.getWidth(), mainPanel.getHeight());
                 overlay.setBlend(0, 255, 0);
             }
         }
@@ -3776,7 +3776,7 @@ public final class MapView extends BaseScene {
             if (effectAlpha > 0) {
                 overlay.setBlend(1, effectAlpha, 255 - effectAlpha);
                 overlay.setRgb(0, 0, 0);
-                overlay.fillRect(0.0F, 0.0F, imageSet.getWidth(), imageSet.getHeight());
+                overlay.fillRect(0.0F, 0.0F, mainPanel.getWidth(), mainPanel.getHeight());
                 overlay.setBlend(0, 255, 0);
             }
         }
@@ -3795,8 +3795,8 @@ public final class MapView extends BaseScene {
 	 * false when the frame ends by starting an event or opening a panel.
 	 */
 	private boolean runFrame(int pass) {
-		MapView.viewWidth = imageSet.getWidth() + 0;
-		viewHeight = imageSet.getHeight() - 24;
+		MapView.viewWidth = mainPanel.getWidth() + 0;
+		viewHeight = mainPanel.getHeight() - 24;
 		updateStep = 1;
 		gameState.selectedIndex = -1;
 		gameState.current = null;
@@ -6543,11 +6543,11 @@ public final class MapView extends BaseScene {
 			int step;
 			// Tiles the middle slice of the clock frame across the panel width, then draws the
 			// two-pixel right edge.
-			for(int x=26;x<imageSet.getWidth();x+=step) {
-				step=GameScreen.clampInt(q[4]-2-26,1,imageSet.getWidth()-x);
+			for(int x=26;x<mainPanel.getWidth();x+=step) {
+				step=GameScreen.clampInt(q[4]-2-26,1,mainPanel.getWidth()-x);
 				c.drawRegion(imageSetClock,x,0,26,0,step,q[5]);
 			}
-			c.drawRegion(imageSetClock,imageSet.getWidth()-2,0,q[4]-2,0,2,q[5]);
+			c.drawRegion(imageSetClock,mainPanel.getWidth()-2,0,q[4]-2,0,2,q[5]);
 		}
 		int shift =0;
 		// Outside localized mode, a three-digit year moves the fields to its right along by 10
@@ -6623,14 +6623,14 @@ public final class MapView extends BaseScene {
 		}
 		// Money is redrawn only when its value changes. Negative amounts are drawn in red.
 		if(startTime != gameState.state2.longs[0]){
-			c.drawRegion(imageSetClock, imageSet.getWidth()-5-panel+shift,5,135,5,panel-shift,14);
+			c.drawRegion(imageSetClock, mainPanel.getWidth()-5-panel+shift,5,135,5,panel-shift,14);
 			if(gameState.state2.longs[0]>=0) {
 				c.setColor(Canvas.rgb(255,255,255));
 			} else {
 				c.setColor(Canvas.rgb(255,0,0));
 			}
 			String s = formatYen(gameState.state2.longs[0]);
-			c.drawString(s, imageSet.getWidth()-8-ma.stringWidth(s), 6);
+			c.drawString(s, mainPanel.getWidth()-8-ma.stringWidth(s), 6);
 			startTime = gameState.state2.longs[0];
 		}
 		input.unlock(c);
@@ -6645,8 +6645,8 @@ public final class MapView extends BaseScene {
 		if(!empty) {
 			Canvas c = input.lock(gameState.mainCanvas);
 
-			int sx=imageSet.getMargin();
-			int panel=GameScreen.maxOf(imageSet.getWidth(),imageSet.getMargin()*2+240);
+			int sx=mainPanel.getMargin();
+			int panel=GameScreen.maxOf(mainPanel.getWidth(),mainPanel.getMargin()*2+240);
 			c = gameState.beginOffscreen(c);
 			int state=gameState.state2.ints[45];
 			// True in every state except 0, and except state 1 once the counter in value 43
@@ -6700,14 +6700,14 @@ public final class MapView extends BaseScene {
 				// with no margin gives a scale of 2.
 				float zoom=(panel-sx*2)/240f;
 				c.setColor(Canvas.rgb(0,4,43));
-				c.fillRect(0,imageSet.getHeight()-22,240*zoom-1,21);
+				c.fillRect(0,mainPanel.getHeight()-22,240*zoom-1,21);
 				if(isBattle) {
-					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+sx,imageSet.getHeight()-22, gameState.panelLeft.sprites[125],isEventRunning ?0:1,panel-sx*2-(int)(37*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+sx,mainPanel.getHeight()-22, gameState.panelLeft.sprites[125],isEventRunning ?0:1,panel-sx*2-(int)(37*zoom ),-1);
 				} else {
-					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+sx,imageSet.getHeight()-22,   gameState.panelLeft.sprites[126],isEventRunning ?0:1,panel-sx*2-(int)(117*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+sx,mainPanel.getHeight()-22,   gameState.panelLeft.sprites[126],isEventRunning ?0:1,panel-sx*2-(int)(117*zoom ),-1);
                 }
 				float x=sx+1;
-				float y=imageSet.getHeight()-22+1;
+				float y=mainPanel.getHeight()-22+1;
 				float width=116*zoom;
 				// The left info block is narrower in the docked states, which leaves room for the
 				// status area.
@@ -6718,7 +6718,7 @@ public final class MapView extends BaseScene {
 				c.popClip();
 				if(isBattle) {
 					x=x+width+1;
-					y=imageSet.getHeight()-22;
+					y=mainPanel.getHeight()-22;
 					float tt;
 					if(status==null) {
 						c.setColor(Canvas.rgb(255,255,255));
@@ -6764,7 +6764,7 @@ public final class MapView extends BaseScene {
                     }
 				} else {
 					x = x + width + 1 * zoom;
-					y = imageSet.getHeight() - 22;
+					y = mainPanel.getHeight() - 22;
 					c.setColor(Canvas.rgb(255, 255, 255));
 					// The port marker frame shows whether the target is the currently selected
 					// one.
@@ -7094,7 +7094,7 @@ public final class MapView extends BaseScene {
      * Wider screens get a higher minimum zoom (75 instead of 60).
      */
     private int zoomLimit() {
-        return this.imageSet.getWidth() > 240 ? 75 : 60;
+        return this.mainPanel.getWidth() > 240 ? 75 : 60;
     }
 
     /**
@@ -7258,8 +7258,8 @@ public final class MapView extends BaseScene {
         this.updateStep = 0;
         // The static view size is set from this scene's image set for the length of the paint,
         // minus the 24-pixel top bar.
-        viewWidth = this.imageSet.getWidth() + 0;
-        viewHeight = this.imageSet.getHeight() - 24;
+        viewWidth = this.mainPanel.getWidth() + 0;
+        viewHeight = this.mainPanel.getHeight() - 24;
         // Zoom is kept between zoomLimit() and 240.
         int zoom = GameScreen.clampInt(this.scale, this.zoomLimit(), 240);
         if (zoom != this.scale) {
@@ -7275,7 +7275,7 @@ public final class MapView extends BaseScene {
         }
 
         this.drawMillis = System.currentTimeMillis() - startMillis;
-        viewHeight = this.imageSet.getHeight() - 24;
+        viewHeight = this.mainPanel.getHeight() - 24;
         this.frameFlagA = -1;
     }
 
@@ -7475,7 +7475,7 @@ public final class MapView extends BaseScene {
 						this.hasTarget = false;
 						// Spawn kind 2 receives the newly selected unit as its payload; it only
 						// fires when the selection actually changes.
-						this.imageSet.spawn(2, 0, 0, -1, null).data = this.selectedUnit;
+						this.mainPanel.spawn(2, 0, 0, -1, null).data = this.selectedUnit;
 					}
 				} else if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 4) {
 					this.cursorGrabbed = false;
@@ -7575,7 +7575,7 @@ public final class MapView extends BaseScene {
 							final UnitDef def = this.gameState.groups[this.selectedType];
 							// Definitions of type 116 and 117 are never spawned by a tap.
 							if (def.kind != 116 && def.kind != 117) {
-								this.imageSet.spawn(3, 0, 0, -1, null).data = new int[] { elm.column, elm.row, this.selectedType, elm.layer };
+								this.mainPanel.spawn(3, 0, 0, -1, null).data = new int[] { elm.column, elm.row, this.selectedType, elm.layer };
 							}
 						}
 					} else if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
@@ -7869,7 +7869,7 @@ public final class MapView extends BaseScene {
 			this.gameState.mainCanvas.flush();
 			this.gameState.headerImage.recycle();
 		}
-		this.gameState.headerImage = Image.create(this.imageSet.getWidth(), this.imageSet.getHeight());
+		this.gameState.headerImage = Image.create(this.mainPanel.getWidth(), this.mainPanel.getHeight());
 		this.gameState.mainCanvas = this.gameState.headerImage.getCanvas();
 		// All last-draw values are set to -1 so the next render sees every one as changed and
 		// repaints fully.
@@ -7887,10 +7887,10 @@ public final class MapView extends BaseScene {
 		subPanel.drawRegion(image, 0.0f, 0.0f, 0, 0, 26, lookup[5]);
 		// The header is drawn in three parts: a 26-pixel left cap, a middle slice repeated across
 		// the width with each piece clipped to the remaining space, and a 2-pixel right cap.
-		for (int i = 26; i < this.imageSet.getWidth(); i += GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.imageSet.getWidth() - i)) {
-			subPanel.drawRegion(image, (float) i, 0.0f, 26, 0, GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.imageSet.getWidth() - i), lookup[5]);
+		for (int i = 26; i < this.mainPanel.getWidth(); i += GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.mainPanel.getWidth() - i)) {
+			subPanel.drawRegion(image, (float) i, 0.0f, 26, 0, GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.mainPanel.getWidth() - i), lookup[5]);
 		}
-		subPanel.drawRegion(image, (float) (this.imageSet.getWidth() - 2), 0.0f, lookup[4] - 2, 0, 2, lookup[5]);
+		subPanel.drawRegion(image, (float) (this.mainPanel.getWidth() - 2), 0.0f, lookup[4] - 2, 0, 2, lookup[5]);
 		this.resetCache();
 	}
 
@@ -7957,11 +7957,11 @@ public final class MapView extends BaseScene {
 	public final int getViewWidth() {
 		// View size in map units, leaving out the 24-pixel header; at scale 50 a 480-pixel-wide
 		// screen covers 960 units.
-		return (this.imageSet.getWidth() + 0) * 100 / this.scale;
+		return (this.mainPanel.getWidth() + 0) * 100 / this.scale;
 	}
 
 	public final int getViewHeight() {
-		return (this.imageSet.getHeight() - 24) * 100 / this.scale;
+		return (this.mainPanel.getHeight() - 24) * 100 / this.scale;
 	}
 
 	public final void updateView() {
