@@ -73,39 +73,38 @@ public class BaseScene extends Scene {
     }
 
     /**
-     * values[13] == 1 selects dollar output. Amounts in the larger unit are shown in thousands of
+     * state.ints[13] == 1 selects dollar output. Amounts in the larger unit are shown in thousands of
      * dollars with one decimal, e.g. 1234 gives "$123.4k". In non-Japanese locales they become yen
      * thousands, so 1234 gives "¥12340k". Plain yen is divided by 100 for dollars.
      */
     private static String formatCurrencyUnit(String unit, long amount, boolean addCommas) {
-        GameScreen gd = GameScreen.getInstance();
-        boolean currencyUsd = gd.state.ints[13] == 1;
+        boolean currencyUsd = GameScreen.getInstance().state.ints[13] == 1;
         if (unit.equals("\u4e07\u5186")
                 || unit.equals("\u4e07")) {
             if (currencyUsd) {
                 // The sign goes before the whole figure, so -5 gives "$-0.5k".
-                return "$" + (amount < 0 ? "-" : "") + (addCommas ? (String) withCommas(Math.abs(amount) / 10) : (String) "" + (Math.abs(amount) / 10)) + "." + Math.abs(amount % 10) + "k";
+                return "$" + (amount < 0 ? "-" : "") + (addCommas ? withCommas(Math.abs(amount) / 10) : "" + (Math.abs(amount) / 10)) + "." + Math.abs(amount % 10) + "k";
             } else if (!LocaleStrings.isJapanese()) {
-                return "\u00a5" + (addCommas ? (String) withCommas(amount * 10) : (String) "" + (amount * 10)) + "k";
+                return "\u00a5" + (addCommas ? withCommas(amount * 10) : "" + (amount * 10)) + "k";
             }
         } else if (unit.equals("\u5186")) {
             if (currencyUsd) {
-                return "$" + (addCommas ? (String) withCommas(amount / 100) : (String) "" + (amount / 100));
+                return "$" + (addCommas ? withCommas(amount / 100) : "" + (amount / 100));
             } else if (!LocaleStrings.isJapanese()) {
-                return "\u00a5" + (addCommas ? (String) withCommas(amount) : (String) "" + amount);
+                return "\u00a5" + (addCommas ? withCommas(amount) : "" + amount);
             }
         } else if (unit.equals("\\")) {
             if (currencyUsd) {
-                return "$" + (addCommas ? (String) withCommas(amount / 100) : (String) "" + (amount / 100));
+                return "$" + (addCommas ? withCommas(amount / 100) : "" + (amount / 100));
             } else if (!LocaleStrings.isJapanese()) {
-                return "\u00a5" + (addCommas ? (String) withCommas(amount) : (String) "" + amount);
+                return "\u00a5" + (addCommas ? withCommas(amount) : "" + amount);
             } else {
-                return "\\" + (addCommas ? (String) withCommas(amount) : (String) "" + amount);
+                return "\\" + (addCommas ? withCommas(amount) : "" + amount);
             }
         }
         // Any other unit is appended as a suffix, divided by 100 in dollar mode.
-        return currencyUsd ? (addCommas ? (String) withCommas(amount / 100) : (String) "" + (amount / 100)) + unit
-                : (addCommas ? (String) withCommas(amount) : (String) "" + amount) + unit;
+        return currencyUsd ? (addCommas ? withCommas(amount / 100) : "" + (amount / 100)) + unit
+                : (addCommas ? withCommas(amount) : "" + amount) + unit;
     }
 
     public static String formatYen(long amount) {
@@ -124,9 +123,9 @@ public class BaseScene extends Scene {
         if (LocaleStrings.isJapanese()) {
             return withCommas(amount) + unit;
         } else if (unit.contains("\u4e07")) {
-            return (String) withCommas(amount * 10) + "k";
+            return withCommas(amount * 10) + "k";
         } else {
-            return String.valueOf(withCommas(amount));
+            return withCommas(amount);
         }
     }
 
@@ -205,7 +204,6 @@ public class BaseScene extends Scene {
         if (this.dialogRect == null) {
             this.dialogRect = new int[12];
         }
-        GameScreen gd = gameData;
         String pageLabel = title;
         if (totalPages > 0) {
             pageLabel = pageLabel + " " + (pageNum + 1) + "/" + totalPages;
@@ -217,7 +215,7 @@ public class BaseScene extends Scene {
         if (totalPages > 1) {
             arrowFlags |= 3;
         }
-        gd.drawCaption(g, boxWidth, boxHeight, 0, pageLabel);
+        gameData.drawCaption(g, boxWidth, boxHeight, 0, pageLabel);
         int arrowLx = (240 / 2) - labelShift - 6;
         int arrowRx = (240 / 2) + labelShift + 3;
         if (GameScreen.isCurrentScene(this)) {
@@ -373,8 +371,8 @@ public class BaseScene extends Scene {
                 return;
             case 851968:
                 // The scroll position is moved by 30 pixels for each row added or removed. The old
-                // count is read from state2.values[37], although getValue reports
-                // state.values[37].
+                // count is read from state2.ints[37], although getValue reports
+                // state.ints[37].
                 int diff = gameData.state2.ints[37] - value;
                 gameData.dataStore.setCurrentPlayer(value);
                 if (gameData.dataStore.menuAction != 0) {
