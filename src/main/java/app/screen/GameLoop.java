@@ -99,7 +99,7 @@ public final class GameLoop extends SceneLoop {
         }
 
         // perform FPS counting
-        if (System.currentTimeMillis() - lastSecond >= (long) 1000) {
+        if (System.currentTimeMillis() - lastSecond >= 1000) {
             this.framesPerSecond = this.framesThisSecond;
             // FPS is clamped to at least 1 so it can be used safely as a divisor.
             if (this.framesPerSecond <= 0) {
@@ -111,13 +111,12 @@ public final class GameLoop extends SceneLoop {
             this.framesThisSecond++;
         }
 
-        int phase2 = this.phase;
         // Phase 1 flushes input once and hands over to phase 2, which flushes again when
         // remainingMs runs out.
-        if (phase2 == 1) {
+        if (this.phase == 1) {
             InputManager.flush();
             this.phase = 2;
-        } else if (phase2 == 2) {
+        } else if (this.phase == 2) {
             this.remainingMs -= diffMs;
             if (this.remainingMs <= 0) {
                 InputManager.flush();
