@@ -29,7 +29,7 @@ public final class RankForm extends BaseScene
 	private static final int TRANS_OUT = 0;
 
 	/**
-	 * Indexed by _phase; each entry holds two indexes into GameScreen.messages for the two button
+	 * Indexed by _phase; each entry holds two indexes into GameScreen.labels for the two button
 	 * labels.
 	 */
 	private static final int[][] PHASE_LABELS =
@@ -50,7 +50,7 @@ public final class RankForm extends BaseScene
 
 		// ハイライト対象を抜き出す
 		Vector params = new Vector();
-		// Collects every stage index with a positive record in records[0], flag 1 set and flag 16
+		// Collects every stage index with a positive record in state.blobs[0], flag 1 set and flag 16
 		// clear; one of them is picked at random as the tile shown beside the name.
 		for ( int i = 0; i < gameData.state.blobs[ 0 ].length; i++ )
 		{
