@@ -44,7 +44,7 @@ public final class BootForm extends BaseScene implements Runnable {
 		{ 0, 0 },
 		{ 0, 0 },
 	};
-	private GameScreen gameData2;
+	private GameScreen gameScreen;
 	private InputManager inputManager;
 	private GameLoop loop;
 	private int dotPhase;
@@ -124,13 +124,13 @@ public final class BootForm extends BaseScene implements Runnable {
 	}
 	@Override public final boolean init() throws IOException {
 		super.init();
-		gameData2 = GameScreen.getInstance();
+		gameScreen = GameScreen.getInstance();
 		inputManager = InputManager.getInstance();
 		loop = GameLoop.getInstance();
 		inputManager.reset();
 		// With no loadable save, slot 0 is prepared with five allocations, then fresh game data is
 		// created and saved before the loader reads state.
-		if (gameData2.loadGame() == false) {
+		if (gameScreen.loadGame() == false) {
 			RecordStore.migrate();
 			RecordStore slot = null;
 			try {
@@ -141,8 +141,8 @@ public final class BootForm extends BaseScene implements Runnable {
 				// touch runs only if the slot was obtained, even when an allocation throws.
 				if (slot != null) RecordStore.touch();
 			}
-			gameData2.initGameData();
-			gameData2.saveGame();
+			gameScreen.initGameData();
+			gameScreen.saveGame();
 		}
 		inputManager.setRepeatDelay(10);
 		inputManager.setRepeatRate(4);
@@ -177,7 +177,7 @@ public final class BootForm extends BaseScene implements Runnable {
 			if (message != null) {
 				result = loop.isFinished();
 			} else {
-				if (gameData2.bitmapPanel != null) {
+				if (gameScreen.bitmapPanel != null) {
 					message = FacilityPanel.parseRecord(errorText);
 					result = loop.startWith(null, message);
 				} else {
@@ -203,20 +203,20 @@ public final class BootForm extends BaseScene implements Runnable {
 				// exceeds 114 stores 1 in values[5], so the next boot counts down to zero and
 				// contacts the server again, then shows the version message and moves to stage 5.
 				if (serverReply == null) {
-					loop.start(gameData2.model);
+					loop.start(gameScreen.model);
 				} else {
 					String[] lines = StringUtil.split(new String(serverReply), "\n");
 					// Unlike run, this parse is not guarded. A malformed reply throws out of
 					// update here.
 					int version = Integer.parseInt(lines[1]);
 					if (version > 114) {
-						gameData2.state.ints[5] = 1;
-						gameData2.saveGame();
+						gameScreen.state.ints[5] = 1;
+						gameScreen.saveGame();
 						loop.startWith(null, FacilityPanel.parseRecord("ｱﾌﾟﾘの"
 								+ "ﾊﾞｰｼﾞｮﾝｱｯﾌﾟ"
 								+ "を行います"));
 						enterStage(5);
-					} else loop.start(gameData2.model);
+					} else loop.start(gameScreen.model);
 				}
 			}
 			// Throttles the wait and load stages to roughly 20 updates per second while the loader
@@ -263,17 +263,17 @@ public final class BootForm extends BaseScene implements Runnable {
 				try {
 					// Raises values[0] to at least 114, the same number the server reply is
 					// compared against, and saves only when it actually changed.
-					if (gameData2.state.ints[0] < 114) {
-						gameData2.state.ints[0] = 114;
-						gameData2.saveGame();
+					if (gameScreen.state.ints[0] < 114) {
+						gameScreen.state.ints[0] = 114;
+						gameScreen.saveGame();
 					}
 					// values[5] counts down on each boot. When it reaches zero or below, stage 2
 					// contacts the server before loading; otherwise loading starts at once. A
 					// successful request resets it to 30, so the server is asked on every 30th
 					// boot.
-					gameData2.state.ints[5]--;
-					gameData2.saveGame();
-					if (gameData2.state.ints[5] <= 0) enterStage(2);
+					gameScreen.state.ints[5]--;
+					gameScreen.saveGame();
+					if (gameScreen.state.ints[5] <= 0) enterStage(2);
 					else enterStage(1);
 				} catch (Exception ex) {
 					lastError = ex;
@@ -286,9 +286,9 @@ public final class BootForm extends BaseScene implements Runnable {
 				try {
 					// On success serverReply holds the raw reply. Its second line is later parsed
 					// as an integer and compared with 114 both here in run and in update.
-					serverReply = gameData2.requestUrl("-1", "0");
-					gameData2.state.ints[5] = 30;
-					gameData2.saveGame();
+					serverReply = gameScreen.requestUrl("-1", "0");
+					gameScreen.state.ints[5] = 30;
+					gameScreen.saveGame();
 					enterStage(1);
 				} catch (Exception ex) {
 					lastError = ex;
@@ -303,7 +303,7 @@ public final class BootForm extends BaseScene implements Runnable {
 					// steps below so the bar never overflows its 70 px.
 					loadProgressMax = 30;
 					loadProgress = 0;
-					if (gameData2.bitmapPanel != null) gameData2.bitmapPanel
+					if (gameScreen.bitmapPanel != null) gameScreen.bitmapPanel
 							.release();
 					RecordStore slot = RecordStore.forSlot(1);
 					byte[] payload = slot.read(0);
@@ -316,7 +316,7 @@ public final class BootForm extends BaseScene implements Runnable {
 						try {
 							in = resources.getStream("manual.txt");
 							byte[] data = DataStreams.readAll(in);
-							gameData2.titles = StringUtil.split(new String(
+							gameScreen.titles = StringUtil.split(new String(
 									data), "|");
 						} finally {
 							if (in != null) in.close();
@@ -338,14 +338,14 @@ public final class BootForm extends BaseScene implements Runnable {
 							byte[] data3 = DataStreams.readAll(in3);
 							String raw = new String(data3);
 							String[] rows = StringUtil.split(raw, "|");
-							gameData2.stateCodes = new int[rows.length];
-							gameData2.labels4 = new String[rows.length];
-							gameData2.portNames = new String[rows.length];
+							gameScreen.stateCodes = new int[rows.length];
+							gameScreen.labels4 = new String[rows.length];
+							gameScreen.portNames = new String[rows.length];
 							for (int i = 0; i < rows.length; i++) {
 								String[] cols = StringUtil.split(rows[i], "\t");
-								gameData2.stateCodes[i] = Integer.parseInt(cols[0]);
-								gameData2.labels4[i] = cols[1];
-								gameData2.portNames[i] = cols[2];
+								gameScreen.stateCodes[i] = Integer.parseInt(cols[0]);
+								gameScreen.labels4[i] = cols[1];
+								gameScreen.portNames[i] = cols[2];
 							}
 						} finally {
 							if (in3 != null) in3.close();
@@ -354,28 +354,28 @@ public final class BootForm extends BaseScene implements Runnable {
 						Vector<Requirement> kept = new Vector<Requirement>();
 						String[] events = StringUtil.readLines(resources,
 								"events.txt", false);
-						gameData2.slots = new Requirement[events.length];
+						gameScreen.slots = new Requirement[events.length];
 						for (int i = 0; i < events.length; i++) {
-							gameData2.slots[i] = new Requirement(events[i]);
+							gameScreen.slots[i] = new Requirement(events[i]);
 							// Events are kept in messages2 when they have no conditions or when
 							// the first condition's first value is non-zero. slots still holds
 							// every event after copyArray.
-							if (gameData2.slots[i].needs.length == 0
-									|| gameData2.slots[i].needs[0][0] != 0) {
-								kept.addElement(gameData2.slots[i]);
+							if (gameScreen.slots[i].needs.length == 0
+									|| gameScreen.slots[i].needs[0][0] != 0) {
+								kept.addElement(gameScreen.slots[i]);
 							}
 						}
-						gameData2.slots = (Requirement[]) GameScreen.copyArray(gameData2.slots, 3);
-						gameData2.messages2 = new Requirement[kept.size()];
-						for (int i = 0; i < gameData2.messages2.length; i++) {
-							gameData2.messages2[i] = kept.elementAt(i);
+						gameScreen.slots = (Requirement[]) GameScreen.copyArray(gameScreen.slots, 3);
+						gameScreen.messages2 = new Requirement[kept.size()];
+						for (int i = 0; i < gameScreen.messages2.length; i++) {
+							gameScreen.messages2[i] = kept.elementAt(i);
 						}
 						loadProgress++;
 						InputStream in4 = null;
 						try {
 							in4 = resources.getStream("evtmsgs.txt");
 							byte[] data4 = DataStreams.readAll(in4);
-							gameData2.cargoLabels = StringUtil.split(new String(
+							gameScreen.cargoLabels = StringUtil.split(new String(
 									data4), "|");
 						} finally {
 							if (in4 != null) in4.close();
@@ -391,18 +391,18 @@ public final class BootForm extends BaseScene implements Runnable {
 							if (in5 != null) in5.close();
 						}
 						loadProgress++;
-						gameData2.names = StringUtil.readLines(resources,
+						gameScreen.names = StringUtil.readLines(resources,
 								"charas.txt", false);
-						gameData2.stages = new Unit[gameData2.names.length];
-						for (int i = 0; i < gameData2.names.length; i++) {
-							gameData2.stages[i] = new Unit(i,
-									gameData2.names[i]);
+						gameScreen.stages = new Unit[gameScreen.names.length];
+						for (int i = 0; i < gameScreen.names.length; i++) {
+							gameScreen.stages[i] = new Unit(i,
+									gameScreen.names[i]);
 						}
-						gameData2.stages = (Unit[]) GameScreen.copyArray(gameData2.stages, 1);
+						gameScreen.stages = (Unit[]) GameScreen.copyArray(gameScreen.stages, 1);
 						// baseIndex is the first stage with flag 256. If none has it, baseIndex
 						// keeps its previous value.
-						for (int i = 0; i < gameData2.stages.length; i++) {
-							if (gameData2.stages[i].hasFlag(256) == true) {
+						for (int i = 0; i < gameScreen.stages.length; i++) {
+							if (gameScreen.stages[i].hasFlag(256) == true) {
 								GameScreen.baseIndex = i;
 								break;
 							}
@@ -410,210 +410,210 @@ public final class BootForm extends BaseScene implements Runnable {
 						loadProgress++;
 						String[] rows2 = StringUtil.readLines(resources,
 								"chips.txt", false);
-						gameData2.groups = new UnitDef[rows2.length];
-						for (int i = 0; i < gameData2.groups.length; i++) {
-							gameData2.groups[i] = new UnitDef(i,
+						gameScreen.groups = new UnitDef[rows2.length];
+						for (int i = 0; i < gameScreen.groups.length; i++) {
+							gameScreen.groups[i] = new UnitDef(i,
 									rows2[i]);
 						}
-						gameData2.groups = (UnitDef[]) GameScreen.copyArray(gameData2.groups, 2);
+						gameScreen.groups = (UnitDef[]) GameScreen.copyArray(gameScreen.groups, 2);
 						Vector<Integer> rebels = new Vector<Integer>();
-						for (int i = 0; i < gameData2.groups.length; i++) {
-							if (gameData2.groups[i] != null
-									&& gameData2.groups[i].hasFlag(16384)) {
+						for (int i = 0; i < gameScreen.groups.length; i++) {
+							if (gameScreen.groups[i] != null
+									&& gameScreen.groups[i].hasFlag(16384)) {
 								rebels.addElement(new Integer(i));
 							}
 						}
 						// berthIds maps a group index to its position in berthFlags, and is -1 for
 						// groups without flag 16384. For example, if groups 3 and 7 are flagged,
 						// then berthIds[3] is 0 and berthIds[7] is 1.
-						gameData2.berthFlags = GameScreen.toIntArray(rebels);
-						gameData2.berthIds = new int[gameData2.groups.length];
-						for (int i = 0; i < gameData2.berthIds.length; i++)
-							gameData2.berthIds[i] = -1;
-						for (int i = 0; i < gameData2.berthFlags.length; i++) {
-							gameData2.berthIds[gameData2.berthFlags[i]] = i;
+						gameScreen.berthFlags = GameScreen.toIntArray(rebels);
+						gameScreen.berthIds = new int[gameScreen.groups.length];
+						for (int i = 0; i < gameScreen.berthIds.length; i++)
+							gameScreen.berthIds[i] = -1;
+						for (int i = 0; i < gameScreen.berthFlags.length; i++) {
+							gameScreen.berthIds[gameScreen.berthFlags[i]] = i;
 						}
 						loadProgress++;
 						String[] rows3 = StringUtil.readLines(resources,
 								"countries.txt", false);
-						gameData2.decks = new Trait[rows3.length];
-						for (int i = 0; i < gameData2.decks.length; i++) {
-							gameData2.decks[i] = new Trait(rows3[i]);
+						gameScreen.decks = new Trait[rows3.length];
+						for (int i = 0; i < gameScreen.decks.length; i++) {
+							gameScreen.decks[i] = new Trait(rows3[i]);
 						}
-						gameData2.decks = (Trait[]) GameScreen.copyArray(gameData2.decks, 5);
+						gameScreen.decks = (Trait[]) GameScreen.copyArray(gameScreen.decks, 5);
 						loadProgress++;
 						String[] rows4 = StringUtil.readLines(resources,
 								"areas.txt", false);
-						gameData2.sprites2 = new ParsedEffect[rows4.length];
-						for (int i = 0; i < gameData2.sprites2.length; i++) {
-							gameData2.sprites2[i] = new ParsedEffect(rows4[i]);
+						gameScreen.sprites2 = new ParsedEffect[rows4.length];
+						for (int i = 0; i < gameScreen.sprites2.length; i++) {
+							gameScreen.sprites2[i] = new ParsedEffect(rows4[i]);
 						}
-						gameData2.sprites2 = (ParsedEffect[]) GameScreen.copyArray(gameData2.sprites2,
+						gameScreen.sprites2 = (ParsedEffect[]) GameScreen.copyArray(gameScreen.sprites2,
 								6);
 						loadProgress++;
 						String[] rows5 = StringUtil.readLines(resources,
 								"items.txt", false);
-						gameData2.units = new Unit2[rows5.length];
+						gameScreen.units = new Unit2[rows5.length];
 						for (int i = 0; i < rows5.length; i++) {
-							gameData2.units[i] = new Unit2(i, rows5[i]);
+							gameScreen.units[i] = new Unit2(i, rows5[i]);
 						}
-						gameData2.units = (Unit2[]) GameScreen.copyArray(gameData2.units, 4);
+						gameScreen.units = (Unit2[]) GameScreen.copyArray(gameScreen.units, 4);
 						loadProgress++;
 						String[] rows6 = StringUtil.readLines(resources,
 								"excursionEvents.txt", false);
-						gameData2.controllers = new Trigger[rows6.length];
+						gameScreen.controllers = new Trigger[rows6.length];
 						for (int i = 0; i < rows6.length; i++) {
-							gameData2.controllers[i] = new Trigger(i, rows6[i]);
+							gameScreen.controllers[i] = new Trigger(i, rows6[i]);
 						}
 						loadProgress++;
 						String[] rows7 = StringUtil.readLines(resources,
 								"category.txt", false);
-						gameData2.routes = new ParsedTag[rows7.length];
+						gameScreen.routes = new ParsedTag[rows7.length];
 						for (int i = 0; i < rows7.length; i++) {
-							gameData2.routes[i] = new ParsedTag(i, rows7[i]);
+							gameScreen.routes[i] = new ParsedTag(i, rows7[i]);
 						}
-						gameData2.routes = (ParsedTag[]) GameScreen.copyArray(gameData2.routes, 0);
+						gameScreen.routes = (ParsedTag[]) GameScreen.copyArray(gameScreen.routes, 0);
 						loadProgress++;
 						String[] rows8 = StringUtil.readLines(resources,
 								"invests.txt", false);
-						gameData2.actors = new Facility[rows8.length];
+						gameScreen.actors = new Facility[rows8.length];
 						for (int i = 0; i < rows8.length; i++) {
-							gameData2.actors[i] = new Facility(i, rows8[i]);
+							gameScreen.actors[i] = new Facility(i, rows8[i]);
 						}
 						loadProgress++;
 						String[] rows9 = StringUtil.readLines(resources,
 								"affinities.txt", false);
-						gameData2.categories = new ParsedItem[rows9.length];
+						gameScreen.categories = new ParsedItem[rows9.length];
 						for (int i = 0; i < rows9.length; i++) {
-							gameData2.categories[i] = new ParsedItem(i, rows9[i]);
+							gameScreen.categories[i] = new ParsedItem(i, rows9[i]);
 						}
 						loadProgress++;
 						String[] rows10 = StringUtil.readLines(resources,
 								"bonus.txt", false);
-						gameData2.sprites = new Card[rows10.length];
+						gameScreen.sprites = new Card[rows10.length];
 						for (int i = 0; i < rows10.length; i++) {
-							gameData2.sprites[i] = new Card(i, rows10[i]);
+							gameScreen.sprites[i] = new Card(i, rows10[i]);
 						}
 						loadProgress++;
 						String[] rows11 = StringUtil.readLines(resources,
 								"ranking.txt", false);
-						gameData2.crews = new Stage[rows11.length];
+						gameScreen.crews = new Stage[rows11.length];
 						for (int i = 0; i < rows11.length; i++) {
-							gameData2.crews[i] = new Stage(i, rows11[i]);
+							gameScreen.crews[i] = new Stage(i, rows11[i]);
 						}
 					} finally {
 						if (resources != null) resources.release();
 					}
-					if (gameData2.bitmapPanel != null) gameData2.bitmapPanel
+					if (gameScreen.bitmapPanel != null) gameScreen.bitmapPanel
 							.release();
-					gameData2.bitmapPanel = new SpriteBank();
-					gameData2.bitmapPanel.load(RecordStore.load(1, 1));
+					gameScreen.bitmapPanel = new SpriteBank();
+					gameScreen.bitmapPanel.load(RecordStore.load(1, 1));
 					loadProgress++;
-					if (gameData2.panelLeft != null) gameData2.panelLeft.release();
-					gameData2.panelLeft = new SpriteBank();
-					gameData2.panelLeft.load(RecordStore.load(1, 8));
+					if (gameScreen.panelLeft != null) gameScreen.panelLeft.release();
+					gameScreen.panelLeft = new SpriteBank();
+					gameScreen.panelLeft.load(RecordStore.load(1, 8));
 					loadProgress++;
-					if (gameData2.mainSprites != null) gameData2.mainSprites
+					if (gameScreen.mainSprites != null) gameScreen.mainSprites
 							.release();
-					gameData2.mainSprites = new SpriteBank();
-					gameData2.mainSprites.load(RecordStore.load(1, 6));
+					gameScreen.mainSprites = new SpriteBank();
+					gameScreen.mainSprites.load(RecordStore.load(1, 6));
 					loadProgress++;
-					gameData2.mainSprites.load(RecordStore.load(1, 16));
+					gameScreen.mainSprites.load(RecordStore.load(1, 16));
 					loadProgress++;
-					if (gameData2.extraSprites != null) gameData2.extraSprites
+					if (gameScreen.extraSprites != null) gameScreen.extraSprites
 							.release();
-					gameData2.extraSprites = new SpriteBank();
-					gameData2.extraSprites.load(RecordStore.load(1, 7));
+					gameScreen.extraSprites = new SpriteBank();
+					gameScreen.extraSprites.load(RecordStore.load(1, 7));
 					loadProgress++;
-					if (gameData2.panelBottom != null) gameData2.panelBottom
+					if (gameScreen.panelBottom != null) gameScreen.panelBottom
 							.release();
-					gameData2.panelBottom = new SpriteBank();
-					gameData2.panelBottom.load(RecordStore.load(1, 10));
-					gameData2.sizes = new int[gameData2.panelBottom.sprites.length];
-					for (int i = 0; i < gameData2.sizes.length; i++) {
-						int[][] tbl = gameData2.panelBottom.sprites[i].getParts(0);
+					gameScreen.panelBottom = new SpriteBank();
+					gameScreen.panelBottom.load(RecordStore.load(1, 10));
+					gameScreen.sizes = new int[gameScreen.panelBottom.sprites.length];
+					for (int i = 0; i < gameScreen.sizes.length; i++) {
+						int[][] tbl = gameScreen.panelBottom.sprites[i].getParts(0);
 						for (int j = 0; j < tbl.length; j++) {
 							// For each frame, the size becomes the negated column 7 of the last
 							// table row whose column 1 is 0. It stays 0 if no row matches.
-							if (tbl[j][1] == 0) gameData2.sizes[i] = -tbl[j][7];
+							if (tbl[j][1] == 0) gameScreen.sizes[i] = -tbl[j][7];
 						}
 					}
 					loadProgress++;
-					if (gameData2.panelTop != null) gameData2.panelTop.release();
-					gameData2.panelTop = new SpriteBank();
-					gameData2.panelTop.load(RecordStore.load(1, 11));
+					if (gameScreen.panelTop != null) gameScreen.panelTop.release();
+					gameScreen.panelTop = new SpriteBank();
+					gameScreen.panelTop.load(RecordStore.load(1, 11));
 					loadProgress++;
-					if (gameData2.panelBottom2 != null) gameData2.panelBottom2
+					if (gameScreen.panelBottom2 != null) gameScreen.panelBottom2
 							.release();
-					gameData2.panelBottom2 = new SpriteBank();
-					gameData2.panelBottom2.load(RecordStore.load(1, 5));
+					gameScreen.panelBottom2 = new SpriteBank();
+					gameScreen.panelBottom2.load(RecordStore.load(1, 5));
 					loadProgress++;
-					if (gameData2.panelInfo != null) gameData2.panelInfo.release();
-					gameData2.panelInfo = new SpriteBank();
-					gameData2.panelInfo.load(RecordStore.load(1, 12));
+					if (gameScreen.panelInfo != null) gameScreen.panelInfo.release();
+					gameScreen.panelInfo = new SpriteBank();
+					gameScreen.panelInfo.load(RecordStore.load(1, 12));
 					loadProgress++;
-					if (gameData2.cursorSprites != null) gameData2.cursorSprites
+					if (gameScreen.cursorSprites != null) gameScreen.cursorSprites
 							.release();
-					gameData2.cursorSprites = new SpriteBank();
-					gameData2.cursorSprites.load(Lookup.loadBytes(3, false,
+					gameScreen.cursorSprites = new SpriteBank();
+					gameScreen.cursorSprites.load(Lookup.loadBytes(3, false,
 							"vehicle2.dat"));
 					loadProgress++;
 					if (GameScreen.sessionActive == false) {
-						if (gameData2.helpPanel != null) gameData2.helpPanel
+						if (gameScreen.helpPanel != null) gameScreen.helpPanel
 								.release();
-						gameData2.helpPanel = new SpriteBank();
-						gameData2.helpPanel.load(RecordStore.load(1, 14));
+						gameScreen.helpPanel = new SpriteBank();
+						gameScreen.helpPanel.load(RecordStore.load(1, 14));
 					}
 					loadProgress++;
-					if (gameData2.panelRight != null) gameData2.panelRight.release();
-					gameData2.panelRight = new SpriteBank();
-					gameData2.panelRight.load(RecordStore.load(1, 15));
+					if (gameScreen.panelRight != null) gameScreen.panelRight.release();
+					gameScreen.panelRight = new SpriteBank();
+					gameScreen.panelRight.load(RecordStore.load(1, 15));
 					loadProgress++;
-					if (gameData2.panelList != null) gameData2.panelList.release();
-					gameData2.panelList = null;
-					gameData2.panelList = new SpriteBank();
-					gameData2.panelList.load(GameScreen.menuNames[1][4]);
+					if (gameScreen.panelList != null) gameScreen.panelList.release();
+					gameScreen.panelList = null;
+					gameScreen.panelList = new SpriteBank();
+					gameScreen.panelList.load(GameScreen.menuNames[1][4]);
 					// Every firstIndexes cell is deactivated, and any non-zero index also has its
 					// frame cleared. buildingIds cells are then activated, so an id in both lists
 					// ends up active.
 					for (int i = 0; i < GameScreen.firstIndexes.length; i++) {
 						if (GameScreen.firstIndexes[i] != 0) {
-							gameData2.panelList.sounds[GameScreen.firstIndexes[i]]
+							gameScreen.panelList.sounds[GameScreen.firstIndexes[i]]
 									.setFrame(-1);
 						}
-						gameData2.panelList.sounds[GameScreen.firstIndexes[i]]
+						gameScreen.panelList.sounds[GameScreen.firstIndexes[i]]
 								.setActive(0);
 					}
 					for (int i = 0; i < GameScreen.buildingIds.length; i++) {
-						gameData2.panelList.sounds[GameScreen.buildingIds[i]]
+						gameScreen.panelList.sounds[GameScreen.buildingIds[i]]
 								.setActive(1);
 					}
 					loadProgress++;
 					// Empty saved arrays are sized from the tables just loaded, so this must
 					// follow their parsing. In arrays[3], entry 0 starts at 1.
-					if (gameData2.state.blobs[0].length == 0)
-						gameData2.state.blobs[0] = new byte[gameData2.stages.length];
-					if (gameData2.state.blobs[3].length == 0) {
-						gameData2.state.blobs[3] =
-								new byte[gameData2.decks.length];
-						gameData2.state.blobs[3][0] = 1;
+					if (gameScreen.state.blobs[0].length == 0)
+						gameScreen.state.blobs[0] = new byte[gameScreen.stages.length];
+					if (gameScreen.state.blobs[3].length == 0) {
+						gameScreen.state.blobs[3] =
+								new byte[gameScreen.decks.length];
+						gameScreen.state.blobs[3][0] = 1;
 					}
-					if (gameData2.state.blobs[4].length == 0) {
-						gameData2.state.blobs[4] =
-								new byte[gameData2.groups.length];
+					if (gameScreen.state.blobs[4].length == 0) {
+						gameScreen.state.blobs[4] =
+								new byte[gameScreen.groups.length];
 					}
-					if (gameData2.state.blobs[7].length == 0)
-						gameData2.state.blobs[7] = new byte[gameData2.units.length];
-					gameData2.timers = new long[gameData2.decks.length];
-					if (gameData2.state.blobs[6].length > 0) {
+					if (gameScreen.state.blobs[7].length == 0)
+						gameScreen.state.blobs[7] = new byte[gameScreen.units.length];
+					gameScreen.timers = new long[gameScreen.decks.length];
+					if (gameScreen.state.blobs[6].length > 0) {
 						ByteArrayInputStream in = null;
 						try {
 							in = new ByteArrayInputStream(
-									gameData2.state.blobs[6]);
+									gameScreen.state.blobs[6]);
 							// One long is read per deck. arrays[6] must hold at least 8 bytes
 							// times decks.length.
-							for (int i = 0; i < gameData2.timers.length; i++)
-								gameData2.timers[i] = DataStreams.readLong(in);
+							for (int i = 0; i < gameScreen.timers.length; i++)
+								gameScreen.timers[i] = DataStreams.readLong(in);
 						} finally {
 							if (in != null) in.close();
 						}
@@ -621,27 +621,27 @@ public final class BootForm extends BaseScene implements Runnable {
 					// With no saved card state, all positions start at 0, and cards with flag 2
 					// start at position 1. Otherwise a count byte is followed by a position byte
 					// and a boolean per card, capped at the card count.
-					if (gameData2.state.blobs[1].length == 0) {
-						for (int i = 0; i < gameData2.sprites.length; i++) {
-							gameData2.sprites[i].selected = false;
-							gameData2.sprites[i].setPosition(0);
-							if (gameData2.sprites[i].hasFlag(2)) {
-								gameData2.sprites[i].setPosition(1);
-								gameData2.sprites[i].selected = false;
+					if (gameScreen.state.blobs[1].length == 0) {
+						for (int i = 0; i < gameScreen.sprites.length; i++) {
+							gameScreen.sprites[i].selected = false;
+							gameScreen.sprites[i].setPosition(0);
+							if (gameScreen.sprites[i].hasFlag(2)) {
+								gameScreen.sprites[i].setPosition(1);
+								gameScreen.sprites[i].selected = false;
 							}
 						}
 					} else {
 						ByteArrayInputStream in = new ByteArrayInputStream(
-								gameData2.state.blobs[1]);
+								gameScreen.state.blobs[1]);
 						byte flagCount = DataStreams.readByte(in);
-						for (int i = 0; i < flagCount && i < gameData2.sprites.length; i++) {
-							gameData2.sprites[i].position = DataStreams.readByte(in);
-							gameData2.sprites[i].selected =
+						for (int i = 0; i < flagCount && i < gameScreen.sprites.length; i++) {
+							gameScreen.sprites[i].position = DataStreams.readByte(in);
+							gameScreen.sprites[i].selected =
 									DataStreams.readBoolean(in);
 						}
 						in.close();
 					}
-					gameData2.saveGame();
+					gameScreen.saveGame();
 				} catch (Exception ex) {
 					lastError = ex;
 					System.out.println("" + lastError);

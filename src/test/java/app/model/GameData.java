@@ -34,7 +34,7 @@ public final class GameData {
     g.initGameData();
     // BootForm.init's fields, then its loader thread's stage 1 (tables and sprite banks) run here
     BootForm boot = new BootForm();
-    set(boot, "gameData2", g);
+    set(boot, "gameScreen", g);
     set(boot, "inputManager", InputManager.getInstance());
     set(boot, "stage", 1);
     boot.run();
