@@ -312,31 +312,31 @@ public final class BootForm extends BaseScene implements Runnable {
 					PackedResources resources = null;
 					try {
 						resources = new PackedResources(payload);
-						InputStream in = null;
+						InputStream manualIn = null;
 						try {
-							in = resources.getStream("manual.txt");
-							byte[] data = DataStreams.readAll(in);
+							manualIn = resources.getStream("manual.txt");
+							byte[] data = DataStreams.readAll(manualIn);
 							gameScreen.titles = StringUtil.split(new String(
 									data), "|");
 						} finally {
-							if (in != null) in.close();
+							if (manualIn != null) manualIn.close();
 						}
 						loadProgress++;
-						InputStream in2 = null;
+						InputStream talkIn = null;
 						try {
-							in2 = resources.getStream("talk.txt");
-							byte[] data2 = DataStreams.readAll(in2);
+							talkIn = resources.getStream("talk.txt");
+							byte[] data = DataStreams.readAll(talkIn);
 							GameScreen.stringTable = StringUtil.split(new String(
-									data2), "|");
+									data), "|");
 						} finally {
-							if (in2 != null) in2.close();
+							if (talkIn != null) talkIn.close();
 						}
 						loadProgress++;
-						InputStream in3 = null;
+						InputStream newsIn = null;
 						try {
-							in3 = resources.getStream("news.txt");
-							byte[] data3 = DataStreams.readAll(in3);
-							String raw = new String(data3);
+							newsIn = resources.getStream("news.txt");
+							byte[] data = DataStreams.readAll(newsIn);
+							String raw = new String(data);
 							String[] rows = StringUtil.split(raw, "|");
 							gameScreen.stateCodes = new int[rows.length];
 							gameScreen.labels4 = new String[rows.length];
@@ -348,7 +348,7 @@ public final class BootForm extends BaseScene implements Runnable {
 								gameScreen.portNames[i] = cols[2];
 							}
 						} finally {
-							if (in3 != null) in3.close();
+							if (newsIn != null) newsIn.close();
 						}
 						loadProgress++;
 						Vector<Requirement> kept = new Vector<Requirement>();
@@ -371,24 +371,24 @@ public final class BootForm extends BaseScene implements Runnable {
 							gameScreen.messages2[i] = kept.elementAt(i);
 						}
 						loadProgress++;
-						InputStream in4 = null;
+						InputStream messagesIn = null;
 						try {
-							in4 = resources.getStream("evtmsgs.txt");
-							byte[] data4 = DataStreams.readAll(in4);
+							messagesIn = resources.getStream("evtmsgs.txt");
+							byte[] data = DataStreams.readAll(messagesIn);
 							gameScreen.cargoLabels = StringUtil.split(new String(
-									data4), "|");
+									data), "|");
 						} finally {
-							if (in4 != null) in4.close();
+							if (messagesIn != null) messagesIn.close();
 						}
 						loadProgress++;
-						InputStream in5 = null;
+						InputStream wordsIn = null;
 						try {
-							in5 = resources.getStream("strtbl.txt");
-							byte[] data5 = DataStreams.readAll(in5);
+							wordsIn = resources.getStream("strtbl.txt");
+							byte[] data = DataStreams.readAll(wordsIn);
 							Requirement.names = StringUtil.split(new String(
-									data5), "\n");
+									data), "\n");
 						} finally {
-							if (in5 != null) in5.close();
+							if (wordsIn != null) wordsIn.close();
 						}
 						loadProgress++;
 						gameScreen.names = StringUtil.readLines(resources,
@@ -408,25 +408,25 @@ public final class BootForm extends BaseScene implements Runnable {
 							}
 						}
 						loadProgress++;
-						String[] rows2 = StringUtil.readLines(resources,
+						String[] chipRows = StringUtil.readLines(resources,
 								"chips.txt", false);
-						gameScreen.groups = new UnitDef[rows2.length];
+						gameScreen.groups = new UnitDef[chipRows.length];
 						for (int i = 0; i < gameScreen.groups.length; i++) {
 							gameScreen.groups[i] = new UnitDef(i,
-									rows2[i]);
+									chipRows[i]);
 						}
 						gameScreen.groups = (UnitDef[]) GameScreen.copyArray(gameScreen.groups, 2);
-						Vector<Integer> rebels = new Vector<Integer>();
+						Vector<Integer> berths = new Vector<Integer>();
 						for (int i = 0; i < gameScreen.groups.length; i++) {
 							if (gameScreen.groups[i] != null
 									&& gameScreen.groups[i].hasFlag(16384)) {
-								rebels.addElement(new Integer(i));
+								berths.addElement(new Integer(i));
 							}
 						}
 						// berthIds maps a group index to its position in berthFlags, and is -1 for
 						// groups without flag 16384. For example, if groups 3 and 7 are flagged,
 						// then berthIds[3] is 0 and berthIds[7] is 1.
-						gameScreen.berthFlags = GameScreen.toIntArray(rebels);
+						gameScreen.berthFlags = GameScreen.toIntArray(berths);
 						gameScreen.berthIds = new int[gameScreen.groups.length];
 						for (int i = 0; i < gameScreen.berthIds.length; i++)
 							gameScreen.berthIds[i] = -1;
@@ -434,72 +434,72 @@ public final class BootForm extends BaseScene implements Runnable {
 							gameScreen.berthIds[gameScreen.berthFlags[i]] = i;
 						}
 						loadProgress++;
-						String[] rows3 = StringUtil.readLines(resources,
+						String[] countryRows = StringUtil.readLines(resources,
 								"countries.txt", false);
-						gameScreen.decks = new Trait[rows3.length];
+						gameScreen.decks = new Trait[countryRows.length];
 						for (int i = 0; i < gameScreen.decks.length; i++) {
-							gameScreen.decks[i] = new Trait(rows3[i]);
+							gameScreen.decks[i] = new Trait(countryRows[i]);
 						}
 						gameScreen.decks = (Trait[]) GameScreen.copyArray(gameScreen.decks, 5);
 						loadProgress++;
-						String[] rows4 = StringUtil.readLines(resources,
+						String[] areaRows = StringUtil.readLines(resources,
 								"areas.txt", false);
-						gameScreen.sprites2 = new ParsedEffect[rows4.length];
+						gameScreen.sprites2 = new ParsedEffect[areaRows.length];
 						for (int i = 0; i < gameScreen.sprites2.length; i++) {
-							gameScreen.sprites2[i] = new ParsedEffect(rows4[i]);
+							gameScreen.sprites2[i] = new ParsedEffect(areaRows[i]);
 						}
 						gameScreen.sprites2 = (ParsedEffect[]) GameScreen.copyArray(gameScreen.sprites2,
 								6);
 						loadProgress++;
-						String[] rows5 = StringUtil.readLines(resources,
+						String[] itemRows = StringUtil.readLines(resources,
 								"items.txt", false);
-						gameScreen.units = new Unit2[rows5.length];
-						for (int i = 0; i < rows5.length; i++) {
-							gameScreen.units[i] = new Unit2(i, rows5[i]);
+						gameScreen.units = new Unit2[itemRows.length];
+						for (int i = 0; i < itemRows.length; i++) {
+							gameScreen.units[i] = new Unit2(i, itemRows[i]);
 						}
 						gameScreen.units = (Unit2[]) GameScreen.copyArray(gameScreen.units, 4);
 						loadProgress++;
-						String[] rows6 = StringUtil.readLines(resources,
+						String[] excursionRows = StringUtil.readLines(resources,
 								"excursionEvents.txt", false);
-						gameScreen.controllers = new Trigger[rows6.length];
-						for (int i = 0; i < rows6.length; i++) {
-							gameScreen.controllers[i] = new Trigger(i, rows6[i]);
+						gameScreen.controllers = new Trigger[excursionRows.length];
+						for (int i = 0; i < excursionRows.length; i++) {
+							gameScreen.controllers[i] = new Trigger(i, excursionRows[i]);
 						}
 						loadProgress++;
-						String[] rows7 = StringUtil.readLines(resources,
+						String[] categoryRows = StringUtil.readLines(resources,
 								"category.txt", false);
-						gameScreen.routes = new ParsedTag[rows7.length];
-						for (int i = 0; i < rows7.length; i++) {
-							gameScreen.routes[i] = new ParsedTag(i, rows7[i]);
+						gameScreen.routes = new ParsedTag[categoryRows.length];
+						for (int i = 0; i < categoryRows.length; i++) {
+							gameScreen.routes[i] = new ParsedTag(i, categoryRows[i]);
 						}
 						gameScreen.routes = (ParsedTag[]) GameScreen.copyArray(gameScreen.routes, 0);
 						loadProgress++;
-						String[] rows8 = StringUtil.readLines(resources,
+						String[] investRows = StringUtil.readLines(resources,
 								"invests.txt", false);
-						gameScreen.actors = new Facility[rows8.length];
-						for (int i = 0; i < rows8.length; i++) {
-							gameScreen.actors[i] = new Facility(i, rows8[i]);
+						gameScreen.actors = new Facility[investRows.length];
+						for (int i = 0; i < investRows.length; i++) {
+							gameScreen.actors[i] = new Facility(i, investRows[i]);
 						}
 						loadProgress++;
-						String[] rows9 = StringUtil.readLines(resources,
+						String[] affinityRows = StringUtil.readLines(resources,
 								"affinities.txt", false);
-						gameScreen.categories = new ParsedItem[rows9.length];
-						for (int i = 0; i < rows9.length; i++) {
-							gameScreen.categories[i] = new ParsedItem(i, rows9[i]);
+						gameScreen.categories = new ParsedItem[affinityRows.length];
+						for (int i = 0; i < affinityRows.length; i++) {
+							gameScreen.categories[i] = new ParsedItem(i, affinityRows[i]);
 						}
 						loadProgress++;
-						String[] rows10 = StringUtil.readLines(resources,
+						String[] bonusRows = StringUtil.readLines(resources,
 								"bonus.txt", false);
-						gameScreen.sprites = new Card[rows10.length];
-						for (int i = 0; i < rows10.length; i++) {
-							gameScreen.sprites[i] = new Card(i, rows10[i]);
+						gameScreen.sprites = new Card[bonusRows.length];
+						for (int i = 0; i < bonusRows.length; i++) {
+							gameScreen.sprites[i] = new Card(i, bonusRows[i]);
 						}
 						loadProgress++;
-						String[] rows11 = StringUtil.readLines(resources,
+						String[] rankingRows = StringUtil.readLines(resources,
 								"ranking.txt", false);
-						gameScreen.crews = new Stage[rows11.length];
-						for (int i = 0; i < rows11.length; i++) {
-							gameScreen.crews[i] = new Stage(i, rows11[i]);
+						gameScreen.crews = new Stage[rankingRows.length];
+						for (int i = 0; i < rankingRows.length; i++) {
+							gameScreen.crews[i] = new Stage(i, rankingRows[i]);
 						}
 					} finally {
 						if (resources != null) resources.release();
