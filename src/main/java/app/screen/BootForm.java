@@ -590,7 +590,7 @@ public final class BootForm extends BaseScene implements Runnable {
 					}
 					loadProgress++;
 					// Empty saved arrays are sized from the tables just loaded, so this must
-					// follow their parsing. In arrays[3], entry 0 starts at 1.
+					// follow their parsing. In state.blobs[3], entry 0 starts at 1.
 					if (gameScreen.state.blobs[0].length == 0)
 						gameScreen.state.blobs[0] = new byte[gameScreen.stages.length];
 					if (gameScreen.state.blobs[3].length == 0) {
@@ -610,7 +610,7 @@ public final class BootForm extends BaseScene implements Runnable {
 						try {
 							in = new ByteArrayInputStream(
 									gameScreen.state.blobs[6]);
-							// One long is read per deck. arrays[6] must hold at least 8 bytes
+							// One long is read per deck. state.blobs[6] must hold at least 8 bytes
 							// times decks.length.
 							for (int i = 0; i < gameScreen.timers.length; i++)
 								gameScreen.timers[i] = DataStreams.readLong(in);
