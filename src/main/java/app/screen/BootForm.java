@@ -200,7 +200,7 @@ public final class BootForm extends BaseScene implements Runnable {
 		} else {
 			if (stage == 4) {
 				// Without a server reply the game starts directly. A reply whose second line
-				// exceeds 114 stores 1 in values[5], so the next boot counts down to zero and
+				// exceeds 114 stores 1 in state.ints[5], so the next boot counts down to zero and
 				// contacts the server again, then shows the version message and moves to stage 5.
 				if (serverReply == null) {
 					loop.start(gameScreen.model);
@@ -261,13 +261,13 @@ public final class BootForm extends BaseScene implements Runnable {
 				new game.unit.StageGrid(null, 0, 0, 0);
 				new game.unit.MapUnit(null);
 				try {
-					// Raises values[0] to at least 114, the same number the server reply is
+					// Raises state.ints[0] to at least 114, the same number the server reply is
 					// compared against, and saves only when it actually changed.
 					if (gameScreen.state.ints[0] < 114) {
 						gameScreen.state.ints[0] = 114;
 						gameScreen.saveGame();
 					}
-					// values[5] counts down on each boot. When it reaches zero or below, stage 2
+					// state.ints[5] counts down on each boot. When it reaches zero or below, stage 2
 					// contacts the server before loading; otherwise loading starts at once. A
 					// successful request resets it to 30, so the server is asked on every 30th
 					// boot.
