@@ -24,10 +24,10 @@ public final class Card extends FlaggedRecord {
     public int position;
 
     // ── Public: constructor ──
-    public Card(int type, String title) {
+    public Card(int type, String line) {
         kind = type;
         // Thirteen tab-separated columns in fixed order; shifting one misparses every later field.
-        String[] fields = StringUtil.split(title, "\t");
+        String[] fields = StringUtil.split(line, "\t");
         this.title = fields[0];
         cardKind = Integer.parseInt(fields[1]);
         costs = GameScreen.parseIntList(fields[2]);

@@ -12,10 +12,10 @@ public final class ParsedEffect extends FlaggedRecord {
     public boolean enabled;
 
     // ── Public: constructor ──
-    public ParsedEffect(String title) {
+    public ParsedEffect(String line) {
         // Five tab-separated columns are required, with kind read from the row itself rather than
         // passed in.
-        String[] fields = StringUtil.split(title, "\t");
+        String[] fields = StringUtil.split(line, "\t");
         kind = Integer.parseInt(fields[0]);
         text = fields[1];
         amount = Integer.parseInt(fields[2]);

@@ -19,9 +19,9 @@ public final class ParsedItem extends FlaggedRecord {
     public int cost;
 
     // ── Public: constructor ──
-    public ParsedItem(int type, String title) {
+    public ParsedItem(int type, String line) {
         kind = type;
-        String[] fields = StringUtil.split(title, "\t");
+        String[] fields = StringUtil.split(line, "\t");
         name = fields[0];
         count = Integer.parseInt(fields[1]);
         cost = Integer.parseInt(fields[2]);

@@ -62,14 +62,14 @@ public final class Unit extends FlaggedRecord {
     public int actionCount;
 
     // ── Public: constructor ──
-    public Unit(int type, String title) {
+    public Unit(int type, String line) {
         this.kind = type;
         // Cached on first construction and shared by all units for setSide and getAttack.
         if (data == null) {
             data = GameScreen.getInstance();
         }
 
-        String[] fields = StringUtil.split(title, "\t");
+        String[] fields = StringUtil.split(line, "\t");
         this.name = fields[0];
         this.index = Integer.parseInt(fields[1]);
         this.level = Integer.parseInt(fields[2]);
