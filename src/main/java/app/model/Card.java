@@ -45,11 +45,9 @@ public final class Card extends FlaggedRecord {
 
     // ── Public: getLabel ──
     public final String getLabel() {
-        GameScreen gs = GameScreen.getInstance();
-        int n = costs.length;
         // A single cost entry names that group; otherwise the kind picks a fixed label, with 21
         // and 22 special and all others sharing the third.
-        return n == 1 ? gs.groups[costs[0]].name
+        return costs.length == 1 ? GameScreen.getInstance().groups[costs[0]].name
                : (kind == 21 ? LocaleStrings.localize("ｸﾞﾙｰﾌﾟA")
                  : kind == 22 ? LocaleStrings.localize("ｸﾞﾙｰﾌﾟB")
                  : LocaleStrings.localize("船室"));
@@ -60,9 +58,7 @@ public final class Card extends FlaggedRecord {
         // Flag 1 always yields the shared wording; otherwise it is used only when the card is kind
         // 1 with one cost matching its only slot's first entry.
         if (!hasFlag(1)) {
-            int n2 = costs.length;
-            int n3 = slots.length;
-            return cardKind != 1 || n2 != 1 || n3 != 1 || costs[0] != slots[0][0]
+            return cardKind != 1 || costs.length != 1 || slots.length != 1 || costs[0] != slots[0][0]
                    ? BaseScene.localizeFormat("<0>側の", getLabel())
                    : LocaleStrings.localize("お互いに");
         }
