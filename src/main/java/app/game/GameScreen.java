@@ -1314,7 +1314,7 @@ public final class GameScreen {
 				entry = this.actors[slot].effectFive;
 			}
 			if ((9000 <= tableIndex) && (tableIndex < 10000)) {
-				entry = this.controllers[slot].serialized;
+				entry = this.controllers[slot].message;
 			}
 			if (entry != null) {
 				result = FacilityPanel.parseRecordWith(entry, text);

@@ -81,7 +81,7 @@ public final class Trait extends FlaggedRecord {
 		memberIds = GameScreen.toIntArray(w);
 		wh = new Vector();
 		for (i = 0; i < g.controllers.length; ++i)
-			if (g.controllers[i].minValue == kind)
+			if (g.controllers[i].port == kind)
 				wh.addElement(new Integer(i));
 		rankIndexes = GameScreen.toIntArray(wh);
 		// bubble sort ascending by controller type
@@ -89,7 +89,7 @@ public final class Trait extends FlaggedRecord {
 		// Bubble sort keeps equal controller types in their original index order.
 		for (i = 0; i < rankIndexes.length - 1; ++i) {
 			for (j = rankIndexes.length - 1; j > i; --j) {
-				if (g.controllers[rankIndexes[j - 1]].chance > g.controllers[rankIndexes[j]].chance) {
+				if (g.controllers[rankIndexes[j - 1]].percent > g.controllers[rankIndexes[j]].percent) {
 					int xx = rankIndexes[j];
 					rankIndexes[j] = rankIndexes[j - 1];
 					rankIndexes[j - 1] = xx;

@@ -7,15 +7,15 @@ import ralrarex.android.io.DataStreams;
 
 public final class Trigger extends FlaggedRecord {
 	public String name;
-	public String serialized; // field 6, "-1", then the "|"-separated entries of field 7, tab-joined
+	public String message; // field 6, "-1", then the "|"-separated entries of field 7, tab-joined
 	public int cooldown;
-	public int chance;
-	public int minValue;
+	public int percent;
+	public int port;
 
 	public int[][] conditions;
 	public int[][] actions;
 
-	public static GameScreen s;
+	public static GameScreen gameData;
 
 	public int progress;
 	public int value;
@@ -26,26 +26,26 @@ public final class Trigger extends FlaggedRecord {
 	 * instance.
 	 */
 	public Trigger(int kind, String line) {
-		if (s == null)
-			s = GameScreen.getInstance(); // cache the singleton
+		if (gameData == null)
+			gameData = GameScreen.getInstance(); // cache the singleton
 		this.kind = kind;
 
 		String[] a = ralrarex.android.io.StringUtil.split(line, "\t");
 		this.name = a[0];
-		this.minValue = Integer.parseInt(a[1]);
+		this.port = Integer.parseInt(a[1]);
 		this.cooldown = Integer.parseInt(a[2]);
-		this.chance = Integer.parseInt(a[3]);
+		this.percent = Integer.parseInt(a[3]);
 		this.conditions = Requirement.parseTable(a[4]);
 		this.actions = Requirement.parseTable(a[5]);
-		this.serialized = null;
-		int r1 = Integer.parseInt(a[6]);
-		String[] uLines = ralrarex.android.io.StringUtil.split(a[7], "|");
-		// The split always returns at least one piece here, so serialized is set unless that split
+		this.message = null;
+		int number = Integer.parseInt(a[6]);
+		String[] lines = ralrarex.android.io.StringUtil.split(a[7], "|");
+		// The split always returns at least one piece here, so message is set unless that split
 		// yields nothing.
-		if (uLines.length > 0) {
-			this.serialized = String.valueOf(r1) + "\t-1";
-			for (int j = 0; j < uLines.length; j++) {
-				this.serialized = this.serialized + "\t" + uLines[j];
+		if (lines.length > 0) {
+			this.message = String.valueOf(number) + "\t-1";
+			for (int j = 0; j < lines.length; j++) {
+				this.message = this.message + "\t" + lines[j];
 			}
 		}
 
@@ -61,15 +61,13 @@ public final class Trigger extends FlaggedRecord {
 				this.targetType = 0;
 				this.targetId = this.actions[i][1];
 				// The action's second column must be a valid index into units.
-				int start = this.s.units[this.targetId].cost;
-				this.value = start;
+				this.value = gameData.units[this.targetId].cost;
 				break;
 			}
 			if (t == 0x12) {
 				this.targetType = 1;
 				this.targetId = this.actions[i][1];
-				int extra = this.s.actors[this.targetId].baseValue;
-				this.value = extra;
+				this.value = gameData.actors[this.targetId].baseValue;
 				break;
 			}
 		}

@@ -3527,7 +3527,7 @@ public final class MapView extends BaseScene {
                     for (int i = 0; i < deck.rankIndexes.length; i++) {
                         // Each marker is placed at `side` percent of the bar width and clamped to
                         // [-1, deckW], so out-of-range values stick to the bar ends.
-                        float markerX = GameScreen.clamp(gameState.controllers[deck.rankIndexes[i]].chance * deckW / 100.0F - 1.0F, -1.0F, deckW) + deckX;
+                        float markerX = GameScreen.clamp(gameState.controllers[deck.rankIndexes[i]].percent * deckW / 100.0F - 1.0F, -1.0F, deckW) + deckX;
                         offscreen.setColor(Canvas.rgb(255, 255, 255));
                         // Members before `limit` are drawn in the accent colour. A limit of -1
                         // colours every member.
@@ -4219,7 +4219,7 @@ public final class MapView extends BaseScene {
 						// has fired.
 						if (port.triggerIndex != -1) {
 							Trigger trigger = gameState.controllers[port.rankIndexes[port.triggerIndex]];
-							if (trigger.chance <= percent) {
+							if (trigger.percent <= percent) {
 								trigger.progress++;
 								port.triggerIndex++;
 								if (port.triggerIndex >= port.rankIndexes.length) {

@@ -116,8 +116,8 @@ public class TableRowsTest {
     String[] c = GameData.columns("excursionEvents.txt", 1);
     Trigger t = g.controllers[1];
     assertEquals(c[0], t.name);
-    assertEquals(i(c[1]), t.minValue);
-    assertEquals(c[6] + "\t-1\t" + c[7].replace('|', '\t'), t.serialized);
+    assertEquals(i(c[1]), t.port);
+    assertEquals(c[6] + "\t-1\t" + c[7].replace('|', '\t'), t.message);
     assertEquals(i(c[8]), t.flags);
   }
 
