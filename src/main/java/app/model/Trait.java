@@ -98,10 +98,9 @@ public final class Trait extends FlaggedRecord {
 		}
 	}
 
-	public void setPhase(int x, boolean b) {
-		state = x;
+	public void setPhase(int phase, boolean skipFlagged) {
+		state = phase;
 		if (state == 2) {
-			GameScreen g = GameScreen.getInstance();
 			GameScreen s = GameScreen.getInstance();
 			for (int i = 0; i < s.stages.length; ++i) {
 				Unit up = s.stages[i];
@@ -110,10 +109,10 @@ public final class Trait extends FlaggedRecord {
 				}
 			}
 			// Passing true skips the 0x80-flagged units and moves only the 0x40-flagged ones.
-			if (!b) resetFlagged();
+			if (!skipFlagged) resetFlagged();
 			// With 3 special units the limit is (3 - 1) * 30 + 300 = 360; kind 11 always gets
 			// 1000.
-			timeLimit = (g.countSpecialUnits() - 1) * 30 + 300;
+			timeLimit = (s.countSpecialUnits() - 1) * 30 + 300;
 			if (kind == 11) timeLimit = 1000;
 		}
 	}
