@@ -14,7 +14,7 @@ import app.model.Stage;
 import app.model.Trait;
 import app.model.Trigger;
 import app.model.Unit;
-import app.model.Unit2;
+import app.model.Item;
 import app.model.UnitDef;
 
 import app.screen.BaseScene;
@@ -182,7 +182,7 @@ public final class GameScreen {
     public ParsedEffect[] areas;
     public Stage[] crews;
     public Trigger[] controllers;
-    public Unit2[] units;
+    public Item[] units;
     public Trait[] decks;
     public long[] timestamps;
     public Requirement[] slots;
@@ -2018,7 +2018,7 @@ public final class GameScreen {
                     // One counter is picked at random and used as an index into units; kind2
                     // values 4 to 8 append a sentence and any other value leaves extra as the same
                     // object as scoreText.
-                    Unit2 c2 = units[sc.counters[randomInt(sc.counters.length)]];
+                    Item c2 = units[sc.counters[randomInt(sc.counters.length)]];
                     if (c2.kind2 == 6) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001\u305f\u307e\u305f\u307e\u8aad\u3093\u3060<co=3c64c8><0></co>\u304c\u975e\u5e38\u306b\u8208\u5473\u6df1\u304b\u3063\u305f\u3067\u3059\u3002",
                                 c2.name);
@@ -3809,7 +3809,7 @@ public final class GameScreen {
 
         if (flip != -1) {
             // Sprites listed in the unit's size entry
-            Unit2 ig = units[flip];
+            Item ig = units[flip];
             int[][] szi = UnitDef.layoutTable[ig.terrainMods[0][0]];
             for (int i = 1; i < szi.length; i++) {
                 int mi = 42 - 2;
@@ -4405,7 +4405,7 @@ public final class GameScreen {
             if (units[i] == null) {
                 continue;
             }
-            Unit2 item = units[i];
+            Item item = units[i];
             if (item.experience != -1 && item.fatigue == 0 && (modeA == -1 || modeA == item.experience) && checkConditions(units[i].weaponMods)) {
                 restockItem(i, modeB);
                 any = true;
@@ -4668,7 +4668,7 @@ public final class GameScreen {
                     break;
                 case 22: {
                     idIndex = 3;
-                    Unit2 unit = units[cond[2]];
+                    Item unit = units[cond[2]];
                     // With a bound present the attack value is compared; without one the check
                     // only asks that attack is positive.
                     if (3 < cond.length) {
@@ -5261,7 +5261,7 @@ public final class GameScreen {
 	}
 
 	public final void restockItem(int itemNo, boolean q) {
-		Unit2 it = units[itemNo];
+		Item it = units[itemNo];
 		// Items with fatigue 1 are left untouched.
 		if (it.fatigue == 1) {
 			return;
@@ -7369,7 +7369,7 @@ public final class GameScreen {
             this.panelLeft.draw(canvas, x + 12, y - 8, 88, 0);
             // Only the first member of kind 2 value 4 with non-zero fatigue gets a decor drawn.
             for (int i = 0; i < unitDef.gridIndex.length; i++) {
-                Unit2 member = this.units[unitDef.gridIndex[i]];
+                Item member = this.units[unitDef.gridIndex[i]];
                 if (member.kind2 == 4 && member.fatigue != 0) {
                     drawDecor(canvas, x + 12 - 9 + 1, y - 8 - 9, member.terrainMods[0][0], 0, 0);
                     break;
@@ -7549,7 +7549,7 @@ public final class GameScreen {
             result = new Requirement[size];
         }
         if (typeSelector == 4) {
-            result = new Unit2[size];
+            result = new Item[size];
         }
         if (typeSelector == 5) {
             result = new Trait[size];

@@ -293,7 +293,7 @@ public final class UnitDef extends FlaggedRecord {
 	public void reset() {
 		int i, j;
 		Vector w, wh;
-		Unit2 u;
+		Item u;
 		Sprite sp;
 		// hpBonus starts at maxHits, so getMaxHp is baseHp plus maxHits right after reset.
 		hpBonus = maxHits;

@@ -11,7 +11,7 @@ import app.model.Stage;
 import app.model.Trait;
 import app.model.Trigger;
 import app.model.Unit;
-import app.model.Unit2;
+import app.model.Item;
 import app.model.UnitDef;
 import app.screen.handler.Handler;
 
@@ -453,11 +453,11 @@ public final class BootForm extends BaseScene implements Runnable {
 						loadProgress++;
 						String[] itemRows = StringUtil.readLines(resources,
 								"items.txt", false);
-						gameScreen.units = new Unit2[itemRows.length];
+						gameScreen.units = new Item[itemRows.length];
 						for (int i = 0; i < itemRows.length; i++) {
-							gameScreen.units[i] = new Unit2(i, itemRows[i]);
+							gameScreen.units[i] = new Item(i, itemRows[i]);
 						}
-						gameScreen.units = (Unit2[]) GameScreen.copyArray(gameScreen.units, 4);
+						gameScreen.units = (Item[]) GameScreen.copyArray(gameScreen.units, 4);
 						loadProgress++;
 						String[] excursionRows = StringUtil.readLines(resources,
 								"excursionEvents.txt", false);

@@ -3,7 +3,7 @@ package app.screen;
 import app.game.GameScreen;
 import app.model.Facility;
 import app.model.Trait;
-import app.model.Unit2;
+import app.model.Item;
 import app.model.UnitDef;
 import game.unit.BattleUnit;
 import game.unit.EntityRecord;
@@ -44,7 +44,7 @@ public final class FacilityPanel extends BaseScene {
     public BattleUnit unit;
     public app.model.Unit profile;
     public Unit tile;
-    public Unit2 selectedItem;
+    public Item selectedItem;
     public UnitDef building;
     public int count;
     public int columnCount;

@@ -6,7 +6,7 @@ import app.game2.ButtonDrawer;
 import app.model.Facility;
 import app.model.Trait;
 import app.model.Trigger;
-import app.model.Unit2;
+import app.model.Item;
 import app.model.UnitDef;
 import effect.LayerPainter;
 import app.screen.handler.Handler;
@@ -1058,7 +1058,7 @@ public final class MapView extends BaseScene {
                             int occupantId = unitTile.counters[slot][0];
                             int seatState = unitTile.counters[slot][1];
                             if (occupantId != -1) {
-                                Unit2 occupant = gameState.units[occupantId];
+                                Item occupant = gameState.units[occupantId];
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX - 7;
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY - 9;
                                 queueDrawOp(flags, 15, occupant.terrainMods[0][0],
@@ -1094,7 +1094,7 @@ public final class MapView extends BaseScene {
                                 int occupantId = unitTile.counters[slot][0];
                                 int seatState = unitTile.counters[slot][1];
                                 if (occupantId != -1) {
-                                    Unit2 occupant = gameState.units[occupantId];
+                                    Item occupant = gameState.units[occupantId];
                                     int seatX = typeData.frameLayers[0][slot][2] + screenX + 10 + 2;
                                     int seatY = typeData.frameLayers[0][slot][3] + screenY - 5 + 1;
                                     // Sprite 118 goes one depth below the occupant and is always
@@ -1116,7 +1116,7 @@ public final class MapView extends BaseScene {
                                 int occupantId = unitTile.counters[slot][0];
                                 int seatState = unitTile.counters[slot][1];
                                 if (occupantId != -1) {
-                                    Unit2 occupant = gameState.units[occupantId];
+                                    Item occupant = gameState.units[occupantId];
                                     int seatX = typeData.frameLayers[0][slot][2] + screenX + 10;
                                     int seatY = typeData.frameLayers[0][slot][3] + screenY - 5;
                                     queueDrawOp(flags, 15, occupant.terrainMods[0][0],
@@ -1181,7 +1181,7 @@ public final class MapView extends BaseScene {
                     int armX = screenX + 12;
                     int armY = screenY - 8;
                     if (command != null) {
-                        Unit2 occupant = gameState.units[command[3]];
+                        Item occupant = gameState.units[command[3]];
                         int arrow;
                         if (occupant.kind2 == 4) {
                             // For kind 4, the phases are: ticks below 5 give arrow 0, below 15
@@ -1309,7 +1309,7 @@ public final class MapView extends BaseScene {
                             int occupantId = unitTile.counters[slot][0];
                             int seatState = unitTile.counters[slot][1];
                             if (occupantId != -1) {
-                                Unit2 occupant = gameState.units[occupantId];
+                                Item occupant = gameState.units[occupantId];
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX + typeData.frameLayers[0][slot][5];
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY + typeData.frameLayers[0][slot][6];
                                 int seatDepth = 0;
@@ -1672,7 +1672,7 @@ public final class MapView extends BaseScene {
                 if (typeData.kind == 138 && flags != 0) {
                     int occupantIndex = unit.getTile().bonusId;
                     queueTileSprite(unit, flags, screenX, screenY, 74, 0, effectCode);
-                    Unit2 occupant = null;
+                    Item occupant = null;
                     int[][] statePanelTable;
                     if (occupantIndex != -1) {
                         occupant = gameState.units[occupantIndex];
@@ -5987,7 +5987,7 @@ public final class MapView extends BaseScene {
 				int index=-1;
 				for(int i=0;i<gameState.units.length;i++)
 				{
-					Unit2 u2=gameState.units[i];
+					Item u2=gameState.units[i];
 					if(u2.kind2==8)
 					{
 						if(u2.terrainMods[0][0]==1)
@@ -6158,7 +6158,7 @@ public final class MapView extends BaseScene {
 				Vector v2=new Vector();
 				for(int i=0;i<gameState.units.length;i++)
 				{
-					Unit2 unit=gameState.units[i];
+					Item unit=gameState.units[i];
 					if(!unit.hasFlag(8))
 					{
 						continue;
@@ -6184,7 +6184,7 @@ public final class MapView extends BaseScene {
 				}
 					for(int i=0;i<v1.size();i++)
 					{
-						Unit2 unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
+						Item unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
 						int j=unit.skillIds[0];
 						int k2=gameState.state2.ints[34];
 						k2=j+k2;
@@ -6227,7 +6227,7 @@ public final class MapView extends BaseScene {
 					Vector v4=new Vector();
 					for(int i=0;i<v1.size();i++)
 					{
-						Unit2 unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
+						Item unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
 						if(unit.hp>0||unit.kind2!=2||unit.moveRange<unit.skillIds[1]+1)
 						{
 							continue;
@@ -6281,7 +6281,7 @@ public final class MapView extends BaseScene {
 						{
 							for(int j=0;j<v2.size();j++)
 							{
-								Unit2 unit=gameState.units[((Integer)(v2.elementAt(j))).intValue()];
+								Item unit=gameState.units[((Integer)(v2.elementAt(j))).intValue()];
 								int j1=unit.skillIds[0];
 								int k1=1;
 								int k2=gameState.state2.ints[34];
@@ -6345,7 +6345,7 @@ public final class MapView extends BaseScene {
 						for(int i=0;i<v3.size();i++)
 						{
 							int[] y1=(int[])(v3.elementAt(i));
-							Unit2 unit=gameState.units[y1[0]];
+							Item unit=gameState.units[y1[0]];
 							unit.hp=y1[1];
 							if(unit.hp>0)
 							{

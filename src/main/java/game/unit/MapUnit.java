@@ -6,7 +6,7 @@ import app.model.Facility;
 import app.model.ParsedItem;
 import app.model.Trait;
 import app.model.Unit;
-import app.model.Unit2;
+import app.model.Item;
 import app.model.UnitDef;
 import app.screen.BaseScene;
 import java.io.IOException;
@@ -1142,7 +1142,7 @@ public final class MapUnit {
 				// from the port's terrain, at most twice per command, tracked by cmd[1].
 				if(cmd[0] >= type.cycleLength - 30 && (unitsAvail != -1) && cmd[1] < 2) {
 					cmd[1]++;
-					Unit2 unit = (game.units[unitsAvail]);
+					Item unit = (game.units[unitsAvail]);
 					int[][] table = (UnitDef.layoutTable[unit.terrainMods[0][0]]);
 					frameCount = table[0][0];
 					frameCount *= game.panelLeft.sprites[73].getFrameCount();
@@ -1217,7 +1217,7 @@ public final class MapUnit {
 				}
 			} else if(type.kind == 16) {
 				cmd[0]++;
-				Unit2 unit = (game.units[cmd[3]]);
+				Item unit = (game.units[cmd[3]]);
 				if(unit.kind2 == 4) {
 					if(cmd[0] == cmd[1] - 6) {
 						idx = cmd[2];

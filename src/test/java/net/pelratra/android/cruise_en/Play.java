@@ -93,7 +93,7 @@ public class Play {
             field.set(null, null);
         }
         // The model classes keep the game they first met.
-        Object[][] games = { { app.model.Stage.class, "gameData" }, { app.model.Unit2.class, "gameData" }, { app.model.Trigger.class, "gameData" },
+        Object[][] games = { { app.model.Stage.class, "gameData" }, { app.model.Item.class, "gameData" }, { app.model.Trigger.class, "gameData" },
                 { app.model.Unit.class, "data" }, { game.unit.MapUnit.class, "game" }, { game.unit.StageGrid.class, "game" },
                 { game.unit.BattleUnit.class, "game" }, { game.unit.Unit.class, "game" } };
         for (Object[] game : games) {

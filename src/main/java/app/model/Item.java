@@ -9,10 +9,10 @@ import ralrarex.android.io.StringUtil;
 import app.screen.FacilityPanel;
 
 /**
- * A unit definition parsed from one tab-separated row, with runtime stats that are reset, saved
+ * An item parsed from one tab-separated row, with runtime stats that are reset, saved
  * and loaded.
  */
-public final class Unit2 extends FlaggedRecord {
+public final class Item extends FlaggedRecord {
 
     public String name;
     public int kind2;
@@ -46,8 +46,8 @@ public final class Unit2 extends FlaggedRecord {
     public int actionPoints;
     public static GameScreen gameData;
 
-    public Unit2(int dataKind, String data) {
-        // The shared GameScreen reference is cached once by the first constructed unit and used by
+    public Item(int dataKind, String data) {
+        // The shared GameScreen reference is cached once by the first constructed item and used by
         // every other instance.
         if (gameData == null) {
             gameData = GameScreen.getInstance();
@@ -102,7 +102,7 @@ public final class Unit2 extends FlaggedRecord {
         growth = statBase[0];
         actionPoints = maxHp;
         // equipIds is indexed by rewardIds' positions, so it must be at least as long as
-        // rewardIds; a reward code of 2 marks this unit's kind in the linked group.
+        // rewardIds; a reward code of 2 marks this item's kind in the linked group.
         for (int i = 0; i < rewardIds.length; i++) {
             UnitDef e = gameData.groups[equipIds[i]];
             int n = rewardIds[i];
@@ -126,7 +126,7 @@ public final class Unit2 extends FlaggedRecord {
         moveRange = DataStreams.readInt(is);
         growth = DataStreams.readInt(is);
         actionPoints = DataStreams.readInt(is);
-        // Restores the flag-table mark for a kind2 8 unit that was already activated before
+        // Restores the flag-table mark for a kind2 8 item that was already activated before
         // saving.
         if (kind2 == 8 && gameData.state.blobs[7][kind] == 0 && fatigue == 1) {
             gameData.state.blobs[7][kind] = 1;
@@ -213,7 +213,7 @@ public final class Unit2 extends FlaggedRecord {
                 isLeader = true;
             }
             // For rangeMin 138 with a non-zero first terrain value, a panel of type 52 is queued
-            // with this unit selected.
+            // with this item selected.
             if (rangeMin == 138) {
                 if (terrainMods[0][0] != 0) {
                     FacilityPanel panel = new FacilityPanel(52);
