@@ -998,7 +998,7 @@ public final class GameScreen {
 			if (2 < resolved.length) {
 				amount = resolved[2];
 			}
-			if (this.units[resolved[1]].kind2 == 2) {
+			if (this.units[resolved[1]].category == 2) {
 				int[][] slots = this.units[resolved[1]].itemSlots;
 				this.flags[slots[0][1]] += amount;
 			} else {
@@ -2015,23 +2015,23 @@ public final class GameScreen {
             } else {
                 String extra;
                 if (sc.counters != null && sc.counters.length > 0) {
-                    // One counter is picked at random and used as an index into units; kind2
+                    // One counter is picked at random and used as an index into units; category
                     // values 4 to 8 append a sentence and any other value leaves extra as the same
                     // object as scoreText.
                     Item c2 = units[sc.counters[randomInt(sc.counters.length)]];
-                    if (c2.kind2 == 6) {
+                    if (c2.category == 6) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001\u305f\u307e\u305f\u307e\u8aad\u3093\u3060<co=3c64c8><0></co>\u304c\u975e\u5e38\u306b\u8208\u5473\u6df1\u304b\u3063\u305f\u3067\u3059\u3002",
                                 c2.name);
-                    } else if (c2.kind2 == 5) {
+                    } else if (c2.category == 5) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001<co=3c64c8><0></co>\u304c\u975e\u5e38\u306b\u7f8e\u5473\u3057\u304b\u3063\u305f\u3067\u3059\u3002",
                                 c2.name);
-                    } else if (c2.kind2 == 4) {
+                    } else if (c2.category == 4) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001<co=3c64c8><0></co>\u304c\u975e\u5e38\u306b\u7f8e\u5473\u3057\u304b\u3063\u305f\u3067\u3059\u3002",
                                 c2.name);
-                    } else if (c2.kind2 == 7) {
+                    } else if (c2.category == 7) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001<co=3c64c8><0></co>\u304c\u3084\u3081\u3089\u308c\u307e\u305b\u3093\u3067\u3057\u305f\u3002",
                                 c2.name);
-                    } else if (c2.kind2 == 8) {
+                    } else if (c2.category == 8) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001\u4e01\u5ea6\u3084\u3063\u3066\u3044\u305f<co=3c64c8><0></co>\u306b\u611f\u52d5\u3057\u307e\u3057\u305f\u3002",
                                 c2.name);
                     } else {
@@ -2400,7 +2400,7 @@ public final class GameScreen {
 					default:
 						// While messages are pending, these commands are queued instead of run
 						if ( messages.size() > 0 && ( op == 15
-								|| op == 6 && units[coords[1]].kind2 != 8 && ( coords.length <= 3 || coords[3] == 0 )
+								|| op == 6 && units[coords[1]].category != 8 && ( coords.length <= 3 || coords[3] == 0 )
 								|| op == 18 && ( coords.length <= 2 || coords[2] == 1 ) || op == 13 ) )
 						{
 							addRecord( coords, -1, null );
@@ -2754,7 +2754,7 @@ public final class GameScreen {
 			}
 			for ( int i = 0; i < units.length; i++ )
 			{
-				if ( units[i].kind2 == 8 && units[i].armorMods[0][0] == 6 && units[i].fatigue == 1 )
+				if ( units[i].category == 8 && units[i].armorMods[0][0] == 6 && units[i].fatigue == 1 )
 				{
 					state2.ints[78] = 1;
 				}
@@ -6283,13 +6283,13 @@ public final class GameScreen {
 
                 if (this.units != null) {
                     // An empty blob 7 is sized one byte per unit. A byte, once set to 1 for a
-                    // kind2 8 unit with fatigue 1, is never cleared here.
+                    // category 8 unit with fatigue 1, is never cleared here.
                     if (this.state.blobs[7].length == 0) {
                         this.state.blobs[7] = new byte[this.units.length];
                     }
 
                     for (int i = 0; i < this.units.length; ++i) {
-                        if (this.units[i].kind2 == 8 && this.units[i].fatigue == 1 && this.state.blobs[7][i] == 0) {
+                        if (this.units[i].category == 8 && this.units[i].fatigue == 1 && this.state.blobs[7][i] == 0) {
                             this.state.blobs[7][i] = 1;
                         }
                     }
@@ -7370,7 +7370,7 @@ public final class GameScreen {
             // Only the first member of kind 2 value 4 with non-zero fatigue gets a decor drawn.
             for (int i = 0; i < unitDef.gridIndex.length; i++) {
                 Item member = this.units[unitDef.gridIndex[i]];
-                if (member.kind2 == 4 && member.fatigue != 0) {
+                if (member.category == 4 && member.fatigue != 0) {
                     drawDecor(canvas, x + 12 - 9 + 1, y - 8 - 9, member.terrainMods[0][0], 0, 0);
                     break;
                 }

@@ -15,7 +15,7 @@ import app.screen.FacilityPanel;
 public final class Item extends FlaggedRecord {
 
     public String name;
-    public int kind2;
+    public int category;
     public int cost;
     public int maxHp;
     public int side;
@@ -59,7 +59,7 @@ public final class Item extends FlaggedRecord {
         String[] x = StringUtil.split(data, "\t");
         int xc = 0;
         name = x[xc++];
-        kind2 = Integer.parseInt(x[xc++]);
+        category = Integer.parseInt(x[xc++]);
         cost = Integer.parseInt(x[xc++]);
         maxHp = Integer.parseInt(x[xc++]);
         side = Integer.parseInt(x[xc++]);
@@ -81,9 +81,9 @@ public final class Item extends FlaggedRecord {
         armorMods = Requirement.parseTable(x[xc++]);
         portrait = x[xc++];
         flags = Integer.parseInt(x[xc++]);
-        // For kind2 4 to 7 the cost column is replaced by the first terrainMods entry plus 100, so
+        // For category 4 to 7 the cost column is replaced by the first terrainMods entry plus 100, so
         // terrainMods must have at least one row with one value.
-        if (kind2 == 4 || kind2 == 5 || kind2 == 7 || kind2 == 6) {
+        if (category == 4 || category == 5 || category == 7 || category == 6) {
             cost = terrainMods[0][0] + 100;
         }
     }
@@ -126,9 +126,9 @@ public final class Item extends FlaggedRecord {
         moveRange = DataStreams.readInt(is);
         growth = DataStreams.readInt(is);
         actionPoints = DataStreams.readInt(is);
-        // Restores the flag-table mark for a kind2 8 item that was already activated before
+        // Restores the flag-table mark for a category 8 item that was already activated before
         // saving.
-        if (kind2 == 8 && gameData.state.blobs[7][kind] == 0 && fatigue == 1) {
+        if (category == 8 && gameData.state.blobs[7][kind] == 0 && fatigue == 1) {
             gameData.state.blobs[7][kind] = 1;
         }
     }
@@ -155,8 +155,8 @@ public final class Item extends FlaggedRecord {
     }
 
     public final boolean isUnlocked(int type) {
-        // The type argument is ignored; availability depends only on the route for kind2.
-        return gameData.routes[kind2].hasFlag(1);
+        // The type argument is ignored; availability depends only on the route for category.
+        return gameData.routes[category].hasFlag(1);
     }
 
     public final int indexOfId(int id) {
@@ -209,7 +209,7 @@ public final class Item extends FlaggedRecord {
      */
     public final void activate(int nestLevel) {
         if (fatigue == 0) {
-            if (isUnlocked(1) || kind2 == 8) {
+            if (isUnlocked(1) || category == 8) {
                 isLeader = true;
             }
             // For rangeMin 138 with a non-zero first terrain value, a panel of type 52 is queued
@@ -221,7 +221,7 @@ public final class Item extends FlaggedRecord {
                     GameScreen.openPanel(panel);
                 }
             }
-            if (kind2 == 8 && gameData.state.blobs[7][kind] == 0) {
+            if (category == 8 && gameData.state.blobs[7][kind] == 0) {
                 gameData.state.blobs[7][kind] = 1;
             }
         }

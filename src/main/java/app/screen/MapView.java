@@ -1183,7 +1183,7 @@ public final class MapView extends BaseScene {
                     if (command != null) {
                         Item occupant = gameState.units[command[3]];
                         int arrow;
-                        if (occupant.kind2 == 4) {
+                        if (occupant.category == 4) {
                             // For kind 4, the phases are: ticks below 5 give arrow 0, below 15
                             // give 1, below 19 give 2, and later ticks give 3. The occupant is
                             // first shown from tick 2.
@@ -1318,7 +1318,7 @@ public final class MapView extends BaseScene {
                                     int[][] seatOffsets = {{-10, -1, 2000}, {10, -10, 1000}, {-10, -1, 2000},
                                             {10, -8, 1000}};
                                     int[] seatOffset = seatOffsets[slot];
-                                    if (occupant.kind2 == 5) {
+                                    if (occupant.category == 5) {
                                         seatOffset = seatOffsets[slot + 2];
                                     }
                                     seatX += seatOffset[0];
@@ -1328,7 +1328,7 @@ public final class MapView extends BaseScene {
                                 } else if (typeData.kind == 77) {
                                     seatDepth = unit.getBounds(unit.height(seatY - drawOffsetY));
                                 }
-                                if (occupant.kind2 == 4) {
+                                if (occupant.category == 4) {
                                     // Occupants of kind 4 also get sprite 89 one depth beneath
                                     // them.
                                     queueDrawOp(flags, 4, 0, seatDepth - 1, 89, 0, seatX, seatY, effectCode);
@@ -5988,7 +5988,7 @@ public final class MapView extends BaseScene {
 				for(int i=0;i<gameState.units.length;i++)
 				{
 					Item u2=gameState.units[i];
-					if(u2.kind2==8)
+					if(u2.category==8)
 					{
 						if(u2.terrainMods[0][0]==1)
 						{
@@ -6228,7 +6228,7 @@ public final class MapView extends BaseScene {
 					for(int i=0;i<v1.size();i++)
 					{
 						Item unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
-						if(unit.hp>0||unit.kind2!=2||unit.moveRange<unit.skillIds[1]+1)
+						if(unit.hp>0||unit.category!=2||unit.moveRange<unit.skillIds[1]+1)
 						{
 							continue;
 						}

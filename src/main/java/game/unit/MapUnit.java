@@ -1218,7 +1218,7 @@ public final class MapUnit {
 			} else if(type.kind == 16) {
 				cmd[0]++;
 				Item unit = (game.units[cmd[3]]);
-				if(unit.kind2 == 4) {
+				if(unit.category == 4) {
 					if(cmd[0] == cmd[1] - 6) {
 						idx = cmd[2];
 						if(GameScreen.findMatchingEntry(this, idx) != null) {
@@ -1228,7 +1228,7 @@ public final class MapUnit {
 							counters[idx][2] = -1;
 						}
 					}
-				} else if(unit.kind2 == 5) {
+				} else if(unit.category == 5) {
 					if(cmd[0] == 1) {
 						idx = cmd[2];
 						counters[idx] = new int[3];

@@ -79,7 +79,7 @@ public class TableRowsTest {
     String[] c = GameData.columns("items.txt", 2);
     Item u = g.units[2];
     assertEquals(c[0], u.name);
-    assertEquals(i(c[1]), u.kind2);
+    assertEquals(i(c[1]), u.category);
     assertEquals(i(c[2]), u.cost);
     assertEquals(c[6], text(u.skillIds));
     assertEquals(i(c[12]), u.rangeMin);
