@@ -2754,7 +2754,7 @@ public final class GameScreen {
 			}
 			for ( int i = 0; i < units.length; i++ )
 			{
-				if ( units[i].category == 8 && units[i].armorMods[0][0] == 6 && units[i].fatigue == 1 )
+				if ( units[i].category == 8 && units[i].script[0][0] == 6 && units[i].fatigue == 1 )
 				{
 					state2.ints[78] = 1;
 				}
@@ -4395,8 +4395,8 @@ public final class GameScreen {
     }
 
     /**
-     * Restocks every unit with a set experience, zero fatigue and its weaponMods flag set. modeA
-     * of -1 matches any experience; singleOnly stops after the first match. Returns whether any
+     * Restocks every unit with a set restockGroup, zero fatigue and its conditions flag set. modeA
+     * of -1 matches any restockGroup; singleOnly stops after the first match. Returns whether any
      * unit was restocked.
      */
     public final boolean triggerItems(int modeA, boolean modeB, boolean singleOnly) {
@@ -4406,7 +4406,7 @@ public final class GameScreen {
                 continue;
             }
             Item item = units[i];
-            if (item.experience != -1 && item.fatigue == 0 && (modeA == -1 || modeA == item.experience) && checkConditions(units[i].weaponMods)) {
+            if (item.restockGroup != -1 && item.fatigue == 0 && (modeA == -1 || modeA == item.restockGroup) && checkConditions(units[i].conditions)) {
                 restockItem(i, modeB);
                 any = true;
                 if (singleOnly) {
@@ -5129,7 +5129,7 @@ public final class GameScreen {
 		}
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null) {
-				if (TABLE == units[i].armorMods) {
+				if (TABLE == units[i].script) {
 					return 1000 + i;
 				}
 				if (TABLE == units[i].itemSlots) {
@@ -5269,7 +5269,7 @@ public final class GameScreen {
 		it.activate(1);
 		// The item's script runs before the announcement is chosen, so its effects on stock are
 		// seen.
-		runScript(it.armorMods, true, null, null, 0);
+		runScript(it.script, true, null, null, 0);
 		// The announcement needs q, positive hp, unlock 1 and flag bit 2 in state2.ints[6]. A
 		// restock is announced when stock exists, otherwise a new release.
 		if (q && it.hp > 0 && it.isUnlocked(1) && BitOps.testBits(state2.ints[6], 2)) {
@@ -6500,7 +6500,7 @@ public final class GameScreen {
         // gives actors[12].outputRates. Ids of 13000 and above give null.
         int index = id % 1000;
         return id < 1000 ? this.slots[index].extras
-                : id < 2000 ? this.units[index].armorMods
+                : id < 2000 ? this.units[index].script
                 : id < 3000 ? this.units[index].itemSlots
                 : id < 4000 ? this.actors[index].resourceCost
                 : id < 5000 ? this.actors[index].outputRates

@@ -19,7 +19,7 @@ public final class Item extends FlaggedRecord {
     public int cost;
     public int maxHp;
     public int side;
-    public int experience;
+    public int restockGroup;
     public int[] skillIds;
     public int[] statBase;
     public int[][] itemSlots;
@@ -33,8 +33,8 @@ public final class Item extends FlaggedRecord {
     public int luck;
     public int rarity;
     public int[][] terrainMods;
-    public int[][] weaponMods;
-    public int[][] armorMods;
+    public int[][] conditions;
+    public int[][] script;
     public String portrait;
     public int hp;
     public int attack;
@@ -63,7 +63,7 @@ public final class Item extends FlaggedRecord {
         cost = Integer.parseInt(x[xc++]);
         maxHp = Integer.parseInt(x[xc++]);
         side = Integer.parseInt(x[xc++]);
-        experience = Integer.parseInt(x[xc++]);
+        restockGroup = Integer.parseInt(x[xc++]);
         skillIds = GameScreen.parseIntList(x[xc++]);
         statBase = GameScreen.parseIntList(x[xc++]);
         itemSlots = Requirement.parseTable(x[xc++]);
@@ -77,8 +77,8 @@ public final class Item extends FlaggedRecord {
         luck = Integer.parseInt(x[xc++]);
         rarity = Integer.parseInt(x[xc++]);
         terrainMods = GameScreen.parseIntTable(x[xc++]);
-        weaponMods = Requirement.parseTable(x[xc++]);
-        armorMods = Requirement.parseTable(x[xc++]);
+        conditions = Requirement.parseTable(x[xc++]);
+        script = Requirement.parseTable(x[xc++]);
         portrait = x[xc++];
         flags = Integer.parseInt(x[xc++]);
         // For category 4 to 7 the cost column is replaced by the first terrainMods entry plus 100, so
