@@ -470,7 +470,7 @@ public final class GameScreen {
                 // The event is set to state 0 only when no entity carries the target id; for event
                 // 44 the items entry named by params[1][1] must also have a count of zero, so a
                 // nonzero count keeps it at 1 even with no matching entity.
-                if (!found && (index != 44 || units[event.extras[1][1]].hp == 0)) {
+                if (!found && (index != 44 || units[event.extras[1][1]].stock == 0)) {
                     event.state = 0;
                 }
             }
@@ -992,7 +992,7 @@ public final class GameScreen {
 		// --- 6: Obtain item --------------------------------------------
 		case 6: {
 			// The amount defaults to 1 when no second argument is given. Kind2 2 adds the amount
-			// to the flag named by the first item slot. A rangeMin of 138 only activates the unit
+			// to the flag named by the first item slot. A facilityKind of 138 only activates the unit
 			// and ends the command without adding anything.
 			int amount = 1;
 			if (2 < resolved.length) {
@@ -1002,7 +1002,7 @@ public final class GameScreen {
 				int[][] slots = this.units[resolved[1]].itemSlots;
 				this.flags[slots[0][1]] += amount;
 			} else {
-				if (this.units[resolved[1]].rangeMin == 138) {
+				if (this.units[resolved[1]].facilityKind == 138) {
 					if (this.units[resolved[1]].fatigue == 0) {
 						this.units[resolved[1]].activate(1);
 					}
@@ -1121,8 +1121,8 @@ public final class GameScreen {
 
 		// --- 15: Restock item ----------------------------------------
 		case 15:
-			if ((2 < resolved.length) && (this.units[resolved[1]].hp != -1)) {
-				this.units[resolved[1]].hp += resolved[2];
+			if ((2 < resolved.length) && (this.units[resolved[1]].stock != -1)) {
+				this.units[resolved[1]].stock += resolved[2];
 			}
 			if (this.units[resolved[1]].fatigue == 0) {
 				this.restockItem(resolved[1], targeted);
@@ -3810,7 +3810,7 @@ public final class GameScreen {
         if (flip != -1) {
             // Sprites listed in the unit's size entry
             Item ig = units[flip];
-            int[][] szi = UnitDef.layoutTable[ig.terrainMods[0][0]];
+            int[][] szi = UnitDef.layoutTable[ig.pictures[0][0]];
             for (int i = 1; i < szi.length; i++) {
                 int mi = 42 - 2;
                 int ai = (x + 22 - 4);
@@ -5270,9 +5270,9 @@ public final class GameScreen {
 		// The item's script runs before the announcement is chosen, so its effects on stock are
 		// seen.
 		runScript(it.script, true, null, null, 0);
-		// The announcement needs q, positive hp, unlock 1 and flag bit 2 in state2.ints[6]. A
+		// The announcement needs q, positive stock, unlock 1 and flag bit 2 in state2.ints[6]. A
 		// restock is announced when stock exists, otherwise a new release.
-		if (q && it.hp > 0 && it.isUnlocked(1) && BitOps.testBits(state2.ints[6], 2)) {
+		if (q && it.stock > 0 && it.isUnlocked(1) && BitOps.testBits(state2.ints[6], 2)) {
 			if (it.isUnlocked(1)) {
 				startStage(2, BaseScene.localizeFormat("『<co=000080><0></co>』を入荷", it.name));
 			} else {
@@ -6703,8 +6703,8 @@ public final class GameScreen {
         int ret = -1;
         for (int portAnim = 0; portAnim < units.length; portAnim++)
         {
-            if (units[portAnim].rangeMin == 138
-					&& units[portAnim].terrainMods[0][0] == 0)
+            if (units[portAnim].facilityKind == 138
+					&& units[portAnim].pictures[0][0] == 0)
             {
                 ret = portAnim;
                 break;
@@ -7248,10 +7248,10 @@ public final class GameScreen {
                     } else if (frameIndex == 3 || frameIndex == 4) {
                         // Parts 3 and 4 are skipped when no unit slot is given or that unit has no
                         // terrain mods.
-                        if (unitSlot == -1 || units[unitSlot].terrainMods.length <= 0) {
+                        if (unitSlot == -1 || units[unitSlot].pictures.length <= 0) {
                             continue;
                         }
-                        frameIndex = units[unitSlot].terrainMods[0][0];
+                        frameIndex = units[unitSlot].pictures[0][0];
                         frames = this.panelRight.images;
                         if (frameIndex == 38 && !LocaleStrings.isJapanese()) {
                             srcX += 32;
@@ -7371,7 +7371,7 @@ public final class GameScreen {
             for (int i = 0; i < unitDef.gridIndex.length; i++) {
                 Item member = this.units[unitDef.gridIndex[i]];
                 if (member.category == 4 && member.fatigue != 0) {
-                    drawDecor(canvas, x + 12 - 9 + 1, y - 8 - 9, member.terrainMods[0][0], 0, 0);
+                    drawDecor(canvas, x + 12 - 9 + 1, y - 8 - 9, member.pictures[0][0], 0, 0);
                     break;
                 }
             }

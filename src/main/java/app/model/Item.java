@@ -26,17 +26,17 @@ public final class Item extends FlaggedRecord {
     public int[] equipIds;
     public int[] rewardIds;
     public int[][][] animFrames;
-    public int rangeMin;
+    public int facilityKind;
     public int rangeMax;
     public int power;
     public int speed;
     public int luck;
     public int rarity;
-    public int[][] terrainMods;
+    public int[][] pictures;
     public int[][] conditions;
     public int[][] script;
     public String portrait;
-    public int hp;
+    public int stock;
     public int attack;
     public int defense;
     public int fatigue;
@@ -70,30 +70,30 @@ public final class Item extends FlaggedRecord {
         equipIds = GameScreen.parseIntList(x[xc++]);
         rewardIds = GameScreen.parseIntList(x[xc++]);
         animFrames = GameScreen.parseNestedTable(x[xc++]);
-        rangeMin = Integer.parseInt(x[xc++]);
+        facilityKind = Integer.parseInt(x[xc++]);
         rangeMax = Integer.parseInt(x[xc++]);
         power = Integer.parseInt(x[xc++]);
         speed = Integer.parseInt(x[xc++]);
         luck = Integer.parseInt(x[xc++]);
         rarity = Integer.parseInt(x[xc++]);
-        terrainMods = GameScreen.parseIntTable(x[xc++]);
+        pictures = GameScreen.parseIntTable(x[xc++]);
         conditions = Requirement.parseTable(x[xc++]);
         script = Requirement.parseTable(x[xc++]);
         portrait = x[xc++];
         flags = Integer.parseInt(x[xc++]);
-        // For category 4 to 7 the cost column is replaced by the first terrainMods entry plus 100, so
-        // terrainMods must have at least one row with one value.
+        // For category 4 to 7 the cost column is replaced by the first pictures entry plus 100, so
+        // pictures must have at least one row with one value.
         if (category == 4 || category == 5 || category == 7 || category == 6) {
-            cost = terrainMods[0][0] + 100;
+            cost = pictures[0][0] + 100;
         }
     }
 
     /**
-     * hp comes from statBase[1] and growth from statBase[0], so statBase needs at least two
+     * stock comes from statBase[1] and growth from statBase[0], so statBase needs at least two
      * entries.
      */
     public final void reset() {
-        hp = statBase[1];
+        stock = statBase[1];
         attack = 0;
         defense = 0;
         fatigue = 0;
@@ -117,7 +117,7 @@ public final class Item extends FlaggedRecord {
      * corrupts every field after it.
      */
     public final void load(InputStream is) {
-        hp = DataStreams.readInt(is);
+        stock = DataStreams.readInt(is);
         attack = DataStreams.readInt(is);
         defense = DataStreams.readInt(is);
         // fatigue is stored as one byte, so only values in the byte range survive a save and load.
@@ -134,7 +134,7 @@ public final class Item extends FlaggedRecord {
     }
 
     public final void save(OutputStream os) throws IOException {
-        DataStreams.writeInt(os, hp);
+        DataStreams.writeInt(os, stock);
         DataStreams.writeInt(os, attack);
         DataStreams.writeInt(os, defense);
         DataStreams.writeByte(os, (byte) fatigue);
@@ -212,10 +212,10 @@ public final class Item extends FlaggedRecord {
             if (isUnlocked(1) || category == 8) {
                 isLeader = true;
             }
-            // For rangeMin 138 with a non-zero first terrain value, a panel of type 52 is queued
+            // For facilityKind 138 with a non-zero first picture, a panel of type 52 is queued
             // with this item selected.
-            if (rangeMin == 138) {
-                if (terrainMods[0][0] != 0) {
+            if (facilityKind == 138) {
+                if (pictures[0][0] != 0) {
                     FacilityPanel panel = new FacilityPanel(52);
                     panel.selectedItem = this;
                     GameScreen.openPanel(panel);

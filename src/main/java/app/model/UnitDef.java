@@ -307,7 +307,7 @@ public final class UnitDef extends FlaggedRecord {
 		unitFlags = new byte[g.units.length];
 		w = new Vector(); // units of this kind
 		for (i = 0; i < g.units.length; ++i) {
-			if (g.units[i].rangeMin == kind)
+			if (g.units[i].facilityKind == kind)
 				w.addElement(new Integer(i));
 		}
 		matchIndexes = GameScreen.toIntArray(w);

@@ -1048,7 +1048,7 @@ public final class MapView extends BaseScene {
                     }
                     if (unitTile.bonusId != -1) {
                         queueTileSprite(unit, flags, screenX, screenY,
-                                gameState.units[unitTile.bonusId].terrainMods[0][0] + 90, 0, effectCode);
+                                gameState.units[unitTile.bonusId].pictures[0][0] + 90, 0, effectCode);
                     }
                     // A counter row with length 0 is an empty slot, and an occupant of -1 is an
                     // unfilled seat. In both cases nothing is drawn. Seat state 1 selects frame 0,
@@ -1061,7 +1061,7 @@ public final class MapView extends BaseScene {
                                 Item occupant = gameState.units[occupantId];
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX - 7;
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY - 9;
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][0],
+                                queueDrawOp(flags, 15, occupant.pictures[0][0],
                                         unit.getBounds(unit.height(seatY - drawOffsetY)), 0, seatState == 1 ? 0 : 1,
                                         seatX, seatY, effectCode);
                             }
@@ -1103,7 +1103,7 @@ public final class MapView extends BaseScene {
                                     queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(seatY - drawOffsetY) - 1), 118,
                                             0, seatX, seatY - 4, effectCode);
                                     if (seatState == 1) {
-                                        queueDrawOp(flags, 15, occupant.terrainMods[0][0],
+                                        queueDrawOp(flags, 15, occupant.pictures[0][0],
                                                 unit.getBounds(unit.height(seatY - drawOffsetY)), 0, 0, seatX,
                                                 seatY - 4, effectCode);
                                     }
@@ -1119,7 +1119,7 @@ public final class MapView extends BaseScene {
                                     Item occupant = gameState.units[occupantId];
                                     int seatX = typeData.frameLayers[0][slot][2] + screenX + 10;
                                     int seatY = typeData.frameLayers[0][slot][3] + screenY - 5;
-                                    queueDrawOp(flags, 15, occupant.terrainMods[0][0],
+                                    queueDrawOp(flags, 15, occupant.pictures[0][0],
                                             unit.getBounds(unit.height(seatY - drawOffsetY)), 0,
                                             seatState == 1 ? 0 : 1, seatX + 1, seatY - 4, effectCode);
                                 }
@@ -1204,12 +1204,12 @@ public final class MapView extends BaseScene {
                                 armY += 5;
                             }
                             if (arrow == 0 && 2 <= commandTick) {
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][0],
+                                queueDrawOp(flags, 15, occupant.pictures[0][0],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 1, 0, 0, armX - 9 + 1,
                                         armY - 9, effectCode);
                             }
                             if (arrow == 1) {
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][0],
+                                queueDrawOp(flags, 15, occupant.pictures[0][0],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 1, 0, 0, armX - 9 + 1,
                                         armY - 10, effectCode);
                             }
@@ -1239,7 +1239,7 @@ public final class MapView extends BaseScene {
                                     itemDepth = groundDepth + 1500;
                                 }
                                 queueDrawOp(flags, 4, 0, itemDepth, 89, 0, itemX, itemY, effectCode);
-                                int occupantSprite = occupant.terrainMods[0][0];
+                                int occupantSprite = occupant.pictures[0][0];
                                 itemDepth++;
                                 itemX++;
                                 queueDrawOp(flags, 15, occupantSprite, itemDepth, 0, 0, itemX, itemY, effectCode);
@@ -1271,29 +1271,29 @@ public final class MapView extends BaseScene {
                                 armY += 6;
                             }
                             if (arrow == 0 && 2 <= commandTick) {
-                                // These kinds draw with terrainMods[0][1] at 501 above ground, in
+                                // These kinds draw with pictures[0][1] at 501 above ground, in
                                 // front of the arm, which sits at ground depth.
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][1],
+                                queueDrawOp(flags, 15, occupant.pictures[0][1],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 0,
                                         armX - 9 + 1, armY - 9, effectCode);
                             }
                             if (arrow == 1) {
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][1],
+                                queueDrawOp(flags, 15, occupant.pictures[0][1],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 0,
                                         armX - 9 + 1, armY - 10, effectCode);
                             }
                             if (arrow == 3) {
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][1],
+                                queueDrawOp(flags, 15, occupant.pictures[0][1],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 1, armX + 8,
                                         armY - 8, effectCode);
                             }
                             if (arrow == 4) {
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][1],
+                                queueDrawOp(flags, 15, occupant.pictures[0][1],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 2, armX + 8,
                                         armY - 9, effectCode);
                             }
                             if (arrow == 5) {
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][1],
+                                queueDrawOp(flags, 15, occupant.pictures[0][1],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 2, armX + 8,
                                         armY - 10, effectCode);
                             }
@@ -1333,7 +1333,7 @@ public final class MapView extends BaseScene {
                                     // them.
                                     queueDrawOp(flags, 4, 0, seatDepth - 1, 89, 0, seatX, seatY, effectCode);
                                 }
-                                int occupantSprite = occupant.terrainMods[0][0];
+                                int occupantSprite = occupant.pictures[0][0];
                                 seatX++;
                                 queueDrawOp(flags, 15, occupantSprite, seatDepth, 0, seatState == 1 ? 0 : 1, seatX,
                                         seatY, effectCode);
@@ -1676,7 +1676,7 @@ public final class MapView extends BaseScene {
                     int[][] statePanelTable;
                     if (occupantIndex != -1) {
                         occupant = gameState.units[occupantIndex];
-                        statePanelTable = UnitDef.layoutTable[occupant.terrainMods[0][0]];
+                        statePanelTable = UnitDef.layoutTable[occupant.pictures[0][0]];
                     } else {
                         statePanelTable = null;
                     }
@@ -3934,7 +3934,7 @@ public final class MapView extends BaseScene {
 					updateStep = 10;
 					if (!gameState.isTileUnlocked(142)) {
 						for (int i = 0; i < gameState.units.length; i++) {
-							if (gameState.units[i].hp > 0 && gameState.units[i].hasFlag(16)) {
+							if (gameState.units[i].stock > 0 && gameState.units[i].hasFlag(16)) {
 								gameState.startStoryEvent(142, null, null);
 								break;
 							}
@@ -5990,7 +5990,7 @@ public final class MapView extends BaseScene {
 					Item u2=gameState.units[i];
 					if(u2.category==8)
 					{
-						if(u2.terrainMods[0][0]==1)
+						if(u2.pictures[0][0]==1)
 						{
 							index=i;
 						}
@@ -6168,11 +6168,11 @@ public final class MapView extends BaseScene {
 						continue;
 					}
 					unit.moveRange++;
-					// Reaching the limit in skillIds[2] forces hp to 0, and the unit is left out
+					// Reaching the limit in skillIds[2] forces stock to 0, and the unit is left out
 					// of both candidate lists this month.
-					if(unit.moveRange==unit.skillIds[2]&&unit.hp>0)
+					if(unit.moveRange==unit.skillIds[2]&&unit.stock>0)
 					{
-						unit.hp=0;
+						unit.stock=0;
 						continue;
 					}
 					if(unit.hasFlag(128))
@@ -6188,11 +6188,11 @@ public final class MapView extends BaseScene {
 						int j=unit.skillIds[0];
 						int k2=gameState.state2.ints[34];
 						k2=j+k2;
-						if(unit.moveRange>unit.skillIds[1]&&unit.hp==0)
+						if(unit.moveRange>unit.skillIds[1]&&unit.stock==0)
 						{				
 							if(unit.hasFlag(64))
 							{
-								unit.hp=unit.skillIds[0];
+								unit.stock=unit.skillIds[0];
 							}else {
 								int j1=unit.skillIds[3];
 								int j2=0;
@@ -6215,10 +6215,10 @@ public final class MapView extends BaseScene {
 										k2--;
 										k=2;
 									}
-									unit.hp=GameScreen.randomInt(k2)+k;
+									unit.stock=GameScreen.randomInt(k2)+k;
 								}
 							}
-							if(unit.hp>0)
+							if(unit.stock>0)
 							{
 								unit.moveRange=0;
 							}
@@ -6228,7 +6228,7 @@ public final class MapView extends BaseScene {
 					for(int i=0;i<v1.size();i++)
 					{
 						Item unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
-						if(unit.hp>0||unit.category!=2||unit.moveRange<unit.skillIds[1]+1)
+						if(unit.stock>0||unit.category!=2||unit.moveRange<unit.skillIds[1]+1)
 						{
 							continue;
 						}
@@ -6267,7 +6267,7 @@ public final class MapView extends BaseScene {
 						}
 						for(int j=0;j<2&&j<x1.length;j++)
 						{
-							gameState.units[x1[j]].hp=2;
+							gameState.units[x1[j]].stock=2;
 							gameState.units[x1[j]].moveRange=0;
 						}
 					}
@@ -6286,7 +6286,7 @@ public final class MapView extends BaseScene {
 								int k1=1;
 								int k2=gameState.state2.ints[34];
 								k2=j1+k2;
-								if(unit.moveRange>unit.skillIds[1]&&unit.hp==0)
+								if(unit.moveRange>unit.skillIds[1]&&unit.stock==0)
 								{
 									int j2=unit.skillIds[3];
 									int j3=0;
@@ -6346,8 +6346,8 @@ public final class MapView extends BaseScene {
 						{
 							int[] y1=(int[])(v3.elementAt(i));
 							Item unit=gameState.units[y1[0]];
-							unit.hp=y1[1];
-							if(unit.hp>0)
+							unit.stock=y1[1];
+							if(unit.stock>0)
 							{
 								unit.moveRange=0;
 							}

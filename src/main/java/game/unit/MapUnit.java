@@ -880,7 +880,7 @@ public final class MapUnit {
 						}
 					}
 				}
-				if(type.kind == 138 && bonusId != -1 && game.units[bonusId].terrainMods[0][0] == 1) {
+				if(type.kind == 138 && bonusId != -1 && game.units[bonusId].pictures[0][0] == 1) {
 					stats[0] = (short)GameScreen.min(stats[0] + 20, 50);
 					stats[2] = (short)GameScreen.min(stats[2] + 20, 50);
 					stats[4] = (short)GameScreen.min(stats[4] + 20, 50);
@@ -1143,7 +1143,7 @@ public final class MapUnit {
 				if(cmd[0] >= type.cycleLength - 30 && (unitsAvail != -1) && cmd[1] < 2) {
 					cmd[1]++;
 					Item unit = (game.units[unitsAvail]);
-					int[][] table = (UnitDef.layoutTable[unit.terrainMods[0][0]]);
+					int[][] table = (UnitDef.layoutTable[unit.pictures[0][0]]);
 					frameCount = table[0][0];
 					frameCount *= game.panelLeft.sprites[73].getFrameCount();
 					cmd[0] -= frameCount;

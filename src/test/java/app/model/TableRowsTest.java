@@ -82,7 +82,7 @@ public class TableRowsTest {
     assertEquals(i(c[1]), u.category);
     assertEquals(i(c[2]), u.cost);
     assertEquals(c[6], text(u.skillIds));
-    assertEquals(i(c[12]), u.rangeMin);
+    assertEquals(i(c[12]), u.facilityKind);
     assertEquals(i(c[17]), u.rarity);
     assertEquals(i(c[22]), u.flags);
   }
