@@ -4658,7 +4658,7 @@ public final class GameScreen {
                     break;
                 case 19:
                     idIndex = 3;
-                    value = groups[cond[2]].max;
+                    value = groups[cond[2]].builtCount;
                     valid = true;
                     break;
                 case 18:

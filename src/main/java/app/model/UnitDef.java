@@ -16,7 +16,7 @@ public final class UnitDef extends FlaggedRecord {
 	public int idleTime;
 	public int busyTime;
 	public byte[] unitFlags;
-	public int max;
+	public int builtCount;
 	public int min;
 	public boolean stateChanged;
 	public int state;
@@ -297,7 +297,7 @@ public final class UnitDef extends FlaggedRecord {
 		Sprite sp;
 		// hpBonus starts at maxHits, so getMaxHp is baseHp plus maxHits right after reset.
 		hpBonus = maxHits;
-		attackBonus = defenseBonus = idleTime = max = min = 0;
+		attackBonus = defenseBonus = idleTime = builtCount = min = 0;
 		stateChanged = false;
 		state = 0;
 		// Flag bit 0x1 or any lockCount above zero starts the unit in state 1.
@@ -400,7 +400,7 @@ public final class UnitDef extends FlaggedRecord {
 		state = DataStreams.readInt(in);
 		stateChanged = DataStreams.readBoolean(in);
 		if (hasFlag(0x00004000)) {
-			max = DataStreams.readInt(in);
+			builtCount = DataStreams.readInt(in);
 			min = DataStreams.readInt(in);
 			hpBonus = DataStreams.readInt(in);
 			// For kind 0x8F a saved hpBonus never drops below maxHits.
@@ -431,7 +431,7 @@ public final class UnitDef extends FlaggedRecord {
 		DataStreams.writeInt(out, state);
 		DataStreams.writeBoolean(out, stateChanged);
 		if (hasFlag(0x00004000)) {
-			DataStreams.writeInt(out, max);
+			DataStreams.writeInt(out, builtCount);
 			DataStreams.writeInt(out, min);
 			DataStreams.writeInt(out, hpBonus);
 			DataStreams.writeInt(out, attackBonus);

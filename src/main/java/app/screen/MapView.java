@@ -275,7 +275,7 @@ public final class MapView extends BaseScene {
       Unit[][] tiles = map.getLayerTiles(layer);
       // Placement above the default layer is allowed only once at least one type 116 instance
       // exists; otherwise the reason is 2.
-      if (gameState.groups[116].max != 0 || layer <= map.getDefaultLayer()) {
+      if (gameState.groups[116].builtCount != 0 || layer <= map.getDefaultLayer()) {
          UnitDef def = gameState.groups[typeIndex];
          // Type 116 over an idle tile is checked as type 117 instead; 117 keeps 116's height but
          // its own width.
@@ -5222,7 +5222,7 @@ public final class MapView extends BaseScene {
 										moved.lastHitSlot = style;
 										// Building the moved room adds to builtCount, so it is
 										// lowered again to leave the count unchanged by the move.
-										moved.type.max--;
+										moved.type.builtCount--;
 										updateFocus((Unit) null);
 										buildTurns = 40;
 										refreshInfo();
@@ -7815,7 +7815,7 @@ public final class MapView extends BaseScene {
 				if (this.input.isPressed(8388608)) {
 					PathUtil.debugOverlay = !PathUtil.debugOverlay;
 				}
-				if (!this.gameState.isTileUnlocked(222) && this.gameState.groups[143].max == 1) {
+				if (!this.gameState.isTileUnlocked(222) && this.gameState.groups[143].builtCount == 1) {
 					this.gameState.startStoryEvent(222, null, null);
 				}
 				final long currentTimeMillis = System.currentTimeMillis();

@@ -1869,13 +1869,13 @@ public final class MapUnit {
 			def = GameScreen.orNull(def);
 			if(board.variant == 0) {
 				if(def.fallbackId == -1) {
-					def.max++;
+					def.builtCount++;
 				}
 				if(hasFlag(16384)) {
 					if(LocaleStrings.isJapanese()) {
-						label = def.subtitle + def.max + def.tag;
+						label = def.subtitle + def.builtCount + def.tag;
 					} else {
-						label = "# " + def.max;
+						label = "# " + def.builtCount;
 					}
 				}
 			} else {
