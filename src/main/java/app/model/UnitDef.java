@@ -293,7 +293,7 @@ public final class UnitDef extends FlaggedRecord {
 	public void reset() {
 		int i, j;
 		Vector w, wh;
-		Item u;
+		Item item;
 		Sprite sp;
 		// hpBonus starts at maxHits, so getMaxHp is baseHp plus maxHits right after reset.
 		hpBonus = maxHits;
@@ -305,18 +305,18 @@ public final class UnitDef extends FlaggedRecord {
 			state = 1;
 		GameScreen g = GameScreen.getInstance();
 		unitFlags = new byte[g.units.length];
-		w = new Vector(); // units of this kind
+		w = new Vector(); // items of this kind
 		for (i = 0; i < g.units.length; ++i) {
 			if (g.units[i].facilityKind == kind)
 				w.addElement(new Integer(i));
 		}
 		matchIndexes = GameScreen.toIntArray(w);
-		// units with a non-zero reward entry for this kind
+		// items with a non-zero reward entry for this kind
 		w = new Vector();
 		for (i = 0; i < g.units.length; ++i) {
-			u = g.units[i];
-			int rewardIdx = u.indexOfId(kind);
-			if (rewardIdx != -1 && u.rewardIds[rewardIdx] != 0) {
+			item = g.units[i];
+			int rewardIdx = item.indexOfId(kind);
+			if (rewardIdx != -1 && item.rewardIds[rewardIdx] != 0) {
 				w.addElement(new Integer(i));
 			}
 		}
