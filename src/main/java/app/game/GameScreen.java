@@ -1291,27 +1291,27 @@ public final class GameScreen {
 			}
 			int tableIndex = findTableIndex(args);
 			// The thousands part of the index chooses the field and the last three digits choose
-			// the entry. For example, 4012 reads effectTwo of actors[12]. If no range matches,
+			// the entry. For example, 4012 reads messageTwo of actors[12]. If no range matches,
 			// entry stays null and no panel opens.
 			int slot = tableIndex % 1000;
 			String entry = null;
 			if ((3000 <= tableIndex) && (tableIndex < 4000)) {
-				entry = this.actors[slot].effectOne;
+				entry = this.actors[slot].messageOne;
 			}
 			if ((4000 <= tableIndex) && (tableIndex < 5000)) {
-				entry = this.actors[slot].effectTwo;
+				entry = this.actors[slot].messageTwo;
 			}
 			if ((5000 <= tableIndex) && (tableIndex < 6000)) {
-				entry = this.actors[slot].effectThree;
+				entry = this.actors[slot].messageThree;
 			}
 			if ((6000 <= tableIndex) && (tableIndex < 7000)) {
-				entry = this.actors[slot].effectFour;
+				entry = this.actors[slot].messageFour;
 			}
 			if ((7000 <= tableIndex) && (tableIndex < 8000)) {
-				entry = this.actors[slot].effectFive;
+				entry = this.actors[slot].messageFive;
 			}
 			if ((7000 <= tableIndex) && (tableIndex < 8000)) {
-				entry = this.actors[slot].effectFive;
+				entry = this.actors[slot].messageFive;
 			}
 			if ((9000 <= tableIndex) && (tableIndex < 10000)) {
 				entry = this.controllers[slot].message;

@@ -29,11 +29,11 @@ public final class Facility extends FlaggedRecord {
     public int[][] bonusIds;
     public int priority;
     public String description;
-    public String effectOne;
-    public String effectTwo;
-    public String effectThree;
-    public String effectFour;
-    public String effectFive;
+    public String messageOne;
+    public String messageTwo;
+    public String messageThree;
+    public String messageFour;
+    public String messageFive;
     public int spawnCount;
     public int value;
     public int timer;
@@ -74,26 +74,26 @@ public final class Facility extends FlaggedRecord {
         bonusIds = Requirement.parseTable(x[xc++]);
         priority = Integer.parseInt(x[xc++]);
         description = x[xc++];
-        String[] effects = new String[5];
-        for (int i = 0; i < effects.length; i++) {
-            // Each of the five effects takes two columns, a minimum and a "|"-separated list, so
+        String[] messages = new String[5];
+        for (int i = 0; i < messages.length; i++) {
+            // Each of the five messages takes two columns, a number and a "|"-separated list, so
             // this loop consumes ten columns before flags.
-            int min = Integer.parseInt(x[xc++]);
-            String[] chances = StringUtil.split(x[xc++], "|");
-            if (chances.length > 0) {
-                // The stored effect is "min<TAB>-1<TAB>chance..."; if the split yields no pieces
+            int number = Integer.parseInt(x[xc++]);
+            String[] lines = StringUtil.split(x[xc++], "|");
+            if (lines.length > 0) {
+                // The stored message is "number<TAB>-1<TAB>line..."; if the split yields no pieces
                 // the slot stays null.
-                effects[i] = min + "\t" + -1;
-                for (int j = 0; j < chances.length; j++) {
-                    effects[i] += "\t" + chances[j];
+                messages[i] = number + "\t" + -1;
+                for (int j = 0; j < lines.length; j++) {
+                    messages[i] += "\t" + lines[j];
                 }
             }
         }
-        effectOne = effects[0];
-        effectTwo = effects[1];
-        effectThree = effects[2];
-        effectFour = effects[3];
-        effectFive = effects[4];
+        messageOne = messages[0];
+        messageTwo = messages[1];
+        messageThree = messages[2];
+        messageFour = messages[3];
+        messageFive = messages[4];
         flags = Integer.parseInt(x[xc++]);
         spawnCount = 0;
     }

@@ -96,7 +96,7 @@ public class TableRowsTest {
     assertEquals(i(c[6]) * 24 * 60 * 60, f.lifespan);
     assertEquals(c[14], text(f.inputRates));
     assertEquals(c[19], f.description);
-    assertEquals(c[21].isEmpty() ? null : c[20] + "\t-1\t" + c[21].replace('|', '\t'), f.effectOne);
+    assertEquals(c[21].isEmpty() ? null : c[20] + "\t-1\t" + c[21].replace('|', '\t'), f.messageOne);
     assertEquals(i(c[30]), f.flags);
   }
 
