@@ -1270,7 +1270,7 @@ public final class GameScreen {
 		case 36: {
 			Facility entry = this.actors[resolved[1]];
 			result = new FacilityPanel(43);
-			result.calendar = entry;
+			result.investment = entry;
 			this.openPanel(result);
 		}
 			break;
@@ -2413,7 +2413,7 @@ public final class GameScreen {
 							// resume when it closes. The last entry needs no resume record.
 							if ( panel != null && idx + 1 < entries.length )
 							{
-								panel.effectBank = new EntityRecord( findTableIndex( entries ), idx + 1, 0, -1, state2.ints[8], scriptName, this.attackSlots );
+								panel.restOfScript = new EntityRecord( findTableIndex( entries ), idx + 1, 0, -1, state2.ints[8], scriptName, this.attackSlots );
 								return panel;
 							}
 						}

@@ -49,9 +49,9 @@ public final class FacilityPanel extends BaseScene {
     public int count;
     public int columnCount;
     public int[] ids;
-    public Facility calendar;
+    public Facility investment;
     // The rest of the script that opened the panel; it runs on once the panel has closed.
-    public EntityRecord effectBank;
+    public EntityRecord restOfScript;
 
     private String caption = "";
     private String text = "";
@@ -279,7 +279,7 @@ public final class FacilityPanel extends BaseScene {
                 break;
             }
             case 43:
-                if (calendar == null) {
+                if (investment == null) {
                     // The investments on offer.
                     caption = "\u6295\u8cc7";
                     for (int i = 0; i < gd.actors.length; i++) {
@@ -289,8 +289,8 @@ public final class FacilityPanel extends BaseScene {
                         }
                     }
                 } else {
-                    caption = calendar.name;
-                    text = calendar.description + "\n" + GameScreen.costCategoryNames[4] + " " + formatYen(calendar.value);
+                    caption = investment.name;
+                    text = investment.description + "\n" + GameScreen.costCategoryNames[4] + " " + formatYen(investment.value);
                     ask();
                 }
                 break;
@@ -444,18 +444,18 @@ public final class FacilityPanel extends BaseScene {
                 }
                 return false;
             case 43:
-                if (calendar == null) {
+                if (investment == null) {
                     FacilityPanel panel = new FacilityPanel(43);
-                    panel.calendar = gd.actors[values[i]];
+                    panel.investment = gd.actors[values[i]];
                     frameLoop.push(panel);
                 } else if (i == 0) {
-                    if (gd.state2.longs[0] < calendar.value) {
+                    if (gd.state2.longs[0] < investment.value) {
                         frameLoop.push(message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
-                    } else if (calendar.level == 1) {
+                    } else if (investment.level == 1) {
                         // A guest needs a room first: the map asks for one and then books it.
-                        gd.dataStore.addRecord(new int[] { 0, calendar.kind });
+                        gd.dataStore.addRecord(new int[] { 0, investment.kind });
                     } else {
-                        gd.scheduleActor(calendar);
+                        gd.scheduleActor(investment);
                     }
                 }
                 return false;
@@ -486,9 +486,9 @@ public final class FacilityPanel extends BaseScene {
     @Override
     public final boolean release() {
         super.release();
-        if (effectBank != null) {
-            GameScreen.getInstance().activeLinks.addElement(effectBank);
-            effectBank = null;
+        if (restOfScript != null) {
+            GameScreen.getInstance().activeLinks.addElement(restOfScript);
+            restOfScript = null;
         }
         return true;
     }

@@ -171,7 +171,7 @@ final class TitleSteps {
             play.play("key DOWN");
         }
         play.play("key OK");
-        until(play, "the investment's question", () -> panel(43) && ((FacilityPanel) top()).calendar != null, 5000);
+        until(play, "the investment's question", () -> panel(43) && ((FacilityPanel) top()).investment != null, 5000);
         play.play("key MENU");
         until(play, "the menu", () -> panel(2), 5000);
         play.play("key BACK");
