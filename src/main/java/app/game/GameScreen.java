@@ -564,7 +564,7 @@ public final class GameScreen {
 				Unit unit = this.stages[idx];
 				if (((unit.side == 1) && unit.hasFlag(4096))
 						&& unit.hasFlag(1)
-						&& (unit.index == party.kind)
+						&& (unit.homePort == party.kind)
 						&& (findEntry(unit.kind,
 								army.effectsByLayer[1]) == null)) {
 					// The odds rise with currentDef: under 10 gives 20%, under 40 gives 30%,
@@ -688,7 +688,7 @@ public final class GameScreen {
 				Unit unit = this.stages[idx];
 				if (((unit.side == 1) && unit.hasFlag(4096))
 						&& unit.hasFlag(1)
-						&& (unit.index == party.kind)
+						&& (unit.homePort == party.kind)
 						&& (findEntry(unit.kind,
 								army.effectsByLayer[1]) == null)) {
 					// The odds here are higher than in the other branch: 30%, 60% or 90% by
@@ -1155,7 +1155,7 @@ public final class GameScreen {
 						}
 					} else if (resolved[1] < 4000) {
 						// Match by type
-						if (unit.index == (resolved[1] % 1000)) {
+						if (unit.homePort == (resolved[1] % 1000)) {
 							targets.addElement(unit);
 						}
 					} else if (resolved[1] < 5000) {
@@ -1334,12 +1334,12 @@ public final class GameScreen {
 				int qualified = 0;
 				for (int i = 0; i < this.decks.length; i++) {
 					if ((this.decks[i].state != 2)
-							&& (this.decks[(unit.index)].slotIds[i] < 10)) {
+							&& (this.decks[(unit.homePort)].slotIds[i] < 10)) {
 						qualified++;
 					}
 				}
 				if (qualified > 0) {
-					this.buildFormation(this.decks[(unit.index)]);
+					this.buildFormation(this.decks[(unit.homePort)]);
 					this.startStoryEvent(217, null, null);
 				} else if (!this.isTileUnlocked(218)) {
 					this.startStoryEvent(218, null, null);
@@ -4552,7 +4552,7 @@ public final class GameScreen {
                         for (int i = 0; i < stages.length; i++) {
                             Unit unit = stages[i];
                             if (unit.canAct() && unit.side != 0 && code < 4000) {
-                                if (unit.index == typeId) {
+                                if (unit.homePort == typeId) {
                                     value += unit.currentDef;
                                 }
                             }
@@ -6796,11 +6796,11 @@ public final class GameScreen {
                     continue;
                 if (t.hasFlag(2048) == false)
                     continue;
-                if (t.index == -1)
+                if (t.homePort == -1)
                     continue;
-                if (decks[t.index].state != 2)
+                if (decks[t.homePort].state != 2)
                     continue;
-                if (s == 3 && t.index == activeSlots[1])
+                if (s == 3 && t.homePort == activeSlots[1])
                     continue;
 
                 // Keeps only the first unit of each starting route value.
@@ -6829,10 +6829,10 @@ public final class GameScreen {
             {
                 u.skills[k] = stages[u_id].skills[k];
             }
-            u.index = stages[u_id].index;
+            u.homePort = stages[u_id].homePort;
             // portIndex is never -1 in v2, but any other negative value is raised to 0.
-            if (u.index < 0)
-                u.index = 0;
+            if (u.homePort < 0)
+                u.homePort = 0;
 
             break;
         }

@@ -75,7 +75,7 @@ public final class Trait extends FlaggedRecord {
 		setPhase(0, false);
 		w = new Vector();
 		for (i = 0; i < g.stages.length; ++i) {
-			if (g.stages[i].index == kind && g.stages[i].hasFlag(0x0001))
+			if (g.stages[i].homePort == kind && g.stages[i].hasFlag(0x0001))
 				w.addElement(new Integer(i));
 		}
 		memberIds = GameScreen.toIntArray(w);
@@ -104,7 +104,7 @@ public final class Trait extends FlaggedRecord {
 			GameScreen s = GameScreen.getInstance();
 			for (int i = 0; i < s.stages.length; ++i) {
 				Unit up = s.stages[i];
-				if (up.index == kind && up.hasFlag(0x00000040)) {
+				if (up.homePort == kind && up.hasFlag(0x00000040)) {
 					up.setSide(1);
 				}
 			}
@@ -121,7 +121,7 @@ public final class Trait extends FlaggedRecord {
 		GameScreen s = GameScreen.getInstance();
 		for (int i = 0; i < s.stages.length; ++i) {
 			Unit up = s.stages[i];
-			if (up.index == kind && up.hasFlag(0x00000080))
+			if (up.homePort == kind && up.hasFlag(0x00000080))
 				up.setSide(1);
 		}
 	}

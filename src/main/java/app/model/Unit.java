@@ -27,7 +27,7 @@ public final class Unit extends FlaggedRecord {
 
     // ── Fields ──
     public String name;
-    public int index;
+    public int homePort;
     public int level;
     public int classId;
     private int power;
@@ -71,7 +71,7 @@ public final class Unit extends FlaggedRecord {
 
         String[] fields = StringUtil.split(line, "\t");
         this.name = fields[0];
-        this.index = Integer.parseInt(fields[1]);
+        this.homePort = Integer.parseInt(fields[1]);
         this.level = Integer.parseInt(fields[2]);
         this.classId = Integer.parseInt(fields[3]);
         this.power = Integer.parseInt(fields[4]);
@@ -180,7 +180,7 @@ public final class Unit extends FlaggedRecord {
         // Units with flag 256 also persist their identity and stats; the flag must be the same
         // when writing and reading.
         if (hasFlag(256)) {
-            index = DataStreams.readInt(in);
+            homePort = DataStreams.readInt(in);
             level = DataStreams.readInt(in);
             classId = DataStreams.readInt(in);
             power = DataStreams.readInt(in);
@@ -210,7 +210,7 @@ public final class Unit extends FlaggedRecord {
         DataStreams.writeBoolean(out, hasTargets);
         DataStreams.writeBoolean(out, revived);
         if (hasFlag(256)) {
-            DataStreams.writeInt(out, index);
+            DataStreams.writeInt(out, homePort);
             DataStreams.writeInt(out, level);
             DataStreams.writeInt(out, classId);
             DataStreams.writeInt(out, power);
@@ -272,10 +272,10 @@ public final class Unit extends FlaggedRecord {
 
     // ── Public: getAttack ──
     public final int getAttack() {
-        // Powers of 1000 or more, or an index of -1, are used as is; otherwise scaled by the deck
+        // Powers of 1000 or more, or a homePort of -1, are used as is; otherwise scaled by the deck
         // rate percent, e.g. rate 150 and power 40 give 60.
-        return (power < 1000 && index != -1)
-               ? (data.decks[index].bonus * power) / 100
+        return (power < 1000 && homePort != -1)
+               ? (data.decks[homePort].bonus * power) / 100
                : power;
     }
 

@@ -5800,7 +5800,7 @@ public final class MapView extends BaseScene {
 								{
 									continue;
 								}
-								if(u2.hasFlag(2048)&&u2.index!=-1&&gameState.decks[u2.index].state==2)
+								if(u2.hasFlag(2048)&&u2.homePort!=-1&&gameState.decks[u2.homePort].state==2)
 								{
 									boolean b=true;
 									for(int l=0;l<v2.size()&&b;l++)
@@ -5834,12 +5834,12 @@ public final class MapView extends BaseScene {
 							{
 								u.skills[l]=gameState.stages[m].skills[l];
 							}
-							u.index=gameState.stages[m].index;
+							u.homePort=gameState.stages[m].homePort;
 							// A negative trait id is clamped to 0, so the stage entry can always
 							// index decks.
-							if(u.index<0)
+							if(u.homePort<0)
 							{
-								u.index=0;
+								u.homePort=0;
 							}
 							// Setting j and i past their limits ends both loops after the first
 							// success. If no pass finds both a weapon candidate and a skill
@@ -5901,7 +5901,7 @@ public final class MapView extends BaseScene {
 						app.model.Unit j=gameState.stages[i];
 						if(j.hasFlag(512))
 						{
-							if(j.index==d.kind)
+							if(j.homePort==d.kind)
 							{
 								ux=i;
 								break;

@@ -40,7 +40,7 @@ public class TableRowsTest {
     Unit u = g.stages[0];
     assertEquals(0, u.kind);
     assertEquals(c[0], u.name);
-    assertEquals(i(c[1]), u.index);
+    assertEquals(i(c[1]), u.homePort);
     assertEquals(i(c[2]), u.level);
     assertEquals(i(c[7]), u.weaponId);
     assertEquals(i(c[18]), u.hpRate);
