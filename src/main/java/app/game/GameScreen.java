@@ -456,7 +456,7 @@ public final class GameScreen {
             if (checkConditions(event.needs)) {
                 // The target id comes from the event's params; it is compared by plain equality
                 // against each EntityRecord id, so the first match is enough to stop the scan.
-                int target = findTableIndex(event.extras);
+                int target = findTableIndex(event.script);
                 // the event stays enabled while an entity with the target id exists
                 boolean found = false;
                 // Every element of entities is cast to EntityRecord; any other element type here
@@ -470,7 +470,7 @@ public final class GameScreen {
                 // The event is set to state 0 only when no entity carries the target id; for event
                 // 44 the items entry named by params[1][1] must also have a count of zero, so a
                 // nonzero count keeps it at 1 even with no matching entity.
-                if (!found && (index != 44 || units[event.extras[1][1]].stock == 0)) {
+                if (!found && (index != 44 || units[event.script[1][1]].stock == 0)) {
                     event.state = 0;
                 }
             }
@@ -2360,7 +2360,7 @@ public final class GameScreen {
 				// count already at the maximum wraps before the cap is applied.
 				counters2[idx] = min( counters2[idx] + 1, Integer.MAX_VALUE );
 			}
-			panel = runScript( requirement.extras, true, spriteset, position, 0 );
+			panel = runScript( requirement.script, true, spriteset, position, 0 );
 		}
 		return panel;
 	}
@@ -5123,7 +5123,7 @@ public final class GameScreen {
 	/** Returns a code for the table that owns the given array, or -1 when none does. */
 	public final int findTableIndex(int[][] TABLE) {
 		for (int i = 0; i < slots.length; i++) {
-			if (slots[i] != null && TABLE == slots[i].extras) {
+			if (slots[i] != null && TABLE == slots[i].script) {
 				return i;
 			}
 		}
@@ -5172,12 +5172,12 @@ public final class GameScreen {
 			}
 		}
 		for (int i = 0; i < crews.length; i++) {
-			if (TABLE == crews[i].heightMap) {
+			if (TABLE == crews[i].script) {
 				return 11000 + i;
 			}
 		}
 		for (int i = 0; i < sprites.length; i++) {
-			if (TABLE == sprites[i].targets) {
+			if (TABLE == sprites[i].script) {
 				return 12000 + i;
 			}
 		}
@@ -6499,7 +6499,7 @@ public final class GameScreen {
         // The thousands digit selects the table and id % 1000 selects the entry. For example, 4012
         // gives actors[12].outputRates. Ids of 13000 and above give null.
         int index = id % 1000;
-        return id < 1000 ? this.slots[index].extras
+        return id < 1000 ? this.slots[index].script
                 : id < 2000 ? this.units[index].script
                 : id < 3000 ? this.units[index].itemSlots
                 : id < 4000 ? this.actors[index].resourceCost
@@ -6510,8 +6510,8 @@ public final class GameScreen {
                 : id < 9000 ? this.stages[index].triggers
                 : id < 10000 ? this.controllers[index].actions
                 : id < 11000 ? this.decks[index].effects
-                : id < 12000 ? this.crews[index].heightMap
-                : id < 13000 ? this.sprites[index].targets : null;
+                : id < 12000 ? this.crews[index].script
+                : id < 13000 ? this.sprites[index].script : null;
     }
 
     public final void updateEffectQueue() {

@@ -18,7 +18,7 @@ public final class Card extends FlaggedRecord {
     public int[] extras;
     public int[] bonuses;
     public int[][] spells;
-    public int[][] targets;
+    public int[][] script;
     public String note;
     public boolean selected;
     public int position;
@@ -38,7 +38,7 @@ public final class Card extends FlaggedRecord {
         extras = GameScreen.parseIntList(fields[7]);
         bonuses = GameScreen.parseIntList(fields[8]);
         spells = Requirement.parseTable(fields[9]);
-        targets = Requirement.parseTable(fields[10]);
+        script = Requirement.parseTable(fields[10]);
         note = fields[11];
         flags = Integer.parseInt(fields[12]);
     }
@@ -68,8 +68,8 @@ public final class Card extends FlaggedRecord {
     // ── Public: setPosition ──
     public final void setPosition(int pos) {
         position = pos;
-        // Placing a kind-2 card at position 1 runs its target script immediately.
+        // Placing a kind-2 card at position 1 runs its script immediately.
         if (cardKind == 2 && pos == 1)
-            GameScreen.getInstance().runScript(targets, true, null, null, 0);
+            GameScreen.getInstance().runScript(script, true, null, null, 0);
     }
 }

@@ -3,7 +3,7 @@ package app.model;
 public final class Requirement extends FlaggedRecord {
 	public int type;
 	public int[][] needs;
-	public int[][] extras;
+	public int[][] script;
 	public String label;
 	public int state; // 1 while the event may run, set by GameScreen each pass
 	public boolean active;
@@ -18,7 +18,7 @@ public final class Requirement extends FlaggedRecord {
 		label = a[1];
 		type = Integer.parseInt(a[2]);
 		needs = parseTable(a[3]);
-		extras = parseTable(a[4]);
+		script = parseTable(a[4]);
 	}
 
 	// table format: "&"-separated rows of ","-separated ints

@@ -11,7 +11,7 @@ public final class Stage extends FlaggedRecord {
     public String name;
     public int[][][] mapTiles;
     public int[][] terrainIds;
-    public int[][] heightMap;
+    public int[][] script;
     public static GameScreen gameData;
 
     public Stage(int dataKind, String data) {
@@ -31,6 +31,6 @@ public final class Stage extends FlaggedRecord {
             mapTiles[i] = GameScreen.parseIntTable(layerTables[i]);
         }
         terrainIds = Requirement.parseTable(x[xc++]);
-        heightMap = Requirement.parseTable(x[xc++]);
+        script = Requirement.parseTable(x[xc++]);
     }
 }

@@ -108,7 +108,7 @@ public class TableRowsTest {
     assertEquals(c[1], r.label);
     assertEquals(i(c[2]), r.type);
     assertEquals(c[3], text(r.needs));
-    assertEquals(c[4], text(r.extras));
+    assertEquals(c[4], text(r.script));
   }
 
   @Test
