@@ -5157,7 +5157,7 @@ public final class GameScreen {
 			}
 		}
 		for (int i = 0; i < stages.length; i++) {
-			if (TABLE == stages[i].triggers) {
+			if (TABLE == stages[i].script) {
 				return 8000 + i;
 			}
 		}
@@ -5167,7 +5167,7 @@ public final class GameScreen {
 			}
 		}
 		for (int i = 0; i < decks.length; i++) {
-			if (TABLE == decks[i].effects) {
+			if (TABLE == decks[i].script) {
 				return 10000 + i;
 			}
 		}
@@ -6507,9 +6507,9 @@ public final class GameScreen {
                 : id < 6000 ? this.actors[index].inputRates
                 : id < 7000 ? this.actors[index].unlockCosts
                 : id < 8000 ? this.actors[index].bonusIds
-                : id < 9000 ? this.stages[index].triggers
+                : id < 9000 ? this.stages[index].script
                 : id < 10000 ? this.controllers[index].actions
-                : id < 11000 ? this.decks[index].effects
+                : id < 11000 ? this.decks[index].script
                 : id < 12000 ? this.crews[index].script
                 : id < 13000 ? this.sprites[index].script : null;
     }

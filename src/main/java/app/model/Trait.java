@@ -15,7 +15,7 @@ public final class Trait extends FlaggedRecord {
 	public int effectType;
 	public int rarity;
 
-	public int[][] effects;
+	public int[][] script;
 
 	public int bonusType;
 	public int bonus;
@@ -50,7 +50,7 @@ public final class Trait extends FlaggedRecord {
 		baseHp = Integer.parseInt(a[10]);
 		basePower = Integer.parseInt(a[11]);
 		slotIds = GameScreen.parseIntList(a[12]);
-		effects = Requirement.parseTable(a[13]);
+		script = Requirement.parseTable(a[13]);
 		description = a[14];
 		flags = Integer.parseInt(a[15]);
 	}

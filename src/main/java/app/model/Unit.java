@@ -44,7 +44,7 @@ public final class Unit extends FlaggedRecord {
     public int[] growth;
     public int range;
     public int[][] equipSlots;
-    public int[][] triggers;
+    public int[][] script;
     public String portraitName;
     public int side;
     public int stunTurns;
@@ -115,7 +115,7 @@ public final class Unit extends FlaggedRecord {
         this.equipSlots = Requirement.parseTable(fields[column]);
         ++column;
 
-        this.triggers = Requirement.parseTable(fields[column]);
+        this.script = Requirement.parseTable(fields[column]);
         ++column;
 
         this.portraitName = fields[column];
@@ -155,7 +155,7 @@ public final class Unit extends FlaggedRecord {
         rank = 0;
         hasTargets = false;
         currentHp = hpRate;
-        if (triggers.length > 0) hasTargets = true;
+        if (script.length > 0) hasTargets = true;
         setSide(0);
         if (hasFlag(2)) setSide(1);
     }

@@ -4402,7 +4402,7 @@ public final class MapView extends BaseScene {
 							Trait port = gameState.decks[gameState.state2.ints[42]];
 							if (gameState.decks[gameState.state2.ints[42]].effectType == 1 && !port.remaining) {
 								port.remaining = true;
-								gameState.runScript(port.effects, true, gameState.state2.strings[0] + "\t" + port.name, null, 0);
+								gameState.runScript(port.script, true, gameState.state2.strings[0] + "\t" + port.name, null, 0);
 							}
 							if (!gameState.isTileUnlocked(176) && !gameState.isTileUnlocked(209) && gameState.state2.ints[42] == gameState.getCurrentPort()) {
 								int eventId = gameState.state2.ints[71] <= 0 ? 209 : 176;
