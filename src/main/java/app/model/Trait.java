@@ -84,9 +84,9 @@ public final class Trait extends FlaggedRecord {
 			if (g.controllers[i].port == kind)
 				wh.addElement(new Integer(i));
 		rankIndexes = GameScreen.toIntArray(wh);
-		// bubble sort ascending by controller type
+		// bubble sort ascending by controller percent
 		triggerIndex = 0;
-		// Bubble sort keeps equal controller types in their original index order.
+		// Bubble sort keeps equal controller percents in their original index order.
 		for (i = 0; i < rankIndexes.length - 1; ++i) {
 			for (j = rankIndexes.length - 1; j > i; --j) {
 				if (g.controllers[rankIndexes[j - 1]].percent > g.controllers[rankIndexes[j]].percent) {

@@ -250,7 +250,7 @@ public final class UnitDef extends FlaggedRecord {
 			}
 			break;
 		}
-		// Kinds with no table entry get one default row of ten ints in group 0, so effectGroups
+		// Kinds with no table entry get one default row of ten ints in group 0, so frameLayers
 		// always has at least group 0.
 		if (effects == null) {
 			effects = new int[1][];
