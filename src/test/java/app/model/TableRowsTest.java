@@ -75,7 +75,7 @@ public class TableRowsTest {
   }
 
   @Test
-  public void itemsRowBecomesAnItem() throws Exception {
+  public void itemsRowBecomesAUnit2() throws Exception {
     String[] c = GameData.columns("items.txt", 2);
     Item u = g.units[2];
     assertEquals(c[0], u.name);
