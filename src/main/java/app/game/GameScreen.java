@@ -14,7 +14,7 @@ import app.model.Stage;
 import app.model.Trait;
 import app.model.Trigger;
 import app.model.Unit;
-import app.model.Unit2;
+import app.model.Item;
 import app.model.UnitDef;
 
 import app.screen.BaseScene;
@@ -182,7 +182,7 @@ public final class GameScreen {
     public ParsedEffect[] areas;
     public Stage[] crews;
     public Trigger[] controllers;
-    public Unit2[] units;
+    public Item[] units;
     public Trait[] decks;
     public long[] timestamps;
     public Requirement[] slots;
@@ -456,7 +456,7 @@ public final class GameScreen {
             if (checkConditions(event.needs)) {
                 // The target id comes from the event's params; it is compared by plain equality
                 // against each EntityRecord id, so the first match is enough to stop the scan.
-                int target = findTableIndex(event.extras);
+                int target = findTableIndex(event.script);
                 // the event stays enabled while an entity with the target id exists
                 boolean found = false;
                 // Every element of entities is cast to EntityRecord; any other element type here
@@ -470,7 +470,7 @@ public final class GameScreen {
                 // The event is set to state 0 only when no entity carries the target id; for event
                 // 44 the items entry named by params[1][1] must also have a count of zero, so a
                 // nonzero count keeps it at 1 even with no matching entity.
-                if (!found && (index != 44 || units[event.extras[1][1]].hp == 0)) {
+                if (!found && (index != 44 || units[event.script[1][1]].stock == 0)) {
                     event.state = 0;
                 }
             }
@@ -564,7 +564,7 @@ public final class GameScreen {
 				Unit unit = this.stages[idx];
 				if (((unit.side == 1) && unit.hasFlag(4096))
 						&& unit.hasFlag(1)
-						&& (unit.index == party.kind)
+						&& (unit.homePort == party.kind)
 						&& (findEntry(unit.kind,
 								army.effectsByLayer[1]) == null)) {
 					// The odds rise with currentDef: under 10 gives 20%, under 40 gives 30%,
@@ -688,7 +688,7 @@ public final class GameScreen {
 				Unit unit = this.stages[idx];
 				if (((unit.side == 1) && unit.hasFlag(4096))
 						&& unit.hasFlag(1)
-						&& (unit.index == party.kind)
+						&& (unit.homePort == party.kind)
 						&& (findEntry(unit.kind,
 								army.effectsByLayer[1]) == null)) {
 					// The odds here are higher than in the other branch: 30%, 60% or 90% by
@@ -992,17 +992,17 @@ public final class GameScreen {
 		// --- 6: Obtain item --------------------------------------------
 		case 6: {
 			// The amount defaults to 1 when no second argument is given. Kind2 2 adds the amount
-			// to the flag named by the first item slot. A rangeMin of 138 only activates the unit
+			// to the flag named by the first item slot. A facilityKind of 138 only activates the unit
 			// and ends the command without adding anything.
 			int amount = 1;
 			if (2 < resolved.length) {
 				amount = resolved[2];
 			}
-			if (this.units[resolved[1]].kind2 == 2) {
+			if (this.units[resolved[1]].category == 2) {
 				int[][] slots = this.units[resolved[1]].itemSlots;
 				this.flags[slots[0][1]] += amount;
 			} else {
-				if (this.units[resolved[1]].rangeMin == 138) {
+				if (this.units[resolved[1]].facilityKind == 138) {
 					if (this.units[resolved[1]].fatigue == 0) {
 						this.units[resolved[1]].activate(1);
 					}
@@ -1121,8 +1121,8 @@ public final class GameScreen {
 
 		// --- 15: Restock item ----------------------------------------
 		case 15:
-			if ((2 < resolved.length) && (this.units[resolved[1]].hp != -1)) {
-				this.units[resolved[1]].hp += resolved[2];
+			if ((2 < resolved.length) && (this.units[resolved[1]].stock != -1)) {
+				this.units[resolved[1]].stock += resolved[2];
 			}
 			if (this.units[resolved[1]].fatigue == 0) {
 				this.restockItem(resolved[1], targeted);
@@ -1155,7 +1155,7 @@ public final class GameScreen {
 						}
 					} else if (resolved[1] < 4000) {
 						// Match by type
-						if (unit.index == (resolved[1] % 1000)) {
+						if (unit.homePort == (resolved[1] % 1000)) {
 							targets.addElement(unit);
 						}
 					} else if (resolved[1] < 5000) {
@@ -1270,7 +1270,7 @@ public final class GameScreen {
 		case 36: {
 			Facility entry = this.actors[resolved[1]];
 			result = new FacilityPanel(43);
-			result.calendar = entry;
+			result.investment = entry;
 			this.openPanel(result);
 		}
 			break;
@@ -1291,30 +1291,30 @@ public final class GameScreen {
 			}
 			int tableIndex = findTableIndex(args);
 			// The thousands part of the index chooses the field and the last three digits choose
-			// the entry. For example, 4012 reads effectTwo of actors[12]. If no range matches,
+			// the entry. For example, 4012 reads messageTwo of actors[12]. If no range matches,
 			// entry stays null and no panel opens.
 			int slot = tableIndex % 1000;
 			String entry = null;
 			if ((3000 <= tableIndex) && (tableIndex < 4000)) {
-				entry = this.actors[slot].effectOne;
+				entry = this.actors[slot].messageOne;
 			}
 			if ((4000 <= tableIndex) && (tableIndex < 5000)) {
-				entry = this.actors[slot].effectTwo;
+				entry = this.actors[slot].messageTwo;
 			}
 			if ((5000 <= tableIndex) && (tableIndex < 6000)) {
-				entry = this.actors[slot].effectThree;
+				entry = this.actors[slot].messageThree;
 			}
 			if ((6000 <= tableIndex) && (tableIndex < 7000)) {
-				entry = this.actors[slot].effectFour;
+				entry = this.actors[slot].messageFour;
 			}
 			if ((7000 <= tableIndex) && (tableIndex < 8000)) {
-				entry = this.actors[slot].effectFive;
+				entry = this.actors[slot].messageFive;
 			}
 			if ((7000 <= tableIndex) && (tableIndex < 8000)) {
-				entry = this.actors[slot].effectFive;
+				entry = this.actors[slot].messageFive;
 			}
 			if ((9000 <= tableIndex) && (tableIndex < 10000)) {
-				entry = this.controllers[slot].serialized;
+				entry = this.controllers[slot].message;
 			}
 			if (entry != null) {
 				result = FacilityPanel.parseRecordWith(entry, text);
@@ -1334,12 +1334,12 @@ public final class GameScreen {
 				int qualified = 0;
 				for (int i = 0; i < this.decks.length; i++) {
 					if ((this.decks[i].state != 2)
-							&& (this.decks[(unit.index)].slotIds[i] < 10)) {
+							&& (this.decks[(unit.homePort)].slotIds[i] < 10)) {
 						qualified++;
 					}
 				}
 				if (qualified > 0) {
-					this.buildFormation(this.decks[(unit.index)]);
+					this.buildFormation(this.decks[(unit.homePort)]);
 					this.startStoryEvent(217, null, null);
 				} else if (!this.isTileUnlocked(218)) {
 					this.startStoryEvent(218, null, null);
@@ -2015,23 +2015,23 @@ public final class GameScreen {
             } else {
                 String extra;
                 if (sc.counters != null && sc.counters.length > 0) {
-                    // One counter is picked at random and used as an index into units; kind2
+                    // One counter is picked at random and used as an index into units; category
                     // values 4 to 8 append a sentence and any other value leaves extra as the same
                     // object as scoreText.
-                    Unit2 c2 = units[sc.counters[randomInt(sc.counters.length)]];
-                    if (c2.kind2 == 6) {
+                    Item c2 = units[sc.counters[randomInt(sc.counters.length)]];
+                    if (c2.category == 6) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001\u305f\u307e\u305f\u307e\u8aad\u3093\u3060<co=3c64c8><0></co>\u304c\u975e\u5e38\u306b\u8208\u5473\u6df1\u304b\u3063\u305f\u3067\u3059\u3002",
                                 c2.name);
-                    } else if (c2.kind2 == 5) {
+                    } else if (c2.category == 5) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001<co=3c64c8><0></co>\u304c\u975e\u5e38\u306b\u7f8e\u5473\u3057\u304b\u3063\u305f\u3067\u3059\u3002",
                                 c2.name);
-                    } else if (c2.kind2 == 4) {
+                    } else if (c2.category == 4) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001<co=3c64c8><0></co>\u304c\u975e\u5e38\u306b\u7f8e\u5473\u3057\u304b\u3063\u305f\u3067\u3059\u3002",
                                 c2.name);
-                    } else if (c2.kind2 == 7) {
+                    } else if (c2.category == 7) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001<co=3c64c8><0></co>\u304c\u3084\u3081\u3089\u308c\u307e\u305b\u3093\u3067\u3057\u305f\u3002",
                                 c2.name);
-                    } else if (c2.kind2 == 8) {
+                    } else if (c2.category == 8) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001\u4e01\u5ea6\u3084\u3063\u3066\u3044\u305f<co=3c64c8><0></co>\u306b\u611f\u52d5\u3057\u307e\u3057\u305f\u3002",
                                 c2.name);
                     } else {
@@ -2360,7 +2360,7 @@ public final class GameScreen {
 				// count already at the maximum wraps before the cap is applied.
 				counters2[idx] = min( counters2[idx] + 1, Integer.MAX_VALUE );
 			}
-			panel = runScript( requirement.extras, true, spriteset, position, 0 );
+			panel = runScript( requirement.script, true, spriteset, position, 0 );
 		}
 		return panel;
 	}
@@ -2400,7 +2400,7 @@ public final class GameScreen {
 					default:
 						// While messages are pending, these commands are queued instead of run
 						if ( messages.size() > 0 && ( op == 15
-								|| op == 6 && units[coords[1]].kind2 != 8 && ( coords.length <= 3 || coords[3] == 0 )
+								|| op == 6 && units[coords[1]].category != 8 && ( coords.length <= 3 || coords[3] == 0 )
 								|| op == 18 && ( coords.length <= 2 || coords[2] == 1 ) || op == 13 ) )
 						{
 							addRecord( coords, -1, null );
@@ -2413,7 +2413,7 @@ public final class GameScreen {
 							// resume when it closes. The last entry needs no resume record.
 							if ( panel != null && idx + 1 < entries.length )
 							{
-								panel.effectBank = new EntityRecord( findTableIndex( entries ), idx + 1, 0, -1, state2.ints[8], scriptName, this.attackSlots );
+								panel.restOfScript = new EntityRecord( findTableIndex( entries ), idx + 1, 0, -1, state2.ints[8], scriptName, this.attackSlots );
 								return panel;
 							}
 						}
@@ -2754,7 +2754,7 @@ public final class GameScreen {
 			}
 			for ( int i = 0; i < units.length; i++ )
 			{
-				if ( units[i].kind2 == 8 && units[i].armorMods[0][0] == 6 && units[i].fatigue == 1 )
+				if ( units[i].category == 8 && units[i].script[0][0] == 6 && units[i].fatigue == 1 )
 				{
 					state2.ints[78] = 1;
 				}
@@ -3809,8 +3809,8 @@ public final class GameScreen {
 
         if (flip != -1) {
             // Sprites listed in the unit's size entry
-            Unit2 ig = units[flip];
-            int[][] szi = UnitDef.layoutTable[ig.terrainMods[0][0]];
+            Item ig = units[flip];
+            int[][] szi = UnitDef.layoutTable[ig.pictures[0][0]];
             for (int i = 1; i < szi.length; i++) {
                 int mi = 42 - 2;
                 int ai = (x + 22 - 4);
@@ -4395,8 +4395,8 @@ public final class GameScreen {
     }
 
     /**
-     * Restocks every unit with a set experience, zero fatigue and its weaponMods flag set. modeA
-     * of -1 matches any experience; singleOnly stops after the first match. Returns whether any
+     * Restocks every unit with a set restockGroup, zero fatigue and its conditions flag set. modeA
+     * of -1 matches any restockGroup; singleOnly stops after the first match. Returns whether any
      * unit was restocked.
      */
     public final boolean triggerItems(int modeA, boolean modeB, boolean singleOnly) {
@@ -4405,8 +4405,8 @@ public final class GameScreen {
             if (units[i] == null) {
                 continue;
             }
-            Unit2 item = units[i];
-            if (item.experience != -1 && item.fatigue == 0 && (modeA == -1 || modeA == item.experience) && checkConditions(units[i].weaponMods)) {
+            Item item = units[i];
+            if (item.restockGroup != -1 && item.fatigue == 0 && (modeA == -1 || modeA == item.restockGroup) && checkConditions(units[i].conditions)) {
                 restockItem(i, modeB);
                 any = true;
                 if (singleOnly) {
@@ -4552,7 +4552,7 @@ public final class GameScreen {
                         for (int i = 0; i < stages.length; i++) {
                             Unit unit = stages[i];
                             if (unit.canAct() && unit.side != 0 && code < 4000) {
-                                if (unit.index == typeId) {
+                                if (unit.homePort == typeId) {
                                     value += unit.currentDef;
                                 }
                             }
@@ -4658,7 +4658,7 @@ public final class GameScreen {
                     break;
                 case 19:
                     idIndex = 3;
-                    value = groups[cond[2]].max;
+                    value = groups[cond[2]].builtCount;
                     valid = true;
                     break;
                 case 18:
@@ -4668,7 +4668,7 @@ public final class GameScreen {
                     break;
                 case 22: {
                     idIndex = 3;
-                    Unit2 unit = units[cond[2]];
+                    Item unit = units[cond[2]];
                     // With a bound present the attack value is compared; without one the check
                     // only asks that attack is positive.
                     if (3 < cond.length) {
@@ -5123,13 +5123,13 @@ public final class GameScreen {
 	/** Returns a code for the table that owns the given array, or -1 when none does. */
 	public final int findTableIndex(int[][] TABLE) {
 		for (int i = 0; i < slots.length; i++) {
-			if (slots[i] != null && TABLE == slots[i].extras) {
+			if (slots[i] != null && TABLE == slots[i].script) {
 				return i;
 			}
 		}
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null) {
-				if (TABLE == units[i].armorMods) {
+				if (TABLE == units[i].script) {
 					return 1000 + i;
 				}
 				if (TABLE == units[i].itemSlots) {
@@ -5157,7 +5157,7 @@ public final class GameScreen {
 			}
 		}
 		for (int i = 0; i < stages.length; i++) {
-			if (TABLE == stages[i].triggers) {
+			if (TABLE == stages[i].script) {
 				return 8000 + i;
 			}
 		}
@@ -5167,17 +5167,17 @@ public final class GameScreen {
 			}
 		}
 		for (int i = 0; i < decks.length; i++) {
-			if (TABLE == decks[i].effects) {
+			if (TABLE == decks[i].script) {
 				return 10000 + i;
 			}
 		}
 		for (int i = 0; i < crews.length; i++) {
-			if (TABLE == crews[i].heightMap) {
+			if (TABLE == crews[i].script) {
 				return 11000 + i;
 			}
 		}
 		for (int i = 0; i < sprites.length; i++) {
-			if (TABLE == sprites[i].targets) {
+			if (TABLE == sprites[i].script) {
 				return 12000 + i;
 			}
 		}
@@ -5261,7 +5261,7 @@ public final class GameScreen {
 	}
 
 	public final void restockItem(int itemNo, boolean q) {
-		Unit2 it = units[itemNo];
+		Item it = units[itemNo];
 		// Items with fatigue 1 are left untouched.
 		if (it.fatigue == 1) {
 			return;
@@ -5269,10 +5269,10 @@ public final class GameScreen {
 		it.activate(1);
 		// The item's script runs before the announcement is chosen, so its effects on stock are
 		// seen.
-		runScript(it.armorMods, true, null, null, 0);
-		// The announcement needs q, positive hp, unlock 1 and flag bit 2 in state2.ints[6]. A
+		runScript(it.script, true, null, null, 0);
+		// The announcement needs q, positive stock, unlock 1 and flag bit 2 in state2.ints[6]. A
 		// restock is announced when stock exists, otherwise a new release.
-		if (q && it.hp > 0 && it.isUnlocked(1) && BitOps.testBits(state2.ints[6], 2)) {
+		if (q && it.stock > 0 && it.isUnlocked(1) && BitOps.testBits(state2.ints[6], 2)) {
 			if (it.isUnlocked(1)) {
 				startStage(2, BaseScene.localizeFormat("『<co=000080><0></co>』を入荷", it.name));
 			} else {
@@ -6283,13 +6283,13 @@ public final class GameScreen {
 
                 if (this.units != null) {
                     // An empty blob 7 is sized one byte per unit. A byte, once set to 1 for a
-                    // kind2 8 unit with fatigue 1, is never cleared here.
+                    // category 8 unit with fatigue 1, is never cleared here.
                     if (this.state.blobs[7].length == 0) {
                         this.state.blobs[7] = new byte[this.units.length];
                     }
 
                     for (int i = 0; i < this.units.length; ++i) {
-                        if (this.units[i].kind2 == 8 && this.units[i].fatigue == 1 && this.state.blobs[7][i] == 0) {
+                        if (this.units[i].category == 8 && this.units[i].fatigue == 1 && this.state.blobs[7][i] == 0) {
                             this.state.blobs[7][i] = 1;
                         }
                     }
@@ -6499,19 +6499,19 @@ public final class GameScreen {
         // The thousands digit selects the table and id % 1000 selects the entry. For example, 4012
         // gives actors[12].outputRates. Ids of 13000 and above give null.
         int index = id % 1000;
-        return id < 1000 ? this.slots[index].extras
-                : id < 2000 ? this.units[index].armorMods
+        return id < 1000 ? this.slots[index].script
+                : id < 2000 ? this.units[index].script
                 : id < 3000 ? this.units[index].itemSlots
                 : id < 4000 ? this.actors[index].resourceCost
                 : id < 5000 ? this.actors[index].outputRates
                 : id < 6000 ? this.actors[index].inputRates
                 : id < 7000 ? this.actors[index].unlockCosts
                 : id < 8000 ? this.actors[index].bonusIds
-                : id < 9000 ? this.stages[index].triggers
+                : id < 9000 ? this.stages[index].script
                 : id < 10000 ? this.controllers[index].actions
-                : id < 11000 ? this.decks[index].effects
-                : id < 12000 ? this.crews[index].heightMap
-                : id < 13000 ? this.sprites[index].targets : null;
+                : id < 11000 ? this.decks[index].script
+                : id < 12000 ? this.crews[index].script
+                : id < 13000 ? this.sprites[index].script : null;
     }
 
     public final void updateEffectQueue() {
@@ -6703,8 +6703,8 @@ public final class GameScreen {
         int ret = -1;
         for (int portAnim = 0; portAnim < units.length; portAnim++)
         {
-            if (units[portAnim].rangeMin == 138
-					&& units[portAnim].terrainMods[0][0] == 0)
+            if (units[portAnim].facilityKind == 138
+					&& units[portAnim].pictures[0][0] == 0)
             {
                 ret = portAnim;
                 break;
@@ -6796,11 +6796,11 @@ public final class GameScreen {
                     continue;
                 if (t.hasFlag(2048) == false)
                     continue;
-                if (t.index == -1)
+                if (t.homePort == -1)
                     continue;
-                if (decks[t.index].state != 2)
+                if (decks[t.homePort].state != 2)
                     continue;
-                if (s == 3 && t.index == activeSlots[1])
+                if (s == 3 && t.homePort == activeSlots[1])
                     continue;
 
                 // Keeps only the first unit of each starting route value.
@@ -6829,10 +6829,10 @@ public final class GameScreen {
             {
                 u.skills[k] = stages[u_id].skills[k];
             }
-            u.index = stages[u_id].index;
+            u.homePort = stages[u_id].homePort;
             // portIndex is never -1 in v2, but any other negative value is raised to 0.
-            if (u.index < 0)
-                u.index = 0;
+            if (u.homePort < 0)
+                u.homePort = 0;
 
             break;
         }
@@ -7248,10 +7248,10 @@ public final class GameScreen {
                     } else if (frameIndex == 3 || frameIndex == 4) {
                         // Parts 3 and 4 are skipped when no unit slot is given or that unit has no
                         // terrain mods.
-                        if (unitSlot == -1 || units[unitSlot].terrainMods.length <= 0) {
+                        if (unitSlot == -1 || units[unitSlot].pictures.length <= 0) {
                             continue;
                         }
-                        frameIndex = units[unitSlot].terrainMods[0][0];
+                        frameIndex = units[unitSlot].pictures[0][0];
                         frames = this.panelRight.images;
                         if (frameIndex == 38 && !LocaleStrings.isJapanese()) {
                             srcX += 32;
@@ -7369,9 +7369,9 @@ public final class GameScreen {
             this.panelLeft.draw(canvas, x + 12, y - 8, 88, 0);
             // Only the first member of kind 2 value 4 with non-zero fatigue gets a decor drawn.
             for (int i = 0; i < unitDef.gridIndex.length; i++) {
-                Unit2 member = this.units[unitDef.gridIndex[i]];
-                if (member.kind2 == 4 && member.fatigue != 0) {
-                    drawDecor(canvas, x + 12 - 9 + 1, y - 8 - 9, member.terrainMods[0][0], 0, 0);
+                Item member = this.units[unitDef.gridIndex[i]];
+                if (member.category == 4 && member.fatigue != 0) {
+                    drawDecor(canvas, x + 12 - 9 + 1, y - 8 - 9, member.pictures[0][0], 0, 0);
                     break;
                 }
             }
@@ -7549,7 +7549,7 @@ public final class GameScreen {
             result = new Requirement[size];
         }
         if (typeSelector == 4) {
-            result = new Unit2[size];
+            result = new Item[size];
         }
         if (typeSelector == 5) {
             result = new Trait[size];

@@ -18,16 +18,16 @@ public final class Card extends FlaggedRecord {
     public int[] extras;
     public int[] bonuses;
     public int[][] spells;
-    public int[][] targets;
+    public int[][] script;
     public String note;
     public boolean selected;
     public int position;
 
     // ── Public: constructor ──
-    public Card(int type, String title) {
+    public Card(int type, String line) {
         kind = type;
         // Thirteen tab-separated columns in fixed order; shifting one misparses every later field.
-        String[] fields = StringUtil.split(title, "\t");
+        String[] fields = StringUtil.split(line, "\t");
         this.title = fields[0];
         cardKind = Integer.parseInt(fields[1]);
         costs = GameScreen.parseIntList(fields[2]);
@@ -38,18 +38,16 @@ public final class Card extends FlaggedRecord {
         extras = GameScreen.parseIntList(fields[7]);
         bonuses = GameScreen.parseIntList(fields[8]);
         spells = Requirement.parseTable(fields[9]);
-        targets = Requirement.parseTable(fields[10]);
+        script = Requirement.parseTable(fields[10]);
         note = fields[11];
         flags = Integer.parseInt(fields[12]);
     }
 
     // ── Public: getLabel ──
     public final String getLabel() {
-        GameScreen gs = GameScreen.getInstance();
-        int n = costs.length;
         // A single cost entry names that group; otherwise the kind picks a fixed label, with 21
         // and 22 special and all others sharing the third.
-        return n == 1 ? gs.groups[costs[0]].name
+        return costs.length == 1 ? GameScreen.getInstance().groups[costs[0]].name
                : (kind == 21 ? LocaleStrings.localize("ｸﾞﾙｰﾌﾟA")
                  : kind == 22 ? LocaleStrings.localize("ｸﾞﾙｰﾌﾟB")
                  : LocaleStrings.localize("船室"));
@@ -60,9 +58,7 @@ public final class Card extends FlaggedRecord {
         // Flag 1 always yields the shared wording; otherwise it is used only when the card is kind
         // 1 with one cost matching its only slot's first entry.
         if (!hasFlag(1)) {
-            int n2 = costs.length;
-            int n3 = slots.length;
-            return cardKind != 1 || n2 != 1 || n3 != 1 || costs[0] != slots[0][0]
+            return cardKind != 1 || costs.length != 1 || slots.length != 1 || costs[0] != slots[0][0]
                    ? BaseScene.localizeFormat("<0>側の", getLabel())
                    : LocaleStrings.localize("お互いに");
         }
@@ -72,8 +68,8 @@ public final class Card extends FlaggedRecord {
     // ── Public: setPosition ──
     public final void setPosition(int pos) {
         position = pos;
-        // Placing a kind-2 card at position 1 runs its target script immediately.
+        // Placing a kind-2 card at position 1 runs its script immediately.
         if (cardKind == 2 && pos == 1)
-            GameScreen.getInstance().runScript(targets, true, null, null, 0);
+            GameScreen.getInstance().runScript(script, true, null, null, 0);
     }
 }

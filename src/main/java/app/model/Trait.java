@@ -15,7 +15,7 @@ public final class Trait extends FlaggedRecord {
 	public int effectType;
 	public int rarity;
 
-	public int[][] effects;
+	public int[][] script;
 
 	public int bonusType;
 	public int bonus;
@@ -50,7 +50,7 @@ public final class Trait extends FlaggedRecord {
 		baseHp = Integer.parseInt(a[10]);
 		basePower = Integer.parseInt(a[11]);
 		slotIds = GameScreen.parseIntList(a[12]);
-		effects = Requirement.parseTable(a[13]);
+		script = Requirement.parseTable(a[13]);
 		description = a[14];
 		flags = Integer.parseInt(a[15]);
 	}
@@ -75,21 +75,21 @@ public final class Trait extends FlaggedRecord {
 		setPhase(0, false);
 		w = new Vector();
 		for (i = 0; i < g.stages.length; ++i) {
-			if (g.stages[i].index == kind && g.stages[i].hasFlag(0x0001))
+			if (g.stages[i].homePort == kind && g.stages[i].hasFlag(0x0001))
 				w.addElement(new Integer(i));
 		}
 		memberIds = GameScreen.toIntArray(w);
 		wh = new Vector();
 		for (i = 0; i < g.controllers.length; ++i)
-			if (g.controllers[i].minValue == kind)
+			if (g.controllers[i].port == kind)
 				wh.addElement(new Integer(i));
 		rankIndexes = GameScreen.toIntArray(wh);
-		// bubble sort ascending by controller type
+		// bubble sort ascending by controller percent
 		triggerIndex = 0;
-		// Bubble sort keeps equal controller types in their original index order.
+		// Bubble sort keeps equal controller percents in their original index order.
 		for (i = 0; i < rankIndexes.length - 1; ++i) {
 			for (j = rankIndexes.length - 1; j > i; --j) {
-				if (g.controllers[rankIndexes[j - 1]].chance > g.controllers[rankIndexes[j]].chance) {
+				if (g.controllers[rankIndexes[j - 1]].percent > g.controllers[rankIndexes[j]].percent) {
 					int xx = rankIndexes[j];
 					rankIndexes[j] = rankIndexes[j - 1];
 					rankIndexes[j - 1] = xx;
@@ -98,22 +98,21 @@ public final class Trait extends FlaggedRecord {
 		}
 	}
 
-	public void setPhase(int x, boolean b) {
-		state = x;
+	public void setPhase(int phase, boolean skipFlagged) {
+		state = phase;
 		if (state == 2) {
-			GameScreen g = GameScreen.getInstance();
 			GameScreen s = GameScreen.getInstance();
 			for (int i = 0; i < s.stages.length; ++i) {
 				Unit up = s.stages[i];
-				if (up.index == kind && up.hasFlag(0x00000040)) {
+				if (up.homePort == kind && up.hasFlag(0x00000040)) {
 					up.setSide(1);
 				}
 			}
 			// Passing true skips the 0x80-flagged units and moves only the 0x40-flagged ones.
-			if (!b) resetFlagged();
+			if (!skipFlagged) resetFlagged();
 			// With 3 special units the limit is (3 - 1) * 30 + 300 = 360; kind 11 always gets
 			// 1000.
-			timeLimit = (g.countSpecialUnits() - 1) * 30 + 300;
+			timeLimit = (s.countSpecialUnits() - 1) * 30 + 300;
 			if (kind == 11) timeLimit = 1000;
 		}
 	}
@@ -122,7 +121,7 @@ public final class Trait extends FlaggedRecord {
 		GameScreen s = GameScreen.getInstance();
 		for (int i = 0; i < s.stages.length; ++i) {
 			Unit up = s.stages[i];
-			if (up.index == kind && up.hasFlag(0x00000080))
+			if (up.homePort == kind && up.hasFlag(0x00000080))
 				up.setSide(1);
 		}
 	}

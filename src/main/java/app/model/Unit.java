@@ -27,7 +27,7 @@ public final class Unit extends FlaggedRecord {
 
     // ── Fields ──
     public String name;
-    public int index;
+    public int homePort;
     public int level;
     public int classId;
     private int power;
@@ -44,7 +44,7 @@ public final class Unit extends FlaggedRecord {
     public int[] growth;
     public int range;
     public int[][] equipSlots;
-    public int[][] triggers;
+    public int[][] script;
     public String portraitName;
     public int side;
     public int stunTurns;
@@ -62,16 +62,16 @@ public final class Unit extends FlaggedRecord {
     public int actionCount;
 
     // ── Public: constructor ──
-    public Unit(int type, String title) {
+    public Unit(int type, String line) {
         this.kind = type;
         // Cached on first construction and shared by all units for setSide and getAttack.
         if (data == null) {
             data = GameScreen.getInstance();
         }
 
-        String[] fields = StringUtil.split(title, "\t");
+        String[] fields = StringUtil.split(line, "\t");
         this.name = fields[0];
-        this.index = Integer.parseInt(fields[1]);
+        this.homePort = Integer.parseInt(fields[1]);
         this.level = Integer.parseInt(fields[2]);
         this.classId = Integer.parseInt(fields[3]);
         this.power = Integer.parseInt(fields[4]);
@@ -115,7 +115,7 @@ public final class Unit extends FlaggedRecord {
         this.equipSlots = Requirement.parseTable(fields[column]);
         ++column;
 
-        this.triggers = Requirement.parseTable(fields[column]);
+        this.script = Requirement.parseTable(fields[column]);
         ++column;
 
         this.portraitName = fields[column];
@@ -155,7 +155,7 @@ public final class Unit extends FlaggedRecord {
         rank = 0;
         hasTargets = false;
         currentHp = hpRate;
-        if (triggers.length > 0) hasTargets = true;
+        if (script.length > 0) hasTargets = true;
         setSide(0);
         if (hasFlag(2)) setSide(1);
     }
@@ -180,7 +180,7 @@ public final class Unit extends FlaggedRecord {
         // Units with flag 256 also persist their identity and stats; the flag must be the same
         // when writing and reading.
         if (hasFlag(256)) {
-            index = DataStreams.readInt(in);
+            homePort = DataStreams.readInt(in);
             level = DataStreams.readInt(in);
             classId = DataStreams.readInt(in);
             power = DataStreams.readInt(in);
@@ -210,7 +210,7 @@ public final class Unit extends FlaggedRecord {
         DataStreams.writeBoolean(out, hasTargets);
         DataStreams.writeBoolean(out, revived);
         if (hasFlag(256)) {
-            DataStreams.writeInt(out, index);
+            DataStreams.writeInt(out, homePort);
             DataStreams.writeInt(out, level);
             DataStreams.writeInt(out, classId);
             DataStreams.writeInt(out, power);
@@ -272,10 +272,10 @@ public final class Unit extends FlaggedRecord {
 
     // ── Public: getAttack ──
     public final int getAttack() {
-        // Powers of 1000 or more, or an index of -1, are used as is; otherwise scaled by the deck
+        // Powers of 1000 or more, or a homePort of -1, are used as is; otherwise scaled by the deck
         // rate percent, e.g. rate 150 and power 40 give 60.
-        return (power < 1000 && index != -1)
-               ? (data.decks[index].bonus * power) / 100
+        return (power < 1000 && homePort != -1)
+               ? (data.decks[homePort].bonus * power) / 100
                : power;
     }
 

@@ -16,7 +16,7 @@ public final class UnitDef extends FlaggedRecord {
 	public int idleTime;
 	public int busyTime;
 	public byte[] unitFlags;
-	public int max;
+	public int builtCount;
 	public int min;
 	public boolean stateChanged;
 	public int state;
@@ -250,7 +250,7 @@ public final class UnitDef extends FlaggedRecord {
 			}
 			break;
 		}
-		// Kinds with no table entry get one default row of ten ints in group 0, so effectGroups
+		// Kinds with no table entry get one default row of ten ints in group 0, so frameLayers
 		// always has at least group 0.
 		if (effects == null) {
 			effects = new int[1][];
@@ -293,11 +293,11 @@ public final class UnitDef extends FlaggedRecord {
 	public void reset() {
 		int i, j;
 		Vector w, wh;
-		Unit2 u;
+		Item item;
 		Sprite sp;
 		// hpBonus starts at maxHits, so getMaxHp is baseHp plus maxHits right after reset.
 		hpBonus = maxHits;
-		attackBonus = defenseBonus = idleTime = max = min = 0;
+		attackBonus = defenseBonus = idleTime = builtCount = min = 0;
 		stateChanged = false;
 		state = 0;
 		// Flag bit 0x1 or any lockCount above zero starts the unit in state 1.
@@ -305,18 +305,18 @@ public final class UnitDef extends FlaggedRecord {
 			state = 1;
 		GameScreen g = GameScreen.getInstance();
 		unitFlags = new byte[g.units.length];
-		w = new Vector(); // units of this kind
+		w = new Vector(); // items of this kind
 		for (i = 0; i < g.units.length; ++i) {
-			if (g.units[i].rangeMin == kind)
+			if (g.units[i].facilityKind == kind)
 				w.addElement(new Integer(i));
 		}
 		matchIndexes = GameScreen.toIntArray(w);
-		// units with a non-zero reward entry for this kind
+		// items with a non-zero reward entry for this kind
 		w = new Vector();
 		for (i = 0; i < g.units.length; ++i) {
-			u = g.units[i];
-			int rewardIdx = u.indexOfId(kind);
-			if (rewardIdx != -1 && u.rewardIds[rewardIdx] != 0) {
+			item = g.units[i];
+			int rewardIdx = item.indexOfId(kind);
+			if (rewardIdx != -1 && item.rewardIds[rewardIdx] != 0) {
 				w.addElement(new Integer(i));
 			}
 		}
@@ -400,7 +400,7 @@ public final class UnitDef extends FlaggedRecord {
 		state = DataStreams.readInt(in);
 		stateChanged = DataStreams.readBoolean(in);
 		if (hasFlag(0x00004000)) {
-			max = DataStreams.readInt(in);
+			builtCount = DataStreams.readInt(in);
 			min = DataStreams.readInt(in);
 			hpBonus = DataStreams.readInt(in);
 			// For kind 0x8F a saved hpBonus never drops below maxHits.
@@ -431,7 +431,7 @@ public final class UnitDef extends FlaggedRecord {
 		DataStreams.writeInt(out, state);
 		DataStreams.writeBoolean(out, stateChanged);
 		if (hasFlag(0x00004000)) {
-			DataStreams.writeInt(out, max);
+			DataStreams.writeInt(out, builtCount);
 			DataStreams.writeInt(out, min);
 			DataStreams.writeInt(out, hpBonus);
 			DataStreams.writeInt(out, attackBonus);

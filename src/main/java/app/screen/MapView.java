@@ -6,7 +6,7 @@ import app.game2.ButtonDrawer;
 import app.model.Facility;
 import app.model.Trait;
 import app.model.Trigger;
-import app.model.Unit2;
+import app.model.Item;
 import app.model.UnitDef;
 import effect.LayerPainter;
 import app.screen.handler.Handler;
@@ -275,7 +275,7 @@ public final class MapView extends BaseScene {
       Unit[][] tiles = map.getLayerTiles(layer);
       // Placement above the default layer is allowed only once at least one type 116 instance
       // exists; otherwise the reason is 2.
-      if (gameState.groups[116].max != 0 || layer <= map.getDefaultLayer()) {
+      if (gameState.groups[116].builtCount != 0 || layer <= map.getDefaultLayer()) {
          UnitDef def = gameState.groups[typeIndex];
          // Type 116 over an idle tile is checked as type 117 instead; 117 keeps 116's height but
          // its own width.
@@ -1048,7 +1048,7 @@ public final class MapView extends BaseScene {
                     }
                     if (unitTile.bonusId != -1) {
                         queueTileSprite(unit, flags, screenX, screenY,
-                                gameState.units[unitTile.bonusId].terrainMods[0][0] + 90, 0, effectCode);
+                                gameState.units[unitTile.bonusId].pictures[0][0] + 90, 0, effectCode);
                     }
                     // A counter row with length 0 is an empty slot, and an occupant of -1 is an
                     // unfilled seat. In both cases nothing is drawn. Seat state 1 selects frame 0,
@@ -1058,10 +1058,10 @@ public final class MapView extends BaseScene {
                             int occupantId = unitTile.counters[slot][0];
                             int seatState = unitTile.counters[slot][1];
                             if (occupantId != -1) {
-                                Unit2 occupant = gameState.units[occupantId];
+                                Item occupant = gameState.units[occupantId];
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX - 7;
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY - 9;
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][0],
+                                queueDrawOp(flags, 15, occupant.pictures[0][0],
                                         unit.getBounds(unit.height(seatY - drawOffsetY)), 0, seatState == 1 ? 0 : 1,
                                         seatX, seatY, effectCode);
                             }
@@ -1094,7 +1094,7 @@ public final class MapView extends BaseScene {
                                 int occupantId = unitTile.counters[slot][0];
                                 int seatState = unitTile.counters[slot][1];
                                 if (occupantId != -1) {
-                                    Unit2 occupant = gameState.units[occupantId];
+                                    Item occupant = gameState.units[occupantId];
                                     int seatX = typeData.frameLayers[0][slot][2] + screenX + 10 + 2;
                                     int seatY = typeData.frameLayers[0][slot][3] + screenY - 5 + 1;
                                     // Sprite 118 goes one depth below the occupant and is always
@@ -1103,7 +1103,7 @@ public final class MapView extends BaseScene {
                                     queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(seatY - drawOffsetY) - 1), 118,
                                             0, seatX, seatY - 4, effectCode);
                                     if (seatState == 1) {
-                                        queueDrawOp(flags, 15, occupant.terrainMods[0][0],
+                                        queueDrawOp(flags, 15, occupant.pictures[0][0],
                                                 unit.getBounds(unit.height(seatY - drawOffsetY)), 0, 0, seatX,
                                                 seatY - 4, effectCode);
                                     }
@@ -1116,10 +1116,10 @@ public final class MapView extends BaseScene {
                                 int occupantId = unitTile.counters[slot][0];
                                 int seatState = unitTile.counters[slot][1];
                                 if (occupantId != -1) {
-                                    Unit2 occupant = gameState.units[occupantId];
+                                    Item occupant = gameState.units[occupantId];
                                     int seatX = typeData.frameLayers[0][slot][2] + screenX + 10;
                                     int seatY = typeData.frameLayers[0][slot][3] + screenY - 5;
-                                    queueDrawOp(flags, 15, occupant.terrainMods[0][0],
+                                    queueDrawOp(flags, 15, occupant.pictures[0][0],
                                             unit.getBounds(unit.height(seatY - drawOffsetY)), 0,
                                             seatState == 1 ? 0 : 1, seatX + 1, seatY - 4, effectCode);
                                 }
@@ -1181,9 +1181,9 @@ public final class MapView extends BaseScene {
                     int armX = screenX + 12;
                     int armY = screenY - 8;
                     if (command != null) {
-                        Unit2 occupant = gameState.units[command[3]];
+                        Item occupant = gameState.units[command[3]];
                         int arrow;
-                        if (occupant.kind2 == 4) {
+                        if (occupant.category == 4) {
                             // For kind 4, the phases are: ticks below 5 give arrow 0, below 15
                             // give 1, below 19 give 2, and later ticks give 3. The occupant is
                             // first shown from tick 2.
@@ -1204,12 +1204,12 @@ public final class MapView extends BaseScene {
                                 armY += 5;
                             }
                             if (arrow == 0 && 2 <= commandTick) {
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][0],
+                                queueDrawOp(flags, 15, occupant.pictures[0][0],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 1, 0, 0, armX - 9 + 1,
                                         armY - 9, effectCode);
                             }
                             if (arrow == 1) {
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][0],
+                                queueDrawOp(flags, 15, occupant.pictures[0][0],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 1, 0, 0, armX - 9 + 1,
                                         armY - 10, effectCode);
                             }
@@ -1239,7 +1239,7 @@ public final class MapView extends BaseScene {
                                     itemDepth = groundDepth + 1500;
                                 }
                                 queueDrawOp(flags, 4, 0, itemDepth, 89, 0, itemX, itemY, effectCode);
-                                int occupantSprite = occupant.terrainMods[0][0];
+                                int occupantSprite = occupant.pictures[0][0];
                                 itemDepth++;
                                 itemX++;
                                 queueDrawOp(flags, 15, occupantSprite, itemDepth, 0, 0, itemX, itemY, effectCode);
@@ -1271,29 +1271,29 @@ public final class MapView extends BaseScene {
                                 armY += 6;
                             }
                             if (arrow == 0 && 2 <= commandTick) {
-                                // These kinds draw with terrainMods[0][1] at 501 above ground, in
+                                // These kinds draw with pictures[0][1] at 501 above ground, in
                                 // front of the arm, which sits at ground depth.
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][1],
+                                queueDrawOp(flags, 15, occupant.pictures[0][1],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 0,
                                         armX - 9 + 1, armY - 9, effectCode);
                             }
                             if (arrow == 1) {
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][1],
+                                queueDrawOp(flags, 15, occupant.pictures[0][1],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 0,
                                         armX - 9 + 1, armY - 10, effectCode);
                             }
                             if (arrow == 3) {
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][1],
+                                queueDrawOp(flags, 15, occupant.pictures[0][1],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 1, armX + 8,
                                         armY - 8, effectCode);
                             }
                             if (arrow == 4) {
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][1],
+                                queueDrawOp(flags, 15, occupant.pictures[0][1],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 2, armX + 8,
                                         armY - 9, effectCode);
                             }
                             if (arrow == 5) {
-                                queueDrawOp(flags, 15, occupant.terrainMods[0][1],
+                                queueDrawOp(flags, 15, occupant.pictures[0][1],
                                         unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 2, armX + 8,
                                         armY - 10, effectCode);
                             }
@@ -1309,7 +1309,7 @@ public final class MapView extends BaseScene {
                             int occupantId = unitTile.counters[slot][0];
                             int seatState = unitTile.counters[slot][1];
                             if (occupantId != -1) {
-                                Unit2 occupant = gameState.units[occupantId];
+                                Item occupant = gameState.units[occupantId];
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX + typeData.frameLayers[0][slot][5];
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY + typeData.frameLayers[0][slot][6];
                                 int seatDepth = 0;
@@ -1318,7 +1318,7 @@ public final class MapView extends BaseScene {
                                     int[][] seatOffsets = {{-10, -1, 2000}, {10, -10, 1000}, {-10, -1, 2000},
                                             {10, -8, 1000}};
                                     int[] seatOffset = seatOffsets[slot];
-                                    if (occupant.kind2 == 5) {
+                                    if (occupant.category == 5) {
                                         seatOffset = seatOffsets[slot + 2];
                                     }
                                     seatX += seatOffset[0];
@@ -1328,12 +1328,12 @@ public final class MapView extends BaseScene {
                                 } else if (typeData.kind == 77) {
                                     seatDepth = unit.getBounds(unit.height(seatY - drawOffsetY));
                                 }
-                                if (occupant.kind2 == 4) {
+                                if (occupant.category == 4) {
                                     // Occupants of kind 4 also get sprite 89 one depth beneath
                                     // them.
                                     queueDrawOp(flags, 4, 0, seatDepth - 1, 89, 0, seatX, seatY, effectCode);
                                 }
-                                int occupantSprite = occupant.terrainMods[0][0];
+                                int occupantSprite = occupant.pictures[0][0];
                                 seatX++;
                                 queueDrawOp(flags, 15, occupantSprite, seatDepth, 0, seatState == 1 ? 0 : 1, seatX,
                                         seatY, effectCode);
@@ -1672,11 +1672,11 @@ public final class MapView extends BaseScene {
                 if (typeData.kind == 138 && flags != 0) {
                     int occupantIndex = unit.getTile().bonusId;
                     queueTileSprite(unit, flags, screenX, screenY, 74, 0, effectCode);
-                    Unit2 occupant = null;
+                    Item occupant = null;
                     int[][] statePanelTable;
                     if (occupantIndex != -1) {
                         occupant = gameState.units[occupantIndex];
-                        statePanelTable = UnitDef.layoutTable[occupant.terrainMods[0][0]];
+                        statePanelTable = UnitDef.layoutTable[occupant.pictures[0][0]];
                     } else {
                         statePanelTable = null;
                     }
@@ -2382,9 +2382,9 @@ public final class MapView extends BaseScene {
         // priority.
         if (!leftKey && !rightKey && !upKey && !downKey) {
             if (mode == 6 || mode == 1 || mode == 2 || mode == 3 || mode == 7 || mode == 4) {
-                if (imageSet.isPressed(17) && !tileSelected && cursorGrabbed) {
-                    int cx = imageSet.mouseX;
-                    int cy = imageSet.mouseY;
+                if (mainPanel.isPressed(17) && !tileSelected && cursorGrabbed) {
+                    int cx = mainPanel.mouseX;
+                    int cy = mainPanel.mouseY;
                     int vw = viewWidth + 0;
                     int vh = viewHeight - 22;
                     int edge = 48;
@@ -2518,19 +2518,19 @@ public final class MapView extends BaseScene {
         // own header here.
         if (mode == 9) {
             // 층별 지도 화면
-            if (imageSet.getWidth() != gameState.headerImage.getWidth()) {
+            if (mainPanel.getWidth() != gameState.headerImage.getWidth()) {
                 buildMap();
             }
             drawDateClock();
             drawBottomBar();
             TileMap tileMap = gameState.maps[0];
             out.drawRegion(gameState.headerImage, 0.0F, 0.0F, 0, 0, gameState.headerImage.getWidth(), 24);
-            int width2 = imageSet.getWidth();
+            int width2 = mainPanel.getWidth();
             // The 24 px header and the 40 px bottom bar are taken off the height, leaving the map
             // area.
-            int height2 = imageSet.getHeight() - 24 - 40;
+            int height2 = mainPanel.getHeight() - 24 - 40;
             out.setColor(Canvas.rgb(14, 26, 76));
-            out.fillRect(0.0F, 24.0F, width2, imageSet.getHeight() - 24);
+            out.fillRect(0.0F, 24.0F, width2, mainPanel.getHeight() - 24);
             out.setColor(Canvas.rgb(14, 26, 76));
             out.fillRect(8.0F, 32.0F, width2 - 16, height2 - 16);
             int innerWidth = width2 - 20;
@@ -2546,10 +2546,10 @@ public final class MapView extends BaseScene {
                         topColor[2] + (bottomColor[2] - topColor[2]) * line / 79));
                 out.fillRect(10.0F, line * 2 + 34, innerWidth, 2.0F);
             }
-            int left = imageSet.getMargin();
-            int barTop = imageSet.getHeight() - 40;
-            int barWidth = imageSet.getWidth() - imageSet.getMargin() * 2;
-            int screenHeight = imageSet.getHeight();
+            int left = mainPanel.getMargin();
+            int barTop = mainPanel.getHeight() - 40;
+            int barWidth = mainPanel.getWidth() - mainPanel.getMargin() * 2;
+            int screenHeight = mainPanel.getHeight();
             // Legend positions are laid out on a 240-wide grid and scaled to the bar. A 480 px bar
             // gives a scale of 2.0, so x = 47 lands at 94.
             float scale = barWidth / 240.0F;
@@ -2594,8 +2594,8 @@ public final class MapView extends BaseScene {
             // Every mark drawn below is clipped to the inner gradient rectangle.
             Canvas miniMap = gameState.endOffscreen(panel, 40);
             miniMap.clipRect(10.0F, 34.0F, innerWidth, innerHeight);
-            float boardScaleX = imageSet.getWidth() / 240.0F;
-            float boardScaleY = (imageSet.getHeight() - 24 - 40) / 176.0F;
+            float boardScaleX = mainPanel.getWidth() / 240.0F;
+            float boardScaleY = (mainPanel.getHeight() - 24 - 40) / 176.0F;
             // The shade is indexed by maxRow - floor, so at most six floors, from firstFloor to
             // maxRow, can be drawn without overrunning this array. The topmost floor is drawn at
             // full 255, and each lower floor is darker.
@@ -2677,8 +2677,8 @@ public final class MapView extends BaseScene {
             }
             // The buffer is 100/60 of the display size, plus 1 px to cover the truncated division.
             // For example, 480 wide gives 801.
-            int bufferWidth = imageSet.getWidth() * 100 / 60 + 1;
-            int bufferHeight = imageSet.getHeight() * 100 / 60 + 1;
+            int bufferWidth = mainPanel.getWidth() * 100 / 60 + 1;
+            int bufferHeight = mainPanel.getHeight() * 100 / 60 + 1;
             // The buffer and work images are always created together, so a size check on the
             // buffer alone is enough to release both.
             if (gameState.bufferImage != null
@@ -2790,8 +2790,8 @@ public final class MapView extends BaseScene {
         boolean interactive = !paused;
         // renderStage records how far the frame got. Consecutive assignments only mark progress.
         updateStep = 3;
-        int mapWidth = imageSet.getWidth() * 100 / 60 + 1;
-        int mapHeight = imageSet.getHeight() * 100 / 60 + 1;
+        int mapWidth = mainPanel.getWidth() * 100 / 60 + 1;
+        int mapHeight = mainPanel.getHeight() * 100 / 60 + 1;
         // The back and overlay images always share one size and are recreated together, cleared to
         // black.
         if (backImage == null || backImage.getWidth() != mapWidth
@@ -2814,7 +2814,7 @@ public final class MapView extends BaseScene {
         }
         if (mode == 0 || mode == 6 || mode == 1 || mode == 3 || mode == 2 || mode == 5 || mode == 7 || mode == 8
                 || mode == 4) {
-            if (imageSet.isPressed(17)) {
+            if (mainPanel.isPressed(17)) {
                 LayerPainter.paintWithMode(out, 17, -1000, -1000, 2000, 2000, 0, RenderMode.blend(1, 1).withAlpha(40));
             } else {
                 LayerPainter.paintWithMode(out, 17, 0, 24, MapView.viewWidth, MapView.viewHeight, 0,
@@ -2824,7 +2824,7 @@ public final class MapView extends BaseScene {
                 LayerPainter.paintWithMode(out, 4, 0, -200, MapView.viewWidth, 234, 22, RenderMode.preset(32));
             }
             updateStep = 4;
-            if (imageSet.getWidth() != gameState.headerImage.getWidth()) {
+            if (mainPanel.getWidth() != gameState.headerImage.getWidth()) {
                 buildMap();
             }
             drawDateClock();
@@ -3249,11 +3249,11 @@ public final class MapView extends BaseScene {
         // The header is redrawn last so the board never covers it.
         out.drawRegion(gameState.headerImage, 0.0F, 0.0F, 0, 0, gameState.headerImage.getWidth(), 24);
         if (isActive()) {
-            int margin = imageSet.getMargin();
+            int margin = mainPanel.getMargin();
             Image header = gameState.headerImage;
             // When active, the bottom 22 px strip of the header image is drawn at the foot of the
             // screen, inside the side margins.
-            out.drawRegion(header, margin, imageSet.getHeight() - 22, margin, header.getHeight() - 22,
+            out.drawRegion(header, margin, mainPanel.getHeight() - 22, margin, header.getHeight() - 22,
                     header.getWidth() - margin * 2, 22);
         }
         drawPanel(out);
@@ -3264,7 +3264,7 @@ public final class MapView extends BaseScene {
         // if `paused` changes part way through the draw.
         boolean showOverlay = !this.paused;
         gfx.setClip(0.0F, 24.0F, viewWidth, viewHeight);
-        if ((mode == 1 || mode == 4 || mode == 2 || mode == 3 || mode == 7) && imageSet.isPressed(17) && !tileSelected && cursorGrabbed) {
+        if ((mode == 1 || mode == 4 || mode == 2 || mode == 3 || mode == 7) && mainPanel.isPressed(17) && !tileSelected && cursorGrabbed) {
             holdFrames++;
             int alpha = 255;
             // The hints stay fully opaque for the first 20 held frames, then fade to zero over the
@@ -3291,8 +3291,8 @@ public final class MapView extends BaseScene {
             }
 
             // scroll hints at the screen edges near the touch point
-            int touchX = imageSet.mouseX;
-            int touchY = imageSet.mouseY;
+            int touchX = mainPanel.mouseX;
+            int touchY = mainPanel.mouseY;
             int vw = viewWidth;
             // The drawable height excludes the 22-pixel bottom bar. With the default height of
             // 216, vh is 194.
@@ -3320,10 +3320,10 @@ public final class MapView extends BaseScene {
         gfx.resetClip();
         updateStep = 33;
 
-        int leftMargin = imageSet.getMargin();
+        int leftMargin = mainPanel.getMargin();
         // The bar is never narrower than 240 content pixels plus both margins. A screen narrower
         // than that still lays the bar out at 240.
-        int barWidth = GameScreen.maxOf(imageSet.getWidth(), leftMargin * 2 + 240);
+        int barWidth = GameScreen.maxOf(mainPanel.getWidth(), leftMargin * 2 + 240);
         // The scale maps the 240-wide design layout onto the real bar. A width of 480 with margin
         // 0 gives 2.0. A width of 200 with margin 0 is clamped to 240 and gives 1.0.
         float scale = (barWidth - leftMargin * 2) / 240.0F;
@@ -3372,7 +3372,7 @@ public final class MapView extends BaseScene {
                 offscreen.setColor(Canvas.rgb(30, 30, 30));
                 // The label's Y is capped at 14 pixels above the screen bottom, so a tall list
                 // cannot push the text off screen.
-                offscreen.drawString(dayLabel + "F", 94.0F * scale, GameScreen.minFloat(listY - 15.0F, imageSet.getHeight() - 14), 4);
+                offscreen.drawString(dayLabel + "F", 94.0F * scale, GameScreen.minFloat(listY - 15.0F, mainPanel.getHeight() - 14), 4);
             } else if (mode == 1 || mode == 8) {
                 UnitDef bastionDef = gameState.groups[selectedType];
                 String bastionName = bastionDef.name;
@@ -3527,7 +3527,7 @@ public final class MapView extends BaseScene {
                     for (int i = 0; i < deck.rankIndexes.length; i++) {
                         // Each marker is placed at `side` percent of the bar width and clamped to
                         // [-1, deckW], so out-of-range values stick to the bar ends.
-                        float markerX = GameScreen.clamp(gameState.controllers[deck.rankIndexes[i]].chance * deckW / 100.0F - 1.0F, -1.0F, deckW) + deckX;
+                        float markerX = GameScreen.clamp(gameState.controllers[deck.rankIndexes[i]].percent * deckW / 100.0F - 1.0F, -1.0F, deckW) + deckX;
                         offscreen.setColor(Canvas.rgb(255, 255, 255));
                         // Members before `limit` are drawn in the accent colour. A limit of -1
                         // colours every member.
@@ -3745,11 +3745,11 @@ public final class MapView extends BaseScene {
             if (alertCount >= 40) {
                 slideX = Interpolation.interpolate(0, 40, 5, alertCount - 40, -100);
             }
-            overlay.clipRect(0.0F, 24.0F, imageSet.getWidth(), viewHeight);
-            gameState.panelLeft.draw(overlay, imageSet.getWidth() - 39 + slideX, 26.0F, 66);
+            overlay.clipRect(0.0F, 24.0F, mainPanel.getWidth(), viewHeight);
+            gameState.panelLeft.draw(overlay, mainPanel.getWidth() - 39 + slideX, 26.0F, 66);
             gameState.drawNumberFormatted(overlay, 90, "",
                     gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1,
-                    ":", imageSet.getWidth() - 9 + slideX, 32, 2, 4);
+                    ":", mainPanel.getWidth() - 9 + slideX, 32, 2, 4);
             overlay.resetClip();
             alertCount++;
             if (alertCount >= 45) {
@@ -3765,7 +3765,7 @@ public final class MapView extends BaseScene {
             if (effectAlpha > 0) {
                 overlay.setBlend(1, effectAlpha, 255 - effectAlpha);
                 overlay.setRgb(0, 0, 0);
-                overlay.fillRect(0.0F, 0.0F, imageSet.getWidth(), imageSet.getHeight());
+                overlay.fillRect(0.0F, 0.0F, mainPanel.getWidth(), mainPanel.getHeight());
                 overlay.setBlend(0, 255, 0);
             }
         }
@@ -3776,7 +3776,7 @@ public final class MapView extends BaseScene {
             if (effectAlpha > 0) {
                 overlay.setBlend(1, effectAlpha, 255 - effectAlpha);
                 overlay.setRgb(0, 0, 0);
-                overlay.fillRect(0.0F, 0.0F, imageSet.getWidth(), imageSet.getHeight());
+                overlay.fillRect(0.0F, 0.0F, mainPanel.getWidth(), mainPanel.getHeight());
                 overlay.setBlend(0, 255, 0);
             }
         }
@@ -3795,8 +3795,8 @@ public final class MapView extends BaseScene {
 	 * false when the frame ends by starting an event or opening a panel.
 	 */
 	private boolean runFrame(int pass) {
-		MapView.viewWidth = imageSet.getWidth() + 0;
-		viewHeight = imageSet.getHeight() - 24;
+		MapView.viewWidth = mainPanel.getWidth() + 0;
+		viewHeight = mainPanel.getHeight() - 24;
 		updateStep = 1;
 		gameState.selectedIndex = -1;
 		gameState.current = null;
@@ -3934,7 +3934,7 @@ public final class MapView extends BaseScene {
 					updateStep = 10;
 					if (!gameState.isTileUnlocked(142)) {
 						for (int i = 0; i < gameState.units.length; i++) {
-							if (gameState.units[i].hp > 0 && gameState.units[i].hasFlag(16)) {
+							if (gameState.units[i].stock > 0 && gameState.units[i].hasFlag(16)) {
 								gameState.startStoryEvent(142, null, null);
 								break;
 							}
@@ -4219,7 +4219,7 @@ public final class MapView extends BaseScene {
 						// has fired.
 						if (port.triggerIndex != -1) {
 							Trigger trigger = gameState.controllers[port.rankIndexes[port.triggerIndex]];
-							if (trigger.chance <= percent) {
+							if (trigger.percent <= percent) {
 								trigger.progress++;
 								port.triggerIndex++;
 								if (port.triggerIndex >= port.rankIndexes.length) {
@@ -4402,7 +4402,7 @@ public final class MapView extends BaseScene {
 							Trait port = gameState.decks[gameState.state2.ints[42]];
 							if (gameState.decks[gameState.state2.ints[42]].effectType == 1 && !port.remaining) {
 								port.remaining = true;
-								gameState.runScript(port.effects, true, gameState.state2.strings[0] + "\t" + port.name, null, 0);
+								gameState.runScript(port.script, true, gameState.state2.strings[0] + "\t" + port.name, null, 0);
 							}
 							if (!gameState.isTileUnlocked(176) && !gameState.isTileUnlocked(209) && gameState.state2.ints[42] == gameState.getCurrentPort()) {
 								int eventId = gameState.state2.ints[71] <= 0 ? 209 : 176;
@@ -5222,7 +5222,7 @@ public final class MapView extends BaseScene {
 										moved.lastHitSlot = style;
 										// Building the moved room adds to builtCount, so it is
 										// lowered again to leave the count unchanged by the move.
-										moved.type.max--;
+										moved.type.builtCount--;
 										updateFocus((Unit) null);
 										buildTurns = 40;
 										refreshInfo();
@@ -5800,7 +5800,7 @@ public final class MapView extends BaseScene {
 								{
 									continue;
 								}
-								if(u2.hasFlag(2048)&&u2.index!=-1&&gameState.decks[u2.index].state==2)
+								if(u2.hasFlag(2048)&&u2.homePort!=-1&&gameState.decks[u2.homePort].state==2)
 								{
 									boolean b=true;
 									for(int l=0;l<v2.size()&&b;l++)
@@ -5834,12 +5834,12 @@ public final class MapView extends BaseScene {
 							{
 								u.skills[l]=gameState.stages[m].skills[l];
 							}
-							u.index=gameState.stages[m].index;
+							u.homePort=gameState.stages[m].homePort;
 							// A negative trait id is clamped to 0, so the stage entry can always
 							// index decks.
-							if(u.index<0)
+							if(u.homePort<0)
 							{
-								u.index=0;
+								u.homePort=0;
 							}
 							// Setting j and i past their limits ends both loops after the first
 							// success. If no pass finds both a weapon candidate and a skill
@@ -5901,7 +5901,7 @@ public final class MapView extends BaseScene {
 						app.model.Unit j=gameState.stages[i];
 						if(j.hasFlag(512))
 						{
-							if(j.index==d.kind)
+							if(j.homePort==d.kind)
 							{
 								ux=i;
 								break;
@@ -5987,10 +5987,10 @@ public final class MapView extends BaseScene {
 				int index=-1;
 				for(int i=0;i<gameState.units.length;i++)
 				{
-					Unit2 u2=gameState.units[i];
-					if(u2.kind2==8)
+					Item u2=gameState.units[i];
+					if(u2.category==8)
 					{
-						if(u2.terrainMods[0][0]==1)
+						if(u2.pictures[0][0]==1)
 						{
 							index=i;
 						}
@@ -6158,7 +6158,7 @@ public final class MapView extends BaseScene {
 				Vector v2=new Vector();
 				for(int i=0;i<gameState.units.length;i++)
 				{
-					Unit2 unit=gameState.units[i];
+					Item unit=gameState.units[i];
 					if(!unit.hasFlag(8))
 					{
 						continue;
@@ -6168,11 +6168,11 @@ public final class MapView extends BaseScene {
 						continue;
 					}
 					unit.moveRange++;
-					// Reaching the limit in skillIds[2] forces hp to 0, and the unit is left out
+					// Reaching the limit in skillIds[2] forces stock to 0, and the unit is left out
 					// of both candidate lists this month.
-					if(unit.moveRange==unit.skillIds[2]&&unit.hp>0)
+					if(unit.moveRange==unit.skillIds[2]&&unit.stock>0)
 					{
-						unit.hp=0;
+						unit.stock=0;
 						continue;
 					}
 					if(unit.hasFlag(128))
@@ -6184,15 +6184,15 @@ public final class MapView extends BaseScene {
 				}
 					for(int i=0;i<v1.size();i++)
 					{
-						Unit2 unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
+						Item unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
 						int j=unit.skillIds[0];
 						int k2=gameState.state2.ints[34];
 						k2=j+k2;
-						if(unit.moveRange>unit.skillIds[1]&&unit.hp==0)
+						if(unit.moveRange>unit.skillIds[1]&&unit.stock==0)
 						{				
 							if(unit.hasFlag(64))
 							{
-								unit.hp=unit.skillIds[0];
+								unit.stock=unit.skillIds[0];
 							}else {
 								int j1=unit.skillIds[3];
 								int j2=0;
@@ -6215,10 +6215,10 @@ public final class MapView extends BaseScene {
 										k2--;
 										k=2;
 									}
-									unit.hp=GameScreen.randomInt(k2)+k;
+									unit.stock=GameScreen.randomInt(k2)+k;
 								}
 							}
-							if(unit.hp>0)
+							if(unit.stock>0)
 							{
 								unit.moveRange=0;
 							}
@@ -6227,8 +6227,8 @@ public final class MapView extends BaseScene {
 					Vector v4=new Vector();
 					for(int i=0;i<v1.size();i++)
 					{
-						Unit2 unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
-						if(unit.hp>0||unit.kind2!=2||unit.moveRange<unit.skillIds[1]+1)
+						Item unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
+						if(unit.stock>0||unit.category!=2||unit.moveRange<unit.skillIds[1]+1)
 						{
 							continue;
 						}
@@ -6267,7 +6267,7 @@ public final class MapView extends BaseScene {
 						}
 						for(int j=0;j<2&&j<x1.length;j++)
 						{
-							gameState.units[x1[j]].hp=2;
+							gameState.units[x1[j]].stock=2;
 							gameState.units[x1[j]].moveRange=0;
 						}
 					}
@@ -6281,12 +6281,12 @@ public final class MapView extends BaseScene {
 						{
 							for(int j=0;j<v2.size();j++)
 							{
-								Unit2 unit=gameState.units[((Integer)(v2.elementAt(j))).intValue()];
+								Item unit=gameState.units[((Integer)(v2.elementAt(j))).intValue()];
 								int j1=unit.skillIds[0];
 								int k1=1;
 								int k2=gameState.state2.ints[34];
 								k2=j1+k2;
-								if(unit.moveRange>unit.skillIds[1]&&unit.hp==0)
+								if(unit.moveRange>unit.skillIds[1]&&unit.stock==0)
 								{
 									int j2=unit.skillIds[3];
 									int j3=0;
@@ -6345,9 +6345,9 @@ public final class MapView extends BaseScene {
 						for(int i=0;i<v3.size();i++)
 						{
 							int[] y1=(int[])(v3.elementAt(i));
-							Unit2 unit=gameState.units[y1[0]];
-							unit.hp=y1[1];
-							if(unit.hp>0)
+							Item unit=gameState.units[y1[0]];
+							unit.stock=y1[1];
+							if(unit.stock>0)
 							{
 								unit.moveRange=0;
 							}
@@ -6543,11 +6543,11 @@ public final class MapView extends BaseScene {
 			int step;
 			// Tiles the middle slice of the clock frame across the panel width, then draws the
 			// two-pixel right edge.
-			for(int x=26;x<imageSet.getWidth();x+=step) {
-				step=GameScreen.clampInt(q[4]-2-26,1,imageSet.getWidth()-x);
+			for(int x=26;x<mainPanel.getWidth();x+=step) {
+				step=GameScreen.clampInt(q[4]-2-26,1,mainPanel.getWidth()-x);
 				c.drawRegion(imageSetClock,x,0,26,0,step,q[5]);
 			}
-			c.drawRegion(imageSetClock,imageSet.getWidth()-2,0,q[4]-2,0,2,q[5]);
+			c.drawRegion(imageSetClock,mainPanel.getWidth()-2,0,q[4]-2,0,2,q[5]);
 		}
 		int shift =0;
 		// Outside localized mode, a three-digit year moves the fields to its right along by 10
@@ -6623,14 +6623,14 @@ public final class MapView extends BaseScene {
 		}
 		// Money is redrawn only when its value changes. Negative amounts are drawn in red.
 		if(startTime != gameState.state2.longs[0]){
-			c.drawRegion(imageSetClock, imageSet.getWidth()-5-panel+shift,5,135,5,panel-shift,14);
+			c.drawRegion(imageSetClock, mainPanel.getWidth()-5-panel+shift,5,135,5,panel-shift,14);
 			if(gameState.state2.longs[0]>=0) {
 				c.setColor(Canvas.rgb(255,255,255));
 			} else {
 				c.setColor(Canvas.rgb(255,0,0));
 			}
 			String s = formatYen(gameState.state2.longs[0]);
-			c.drawString(s, imageSet.getWidth()-8-ma.stringWidth(s), 6);
+			c.drawString(s, mainPanel.getWidth()-8-ma.stringWidth(s), 6);
 			startTime = gameState.state2.longs[0];
 		}
 		input.unlock(c);
@@ -6645,8 +6645,8 @@ public final class MapView extends BaseScene {
 		if(!empty) {
 			Canvas c = input.lock(gameState.mainCanvas);
 
-			int sx=imageSet.getMargin();
-			int panel=GameScreen.maxOf(imageSet.getWidth(),imageSet.getMargin()*2+240);
+			int sx=mainPanel.getMargin();
+			int panel=GameScreen.maxOf(mainPanel.getWidth(),mainPanel.getMargin()*2+240);
 			c = gameState.beginOffscreen(c);
 			int state=gameState.state2.ints[45];
 			// True in every state except 0, and except state 1 once the counter in value 43
@@ -6700,14 +6700,14 @@ public final class MapView extends BaseScene {
 				// with no margin gives a scale of 2.
 				float zoom=(panel-sx*2)/240f;
 				c.setColor(Canvas.rgb(0,4,43));
-				c.fillRect(0,imageSet.getHeight()-22,240*zoom-1,21);
+				c.fillRect(0,mainPanel.getHeight()-22,240*zoom-1,21);
 				if(isBattle) {
-					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+sx,imageSet.getHeight()-22, gameState.panelLeft.sprites[125],isEventRunning ?0:1,panel-sx*2-(int)(37*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+sx,mainPanel.getHeight()-22, gameState.panelLeft.sprites[125],isEventRunning ?0:1,panel-sx*2-(int)(37*zoom ),-1);
 				} else {
-					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+sx,imageSet.getHeight()-22,   gameState.panelLeft.sprites[126],isEventRunning ?0:1,panel-sx*2-(int)(117*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+sx,mainPanel.getHeight()-22,   gameState.panelLeft.sprites[126],isEventRunning ?0:1,panel-sx*2-(int)(117*zoom ),-1);
                 }
 				float x=sx+1;
-				float y=imageSet.getHeight()-22+1;
+				float y=mainPanel.getHeight()-22+1;
 				float width=116*zoom;
 				// The left info block is narrower in the docked states, which leaves room for the
 				// status area.
@@ -6718,7 +6718,7 @@ public final class MapView extends BaseScene {
 				c.popClip();
 				if(isBattle) {
 					x=x+width+1;
-					y=imageSet.getHeight()-22;
+					y=mainPanel.getHeight()-22;
 					float tt;
 					if(status==null) {
 						c.setColor(Canvas.rgb(255,255,255));
@@ -6764,7 +6764,7 @@ public final class MapView extends BaseScene {
                     }
 				} else {
 					x = x + width + 1 * zoom;
-					y = imageSet.getHeight() - 22;
+					y = mainPanel.getHeight() - 22;
 					c.setColor(Canvas.rgb(255, 255, 255));
 					// The port marker frame shows whether the target is the currently selected
 					// one.
@@ -7094,7 +7094,7 @@ public final class MapView extends BaseScene {
      * Wider screens get a higher minimum zoom (75 instead of 60).
      */
     private int zoomLimit() {
-        return this.imageSet.getWidth() > 240 ? 75 : 60;
+        return this.mainPanel.getWidth() > 240 ? 75 : 60;
     }
 
     /**
@@ -7258,8 +7258,8 @@ public final class MapView extends BaseScene {
         this.updateStep = 0;
         // The static view size is set from this scene's image set for the length of the paint,
         // minus the 24-pixel top bar.
-        viewWidth = this.imageSet.getWidth() + 0;
-        viewHeight = this.imageSet.getHeight() - 24;
+        viewWidth = this.mainPanel.getWidth() + 0;
+        viewHeight = this.mainPanel.getHeight() - 24;
         // Zoom is kept between zoomLimit() and 240.
         int zoom = GameScreen.clampInt(this.scale, this.zoomLimit(), 240);
         if (zoom != this.scale) {
@@ -7275,7 +7275,7 @@ public final class MapView extends BaseScene {
         }
 
         this.drawMillis = System.currentTimeMillis() - startMillis;
-        viewHeight = this.imageSet.getHeight() - 24;
+        viewHeight = this.mainPanel.getHeight() - 24;
         this.frameFlagA = -1;
     }
 
@@ -7475,7 +7475,7 @@ public final class MapView extends BaseScene {
 						this.hasTarget = false;
 						// Spawn kind 2 receives the newly selected unit as its payload; it only
 						// fires when the selection actually changes.
-						this.imageSet.spawn(2, 0, 0, -1, null).data = this.selectedUnit;
+						this.mainPanel.spawn(2, 0, 0, -1, null).data = this.selectedUnit;
 					}
 				} else if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 4) {
 					this.cursorGrabbed = false;
@@ -7575,7 +7575,7 @@ public final class MapView extends BaseScene {
 							final UnitDef def = this.gameState.groups[this.selectedType];
 							// Definitions of type 116 and 117 are never spawned by a tap.
 							if (def.kind != 116 && def.kind != 117) {
-								this.imageSet.spawn(3, 0, 0, -1, null).data = new int[] { elm.column, elm.row, this.selectedType, elm.layer };
+								this.mainPanel.spawn(3, 0, 0, -1, null).data = new int[] { elm.column, elm.row, this.selectedType, elm.layer };
 							}
 						}
 					} else if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
@@ -7815,7 +7815,7 @@ public final class MapView extends BaseScene {
 				if (this.input.isPressed(8388608)) {
 					PathUtil.debugOverlay = !PathUtil.debugOverlay;
 				}
-				if (!this.gameState.isTileUnlocked(222) && this.gameState.groups[143].max == 1) {
+				if (!this.gameState.isTileUnlocked(222) && this.gameState.groups[143].builtCount == 1) {
 					this.gameState.startStoryEvent(222, null, null);
 				}
 				final long currentTimeMillis = System.currentTimeMillis();
@@ -7869,7 +7869,7 @@ public final class MapView extends BaseScene {
 			this.gameState.mainCanvas.flush();
 			this.gameState.headerImage.recycle();
 		}
-		this.gameState.headerImage = Image.create(this.imageSet.getWidth(), this.imageSet.getHeight());
+		this.gameState.headerImage = Image.create(this.mainPanel.getWidth(), this.mainPanel.getHeight());
 		this.gameState.mainCanvas = this.gameState.headerImage.getCanvas();
 		// All last-draw values are set to -1 so the next render sees every one as changed and
 		// repaints fully.
@@ -7887,10 +7887,10 @@ public final class MapView extends BaseScene {
 		subPanel.drawRegion(image, 0.0f, 0.0f, 0, 0, 26, lookup[5]);
 		// The header is drawn in three parts: a 26-pixel left cap, a middle slice repeated across
 		// the width with each piece clipped to the remaining space, and a 2-pixel right cap.
-		for (int i = 26; i < this.imageSet.getWidth(); i += GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.imageSet.getWidth() - i)) {
-			subPanel.drawRegion(image, (float) i, 0.0f, 26, 0, GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.imageSet.getWidth() - i), lookup[5]);
+		for (int i = 26; i < this.mainPanel.getWidth(); i += GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.mainPanel.getWidth() - i)) {
+			subPanel.drawRegion(image, (float) i, 0.0f, 26, 0, GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.mainPanel.getWidth() - i), lookup[5]);
 		}
-		subPanel.drawRegion(image, (float) (this.imageSet.getWidth() - 2), 0.0f, lookup[4] - 2, 0, 2, lookup[5]);
+		subPanel.drawRegion(image, (float) (this.mainPanel.getWidth() - 2), 0.0f, lookup[4] - 2, 0, 2, lookup[5]);
 		this.resetCache();
 	}
 
@@ -7957,11 +7957,11 @@ public final class MapView extends BaseScene {
 	public final int getViewWidth() {
 		// View size in map units, leaving out the 24-pixel header; at scale 50 a 480-pixel-wide
 		// screen covers 960 units.
-		return (this.imageSet.getWidth() + 0) * 100 / this.scale;
+		return (this.mainPanel.getWidth() + 0) * 100 / this.scale;
 	}
 
 	public final int getViewHeight() {
-		return (this.imageSet.getHeight() - 24) * 100 / this.scale;
+		return (this.mainPanel.getHeight() - 24) * 100 / this.scale;
 	}
 
 	public final void updateView() {

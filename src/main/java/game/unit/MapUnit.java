@@ -6,7 +6,7 @@ import app.model.Facility;
 import app.model.ParsedItem;
 import app.model.Trait;
 import app.model.Unit;
-import app.model.Unit2;
+import app.model.Item;
 import app.model.UnitDef;
 import app.screen.BaseScene;
 import java.io.IOException;
@@ -880,7 +880,7 @@ public final class MapUnit {
 						}
 					}
 				}
-				if(type.kind == 138 && bonusId != -1 && game.units[bonusId].terrainMods[0][0] == 1) {
+				if(type.kind == 138 && bonusId != -1 && game.units[bonusId].pictures[0][0] == 1) {
 					stats[0] = (short)GameScreen.min(stats[0] + 20, 50);
 					stats[2] = (short)GameScreen.min(stats[2] + 20, 50);
 					stats[4] = (short)GameScreen.min(stats[4] + 20, 50);
@@ -1142,8 +1142,8 @@ public final class MapUnit {
 				// from the port's terrain, at most twice per command, tracked by cmd[1].
 				if(cmd[0] >= type.cycleLength - 30 && (unitsAvail != -1) && cmd[1] < 2) {
 					cmd[1]++;
-					Unit2 unit = (game.units[unitsAvail]);
-					int[][] table = (UnitDef.layoutTable[unit.terrainMods[0][0]]);
+					Item unit = (game.units[unitsAvail]);
+					int[][] table = (UnitDef.layoutTable[unit.pictures[0][0]]);
 					frameCount = table[0][0];
 					frameCount *= game.panelLeft.sprites[73].getFrameCount();
 					cmd[0] -= frameCount;
@@ -1217,8 +1217,8 @@ public final class MapUnit {
 				}
 			} else if(type.kind == 16) {
 				cmd[0]++;
-				Unit2 unit = (game.units[cmd[3]]);
-				if(unit.kind2 == 4) {
+				Item unit = (game.units[cmd[3]]);
+				if(unit.category == 4) {
 					if(cmd[0] == cmd[1] - 6) {
 						idx = cmd[2];
 						if(GameScreen.findMatchingEntry(this, idx) != null) {
@@ -1228,7 +1228,7 @@ public final class MapUnit {
 							counters[idx][2] = -1;
 						}
 					}
-				} else if(unit.kind2 == 5) {
+				} else if(unit.category == 5) {
 					if(cmd[0] == 1) {
 						idx = cmd[2];
 						counters[idx] = new int[3];
@@ -1869,13 +1869,13 @@ public final class MapUnit {
 			def = GameScreen.orNull(def);
 			if(board.variant == 0) {
 				if(def.fallbackId == -1) {
-					def.max++;
+					def.builtCount++;
 				}
 				if(hasFlag(16384)) {
 					if(LocaleStrings.isJapanese()) {
-						label = def.subtitle + def.max + def.tag;
+						label = def.subtitle + def.builtCount + def.tag;
 					} else {
-						label = "# " + def.max;
+						label = "# " + def.builtCount;
 					}
 				}
 			} else {

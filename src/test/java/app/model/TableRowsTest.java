@@ -40,7 +40,7 @@ public class TableRowsTest {
     Unit u = g.stages[0];
     assertEquals(0, u.kind);
     assertEquals(c[0], u.name);
-    assertEquals(i(c[1]), u.index);
+    assertEquals(i(c[1]), u.homePort);
     assertEquals(i(c[2]), u.level);
     assertEquals(i(c[7]), u.weaponId);
     assertEquals(i(c[18]), u.hpRate);
@@ -77,12 +77,12 @@ public class TableRowsTest {
   @Test
   public void itemsRowBecomesAUnit2() throws Exception {
     String[] c = GameData.columns("items.txt", 2);
-    Unit2 u = g.units[2];
+    Item u = g.units[2];
     assertEquals(c[0], u.name);
-    assertEquals(i(c[1]), u.kind2);
+    assertEquals(i(c[1]), u.category);
     assertEquals(i(c[2]), u.cost);
     assertEquals(c[6], text(u.skillIds));
-    assertEquals(i(c[12]), u.rangeMin);
+    assertEquals(i(c[12]), u.facilityKind);
     assertEquals(i(c[17]), u.rarity);
     assertEquals(i(c[22]), u.flags);
   }
@@ -96,7 +96,7 @@ public class TableRowsTest {
     assertEquals(i(c[6]) * 24 * 60 * 60, f.lifespan);
     assertEquals(c[14], text(f.inputRates));
     assertEquals(c[19], f.description);
-    assertEquals(c[21].isEmpty() ? null : c[20] + "\t-1\t" + c[21].replace('|', '\t'), f.effectOne);
+    assertEquals(c[21].isEmpty() ? null : c[20] + "\t-1\t" + c[21].replace('|', '\t'), f.messageOne);
     assertEquals(i(c[30]), f.flags);
   }
 
@@ -108,7 +108,7 @@ public class TableRowsTest {
     assertEquals(c[1], r.label);
     assertEquals(i(c[2]), r.type);
     assertEquals(c[3], text(r.needs));
-    assertEquals(c[4], text(r.extras));
+    assertEquals(c[4], text(r.script));
   }
 
   @Test
@@ -116,8 +116,8 @@ public class TableRowsTest {
     String[] c = GameData.columns("excursionEvents.txt", 1);
     Trigger t = g.controllers[1];
     assertEquals(c[0], t.name);
-    assertEquals(i(c[1]), t.minValue);
-    assertEquals(c[6] + "\t-1\t" + c[7].replace('|', '\t'), t.serialized);
+    assertEquals(i(c[1]), t.port);
+    assertEquals(c[6] + "\t-1\t" + c[7].replace('|', '\t'), t.message);
     assertEquals(i(c[8]), t.flags);
   }
 

@@ -9,34 +9,34 @@ import ralrarex.android.io.StringUtil;
 import app.screen.FacilityPanel;
 
 /**
- * A unit definition parsed from one tab-separated row, with runtime stats that are reset, saved
+ * An item parsed from one tab-separated row, with runtime stats that are reset, saved
  * and loaded.
  */
-public final class Unit2 extends FlaggedRecord {
+public final class Item extends FlaggedRecord {
 
     public String name;
-    public int kind2;
+    public int category;
     public int cost;
     public int maxHp;
     public int side;
-    public int experience;
+    public int restockGroup;
     public int[] skillIds;
     public int[] statBase;
     public int[][] itemSlots;
     public int[] equipIds;
     public int[] rewardIds;
     public int[][][] animFrames;
-    public int rangeMin;
+    public int facilityKind;
     public int rangeMax;
     public int power;
     public int speed;
     public int luck;
     public int rarity;
-    public int[][] terrainMods;
-    public int[][] weaponMods;
-    public int[][] armorMods;
+    public int[][] pictures;
+    public int[][] conditions;
+    public int[][] script;
     public String portrait;
-    public int hp;
+    public int stock;
     public int attack;
     public int defense;
     public int fatigue;
@@ -46,8 +46,8 @@ public final class Unit2 extends FlaggedRecord {
     public int actionPoints;
     public static GameScreen gameData;
 
-    public Unit2(int dataKind, String data) {
-        // The shared GameScreen reference is cached once by the first constructed unit and used by
+    public Item(int dataKind, String data) {
+        // The shared GameScreen reference is cached once by the first constructed item and used by
         // every other instance.
         if (gameData == null) {
             gameData = GameScreen.getInstance();
@@ -59,41 +59,41 @@ public final class Unit2 extends FlaggedRecord {
         String[] x = StringUtil.split(data, "\t");
         int xc = 0;
         name = x[xc++];
-        kind2 = Integer.parseInt(x[xc++]);
+        category = Integer.parseInt(x[xc++]);
         cost = Integer.parseInt(x[xc++]);
         maxHp = Integer.parseInt(x[xc++]);
         side = Integer.parseInt(x[xc++]);
-        experience = Integer.parseInt(x[xc++]);
+        restockGroup = Integer.parseInt(x[xc++]);
         skillIds = GameScreen.parseIntList(x[xc++]);
         statBase = GameScreen.parseIntList(x[xc++]);
         itemSlots = Requirement.parseTable(x[xc++]);
         equipIds = GameScreen.parseIntList(x[xc++]);
         rewardIds = GameScreen.parseIntList(x[xc++]);
         animFrames = GameScreen.parseNestedTable(x[xc++]);
-        rangeMin = Integer.parseInt(x[xc++]);
+        facilityKind = Integer.parseInt(x[xc++]);
         rangeMax = Integer.parseInt(x[xc++]);
         power = Integer.parseInt(x[xc++]);
         speed = Integer.parseInt(x[xc++]);
         luck = Integer.parseInt(x[xc++]);
         rarity = Integer.parseInt(x[xc++]);
-        terrainMods = GameScreen.parseIntTable(x[xc++]);
-        weaponMods = Requirement.parseTable(x[xc++]);
-        armorMods = Requirement.parseTable(x[xc++]);
+        pictures = GameScreen.parseIntTable(x[xc++]);
+        conditions = Requirement.parseTable(x[xc++]);
+        script = Requirement.parseTable(x[xc++]);
         portrait = x[xc++];
         flags = Integer.parseInt(x[xc++]);
-        // For kind2 4 to 7 the cost column is replaced by the first terrainMods entry plus 100, so
-        // terrainMods must have at least one row with one value.
-        if (kind2 == 4 || kind2 == 5 || kind2 == 7 || kind2 == 6) {
-            cost = terrainMods[0][0] + 100;
+        // For category 4 to 7 the cost column is replaced by the first pictures entry plus 100, so
+        // pictures must have at least one row with one value.
+        if (category == 4 || category == 5 || category == 7 || category == 6) {
+            cost = pictures[0][0] + 100;
         }
     }
 
     /**
-     * hp comes from statBase[1] and growth from statBase[0], so statBase needs at least two
+     * stock comes from statBase[1] and growth from statBase[0], so statBase needs at least two
      * entries.
      */
     public final void reset() {
-        hp = statBase[1];
+        stock = statBase[1];
         attack = 0;
         defense = 0;
         fatigue = 0;
@@ -102,7 +102,7 @@ public final class Unit2 extends FlaggedRecord {
         growth = statBase[0];
         actionPoints = maxHp;
         // equipIds is indexed by rewardIds' positions, so it must be at least as long as
-        // rewardIds; a reward code of 2 marks this unit's kind in the linked group.
+        // rewardIds; a reward code of 2 marks this item's kind in the linked group.
         for (int i = 0; i < rewardIds.length; i++) {
             UnitDef e = gameData.groups[equipIds[i]];
             int n = rewardIds[i];
@@ -117,7 +117,7 @@ public final class Unit2 extends FlaggedRecord {
      * corrupts every field after it.
      */
     public final void load(InputStream is) {
-        hp = DataStreams.readInt(is);
+        stock = DataStreams.readInt(is);
         attack = DataStreams.readInt(is);
         defense = DataStreams.readInt(is);
         // fatigue is stored as one byte, so only values in the byte range survive a save and load.
@@ -126,15 +126,15 @@ public final class Unit2 extends FlaggedRecord {
         moveRange = DataStreams.readInt(is);
         growth = DataStreams.readInt(is);
         actionPoints = DataStreams.readInt(is);
-        // Restores the flag-table mark for a kind2 8 unit that was already activated before
+        // Restores the flag-table mark for a category 8 item that was already activated before
         // saving.
-        if (kind2 == 8 && gameData.state.blobs[7][kind] == 0 && fatigue == 1) {
+        if (category == 8 && gameData.state.blobs[7][kind] == 0 && fatigue == 1) {
             gameData.state.blobs[7][kind] = 1;
         }
     }
 
     public final void save(OutputStream os) throws IOException {
-        DataStreams.writeInt(os, hp);
+        DataStreams.writeInt(os, stock);
         DataStreams.writeInt(os, attack);
         DataStreams.writeInt(os, defense);
         DataStreams.writeByte(os, (byte) fatigue);
@@ -155,8 +155,8 @@ public final class Unit2 extends FlaggedRecord {
     }
 
     public final boolean isUnlocked(int type) {
-        // The type argument is ignored; availability depends only on the route for kind2.
-        return gameData.routes[kind2].hasFlag(1);
+        // The type argument is ignored; availability depends only on the route for category.
+        return gameData.routes[category].hasFlag(1);
     }
 
     public final int indexOfId(int id) {
@@ -209,19 +209,19 @@ public final class Unit2 extends FlaggedRecord {
      */
     public final void activate(int nestLevel) {
         if (fatigue == 0) {
-            if (isUnlocked(1) || kind2 == 8) {
+            if (isUnlocked(1) || category == 8) {
                 isLeader = true;
             }
-            // For rangeMin 138 with a non-zero first terrain value, a panel of type 52 is queued
-            // with this unit selected.
-            if (rangeMin == 138) {
-                if (terrainMods[0][0] != 0) {
+            // For facilityKind 138 with a non-zero first picture, a panel of type 52 is queued
+            // with this item selected.
+            if (facilityKind == 138) {
+                if (pictures[0][0] != 0) {
                     FacilityPanel panel = new FacilityPanel(52);
                     panel.selectedItem = this;
                     GameScreen.openPanel(panel);
                 }
             }
-            if (kind2 == 8 && gameData.state.blobs[7][kind] == 0) {
+            if (category == 8 && gameData.state.blobs[7][kind] == 0) {
                 gameData.state.blobs[7][kind] = 1;
             }
         }
