@@ -345,11 +345,11 @@ public class BaseScene extends Scene {
                 // Changing the currency mode clears the data store's cached figures so they are
                 // recomputed in the new unit.
                 gameData.state.ints[13] = value;
-                gameData.dataStore.cursorX = -1;
-                gameData.dataStore.cursorY = -1;
-                gameData.dataStore.cursorTile = -1;
-                gameData.dataStore.startTime = -1;
-                gameData.dataStore.baseY = -1;
+                gameData.dataStore.drawnYear = -1;
+                gameData.dataStore.drawnMonth = -1;
+                gameData.dataStore.drawnHour = -1;
+                gameData.dataStore.drawnMoney = -1;
+                gameData.dataStore.drawnSeason = -1;
                 this.frameLoop.invalidate();
                 return;
             case 720896:

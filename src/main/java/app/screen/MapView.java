@@ -76,11 +76,11 @@ public final class MapView extends BaseScene {
 		"\u90e8\u5c4b\u3092\u9078\u3093\u3067\u304f\u3060\u3055\u3044",
 		"\u5be9\u67fb\u54e1\u304c\u6cca\u307e\u308b\u90e8\u5c4b\u3092\u9078\u3073\u307e\u3057\u3087\u3046",
 	};
-   public int cursorX;
-   public int cursorY;
-   public int cursorTile;
-   public long startTime;
-   public int baseY;
+   public int drawnYear;
+   public int drawnMonth;
+   public int drawnHour;
+   public long drawnMoney;
+   public int drawnSeason;
    public int scale;
    public int zoomLevel;
     /** Blocks edge scrolling while set. */
@@ -166,7 +166,7 @@ public final class MapView extends BaseScene {
    public Unit hoverTile;
    public Vector eventList;
    public boolean paused;
-   public int animFrame3;
+   public int seasonSlideFrame;
    public Facility pendingFacility;
    public BattleUnit assigningUnit;
    public int actionCount;
@@ -2957,7 +2957,7 @@ public final class MapView extends BaseScene {
                 }
                 cursorTile();
                 if (mode == 1 || mode == 2 || mode == 4 && movingFloor != -1 || mode == 3 && selectedColumn != -1) {
-                    // The phase runs 14 steps ahead of animFrame3. The zoom grows from 1.1 at
+                    // The phase runs 14 steps ahead of moveCount. The zoom grows from 1.1 at
                     // phase 0 to 1.48 at phase 19.
                     int phase = (moveCount + 14) % 20;
                     int frame = 0;
@@ -5472,7 +5472,7 @@ public final class MapView extends BaseScene {
 			if(gameState.isNightMode()){
 			resetCache();
 			}
-			animFrame3=0;
+			seasonSlideFrame=0;
 			for(int j=0;j<gameState.maps.length;j++)
 			{
 				if(gameState.maps[j]==null)
@@ -6527,14 +6527,14 @@ public final class MapView extends BaseScene {
 		Image imageSetClock =gameState.bitmapPanel.images[gameState.bitmapPanel.sprites[5].getFrameData(0,0)[1]];
 		int panel = 100;
 		// A third digit in the year needs a wider panel, so the background is redrawn
-		if(LocaleStrings.isJapanese() && cursorX != gameState.state2.ints[0]
-				&& cursorX+1 < panel
+		if(LocaleStrings.isJapanese() && drawnYear != gameState.state2.ints[0]
+				&& drawnYear+1 < panel
 				&& panel <= gameState.state2.ints[0]+1) {
-			cursorX = -1;
-			cursorY= -1;
-			cursorTile= -1;
-			startTime = -1;
-			baseY = -1;
+			drawnYear = -1;
+			drawnMonth= -1;
+			drawnHour= -1;
+			drawnMoney = -1;
+			drawnSeason = -1;
 			
 			c.setColor(Canvas.rgb(0,0,0));
 			c.clearRect(0,0,gameState.headerImage.getWidth(),gameState.headerImage.getHeight());
@@ -6555,7 +6555,7 @@ public final class MapView extends BaseScene {
 		if(LocaleStrings.isJapanese() && panel <= gameState.state2.ints[0]+1) {
 			shift=10;
 		}
-		if(cursorX != gameState.state2.ints[0]) {
+		if(drawnYear != gameState.state2.ints[0]) {
 			if(!LocaleStrings.isJapanese()) {
 				c.drawRegion(imageSetClock,26,7,26,7,36,12);
 				gameState.bitmapPanel.sprites[25].draw(c,25+24,7,gameState.bitmapPanel.images,0);
@@ -6565,9 +6565,9 @@ public final class MapView extends BaseScene {
 				gameState.bitmapPanel.sprites[25].draw(c,28,7,gameState.bitmapPanel.images,0);
 				gameState.drawNumberString(c, 24, String.valueOf(gameState.state2.ints[0]+1), 60+shift, 7, 0, 4);
 			}
-			cursorX = gameState.state2.ints[0];
+			drawnYear = gameState.state2.ints[0];
 		}
-		if(cursorY != gameState.state2.ints[1]) {
+		if(drawnMonth != gameState.state2.ints[1]) {
 			if(!LocaleStrings.isJapanese()) {
 				c.drawRegion(imageSetClock,62,7,62,7,34,12);
 				gameState.bitmapPanel.sprites[25].draw(c,58+25,7,gameState.bitmapPanel.images,1);
@@ -6577,52 +6577,52 @@ public final class MapView extends BaseScene {
 				gameState.bitmapPanel.sprites[25].draw(c,66+shift,7,gameState.bitmapPanel.images,1);
 				gameState.drawNumberString(c, 24, String.valueOf(gameState.state2.ints[1]+1), 98+shift, 7, 0, 4);
 			}
-			cursorY = gameState.state2.ints[1];
+			drawnMonth = gameState.state2.ints[1];
 		}
 		int time = gameState.getCurrentIndex();
 		int hourNew = time/3600;
 		// Only repaints when the hour changes. For example, time 50400 gives hour 14, the
 		// afternoon frame (time is 43200 or more), and shows 14 % 12 = 2.
-		if(cursorTile != hourNew) {
+		if(drawnHour != hourNew) {
 			c.drawRegion(imageSetClock,100+shift,3,100+shift,3,35,18);
 			int tile = time <43200 ? 0 : 1 ;
 			gameState.bitmapPanel.sprites[27].draw(c,100+shift,3,gameState.bitmapPanel.images,tile);
 			gameState.drawNumberFormatted(c, 29, "", hourNew%12, "", 115+shift, 12, 0, 4);
 			gameState.drawStringCentered(c, 29, "00", 119+shift,12);
 			gameState.bitmapPanel.sprites[29].draw(c,115+shift,12,gameState.bitmapPanel.images,10);
-			cursorTile = hourNew;
+			drawnHour = hourNew;
 		}
 		// Integer.MAX_VALUE means no season slide is running, so the icon is drawn only when the
 		// season changes.
-		if(animFrame3 == Integer.MAX_VALUE){
+		if(seasonSlideFrame == Integer.MAX_VALUE){
 			int month2 = GameScreen.monthToSeason(gameState.state2.ints[1]);
 			if(gameState.isCurrentValid()) {
 				month2=4;
 			}
-			if(baseY!=month2) {
+			if(drawnSeason!=month2) {
 				gameState.bitmapPanel.sprites[37].draw(c,1,0,gameState.bitmapPanel.images,month2);
-				baseY=month2;
+				drawnSeason=month2;
 			}
 		} else {
 			// Slides the season icon in over a few frames
 			boolean valid = gameState.isCurrentValid();
 			int[] month = new int[] {valid? 4: GameScreen.monthToSeason(gameState.state2.ints[1]),valid?GameScreen.monthToSeason(gameState.state2.ints[1]):4};
 			c.pushClip(1,1,24,21);
-			animFrame3++;
+			seasonSlideFrame++;
 			// Eases the position from 0 to 24 over 15 frames. The old icon slides out above while
 			// the new one slides in.
-			int pos = Interpolation.interpolate(0,24,15,animFrame3,50);
+			int pos = Interpolation.interpolate(0,24,15,seasonSlideFrame,50);
 			gameState.bitmapPanel.sprites[37].draw(c,1,pos-24,gameState.bitmapPanel.images,month[0]);
 			gameState.bitmapPanel.sprites[37].draw(c,1,pos,gameState.bitmapPanel.images,month[1]);
-			if(animFrame3 >= 15) {
-				animFrame3 = Integer.MAX_VALUE;
+			if(seasonSlideFrame >= 15) {
+				seasonSlideFrame = Integer.MAX_VALUE;
 			}
 			c.popClip();
-			// Clearing baseY forces the static icon to redraw once the slide ends.
-			baseY = -1;
+			// Clearing drawnSeason forces the static icon to redraw once the slide ends.
+			drawnSeason = -1;
 		}
 		// Money is redrawn only when its value changes. Negative amounts are drawn in red.
-		if(startTime != gameState.state2.longs[0]){
+		if(drawnMoney != gameState.state2.longs[0]){
 			c.drawRegion(imageSetClock, imageSet.getWidth()-5-panel+shift,5,135,5,panel-shift,14);
 			if(gameState.state2.longs[0]>=0) {
 				c.setColor(Canvas.rgb(255,255,255));
@@ -6631,7 +6631,7 @@ public final class MapView extends BaseScene {
 			}
 			String s = formatYen(gameState.state2.longs[0]);
 			c.drawString(s, imageSet.getWidth()-8-ma.stringWidth(s), 6);
-			startTime = gameState.state2.longs[0];
+			drawnMoney = gameState.state2.longs[0];
 		}
 		input.unlock(c);
 	}
@@ -7310,7 +7310,7 @@ public final class MapView extends BaseScene {
         this.setState(0);
         // eventList is created only after setState(0); the setup above must not add events.
         this.eventList = new Vector();
-        this.animFrame3 = Integer.MAX_VALUE;
+        this.seasonSlideFrame = Integer.MAX_VALUE;
         this.menuAction = -1;
         // A zero in value 18 is raised to 1.
         if (this.gameState.state2.ints[18] == 0) {
@@ -7873,11 +7873,11 @@ public final class MapView extends BaseScene {
 		this.gameState.mainCanvas = this.gameState.headerImage.getCanvas();
 		// All last-draw values are set to -1 so the next render sees every one as changed and
 		// repaints fully.
-		this.cursorX = -1;
-		this.cursorY = -1;
-		this.cursorTile = -1;
-		this.startTime = -1L;
-		this.baseY = -1;
+		this.drawnYear = -1;
+		this.drawnMonth = -1;
+		this.drawnHour = -1;
+		this.drawnMoney = -1L;
+		this.drawnSeason = -1;
 		this.cachedMinIndex = -1;
 		final Canvas subPanel = this.gameState.mainCanvas;
 		subPanel.setColor(this.gameState.getBackgroundColor());
