@@ -96,8 +96,8 @@ public final class MapView extends BaseScene {
     protected boolean cursorGrabbed;
     /** Current sub-mode. */
     public int mode;
-   private int cachedMinZ;
-   private int enemyCount;
+   private int cachedScrollY;
+   private int cachedViewHeight;
    private int demolishTarget;
    private int animTick;
    private int selectedColumn;
@@ -106,18 +106,18 @@ public final class MapView extends BaseScene {
    private int movingRow;
    private int movingFloor;
     /** Consecutive scrolling ticks; selects the scroll step. */
-    private int hoverY;
+    private int scrollTicks;
     /** Set to 40 while the camera moves, otherwise counts down to 0. */
     private int cooldown;
    private int selectFrames;
-   private int animFrame;
+   private int glideFrame;
    private int anchorX;
    private int anchorY;
-   private int frameFlagA;
+   private int runPhase;
    private int updateStep;
-   private boolean isBattle;
-   private boolean isEventRunning;
-   private int cachedMinIndex;
+   private boolean drawnInPort;
+   private boolean drawnTargetIsCurrent;
+   private int drawnTarget;
    private String lastStatusText;
    private long drawMillis;
    private long elapsedTime;
@@ -134,20 +134,20 @@ public final class MapView extends BaseScene {
     private int[][] errorGrid;
     // ── Per-placement transient state ───────────────────────────────
 
-    private int animFrame2;
+    private int cursorBlink;
     /** Tiles marked as valid for the current placement. */
     private boolean[][] reachableGrid;
    private int moveCount;
    private FacilityPanel pendingPanel;
    private FacilityPanel menuPanel;
-   private int hoverTicks;
-   private int cachedMaxZ;
+   private int stateTicks;
+   private int cachedScrollX;
    private Canvas backCanvas;
    private int boardOffsetX;
    private int boardOffsetY;
    private int viewLayer;
    private int savedCursorX;
-   private int fadeAlpha;
+   private int savedCursorY;
    private int messageIndex;
    private String infoText;
    private int infoDelay;
@@ -175,11 +175,11 @@ public final class MapView extends BaseScene {
    public int pendingRow;
    public int baseY2;
    public int gold;
-   public int alertCount;
+   public int floorBadgeFrame;
    private Unit[] tiles = new Unit[1024];
    boolean enabled                 = true;
    private boolean needsRedraw         = true;
-   private int[] clipRect             = new int[4];
+   private int[] rangeRect             = new int[4];
     // ── Camera ──────────────────────────────────────────────────────
 
     /** Remaining camera motion; decays each frame once input stops. */
@@ -187,7 +187,7 @@ public final class MapView extends BaseScene {
     /** Camera motion that has not yet been applied in whole steps. */
     protected Vector3 lastVelocity = new Vector3();
    protected ByteList history             = new ByteList();
-   private int[] tileOffset          = new int[2];
+   private int[] zoomRange          = new int[2];
    private int[] tileSize            = new int[3];
     // ── Reusable state ──────────────────────────────────────────────
 
@@ -2334,7 +2334,7 @@ public final class MapView extends BaseScene {
             }
         }
 
-        animFrame2 = 0;
+        cursorBlink = 0;
         moveCount = 0;
         selectedUnit = null;
         hasTarget = false;
@@ -2359,10 +2359,10 @@ public final class MapView extends BaseScene {
         int pixelStep;
         int scrollStep;
         // ── Scroll step grows while scrolling continues ──
-        if (hoverY <= 3) {
+        if (scrollTicks <= 3) {
             scrollStep = 3;
             pixelStep = 4;
-        } else if (hoverY <= 20) {
+        } else if (scrollTicks <= 20) {
             scrollStep = 6;
             pixelStep = 8;
         } else {
@@ -2438,7 +2438,7 @@ public final class MapView extends BaseScene {
 
         // ── Ease out remaining camera motion when there is no input ──
         if (dx == 0 && dy == 0) {
-            hoverY = 0;
+            scrollTicks = 0;
             // Inertia only runs while x or z is non-zero. A leftover y alone does not keep it
             // going.
             if (cameraTransform.x != 0.0F || cameraTransform.z != 0.0F) {
@@ -2472,7 +2472,7 @@ public final class MapView extends BaseScene {
                 return true;
             }
         } else {
-            hoverY++;
+            scrollTicks++;
             if (hasInput) {
                 // ── Edge-scroll mode: Scroll map ──
                 TileMap map = gameState.maps[0];
@@ -2862,11 +2862,11 @@ public final class MapView extends BaseScene {
                     } else if (mode == 6) {
                         showCursor = false;
                     } else if (mode == 1) {
-                        // animFrame2 cycles from 0 to 19. Mode 1 shows the cursor icon for values
+                        // cursorBlink cycles from 0 to 19. Mode 1 shows the cursor icon for values
                         // 10 to 19 and the unit preview for 0 to 9, so the two alternate.
-                        animFrame2 = (animFrame2 + 1) % 20;
+                        cursorBlink = (cursorBlink + 1) % 20;
                     } else if (mode == 4) {
-                        animFrame2 = (animFrame2 + 1) % 20;
+                        cursorBlink = (cursorBlink + 1) % 20;
                     } else if (mode == 8) {
                         showCursor = false;
                     }
@@ -2935,7 +2935,7 @@ public final class MapView extends BaseScene {
                 }
                 updateStep = 17;
                 if (showCursor && (cooldown > 0 && interactive || mode == 3 || mode == 1 || mode == 2 || mode == 4)
-                        && cursorTile != null && (mode != 1 || animFrame2 >= 10)) {
+                        && cursorTile != null && (mode != 1 || cursorBlink >= 10)) {
                     int iconId = 122;
                     if (mode == 3) {
                         iconId = 2;
@@ -3113,7 +3113,7 @@ public final class MapView extends BaseScene {
                         }
                     }
                 }
-                if (showCursor && (mode == 1 || mode == 4 && selectedType != -1) && animFrame2 < 10
+                if (showCursor && (mode == 1 || mode == 4 && selectedType != -1) && cursorBlink < 10
                         && cursorTile != null) {
                     byte cursorCol = cursorTile.column;
                     int cursorRow = cursorTile.row;
@@ -3738,12 +3738,12 @@ public final class MapView extends BaseScene {
             }
         }
 
-        if (alertCount != -1) {
+        if (floorBadgeFrame != -1) {
             // The badge slides in from 40 pixels over 5 frames, holds, then slides out from frame
             // 40. At 45 it resets to -1, which stops drawing.
-            int slideX = Interpolation.interpolate(40, 0, 5, alertCount, 100);
-            if (alertCount >= 40) {
-                slideX = Interpolation.interpolate(0, 40, 5, alertCount - 40, -100);
+            int slideX = Interpolation.interpolate(40, 0, 5, floorBadgeFrame, 100);
+            if (floorBadgeFrame >= 40) {
+                slideX = Interpolation.interpolate(0, 40, 5, floorBadgeFrame - 40, -100);
             }
             overlay.clipRect(0.0F, 24.0F, imageSet.getWidth(), viewHeight);
             gameState.panelLeft.draw(overlay, imageSet.getWidth() - 39 + slideX, 26.0F, 66);
@@ -3751,9 +3751,9 @@ public final class MapView extends BaseScene {
                     gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1,
                     ":", imageSet.getWidth() - 9 + slideX, 32, 2, 4);
             overlay.resetClip();
-            alertCount++;
-            if (alertCount >= 45) {
-                alertCount = -1;
+            floorBadgeFrame++;
+            if (floorBadgeFrame >= 45) {
+                floorBadgeFrame = -1;
             }
         }
 
@@ -3820,7 +3820,7 @@ public final class MapView extends BaseScene {
 		}
 		updateStep = 3;
 		// The frame counter wraps before it can overflow.
-		hoverTicks = (hoverTicks + 1) % Integer.MAX_VALUE;
+		stateTicks = (stateTicks + 1) % Integer.MAX_VALUE;
 		// ints[38] cycles through 0, 10, and so on up to 290.
 		gameState.state2.ints[38] = (gameState.state2.ints[38] + 10) % 300;
 		int startHour = gameState.getCurrentIndex() / 3600;
@@ -3868,11 +3868,11 @@ public final class MapView extends BaseScene {
 					targetX = hoverTile.pixelX + 22;
 					targetY = hoverTile.pixelY + 11;
 				}
-				// The cursor is interpolated from the click point to the target as animFrame
+				// The cursor is interpolated from the click point to the target as glideFrame
 				// advances. After 6 frames the glide ends.
-				setCursor(Interpolation.interpolate(anchorX, targetX, 5, animFrame, 0), Interpolation.interpolate(anchorY, targetY, 5, animFrame, 0));
+				setCursor(Interpolation.interpolate(anchorX, targetX, 5, glideFrame, 0), Interpolation.interpolate(anchorY, targetY, 5, glideFrame, 0));
 				cooldown = 40;
-				if (++animFrame >= 6) {
+				if (++glideFrame >= 6) {
 					if (mode == 5) {
 						setState(0);
 					} else {
@@ -6468,9 +6468,9 @@ public final class MapView extends BaseScene {
 
 	private void setZoom(int val) {
 		// Zoom is kept between zoomLimit() and 200.
-		tileOffset[0] = zoomLimit();
-		tileOffset[1] = 200;
-		int zoom = GameScreen.clampInt(val, tileOffset[0], tileOffset[1]);
+		zoomRange[0] = zoomLimit();
+		zoomRange[1] = 200;
+		int zoom = GameScreen.clampInt(val, zoomRange[0], zoomRange[1]);
 		if(zoom != scale) {
 			int beforeWidth = getViewWidth();
 			int beforeHeight = getViewHeight();
@@ -6651,13 +6651,13 @@ public final class MapView extends BaseScene {
 			int state=gameState.state2.ints[45];
 			// True in every state except 0, and except state 1 once the counter in value 43
 			// reaches 100.
-			boolean isBattle = state!=0 && (state!=1 || gameState.state2.ints[43]<100);
+			boolean inPort = state!=0 && (state!=1 || gameState.state2.ints[43]<100);
 			int currentTarget = gameState.state2.ints[42];
 			// In state 0, the next port is shown instead of the stored target.
 			if(state==0) currentTarget=gameState.getNextPort();
-			boolean isEventRunning = currentTarget==gameState.getCurrentPort();
+			boolean targetIsCurrentPort = currentTarget==gameState.getCurrentPort();
 			String status=null;
-			if(isBattle) {
+			if(inPort) {
 				if(state==1) status="入港中";
 				if(state==3) {
 					int nSubjectUnit=0;
@@ -6691,38 +6691,38 @@ public final class MapView extends BaseScene {
 			}
 
 			// Redraw only when the shown state changed
-			if(isEventRunning != this.isEventRunning || isBattle != this.isBattle || currentTarget != cachedMinIndex || this.lastStatusText != status) {
-				this.isEventRunning = isEventRunning;
-				this.isBattle=isBattle;
-				cachedMinIndex=currentTarget;
+			if(targetIsCurrentPort != this.drawnTargetIsCurrent || inPort != this.drawnInPort || currentTarget != drawnTarget || this.lastStatusText != status) {
+				this.drawnTargetIsCurrent = targetIsCurrentPort;
+				this.drawnInPort=inPort;
+				drawnTarget=currentTarget;
 				lastStatusText=status;
 				// Scales the layout against a 240-pixel design width. For example, a panel of 480
 				// with no margin gives a scale of 2.
 				float zoom=(panel-sx*2)/240f;
 				c.setColor(Canvas.rgb(0,4,43));
 				c.fillRect(0,imageSet.getHeight()-22,240*zoom-1,21);
-				if(isBattle) {
-					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+sx,imageSet.getHeight()-22, gameState.panelLeft.sprites[125],isEventRunning ?0:1,panel-sx*2-(int)(37*zoom ),-1);
+				if(inPort) {
+					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+sx,imageSet.getHeight()-22, gameState.panelLeft.sprites[125],targetIsCurrentPort ?0:1,panel-sx*2-(int)(37*zoom ),-1);
 				} else {
-					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+sx,imageSet.getHeight()-22,   gameState.panelLeft.sprites[126],isEventRunning ?0:1,panel-sx*2-(int)(117*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+sx,imageSet.getHeight()-22,   gameState.panelLeft.sprites[126],targetIsCurrentPort ?0:1,panel-sx*2-(int)(117*zoom ),-1);
                 }
 				float x=sx+1;
 				float y=imageSet.getHeight()-22+1;
 				float width=116*zoom;
 				// The left info block is narrower in the docked states, which leaves room for the
 				// status area.
-				if(isBattle) width=36*zoom;
+				if(inPort) width=36*zoom;
 				c.pushClip(x,y,width,20);
 				int current = gameState.isCurrentValid() ? 1 : 0;
 				GameScreen.drawTileSetSimple(c, (int)x, (int)y,  gameState.panelLeft.sprites[103],  current ,(int)width,-1);
 				c.popClip();
-				if(isBattle) {
+				if(inPort) {
 					x=x+width+1;
 					y=imageSet.getHeight()-22;
 					float tt;
 					if(status==null) {
 						c.setColor(Canvas.rgb(255,255,255));
-						if(isEventRunning)
+						if(targetIsCurrentPort)
 							gameState.panelLeft.draw(c,x+4*zoom ,y+5,128,0);
 						else
 							gameState.panelLeft.draw(c,x+4*zoom ,y+5,128,1);
@@ -6736,7 +6736,7 @@ public final class MapView extends BaseScene {
 						c.setColor(Canvas.rgb(30,30,30));
 						c.drawOutlinedString(TextFormatter.parse("10,,+1"),status,tt+11*zoom,y+6,Canvas.rgb(200,200,200),2);
 					}
-					if(isEventRunning) {
+					if(targetIsCurrentPort) {
 						int nShip=0;
 						for(int i=0;i<gameState.activeSlots.length;i++) {
 							if(gameState.activeSlots[i]!=-1) nShip++;
@@ -6798,11 +6798,11 @@ public final class MapView extends BaseScene {
         }
         // A change of view height that brings the board to at least 240 pixels tall (24-pixel top
         // bar included) marks the scroll cache invalid, so the next pass repaints the whole board.
-        if (this.enemyCount != viewHeight && viewHeight + 24 >= 240) {
-            this.cachedMaxZ = Integer.MAX_VALUE;
+        if (this.cachedViewHeight != viewHeight && viewHeight + 24 >= 240) {
+            this.cachedScrollX = Integer.MAX_VALUE;
         }
 
-        this.enemyCount = viewHeight;
+        this.cachedViewHeight = viewHeight;
         int savedWidth = viewWidth;
         int savedHeight = viewHeight;
         int[][] rects;
@@ -6836,22 +6836,22 @@ public final class MapView extends BaseScene {
 
                 // Scroll unchanged since the last pass: the tiles were redrawn above but no board
                 // rectangle is dirty, so null is returned and the cached scroll stays as it is.
-                if (this.cachedMaxZ == this.scrollX && this.cachedMinZ == this.scrollY) {
+                if (this.cachedScrollX == this.scrollX && this.cachedScrollY == this.scrollY) {
                     return null;
                 }
 
                 canvas = this.gameState.bufferCanvas;
-                // Integer.MAX_VALUE in cachedMaxZ is the "no valid cache" marker; the whole area
+                // Integer.MAX_VALUE in cachedScrollX is the "no valid cache" marker; the whole area
                 // below the 24-pixel bar is dirty.
-                if (this.cachedMaxZ == Integer.MAX_VALUE) {
+                if (this.cachedScrollX == Integer.MAX_VALUE) {
                     rects = new int[][]{{0, 24, viewWidth, viewHeight}};
                     this.gameState.bufferImage.clear(0, 0, 0, 0);
                 } else {
                     // dx and dy are the old scroll minus the new one. For example, scrolling right
                     // by 5 gives dx = -5, so the kept image lands at destX 5 and a 5-pixel strip
                     // at the right edge must be redrawn.
-                    int dx = this.cachedMaxZ - this.scrollX;
-                    int dy = this.cachedMinZ - this.scrollY;
+                    int dx = this.cachedScrollX - this.scrollX;
+                    int dy = this.cachedScrollY - this.scrollY;
                     int absX = Math.abs(dx);
                     int absY = Math.abs(dy);
                     int destX = 0;
@@ -6910,11 +6910,11 @@ public final class MapView extends BaseScene {
                     }
                 }
             } else {
-                if (this.cachedMaxZ == Integer.MAX_VALUE) {
+                if (this.cachedScrollX == Integer.MAX_VALUE) {
                     rects = new int[][]{{0, 24, viewWidth, viewHeight}};
                 } else {
-                    int dx = this.cachedMaxZ - this.scrollX;
-                    int dy = this.cachedMinZ - this.scrollY;
+                    int dx = this.cachedScrollX - this.scrollX;
+                    int dy = this.cachedScrollY - this.scrollY;
                     int absX = Math.abs(dx);
                     int absY = Math.abs(dy);
                     int destX = 0;
@@ -6968,8 +6968,8 @@ public final class MapView extends BaseScene {
 
             // The scroll is stored only after a successful pass, so an exception leaves the cache
             // stale and the next call redraws from the old position.
-            this.cachedMaxZ = this.scrollX;
-            this.cachedMinZ = this.scrollY;
+            this.cachedScrollX = this.scrollX;
+            this.cachedScrollY = this.scrollY;
         } finally {
             // viewWidth and viewHeight are static and briefly hold this scene's size; they are
             // always restored, even on an early return or an exception.
@@ -6983,7 +6983,7 @@ public final class MapView extends BaseScene {
 
     /**
      * Returns {left, top, width, height} in cells, covering the anchor cell and the cursor cell,
-     * or null when no anchor row is set (-1). The returned array is the shared clipRect and is
+     * or null when no anchor row is set (-1). The returned array is the shared rangeRect and is
      * overwritten on the next call.
      */
     private int[] computeVisibleRange() {
@@ -7018,13 +7018,13 @@ public final class MapView extends BaseScene {
 
             int right = fromColumn >= column ? fromColumn : column;
             int bottom = fromRow >= row ? fromRow : row;
-            this.clipRect[0] = left;
-            this.clipRect[1] = top;
+            this.rangeRect[0] = left;
+            this.rangeRect[1] = top;
             // Both ends are inclusive, hence +1. Anchor and cursor in the same cell give a 1x1
             // range.
-            this.clipRect[2] = right - left + 1;
-            this.clipRect[3] = bottom - top + 1;
-            range = this.clipRect;
+            this.rangeRect[2] = right - left + 1;
+            this.rangeRect[3] = bottom - top + 1;
+            range = this.rangeRect;
         }
 
         return range;
@@ -7171,7 +7171,7 @@ public final class MapView extends BaseScene {
         if (newMode == 9) {
             this.viewLayer = this.gameState.state2.ints[37];
             this.savedCursorX = this.gameState.state2.ints[4];
-            this.fadeAlpha = this.gameState.state2.ints[5];
+            this.savedCursorY = this.gameState.state2.ints[5];
             StageGrid grid = this.gameState.maps[0].layers[this.gameState.maps[0].getBaseLayer()];
             int[] start = new int[]{2, grid.tiles.length - 2 - 1};
             int[] origin = new int[]{2, 2};
@@ -7214,7 +7214,7 @@ public final class MapView extends BaseScene {
             this.setLabels(GameScreen.labels[first], GameScreen.labels[second]);
         }
 
-        this.hoverTicks = 0;
+        this.stateTicks = 0;
         this.tileSelected = false;
         this.pendingPanel = null;
         this.mode = newMode;
@@ -7244,7 +7244,7 @@ public final class MapView extends BaseScene {
         this.selectedUnit = target;
         this.focusUnit = target;
         this.hoverTile = null;
-        this.animFrame = 0;
+        this.glideFrame = 0;
         this.anchorX = this.gameState.state2.ints[4];
         this.anchorY = this.gameState.state2.ints[5];
         this.setState(5);
@@ -7254,7 +7254,7 @@ public final class MapView extends BaseScene {
     @Override
     public final void draw(Canvas canvas) {
         super.draw(canvas);
-        this.frameFlagA = 2;
+        this.runPhase = 2;
         this.updateStep = 0;
         // The static view size is set from this scene's image set for the length of the paint,
         // minus the 24-pixel top bar.
@@ -7276,7 +7276,7 @@ public final class MapView extends BaseScene {
 
         this.drawMillis = System.currentTimeMillis() - startMillis;
         viewHeight = this.imageSet.getHeight() - 24;
-        this.frameFlagA = -1;
+        this.runPhase = -1;
     }
 
     public final void addRecord(int[] record) {
@@ -7595,7 +7595,7 @@ public final class MapView extends BaseScene {
 								this.selectedUnit = null;
 								this.focusUnit = null;
 								this.hoverTile = hitTestMapSprite;
-								this.animFrame = 0;
+								this.glideFrame = 0;
 								this.anchorX = this.gameState.state2.ints[4];
 								this.anchorY = this.gameState.state2.ints[5];
 								this.hasTarget = false;
@@ -7707,17 +7707,17 @@ public final class MapView extends BaseScene {
 
 	public final void setCurrentPlayer(int n) {
 		this.gameState.state2.ints[37] = n;
-		// Switching player resets alertCount: -1 or below 5 becomes 0, 45 or more becomes 45 minus
+		// Switching player resets floorBadgeFrame: -1 or below 5 becomes 0, 45 or more becomes 45 minus
 		// the count, anything between becomes 5.
 		n = 5;
-		if (this.alertCount == -1) {
+		if (this.floorBadgeFrame == -1) {
 			n = 0;
-		} else if (this.alertCount >= n * 9) {
-			n = n * 9 - this.alertCount;
-		} else if (this.alertCount < n) {
+		} else if (this.floorBadgeFrame >= n * 9) {
+			n = n * 9 - this.floorBadgeFrame;
+		} else if (this.floorBadgeFrame < n) {
 			n = 0;
 		}
-		this.alertCount = n;
+		this.floorBadgeFrame = n;
 		// The map is marked dirty and the z caches cleared so the new layer is redrawn from
 		// scratch.
 		this.gameState.maps[0].dirty = true;
@@ -7736,7 +7736,7 @@ public final class MapView extends BaseScene {
 			this.selectedUnit = null;
 			this.focusUnit = null;
 			this.hoverTile = unit;
-			this.animFrame = 0;
+			this.glideFrame = 0;
 			this.anchorX = this.gameState.state2.ints[4];
 			this.anchorY = this.gameState.state2.ints[5];
 			this.setState(5);
@@ -7772,7 +7772,7 @@ public final class MapView extends BaseScene {
 			if (this.mode != 0 && this.mode != 6) {
 				n = 1;
 			}
-			this.frameFlagA = 1;
+			this.runPhase = 1;
 			this.updateStep = 0;
 			final boolean flingPending = this.flingPending;
 			this.flingPending = false;
@@ -7832,7 +7832,7 @@ public final class MapView extends BaseScene {
 					this.saveRequested = false;
 				}
 				this.elapsedTime = System.currentTimeMillis() - currentTimeMillis;
-				this.frameFlagA = -1;
+				this.runPhase = -1;
 				// The modulo keeps frameCounter non-negative; it wraps to 0 one short of
 				// Integer.MAX_VALUE.
 				this.frameCounter = (this.frameCounter + 1) % Integer.MAX_VALUE;
@@ -7859,9 +7859,9 @@ public final class MapView extends BaseScene {
 	}
 
 	public final void resetCache() {
-		this.cachedMaxZ = Integer.MAX_VALUE;
-		this.cachedMinZ = Integer.MAX_VALUE;
-		this.cachedMinIndex = -1;
+		this.cachedScrollX = Integer.MAX_VALUE;
+		this.cachedScrollY = Integer.MAX_VALUE;
+		this.drawnTarget = -1;
 	}
 
 	public final void buildMap() {
@@ -7878,7 +7878,7 @@ public final class MapView extends BaseScene {
 		this.drawnHour = -1;
 		this.drawnMoney = -1L;
 		this.drawnSeason = -1;
-		this.cachedMinIndex = -1;
+		this.drawnTarget = -1;
 		final Canvas subPanel = this.gameState.mainCanvas;
 		subPanel.setColor(this.gameState.getBackgroundColor());
 		subPanel.setClip(0.0f, 0.0f, this.gameState.headerImage.getWidth(), this.gameState.headerImage.getHeight());
@@ -7981,6 +7981,6 @@ public final class MapView extends BaseScene {
 
 	@Override
 	public final String toString() {
-		return "GameForm:" + this.mode + "," + this.frameFlagA + "," + this.updateStep;
+		return "GameForm:" + this.mode + "," + this.runPhase + "," + this.updateStep;
 	}
 }
