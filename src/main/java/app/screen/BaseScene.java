@@ -376,7 +376,7 @@ public class BaseScene extends Scene {
                 // count is read from state2.values[37], although getValue reports
                 // state.values[37].
                 int diff = gameData.state2.ints[37] - value;
-                gameData.dataStore.setCurrentPlayer(value);
+                gameData.dataStore.setCurrentFloor(value);
                 if (gameData.dataStore.menuAction != 0) {
                     gameData.dataStore.setCursor(gameData.state2.ints[4], gameData.state2.ints[5] - (diff * 30));
                     return;

@@ -524,26 +524,26 @@ public final class MapView extends BaseScene {
       return flags;
    }
 
-   private void queueDrawOp(int layerMask, int x, int y, int width, int height, int srcX, int srcY, int scale) {
-      queueDrawOp(layerMask, x, y, width, height, srcX, srcY, scale, 0);
+   private void queueDrawOp(int layerMask, int renderType, int key, int depth, int spriteId, int frame, int x, int y) {
+      queueDrawOp(layerMask, renderType, key, depth, spriteId, frame, x, y, 0);
    }
 
    /**
     * Bits 0..3 of layerMask choose the draw layers; mask 5 adds the entry to layers 0 and 2.
     * Higher bits are ignored.
     */
-   private void queueDrawOp(int layerMask, int x, int y, int width, int height, int srcX, int srcY, int scale, int flag) {
+   private void queueDrawOp(int layerMask, int renderType, int key, int depth, int spriteId, int frame, int x, int y, int effectCode) {
       for(int layer = 0; layer < 4; ++layer) {
          if (BitOps.testBits(layerMask, 1 << layer)) {
-            gameState.addDrawEntry(layer, x, y, width, height, srcX, srcY, scale, flag, -1);
+            gameState.addDrawEntry(layer, renderType, key, depth, spriteId, frame, x, y, effectCode, -1);
          }
       }
    }
 
-   private void queueDrawOp(int layerMask, int x, int y, int width, int height, int srcX, int srcY, int scale, int flag, int value) {
+   private void queueDrawOp(int layerMask, int renderType, int key, int depth, int spriteId, int frame, int x, int y, int effectCode, int part) {
       for(int layer = 0; layer < 4; ++layer) {
          if (BitOps.testBits(layerMask, 1 << layer)) {
-            gameState.addDrawEntry(layer, x, y, width, height, srcX, srcY, scale, flag, value);
+            gameState.addDrawEntry(layer, renderType, key, depth, spriteId, frame, x, y, effectCode, part);
          }
       }
    }
@@ -1777,27 +1777,27 @@ public final class MapView extends BaseScene {
         return hasTarget;
     }
 
-  private void queueTileSprite(Unit unit, int depth, int x, int y, int order, int mode, int offsetX) {
-    this.queueTileSprite(unit, depth, x, y, order, mode, offsetX, 0);
+  private void queueTileSprite(Unit unit, int layerMask, int x, int y, int spriteIndex, int frame, int effectCode) {
+    this.queueTileSprite(unit, layerMask, x, y, spriteIndex, frame, effectCode, 0);
   }
 
-  private void queueTileSprite(Unit unit, int depth, int x, int y, int order, int mode, int offsetX, int extra) {
+  private void queueTileSprite(Unit unit, int layerMask, int x, int y, int spriteIndex, int frame, int effectCode, int depthOffset) {
     if (unit != null) {
-      int[][] frames = this.gameState.panelLeft.sprites[order].getParts(mode);
+      int[][] parts = this.gameState.panelLeft.sprites[spriteIndex].getParts(frame);
 
-      for (int idx = 0; idx < frames.length; idx += 2) {
-        if (frames[idx][1] == -9) {
+      for (int partIndex = 0; partIndex < parts.length; partIndex += 2) {
+        if (parts[partIndex][1] == -9) {
           this.queueDrawOp(
-              depth,
+              layerMask,
               4,
               unit.map.variant * 100000 + unit.layer * 10000 + unit.row * 100 + unit.column,
-              this.gameState.getCellScore(unit, this.gameState.panelLeft.sprites[order], mode, idx) + extra,
-              order,
-              mode,
+              this.gameState.getCellScore(unit, this.gameState.panelLeft.sprites[spriteIndex], frame, partIndex) + depthOffset,
+              spriteIndex,
+              frame,
               x,
               y,
-              offsetX,
-              idx + 1
+              effectCode,
+              partIndex + 1
           );
         }
       }
@@ -2196,9 +2196,9 @@ public final class MapView extends BaseScene {
     }
   }
 
-  private boolean canPlace(int x, int y, int w, int h) {
+  private boolean canPlace(int typeIndex, int layer, int column, int row) {
     // A result of 0 from canPlaceUnit means the area is free.
-    return this.canPlaceUnit(x, y, w, h, null) == 0;
+    return this.canPlaceUnit(typeIndex, layer, column, row, null) == 0;
   }
 
   private boolean isRegionVisible(int layer, int cellX, int cellY, int posX, int posY) {
@@ -3609,7 +3609,7 @@ public final class MapView extends BaseScene {
                 offscreen.drawString("\u3069\u3053\u307e\u3067\u64a4\u53bb\u3057\u307e\u3059\u304b\uff1f", leftMargin + 8, viewHeight + 24 - 17 + 1);
                 // When a demolish target is set, the cost comes from that type's footprint instead
                 // of the tile under the cursor.
-                removeCost = footprintSizeOfType(demolishTarget);
+                removeCost = areaRemovalCost(demolishTarget);
             }
             // Only positive costs are drawn, so a value of 0 is hidden just like -1.
             if (removeCost > 0) {
@@ -3625,7 +3625,7 @@ public final class MapView extends BaseScene {
 
         if (mode == 2) {
             String unitLabel = gameState.groups[selectedType].name;
-            int moveCost = footprintSum(selectedType);
+            int buildCost = areaBuildCost(selectedType);
             GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
             if (selectedColumn == -1) {
                 offscreen.setColor(Canvas.rgb(255, 255, 255));
@@ -3634,10 +3634,10 @@ public final class MapView extends BaseScene {
             } else {
                 offscreen.setColor(Canvas.rgb(255, 255, 255));
                 offscreen.drawString("\u3069\u3053\u307e\u3067\u6577\u304d\u307e\u3059\u304b\uff1f", leftMargin + 8, viewHeight + 24 - 17 + 1);
-                // In mode 2, a footprint sum of -1 hides the cost.
-                if (moveCost != -1) {
-                    String costStr = formatYen((long) moveCost);
-                    if (moveCost > gameState.state2.longs[0]) {
+                // In mode 2, a build cost of -1 hides the cost.
+                if (buildCost != -1) {
+                    String costStr = formatYen((long) buildCost);
+                    if (buildCost > gameState.state2.longs[0]) {
                         offscreen.setColor(Canvas.rgb(200, 0, 0));
                     } else {
                         offscreen.setColor(Canvas.rgb(0, 200, 200));
@@ -3923,7 +3923,7 @@ public final class MapView extends BaseScene {
 						}
 					}
 					if (gameState.state2.ints[37] != previousFloor) {
-						setCurrentPlayer(gameState.state2.ints[37]);
+						setCurrentFloor(gameState.state2.ints[37]);
 						int floorDiff = gameState.state2.ints[37] - previousFloor;
 						if (menuAction != 0) {
 							setCursor(gameState.state2.ints[4], gameState.state2.ints[5] - floorDiff * 30);
@@ -4733,7 +4733,7 @@ public final class MapView extends BaseScene {
 					}
 					if (selectedUnit != null && gameState.state2.ints[37] != selectedUnit.floor) {
 						if (selectedUnit.map.variant == 0 && hasTarget) {
-							setCurrentPlayer(selectedUnit.floor);
+							setCurrentFloor(selectedUnit.floor);
 						} else {
 							selectedUnit = null;
 						}
@@ -4894,7 +4894,7 @@ public final class MapView extends BaseScene {
 								// Each floor is drawn 30 pixels apart, so going up a floor moves
 								// the cursor 30 up. The cancel path at 1168 moves it back down.
 								setCursor(gameState.state2.ints[4], gameState.state2.ints[5] - 30);
-								setCurrentPlayer(gameState.state2.ints[37] + 1);
+								setCurrentFloor(gameState.state2.ints[37] + 1);
 								gameState.closeWindow(100);
 								gameState.showDialog(0,
 										"<co=c80000>\u8d64\u67a0</co>\u306e\u7bc4\u56f2\u304c\u7834\u58ca\u3055\u308c\u307e\u3059",
@@ -4956,7 +4956,7 @@ public final class MapView extends BaseScene {
 						} else if (gameState.isTriggered(3)) {
 							gameState.closeWindow(100);
 							setCursor(gameState.state2.ints[4], gameState.state2.ints[5] + 30);
-							setCurrentPlayer(gameState.state2.ints[37] - 1);
+							setCurrentFloor(gameState.state2.ints[37] - 1);
 							setState(1);
 						}
 					}
@@ -4967,7 +4967,7 @@ public final class MapView extends BaseScene {
 						if (input.isTriggered(1048576)) {
 							boolean noMoney;
 							if (selectedColumn != -1) {
-								int cost = footprintSizeOfType(demolishTarget);
+								int cost = areaRemovalCost(demolishTarget);
 								if (cost > 0 && cost > gameState.state2.longs[0]) {
 									noMoney = true;
 								} else {
@@ -5055,7 +5055,7 @@ public final class MapView extends BaseScene {
 									setLabels(GameScreen.labels[0], GameScreen.labels[18]);
 								}
 							} else {
-								int cost = footprintSum(selectedType);
+								int cost = areaBuildCost(selectedType);
 								UnitDef def = gameState.groups[selectedType];
 								if (cost > gameState.state2.longs[0]) {
 									return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
@@ -6425,45 +6425,45 @@ public final class MapView extends BaseScene {
 		gameState.state2.ints[5]=scrollY+getViewHeight()/2;
 	}
 
-	private int footprintSum(int mapnum) {
-		int[] r=computeVisibleRange();
-		int w;
+	private int areaBuildCost(int typeIndex) {
+		int[] range=computeVisibleRange();
+		int cost;
 		// A null visible range counts as an empty footprint, giving 0.
-		if(r!=null) {
-			w=0;
-			for(int j=0;j<r[3];j++) {
-				for(int i=0;i<r[2];i++) {
-					int x=r[0] + i;			
-					int y=r[1] + j;			
-					// Each visible cell inside the group's area adds the group's full weight once.
-					w=canPlace(gameState.groups[mapnum].kind,selectedFloor,x,y)? gameState.groups[mapnum].price + w : w;
+		if(range!=null) {
+			cost=0;
+			for(int j=0;j<range[3];j++) {
+				for(int i=0;i<range[2];i++) {
+					int x=range[0] + i;			
+					int y=range[1] + j;			
+					// Each visible cell where the type can be placed adds the type's full price once.
+					cost=canPlace(gameState.groups[typeIndex].kind,selectedFloor,x,y)? gameState.groups[typeIndex].price + cost : cost;
 				}
 			}
 		} else {
-			w=0;
+			cost=0;
 		}
-		return w;
+		return cost;
 	}
 
-	private int footprintSizeOfType(int mapnum) {
-		Unit[][] lines = gameState.maps[0].getLayerTiles(selectedFloor);
-		int[] r=computeVisibleRange();
-		int h;
-		if(r!=null) {
-			h=0;
-			for(int j=0;j<r[3];j++) {
-				for(int i=0;i<r[2];i++) {
-					int x=r[0] + i;			
-					Unit cell = lines[r[1] + j][x];
+	private int areaRemovalCost(int typeId) {
+		Unit[][] cells = gameState.maps[0].getLayerTiles(selectedFloor);
+		int[] range=computeVisibleRange();
+		int cost;
+		if(range!=null) {
+			cost=0;
+			for(int j=0;j<range[3];j++) {
+				for(int i=0;i<range[2];i++) {
+					int x=range[0] + i;			
+					Unit cell = cells[range[1] + j][x];
 					// Adds the unit amount for every visible cell on the current floor that holds
 					// a unit of the given type.
-					h= cell!=null && cell.getTypeId()==mapnum ? h+cell.getRemovalCost() : h;
+					cost= cell!=null && cell.getTypeId()==typeId ? cost+cell.getRemovalCost() : cost;
 				}
 			}
 		} else {
-			h=0;
+			cost=0;
 		}
-		return h;
+		return cost;
 	}
 
 	private void setZoom(int val) {
@@ -7327,8 +7327,8 @@ public final class MapView extends BaseScene {
         return true;
     }
 
-    public final boolean setFocusIndex(int index, boolean flag) {
-        return this.prepareMoveRange(index, true, null);
+    public final boolean setFocusIndex(int typeIndex, boolean flag) {
+        return this.prepareMoveRange(typeIndex, true, null);
     }
 
     public final boolean updateFocus(Unit tile) {
@@ -7590,7 +7590,7 @@ public final class MapView extends BaseScene {
 							this.gameState.state2.ints[5] = this.scrollY + this.getViewHeight() / 2;
 							if (hitTestMapSprite != null) {
 								if (this.gameState.state2.ints[37] != hitTestMapSprite.layer) {
-									this.setCurrentPlayer(hitTestMapSprite.layer);
+									this.setCurrentFloor(hitTestMapSprite.layer);
 								}
 								this.selectedUnit = null;
 								this.focusUnit = null;
@@ -7696,18 +7696,18 @@ public final class MapView extends BaseScene {
 	}
 
 	@Override
-	public final int onPointerDown(final int n, final int n2) {
-		return super.onPointerDown(n, n2);
+	public final int onPointerDown(final int x, final int y) {
+		return super.onPointerDown(x, y);
 	}
 
 	@Override
-	public final void onPointerUp(final int n, final int n2) {
-		super.onPointerUp(n, n2);
+	public final void onPointerUp(final int x, final int y) {
+		super.onPointerUp(x, y);
 	}
 
-	public final void setCurrentPlayer(int n) {
+	public final void setCurrentFloor(int n) {
 		this.gameState.state2.ints[37] = n;
-		// Switching player resets floorBadgeFrame: -1 or below 5 becomes 0, 45 or more becomes 45 minus
+		// Switching floor resets floorBadgeFrame: -1 or below 5 becomes 0, 45 or more becomes 45 minus
 		// the count, anything between becomes 5.
 		n = 5;
 		if (this.floorBadgeFrame == -1) {
@@ -7724,14 +7724,14 @@ public final class MapView extends BaseScene {
 		this.resetCache();
 	}
 
-	public final void selectUnit(BattleUnit setTarget) {
-		this.startUnitSession(setTarget, false);
+	public final void selectUnit(BattleUnit unit) {
+		this.startUnitSession(unit, false);
 	}
 
 	public final void selectTile(final Unit unit) {
 		if (unit != null) {
 			if (this.gameState.state2.ints[37] != unit.layer) {
-				this.setCurrentPlayer(unit.layer);
+				this.setCurrentFloor(unit.layer);
 			}
 			this.selectedUnit = null;
 			this.focusUnit = null;
