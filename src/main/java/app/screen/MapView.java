@@ -896,9 +896,9 @@ public final class MapView extends BaseScene {
                     }
                 }
 
-                // flags2 clips with bit 4 removed and bit 2 added. It is used for overlays such as
+                // overlayFlags clips with bit 4 removed and bit 2 added. It is used for overlays such as
                 // the gauge and the effect marks.
-                int flags2 = getOverlapFlags(viewClip, facilityAreas, BitOps.andNotShort(unit.flags, (short) 4) | 2,
+                int overlayFlags = getOverlapFlags(viewClip, facilityAreas, BitOps.andNotShort(unit.flags, (short) 4) | 2,
                         bounds);
                 // baseDepth keeps the unit's own bonus for the placement preview at the end,
                 // whatever depth the branches above chose.
@@ -933,24 +933,24 @@ public final class MapView extends BaseScene {
                 }
                 if (typeData.kind == 1 && flags != 0 && unit.getStance() % 2 == 0
                         && (placementMode != 0 || unit.layer == gameState.state2.ints[37])) {
-                    int flags3 = getOverlapFlags(viewClip, facilityAreas, 2, bounds);
-                    if ((unit.flags & 8) == 0 && flags3 != 0) {
+                    int neighborFlags = getOverlapFlags(viewClip, facilityAreas, 2, bounds);
+                    if ((unit.flags & 8) == 0 && neighborFlags != 0) {
                         Unit neighbor = unit.map.layers[unit.layer].tiles[unit.row][unit.column + 1];
                         int neighborX = neighbor.pixelX + scrollOffset[0] + drawOffsetX;
                         int neighborY = neighbor.pixelY + scrollOffset[1] + drawOffsetY;
                         // This reads the layer below, so type 1 only reaches this point with layer
                         // >= 1. Column + 1 must also exist.
                         if (unit.map.layers[unit.layer - 1].tiles[unit.row][unit.column + 1].getTypeId() == 117) {
-                            queueTileSprite(neighbor, flags3, neighborX, neighborY, 48, 2, effectCode);
+                            queueTileSprite(neighbor, neighborFlags, neighborX, neighborY, 48, 2, effectCode);
                         } else {
-                            queueTileSprite(neighbor, flags3, neighborX, neighborY, 48, 1, effectCode);
+                            queueTileSprite(neighbor, neighborFlags, neighborX, neighborY, 48, 1, effectCode);
                         }
                     }
                 }
                 // Type 110 draws frames 1 and 2, plus frame 3 below layer values[37], while an
                 // effect on its layer maps to this cell. Otherwise it draws frame 0. When
                 // values[68] is 1, frames 4 and up are used and the effect is cleared.
-                if (typeData.kind == 110 && flags2 != 0) {
+                if (typeData.kind == 110 && overlayFlags != 0) {
                     // look for an effect on this layer standing on this tile
                     boolean found = false;
                     for (int effectIdx = 0; effectIdx < unit.map.effects.size(); effectIdx++) {
@@ -976,19 +976,19 @@ public final class MapView extends BaseScene {
                         effectCode = 0;
                     }
                     if (found) {
-                        queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
+                        queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn,
                                 gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 1, 0),
                                 spriteIndex, frameBase + 1, screenX, screenY, effectCode);
-                        queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
+                        queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn,
                                 gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 2, 0),
                                 spriteIndex, frameBase + 2, screenX, screenY, effectCode);
                         if (unit.layer < gameState.state2.ints[37]) {
-                            queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
+                            queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn,
                                     gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 3, 0),
                                     spriteIndex, frameBase + 3, screenX, screenY, effectCode);
                         }
                     } else {
-                        queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
+                        queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn,
                                 gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 0, 0),
                                 spriteIndex, frameBase + 0, screenX, screenY, effectCode);
                     }
@@ -1643,7 +1643,7 @@ public final class MapView extends BaseScene {
                         // as the frame.
                         int barY = Interpolation.interpolate(gaugeY, gaugeY - 15,
                                 gameState.panelLeft.sprites[40].getFrameCount() - 10, ticks, 50);
-                        queueDrawOp(flags2, 4, tileRow * 100 + tileColumn, unit.bonus + 4999, 40, ticks, gaugeX, barY);
+                        queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn, unit.bonus + 4999, 40, ticks, gaugeX, barY);
                     }
                     if (unitTile.bonusId != -1) {
                         int markY = screenY - 25;
@@ -1652,7 +1652,7 @@ public final class MapView extends BaseScene {
                         if (frameCounter % 30 < 24) {
                             markY--;
                         }
-                        queueDrawOp(flags2, 5, tileRow * 100 + tileColumn, unit.bonus + 4999 - 10, 86, 0,
+                        queueDrawOp(overlayFlags, 5, tileRow * 100 + tileColumn, unit.bonus + 4999 - 10, 86, 0,
                                 screenX + 22, markY);
                     }
                 }
@@ -2525,16 +2525,16 @@ public final class MapView extends BaseScene {
             drawBottomBar();
             TileMap tileMap = gameState.maps[0];
             out.drawRegion(gameState.headerImage, 0.0F, 0.0F, 0, 0, gameState.headerImage.getWidth(), 24);
-            int width2 = imageSet.getWidth();
+            int screenWidth = imageSet.getWidth();
             // The 24 px header and the 40 px bottom bar are taken off the height, leaving the map
             // area.
-            int height2 = imageSet.getHeight() - 24 - 40;
+            int areaHeight = imageSet.getHeight() - 24 - 40;
             out.setColor(Canvas.rgb(14, 26, 76));
-            out.fillRect(0.0F, 24.0F, width2, imageSet.getHeight() - 24);
+            out.fillRect(0.0F, 24.0F, screenWidth, imageSet.getHeight() - 24);
             out.setColor(Canvas.rgb(14, 26, 76));
-            out.fillRect(8.0F, 32.0F, width2 - 16, height2 - 16);
-            int innerWidth = width2 - 20;
-            int innerHeight = height2 - 20;
+            out.fillRect(8.0F, 32.0F, screenWidth - 16, areaHeight - 16);
+            int innerWidth = screenWidth - 20;
+            int innerHeight = areaHeight - 20;
             int[] topColor = {76, 57, 237};
             int[] bottomColor = {49, 173, 237};
             // Each step fills a 2 px band, so innerHeight / 2 steps cover the area. The divisor is
@@ -5448,17 +5448,17 @@ public final class MapView extends BaseScene {
 				}				
 			}
 		}
-		int oldx=GameScreen.toClockSeconds(oldDay,oldSecond);
-		int newx=gameState.getCurrentIndex();
-		int oldh=oldx/3600;
-		int newh=newx/3600;
+		int oldTime=GameScreen.toClockSeconds(oldDay,oldSecond);
+		int newTime=gameState.getCurrentIndex();
+		int oldHour=oldTime/3600;
+		int newHour=newTime/3600;
 		// The hour index dropping means the clock wrapped past midnight into a new day slot. A
-		// forward move within the same day can never make newh smaller than oldh.
-		if(newh<oldh)
+		// forward move within the same day can never make newHour smaller than oldHour.
+		if(newHour<oldHour)
 		{
 			saveRequested=true;
 		}
-		if(newh<oldh)
+		if(newHour<oldHour)
 		{
 			for(int i=0;i<gameState.maps[0].effectsByLayer[1].size();i++)
 			{
@@ -5479,10 +5479,10 @@ public final class MapView extends BaseScene {
 				{
 					continue;
 				}
-				Vector v=gameState.maps[j].effectsByLayer[1];
-				for(int i=0;i<v.size();i++)
+				Vector units=gameState.maps[j].effectsByLayer[1];
+				for(int i=0;i<units.size();i++)
 				{
-					((game.unit.BattleUnit)(v.elementAt(i))).clearTrail();
+					((game.unit.BattleUnit)(units.elementAt(i))).clearTrail();
 				}
 			}
 			gameState.renderTiles();
@@ -5490,10 +5490,10 @@ public final class MapView extends BaseScene {
 		if(oldMonth!=gameState.state2.ints[1])
 		{
 			game.unit.MapUnit unit=null;
-			game.unit.MapUnit[] m=gameState.maps[0].getSpritesOfType(262144);
-			for(int i=0;i<m.length;i++)
+			game.unit.MapUnit[] sprites=gameState.maps[0].getSpritesOfType(262144);
+			for(int i=0;i<sprites.length;i++)
 			{
-				unit=m[i];
+				unit=sprites[i];
 				unit.updateDirection();
 				unit.board.updateSpriteList(unit);
 			}			
@@ -5542,7 +5542,7 @@ public final class MapView extends BaseScene {
 			}
 		}
 
-		if(oldh!=newh)
+		if(oldHour!=newHour)
 		{
 			// This walks backwards because removeObject may take the unit out of the same vector.
 			// A forward index would then skip the element that shifts into the freed slot.
@@ -5554,8 +5554,8 @@ public final class MapView extends BaseScene {
 				{
 					continue;
 				}
-				int x=gameState.actors[unit.owner].unlockLevel;
-				boolean b=false;
+				int guest=gameState.actors[unit.owner].unlockLevel;
+				boolean found=false;
 				for(int j=0;j<gameState.maps.length;j++)
 				{
 					if(gameState.maps[j]==null)
@@ -5564,13 +5564,13 @@ public final class MapView extends BaseScene {
 					}
 					for(int k=0;k<gameState.maps[j].effectsByLayer[1].size();k++)
 					{
-						if(((game.unit.BattleUnit)(gameState.maps[j].effectsByLayer[1].elementAt(k))).tileX==x)
+						if(((game.unit.BattleUnit)(gameState.maps[j].effectsByLayer[1].elementAt(k))).tileX==guest)
 						{
-							b=true;
+							found=true;
 						}
 					}
 				}
-				if(!b)
+				if(!found)
 				{
 					try
 					{
@@ -5587,36 +5587,36 @@ public final class MapView extends BaseScene {
 				game.unit.MapUnit unit=(game.unit.MapUnit)(gameState.maps[0].spritesByType[143].elementAt(i));
 				if(unit.isBuilding()||unit.linked.size()>0){
 				}else{
-					boolean b=false;
+					boolean found=false;
 					for(int j=0;j<gameState.maps.length;j++)
 					{
 						if(gameState.maps[j]==null)
 						{
 							continue;
 						}
-						Vector v=gameState.maps[j].effectsByLayer[0];
-						for(int k=0;k<v.size();k++)
+						Vector units=gameState.maps[j].effectsByLayer[0];
+						for(int k=0;k<units.size();k++)
 						{
-							if(((game.unit.BattleUnit)(v.elementAt(k))).groupSize==1)
+							if(((game.unit.BattleUnit)(units.elementAt(k))).groupSize==1)
 							{
-								b=true;
+								found=true;
 							}
 						}
 					}
-					if(!b)
+					if(!found)
 					{
-						TileMap lyr=gameState.maps[0];
+						TileMap ship=gameState.maps[0];
 						game.unit.Unit tile=unit.tile;
 						UnitDef type=unit.type;
-						game.unit.BattleUnit obj=gameState.addEntity(lyr,0,2);
-						obj.floor=tile.layer;
-						obj.accessory=unit;
-						obj.setAnimFrame(type.frameLayers[1][0][0]);
-						obj.cooldown=type.baseTime;
-						obj.groupSize=1;
-						obj.attackSlot=unit;
-						obj.setState(2);
-						unit.linked.addElement(obj);
+						game.unit.BattleUnit entity=gameState.addEntity(ship,0,2);
+						entity.floor=tile.layer;
+						entity.accessory=unit;
+						entity.setAnimFrame(type.frameLayers[1][0][0]);
+						entity.cooldown=type.baseTime;
+						entity.groupSize=1;
+						entity.attackSlot=unit;
+						entity.setState(2);
+						unit.linked.addElement(entity);
 					}
 				}
 			}
@@ -5629,19 +5629,19 @@ public final class MapView extends BaseScene {
 				}
 				if(f.state==4)
 				{
-					boolean b=false;
+					boolean found=false;
 					for(int j=0;j<gameState.maps.length;j++)
 					{
 						if(gameState.maps[j]==null)
 						{
 							continue;
 						}
-						Vector v=gameState.maps[j].effectsByLayer[1];
-						for(int k=0;k<v.size();k++)
+						Vector units=gameState.maps[j].effectsByLayer[1];
+						for(int k=0;k<units.size();k++)
 						{
-							if(((game.unit.BattleUnit)(v.elementAt(k))).owner==i)
+							if(((game.unit.BattleUnit)(units.elementAt(k))).owner==i)
 							{
-								b=true;
+								found=true;
 								// Stops at the first effect owned by facility i. Only the inner
 								// loop breaks, so the other maps are still scanned, which is
 								// harmless for the result.
@@ -5649,7 +5649,7 @@ public final class MapView extends BaseScene {
 							}
 						}
 					}
-					if(!b)
+					if(!found)
 					{
 						f.setState(1);
 					}
@@ -5674,7 +5674,7 @@ public final class MapView extends BaseScene {
 					}
 				}
 			}
-			if(newh>=14)
+			if(newHour>=14)
 			{
 				for(int i=0;i<gameState.maps[1].effectsByLayer[2].size();i++)
 				{
@@ -5691,52 +5691,52 @@ public final class MapView extends BaseScene {
 		}
 		// Each "old < T <= new" test fires exactly once when the clock crosses second T of the
 		// day, even if delta skips over T. Here T = 29400 is 8:10, and 33000 below is 9:10.
-		if(oldx<29400&&29400<=newx)
+		if(oldTime<29400&&29400<=newTime)
 		{
-			int x=GameScreen.monthToSeason(gameState.state2.ints[1]);
-			Trait d=gameState.decks[gameState.state2.ints[42]];
-			if(x==3&&(d.kind==0||d.kind==3))
+			int season=GameScreen.monthToSeason(gameState.state2.ints[1]);
+			Trait port=gameState.decks[gameState.state2.ints[42]];
+			if(season==3&&(port.kind==0||port.kind==3))
 			{
 				if(GameScreen.randomInt(3)==0)
 				{			
-					TileMap tmap=gameState.maps[0];
-					int cy=GameScreen.randomInt(4)+3;
-					int cx=0;
-					for(int i=0;i<cy;i++)
+					TileMap ship=gameState.maps[0];
+					int count=GameScreen.randomInt(4)+3;
+					int stagger=0;
+					for(int i=0;i<count;i++)
 					{
-						game.unit.BattleUnit unit=gameState.addEntity(tmap,3,13);
-						int x1=tmap.getColumns()-1;
-						int y1=tmap.getDefaultLayer()+1;
-						x1+=GameScreen.randomInt(5);
-						y1+=GameScreen.randomInt(3);
-						int[] xy=gameState.getStatsPair(x1,-4);
-						unit.setPosition((float)(xy[0]+22), (float)(xy[1]+11),3);
-						unit.floor=y1;
+						game.unit.BattleUnit unit=gameState.addEntity(ship,3,13);
+						int column=ship.getColumns()-1;
+						int floor=ship.getDefaultLayer()+1;
+						column+=GameScreen.randomInt(5);
+						floor+=GameScreen.randomInt(3);
+						int[] start=gameState.getStatsPair(column,-4);
+						unit.setPosition((float)(start[0]+22), (float)(start[1]+11),3);
+						unit.floor=floor;
 						unit.flags=512;
 						unit.facing2=2;
 						unit.setState(0);
-						// cx accumulates so each spawned unit gets a larger staggered value. Even
+						// stagger accumulates so each spawned unit gets a larger staggered value. Even
 						// i adds 5..9 and odd i adds 10..19, so three units might get 0, 7, 22.
-						unit.setHp(cx);
-						for(int j=0;j<tmap.getRows()+8;j++)
+						unit.setHp(stagger);
+						for(int j=0;j<ship.getRows()+8;j++)
 						{
-							int[] xy2=gameState.getStatsPair(x1,j);
-							unit.queueOrder(xy2[0]+22,xy2[1]+11,0);
+							int[] waypoint=gameState.getStatsPair(column,j);
+							unit.queueOrder(waypoint[0]+22,waypoint[1]+11,0);
 						}
 						unit.commitActions();
 						if(i%2==0)
 						{
-							cx+=GameScreen.randomInt(5)+5;
+							stagger+=GameScreen.randomInt(5)+5;
 						}
 						else
 						{
-							cx+=GameScreen.randomInt(10)+10;
+							stagger+=GameScreen.randomInt(10)+10;
 						}
 					}
 				}
 			}
 		}
-		if(oldx<33000&&33000<=newx)
+		if(oldTime<33000&&33000<=newTime)
 		{
 			// oldMonth is 0-based, so month here is 1-based. month==10 means the tenth month.
 			int month=oldMonth+1;
@@ -5763,78 +5763,78 @@ public final class MapView extends BaseScene {
 						{
 							u.classId=GameScreen.randomInt(2);
 							u.level=i;
-							Vector v1=new Vector();
-							Vector v2=new Vector();
+							Vector weaponPicks=new Vector();
+							Vector skillPicks=new Vector();
 							for(int k=0;k<gameState.stages.length;k++)
 							{
-								app.model.Unit u2=gameState.stages[k];
-								if(u2.level!=u.level)
+								app.model.Unit candidate=gameState.stages[k];
+								if(candidate.level!=u.level)
 								{
 									continue;
 								}
-								if(u2.classId!=u.classId)
+								if(candidate.classId!=u.classId)
 								{
 									continue;
 								}
-								if(u2.hasFlag(1024))
+								if(candidate.hasFlag(1024))
 								{
-									boolean b=true;
-									for(int l=0;l<v1.size()&&b;l++)
+									boolean unique=true;
+									for(int l=0;l<weaponPicks.size()&&unique;l++)
 									{
-										int m=((Integer)(v1.elementAt(l))).intValue();
-										if(u2.weaponId==gameState.stages[m].weaponId)
+										int pick=((Integer)(weaponPicks.elementAt(l))).intValue();
+										if(candidate.weaponId==gameState.stages[pick].weaponId)
 										{
-										b=false;
+										unique=false;
 										}
 									}
-									if(b)
+									if(unique)
 									{
-										v1.addElement(new Integer(k));
+										weaponPicks.addElement(new Integer(k));
 									}
 								}
 							}
 							for(int k=0;k<gameState.stages.length;k++)
 							{
-								app.model.Unit u2=gameState.stages[k];
-								if(u2.classId!=u.classId)
+								app.model.Unit candidate=gameState.stages[k];
+								if(candidate.classId!=u.classId)
 								{
 									continue;
 								}
-								if(u2.hasFlag(2048)&&u2.index!=-1&&gameState.decks[u2.index].state==2)
+								if(candidate.hasFlag(2048)&&candidate.index!=-1&&gameState.decks[candidate.index].state==2)
 								{
-									boolean b=true;
-									for(int l=0;l<v2.size()&&b;l++)
+									boolean unique=true;
+									for(int l=0;l<skillPicks.size()&&unique;l++)
 									{
-										int m=((Integer)(v2.elementAt(l))).intValue();
-										if(u2.skills[0]==gameState.stages[m].skills[0])
+										int pick=((Integer)(skillPicks.elementAt(l))).intValue();
+										if(candidate.skills[0]==gameState.stages[pick].skills[0])
 										{
-											b=false;
+											unique=false;
 										}
 									}
-									if(b)
+									if(unique)
 									{
-										v2.addElement(new Integer(k));
+										skillPicks.addElement(new Integer(k));
 									}
 								}
 								
 							}
-							if(v1.size()==0)
+							if(weaponPicks.size()==0)
 							{
 								continue;
 							}
-							if(v2.size()==0)
+							if(skillPicks.size()==0)
 							{
 								continue;
 							}
-							int m=((Integer)(v1.elementAt(GameScreen.randomInt(v1.size())))).intValue();
-							u.weaponId=gameState.stages[m].weaponId;
-							u.exp=gameState.stages[m].exp;
-							m=((Integer)(v2.elementAt(GameScreen.randomInt(v2.size())))).intValue();
+							int pick=((Integer)(weaponPicks.elementAt(GameScreen.randomInt(weaponPicks.size())))).intValue();
+							u.weaponId=gameState.stages[pick].weaponId;
+							u.exp=gameState.stages[pick].exp;
+							pick=((Integer)(skillPicks.elementAt(GameScreen.randomInt(skillPicks.size())))).intValue();
 							for(int l=0;l<u.skills.length;l++)
 							{
-								u.skills[l]=gameState.stages[m].skills[l];
+								u.skills[l]=gameState.stages[pick].skills[l];
 							}
-							u.index=gameState.stages[m].index;
+							u.index=gameState.stages[pick].index;
 							// A negative trait id is clamped to 0, so the stage entry can always
 							// index decks.
 							if(u.index<0)
@@ -5853,7 +5853,7 @@ public final class MapView extends BaseScene {
 				}
 			}
 		}
-		if(oldx<18600&&18600<=newx)
+		if(oldTime<18600&&18600<=newTime)
 		{
 			if(gameState.state2.ints[72]==oldMonth)
 			{
@@ -5864,7 +5864,7 @@ public final class MapView extends BaseScene {
 			
 			
 		}
-		if(oldx<55800&&55800<=newx)
+		if(oldTime<55800&&55800<=newTime)
 		{
 			if(!gameState.isTileUnlocked(178))
 			{
@@ -5880,42 +5880,42 @@ public final class MapView extends BaseScene {
 		}
 		if(gameState.isCruise())
 		{
-			if(oldx<51000&&51000<=newx)
+			if(oldTime<51000&&51000<=newTime)
 			{
-				Trait d=gameState.decks[gameState.state2.ints[42]];
-				if(!d.rewarded){
-					int cost=0;
+				Trait port=gameState.decks[gameState.state2.ints[42]];
+				if(!port.rewarded){
+					int reward=0;
 					for(int i=0;i<gameState.decks.length;i++){
 						if(gameState.decks[i].rewarded)
 						{
-							cost++;
+							reward++;
 						}
 					}
 					// The reward is 100000 per deck already rewarded, counted before this deck is
-					// marked. For example, 2 rewarded decks give 200000. ux stays -1 when no
+					// marked. For example, 2 rewarded decks give 200000. stageIndex stays -1 when no
 					// flagged stage matches the deck.
-					cost*=100000;
-					int ux=-1;
+					reward*=100000;
+					int stageIndex=-1;
 					for(int i=0;i<gameState.stages.length;i++)
 					{
-						app.model.Unit j=gameState.stages[i];
-						if(j.hasFlag(512))
+						app.model.Unit stage=gameState.stages[i];
+						if(stage.hasFlag(512))
 						{
-							if(j.index==d.kind)
+							if(stage.index==port.kind)
 							{
-								ux=i;
+								stageIndex=i;
 								break;
 							}
 						}
 					}
-					gameState.state2.ints[8]=ux;
-					gameState.startStoryEvent(240,formatYen((long)cost),new int[]{cost});
-					d.rewarded=true;
+					gameState.state2.ints[8]=stageIndex;
+					gameState.startStoryEvent(240,formatYen((long)reward),new int[]{reward});
+					port.rewarded=true;
 				}
 			}
 		}
 
-		if(oldx<43800&&43800<=newx)
+		if(oldTime<43800&&43800<=newTime)
 		{
 			int month=oldMonth+1;
 			if(!gameState.isTileUnlocked(118))
@@ -5969,7 +5969,7 @@ public final class MapView extends BaseScene {
 			}
 		}
 
-		if(oldx<57600&&57600<=newx)
+		if(oldTime<57600&&57600<=newTime)
 		{
 
 			if(!gameState.isTileUnlocked(123))
@@ -5983,27 +5983,27 @@ public final class MapView extends BaseScene {
 
 			if(gameState.state2.ints[82]==12)
 			{
-				int k=0;
+				int marked=0;
 				int index=-1;
 				for(int i=0;i<gameState.units.length;i++)
 				{
-					Unit2 u2=gameState.units[i];
-					if(u2.kind2==8)
+					Unit2 unit=gameState.units[i];
+					if(unit.kind2==8)
 					{
-						if(u2.terrainMods[0][0]==1)
+						if(unit.terrainMods[0][0]==1)
 						{
 							index=i;
 						}
 						if(gameState.state.blobs[7][i]!=0)
 						{
-							k++;
+							marked++;
 						}
 					}
 				}
-				// k counts the marked kind-8 units. When k is at most 1, the event runs and the
+				// marked counts the kind-8 units already marked. When it is at most 1, the event runs and the
 				// unit whose first terrain mod is 1 gets marked. If none has that mod, index stays
 				// -1 and nothing happens.
-				if(k<=1&&index!=-1)
+				if(marked<=1&&index!=-1)
 				{
 					gameState.startStoryEvent(243,null,null);
 					gameState.state.blobs[7][index]=1;
@@ -6012,7 +6012,7 @@ public final class MapView extends BaseScene {
 		}
 		if(gameState.state2.ints[1]%3==0)
 		{
-			if(oldh<15&&15<=newh)
+			if(oldHour<15&&15<=newHour)
 			{
 				gameState.state2.ints[26]=1;
 				gameState.state2.ints[27]=0;
@@ -6103,19 +6103,19 @@ public final class MapView extends BaseScene {
 				{
 					f.state=3;
 					gameState.startStage(0,localizeFormat("『<co=008000><0></co>』が完了",f.name));
-					String s=null;
+					String label=null;
 					if(f.level==3)
 					{
-						s=gameState.getFacilityTrait(f).name;
+						label=gameState.getFacilityTrait(f).name;
 					}
 					if(f.capacity==-1)
 					{
 						gameState.state2.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
-						EntityRecord y1=new EntityRecord(gameState.findTableIndex(f.inputRates),0,50,-1,gameState.state2.ints[8],s,null);
-						gameState.activeLinks.addElement(y1);
+						EntityRecord record=new EntityRecord(gameState.findTableIndex(f.inputRates),0,50,-1,gameState.state2.ints[8],label,null);
+						gameState.activeLinks.addElement(record);
 					}else{
 						gameState.state2.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
-						gameState.runScript(f.inputRates,true,s,null,0);
+						gameState.runScript(f.inputRates,true,label,null,0);
 					}
 					// phase resets only while the facility still has repeats left. Once counter
 					// reaches minLevel it keeps its accumulated phase.
@@ -6128,11 +6128,11 @@ public final class MapView extends BaseScene {
 		}
 		if(oldMonth!=gameState.state2.ints[1])
 		{
-			int x=gameState.countPassengers();
-			if(x>0){
-					gameState.spend(x);
-					gameState.addHistory(1,3,x);
-					gameState.startStage(0,localizeFormat("維持費が <0> ひかれました",formatYen((long)x)));
+			int upkeep=gameState.countPassengers();
+			if(upkeep>0){
+					gameState.spend(upkeep);
+					gameState.addHistory(1,3,upkeep);
+					gameState.startStage(0,localizeFormat("維持費が <0> ひかれました",formatYen((long)upkeep)));
 			}
 			for(int i=0;i<gameState.groups.length;i++)
 			{
@@ -6140,11 +6140,11 @@ public final class MapView extends BaseScene {
 				{
 					continue;
 				}
-				UnitDef t=gameState.groups[i];
+				UnitDef def=gameState.groups[i];
 				// The net for the finished month is income minus per-unit cost times the sprites
 				// of that type. Income then restarts at 0 for the new month.
-				t.busyTime=t.idleTime-(t.costPerTurn*gameState.maps[0].spritesByType[i].size());
-				t.idleTime=0;
+				def.busyTime=def.idleTime-(def.costPerTurn*gameState.maps[0].spritesByType[i].size());
+				def.idleTime=0;
 			}
 			for(int i=0;i<gameState.maps[0].sprites.size();i++)
 			{
@@ -6154,8 +6154,8 @@ public final class MapView extends BaseScene {
 			}
 			if(BitOps.testBits(gameState.state2.ints[6],2))
 			{
-				Vector v1=new Vector();
-				Vector v2=new Vector();
+				Vector plainIds=new Vector();
+				Vector flaggedIds=new Vector();
 				for(int i=0;i<gameState.units.length;i++)
 				{
 					Unit2 unit=gameState.units[i];
@@ -6177,45 +6177,45 @@ public final class MapView extends BaseScene {
 					}
 					if(unit.hasFlag(128))
 					{
-						v2.addElement(new Integer(i));
+						flaggedIds.addElement(new Integer(i));
 					}else{
-						v1.addElement(new Integer(i));
+						plainIds.addElement(new Integer(i));
 					}
 				}
-					for(int i=0;i<v1.size();i++)
+					for(int i=0;i<plainIds.size();i++)
 					{
-						Unit2 unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
-						int j=unit.skillIds[0];
-						int k2=gameState.state2.ints[34];
-						k2=j+k2;
+						Unit2 unit=gameState.units[((Integer)(plainIds.elementAt(i))).intValue()];
+						int base=unit.skillIds[0];
+						int range=gameState.state2.ints[34];
+						range=base+range;
 						if(unit.moveRange>unit.skillIds[1]&&unit.hp==0)
 						{				
 							if(unit.hasFlag(64))
 							{
 								unit.hp=unit.skillIds[0];
 							}else {
-								int j1=unit.skillIds[3];
-								int j2=0;
-								if(j1==0)
+								int oddsKind=unit.skillIds[3];
+								int chance=0;
+								if(oddsKind==0)
 								{
-									j2=100;
-								}else if(j1==1){
-									j2=30;
-								}else if(j1==2){
-									j2=10;
+									chance=100;
+								}else if(oddsKind==1){
+									chance=30;
+								}else if(oddsKind==2){
+									chance=10;
 								}
 								// Odds depend on skillIds[3]: 0 means always, 1 means 30%, 2 means
 								// 10%, and any other value means never. When values[34] is 2, the
-								// range shifts to 2..j+1 instead of 1..j+2.
-								if(GameScreen.randomInt(100)<j2)
+								// range shifts to 2..base+1 instead of 1..base+2.
+								if(GameScreen.randomInt(100)<chance)
 								{
-									int k=1;
+									int low=1;
 									if(gameState.state2.ints[34]==2)
 									{
-										k2--;
-										k=2;
+										range--;
+										low=2;
 									}
-									unit.hp=GameScreen.randomInt(k2)+k;
+									unit.hp=GameScreen.randomInt(range)+low;
 								}
 							}
 							if(unit.hp>0)
@@ -6224,129 +6224,129 @@ public final class MapView extends BaseScene {
 							}
 						}
 					}
-					Vector v4=new Vector();
-					for(int i=0;i<v1.size();i++)
+					Vector due=new Vector();
+					for(int i=0;i<plainIds.size();i++)
 					{
-						Unit2 unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
+						Unit2 unit=gameState.units[((Integer)(plainIds.elementAt(i))).intValue()];
 						if(unit.hp>0||unit.kind2!=2||unit.moveRange<unit.skillIds[1]+1)
 						{
 							continue;
 						}
-						v4.addElement(v1.elementAt(i));
+						due.addElement(plainIds.elementAt(i));
 					}
-					if(v4.size()>0)
+					if(due.size()>0)
 					{
-						int[] x1=GameScreen.toIntArray(v4);
-						int cm=0;
-						int y=0;
-						for(int j=0;j<x1.length;j++)
+						int[] dueIds=GameScreen.toIntArray(due);
+						int swap=0;
+						int other=0;
+						for(int j=0;j<dueIds.length;j++)
 						{
 							// The shuffle comes first so that units with equal moveRange come out
 							// of the stable bubble sort in random order. The sort is descending by
 							// moveRange, and at most two units are set.
-							y=GameScreen.randomInt(x1.length);
-							if(j!=y)
+							other=GameScreen.randomInt(dueIds.length);
+							if(j!=other)
 							{
-								cm=x1[y];
-								x1[y]=x1[j];
-								x1[j]=cm;			
+								swap=dueIds[other];
+								dueIds[other]=dueIds[j];
+								dueIds[j]=swap;			
 							}
 						}
 						int temp=0;
-						for(int j=0;j<x1.length-1;j++)
+						for(int j=0;j<dueIds.length-1;j++)
 						{
-							for(int k=x1.length-1;k>j;k--)
+							for(int k=dueIds.length-1;k>j;k--)
 							{
-								if(gameState.units[x1[k-1]].moveRange<gameState.units[x1[k]].moveRange)
+								if(gameState.units[dueIds[k-1]].moveRange<gameState.units[dueIds[k]].moveRange)
 								{
-									temp=x1[k];
-									x1[k]=x1[k-1];
-									x1[k-1]=temp;
+									temp=dueIds[k];
+									dueIds[k]=dueIds[k-1];
+									dueIds[k-1]=temp;
 								}
 							}
 						}
-						for(int j=0;j<2&&j<x1.length;j++)
+						for(int j=0;j<2&&j<dueIds.length;j++)
 						{
-							gameState.units[x1[j]].hp=2;
-							gameState.units[x1[j]].moveRange=0;
+							gameState.units[dueIds[j]].hp=2;
+							gameState.units[dueIds[j]].moveRange=0;
 						}
 					}
-					Vector v3=null;
-					if(v2.size()>0)
+					Vector rolls=null;
+					if(flaggedIds.size()>0)
 					{
 						// Up to 100 rounds are rolled, stopping once two results exist or one
-						// result is at least 2. Because v3 accumulates across rounds, a unit can
+						// result is at least 2. Because rolls accumulates across rounds, a unit can
 						// appear more than once.
 						for(int i=0;i<100;i++)
 						{
-							for(int j=0;j<v2.size();j++)
+							for(int j=0;j<flaggedIds.size();j++)
 							{
-								Unit2 unit=gameState.units[((Integer)(v2.elementAt(j))).intValue()];
-								int j1=unit.skillIds[0];
-								int k1=1;
-								int k2=gameState.state2.ints[34];
-								k2=j1+k2;
+								Unit2 unit=gameState.units[((Integer)(flaggedIds.elementAt(j))).intValue()];
+								int base=unit.skillIds[0];
+								int low=1;
+								int range=gameState.state2.ints[34];
+								range=base+range;
 								if(unit.moveRange>unit.skillIds[1]&&unit.hp==0)
 								{
-									int j2=unit.skillIds[3];
-									int j3=0;
-									if(j2==0)
+									int oddsKind=unit.skillIds[3];
+									int chance=0;
+									if(oddsKind==0)
 									{
-										j3=100;
-									}else if(j2==1){
-										j3=30;
-									}else if(j2==2){
-										j3=10;
+										chance=100;
+									}else if(oddsKind==1){
+										chance=30;
+									}else if(oddsKind==2){
+										chance=10;
 									}
-									if(GameScreen.randomInt(100)<j3)
+									if(GameScreen.randomInt(100)<chance)
 									{
 										if(gameState.state2.ints[34]==2)
 										{
-											k2--;
-											k1++;
+											range--;
+											low++;
 										}
-										int k=GameScreen.randomInt(k2)+k1;
-										if(v3==null)
+										int value=GameScreen.randomInt(range)+low;
+										if(rolls==null)
 										{
-											v3=new Vector();
+											rolls=new Vector();
 										}
-										v3.addElement(new int[]{unit.kind,k});
+										rolls.addElement(new int[]{unit.kind,value});
 									}
 								}
 							}
-							if(v3!=null)
+							if(rolls!=null)
 							{
-								if(v3.size()>=2||((int[])(v3.firstElement()))[1]>=2){
+								if(rolls.size()>=2||((int[])(rolls.firstElement()))[1]>=2){
 									break;
 								}
 							}
 						}
 					}else{
-						v3=null;
+						rolls=null;
 					}
-					if(v3!=null)
+					if(rolls!=null)
 					{
 						// The number kept scales with the candidates: 2 normally, 3 from 4
 						// candidates, and 4 from 7 candidates. Random entries are dropped until
 						// that many remain.
-						int k2=2;
-						if(v3.size()>=7)
+						int keep=2;
+						if(rolls.size()>=7)
 						{
-							k2=4;
-						}else if(v3.size()>=4)
+							keep=4;
+						}else if(rolls.size()>=4)
 						{
-							k2=3;
+							keep=3;
 						}
-						k2=GameScreen.min(k2,v3.size());
-						while(k2<v3.size())
+						keep=GameScreen.min(keep,rolls.size());
+						while(keep<rolls.size())
 						{
-							v3.removeElementAt(GameScreen.randomInt(v3.size()));
+							rolls.removeElementAt(GameScreen.randomInt(rolls.size()));
 						}
-						for(int i=0;i<v3.size();i++)
+						for(int i=0;i<rolls.size();i++)
 						{
-							int[] y1=(int[])(v3.elementAt(i));
-							Unit2 unit=gameState.units[y1[0]];
-							unit.hp=y1[1];
+							int[] roll=(int[])(rolls.elementAt(i));
+							Unit2 unit=gameState.units[roll[0]];
+							unit.hp=roll[1];
 							if(unit.hp>0)
 							{
 								unit.moveRange=0;
