@@ -3179,12 +3179,12 @@ public final class MapView extends BaseScene {
                         for (int dy = 0; dy < rect[3]; dy++) {
                             for (int dx = 0; dx < rect[2]; dx++) {
                                 int[] pt = gameState.getStatsPair(rect[0] + dx, rect[1] + dy);
-                                int sx1 = pt[0] + gameState.maps[0].scrollOffset[0] + offX;
-                                int sy1 = pt[1] + gameState.maps[0].scrollOffset[1] + rangeOffY;
-                                int[] bounds = gameState.getFrameBounds(gameState.panelLeft.sprites[43], sx1, sy1, 5);
+                                int cellX = pt[0] + gameState.maps[0].scrollOffset[0] + offX;
+                                int cellY = pt[1] + gameState.maps[0].scrollOffset[1] + rangeOffY;
+                                int[] bounds = gameState.getFrameBounds(gameState.panelLeft.sprites[43], cellX, cellY, 5);
                                 if (GeometryUtil.rectsOverlap(0, 24, MapView.viewWidth, MapView.viewHeight, bounds[0],
                                         bounds[1], bounds[2], bounds[3])) {
-                                    gameState.panelLeft.sprites[43].draw(canvas, sx1, sy1, gameState.panelLeft.images, 5);
+                                    gameState.panelLeft.sprites[43].draw(canvas, cellX, cellY, gameState.panelLeft.images, 5);
                                 }
                             }
                         }
@@ -3368,21 +3368,21 @@ public final class MapView extends BaseScene {
                 panel.draw(offscreen, labelX, highlightFrame[5] / 2 + labelY - 1.0F, 22, 0);
 
                 // The label is 1-based: the first unpinned entry shows as 1.
-                String dayLabel = String.valueOf(gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1);
+                String floorLabel = String.valueOf(gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1);
                 offscreen.setColor(Canvas.rgb(30, 30, 30));
                 // The label's Y is capped at 14 pixels above the screen bottom, so a tall list
                 // cannot push the text off screen.
-                offscreen.drawString(dayLabel + "F", 94.0F * scale, GameScreen.minFloat(listY - 15.0F, imageSet.getHeight() - 14), 4);
+                offscreen.drawString(floorLabel + "F", 94.0F * scale, GameScreen.minFloat(listY - 15.0F, imageSet.getHeight() - 14), 4);
             } else if (mode == 1 || mode == 8) {
-                UnitDef bastionDef = gameState.groups[selectedType];
-                String bastionName = bastionDef.name;
-                int bastionCost = bastionDef.price;
+                UnitDef buildDef = gameState.groups[selectedType];
+                String buildName = buildDef.name;
+                int buildPrice = buildDef.price;
                 GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
 
                 // While `buildTurns` is positive, only the in-progress message is shown, with no
                 // cost and no error.
                 if (buildTurns > 0) {
-                    String msg = localizeFormat("<0>\u3092\u5efa\u7bc9\u4e2d\u3067\u3059", bastionName);
+                    String msg = localizeFormat("<0>\u3092\u5efa\u7bc9\u4e2d\u3067\u3059", buildName);
                     offscreen.setColor(Canvas.rgb(255, 255, 255));
                     offscreen.drawString(msg, leftMargin + 8, viewHeight + 24 - 17 + 1);
                 } else {
@@ -3398,7 +3398,7 @@ public final class MapView extends BaseScene {
                             errorCode = -1;
                         } else {
                             errorCode = pendingError;
-                            bastionCost = -1;
+                            buildPrice = -1;
                         }
                     } else {
                         Unit tileUnderCursor = cursorTile();
@@ -3418,23 +3418,23 @@ public final class MapView extends BaseScene {
                                 // `cachedValues`, `floorGrid` and `passableGrid` are indexed
                                 // [row][column] and must cover every tile `cursorTile` can return.
                                 errorCode = errorGrid[tileUnderCursor.row][tileUnderCursor.column];
-                                bastionCost = -1;
+                                buildPrice = -1;
                             }
                         } else {
                             // With no tile under the cursor, error code 1 is shown and the cost is
                             // hidden.
                             errorCode = 1;
-                            bastionCost = -1;
+                            buildPrice = -1;
                         }
                     }
 
                     // A value of -1 is the sentinel for "no cost to show". Every error path sets
                     // it.
-                    if (bastionCost != -1) {
-                        String costStr = formatYen((long) bastionCost);
+                    if (buildPrice != -1) {
+                        String costStr = formatYen((long) buildPrice);
                         // The cost is drawn red when it exceeds `maxValues[0]`, and cyan
                         // otherwise. Modes 3, 2 and 4 repeat the same rule.
-                        if (bastionCost > gameState.state2.longs[0]) {
+                        if (buildPrice > gameState.state2.longs[0]) {
                             offscreen.setColor(Canvas.rgb(200, 0, 0));
                         } else {
                             offscreen.setColor(Canvas.rgb(0, 200, 200));
@@ -3500,14 +3500,14 @@ public final class MapView extends BaseScene {
                 gameState.panelLeft.draw(offscreen, iconX, iconY, 102, gameState.decks[iconDeck].kind);
             }
 
-            int dayPos = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer() - 2;
+            int shipFrame = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer() - 2;
             int wave = GameScreen.roundScaled(bobTimer * 8, 2);
             // Only positive waves are halved, so the marker dips further than it rises.
             int halfWave = wave > 0 ? wave / 2 : wave;
             // the marker only bobs while something is moving
             int bob = gameState.state2.ints[56] == 0 && gameState.state2.ints[44] == 0 && gameState.state2.ints[43] == 0 ? 0 : halfWave;
 
-            gameState.panelLeft.draw(offscreen, 20.0F * scale + bx, bob + (20.0F + by + 6.0F), 104, dayPos);
+            gameState.panelLeft.draw(offscreen, 20.0F * scale + bx, bob + (20.0F + by + 6.0F), 104, shipFrame);
             offscreen.resetClip();
 
             if (showInfo) {
@@ -6380,13 +6380,13 @@ public final class MapView extends BaseScene {
 		// of type 109 are always skipped, and below the current floor hidden units are skipped
 		// too, so only the current floor can return a hidden unit.
 		for (int floor=gameState.state2.ints[37] ; floor>=gameState.maps[0].getDefaultLayer() ; floor--) {
-			TileMap mapp = gameState.maps[0];
+			TileMap map = gameState.maps[0];
 			// The floor offset is added to y so that the same screen point maps to the matching
 			// tile on each floor.
-			int[] pos = mapp.toIsoCoords(x, TileMap.toPixels(floor) + y);
-			if (mapp.isInLayer(floor,pos[0],pos[1])) {
-				Unit temp = mapp.layers[floor].tiles[pos[1]][pos[0]];
-				if(temp !=null && temp.getTypeId()!=109 && (floor>=gameState.state2.ints[37] || !temp.isIdle()) ) return temp;
+			int[] pos = map.toIsoCoords(x, TileMap.toPixels(floor) + y);
+			if (map.isInLayer(floor,pos[0],pos[1])) {
+				Unit tile = map.layers[floor].tiles[pos[1]][pos[0]];
+				if(tile !=null && tile.getTypeId()!=109 && (floor>=gameState.state2.ints[37] || !tile.isIdle()) ) return tile;
 			}
 		}
 		return null;
@@ -6410,16 +6410,16 @@ public final class MapView extends BaseScene {
 	}
 
 	private void centerCursor(int x,int y) {
-		TileMap m=gameState.maps[0];
-		int w=m.minX+m.maxX;
-		int h=m.minY+m.maxY;
+		TileMap map=gameState.maps[0];
+		int right=map.minX+map.maxX;
+		int bottom=map.minY+map.maxY;
 		// The horizontal scroll is clamped so the view stays between the map's left and right
 		// edges.
-		scrollX = GameScreen.clampInt(x, m.minX, w-getViewWidth());
-		scrollY = GameScreen.maxOf(y, m.minY);
+		scrollX = GameScreen.clampInt(x, map.minX, right-getViewWidth());
+		scrollY = GameScreen.maxOf(y, map.minY);
 		// The minimum is applied after the maximum. If the view is taller than the map, the bottom
 		// limit wins and scrollY can end up above the map top.
-		scrollY = GameScreen.min(scrollY, h-getViewHeight());
+		scrollY = GameScreen.min(scrollY, bottom-getViewHeight());
 		// Stores the centre of the view in map coordinates, for use as the stored cursor position.
 		gameState.state2.ints[4]=scrollX+getViewWidth()/2;
 		gameState.state2.ints[5]=scrollY+getViewHeight()/2;
@@ -6523,8 +6523,8 @@ public final class MapView extends BaseScene {
 	private void drawDateClock() {
 		Canvas c = input.lock(gameState.mainCanvas);
 
-		Font ma = c.getFont();
-		Image imageSetClock =gameState.bitmapPanel.images[gameState.bitmapPanel.sprites[5].getFrameData(0,0)[1]];
+		Font font = c.getFont();
+		Image clockImage =gameState.bitmapPanel.images[gameState.bitmapPanel.sprites[5].getFrameData(0,0)[1]];
 		int panel = 100;
 		// A third digit in the year needs a wider panel, so the background is redrawn
 		if(LocaleStrings.isJapanese() && drawnYear != gameState.state2.ints[0]
@@ -6538,16 +6538,16 @@ public final class MapView extends BaseScene {
 			
 			c.setColor(Canvas.rgb(0,0,0));
 			c.clearRect(0,0,gameState.headerImage.getWidth(),gameState.headerImage.getHeight());
-			int[] q=gameState.bitmapPanel.sprites[5].getFrameData(0,0);
-			c.drawRegion(imageSetClock,0,0,0,0,26,q[5]);
+			int[] clockFrame=gameState.bitmapPanel.sprites[5].getFrameData(0,0);
+			c.drawRegion(clockImage,0,0,0,0,26,clockFrame[5]);
 			int step;
 			// Tiles the middle slice of the clock frame across the panel width, then draws the
 			// two-pixel right edge.
 			for(int x=26;x<imageSet.getWidth();x+=step) {
-				step=GameScreen.clampInt(q[4]-2-26,1,imageSet.getWidth()-x);
-				c.drawRegion(imageSetClock,x,0,26,0,step,q[5]);
+				step=GameScreen.clampInt(clockFrame[4]-2-26,1,imageSet.getWidth()-x);
+				c.drawRegion(clockImage,x,0,26,0,step,clockFrame[5]);
 			}
-			c.drawRegion(imageSetClock,imageSet.getWidth()-2,0,q[4]-2,0,2,q[5]);
+			c.drawRegion(clockImage,imageSet.getWidth()-2,0,clockFrame[4]-2,0,2,clockFrame[5]);
 		}
 		int shift =0;
 		// Outside localized mode, a three-digit year moves the fields to its right along by 10
@@ -6557,11 +6557,11 @@ public final class MapView extends BaseScene {
 		}
 		if(drawnYear != gameState.state2.ints[0]) {
 			if(!LocaleStrings.isJapanese()) {
-				c.drawRegion(imageSetClock,26,7,26,7,36,12);
+				c.drawRegion(clockImage,26,7,26,7,36,12);
 				gameState.bitmapPanel.sprites[25].draw(c,25+24,7,gameState.bitmapPanel.images,0);
 				gameState.drawNumberFormatted(c, 24, "", gameState.state2.ints[0]+1, "", 46, 7, 0, 4);
 			} else {
-				c.drawRegion(imageSetClock,40+shift,7,40+shift,7,36,12);
+				c.drawRegion(clockImage,40+shift,7,40+shift,7,36,12);
 				gameState.bitmapPanel.sprites[25].draw(c,28,7,gameState.bitmapPanel.images,0);
 				gameState.drawNumberString(c, 24, String.valueOf(gameState.state2.ints[0]+1), 60+shift, 7, 0, 4);
 			}
@@ -6569,11 +6569,11 @@ public final class MapView extends BaseScene {
 		}
 		if(drawnMonth != gameState.state2.ints[1]) {
 			if(!LocaleStrings.isJapanese()) {
-				c.drawRegion(imageSetClock,62,7,62,7,34,12);
+				c.drawRegion(clockImage,62,7,62,7,34,12);
 				gameState.bitmapPanel.sprites[25].draw(c,58+25,7,gameState.bitmapPanel.images,1);
 				gameState.drawNumberFormatted(c, 24, "", gameState.state2.ints[1]+1, "", 80, 7, 0, 4);
 			} else {
-				c.drawRegion(imageSetClock,80+shift,7,80+shift,7,34,12);
+				c.drawRegion(clockImage,80+shift,7,80+shift,7,34,12);
 				gameState.bitmapPanel.sprites[25].draw(c,66+shift,7,gameState.bitmapPanel.images,1);
 				gameState.drawNumberString(c, 24, String.valueOf(gameState.state2.ints[1]+1), 98+shift, 7, 0, 4);
 			}
@@ -6584,9 +6584,9 @@ public final class MapView extends BaseScene {
 		// Only repaints when the hour changes. For example, time 50400 gives hour 14, the
 		// afternoon frame (time is 43200 or more), and shows 14 % 12 = 2.
 		if(drawnHour != hourNew) {
-			c.drawRegion(imageSetClock,100+shift,3,100+shift,3,35,18);
-			int tile = time <43200 ? 0 : 1 ;
-			gameState.bitmapPanel.sprites[27].draw(c,100+shift,3,gameState.bitmapPanel.images,tile);
+			c.drawRegion(clockImage,100+shift,3,100+shift,3,35,18);
+			int halfDay = time <43200 ? 0 : 1 ;
+			gameState.bitmapPanel.sprites[27].draw(c,100+shift,3,gameState.bitmapPanel.images,halfDay);
 			gameState.drawNumberFormatted(c, 29, "", hourNew%12, "", 115+shift, 12, 0, 4);
 			gameState.drawStringCentered(c, 29, "00", 119+shift,12);
 			gameState.bitmapPanel.sprites[29].draw(c,115+shift,12,gameState.bitmapPanel.images,10);
@@ -6595,25 +6595,25 @@ public final class MapView extends BaseScene {
 		// Integer.MAX_VALUE means no season slide is running, so the icon is drawn only when the
 		// season changes.
 		if(seasonSlideFrame == Integer.MAX_VALUE){
-			int month2 = GameScreen.monthToSeason(gameState.state2.ints[1]);
+			int season = GameScreen.monthToSeason(gameState.state2.ints[1]);
 			if(gameState.isCurrentValid()) {
-				month2=4;
+				season=4;
 			}
-			if(drawnSeason!=month2) {
-				gameState.bitmapPanel.sprites[37].draw(c,1,0,gameState.bitmapPanel.images,month2);
-				drawnSeason=month2;
+			if(drawnSeason!=season) {
+				gameState.bitmapPanel.sprites[37].draw(c,1,0,gameState.bitmapPanel.images,season);
+				drawnSeason=season;
 			}
 		} else {
 			// Slides the season icon in over a few frames
 			boolean valid = gameState.isCurrentValid();
-			int[] month = new int[] {valid? 4: GameScreen.monthToSeason(gameState.state2.ints[1]),valid?GameScreen.monthToSeason(gameState.state2.ints[1]):4};
+			int[] seasons = new int[] {valid? 4: GameScreen.monthToSeason(gameState.state2.ints[1]),valid?GameScreen.monthToSeason(gameState.state2.ints[1]):4};
 			c.pushClip(1,1,24,21);
 			seasonSlideFrame++;
 			// Eases the position from 0 to 24 over 15 frames. The old icon slides out above while
 			// the new one slides in.
 			int pos = Interpolation.interpolate(0,24,15,seasonSlideFrame,50);
-			gameState.bitmapPanel.sprites[37].draw(c,1,pos-24,gameState.bitmapPanel.images,month[0]);
-			gameState.bitmapPanel.sprites[37].draw(c,1,pos,gameState.bitmapPanel.images,month[1]);
+			gameState.bitmapPanel.sprites[37].draw(c,1,pos-24,gameState.bitmapPanel.images,seasons[0]);
+			gameState.bitmapPanel.sprites[37].draw(c,1,pos,gameState.bitmapPanel.images,seasons[1]);
 			if(seasonSlideFrame >= 15) {
 				seasonSlideFrame = Integer.MAX_VALUE;
 			}
@@ -6623,14 +6623,14 @@ public final class MapView extends BaseScene {
 		}
 		// Money is redrawn only when its value changes. Negative amounts are drawn in red.
 		if(drawnMoney != gameState.state2.longs[0]){
-			c.drawRegion(imageSetClock, imageSet.getWidth()-5-panel+shift,5,135,5,panel-shift,14);
+			c.drawRegion(clockImage, imageSet.getWidth()-5-panel+shift,5,135,5,panel-shift,14);
 			if(gameState.state2.longs[0]>=0) {
 				c.setColor(Canvas.rgb(255,255,255));
 			} else {
 				c.setColor(Canvas.rgb(255,0,0));
 			}
-			String s = formatYen(gameState.state2.longs[0]);
-			c.drawString(s, imageSet.getWidth()-8-ma.stringWidth(s), 6);
+			String moneyText = formatYen(gameState.state2.longs[0]);
+			c.drawString(moneyText, imageSet.getWidth()-8-font.stringWidth(moneyText), 6);
 			drawnMoney = gameState.state2.longs[0];
 		}
 		input.unlock(c);
@@ -6645,8 +6645,8 @@ public final class MapView extends BaseScene {
 		if(!empty) {
 			Canvas c = input.lock(gameState.mainCanvas);
 
-			int sx=imageSet.getMargin();
-			int panel=GameScreen.maxOf(imageSet.getWidth(),imageSet.getMargin()*2+240);
+			int margin=imageSet.getMargin();
+			int barWidth=GameScreen.maxOf(imageSet.getWidth(),imageSet.getMargin()*2+240);
 			c = gameState.beginOffscreen(c);
 			int state=gameState.state2.ints[45];
 			// True in every state except 0, and except state 1 once the counter in value 43
@@ -6660,31 +6660,31 @@ public final class MapView extends BaseScene {
 			if(inPort) {
 				if(state==1) status="入港中";
 				if(state==3) {
-					int nSubjectUnit=0;
+					int waitingCount=0;
 					MapUnit caravan = gameState.maps[1].findSpriteById(137,1);
 					if(caravan !=null) {
 						Unit caravanUnit = caravan.tile;
-						Vector u=gameState.maps[1].effectsByLayer[1];
-						for(int i=0;i<u.size();i++) {
-							BattleUnit passenger=(BattleUnit)u.elementAt(i);
+						Vector guests=gameState.maps[1].effectsByLayer[1];
+						for(int i=0;i<guests.size();i++) {
+							BattleUnit passenger=(BattleUnit)guests.elementAt(i);
 							// Counts passengers in state 5 that have a target. These counts also
 							// trigger story events 236 and 239 once, at 8 and 16 passengers.
 							if(passenger.state==5 && passenger.targetId!=-1) {
-								nSubjectUnit++;
+								waitingCount++;
 							}
 						}
-						if(nSubjectUnit>=8 && BitOps.testBits(gameState.state2.ints[6],4) && !gameState.isTileUnlocked(236)) {
+						if(waitingCount>=8 && BitOps.testBits(gameState.state2.ints[6],4) && !gameState.isTileUnlocked(236)) {
 							gameState.startStoryEvent(236,null,null);
 						}
-						if(nSubjectUnit>=16 && gameState.state2.ints[80]==1 && !gameState.isTileUnlocked(239)) {
+						if(waitingCount>=16 && gameState.state2.ints[80]==1 && !gameState.isTileUnlocked(239)) {
 							gameState.startStoryEvent(239,null,null);
 						}
 						
 					}
-					if(nSubjectUnit==0) {
+					if(waitingCount==0) {
 						status="乗船の受付中";
 					} else {
-						status=localizeFormat("乗船 <0>人待ち",StringUtil.pad(String.valueOf(nSubjectUnit),2));
+						status=localizeFormat("乗船 <0>人待ち",StringUtil.pad(String.valueOf(waitingCount),2));
 					}
 				}
 				if(state==5 || state==6) status="出港中";
@@ -6696,17 +6696,17 @@ public final class MapView extends BaseScene {
 				this.drawnInPort=inPort;
 				drawnTarget=currentTarget;
 				lastStatusText=status;
-				// Scales the layout against a 240-pixel design width. For example, a panel of 480
+				// Scales the layout against a 240-pixel design width. For example, a bar width of 480
 				// with no margin gives a scale of 2.
-				float zoom=(panel-sx*2)/240f;
+				float zoom=(barWidth-margin*2)/240f;
 				c.setColor(Canvas.rgb(0,4,43));
 				c.fillRect(0,imageSet.getHeight()-22,240*zoom-1,21);
 				if(inPort) {
-					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+sx,imageSet.getHeight()-22, gameState.panelLeft.sprites[125],targetIsCurrentPort ?0:1,panel-sx*2-(int)(37*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+margin,imageSet.getHeight()-22, gameState.panelLeft.sprites[125],targetIsCurrentPort ?0:1,barWidth-margin*2-(int)(37*zoom ),-1);
 				} else {
-					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+sx,imageSet.getHeight()-22,   gameState.panelLeft.sprites[126],targetIsCurrentPort ?0:1,panel-sx*2-(int)(117*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+margin,imageSet.getHeight()-22,   gameState.panelLeft.sprites[126],targetIsCurrentPort ?0:1,barWidth-margin*2-(int)(117*zoom ),-1);
                 }
-				float x=sx+1;
+				float x=margin+1;
 				float y=imageSet.getHeight()-22+1;
 				float width=116*zoom;
 				// The left info block is narrower in the docked states, which leaves room for the
@@ -6719,48 +6719,48 @@ public final class MapView extends BaseScene {
 				if(inPort) {
 					x=x+width+1;
 					y=imageSet.getHeight()-22;
-					float tt;
+					float textX;
 					if(status==null) {
 						c.setColor(Canvas.rgb(255,255,255));
 						if(targetIsCurrentPort)
 							gameState.panelLeft.draw(c,x+4*zoom ,y+5,128,0);
 						else
 							gameState.panelLeft.draw(c,x+4*zoom ,y+5,128,1);
-						tt=x+36*zoom;
+						textX=x+36*zoom;
 						if(currentTarget  !=-1) {
 							c.setColor(Canvas.rgb(255,255,255));
-							c.drawOutlinedString(TextFormatter.parse("10,,+1"),gameState.decks[currentTarget].name,25*zoom+tt,6+y,Canvas.rgb(60,100,200),2);
+							c.drawOutlinedString(TextFormatter.parse("10,,+1"),gameState.decks[currentTarget].name,25*zoom+textX,6+y,Canvas.rgb(60,100,200),2);
 						}
 					} else {
-						tt=x+36*zoom;
+						textX=x+36*zoom;
 						c.setColor(Canvas.rgb(30,30,30));
-						c.drawOutlinedString(TextFormatter.parse("10,,+1"),status,tt+11*zoom,y+6,Canvas.rgb(200,200,200),2);
+						c.drawOutlinedString(TextFormatter.parse("10,,+1"),status,textX+11*zoom,y+6,Canvas.rgb(200,200,200),2);
 					}
 					if(targetIsCurrentPort) {
 						int nShip=0;
 						for(int i=0;i<gameState.activeSlots.length;i++) {
 							if(gameState.activeSlots[i]!=-1) nShip++;
 						}
-						tt+=64*zoom;
+						textX+=64*zoom;
 						// Draws a separator before every occupied slot except the first. With
 						// three or more ships the separator frame changes and the extra spacing is
 						// dropped.
 						for(int i=0;i<gameState.activeSlots.length;i++) {
 							if(gameState.activeSlots[i] !=-1) {
 								if(i!=0) {
-									gameState.panelLeft.draw(c,tt,y+8,131,nShip>=3 ? 1 : 0);
-									tt+=11*zoom;
-									if(nShip<3) tt+=4*zoom;
+									gameState.panelLeft.draw(c,textX,y+8,131,nShip>=3 ? 1 : 0);
+									textX+=11*zoom;
+									if(nShip<3) textX+=4*zoom;
 								}
-								gameState.bitmapPanel.draw(c, tt,y+2,101,gameState.decks[gameState.activeSlots[i]].kind);
-								tt+=26*zoom;
-								if(nShip<3) tt+=2*zoom;
+								gameState.bitmapPanel.draw(c, textX,y+2,101,gameState.decks[gameState.activeSlots[i]].kind);
+								textX+=26*zoom;
+								if(nShip<3) textX+=2*zoom;
 							}
 						}
 					} else {
 						Trait[] ally = gameState.decks;
-						float xx=gameState.panelLeft.sprites[130].getFrameData(0,0)[4]*zoom ;
-						GameScreen.drawTileSetSimple(c,(int)(sx+170*zoom-3*zoom),(int)(15+y-2),  gameState.panelLeft.sprites[130],  0 ,(int)xx,-1);
+						float gaugeWidth=gameState.panelLeft.sprites[130].getFrameData(0,0)[4]*zoom ;
+						GameScreen.drawTileSetSimple(c,(int)(margin+170*zoom-3*zoom),(int)(15+y-2),  gameState.panelLeft.sprites[130],  0 ,(int)gaugeWidth,-1);
                     }
 				} else {
 					x = x + width + 1 * zoom;
@@ -6774,11 +6774,11 @@ public final class MapView extends BaseScene {
 						gameState.panelLeft.draw(c,x + 4 * zoom, y + 6, 128, 1);
 					}
 					gameState.panelLeft.draw(c,x,y+1,129,0);
-					float tt=x+36*zoom;
+					float textX=x+36*zoom;
 					if(currentTarget  !=-1) {
 						c.setColor(Canvas.rgb(255,255,255));
-						c.drawOutlinedString(TextFormatter.parse("10,-7,+1"),gameState.decks[currentTarget].name,tt+33*zoom,6+y,Canvas.rgb(60,100,200),2);
-						gameState.bitmapPanel.draw(c,panel-sx-26*zoom-2*zoom,y+2,101,gameState.decks[currentTarget].kind);
+						c.drawOutlinedString(TextFormatter.parse("10,-7,+1"),gameState.decks[currentTarget].name,textX+33*zoom,6+y,Canvas.rgb(60,100,200),2);
+						gameState.bitmapPanel.draw(c,barWidth-margin-26*zoom-2*zoom,y+2,101,gameState.decks[currentTarget].kind);
                 	}
 				}
 				c = gameState.endOffscreen(c,30);
@@ -7420,7 +7420,7 @@ public final class MapView extends BaseScene {
 
 	@Override
 	public final boolean handleEvent(final InputEvent event) {
-		boolean b = false;
+		boolean result = false;
 		if (event.detail.kind == 17) {
 			final int pointerAction = event.action;
 			final int val = event.detail.value;
@@ -7428,12 +7428,12 @@ public final class MapView extends BaseScene {
 			// Screen to map coordinates: scale is a percentage and the top 24 pixels are a header
 			// strip, so at scale 200 a touch at (100, 124) lands 50 map units right of and below
 			// (scrollX, scrollY).
-			final int n = this.scrollX + event.x * 100 / this.scale;
-			final int n2 = this.scrollY + (event.y - 24) * 100 / this.scale;
+			final int mapX = this.scrollX + event.x * 100 / this.scale;
+			final int mapY = this.scrollY + (event.y - 24) * 100 / this.scale;
 			// Drag deltas use the same percentage scaling, so every stored history entry and fling
 			// threshold is in map units, not pixels.
-			final float x = event.dx * 100 / this.scale;
-			final float y = event.dy * 100 / this.scale;
+			final float dragX = event.dx * 100 / this.scale;
+			final float dragY = event.dy * 100 / this.scale;
 			dispatch:
 			switch (pointerAction) {
 			case 0: {
@@ -7452,13 +7452,13 @@ public final class MapView extends BaseScene {
 				this.tapPending = true;
 				this.holdFrames = 0;
 				if (this.mode == 0) {
-					this.gameState.state2.ints[4] = n;
-					this.gameState.state2.ints[5] = n2;
-					final Unit elm = this.cursorTile();
+					this.gameState.state2.ints[4] = mapX;
+					this.gameState.state2.ints[5] = mapY;
+					final Unit cursor = this.cursorTile();
 					final BattleUnit nearestSprite = this.findNearestSprite();
 					if (nearestSprite == null) {
 						if (this.selectedUnit != null) {
-							if (elm != null && elm.hasFlag(16)) {
+							if (cursor != null && cursor.hasFlag(16)) {
 								this.selectedUnit = null;
 							}
 							// Touching empty ground drops the selection when the tile carries flag
@@ -7479,26 +7479,26 @@ public final class MapView extends BaseScene {
 					}
 				} else if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 4) {
 					this.cursorGrabbed = false;
-					final Unit hitTestMapSprite = this.tileAt(n, n2);
-					if (hitTestMapSprite == null) {
+					final Unit touched = this.tileAt(mapX, mapY);
+					if (touched == null) {
 						break;
 					}
-					final byte column = hitTestMapSprite.column;
-					final byte row = hitTestMapSprite.row;
-					final Unit elm2 = this.cursorTile();
-					int[] array;
-					if (elm2 != null) {
-						array = this.cursorCell;
-						array[0] = elm2.column;
-						array[1] = elm2.row;
-						array[2] = elm2.layer;
+					final byte column = touched.column;
+					final byte row = touched.row;
+					final Unit cursor = this.cursorTile();
+					int[] cell;
+					if (cursor != null) {
+						cell = this.cursorCell;
+						cell[0] = cursor.column;
+						cell[1] = cursor.row;
+						cell[2] = cursor.layer;
 					} else {
-						array = null;
+						cell = null;
 					}
 					// The cursor is grabbed only when the touch hits the cursor's own cell or
 					// falls inside its visible region; a grab turns scrolling off so the drag
 					// moves the cursor instead of the map.
-					if (array != null && (column == array[0] && row == array[1] || this.isRegionVisible(array[2], array[0], array[1], n, n2))) {
+					if (cell != null && (column == cell[0] && row == cell[1] || this.isRegionVisible(cell[2], cell[0], cell[1], mapX, mapY))) {
 						this.cursorGrabbed = true;
 						this.scrolling = false;
 						// In mode 2 with no move origin yet, a dummy zero entry is pushed so the
@@ -7511,12 +7511,12 @@ public final class MapView extends BaseScene {
 					}
 				} else if (this.mode == 7) {
 					this.cursorGrabbed = false;
-					final Unit hitTestMapSprite = this.tileAt(n, n2);
-					final Unit elm = this.cursorTile();
-					if (hitTestMapSprite != null && elm != null) {
-						final byte column2 = hitTestMapSprite.column;
-						final byte row2 = hitTestMapSprite.row;
-						if (column2 == elm.column && row2 == elm.row || this.isRegionVisible(elm.layer, elm.column, elm.row, n, n2)) {
+					final Unit touched = this.tileAt(mapX, mapY);
+					final Unit cursor = this.cursorTile();
+					if (touched != null && cursor != null) {
+						final byte column = touched.column;
+						final byte row = touched.row;
+						if (column == cursor.column && row == cursor.row || this.isRegionVisible(cursor.layer, cursor.column, cursor.row, mapX, mapY)) {
 							this.cursorGrabbed = true;
 							this.scrolling = false;
 						}
@@ -7530,8 +7530,8 @@ public final class MapView extends BaseScene {
 				// On release, history.data[0] is the most recent drag delta because moves insert
 				// at index 0; the difference becomes the residual camera motion.
 				if (this.history.size > 0 && this.scrolling) {
-					final int[] array2 = (int[]) this.history.items[0];
-					this.cameraTransform.set((int) x - array2[0], 0.0f, (int) y - array2[1]);
+					final int[] latest = (int[]) this.history.items[0];
+					this.cameraTransform.set((int) dragX - latest[0], 0.0f, (int) dragY - latest[1]);
 					this.lastVelocity.set(0.0f, 0.0f, 0.0f);
 				}
 				this.scrolling = false;
@@ -7567,34 +7567,34 @@ public final class MapView extends BaseScene {
 					}
 					if (this.cursorGrabbed) {
 						this.input.trigger(1048576);
-						final Unit elm = this.cursorTile();
+						final Unit cursor = this.cursorTile();
 						// Mode 4 places only on a passable cell that differs from the marked cell;
 						// the marked layer must be set and a definition selected.
-						final boolean b2 = this.mode == 4 && this.selectedType != -1 && this.movingFloor != -1 && elm != null && this.passableGrid[elm.row][elm.column] && (elm.layer != this.movingFloor || elm.column != this.movingColumn || elm.row != this.movingRow);
-						if ((this.mode == 1 && elm != null && this.passableGrid[elm.row][elm.column]) || (this.mode == 4 && b2)) {
+						final boolean canMove = this.mode == 4 && this.selectedType != -1 && this.movingFloor != -1 && cursor != null && this.passableGrid[cursor.row][cursor.column] && (cursor.layer != this.movingFloor || cursor.column != this.movingColumn || cursor.row != this.movingRow);
+						if ((this.mode == 1 && cursor != null && this.passableGrid[cursor.row][cursor.column]) || (this.mode == 4 && canMove)) {
 							final UnitDef def = this.gameState.groups[this.selectedType];
 							// Definitions of type 116 and 117 are never spawned by a tap.
 							if (def.kind != 116 && def.kind != 117) {
-								this.imageSet.spawn(3, 0, 0, -1, null).data = new int[] { elm.column, elm.row, this.selectedType, elm.layer };
+								this.imageSet.spawn(3, 0, 0, -1, null).data = new int[] { cursor.column, cursor.row, this.selectedType, cursor.layer };
 							}
 						}
 					} else if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
-						Unit hitTestMapSprite = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
+						Unit touched = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
 						// While a move is in progress in mode 2, taps on a different layer than
 						// the moving layer are ignored.
-						if (hitTestMapSprite != null && this.mode == 2 && this.selectedColumn != -1 && this.selectedFloor != hitTestMapSprite.layer) {
-							hitTestMapSprite = null;
+						if (touched != null && this.mode == 2 && this.selectedColumn != -1 && this.selectedFloor != touched.layer) {
+							touched = null;
 						}
-						if (hitTestMapSprite != null) {
+						if (touched != null) {
 							this.gameState.state2.ints[4] = this.scrollX + this.getViewWidth() / 2;
 							this.gameState.state2.ints[5] = this.scrollY + this.getViewHeight() / 2;
-							if (hitTestMapSprite != null) {
-								if (this.gameState.state2.ints[37] != hitTestMapSprite.layer) {
-									this.setCurrentFloor(hitTestMapSprite.layer);
+							if (touched != null) {
+								if (this.gameState.state2.ints[37] != touched.layer) {
+									this.setCurrentFloor(touched.layer);
 								}
 								this.selectedUnit = null;
 								this.focusUnit = null;
-								this.hoverTile = hitTestMapSprite;
+								this.hoverTile = touched;
 								this.glideFrame = 0;
 								this.anchorX = this.gameState.state2.ints[4];
 								this.anchorY = this.gameState.state2.ints[5];
@@ -7603,23 +7603,23 @@ public final class MapView extends BaseScene {
 							}
 						}
 					} else if (this.mode == 8) {
-						final Unit hitTestMapSprite = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
-						if (hitTestMapSprite != null && hitTestMapSprite.layer == this.gameState.state2.ints[37]) {
-							final byte column3 = hitTestMapSprite.column;
-							final byte row3 = hitTestMapSprite.row;
-							final UnitDef def2 = this.gameState.groups[this.pendingType];
+						final Unit touched = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
+						if (touched != null && touched.layer == this.gameState.state2.ints[37]) {
+							final byte column = touched.column;
+							final byte row = touched.row;
+							final UnitDef def = this.gameState.groups[this.pendingType];
 							// Top-left of the footprint of a definition sized width by height,
 							// ending at placeColumn and placeRow; for width 3 and placeColumn 10
 							// it starts at column 7.
-							final int n11 = this.pendingColumn - (def2.width - 1) - 1;
-							final int n12 = this.pendingRow - (def2.height - 1) - 1;
-							final TileMap em = this.gameState.maps[0];
-							em.getScrollOffset();
+							final int originColumn = this.pendingColumn - (def.width - 1) - 1;
+							final int originRow = this.pendingRow - (def.height - 1) - 1;
+							final TileMap map = this.gameState.maps[0];
+							map.getScrollOffset();
 							final int[][][] rings = MapUnit.ringOffsets;
 							// the shape table is square, so its length bounds both indices
 							for (int i = 0; i < rings.length; ++i) {
 								for (int j = 0; j < rings.length; ++j) {
-									if (rings[i][j] != null && n11 + j == column3 && n12 + i == row3) {
+									if (rings[i][j] != null && originColumn + j == column && originRow + i == row) {
 										// A tap inside the current footprint triggers the confirm
 										// input and leaves the whole switch.
 										this.input.trigger(1048576);
@@ -7642,34 +7642,34 @@ public final class MapView extends BaseScene {
 				if (this.scrolling) {
 					// A drag step longer than 25 map units sets flingPending, which makes the next
 					// update run only one step.
-					if (x * x + y * y > 625.0f) {
+					if (dragX * dragX + dragY * dragY > 625.0f) {
 						this.flingPending = true;
 					}
 					this.cooldown = 0;
 					if (this.mode == 6 || this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
-						this.setCursor(this.gameState.state2.ints[4] - (int) x, this.gameState.state2.ints[5] - (int) y);
+						this.setCursor(this.gameState.state2.ints[4] - (int) dragX, this.gameState.state2.ints[5] - (int) dragY);
 					} else {
-						this.centerCursor(this.scrollX - (int) x, this.scrollY - (int) y);
+						this.centerCursor(this.scrollX - (int) dragX, this.scrollY - (int) dragY);
 					}
 				}
 				if (this.cursorGrabbed) {
-					this.gameState.state2.ints[4] = n;
-					this.gameState.state2.ints[5] = n2;
+					this.gameState.state2.ints[4] = mapX;
+					this.gameState.state2.ints[5] = mapY;
 				}
 				if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
 					this.cooldown = 40;
 				}
-				int[] array3;
+				int[] delta;
 				// History keeps at most 5 recent deltas, newest first; once full the oldest array
 				// is reused for the new delta so no new array is allocated.
 				if (this.history.size < 5) {
-					array3 = new int[] { (int) x, (int) y };
+					delta = new int[] { (int) dragX, (int) dragY };
 				} else {
-					(array3 = (int[]) this.history.pop())[0] = (int) x;
-					array3[1] = (int) y;
+					(delta = (int[]) this.history.pop())[0] = (int) dragX;
+					delta[1] = (int) dragY;
 					this.history.truncate(this.history.size - 1);
 				}
-				this.history.insert(array3, 0);
+				this.history.insert(delta, 0);
 				break;
 			}
 			case 12: {
@@ -7677,12 +7677,12 @@ public final class MapView extends BaseScene {
 				// Wheel zoom is clamped between zoomLimit() and 240; values above 100 lose 40 but
 				// never drop below 100, so zoom levels 100 to 140 all map to scale 100.
 				this.zoomLevel = GameScreen.clampInt(this.zoomLevel + event.wheel, this.zoomLimit(), 240);
-				int n13 = this.zoomLevel;
-				if (n13 > 100) {
-					n13 -= 40;
-					n13 = GameScreen.maxOf(n13, 100);
+				int zoom = this.zoomLevel;
+				if (zoom > 100) {
+					zoom -= 40;
+					zoom = GameScreen.maxOf(zoom, 100);
 				}
-				this.setZoom(n13);
+				this.setZoom(zoom);
 				this.scrolling = false;
 				break;
 			}
@@ -7690,9 +7690,9 @@ public final class MapView extends BaseScene {
 				break;
 			}
 		} else {
-			b = true;
+			result = true;
 		}
-		return b;
+		return result;
 	}
 
 	@Override
@@ -7753,7 +7753,7 @@ public final class MapView extends BaseScene {
 
 	@Override
 	public final boolean update() throws IOException, InterruptedException {
-		boolean b = true;
+		boolean result = true;
 		super.update();
 		if (this.pendingPanel != null && this.pendingPanel.result == 100) {
 			this.soundManager.stop();
@@ -7768,21 +7768,21 @@ public final class MapView extends BaseScene {
 			}
 			// values[11] toggles double speed, two steps per update, but only in modes 0 and 6 and
 			// not right after a fling.
-			int n = this.gameState.state2.ints[11] == 1 ? 2 : 1;
+			int steps = this.gameState.state2.ints[11] == 1 ? 2 : 1;
 			if (this.mode != 0 && this.mode != 6) {
-				n = 1;
+				steps = 1;
 			}
 			this.runPhase = 1;
 			this.updateStep = 0;
 			final boolean flingPending = this.flingPending;
 			this.flingPending = false;
 			if (flingPending) {
-				n = 1;
+				steps = 1;
 			}
 			if (this.gameState.isTriggered(8)) {
-				b = this.checkAction(this.menuPanel);
+				result = this.checkAction(this.menuPanel);
 			} else if (this.gameState.isTriggered(7)) {
-				b = this.checkAction(new FacilityPanel(8));
+				result = this.checkAction(new FacilityPanel(8));
 			} else {
 				if (this.gameState.isTriggered(19)) {
 					this.setState(6);
@@ -7792,7 +7792,7 @@ public final class MapView extends BaseScene {
 					this.setState(9);
 				}
 				if (this.mode == 9) {
-					final int val = this.gameState.maps[0].getDefaultLayer();
+					final int defaultLayer = this.gameState.maps[0].getDefaultLayer();
 					if (this.input.isJustPressed(131072)) {
 						++this.viewLayer;
 					}
@@ -7801,14 +7801,14 @@ public final class MapView extends BaseScene {
 					}
 					// viewLayer wraps around between the default layer and the last layer of map
 					// 0.
-					if (this.viewLayer < val) {
+					if (this.viewLayer < defaultLayer) {
 						this.viewLayer = this.gameState.maps[0].layers.length - 1;
 					}
 					if (this.viewLayer >= this.gameState.maps[0].layers.length) {
-						this.viewLayer = val;
+						this.viewLayer = defaultLayer;
 					}
 					if (!this.gameState.isTriggered(3)) {
-						return b;
+						return result;
 					}
 					this.setState(0);
 				}
@@ -7821,7 +7821,7 @@ public final class MapView extends BaseScene {
 				final long currentTimeMillis = System.currentTimeMillis();
 				// Steps stop early once GameScreen.canStep reports false; elapsedTime measures
 				// only the stepping and save work.
-				for (int i = 0; i < n; i++) {
+				for (int i = 0; i < steps; i++) {
 					if (!GameScreen.canShowCursor(this)) {
 						break;
 					}
@@ -7838,7 +7838,7 @@ public final class MapView extends BaseScene {
 				this.frameCounter = (this.frameCounter + 1) % Integer.MAX_VALUE;
 			}
 		}
-		return b;
+		return result;
 	}
 
 	@Override
@@ -7879,28 +7879,28 @@ public final class MapView extends BaseScene {
 		this.drawnMoney = -1L;
 		this.drawnSeason = -1;
 		this.drawnTarget = -1;
-		final Canvas subPanel = this.gameState.mainCanvas;
-		subPanel.setColor(this.gameState.getBackgroundColor());
-		subPanel.setClip(0.0f, 0.0f, this.gameState.headerImage.getWidth(), this.gameState.headerImage.getHeight());
-		final int[] lookup = this.gameState.bitmapPanel.sprites[5].getFrameData(0, 0);
-		final Image image = this.gameState.bitmapPanel.images[lookup[1]];
-		subPanel.drawRegion(image, 0.0f, 0.0f, 0, 0, 26, lookup[5]);
+		final Canvas canvas = this.gameState.mainCanvas;
+		canvas.setColor(this.gameState.getBackgroundColor());
+		canvas.setClip(0.0f, 0.0f, this.gameState.headerImage.getWidth(), this.gameState.headerImage.getHeight());
+		final int[] frame = this.gameState.bitmapPanel.sprites[5].getFrameData(0, 0);
+		final Image image = this.gameState.bitmapPanel.images[frame[1]];
+		canvas.drawRegion(image, 0.0f, 0.0f, 0, 0, 26, frame[5]);
 		// The header is drawn in three parts: a 26-pixel left cap, a middle slice repeated across
 		// the width with each piece clipped to the remaining space, and a 2-pixel right cap.
-		for (int i = 26; i < this.imageSet.getWidth(); i += GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.imageSet.getWidth() - i)) {
-			subPanel.drawRegion(image, (float) i, 0.0f, 26, 0, GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.imageSet.getWidth() - i), lookup[5]);
+		for (int i = 26; i < this.imageSet.getWidth(); i += GameScreen.clampInt(frame[4] - 2 - 26, 1, this.imageSet.getWidth() - i)) {
+			canvas.drawRegion(image, (float) i, 0.0f, 26, 0, GameScreen.clampInt(frame[4] - 2 - 26, 1, this.imageSet.getWidth() - i), frame[5]);
 		}
-		subPanel.drawRegion(image, (float) (this.imageSet.getWidth() - 2), 0.0f, lookup[4] - 2, 0, 2, lookup[5]);
+		canvas.drawRegion(image, (float) (this.imageSet.getWidth() - 2), 0.0f, frame[4] - 2, 0, 2, frame[5]);
 		this.resetCache();
 	}
 
 	public final boolean beginDemolish() {
-		final TileMap elm = this.gameState.maps[0];
+		final TileMap map = this.gameState.maps[0];
 		this.setState(3);
 		this.selectedColumn = -1;
 		this.selectedRow = -1;
-		final int columns = elm.getColumns();
-		final int rows = elm.getRows();
+		final int columns = map.getColumns();
+		final int rows = map.getRows();
 		// Grids are reallocated only when the map size changed; otherwise the existing arrays are
 		// overwritten in place.
 		if (this.passableGrid == null || this.passableGrid.length != rows || this.passableGrid[0].length != columns) {
@@ -7912,7 +7912,7 @@ public final class MapView extends BaseScene {
 		if (this.floorGrid == null || this.floorGrid.length != rows || this.floorGrid[0].length != columns) {
 			this.floorGrid = (int[][]) Array.newInstance(Integer.TYPE, new int[] { rows, columns });
 		}
-		final int defaultLayer = elm.getDefaultLayer();
+		final int defaultLayer = map.getDefaultLayer();
 		for (int i = 0; i < this.passableGrid.length; ++i) {
 			for (int j = 0; j < this.passableGrid[i].length; ++j) {
 				this.passableGrid[i][j] = false;
@@ -7922,7 +7922,7 @@ public final class MapView extends BaseScene {
 				int layer = this.gameState.state2.ints[37];
 				// take the topmost tile at or above the default layer that is not type 109
 				while (layer >= defaultLayer) {
-					final Unit unit = elm.layers[layer].tiles[i][j];
+					final Unit unit = map.layers[layer].tiles[i][j];
 					if (unit == null || unit.getTypeId() == 109) {
 						--layer;
 						continue;
