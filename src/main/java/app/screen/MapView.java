@@ -709,7 +709,7 @@ public final class MapView extends BaseScene {
                 // place, so covered footprints use the other layer test. Otherwise the flags are
                 // used unchanged.
                 int footMask = BitOps.testBits(coveredFlags, 4) ? BitOps.andNotInt(coveredFlags, 4) | 2
-                        : (int) coveredFlags;
+                        : coveredFlags;
                 for (int fpRow = 0; fpRow < typeData.height; fpRow++) {
                     for (int fpCol = 0; fpCol < typeData.width; fpCol++) {
                         // The unit is anchored at the bottom-right cell of its footprint. For a
@@ -2157,7 +2157,7 @@ public final class MapView extends BaseScene {
                 int[] farPos = effect.map.toPixelPos(effect.floor, iso[0], iso[1]);
                 farPos[0] = farPos[0] + 22 + 36 + 2;
                 farPos[1] = farPos[1] + 11 - 23 + 1;
-                Unit farTile = effect.map.tileAt(effect.floor, (float) farPos[0], (float) farPos[1]);
+                Unit farTile = effect.map.tileAt(effect.floor, farPos[0], farPos[1]);
                 if (farTile != null) {
                   int farX = farPos[0] + scroll[0] + originX;
                   int farY = farPos[1] + scroll[1] + originY;
@@ -3004,8 +3004,8 @@ public final class MapView extends BaseScene {
                         // Each dirty rectangle is drawn into its own layer, numbered rect + 2, and
                         // both the canvas clip and ClipRegion are limited to that rectangle.
                         for (int rect = 0; rect < dirtyRects.length; rect++) {
-                            layerCanvas.clipRect((float) dirtyRects[rect][0], (float) dirtyRects[rect][1],
-                                    (float) dirtyRects[rect][2], (float) dirtyRects[rect][3]);
+                            layerCanvas.clipRect(dirtyRects[rect][0], dirtyRects[rect][1],
+                                    dirtyRects[rect][2], dirtyRects[rect][3]);
                             ClipRegion.set(dirtyRects[rect][0], dirtyRects[rect][1], dirtyRects[rect][2],
                                     dirtyRects[rect][3]);
                             gameState.drawLayer(layerCanvas, rect + 2, BitOps.andNotInt(-1, 2625));
@@ -3066,8 +3066,8 @@ public final class MapView extends BaseScene {
                     if (dirtyRects != null) {
                         Canvas layerCanvas = input.lock(overlayCanvas);
                         for (int rect = 0; rect < dirtyRects.length; rect++) {
-                            layerCanvas.clipRect((float) dirtyRects[rect][0], (float) dirtyRects[rect][1],
-                                    (float) dirtyRects[rect][2], (float) dirtyRects[rect][3]);
+                            layerCanvas.clipRect(dirtyRects[rect][0], dirtyRects[rect][1],
+                                    dirtyRects[rect][2], dirtyRects[rect][3]);
                             ClipRegion.set(dirtyRects[rect][0], dirtyRects[rect][1], dirtyRects[rect][2],
                                     dirtyRects[rect][3]);
                             gameState.drawLayer(layerCanvas, rect + 2, BitOps.andNotInt(-1, 2625));
@@ -3411,7 +3411,7 @@ public final class MapView extends BaseScene {
                                 offscreen.setColor(Canvas.rgb(255, 255, 255));
                                 offscreen.drawString(localizeFormat("\u4f4f\u6240(<0>F <1>,<2>)",
                                         tileUnderCursor.layer - tileUnderCursor.map.getDefaultLayer() + 1 + "\t"
-                                                + (int) tileUnderCursor.column + "\t" + (int) tileUnderCursor.row), leftMargin + 8,
+                                                + tileUnderCursor.column + "\t" + tileUnderCursor.row), leftMargin + 8,
                                         viewHeight + 24 - 17 + 1);
                                 errorCode = -1;
                             } else {
@@ -3431,7 +3431,7 @@ public final class MapView extends BaseScene {
                     // A value of -1 is the sentinel for "no cost to show". Every error path sets
                     // it.
                     if (buildPrice != -1) {
-                        String costStr = formatYen((long) buildPrice);
+                        String costStr = formatYen(buildPrice);
                         // The cost is drawn red when it exceeds `maxValues[0]`, and cyan
                         // otherwise. Modes 3, 2 and 4 repeat the same rule.
                         if (buildPrice > gameState.state2.longs[0]) {
@@ -3613,7 +3613,7 @@ public final class MapView extends BaseScene {
             }
             // Only positive costs are drawn, so a value of 0 is hidden just like -1.
             if (removeCost > 0) {
-                String costStr = formatYen((long) removeCost);
+                String costStr = formatYen(removeCost);
                 if (removeCost > gameState.state2.longs[0]) {
                     offscreen.setColor(Canvas.rgb(200, 0, 0));
                 } else {
@@ -3636,7 +3636,7 @@ public final class MapView extends BaseScene {
                 offscreen.drawString("\u3069\u3053\u307e\u3067\u6577\u304d\u307e\u3059\u304b\uff1f", leftMargin + 8, viewHeight + 24 - 17 + 1);
                 // In mode 2, a build cost of -1 hides the cost.
                 if (buildCost != -1) {
-                    String costStr = formatYen((long) buildCost);
+                    String costStr = formatYen(buildCost);
                     if (buildCost > gameState.state2.longs[0]) {
                         offscreen.setColor(Canvas.rgb(200, 0, 0));
                     } else {
@@ -3675,7 +3675,7 @@ public final class MapView extends BaseScene {
             }
 
             if (placeCost > 0) {
-                String costStr = formatYen((long) placeCost);
+                String costStr = formatYen(placeCost);
                 if (placeCost > gameState.state2.longs[0]) {
                     offscreen.setColor(Canvas.rgb(200, 0, 0));
                 } else {
@@ -3908,7 +3908,7 @@ public final class MapView extends BaseScene {
 							if (movingFloor != -1) {
 								updateFocus(gameState.maps[0].layers[movingFloor].tiles[movingRow][movingColumn]);
 							} else {
-								updateFocus((Unit) null);
+								updateFocus(null);
 							}
 						} else if (menuAction == 7) {
 							mode = 7;
@@ -4032,7 +4032,7 @@ public final class MapView extends BaseScene {
 							// removeObject may change the list being walked.
 							Vector removed = new Vector();
 							for (int i = 0; i < gameState.maps[1].effectsByLayer[0].size(); i++) {
-								removed.addElement((BattleUnit) gameState.maps[1].effectsByLayer[0].elementAt(i));
+								removed.addElement(gameState.maps[1].effectsByLayer[0].elementAt(i));
 							}
 							for (int i = 0; i < removed.size(); i++) {
 								gameState.removeObject((BattleUnit) removed.elementAt(i));
@@ -4071,7 +4071,7 @@ public final class MapView extends BaseScene {
 							}
 						}
 						for (int i = 0; i < port.effectsByLayer[0].size(); i++) {
-							removed.addElement((BattleUnit) port.effectsByLayer[0].elementAt(i));
+							removed.addElement(port.effectsByLayer[0].elementAt(i));
 						}
 						for (int i = 0; i < ship.effectsByLayer[0].size(); i++) {
 							BattleUnit unit = (BattleUnit) ship.effectsByLayer[0].elementAt(i);
@@ -4080,7 +4080,7 @@ public final class MapView extends BaseScene {
 							}
 						}
 						for (int i = 0; i < port.effectsByLayer[2].size(); i++) {
-							removed.addElement((BattleUnit) port.effectsByLayer[2].elementAt(i));
+							removed.addElement(port.effectsByLayer[2].elementAt(i));
 						}
 						for (int i = 0; i < removed.size(); i++) {
 							try {
@@ -4129,7 +4129,7 @@ public final class MapView extends BaseScene {
 								unit.visitorType = arrival[1];
 								Unit entranceTile = entrance.tile;
 								Unit gateTile = port.findSpriteById(137, 1).tile;
-								unit.setPosition((float) entranceTile.getCostMap()[0], (float) entranceTile.getCostMap()[1], 3);
+								unit.setPosition(entranceTile.getCostMap()[0], entranceTile.getCostMap()[1], 3);
 								unit.floor = entranceTile.layer;
 								unit.flags |= 0x100;
 								unit.moveMode = 3;
@@ -4154,7 +4154,7 @@ public final class MapView extends BaseScene {
 								BattleUnit car = gameState.addEntity(port, 2, 9);
 								car.flags |= 0x200;
 								car.floor = 7;
-								car.setPosition((float) start[0], (float) start[1], 2);
+								car.setPosition(start[0], start[1], 2);
 								car.setState(0);
 								car.owner = facility.kind;
 								int[] stop = gameState.getScreenPosition(pier.tile.column - 3, pier.tile.row + 8);
@@ -4407,7 +4407,7 @@ public final class MapView extends BaseScene {
 							if (!gameState.isTileUnlocked(176) && !gameState.isTileUnlocked(209) && gameState.state2.ints[42] == gameState.getCurrentPort()) {
 								int eventId = gameState.state2.ints[71] <= 0 ? 209 : 176;
 								gameState.startStoryEvent(eventId,
-										gameState.state2.strings[0] + "\t" + port.name + "\t" + formatYen((long) gameState.state2.ints[70]) + "\t"
+										gameState.state2.strings[0] + "\t" + port.name + "\t" + formatYen(gameState.state2.ints[70]) + "\t"
 										+ gameState.state2.ints[71], null);
 							}
 						}
@@ -5172,7 +5172,7 @@ public final class MapView extends BaseScene {
 								Unit tile = cursorTile();
 								if (tile != null && passableGrid[tile.row][tile.column]) {
 									if (tile.layer == movingFloor && tile.column == movingColumn && tile.row == movingRow) {
-										updateFocus((Unit) null);
+										updateFocus(null);
 									} else {
 										UnitDef def = gameState.groups[selectedType];
 										Unit source = gameState.maps[0].layers[movingFloor].tiles[movingRow][movingColumn];
@@ -5223,7 +5223,7 @@ public final class MapView extends BaseScene {
 										// Building the moved room adds to builtCount, so it is
 										// lowered again to leave the count unchanged by the move.
 										moved.type.max--;
-										updateFocus((Unit) null);
+										updateFocus(null);
 										buildTurns = 40;
 										refreshInfo();
 									}
@@ -5710,7 +5710,7 @@ public final class MapView extends BaseScene {
 						column+=GameScreen.randomInt(5);
 						floor+=GameScreen.randomInt(3);
 						int[] start=gameState.getStatsPair(column,-4);
-						unit.setPosition((float)(start[0]+22), (float)(start[1]+11),3);
+						unit.setPosition(start[0]+22, start[1]+11,3);
 						unit.floor=floor;
 						unit.flags=512;
 						unit.facing2=2;
@@ -5909,7 +5909,7 @@ public final class MapView extends BaseScene {
 						}
 					}
 					gameState.state2.ints[8]=stageIndex;
-					gameState.startStoryEvent(240,formatYen((long)reward),new int[]{reward});
+					gameState.startStoryEvent(240,formatYen(reward),new int[]{reward});
 					port.rewarded=true;
 				}
 			}
@@ -6132,7 +6132,7 @@ public final class MapView extends BaseScene {
 			if(upkeep>0){
 					gameState.spend(upkeep);
 					gameState.addHistory(1,3,upkeep);
-					gameState.startStage(0,localizeFormat("維持費が <0> ひかれました",formatYen((long)upkeep)));
+					gameState.startStage(0,localizeFormat("維持費が <0> ひかれました",formatYen(upkeep)));
 			}
 			for(int i=0;i<gameState.groups.length;i++)
 			{
@@ -7888,9 +7888,9 @@ public final class MapView extends BaseScene {
 		// The header is drawn in three parts: a 26-pixel left cap, a middle slice repeated across
 		// the width with each piece clipped to the remaining space, and a 2-pixel right cap.
 		for (int i = 26; i < this.imageSet.getWidth(); i += GameScreen.clampInt(frame[4] - 2 - 26, 1, this.imageSet.getWidth() - i)) {
-			canvas.drawRegion(image, (float) i, 0.0f, 26, 0, GameScreen.clampInt(frame[4] - 2 - 26, 1, this.imageSet.getWidth() - i), frame[5]);
+			canvas.drawRegion(image, i, 0.0f, 26, 0, GameScreen.clampInt(frame[4] - 2 - 26, 1, this.imageSet.getWidth() - i), frame[5]);
 		}
-		canvas.drawRegion(image, (float) (this.imageSet.getWidth() - 2), 0.0f, frame[4] - 2, 0, 2, frame[5]);
+		canvas.drawRegion(image, this.imageSet.getWidth() - 2, 0.0f, frame[4] - 2, 0, 2, frame[5]);
 		this.resetCache();
 	}
 
