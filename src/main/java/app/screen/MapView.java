@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.Vector;
 import ralrarex.android.engine.core.TaskQueue;
-import ralrarex.android.event.EventDetail;
 import ralrarex.android.event.InputEvent;
 import ralrarex.android.fx.RenderMode;
 import ralrarex.android.geometry.GeometryUtil;
@@ -650,11 +649,9 @@ public final class MapView extends BaseScene {
         // unit.height is called, so the height lookup works in map space.
         int drawOffsetY = 24 - scrollY;
         int facilityMode = gameState.state2.ints[45];
-        Unit[] units = tiles;
-        int count = visibleTileCount;
 
-        for (int t = 0; t < count; t++) {
-            Unit unit = units[t];
+        for (int t = 0; t < visibleTileCount; t++) {
+            Unit unit = tiles[t];
             int screenX = unit.pixelX + scrollOffset[0] + drawOffsetX;
             int screenY = unit.pixelY + scrollOffset[1] + drawOffsetY;
             int effectCode = 0;
@@ -1821,7 +1818,6 @@ public final class MapView extends BaseScene {
           viewWidth = this.getViewWidth();
           viewHeight = this.getViewHeight();
           boolean night = this.gameState.isCurrentValid() && this.gameState.isNightMode();
-          int[] stateValues = this.gameState.state2.ints;
           int originX = 0 - this.scrollX;
           // The map area starts 24 pixels below the top of the screen, which is why the visibility
           // tests use 24 as the top edge and viewHeight + 24 as the bottom.
@@ -2872,10 +2868,6 @@ public final class MapView extends BaseScene {
                     }
                 }
                 updateStep = 16;
-                int[] values = gameState.state2.ints;
-                if (mode == 1) {
-                    int category = gameState.groups[selectedType].category;
-                }
                 if (mode == 1 || mode == 4 || mode == 2 && selectedColumn == -1 || mode == 3 && selectedColumn == -1) {
                     // reachableGrid and floorGrid must share dimensions. floorGrid picks which
                     // floor's cell is highlighted at each position.
@@ -3115,7 +3107,6 @@ public final class MapView extends BaseScene {
                 }
                 if (showCursor && (mode == 1 || mode == 4 && selectedType != -1) && cursorBlink < 10
                         && cursorTile != null) {
-                    byte cursorCol = cursorTile.column;
                     int cursorRow = cursorTile.row;
                     UnitDef previewDef = gameState.groups[selectedType];
                     // Type 116 on a blocked tile previews definition 117 instead.
@@ -3173,7 +3164,6 @@ public final class MapView extends BaseScene {
                 if (mode == 2 || mode == 3 && selectedColumn != -1) {
                     int[] rect = computeVisibleRange();
                     if (rect != null) {
-                        TileMap[] tileMaps = gameState.maps;
                         // The range grid is raised by the pixel height of baseY.
                         int rangeOffY = offY - TileMap.toPixels(selectedFloor);
                         for (int dy = 0; dy < rect[3]; dy++) {
@@ -3213,7 +3203,6 @@ public final class MapView extends BaseScene {
                         cursorFrame = 0;
                     }
                     if (mode == 7) {
-                        TileMap[] tileMaps = gameState.maps;
                         if (cursorTile == null) {
                             cursorFrame = 1;
                         } else {
@@ -3812,11 +3801,7 @@ public final class MapView extends BaseScene {
 			if (pass > 0) {
 				return true;
 			}
-			try {
-				int code = pendingPanel.code;
-			} finally {
-				pendingPanel = null;
-			}
+			pendingPanel = null;
 		}
 		updateStep = 3;
 		// The frame counter wraps before it can overflow.
@@ -3889,16 +3874,14 @@ public final class MapView extends BaseScene {
 					int previousFloor = gameState.state2.ints[37];
 					int floorCount = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer();
 					if (input.isPressed(131072)) {
-						int[] ints = gameState.state2.ints;
 						int baseFloor = gameState.maps[0].getDefaultLayer();
 						// Floors wrap within the usable range. For example, with base 2 and 5
 						// floors, going up from floor 6 gives (6-2+1)%5+2 = 2. Going down adds
 						// floorCount so the modulo never sees a negative value.
-						ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1) % floorCount + baseFloor;
+						gameState.state2.ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1) % floorCount + baseFloor;
 					} else if (input.isPressed(524288)) {
-						int[] ints = gameState.state2.ints;
 						int baseFloor = gameState.maps[0].getDefaultLayer();
-						ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() - 1 + floorCount) % floorCount + baseFloor;
+						gameState.state2.ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() - 1 + floorCount) % floorCount + baseFloor;
 					} else if (input.isTriggered(1048576) || input.isPressed(65536) || input.isPressed(262144) || gameState.isTriggered(3)) {
 						if (menuAction == 1) {
 							setFocusIndex(selectedType, true);
@@ -6663,7 +6646,6 @@ public final class MapView extends BaseScene {
 					int waitingCount=0;
 					MapUnit caravan = gameState.maps[1].findSpriteById(137,1);
 					if(caravan !=null) {
-						Unit caravanUnit = caravan.tile;
 						Vector guests=gameState.maps[1].effectsByLayer[1];
 						for(int i=0;i<guests.size();i++) {
 							BattleUnit passenger=(BattleUnit)guests.elementAt(i);
@@ -6758,7 +6740,6 @@ public final class MapView extends BaseScene {
 							}
 						}
 					} else {
-						Trait[] ally = gameState.decks;
 						float gaugeWidth=gameState.panelLeft.sprites[130].getFrameData(0,0)[4]*zoom ;
 						GameScreen.drawTileSetSimple(c,(int)(margin+170*zoom-3*zoom),(int)(15+y-2),  gameState.panelLeft.sprites[130],  0 ,(int)gaugeWidth,-1);
                     }
@@ -7299,7 +7280,6 @@ public final class MapView extends BaseScene {
     public final boolean init() throws IOException {
         super.init();
         this.input.reset();
-        int[] values = this.gameState.state2.ints;
         this.scale = 100;
         this.zoomLevel = 120;
         this.buildMap();
@@ -7423,8 +7403,6 @@ public final class MapView extends BaseScene {
 		boolean result = false;
 		if (event.detail.kind == 17) {
 			final int pointerAction = event.action;
-			final int val = event.detail.value;
-			final EventDetail detail = event.detail;
 			// Screen to map coordinates: scale is a percentage and the top 24 pixels are a header
 			// strip, so at scale 200 a touch at (100, 124) lands 50 map units right of and below
 			// (scrollX, scrollY).
