@@ -570,7 +570,7 @@ public final class MapView extends BaseScene {
    }
 
    /**
-    * Same as startScenario but bound to a unit, with currentStage cleared and the second prompt
+    * Same as startScenario but bound to a unit, with pendingFacility cleared and the second prompt
     * shown. The unit's board supplies the event name, so unit must not be null.
     */
    private void startUnitSession(BattleUnit unit, boolean quiet) {
@@ -712,7 +712,7 @@ public final class MapView extends BaseScene {
                         // The unit is anchored at the bottom-right cell of its footprint. For a
                         // footprint of 2 rows and 3 columns at row 10, column 20, cells from rows
                         // 9 to 10 and columns 18 to 20 are drawn. This requires row >=
-                        // footprintRows - 1 and column >= footprintCols - 1.
+                        // typeData.height - 1 and column >= typeData.width - 1.
                         Unit foot = unit.map.layers[unit.layer].tiles[unit.row - (typeData.height - 1)
                                 + fpRow][unit.column - (typeData.width - 1) + fpCol];
                         int footScreenX = foot.pixelX + scrollOffset[0] + drawOffsetX;
@@ -779,7 +779,7 @@ public final class MapView extends BaseScene {
                         if (typeData.gridIndex[0] != 0) {
                             queueDrawOp(flags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn, depth,
                                     typeData.spriteId, stance, screenX, screenY, effectCode, 0);
-                            // The cell footprintCols to the left must exist in this row. When that
+                            // The cell typeData.width columns to the left must exist in this row. When that
                             // cell is not type 115, a second pass of the same frame is queued one
                             // depth higher with the extra argument 1.
                             if (unit.map.layers[unit.layer].tiles[unit.row][unit.column - typeData.width]
@@ -944,9 +944,9 @@ public final class MapView extends BaseScene {
                         }
                     }
                 }
-                // Type 110 draws frames 1 and 2, plus frame 3 below layer values[37], while an
+                // Type 110 draws frames 1 and 2, plus frame 3 below layer ints[37], while an
                 // effect on its layer maps to this cell. Otherwise it draws frame 0. When
-                // values[68] is 1, frames 4 and up are used and the effect is cleared.
+                // ints[68] is 1, frames 4 and up are used and the effect is cleared.
                 if (typeData.kind == 110 && overlayFlags != 0) {
                     // look for an effect on this layer standing on this tile
                     boolean found = false;
@@ -1751,7 +1751,7 @@ public final class MapView extends BaseScene {
                             screenY + sprite.getFrameData(0, 0)[7], effectCode);
                 }
                 if (unit.pendingOrder == 126 && placementMode != 0 && gameState.state2.ints[40] != -1) {
-                    // values[40] switches between frame sets 0 and 7 every 100 units. A value of
+                    // ints[40] switches between frame sets 0 and 7 every 100 units. A value of
                     // -1 turns the preview off.
                     int index = unit.pendingStep + gameState.state2.ints[40] / 100 % 2 * 7;
                     int[] frameBounds = gameState.getFrameBounds(getSprite(gameState.groups[unit.pendingOrder]),
@@ -1942,7 +1942,7 @@ public final class MapView extends BaseScene {
 
                     SpriteBank bank = this.gameState.cursorSprites;
                     // Command kind 4 uses panelLeft and kind 5 uses bitmapPanel; any other kind
-                    // uses the bank chosen by tileX (cursorSprites for 9, effectSprites for 13).
+                    // uses the bank chosen by tileX (cursorSprites for 9, panelInfo for 13).
                     if (command[0] == 4) {
                       bank = this.gameState.panelLeft;
                     } else if (command[0] == 5) {
@@ -2201,7 +2201,7 @@ public final class MapView extends BaseScene {
     int[] point = this.gameState.computePosition(posX, posY);
     int pointX = point[0];
     int pointY = point[1];
-    // frameIndex must be non-zero. The margin shrinks as it grows: 2000 / 40 gives 50 pixels.
+    // scale must be non-zero. The margin shrinks as it grows: 2000 / 40 gives 50 pixels.
     int margin = 2000 / this.scale;
     int[] cell = this.gameState.getStatsPair(cellX, cellY);
     cell[0] += 22;
@@ -2273,7 +2273,7 @@ public final class MapView extends BaseScene {
         for (int row = 0; row < passableGrid.length; row++) {
             for (int col = 0; col < passableGrid[row].length; col++) {
                 floorGrid[row][col] = gameState.state2.ints[37];
-                // Scans from the layer stored in state2.values[37] down to the default layer and
+                // Scans from the layer stored in state2.ints[37] down to the default layer and
                 // keeps the first non-empty cell whose type is not 109. If none is found, the
                 // starting layer stays as the floor.
                 for (int layer = gameState.state2.ints[37]; layer >= baseLayer; layer--) {
@@ -2287,7 +2287,7 @@ public final class MapView extends BaseScene {
                 // before this call.
                 errorGrid[row][col] = canPlaceUnit(selectedType, floorGrid[row][col], col, row, item);
                 // Only a check result of exactly 0 counts as passable. Any other code still stays
-                // in cachedValues.
+                // in errorGrid.
                 passableGrid[row][col] = errorGrid[row][col] == 0;
             }
         }
@@ -2310,8 +2310,8 @@ public final class MapView extends BaseScene {
                         for (int dy = 0; dy < unitDef.height; dy++) {
                             for (int dx = 0; dx < unitDef.width; dx++) {
                                 // Each passable tile is treated as the bottom-right corner of the
-                                // footprint, so the marked area runs up and left by tilesY rows
-                                // and tilesX columns. A footprint that would cross row 0 or column
+                                // footprint, so the marked area runs up and left by unitDef.height rows
+                                // and unitDef.width columns. A footprint that would cross row 0 or column
                                 // 0 indexes below zero and throws.
                                 reachableGrid[row - dy][col - dx] = true;
                             }
@@ -2489,8 +2489,8 @@ public final class MapView extends BaseScene {
             cameraTransform.set(0.0F, 0.0F, 0.0F);
         }
 
-        // Only a change of the cursor in state2.values[4] and [5] counts as movement. A change in
-        // scrollX2 or scrollY alone does not.
+        // Only a change of the cursor in state2.ints[4] and [5] counts as movement. A change in
+        // scrollX or scrollY alone does not.
         moved = prevX != gameState.state2.ints[4] || prevY != gameState.state2.ints[5];
         if (moved) {
             cooldown = 40;
@@ -2592,8 +2592,8 @@ public final class MapView extends BaseScene {
             miniMap.clipRect(10.0F, 34.0F, innerWidth, innerHeight);
             float boardScaleX = imageSet.getWidth() / 240.0F;
             float boardScaleY = (imageSet.getHeight() - 24 - 40) / 176.0F;
-            // The shade is indexed by maxRow - floor, so at most six floors, from firstFloor to
-            // maxRow, can be drawn without overrunning this array. The topmost floor is drawn at
+            // The shade is indexed by viewLayer - floor, so at most six floors, from firstFloor to
+            // viewLayer, can be drawn without overrunning this array. The topmost floor is drawn at
             // full 255, and each lower floor is darker.
             int[] floorShades = {255, 200, 160, 120, 80, 40};
             int firstFloor = tileMap.getDefaultLayer();
@@ -2784,7 +2784,7 @@ public final class MapView extends BaseScene {
         }
         gameState.prepareFrame();
         boolean interactive = !paused;
-        // renderStage records how far the frame got. Consecutive assignments only mark progress.
+        // updateStep records how far the frame got. Consecutive assignments only mark progress.
         updateStep = 3;
         int mapWidth = imageSet.getWidth() * 100 / 60 + 1;
         int mapHeight = imageSet.getHeight() * 100 / 60 + 1;
@@ -3093,7 +3093,7 @@ public final class MapView extends BaseScene {
                                 pt[1] -= TileMap.toPixels(sg.stageIndex);
                                 pt[0] += off[0] + baseOffX;
                                 pt[1] += off[1] + baseOffY;
-                                // When placementCheck is on, a tile with a non-zero cost is drawn
+                                // When pendingError is set, a tile with a non-zero cost is drawn
                                 // with frame 1 instead of the plain part.
                                 int cost = tileCostFor(sg.stageIndex, col, row, ring[dy][dx]);
                                 if (pendingError != 0 && cost != 0) {
@@ -3209,7 +3209,7 @@ public final class MapView extends BaseScene {
                             UnitDef cursorDef = cursorTile.getUnitType();
                             MapUnit mapUnit = cursorTile.getTile();
                             // In mode 7, only category-0 tiles whose map unit has no link
-                            // (linkedId == -1) get the valid cursor.
+                            // (attachedIndex == -1) get the valid cursor.
                             if (cursorDef.category != 0) {
                                 cursorFrame = 1;
                             } else if (mapUnit.attachedIndex != -1) {
@@ -3257,7 +3257,7 @@ public final class MapView extends BaseScene {
             holdFrames++;
             int alpha = 255;
             // The hints stay fully opaque for the first 20 held frames, then fade to zero over the
-            // next 20 frames. `fadeFrames` is never reset in this method.
+            // next 20 frames. `holdFrames` is never reset in this method.
             if (holdFrames > 20) {
                 alpha = Interpolation.interpolate(255, 0, 20, holdFrames - 20, 0);
             }
@@ -3266,9 +3266,9 @@ public final class MapView extends BaseScene {
                 if (tileRef != null) {
                     gfx.setBlend(1, alpha);
                     // Tile pixel position plus a fixed (22, 11) offset, minus the scroll, scaled
-                    // by `frameIndex` as a percentage. Then 24 is added on the Y axis for the top
-                    // band. At `frameIndex` 100 there is no scaling: a tile at pixelX 100 with
-                    // `scrollX2` 40 gives bx 82.
+                    // by `scale` as a percentage. Then 24 is added on the Y axis for the top
+                    // band. At `scale` 100 there is no scaling: a tile at pixelX 100 with
+                    // `scrollX` 40 gives bx 82.
                     int bx = (tileRef.pixelX + 22 - scrollX) * this.scale / 100 + 0;
                     int by = (tileRef.pixelY + 11 - scrollY) * this.scale / 100 + 24;
                     gameState.panelLeft.draw(gfx, bx + 60, by - 30, 135, 0);
@@ -3343,7 +3343,7 @@ public final class MapView extends BaseScene {
                 offscreen.resetClip();
 
                 // The highlight uses the same frame index as the strip drawn just above it.
-                // `values[37]` minus the pinned count must therefore be a valid frame of this
+                // `ints[37]` minus the pinned count must therefore be a valid frame of this
                 // sprite set.
                 int[] highlightFrame = gameState.panelLeft.sprites[listSpriteIndex].getFrameData(gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer(), 0);
                 offscreen.setBlend(1, 128, 128);
@@ -3378,7 +3378,7 @@ public final class MapView extends BaseScene {
                     int errorCode;
 
                     if (mode == 8) {
-                        // In mode 8, a `placementError` of 0 means the placement is acceptable.
+                        // In mode 8, a `pendingError` of 0 means the placement is acceptable.
                         // Any other value is shown as an error instead of the cost.
                         if (pendingError == 0) {
                             offscreen.setColor(Canvas.rgb(0, 255, 255));
@@ -3404,7 +3404,7 @@ public final class MapView extends BaseScene {
                                         viewHeight + 24 - 17 + 1);
                                 errorCode = -1;
                             } else {
-                                // `cachedValues`, `floorGrid` and `passableGrid` are indexed
+                                // `errorGrid`, `floorGrid` and `passableGrid` are indexed
                                 // [row][column] and must cover every tile `cursorTile` can return.
                                 errorCode = errorGrid[tileUnderCursor.row][tileUnderCursor.column];
                                 buildPrice = -1;
@@ -3421,7 +3421,7 @@ public final class MapView extends BaseScene {
                     // it.
                     if (buildPrice != -1) {
                         String costStr = formatYen(buildPrice);
-                        // The cost is drawn red when it exceeds `maxValues[0]`, and cyan
+                        // The cost is drawn red when it exceeds `longs[0]`, and cyan
                         // otherwise. Modes 3, 2 and 4 repeat the same rule.
                         if (buildPrice > gameState.state2.longs[0]) {
                             offscreen.setColor(Canvas.rgb(200, 0, 0));
@@ -3441,7 +3441,7 @@ public final class MapView extends BaseScene {
         } else if (isActive()) {
             int subMode = gameState.state2.ints[45];
             // The info panel is hidden when subMode is 0. It is also hidden when subMode is 1 and
-            // `values[43]` has reached 100.
+            // `ints[43]` has reached 100.
             boolean showInfo = subMode != 0 && (subMode != 1 || gameState.state2.ints[43] < 100);
             int currentDeck = gameState.state2.ints[42];
             if (subMode == 0) {
@@ -3472,7 +3472,7 @@ public final class MapView extends BaseScene {
             } else {
                 if (subMode == 6) {
                     int distToDrop = Math.abs(gameState.state2.ints[43]);
-                    // In subMode 6, the icon moves left in proportion to `values[43]` relative to
+                    // In subMode 6, the icon moves left in proportion to `ints[43]` relative to
                     // the map height. Both are taken as absolute values, so the direction of
                     // travel does not matter.
                     iconX -= Interpolation.interpolate(0.0F, progInner + 15.0F, Math.abs(GameScreen.getMapHeight()), distToDrop, 0.0F) * scale;
@@ -3484,7 +3484,7 @@ public final class MapView extends BaseScene {
             }
 
             // A deck id of -1 means there is no icon to draw. Any other value must index
-            // `gameScreen.decks`.
+            // `gameState.decks`.
             if (iconDeck != -1) {
                 gameState.panelLeft.draw(offscreen, iconX, iconY, 102, gameState.decks[iconDeck].kind);
             }
@@ -3514,11 +3514,11 @@ public final class MapView extends BaseScene {
                             (int) (deck.curTicks * (1.0F * scale + deckW) / deck.timeLimit + 0.5F), -1);
 
                     for (int i = 0; i < deck.rankIndexes.length; i++) {
-                        // Each marker is placed at `side` percent of the bar width and clamped to
+                        // Each marker is placed at `chance` percent of the bar width and clamped to
                         // [-1, deckW], so out-of-range values stick to the bar ends.
                         float markerX = GameScreen.clamp(gameState.controllers[deck.rankIndexes[i]].chance * deckW / 100.0F - 1.0F, -1.0F, deckW) + deckX;
                         offscreen.setColor(Canvas.rgb(255, 255, 255));
-                        // Members before `limit` are drawn in the accent colour. A limit of -1
+                        // Members before `triggerIndex` are drawn in the accent colour. A limit of -1
                         // colours every member.
                         if (deck.triggerIndex == -1 || i < deck.triggerIndex) {
                             offscreen.setColor(Canvas.rgb(255, 205, 79));
@@ -3531,7 +3531,7 @@ public final class MapView extends BaseScene {
                     if (leader != null) {
                         gameState.panelLeft.draw(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 1);
                         // The loop starts at index 1, so follower 0 is never drawn. Only followers
-                        // up to `values[61]` appear.
+                        // up to `ints[61]` appear.
                         for (int i = 1; i < leader.followers.size(); i++) {
                             BattleUnit follower = (BattleUnit) leader.followers.elementAt(i);
                             if (i <= gameState.state2.ints[61]) {
@@ -3547,7 +3547,7 @@ public final class MapView extends BaseScene {
                                 float followerX = deckX + ((i - 1) * 14 + 3) * scale;
                                 float followerY = deckY - 1.0F;
                                 gameState.drawTile(offscreen, (int) followerX, (int) followerY, 65, followerState, 1, follower.getBoard());
-                                // Only the follower at exactly `values[61]` gets the blinking
+                                // Only the follower at exactly `ints[61]` gets the blinking
                                 // badge.
                                 if (followerState != 0 && i == gameState.state2.ints[61]) {
                                     if (followerState == 1 && blinkFrames < 16) {
@@ -3748,7 +3748,7 @@ public final class MapView extends BaseScene {
 
         updateStep = 36;
         if (gameState.state2.ints[45] == 7) {
-            // In state 7, the screen fades to black over 20 frames, starting once `values[57]`
+            // In state 7, the screen fades to black over 20 frames, starting once `ints[57]`
             // passes 30.
             int effectAlpha = Interpolation.interpolate(0, 255, 20, gameState.state2.ints[57] - 30, 0);
             if (effectAlpha > 0) {
@@ -3760,7 +3760,7 @@ public final class MapView extends BaseScene {
         }
         if (gameState.state2.ints[45] == 8) {
             // In state 8, the screen fades back from black over the first 20 frames of
-            // `values[57]`.
+            // `ints[57]`.
             int effectAlpha = Interpolation.interpolate(255, 0, 20, gameState.state2.ints[57], 0);
             if (effectAlpha > 0) {
                 overlay.setBlend(1, effectAlpha, 255 - effectAlpha);
@@ -4123,7 +4123,7 @@ public final class MapView extends BaseScene {
 						}
 					}
 					// The car and passenger for a facility are spawned once, on the frame the
-					// clock crosses hour 10. setStatus(4) keeps the same facility from spawning
+					// clock crosses hour 10. setState(4) keeps the same facility from spawning
 					// again.
 					if (hourBefore < 10 && 10 <= hourAfter) {
 						for (int i = 0; i < gameState.actors.length; i++) {
@@ -4191,7 +4191,7 @@ public final class MapView extends BaseScene {
 						gameState.state2.ints[63] += gain;
 						// ints[63] keeps the progress remainder in hundredths. For example, a gain
 						// of 250 on a remainder of 30 gives 280: progress rises by 2 and 80 is
-						// carried. Progress is capped at maxProgress.
+						// carried. Progress is capped at timeLimit.
 						int whole = gameState.state2.ints[63] / 100;
 						gameState.state2.ints[63] = gameState.state2.ints[63] % 100;
 						port.curTicks = GameScreen.min(whole + port.curTicks, port.timeLimit);
@@ -4670,7 +4670,7 @@ public final class MapView extends BaseScene {
 					updateStep = 133;
 					try {
 						// Units are updated from the back because an update may remove entries
-						// from activeUnits. Exceptions here are thrown again.
+						// from listA. Exceptions here are thrown again.
 						for (int i = gameState.listA.size() - 1; i >= 0; i--) {
 							((BattleUnit) gameState.listA.elementAt(i)).update();
 						}
@@ -4731,7 +4731,7 @@ public final class MapView extends BaseScene {
 								roomsChanged = true;
 							}
 						} catch (Exception e) {
-							// A room whose update throws is dropped from activeRooms, and i steps
+							// A room whose update throws is dropped from visibleSprites, and i steps
 							// back so the next room is not skipped.
 							gameState.maps[0].visibleSprites.removeElementAt(i);
 							i--;
@@ -4875,7 +4875,7 @@ public final class MapView extends BaseScene {
 									pendingType = 117;
 								}
 								// Each floor is drawn 30 pixels apart, so going up a floor moves
-								// the cursor 30 up. The cancel path at 1168 moves it back down.
+								// the cursor 30 up. The cancel path in mode 8 moves it back down.
 								setCursor(gameState.state2.ints[4], gameState.state2.ints[5] - 30);
 								setCurrentFloor(gameState.state2.ints[37] + 1);
 								gameState.closeWindow(100);
@@ -5203,7 +5203,7 @@ public final class MapView extends BaseScene {
 										moved.peakHitY = total;
 										moved.extraSpeed = popularity;
 										moved.lastHitSlot = style;
-										// Building the moved room adds to builtCount, so it is
+										// Building the moved room adds to type.max, so it is
 										// lowered again to leave the count unchanged by the move.
 										moved.type.max--;
 										updateFocus(null);
@@ -5229,7 +5229,7 @@ public final class MapView extends BaseScene {
 					// Choose a room for a guest
 					boolean moved = updateCursor();
 					Unit tile = cursorTile();
-					// Window 100's first item is taken to be a TextLabel. The label is rewritten
+					// Window 100's first item is taken to be a Label. The label is rewritten
 					// only when its text changes.
 					Label label = (Label) gameState.findTimedEffect(100)[0];
 					infoDelay--;
@@ -6188,7 +6188,7 @@ public final class MapView extends BaseScene {
 									chance=10;
 								}
 								// Odds depend on skillIds[3]: 0 means always, 1 means 30%, 2 means
-								// 10%, and any other value means never. When values[34] is 2, the
+								// 10%, and any other value means never. When ints[34] is 2, the
 								// range shifts to 2..base+1 instead of 1..base+2.
 								if(GameScreen.randomInt(100)<chance)
 								{
@@ -6343,7 +6343,7 @@ public final class MapView extends BaseScene {
 				resetBlankCells();
 		}
 		if(gameState.isCurrentValid()){
-		// values[16] is a 0..40 meter that moves one step per call toward the current state.
+		// ints[16] is a 0..40 meter that moves one step per call toward the current state.
 		gameState.state2.ints[16]=GameScreen.clampInt(gameState.state2.ints[16]+1,0,40);
 		}else{
 		gameState.state2.ints[16]=GameScreen.clampInt(gameState.state2.ints[16]-1,0,40);
@@ -6859,8 +6859,8 @@ public final class MapView extends BaseScene {
                         // writes to the same surface.
                         spareFrame.clear(0, 0, 0, 0);
                         spareCanvas.drawRegion(frontFrame, destX + dx, destY + dy, destX, destY, width, height);
-                        // After the swap, leftPanel/rightPanel always name the current front frame
-                        // and canvas, and topPanel/bottomPanel name the spare pair.
+                        // After the swap, bufferImage/bufferCanvas always name the current front frame
+                        // and canvas, and workImage/workCanvas name the spare pair.
                         this.gameState.bufferImage = spareFrame;
                         this.gameState.bufferCanvas = spareCanvas;
                         this.gameState.workImage = frontFrame;
@@ -7127,7 +7127,7 @@ public final class MapView extends BaseScene {
         if (newMode == 7 && this.mode != 7) {
             this.gameLoop.push(this);
         }
-        // Entering mode 6 remembers the previous mode in actionChoice and drops all selection and
+        // Entering mode 6 remembers the previous mode in menuAction and drops all selection and
         // hover state before the dialog is shown.
         if (newMode == 6) {
             this.menuAction = this.mode;
@@ -7535,7 +7535,7 @@ public final class MapView extends BaseScene {
 							this.gameState.state2.ints[4] = this.scrollX + this.getViewWidth() / 2;
 							this.gameState.state2.ints[5] = this.scrollY + this.getViewHeight() / 2;
 							this.setTarget(this.selectedUnit);
-							// Bit 1024 of values[6] records that the tracking hint has been shown,
+							// Bit 1024 of ints[6] records that the tracking hint has been shown,
 							// so it appears only once.
 							if (!BitOps.testBits(this.gameState.state2.ints[6], 1024)) {
 								this.checkAction(FacilityPanel.createTextPanel(0, "人の追跡を開始します。<br>このあと、もう一回人をタッチすると詳しい情報も見れます。", ""));
@@ -7587,7 +7587,7 @@ public final class MapView extends BaseScene {
 							final byte row = touched.row;
 							final UnitDef def = this.gameState.groups[this.pendingType];
 							// Top-left of the footprint of a definition sized width by height,
-							// ending at placeColumn and placeRow; for width 3 and placeColumn 10
+							// ending at pendingColumn and pendingRow; for width 3 and pendingColumn 10
 							// it starts at column 7.
 							final int originColumn = this.pendingColumn - (def.width - 1) - 1;
 							final int originRow = this.pendingRow - (def.height - 1) - 1;
@@ -7744,7 +7744,7 @@ public final class MapView extends BaseScene {
 			if (this.input.isPressed(4) && this.gameState.state.ints[11] == 1) {
 				this.gameState.state2.ints[11] = (this.gameState.state2.ints[11] + 1) % 2;
 			}
-			// values[11] toggles double speed, two steps per update, but only in modes 0 and 6 and
+			// ints[11] toggles double speed, two steps per update, but only in modes 0 and 6 and
 			// not right after a fling.
 			int steps = this.gameState.state2.ints[11] == 1 ? 2 : 1;
 			if (this.mode != 0 && this.mode != 6) {
@@ -7797,7 +7797,7 @@ public final class MapView extends BaseScene {
 					this.gameState.startStoryEvent(222, null, null);
 				}
 				final long currentTimeMillis = System.currentTimeMillis();
-				// Steps stop early once GameScreen.canStep reports false; elapsedTime measures
+				// Steps stop early once GameScreen.canShowCursor reports false; elapsedTime measures
 				// only the stepping and save work.
 				for (int i = 0; i < steps; i++) {
 					if (!GameScreen.canShowCursor(this)) {
