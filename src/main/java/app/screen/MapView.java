@@ -47,11 +47,9 @@ import ralrarex.android.io.PathUtil;
 /**
  * Isometric map scene that turns visible map units into queued, depth-keyed draw operations.
  * viewWidth and viewHeight are static, so every instance shares one view size.
- */
-/**
  * Map screen: placement ranges on the tile grid and camera scrolling.
+ * Map screen: draws the scroll hints, the mode-dependent bottom bar and the overlays.
  */
-// Map screen: draws the scroll hints, the mode-dependent bottom bar and the overlays.
 public final class MapView extends BaseScene {
    private static final int[][] STATE_FRAMES           = {
       { 19,  8 },
@@ -182,9 +180,9 @@ public final class MapView extends BaseScene {
     // ── Camera ──────────────────────────────────────────────────────
 
     /** Remaining camera motion; decays each frame once input stops. */
-    protected Vector3 cameraTransform = new Vector3();
+    protected Vector3 cameraInertia = new Vector3();
     /** Camera motion that has not yet been applied in whole steps. */
-    protected Vector3 lastVelocity = new Vector3();
+    protected Vector3 motionRemainder = new Vector3();
    protected ByteList history             = new ByteList();
    private int[] zoomRange          = new int[2];
    private int[] tileSize            = new int[3];
@@ -2437,29 +2435,29 @@ public final class MapView extends BaseScene {
             scrollTicks = 0;
             // Inertia only runs while x or z is non-zero. A leftover y alone does not keep it
             // going.
-            if (cameraTransform.x != 0.0F || cameraTransform.z != 0.0F) {
+            if (cameraInertia.x != 0.0F || cameraInertia.z != 0.0F) {
                 // Accumulates the fractional motion so whole steps can be applied, with the
                 // remainder carried to the next frame. For example, 2.7 applies 2 and keeps 0.7.
-                lastVelocity.add(cameraTransform.x, cameraTransform.y, cameraTransform.z);
-                cameraTransform.set(
-                        cameraTransform.x / 1.75F,
-                        cameraTransform.y / 1.75F,
-                        cameraTransform.z / 1.75F);
-                if (Math.abs(cameraTransform.x) < 0.5F)
-                    cameraTransform.x = 0.0F;
-                if (Math.abs(cameraTransform.z) < 0.5F)
-                    cameraTransform.z = 0.0F;
-                int newX = (int) lastVelocity.x;
-                int newY = (int) lastVelocity.z;
-                lastVelocity.add(-newX, 0.0F, -newY);
+                motionRemainder.add(cameraInertia.x, cameraInertia.y, cameraInertia.z);
+                cameraInertia.set(
+                        cameraInertia.x / 1.75F,
+                        cameraInertia.y / 1.75F,
+                        cameraInertia.z / 1.75F);
+                if (Math.abs(cameraInertia.x) < 0.5F)
+                    cameraInertia.x = 0.0F;
+                if (Math.abs(cameraInertia.z) < 0.5F)
+                    cameraInertia.z = 0.0F;
+                int stepX = (int) motionRemainder.x;
+                int stepY = (int) motionRemainder.z;
+                motionRemainder.add(-stepX, 0.0F, -stepY);
                 if (mode == 6 || mode == 1 || mode == 2 || mode == 3 || mode == 7 || mode == 4)
-                    setCursor(newX + gameState.state2.ints[4], newY + gameState.state2.ints[5]);
+                    setCursor(stepX + gameState.state2.ints[4], stepY + gameState.state2.ints[5]);
                 else
-                    centerCursor(newX + scrollX, newY + scrollY);
+                    centerCursor(stepX + scrollX, stepY + scrollY);
 
                 // The cooldown is restarted only on the frame the motion settles. In modes 0, 5, 7
                 // and 9 it is cleared while motion is still decaying.
-                if (cameraTransform.x == 0.0F && cameraTransform.z == 0.0F) {
+                if (cameraInertia.x == 0.0F && cameraInertia.z == 0.0F) {
                     cooldown = 40;
                 } else if (mode == 0 || mode == 5 || mode == 7 || mode == 9)
                     cooldown = 0;
@@ -2486,7 +2484,7 @@ public final class MapView extends BaseScene {
                 setCursor(dx + gameState.state2.ints[4], dy + gameState.state2.ints[5]);
             }
             // Any direct input cancels leftover inertia, so easing only follows released input.
-            cameraTransform.set(0.0F, 0.0F, 0.0F);
+            cameraInertia.set(0.0F, 0.0F, 0.0F);
         }
 
         // Only a change of the cursor in state2.ints[4] and [5] counts as movement. A change in
@@ -7170,7 +7168,7 @@ public final class MapView extends BaseScene {
 
         if (newMode == 8) {
             this.history.clear();
-            this.cameraTransform.set(0.0F, 0.0F, 0.0F);
+            this.cameraInertia.set(0.0F, 0.0F, 0.0F);
             this.scrolling = false;
             this.cursorGrabbed = false;
             this.tileSelected = false;
@@ -7416,9 +7414,9 @@ public final class MapView extends BaseScene {
 			switch (pointerAction) {
 			case 0: {
 				// A new touch starts a fresh drag history; release later reads the newest entry to
-				// set the inertia in cameraTransform.
+				// set the inertia in cameraInertia.
 				this.history.clear();
-				this.cameraTransform.set(0.0f, 0.0f, 0.0f);
+				this.cameraInertia.set(0.0f, 0.0f, 0.0f);
 				this.scrolling = true;
 				this.cursorGrabbed = false;
 				// Cooldown of 40 is restored here and on every drag in the placement modes, and a
@@ -7509,8 +7507,8 @@ public final class MapView extends BaseScene {
 				// at index 0; the difference becomes the residual camera motion.
 				if (this.history.size > 0 && this.scrolling) {
 					final int[] latest = (int[]) this.history.items[0];
-					this.cameraTransform.set((int) dragX - latest[0], 0.0f, (int) dragY - latest[1]);
-					this.lastVelocity.set(0.0f, 0.0f, 0.0f);
+					this.cameraInertia.set((int) dragX - latest[0], 0.0f, (int) dragY - latest[1]);
+					this.motionRemainder.set(0.0f, 0.0f, 0.0f);
 				}
 				this.scrolling = false;
 				break;
