@@ -181,8 +181,8 @@ public final class Effect {
 			final UnitDef def = game.groups[data[2]];
 			final Unit unit = game.maps[0].layers[tt].tiles[y][x];
 			
-			int ptfX = GameScreen.deltaY(x,y) + game.dataStore.getScrollX();
-			int ptfY = GameScreen.scaleSum(x,y) + game.dataStore.getScrollY();
+			int ptfX = GameScreen.deltaY(x,y) + game.dataStore.getOriginX();
+			int ptfY = GameScreen.scaleSum(x,y) + game.dataStore.getOriginY();
 			// Centre of the unit footprint, shifted for its size in cells and raised by its
 			// defense value.
 			int itptfY = ptfY + 11 + (11 * -(def.getWidth() - 1 + def.getHeight() - 1)) / 2 - unit.getDefense();
@@ -210,8 +210,8 @@ public final class Effect {
 				g.setAntiAlias(true);
 				game.drawItemSimple(g, def, ptfX, (ptfY - unit.getDefense()), false, false);
 				
-				game.panelLeft.draw(g, unit.pixelX + game.dataStore.getScrollX(),
-					unit.pixelY + game.dataStore.getScrollY() - def.sightRange, 0, 0);
+				game.panelLeft.draw(g, unit.pixelX + game.dataStore.getOriginX(),
+					unit.pixelY + game.dataStore.getOriginY() - def.sightRange, 0, 0);
 				
 				g.setBlend(0, 255, 0);
 

@@ -422,11 +422,11 @@ public final class FacilityPanel extends BaseScene {
             }
             case 1:
                 if (i < ids.length) {
-                    gd.dataStore.setFocusIndex(ids[i], true);
+                    gd.dataStore.beginBuild(ids[i], true);
                 } else if (i == ids.length) {
                     gd.dataStore.beginDemolish();
                 } else {
-                    gd.dataStore.updateFocus(null);
+                    gd.dataStore.beginMove(null);
                 }
                 // The menus close with it: the map goes on in the chosen mode.
                 while (frameLoop.getCurrentScene() != gd.dataStore) {

@@ -3882,14 +3882,14 @@ public final class MapView extends BaseScene {
 						gameState.state2.ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() - 1 + floorCount) % floorCount + baseFloor;
 					} else if (input.isTriggered(1048576) || input.isPressed(65536) || input.isPressed(262144) || gameState.isTriggered(3)) {
 						if (menuAction == 1) {
-							setFocusIndex(selectedType, true);
+							beginBuild(selectedType, true);
 						} else if (menuAction == 3) {
 							beginDemolish();
 						} else if (menuAction == 4) {
 							if (movingFloor != -1) {
-								updateFocus(gameState.maps[0].layers[movingFloor].tiles[movingRow][movingColumn]);
+								beginMove(gameState.maps[0].layers[movingFloor].tiles[movingRow][movingColumn]);
 							} else {
-								updateFocus(null);
+								beginMove(null);
 							}
 						} else if (menuAction == 7) {
 							mode = 7;
@@ -4847,7 +4847,7 @@ public final class MapView extends BaseScene {
 									gameState.closeWindow(100);
 									setState(0);
 								} else {
-									setFocusIndex(selectedType, true);
+									beginBuild(selectedType, true);
 								}
 								lastBuildColumn = tile.column;
 								lastBuildRow = tile.row;
@@ -5131,7 +5131,7 @@ public final class MapView extends BaseScene {
 								gameState.maps[0].locked = true;
 								gameState.maps[0].refreshAll();
 								resetCache();
-								setFocusIndex(selectedType, true);
+								beginBuild(selectedType, true);
 								refreshInfo();
 							}
 						} else if (gameState.isTriggered(3)) {
@@ -5153,7 +5153,7 @@ public final class MapView extends BaseScene {
 								Unit tile = cursorTile();
 								if (tile != null && passableGrid[tile.row][tile.column]) {
 									if (tile.layer == movingFloor && tile.column == movingColumn && tile.row == movingRow) {
-										updateFocus(null);
+										beginMove(null);
 									} else {
 										UnitDef def = gameState.groups[selectedType];
 										Unit source = gameState.maps[0].layers[movingFloor].tiles[movingRow][movingColumn];
@@ -5204,7 +5204,7 @@ public final class MapView extends BaseScene {
 										// Building the moved room adds to type.max, so it is
 										// lowered again to leave the count unchanged by the move.
 										moved.type.max--;
-										updateFocus(null);
+										beginMove(null);
 										buildTurns = 40;
 										refreshInfo();
 									}
@@ -5215,7 +5215,7 @@ public final class MapView extends BaseScene {
 									if (20000L > gameState.state2.longs[0]) {
 										return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 									}
-									updateFocus(tile);
+									beginMove(tile);
 								}
 							}
 						} else if (gameState.isTriggered(3)) {
@@ -7305,11 +7305,11 @@ public final class MapView extends BaseScene {
         return true;
     }
 
-    public final boolean setFocusIndex(int typeIndex, boolean flag) {
+    public final boolean beginBuild(int typeIndex, boolean flag) {
         return this.prepareMoveRange(typeIndex, true, null);
     }
 
-    public final boolean updateFocus(Unit tile) {
+    public final boolean beginMove(Unit tile) {
         TileMap map = this.gameState.maps[0];
         int columns = map.getColumns();
         int rows = map.getRows();
@@ -7947,11 +7947,11 @@ public final class MapView extends BaseScene {
 		}
 	}
 
-	public final int getScrollX() {
+	public final int getOriginX() {
 		return 0 - this.scrollX;
 	}
 
-	public final int getScrollY() {
+	public final int getOriginY() {
 		return 24 - this.scrollY;
 	}
 
