@@ -51,7 +51,7 @@ import ralrarex.android.io.PathUtil;
  * Map screen: draws the scroll hints, the mode-dependent bottom bar and the overlays.
  */
 public final class MapView extends BaseScene {
-   private static final int[][] STATE_FRAMES           = {
+   private static final int[][] MODE_LABELS           = {
       { 19,  8 },
       { 19,  3 },
       {  0,  3 },
@@ -549,18 +549,18 @@ public final class MapView extends BaseScene {
     * Resets selection before entering state 7, choosing the first prompt with a 40-tick info
     * timer. When quiet, story event 161 is skipped but the dialog is still shown.
     */
-   private void startScenario(Facility config, boolean quiet) {
+   private void startScenario(Facility facility, boolean quiet) {
       this.assigningUnit = null;
-      this.pendingFacility = config;
+      this.pendingFacility = facility;
       this.selectedUnit = null;
       this.focusUnit = null;
       this.hasTarget = false;
       this.messageIndex = 0;
       this.infoText = messages[this.messageIndex];
       this.infoDelay = 40;
-      app.model.Unit facility = this.gameState.stages[config.unlockLevel];
+      app.model.Unit guest = this.gameState.stages[facility.unlockLevel];
       if (!quiet) {
-         this.gameState.startStoryEvent(161, this.gameState.state2.strings[0] + "\t" + facility.name, null);
+         this.gameState.startStoryEvent(161, this.gameState.state2.strings[0] + "\t" + guest.name, null);
       }
 
       this.gameState.showDialog(0, this.infoText, 100, 10, 1728000, 0);
@@ -591,11 +591,11 @@ public final class MapView extends BaseScene {
 
     /**
      * Queues draw operations for every map object whose cell bucket touches the view. Each object
-     * is clipped against viewClip and facilityAreas through getOverlapFlags and queued only when
+     * is clipped against viewClip and dirtyRects through getOverlapFlags and queued only when
      * that returns nonzero. Sprites for one object get depths near unit.bonus, so they sort among
      * the neighbouring tiles.
      */
-    private void drawMapObjects(TileMap tileMap, int[] viewClip, int[][] facilityAreas) {
+    private void drawMapObjects(TileMap tileMap, int[] viewClip, int[][] dirtyRects) {
         int nightMode = gameState.isCurrentValid() && gameState.isNightMode() ? 1 : 0;
         int placementMode;
         if (gameState.state2.ints[10] == 1) {
@@ -674,7 +674,7 @@ public final class MapView extends BaseScene {
                 } else {
                     layerMask = 2;
                 }
-                int flags = getOverlapFlags(viewClip, facilityAreas, layerMask, gameState.getFrameBounds(
+                int flags = getOverlapFlags(viewClip, dirtyRects, layerMask, gameState.getFrameBounds(
                         getSprite(gameState.groups[unit.pendingOrder]), screenX, screenY, unit.pendingStep));
                 if (flags != 0) {
                     // The sort key packs order, row and column as order*10000 + row*100 + column.
@@ -715,7 +715,7 @@ public final class MapView extends BaseScene {
                                 + fpRow][unit.column - (typeData.width - 1) + fpCol];
                         int footScreenX = foot.pixelX + scrollOffset[0] + drawOffsetX;
                         int footScreenY = foot.pixelY + scrollOffset[1] + drawOffsetY;
-                        int footFlags = getOverlapFlags(viewClip, facilityAreas, footMask,
+                        int footFlags = getOverlapFlags(viewClip, dirtyRects, footMask,
                                 gameState.getFrameBounds(gameState.mainSprites.sprites[gameState.groups[8].spriteId],
                                         footScreenX, footScreenY, tileValue));
                         if (footFlags != 0) {
@@ -736,7 +736,7 @@ public final class MapView extends BaseScene {
                     if ((unit.flags & edges[edge][0]) != 0) {
                         int[] edgeBounds = gameState.getFrameBounds(gameState.panelLeft.sprites[49], screenX, screenY,
                                 edge);
-                        int edgeFlags = getOverlapFlags(viewClip, facilityAreas, unit.flags, edgeBounds);
+                        int edgeFlags = getOverlapFlags(viewClip, dirtyRects, unit.flags, edgeBounds);
                         if (edgeFlags != 0) {
                             int edgeDepth = unit.bonus;
                             queueDrawOp(edgeFlags, 4, tileRow * 100 + tileColumn, edges[edge][1] + edgeDepth, 49,
@@ -771,7 +771,7 @@ public final class MapView extends BaseScene {
                     effectCode = 0;
                 }
                 int[] bounds = gameState.getFrameBounds(sprite, screenX, screenY, stance);
-                int flags = getOverlapFlags(viewClip, facilityAreas, unit.flags, bounds);
+                int flags = getOverlapFlags(viewClip, dirtyRects, unit.flags, bounds);
                 if (flags != 0) {
                     if (typeData.category == 0) {
                         if (typeData.gridIndex[0] != 0) {
@@ -893,7 +893,7 @@ public final class MapView extends BaseScene {
 
                 // overlayFlags clips with bit 4 removed and bit 2 added. It is used for overlays such as
                 // the gauge and the effect marks.
-                int overlayFlags = getOverlapFlags(viewClip, facilityAreas, BitOps.andNotShort(unit.flags, (short) 4) | 2,
+                int overlayFlags = getOverlapFlags(viewClip, dirtyRects, BitOps.andNotShort(unit.flags, (short) 4) | 2,
                         bounds);
                 // baseDepth keeps the unit's own bonus for the placement preview at the end,
                 // whatever depth the branches above chose.
@@ -928,7 +928,7 @@ public final class MapView extends BaseScene {
                 }
                 if (typeData.kind == 1 && flags != 0 && unit.getStance() % 2 == 0
                         && (placementMode != 0 || unit.layer == gameState.state2.ints[37])) {
-                    int neighborFlags = getOverlapFlags(viewClip, facilityAreas, 2, bounds);
+                    int neighborFlags = getOverlapFlags(viewClip, dirtyRects, 2, bounds);
                     if ((unit.flags & 8) == 0 && neighborFlags != 0) {
                         Unit neighbor = unit.map.layers[unit.layer].tiles[unit.row][unit.column + 1];
                         int neighborX = neighbor.pixelX + scrollOffset[0] + drawOffsetX;
@@ -1755,7 +1755,7 @@ public final class MapView extends BaseScene {
                     int[] frameBounds = gameState.getFrameBounds(getSprite(gameState.groups[unit.pendingOrder]),
                             screenX, screenY, index);
                     // This is a plain rectangle test with inclusive edges. It is used instead of
-                    // getOverlapFlags, so the preview ignores facility areas and layer masks. It
+                    // getOverlapFlags, so the preview ignores the dirty rectangles and layer masks. It
                     // is queued with flags 0 and key -1.
                     if (viewClip[0] <= frameBounds[0] + frameBounds[2] && viewClip[1] <= frameBounds[1] + frameBounds[3]
                             && viewClip[0] + viewClip[2] >= frameBounds[0]
@@ -1799,7 +1799,7 @@ public final class MapView extends BaseScene {
     }
   }
 
-  private void drawCells(int[] bounds, int[][] namedBounds) {
+  private void drawCells(int[] bounds, int[][] dirtyRects) {
     for (int mapIndex = 0; mapIndex < this.gameState.maps.length; ++mapIndex) {
       TileMap map = this.gameState.maps[mapIndex];
       if (map != null) {
@@ -1823,7 +1823,7 @@ public final class MapView extends BaseScene {
           // Read once per map, so all the animation steps below agree on whether the view is
           // paused even if the field changes meanwhile.
           boolean running = !this.paused;
-          this.drawMapObjects(map, bounds, namedBounds);
+          this.drawMapObjects(map, bounds, dirtyRects);
           if (running) {
             for (int spriteIndex = 0; spriteIndex < map.visibleSprites.size(); ++spriteIndex) {
               MapUnit sprite = (MapUnit) map.visibleSprites.elementAt(spriteIndex);
@@ -2229,13 +2229,14 @@ public final class MapView extends BaseScene {
      * Computes placement validity for every tile on the map.
      *
      * @param unitIndex  Index of the object being placed.
-     * @param fromServer When true and the object is of type 116, a warning is shown.
-     * @param item       Passed on to the placement checks (may be null).
+     * @param newBuild   When true (a new build, not a move) and the object is of type 116, a
+     *                   warning is shown.
+     * @param movingUnit Passed on to the placement checks (may be null).
      * @return always true.
      */
-    private boolean prepareMoveRange(int unitIndex, boolean fromServer, Unit item) {
+    private boolean preparePlacement(int unitIndex, boolean newBuild, Unit movingUnit) {
         UnitDef unitDef = gameState.groups[unitIndex];
-        if (unitDef.kind == 116 && fromServer) {
+        if (unitDef.kind == 116 && newBuild) {
             gameState.showDialog(
                     0, "\u968e\u6bb5\u3068\u91cd\u306a\u308b\u65bd\u8a2d\u306f<co=c80000>\u64a4\u53bb</co>\u3055\u308c\u307e\u3059",
                     100, 10, 88, 0);
@@ -2283,7 +2284,7 @@ public final class MapView extends BaseScene {
                 }
                 // Placement is checked against this tile's floor layer, so the floor must be set
                 // before this call.
-                errorGrid[row][col] = canPlaceUnit(selectedType, floorGrid[row][col], col, row, item);
+                errorGrid[row][col] = canPlaceUnit(selectedType, floorGrid[row][col], col, row, movingUnit);
                 // Only a check result of exactly 0 counts as passable. Any other code still stays
                 // in errorGrid.
                 passableGrid[row][col] = errorGrid[row][col] == 0;
@@ -2323,7 +2324,7 @@ public final class MapView extends BaseScene {
                     // Objects of any other type are marked per tile by their own check, with the
                     // extra flag set to true, rather than by footprint.
                     reachableGrid[row][col] =
-                            checkPlacement(selectedType, floorGrid[row][col], col, row, item, true) == 0;
+                            checkPlacement(selectedType, floorGrid[row][col], col, row, movingUnit, true) == 0;
                 }
             }
         }
@@ -2759,18 +2760,18 @@ public final class MapView extends BaseScene {
                                 - 34
                                 + mapOffset[1];
                         if (battleUnit.isActive()) {
-                            int xx = (int) battleUnit.posX + baseOffX
+                            int boxX = (int) battleUnit.posX + baseOffX
                                     + mapOffset[0] - 40;
-                            int yy = (int) battleUnit.posY + baseOffY
+                            int boxY = (int) battleUnit.posY + baseOffY
                                     + mapOffset[1] - battleUnit.lift() - 80;
                             // Flag 512 forces a unit visible. Otherwise the unit is culled against
                             // a box about 80 px wide and 85 px tall around its anchor, shifted 40
                             // left and 80 up.
                             if (battleUnit.canAct(512)
-                                    || xx + 80 >= 0
-                                    && 24 <= yy + 85
-                                    && getViewWidth() + 0 >= xx
-                                    && getViewHeight() + 24 >= yy) {
+                                    || boxX + 80 >= 0
+                                    && 24 <= boxY + 85
+                                    && getViewWidth() + 0 >= boxX
+                                    && getViewHeight() + 24 >= boxY) {
                                 battleUnit.visible = true;
                                 battleUnit.layout(baseOffX, baseOffY);
                             }
@@ -6374,7 +6375,7 @@ public final class MapView extends BaseScene {
 	}
 
 	private boolean tryAction(int action) {
-		return prepareMoveRange(action, false, null);
+		return preparePlacement(action, false, null);
 	}
 
 	private static String placementErrorMessage(int code) {
@@ -7178,10 +7179,10 @@ public final class MapView extends BaseScene {
 
         // Indexed directly by mode, so newMode must be within 0..9. Every entry is present, so the
         // null check never skips.
-        int[] frames = STATE_FRAMES[newMode];
-        if (frames != null) {
-            int first = frames[0];
-            int second = frames[1];
+        int[] labelIds = MODE_LABELS[newMode];
+        if (labelIds != null) {
+            int first = labelIds[0];
+            int second = labelIds[1];
             if (newMode == 7) {
                 if (this.pendingFacility != null) {
                     second = 3;
@@ -7306,7 +7307,7 @@ public final class MapView extends BaseScene {
     }
 
     public final boolean beginBuild(int typeIndex, boolean flag) {
-        return this.prepareMoveRange(typeIndex, true, null);
+        return this.preparePlacement(typeIndex, true, null);
     }
 
     public final boolean beginMove(Unit tile) {
@@ -7382,7 +7383,7 @@ public final class MapView extends BaseScene {
             this.movingRow = base.row;
             this.movingFloor = base.layer;
             this.selectedType = base.getTypeId();
-            this.prepareMoveRange(this.selectedType, false, base);
+            this.preparePlacement(this.selectedType, false, base);
         }
 
         // setState(4) runs before the selection fields are cleared, so its own resets are followed
