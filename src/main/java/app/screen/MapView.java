@@ -3080,25 +3080,25 @@ public final class MapView extends BaseScene {
                     int originCol = pendingColumn - (placeDef.width - 1) - 1;
                     int originRow = pendingRow - (placeDef.height - 1) - 1;
                     TileMap tileMap = gameState.maps[0];
-                    StageGrid sg = tileMap.layers[gameState.state2.ints[37]];
-                    int[] off = tileMap.getScrollOffset();
+                    StageGrid floorStage = tileMap.layers[gameState.state2.ints[37]];
+                    int[] scroll = tileMap.getScrollOffset();
                     int[][][] ring = MapUnit.ringOffsets;
                     for (int dy = 0; dy < ring.length; dy++) {
                         for (int dx = 0; dx < ring.length; dx++) {
                             int col = originCol + dx;
                             int row = originRow + dy;
                             if (ring[dy][dx] != null) {
-                                int[] pt = gameState.getStatsPair(col, row);
-                                pt[1] -= TileMap.toPixels(sg.stageIndex);
-                                pt[0] += off[0] + baseOffX;
-                                pt[1] += off[1] + baseOffY;
+                                int[] pos = gameState.getStatsPair(col, row);
+                                pos[1] -= TileMap.toPixels(floorStage.stageIndex);
+                                pos[0] += scroll[0] + baseOffX;
+                                pos[1] += scroll[1] + baseOffY;
                                 // When pendingError is set, a tile with a non-zero cost is drawn
                                 // with frame 1 instead of the plain part.
-                                int cost = tileCostFor(sg.stageIndex, col, row, ring[dy][dx]);
+                                int cost = tileCostFor(floorStage.stageIndex, col, row, ring[dy][dx]);
                                 if (pendingError != 0 && cost != 0) {
-                                    gameState.panelLeft.draw(canvas, pt[0], pt[1], 2, 1);
+                                    gameState.panelLeft.draw(canvas, pos[0], pos[1], 2, 1);
                                 } else {
-                                    gameState.panelLeft.draw(canvas, pt[0], pt[1], 2);
+                                    gameState.panelLeft.draw(canvas, pos[0], pos[1], 2);
                                 }
                             }
                         }
@@ -6471,25 +6471,25 @@ public final class MapView extends BaseScene {
 		// the pause flag and moves straight on to the next entry. An unknown action breaks out
 		// without removing its entry, so it stays at the head of the queue.
 		while(eventList.size()>0) {
-			int[] e;
+			int[] entry;
 			if(eventList.size()==0) {
-				e=null;
+				entry=null;
 			} else {
-				e = (int[])eventList.firstElement();
+				entry = (int[])eventList.firstElement();
 			}
-			int action=e[0];			
+			int action=entry[0];			
 			if(action==1) {
-				checkAction(FacilityPanel.ofIndex(e[1]));
+				checkAction(FacilityPanel.ofIndex(entry[1]));
 			} else if(action==0) {
-				gameState.startStoryEvent(e[1], gameState.state2.strings[0], null);
+				gameState.startStoryEvent(entry[1], gameState.state2.strings[0], null);
 			} else if(action==2) {
-				paused = e[1]==1;
+				paused = entry[1]==1;
 				eventList.removeElementAt(0);
 				continue;
 			} else if(action==3) {
 				// A type 3 entry whose second value is not 0 is still removed without doing
 				// anything.
-				if(e[1]==0) startScenario(gameState.actors[e[2]], false);
+				if(entry[1]==0) startScenario(gameState.actors[entry[2]], false);
 			} else {
 				break;
 			}
