@@ -3517,7 +3517,7 @@ public final class MapView extends BaseScene {
                         // [-1, deckW], so out-of-range values stick to the bar ends.
                         float markerX = GameScreen.clamp(gameState.controllers[deck.rankIndexes[i]].chance * deckW / 100.0F - 1.0F, -1.0F, deckW) + deckX;
                         offscreen.setColor(Canvas.rgb(255, 255, 255));
-                        // Members before `triggerIndex` are drawn in the accent colour. A limit of -1
+                        // Members before `triggerIndex` are drawn in the accent colour. A triggerIndex of -1
                         // colours every member.
                         if (deck.triggerIndex == -1 || i < deck.triggerIndex) {
                             offscreen.setColor(Canvas.rgb(255, 205, 79));
