@@ -343,11 +343,11 @@ public class BaseScene extends Scene {
                 // Changing the currency mode clears the data store's cached figures so they are
                 // recomputed in the new unit.
                 gameData.state.ints[13] = value;
-                gameData.dataStore.cursorX = -1;
-                gameData.dataStore.cursorY = -1;
-                gameData.dataStore.cursorTile = -1;
-                gameData.dataStore.startTime = -1;
-                gameData.dataStore.baseY = -1;
+                gameData.dataStore.drawnYear = -1;
+                gameData.dataStore.drawnMonth = -1;
+                gameData.dataStore.drawnHour = -1;
+                gameData.dataStore.drawnMoney = -1;
+                gameData.dataStore.drawnSeason = -1;
                 this.frameLoop.invalidate();
                 return;
             case 720896:
@@ -374,7 +374,7 @@ public class BaseScene extends Scene {
                 // count is read from state2.ints[37], although getValue reports
                 // state.ints[37].
                 int diff = gameData.state2.ints[37] - value;
-                gameData.dataStore.setCurrentPlayer(value);
+                gameData.dataStore.setCurrentFloor(value);
                 if (gameData.dataStore.menuAction != 0) {
                     gameData.dataStore.setCursor(gameData.state2.ints[4], gameData.state2.ints[5] - (diff * 30));
                     return;

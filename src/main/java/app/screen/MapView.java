@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.Vector;
 import ralrarex.android.engine.core.TaskQueue;
-import ralrarex.android.event.EventDetail;
 import ralrarex.android.event.InputEvent;
 import ralrarex.android.fx.RenderMode;
 import ralrarex.android.geometry.GeometryUtil;
@@ -48,13 +47,11 @@ import ralrarex.android.io.PathUtil;
 /**
  * Isometric map scene that turns visible map units into queued, depth-keyed draw operations.
  * viewWidth and viewHeight are static, so every instance shares one view size.
- */
-/**
  * Map screen: placement ranges on the tile grid and camera scrolling.
+ * Map screen: draws the scroll hints, the mode-dependent bottom bar and the overlays.
  */
-// Map screen: draws the scroll hints, the mode-dependent bottom bar and the overlays.
 public final class MapView extends BaseScene {
-   private static final int[][] STATE_FRAMES           = {
+   private static final int[][] MODE_LABELS           = {
       { 19,  8 },
       { 19,  3 },
       {  0,  3 },
@@ -76,11 +73,11 @@ public final class MapView extends BaseScene {
 		"\u90e8\u5c4b\u3092\u9078\u3093\u3067\u304f\u3060\u3055\u3044",
 		"\u5be9\u67fb\u54e1\u304c\u6cca\u307e\u308b\u90e8\u5c4b\u3092\u9078\u3073\u307e\u3057\u3087\u3046",
 	};
-   public int cursorX;
-   public int cursorY;
-   public int cursorTile;
-   public long startTime;
-   public int baseY;
+   public int drawnYear;
+   public int drawnMonth;
+   public int drawnHour;
+   public long drawnMoney;
+   public int drawnSeason;
    public int scale;
    public int zoomLevel;
     /** Blocks edge scrolling while set. */
@@ -96,8 +93,8 @@ public final class MapView extends BaseScene {
     protected boolean cursorGrabbed;
     /** Current sub-mode. */
     public int mode;
-   private int cachedMinZ;
-   private int enemyCount;
+   private int cachedScrollY;
+   private int cachedViewHeight;
    private int demolishTarget;
    private int animTick;
    private int selectedColumn;
@@ -106,18 +103,18 @@ public final class MapView extends BaseScene {
    private int movingRow;
    private int movingFloor;
     /** Consecutive scrolling ticks; selects the scroll step. */
-    private int hoverY;
+    private int scrollTicks;
     /** Set to 40 while the camera moves, otherwise counts down to 0. */
     private int cooldown;
    private int selectFrames;
-   private int animFrame;
+   private int glideFrame;
    private int anchorX;
    private int anchorY;
-   private int frameFlagA;
+   private int runPhase;
    private int updateStep;
-   private boolean isBattle;
-   private boolean isEventRunning;
-   private int cachedMinIndex;
+   private boolean drawnInPort;
+   private boolean drawnTargetIsCurrent;
+   private int drawnTarget;
    private String lastStatusText;
    private long drawMillis;
    private long elapsedTime;
@@ -134,20 +131,20 @@ public final class MapView extends BaseScene {
     private int[][] errorGrid;
     // ── Per-placement transient state ───────────────────────────────
 
-    private int animFrame2;
+    private int cursorBlink;
     /** Tiles marked as valid for the current placement. */
     private boolean[][] reachableGrid;
    private int moveCount;
    private FacilityPanel pendingPanel;
    private FacilityPanel menuPanel;
-   private int hoverTicks;
-   private int cachedMaxZ;
+   private int stateTicks;
+   private int cachedScrollX;
    private Canvas backCanvas;
    private int boardOffsetX;
    private int boardOffsetY;
    private int viewLayer;
    private int savedCursorX;
-   private int fadeAlpha;
+   private int savedCursorY;
    private int messageIndex;
    private String infoText;
    private int infoDelay;
@@ -166,7 +163,7 @@ public final class MapView extends BaseScene {
    public Unit hoverTile;
    public Vector eventList;
    public boolean paused;
-   public int animFrame3;
+   public int seasonSlideFrame;
    public Facility pendingFacility;
    public BattleUnit assigningUnit;
    public int actionCount;
@@ -175,19 +172,19 @@ public final class MapView extends BaseScene {
    public int pendingRow;
    public int baseY2;
    public int gold;
-   public int alertCount;
+   public int floorBadgeFrame;
    private Unit[] tiles = new Unit[1024];
    boolean enabled                 = true;
    private boolean needsRedraw         = true;
-   private int[] clipRect             = new int[4];
+   private int[] rangeRect             = new int[4];
     // ── Camera ──────────────────────────────────────────────────────
 
     /** Remaining camera motion; decays each frame once input stops. */
-    protected Vector3 cameraTransform = new Vector3();
+    protected Vector3 cameraInertia = new Vector3();
     /** Camera motion that has not yet been applied in whole steps. */
-    protected Vector3 lastVelocity = new Vector3();
+    protected Vector3 motionRemainder = new Vector3();
    protected ByteList history             = new ByteList();
-   private int[] tileOffset          = new int[2];
+   private int[] zoomRange          = new int[2];
    private int[] tileSize            = new int[3];
     // ── Reusable state ──────────────────────────────────────────────
 
@@ -524,26 +521,26 @@ public final class MapView extends BaseScene {
       return flags;
    }
 
-   private void queueDrawOp(int layerMask, int x, int y, int width, int height, int srcX, int srcY, int scale) {
-      queueDrawOp(layerMask, x, y, width, height, srcX, srcY, scale, 0);
+   private void queueDrawOp(int layerMask, int renderType, int key, int depth, int spriteId, int frame, int x, int y) {
+      queueDrawOp(layerMask, renderType, key, depth, spriteId, frame, x, y, 0);
    }
 
    /**
     * Bits 0..3 of layerMask choose the draw layers; mask 5 adds the entry to layers 0 and 2.
     * Higher bits are ignored.
     */
-   private void queueDrawOp(int layerMask, int x, int y, int width, int height, int srcX, int srcY, int scale, int flag) {
+   private void queueDrawOp(int layerMask, int renderType, int key, int depth, int spriteId, int frame, int x, int y, int effectCode) {
       for(int layer = 0; layer < 4; ++layer) {
          if (BitOps.testBits(layerMask, 1 << layer)) {
-            gameState.addDrawEntry(layer, x, y, width, height, srcX, srcY, scale, flag, -1);
+            gameState.addDrawEntry(layer, renderType, key, depth, spriteId, frame, x, y, effectCode, -1);
          }
       }
    }
 
-   private void queueDrawOp(int layerMask, int x, int y, int width, int height, int srcX, int srcY, int scale, int flag, int value) {
+   private void queueDrawOp(int layerMask, int renderType, int key, int depth, int spriteId, int frame, int x, int y, int effectCode, int part) {
       for(int layer = 0; layer < 4; ++layer) {
          if (BitOps.testBits(layerMask, 1 << layer)) {
-            gameState.addDrawEntry(layer, x, y, width, height, srcX, srcY, scale, flag, value);
+            gameState.addDrawEntry(layer, renderType, key, depth, spriteId, frame, x, y, effectCode, part);
          }
       }
    }
@@ -552,18 +549,18 @@ public final class MapView extends BaseScene {
     * Resets selection before entering state 7, choosing the first prompt with a 40-tick info
     * timer. When quiet, story event 161 is skipped but the dialog is still shown.
     */
-   private void startScenario(Facility config, boolean quiet) {
+   private void startScenario(Facility facility, boolean quiet) {
       this.assigningUnit = null;
-      this.pendingFacility = config;
+      this.pendingFacility = facility;
       this.selectedUnit = null;
       this.focusUnit = null;
       this.hasTarget = false;
       this.messageIndex = 0;
       this.infoText = messages[this.messageIndex];
       this.infoDelay = 40;
-      app.model.Unit facility = this.gameState.stages[config.unlockLevel];
+      app.model.Unit guest = this.gameState.stages[facility.unlockLevel];
       if (!quiet) {
-         this.gameState.startStoryEvent(161, this.gameState.state2.strings[0] + "\t" + facility.name, null);
+         this.gameState.startStoryEvent(161, this.gameState.state2.strings[0] + "\t" + guest.name, null);
       }
 
       this.gameState.showDialog(0, this.infoText, 100, 10, 1728000, 0);
@@ -571,7 +568,7 @@ public final class MapView extends BaseScene {
    }
 
    /**
-    * Same as startScenario but bound to a unit, with currentStage cleared and the second prompt
+    * Same as startScenario but bound to a unit, with pendingFacility cleared and the second prompt
     * shown. The unit's board supplies the event name, so unit must not be null.
     */
    private void startUnitSession(BattleUnit unit, boolean quiet) {
@@ -594,11 +591,11 @@ public final class MapView extends BaseScene {
 
     /**
      * Queues draw operations for every map object whose cell bucket touches the view. Each object
-     * is clipped against viewClip and facilityAreas through getOverlapFlags and queued only when
+     * is clipped against viewClip and dirtyRects through getOverlapFlags and queued only when
      * that returns nonzero. Sprites for one object get depths near unit.bonus, so they sort among
      * the neighbouring tiles.
      */
-    private void drawMapObjects(TileMap tileMap, int[] viewClip, int[][] facilityAreas) {
+    private void drawMapObjects(TileMap tileMap, int[] viewClip, int[][] dirtyRects) {
         int nightMode = gameState.isCurrentValid() && gameState.isNightMode() ? 1 : 0;
         int placementMode;
         if (gameState.state2.ints[10] == 1) {
@@ -650,11 +647,9 @@ public final class MapView extends BaseScene {
         // unit.height is called, so the height lookup works in map space.
         int drawOffsetY = 24 - scrollY;
         int facilityMode = gameState.state2.ints[45];
-        Unit[] units = tiles;
-        int count = visibleTileCount;
 
-        for (int t = 0; t < count; t++) {
-            Unit unit = units[t];
+        for (int t = 0; t < visibleTileCount; t++) {
+            Unit unit = tiles[t];
             int screenX = unit.pixelX + scrollOffset[0] + drawOffsetX;
             int screenY = unit.pixelY + scrollOffset[1] + drawOffsetY;
             int effectCode = 0;
@@ -679,7 +674,7 @@ public final class MapView extends BaseScene {
                 } else {
                     layerMask = 2;
                 }
-                int flags = getOverlapFlags(viewClip, facilityAreas, layerMask, gameState.getFrameBounds(
+                int flags = getOverlapFlags(viewClip, dirtyRects, layerMask, gameState.getFrameBounds(
                         getSprite(gameState.groups[unit.pendingOrder]), screenX, screenY, unit.pendingStep));
                 if (flags != 0) {
                     // The sort key packs order, row and column as order*10000 + row*100 + column.
@@ -709,18 +704,18 @@ public final class MapView extends BaseScene {
                 // place, so covered footprints use the other layer test. Otherwise the flags are
                 // used unchanged.
                 int footMask = BitOps.testBits(coveredFlags, 4) ? BitOps.andNotInt(coveredFlags, 4) | 2
-                        : (int) coveredFlags;
+                        : coveredFlags;
                 for (int fpRow = 0; fpRow < typeData.height; fpRow++) {
                     for (int fpCol = 0; fpCol < typeData.width; fpCol++) {
                         // The unit is anchored at the bottom-right cell of its footprint. For a
                         // footprint of 2 rows and 3 columns at row 10, column 20, cells from rows
                         // 9 to 10 and columns 18 to 20 are drawn. This requires row >=
-                        // footprintRows - 1 and column >= footprintCols - 1.
+                        // typeData.height - 1 and column >= typeData.width - 1.
                         Unit foot = unit.map.layers[unit.layer].tiles[unit.row - (typeData.height - 1)
                                 + fpRow][unit.column - (typeData.width - 1) + fpCol];
                         int footScreenX = foot.pixelX + scrollOffset[0] + drawOffsetX;
                         int footScreenY = foot.pixelY + scrollOffset[1] + drawOffsetY;
-                        int footFlags = getOverlapFlags(viewClip, facilityAreas, footMask,
+                        int footFlags = getOverlapFlags(viewClip, dirtyRects, footMask,
                                 gameState.getFrameBounds(gameState.mainSprites.sprites[gameState.groups[8].spriteId],
                                         footScreenX, footScreenY, tileValue));
                         if (footFlags != 0) {
@@ -741,7 +736,7 @@ public final class MapView extends BaseScene {
                     if ((unit.flags & edges[edge][0]) != 0) {
                         int[] edgeBounds = gameState.getFrameBounds(gameState.panelLeft.sprites[49], screenX, screenY,
                                 edge);
-                        int edgeFlags = getOverlapFlags(viewClip, facilityAreas, unit.flags, edgeBounds);
+                        int edgeFlags = getOverlapFlags(viewClip, dirtyRects, unit.flags, edgeBounds);
                         if (edgeFlags != 0) {
                             int edgeDepth = unit.bonus;
                             queueDrawOp(edgeFlags, 4, tileRow * 100 + tileColumn, edges[edge][1] + edgeDepth, 49,
@@ -776,13 +771,13 @@ public final class MapView extends BaseScene {
                     effectCode = 0;
                 }
                 int[] bounds = gameState.getFrameBounds(sprite, screenX, screenY, stance);
-                int flags = getOverlapFlags(viewClip, facilityAreas, unit.flags, bounds);
+                int flags = getOverlapFlags(viewClip, dirtyRects, unit.flags, bounds);
                 if (flags != 0) {
                     if (typeData.category == 0) {
                         if (typeData.gridIndex[0] != 0) {
                             queueDrawOp(flags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn, depth,
                                     typeData.spriteId, stance, screenX, screenY, effectCode, 0);
-                            // The cell footprintCols to the left must exist in this row. When that
+                            // The cell typeData.width columns to the left must exist in this row. When that
                             // cell is not type 115, a second pass of the same frame is queued one
                             // depth higher with the extra argument 1.
                             if (unit.map.layers[unit.layer].tiles[unit.row][unit.column - typeData.width]
@@ -896,9 +891,9 @@ public final class MapView extends BaseScene {
                     }
                 }
 
-                // flags2 clips with bit 4 removed and bit 2 added. It is used for overlays such as
+                // overlayFlags clips with bit 4 removed and bit 2 added. It is used for overlays such as
                 // the gauge and the effect marks.
-                int flags2 = getOverlapFlags(viewClip, facilityAreas, BitOps.andNotShort(unit.flags, (short) 4) | 2,
+                int overlayFlags = getOverlapFlags(viewClip, dirtyRects, BitOps.andNotShort(unit.flags, (short) 4) | 2,
                         bounds);
                 // baseDepth keeps the unit's own bonus for the placement preview at the end,
                 // whatever depth the branches above chose.
@@ -933,24 +928,24 @@ public final class MapView extends BaseScene {
                 }
                 if (typeData.kind == 1 && flags != 0 && unit.getStance() % 2 == 0
                         && (placementMode != 0 || unit.layer == gameState.state2.ints[37])) {
-                    int flags3 = getOverlapFlags(viewClip, facilityAreas, 2, bounds);
-                    if ((unit.flags & 8) == 0 && flags3 != 0) {
+                    int neighborFlags = getOverlapFlags(viewClip, dirtyRects, 2, bounds);
+                    if ((unit.flags & 8) == 0 && neighborFlags != 0) {
                         Unit neighbor = unit.map.layers[unit.layer].tiles[unit.row][unit.column + 1];
                         int neighborX = neighbor.pixelX + scrollOffset[0] + drawOffsetX;
                         int neighborY = neighbor.pixelY + scrollOffset[1] + drawOffsetY;
                         // This reads the layer below, so type 1 only reaches this point with layer
                         // >= 1. Column + 1 must also exist.
                         if (unit.map.layers[unit.layer - 1].tiles[unit.row][unit.column + 1].getTypeId() == 117) {
-                            queueTileSprite(neighbor, flags3, neighborX, neighborY, 48, 2, effectCode);
+                            queueTileSprite(neighbor, neighborFlags, neighborX, neighborY, 48, 2, effectCode);
                         } else {
-                            queueTileSprite(neighbor, flags3, neighborX, neighborY, 48, 1, effectCode);
+                            queueTileSprite(neighbor, neighborFlags, neighborX, neighborY, 48, 1, effectCode);
                         }
                     }
                 }
-                // Type 110 draws frames 1 and 2, plus frame 3 below layer values[37], while an
+                // Type 110 draws frames 1 and 2, plus frame 3 below layer ints[37], while an
                 // effect on its layer maps to this cell. Otherwise it draws frame 0. When
-                // values[68] is 1, frames 4 and up are used and the effect is cleared.
-                if (typeData.kind == 110 && flags2 != 0) {
+                // ints[68] is 1, frames 4 and up are used and the effect is cleared.
+                if (typeData.kind == 110 && overlayFlags != 0) {
                     // look for an effect on this layer standing on this tile
                     boolean found = false;
                     for (int effectIdx = 0; effectIdx < unit.map.effects.size(); effectIdx++) {
@@ -976,19 +971,19 @@ public final class MapView extends BaseScene {
                         effectCode = 0;
                     }
                     if (found) {
-                        queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
+                        queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn,
                                 gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 1, 0),
                                 spriteIndex, frameBase + 1, screenX, screenY, effectCode);
-                        queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
+                        queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn,
                                 gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 2, 0),
                                 spriteIndex, frameBase + 2, screenX, screenY, effectCode);
                         if (unit.layer < gameState.state2.ints[37]) {
-                            queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
+                            queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn,
                                     gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 3, 0),
                                     spriteIndex, frameBase + 3, screenX, screenY, effectCode);
                         }
                     } else {
-                        queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
+                        queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn,
                                 gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 0, 0),
                                 spriteIndex, frameBase + 0, screenX, screenY, effectCode);
                     }
@@ -1643,7 +1638,7 @@ public final class MapView extends BaseScene {
                         // as the frame.
                         int barY = Interpolation.interpolate(gaugeY, gaugeY - 15,
                                 gameState.panelLeft.sprites[40].getFrameCount() - 10, ticks, 50);
-                        queueDrawOp(flags2, 4, tileRow * 100 + tileColumn, unit.bonus + 4999, 40, ticks, gaugeX, barY);
+                        queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn, unit.bonus + 4999, 40, ticks, gaugeX, barY);
                     }
                     if (unitTile.bonusId != -1) {
                         int markY = screenY - 25;
@@ -1652,7 +1647,7 @@ public final class MapView extends BaseScene {
                         if (frameCounter % 30 < 24) {
                             markY--;
                         }
-                        queueDrawOp(flags2, 5, tileRow * 100 + tileColumn, unit.bonus + 4999 - 10, 86, 0,
+                        queueDrawOp(overlayFlags, 5, tileRow * 100 + tileColumn, unit.bonus + 4999 - 10, 86, 0,
                                 screenX + 22, markY);
                     }
                 }
@@ -1754,13 +1749,13 @@ public final class MapView extends BaseScene {
                             screenY + sprite.getFrameData(0, 0)[7], effectCode);
                 }
                 if (unit.pendingOrder == 126 && placementMode != 0 && gameState.state2.ints[40] != -1) {
-                    // values[40] switches between frame sets 0 and 7 every 100 units. A value of
+                    // ints[40] switches between frame sets 0 and 7 every 100 units. A value of
                     // -1 turns the preview off.
                     int index = unit.pendingStep + gameState.state2.ints[40] / 100 % 2 * 7;
                     int[] frameBounds = gameState.getFrameBounds(getSprite(gameState.groups[unit.pendingOrder]),
                             screenX, screenY, index);
                     // This is a plain rectangle test with inclusive edges. It is used instead of
-                    // getOverlapFlags, so the preview ignores facility areas and layer masks. It
+                    // getOverlapFlags, so the preview ignores the dirty rectangles and layer masks. It
                     // is queued with flags 0 and key -1.
                     if (viewClip[0] <= frameBounds[0] + frameBounds[2] && viewClip[1] <= frameBounds[1] + frameBounds[3]
                             && viewClip[0] + viewClip[2] >= frameBounds[0]
@@ -1777,34 +1772,34 @@ public final class MapView extends BaseScene {
         return hasTarget;
     }
 
-  private void queueTileSprite(Unit unit, int depth, int x, int y, int order, int mode, int offsetX) {
-    this.queueTileSprite(unit, depth, x, y, order, mode, offsetX, 0);
+  private void queueTileSprite(Unit unit, int layerMask, int x, int y, int spriteIndex, int frame, int effectCode) {
+    this.queueTileSprite(unit, layerMask, x, y, spriteIndex, frame, effectCode, 0);
   }
 
-  private void queueTileSprite(Unit unit, int depth, int x, int y, int order, int mode, int offsetX, int extra) {
+  private void queueTileSprite(Unit unit, int layerMask, int x, int y, int spriteIndex, int frame, int effectCode, int depthOffset) {
     if (unit != null) {
-      int[][] frames = this.gameState.panelLeft.sprites[order].getParts(mode);
+      int[][] parts = this.gameState.panelLeft.sprites[spriteIndex].getParts(frame);
 
-      for (int idx = 0; idx < frames.length; idx += 2) {
-        if (frames[idx][1] == -9) {
+      for (int partIndex = 0; partIndex < parts.length; partIndex += 2) {
+        if (parts[partIndex][1] == -9) {
           this.queueDrawOp(
-              depth,
+              layerMask,
               4,
               unit.map.variant * 100000 + unit.layer * 10000 + unit.row * 100 + unit.column,
-              this.gameState.getCellScore(unit, this.gameState.panelLeft.sprites[order], mode, idx) + extra,
-              order,
-              mode,
+              this.gameState.getCellScore(unit, this.gameState.panelLeft.sprites[spriteIndex], frame, partIndex) + depthOffset,
+              spriteIndex,
+              frame,
               x,
               y,
-              offsetX,
-              idx + 1
+              effectCode,
+              partIndex + 1
           );
         }
       }
     }
   }
 
-  private void drawCells(int[] bounds, int[][] namedBounds) {
+  private void drawCells(int[] bounds, int[][] dirtyRects) {
     for (int mapIndex = 0; mapIndex < this.gameState.maps.length; ++mapIndex) {
       TileMap map = this.gameState.maps[mapIndex];
       if (map != null) {
@@ -1821,7 +1816,6 @@ public final class MapView extends BaseScene {
           viewWidth = this.getViewWidth();
           viewHeight = this.getViewHeight();
           boolean night = this.gameState.isCurrentValid() && this.gameState.isNightMode();
-          int[] stateValues = this.gameState.state2.ints;
           int originX = 0 - this.scrollX;
           // The map area starts 24 pixels below the top of the screen, which is why the visibility
           // tests use 24 as the top edge and viewHeight + 24 as the bottom.
@@ -1829,7 +1823,7 @@ public final class MapView extends BaseScene {
           // Read once per map, so all the animation steps below agree on whether the view is
           // paused even if the field changes meanwhile.
           boolean running = !this.paused;
-          this.drawMapObjects(map, bounds, namedBounds);
+          this.drawMapObjects(map, bounds, dirtyRects);
           if (running) {
             for (int spriteIndex = 0; spriteIndex < map.visibleSprites.size(); ++spriteIndex) {
               MapUnit sprite = (MapUnit) map.visibleSprites.elementAt(spriteIndex);
@@ -1946,7 +1940,7 @@ public final class MapView extends BaseScene {
 
                     SpriteBank bank = this.gameState.cursorSprites;
                     // Command kind 4 uses panelLeft and kind 5 uses bitmapPanel; any other kind
-                    // uses the bank chosen by tileX (cursorSprites for 9, effectSprites for 13).
+                    // uses the bank chosen by tileX (cursorSprites for 9, panelInfo for 13).
                     if (command[0] == 4) {
                       bank = this.gameState.panelLeft;
                     } else if (command[0] == 5) {
@@ -2157,7 +2151,7 @@ public final class MapView extends BaseScene {
                 int[] farPos = effect.map.toPixelPos(effect.floor, iso[0], iso[1]);
                 farPos[0] = farPos[0] + 22 + 36 + 2;
                 farPos[1] = farPos[1] + 11 - 23 + 1;
-                Unit farTile = effect.map.tileAt(effect.floor, (float) farPos[0], (float) farPos[1]);
+                Unit farTile = effect.map.tileAt(effect.floor, farPos[0], farPos[1]);
                 if (farTile != null) {
                   int farX = farPos[0] + scroll[0] + originX;
                   int farY = farPos[1] + scroll[1] + originY;
@@ -2196,16 +2190,16 @@ public final class MapView extends BaseScene {
     }
   }
 
-  private boolean canPlace(int x, int y, int w, int h) {
+  private boolean canPlace(int typeIndex, int layer, int column, int row) {
     // A result of 0 from canPlaceUnit means the area is free.
-    return this.canPlaceUnit(x, y, w, h, null) == 0;
+    return this.canPlaceUnit(typeIndex, layer, column, row, null) == 0;
   }
 
   private boolean isRegionVisible(int layer, int cellX, int cellY, int posX, int posY) {
     int[] point = this.gameState.computePosition(posX, posY);
     int pointX = point[0];
     int pointY = point[1];
-    // frameIndex must be non-zero. The margin shrinks as it grows: 2000 / 40 gives 50 pixels.
+    // scale must be non-zero. The margin shrinks as it grows: 2000 / 40 gives 50 pixels.
     int margin = 2000 / this.scale;
     int[] cell = this.gameState.getStatsPair(cellX, cellY);
     cell[0] += 22;
@@ -2235,13 +2229,14 @@ public final class MapView extends BaseScene {
      * Computes placement validity for every tile on the map.
      *
      * @param unitIndex  Index of the object being placed.
-     * @param fromServer When true and the object is of type 116, a warning is shown.
-     * @param item       Passed on to the placement checks (may be null).
+     * @param newBuild   When true (a new build, not a move) and the object is of type 116, a
+     *                   warning is shown.
+     * @param movingUnit Passed on to the placement checks (may be null).
      * @return always true.
      */
-    private boolean prepareMoveRange(int unitIndex, boolean fromServer, Unit item) {
+    private boolean preparePlacement(int unitIndex, boolean newBuild, Unit movingUnit) {
         UnitDef unitDef = gameState.groups[unitIndex];
-        if (unitDef.kind == 116 && fromServer) {
+        if (unitDef.kind == 116 && newBuild) {
             gameState.showDialog(
                     0, "\u968e\u6bb5\u3068\u91cd\u306a\u308b\u65bd\u8a2d\u306f<co=c80000>\u64a4\u53bb</co>\u3055\u308c\u307e\u3059",
                     100, 10, 88, 0);
@@ -2277,7 +2272,7 @@ public final class MapView extends BaseScene {
         for (int row = 0; row < passableGrid.length; row++) {
             for (int col = 0; col < passableGrid[row].length; col++) {
                 floorGrid[row][col] = gameState.state2.ints[37];
-                // Scans from the layer stored in state2.values[37] down to the default layer and
+                // Scans from the layer stored in state2.ints[37] down to the default layer and
                 // keeps the first non-empty cell whose type is not 109. If none is found, the
                 // starting layer stays as the floor.
                 for (int layer = gameState.state2.ints[37]; layer >= baseLayer; layer--) {
@@ -2289,9 +2284,9 @@ public final class MapView extends BaseScene {
                 }
                 // Placement is checked against this tile's floor layer, so the floor must be set
                 // before this call.
-                errorGrid[row][col] = canPlaceUnit(selectedType, floorGrid[row][col], col, row, item);
+                errorGrid[row][col] = canPlaceUnit(selectedType, floorGrid[row][col], col, row, movingUnit);
                 // Only a check result of exactly 0 counts as passable. Any other code still stays
-                // in cachedValues.
+                // in errorGrid.
                 passableGrid[row][col] = errorGrid[row][col] == 0;
             }
         }
@@ -2314,8 +2309,8 @@ public final class MapView extends BaseScene {
                         for (int dy = 0; dy < unitDef.height; dy++) {
                             for (int dx = 0; dx < unitDef.width; dx++) {
                                 // Each passable tile is treated as the bottom-right corner of the
-                                // footprint, so the marked area runs up and left by tilesY rows
-                                // and tilesX columns. A footprint that would cross row 0 or column
+                                // footprint, so the marked area runs up and left by unitDef.height rows
+                                // and unitDef.width columns. A footprint that would cross row 0 or column
                                 // 0 indexes below zero and throws.
                                 reachableGrid[row - dy][col - dx] = true;
                             }
@@ -2329,12 +2324,12 @@ public final class MapView extends BaseScene {
                     // Objects of any other type are marked per tile by their own check, with the
                     // extra flag set to true, rather than by footprint.
                     reachableGrid[row][col] =
-                            checkPlacement(selectedType, floorGrid[row][col], col, row, item, true) == 0;
+                            checkPlacement(selectedType, floorGrid[row][col], col, row, movingUnit, true) == 0;
                 }
             }
         }
 
-        animFrame2 = 0;
+        cursorBlink = 0;
         moveCount = 0;
         selectedUnit = null;
         hasTarget = false;
@@ -2359,10 +2354,10 @@ public final class MapView extends BaseScene {
         int pixelStep;
         int scrollStep;
         // ── Scroll step grows while scrolling continues ──
-        if (hoverY <= 3) {
+        if (scrollTicks <= 3) {
             scrollStep = 3;
             pixelStep = 4;
-        } else if (hoverY <= 20) {
+        } else if (scrollTicks <= 20) {
             scrollStep = 6;
             pixelStep = 8;
         } else {
@@ -2438,32 +2433,32 @@ public final class MapView extends BaseScene {
 
         // ── Ease out remaining camera motion when there is no input ──
         if (dx == 0 && dy == 0) {
-            hoverY = 0;
+            scrollTicks = 0;
             // Inertia only runs while x or z is non-zero. A leftover y alone does not keep it
             // going.
-            if (cameraTransform.x != 0.0F || cameraTransform.z != 0.0F) {
+            if (cameraInertia.x != 0.0F || cameraInertia.z != 0.0F) {
                 // Accumulates the fractional motion so whole steps can be applied, with the
                 // remainder carried to the next frame. For example, 2.7 applies 2 and keeps 0.7.
-                lastVelocity.add(cameraTransform.x, cameraTransform.y, cameraTransform.z);
-                cameraTransform.set(
-                        cameraTransform.x / 1.75F,
-                        cameraTransform.y / 1.75F,
-                        cameraTransform.z / 1.75F);
-                if (Math.abs(cameraTransform.x) < 0.5F)
-                    cameraTransform.x = 0.0F;
-                if (Math.abs(cameraTransform.z) < 0.5F)
-                    cameraTransform.z = 0.0F;
-                int newX = (int) lastVelocity.x;
-                int newY = (int) lastVelocity.z;
-                lastVelocity.add(-newX, 0.0F, -newY);
+                motionRemainder.add(cameraInertia.x, cameraInertia.y, cameraInertia.z);
+                cameraInertia.set(
+                        cameraInertia.x / 1.75F,
+                        cameraInertia.y / 1.75F,
+                        cameraInertia.z / 1.75F);
+                if (Math.abs(cameraInertia.x) < 0.5F)
+                    cameraInertia.x = 0.0F;
+                if (Math.abs(cameraInertia.z) < 0.5F)
+                    cameraInertia.z = 0.0F;
+                int stepX = (int) motionRemainder.x;
+                int stepY = (int) motionRemainder.z;
+                motionRemainder.add(-stepX, 0.0F, -stepY);
                 if (mode == 6 || mode == 1 || mode == 2 || mode == 3 || mode == 7 || mode == 4)
-                    setCursor(newX + gameState.state2.ints[4], newY + gameState.state2.ints[5]);
+                    setCursor(stepX + gameState.state2.ints[4], stepY + gameState.state2.ints[5]);
                 else
-                    centerCursor(newX + scrollX, newY + scrollY);
+                    centerCursor(stepX + scrollX, stepY + scrollY);
 
                 // The cooldown is restarted only on the frame the motion settles. In modes 0, 5, 7
                 // and 9 it is cleared while motion is still decaying.
-                if (cameraTransform.x == 0.0F && cameraTransform.z == 0.0F) {
+                if (cameraInertia.x == 0.0F && cameraInertia.z == 0.0F) {
                     cooldown = 40;
                 } else if (mode == 0 || mode == 5 || mode == 7 || mode == 9)
                     cooldown = 0;
@@ -2472,7 +2467,7 @@ public final class MapView extends BaseScene {
                 return true;
             }
         } else {
-            hoverY++;
+            scrollTicks++;
             if (hasInput) {
                 // ── Edge-scroll mode: Scroll map ──
                 TileMap map = gameState.maps[0];
@@ -2490,11 +2485,11 @@ public final class MapView extends BaseScene {
                 setCursor(dx + gameState.state2.ints[4], dy + gameState.state2.ints[5]);
             }
             // Any direct input cancels leftover inertia, so easing only follows released input.
-            cameraTransform.set(0.0F, 0.0F, 0.0F);
+            cameraInertia.set(0.0F, 0.0F, 0.0F);
         }
 
-        // Only a change of the cursor in state2.values[4] and [5] counts as movement. A change in
-        // scrollX2 or scrollY alone does not.
+        // Only a change of the cursor in state2.ints[4] and [5] counts as movement. A change in
+        // scrollX or scrollY alone does not.
         moved = prevX != gameState.state2.ints[4] || prevY != gameState.state2.ints[5];
         if (moved) {
             cooldown = 40;
@@ -2525,16 +2520,16 @@ public final class MapView extends BaseScene {
             drawBottomBar();
             TileMap tileMap = gameState.maps[0];
             out.drawRegion(gameState.headerImage, 0.0F, 0.0F, 0, 0, gameState.headerImage.getWidth(), 24);
-            int width2 = mainPanel.getWidth();
+            int screenWidth = imageSet.getWidth();
             // The 24 px header and the 40 px bottom bar are taken off the height, leaving the map
             // area.
-            int height2 = mainPanel.getHeight() - 24 - 40;
+            int areaHeight = imageSet.getHeight() - 24 - 40;
             out.setColor(Canvas.rgb(14, 26, 76));
-            out.fillRect(0.0F, 24.0F, width2, mainPanel.getHeight() - 24);
+            out.fillRect(0.0F, 24.0F, screenWidth, imageSet.getHeight() - 24);
             out.setColor(Canvas.rgb(14, 26, 76));
-            out.fillRect(8.0F, 32.0F, width2 - 16, height2 - 16);
-            int innerWidth = width2 - 20;
-            int innerHeight = height2 - 20;
+            out.fillRect(8.0F, 32.0F, screenWidth - 16, areaHeight - 16);
+            int innerWidth = screenWidth - 20;
+            int innerHeight = areaHeight - 20;
             int[] topColor = {76, 57, 237};
             int[] bottomColor = {49, 173, 237};
             // Each step fills a 2 px band, so innerHeight / 2 steps cover the area. The divisor is
@@ -2594,10 +2589,10 @@ public final class MapView extends BaseScene {
             // Every mark drawn below is clipped to the inner gradient rectangle.
             Canvas miniMap = gameState.endOffscreen(panel, 40);
             miniMap.clipRect(10.0F, 34.0F, innerWidth, innerHeight);
-            float boardScaleX = mainPanel.getWidth() / 240.0F;
-            float boardScaleY = (mainPanel.getHeight() - 24 - 40) / 176.0F;
-            // The shade is indexed by maxRow - floor, so at most six floors, from firstFloor to
-            // maxRow, can be drawn without overrunning this array. The topmost floor is drawn at
+            float boardScaleX = imageSet.getWidth() / 240.0F;
+            float boardScaleY = (imageSet.getHeight() - 24 - 40) / 176.0F;
+            // The shade is indexed by viewLayer - floor, so at most six floors, from firstFloor to
+            // viewLayer, can be drawn without overrunning this array. The topmost floor is drawn at
             // full 255, and each lower floor is darker.
             int[] floorShades = {255, 200, 160, 120, 80, 40};
             int firstFloor = tileMap.getDefaultLayer();
@@ -2765,18 +2760,18 @@ public final class MapView extends BaseScene {
                                 - 34
                                 + mapOffset[1];
                         if (battleUnit.isActive()) {
-                            int xx = (int) battleUnit.posX + baseOffX
+                            int boxX = (int) battleUnit.posX + baseOffX
                                     + mapOffset[0] - 40;
-                            int yy = (int) battleUnit.posY + baseOffY
+                            int boxY = (int) battleUnit.posY + baseOffY
                                     + mapOffset[1] - battleUnit.lift() - 80;
                             // Flag 512 forces a unit visible. Otherwise the unit is culled against
                             // a box about 80 px wide and 85 px tall around its anchor, shifted 40
                             // left and 80 up.
                             if (battleUnit.canAct(512)
-                                    || xx + 80 >= 0
-                                    && 24 <= yy + 85
-                                    && getViewWidth() + 0 >= xx
-                                    && getViewHeight() + 24 >= yy) {
+                                    || boxX + 80 >= 0
+                                    && 24 <= boxY + 85
+                                    && getViewWidth() + 0 >= boxX
+                                    && getViewHeight() + 24 >= boxY) {
                                 battleUnit.visible = true;
                                 battleUnit.layout(baseOffX, baseOffY);
                             }
@@ -2788,7 +2783,7 @@ public final class MapView extends BaseScene {
         }
         gameState.prepareFrame();
         boolean interactive = !paused;
-        // renderStage records how far the frame got. Consecutive assignments only mark progress.
+        // updateStep records how far the frame got. Consecutive assignments only mark progress.
         updateStep = 3;
         int mapWidth = mainPanel.getWidth() * 100 / 60 + 1;
         int mapHeight = mainPanel.getHeight() * 100 / 60 + 1;
@@ -2862,20 +2857,16 @@ public final class MapView extends BaseScene {
                     } else if (mode == 6) {
                         showCursor = false;
                     } else if (mode == 1) {
-                        // animFrame2 cycles from 0 to 19. Mode 1 shows the cursor icon for values
+                        // cursorBlink cycles from 0 to 19. Mode 1 shows the cursor icon for values
                         // 10 to 19 and the unit preview for 0 to 9, so the two alternate.
-                        animFrame2 = (animFrame2 + 1) % 20;
+                        cursorBlink = (cursorBlink + 1) % 20;
                     } else if (mode == 4) {
-                        animFrame2 = (animFrame2 + 1) % 20;
+                        cursorBlink = (cursorBlink + 1) % 20;
                     } else if (mode == 8) {
                         showCursor = false;
                     }
                 }
                 updateStep = 16;
-                int[] values = gameState.state2.ints;
-                if (mode == 1) {
-                    int category = gameState.groups[selectedType].category;
-                }
                 if (mode == 1 || mode == 4 || mode == 2 && selectedColumn == -1 || mode == 3 && selectedColumn == -1) {
                     // reachableGrid and floorGrid must share dimensions. floorGrid picks which
                     // floor's cell is highlighted at each position.
@@ -2935,7 +2926,7 @@ public final class MapView extends BaseScene {
                 }
                 updateStep = 17;
                 if (showCursor && (cooldown > 0 && interactive || mode == 3 || mode == 1 || mode == 2 || mode == 4)
-                        && cursorTile != null && (mode != 1 || animFrame2 >= 10)) {
+                        && cursorTile != null && (mode != 1 || cursorBlink >= 10)) {
                     int iconId = 122;
                     if (mode == 3) {
                         iconId = 2;
@@ -2957,7 +2948,7 @@ public final class MapView extends BaseScene {
                 }
                 cursorTile();
                 if (mode == 1 || mode == 2 || mode == 4 && movingFloor != -1 || mode == 3 && selectedColumn != -1) {
-                    // The phase runs 14 steps ahead of animFrame3. The zoom grows from 1.1 at
+                    // The phase runs 14 steps ahead of moveCount. The zoom grows from 1.1 at
                     // phase 0 to 1.48 at phase 19.
                     int phase = (moveCount + 14) % 20;
                     int frame = 0;
@@ -3004,8 +2995,8 @@ public final class MapView extends BaseScene {
                         // Each dirty rectangle is drawn into its own layer, numbered rect + 2, and
                         // both the canvas clip and ClipRegion are limited to that rectangle.
                         for (int rect = 0; rect < dirtyRects.length; rect++) {
-                            layerCanvas.clipRect((float) dirtyRects[rect][0], (float) dirtyRects[rect][1],
-                                    (float) dirtyRects[rect][2], (float) dirtyRects[rect][3]);
+                            layerCanvas.clipRect(dirtyRects[rect][0], dirtyRects[rect][1],
+                                    dirtyRects[rect][2], dirtyRects[rect][3]);
                             ClipRegion.set(dirtyRects[rect][0], dirtyRects[rect][1], dirtyRects[rect][2],
                                     dirtyRects[rect][3]);
                             gameState.drawLayer(layerCanvas, rect + 2, BitOps.andNotInt(-1, 2625));
@@ -3066,8 +3057,8 @@ public final class MapView extends BaseScene {
                     if (dirtyRects != null) {
                         Canvas layerCanvas = input.lock(overlayCanvas);
                         for (int rect = 0; rect < dirtyRects.length; rect++) {
-                            layerCanvas.clipRect((float) dirtyRects[rect][0], (float) dirtyRects[rect][1],
-                                    (float) dirtyRects[rect][2], (float) dirtyRects[rect][3]);
+                            layerCanvas.clipRect(dirtyRects[rect][0], dirtyRects[rect][1],
+                                    dirtyRects[rect][2], dirtyRects[rect][3]);
                             ClipRegion.set(dirtyRects[rect][0], dirtyRects[rect][1], dirtyRects[rect][2],
                                     dirtyRects[rect][3]);
                             gameState.drawLayer(layerCanvas, rect + 2, BitOps.andNotInt(-1, 2625));
@@ -3089,33 +3080,32 @@ public final class MapView extends BaseScene {
                     int originCol = pendingColumn - (placeDef.width - 1) - 1;
                     int originRow = pendingRow - (placeDef.height - 1) - 1;
                     TileMap tileMap = gameState.maps[0];
-                    StageGrid sg = tileMap.layers[gameState.state2.ints[37]];
-                    int[] off = tileMap.getScrollOffset();
+                    StageGrid floorStage = tileMap.layers[gameState.state2.ints[37]];
+                    int[] scroll = tileMap.getScrollOffset();
                     int[][][] ring = MapUnit.ringOffsets;
                     for (int dy = 0; dy < ring.length; dy++) {
                         for (int dx = 0; dx < ring.length; dx++) {
                             int col = originCol + dx;
                             int row = originRow + dy;
                             if (ring[dy][dx] != null) {
-                                int[] pt = gameState.getStatsPair(col, row);
-                                pt[1] -= TileMap.toPixels(sg.stageIndex);
-                                pt[0] += off[0] + baseOffX;
-                                pt[1] += off[1] + baseOffY;
-                                // When placementCheck is on, a tile with a non-zero cost is drawn
+                                int[] pos = gameState.getStatsPair(col, row);
+                                pos[1] -= TileMap.toPixels(floorStage.stageIndex);
+                                pos[0] += scroll[0] + baseOffX;
+                                pos[1] += scroll[1] + baseOffY;
+                                // When pendingError is set, a tile with a non-zero cost is drawn
                                 // with frame 1 instead of the plain part.
-                                int cost = tileCostFor(sg.stageIndex, col, row, ring[dy][dx]);
+                                int cost = tileCostFor(floorStage.stageIndex, col, row, ring[dy][dx]);
                                 if (pendingError != 0 && cost != 0) {
-                                    gameState.panelLeft.draw(canvas, pt[0], pt[1], 2, 1);
+                                    gameState.panelLeft.draw(canvas, pos[0], pos[1], 2, 1);
                                 } else {
-                                    gameState.panelLeft.draw(canvas, pt[0], pt[1], 2);
+                                    gameState.panelLeft.draw(canvas, pos[0], pos[1], 2);
                                 }
                             }
                         }
                     }
                 }
-                if (showCursor && (mode == 1 || mode == 4 && selectedType != -1) && animFrame2 < 10
+                if (showCursor && (mode == 1 || mode == 4 && selectedType != -1) && cursorBlink < 10
                         && cursorTile != null) {
-                    byte cursorCol = cursorTile.column;
                     int cursorRow = cursorTile.row;
                     UnitDef previewDef = gameState.groups[selectedType];
                     // Type 116 on a blocked tile previews definition 117 instead.
@@ -3173,18 +3163,17 @@ public final class MapView extends BaseScene {
                 if (mode == 2 || mode == 3 && selectedColumn != -1) {
                     int[] rect = computeVisibleRange();
                     if (rect != null) {
-                        TileMap[] tileMaps = gameState.maps;
                         // The range grid is raised by the pixel height of baseY.
                         int rangeOffY = offY - TileMap.toPixels(selectedFloor);
                         for (int dy = 0; dy < rect[3]; dy++) {
                             for (int dx = 0; dx < rect[2]; dx++) {
                                 int[] pt = gameState.getStatsPair(rect[0] + dx, rect[1] + dy);
-                                int sx1 = pt[0] + gameState.maps[0].scrollOffset[0] + offX;
-                                int sy1 = pt[1] + gameState.maps[0].scrollOffset[1] + rangeOffY;
-                                int[] bounds = gameState.getFrameBounds(gameState.panelLeft.sprites[43], sx1, sy1, 5);
+                                int cellX = pt[0] + gameState.maps[0].scrollOffset[0] + offX;
+                                int cellY = pt[1] + gameState.maps[0].scrollOffset[1] + rangeOffY;
+                                int[] bounds = gameState.getFrameBounds(gameState.panelLeft.sprites[43], cellX, cellY, 5);
                                 if (GeometryUtil.rectsOverlap(0, 24, MapView.viewWidth, MapView.viewHeight, bounds[0],
                                         bounds[1], bounds[2], bounds[3])) {
-                                    gameState.panelLeft.sprites[43].draw(canvas, sx1, sy1, gameState.panelLeft.images, 5);
+                                    gameState.panelLeft.sprites[43].draw(canvas, cellX, cellY, gameState.panelLeft.images, 5);
                                 }
                             }
                         }
@@ -3213,14 +3202,13 @@ public final class MapView extends BaseScene {
                         cursorFrame = 0;
                     }
                     if (mode == 7) {
-                        TileMap[] tileMaps = gameState.maps;
                         if (cursorTile == null) {
                             cursorFrame = 1;
                         } else {
                             UnitDef cursorDef = cursorTile.getUnitType();
                             MapUnit mapUnit = cursorTile.getTile();
                             // In mode 7, only category-0 tiles whose map unit has no link
-                            // (linkedId == -1) get the valid cursor.
+                            // (attachedIndex == -1) get the valid cursor.
                             if (cursorDef.category != 0) {
                                 cursorFrame = 1;
                             } else if (mapUnit.attachedIndex != -1) {
@@ -3268,7 +3256,7 @@ public final class MapView extends BaseScene {
             holdFrames++;
             int alpha = 255;
             // The hints stay fully opaque for the first 20 held frames, then fade to zero over the
-            // next 20 frames. `fadeFrames` is never reset in this method.
+            // next 20 frames. `holdFrames` is never reset in this method.
             if (holdFrames > 20) {
                 alpha = Interpolation.interpolate(255, 0, 20, holdFrames - 20, 0);
             }
@@ -3277,9 +3265,9 @@ public final class MapView extends BaseScene {
                 if (tileRef != null) {
                     gfx.setBlend(1, alpha);
                     // Tile pixel position plus a fixed (22, 11) offset, minus the scroll, scaled
-                    // by `frameIndex` as a percentage. Then 24 is added on the Y axis for the top
-                    // band. At `frameIndex` 100 there is no scaling: a tile at pixelX 100 with
-                    // `scrollX2` 40 gives bx 82.
+                    // by `scale` as a percentage. Then 24 is added on the Y axis for the top
+                    // band. At `scale` 100 there is no scaling: a tile at pixelX 100 with
+                    // `scrollX` 40 gives bx 82.
                     int bx = (tileRef.pixelX + 22 - scrollX) * this.scale / 100 + 0;
                     int by = (tileRef.pixelY + 11 - scrollY) * this.scale / 100 + 24;
                     gameState.panelLeft.draw(gfx, bx + 60, by - 30, 135, 0);
@@ -3354,7 +3342,7 @@ public final class MapView extends BaseScene {
                 offscreen.resetClip();
 
                 // The highlight uses the same frame index as the strip drawn just above it.
-                // `values[37]` minus the pinned count must therefore be a valid frame of this
+                // `ints[37]` minus the pinned count must therefore be a valid frame of this
                 // sprite set.
                 int[] highlightFrame = gameState.panelLeft.sprites[listSpriteIndex].getFrameData(gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer(), 0);
                 offscreen.setBlend(1, 128, 128);
@@ -3368,28 +3356,28 @@ public final class MapView extends BaseScene {
                 panel.draw(offscreen, labelX, highlightFrame[5] / 2 + labelY - 1.0F, 22, 0);
 
                 // The label is 1-based: the first unpinned entry shows as 1.
-                String dayLabel = String.valueOf(gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1);
+                String floorLabel = String.valueOf(gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1);
                 offscreen.setColor(Canvas.rgb(30, 30, 30));
                 // The label's Y is capped at 14 pixels above the screen bottom, so a tall list
                 // cannot push the text off screen.
-                offscreen.drawString(dayLabel + "F", 94.0F * scale, GameScreen.minFloat(listY - 15.0F, mainPanel.getHeight() - 14), 4);
+                offscreen.drawString(floorLabel + "F", 94.0F * scale, GameScreen.minFloat(listY - 15.0F, imageSet.getHeight() - 14), 4);
             } else if (mode == 1 || mode == 8) {
-                UnitDef bastionDef = gameState.groups[selectedType];
-                String bastionName = bastionDef.name;
-                int bastionCost = bastionDef.price;
+                UnitDef buildDef = gameState.groups[selectedType];
+                String buildName = buildDef.name;
+                int buildPrice = buildDef.price;
                 GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
 
                 // While `buildTurns` is positive, only the in-progress message is shown, with no
                 // cost and no error.
                 if (buildTurns > 0) {
-                    String msg = localizeFormat("<0>\u3092\u5efa\u7bc9\u4e2d\u3067\u3059", bastionName);
+                    String msg = localizeFormat("<0>\u3092\u5efa\u7bc9\u4e2d\u3067\u3059", buildName);
                     offscreen.setColor(Canvas.rgb(255, 255, 255));
                     offscreen.drawString(msg, leftMargin + 8, viewHeight + 24 - 17 + 1);
                 } else {
                     int errorCode;
 
                     if (mode == 8) {
-                        // In mode 8, a `placementError` of 0 means the placement is acceptable.
+                        // In mode 8, a `pendingError` of 0 means the placement is acceptable.
                         // Any other value is shown as an error instead of the cost.
                         if (pendingError == 0) {
                             offscreen.setColor(Canvas.rgb(0, 255, 255));
@@ -3398,7 +3386,7 @@ public final class MapView extends BaseScene {
                             errorCode = -1;
                         } else {
                             errorCode = pendingError;
-                            bastionCost = -1;
+                            buildPrice = -1;
                         }
                     } else {
                         Unit tileUnderCursor = cursorTile();
@@ -3411,30 +3399,30 @@ public final class MapView extends BaseScene {
                                 offscreen.setColor(Canvas.rgb(255, 255, 255));
                                 offscreen.drawString(localizeFormat("\u4f4f\u6240(<0>F <1>,<2>)",
                                         tileUnderCursor.layer - tileUnderCursor.map.getDefaultLayer() + 1 + "\t"
-                                                + (int) tileUnderCursor.column + "\t" + (int) tileUnderCursor.row), leftMargin + 8,
+                                                + tileUnderCursor.column + "\t" + tileUnderCursor.row), leftMargin + 8,
                                         viewHeight + 24 - 17 + 1);
                                 errorCode = -1;
                             } else {
-                                // `cachedValues`, `floorGrid` and `passableGrid` are indexed
+                                // `errorGrid`, `floorGrid` and `passableGrid` are indexed
                                 // [row][column] and must cover every tile `cursorTile` can return.
                                 errorCode = errorGrid[tileUnderCursor.row][tileUnderCursor.column];
-                                bastionCost = -1;
+                                buildPrice = -1;
                             }
                         } else {
                             // With no tile under the cursor, error code 1 is shown and the cost is
                             // hidden.
                             errorCode = 1;
-                            bastionCost = -1;
+                            buildPrice = -1;
                         }
                     }
 
                     // A value of -1 is the sentinel for "no cost to show". Every error path sets
                     // it.
-                    if (bastionCost != -1) {
-                        String costStr = formatYen((long) bastionCost);
-                        // The cost is drawn red when it exceeds `maxValues[0]`, and cyan
+                    if (buildPrice != -1) {
+                        String costStr = formatYen(buildPrice);
+                        // The cost is drawn red when it exceeds `longs[0]`, and cyan
                         // otherwise. Modes 3, 2 and 4 repeat the same rule.
-                        if (bastionCost > gameState.state2.longs[0]) {
+                        if (buildPrice > gameState.state2.longs[0]) {
                             offscreen.setColor(Canvas.rgb(200, 0, 0));
                         } else {
                             offscreen.setColor(Canvas.rgb(0, 200, 200));
@@ -3452,7 +3440,7 @@ public final class MapView extends BaseScene {
         } else if (isActive()) {
             int subMode = gameState.state2.ints[45];
             // The info panel is hidden when subMode is 0. It is also hidden when subMode is 1 and
-            // `values[43]` has reached 100.
+            // `ints[43]` has reached 100.
             boolean showInfo = subMode != 0 && (subMode != 1 || gameState.state2.ints[43] < 100);
             int currentDeck = gameState.state2.ints[42];
             if (subMode == 0) {
@@ -3483,7 +3471,7 @@ public final class MapView extends BaseScene {
             } else {
                 if (subMode == 6) {
                     int distToDrop = Math.abs(gameState.state2.ints[43]);
-                    // In subMode 6, the icon moves left in proportion to `values[43]` relative to
+                    // In subMode 6, the icon moves left in proportion to `ints[43]` relative to
                     // the map height. Both are taken as absolute values, so the direction of
                     // travel does not matter.
                     iconX -= Interpolation.interpolate(0.0F, progInner + 15.0F, Math.abs(GameScreen.getMapHeight()), distToDrop, 0.0F) * scale;
@@ -3495,19 +3483,19 @@ public final class MapView extends BaseScene {
             }
 
             // A deck id of -1 means there is no icon to draw. Any other value must index
-            // `gameScreen.decks`.
+            // `gameState.decks`.
             if (iconDeck != -1) {
                 gameState.panelLeft.draw(offscreen, iconX, iconY, 102, gameState.decks[iconDeck].kind);
             }
 
-            int dayPos = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer() - 2;
+            int shipFrame = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer() - 2;
             int wave = GameScreen.roundScaled(bobTimer * 8, 2);
             // Only positive waves are halved, so the marker dips further than it rises.
             int halfWave = wave > 0 ? wave / 2 : wave;
             // the marker only bobs while something is moving
             int bob = gameState.state2.ints[56] == 0 && gameState.state2.ints[44] == 0 && gameState.state2.ints[43] == 0 ? 0 : halfWave;
 
-            gameState.panelLeft.draw(offscreen, 20.0F * scale + bx, bob + (20.0F + by + 6.0F), 104, dayPos);
+            gameState.panelLeft.draw(offscreen, 20.0F * scale + bx, bob + (20.0F + by + 6.0F), 104, shipFrame);
             offscreen.resetClip();
 
             if (showInfo) {
@@ -3525,11 +3513,11 @@ public final class MapView extends BaseScene {
                             (int) (deck.curTicks * (1.0F * scale + deckW) / deck.timeLimit + 0.5F), -1);
 
                     for (int i = 0; i < deck.rankIndexes.length; i++) {
-                        // Each marker is placed at `side` percent of the bar width and clamped to
+                        // Each marker is placed at `chance` percent of the bar width and clamped to
                         // [-1, deckW], so out-of-range values stick to the bar ends.
                         float markerX = GameScreen.clamp(gameState.controllers[deck.rankIndexes[i]].percent * deckW / 100.0F - 1.0F, -1.0F, deckW) + deckX;
                         offscreen.setColor(Canvas.rgb(255, 255, 255));
-                        // Members before `limit` are drawn in the accent colour. A limit of -1
+                        // Members before `triggerIndex` are drawn in the accent colour. A triggerIndex of -1
                         // colours every member.
                         if (deck.triggerIndex == -1 || i < deck.triggerIndex) {
                             offscreen.setColor(Canvas.rgb(255, 205, 79));
@@ -3542,7 +3530,7 @@ public final class MapView extends BaseScene {
                     if (leader != null) {
                         gameState.panelLeft.draw(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 1);
                         // The loop starts at index 1, so follower 0 is never drawn. Only followers
-                        // up to `values[61]` appear.
+                        // up to `ints[61]` appear.
                         for (int i = 1; i < leader.followers.size(); i++) {
                             BattleUnit follower = (BattleUnit) leader.followers.elementAt(i);
                             if (i <= gameState.state2.ints[61]) {
@@ -3558,7 +3546,7 @@ public final class MapView extends BaseScene {
                                 float followerX = deckX + ((i - 1) * 14 + 3) * scale;
                                 float followerY = deckY - 1.0F;
                                 gameState.drawTile(offscreen, (int) followerX, (int) followerY, 65, followerState, 1, follower.getBoard());
-                                // Only the follower at exactly `values[61]` gets the blinking
+                                // Only the follower at exactly `ints[61]` gets the blinking
                                 // badge.
                                 if (followerState != 0 && i == gameState.state2.ints[61]) {
                                     if (followerState == 1 && blinkFrames < 16) {
@@ -3609,11 +3597,11 @@ public final class MapView extends BaseScene {
                 offscreen.drawString("\u3069\u3053\u307e\u3067\u64a4\u53bb\u3057\u307e\u3059\u304b\uff1f", leftMargin + 8, viewHeight + 24 - 17 + 1);
                 // When a demolish target is set, the cost comes from that type's footprint instead
                 // of the tile under the cursor.
-                removeCost = footprintSizeOfType(demolishTarget);
+                removeCost = areaRemovalCost(demolishTarget);
             }
             // Only positive costs are drawn, so a value of 0 is hidden just like -1.
             if (removeCost > 0) {
-                String costStr = formatYen((long) removeCost);
+                String costStr = formatYen(removeCost);
                 if (removeCost > gameState.state2.longs[0]) {
                     offscreen.setColor(Canvas.rgb(200, 0, 0));
                 } else {
@@ -3625,7 +3613,7 @@ public final class MapView extends BaseScene {
 
         if (mode == 2) {
             String unitLabel = gameState.groups[selectedType].name;
-            int moveCost = footprintSum(selectedType);
+            int buildCost = areaBuildCost(selectedType);
             GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
             if (selectedColumn == -1) {
                 offscreen.setColor(Canvas.rgb(255, 255, 255));
@@ -3634,10 +3622,10 @@ public final class MapView extends BaseScene {
             } else {
                 offscreen.setColor(Canvas.rgb(255, 255, 255));
                 offscreen.drawString("\u3069\u3053\u307e\u3067\u6577\u304d\u307e\u3059\u304b\uff1f", leftMargin + 8, viewHeight + 24 - 17 + 1);
-                // In mode 2, a footprint sum of -1 hides the cost.
-                if (moveCost != -1) {
-                    String costStr = formatYen((long) moveCost);
-                    if (moveCost > gameState.state2.longs[0]) {
+                // In mode 2, a build cost of -1 hides the cost.
+                if (buildCost != -1) {
+                    String costStr = formatYen(buildCost);
+                    if (buildCost > gameState.state2.longs[0]) {
                         offscreen.setColor(Canvas.rgb(200, 0, 0));
                     } else {
                         offscreen.setColor(Canvas.rgb(0, 200, 200));
@@ -3675,7 +3663,7 @@ public final class MapView extends BaseScene {
             }
 
             if (placeCost > 0) {
-                String costStr = formatYen((long) placeCost);
+                String costStr = formatYen(placeCost);
                 if (placeCost > gameState.state2.longs[0]) {
                     offscreen.setColor(Canvas.rgb(200, 0, 0));
                 } else {
@@ -3738,12 +3726,12 @@ public final class MapView extends BaseScene {
             }
         }
 
-        if (alertCount != -1) {
+        if (floorBadgeFrame != -1) {
             // The badge slides in from 40 pixels over 5 frames, holds, then slides out from frame
             // 40. At 45 it resets to -1, which stops drawing.
-            int slideX = Interpolation.interpolate(40, 0, 5, alertCount, 100);
-            if (alertCount >= 40) {
-                slideX = Interpolation.interpolate(0, 40, 5, alertCount - 40, -100);
+            int slideX = Interpolation.interpolate(40, 0, 5, floorBadgeFrame, 100);
+            if (floorBadgeFrame >= 40) {
+                slideX = Interpolation.interpolate(0, 40, 5, floorBadgeFrame - 40, -100);
             }
             overlay.clipRect(0.0F, 24.0F, mainPanel.getWidth(), viewHeight);
             gameState.panelLeft.draw(overlay, mainPanel.getWidth() - 39 + slideX, 26.0F, 66);
@@ -3751,15 +3739,15 @@ public final class MapView extends BaseScene {
                     gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1,
                     ":", mainPanel.getWidth() - 9 + slideX, 32, 2, 4);
             overlay.resetClip();
-            alertCount++;
-            if (alertCount >= 45) {
-                alertCount = -1;
+            floorBadgeFrame++;
+            if (floorBadgeFrame >= 45) {
+                floorBadgeFrame = -1;
             }
         }
 
         updateStep = 36;
         if (gameState.state2.ints[45] == 7) {
-            // In state 7, the screen fades to black over 20 frames, starting once `values[57]`
+            // In state 7, the screen fades to black over 20 frames, starting once `ints[57]`
             // passes 30.
             int effectAlpha = Interpolation.interpolate(0, 255, 20, gameState.state2.ints[57] - 30, 0);
             if (effectAlpha > 0) {
@@ -3771,7 +3759,7 @@ public final class MapView extends BaseScene {
         }
         if (gameState.state2.ints[45] == 8) {
             // In state 8, the screen fades back from black over the first 20 frames of
-            // `values[57]`.
+            // `ints[57]`.
             int effectAlpha = Interpolation.interpolate(255, 0, 20, gameState.state2.ints[57], 0);
             if (effectAlpha > 0) {
                 overlay.setBlend(1, effectAlpha, 255 - effectAlpha);
@@ -3812,15 +3800,11 @@ public final class MapView extends BaseScene {
 			if (pass > 0) {
 				return true;
 			}
-			try {
-				int code = pendingPanel.code;
-			} finally {
-				pendingPanel = null;
-			}
+			pendingPanel = null;
 		}
 		updateStep = 3;
 		// The frame counter wraps before it can overflow.
-		hoverTicks = (hoverTicks + 1) % Integer.MAX_VALUE;
+		stateTicks = (stateTicks + 1) % Integer.MAX_VALUE;
 		// ints[38] cycles through 0, 10, and so on up to 290.
 		gameState.state2.ints[38] = (gameState.state2.ints[38] + 10) % 300;
 		int startHour = gameState.getCurrentIndex() / 3600;
@@ -3868,11 +3852,11 @@ public final class MapView extends BaseScene {
 					targetX = hoverTile.pixelX + 22;
 					targetY = hoverTile.pixelY + 11;
 				}
-				// The cursor is interpolated from the click point to the target as animFrame
+				// The cursor is interpolated from the click point to the target as glideFrame
 				// advances. After 6 frames the glide ends.
-				setCursor(Interpolation.interpolate(anchorX, targetX, 5, animFrame, 0), Interpolation.interpolate(anchorY, targetY, 5, animFrame, 0));
+				setCursor(Interpolation.interpolate(anchorX, targetX, 5, glideFrame, 0), Interpolation.interpolate(anchorY, targetY, 5, glideFrame, 0));
 				cooldown = 40;
-				if (++animFrame >= 6) {
+				if (++glideFrame >= 6) {
 					if (mode == 5) {
 						setState(0);
 					} else {
@@ -3889,26 +3873,24 @@ public final class MapView extends BaseScene {
 					int previousFloor = gameState.state2.ints[37];
 					int floorCount = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer();
 					if (input.isPressed(131072)) {
-						int[] ints = gameState.state2.ints;
 						int baseFloor = gameState.maps[0].getDefaultLayer();
 						// Floors wrap within the usable range. For example, with base 2 and 5
 						// floors, going up from floor 6 gives (6-2+1)%5+2 = 2. Going down adds
 						// floorCount so the modulo never sees a negative value.
-						ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1) % floorCount + baseFloor;
+						gameState.state2.ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1) % floorCount + baseFloor;
 					} else if (input.isPressed(524288)) {
-						int[] ints = gameState.state2.ints;
 						int baseFloor = gameState.maps[0].getDefaultLayer();
-						ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() - 1 + floorCount) % floorCount + baseFloor;
+						gameState.state2.ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() - 1 + floorCount) % floorCount + baseFloor;
 					} else if (input.isTriggered(1048576) || input.isPressed(65536) || input.isPressed(262144) || gameState.isTriggered(3)) {
 						if (menuAction == 1) {
-							setFocusIndex(selectedType, true);
+							beginBuild(selectedType, true);
 						} else if (menuAction == 3) {
 							beginDemolish();
 						} else if (menuAction == 4) {
 							if (movingFloor != -1) {
-								updateFocus(gameState.maps[0].layers[movingFloor].tiles[movingRow][movingColumn]);
+								beginMove(gameState.maps[0].layers[movingFloor].tiles[movingRow][movingColumn]);
 							} else {
-								updateFocus((Unit) null);
+								beginMove(null);
 							}
 						} else if (menuAction == 7) {
 							mode = 7;
@@ -3923,7 +3905,7 @@ public final class MapView extends BaseScene {
 						}
 					}
 					if (gameState.state2.ints[37] != previousFloor) {
-						setCurrentPlayer(gameState.state2.ints[37]);
+						setCurrentFloor(gameState.state2.ints[37]);
 						int floorDiff = gameState.state2.ints[37] - previousFloor;
 						if (menuAction != 0) {
 							setCursor(gameState.state2.ints[4], gameState.state2.ints[5] - floorDiff * 30);
@@ -4032,7 +4014,7 @@ public final class MapView extends BaseScene {
 							// removeObject may change the list being walked.
 							Vector removed = new Vector();
 							for (int i = 0; i < gameState.maps[1].effectsByLayer[0].size(); i++) {
-								removed.addElement((BattleUnit) gameState.maps[1].effectsByLayer[0].elementAt(i));
+								removed.addElement(gameState.maps[1].effectsByLayer[0].elementAt(i));
 							}
 							for (int i = 0; i < removed.size(); i++) {
 								gameState.removeObject((BattleUnit) removed.elementAt(i));
@@ -4071,7 +4053,7 @@ public final class MapView extends BaseScene {
 							}
 						}
 						for (int i = 0; i < port.effectsByLayer[0].size(); i++) {
-							removed.addElement((BattleUnit) port.effectsByLayer[0].elementAt(i));
+							removed.addElement(port.effectsByLayer[0].elementAt(i));
 						}
 						for (int i = 0; i < ship.effectsByLayer[0].size(); i++) {
 							BattleUnit unit = (BattleUnit) ship.effectsByLayer[0].elementAt(i);
@@ -4080,7 +4062,7 @@ public final class MapView extends BaseScene {
 							}
 						}
 						for (int i = 0; i < port.effectsByLayer[2].size(); i++) {
-							removed.addElement((BattleUnit) port.effectsByLayer[2].elementAt(i));
+							removed.addElement(port.effectsByLayer[2].elementAt(i));
 						}
 						for (int i = 0; i < removed.size(); i++) {
 							try {
@@ -4129,7 +4111,7 @@ public final class MapView extends BaseScene {
 								unit.visitorType = arrival[1];
 								Unit entranceTile = entrance.tile;
 								Unit gateTile = port.findSpriteById(137, 1).tile;
-								unit.setPosition((float) entranceTile.getCostMap()[0], (float) entranceTile.getCostMap()[1], 3);
+								unit.setPosition(entranceTile.getCostMap()[0], entranceTile.getCostMap()[1], 3);
 								unit.floor = entranceTile.layer;
 								unit.flags |= 0x100;
 								unit.moveMode = 3;
@@ -4140,7 +4122,7 @@ public final class MapView extends BaseScene {
 						}
 					}
 					// The car and passenger for a facility are spawned once, on the frame the
-					// clock crosses hour 10. setStatus(4) keeps the same facility from spawning
+					// clock crosses hour 10. setState(4) keeps the same facility from spawning
 					// again.
 					if (hourBefore < 10 && 10 <= hourAfter) {
 						for (int i = 0; i < gameState.actors.length; i++) {
@@ -4154,7 +4136,7 @@ public final class MapView extends BaseScene {
 								BattleUnit car = gameState.addEntity(port, 2, 9);
 								car.flags |= 0x200;
 								car.floor = 7;
-								car.setPosition((float) start[0], (float) start[1], 2);
+								car.setPosition(start[0], start[1], 2);
 								car.setState(0);
 								car.owner = facility.kind;
 								int[] stop = gameState.getScreenPosition(pier.tile.column - 3, pier.tile.row + 8);
@@ -4208,7 +4190,7 @@ public final class MapView extends BaseScene {
 						gameState.state2.ints[63] += gain;
 						// ints[63] keeps the progress remainder in hundredths. For example, a gain
 						// of 250 on a remainder of 30 gives 280: progress rises by 2 and 80 is
-						// carried. Progress is capped at maxProgress.
+						// carried. Progress is capped at timeLimit.
 						int whole = gameState.state2.ints[63] / 100;
 						gameState.state2.ints[63] = gameState.state2.ints[63] % 100;
 						port.curTicks = GameScreen.min(whole + port.curTicks, port.timeLimit);
@@ -4407,7 +4389,7 @@ public final class MapView extends BaseScene {
 							if (!gameState.isTileUnlocked(176) && !gameState.isTileUnlocked(209) && gameState.state2.ints[42] == gameState.getCurrentPort()) {
 								int eventId = gameState.state2.ints[71] <= 0 ? 209 : 176;
 								gameState.startStoryEvent(eventId,
-										gameState.state2.strings[0] + "\t" + port.name + "\t" + formatYen((long) gameState.state2.ints[70]) + "\t"
+										gameState.state2.strings[0] + "\t" + port.name + "\t" + formatYen(gameState.state2.ints[70]) + "\t"
 										+ gameState.state2.ints[71], null);
 							}
 						}
@@ -4687,7 +4669,7 @@ public final class MapView extends BaseScene {
 					updateStep = 133;
 					try {
 						// Units are updated from the back because an update may remove entries
-						// from activeUnits. Exceptions here are thrown again.
+						// from listA. Exceptions here are thrown again.
 						for (int i = gameState.listA.size() - 1; i >= 0; i--) {
 							((BattleUnit) gameState.listA.elementAt(i)).update();
 						}
@@ -4733,7 +4715,7 @@ public final class MapView extends BaseScene {
 					}
 					if (selectedUnit != null && gameState.state2.ints[37] != selectedUnit.floor) {
 						if (selectedUnit.map.variant == 0 && hasTarget) {
-							setCurrentPlayer(selectedUnit.floor);
+							setCurrentFloor(selectedUnit.floor);
 						} else {
 							selectedUnit = null;
 						}
@@ -4748,7 +4730,7 @@ public final class MapView extends BaseScene {
 								roomsChanged = true;
 							}
 						} catch (Exception e) {
-							// A room whose update throws is dropped from activeRooms, and i steps
+							// A room whose update throws is dropped from visibleSprites, and i steps
 							// back so the next room is not skipped.
 							gameState.maps[0].visibleSprites.removeElementAt(i);
 							i--;
@@ -4866,7 +4848,7 @@ public final class MapView extends BaseScene {
 									gameState.closeWindow(100);
 									setState(0);
 								} else {
-									setFocusIndex(selectedType, true);
+									beginBuild(selectedType, true);
 								}
 								lastBuildColumn = tile.column;
 								lastBuildRow = tile.row;
@@ -4892,9 +4874,9 @@ public final class MapView extends BaseScene {
 									pendingType = 117;
 								}
 								// Each floor is drawn 30 pixels apart, so going up a floor moves
-								// the cursor 30 up. The cancel path at 1168 moves it back down.
+								// the cursor 30 up. The cancel path in mode 8 moves it back down.
 								setCursor(gameState.state2.ints[4], gameState.state2.ints[5] - 30);
-								setCurrentPlayer(gameState.state2.ints[37] + 1);
+								setCurrentFloor(gameState.state2.ints[37] + 1);
 								gameState.closeWindow(100);
 								gameState.showDialog(0,
 										"<co=c80000>\u8d64\u67a0</co>\u306e\u7bc4\u56f2\u304c\u7834\u58ca\u3055\u308c\u307e\u3059",
@@ -4956,7 +4938,7 @@ public final class MapView extends BaseScene {
 						} else if (gameState.isTriggered(3)) {
 							gameState.closeWindow(100);
 							setCursor(gameState.state2.ints[4], gameState.state2.ints[5] + 30);
-							setCurrentPlayer(gameState.state2.ints[37] - 1);
+							setCurrentFloor(gameState.state2.ints[37] - 1);
 							setState(1);
 						}
 					}
@@ -4967,7 +4949,7 @@ public final class MapView extends BaseScene {
 						if (input.isTriggered(1048576)) {
 							boolean noMoney;
 							if (selectedColumn != -1) {
-								int cost = footprintSizeOfType(demolishTarget);
+								int cost = areaRemovalCost(demolishTarget);
 								if (cost > 0 && cost > gameState.state2.longs[0]) {
 									noMoney = true;
 								} else {
@@ -5055,7 +5037,7 @@ public final class MapView extends BaseScene {
 									setLabels(GameScreen.labels[0], GameScreen.labels[18]);
 								}
 							} else {
-								int cost = footprintSum(selectedType);
+								int cost = areaBuildCost(selectedType);
 								UnitDef def = gameState.groups[selectedType];
 								if (cost > gameState.state2.longs[0]) {
 									return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
@@ -5150,7 +5132,7 @@ public final class MapView extends BaseScene {
 								gameState.maps[0].locked = true;
 								gameState.maps[0].refreshAll();
 								resetCache();
-								setFocusIndex(selectedType, true);
+								beginBuild(selectedType, true);
 								refreshInfo();
 							}
 						} else if (gameState.isTriggered(3)) {
@@ -5172,7 +5154,7 @@ public final class MapView extends BaseScene {
 								Unit tile = cursorTile();
 								if (tile != null && passableGrid[tile.row][tile.column]) {
 									if (tile.layer == movingFloor && tile.column == movingColumn && tile.row == movingRow) {
-										updateFocus((Unit) null);
+										beginMove(null);
 									} else {
 										UnitDef def = gameState.groups[selectedType];
 										Unit source = gameState.maps[0].layers[movingFloor].tiles[movingRow][movingColumn];
@@ -5220,10 +5202,10 @@ public final class MapView extends BaseScene {
 										moved.peakHitY = total;
 										moved.extraSpeed = popularity;
 										moved.lastHitSlot = style;
-										// Building the moved room adds to builtCount, so it is
+										// Building the moved room adds to type.max, so it is
 										// lowered again to leave the count unchanged by the move.
-										moved.type.builtCount--;
-										updateFocus((Unit) null);
+										moved.type.max--;
+										beginMove(null);
 										buildTurns = 40;
 										refreshInfo();
 									}
@@ -5234,7 +5216,7 @@ public final class MapView extends BaseScene {
 									if (20000L > gameState.state2.longs[0]) {
 										return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 									}
-									updateFocus(tile);
+									beginMove(tile);
 								}
 							}
 						} else if (gameState.isTriggered(3)) {
@@ -5246,7 +5228,7 @@ public final class MapView extends BaseScene {
 					// Choose a room for a guest
 					boolean moved = updateCursor();
 					Unit tile = cursorTile();
-					// Window 100's first item is taken to be a TextLabel. The label is rewritten
+					// Window 100's first item is taken to be a Label. The label is rewritten
 					// only when its text changes.
 					Label label = (Label) gameState.findTimedEffect(100)[0];
 					infoDelay--;
@@ -5448,17 +5430,17 @@ public final class MapView extends BaseScene {
 				}				
 			}
 		}
-		int oldx=GameScreen.toClockSeconds(oldDay,oldSecond);
-		int newx=gameState.getCurrentIndex();
-		int oldh=oldx/3600;
-		int newh=newx/3600;
+		int oldTime=GameScreen.toClockSeconds(oldDay,oldSecond);
+		int newTime=gameState.getCurrentIndex();
+		int oldHour=oldTime/3600;
+		int newHour=newTime/3600;
 		// The hour index dropping means the clock wrapped past midnight into a new day slot. A
-		// forward move within the same day can never make newh smaller than oldh.
-		if(newh<oldh)
+		// forward move within the same day can never make newHour smaller than oldHour.
+		if(newHour<oldHour)
 		{
 			saveRequested=true;
 		}
-		if(newh<oldh)
+		if(newHour<oldHour)
 		{
 			for(int i=0;i<gameState.maps[0].effectsByLayer[1].size();i++)
 			{
@@ -5472,17 +5454,17 @@ public final class MapView extends BaseScene {
 			if(gameState.isNightMode()){
 			resetCache();
 			}
-			animFrame3=0;
+			seasonSlideFrame=0;
 			for(int j=0;j<gameState.maps.length;j++)
 			{
 				if(gameState.maps[j]==null)
 				{
 					continue;
 				}
-				Vector v=gameState.maps[j].effectsByLayer[1];
-				for(int i=0;i<v.size();i++)
+				Vector units=gameState.maps[j].effectsByLayer[1];
+				for(int i=0;i<units.size();i++)
 				{
-					((game.unit.BattleUnit)(v.elementAt(i))).clearTrail();
+					((game.unit.BattleUnit)(units.elementAt(i))).clearTrail();
 				}
 			}
 			gameState.renderTiles();
@@ -5490,10 +5472,10 @@ public final class MapView extends BaseScene {
 		if(oldMonth!=gameState.state2.ints[1])
 		{
 			game.unit.MapUnit unit=null;
-			game.unit.MapUnit[] m=gameState.maps[0].getSpritesOfType(262144);
-			for(int i=0;i<m.length;i++)
+			game.unit.MapUnit[] sprites=gameState.maps[0].getSpritesOfType(262144);
+			for(int i=0;i<sprites.length;i++)
 			{
-				unit=m[i];
+				unit=sprites[i];
 				unit.updateDirection();
 				unit.board.updateSpriteList(unit);
 			}			
@@ -5542,7 +5524,7 @@ public final class MapView extends BaseScene {
 			}
 		}
 
-		if(oldh!=newh)
+		if(oldHour!=newHour)
 		{
 			// This walks backwards because removeObject may take the unit out of the same vector.
 			// A forward index would then skip the element that shifts into the freed slot.
@@ -5554,8 +5536,8 @@ public final class MapView extends BaseScene {
 				{
 					continue;
 				}
-				int x=gameState.actors[unit.owner].unlockLevel;
-				boolean b=false;
+				int guest=gameState.actors[unit.owner].unlockLevel;
+				boolean found=false;
 				for(int j=0;j<gameState.maps.length;j++)
 				{
 					if(gameState.maps[j]==null)
@@ -5564,13 +5546,13 @@ public final class MapView extends BaseScene {
 					}
 					for(int k=0;k<gameState.maps[j].effectsByLayer[1].size();k++)
 					{
-						if(((game.unit.BattleUnit)(gameState.maps[j].effectsByLayer[1].elementAt(k))).tileX==x)
+						if(((game.unit.BattleUnit)(gameState.maps[j].effectsByLayer[1].elementAt(k))).tileX==guest)
 						{
-							b=true;
+							found=true;
 						}
 					}
 				}
-				if(!b)
+				if(!found)
 				{
 					try
 					{
@@ -5587,36 +5569,36 @@ public final class MapView extends BaseScene {
 				game.unit.MapUnit unit=(game.unit.MapUnit)(gameState.maps[0].spritesByType[143].elementAt(i));
 				if(unit.isBuilding()||unit.linked.size()>0){
 				}else{
-					boolean b=false;
+					boolean found=false;
 					for(int j=0;j<gameState.maps.length;j++)
 					{
 						if(gameState.maps[j]==null)
 						{
 							continue;
 						}
-						Vector v=gameState.maps[j].effectsByLayer[0];
-						for(int k=0;k<v.size();k++)
+						Vector units=gameState.maps[j].effectsByLayer[0];
+						for(int k=0;k<units.size();k++)
 						{
-							if(((game.unit.BattleUnit)(v.elementAt(k))).groupSize==1)
+							if(((game.unit.BattleUnit)(units.elementAt(k))).groupSize==1)
 							{
-								b=true;
+								found=true;
 							}
 						}
 					}
-					if(!b)
+					if(!found)
 					{
-						TileMap lyr=gameState.maps[0];
+						TileMap ship=gameState.maps[0];
 						game.unit.Unit tile=unit.tile;
 						UnitDef type=unit.type;
-						game.unit.BattleUnit obj=gameState.addEntity(lyr,0,2);
-						obj.floor=tile.layer;
-						obj.accessory=unit;
-						obj.setAnimFrame(type.frameLayers[1][0][0]);
-						obj.cooldown=type.baseTime;
-						obj.groupSize=1;
-						obj.attackSlot=unit;
-						obj.setState(2);
-						unit.linked.addElement(obj);
+						game.unit.BattleUnit entity=gameState.addEntity(ship,0,2);
+						entity.floor=tile.layer;
+						entity.accessory=unit;
+						entity.setAnimFrame(type.frameLayers[1][0][0]);
+						entity.cooldown=type.baseTime;
+						entity.groupSize=1;
+						entity.attackSlot=unit;
+						entity.setState(2);
+						unit.linked.addElement(entity);
 					}
 				}
 			}
@@ -5629,19 +5611,19 @@ public final class MapView extends BaseScene {
 				}
 				if(f.state==4)
 				{
-					boolean b=false;
+					boolean found=false;
 					for(int j=0;j<gameState.maps.length;j++)
 					{
 						if(gameState.maps[j]==null)
 						{
 							continue;
 						}
-						Vector v=gameState.maps[j].effectsByLayer[1];
-						for(int k=0;k<v.size();k++)
+						Vector units=gameState.maps[j].effectsByLayer[1];
+						for(int k=0;k<units.size();k++)
 						{
-							if(((game.unit.BattleUnit)(v.elementAt(k))).owner==i)
+							if(((game.unit.BattleUnit)(units.elementAt(k))).owner==i)
 							{
-								b=true;
+								found=true;
 								// Stops at the first effect owned by facility i. Only the inner
 								// loop breaks, so the other maps are still scanned, which is
 								// harmless for the result.
@@ -5649,7 +5631,7 @@ public final class MapView extends BaseScene {
 							}
 						}
 					}
-					if(!b)
+					if(!found)
 					{
 						f.setState(1);
 					}
@@ -5674,7 +5656,7 @@ public final class MapView extends BaseScene {
 					}
 				}
 			}
-			if(newh>=14)
+			if(newHour>=14)
 			{
 				for(int i=0;i<gameState.maps[1].effectsByLayer[2].size();i++)
 				{
@@ -5691,52 +5673,52 @@ public final class MapView extends BaseScene {
 		}
 		// Each "old < T <= new" test fires exactly once when the clock crosses second T of the
 		// day, even if delta skips over T. Here T = 29400 is 8:10, and 33000 below is 9:10.
-		if(oldx<29400&&29400<=newx)
+		if(oldTime<29400&&29400<=newTime)
 		{
-			int x=GameScreen.monthToSeason(gameState.state2.ints[1]);
-			Trait d=gameState.decks[gameState.state2.ints[42]];
-			if(x==3&&(d.kind==0||d.kind==3))
+			int season=GameScreen.monthToSeason(gameState.state2.ints[1]);
+			Trait port=gameState.decks[gameState.state2.ints[42]];
+			if(season==3&&(port.kind==0||port.kind==3))
 			{
 				if(GameScreen.randomInt(3)==0)
 				{			
-					TileMap tmap=gameState.maps[0];
-					int cy=GameScreen.randomInt(4)+3;
-					int cx=0;
-					for(int i=0;i<cy;i++)
+					TileMap ship=gameState.maps[0];
+					int count=GameScreen.randomInt(4)+3;
+					int stagger=0;
+					for(int i=0;i<count;i++)
 					{
-						game.unit.BattleUnit unit=gameState.addEntity(tmap,3,13);
-						int x1=tmap.getColumns()-1;
-						int y1=tmap.getDefaultLayer()+1;
-						x1+=GameScreen.randomInt(5);
-						y1+=GameScreen.randomInt(3);
-						int[] xy=gameState.getStatsPair(x1,-4);
-						unit.setPosition((float)(xy[0]+22), (float)(xy[1]+11),3);
-						unit.floor=y1;
+						game.unit.BattleUnit unit=gameState.addEntity(ship,3,13);
+						int column=ship.getColumns()-1;
+						int floor=ship.getDefaultLayer()+1;
+						column+=GameScreen.randomInt(5);
+						floor+=GameScreen.randomInt(3);
+						int[] start=gameState.getStatsPair(column,-4);
+						unit.setPosition(start[0]+22, start[1]+11,3);
+						unit.floor=floor;
 						unit.flags=512;
 						unit.facing2=2;
 						unit.setState(0);
-						// cx accumulates so each spawned unit gets a larger staggered value. Even
+						// stagger accumulates so each spawned unit gets a larger staggered value. Even
 						// i adds 5..9 and odd i adds 10..19, so three units might get 0, 7, 22.
-						unit.setHp(cx);
-						for(int j=0;j<tmap.getRows()+8;j++)
+						unit.setHp(stagger);
+						for(int j=0;j<ship.getRows()+8;j++)
 						{
-							int[] xy2=gameState.getStatsPair(x1,j);
-							unit.queueOrder(xy2[0]+22,xy2[1]+11,0);
+							int[] waypoint=gameState.getStatsPair(column,j);
+							unit.queueOrder(waypoint[0]+22,waypoint[1]+11,0);
 						}
 						unit.commitActions();
 						if(i%2==0)
 						{
-							cx+=GameScreen.randomInt(5)+5;
+							stagger+=GameScreen.randomInt(5)+5;
 						}
 						else
 						{
-							cx+=GameScreen.randomInt(10)+10;
+							stagger+=GameScreen.randomInt(10)+10;
 						}
 					}
 				}
 			}
 		}
-		if(oldx<33000&&33000<=newx)
+		if(oldTime<33000&&33000<=newTime)
 		{
 			// oldMonth is 0-based, so month here is 1-based. month==10 means the tenth month.
 			int month=oldMonth+1;
@@ -5763,78 +5745,78 @@ public final class MapView extends BaseScene {
 						{
 							u.classId=GameScreen.randomInt(2);
 							u.level=i;
-							Vector v1=new Vector();
-							Vector v2=new Vector();
+							Vector weaponPicks=new Vector();
+							Vector skillPicks=new Vector();
 							for(int k=0;k<gameState.stages.length;k++)
 							{
-								app.model.Unit u2=gameState.stages[k];
-								if(u2.level!=u.level)
+								app.model.Unit candidate=gameState.stages[k];
+								if(candidate.level!=u.level)
 								{
 									continue;
 								}
-								if(u2.classId!=u.classId)
+								if(candidate.classId!=u.classId)
 								{
 									continue;
 								}
-								if(u2.hasFlag(1024))
+								if(candidate.hasFlag(1024))
 								{
-									boolean b=true;
-									for(int l=0;l<v1.size()&&b;l++)
+									boolean unique=true;
+									for(int l=0;l<weaponPicks.size()&&unique;l++)
 									{
-										int m=((Integer)(v1.elementAt(l))).intValue();
-										if(u2.weaponId==gameState.stages[m].weaponId)
+										int pick=((Integer)(weaponPicks.elementAt(l))).intValue();
+										if(candidate.weaponId==gameState.stages[pick].weaponId)
 										{
-										b=false;
+										unique=false;
 										}
 									}
-									if(b)
+									if(unique)
 									{
-										v1.addElement(new Integer(k));
+										weaponPicks.addElement(new Integer(k));
 									}
 								}
 							}
 							for(int k=0;k<gameState.stages.length;k++)
 							{
-								app.model.Unit u2=gameState.stages[k];
-								if(u2.classId!=u.classId)
+								app.model.Unit candidate=gameState.stages[k];
+								if(candidate.classId!=u.classId)
 								{
 									continue;
 								}
-								if(u2.hasFlag(2048)&&u2.homePort!=-1&&gameState.decks[u2.homePort].state==2)
+								if(candidate.hasFlag(2048)&&candidate.index!=-1&&gameState.decks[candidate.index].state==2)
 								{
-									boolean b=true;
-									for(int l=0;l<v2.size()&&b;l++)
+									boolean unique=true;
+									for(int l=0;l<skillPicks.size()&&unique;l++)
 									{
-										int m=((Integer)(v2.elementAt(l))).intValue();
-										if(u2.skills[0]==gameState.stages[m].skills[0])
+										int pick=((Integer)(skillPicks.elementAt(l))).intValue();
+										if(candidate.skills[0]==gameState.stages[pick].skills[0])
 										{
-											b=false;
+											unique=false;
 										}
 									}
-									if(b)
+									if(unique)
 									{
-										v2.addElement(new Integer(k));
+										skillPicks.addElement(new Integer(k));
 									}
 								}
 								
 							}
-							if(v1.size()==0)
+							if(weaponPicks.size()==0)
 							{
 								continue;
 							}
-							if(v2.size()==0)
+							if(skillPicks.size()==0)
 							{
 								continue;
 							}
-							int m=((Integer)(v1.elementAt(GameScreen.randomInt(v1.size())))).intValue();
-							u.weaponId=gameState.stages[m].weaponId;
-							u.exp=gameState.stages[m].exp;
-							m=((Integer)(v2.elementAt(GameScreen.randomInt(v2.size())))).intValue();
+							int pick=((Integer)(weaponPicks.elementAt(GameScreen.randomInt(weaponPicks.size())))).intValue();
+							u.weaponId=gameState.stages[pick].weaponId;
+							u.exp=gameState.stages[pick].exp;
+							pick=((Integer)(skillPicks.elementAt(GameScreen.randomInt(skillPicks.size())))).intValue();
 							for(int l=0;l<u.skills.length;l++)
 							{
-								u.skills[l]=gameState.stages[m].skills[l];
+								u.skills[l]=gameState.stages[pick].skills[l];
 							}
-							u.homePort=gameState.stages[m].homePort;
+							u.index=gameState.stages[pick].index;
 							// A negative trait id is clamped to 0, so the stage entry can always
 							// index decks.
 							if(u.homePort<0)
@@ -5853,7 +5835,7 @@ public final class MapView extends BaseScene {
 				}
 			}
 		}
-		if(oldx<18600&&18600<=newx)
+		if(oldTime<18600&&18600<=newTime)
 		{
 			if(gameState.state2.ints[72]==oldMonth)
 			{
@@ -5864,7 +5846,7 @@ public final class MapView extends BaseScene {
 			
 			
 		}
-		if(oldx<55800&&55800<=newx)
+		if(oldTime<55800&&55800<=newTime)
 		{
 			if(!gameState.isTileUnlocked(178))
 			{
@@ -5880,42 +5862,42 @@ public final class MapView extends BaseScene {
 		}
 		if(gameState.isCruise())
 		{
-			if(oldx<51000&&51000<=newx)
+			if(oldTime<51000&&51000<=newTime)
 			{
-				Trait d=gameState.decks[gameState.state2.ints[42]];
-				if(!d.rewarded){
-					int cost=0;
+				Trait port=gameState.decks[gameState.state2.ints[42]];
+				if(!port.rewarded){
+					int reward=0;
 					for(int i=0;i<gameState.decks.length;i++){
 						if(gameState.decks[i].rewarded)
 						{
-							cost++;
+							reward++;
 						}
 					}
 					// The reward is 100000 per deck already rewarded, counted before this deck is
-					// marked. For example, 2 rewarded decks give 200000. ux stays -1 when no
+					// marked. For example, 2 rewarded decks give 200000. stageIndex stays -1 when no
 					// flagged stage matches the deck.
-					cost*=100000;
-					int ux=-1;
+					reward*=100000;
+					int stageIndex=-1;
 					for(int i=0;i<gameState.stages.length;i++)
 					{
-						app.model.Unit j=gameState.stages[i];
-						if(j.hasFlag(512))
+						app.model.Unit stage=gameState.stages[i];
+						if(stage.hasFlag(512))
 						{
-							if(j.homePort==d.kind)
+							if(stage.index==port.kind)
 							{
-								ux=i;
+								stageIndex=i;
 								break;
 							}
 						}
 					}
-					gameState.state2.ints[8]=ux;
-					gameState.startStoryEvent(240,formatYen((long)cost),new int[]{cost});
-					d.rewarded=true;
+					gameState.state2.ints[8]=stageIndex;
+					gameState.startStoryEvent(240,formatYen(reward),new int[]{reward});
+					port.rewarded=true;
 				}
 			}
 		}
 
-		if(oldx<43800&&43800<=newx)
+		if(oldTime<43800&&43800<=newTime)
 		{
 			int month=oldMonth+1;
 			if(!gameState.isTileUnlocked(118))
@@ -5969,7 +5951,7 @@ public final class MapView extends BaseScene {
 			}
 		}
 
-		if(oldx<57600&&57600<=newx)
+		if(oldTime<57600&&57600<=newTime)
 		{
 
 			if(!gameState.isTileUnlocked(123))
@@ -5983,27 +5965,27 @@ public final class MapView extends BaseScene {
 
 			if(gameState.state2.ints[82]==12)
 			{
-				int k=0;
+				int marked=0;
 				int index=-1;
 				for(int i=0;i<gameState.units.length;i++)
 				{
-					Item u2=gameState.units[i];
-					if(u2.category==8)
+					Unit2 unit=gameState.units[i];
+					if(unit.kind2==8)
 					{
-						if(u2.pictures[0][0]==1)
+						if(unit.terrainMods[0][0]==1)
 						{
 							index=i;
 						}
 						if(gameState.state.blobs[7][i]!=0)
 						{
-							k++;
+							marked++;
 						}
 					}
 				}
-				// k counts the marked kind-8 units. When k is at most 1, the event runs and the
+				// marked counts the kind-8 units already marked. When it is at most 1, the event runs and the
 				// unit whose first terrain mod is 1 gets marked. If none has that mod, index stays
 				// -1 and nothing happens.
-				if(k<=1&&index!=-1)
+				if(marked<=1&&index!=-1)
 				{
 					gameState.startStoryEvent(243,null,null);
 					gameState.state.blobs[7][index]=1;
@@ -6012,7 +5994,7 @@ public final class MapView extends BaseScene {
 		}
 		if(gameState.state2.ints[1]%3==0)
 		{
-			if(oldh<15&&15<=newh)
+			if(oldHour<15&&15<=newHour)
 			{
 				gameState.state2.ints[26]=1;
 				gameState.state2.ints[27]=0;
@@ -6103,19 +6085,19 @@ public final class MapView extends BaseScene {
 				{
 					f.state=3;
 					gameState.startStage(0,localizeFormat("『<co=008000><0></co>』が完了",f.name));
-					String s=null;
+					String label=null;
 					if(f.level==3)
 					{
-						s=gameState.getFacilityTrait(f).name;
+						label=gameState.getFacilityTrait(f).name;
 					}
 					if(f.capacity==-1)
 					{
 						gameState.state2.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
-						EntityRecord y1=new EntityRecord(gameState.findTableIndex(f.inputRates),0,50,-1,gameState.state2.ints[8],s,null);
-						gameState.activeLinks.addElement(y1);
+						EntityRecord record=new EntityRecord(gameState.findTableIndex(f.inputRates),0,50,-1,gameState.state2.ints[8],label,null);
+						gameState.activeLinks.addElement(record);
 					}else{
 						gameState.state2.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
-						gameState.runScript(f.inputRates,true,s,null,0);
+						gameState.runScript(f.inputRates,true,label,null,0);
 					}
 					// phase resets only while the facility still has repeats left. Once counter
 					// reaches minLevel it keeps its accumulated phase.
@@ -6128,11 +6110,11 @@ public final class MapView extends BaseScene {
 		}
 		if(oldMonth!=gameState.state2.ints[1])
 		{
-			int x=gameState.countPassengers();
-			if(x>0){
-					gameState.spend(x);
-					gameState.addHistory(1,3,x);
-					gameState.startStage(0,localizeFormat("維持費が <0> ひかれました",formatYen((long)x)));
+			int upkeep=gameState.countPassengers();
+			if(upkeep>0){
+					gameState.spend(upkeep);
+					gameState.addHistory(1,3,upkeep);
+					gameState.startStage(0,localizeFormat("維持費が <0> ひかれました",formatYen(upkeep)));
 			}
 			for(int i=0;i<gameState.groups.length;i++)
 			{
@@ -6140,11 +6122,11 @@ public final class MapView extends BaseScene {
 				{
 					continue;
 				}
-				UnitDef t=gameState.groups[i];
+				UnitDef def=gameState.groups[i];
 				// The net for the finished month is income minus per-unit cost times the sprites
 				// of that type. Income then restarts at 0 for the new month.
-				t.busyTime=t.idleTime-(t.costPerTurn*gameState.maps[0].spritesByType[i].size());
-				t.idleTime=0;
+				def.busyTime=def.idleTime-(def.costPerTurn*gameState.maps[0].spritesByType[i].size());
+				def.idleTime=0;
 			}
 			for(int i=0;i<gameState.maps[0].sprites.size();i++)
 			{
@@ -6154,8 +6136,8 @@ public final class MapView extends BaseScene {
 			}
 			if(BitOps.testBits(gameState.state2.ints[6],2))
 			{
-				Vector v1=new Vector();
-				Vector v2=new Vector();
+				Vector plainIds=new Vector();
+				Vector flaggedIds=new Vector();
 				for(int i=0;i<gameState.units.length;i++)
 				{
 					Item unit=gameState.units[i];
@@ -6177,45 +6159,45 @@ public final class MapView extends BaseScene {
 					}
 					if(unit.hasFlag(128))
 					{
-						v2.addElement(new Integer(i));
+						flaggedIds.addElement(new Integer(i));
 					}else{
-						v1.addElement(new Integer(i));
+						plainIds.addElement(new Integer(i));
 					}
 				}
-					for(int i=0;i<v1.size();i++)
+					for(int i=0;i<plainIds.size();i++)
 					{
-						Item unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
-						int j=unit.skillIds[0];
-						int k2=gameState.state2.ints[34];
-						k2=j+k2;
-						if(unit.moveRange>unit.skillIds[1]&&unit.stock==0)
+						Unit2 unit=gameState.units[((Integer)(plainIds.elementAt(i))).intValue()];
+						int base=unit.skillIds[0];
+						int range=gameState.state2.ints[34];
+						range=base+range;
+						if(unit.moveRange>unit.skillIds[1]&&unit.hp==0)
 						{				
 							if(unit.hasFlag(64))
 							{
 								unit.stock=unit.skillIds[0];
 							}else {
-								int j1=unit.skillIds[3];
-								int j2=0;
-								if(j1==0)
+								int oddsKind=unit.skillIds[3];
+								int chance=0;
+								if(oddsKind==0)
 								{
-									j2=100;
-								}else if(j1==1){
-									j2=30;
-								}else if(j1==2){
-									j2=10;
+									chance=100;
+								}else if(oddsKind==1){
+									chance=30;
+								}else if(oddsKind==2){
+									chance=10;
 								}
 								// Odds depend on skillIds[3]: 0 means always, 1 means 30%, 2 means
-								// 10%, and any other value means never. When values[34] is 2, the
-								// range shifts to 2..j+1 instead of 1..j+2.
-								if(GameScreen.randomInt(100)<j2)
+								// 10%, and any other value means never. When ints[34] is 2, the
+								// range shifts to 2..base+1 instead of 1..base+2.
+								if(GameScreen.randomInt(100)<chance)
 								{
-									int k=1;
+									int low=1;
 									if(gameState.state2.ints[34]==2)
 									{
-										k2--;
-										k=2;
+										range--;
+										low=2;
 									}
-									unit.stock=GameScreen.randomInt(k2)+k;
+									unit.hp=GameScreen.randomInt(range)+low;
 								}
 							}
 							if(unit.stock>0)
@@ -6224,130 +6206,130 @@ public final class MapView extends BaseScene {
 							}
 						}
 					}
-					Vector v4=new Vector();
-					for(int i=0;i<v1.size();i++)
+					Vector due=new Vector();
+					for(int i=0;i<plainIds.size();i++)
 					{
-						Item unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
-						if(unit.stock>0||unit.category!=2||unit.moveRange<unit.skillIds[1]+1)
+						Unit2 unit=gameState.units[((Integer)(plainIds.elementAt(i))).intValue()];
+						if(unit.hp>0||unit.kind2!=2||unit.moveRange<unit.skillIds[1]+1)
 						{
 							continue;
 						}
-						v4.addElement(v1.elementAt(i));
+						due.addElement(plainIds.elementAt(i));
 					}
-					if(v4.size()>0)
+					if(due.size()>0)
 					{
-						int[] x1=GameScreen.toIntArray(v4);
-						int cm=0;
-						int y=0;
-						for(int j=0;j<x1.length;j++)
+						int[] dueIds=GameScreen.toIntArray(due);
+						int swap=0;
+						int other=0;
+						for(int j=0;j<dueIds.length;j++)
 						{
 							// The shuffle comes first so that units with equal moveRange come out
 							// of the stable bubble sort in random order. The sort is descending by
 							// moveRange, and at most two units are set.
-							y=GameScreen.randomInt(x1.length);
-							if(j!=y)
+							other=GameScreen.randomInt(dueIds.length);
+							if(j!=other)
 							{
-								cm=x1[y];
-								x1[y]=x1[j];
-								x1[j]=cm;			
+								swap=dueIds[other];
+								dueIds[other]=dueIds[j];
+								dueIds[j]=swap;			
 							}
 						}
 						int temp=0;
-						for(int j=0;j<x1.length-1;j++)
+						for(int j=0;j<dueIds.length-1;j++)
 						{
-							for(int k=x1.length-1;k>j;k--)
+							for(int k=dueIds.length-1;k>j;k--)
 							{
-								if(gameState.units[x1[k-1]].moveRange<gameState.units[x1[k]].moveRange)
+								if(gameState.units[dueIds[k-1]].moveRange<gameState.units[dueIds[k]].moveRange)
 								{
-									temp=x1[k];
-									x1[k]=x1[k-1];
-									x1[k-1]=temp;
+									temp=dueIds[k];
+									dueIds[k]=dueIds[k-1];
+									dueIds[k-1]=temp;
 								}
 							}
 						}
-						for(int j=0;j<2&&j<x1.length;j++)
+						for(int j=0;j<2&&j<dueIds.length;j++)
 						{
-							gameState.units[x1[j]].stock=2;
-							gameState.units[x1[j]].moveRange=0;
+							gameState.units[dueIds[j]].hp=2;
+							gameState.units[dueIds[j]].moveRange=0;
 						}
 					}
-					Vector v3=null;
-					if(v2.size()>0)
+					Vector rolls=null;
+					if(flaggedIds.size()>0)
 					{
 						// Up to 100 rounds are rolled, stopping once two results exist or one
-						// result is at least 2. Because v3 accumulates across rounds, a unit can
+						// result is at least 2. Because rolls accumulates across rounds, a unit can
 						// appear more than once.
 						for(int i=0;i<100;i++)
 						{
-							for(int j=0;j<v2.size();j++)
+							for(int j=0;j<flaggedIds.size();j++)
 							{
-								Item unit=gameState.units[((Integer)(v2.elementAt(j))).intValue()];
-								int j1=unit.skillIds[0];
-								int k1=1;
-								int k2=gameState.state2.ints[34];
-								k2=j1+k2;
-								if(unit.moveRange>unit.skillIds[1]&&unit.stock==0)
+								Unit2 unit=gameState.units[((Integer)(flaggedIds.elementAt(j))).intValue()];
+								int base=unit.skillIds[0];
+								int low=1;
+								int range=gameState.state2.ints[34];
+								range=base+range;
+								if(unit.moveRange>unit.skillIds[1]&&unit.hp==0)
 								{
-									int j2=unit.skillIds[3];
-									int j3=0;
-									if(j2==0)
+									int oddsKind=unit.skillIds[3];
+									int chance=0;
+									if(oddsKind==0)
 									{
-										j3=100;
-									}else if(j2==1){
-										j3=30;
-									}else if(j2==2){
-										j3=10;
+										chance=100;
+									}else if(oddsKind==1){
+										chance=30;
+									}else if(oddsKind==2){
+										chance=10;
 									}
-									if(GameScreen.randomInt(100)<j3)
+									if(GameScreen.randomInt(100)<chance)
 									{
 										if(gameState.state2.ints[34]==2)
 										{
-											k2--;
-											k1++;
+											range--;
+											low++;
 										}
-										int k=GameScreen.randomInt(k2)+k1;
-										if(v3==null)
+										int value=GameScreen.randomInt(range)+low;
+										if(rolls==null)
 										{
-											v3=new Vector();
+											rolls=new Vector();
 										}
-										v3.addElement(new int[]{unit.kind,k});
+										rolls.addElement(new int[]{unit.kind,value});
 									}
 								}
 							}
-							if(v3!=null)
+							if(rolls!=null)
 							{
-								if(v3.size()>=2||((int[])(v3.firstElement()))[1]>=2){
+								if(rolls.size()>=2||((int[])(rolls.firstElement()))[1]>=2){
 									break;
 								}
 							}
 						}
 					}else{
-						v3=null;
+						rolls=null;
 					}
-					if(v3!=null)
+					if(rolls!=null)
 					{
 						// The number kept scales with the candidates: 2 normally, 3 from 4
 						// candidates, and 4 from 7 candidates. Random entries are dropped until
 						// that many remain.
-						int k2=2;
-						if(v3.size()>=7)
+						int keep=2;
+						if(rolls.size()>=7)
 						{
-							k2=4;
-						}else if(v3.size()>=4)
+							keep=4;
+						}else if(rolls.size()>=4)
 						{
-							k2=3;
+							keep=3;
 						}
-						k2=GameScreen.min(k2,v3.size());
-						while(k2<v3.size())
+						keep=GameScreen.min(keep,rolls.size());
+						while(keep<rolls.size())
 						{
-							v3.removeElementAt(GameScreen.randomInt(v3.size()));
+							rolls.removeElementAt(GameScreen.randomInt(rolls.size()));
 						}
-						for(int i=0;i<v3.size();i++)
+						for(int i=0;i<rolls.size();i++)
 						{
-							int[] y1=(int[])(v3.elementAt(i));
-							Item unit=gameState.units[y1[0]];
-							unit.stock=y1[1];
-							if(unit.stock>0)
+							int[] roll=(int[])(rolls.elementAt(i));
+							Unit2 unit=gameState.units[roll[0]];
+							unit.hp=roll[1];
+							if(unit.hp>0)
 							{
 								unit.moveRange=0;
 							}
@@ -6360,7 +6342,7 @@ public final class MapView extends BaseScene {
 				resetBlankCells();
 		}
 		if(gameState.isCurrentValid()){
-		// values[16] is a 0..40 meter that moves one step per call toward the current state.
+		// ints[16] is a 0..40 meter that moves one step per call toward the current state.
 		gameState.state2.ints[16]=GameScreen.clampInt(gameState.state2.ints[16]+1,0,40);
 		}else{
 		gameState.state2.ints[16]=GameScreen.clampInt(gameState.state2.ints[16]-1,0,40);
@@ -6380,20 +6362,20 @@ public final class MapView extends BaseScene {
 		// of type 109 are always skipped, and below the current floor hidden units are skipped
 		// too, so only the current floor can return a hidden unit.
 		for (int floor=gameState.state2.ints[37] ; floor>=gameState.maps[0].getDefaultLayer() ; floor--) {
-			TileMap mapp = gameState.maps[0];
+			TileMap map = gameState.maps[0];
 			// The floor offset is added to y so that the same screen point maps to the matching
 			// tile on each floor.
-			int[] pos = mapp.toIsoCoords(x, TileMap.toPixels(floor) + y);
-			if (mapp.isInLayer(floor,pos[0],pos[1])) {
-				Unit temp = mapp.layers[floor].tiles[pos[1]][pos[0]];
-				if(temp !=null && temp.getTypeId()!=109 && (floor>=gameState.state2.ints[37] || !temp.isIdle()) ) return temp;
+			int[] pos = map.toIsoCoords(x, TileMap.toPixels(floor) + y);
+			if (map.isInLayer(floor,pos[0],pos[1])) {
+				Unit tile = map.layers[floor].tiles[pos[1]][pos[0]];
+				if(tile !=null && tile.getTypeId()!=109 && (floor>=gameState.state2.ints[37] || !tile.isIdle()) ) return tile;
 			}
 		}
 		return null;
 	}
 
 	private boolean tryAction(int action) {
-		return prepareMoveRange(action, false, null);
+		return preparePlacement(action, false, null);
 	}
 
 	private static String placementErrorMessage(int code) {
@@ -6410,67 +6392,67 @@ public final class MapView extends BaseScene {
 	}
 
 	private void centerCursor(int x,int y) {
-		TileMap m=gameState.maps[0];
-		int w=m.minX+m.maxX;
-		int h=m.minY+m.maxY;
+		TileMap map=gameState.maps[0];
+		int right=map.minX+map.maxX;
+		int bottom=map.minY+map.maxY;
 		// The horizontal scroll is clamped so the view stays between the map's left and right
 		// edges.
-		scrollX = GameScreen.clampInt(x, m.minX, w-getViewWidth());
-		scrollY = GameScreen.maxOf(y, m.minY);
+		scrollX = GameScreen.clampInt(x, map.minX, right-getViewWidth());
+		scrollY = GameScreen.maxOf(y, map.minY);
 		// The minimum is applied after the maximum. If the view is taller than the map, the bottom
 		// limit wins and scrollY can end up above the map top.
-		scrollY = GameScreen.min(scrollY, h-getViewHeight());
+		scrollY = GameScreen.min(scrollY, bottom-getViewHeight());
 		// Stores the centre of the view in map coordinates, for use as the stored cursor position.
 		gameState.state2.ints[4]=scrollX+getViewWidth()/2;
 		gameState.state2.ints[5]=scrollY+getViewHeight()/2;
 	}
 
-	private int footprintSum(int mapnum) {
-		int[] r=computeVisibleRange();
-		int w;
+	private int areaBuildCost(int typeIndex) {
+		int[] range=computeVisibleRange();
+		int cost;
 		// A null visible range counts as an empty footprint, giving 0.
-		if(r!=null) {
-			w=0;
-			for(int j=0;j<r[3];j++) {
-				for(int i=0;i<r[2];i++) {
-					int x=r[0] + i;			
-					int y=r[1] + j;			
-					// Each visible cell inside the group's area adds the group's full weight once.
-					w=canPlace(gameState.groups[mapnum].kind,selectedFloor,x,y)? gameState.groups[mapnum].price + w : w;
+		if(range!=null) {
+			cost=0;
+			for(int j=0;j<range[3];j++) {
+				for(int i=0;i<range[2];i++) {
+					int x=range[0] + i;			
+					int y=range[1] + j;			
+					// Each visible cell where the type can be placed adds the type's full price once.
+					cost=canPlace(gameState.groups[typeIndex].kind,selectedFloor,x,y)? gameState.groups[typeIndex].price + cost : cost;
 				}
 			}
 		} else {
-			w=0;
+			cost=0;
 		}
-		return w;
+		return cost;
 	}
 
-	private int footprintSizeOfType(int mapnum) {
-		Unit[][] lines = gameState.maps[0].getLayerTiles(selectedFloor);
-		int[] r=computeVisibleRange();
-		int h;
-		if(r!=null) {
-			h=0;
-			for(int j=0;j<r[3];j++) {
-				for(int i=0;i<r[2];i++) {
-					int x=r[0] + i;			
-					Unit cell = lines[r[1] + j][x];
+	private int areaRemovalCost(int typeId) {
+		Unit[][] cells = gameState.maps[0].getLayerTiles(selectedFloor);
+		int[] range=computeVisibleRange();
+		int cost;
+		if(range!=null) {
+			cost=0;
+			for(int j=0;j<range[3];j++) {
+				for(int i=0;i<range[2];i++) {
+					int x=range[0] + i;			
+					Unit cell = cells[range[1] + j][x];
 					// Adds the unit amount for every visible cell on the current floor that holds
 					// a unit of the given type.
-					h= cell!=null && cell.getTypeId()==mapnum ? h+cell.getRemovalCost() : h;
+					cost= cell!=null && cell.getTypeId()==typeId ? cost+cell.getRemovalCost() : cost;
 				}
 			}
 		} else {
-			h=0;
+			cost=0;
 		}
-		return h;
+		return cost;
 	}
 
 	private void setZoom(int val) {
 		// Zoom is kept between zoomLimit() and 200.
-		tileOffset[0] = zoomLimit();
-		tileOffset[1] = 200;
-		int zoom = GameScreen.clampInt(val, tileOffset[0], tileOffset[1]);
+		zoomRange[0] = zoomLimit();
+		zoomRange[1] = 200;
+		int zoom = GameScreen.clampInt(val, zoomRange[0], zoomRange[1]);
 		if(zoom != scale) {
 			int beforeWidth = getViewWidth();
 			int beforeHeight = getViewHeight();
@@ -6489,25 +6471,25 @@ public final class MapView extends BaseScene {
 		// the pause flag and moves straight on to the next entry. An unknown action breaks out
 		// without removing its entry, so it stays at the head of the queue.
 		while(eventList.size()>0) {
-			int[] e;
+			int[] entry;
 			if(eventList.size()==0) {
-				e=null;
+				entry=null;
 			} else {
-				e = (int[])eventList.firstElement();
+				entry = (int[])eventList.firstElement();
 			}
-			int action=e[0];			
+			int action=entry[0];			
 			if(action==1) {
-				checkAction(FacilityPanel.ofIndex(e[1]));
+				checkAction(FacilityPanel.ofIndex(entry[1]));
 			} else if(action==0) {
-				gameState.startStoryEvent(e[1], gameState.state2.strings[0], null);
+				gameState.startStoryEvent(entry[1], gameState.state2.strings[0], null);
 			} else if(action==2) {
-				paused = e[1]==1;
+				paused = entry[1]==1;
 				eventList.removeElementAt(0);
 				continue;
 			} else if(action==3) {
 				// A type 3 entry whose second value is not 0 is still removed without doing
 				// anything.
-				if(e[1]==0) startScenario(gameState.actors[e[2]], false);
+				if(entry[1]==0) startScenario(gameState.actors[entry[2]], false);
 			} else {
 				break;
 			}
@@ -6523,31 +6505,31 @@ public final class MapView extends BaseScene {
 	private void drawDateClock() {
 		Canvas c = input.lock(gameState.mainCanvas);
 
-		Font ma = c.getFont();
-		Image imageSetClock =gameState.bitmapPanel.images[gameState.bitmapPanel.sprites[5].getFrameData(0,0)[1]];
+		Font font = c.getFont();
+		Image clockImage =gameState.bitmapPanel.images[gameState.bitmapPanel.sprites[5].getFrameData(0,0)[1]];
 		int panel = 100;
 		// A third digit in the year needs a wider panel, so the background is redrawn
-		if(LocaleStrings.isJapanese() && cursorX != gameState.state2.ints[0]
-				&& cursorX+1 < panel
+		if(LocaleStrings.isJapanese() && drawnYear != gameState.state2.ints[0]
+				&& drawnYear+1 < panel
 				&& panel <= gameState.state2.ints[0]+1) {
-			cursorX = -1;
-			cursorY= -1;
-			cursorTile= -1;
-			startTime = -1;
-			baseY = -1;
+			drawnYear = -1;
+			drawnMonth= -1;
+			drawnHour= -1;
+			drawnMoney = -1;
+			drawnSeason = -1;
 			
 			c.setColor(Canvas.rgb(0,0,0));
 			c.clearRect(0,0,gameState.headerImage.getWidth(),gameState.headerImage.getHeight());
-			int[] q=gameState.bitmapPanel.sprites[5].getFrameData(0,0);
-			c.drawRegion(imageSetClock,0,0,0,0,26,q[5]);
+			int[] clockFrame=gameState.bitmapPanel.sprites[5].getFrameData(0,0);
+			c.drawRegion(clockImage,0,0,0,0,26,clockFrame[5]);
 			int step;
 			// Tiles the middle slice of the clock frame across the panel width, then draws the
 			// two-pixel right edge.
-			for(int x=26;x<mainPanel.getWidth();x+=step) {
-				step=GameScreen.clampInt(q[4]-2-26,1,mainPanel.getWidth()-x);
-				c.drawRegion(imageSetClock,x,0,26,0,step,q[5]);
+			for(int x=26;x<imageSet.getWidth();x+=step) {
+				step=GameScreen.clampInt(clockFrame[4]-2-26,1,imageSet.getWidth()-x);
+				c.drawRegion(clockImage,x,0,26,0,step,clockFrame[5]);
 			}
-			c.drawRegion(imageSetClock,mainPanel.getWidth()-2,0,q[4]-2,0,2,q[5]);
+			c.drawRegion(clockImage,imageSet.getWidth()-2,0,clockFrame[4]-2,0,2,clockFrame[5]);
 		}
 		int shift =0;
 		// Outside localized mode, a three-digit year moves the fields to its right along by 10
@@ -6555,83 +6537,83 @@ public final class MapView extends BaseScene {
 		if(LocaleStrings.isJapanese() && panel <= gameState.state2.ints[0]+1) {
 			shift=10;
 		}
-		if(cursorX != gameState.state2.ints[0]) {
+		if(drawnYear != gameState.state2.ints[0]) {
 			if(!LocaleStrings.isJapanese()) {
-				c.drawRegion(imageSetClock,26,7,26,7,36,12);
+				c.drawRegion(clockImage,26,7,26,7,36,12);
 				gameState.bitmapPanel.sprites[25].draw(c,25+24,7,gameState.bitmapPanel.images,0);
 				gameState.drawNumberFormatted(c, 24, "", gameState.state2.ints[0]+1, "", 46, 7, 0, 4);
 			} else {
-				c.drawRegion(imageSetClock,40+shift,7,40+shift,7,36,12);
+				c.drawRegion(clockImage,40+shift,7,40+shift,7,36,12);
 				gameState.bitmapPanel.sprites[25].draw(c,28,7,gameState.bitmapPanel.images,0);
 				gameState.drawNumberString(c, 24, String.valueOf(gameState.state2.ints[0]+1), 60+shift, 7, 0, 4);
 			}
-			cursorX = gameState.state2.ints[0];
+			drawnYear = gameState.state2.ints[0];
 		}
-		if(cursorY != gameState.state2.ints[1]) {
+		if(drawnMonth != gameState.state2.ints[1]) {
 			if(!LocaleStrings.isJapanese()) {
-				c.drawRegion(imageSetClock,62,7,62,7,34,12);
+				c.drawRegion(clockImage,62,7,62,7,34,12);
 				gameState.bitmapPanel.sprites[25].draw(c,58+25,7,gameState.bitmapPanel.images,1);
 				gameState.drawNumberFormatted(c, 24, "", gameState.state2.ints[1]+1, "", 80, 7, 0, 4);
 			} else {
-				c.drawRegion(imageSetClock,80+shift,7,80+shift,7,34,12);
+				c.drawRegion(clockImage,80+shift,7,80+shift,7,34,12);
 				gameState.bitmapPanel.sprites[25].draw(c,66+shift,7,gameState.bitmapPanel.images,1);
 				gameState.drawNumberString(c, 24, String.valueOf(gameState.state2.ints[1]+1), 98+shift, 7, 0, 4);
 			}
-			cursorY = gameState.state2.ints[1];
+			drawnMonth = gameState.state2.ints[1];
 		}
 		int time = gameState.getCurrentIndex();
 		int hourNew = time/3600;
 		// Only repaints when the hour changes. For example, time 50400 gives hour 14, the
 		// afternoon frame (time is 43200 or more), and shows 14 % 12 = 2.
-		if(cursorTile != hourNew) {
-			c.drawRegion(imageSetClock,100+shift,3,100+shift,3,35,18);
-			int tile = time <43200 ? 0 : 1 ;
-			gameState.bitmapPanel.sprites[27].draw(c,100+shift,3,gameState.bitmapPanel.images,tile);
+		if(drawnHour != hourNew) {
+			c.drawRegion(clockImage,100+shift,3,100+shift,3,35,18);
+			int halfDay = time <43200 ? 0 : 1 ;
+			gameState.bitmapPanel.sprites[27].draw(c,100+shift,3,gameState.bitmapPanel.images,halfDay);
 			gameState.drawNumberFormatted(c, 29, "", hourNew%12, "", 115+shift, 12, 0, 4);
 			gameState.drawStringCentered(c, 29, "00", 119+shift,12);
 			gameState.bitmapPanel.sprites[29].draw(c,115+shift,12,gameState.bitmapPanel.images,10);
-			cursorTile = hourNew;
+			drawnHour = hourNew;
 		}
 		// Integer.MAX_VALUE means no season slide is running, so the icon is drawn only when the
 		// season changes.
-		if(animFrame3 == Integer.MAX_VALUE){
-			int month2 = GameScreen.monthToSeason(gameState.state2.ints[1]);
+		if(seasonSlideFrame == Integer.MAX_VALUE){
+			int season = GameScreen.monthToSeason(gameState.state2.ints[1]);
 			if(gameState.isCurrentValid()) {
-				month2=4;
+				season=4;
 			}
-			if(baseY!=month2) {
-				gameState.bitmapPanel.sprites[37].draw(c,1,0,gameState.bitmapPanel.images,month2);
-				baseY=month2;
+			if(drawnSeason!=season) {
+				gameState.bitmapPanel.sprites[37].draw(c,1,0,gameState.bitmapPanel.images,season);
+				drawnSeason=season;
 			}
 		} else {
 			// Slides the season icon in over a few frames
 			boolean valid = gameState.isCurrentValid();
-			int[] month = new int[] {valid? 4: GameScreen.monthToSeason(gameState.state2.ints[1]),valid?GameScreen.monthToSeason(gameState.state2.ints[1]):4};
+			int[] seasons = new int[] {valid? 4: GameScreen.monthToSeason(gameState.state2.ints[1]),valid?GameScreen.monthToSeason(gameState.state2.ints[1]):4};
 			c.pushClip(1,1,24,21);
-			animFrame3++;
+			seasonSlideFrame++;
 			// Eases the position from 0 to 24 over 15 frames. The old icon slides out above while
 			// the new one slides in.
-			int pos = Interpolation.interpolate(0,24,15,animFrame3,50);
-			gameState.bitmapPanel.sprites[37].draw(c,1,pos-24,gameState.bitmapPanel.images,month[0]);
-			gameState.bitmapPanel.sprites[37].draw(c,1,pos,gameState.bitmapPanel.images,month[1]);
-			if(animFrame3 >= 15) {
-				animFrame3 = Integer.MAX_VALUE;
+			int pos = Interpolation.interpolate(0,24,15,seasonSlideFrame,50);
+			gameState.bitmapPanel.sprites[37].draw(c,1,pos-24,gameState.bitmapPanel.images,seasons[0]);
+			gameState.bitmapPanel.sprites[37].draw(c,1,pos,gameState.bitmapPanel.images,seasons[1]);
+			if(seasonSlideFrame >= 15) {
+				seasonSlideFrame = Integer.MAX_VALUE;
 			}
 			c.popClip();
-			// Clearing baseY forces the static icon to redraw once the slide ends.
-			baseY = -1;
+			// Clearing drawnSeason forces the static icon to redraw once the slide ends.
+			drawnSeason = -1;
 		}
 		// Money is redrawn only when its value changes. Negative amounts are drawn in red.
-		if(startTime != gameState.state2.longs[0]){
-			c.drawRegion(imageSetClock, mainPanel.getWidth()-5-panel+shift,5,135,5,panel-shift,14);
+		if(drawnMoney != gameState.state2.longs[0]){
+			c.drawRegion(clockImage, imageSet.getWidth()-5-panel+shift,5,135,5,panel-shift,14);
 			if(gameState.state2.longs[0]>=0) {
 				c.setColor(Canvas.rgb(255,255,255));
 			} else {
 				c.setColor(Canvas.rgb(255,0,0));
 			}
-			String s = formatYen(gameState.state2.longs[0]);
-			c.drawString(s, mainPanel.getWidth()-8-ma.stringWidth(s), 6);
-			startTime = gameState.state2.longs[0];
+			String moneyText = formatYen(gameState.state2.longs[0]);
+			c.drawString(moneyText, imageSet.getWidth()-8-font.stringWidth(moneyText), 6);
+			drawnMoney = gameState.state2.longs[0];
 		}
 		input.unlock(c);
 	}
@@ -6645,122 +6627,120 @@ public final class MapView extends BaseScene {
 		if(!empty) {
 			Canvas c = input.lock(gameState.mainCanvas);
 
-			int sx=mainPanel.getMargin();
-			int panel=GameScreen.maxOf(mainPanel.getWidth(),mainPanel.getMargin()*2+240);
+			int margin=imageSet.getMargin();
+			int barWidth=GameScreen.maxOf(imageSet.getWidth(),imageSet.getMargin()*2+240);
 			c = gameState.beginOffscreen(c);
 			int state=gameState.state2.ints[45];
 			// True in every state except 0, and except state 1 once the counter in value 43
 			// reaches 100.
-			boolean isBattle = state!=0 && (state!=1 || gameState.state2.ints[43]<100);
+			boolean inPort = state!=0 && (state!=1 || gameState.state2.ints[43]<100);
 			int currentTarget = gameState.state2.ints[42];
 			// In state 0, the next port is shown instead of the stored target.
 			if(state==0) currentTarget=gameState.getNextPort();
-			boolean isEventRunning = currentTarget==gameState.getCurrentPort();
+			boolean targetIsCurrentPort = currentTarget==gameState.getCurrentPort();
 			String status=null;
-			if(isBattle) {
+			if(inPort) {
 				if(state==1) status="入港中";
 				if(state==3) {
-					int nSubjectUnit=0;
+					int waitingCount=0;
 					MapUnit caravan = gameState.maps[1].findSpriteById(137,1);
 					if(caravan !=null) {
-						Unit caravanUnit = caravan.tile;
-						Vector u=gameState.maps[1].effectsByLayer[1];
-						for(int i=0;i<u.size();i++) {
-							BattleUnit passenger=(BattleUnit)u.elementAt(i);
+						Vector guests=gameState.maps[1].effectsByLayer[1];
+						for(int i=0;i<guests.size();i++) {
+							BattleUnit passenger=(BattleUnit)guests.elementAt(i);
 							// Counts passengers in state 5 that have a target. These counts also
 							// trigger story events 236 and 239 once, at 8 and 16 passengers.
 							if(passenger.state==5 && passenger.targetId!=-1) {
-								nSubjectUnit++;
+								waitingCount++;
 							}
 						}
-						if(nSubjectUnit>=8 && BitOps.testBits(gameState.state2.ints[6],4) && !gameState.isTileUnlocked(236)) {
+						if(waitingCount>=8 && BitOps.testBits(gameState.state2.ints[6],4) && !gameState.isTileUnlocked(236)) {
 							gameState.startStoryEvent(236,null,null);
 						}
-						if(nSubjectUnit>=16 && gameState.state2.ints[80]==1 && !gameState.isTileUnlocked(239)) {
+						if(waitingCount>=16 && gameState.state2.ints[80]==1 && !gameState.isTileUnlocked(239)) {
 							gameState.startStoryEvent(239,null,null);
 						}
 						
 					}
-					if(nSubjectUnit==0) {
+					if(waitingCount==0) {
 						status="乗船の受付中";
 					} else {
-						status=localizeFormat("乗船 <0>人待ち",StringUtil.pad(String.valueOf(nSubjectUnit),2));
+						status=localizeFormat("乗船 <0>人待ち",StringUtil.pad(String.valueOf(waitingCount),2));
 					}
 				}
 				if(state==5 || state==6) status="出港中";
 			}
 
 			// Redraw only when the shown state changed
-			if(isEventRunning != this.isEventRunning || isBattle != this.isBattle || currentTarget != cachedMinIndex || this.lastStatusText != status) {
-				this.isEventRunning = isEventRunning;
-				this.isBattle=isBattle;
-				cachedMinIndex=currentTarget;
+			if(targetIsCurrentPort != this.drawnTargetIsCurrent || inPort != this.drawnInPort || currentTarget != drawnTarget || this.lastStatusText != status) {
+				this.drawnTargetIsCurrent = targetIsCurrentPort;
+				this.drawnInPort=inPort;
+				drawnTarget=currentTarget;
 				lastStatusText=status;
-				// Scales the layout against a 240-pixel design width. For example, a panel of 480
+				// Scales the layout against a 240-pixel design width. For example, a bar width of 480
 				// with no margin gives a scale of 2.
-				float zoom=(panel-sx*2)/240f;
+				float zoom=(barWidth-margin*2)/240f;
 				c.setColor(Canvas.rgb(0,4,43));
-				c.fillRect(0,mainPanel.getHeight()-22,240*zoom-1,21);
-				if(isBattle) {
-					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+sx,mainPanel.getHeight()-22, gameState.panelLeft.sprites[125],isEventRunning ?0:1,panel-sx*2-(int)(37*zoom ),-1);
+				c.fillRect(0,imageSet.getHeight()-22,240*zoom-1,21);
+				if(inPort) {
+					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+margin,imageSet.getHeight()-22, gameState.panelLeft.sprites[125],targetIsCurrentPort ?0:1,barWidth-margin*2-(int)(37*zoom ),-1);
 				} else {
-					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+sx,mainPanel.getHeight()-22,   gameState.panelLeft.sprites[126],isEventRunning ?0:1,panel-sx*2-(int)(117*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+margin,imageSet.getHeight()-22,   gameState.panelLeft.sprites[126],targetIsCurrentPort ?0:1,barWidth-margin*2-(int)(117*zoom ),-1);
                 }
-				float x=sx+1;
-				float y=mainPanel.getHeight()-22+1;
+				float x=margin+1;
+				float y=imageSet.getHeight()-22+1;
 				float width=116*zoom;
 				// The left info block is narrower in the docked states, which leaves room for the
 				// status area.
-				if(isBattle) width=36*zoom;
+				if(inPort) width=36*zoom;
 				c.pushClip(x,y,width,20);
 				int current = gameState.isCurrentValid() ? 1 : 0;
 				GameScreen.drawTileSetSimple(c, (int)x, (int)y,  gameState.panelLeft.sprites[103],  current ,(int)width,-1);
 				c.popClip();
-				if(isBattle) {
+				if(inPort) {
 					x=x+width+1;
-					y=mainPanel.getHeight()-22;
-					float tt;
+					y=imageSet.getHeight()-22;
+					float textX;
 					if(status==null) {
 						c.setColor(Canvas.rgb(255,255,255));
-						if(isEventRunning)
+						if(targetIsCurrentPort)
 							gameState.panelLeft.draw(c,x+4*zoom ,y+5,128,0);
 						else
 							gameState.panelLeft.draw(c,x+4*zoom ,y+5,128,1);
-						tt=x+36*zoom;
+						textX=x+36*zoom;
 						if(currentTarget  !=-1) {
 							c.setColor(Canvas.rgb(255,255,255));
-							c.drawOutlinedString(TextFormatter.parse("10,,+1"),gameState.decks[currentTarget].name,25*zoom+tt,6+y,Canvas.rgb(60,100,200),2);
+							c.drawOutlinedString(TextFormatter.parse("10,,+1"),gameState.decks[currentTarget].name,25*zoom+textX,6+y,Canvas.rgb(60,100,200),2);
 						}
 					} else {
-						tt=x+36*zoom;
+						textX=x+36*zoom;
 						c.setColor(Canvas.rgb(30,30,30));
-						c.drawOutlinedString(TextFormatter.parse("10,,+1"),status,tt+11*zoom,y+6,Canvas.rgb(200,200,200),2);
+						c.drawOutlinedString(TextFormatter.parse("10,,+1"),status,textX+11*zoom,y+6,Canvas.rgb(200,200,200),2);
 					}
-					if(isEventRunning) {
+					if(targetIsCurrentPort) {
 						int nShip=0;
 						for(int i=0;i<gameState.activeSlots.length;i++) {
 							if(gameState.activeSlots[i]!=-1) nShip++;
 						}
-						tt+=64*zoom;
+						textX+=64*zoom;
 						// Draws a separator before every occupied slot except the first. With
 						// three or more ships the separator frame changes and the extra spacing is
 						// dropped.
 						for(int i=0;i<gameState.activeSlots.length;i++) {
 							if(gameState.activeSlots[i] !=-1) {
 								if(i!=0) {
-									gameState.panelLeft.draw(c,tt,y+8,131,nShip>=3 ? 1 : 0);
-									tt+=11*zoom;
-									if(nShip<3) tt+=4*zoom;
+									gameState.panelLeft.draw(c,textX,y+8,131,nShip>=3 ? 1 : 0);
+									textX+=11*zoom;
+									if(nShip<3) textX+=4*zoom;
 								}
-								gameState.bitmapPanel.draw(c, tt,y+2,101,gameState.decks[gameState.activeSlots[i]].kind);
-								tt+=26*zoom;
-								if(nShip<3) tt+=2*zoom;
+								gameState.bitmapPanel.draw(c, textX,y+2,101,gameState.decks[gameState.activeSlots[i]].kind);
+								textX+=26*zoom;
+								if(nShip<3) textX+=2*zoom;
 							}
 						}
 					} else {
-						Trait[] ally = gameState.decks;
-						float xx=gameState.panelLeft.sprites[130].getFrameData(0,0)[4]*zoom ;
-						GameScreen.drawTileSetSimple(c,(int)(sx+170*zoom-3*zoom),(int)(15+y-2),  gameState.panelLeft.sprites[130],  0 ,(int)xx,-1);
+						float gaugeWidth=gameState.panelLeft.sprites[130].getFrameData(0,0)[4]*zoom ;
+						GameScreen.drawTileSetSimple(c,(int)(margin+170*zoom-3*zoom),(int)(15+y-2),  gameState.panelLeft.sprites[130],  0 ,(int)gaugeWidth,-1);
                     }
 				} else {
 					x = x + width + 1 * zoom;
@@ -6774,11 +6754,11 @@ public final class MapView extends BaseScene {
 						gameState.panelLeft.draw(c,x + 4 * zoom, y + 6, 128, 1);
 					}
 					gameState.panelLeft.draw(c,x,y+1,129,0);
-					float tt=x+36*zoom;
+					float textX=x+36*zoom;
 					if(currentTarget  !=-1) {
 						c.setColor(Canvas.rgb(255,255,255));
-						c.drawOutlinedString(TextFormatter.parse("10,-7,+1"),gameState.decks[currentTarget].name,tt+33*zoom,6+y,Canvas.rgb(60,100,200),2);
-						gameState.bitmapPanel.draw(c,panel-sx-26*zoom-2*zoom,y+2,101,gameState.decks[currentTarget].kind);
+						c.drawOutlinedString(TextFormatter.parse("10,-7,+1"),gameState.decks[currentTarget].name,textX+33*zoom,6+y,Canvas.rgb(60,100,200),2);
+						gameState.bitmapPanel.draw(c,barWidth-margin-26*zoom-2*zoom,y+2,101,gameState.decks[currentTarget].kind);
                 	}
 				}
 				c = gameState.endOffscreen(c,30);
@@ -6798,11 +6778,11 @@ public final class MapView extends BaseScene {
         }
         // A change of view height that brings the board to at least 240 pixels tall (24-pixel top
         // bar included) marks the scroll cache invalid, so the next pass repaints the whole board.
-        if (this.enemyCount != viewHeight && viewHeight + 24 >= 240) {
-            this.cachedMaxZ = Integer.MAX_VALUE;
+        if (this.cachedViewHeight != viewHeight && viewHeight + 24 >= 240) {
+            this.cachedScrollX = Integer.MAX_VALUE;
         }
 
-        this.enemyCount = viewHeight;
+        this.cachedViewHeight = viewHeight;
         int savedWidth = viewWidth;
         int savedHeight = viewHeight;
         int[][] rects;
@@ -6836,22 +6816,22 @@ public final class MapView extends BaseScene {
 
                 // Scroll unchanged since the last pass: the tiles were redrawn above but no board
                 // rectangle is dirty, so null is returned and the cached scroll stays as it is.
-                if (this.cachedMaxZ == this.scrollX && this.cachedMinZ == this.scrollY) {
+                if (this.cachedScrollX == this.scrollX && this.cachedScrollY == this.scrollY) {
                     return null;
                 }
 
                 canvas = this.gameState.bufferCanvas;
-                // Integer.MAX_VALUE in cachedMaxZ is the "no valid cache" marker; the whole area
+                // Integer.MAX_VALUE in cachedScrollX is the "no valid cache" marker; the whole area
                 // below the 24-pixel bar is dirty.
-                if (this.cachedMaxZ == Integer.MAX_VALUE) {
+                if (this.cachedScrollX == Integer.MAX_VALUE) {
                     rects = new int[][]{{0, 24, viewWidth, viewHeight}};
                     this.gameState.bufferImage.clear(0, 0, 0, 0);
                 } else {
                     // dx and dy are the old scroll minus the new one. For example, scrolling right
                     // by 5 gives dx = -5, so the kept image lands at destX 5 and a 5-pixel strip
                     // at the right edge must be redrawn.
-                    int dx = this.cachedMaxZ - this.scrollX;
-                    int dy = this.cachedMinZ - this.scrollY;
+                    int dx = this.cachedScrollX - this.scrollX;
+                    int dy = this.cachedScrollY - this.scrollY;
                     int absX = Math.abs(dx);
                     int absY = Math.abs(dy);
                     int destX = 0;
@@ -6878,8 +6858,8 @@ public final class MapView extends BaseScene {
                         // writes to the same surface.
                         spareFrame.clear(0, 0, 0, 0);
                         spareCanvas.drawRegion(frontFrame, destX + dx, destY + dy, destX, destY, width, height);
-                        // After the swap, leftPanel/rightPanel always name the current front frame
-                        // and canvas, and topPanel/bottomPanel name the spare pair.
+                        // After the swap, bufferImage/bufferCanvas always name the current front frame
+                        // and canvas, and workImage/workCanvas name the spare pair.
                         this.gameState.bufferImage = spareFrame;
                         this.gameState.bufferCanvas = spareCanvas;
                         this.gameState.workImage = frontFrame;
@@ -6910,11 +6890,11 @@ public final class MapView extends BaseScene {
                     }
                 }
             } else {
-                if (this.cachedMaxZ == Integer.MAX_VALUE) {
+                if (this.cachedScrollX == Integer.MAX_VALUE) {
                     rects = new int[][]{{0, 24, viewWidth, viewHeight}};
                 } else {
-                    int dx = this.cachedMaxZ - this.scrollX;
-                    int dy = this.cachedMinZ - this.scrollY;
+                    int dx = this.cachedScrollX - this.scrollX;
+                    int dy = this.cachedScrollY - this.scrollY;
                     int absX = Math.abs(dx);
                     int absY = Math.abs(dy);
                     int destX = 0;
@@ -6968,8 +6948,8 @@ public final class MapView extends BaseScene {
 
             // The scroll is stored only after a successful pass, so an exception leaves the cache
             // stale and the next call redraws from the old position.
-            this.cachedMaxZ = this.scrollX;
-            this.cachedMinZ = this.scrollY;
+            this.cachedScrollX = this.scrollX;
+            this.cachedScrollY = this.scrollY;
         } finally {
             // viewWidth and viewHeight are static and briefly hold this scene's size; they are
             // always restored, even on an early return or an exception.
@@ -6983,7 +6963,7 @@ public final class MapView extends BaseScene {
 
     /**
      * Returns {left, top, width, height} in cells, covering the anchor cell and the cursor cell,
-     * or null when no anchor row is set (-1). The returned array is the shared clipRect and is
+     * or null when no anchor row is set (-1). The returned array is the shared rangeRect and is
      * overwritten on the next call.
      */
     private int[] computeVisibleRange() {
@@ -7018,13 +6998,13 @@ public final class MapView extends BaseScene {
 
             int right = fromColumn >= column ? fromColumn : column;
             int bottom = fromRow >= row ? fromRow : row;
-            this.clipRect[0] = left;
-            this.clipRect[1] = top;
+            this.rangeRect[0] = left;
+            this.rangeRect[1] = top;
             // Both ends are inclusive, hence +1. Anchor and cursor in the same cell give a 1x1
             // range.
-            this.clipRect[2] = right - left + 1;
-            this.clipRect[3] = bottom - top + 1;
-            range = this.clipRect;
+            this.rangeRect[2] = right - left + 1;
+            this.rangeRect[3] = bottom - top + 1;
+            range = this.rangeRect;
         }
 
         return range;
@@ -7146,7 +7126,7 @@ public final class MapView extends BaseScene {
         if (newMode == 7 && this.mode != 7) {
             this.gameLoop.push(this);
         }
-        // Entering mode 6 remembers the previous mode in actionChoice and drops all selection and
+        // Entering mode 6 remembers the previous mode in menuAction and drops all selection and
         // hover state before the dialog is shown.
         if (newMode == 6) {
             this.menuAction = this.mode;
@@ -7171,7 +7151,7 @@ public final class MapView extends BaseScene {
         if (newMode == 9) {
             this.viewLayer = this.gameState.state2.ints[37];
             this.savedCursorX = this.gameState.state2.ints[4];
-            this.fadeAlpha = this.gameState.state2.ints[5];
+            this.savedCursorY = this.gameState.state2.ints[5];
             StageGrid grid = this.gameState.maps[0].layers[this.gameState.maps[0].getBaseLayer()];
             int[] start = new int[]{2, grid.tiles.length - 2 - 1};
             int[] origin = new int[]{2, 2};
@@ -7189,7 +7169,7 @@ public final class MapView extends BaseScene {
 
         if (newMode == 8) {
             this.history.clear();
-            this.cameraTransform.set(0.0F, 0.0F, 0.0F);
+            this.cameraInertia.set(0.0F, 0.0F, 0.0F);
             this.scrolling = false;
             this.cursorGrabbed = false;
             this.tileSelected = false;
@@ -7199,10 +7179,10 @@ public final class MapView extends BaseScene {
 
         // Indexed directly by mode, so newMode must be within 0..9. Every entry is present, so the
         // null check never skips.
-        int[] frames = STATE_FRAMES[newMode];
-        if (frames != null) {
-            int first = frames[0];
-            int second = frames[1];
+        int[] labelIds = MODE_LABELS[newMode];
+        if (labelIds != null) {
+            int first = labelIds[0];
+            int second = labelIds[1];
             if (newMode == 7) {
                 if (this.pendingFacility != null) {
                     second = 3;
@@ -7214,7 +7194,7 @@ public final class MapView extends BaseScene {
             this.setLabels(GameScreen.labels[first], GameScreen.labels[second]);
         }
 
-        this.hoverTicks = 0;
+        this.stateTicks = 0;
         this.tileSelected = false;
         this.pendingPanel = null;
         this.mode = newMode;
@@ -7244,7 +7224,7 @@ public final class MapView extends BaseScene {
         this.selectedUnit = target;
         this.focusUnit = target;
         this.hoverTile = null;
-        this.animFrame = 0;
+        this.glideFrame = 0;
         this.anchorX = this.gameState.state2.ints[4];
         this.anchorY = this.gameState.state2.ints[5];
         this.setState(5);
@@ -7254,7 +7234,7 @@ public final class MapView extends BaseScene {
     @Override
     public final void draw(Canvas canvas) {
         super.draw(canvas);
-        this.frameFlagA = 2;
+        this.runPhase = 2;
         this.updateStep = 0;
         // The static view size is set from this scene's image set for the length of the paint,
         // minus the 24-pixel top bar.
@@ -7275,8 +7255,8 @@ public final class MapView extends BaseScene {
         }
 
         this.drawMillis = System.currentTimeMillis() - startMillis;
-        viewHeight = this.mainPanel.getHeight() - 24;
-        this.frameFlagA = -1;
+        viewHeight = this.imageSet.getHeight() - 24;
+        this.runPhase = -1;
     }
 
     public final void addRecord(int[] record) {
@@ -7299,7 +7279,6 @@ public final class MapView extends BaseScene {
     public final boolean init() throws IOException {
         super.init();
         this.input.reset();
-        int[] values = this.gameState.state2.ints;
         this.scale = 100;
         this.zoomLevel = 120;
         this.buildMap();
@@ -7310,7 +7289,7 @@ public final class MapView extends BaseScene {
         this.setState(0);
         // eventList is created only after setState(0); the setup above must not add events.
         this.eventList = new Vector();
-        this.animFrame3 = Integer.MAX_VALUE;
+        this.seasonSlideFrame = Integer.MAX_VALUE;
         this.menuAction = -1;
         // A zero in value 18 is raised to 1.
         if (this.gameState.state2.ints[18] == 0) {
@@ -7327,11 +7306,11 @@ public final class MapView extends BaseScene {
         return true;
     }
 
-    public final boolean setFocusIndex(int index, boolean flag) {
-        return this.prepareMoveRange(index, true, null);
+    public final boolean beginBuild(int typeIndex, boolean flag) {
+        return this.preparePlacement(typeIndex, true, null);
     }
 
-    public final boolean updateFocus(Unit tile) {
+    public final boolean beginMove(Unit tile) {
         TileMap map = this.gameState.maps[0];
         int columns = map.getColumns();
         int rows = map.getRows();
@@ -7404,7 +7383,7 @@ public final class MapView extends BaseScene {
             this.movingRow = base.row;
             this.movingFloor = base.layer;
             this.selectedType = base.getTypeId();
-            this.prepareMoveRange(this.selectedType, false, base);
+            this.preparePlacement(this.selectedType, false, base);
         }
 
         // setState(4) runs before the selection fields are cleared, so its own resets are followed
@@ -7420,27 +7399,25 @@ public final class MapView extends BaseScene {
 
 	@Override
 	public final boolean handleEvent(final InputEvent event) {
-		boolean b = false;
+		boolean result = false;
 		if (event.detail.kind == 17) {
 			final int pointerAction = event.action;
-			final int val = event.detail.value;
-			final EventDetail detail = event.detail;
 			// Screen to map coordinates: scale is a percentage and the top 24 pixels are a header
 			// strip, so at scale 200 a touch at (100, 124) lands 50 map units right of and below
 			// (scrollX, scrollY).
-			final int n = this.scrollX + event.x * 100 / this.scale;
-			final int n2 = this.scrollY + (event.y - 24) * 100 / this.scale;
+			final int mapX = this.scrollX + event.x * 100 / this.scale;
+			final int mapY = this.scrollY + (event.y - 24) * 100 / this.scale;
 			// Drag deltas use the same percentage scaling, so every stored history entry and fling
 			// threshold is in map units, not pixels.
-			final float x = event.dx * 100 / this.scale;
-			final float y = event.dy * 100 / this.scale;
+			final float dragX = event.dx * 100 / this.scale;
+			final float dragY = event.dy * 100 / this.scale;
 			dispatch:
 			switch (pointerAction) {
 			case 0: {
 				// A new touch starts a fresh drag history; release later reads the newest entry to
-				// set the inertia in cameraTransform.
+				// set the inertia in cameraInertia.
 				this.history.clear();
-				this.cameraTransform.set(0.0f, 0.0f, 0.0f);
+				this.cameraInertia.set(0.0f, 0.0f, 0.0f);
 				this.scrolling = true;
 				this.cursorGrabbed = false;
 				// Cooldown of 40 is restored here and on every drag in the placement modes, and a
@@ -7452,13 +7429,13 @@ public final class MapView extends BaseScene {
 				this.tapPending = true;
 				this.holdFrames = 0;
 				if (this.mode == 0) {
-					this.gameState.state2.ints[4] = n;
-					this.gameState.state2.ints[5] = n2;
-					final Unit elm = this.cursorTile();
+					this.gameState.state2.ints[4] = mapX;
+					this.gameState.state2.ints[5] = mapY;
+					final Unit cursor = this.cursorTile();
 					final BattleUnit nearestSprite = this.findNearestSprite();
 					if (nearestSprite == null) {
 						if (this.selectedUnit != null) {
-							if (elm != null && elm.hasFlag(16)) {
+							if (cursor != null && cursor.hasFlag(16)) {
 								this.selectedUnit = null;
 							}
 							// Touching empty ground drops the selection when the tile carries flag
@@ -7479,26 +7456,26 @@ public final class MapView extends BaseScene {
 					}
 				} else if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 4) {
 					this.cursorGrabbed = false;
-					final Unit hitTestMapSprite = this.tileAt(n, n2);
-					if (hitTestMapSprite == null) {
+					final Unit touched = this.tileAt(mapX, mapY);
+					if (touched == null) {
 						break;
 					}
-					final byte column = hitTestMapSprite.column;
-					final byte row = hitTestMapSprite.row;
-					final Unit elm2 = this.cursorTile();
-					int[] array;
-					if (elm2 != null) {
-						array = this.cursorCell;
-						array[0] = elm2.column;
-						array[1] = elm2.row;
-						array[2] = elm2.layer;
+					final byte column = touched.column;
+					final byte row = touched.row;
+					final Unit cursor = this.cursorTile();
+					int[] cell;
+					if (cursor != null) {
+						cell = this.cursorCell;
+						cell[0] = cursor.column;
+						cell[1] = cursor.row;
+						cell[2] = cursor.layer;
 					} else {
-						array = null;
+						cell = null;
 					}
 					// The cursor is grabbed only when the touch hits the cursor's own cell or
 					// falls inside its visible region; a grab turns scrolling off so the drag
 					// moves the cursor instead of the map.
-					if (array != null && (column == array[0] && row == array[1] || this.isRegionVisible(array[2], array[0], array[1], n, n2))) {
+					if (cell != null && (column == cell[0] && row == cell[1] || this.isRegionVisible(cell[2], cell[0], cell[1], mapX, mapY))) {
 						this.cursorGrabbed = true;
 						this.scrolling = false;
 						// In mode 2 with no move origin yet, a dummy zero entry is pushed so the
@@ -7511,12 +7488,12 @@ public final class MapView extends BaseScene {
 					}
 				} else if (this.mode == 7) {
 					this.cursorGrabbed = false;
-					final Unit hitTestMapSprite = this.tileAt(n, n2);
-					final Unit elm = this.cursorTile();
-					if (hitTestMapSprite != null && elm != null) {
-						final byte column2 = hitTestMapSprite.column;
-						final byte row2 = hitTestMapSprite.row;
-						if (column2 == elm.column && row2 == elm.row || this.isRegionVisible(elm.layer, elm.column, elm.row, n, n2)) {
+					final Unit touched = this.tileAt(mapX, mapY);
+					final Unit cursor = this.cursorTile();
+					if (touched != null && cursor != null) {
+						final byte column = touched.column;
+						final byte row = touched.row;
+						if (column == cursor.column && row == cursor.row || this.isRegionVisible(cursor.layer, cursor.column, cursor.row, mapX, mapY)) {
 							this.cursorGrabbed = true;
 							this.scrolling = false;
 						}
@@ -7530,9 +7507,9 @@ public final class MapView extends BaseScene {
 				// On release, history.data[0] is the most recent drag delta because moves insert
 				// at index 0; the difference becomes the residual camera motion.
 				if (this.history.size > 0 && this.scrolling) {
-					final int[] array2 = (int[]) this.history.items[0];
-					this.cameraTransform.set((int) x - array2[0], 0.0f, (int) y - array2[1]);
-					this.lastVelocity.set(0.0f, 0.0f, 0.0f);
+					final int[] latest = (int[]) this.history.items[0];
+					this.cameraInertia.set((int) dragX - latest[0], 0.0f, (int) dragY - latest[1]);
+					this.motionRemainder.set(0.0f, 0.0f, 0.0f);
 				}
 				this.scrolling = false;
 				break;
@@ -7557,7 +7534,7 @@ public final class MapView extends BaseScene {
 							this.gameState.state2.ints[4] = this.scrollX + this.getViewWidth() / 2;
 							this.gameState.state2.ints[5] = this.scrollY + this.getViewHeight() / 2;
 							this.setTarget(this.selectedUnit);
-							// Bit 1024 of values[6] records that the tracking hint has been shown,
+							// Bit 1024 of ints[6] records that the tracking hint has been shown,
 							// so it appears only once.
 							if (!BitOps.testBits(this.gameState.state2.ints[6], 1024)) {
 								this.checkAction(FacilityPanel.createTextPanel(0, "人の追跡を開始します。<br>このあと、もう一回人をタッチすると詳しい情報も見れます。", ""));
@@ -7567,35 +7544,35 @@ public final class MapView extends BaseScene {
 					}
 					if (this.cursorGrabbed) {
 						this.input.trigger(1048576);
-						final Unit elm = this.cursorTile();
+						final Unit cursor = this.cursorTile();
 						// Mode 4 places only on a passable cell that differs from the marked cell;
 						// the marked layer must be set and a definition selected.
-						final boolean b2 = this.mode == 4 && this.selectedType != -1 && this.movingFloor != -1 && elm != null && this.passableGrid[elm.row][elm.column] && (elm.layer != this.movingFloor || elm.column != this.movingColumn || elm.row != this.movingRow);
-						if ((this.mode == 1 && elm != null && this.passableGrid[elm.row][elm.column]) || (this.mode == 4 && b2)) {
+						final boolean canMove = this.mode == 4 && this.selectedType != -1 && this.movingFloor != -1 && cursor != null && this.passableGrid[cursor.row][cursor.column] && (cursor.layer != this.movingFloor || cursor.column != this.movingColumn || cursor.row != this.movingRow);
+						if ((this.mode == 1 && cursor != null && this.passableGrid[cursor.row][cursor.column]) || (this.mode == 4 && canMove)) {
 							final UnitDef def = this.gameState.groups[this.selectedType];
 							// Definitions of type 116 and 117 are never spawned by a tap.
 							if (def.kind != 116 && def.kind != 117) {
-								this.mainPanel.spawn(3, 0, 0, -1, null).data = new int[] { elm.column, elm.row, this.selectedType, elm.layer };
+								this.imageSet.spawn(3, 0, 0, -1, null).data = new int[] { cursor.column, cursor.row, this.selectedType, cursor.layer };
 							}
 						}
 					} else if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
-						Unit hitTestMapSprite = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
+						Unit touched = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
 						// While a move is in progress in mode 2, taps on a different layer than
 						// the moving layer are ignored.
-						if (hitTestMapSprite != null && this.mode == 2 && this.selectedColumn != -1 && this.selectedFloor != hitTestMapSprite.layer) {
-							hitTestMapSprite = null;
+						if (touched != null && this.mode == 2 && this.selectedColumn != -1 && this.selectedFloor != touched.layer) {
+							touched = null;
 						}
-						if (hitTestMapSprite != null) {
+						if (touched != null) {
 							this.gameState.state2.ints[4] = this.scrollX + this.getViewWidth() / 2;
 							this.gameState.state2.ints[5] = this.scrollY + this.getViewHeight() / 2;
-							if (hitTestMapSprite != null) {
-								if (this.gameState.state2.ints[37] != hitTestMapSprite.layer) {
-									this.setCurrentPlayer(hitTestMapSprite.layer);
+							if (touched != null) {
+								if (this.gameState.state2.ints[37] != touched.layer) {
+									this.setCurrentFloor(touched.layer);
 								}
 								this.selectedUnit = null;
 								this.focusUnit = null;
-								this.hoverTile = hitTestMapSprite;
-								this.animFrame = 0;
+								this.hoverTile = touched;
+								this.glideFrame = 0;
 								this.anchorX = this.gameState.state2.ints[4];
 								this.anchorY = this.gameState.state2.ints[5];
 								this.hasTarget = false;
@@ -7603,23 +7580,23 @@ public final class MapView extends BaseScene {
 							}
 						}
 					} else if (this.mode == 8) {
-						final Unit hitTestMapSprite = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
-						if (hitTestMapSprite != null && hitTestMapSprite.layer == this.gameState.state2.ints[37]) {
-							final byte column3 = hitTestMapSprite.column;
-							final byte row3 = hitTestMapSprite.row;
-							final UnitDef def2 = this.gameState.groups[this.pendingType];
+						final Unit touched = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
+						if (touched != null && touched.layer == this.gameState.state2.ints[37]) {
+							final byte column = touched.column;
+							final byte row = touched.row;
+							final UnitDef def = this.gameState.groups[this.pendingType];
 							// Top-left of the footprint of a definition sized width by height,
-							// ending at placeColumn and placeRow; for width 3 and placeColumn 10
+							// ending at pendingColumn and pendingRow; for width 3 and pendingColumn 10
 							// it starts at column 7.
-							final int n11 = this.pendingColumn - (def2.width - 1) - 1;
-							final int n12 = this.pendingRow - (def2.height - 1) - 1;
-							final TileMap em = this.gameState.maps[0];
-							em.getScrollOffset();
+							final int originColumn = this.pendingColumn - (def.width - 1) - 1;
+							final int originRow = this.pendingRow - (def.height - 1) - 1;
+							final TileMap map = this.gameState.maps[0];
+							map.getScrollOffset();
 							final int[][][] rings = MapUnit.ringOffsets;
 							// the shape table is square, so its length bounds both indices
 							for (int i = 0; i < rings.length; ++i) {
 								for (int j = 0; j < rings.length; ++j) {
-									if (rings[i][j] != null && n11 + j == column3 && n12 + i == row3) {
+									if (rings[i][j] != null && originColumn + j == column && originRow + i == row) {
 										// A tap inside the current footprint triggers the confirm
 										// input and leaves the whole switch.
 										this.input.trigger(1048576);
@@ -7642,34 +7619,34 @@ public final class MapView extends BaseScene {
 				if (this.scrolling) {
 					// A drag step longer than 25 map units sets flingPending, which makes the next
 					// update run only one step.
-					if (x * x + y * y > 625.0f) {
+					if (dragX * dragX + dragY * dragY > 625.0f) {
 						this.flingPending = true;
 					}
 					this.cooldown = 0;
 					if (this.mode == 6 || this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
-						this.setCursor(this.gameState.state2.ints[4] - (int) x, this.gameState.state2.ints[5] - (int) y);
+						this.setCursor(this.gameState.state2.ints[4] - (int) dragX, this.gameState.state2.ints[5] - (int) dragY);
 					} else {
-						this.centerCursor(this.scrollX - (int) x, this.scrollY - (int) y);
+						this.centerCursor(this.scrollX - (int) dragX, this.scrollY - (int) dragY);
 					}
 				}
 				if (this.cursorGrabbed) {
-					this.gameState.state2.ints[4] = n;
-					this.gameState.state2.ints[5] = n2;
+					this.gameState.state2.ints[4] = mapX;
+					this.gameState.state2.ints[5] = mapY;
 				}
 				if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
 					this.cooldown = 40;
 				}
-				int[] array3;
+				int[] delta;
 				// History keeps at most 5 recent deltas, newest first; once full the oldest array
 				// is reused for the new delta so no new array is allocated.
 				if (this.history.size < 5) {
-					array3 = new int[] { (int) x, (int) y };
+					delta = new int[] { (int) dragX, (int) dragY };
 				} else {
-					(array3 = (int[]) this.history.pop())[0] = (int) x;
-					array3[1] = (int) y;
+					(delta = (int[]) this.history.pop())[0] = (int) dragX;
+					delta[1] = (int) dragY;
 					this.history.truncate(this.history.size - 1);
 				}
-				this.history.insert(array3, 0);
+				this.history.insert(delta, 0);
 				break;
 			}
 			case 12: {
@@ -7677,12 +7654,12 @@ public final class MapView extends BaseScene {
 				// Wheel zoom is clamped between zoomLimit() and 240; values above 100 lose 40 but
 				// never drop below 100, so zoom levels 100 to 140 all map to scale 100.
 				this.zoomLevel = GameScreen.clampInt(this.zoomLevel + event.wheel, this.zoomLimit(), 240);
-				int n13 = this.zoomLevel;
-				if (n13 > 100) {
-					n13 -= 40;
-					n13 = GameScreen.maxOf(n13, 100);
+				int zoom = this.zoomLevel;
+				if (zoom > 100) {
+					zoom -= 40;
+					zoom = GameScreen.maxOf(zoom, 100);
 				}
-				this.setZoom(n13);
+				this.setZoom(zoom);
 				this.scrolling = false;
 				break;
 			}
@@ -7690,53 +7667,53 @@ public final class MapView extends BaseScene {
 				break;
 			}
 		} else {
-			b = true;
+			result = true;
 		}
-		return b;
+		return result;
 	}
 
 	@Override
-	public final int onPointerDown(final int n, final int n2) {
-		return super.onPointerDown(n, n2);
+	public final int onPointerDown(final int x, final int y) {
+		return super.onPointerDown(x, y);
 	}
 
 	@Override
-	public final void onPointerUp(final int n, final int n2) {
-		super.onPointerUp(n, n2);
+	public final void onPointerUp(final int x, final int y) {
+		super.onPointerUp(x, y);
 	}
 
-	public final void setCurrentPlayer(int n) {
+	public final void setCurrentFloor(int n) {
 		this.gameState.state2.ints[37] = n;
-		// Switching player resets alertCount: -1 or below 5 becomes 0, 45 or more becomes 45 minus
+		// Switching floor resets floorBadgeFrame: -1 or below 5 becomes 0, 45 or more becomes 45 minus
 		// the count, anything between becomes 5.
 		n = 5;
-		if (this.alertCount == -1) {
+		if (this.floorBadgeFrame == -1) {
 			n = 0;
-		} else if (this.alertCount >= n * 9) {
-			n = n * 9 - this.alertCount;
-		} else if (this.alertCount < n) {
+		} else if (this.floorBadgeFrame >= n * 9) {
+			n = n * 9 - this.floorBadgeFrame;
+		} else if (this.floorBadgeFrame < n) {
 			n = 0;
 		}
-		this.alertCount = n;
+		this.floorBadgeFrame = n;
 		// The map is marked dirty and the z caches cleared so the new layer is redrawn from
 		// scratch.
 		this.gameState.maps[0].dirty = true;
 		this.resetCache();
 	}
 
-	public final void selectUnit(BattleUnit setTarget) {
-		this.startUnitSession(setTarget, false);
+	public final void selectUnit(BattleUnit unit) {
+		this.startUnitSession(unit, false);
 	}
 
 	public final void selectTile(final Unit unit) {
 		if (unit != null) {
 			if (this.gameState.state2.ints[37] != unit.layer) {
-				this.setCurrentPlayer(unit.layer);
+				this.setCurrentFloor(unit.layer);
 			}
 			this.selectedUnit = null;
 			this.focusUnit = null;
 			this.hoverTile = unit;
-			this.animFrame = 0;
+			this.glideFrame = 0;
 			this.anchorX = this.gameState.state2.ints[4];
 			this.anchorY = this.gameState.state2.ints[5];
 			this.setState(5);
@@ -7753,7 +7730,7 @@ public final class MapView extends BaseScene {
 
 	@Override
 	public final boolean update() throws IOException, InterruptedException {
-		boolean b = true;
+		boolean result = true;
 		super.update();
 		if (this.pendingPanel != null && this.pendingPanel.result == 100) {
 			this.soundManager.stop();
@@ -7766,23 +7743,23 @@ public final class MapView extends BaseScene {
 			if (this.input.isPressed(4) && this.gameState.state.ints[11] == 1) {
 				this.gameState.state2.ints[11] = (this.gameState.state2.ints[11] + 1) % 2;
 			}
-			// values[11] toggles double speed, two steps per update, but only in modes 0 and 6 and
+			// ints[11] toggles double speed, two steps per update, but only in modes 0 and 6 and
 			// not right after a fling.
-			int n = this.gameState.state2.ints[11] == 1 ? 2 : 1;
+			int steps = this.gameState.state2.ints[11] == 1 ? 2 : 1;
 			if (this.mode != 0 && this.mode != 6) {
-				n = 1;
+				steps = 1;
 			}
-			this.frameFlagA = 1;
+			this.runPhase = 1;
 			this.updateStep = 0;
 			final boolean flingPending = this.flingPending;
 			this.flingPending = false;
 			if (flingPending) {
-				n = 1;
+				steps = 1;
 			}
 			if (this.gameState.isTriggered(8)) {
-				b = this.checkAction(this.menuPanel);
+				result = this.checkAction(this.menuPanel);
 			} else if (this.gameState.isTriggered(7)) {
-				b = this.checkAction(new FacilityPanel(8));
+				result = this.checkAction(new FacilityPanel(8));
 			} else {
 				if (this.gameState.isTriggered(19)) {
 					this.setState(6);
@@ -7792,7 +7769,7 @@ public final class MapView extends BaseScene {
 					this.setState(9);
 				}
 				if (this.mode == 9) {
-					final int val = this.gameState.maps[0].getDefaultLayer();
+					final int defaultLayer = this.gameState.maps[0].getDefaultLayer();
 					if (this.input.isJustPressed(131072)) {
 						++this.viewLayer;
 					}
@@ -7801,14 +7778,14 @@ public final class MapView extends BaseScene {
 					}
 					// viewLayer wraps around between the default layer and the last layer of map
 					// 0.
-					if (this.viewLayer < val) {
+					if (this.viewLayer < defaultLayer) {
 						this.viewLayer = this.gameState.maps[0].layers.length - 1;
 					}
 					if (this.viewLayer >= this.gameState.maps[0].layers.length) {
-						this.viewLayer = val;
+						this.viewLayer = defaultLayer;
 					}
 					if (!this.gameState.isTriggered(3)) {
-						return b;
+						return result;
 					}
 					this.setState(0);
 				}
@@ -7819,9 +7796,9 @@ public final class MapView extends BaseScene {
 					this.gameState.startStoryEvent(222, null, null);
 				}
 				final long currentTimeMillis = System.currentTimeMillis();
-				// Steps stop early once GameScreen.canStep reports false; elapsedTime measures
+				// Steps stop early once GameScreen.canShowCursor reports false; elapsedTime measures
 				// only the stepping and save work.
-				for (int i = 0; i < n; i++) {
+				for (int i = 0; i < steps; i++) {
 					if (!GameScreen.canShowCursor(this)) {
 						break;
 					}
@@ -7832,13 +7809,13 @@ public final class MapView extends BaseScene {
 					this.saveRequested = false;
 				}
 				this.elapsedTime = System.currentTimeMillis() - currentTimeMillis;
-				this.frameFlagA = -1;
+				this.runPhase = -1;
 				// The modulo keeps frameCounter non-negative; it wraps to 0 one short of
 				// Integer.MAX_VALUE.
 				this.frameCounter = (this.frameCounter + 1) % Integer.MAX_VALUE;
 			}
 		}
-		return b;
+		return result;
 	}
 
 	@Override
@@ -7859,9 +7836,9 @@ public final class MapView extends BaseScene {
 	}
 
 	public final void resetCache() {
-		this.cachedMaxZ = Integer.MAX_VALUE;
-		this.cachedMinZ = Integer.MAX_VALUE;
-		this.cachedMinIndex = -1;
+		this.cachedScrollX = Integer.MAX_VALUE;
+		this.cachedScrollY = Integer.MAX_VALUE;
+		this.drawnTarget = -1;
 	}
 
 	public final void buildMap() {
@@ -7873,34 +7850,34 @@ public final class MapView extends BaseScene {
 		this.gameState.mainCanvas = this.gameState.headerImage.getCanvas();
 		// All last-draw values are set to -1 so the next render sees every one as changed and
 		// repaints fully.
-		this.cursorX = -1;
-		this.cursorY = -1;
-		this.cursorTile = -1;
-		this.startTime = -1L;
-		this.baseY = -1;
-		this.cachedMinIndex = -1;
-		final Canvas subPanel = this.gameState.mainCanvas;
-		subPanel.setColor(this.gameState.getBackgroundColor());
-		subPanel.setClip(0.0f, 0.0f, this.gameState.headerImage.getWidth(), this.gameState.headerImage.getHeight());
-		final int[] lookup = this.gameState.bitmapPanel.sprites[5].getFrameData(0, 0);
-		final Image image = this.gameState.bitmapPanel.images[lookup[1]];
-		subPanel.drawRegion(image, 0.0f, 0.0f, 0, 0, 26, lookup[5]);
+		this.drawnYear = -1;
+		this.drawnMonth = -1;
+		this.drawnHour = -1;
+		this.drawnMoney = -1L;
+		this.drawnSeason = -1;
+		this.drawnTarget = -1;
+		final Canvas canvas = this.gameState.mainCanvas;
+		canvas.setColor(this.gameState.getBackgroundColor());
+		canvas.setClip(0.0f, 0.0f, this.gameState.headerImage.getWidth(), this.gameState.headerImage.getHeight());
+		final int[] frame = this.gameState.bitmapPanel.sprites[5].getFrameData(0, 0);
+		final Image image = this.gameState.bitmapPanel.images[frame[1]];
+		canvas.drawRegion(image, 0.0f, 0.0f, 0, 0, 26, frame[5]);
 		// The header is drawn in three parts: a 26-pixel left cap, a middle slice repeated across
 		// the width with each piece clipped to the remaining space, and a 2-pixel right cap.
-		for (int i = 26; i < this.mainPanel.getWidth(); i += GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.mainPanel.getWidth() - i)) {
-			subPanel.drawRegion(image, (float) i, 0.0f, 26, 0, GameScreen.clampInt(lookup[4] - 2 - 26, 1, this.mainPanel.getWidth() - i), lookup[5]);
+		for (int i = 26; i < this.imageSet.getWidth(); i += GameScreen.clampInt(frame[4] - 2 - 26, 1, this.imageSet.getWidth() - i)) {
+			canvas.drawRegion(image, i, 0.0f, 26, 0, GameScreen.clampInt(frame[4] - 2 - 26, 1, this.imageSet.getWidth() - i), frame[5]);
 		}
-		subPanel.drawRegion(image, (float) (this.mainPanel.getWidth() - 2), 0.0f, lookup[4] - 2, 0, 2, lookup[5]);
+		canvas.drawRegion(image, this.imageSet.getWidth() - 2, 0.0f, frame[4] - 2, 0, 2, frame[5]);
 		this.resetCache();
 	}
 
 	public final boolean beginDemolish() {
-		final TileMap elm = this.gameState.maps[0];
+		final TileMap map = this.gameState.maps[0];
 		this.setState(3);
 		this.selectedColumn = -1;
 		this.selectedRow = -1;
-		final int columns = elm.getColumns();
-		final int rows = elm.getRows();
+		final int columns = map.getColumns();
+		final int rows = map.getRows();
 		// Grids are reallocated only when the map size changed; otherwise the existing arrays are
 		// overwritten in place.
 		if (this.passableGrid == null || this.passableGrid.length != rows || this.passableGrid[0].length != columns) {
@@ -7912,7 +7889,7 @@ public final class MapView extends BaseScene {
 		if (this.floorGrid == null || this.floorGrid.length != rows || this.floorGrid[0].length != columns) {
 			this.floorGrid = (int[][]) Array.newInstance(Integer.TYPE, new int[] { rows, columns });
 		}
-		final int defaultLayer = elm.getDefaultLayer();
+		final int defaultLayer = map.getDefaultLayer();
 		for (int i = 0; i < this.passableGrid.length; ++i) {
 			for (int j = 0; j < this.passableGrid[i].length; ++j) {
 				this.passableGrid[i][j] = false;
@@ -7922,7 +7899,7 @@ public final class MapView extends BaseScene {
 				int layer = this.gameState.state2.ints[37];
 				// take the topmost tile at or above the default layer that is not type 109
 				while (layer >= defaultLayer) {
-					final Unit unit = elm.layers[layer].tiles[i][j];
+					final Unit unit = map.layers[layer].tiles[i][j];
 					if (unit == null || unit.getTypeId() == 109) {
 						--layer;
 						continue;
@@ -7971,16 +7948,16 @@ public final class MapView extends BaseScene {
 		}
 	}
 
-	public final int getScrollX() {
+	public final int getOriginX() {
 		return 0 - this.scrollX;
 	}
 
-	public final int getScrollY() {
+	public final int getOriginY() {
 		return 24 - this.scrollY;
 	}
 
 	@Override
 	public final String toString() {
-		return "GameForm:" + this.mode + "," + this.frameFlagA + "," + this.updateStep;
+		return "GameForm:" + this.mode + "," + this.runPhase + "," + this.updateStep;
 	}
 }
