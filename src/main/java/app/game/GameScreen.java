@@ -159,7 +159,7 @@ public final class GameScreen {
     public static final String[] effectNames;
     private static final int[][] blendStops;
     public ResourceTree state;
-    public ResourceTree state2;
+    public ResourceTree gameRecord;
     public int[] stateCodes;
     public String[] nameList;
     public String[] textList;
@@ -497,7 +497,7 @@ public final class GameScreen {
 	 */
 	private int assignActions() {
 		int actions = 0;
-		Trait party = this.decks[this.state2.ints[42]];
+		Trait party = this.decks[this.gameRecord.ints[42]];
 		for (int i = 0; i < this.stages.length; i++) {
 			this.stages[i].rank = 0;
 		}
@@ -508,7 +508,7 @@ public final class GameScreen {
 					.size();
 		}
 
-		if (this.activeSlots[0] != this.state2.ints[42]) {
+		if (this.activeSlots[0] != this.gameRecord.ints[42]) {
 			// Another party is active: actions grow with this party's unit count
 			int enemyCount = this.countUnits(party.kind) * 100;
 			int actionsFromEnemies = (enemyCount > 0) ? 2 : 1;
@@ -582,8 +582,8 @@ public final class GameScreen {
 					}
 				}
 			}
-		} else if ((this.state2.ints[0] != initialFlags[0])
-				|| (this.state2.ints[1] != initialFlags[1])) {
+		} else if ((this.gameRecord.ints[0] != initialFlags[0])
+				|| (this.gameRecord.ints[1] != initialFlags[1])) {
 			// Progress differs from the defaults: actions grow with level-ups
 			// and party strength
 			countLevelUps();
@@ -1070,12 +1070,12 @@ public final class GameScreen {
 
 		// --- 10: Set flag bits -------------------------------------------
 		case 10:
-			this.state2.ints[6] |= resolved[1];
+			this.gameRecord.ints[6] |= resolved[1];
 			break;
 
 		// --- 11: Clear flag bits -----------------------------------------
 		case 11:
-			this.state2.ints[6] = BitOps.andNotInt(this.state2.ints[6],
+			this.gameRecord.ints[6] = BitOps.andNotInt(this.gameRecord.ints[6],
 					resolved[1]);
 			break;
 
@@ -1126,7 +1126,7 @@ public final class GameScreen {
 			}
 			if (this.units[resolved[1]].fatigue == 0) {
 				this.restockItem(resolved[1], targeted);
-			} else if (targeted && BitOps.testBits(this.state2.ints[6], 2)) {
+			} else if (targeted && BitOps.testBits(this.gameRecord.ints[6], 2)) {
 			}
 			break;
 
@@ -1178,13 +1178,13 @@ public final class GameScreen {
 
 		// --- 25: Accumulate counter A ------------------------------------
 		case 25:
-			this.state2.ints[23] += resolved[1];
+			this.gameRecord.ints[23] += resolved[1];
 			break;
 
 		// --- 26: Accumulate counter B and reset the next counter -----
 		case 26:
-			this.state2.ints[24] += resolved[1];
-			this.state2.ints[25] = 0;
+			this.gameRecord.ints[24] += resolved[1];
+			this.gameRecord.ints[25] = 0;
 			break;
 
 		// --- 27/28: Append entries to the record list -------------------
@@ -1194,13 +1194,13 @@ public final class GameScreen {
 			for (int i = 1; i < resolved.length; i++) {
 				// Entries are separated by commas, with no leading comma. Each entry has the form
 				// "0&n" for 27 or "1&n" for 28.
-				if (this.state2.strings[1].length() > 0) {
-					this.state2.strings[1] += ",";
+				if (this.gameRecord.strings[1].length() > 0) {
+					this.gameRecord.strings[1] += ",";
 				}
 				if (opcode == 27) {
-					this.state2.strings[1] += "0&" + resolved[i];
+					this.gameRecord.strings[1] += "0&" + resolved[i];
 				} else {
-					this.state2.strings[1] += "1&" + resolved[i];
+					this.gameRecord.strings[1] += "1&" + resolved[i];
 				}
 			}
 			break;
@@ -1220,20 +1220,20 @@ public final class GameScreen {
 
 		// --- 30: Add to counter ------------------------------------------
 		case 30:
-			this.state2.ints[34] += resolved[1];
+			this.gameRecord.ints[34] += resolved[1];
 			break;
 
 		// --- 31: Add to counter ------------------------------------------
 		case 31:
-			this.state2.ints[35] += resolved[1];
+			this.gameRecord.ints[35] += resolved[1];
 			break;
 
 		// --- 32: Set mode values -----------------------------------------
 		case 32:
-			this.state2.ints[55] = resolved[1];
-			this.state2.ints[74] = 0;
+			this.gameRecord.ints[55] = resolved[1];
+			this.gameRecord.ints[74] = 0;
 			if (2 < resolved.length) {
-				this.state2.ints[74] = resolved[2];
+				this.gameRecord.ints[74] = resolved[2];
 			}
 			break;
 
@@ -1241,8 +1241,8 @@ public final class GameScreen {
 		case 33: {
 			// The roster grows by one slot and new slots start at -1. tree.ints[67] must be at
 			// least the current slot count after the increment, or the copy throws.
-			this.state2.ints[67]++;
-			int[] newSlots = new int[this.state2.ints[67]];
+			this.gameRecord.ints[67]++;
+			int[] newSlots = new int[this.gameRecord.ints[67]];
 			for (int i = 0; i < newSlots.length; i++) {
 				newSlots[i] = -1;
 			}
@@ -1330,7 +1330,7 @@ public final class GameScreen {
 			if (resolved[1] == 0) {
 				// Count decks not in state 2 with low affinity to the
 				// current unit's deck
-				Unit unit = this.stages[this.state2.ints[8]];
+				Unit unit = this.stages[this.gameRecord.ints[8]];
 				int qualified = 0;
 				for (int i = 0; i < this.decks.length; i++) {
 					if ((this.decks[i].state != 2)
@@ -1358,9 +1358,9 @@ public final class GameScreen {
 				result.count = 1;
 				this.openPanel(result);
 			} else if (resolved[1] == 2) {
-				this.state2.ints[6] |= 16;
+				this.gameRecord.ints[6] |= 16;
 			} else if (resolved[1] == 3) {
-				this.state2.ints[80]++;
+				this.gameRecord.ints[80]++;
 			}
 			break;
 
@@ -1484,7 +1484,7 @@ public final class GameScreen {
 		// still 0. Calling this again only re-sets the state to 1.
 		if (this.actors[cityIndex].state == 0) {
 			if (this.actors[cityIndex].resourceCost.length > 0) {
-				this.state2.ints[8] = this.actors[cityIndex].unlockLevel != -1
+				this.gameRecord.ints[8] = this.actors[cityIndex].unlockLevel != -1
 						? this.actors[cityIndex].unlockLevel
 						: this.actors[cityIndex].priority;
 				runScript(this.actors[cityIndex].resourceCost, true, null, null, 0);
@@ -1496,11 +1496,11 @@ public final class GameScreen {
 		this.actors[cityIndex].setState(1);
 		// The story event fires once, on the first unlock of any facility other than 0 and 1. Bit
 		// 4 then marks it as shown.
-		if (!BitOps.testBits(this.state2.ints[6], 4) && cityIndex != 0 && cityIndex != 1) {
+		if (!BitOps.testBits(this.gameRecord.ints[6], 4) && cityIndex != 0 && cityIndex != 1) {
 			startStoryEvent(177, null, null);
-			this.state2.ints[6] |= 4;
+			this.gameRecord.ints[6] |= 4;
 		}
-		if (BitOps.testBits(this.state2.ints[6], 4)) {
+		if (BitOps.testBits(this.gameRecord.ints[6], 4)) {
 			int i = this.actors[cityIndex].unlockLevel;
 			// An unlockLevel of -1 means there is no linked stage. Otherwise the stage at that
 			// index is moved from side 0 to side 1.
@@ -1700,7 +1700,7 @@ public final class GameScreen {
 		// The window runs from the start time to the next 05:00. A start before 05:00 (18000)
 		// is pushed forward a day first, so the span stays positive. Example: a start of
 		// 64800 (18:00) gives 86400 - 64800 + 18000 = 39600 seconds.
-		int startClockSeconds = this.state2.ints[52];
+		int startClockSeconds = this.gameRecord.ints[52];
 		if (startClockSeconds < 18000)
 			startClockSeconds += 86400;
 		int clockOffsetSeconds2 = 86400
@@ -1710,9 +1710,9 @@ public final class GameScreen {
 		int currentClockSeconds = getCurrentIndex();
 		// Wrapping the current time past midnight keeps the elapsed time non-negative. The result
 		// is per mille and is not clamped, so it can exceed 1000 after the window ends.
-		if (currentClockSeconds < this.state2.ints[52])
+		if (currentClockSeconds < this.gameRecord.ints[52])
 			currentClockSeconds += 86400;
-		return (currentClockSeconds - this.state2.ints[52]) * 1000 / clockOffsetSeconds2;
+		return (currentClockSeconds - this.gameRecord.ints[52]) * 1000 / clockOffsetSeconds2;
 	}
 
 	/**
@@ -1747,11 +1747,11 @@ public final class GameScreen {
 	 * 選択中の値が現在の値と一致するか
 	 */
 	public final boolean isCruise() {
-		return this.activeSlots[0] == this.state2.ints[42];
+		return this.activeSlots[0] == this.gameRecord.ints[42];
 	}
 
 	public final boolean isNightMode() {
-		return this.state2.ints[68] == 1;
+		return this.gameRecord.ints[68] == 1;
 	}
 
 	public final void initInfoPanel() {
@@ -1782,7 +1782,7 @@ public final class GameScreen {
 
 		// Frame set 1 is used only when night mode is on and the current time is night. Otherwise
 		// frame set 0 is used.
-		int vsw = this.state2.ints[68] == 1 && isNightTime(getCurrentIndex()) ? 1 : 0;
+		int vsw = this.gameRecord.ints[68] == 1 && isNightTime(getCurrentIndex()) ? 1 : 0;
 		// The HUD panel is disabled while the buffers are redrawn. The finally block restores its
 		// earlier state even if drawing throws.
 		boolean hookableFlag = hudPanel.isEnabled();
@@ -1850,12 +1850,12 @@ public final class GameScreen {
         Unit reporter = stages[reporterIndex];
         String intro = LocaleStrings.localize("\u3000\u4eca\u56de\u306f");
         String text;
-        // state2.ints[0] picks the opening phrase: 0 or below gives the fixed first-time phrase, 1
+        // gameRecord.ints[0] picks the opening phrase: 0 or below gives the fixed first-time phrase, 1
         // picks from two, 2 or more picks from eight. randomInt(n) is used as an index, so it must
         // return a value in 0..n-1.
-        if (state2.ints[0] <= 0) {
+        if (gameRecord.ints[0] <= 0) {
             text = intro + LocaleStrings.localize("\u65b0\u3057\u304f\u5c31\u822a\u3092\u59cb\u3081\u305f");
-        } else if (state2.ints[0] < 2) {
+        } else if (gameRecord.ints[0] < 2) {
             String[] opt = {LocaleStrings.localize("\u65b0\u9032\u6c17\u92ed\u306e"),
                     LocaleStrings.localize("\u5c06\u6765\u6709\u671b\u306a")};
             text = intro + opt[randomInt(opt.length)];
@@ -1875,14 +1875,14 @@ public final class GameScreen {
         String visit = (costs[phaseIndex] == 0
                 ? text
                 + BaseScene.localizeFormat("<co=3c64c8><0></co>\u3078\u3001<1>\u306e\u5be9\u67fb\u3068\u3057\u3066\u521d\u3081\u3066\u8a2a\u308c\u307e\u3057\u305f\u3002",
-                state2.strings[0] + "\t" + crews[phaseIndex].name)
+                gameRecord.strings[0] + "\t" + crews[phaseIndex].name)
                 : costs[phaseIndex] < 5
                 ? text
                 + BaseScene.localizeFormat("<co=3c64c8><0></co>\u3078\u3001<1>\u306e\u5be9\u67fb\u306b\u884c\u3063\u3066\u304d\u307e\u3057\u305f\u3002",
-                state2.strings[0] + "\t" + crews[phaseIndex].name)
+                gameRecord.strings[0] + "\t" + crews[phaseIndex].name)
                 : text
                 + BaseScene.localizeFormat("<co=3c64c8><0></co>\u3078\u3001<1>\u306e\u5be9\u67fb\u306b\u307e\u305f\u307e\u305f\u884c\u3063\u3066\u304d\u307e\u3057\u305f",
-                state2.strings[0] + "\t" + crews[phaseIndex].name)) + "\n";
+                gameRecord.strings[0] + "\t" + crews[phaseIndex].name)) + "\n";
 
         // stay
         int rooms = 0;
@@ -2074,10 +2074,10 @@ public final class GameScreen {
                 v.addElement(e);
             }
         }
-        // Map 1 is read only when it exists and state2.ints[45] is 3 or 4. Its entries are kept
+        // Map 1 is read only when it exists and gameRecord.ints[45] is 3 or 4. Its entries are kept
         // when they have a target, or when canAct(4) is false and level is positive, which is
         // stricter than the rule for map 0.
-        if (maps[1] != null && (state2.ints[45] == 3 || state2.ints[45] == 4)) {
+        if (maps[1] != null && (gameRecord.ints[45] == 3 || gameRecord.ints[45] == 4)) {
             for (int j = 0; j < maps[1].effectsByLayer[1].size(); j++) {
                 BattleUnit e = (BattleUnit) maps[1].effectsByLayer[1].elementAt(j);
                 if (e.target != null) {
@@ -2109,7 +2109,7 @@ public final class GameScreen {
                 n++;
             }
         }
-        if (maps[1] != null && (state2.ints[45] == 3 || state2.ints[45] == 4)) {
+        if (maps[1] != null && (gameRecord.ints[45] == 3 || gameRecord.ints[45] == 4)) {
             for (; i < maps[1].effectsByLayer[1].size(); i++) {
                 BattleUnit e = (BattleUnit) maps[1].effectsByLayer[1].elementAt(i);
                 if (e.target != null) {
@@ -2349,9 +2349,9 @@ public final class GameScreen {
 		FacilityPanel panel = null;
 		if ( idx >= 0 && slots.length > idx )
 		{
-			if ( spriteset == null && state2 != null )
+			if ( spriteset == null && gameRecord != null )
 			{
-				spriteset = state2.strings[0];
+				spriteset = gameRecord.strings[0];
 			}
 			Requirement requirement = slots[idx];
 			if ( counters2 != null )
@@ -2374,9 +2374,9 @@ public final class GameScreen {
 	{
 		if ( entries != null )
 		{
-			// A null spriteset falls back to the stage name, so state2 must already exist before
+			// A null spriteset falls back to the stage name, so gameRecord must already exist before
 			// any script runs.
-			scriptName = spriteset == null ? state2.strings[0] : spriteset;
+			scriptName = spriteset == null ? gameRecord.strings[0] : spriteset;
 			this.attackSlots = position;
 			FacilityPanel panel = null;
 			while ( idx < entries.length )
@@ -2389,7 +2389,7 @@ public final class GameScreen {
 					{
 						// Op 5 always ends this run; the remaining entries from idx + 1 are parked
 						// in cargoList with the delay or target taken from coords[1].
-						EntityRecord record = new EntityRecord( findTableIndex( entries ), idx + 1, coords[1], -1, state2.ints[8], scriptName, this.attackSlots );
+						EntityRecord record = new EntityRecord( findTableIndex( entries ), idx + 1, coords[1], -1, gameRecord.ints[8], scriptName, this.attackSlots );
 						if ( 2 < coords.length )
 						{
 							record.state = coords[2];
@@ -2413,7 +2413,7 @@ public final class GameScreen {
 							// resume when it closes. The last entry needs no resume record.
 							if ( panel != null && idx + 1 < entries.length )
 							{
-								panel.effectBank = new EntityRecord( findTableIndex( entries ), idx + 1, 0, -1, state2.ints[8], scriptName, this.attackSlots );
+								panel.effectBank = new EntityRecord( findTableIndex( entries ), idx + 1, 0, -1, gameRecord.ints[8], scriptName, this.attackSlots );
 								return panel;
 							}
 						}
@@ -2553,11 +2553,11 @@ public final class GameScreen {
 			loadVariant = stage;
 			state.ints[10] = stage;
 			saveGame();
-			state2 = new ResourceTree( defaultItems, initialFlags, bitFlags, labels3, tileData );
-			state2.strings[0] = name;
-			state2.ints[79] = startCity;
-			state2.ints[2] = 2;
-			state2.ints[3] = 27000;
+			gameRecord = new ResourceTree( defaultItems, initialFlags, bitFlags, labels3, tileData );
+			gameRecord.strings[0] = name;
+			gameRecord.ints[79] = startCity;
+			gameRecord.ints[2] = 2;
+			gameRecord.ints[3] = 27000;
 			resetStates();
 			counters2 = new int[slots.length];
 			messages.removeAllElements();
@@ -2656,7 +2656,7 @@ public final class GameScreen {
 				decks[index].resetFlagged();
 			}
 			decks[startCity].marked = true;
-			activeSlots = new int[state2.ints[67]];
+			activeSlots = new int[gameRecord.ints[67]];
 			activeSlots[0] = startCity;
 			// At least one other city must have been picked, or elementAt(1) throws.
 			activeSlots[1] = (Integer) picked.elementAt( 1 );
@@ -2672,7 +2672,7 @@ public final class GameScreen {
 					}
 				}
 			}
-			state2.ints[41] = decks[startCity].baseCost;
+			gameRecord.ints[41] = decks[startCity].baseCost;
 			Vector eligible = new Vector<>();
 			Trait first = decks[activeSlots[0]];
 			for ( int i = 0; i < first.memberIds.length; i++ )
@@ -2712,8 +2712,8 @@ public final class GameScreen {
 				pack = new PackedResources( store.read( 9 ) );
 				maps[0] = new TileMap( 0 );
 				maps[0].loadFromBytes( pack.getBytes( "ship00.mab" ) );
-				state2.ints[4] = 65;
-				state2.ints[5] = 170;
+				gameRecord.ints[4] = 65;
+				gameRecord.ints[5] = 170;
 			}
 			finally
 			{
@@ -2733,10 +2733,10 @@ public final class GameScreen {
 			activateSpritesByPriority( false, false, -1 );
 			messages.removeAllElements();
 			listF.removeAllElements();
-			if ( state2.longs[0] > getCounter2() )
+			if ( gameRecord.longs[0] > getCounter2() )
 			{
-				state.strings[1] = state2.strings[0];
-				setStatTime( state2.longs[0] );
+				state.strings[1] = gameRecord.strings[0];
+				setStatTime( gameRecord.longs[0] );
 			}
 			for ( int i = 0; i < groups.length; i++ )
 			{
@@ -2756,25 +2756,25 @@ public final class GameScreen {
 			{
 				if ( units[i].kind2 == 8 && units[i].armorMods[0][0] == 6 && units[i].fatigue == 1 )
 				{
-					state2.ints[78] = 1;
+					gameRecord.ints[78] = 1;
 				}
 			}
 			if ( deviceModel.indexOf( "903" ) != -1 || deviceModel.indexOf( "703" ) != -1 )
 			{
-				state2.ints[10] = 0;
+				gameRecord.ints[10] = 0;
 			}
-			state2.ints[83] = 0;
+			gameRecord.ints[83] = 0;
 			IApplication application = IApplication.getInstance();
 			if ( application.getWidth() <= 480 || application.getHeight() <= 480 )
 			{
-				state2.ints[83] = 1;
+				gameRecord.ints[83] = 1;
 			}
-			hudPanel.setAltMode( state2.ints[83] == 1 );
+			hudPanel.setAltMode( gameRecord.ints[83] == 1 );
 			// enterStage must fill maps[1]; the loop below reads maps[1] without a null check.
 			enterStage( activeSlots[0], false );
-			state2.ints[43] = 0;
-			state2.ints[44] = 0;
-			state2.ints[45] = 2;
+			gameRecord.ints[43] = 0;
+			gameRecord.ints[44] = 0;
+			gameRecord.ints[45] = 2;
 			decks[activeSlots[0]].triggered++;
 			decks[activeSlots[0]].remaining = true;
 			for ( int i = 0; i < maps[1].effectsByLayer[1].size(); i++ )
@@ -2842,7 +2842,7 @@ public final class GameScreen {
 					maps[i].dirty = true;
 				}
 			}
-			state2.ints[45] = 3;
+			gameRecord.ints[45] = 3;
 			// Move the ship from the loading map onto the stage map, next to its dock
 			BattleUnit ship = maps[0].getEntity( 0 );
 			// The ship is removed from both lists of the old map before it is moved, so it never
@@ -2901,10 +2901,10 @@ public final class GameScreen {
             // The record number is mode plus variant: mode 3 when extended, 1 otherwise. For
             // example, variant 2 loads record 3 normally and record 5 when extended.
             byte[] data = RecordStore.load(0, mode + loadVariant);
-            this.state2 = new ResourceTree(defaultItems, initialFlags, bitFlags, labels3, tileData);
-            this.state2.deserialize(data);
+            this.gameRecord = new ResourceTree(defaultItems, initialFlags, bitFlags, labels3, tileData);
+            this.gameRecord.deserialize(data);
             // The loaded copy always has ints[10] forced to 1, whatever value was stored.
-            this.state2.ints[10] = 1;
+            this.gameRecord.ints[10] = 1;
 
             resetStates();
             // The store is cleared before the inner block so the outer catch does not call touch()
@@ -2916,10 +2916,10 @@ public final class GameScreen {
                 packed = new PackedResources(store.read(9));
 
                 this.maps[0] = new TileMap(0);
-                // The second map exists only when state2.ints[42] is not -1. Later steps that
+                // The second map exists only when gameRecord.ints[42] is not -1. Later steps that
                 // reach maps[1] must allow for null.
                 this.maps[1] = null;
-                if (this.state2.ints[42] != -1) {
+                if (this.gameRecord.ints[42] != -1) {
                     this.maps[1] = new TileMap(1);
                 }
             } finally {
@@ -2935,8 +2935,8 @@ public final class GameScreen {
             this.extraTexts = new Vector();
             // Blob 14 may be empty. In that case extraTexts stays an empty vector and nothing is
             // read.
-            if (this.state2.blobs[14].length > 0) {
-                stream = new ByteArrayInputStream(this.state2.blobs[14]);
+            if (this.gameRecord.blobs[14].length > 0) {
+                stream = new ByteArrayInputStream(this.gameRecord.blobs[14]);
                 int size = DataStreams.readInt(stream);
                 for (int index = 0; index < size; ++index) {
                     this.extraTexts.addElement(DataStreams.readString(stream));
@@ -2945,7 +2945,7 @@ public final class GameScreen {
             }
 
             stream = null;
-            stream = new ByteArrayInputStream(this.state2.blobs[12]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[12]);
             this.messages = new Vector();
             int count = DataStreams.readInt(stream);
             for (int index = 0; index < count; ++index) {
@@ -2968,7 +2968,7 @@ public final class GameScreen {
             // The stages array is replaced by the result of createTypedArray. The state reads
             // below apply to the returned array, not to the one built above.
             this.stages = (Unit[]) copyArray(this.stages, 1);
-            stream = new ByteArrayInputStream(this.state2.blobs[4]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[4]);
             // Stage states are read one after another from a single stream, so the order of stages
             // must match the order in which they were written.
             for (int index = 0; index < this.stages.length; ++index) {
@@ -2976,7 +2976,7 @@ public final class GameScreen {
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[7]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[7]);
             int cargoCount = DataStreams.readInt(stream);
             this.cargoList = new Vector();
             for (int index = 0; index < cargoCount; ++index) {
@@ -2988,7 +2988,7 @@ public final class GameScreen {
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[2]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[2]);
             // Each map slot has one flag byte, and map data follows only when that byte is 1. The
             // slot count is maps.length, which is always 2 here.
             for (int index = 0; index < this.maps.length; ++index) {
@@ -2998,7 +2998,7 @@ public final class GameScreen {
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[3]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[3]);
             this.listA = readEntries(stream);
             stream.close();
             for (int index = 0; index < this.listA.size(); ++index) {
@@ -3012,14 +3012,14 @@ public final class GameScreen {
             this.counters2 = new int[this.slots.length];
             // counters2 is sized by slots, but the copy length comes from the saved ints. A saved
             // array longer than slots makes arraycopy throw.
-            System.arraycopy(this.state2.children[0].ints, 0, this.counters2, 0, this.state2.children[0].ints.length);
+            System.arraycopy(this.gameRecord.children[0].ints, 0, this.counters2, 0, this.gameRecord.children[0].ints.length);
             for (int index = 0; index < this.units.length; ++index) {
                 // Every unit is reset first, so units beyond the saved count keep their reset
                 // state.
                 this.units[index].reset();
             }
 
-            stream = new ByteArrayInputStream(this.state2.blobs[5]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[5]);
             int unitCount = DataStreams.readInt(stream);
             // The count is capped by both the saved number and the array length. Records beyond
             // units.length are left unread; nothing else reads this stream, so this is harmless.
@@ -3028,7 +3028,7 @@ public final class GameScreen {
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[10]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[10]);
             int actorCount = DataStreams.readInt(stream);
             // Each facility record is a fixed sequence: int, byte, boolean, then five ints. The
             // read order here defines that layout.
@@ -3046,7 +3046,7 @@ public final class GameScreen {
             stream.close();
 
             this.activeLinks = new Vector();
-            stream = new ByteArrayInputStream(this.state2.blobs[0]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[0]);
             int linkCount = DataStreams.readInt(stream);
             for (int index = 0; index < linkCount; ++index) {
                 EntityRecord record = new EntityRecord();
@@ -3057,8 +3057,8 @@ public final class GameScreen {
 
             // flags is sized to groups.length, so later lookups such as flags[143] rely on that
             // length.
-            this.flags = readIntArray(this.state2.blobs[1], this.groups.length);
-            stream = new ByteArrayInputStream(this.state2.blobs[6]);
+            this.flags = readIntArray(this.gameRecord.blobs[1], this.groups.length);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[6]);
             try {
                 // The cell counters are 2 x 2 x 8 = 32 longs. Any exception while reading is
                 // swallowed, so the counters keep the values read so far and zeros for the rest.
@@ -3074,7 +3074,7 @@ public final class GameScreen {
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[9]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[9]);
             // Null groups consume no bytes. The stream therefore lines up only if the null
             // positions match those present when the data was written.
             for (int index = 0; index < this.groups.length; ++index) {
@@ -3082,7 +3082,7 @@ public final class GameScreen {
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[15]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[15]);
             // Each non-null deck reads 4 ints, a byte, 2 booleans, 3 ints and 2 booleans, in that
             // order.
             for (int index = 0; index < this.decks.length; ++index) {
@@ -3104,7 +3104,7 @@ public final class GameScreen {
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[16]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[16]);
             for (int index = 0; index < this.sprites2.length; ++index) {
                 if (this.sprites2[index] != null) {
                     ParsedEffect effect = this.sprites2[index];
@@ -3115,8 +3115,8 @@ public final class GameScreen {
             stream.close();
 
             this.extraArrays = new Vector();
-            if (this.state2.blobs[13].length > 0) {
-                stream = new ByteArrayInputStream(this.state2.blobs[13]);
+            if (this.gameRecord.blobs[13].length > 0) {
+                stream = new ByteArrayInputStream(this.gameRecord.blobs[13]);
                 // Blob 14 is optional, and here the entry count is a single byte. Each entry holds
                 // exactly 4 ints.
                 int extraCount = DataStreams.readByte(stream);
@@ -3130,7 +3130,7 @@ public final class GameScreen {
                 stream.close();
             }
 
-            stream = new ByteArrayInputStream(this.state2.blobs[17]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[17]);
             // Both the slot count and each slot value are single bytes.
             this.activeSlots = new int[DataStreams.readByte(stream)];
             for (int index = 0; index < this.activeSlots.length; ++index) {
@@ -3138,7 +3138,7 @@ public final class GameScreen {
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[18]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[18]);
             int controlCount = DataStreams.readByte(stream);
             // The controller count is one byte and is capped by controllers.length.
             for (int index = 0; index < controlCount && index < this.controllers.length; ++index) {
@@ -3151,7 +3151,7 @@ public final class GameScreen {
             // Blob 11 is laid out in this order: 4 port counts, 4 item counts, phase, coins, 4
             // bonus values, 4 flags2 values, 4 costs, one SaveState per dialog slot, a
             // short-length flag array, then a 4 x 4 int matrix.
-            stream = new ByteArrayInputStream(this.state2.blobs[11]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[11]);
 
             for (int index = 0; index < this.portCounts.length; ++index) {
                 this.portCounts[index] = DataStreams.readInt(stream);
@@ -3342,10 +3342,10 @@ public final class GameScreen {
         // On success, this closes the last blob's stream a second time.
         stream.close();
         this.listF.removeAllElements();
-        // All blobs are emptied after loading, so state2 keeps only scalar data. A second
+        // All blobs are emptied after loading, so gameRecord keeps only scalar data. A second
         // loadStage must read the record again.
-        for (int index = 0; index < this.state2.blobs.length; ++index) {
-            this.state2.blobs[index] = new byte[0];
+        for (int index = 0; index < this.gameRecord.blobs.length; ++index) {
+            this.gameRecord.blobs[index] = new byte[0];
         }
     }
 
@@ -3406,7 +3406,7 @@ public final class GameScreen {
      * it in his award, and is his record (dialogs[1]) when he judges cabins. His points (each
      * row of turnTable adds up to 2000, the last rank) rank his award: portCounts[phase] is the
      * first rank whose bound in rankRewards they do not pass, and its prize (levelCosts) is paid
-     * as 賞金. His report (buildSceneText) comes with the next month (state2.ints[72], panel 50).
+     * as 賞金. His report (buildSceneText) comes with the next month (gameRecord.ints[72], panel 50).
      */
     public final void judgeStay(BattleUnit inspector) {
         MapUnit room = inspector.target;
@@ -3429,7 +3429,7 @@ public final class GameScreen {
         portCounts[phase] = rank;
         addCash(levelCosts[rank]);
         addHistory(0, 5, levelCosts[rank]);
-        state2.ints[72] = (state2.ints[1] + 1) % 12;
+        gameRecord.ints[72] = (gameRecord.ints[1] + 1) % 12;
     }
 
     // Charges the facility's cost and schedules its next run by time of day.
@@ -3467,7 +3467,7 @@ public final class GameScreen {
         }
 
         // unlockLevel takes precedence over priority unless it is -1.
-        this.state2.ints[8] = actor.unlockLevel != -1 ? actor.unlockLevel : actor.priority;
+        this.gameRecord.ints[8] = actor.unlockLevel != -1 ? actor.unlockLevel : actor.priority;
         runScript(actor.outputRates, true, iconLabel, null, 0);
     }
 
@@ -4046,12 +4046,12 @@ public final class GameScreen {
         ByteArrayOutputStream out = null;
 
         // menuIndex marks how far the save has progressed
-        state2.ints[36] = 0;
+        gameRecord.ints[36] = 0;
 
         menuIndex = 0;
         // The live counters2 array is attached directly, not copied, so later changes to counters2
         // show up in saveState too.
-        state2.children[0].ints = counters2;
+        gameRecord.children[0].ints = counters2;
 
         menuIndex = 1;
 
@@ -4088,7 +4088,7 @@ public final class GameScreen {
             }
             menuIndex = 8;
 
-            state2.blobs[12] = out.toByteArray();
+            gameRecord.blobs[12] = out.toByteArray();
             menuIndex = 9;
             out.close();
 
@@ -4104,7 +4104,7 @@ public final class GameScreen {
             }
             menuIndex = 14;
 
-            state2.blobs[4] = out.toByteArray();
+            gameRecord.blobs[4] = out.toByteArray();
 
             out.close();
             menuIndex = 15;
@@ -4122,7 +4122,7 @@ public final class GameScreen {
             }
 
             menuIndex = 17;
-            state2.blobs[7] = out.toByteArray();
+            gameRecord.blobs[7] = out.toByteArray();
 
             out.close();
             menuIndex = 18;
@@ -4139,13 +4139,13 @@ public final class GameScreen {
                     maps[i].save(out);
                 }
             }
-            state2.blobs[2] = out.toByteArray();
+            gameRecord.blobs[2] = out.toByteArray();
 
             out.close();
             out = new ByteArrayOutputStream();
 
             writeItems(out, listA);
-            state2.blobs[3] = out.toByteArray();
+            gameRecord.blobs[3] = out.toByteArray();
 
             out.close();
             menuIndex = 19;
@@ -4158,7 +4158,7 @@ public final class GameScreen {
                 units[i].save(out);
             }
 
-            state2.blobs[5] = out.toByteArray();
+            gameRecord.blobs[5] = out.toByteArray();
             out.close();
             menuIndex = 21;
 
@@ -4179,12 +4179,12 @@ public final class GameScreen {
                 DataStreams.writeInt(out, facility.extraCount);
 
             }
-            state2.blobs[10] = out.toByteArray();
+            gameRecord.blobs[10] = out.toByteArray();
 
             out.close();
             menuIndex = 22;
 
-            state2.blobs[1] = serializeInts(flags);
+            gameRecord.blobs[1] = serializeInts(flags);
 
             menuIndex = 23;
 
@@ -4195,7 +4195,7 @@ public final class GameScreen {
                 ((EntityRecord) activeLinks.elementAt(i)).write(out);
             }
 
-            state2.blobs[0] = out.toByteArray();
+            gameRecord.blobs[0] = out.toByteArray();
 
             out.close();
             menuIndex = 24;
@@ -4212,7 +4212,7 @@ public final class GameScreen {
                 }
             }
 
-            state2.blobs[6] = out.toByteArray();
+            gameRecord.blobs[6] = out.toByteArray();
             out.close();
 
             menuIndex = 25;
@@ -4227,7 +4227,7 @@ public final class GameScreen {
                 }
             }
 
-            state2.blobs[9] = out.toByteArray();
+            gameRecord.blobs[9] = out.toByteArray();
             out.close();
 
             menuIndex = 26;
@@ -4251,7 +4251,7 @@ public final class GameScreen {
                     DataStreams.writeBoolean(out, deck.rewarded);
                 }
             }
-            state2.blobs[15] = out.toByteArray();
+            gameRecord.blobs[15] = out.toByteArray();
             out.close();
 
             out = new ByteArrayOutputStream();
@@ -4262,7 +4262,7 @@ public final class GameScreen {
                     DataStreams.writeBoolean(out, element.enabled);
                 }
             }
-            state2.blobs[16] = out.toByteArray();
+            gameRecord.blobs[16] = out.toByteArray();
             out.close();
             out = new ByteArrayOutputStream();
             // The count is written as one byte, so more than 127 extra arrays will not reload
@@ -4275,7 +4275,7 @@ public final class GameScreen {
                 }
             }
 
-            state2.blobs[13] = out.toByteArray();
+            gameRecord.blobs[13] = out.toByteArray();
 
             out.close();
             menuIndex = 30;
@@ -4286,14 +4286,14 @@ public final class GameScreen {
             for (i = 0; i < activeSlots.length; i++) {
                 DataStreams.writeByte(out, (byte) activeSlots[i]);
             }
-            state2.blobs[17] = out.toByteArray();
+            gameRecord.blobs[17] = out.toByteArray();
             out.close();
             out = new ByteArrayOutputStream();
             DataStreams.writeByte(out, (byte) controllers.length);
             for (i = 0; i < controllers.length; i++) {
                 DataStreams.writeInt(out, controllers[i].progress);
             }
-            state2.blobs[18] = out.toByteArray();
+            gameRecord.blobs[18] = out.toByteArray();
             out.close();
             out = new ByteArrayOutputStream();
             for (i = 0; i < portCounts.length; i++) {
@@ -4328,35 +4328,35 @@ public final class GameScreen {
                     DataStreams.writeInt(out, matrix[i][j]);
                 }
             }
-            state2.blobs[11] = out.toByteArray();
+            gameRecord.blobs[11] = out.toByteArray();
             out.close();
             out = new ByteArrayOutputStream();
             DataStreams.writeInt(out, extraTexts.size());
             for (i = 0; i < extraTexts.size(); i++) {
                 DataStreams.writeString(out, (String) extraTexts.elementAt(i));
             }
-            state2.blobs[14] = out.toByteArray();
+            gameRecord.blobs[14] = out.toByteArray();
             out.close();
 
             store = RecordStore.forSlot(0);
             // The save goes to one of four record slots: 1 or 2 without retry, 3 or 4 with it,
             // offset by loadVariant (0 or 1 assumed by the index pairs below).
             int slot = (withRetry ? 3 : 1) + loadVariant;
-            store.write(slot, state2.serialize());
+            store.write(slot, gameRecord.serialize());
             menuIndex = 31;
 
             // Packs the three ints[0..2] into one decimal number, two digits each for ints[1] and
             // ints[2]; 3, 7, 15 gives 30715. Values of 100 or more spill into the next field.
             int power = (withRetry ? 8 : 6) + loadVariant;
             state.ints[power] =
-                    state2.ints[0] * 100 * 100
-                    + state2.ints[1] * 100
-                    + state2.ints[2];
+                    gameRecord.ints[0] * 100 * 100
+                    + gameRecord.ints[1] * 100
+                    + gameRecord.ints[2];
             // The index string and timestamp slots shift by 4 for the retry copy, matching the
             // slot choice above so each save keeps its own summary.
-            state.strings[2 + loadVariant + (withRetry ? 4 : 0)] = state2.strings[0];
+            state.strings[2 + loadVariant + (withRetry ? 4 : 0)] = gameRecord.strings[0];
 
-            state.strings[4 + loadVariant + (withRetry ? 4 : 0)] = String.valueOf(state2.longs[0]);
+            state.strings[4 + loadVariant + (withRetry ? 4 : 0)] = String.valueOf(gameRecord.longs[0]);
 
             menuIndex = 32;
             // The index is only updated after the record write succeeded, so a failed write leaves
@@ -4436,7 +4436,7 @@ public final class GameScreen {
             switch (kind) {
                 case 1:
                     valid = true;
-                    value = state2.longs[0];
+                    value = gameRecord.longs[0];
                     break;
                 case 0:
                     valid = false;
@@ -4447,20 +4447,20 @@ public final class GameScreen {
                     break;
                 case 3:
                     valid = true;
-                    value = state2.ints[0] + 1;
+                    value = gameRecord.ints[0] + 1;
                     break;
                 case 4:
                     valid = true;
-                    value = state2.ints[1] + 1;
+                    value = gameRecord.ints[1] + 1;
                     break;
                 case 5:
                     valid = true;
-                    value = state2.ints[2] + 1;
+                    value = gameRecord.ints[2] + 1;
                     break;
                 case 6:
                     valid = true;
                     // ints[3] is treated as seconds: 7200 gives 7200/3600 + 1 = 3.
-                    value = state2.ints[3] / 3600 + 1;
+                    value = gameRecord.ints[3] / 3600 + 1;
                     break;
                 case 16:
                     valid = true;
@@ -4575,7 +4575,7 @@ public final class GameScreen {
                     break;
                 case 37:
                     valid = true;
-                    value = state2.ints[54];
+                    value = gameRecord.ints[54];
                     break;
                 case 38:
                     idIndex = 3;
@@ -5188,9 +5188,9 @@ public final class GameScreen {
 		Trait vnd = null;
 		// Other kinds yield null.
 		if (weapon.kind == 0) {
-			vnd = decks[state2.ints[59]];
+			vnd = decks[gameRecord.ints[59]];
 		} else if (weapon.kind == 1) {
-			vnd = decks[state2.ints[60]];
+			vnd = decks[gameRecord.ints[60]];
 		}
 		return vnd;
 	}
@@ -5270,9 +5270,9 @@ public final class GameScreen {
 		// The item's script runs before the announcement is chosen, so its effects on stock are
 		// seen.
 		runScript(it.armorMods, true, null, null, 0);
-		// The announcement needs q, positive hp, unlock 1 and flag bit 2 in state2.ints[6]. A
+		// The announcement needs q, positive hp, unlock 1 and flag bit 2 in gameRecord.ints[6]. A
 		// restock is announced when stock exists, otherwise a new release.
-		if (q && it.hp > 0 && it.isUnlocked(1) && BitOps.testBits(state2.ints[6], 2)) {
+		if (q && it.hp > 0 && it.isUnlocked(1) && BitOps.testBits(gameRecord.ints[6], 2)) {
 			if (it.isUnlocked(1)) {
 				startStage(2, BaseScene.localizeFormat("『<co=000080><0></co>』を入荷", it.name));
 			} else {
@@ -5311,7 +5311,7 @@ public final class GameScreen {
 		// Dimmed entries are skipped while another blend or partial alpha is active, since they
 		// would overwrite it with their own blend.
 		boolean skipSharedLayer = g2D.getBlendMode() != 0 || g2D.getAlpha() != 255;
-		boolean shadowMode = state2.ints[10] == 1;
+		boolean shadowMode = gameRecord.ints[10] == 1;
 
 		dataStore.updateView();
 		int mapScreenHeight = dataStore.getViewHeight();
@@ -5363,11 +5363,11 @@ public final class GameScreen {
 									// Tint cycles 0,1,2 then folds back, e.g. animValues[38] = 300
 									// gives 1, 400 gives 0; it is forced to 0 when animValues[10]
 									// is 0.
-									tintLevel = state2.ints[38] / 100;
+									tintLevel = gameRecord.ints[38] / 100;
 									if (tintLevel >= 3) {
 										tintLevel = 4 - tintLevel;
 									}
-									if (state2.ints[10] == 0) {
+									if (gameRecord.ints[10] == 0) {
 										tintLevel = 0;
 									}
 								}
@@ -5508,7 +5508,7 @@ public final class GameScreen {
 								int clipX = deltaY(13, 1) + (0 - dataStore.scrollX);
 								// The clip edge shifts 6 pixels while the default layer's stage is
 								// below animValues[37], 4 pixels otherwise.
-								if (gridCellState.stageIndex < state2.ints[37]) {
+								if (gridCellState.stageIndex < gameRecord.ints[37]) {
 									clipX += 6;
 								} else {
 									clipX += 4;
@@ -5532,7 +5532,7 @@ public final class GameScreen {
 								int drawY = entry[6];
 								int dId = entry[3];
 								int dId2 = entry[4];
-								boolean needShadow = state2.ints[10] == 1;
+								boolean needShadow = gameRecord.ints[10] == 1;
 
 								SpriteBank panels = mainSprites;
 								if (dId >= 1000) {
@@ -5541,13 +5541,13 @@ public final class GameScreen {
 
 								// The dot appears only once animValues[16] reaches 17; in shadow
 								// mode its strength steps through 0..3, e.g. 18 gives 85.
-								if (17 <= this.state2.ints[16]) {
+								if (17 <= this.gameRecord.ints[16]) {
 									int[] rects = panels.sprites[dId % 1000].getFrameData(dId2, 0);
 									if (rects[1] == -1 && rects[4] != 0) {
 										int gridX = drawX + rects[6];
 										int gridY = drawY + rects[7];
 										if (needShadow) {
-											int alpha = this.state2.ints[16] - 17;
+											int alpha = this.gameRecord.ints[16] - 17;
 											alpha = clampInt(alpha, 0, 3);
 											int alphaAve = clampInt(alpha * 255 / 3, 0, 255);
 											g2D.setBlend(1, alphaAve, 255);
@@ -5746,12 +5746,12 @@ public final class GameScreen {
 		for (i =0; i < units.length; i++) {
 			units[i].flagged = false;
 		}
-		state2.ints[46] = 0;
-		state2.ints[45] = 4;
+		gameRecord.ints[46] = 0;
+		gameRecord.ints[45] = 4;
         // Without doors, the exit message shows and map 1's first effect is sent to the tile
         // holding sprite 137, if both exist.
         if (hasDoors) {
-		    state2.ints[46] = 80;
+		    gameRecord.ints[46] = 80;
         } else {
             showExitMessage();
 		    game.unit.Unit gridCellState = maps[1].findTileBySprite(137, 1);
@@ -5810,17 +5810,17 @@ public final class GameScreen {
     public final void enterStage(int mode, boolean instantSwitch) {
         System.currentTimeMillis();
         if (mode == -1) {
-            this.state2.ints[42] = mode;
+            this.gameRecord.ints[42] = mode;
         } else {
             Trait trait = this.decks[mode];
-            int previousMode = this.state2.ints[42];
-            this.state2.ints[42] = mode;
+            int previousMode = this.gameRecord.ints[42];
+            this.gameRecord.ints[42] = mode;
 
             for (int i = 0; i < this.maps[0].spritesByType[64].size(); ++i) {
                 ((MapUnit) this.maps[0].spritesByType[64].elementAt(i)).updateDirection();
             }
 
-            // Reentering the port already in state2.ints[42] keeps maps[1] loaded. Units on effect
+            // Reentering the port already in gameRecord.ints[42] keeps maps[1] loaded. Units on effect
             // layer 1 are copied into an array first, because removeObject takes them out of that
             // same Vector, and iterating over the live Vector would skip elements.
             if (previousMode == mode) {
@@ -5856,13 +5856,13 @@ public final class GameScreen {
                         RecordStore.touch();
                     }
                 }
-                // These state2 values are reset only when the port changes. Reentering the same
+                // These gameRecord values are reset only when the port changes. Reentering the same
                 // port keeps them.
-                this.state2.ints[43] = 880;
-                this.state2.ints[44] = 44;
-                this.state2.ints[45] = 1;
-                this.state2.ints[46] = 0;
-                this.state2.ints[65] = 0;
+                this.gameRecord.ints[43] = 880;
+                this.gameRecord.ints[44] = 44;
+                this.gameRecord.ints[45] = 1;
+                this.gameRecord.ints[46] = 0;
+                this.gameRecord.ints[65] = 0;
             }
 
             TileMap port = this.maps[1];
@@ -5958,11 +5958,11 @@ public final class GameScreen {
                     if (gate != null) {
                         game.unit.Unit gateTile = gate.tile;
                         // The base place count is a random 40 to 59 percent of cargoTotal. On the
-                        // first visit (state2.ints[58] == 0) or a same-port reentry, it is a third
+                        // first visit (gameRecord.ints[58] == 0) or a same-port reentry, it is a third
                         // of cargoTotal instead. It is then raised to at least 5, but never above
                         // cargoTotal, so a cargoTotal of 12 gives 4 and then 5.
                         int placeCount = (randomInt(20) + 40) * cargoTotal / 100;
-                        if (this.state2.ints[58] == 0 || previousMode == mode) {
+                        if (this.gameRecord.ints[58] == 0 || previousMode == mode) {
                             placeCount = cargoTotal / 3;
                         }
 
@@ -5986,12 +5986,12 @@ public final class GameScreen {
 
                             int lastRow = topRow - 1;
                             boolean[][] occupied;
-                            // A fresh arrival with state2.ints[58] != 0 uses a grid spanning
+                            // A fresh arrival with gameRecord.ints[58] != 0 uses a grid spanning
                             // fixedTable[1]..lastRow by fixedTable[0]..fixedTable[2]. Otherwise
                             // the grid starts 10 rows above the gate and 2 columns right of
                             // fixedTable[0]. Grid indexes are offset from those origins when
                             // mapping back to tiles.
-                            if (previousMode != mode && this.state2.ints[58] != 0) {
+                            if (previousMode != mode && this.gameRecord.ints[58] != 0) {
                                 occupied = new boolean[lastRow - unitPower + 1][port.fixedTable[2] - initialOwner + 1];
                             } else {
                                 int left = port.fixedTable[0] + 2;
@@ -6005,8 +6005,8 @@ public final class GameScreen {
                             // never chosen. The lookup offsets from the same origin as the grid.
                             for (int row = 0; row < occupied.length; ++row) {
                                 for (int col = 0; col < occupied[row].length; ++col) {
-                                    int tileX = port.fixedTable[0] + (previousMode != mode && this.state2.ints[58] != 0 ? 0 : 2) + col;
-                                    int tileY = (previousMode != mode && this.state2.ints[58] != 0 ? port.fixedTable[1] : gateTile.row - 10) + row;
+                                    int tileX = port.fixedTable[0] + (previousMode != mode && this.gameRecord.ints[58] != 0 ? 0 : 2) + col;
+                                    int tileY = (previousMode != mode && this.gameRecord.ints[58] != 0 ? port.fixedTable[1] : gateTile.row - 10) + row;
                                     game.unit.Unit tile = layer.tiles[tileY][tileX];
                                     if (tile.getTypeId() == 135 || tile.getTypeId() == 159 || tile.getTypeId() == 101) {
                                         occupied[row][col] = true;
@@ -6036,7 +6036,7 @@ public final class GameScreen {
                                     // This search is limited to 100 random tries near
                                     // (initialOwner, unitPower). If no free cell turns up, cell
                                     // stays null and placement stops for every remaining unit.
-                                    if (previousMode != mode && this.state2.ints[58] != 0) {
+                                    if (previousMode != mode && this.gameRecord.ints[58] != 0) {
                                         int tries = 0;
                                         int cellX;
                                         int cellY;
@@ -6077,7 +6077,7 @@ public final class GameScreen {
                                 placed.setPosition((float) cell.getCostMap()[0], (float) cell.getCostMap()[1], 2);
                                 placed.floor = cell.layer;
                                 placed.flags |= 0x100;
-                                if (this.state2.ints[58] != 0 && previousMode != mode) {
+                                if (this.gameRecord.ints[58] != 0 && previousMode != mode) {
                                     placed.facing2 = 3;
                                     placed.setState(13);
                                     if (previousMode != mode) {
@@ -6209,11 +6209,11 @@ public final class GameScreen {
             }
 
             port.updateScrollOffset();
-            // state2.ints[58] counts port changes and stays 0 until the first one. The placement
+            // gameRecord.ints[58] counts port changes and stays 0 until the first one. The placement
             // branches above read it before this increment.
             if (previousMode != mode) {
-                ++this.state2.ints[58];
-                this.state2.ints[69] = 0;
+                ++this.gameRecord.ints[58];
+                this.gameRecord.ints[69] = 0;
             }
         }
     }
@@ -6340,11 +6340,11 @@ public final class GameScreen {
         // The gain is a random 4 to 6, capped so that currentDef never passes 100. At 98 the gain
         // is 2, and at 100 it is 0.
         int gain = min(randomInt(3) + 4, 100 - defId.currentDef);
-        this.state2.ints[71] += gain;
+        this.gameRecord.ints[71] += gain;
         defId.currentDef += gain;
         ++defId.actionCount;
         this.addMenuItemFull(3, "", -1, -1, 88, 0, true, defId.kind, new int[]{gain});
-        this.state2.ints[8] = defId.kind;
+        this.gameRecord.ints[8] = defId.kind;
         // The story event 155 starts only while slot 155 is still locked.
         if (!this.isTileUnlocked(155)) {
             this.startStoryEvent(155, defId.name, null);
@@ -6633,21 +6633,21 @@ public final class GameScreen {
 	 * long, so an int delta cannot change the sign by wrapping.
 	 */
 	public final long addCash(int delta) {
-		state2.longs[0] = clampLong(state2.longs[0] + delta, Long.MIN_VALUE, Long.MAX_VALUE);
+		gameRecord.longs[0] = clampLong(gameRecord.longs[0] + delta, Long.MIN_VALUE, Long.MAX_VALUE);
 
 		// Above the stored maximum: copy the stamp and store the new value.
-		if (state2.ints[13] == 0 && state2.longs[0] > getCounter2())
+		if (gameRecord.ints[13] == 0 && gameRecord.longs[0] > getCounter2())
 		{
-			state.strings[1] = state2.strings[0];
-			setStatTime(state2.longs[0]);
+			state.strings[1] = gameRecord.strings[0];
+			setStatTime(gameRecord.longs[0]);
 		}
 
-		return state2.longs[0];
+		return gameRecord.longs[0];
 	}
 
 	public final long spend(int delta) {
-        state2.longs[0] = clampLong(state2.longs[0] - delta, Long.MIN_VALUE, Long.MAX_VALUE);
-		return state2.longs[0];
+        gameRecord.longs[0] = clampLong(gameRecord.longs[0] - delta, Long.MIN_VALUE, Long.MAX_VALUE);
+		return gameRecord.longs[0];
 	}
 
     public final int countPassengers() {
@@ -6683,8 +6683,8 @@ public final class GameScreen {
     }
 
 	public final int getCurrentIndex() {
-        return GameScreen.toClockSeconds(state2.ints[2],
-                state2.ints[3]);
+        return GameScreen.toClockSeconds(gameRecord.ints[2],
+                gameRecord.ints[3]);
     }
 
 	public final int getPortId(int slot)
@@ -6846,12 +6846,12 @@ public final class GameScreen {
 	public final void showExitMessage()
     {
         // Only show message once
-        if (state2.ints[65] != 1)
+        if (gameRecord.ints[65] != 1)
         {
             int index = getNextPort();
             startStage(0,
                     BaseScene.localizeFormat("<co=000080><0></co>へ向けて出港します", decks[index].name));
-            state2.ints[65] = 1;
+            gameRecord.ints[65] = 1;
         }
     }
 
@@ -6867,17 +6867,17 @@ public final class GameScreen {
         // Needs at least one entry that is not -1, otherwise the loop never ends.
         while (true)
 		{
-            state2.ints[48]++;
+            gameRecord.ints[48]++;
             // Index 48 runs over twice the slot count: an even value points at activeSlots[value /
             // 2], an odd value is the step after that slot. With 3 slots it runs 0..5 and wraps to
             // 0.
-            state2.ints[48] %= rangeLength;
+            gameRecord.ints[48] %= rangeLength;
 
-            if ((state2.ints[48] % 2) == 0 &&
-                    rangeActions[state2.ints[48] / 2] == -1)
+            if ((gameRecord.ints[48] % 2) == 0 &&
+                    rangeActions[gameRecord.ints[48] / 2] == -1)
             {
                 // Skip the empty entry together with the slot after it.
-                state2.ints[48] = (state2.ints[48] + 1) % rangeLength;
+                gameRecord.ints[48] = (gameRecord.ints[48] + 1) % rangeLength;
                 continue;
             }
             break;
@@ -6889,14 +6889,14 @@ public final class GameScreen {
             ((MapUnit) maps[fea_index].spritesByType[64].
                     elementAt(i)).updateDirection();
 
-        state2.ints[53] = 0;
+        gameRecord.ints[53] = 0;
     }
 
 	public final int getNextPort()
     {
         // The slot after the current one; from index 48 = 5 with 3 slots this gives 3, which wraps
         // to 0.
-        int nextDat = state2.ints[48] / 2 + 1;
+        int nextDat = gameRecord.ints[48] / 2 + 1;
         if (nextDat >= activeSlots.length)
             nextDat = 0;
 
@@ -7681,7 +7681,7 @@ public final class GameScreen {
     public final void endGame() {
         if (getTotalCostScaled() > getCounter1()) {
             state.longs[1] = getTotalCostScaled();
-            state.strings[0] = state2.strings[0];
+            state.strings[0] = gameRecord.strings[0];
         }
         saveGame();
     }

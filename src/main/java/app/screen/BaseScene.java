@@ -264,9 +264,9 @@ public class BaseScene extends Scene {
             case 0x50000:
                 return gameData.state.ints[14];
             case 0x60000:
-                return gameData.state2.ints[83];
+                return gameData.gameRecord.ints[83];
             case 0x70000:
-                return gameData.state2.ints[11];
+                return gameData.gameRecord.ints[11];
             case 0x80000:
                 return gameData.state.ints[3];
             case 0x90000:
@@ -276,7 +276,7 @@ public class BaseScene extends Scene {
             case 0xB0000:
                 return gameData.state.ints[12];
             case 0xC0000:
-                return gameData.state2.ints[68];
+                return gameData.gameRecord.ints[68];
             case 0xD0000:
                 return gameData.state.ints[37];
             default:
@@ -306,7 +306,7 @@ public class BaseScene extends Scene {
                 this.frameLoop.invalidate();
                 return;
             case 393216:
-                gameData.state2.ints[83] = value;
+                gameData.gameRecord.ints[83] = value;
                 if (value == 1) {
                     this.uiManager.setAltMode(true);
                 } else {
@@ -316,7 +316,7 @@ public class BaseScene extends Scene {
                 this.frameLoop.invalidate();
                 return;
             case 458752:
-                gameData.state2.ints[11] = value;
+                gameData.gameRecord.ints[11] = value;
                 return;
             case 524288:
                 if (gameData.state.ints[3] != value) {
@@ -367,18 +367,18 @@ public class BaseScene extends Scene {
                 }
                 return;
             case 786432:
-                gameData.state2.ints[68] = value;
+                gameData.gameRecord.ints[68] = value;
                 gameData.dataStore.resetCache();
                 this.frameLoop.invalidate();
                 return;
             case 851968:
                 // The scroll position is moved by 30 pixels for each row added or removed. The old
-                // count is read from state2.values[37], although getValue reports
+                // count is read from gameRecord.values[37], although getValue reports
                 // state.values[37].
-                int diff = gameData.state2.ints[37] - value;
+                int diff = gameData.gameRecord.ints[37] - value;
                 gameData.dataStore.setCurrentPlayer(value);
                 if (gameData.dataStore.menuAction != 0) {
-                    gameData.dataStore.setCursor(gameData.state2.ints[4], gameData.state2.ints[5] - (diff * 30));
+                    gameData.dataStore.setCursor(gameData.gameRecord.ints[4], gameData.gameRecord.ints[5] - (diff * 30));
                     return;
                 }
                 return;

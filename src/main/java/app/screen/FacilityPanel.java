@@ -213,14 +213,14 @@ public final class FacilityPanel extends BaseScene {
                 break;
             case 8:
                 caption = GameScreen.labels[7];
-                text = gd.state2.strings[0] + "\n" + gd.state2.ints[0] + "/" + (gd.state2.ints[1] + 1) + "\n"
-                        + formatYen(gd.state2.longs[0]);
+                text = gd.gameRecord.strings[0] + "\n" + gd.gameRecord.ints[0] + "/" + (gd.gameRecord.ints[1] + 1) + "\n"
+                        + formatYen(gd.gameRecord.longs[0]);
                 ask();
                 break;
             case 11:
                 caption = GameScreen.labels[2];
                 text = "\u6700\u9ad8\u30af\u30ea\u30a2\u30dd\u30a4\u30f3\u30c8\n" + formatAmountShort("P", gd.getTotalCostScaled())
-                        + "\n15\u5e74\u307e\u3067\u306e\u6700\u9ad8\u8cc7\u91d1\n" + formatCurrencyWithUnit("\u5186", gd.state2.longs[0]);
+                        + "\n15\u5e74\u307e\u3067\u306e\u6700\u9ad8\u8cc7\u91d1\n" + formatCurrencyWithUnit("\u5186", gd.gameRecord.longs[0]);
                 break;
             case 16: {
                 MapUnit room = tile.tile;
@@ -449,7 +449,7 @@ public final class FacilityPanel extends BaseScene {
                     panel.calendar = gd.actors[values[i]];
                     frameLoop.push(panel);
                 } else if (i == 0) {
-                    if (gd.state2.longs[0] < calendar.value) {
+                    if (gd.gameRecord.longs[0] < calendar.value) {
                         frameLoop.push(message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                     } else if (calendar.level == 1) {
                         // A guest needs a room first: the map asks for one and then books it.

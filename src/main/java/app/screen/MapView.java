@@ -563,7 +563,7 @@ public final class MapView extends BaseScene {
       this.infoDelay = 40;
       app.model.Unit facility = this.gameState.stages[config.unlockLevel];
       if (!quiet) {
-         this.gameState.startStoryEvent(161, this.gameState.state2.strings[0] + "\t" + facility.name, null);
+         this.gameState.startStoryEvent(161, this.gameState.gameRecord.strings[0] + "\t" + facility.name, null);
       }
 
       this.gameState.showDialog(0, this.infoText, 100, 10, 1728000, 0);
@@ -585,7 +585,7 @@ public final class MapView extends BaseScene {
       this.infoText = messages[this.messageIndex];
       this.infoDelay = 40;
       if (!quiet) {
-         this.gameState.startStoryEvent(161, this.gameState.state2.strings[0] + "\t" + board.name, null);
+         this.gameState.startStoryEvent(161, this.gameState.gameRecord.strings[0] + "\t" + board.name, null);
       }
 
       this.gameState.showDialog(0, this.infoText, 100, 10, 1728000, 0);
@@ -601,7 +601,7 @@ public final class MapView extends BaseScene {
     private void drawMapObjects(TileMap tileMap, int[] viewClip, int[][] facilityAreas) {
         int nightMode = gameState.isCurrentValid() && gameState.isNightMode() ? 1 : 0;
         int placementMode;
-        if (gameState.state2.ints[10] == 1) {
+        if (gameState.gameRecord.ints[10] == 1) {
             placementMode = 1;
         } else {
             placementMode = 0;
@@ -649,7 +649,7 @@ public final class MapView extends BaseScene {
         // scrollOffset is added on top. The same drawOffsetY is later subtracted again before
         // unit.height is called, so the height lookup works in map space.
         int drawOffsetY = 24 - scrollY;
-        int facilityMode = gameState.state2.ints[45];
+        int facilityMode = gameState.gameRecord.ints[45];
         Unit[] units = tiles;
         int count = visibleTileCount;
 
@@ -669,7 +669,7 @@ public final class MapView extends BaseScene {
                 if (unit.map.variant == 0) {
                     if (BitOps.testBits(unitFlags, 8)) {
                         layerMask = 8;
-                    } else if (gameState.state2.ints[56] == 0) {
+                    } else if (gameState.gameRecord.ints[56] == 0) {
                         layerMask = 4;
                     } else {
                         layerMask = 2;
@@ -816,7 +816,7 @@ public final class MapView extends BaseScene {
                                     typeData.spriteId, frame, screenX, screenY, effectCode);
                         } else {
                             if (typeData.kind == 108 && gameState.isCurrentValid()
-                                    && gameState.state2.ints[68] == 1) {
+                                    && gameState.gameRecord.ints[68] == 1) {
                                 // remap frames to the alternate set, drawing the original frame first where needed
                                 if (frame == 7) {
                                     stance = 29;
@@ -932,7 +932,7 @@ public final class MapView extends BaseScene {
                     queueTileSprite(unit, flags, screenX, screenY, 124, 1, effectCode, 25000000);
                 }
                 if (typeData.kind == 1 && flags != 0 && unit.getStance() % 2 == 0
-                        && (placementMode != 0 || unit.layer == gameState.state2.ints[37])) {
+                        && (placementMode != 0 || unit.layer == gameState.gameRecord.ints[37])) {
                     int flags3 = getOverlapFlags(viewClip, facilityAreas, 2, bounds);
                     if ((unit.flags & 8) == 0 && flags3 != 0) {
                         Unit neighbor = unit.map.layers[unit.layer].tiles[unit.row][unit.column + 1];
@@ -971,7 +971,7 @@ public final class MapView extends BaseScene {
                         spriteIndex = 11;
                     }
                     int frameBase = 0;
-                    if (gameState.isCurrentValid() && gameState.state2.ints[68] == 1) {
+                    if (gameState.isCurrentValid() && gameState.gameRecord.ints[68] == 1) {
                         frameBase = 4;
                         effectCode = 0;
                     }
@@ -982,7 +982,7 @@ public final class MapView extends BaseScene {
                         queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
                                 gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 2, 0),
                                 spriteIndex, frameBase + 2, screenX, screenY, effectCode);
-                        if (unit.layer < gameState.state2.ints[37]) {
+                        if (unit.layer < gameState.gameRecord.ints[37]) {
                             queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
                                     gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 3, 0),
                                     spriteIndex, frameBase + 3, screenX, screenY, effectCode);
@@ -994,11 +994,11 @@ public final class MapView extends BaseScene {
                     }
                 }
                 if (typeData.kind == 115 && flags != 0 && unit.getStance() == 0
-                        && unit.layer < gameState.state2.ints[37]) {
+                        && unit.layer < gameState.gameRecord.ints[37]) {
                     int partX = screenX + 4;
                     int partY = screenY + 2;
                     int frameBase = 0;
-                    if (gameState.isCurrentValid() && gameState.state2.ints[68] == 1) {
+                    if (gameState.isCurrentValid() && gameState.gameRecord.ints[68] == 1) {
                         frameBase = 2;
                         effectCode = 0;
                     }
@@ -1750,13 +1750,13 @@ public final class MapView extends BaseScene {
                 }
                 if (typeData.kind == 128 && flags != 0) {
                     queueDrawOp(flags, 12, tileRow * 100 + tileColumn, gameState.getCellScore(unit, sprite, 0, 0), 0,
-                            gameState.state2.ints[41], sprite.getFrameData(0, 0)[6] + screenX - 7,
+                            gameState.gameRecord.ints[41], sprite.getFrameData(0, 0)[6] + screenX - 7,
                             screenY + sprite.getFrameData(0, 0)[7], effectCode);
                 }
-                if (unit.pendingOrder == 126 && placementMode != 0 && gameState.state2.ints[40] != -1) {
+                if (unit.pendingOrder == 126 && placementMode != 0 && gameState.gameRecord.ints[40] != -1) {
                     // values[40] switches between frame sets 0 and 7 every 100 units. A value of
                     // -1 turns the preview off.
-                    int index = unit.pendingStep + gameState.state2.ints[40] / 100 % 2 * 7;
+                    int index = unit.pendingStep + gameState.gameRecord.ints[40] / 100 % 2 * 7;
                     int[] frameBounds = gameState.getFrameBounds(getSprite(gameState.groups[unit.pendingOrder]),
                             screenX, screenY, index);
                     // This is a plain rectangle test with inclusive edges. It is used instead of
@@ -1821,7 +1821,7 @@ public final class MapView extends BaseScene {
           viewWidth = this.getViewWidth();
           viewHeight = this.getViewHeight();
           boolean night = this.gameState.isCurrentValid() && this.gameState.isNightMode();
-          int[] stateValues = this.gameState.state2.ints;
+          int[] stateValues = this.gameState.gameRecord.ints;
           int originX = 0 - this.scrollX;
           // The map area starts 24 pixels below the top of the screen, which is why the visibility
           // tests use 24 as the top edge and viewHeight + 24 as the bottom.
@@ -2135,7 +2135,7 @@ public final class MapView extends BaseScene {
                 int[] iso = effect.map.toIsoCoords((int) effect.posX, (int) effect.posY);
                 int[] scroll = effect.map.getScrollOffset();
                 int shade = 0;
-                if (this.gameState.state2.ints[68] == 1 && this.gameState.isCurrentValid()) {
+                if (this.gameState.gameRecord.ints[68] == 1 && this.gameState.isCurrentValid()) {
                   shade = 1;
                 }
 
@@ -2276,11 +2276,11 @@ public final class MapView extends BaseScene {
         int baseLayer = map.getDefaultLayer();
         for (int row = 0; row < passableGrid.length; row++) {
             for (int col = 0; col < passableGrid[row].length; col++) {
-                floorGrid[row][col] = gameState.state2.ints[37];
-                // Scans from the layer stored in state2.values[37] down to the default layer and
+                floorGrid[row][col] = gameState.gameRecord.ints[37];
+                // Scans from the layer stored in gameRecord.values[37] down to the default layer and
                 // keeps the first non-empty cell whose type is not 109. If none is found, the
                 // starting layer stays as the floor.
-                for (int layer = gameState.state2.ints[37]; layer >= baseLayer; layer--) {
+                for (int layer = gameState.gameRecord.ints[37]; layer >= baseLayer; layer--) {
                     Unit cell = map.layers[layer].tiles[row][col];
                     if (cell != null && cell.getTypeId() != 109) {
                         floorGrid[row][col] = layer;
@@ -2433,8 +2433,8 @@ public final class MapView extends BaseScene {
             dy = 0;
         }
 
-        int prevX = gameState.state2.ints[4];
-        int prevY = gameState.state2.ints[5];
+        int prevX = gameState.gameRecord.ints[4];
+        int prevY = gameState.gameRecord.ints[5];
 
         // ── Ease out remaining camera motion when there is no input ──
         if (dx == 0 && dy == 0) {
@@ -2457,7 +2457,7 @@ public final class MapView extends BaseScene {
                 int newY = (int) lastVelocity.z;
                 lastVelocity.add(-newX, 0.0F, -newY);
                 if (mode == 6 || mode == 1 || mode == 2 || mode == 3 || mode == 7 || mode == 4)
-                    setCursor(newX + gameState.state2.ints[4], newY + gameState.state2.ints[5]);
+                    setCursor(newX + gameState.gameRecord.ints[4], newY + gameState.gameRecord.ints[5]);
                 else
                     centerCursor(newX + scrollX, newY + scrollY);
 
@@ -2478,8 +2478,8 @@ public final class MapView extends BaseScene {
                 TileMap map = gameState.maps[0];
                 int rightX = map.minX + map.maxX;
                 int bottomY = map.minY + map.maxY;
-                gameState.state2.ints[4] = GameScreen.clampInt(gameState.state2.ints[4] + dx, map.minX, rightX - 6);
-                gameState.state2.ints[5] = GameScreen.clampInt(gameState.state2.ints[5] + dy, map.minY, bottomY - 6);
+                gameState.gameRecord.ints[4] = GameScreen.clampInt(gameState.gameRecord.ints[4] + dx, map.minX, rightX - 6);
+                gameState.gameRecord.ints[5] = GameScreen.clampInt(gameState.gameRecord.ints[5] + dy, map.minY, bottomY - 6);
                 scrollX = GameScreen.clampInt(dx + scrollX, map.minX, rightX - getViewWidth());
                 // The lower bound is applied before the upper one. On a map smaller than the view,
                 // the upper limit wins.
@@ -2487,15 +2487,15 @@ public final class MapView extends BaseScene {
                 scrollY = GameScreen.min(scrollY, bottomY - getViewHeight());
             } else {
                 // ── Key mode: Move cursor ──
-                setCursor(dx + gameState.state2.ints[4], dy + gameState.state2.ints[5]);
+                setCursor(dx + gameState.gameRecord.ints[4], dy + gameState.gameRecord.ints[5]);
             }
             // Any direct input cancels leftover inertia, so easing only follows released input.
             cameraTransform.set(0.0F, 0.0F, 0.0F);
         }
 
-        // Only a change of the cursor in state2.values[4] and [5] counts as movement. A change in
+        // Only a change of the cursor in gameRecord.values[4] and [5] counts as movement. A change in
         // scrollX2 or scrollY alone does not.
-        moved = prevX != gameState.state2.ints[4] || prevY != gameState.state2.ints[5];
+        moved = prevX != gameState.gameRecord.ints[4] || prevY != gameState.gameRecord.ints[5];
         if (moved) {
             cooldown = 40;
         } else {
@@ -2513,7 +2513,7 @@ public final class MapView extends BaseScene {
     private void drawScene(Canvas out) {
         // Setting value 10 selects the layered path, which uses the extra buffer and work images.
         // Any other value frees them, along with the layer images.
-        boolean gradientMode = gameState.state2.ints[10] == 1;
+        boolean gradientMode = gameState.gameRecord.ints[10] == 1;
         // Mode 9 returns before the shared header and panel drawing at the end, so it draws its
         // own header here.
         if (mode == 9) {
@@ -2666,9 +2666,9 @@ public final class MapView extends BaseScene {
             miniMap.resetClip();
             miniMap.setColor(Canvas.rgb(64, 128, 128));
             // A 1 px offset dark copy is drawn first as a shadow, then the white text on top.
-            miniMap.drawString(gameState.state2.strings[0], innerWidth + 10 - 5 + 1, innerHeight + 34 - 4 + 1, 68);
+            miniMap.drawString(gameState.gameRecord.strings[0], innerWidth + 10 - 5 + 1, innerHeight + 34 - 4 + 1, 68);
             miniMap.setColor(Canvas.rgb(255, 255, 255));
-            miniMap.drawString(gameState.state2.strings[0], innerWidth + 10 - 5, innerHeight + 34 - 4, 68);
+            miniMap.drawString(gameState.gameRecord.strings[0], innerWidth + 10 - 5, innerHeight + 34 - 4, 68);
             return;
         }
         if (gradientMode) {
@@ -2872,7 +2872,7 @@ public final class MapView extends BaseScene {
                     }
                 }
                 updateStep = 16;
-                int[] values = gameState.state2.ints;
+                int[] values = gameState.gameRecord.ints;
                 if (mode == 1) {
                     int category = gameState.groups[selectedType].category;
                 }
@@ -3089,7 +3089,7 @@ public final class MapView extends BaseScene {
                     int originCol = pendingColumn - (placeDef.width - 1) - 1;
                     int originRow = pendingRow - (placeDef.height - 1) - 1;
                     TileMap tileMap = gameState.maps[0];
-                    StageGrid sg = tileMap.layers[gameState.state2.ints[37]];
+                    StageGrid sg = tileMap.layers[gameState.gameRecord.ints[37]];
                     int[] off = tileMap.getScrollOffset();
                     int[][][] ring = MapUnit.ringOffsets;
                     for (int dy = 0; dy < ring.length; dy++) {
@@ -3229,8 +3229,8 @@ public final class MapView extends BaseScene {
                         }
                     }
                     if (mode != 8) {
-                        gameState.bitmapPanel.draw(canvas, gameState.state2.ints[4] + offX,
-                                gameState.state2.ints[5] + offY, 35, cursorFrame);
+                        gameState.bitmapPanel.draw(canvas, gameState.gameRecord.ints[4] + offX,
+                                gameState.gameRecord.ints[5] + offY, 35, cursorFrame);
                     }
                 }
                 updateStep = 32;
@@ -3350,13 +3350,13 @@ public final class MapView extends BaseScene {
                 // The clip confines the list strip to the 18-pixel band inside the bottom bar, so
                 // frames from the sprite set cannot spill into the map above.
                 offscreen.setClip(0.0F, viewHeight + 24 - 20, 240.0F * scale, 18.0F);
-                gameState.panelLeft.draw(offscreen, startX, listY, listSpriteIndex, gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer());
+                gameState.panelLeft.draw(offscreen, startX, listY, listSpriteIndex, gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer());
                 offscreen.resetClip();
 
                 // The highlight uses the same frame index as the strip drawn just above it.
                 // `values[37]` minus the pinned count must therefore be a valid frame of this
                 // sprite set.
-                int[] highlightFrame = gameState.panelLeft.sprites[listSpriteIndex].getFrameData(gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer(), 0);
+                int[] highlightFrame = gameState.panelLeft.sprites[listSpriteIndex].getFrameData(gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer(), 0);
                 offscreen.setBlend(1, 128, 128);
                 offscreen.setColor(Canvas.rgb(0, 0, 255));
                 offscreen.fillRect((highlightFrame[6] - 5 + 1) * scale + startX, highlightFrame[7] + listY + 1.0F,
@@ -3368,7 +3368,7 @@ public final class MapView extends BaseScene {
                 panel.draw(offscreen, labelX, highlightFrame[5] / 2 + labelY - 1.0F, 22, 0);
 
                 // The label is 1-based: the first unpinned entry shows as 1.
-                String dayLabel = String.valueOf(gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1);
+                String dayLabel = String.valueOf(gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer() + 1);
                 offscreen.setColor(Canvas.rgb(30, 30, 30));
                 // The label's Y is capped at 14 pixels above the screen bottom, so a tall list
                 // cannot push the text off screen.
@@ -3434,7 +3434,7 @@ public final class MapView extends BaseScene {
                         String costStr = formatYen((long) bastionCost);
                         // The cost is drawn red when it exceeds `maxValues[0]`, and cyan
                         // otherwise. Modes 3, 2 and 4 repeat the same rule.
-                        if (bastionCost > gameState.state2.longs[0]) {
+                        if (bastionCost > gameState.gameRecord.longs[0]) {
                             offscreen.setColor(Canvas.rgb(200, 0, 0));
                         } else {
                             offscreen.setColor(Canvas.rgb(0, 200, 200));
@@ -3450,11 +3450,11 @@ public final class MapView extends BaseScene {
                 }
             }
         } else if (isActive()) {
-            int subMode = gameState.state2.ints[45];
+            int subMode = gameState.gameRecord.ints[45];
             // The info panel is hidden when subMode is 0. It is also hidden when subMode is 1 and
             // `values[43]` has reached 100.
-            boolean showInfo = subMode != 0 && (subMode != 1 || gameState.state2.ints[43] < 100);
-            int currentDeck = gameState.state2.ints[42];
+            boolean showInfo = subMode != 0 && (subMode != 1 || gameState.gameRecord.ints[43] < 100);
+            int currentDeck = gameState.gameRecord.ints[42];
             if (subMode == 0) {
                 currentDeck = gameState.getNextPort();
             }
@@ -3482,16 +3482,16 @@ public final class MapView extends BaseScene {
                 iconDeck = currentDeck;
             } else {
                 if (subMode == 6) {
-                    int distToDrop = Math.abs(gameState.state2.ints[43]);
+                    int distToDrop = Math.abs(gameState.gameRecord.ints[43]);
                     // In subMode 6, the icon moves left in proportion to `values[43]` relative to
                     // the map height. Both are taken as absolute values, so the direction of
                     // travel does not matter.
                     iconX -= Interpolation.interpolate(0.0F, progInner + 15.0F, Math.abs(GameScreen.getMapHeight()), distToDrop, 0.0F) * scale;
                 } else if (subMode == 1) {
-                    int distToRoll = Math.abs(gameState.state2.ints[43]);
+                    int distToRoll = Math.abs(gameState.gameRecord.ints[43]);
                     iconX = Interpolation.interpolate(0, 30, Math.abs(GameScreen.getMapWidth()), distToRoll, 0) * scale + iconX;
                 }
-                iconDeck = gameState.state2.ints[42];
+                iconDeck = gameState.gameRecord.ints[42];
             }
 
             // A deck id of -1 means there is no icon to draw. Any other value must index
@@ -3505,7 +3505,7 @@ public final class MapView extends BaseScene {
             // Only positive waves are halved, so the marker dips further than it rises.
             int halfWave = wave > 0 ? wave / 2 : wave;
             // the marker only bobs while something is moving
-            int bob = gameState.state2.ints[56] == 0 && gameState.state2.ints[44] == 0 && gameState.state2.ints[43] == 0 ? 0 : halfWave;
+            int bob = gameState.gameRecord.ints[56] == 0 && gameState.gameRecord.ints[44] == 0 && gameState.gameRecord.ints[43] == 0 ? 0 : halfWave;
 
             gameState.panelLeft.draw(offscreen, 20.0F * scale + bx, bob + (20.0F + by + 6.0F), 104, dayPos);
             offscreen.resetClip();
@@ -3545,7 +3545,7 @@ public final class MapView extends BaseScene {
                         // up to `values[61]` appear.
                         for (int i = 1; i < leader.followers.size(); i++) {
                             BattleUnit follower = (BattleUnit) leader.followers.elementAt(i);
-                            if (i <= gameState.state2.ints[61]) {
+                            if (i <= gameState.gameRecord.ints[61]) {
                                 int followerState = 0;
                                 if (follower.effect != null) {
                                     if (follower.effect[1] != -1) {
@@ -3560,7 +3560,7 @@ public final class MapView extends BaseScene {
                                 gameState.drawTile(offscreen, (int) followerX, (int) followerY, 65, followerState, 1, follower.getBoard());
                                 // Only the follower at exactly `values[61]` gets the blinking
                                 // badge.
-                                if (followerState != 0 && i == gameState.state2.ints[61]) {
+                                if (followerState != 0 && i == gameState.gameRecord.ints[61]) {
                                     if (followerState == 1 && blinkFrames < 16) {
                                         gameState.panelLeft.draw(offscreen, followerX + 2.0F * scale,
                                                 followerY - 15.0F, 110, 3);
@@ -3614,7 +3614,7 @@ public final class MapView extends BaseScene {
             // Only positive costs are drawn, so a value of 0 is hidden just like -1.
             if (removeCost > 0) {
                 String costStr = formatYen((long) removeCost);
-                if (removeCost > gameState.state2.longs[0]) {
+                if (removeCost > gameState.gameRecord.longs[0]) {
                     offscreen.setColor(Canvas.rgb(200, 0, 0));
                 } else {
                     offscreen.setColor(Canvas.rgb(0, 200, 200));
@@ -3637,7 +3637,7 @@ public final class MapView extends BaseScene {
                 // In mode 2, a footprint sum of -1 hides the cost.
                 if (moveCost != -1) {
                     String costStr = formatYen((long) moveCost);
-                    if (moveCost > gameState.state2.longs[0]) {
+                    if (moveCost > gameState.gameRecord.longs[0]) {
                         offscreen.setColor(Canvas.rgb(200, 0, 0));
                     } else {
                         offscreen.setColor(Canvas.rgb(0, 200, 200));
@@ -3676,7 +3676,7 @@ public final class MapView extends BaseScene {
 
             if (placeCost > 0) {
                 String costStr = formatYen((long) placeCost);
-                if (placeCost > gameState.state2.longs[0]) {
+                if (placeCost > gameState.gameRecord.longs[0]) {
                     offscreen.setColor(Canvas.rgb(200, 0, 0));
                 } else {
                     offscreen.setColor(Canvas.rgb(0, 200, 200));
@@ -3722,7 +3722,7 @@ public final class MapView extends BaseScene {
                 overlay.setBlend(1, 128, 128);
                 overlay.setRgb(0, 0, 0);
                 overlay.drawRect(startX - 1, startY - 1, 62.0F, 27.0F);
-                if (listVal == gameState.state2.ints[37]) {
+                if (listVal == gameState.gameRecord.ints[37]) {
                     overlay.setColor(GameScreen.highlightColor);
                     overlay.fillRect(startX, startY, 60.0F, 25.0F);
                 } else {
@@ -3748,7 +3748,7 @@ public final class MapView extends BaseScene {
             overlay.clipRect(0.0F, 24.0F, imageSet.getWidth(), viewHeight);
             gameState.panelLeft.draw(overlay, imageSet.getWidth() - 39 + slideX, 26.0F, 66);
             gameState.drawNumberFormatted(overlay, 90, "",
-                    gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1,
+                    gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer() + 1,
                     ":", imageSet.getWidth() - 9 + slideX, 32, 2, 4);
             overlay.resetClip();
             alertCount++;
@@ -3758,10 +3758,10 @@ public final class MapView extends BaseScene {
         }
 
         updateStep = 36;
-        if (gameState.state2.ints[45] == 7) {
+        if (gameState.gameRecord.ints[45] == 7) {
             // In state 7, the screen fades to black over 20 frames, starting once `values[57]`
             // passes 30.
-            int effectAlpha = Interpolation.interpolate(0, 255, 20, gameState.state2.ints[57] - 30, 0);
+            int effectAlpha = Interpolation.interpolate(0, 255, 20, gameState.gameRecord.ints[57] - 30, 0);
             if (effectAlpha > 0) {
                 overlay.setBlend(1, effectAlpha, 255 - effectAlpha);
                 overlay.setRgb(0, 0, 0);
@@ -3769,10 +3769,10 @@ public final class MapView extends BaseScene {
                 overlay.setBlend(0, 255, 0);
             }
         }
-        if (gameState.state2.ints[45] == 8) {
+        if (gameState.gameRecord.ints[45] == 8) {
             // In state 8, the screen fades back from black over the first 20 frames of
             // `values[57]`.
-            int effectAlpha = Interpolation.interpolate(255, 0, 20, gameState.state2.ints[57], 0);
+            int effectAlpha = Interpolation.interpolate(255, 0, 20, gameState.gameRecord.ints[57], 0);
             if (effectAlpha > 0) {
                 overlay.setBlend(1, effectAlpha, 255 - effectAlpha);
                 overlay.setRgb(0, 0, 0);
@@ -3822,15 +3822,15 @@ public final class MapView extends BaseScene {
 		// The frame counter wraps before it can overflow.
 		hoverTicks = (hoverTicks + 1) % Integer.MAX_VALUE;
 		// ints[38] cycles through 0, 10, and so on up to 290.
-		gameState.state2.ints[38] = (gameState.state2.ints[38] + 10) % 300;
+		gameState.gameRecord.ints[38] = (gameState.gameRecord.ints[38] + 10) % 300;
 		int startHour = gameState.getCurrentIndex() / 3600;
 		updateStep = 4;
 		// ints[53] is a countdown that is idle at -1. Once started, it runs 80 frames and then
 		// goes idle again.
-		if (gameState.state2.ints[53] != -1) {
-			gameState.state2.ints[53]++;
-			if (gameState.state2.ints[53] >= 80) {
-				gameState.state2.ints[53] = -1;
+		if (gameState.gameRecord.ints[53] != -1) {
+			gameState.gameRecord.ints[53]++;
+			if (gameState.gameRecord.ints[53] >= 80) {
+				gameState.gameRecord.ints[53] = -1;
 			}
 		}
 		updateStep = 5;
@@ -3838,7 +3838,7 @@ public final class MapView extends BaseScene {
 		if (pass > 0 && gameLoop.getCurrentScene() != this) {
 			result = false;
 		} else if (!gameState.isTileUnlocked(100)) {
-			gameState.startStoryEvent(100, gameState.state2.strings[0] + "\t" + gameState.decks[gameState.activeSlots[0]].name + "\t" + gameState.decks[gameState.activeSlots[1]].name,
+			gameState.startStoryEvent(100, gameState.gameRecord.strings[0] + "\t" + gameState.decks[gameState.activeSlots[0]].name + "\t" + gameState.decks[gameState.activeSlots[1]].name,
 					null);
 			result = false;
 		} else {
@@ -3886,19 +3886,19 @@ public final class MapView extends BaseScene {
 				// Floor selection menu
 				if (mode == 6 && pass == 0) {
 					moveCamera(false);
-					int previousFloor = gameState.state2.ints[37];
+					int previousFloor = gameState.gameRecord.ints[37];
 					int floorCount = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer();
 					if (input.isPressed(131072)) {
-						int[] ints = gameState.state2.ints;
+						int[] ints = gameState.gameRecord.ints;
 						int baseFloor = gameState.maps[0].getDefaultLayer();
 						// Floors wrap within the usable range. For example, with base 2 and 5
 						// floors, going up from floor 6 gives (6-2+1)%5+2 = 2. Going down adds
 						// floorCount so the modulo never sees a negative value.
-						ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1) % floorCount + baseFloor;
+						ints[37] = (gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer() + 1) % floorCount + baseFloor;
 					} else if (input.isPressed(524288)) {
-						int[] ints = gameState.state2.ints;
+						int[] ints = gameState.gameRecord.ints;
 						int baseFloor = gameState.maps[0].getDefaultLayer();
-						ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() - 1 + floorCount) % floorCount + baseFloor;
+						ints[37] = (gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer() - 1 + floorCount) % floorCount + baseFloor;
 					} else if (input.isTriggered(1048576) || input.isPressed(65536) || input.isPressed(262144) || gameState.isTriggered(3)) {
 						if (menuAction == 1) {
 							setFocusIndex(selectedType, true);
@@ -3922,11 +3922,11 @@ public final class MapView extends BaseScene {
 							setState(menuAction);
 						}
 					}
-					if (gameState.state2.ints[37] != previousFloor) {
-						setCurrentPlayer(gameState.state2.ints[37]);
-						int floorDiff = gameState.state2.ints[37] - previousFloor;
+					if (gameState.gameRecord.ints[37] != previousFloor) {
+						setCurrentPlayer(gameState.gameRecord.ints[37]);
+						int floorDiff = gameState.gameRecord.ints[37] - previousFloor;
 						if (menuAction != 0) {
-							setCursor(gameState.state2.ints[4], gameState.state2.ints[5] - floorDiff * 30);
+							setCursor(gameState.gameRecord.ints[4], gameState.gameRecord.ints[5] - floorDiff * 30);
 						}
 					}
 				}
@@ -3941,18 +3941,18 @@ public final class MapView extends BaseScene {
 						}
 					}
 					if (!gameState.isTileUnlocked(113)) {
-						if (gameState.state2.longs[0] < 50000L) {
+						if (gameState.gameRecord.longs[0] < 50000L) {
 							// When money stays below 50000 for 100 frames, event 113 fires once.
 							// Having money resets the count.
-							gameState.state2.ints[20] = GameScreen.min(gameState.state2.ints[20] + 1, 100);
-							if (gameState.state2.ints[20] >= 100) {
+							gameState.gameRecord.ints[20] = GameScreen.min(gameState.gameRecord.ints[20] + 1, 100);
+							if (gameState.gameRecord.ints[20] >= 100) {
 								gameState.startStoryEvent(113, null, null);
 								gameState.startStage(0,
 										localizeFormat("\u81e8\u6642\u53ce\u5165 <co=000080><0></co>\u3092\u5165\u624b\u3057\u307e\u3057\u305f",
 										formatYen(150000L)));
 							}
 						} else {
-							gameState.state2.ints[20] = 0;
+							gameState.gameRecord.ints[20] = 0;
 						}
 					}
 					for (int i = 0; i < gameState.messages2.length; i++) {
@@ -3996,27 +3996,27 @@ public final class MapView extends BaseScene {
 						record.row--;
 						if (record.row <= 0) {
 							gameState.activeLinks.removeElementAt(i);
-							gameState.state2.ints[8] = record.variant;
+							gameState.gameRecord.ints[8] = record.variant;
 							gameState.runScript(gameState.getFrameTable(record.type), true, record.label, record.params, record.col);
 							i--;
 							size--;
 						}
 					}
 					updateStep = 13;
-					if (gameState.state2.ints[76] > 0) {
-						gameState.state2.ints[76]--;
+					if (gameState.gameRecord.ints[76] > 0) {
+						gameState.gameRecord.ints[76]--;
 					}
 					if (pass == 0) {
 						gameState.bitmapPanel.sprites[0].update();
 						gameState.bitmapPanel.sprites[1].update();
 					}
-					int voyageState = gameState.state2.ints[45];
+					int voyageState = gameState.gameRecord.ints[45];
 					int timeStep;
 					// The clock normally moves 100 per frame. It stays still (step 0) in states 7
 					// and 8. It also stays still in states 2 to 5 once a cruise is set (ints[55]
 					// != -1), the ship is at the current port and the time is past 28800.
-					if ((voyageState != 3 && voyageState != 4 && voyageState != 5 && voyageState != 2 || gameState.state2.ints[55] == -1
-							|| gameState.getCurrentPort() != gameState.state2.ints[42] || 28800 >= gameState.getCurrentIndex()) && voyageState != 7 && voyageState != 8) {
+					if ((voyageState != 3 && voyageState != 4 && voyageState != 5 && voyageState != 2 || gameState.gameRecord.ints[55] == -1
+							|| gameState.getCurrentPort() != gameState.gameRecord.ints[42] || 28800 >= gameState.getCurrentIndex()) && voyageState != 7 && voyageState != 8) {
 						timeStep = 100;
 					} else {
 						// Time stands still while the ship is docked for a cruise
@@ -4088,7 +4088,7 @@ public final class MapView extends BaseScene {
 							} catch (Exception e) {}
 						}
 					}
-					int previousTime = gameState.state2.ints[3];
+					int previousTime = gameState.gameRecord.ints[3];
 					int timeBefore = gameState.getCurrentIndex();
 					int hourBefore = timeBefore / 3600;
 					int minuteBefore = timeBefore / 60;
@@ -4112,7 +4112,7 @@ public final class MapView extends BaseScene {
 							}
 						}
 					}
-					int currentState = gameState.state2.ints[45];
+					int currentState = gameState.gameRecord.ints[45];
 					if (gameState.maps[1] != null && (currentState == 2 || currentState == 3)) {
 						TileMap port = gameState.maps[1];
 						// The arrival queue is walked backwards so that removeElementAt(i) does
@@ -4194,25 +4194,25 @@ public final class MapView extends BaseScene {
 						}
 					}
 					updateStep = 14;
-					if (gameState.state2.ints[13] == 0 && gameState.state2.ints[0] == 15 && gameState.state2.ints[1] == 2 && gameState.state2.ints[2] == 3
-							&& gameState.state2.ints[3] + timeStep >= 86400) {
-						gameState.state2.ints[13] = 1;
+					if (gameState.gameRecord.ints[13] == 0 && gameState.gameRecord.ints[0] == 15 && gameState.gameRecord.ints[1] == 2 && gameState.gameRecord.ints[2] == 3
+							&& gameState.gameRecord.ints[3] + timeStep >= 86400) {
+						gameState.gameRecord.ints[13] = 1;
 						gameState.state.ints[11] = 1;
 						gameState.endGame();
-						gameState.startStoryEvent(102, gameState.state2.strings[0] + "\t15", null);
+						gameState.startStoryEvent(102, gameState.gameRecord.strings[0] + "\t15", null);
 						return checkAction(new FacilityPanel(11));
 					}
-					if (gameState.state2.ints[62] > 0) {
-						Trait port = gameState.decks[gameState.state2.ints[42]];
-						int gain = gameState.state2.ints[62];
-						gameState.state2.ints[63] += gain;
+					if (gameState.gameRecord.ints[62] > 0) {
+						Trait port = gameState.decks[gameState.gameRecord.ints[42]];
+						int gain = gameState.gameRecord.ints[62];
+						gameState.gameRecord.ints[63] += gain;
 						// ints[63] keeps the progress remainder in hundredths. For example, a gain
 						// of 250 on a remainder of 30 gives 280: progress rises by 2 and 80 is
 						// carried. Progress is capped at maxProgress.
-						int whole = gameState.state2.ints[63] / 100;
-						gameState.state2.ints[63] = gameState.state2.ints[63] % 100;
+						int whole = gameState.gameRecord.ints[63] / 100;
+						gameState.gameRecord.ints[63] = gameState.gameRecord.ints[63] % 100;
 						port.curTicks = GameScreen.min(whole + port.curTicks, port.timeLimit);
-						gameState.state2.ints[62] -= gain;
+						gameState.gameRecord.ints[62] -= gain;
 						int percent = port.curTicks * 100 / port.timeLimit;
 						// At most one trigger advances per frame, even if the percentage already
 						// passes several thresholds. triggerIndex becomes -1 once the last trigger
@@ -4236,16 +4236,16 @@ public final class MapView extends BaseScene {
 					// If the clock crossed 43200 this frame and nothing else has started, event 1
 					// is tried first. The ambient countdown below only runs when no event started
 					// and the game is not busy.
-					if ((!started && !gameState.busy && previousTime < 43200 && 43200 <= gameState.state2.ints[3] ? !gameState.triggerItems(1, true, true) : !started)
+					if ((!started && !gameState.busy && previousTime < 43200 && 43200 <= gameState.gameRecord.ints[3] ? !gameState.triggerItems(1, true, true) : !started)
 							&& !gameState.busy) {
-						gameState.state2.ints[7]--;
+						gameState.gameRecord.ints[7]--;
 						// Event 0 is retried after 20 frames when it fails to start, and after 60
 						// frames when it starts.
-						if (gameState.state2.ints[7] <= 0 && gameState.activeTexts.size() == 0) {
+						if (gameState.gameRecord.ints[7] <= 0 && gameState.activeTexts.size() == 0) {
 							if (gameState.triggerItems(0, true, true)) {
-								gameState.state2.ints[7] = 60;
+								gameState.gameRecord.ints[7] = 60;
 							} else {
-								gameState.state2.ints[7] = 20;
+								gameState.gameRecord.ints[7] = 20;
 							}
 						}
 					}
@@ -4253,11 +4253,11 @@ public final class MapView extends BaseScene {
 					updateStep = 17;
 					updateStep = 18;
 					int speed = 0;
-					int voyage = gameState.state2.ints[45];
+					int voyage = gameState.gameRecord.ints[45];
 					updateStep = 100;
 					if (hourBefore < 8 && 8 <= hourAfter) {
 						TileMap ship = gameState.maps[0];
-						gameState.state2.ints[75] = 0;
+						gameState.gameRecord.ints[75] = 0;
 						for (int i = 0; i < ship.effectsByLayer[1].size(); i++) {
 							BattleUnit unit = (BattleUnit) ship.effectsByLayer[1].elementAt(i);
 							if (unit.level > 0 && unit.owner == -1 && !unit.getBoard().hasFlag(256)) {
@@ -4267,12 +4267,12 @@ public final class MapView extends BaseScene {
 									unit.flags |= 0x80;
 								}
 								if (unit.canAct(128)) {
-									gameState.state2.ints[75]++;
+									gameState.gameRecord.ints[75]++;
 								}
 							}
 						}
 					}
-					if (hourBefore < 12 && 12 <= hourAfter || hourBefore < 8 && 8 <= hourAfter && gameState.state2.ints[55] != -1 && gameState.isCruise()) {
+					if (hourBefore < 12 && 12 <= hourAfter || hourBefore < 8 && 8 <= hourAfter && gameState.gameRecord.ints[55] != -1 && gameState.isCruise()) {
 						TileMap ship = gameState.maps[0];
 						for (int i = 0; i < ship.effectsByLayer[1].size(); i++) {
 							BattleUnit unit = (BattleUnit) ship.effectsByLayer[1].elementAt(i);
@@ -4294,7 +4294,7 @@ public final class MapView extends BaseScene {
 						}
 					}
 					updateStep = 101;
-					if (gameState.state2.ints[42] != gameState.getCurrentPort() && hourBefore < 7 && 7 <= hourAfter) {
+					if (gameState.gameRecord.ints[42] != gameState.getCurrentPort() && hourBefore < 7 && 7 <= hourAfter) {
 						for (int i = 0; i < gameState.maps[0].effectsByLayer[1].size(); i++) {
 							((BattleUnit) gameState.maps[0].effectsByLayer[1].elementAt(i)).extraSlot = null;
 						}
@@ -4308,23 +4308,23 @@ public final class MapView extends BaseScene {
 					// Voyage state machine
 					if (voyage == 1) {
 						updateStep = 103;
-						int distance = gameState.state2.ints[43];
+						int distance = gameState.gameRecord.ints[43];
 						int step = 2;
 						// The ship moves 2 per frame until fewer than 22 units remain, then 1. For
 						// example, from 25 the distance goes 23, 21, 20, and so on.
 						if (distance < 22) {
 							step = 1;
 						}
-						gameState.state2.ints[43] -= step;
-						if (gameState.state2.ints[43] <= 0) {
+						gameState.gameRecord.ints[43] -= step;
+						if (gameState.gameRecord.ints[43] <= 0) {
 							step = 0;
-							gameState.state2.ints[43] = 0;
-							gameState.state2.ints[46]++;
-							if (gameState.state2.ints[46] > 10) {
-								gameState.state2.ints[44]--;
-								if (gameState.state2.ints[44] <= 0) {
-									gameState.state2.ints[45] = 2;
-									gameState.state2.ints[46] = 0;
+							gameState.gameRecord.ints[43] = 0;
+							gameState.gameRecord.ints[46]++;
+							if (gameState.gameRecord.ints[46] > 10) {
+								gameState.gameRecord.ints[44]--;
+								if (gameState.gameRecord.ints[44] <= 0) {
+									gameState.gameRecord.ints[45] = 2;
+									gameState.gameRecord.ints[46] = 0;
 								}
 							}
 						}
@@ -4395,26 +4395,26 @@ public final class MapView extends BaseScene {
 						}
 						updateStep = 106;
 						if (finished) {
-							gameState.state2.ints[45] = 3;
+							gameState.gameRecord.ints[45] = 3;
 							gameState.maps[0].clearSpriteFlags();
 							gameState.maps[1].dirty = true;
 							resetCache();
-							Trait port = gameState.decks[gameState.state2.ints[42]];
-							if (gameState.decks[gameState.state2.ints[42]].effectType == 1 && !port.remaining) {
+							Trait port = gameState.decks[gameState.gameRecord.ints[42]];
+							if (gameState.decks[gameState.gameRecord.ints[42]].effectType == 1 && !port.remaining) {
 								port.remaining = true;
-								gameState.runScript(port.effects, true, gameState.state2.strings[0] + "\t" + port.name, null, 0);
+								gameState.runScript(port.effects, true, gameState.gameRecord.strings[0] + "\t" + port.name, null, 0);
 							}
-							if (!gameState.isTileUnlocked(176) && !gameState.isTileUnlocked(209) && gameState.state2.ints[42] == gameState.getCurrentPort()) {
-								int eventId = gameState.state2.ints[71] <= 0 ? 209 : 176;
+							if (!gameState.isTileUnlocked(176) && !gameState.isTileUnlocked(209) && gameState.gameRecord.ints[42] == gameState.getCurrentPort()) {
+								int eventId = gameState.gameRecord.ints[71] <= 0 ? 209 : 176;
 								gameState.startStoryEvent(eventId,
-										gameState.state2.strings[0] + "\t" + port.name + "\t" + formatYen((long) gameState.state2.ints[70]) + "\t"
-										+ gameState.state2.ints[71], null);
+										gameState.gameRecord.strings[0] + "\t" + port.name + "\t" + formatYen((long) gameState.gameRecord.ints[70]) + "\t"
+										+ gameState.gameRecord.ints[71], null);
 							}
 						}
 						updateStep = 107;
 					} else if (voyage == 4) {
 						updateStep = 108;
-						if (--gameState.state2.ints[46] <= 0) {
+						if (--gameState.gameRecord.ints[46] <= 0) {
 							updateStep = 109;
 							boolean empty = true;
 							if (gameState.maps[1].effectsByLayer[0].size() <= 0) {
@@ -4439,7 +4439,7 @@ public final class MapView extends BaseScene {
 								}
 							}
 							if (empty) {
-								gameState.state2.ints[45] = 5;
+								gameState.gameRecord.ints[45] = 5;
 							}
 							updateStep = 110;
 						}
@@ -4474,11 +4474,11 @@ public final class MapView extends BaseScene {
 						}
 						updateStep = 113;
 						if (finished) {
-							if (gameState.state2.ints[55] != -1 && gameState.getCurrentPort() == gameState.state2.ints[42]) {
-								gameState.state2.ints[45] = 7;
-								gameState.state2.ints[57] = 0;
+							if (gameState.gameRecord.ints[55] != -1 && gameState.getCurrentPort() == gameState.gameRecord.ints[42]) {
+								gameState.gameRecord.ints[45] = 7;
+								gameState.gameRecord.ints[57] = 0;
 							} else {
-								gameState.state2.ints[45] = 6;
+								gameState.gameRecord.ints[45] = 6;
 								Vector units = gameState.maps[1].effectsByLayer[1];
 								for (int i = 0; i < units.size(); i++) {
 									BattleUnit unit = (BattleUnit) units.elementAt(i);
@@ -4495,12 +4495,12 @@ public final class MapView extends BaseScene {
 										}
 									}
 								}
-								if (gameState.state2.ints[69] > 0) {
+								if (gameState.gameRecord.ints[69] > 0) {
 									String text = gameState.isCruise()
 											? formatCount("<co=000080>\u65c5\u884c\u5ba2</co> <0>\u4eba\u304c\u65b0\u305f\u306b\u4e57\u8239\u3057\u307e\u3057\u305f",
-											gameState.state2.ints[69])
+											gameState.gameRecord.ints[69])
 											: formatCount("<co=000080>\u79fb\u52d5\u5ba2</co> <0>\u4eba\u304c\u65b0\u305f\u306b\u4e57\u8239\u3057\u307e\u3057\u305f",
-											gameState.state2.ints[69]);
+											gameState.gameRecord.ints[69]);
 									gameState.startStage(0, text);
 								}
 							}
@@ -4511,40 +4511,40 @@ public final class MapView extends BaseScene {
 						updateStep = 115;
 						// ints[44] counts up to 44 before departure starts. ints[46] then has to
 						// pass 20 before the ship moves; the sound plays when it equals 10.
-						if (gameState.state2.ints[44] < 44) {
-							gameState.state2.ints[44]++;
+						if (gameState.gameRecord.ints[44] < 44) {
+							gameState.gameRecord.ints[44]++;
 						} else {
 							updateStep = 116;
-							gameState.state2.ints[46]++;
+							gameState.gameRecord.ints[46]++;
 							int step;
-							if (gameState.state2.ints[46] > 20) {
-								int distance = -gameState.state2.ints[43];
+							if (gameState.gameRecord.ints[46] > 20) {
+								int distance = -gameState.gameRecord.ints[43];
 								step = 2;
 								if (distance < 22) {
 									step = 1;
 								}
-								gameState.state2.ints[43] -= step;
-								int position = gameState.state2.ints[43];
+								gameState.gameRecord.ints[43] -= step;
+								int position = gameState.gameRecord.ints[43];
 								GameScreen.clearPendingEvents();
 								// Departure ends once the position reaches -770. At that point the
 								// port map is disposed and nulled, so code further down in this
 								// frame must not use maps[1] in state 0.
 								if (position <= -770) {
 									step = 0;
-									gameState.state2.ints[42] = -1;
-									gameState.state2.ints[43] = 0;
-									gameState.state2.ints[45] = 0;
-									gameState.state2.ints[46] = 0;
+									gameState.gameRecord.ints[42] = -1;
+									gameState.gameRecord.ints[43] = 0;
+									gameState.gameRecord.ints[45] = 0;
+									gameState.gameRecord.ints[46] = 0;
 									gameState.maps[1].release();
 									gameState.maps[1] = null;
-									gameState.state2.ints[52] = gameState.getCurrentIndex();
+									gameState.gameRecord.ints[52] = gameState.getCurrentIndex();
 									gameState.updateRoute();
 								}
 							} else {
 								step = 0;
 							}
 							updateStep = 117;
-							if (gameState.state2.ints[46] == 10) {
+							if (gameState.gameRecord.ints[46] == 10) {
 								gameState.playSound(12);
 							}
 							speed = step;
@@ -4557,9 +4557,9 @@ public final class MapView extends BaseScene {
 							gameState.updateRoute();
 							// ints[48] / 2 selects the destination slot. For example, 3 selects
 							// activeSlots[1].
-							int slot = gameState.state2.ints[48] / 2;
+							int slot = gameState.gameRecord.ints[48] / 2;
 							int destination = gameState.activeSlots[slot];
-							boolean cruise = gameState.state2.ints[55] != -1 && destination == gameState.getCurrentPort();
+							boolean cruise = gameState.gameRecord.ints[55] != -1 && destination == gameState.getCurrentPort();
 							gameState.enterStage(destination, cruise);
 						}
 						if (timeBefore < 15600 && 15600 <= timeAfter) {
@@ -4567,7 +4567,7 @@ public final class MapView extends BaseScene {
 						}
 						updateStep = 120;
 						if (timeBefore < 17400 && 17400 <= timeAfter) {
-							int month = gameState.state2.ints[1];
+							int month = gameState.gameRecord.ints[1];
 							if (month == 3 || month == 9) {
 								if (!gameState.isTileUnlocked(228)) {
 									gameState.startStoryEvent(228, String.valueOf(month + 1), null);
@@ -4597,7 +4597,7 @@ public final class MapView extends BaseScene {
 							}
 						}
 						updateStep = 124;
-						if (mode != 0 && mode != 6 || gameState.state2.ints[55] == -1 || gameState.state2.ints[42] != gameState.getCurrentPort()) {
+						if (mode != 0 && mode != 6 || gameState.gameRecord.ints[55] == -1 || gameState.gameRecord.ints[42] != gameState.getCurrentPort()) {
 							if (!occupied && 16 <= hourAfter) {
 								gameState.refreshView();
 								for (int i = 0; i < gameState.maps[1].effectsByLayer[1].size(); i++) {
@@ -4617,30 +4617,30 @@ public final class MapView extends BaseScene {
 						updateStep = 125;
 					} else if (voyage == 7) {
 						updateStep = 126;
-						if (gameState.state2.ints[57] == 5) {
+						if (gameState.gameRecord.ints[57] == 5) {
 							gameState.startStoryEvent(170, null, null);
 						}
-						int previousDepth = gameState.state2.ints[56];
-						gameState.state2.ints[57]++;
+						int previousDepth = gameState.gameRecord.ints[56];
+						gameState.gameRecord.ints[57]++;
 						// The depth in ints[56] starts rising only after frame 10 of state 7. The
 						// redraw at depth 0 happens on the first rise.
-						if (gameState.state2.ints[57] > 10) {
-							gameState.state2.ints[56]++;
+						if (gameState.gameRecord.ints[57] > 10) {
+							gameState.gameRecord.ints[56]++;
 						}
-						if (gameState.state2.ints[57] >= 50) {
-							if (gameState.state2.ints[74] == 0) {
+						if (gameState.gameRecord.ints[57] >= 50) {
+							if (gameState.gameRecord.ints[74] == 0) {
 								gameState.maps[0].buildDrawList();
 							} else {
 								for (int f = 0; f < gameState.maps[0].layers.length; f++) {
-									gameState.maps[0].layers[f].insertRows(gameState.state2.ints[74], true);
+									gameState.maps[0].layers[f].insertRows(gameState.gameRecord.ints[74], true);
 								}
 							}
 							gameState.maps[0].rebuild();
-							gameState.state2.ints[54]++;
-							gameState.state2.ints[45] = 8;
-							gameState.state2.ints[57] = 0;
-							gameState.state2.ints[37] = gameState.maps[0].layers.length - 1;
-							gameState.enterStage(gameState.state2.ints[42], false);
+							gameState.gameRecord.ints[54]++;
+							gameState.gameRecord.ints[45] = 8;
+							gameState.gameRecord.ints[57] = 0;
+							gameState.gameRecord.ints[37] = gameState.maps[0].layers.length - 1;
+							gameState.enterStage(gameState.gameRecord.ints[42], false);
 							for (int i = 0; i < gameState.maps[1].effectsByLayer[1].size(); i++) {
 								BattleUnit unit = (BattleUnit) gameState.maps[1].effectsByLayer[1].elementAt(i);
 								int[] action = unit.getNextWaypoint();
@@ -4650,23 +4650,23 @@ public final class MapView extends BaseScene {
 							}
 						}
 						updateStep = 127;
-						if (previousDepth != gameState.state2.ints[56] && previousDepth == 0) {
+						if (previousDepth != gameState.gameRecord.ints[56] && previousDepth == 0) {
 							gameState.maps[0].dirty = true;
 							gameState.dataStore.resetCache();
 						}
 						updateStep = 128;
 					} else if (voyage == 8) {
 						updateStep = 129;
-						gameState.state2.ints[57]++;
-						gameState.state2.ints[56]--;
+						gameState.gameRecord.ints[57]++;
+						gameState.gameRecord.ints[56]--;
 						updateStep = 130;
 						TileMap ship = gameState.maps[0];
-						if (gameState.state2.ints[56] <= 0) {
-							gameState.state2.ints[56] = 0;
-							gameState.startStoryEvent(gameState.state2.ints[55], String.valueOf(ship.layers.length - ship.getDefaultLayer() - 1), null);
-							gameState.state2.ints[55] = -1;
-							gameState.state2.ints[45] = 2;
-							gameState.state2.ints[46] = 0;
+						if (gameState.gameRecord.ints[56] <= 0) {
+							gameState.gameRecord.ints[56] = 0;
+							gameState.startStoryEvent(gameState.gameRecord.ints[55], String.valueOf(ship.layers.length - ship.getDefaultLayer() - 1), null);
+							gameState.gameRecord.ints[55] = -1;
+							gameState.gameRecord.ints[45] = 2;
+							gameState.gameRecord.ints[46] = 0;
 							ship.dirty = true;
 							gameState.dataStore.resetCache();
 						}
@@ -4675,14 +4675,14 @@ public final class MapView extends BaseScene {
 					updateStep = 132;
 					// ints[39] cycles 0 to 21 by speed. ints[40] cycles 0 to 995 by speed * 5, and
 					// -1 means the ship is stopped, so it restarts from 0.
-					gameState.state2.ints[39] = (gameState.state2.ints[39] + speed) % 22;
+					gameState.gameRecord.ints[39] = (gameState.gameRecord.ints[39] + speed) % 22;
 					if (speed == 0) {
-						gameState.state2.ints[40] = -1;
+						gameState.gameRecord.ints[40] = -1;
 					} else {
-						if (gameState.state2.ints[40] == -1) {
-							gameState.state2.ints[40] = 0;
+						if (gameState.gameRecord.ints[40] == -1) {
+							gameState.gameRecord.ints[40] = 0;
 						}
-						gameState.state2.ints[40] = (gameState.state2.ints[40] + speed * 5) % 1000;
+						gameState.gameRecord.ints[40] = (gameState.gameRecord.ints[40] + speed * 5) % 1000;
 					}
 					updateStep = 133;
 					try {
@@ -4731,7 +4731,7 @@ public final class MapView extends BaseScene {
 					if (selectedUnit != null && selectedUnit.canAct(512)) {
 						selectedUnit = null;
 					}
-					if (selectedUnit != null && gameState.state2.ints[37] != selectedUnit.floor) {
+					if (selectedUnit != null && gameState.gameRecord.ints[37] != selectedUnit.floor) {
 						if (selectedUnit.map.variant == 0 && hasTarget) {
 							setCurrentPlayer(selectedUnit.floor);
 						} else {
@@ -4838,7 +4838,7 @@ public final class MapView extends BaseScene {
 								if (!passableGrid[tile.row][tile.column]) {
 									return checkAction(FacilityPanel.message(placementErrorMessage(errorGrid[tile.row][tile.column])));
 								}
-								if (def.price > gameState.state2.longs[0]) {
+								if (def.price > gameState.gameRecord.longs[0]) {
 									return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 								}
 								gameState.closeWindow(100);
@@ -4873,12 +4873,12 @@ public final class MapView extends BaseScene {
 								buildTurns = 40;
 								refreshInfo();
 							} else {
-								if (def.price > gameState.state2.longs[0]) {
+								if (def.price > gameState.gameRecord.longs[0]) {
 									return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 								}
 								// A build type that breaks through to the floor above cannot be
 								// placed on the top floor.
-								if (gameState.state2.ints[37] == gameState.maps[0].layers.length - 1) {
+								if (gameState.gameRecord.ints[37] == gameState.maps[0].layers.length - 1) {
 									return checkAction(FacilityPanel.message(placementErrorMessage(errorGrid[tile.row][tile.column])));
 								}
 								this.pendingColumn = tile.column;
@@ -4893,8 +4893,8 @@ public final class MapView extends BaseScene {
 								}
 								// Each floor is drawn 30 pixels apart, so going up a floor moves
 								// the cursor 30 up. The cancel path at 1168 moves it back down.
-								setCursor(gameState.state2.ints[4], gameState.state2.ints[5] - 30);
-								setCurrentPlayer(gameState.state2.ints[37] + 1);
+								setCursor(gameState.gameRecord.ints[4], gameState.gameRecord.ints[5] - 30);
+								setCurrentPlayer(gameState.gameRecord.ints[37] + 1);
 								gameState.closeWindow(100);
 								gameState.showDialog(0,
 										"<co=c80000>\u8d64\u67a0</co>\u306e\u7bc4\u56f2\u304c\u7834\u58ca\u3055\u308c\u307e\u3059",
@@ -4926,7 +4926,7 @@ public final class MapView extends BaseScene {
 										// (ints[37] - 1). Flagged tiles there are either kept as
 										// overlays or deleted, with stock refunded for flag-32
 										// tiles.
-										Unit tile = gameState.maps[0].layers[gameState.state2.ints[37] - 1].tiles[y][x];
+										Unit tile = gameState.maps[0].layers[gameState.gameRecord.ints[37] - 1].tiles[y][x];
 										if (tile.hasFlag(8)) {
 											if (tile.getKind() == 1) {
 												if (!tile.hasOverlay(tile.getTypeId())) {
@@ -4948,15 +4948,15 @@ public final class MapView extends BaseScene {
 							if (gameState.groups[pendingType].hasFlag(32)) {
 								gameState.flags[selectedType] = GameScreen.maxOf(gameState.flags[selectedType] - 1, 0);
 							}
-							gameState.maps[0].placeTile(pendingType, gameState.state2.ints[37] - 1, this.pendingColumn, this.pendingRow, true);
+							gameState.maps[0].placeTile(pendingType, gameState.gameRecord.ints[37] - 1, this.pendingColumn, this.pendingRow, true);
 							gameState.closeWindow(100);
 							setState(0);
 							buildTurns = 40;
 							refreshInfo();
 						} else if (gameState.isTriggered(3)) {
 							gameState.closeWindow(100);
-							setCursor(gameState.state2.ints[4], gameState.state2.ints[5] + 30);
-							setCurrentPlayer(gameState.state2.ints[37] - 1);
+							setCursor(gameState.gameRecord.ints[4], gameState.gameRecord.ints[5] + 30);
+							setCurrentPlayer(gameState.gameRecord.ints[37] - 1);
 							setState(1);
 						}
 					}
@@ -4968,7 +4968,7 @@ public final class MapView extends BaseScene {
 							boolean noMoney;
 							if (selectedColumn != -1) {
 								int cost = footprintSizeOfType(demolishTarget);
-								if (cost > 0 && cost > gameState.state2.longs[0]) {
+								if (cost > 0 && cost > gameState.gameRecord.longs[0]) {
 									noMoney = true;
 								} else {
 									gameState.playSound(9);
@@ -5009,7 +5009,7 @@ public final class MapView extends BaseScene {
 										noMoney = false;
 									} else {
 										int cost = tile.getRemovalCost();
-										if (cost > 0 && cost > gameState.state2.longs[0]) {
+										if (cost > 0 && cost > gameState.gameRecord.longs[0]) {
 											noMoney = true;
 										} else {
 											gameState.playSound(9);
@@ -5057,7 +5057,7 @@ public final class MapView extends BaseScene {
 							} else {
 								int cost = footprintSum(selectedType);
 								UnitDef def = gameState.groups[selectedType];
-								if (cost > gameState.state2.longs[0]) {
+								if (cost > gameState.gameRecord.longs[0]) {
 									return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 								}
 								gameState.playSound(8);
@@ -5231,7 +5231,7 @@ public final class MapView extends BaseScene {
 							} else {
 								Unit tile = cursorTile();
 								if (tile != null && tile.layer == floorGrid[tile.row][tile.column] && passableGrid[tile.row][tile.column]) {
-									if (20000L > gameState.state2.longs[0]) {
+									if (20000L > gameState.gameRecord.longs[0]) {
 										return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 									}
 									updateFocus(tile);
@@ -5281,7 +5281,7 @@ public final class MapView extends BaseScene {
 									}
 								}
 								assigningUnit.target = room;
-								gameState.state2.ints[8] = assigningUnit.tileX;
+								gameState.gameRecord.ints[8] = assigningUnit.tileX;
 								gameState.startStoryEvent(193, null, null);
 								room.board.updateSpriteList(room);
 							} else {
@@ -5351,7 +5351,7 @@ public final class MapView extends BaseScene {
 										}
 									}
 									assigningUnit.target = best;
-									gameState.state2.ints[8] = assigningUnit.tileX;
+									gameState.gameRecord.ints[8] = assigningUnit.tileX;
 									gameState.startStoryEvent(193, null, null);
 									gameState.closeWindow(100);
 									setState(0);
@@ -5373,8 +5373,8 @@ public final class MapView extends BaseScene {
 					}
 					if (gameState.isTriggered(11) || hint) {
 						// ints[12] toggles between 0 and 1 and shows or hides the frame overlay.
-						gameState.state2.ints[12] = (gameState.state2.ints[12] + 1) % 2;
-						if (gameState.state2.ints[12] == 1) {
+						gameState.gameRecord.ints[12] = (gameState.gameRecord.ints[12] + 1) % 2;
+						if (gameState.gameRecord.ints[12] == 1) {
 							if (mode != 1 && mode != 2) {
 								gameState.showDialog(0,
 										"\u64a4\u53bb\u51fa\u6765\u308b\u5834\u6240\u306b\u9ec4\u67a0\u3092\u8868\u793a\u3057\u307e\u3059",
@@ -5422,29 +5422,29 @@ public final class MapView extends BaseScene {
 	 */
 	private void advanceTime(int delta)
 	{
-		int oldSecond=gameState.state2.ints[3];
-		int oldYear=gameState.state2.ints[0];
-		int oldMonth=gameState.state2.ints[1];
-		int oldDay=gameState.state2.ints[2];
+		int oldSecond=gameState.gameRecord.ints[3];
+		int oldYear=gameState.gameRecord.ints[0];
+		int oldMonth=gameState.gameRecord.ints[1];
+		int oldDay=gameState.gameRecord.ints[2];
 		gameState.maps[0].getCurrentLayer();
 		// advance the clock, rolling seconds over into days, months and years
-		gameState.state2.ints[3]+=delta;
+		gameState.gameRecord.ints[3]+=delta;
 		// A loop rather than a single subtraction, so a delta of several days rolls over fully. A
 		// "day" counter here wraps at 4, so 4 day rollovers make one month and 12 months make one
 		// year. For example, second 80000 plus delta 10000 gives 90000, which becomes day+1 with
 		// second 3600.
-		while(gameState.state2.ints[3]>=86400)
+		while(gameState.gameRecord.ints[3]>=86400)
 		{
-			gameState.state2.ints[2]++;
-			gameState.state2.ints[3]-=86400;
-			if(gameState.state2.ints[2]>=4)
+			gameState.gameRecord.ints[2]++;
+			gameState.gameRecord.ints[3]-=86400;
+			if(gameState.gameRecord.ints[2]>=4)
 			{
-				gameState.state2.ints[2]=0;
-				gameState.state2.ints[1]++;
-				if(gameState.state2.ints[1]>=12)
+				gameState.gameRecord.ints[2]=0;
+				gameState.gameRecord.ints[1]++;
+				if(gameState.gameRecord.ints[1]>=12)
 				{
-					gameState.state2.ints[1]=0;
-					gameState.state2.ints[0]++;
+					gameState.gameRecord.ints[1]=0;
+					gameState.gameRecord.ints[0]++;
 				}				
 			}
 		}
@@ -5467,7 +5467,7 @@ public final class MapView extends BaseScene {
 		}
 		// Night status is compared from raw day and second values on both sides, so a change of
 		// night state on any boundary triggers the refresh.
-		if(GameScreen.isNightTime(GameScreen.toClockSeconds(oldDay,oldSecond))!=GameScreen.isNightTime(GameScreen.toClockSeconds(gameState.state2.ints[2],gameState.state2.ints[3])))
+		if(GameScreen.isNightTime(GameScreen.toClockSeconds(oldDay,oldSecond))!=GameScreen.isNightTime(GameScreen.toClockSeconds(gameState.gameRecord.ints[2],gameState.gameRecord.ints[3])))
 		{
 			if(gameState.isNightMode()){
 			resetCache();
@@ -5487,7 +5487,7 @@ public final class MapView extends BaseScene {
 			}
 			gameState.renderTiles();
 		}
-		if(oldMonth!=gameState.state2.ints[1])
+		if(oldMonth!=gameState.gameRecord.ints[1])
 		{
 			game.unit.MapUnit unit=null;
 			game.unit.MapUnit[] m=gameState.maps[0].getSpritesOfType(262144);
@@ -5500,7 +5500,7 @@ public final class MapView extends BaseScene {
 		}
 		// The layer 0 cell counters reset monthly and the layer 1 counters reset yearly. The month
 		// log entry uses oldMonth, so it records the month that just ended.
-		if(oldMonth!=gameState.state2.ints[1])
+		if(oldMonth!=gameState.gameRecord.ints[1])
 		{
 			for(int i=0;i<gameState.cellCounters[0].length;i++)
 			{
@@ -5510,20 +5510,20 @@ public final class MapView extends BaseScene {
 				}
 			}
 			gameState.addLogEntry(-1, 3, oldMonth);		
-			gameState.state2.ints[66]++;
-			if(BitOps.testBits(gameState.state2.ints[6],8)){
-				gameState.state2.ints[73]++;
+			gameState.gameRecord.ints[66]++;
+			if(BitOps.testBits(gameState.gameRecord.ints[6],8)){
+				gameState.gameRecord.ints[73]++;
 			}
-			if(gameState.state2.ints[77]>0){
-				gameState.state2.ints[77]--;
+			if(gameState.gameRecord.ints[77]>0){
+				gameState.gameRecord.ints[77]--;
 			}
 			if(gameState.groups[138].state==1)
 			{
-				gameState.state2.ints[82]++;
+				gameState.gameRecord.ints[82]++;
 			}
 		}
 		
-		if(oldYear!=gameState.state2.ints[0])
+		if(oldYear!=gameState.gameRecord.ints[0])
 		{
 			for(int i=0;i<gameState.cellCounters[1].length;i++)
 			{
@@ -5533,12 +5533,12 @@ public final class MapView extends BaseScene {
 				}
 			}
 		}
-		if(oldMonth!=gameState.state2.ints[1])
+		if(oldMonth!=gameState.gameRecord.ints[1])
 		{
 			for(int i=0;i<gameState.maps[0].sprites.size();i++)
 			{
 				game.unit.MapUnit unit=(game.unit.MapUnit)(gameState.maps[0].sprites.elementAt(i));
-				unit.clearHits(gameState.state2.ints[1]);
+				unit.clearHits(gameState.gameRecord.ints[1]);
 			}
 		}
 
@@ -5658,7 +5658,7 @@ public final class MapView extends BaseScene {
 		}
 		if(gameState.maps[1]!=null)
 		{
-			if(gameState.state2.ints[45]==3)
+			if(gameState.gameRecord.ints[45]==3)
 			{
 				for(int i=0;i<gameState.maps[1].effectsByLayer[2].size();i++)
 				{
@@ -5693,8 +5693,8 @@ public final class MapView extends BaseScene {
 		// day, even if delta skips over T. Here T = 29400 is 8:10, and 33000 below is 9:10.
 		if(oldx<29400&&29400<=newx)
 		{
-			int x=GameScreen.monthToSeason(gameState.state2.ints[1]);
-			Trait d=gameState.decks[gameState.state2.ints[42]];
+			int x=GameScreen.monthToSeason(gameState.gameRecord.ints[1]);
+			Trait d=gameState.decks[gameState.gameRecord.ints[42]];
 			if(x==3&&(d.kind==0||d.kind==3))
 			{
 				if(GameScreen.randomInt(3)==0)
@@ -5855,9 +5855,9 @@ public final class MapView extends BaseScene {
 		}
 		if(oldx<18600&&18600<=newx)
 		{
-			if(gameState.state2.ints[72]==oldMonth)
+			if(gameState.gameRecord.ints[72]==oldMonth)
 			{
-				gameState.state2.ints[72]=-1;
+				gameState.gameRecord.ints[72]=-1;
 				gameState.startStoryEvent(195,null,null);
 				checkAction(new FacilityPanel(50));
 			}
@@ -5882,7 +5882,7 @@ public final class MapView extends BaseScene {
 		{
 			if(oldx<51000&&51000<=newx)
 			{
-				Trait d=gameState.decks[gameState.state2.ints[42]];
+				Trait d=gameState.decks[gameState.gameRecord.ints[42]];
 				if(!d.rewarded){
 					int cost=0;
 					for(int i=0;i<gameState.decks.length;i++){
@@ -5908,7 +5908,7 @@ public final class MapView extends BaseScene {
 							}
 						}
 					}
-					gameState.state2.ints[8]=ux;
+					gameState.gameRecord.ints[8]=ux;
 					gameState.startStoryEvent(240,formatYen((long)cost),new int[]{cost});
 					d.rewarded=true;
 				}
@@ -5923,7 +5923,7 @@ public final class MapView extends BaseScene {
 				if(month==8)
 				{
 					gameState.startStoryEvent(118,null,null);
-					gameState.state2.ints[6]|=2;
+					gameState.gameRecord.ints[6]|=2;
 				}
 			}
 			if(!gameState.isTileUnlocked(191))
@@ -5939,20 +5939,20 @@ public final class MapView extends BaseScene {
 				if(month==7)
 				{
 					gameState.startStoryEvent(198,null,null);
-					gameState.state2.ints[6]|=8;
+					gameState.gameRecord.ints[6]|=8;
 				}
 			}
-			if(BitOps.testBits(gameState.state2.ints[6],4))
+			if(BitOps.testBits(gameState.gameRecord.ints[6],4))
 			{
 				if(!gameState.isTileUnlocked(238))
 				{
-					if(month==9||gameState.state2.ints[0]>0)
+					if(month==9||gameState.gameRecord.ints[0]>0)
 					{
 						gameState.startStoryEvent(238,null,null);
 					}
 				}
 			}
-			if(gameState.state2.ints[0]==0)
+			if(gameState.gameRecord.ints[0]==0)
 			{
 				if(month==11)
 				{
@@ -5981,7 +5981,7 @@ public final class MapView extends BaseScene {
 				}
 			}
 
-			if(gameState.state2.ints[82]==12)
+			if(gameState.gameRecord.ints[82]==12)
 			{
 				int k=0;
 				int index=-1;
@@ -6010,41 +6010,41 @@ public final class MapView extends BaseScene {
 				}
 			}
 		}
-		if(gameState.state2.ints[1]%3==0)
+		if(gameState.gameRecord.ints[1]%3==0)
 		{
 			if(oldh<15&&15<=newh)
 			{
-				gameState.state2.ints[26]=1;
-				gameState.state2.ints[27]=0;
+				gameState.gameRecord.ints[26]=1;
+				gameState.gameRecord.ints[27]=0;
 			}
 		}
 		// This retries the priority-2 activation up to three times, while no texts are active. It
 		// stops early when nothing is activated.
-		if(gameState.state2.ints[26]==1&&gameState.activeTexts.size()==0)
+		if(gameState.gameRecord.ints[26]==1&&gameState.activeTexts.size()==0)
 		{
 			if(gameState.activateSpritesByPriority(true,true,2)==0){
-				gameState.state2.ints[26]=0;
+				gameState.gameRecord.ints[26]=0;
 			}else {
-				gameState.state2.ints[27]++;
-				if(gameState.state2.ints[27]>=3)
+				gameState.gameRecord.ints[27]++;
+				if(gameState.gameRecord.ints[27]>=3)
 				{
-					gameState.state2.ints[26]=0;
+					gameState.gameRecord.ints[26]=0;
 				}
 			}
 		}
 		// This is a countdown in calls, not in seconds. When it expires, it reloads 65 after a
 		// successful activation or 25 otherwise. While texts are showing it stays at or below 0
 		// and retries on every call.
-		gameState.state2.ints[19]--;
-		if(gameState.state2.ints[19]<=0)
+		gameState.gameRecord.ints[19]--;
+		if(gameState.gameRecord.ints[19]<=0)
 		{
 			if(gameState.activeTexts.size()==0)
 			{
 				if(gameState.activateSpritesByPriority(true,true,1)>0)
 				{
-					gameState.state2.ints[19]=65;
+					gameState.gameRecord.ints[19]=65;
 				}else{
-					gameState.state2.ints[19]=25;
+					gameState.gameRecord.ints[19]=25;
 				}
 			}
 		}
@@ -6081,7 +6081,7 @@ public final class MapView extends BaseScene {
 					boolean complete=true;
 					if(f.level==2)
 					{
-						if(gameState.getCurrentPort()==gameState.state2.ints[42])
+						if(gameState.getCurrentPort()==gameState.gameRecord.ints[42])
 						{
 							complete=false;
 						}
@@ -6110,11 +6110,11 @@ public final class MapView extends BaseScene {
 					}
 					if(f.capacity==-1)
 					{
-						gameState.state2.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
-						EntityRecord y1=new EntityRecord(gameState.findTableIndex(f.inputRates),0,50,-1,gameState.state2.ints[8],s,null);
+						gameState.gameRecord.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
+						EntityRecord y1=new EntityRecord(gameState.findTableIndex(f.inputRates),0,50,-1,gameState.gameRecord.ints[8],s,null);
 						gameState.activeLinks.addElement(y1);
 					}else{
-						gameState.state2.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
+						gameState.gameRecord.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
 						gameState.runScript(f.inputRates,true,s,null,0);
 					}
 					// phase resets only while the facility still has repeats left. Once counter
@@ -6126,7 +6126,7 @@ public final class MapView extends BaseScene {
 				}
 			}
 		}
-		if(oldMonth!=gameState.state2.ints[1])
+		if(oldMonth!=gameState.gameRecord.ints[1])
 		{
 			int x=gameState.countPassengers();
 			if(x>0){
@@ -6152,7 +6152,7 @@ public final class MapView extends BaseScene {
 				unit.earned=unit.earnedTotal-unit.getDelay();
 				unit.earnedTotal=0;
 			}
-			if(BitOps.testBits(gameState.state2.ints[6],2))
+			if(BitOps.testBits(gameState.gameRecord.ints[6],2))
 			{
 				Vector v1=new Vector();
 				Vector v2=new Vector();
@@ -6186,7 +6186,7 @@ public final class MapView extends BaseScene {
 					{
 						Unit2 unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
 						int j=unit.skillIds[0];
-						int k2=gameState.state2.ints[34];
+						int k2=gameState.gameRecord.ints[34];
 						k2=j+k2;
 						if(unit.moveRange>unit.skillIds[1]&&unit.hp==0)
 						{				
@@ -6210,7 +6210,7 @@ public final class MapView extends BaseScene {
 								if(GameScreen.randomInt(100)<j2)
 								{
 									int k=1;
-									if(gameState.state2.ints[34]==2)
+									if(gameState.gameRecord.ints[34]==2)
 									{
 										k2--;
 										k=2;
@@ -6284,7 +6284,7 @@ public final class MapView extends BaseScene {
 								Unit2 unit=gameState.units[((Integer)(v2.elementAt(j))).intValue()];
 								int j1=unit.skillIds[0];
 								int k1=1;
-								int k2=gameState.state2.ints[34];
+								int k2=gameState.gameRecord.ints[34];
 								k2=j1+k2;
 								if(unit.moveRange>unit.skillIds[1]&&unit.hp==0)
 								{
@@ -6300,7 +6300,7 @@ public final class MapView extends BaseScene {
 									}
 									if(GameScreen.randomInt(100)<j3)
 									{
-										if(gameState.state2.ints[34]==2)
+										if(gameState.gameRecord.ints[34]==2)
 										{
 											k2--;
 											k1++;
@@ -6356,14 +6356,14 @@ public final class MapView extends BaseScene {
 				}
 			}
 			// Blank cells refresh on a day change or when the clock crosses noon (43200).
-			if(oldDay!=gameState.state2.ints[2]||(oldSecond<43200&&43200<=gameState.state2.ints[3])){
+			if(oldDay!=gameState.gameRecord.ints[2]||(oldSecond<43200&&43200<=gameState.gameRecord.ints[3])){
 				resetBlankCells();
 		}
 		if(gameState.isCurrentValid()){
 		// values[16] is a 0..40 meter that moves one step per call toward the current state.
-		gameState.state2.ints[16]=GameScreen.clampInt(gameState.state2.ints[16]+1,0,40);
+		gameState.gameRecord.ints[16]=GameScreen.clampInt(gameState.gameRecord.ints[16]+1,0,40);
 		}else{
-		gameState.state2.ints[16]=GameScreen.clampInt(gameState.state2.ints[16]-1,0,40);
+		gameState.gameRecord.ints[16]=GameScreen.clampInt(gameState.gameRecord.ints[16]-1,0,40);
 		}
 		if(GameScreen.isNightTime(gameState.getCurrentIndex())!=GameScreen.isNightTime(GameScreen.toClockSeconds(oldDay,oldSecond)))
 		{
@@ -6379,14 +6379,14 @@ public final class MapView extends BaseScene {
 		// Walks from the current floor down to the lowest floor and returns the first hit. Units
 		// of type 109 are always skipped, and below the current floor hidden units are skipped
 		// too, so only the current floor can return a hidden unit.
-		for (int floor=gameState.state2.ints[37] ; floor>=gameState.maps[0].getDefaultLayer() ; floor--) {
+		for (int floor=gameState.gameRecord.ints[37] ; floor>=gameState.maps[0].getDefaultLayer() ; floor--) {
 			TileMap mapp = gameState.maps[0];
 			// The floor offset is added to y so that the same screen point maps to the matching
 			// tile on each floor.
 			int[] pos = mapp.toIsoCoords(x, TileMap.toPixels(floor) + y);
 			if (mapp.isInLayer(floor,pos[0],pos[1])) {
 				Unit temp = mapp.layers[floor].tiles[pos[1]][pos[0]];
-				if(temp !=null && temp.getTypeId()!=109 && (floor>=gameState.state2.ints[37] || !temp.isIdle()) ) return temp;
+				if(temp !=null && temp.getTypeId()!=109 && (floor>=gameState.gameRecord.ints[37] || !temp.isIdle()) ) return temp;
 			}
 		}
 		return null;
@@ -6421,8 +6421,8 @@ public final class MapView extends BaseScene {
 		// limit wins and scrollY can end up above the map top.
 		scrollY = GameScreen.min(scrollY, h-getViewHeight());
 		// Stores the centre of the view in map coordinates, for use as the stored cursor position.
-		gameState.state2.ints[4]=scrollX+getViewWidth()/2;
-		gameState.state2.ints[5]=scrollY+getViewHeight()/2;
+		gameState.gameRecord.ints[4]=scrollX+getViewWidth()/2;
+		gameState.gameRecord.ints[5]=scrollY+getViewHeight()/2;
 	}
 
 	private int footprintSum(int mapnum) {
@@ -6499,7 +6499,7 @@ public final class MapView extends BaseScene {
 			if(action==1) {
 				checkAction(FacilityPanel.ofIndex(e[1]));
 			} else if(action==0) {
-				gameState.startStoryEvent(e[1], gameState.state2.strings[0], null);
+				gameState.startStoryEvent(e[1], gameState.gameRecord.strings[0], null);
 			} else if(action==2) {
 				paused = e[1]==1;
 				eventList.removeElementAt(0);
@@ -6527,9 +6527,9 @@ public final class MapView extends BaseScene {
 		Image imageSetClock =gameState.bitmapPanel.images[gameState.bitmapPanel.sprites[5].getFrameData(0,0)[1]];
 		int panel = 100;
 		// A third digit in the year needs a wider panel, so the background is redrawn
-		if(LocaleStrings.isJapanese() && cursorX != gameState.state2.ints[0]
+		if(LocaleStrings.isJapanese() && cursorX != gameState.gameRecord.ints[0]
 				&& cursorX+1 < panel
-				&& panel <= gameState.state2.ints[0]+1) {
+				&& panel <= gameState.gameRecord.ints[0]+1) {
 			cursorX = -1;
 			cursorY= -1;
 			cursorTile= -1;
@@ -6552,32 +6552,32 @@ public final class MapView extends BaseScene {
 		int shift =0;
 		// Outside localized mode, a three-digit year moves the fields to its right along by 10
 		// pixels.
-		if(LocaleStrings.isJapanese() && panel <= gameState.state2.ints[0]+1) {
+		if(LocaleStrings.isJapanese() && panel <= gameState.gameRecord.ints[0]+1) {
 			shift=10;
 		}
-		if(cursorX != gameState.state2.ints[0]) {
+		if(cursorX != gameState.gameRecord.ints[0]) {
 			if(!LocaleStrings.isJapanese()) {
 				c.drawRegion(imageSetClock,26,7,26,7,36,12);
 				gameState.bitmapPanel.sprites[25].draw(c,25+24,7,gameState.bitmapPanel.images,0);
-				gameState.drawNumberFormatted(c, 24, "", gameState.state2.ints[0]+1, "", 46, 7, 0, 4);
+				gameState.drawNumberFormatted(c, 24, "", gameState.gameRecord.ints[0]+1, "", 46, 7, 0, 4);
 			} else {
 				c.drawRegion(imageSetClock,40+shift,7,40+shift,7,36,12);
 				gameState.bitmapPanel.sprites[25].draw(c,28,7,gameState.bitmapPanel.images,0);
-				gameState.drawNumberString(c, 24, String.valueOf(gameState.state2.ints[0]+1), 60+shift, 7, 0, 4);
+				gameState.drawNumberString(c, 24, String.valueOf(gameState.gameRecord.ints[0]+1), 60+shift, 7, 0, 4);
 			}
-			cursorX = gameState.state2.ints[0];
+			cursorX = gameState.gameRecord.ints[0];
 		}
-		if(cursorY != gameState.state2.ints[1]) {
+		if(cursorY != gameState.gameRecord.ints[1]) {
 			if(!LocaleStrings.isJapanese()) {
 				c.drawRegion(imageSetClock,62,7,62,7,34,12);
 				gameState.bitmapPanel.sprites[25].draw(c,58+25,7,gameState.bitmapPanel.images,1);
-				gameState.drawNumberFormatted(c, 24, "", gameState.state2.ints[1]+1, "", 80, 7, 0, 4);
+				gameState.drawNumberFormatted(c, 24, "", gameState.gameRecord.ints[1]+1, "", 80, 7, 0, 4);
 			} else {
 				c.drawRegion(imageSetClock,80+shift,7,80+shift,7,34,12);
 				gameState.bitmapPanel.sprites[25].draw(c,66+shift,7,gameState.bitmapPanel.images,1);
-				gameState.drawNumberString(c, 24, String.valueOf(gameState.state2.ints[1]+1), 98+shift, 7, 0, 4);
+				gameState.drawNumberString(c, 24, String.valueOf(gameState.gameRecord.ints[1]+1), 98+shift, 7, 0, 4);
 			}
-			cursorY = gameState.state2.ints[1];
+			cursorY = gameState.gameRecord.ints[1];
 		}
 		int time = gameState.getCurrentIndex();
 		int hourNew = time/3600;
@@ -6595,7 +6595,7 @@ public final class MapView extends BaseScene {
 		// Integer.MAX_VALUE means no season slide is running, so the icon is drawn only when the
 		// season changes.
 		if(animFrame3 == Integer.MAX_VALUE){
-			int month2 = GameScreen.monthToSeason(gameState.state2.ints[1]);
+			int month2 = GameScreen.monthToSeason(gameState.gameRecord.ints[1]);
 			if(gameState.isCurrentValid()) {
 				month2=4;
 			}
@@ -6606,7 +6606,7 @@ public final class MapView extends BaseScene {
 		} else {
 			// Slides the season icon in over a few frames
 			boolean valid = gameState.isCurrentValid();
-			int[] month = new int[] {valid? 4: GameScreen.monthToSeason(gameState.state2.ints[1]),valid?GameScreen.monthToSeason(gameState.state2.ints[1]):4};
+			int[] month = new int[] {valid? 4: GameScreen.monthToSeason(gameState.gameRecord.ints[1]),valid?GameScreen.monthToSeason(gameState.gameRecord.ints[1]):4};
 			c.pushClip(1,1,24,21);
 			animFrame3++;
 			// Eases the position from 0 to 24 over 15 frames. The old icon slides out above while
@@ -6622,16 +6622,16 @@ public final class MapView extends BaseScene {
 			baseY = -1;
 		}
 		// Money is redrawn only when its value changes. Negative amounts are drawn in red.
-		if(startTime != gameState.state2.longs[0]){
+		if(startTime != gameState.gameRecord.longs[0]){
 			c.drawRegion(imageSetClock, imageSet.getWidth()-5-panel+shift,5,135,5,panel-shift,14);
-			if(gameState.state2.longs[0]>=0) {
+			if(gameState.gameRecord.longs[0]>=0) {
 				c.setColor(Canvas.rgb(255,255,255));
 			} else {
 				c.setColor(Canvas.rgb(255,0,0));
 			}
-			String s = formatYen(gameState.state2.longs[0]);
+			String s = formatYen(gameState.gameRecord.longs[0]);
 			c.drawString(s, imageSet.getWidth()-8-ma.stringWidth(s), 6);
-			startTime = gameState.state2.longs[0];
+			startTime = gameState.gameRecord.longs[0];
 		}
 		input.unlock(c);
 	}
@@ -6648,11 +6648,11 @@ public final class MapView extends BaseScene {
 			int sx=imageSet.getMargin();
 			int panel=GameScreen.maxOf(imageSet.getWidth(),imageSet.getMargin()*2+240);
 			c = gameState.beginOffscreen(c);
-			int state=gameState.state2.ints[45];
+			int state=gameState.gameRecord.ints[45];
 			// True in every state except 0, and except state 1 once the counter in value 43
 			// reaches 100.
-			boolean isBattle = state!=0 && (state!=1 || gameState.state2.ints[43]<100);
-			int currentTarget = gameState.state2.ints[42];
+			boolean isBattle = state!=0 && (state!=1 || gameState.gameRecord.ints[43]<100);
+			int currentTarget = gameState.gameRecord.ints[42];
 			// In state 0, the next port is shown instead of the stored target.
 			if(state==0) currentTarget=gameState.getNextPort();
 			boolean isEventRunning = currentTarget==gameState.getCurrentPort();
@@ -6673,10 +6673,10 @@ public final class MapView extends BaseScene {
 								nSubjectUnit++;
 							}
 						}
-						if(nSubjectUnit>=8 && BitOps.testBits(gameState.state2.ints[6],4) && !gameState.isTileUnlocked(236)) {
+						if(nSubjectUnit>=8 && BitOps.testBits(gameState.gameRecord.ints[6],4) && !gameState.isTileUnlocked(236)) {
 							gameState.startStoryEvent(236,null,null);
 						}
-						if(nSubjectUnit>=16 && gameState.state2.ints[80]==1 && !gameState.isTileUnlocked(239)) {
+						if(nSubjectUnit>=16 && gameState.gameRecord.ints[80]==1 && !gameState.isTileUnlocked(239)) {
 							gameState.startStoryEvent(239,null,null);
 						}
 						
@@ -6792,7 +6792,7 @@ public final class MapView extends BaseScene {
     // rectangles that still have to be redrawn; null when the tiled background has not moved.
     private int[][] computeDirtyRects() {
         Canvas canvas = this.input.lock(this.overlayCanvas);
-        boolean tiled = this.gameState.state2.ints[10] == 1;
+        boolean tiled = this.gameState.gameRecord.ints[10] == 1;
         if (this.gameState.needsRefresh()) {
             this.gameState.initInfoPanel();
         }
@@ -6810,13 +6810,13 @@ public final class MapView extends BaseScene {
             viewWidth = this.getViewWidth();
             viewHeight = this.getViewHeight();
             if (tiled) {
-                int season = this.gameState.state2.ints[38] / 100;
+                int season = this.gameState.gameRecord.ints[38] / 100;
                 // Maps season values 0..4 to background indexes 0,1,2,1,0, so season 3 reuses
                 // index 1 and season 4 reuses index 0.
                 int seasonIndex = season >= 3 ? 4 - season : season;
-                int backgroundIndex = this.gameState.state2.ints[10] == 0 ? 0 : seasonIndex;
-                int drift = this.gameState.state2.ints[39];
-                int shift = this.gameState.state2.ints[44] + this.gameState.state2.ints[56];
+                int backgroundIndex = this.gameState.gameRecord.ints[10] == 0 ? 0 : seasonIndex;
+                int drift = this.gameState.gameRecord.ints[39];
+                int shift = this.gameState.gameRecord.ints[44] + this.gameState.gameRecord.ints[56];
                 Image tile = this.gameState.routeSlots[backgroundIndex];
                 // The 40000 bias keeps the dividend positive, so % stays in 0..43 for the 44-pixel
                 // tile width. The same holds for the 22-pixel height below.
@@ -6994,8 +6994,8 @@ public final class MapView extends BaseScene {
             Unit[][] grid = this.gameState.maps[0].getLayerTiles(this.selectedFloor);
             int fromColumn = this.selectedColumn;
             int fromRow = this.selectedRow;
-            int cursorX = this.gameState.state2.ints[4];
-            int cursorY = this.gameState.state2.ints[5];
+            int cursorX = this.gameState.gameRecord.ints[4];
+            int cursorY = this.gameState.gameRecord.ints[5];
             int layerY = cursorY + TileMap.toPixels(this.selectedFloor);
             int[] cell = this.gameState.maps[0].toIsoCoords(cursorX, layerY);
             // The cursor cell is clamped into the grid, so a cursor off the map still gives a
@@ -7038,7 +7038,7 @@ public final class MapView extends BaseScene {
     }
 
     private Unit cursorTile() {
-        return this.tileAt(this.gameState.state2.ints[4], this.gameState.state2.ints[5]);
+        return this.tileAt(this.gameState.gameRecord.ints[4], this.gameState.gameRecord.ints[5]);
     }
 
     // Units whose border cells hold no linked slot are switched to the removal state.
@@ -7103,8 +7103,8 @@ public final class MapView extends BaseScene {
      * cursor wins.
      */
     private BattleUnit findNearestSprite() {
-        int cursorX = this.gameState.state2.ints[4];
-        int cursorY = this.gameState.state2.ints[5];
+        int cursorX = this.gameState.gameRecord.ints[4];
+        int cursorY = this.gameState.gameRecord.ints[5];
         BattleUnit nearest = null;
         int bestDistance = Integer.MAX_VALUE;
 
@@ -7169,9 +7169,9 @@ public final class MapView extends BaseScene {
         // Mode 9 saves the top layer and cursor, then centres the board's projected bounding box
         // horizontally at x 120 and aligns its bottom to y 180.
         if (newMode == 9) {
-            this.viewLayer = this.gameState.state2.ints[37];
-            this.savedCursorX = this.gameState.state2.ints[4];
-            this.fadeAlpha = this.gameState.state2.ints[5];
+            this.viewLayer = this.gameState.gameRecord.ints[37];
+            this.savedCursorX = this.gameState.gameRecord.ints[4];
+            this.fadeAlpha = this.gameState.gameRecord.ints[5];
             StageGrid grid = this.gameState.maps[0].layers[this.gameState.maps[0].getBaseLayer()];
             int[] start = new int[]{2, grid.tiles.length - 2 - 1};
             int[] origin = new int[]{2, 2};
@@ -7226,13 +7226,13 @@ public final class MapView extends BaseScene {
         int bottom = map.minY + map.maxY;
         // The cursor is kept 6 pixels inside the right edge and 28 pixels (6 plus 22) inside the
         // bottom edge.
-        this.gameState.state2.ints[4] = GameScreen.clampInt(x, map.minX, right - 6);
-        this.gameState.state2.ints[5] = GameScreen.clampInt(y, map.minY, bottom - 6 - 22);
+        this.gameState.gameRecord.ints[4] = GameScreen.clampInt(x, map.minX, right - 6);
+        this.gameState.gameRecord.ints[5] = GameScreen.clampInt(y, map.minY, bottom - 6 - 22);
         // The scroll centres on the cursor but is clamped so the view never shows past the map.
         // Vertically, the bottom bound is applied last, so a map shorter than the view ends up
         // aligned to its bottom.
-        this.scrollX = GameScreen.clampInt(this.gameState.state2.ints[4] - this.getViewWidth() / 2, map.minX, right - this.getViewWidth());
-        this.scrollY = GameScreen.maxOf(this.gameState.state2.ints[5] - this.getViewHeight() / 2, map.minY);
+        this.scrollX = GameScreen.clampInt(this.gameState.gameRecord.ints[4] - this.getViewWidth() / 2, map.minX, right - this.getViewWidth());
+        this.scrollY = GameScreen.maxOf(this.gameState.gameRecord.ints[5] - this.getViewHeight() / 2, map.minY);
         this.scrollY = GameScreen.min(this.scrollY, bottom - this.getViewHeight());
     }
 
@@ -7245,8 +7245,8 @@ public final class MapView extends BaseScene {
         this.focusUnit = target;
         this.hoverTile = null;
         this.animFrame = 0;
-        this.anchorX = this.gameState.state2.ints[4];
-        this.anchorY = this.gameState.state2.ints[5];
+        this.anchorX = this.gameState.gameRecord.ints[4];
+        this.anchorY = this.gameState.gameRecord.ints[5];
         this.setState(5);
         this.hasTarget = true;
     }
@@ -7299,22 +7299,22 @@ public final class MapView extends BaseScene {
     public final boolean init() throws IOException {
         super.init();
         this.input.reset();
-        int[] values = this.gameState.state2.ints;
+        int[] values = this.gameState.gameRecord.ints;
         this.scale = 100;
         this.zoomLevel = 120;
         this.buildMap();
         this.menuPanel = new FacilityPanel(2, 5, 25);
         // The cursor is re-applied after buildMap so the clamping and scroll use the new map
         // bounds.
-        this.setCursor(this.gameState.state2.ints[4], this.gameState.state2.ints[5]);
+        this.setCursor(this.gameState.gameRecord.ints[4], this.gameState.gameRecord.ints[5]);
         this.setState(0);
         // eventList is created only after setState(0); the setup above must not add events.
         this.eventList = new Vector();
         this.animFrame3 = Integer.MAX_VALUE;
         this.menuAction = -1;
         // A zero in value 18 is raised to 1.
-        if (this.gameState.state2.ints[18] == 0) {
-            this.gameState.state2.ints[18] = 1;
+        if (this.gameState.gameRecord.ints[18] == 0) {
+            this.gameState.gameRecord.ints[18] = 1;
         }
 
         this.partTypeIndex = -1;
@@ -7357,8 +7357,8 @@ public final class MapView extends BaseScene {
             for (int row = 0; row < this.passableGrid.length; ++row) {
                 for (int column = 0; column < this.passableGrid[row].length; ++column) {
                     this.passableGrid[row][column] = false;
-                    this.floorGrid[row][column] = this.gameState.state2.ints[37];
-                    int layer = this.gameState.state2.ints[37];
+                    this.floorGrid[row][column] = this.gameState.gameRecord.ints[37];
+                    int layer = this.gameState.gameRecord.ints[37];
 
                     // Walk down from the top layer to the first cell that holds a floor.
                     while (layer >= baseLayer) {
@@ -7452,8 +7452,8 @@ public final class MapView extends BaseScene {
 				this.tapPending = true;
 				this.holdFrames = 0;
 				if (this.mode == 0) {
-					this.gameState.state2.ints[4] = n;
-					this.gameState.state2.ints[5] = n2;
+					this.gameState.gameRecord.ints[4] = n;
+					this.gameState.gameRecord.ints[5] = n2;
 					final Unit elm = this.cursorTile();
 					final BattleUnit nearestSprite = this.findNearestSprite();
 					if (nearestSprite == null) {
@@ -7554,14 +7554,14 @@ public final class MapView extends BaseScene {
 								this.input.trigger(1048576);
 							}
 						} else {
-							this.gameState.state2.ints[4] = this.scrollX + this.getViewWidth() / 2;
-							this.gameState.state2.ints[5] = this.scrollY + this.getViewHeight() / 2;
+							this.gameState.gameRecord.ints[4] = this.scrollX + this.getViewWidth() / 2;
+							this.gameState.gameRecord.ints[5] = this.scrollY + this.getViewHeight() / 2;
 							this.setTarget(this.selectedUnit);
 							// Bit 1024 of values[6] records that the tracking hint has been shown,
 							// so it appears only once.
-							if (!BitOps.testBits(this.gameState.state2.ints[6], 1024)) {
+							if (!BitOps.testBits(this.gameState.gameRecord.ints[6], 1024)) {
 								this.checkAction(FacilityPanel.createTextPanel(0, "人の追跡を開始します。<br>このあと、もう一回人をタッチすると詳しい情報も見れます。", ""));
-								this.gameState.state2.ints[6] |= 0x400;
+								this.gameState.gameRecord.ints[6] |= 0x400;
 							}
 						}
 					}
@@ -7586,25 +7586,25 @@ public final class MapView extends BaseScene {
 							hitTestMapSprite = null;
 						}
 						if (hitTestMapSprite != null) {
-							this.gameState.state2.ints[4] = this.scrollX + this.getViewWidth() / 2;
-							this.gameState.state2.ints[5] = this.scrollY + this.getViewHeight() / 2;
+							this.gameState.gameRecord.ints[4] = this.scrollX + this.getViewWidth() / 2;
+							this.gameState.gameRecord.ints[5] = this.scrollY + this.getViewHeight() / 2;
 							if (hitTestMapSprite != null) {
-								if (this.gameState.state2.ints[37] != hitTestMapSprite.layer) {
+								if (this.gameState.gameRecord.ints[37] != hitTestMapSprite.layer) {
 									this.setCurrentPlayer(hitTestMapSprite.layer);
 								}
 								this.selectedUnit = null;
 								this.focusUnit = null;
 								this.hoverTile = hitTestMapSprite;
 								this.animFrame = 0;
-								this.anchorX = this.gameState.state2.ints[4];
-								this.anchorY = this.gameState.state2.ints[5];
+								this.anchorX = this.gameState.gameRecord.ints[4];
+								this.anchorY = this.gameState.gameRecord.ints[5];
 								this.hasTarget = false;
 								this.tileSelected = true;
 							}
 						}
 					} else if (this.mode == 8) {
 						final Unit hitTestMapSprite = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
-						if (hitTestMapSprite != null && hitTestMapSprite.layer == this.gameState.state2.ints[37]) {
+						if (hitTestMapSprite != null && hitTestMapSprite.layer == this.gameState.gameRecord.ints[37]) {
 							final byte column3 = hitTestMapSprite.column;
 							final byte row3 = hitTestMapSprite.row;
 							final UnitDef def2 = this.gameState.groups[this.pendingType];
@@ -7647,14 +7647,14 @@ public final class MapView extends BaseScene {
 					}
 					this.cooldown = 0;
 					if (this.mode == 6 || this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
-						this.setCursor(this.gameState.state2.ints[4] - (int) x, this.gameState.state2.ints[5] - (int) y);
+						this.setCursor(this.gameState.gameRecord.ints[4] - (int) x, this.gameState.gameRecord.ints[5] - (int) y);
 					} else {
 						this.centerCursor(this.scrollX - (int) x, this.scrollY - (int) y);
 					}
 				}
 				if (this.cursorGrabbed) {
-					this.gameState.state2.ints[4] = n;
-					this.gameState.state2.ints[5] = n2;
+					this.gameState.gameRecord.ints[4] = n;
+					this.gameState.gameRecord.ints[5] = n2;
 				}
 				if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
 					this.cooldown = 40;
@@ -7706,7 +7706,7 @@ public final class MapView extends BaseScene {
 	}
 
 	public final void setCurrentPlayer(int n) {
-		this.gameState.state2.ints[37] = n;
+		this.gameState.gameRecord.ints[37] = n;
 		// Switching player resets alertCount: -1 or below 5 becomes 0, 45 or more becomes 45 minus
 		// the count, anything between becomes 5.
 		n = 5;
@@ -7730,15 +7730,15 @@ public final class MapView extends BaseScene {
 
 	public final void selectTile(final Unit unit) {
 		if (unit != null) {
-			if (this.gameState.state2.ints[37] != unit.layer) {
+			if (this.gameState.gameRecord.ints[37] != unit.layer) {
 				this.setCurrentPlayer(unit.layer);
 			}
 			this.selectedUnit = null;
 			this.focusUnit = null;
 			this.hoverTile = unit;
 			this.animFrame = 0;
-			this.anchorX = this.gameState.state2.ints[4];
-			this.anchorY = this.gameState.state2.ints[5];
+			this.anchorX = this.gameState.gameRecord.ints[4];
+			this.anchorY = this.gameState.gameRecord.ints[5];
 			this.setState(5);
 			this.hasTarget = false;
 		}
@@ -7764,11 +7764,11 @@ public final class MapView extends BaseScene {
 			this.pendingPanel = null;
 		} else {
 			if (this.input.isPressed(4) && this.gameState.state.ints[11] == 1) {
-				this.gameState.state2.ints[11] = (this.gameState.state2.ints[11] + 1) % 2;
+				this.gameState.gameRecord.ints[11] = (this.gameState.gameRecord.ints[11] + 1) % 2;
 			}
 			// values[11] toggles double speed, two steps per update, but only in modes 0 and 6 and
 			// not right after a fling.
-			int n = this.gameState.state2.ints[11] == 1 ? 2 : 1;
+			int n = this.gameState.gameRecord.ints[11] == 1 ? 2 : 1;
 			if (this.mode != 0 && this.mode != 6) {
 				n = 1;
 			}
@@ -7918,8 +7918,8 @@ public final class MapView extends BaseScene {
 				this.passableGrid[i][j] = false;
 				// Cells with no qualifying tile keep the current layer as floor and stay
 				// impassable.
-				this.floorGrid[i][j] = this.gameState.state2.ints[37];
-				int layer = this.gameState.state2.ints[37];
+				this.floorGrid[i][j] = this.gameState.gameRecord.ints[37];
+				int layer = this.gameState.gameRecord.ints[37];
 				// take the topmost tile at or above the default layer that is not type 109
 				while (layer >= defaultLayer) {
 					final Unit unit = elm.layers[layer].tiles[i][j];

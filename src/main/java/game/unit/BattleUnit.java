@@ -665,7 +665,7 @@ public final class BattleUnit
      */
     private void moveAtPort()
     {
-        int voyage = game.state2.ints[45];
+        int voyage = game.gameRecord.ints[45];
         TileMap port = game.maps[1];
         if(port == null || voyage != 3 && voyage != 4)
         {
@@ -854,7 +854,7 @@ public final class BattleUnit
         }
         else if(tileY == 1)
         {
-            game.state2.ints[69]++;
+            game.gameRecord.ints[69]++;
         }
         moveToMap(to);
         floor = at[0];

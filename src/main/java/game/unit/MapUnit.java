@@ -341,7 +341,7 @@ public final class MapUnit {
 		int slot;
 		// Hit records are kept only for types with flag 16384 that have their hit slots allocated.
 		if(type.hasFlag(16384) && hits != null) {
-			slot = game.state2.ints[1];
+			slot = game.gameRecord.ints[1];
 			// Consecutive hits from the same attacker into a non-empty slot merge into its newest
 			// record, keeping the larger of each value instead of adding a record.
 			if(lastHitId != -1 && lastHitId == attacker.armor && hits[lastHitSlot].size() != 0) {
@@ -697,10 +697,10 @@ public final class MapUnit {
 						}
 						if(supplyLevel != -1 && oldLevel != supplyLevel) {
 							updateTarget(supplyLevel + 32, 30, true);
-							if((game.state2.ints[66] > 0) && (!game.isTileUnlocked(187))) {
+							if((game.gameRecord.ints[66] > 0) && (!game.isTileUnlocked(187))) {
 								for(i = 0; i < upgradeFlags.length; i++) {
 									if(game.sprites[i].cardKind == 0 && upgradeFlags[i] == 1 && game.sprites[i].extras[2] > 0) {
-										game.startStoryEvent(187, game.state2.strings[0] + "\t" + def.name + "\t" + BaseScene.localizeFormat("<0>\u65bd\u8a2d", game.sprites[i].title), null);
+										game.startStoryEvent(187, game.gameRecord.strings[0] + "\t" + def.name + "\t" + BaseScene.localizeFormat("<0>\u65bd\u8a2d", game.sprites[i].title), null);
 										break;
 									}
 								}
@@ -989,9 +989,9 @@ public final class MapUnit {
 		int newDir = 0;
 		UnitDef def = type;
 		int dir = direction;
-		int month = game.state2.ints[1];
+		int month = game.gameRecord.ints[1];
 		if(def.kind == 63) {
-			dir = GameScreen.monthToSeason(game.state2.ints[1]);
+			dir = GameScreen.monthToSeason(game.gameRecord.ints[1]);
 		}
 		if(def.kind == 62) {
 			dir = month == 6 ? 1 : 0;
@@ -1005,8 +1005,8 @@ public final class MapUnit {
 		}
 		if(def.kind == 64) {
 			Trait deck = null;
-			if(game.state2.ints[42] != -1) {
-				deck = game.decks[game.state2.ints[42]];
+			if(game.gameRecord.ints[42] != -1) {
+				deck = game.decks[game.gameRecord.ints[42]];
 			} else {
 				int port = game.getNextPort();
 				if(port != -1) {
@@ -1727,7 +1727,7 @@ public final class MapUnit {
 		}
 		if(type.kind == 134) {
 			if(board.variant == 1) {
-				Trait trait = (game.decks[(game.state2.ints[42])]);
+				Trait trait = (game.decks[(game.gameRecord.ints[42])]);
 				Vector free = new Vector();
 				for(i = 0; i < trait.memberIds.length; i++) {
 					if(game.stages[(trait.memberIds[i])].side == 1) {
@@ -2042,12 +2042,12 @@ public final class MapUnit {
 			}
 			if(hasFlag(16384)) {
 				if(hasFlag(65536)) {
-					if((game.state2.ints[33]) <= this.rating) {
-						game.state2.ints[33] = this.rating;
+					if((game.gameRecord.ints[33]) <= this.rating) {
+						game.gameRecord.ints[33] = this.rating;
 						if(hasCustomName) {
-							(game.state2.strings[5]) = label;
+							(game.gameRecord.strings[5]) = label;
 						} else {
-							(game.state2.strings[5]) = (type.name) + " " + label;
+							(game.gameRecord.strings[5]) = (type.name) + " " + label;
 						}
 					}
 				}

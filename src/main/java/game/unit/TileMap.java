@@ -2218,7 +2218,7 @@ public final class TileMap
 
 	public final Unit[][] getCurrentLayer()
 	{
-		return getLayerTiles(gameData.state2.ints[37]);
+		return getLayerTiles(gameData.gameRecord.ints[37]);
 	}
 
 	public final Unit[][] getLayerTiles(int layer)
@@ -2245,7 +2245,7 @@ public final class TileMap
 			}
 		}
 		long flagStart = System.currentTimeMillis();
-		int viewMode = gameData.state2.ints[45];
+		int viewMode = gameData.gameRecord.ints[45];
 		// Runs from the top layer down, so the reveal pass of an upper layer marks lower tiles
 		// before those tiles are classified.
 		for (int layer = layers.length - 1; layer >= 0; layer--)
@@ -2282,9 +2282,9 @@ public final class TileMap
 				}
 			} else
 			{
-				boolean seeThrough = gameData.state2.ints[10] == 1;
-				int currentLayer = gameData.state2.ints[37];
-				boolean wallsDown = gameData.state2.ints[56] != 0;
+				boolean seeThrough = gameData.gameRecord.ints[10] == 1;
+				int currentLayer = gameData.gameRecord.ints[37];
+				boolean wallsDown = gameData.gameRecord.ints[56] != 0;
 				StageGrid data = layers[layer];
 				Unit tiles[][] = data.tiles;
 				int ground = getDefaultLayer();
@@ -2807,15 +2807,15 @@ public final class TileMap
 	{
 		if (variant == 0)
 		{
-			scrollOffset[0] = -gameData.state2.ints[56];
+			scrollOffset[0] = -gameData.gameRecord.ints[56];
 			scrollOffset[1] = 0;
 		} else
 		{
 			// For variant 1, the offset lines this map up with map 0 using both spawn tables, map
 			// 0's revision and the view state.
 			int gap = gameData.maps[1].spawnTable[0][2] - (gameData.maps[0].spawnTable[0][2] - gameData.maps[0].revision) + 2 + 1;
-			scrollOffset[0] = gameData.maps[0].getColumns() * 22 - 22 - gameData.state2.ints[43] + gap * 22 - 22 + gameData.state2.ints[44];
-			scrollOffset[1] = gameData.maps[0].getColumns() * 11 - 11 + gameData.state2.ints[43] / 2 - gap * 11 - 11 + gameData.state2.ints[44] / 2;
+			scrollOffset[0] = gameData.maps[0].getColumns() * 22 - 22 - gameData.gameRecord.ints[43] + gap * 22 - 22 + gameData.gameRecord.ints[44];
+			scrollOffset[1] = gameData.maps[0].getColumns() * 11 - 11 + gameData.gameRecord.ints[43] / 2 - gap * 11 - 11 + gameData.gameRecord.ints[44] / 2;
 		}
 	}
 

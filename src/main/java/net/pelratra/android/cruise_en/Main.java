@@ -141,7 +141,7 @@ public class Main extends IApplication {
         	}
         } catch (Throwable e) {
         	 boolean restart;
-            if (gs.state2 == null) {
+            if (gs.gameRecord == null) {
                 final MessageBox msgbox = new MessageBox(0, "ｴﾗｰ");
                 msgbox.setMessage("エラーが発生しました。");
                 msgbox.show();

@@ -82,7 +82,7 @@ public class AwardTest {
             play.play("drag 160 100 160 200\nwait 1000");
             // October (the story events of the months before come first): at 9:10 event 199 sends
             // the facility inspector to the quay with the guide.
-            gs.state2.ints[1] = 9;
+            gs.gameRecord.ints[1] = 9;
             for (int i = 0; i < 6; i++) {
                 play.idle(1000);
                 readMessages(play);
@@ -132,7 +132,7 @@ public class AwardTest {
             long prizes = gs.cellCounters[1][0][5];
             inspector.level = 1;
             clock(gs, 43080);
-            playUntil(play, "the judgement", () -> gs.state2.ints[72] != -1, 20000);
+            playUntil(play, "the judgement", () -> gs.gameRecord.ints[72] != -1, 20000);
             play.shot("judged");
             // The cabin's quality in points of the cabin award (at most 1500 of the 2000 of its
             // inspector): rank 1 for up to 200 points, rank 2 up to 400.
@@ -144,7 +144,7 @@ public class AwardTest {
             assertTrue(gs.getTotalCostScaled() > 0);
 
             // His report comes with the next month's first port call (5:10): panel 50.
-            gs.state2.ints[1] = gs.state2.ints[72];
+            gs.gameRecord.ints[1] = gs.gameRecord.ints[72];
             play.idle(1000);
             readMessages(play);
             clock(gs, 18500);
@@ -158,8 +158,8 @@ public class AwardTest {
             readMessages(play);
 
             // The last day of March of year 15 ends the game: its clear points are the record.
-            gs.state2.ints[0] = 15;
-            gs.state2.ints[1] = 2;
+            gs.gameRecord.ints[0] = 15;
+            gs.gameRecord.ints[1] = 2;
             clock(gs, 86300);
             until(play, "the end", () -> top() instanceof FacilityPanel && ((FacilityPanel) top()).code == 11, 20000);
             play.shot("end");
@@ -195,7 +195,7 @@ public class AwardTest {
             }
             MapUnit cabin = guest.target;
             int price = cabin.getPrice(guest.getBoard());
-            long money = gs.state2.longs[0];
+            long money = gs.gameRecord.longs[0];
             long fares = gs.cellCounters[0][0][1];
             // A night aboard; at 8:00 at the port a guest who boarded away from home leaves.
             guest.level = 1;
@@ -204,10 +204,10 @@ public class AwardTest {
             BattleUnit leaving = guest;
             playUntil(play, "the guest going ashore", () -> leaving.target == null, 20000);
             play.shot("ashore");
-            assertEquals(money + price, gs.state2.longs[0]);
+            assertEquals(money + price, gs.gameRecord.longs[0]);
             assertEquals(fares + price, gs.cellCounters[0][0][1]);
             assertEquals(price, cabin.earnedTotal);
-            assertEquals(guest.tileX, ((int[]) cabin.hits[gs.state2.ints[1]].firstElement())[0]);
+            assertEquals(guest.tileX, ((int[]) cabin.hits[gs.gameRecord.ints[1]].firstElement())[0]);
         } finally {
             stop(play);
         }

@@ -84,7 +84,7 @@ public class BuildTest {
     }
 
     private static void tapTile(Play play, int col, int row) throws Exception {
-        tapCell(play, tile(gs().state2.ints[37], col, row));
+        tapCell(play, tile(gs().gameRecord.ints[37], col, row));
     }
 
     // The tile under the cursor is the map's cursorTile().
@@ -92,7 +92,7 @@ public class BuildTest {
         try {
             Method method = MapView.class.getDeclaredMethod("cursorTile");
             method.setAccessible(true);
-            return method.invoke(map()) == tile(gs().state2.ints[37], col, row);
+            return method.invoke(map()) == tile(gs().gameRecord.ints[37], col, row);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -122,7 +122,7 @@ public class BuildTest {
     @Test
     public void facilityIsBuiltFromTheBuildMenu() throws Exception {
         Play play = newGame("j1-build", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
         // A tap moves the cursor: the bar shows the address and the cost; a tap on it builds.
@@ -133,7 +133,7 @@ public class BuildTest {
         tapTile(play, 10, 9);
         until(play, "the cabin", () -> tile(3, 10, 9).getTypeId() == 2, 5000);
         MapUnit cabin = tile(3, 10, 9).getTile();
-        assertEquals(money - gs().groups[2].price, gs().state2.longs[0]);
+        assertEquals(money - gs().groups[2].price, gs().gameRecord.longs[0]);
         assertTrue(cabin.isBuilding());
         play.play("wait 300\nshot building\nkey BACK");
         until(play, "mode 0", () -> inMode(0), 5000);
@@ -145,13 +145,13 @@ public class BuildTest {
     @Test
     public void stairsAreBuiltThroughTheFloorAbove() throws Exception {
         Play play = newGame("j1-stairs", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, STAIRS);
         until(play, "mode 1", () -> inMode(1), 5000);
         choose(play, 10, 9);
         // 決定 shows the floor above with the red frames of what the stairs cut through.
         until(play, "mode 8", () -> inMode(8), 5000);
-        assertEquals(4, gs().state2.ints[37]);
+        assertEquals(4, gs().gameRecord.ints[37]);
         play.play("wait 300\nshot red-frames");
         assertTrue(costPixels(play.screen(), false) > 20);
         int red = 0;
@@ -165,7 +165,7 @@ public class BuildTest {
         play.play("key OK");
         until(play, "the stairs", () -> gs().maps[0].spritesByType[116].size() == 1, 5000);
         assertEquals(tile(3, 10, 9).getTile(), gs().maps[0].spritesByType[116].elementAt(0));
-        assertEquals(money - gs().groups[116].price, gs().state2.longs[0]);
+        assertEquals(money - gs().groups[116].price, gs().gameRecord.longs[0]);
         until(play, "mode 0", () -> inMode(0), 5000);
         play.play("shot built");
         stop(play);
@@ -174,7 +174,7 @@ public class BuildTest {
     @Test
     public void corridorIsLaidOverAnArea() throws Exception {
         Play play = newGame("j1-area", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, CORRIDOR);
         until(play, "mode 2", () -> inMode(2), 5000);
         // The first corner: 決定 turns the right soft key to 中止, which forgets the corner again.
@@ -191,9 +191,9 @@ public class BuildTest {
         play.play("wait 200\nshot area");
         assertTrue(costPixels(play.screen(), false) > 20);
         play.play("key OK");
-        until(play, "the corridor", () -> gs().state2.longs[0] != money, 5000);
+        until(play, "the corridor", () -> gs().gameRecord.longs[0] != money, 5000);
         play.play("wait 300\nshot laid");
-        assertEquals(money - 6 * gs().groups[25].price, gs().state2.longs[0]);
+        assertEquals(money - 6 * gs().groups[25].price, gs().gameRecord.longs[0]);
         assertEquals(25, tile(3, 8, 7).getTypeId());
         assertEquals(25, tile(3, 10, 9).getTypeId());
         assertEquals(27, tile(3, 11, 9).getTypeId());
@@ -203,21 +203,21 @@ public class BuildTest {
     @Test
     public void facilityIsDemolished() throws Exception {
         Play play = newGame("j1-remove", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, REMOVE);
         until(play, "mode 3", () -> inMode(3), 5000);
         choose(play, 9, 5);
         until(play, "the shop removed", () -> gs().maps[0].spritesByType[40].size() == 0, 5000);
         play.play("wait 300\nshot removed");
         assertNotEquals(40, tile(3, 9, 5).getTypeId());
-        assertEquals(money - gs().groups[40].price, gs().state2.longs[0]);
+        assertEquals(money - gs().groups[40].price, gs().gameRecord.longs[0]);
         stop(play);
     }
 
     @Test
     public void corridorAreaIsDemolishedAtItsCost() throws Exception {
         Play play = newGame("j1-remove-area", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, REMOVE);
         until(play, "mode 3", () -> inMode(3), 5000);
         // A corridor is laid over an area, so 決定 on it takes the first corner; then to cols 8-10 of row 8.
@@ -231,14 +231,14 @@ public class BuildTest {
         until(play, "the corridor removed", () -> tile(3, 9, 8).getTypeId() != 25, 5000);
         assertNotEquals(25, tile(3, 8, 8).getTypeId());
         assertEquals(25, tile(3, 11, 8).getTypeId());
-        assertEquals(money - 3 * gs().groups[25].price, gs().state2.longs[0]);
+        assertEquals(money - 3 * gs().groups[25].price, gs().gameRecord.longs[0]);
         stop(play);
     }
 
     @Test
     public void roomIsRelocatedForAFlatCost() throws Exception {
         Play play = newGame("j1-relocate", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, RELOCATE);
         until(play, "mode 4", () -> inMode(4), 5000);
         String name = tile(3, 9, 5).getTile().label;
@@ -250,7 +250,7 @@ public class BuildTest {
         assertNotEquals(40, tile(3, 9, 5).getTypeId());
         assertEquals(1, gs().maps[0].spritesByType[40].size());
         assertEquals(name, tile(3, 10, 3).getTile().label);
-        assertEquals(money - 20000, gs().state2.longs[0]);
+        assertEquals(money - 20000, gs().gameRecord.longs[0]);
         stop(play);
     }
 
@@ -259,7 +259,7 @@ public class BuildTest {
     @Test
     public void buildingIsRefusedWhenMoneyIsShort() throws Exception {
         Play play = newGame("j1-money-short", 0);
-        gs().state2.longs[0] = 10000;
+        gs().gameRecord.longs[0] = 10000;
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
         tapTile(play, 10, 9);
@@ -271,7 +271,7 @@ public class BuildTest {
         until(play, "the message", () -> panel(0), 5000);
         play.play("wait 300\nshot refused");
         assertEquals(LocaleStrings.localize("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"), field(FacilityPanel.class, top(), "text"));
-        assertEquals(10000, gs().state2.longs[0]);
+        assertEquals(10000, gs().gameRecord.longs[0]);
         assertEquals(27, tile(3, 10, 9).getTypeId());
         stop(play);
     }
@@ -279,7 +279,7 @@ public class BuildTest {
     @Test
     public void wrongPlaceIsRefusedWithItsMessage() throws Exception {
         Play play = newGame("j1-wrong-place", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
         // The cursor starts by the hull wall: a cabin's 2x2 does not fit there (1).
@@ -294,7 +294,7 @@ public class BuildTest {
         until(play, "the message", () -> panel(0), 5000);
         play.play("wait 300\nshot overlap");
         assertEquals(LocaleStrings.localize("\u65bd\u8a2d\u3068\u91cd\u306a\u3063\u3066\u3044\u307e\u3059"), field(FacilityPanel.class, top(), "text"));
-        assertEquals(money, gs().state2.longs[0]);
+        assertEquals(money, gs().gameRecord.longs[0]);
         assertEquals(40, tile(3, 9, 5).getTypeId());
         stop(play);
     }
@@ -308,13 +308,13 @@ public class BuildTest {
         until(play, "mode 8", () -> inMode(8), 5000);
         play.play("key OK");
         until(play, "mode 0", () -> inMode(0) && gs().maps[0].spritesByType[116].size() == 1, 5000);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         MapUnit stairs = (MapUnit) gs().maps[0].spritesByType[116].elementAt(0);
         // Back on the main deck (階層: down one floor), then 配置替え on the stairs and elsewhere.
         play.play("key MENU");
         until(play, "mode 6", () -> inMode(6), 5000);
         play.play("key DOWN\nwait 200\nkey OK");
-        until(play, "floor 3", () -> inMode(0) && gs().state2.ints[37] == 3, 5000);
+        until(play, "floor 3", () -> inMode(0) && gs().gameRecord.ints[37] == 3, 5000);
         buildMenu(play, RELOCATE);
         until(play, "mode 4", () -> inMode(4), 5000);
         // 決定 on the stairs (the middle of their 3x3) picks nothing up: no cost is shown.
@@ -325,7 +325,7 @@ public class BuildTest {
         play.play("wait 500\nshot elsewhere");
         assertEquals(stairs, tile(3, 10, 9).getTile());
         assertEquals(27, tile(3, 11, 9).getTypeId());
-        assertEquals(money, gs().state2.longs[0]);
+        assertEquals(money, gs().gameRecord.longs[0]);
         stop(play);
     }
 }

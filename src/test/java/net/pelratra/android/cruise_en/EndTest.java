@@ -36,22 +36,22 @@ public class EndTest {
         for (int i = 0; i < gs.portCounts.length; i++) {
             gs.portCounts[i] = 3;
         }
-        gs.state2.ints[0] = 15;
+        gs.gameRecord.ints[0] = 15;
         TimeTest.endOfMonth(gs, 2);
         until(play, "panel 11", () -> panel(11), 10000);
         play.idle(500);
         play.shot("end");
-        assertEquals(1, gs.state2.ints[13]);
+        assertEquals(1, gs.gameRecord.ints[13]);
         assertEquals(1, gs.state.ints[11]);
         assertEquals(80000L, gs.getCounter1());
-        assertEquals(gs.state2.strings[0], gs.state.strings[0]);
+        assertEquals(gs.gameRecord.strings[0], gs.state.strings[0]);
         assertTrue(gs.isTileUnlocked(102));
 
         // The game goes on into April of year 15 and does not end again.
         readMessages(play);
         play.idle(1500);
-        assertEquals(15, gs.state2.ints[0]);
-        assertEquals(3, gs.state2.ints[1]);
+        assertEquals(15, gs.gameRecord.ints[0]);
+        assertEquals(3, gs.gameRecord.ints[1]);
         assertEquals(gs.dataStore, top());
         stop(play);
 
@@ -71,12 +71,12 @@ public class EndTest {
     public void marchOfYear14EndsInAprilNotInTheEnd() throws Exception {
         Play play = newGame("j4-end14", 0);
         GameScreen gs = GameScreen.getInstance();
-        gs.state2.ints[0] = 14;
+        gs.gameRecord.ints[0] = 14;
         TimeTest.endOfMonth(gs, 2);
         play.idle(1500);
-        assertEquals(14, gs.state2.ints[0]);
-        assertEquals(3, gs.state2.ints[1]);
-        assertEquals(0, gs.state2.ints[13]);
+        assertEquals(14, gs.gameRecord.ints[0]);
+        assertEquals(3, gs.gameRecord.ints[1]);
+        assertEquals(0, gs.gameRecord.ints[13]);
         assertFalse(gs.isTileUnlocked(102));
         assertEquals(1, GameLoop.getInstance().size());
         stop(play);

@@ -75,7 +75,7 @@ public class MenuTest {
     public void investmentIsBoughtFromTheMenu() throws Exception {
         Play play = newGame("j3-invest", 0);
         GameScreen gs = GameScreen.getInstance();
-        long money = gs.state2.longs[0];
+        long money = gs.gameRecord.longs[0];
         // 投資 lists the investments on offer; the first opens its panel, はい buys it.
         menu(play);
         cursorTo(play, "\u6295\u8cc7");
@@ -87,7 +87,7 @@ public class MenuTest {
         play.play("wait 300\nshot ask\nkey MENU");
         until(play, "the menu again", () -> panel(2), 3000);
         assertEquals(2, gs.actors[0].state);
-        assertEquals(money - gs.actors[0].value, gs.state2.longs[0]);
+        assertEquals(money - gs.actors[0].value, gs.gameRecord.longs[0]);
         stop(play);
     }
 
@@ -97,7 +97,7 @@ public class MenuTest {
         GameScreen gs = GameScreen.getInstance();
         // June: event 99 offers ports (panel 48); the May recruits are marked done.
         gs.counters2[101] = 1;
-        gs.state2.ints[1] = 5;
+        gs.gameRecord.ints[1] = 5;
         until(play, "the ports offered", () -> panel(48), 5000);
         play.play("wait 300\nshot offer");
         int port = topPanel().ids[0];
@@ -114,7 +114,7 @@ public class MenuTest {
         for (int event : done) {
             gs.counters2[event] = 1;
         }
-        gs.state2.ints[1] = month;
+        gs.gameRecord.ints[1] = month;
         until(play, "panel " + code, () -> panel(code), 5000);
         return topPanel();
     }
@@ -151,10 +151,10 @@ public class MenuTest {
     public void seasonalStandingIsShown() throws Exception {
         Play play = newGame("j3-season", 0);
         GameScreen gs = GameScreen.getInstance();
-        // The standing of the month named in state2.ints[72] comes at 18600 s of that day (panel 50).
-        gs.state2.ints[72] = gs.state2.ints[1];
-        gs.state2.ints[2] = 0;
-        gs.state2.ints[3] = 4 * 18000;
+        // The standing of the month named in gameRecord.ints[72] comes at 18600 s of that day (panel 50).
+        gs.gameRecord.ints[72] = gs.gameRecord.ints[1];
+        gs.gameRecord.ints[2] = 0;
+        gs.gameRecord.ints[3] = 4 * 18000;
         long end = System.currentTimeMillis() + 10000;
         while (!panel(50)) {
             assertTrue("no panel 50; top: " + topPanel(), System.currentTimeMillis() < end);
@@ -162,7 +162,7 @@ public class MenuTest {
             play.play(topPanel() != null ? "wait 300\nkey OK" : "wait 100");
         }
         play.play("wait 300\nshot season");
-        assertEquals(-1, gs.state2.ints[72]);
+        assertEquals(-1, gs.gameRecord.ints[72]);
         // OK through its pages closes it.
         readMessages(play);
         stop(play);
@@ -175,7 +175,7 @@ public class MenuTest {
         menu(play);
         cursorTo(play, GameScreen.labels[11]);
         play.play("key OK");
-        until(play, "the hint", () -> gs.state2.ints[12] == 1, 3000);
+        until(play, "the hint", () -> gs.gameRecord.ints[12] == 1, 3000);
         play.play("wait 300\nshot on");
         assertTrue(onMap());
         assertEquals(1, windows(gs));
@@ -183,7 +183,7 @@ public class MenuTest {
         // The menu opens again on the entry chosen last.
         menu(play);
         play.play("key OK");
-        until(play, "no hint", () -> gs.state2.ints[12] == 0, 3000);
+        until(play, "no hint", () -> gs.gameRecord.ints[12] == 0, 3000);
         play.play("wait 300\nshot off");
         assertEquals(0, windows(gs));
         stop(play);

@@ -30,7 +30,7 @@ public class NewGameTest {
         play.shot("map");
         GameScreen gs = GameScreen.getInstance();
         assertSame(gs.dataStore, TitleSteps.top());
-        assertEquals(500000L, gs.state2.longs[0]);
+        assertEquals(500000L, gs.gameRecord.longs[0]);
 
         // The header's money: light text on the right of the dark top bar (com.dat header.png).
         Bitmap screen = play.screen();

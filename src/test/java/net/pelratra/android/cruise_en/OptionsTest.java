@@ -75,12 +75,12 @@ public class OptionsTest {
         GameScreen gs = GameScreen.getInstance();
         // Key 2 (bit 4) does nothing before the game has been played to its end.
         play.play("key 2\nwait 200");
-        assertEquals(0, gs.state2.ints[11]);
+        assertEquals(0, gs.gameRecord.ints[11]);
 
         gs.state.ints[11] = 1;
         int normal = pace(play, gs.dataStore);
         play.play("key 2\nwait 200");
-        assertEquals(1, gs.state2.ints[11]);
+        assertEquals(1, gs.gameRecord.ints[11]);
         int fast = pace(play, gs.dataStore);
         assertTrue(normal + " then " + fast, fast >= normal * 3 / 2);
 
@@ -88,7 +88,7 @@ public class OptionsTest {
         menu(play);
         cursorTo(play, "\u500d\u901f");
         play.play("key RIGHT\nwait 200\nshot menu\nkey BACK");
-        assertEquals(0, gs.state2.ints[11]);
+        assertEquals(0, gs.gameRecord.ints[11]);
         stop(play);
     }
 }

@@ -43,11 +43,11 @@ public class PeopleTest {
         GameScreen gs = GameScreen.getInstance();
         Vector guests = gs.maps[0].effectsByLayer[1];
         // Double speed while they come.
-        gs.state2.ints[11] = 1;
+        gs.gameRecord.ints[11] = 1;
         for (int i = 0; i < 60 && !(guests.size() > 0 && ((BattleUnit) guests.elementAt(0)).visible); i++) {
             play.idle(500);
         }
-        gs.state2.ints[11] = 0;
+        gs.gameRecord.ints[11] = 0;
         return (BattleUnit) guests.elementAt(0);
     }
 
@@ -80,14 +80,14 @@ public class PeopleTest {
         assertSame(guest, map.selectedUnit);
         assertTrue(map.hasTarget);
         // The tracking hint comes once.
-        assertTrue((gs.state2.ints[6] & 0x400) != 0);
+        assertTrue((gs.gameRecord.ints[6] & 0x400) != 0);
         assertTrue(top() instanceof FacilityPanel);
 
         play.play("key OK\nwait 1000\nshot followed");
         assertEquals(0, map.mode);
         assertSame(guest, map.selectedUnit);
         // The view follows the guest: the cursor stands over them.
-        assertTrue(Math.abs(gs.state2.ints[4] - (int) guest.posX) <= 4);
+        assertTrue(Math.abs(gs.gameRecord.ints[4] - (int) guest.posX) <= 4);
 
         tapPerson(play, guest);
         play.shot("info");
@@ -115,7 +115,7 @@ public class PeopleTest {
         Play play = newGame("j2-floorinfo", 0);
         GameScreen gs = GameScreen.getInstance();
         game.unit.Unit floor = null;
-        game.unit.Unit[][] cells = gs.maps[0].layers[gs.state2.ints[37]].tiles;
+        game.unit.Unit[][] cells = gs.maps[0].layers[gs.gameRecord.ints[37]].tiles;
         for (int row = 0; row < cells.length && floor == null; row++) {
             for (int col = 0; col < cells[row].length; col++) {
                 game.unit.Unit cell = cells[row][col];
@@ -143,7 +143,7 @@ public class PeopleTest {
         GameScreen gs = GameScreen.getInstance();
         MapView map = gs.dataStore;
         Facility writer = gs.actors[2];
-        long money = gs.state2.longs[0];
+        long money = gs.gameRecord.longs[0];
         invest(play, writer);
         assertEquals(7, map.mode);
         assertEquals(GameScreen.labels[3], map.softLabels[1]);
@@ -157,7 +157,7 @@ public class PeopleTest {
         play.play("key OK\nwait 1000\nshot booked");
         assertEquals(writer.kind, cabin.attachedIndex);
         assertEquals(2, writer.state);
-        assertEquals(money - writer.value, gs.state2.longs[0]);
+        assertEquals(money - writer.value, gs.gameRecord.longs[0]);
         assertEquals(0, map.mode);
         // The choice stood on the loop over the map; it is gone and the map goes on.
         assertEquals(1, GameLoop.getInstance().size());
@@ -226,7 +226,7 @@ public class PeopleTest {
         Play play = newGame("j2-recruits", 0);
         GameScreen gs = GameScreen.getInstance();
         // A new game starts in April; event 101 brings the recruits from May.
-        gs.state2.ints[1] = 4;
+        gs.gameRecord.ints[1] = 4;
         play.play("wait 1500\nshot recruits");
         FacilityPanel recruits = (FacilityPanel) top();
         assertEquals(29, recruits.code);

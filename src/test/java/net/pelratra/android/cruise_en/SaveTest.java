@@ -72,7 +72,7 @@ public class SaveTest {
     public void savedGameIsContinuedFromTheTitle() throws Exception {
         Play play = newGame("j3-save", 1);
         GameScreen gs = GameScreen.getInstance();
-        gs.state2.longs[0] = 123456L;
+        gs.gameRecord.longs[0] = 123456L;
         save(play);
         assertEquals(1, GameScreen.loadVariant);
         assertTrue(RecordStore.load(0, 2).length > 0);
@@ -85,12 +85,12 @@ public class SaveTest {
         String[] slots = fromTitle(play, 0, 1);
         assertTrue(slots[1], slots[1].startsWith(TitleSteps.SHIP + " "));
         gs = GameScreen.getInstance();
-        assertEquals(TitleSteps.SHIP, gs.state2.strings[0]);
+        assertEquals(TitleSteps.SHIP, gs.gameRecord.strings[0]);
         play.play("wait 500\nshot map");
         assertEquals(1, GameScreen.loadVariant);
-        assertEquals(123456L, gs.state2.longs[0]);
-        assertEquals(date / 10000, gs.state2.ints[0]);
-        assertEquals(date / 100 % 100, gs.state2.ints[1]);
+        assertEquals(123456L, gs.gameRecord.longs[0]);
+        assertEquals(date / 10000, gs.gameRecord.ints[0]);
+        assertEquals(date / 100 % 100, gs.gameRecord.ints[1]);
         // The first inspector (flag 256: its home port is saved too) still has none, -1.
         assertEquals(-1, gs.stages[GameScreen.baseIndex].index);
         stop(play);
@@ -101,9 +101,9 @@ public class SaveTest {
         Play play = newGame("j3-autosave", 0);
         GameScreen gs = GameScreen.getInstance();
         // Just before midnight (the last quarter of the day, its ticks near 86400).
-        int month = gs.state2.ints[1];
-        gs.state2.ints[2] = 3;
-        gs.state2.ints[3] = 86000;
+        int month = gs.gameRecord.ints[1];
+        gs.gameRecord.ints[2] = 3;
+        gs.gameRecord.ints[3] = 86000;
         until(play, "the autosave", () -> gs.state.ints[8] != -1, 5000);
         assertTrue(RecordStore.load(0, 3).length > 0);
         assertEquals(month + 1, gs.state.ints[8] / 100 % 100);
@@ -114,15 +114,15 @@ public class SaveTest {
         play = restart("j3-autocontinue");
         fromTitle(play, 0, 0);
         GameScreen loaded = GameScreen.getInstance();
-        assertEquals(month + 1, loaded.state2.ints[1]);
-        assertEquals(money, String.valueOf(loaded.state2.longs[0]));
+        assertEquals(month + 1, loaded.gameRecord.ints[1]);
+        assertEquals(money, String.valueOf(loaded.gameRecord.longs[0]));
         stop(play);
     }
 
     @Test
     public void eachSlotKeepsItsOwnGame() throws Exception {
         Play play = newGame("j3-slot1", 0);
-        GameScreen.getInstance().state2.longs[0] = 111111L;
+        GameScreen.getInstance().gameRecord.longs[0] = 111111L;
         save(play);
         stop(play);
 
@@ -131,20 +131,20 @@ public class SaveTest {
         GameScreen gs = GameScreen.getInstance();
         until(play, "the opening message", () -> !onMap(), 10000);
         readMessages(play);
-        gs.state2.longs[0] = 222222L;
+        gs.gameRecord.longs[0] = 222222L;
         save(play);
         stop(play);
 
         play = restart("j3-load1");
         fromTitle(play, 0, 0);
         assertEquals(0, GameScreen.loadVariant);
-        assertEquals(111111L, GameScreen.getInstance().state2.longs[0]);
+        assertEquals(111111L, GameScreen.getInstance().gameRecord.longs[0]);
         stop(play);
 
         play = restart("j3-load2");
         fromTitle(play, 0, 1);
         assertEquals(1, GameScreen.loadVariant);
-        assertEquals(222222L, GameScreen.getInstance().state2.longs[0]);
+        assertEquals(222222L, GameScreen.getInstance().gameRecord.longs[0]);
         stop(play);
     }
 

@@ -37,9 +37,9 @@ import ralrarex.android.ui.Label;
 public class TimeTest {
     /** Sets the clock to the last ticks of the month's fourth day slot. */
     static void endOfMonth(GameScreen gs, int month) {
-        gs.state2.ints[3] = 86000;
-        gs.state2.ints[2] = 3;
-        gs.state2.ints[1] = month;
+        gs.gameRecord.ints[3] = 86000;
+        gs.gameRecord.ints[2] = 3;
+        gs.gameRecord.ints[1] = month;
     }
 
     /** Whether one of the map's timed messages starts with the text. */
@@ -57,8 +57,8 @@ public class TimeTest {
     public void clockRunsThroughTheDaysIntoTheNextMonthAndTheHeaderShowsIt() throws Exception {
         Play play = newGame("j4-clock", 0);
         GameScreen gs = GameScreen.getInstance();
-        assertEquals(0, gs.state2.ints[0]);
-        assertEquals(3, gs.state2.ints[1]);
+        assertEquals(0, gs.gameRecord.ints[0]);
+        assertEquals(3, gs.gameRecord.ints[1]);
         int time = gs.getCurrentIndex();
         play.idle(1000);
         assertTrue(gs.getCurrentIndex() > time);
@@ -68,9 +68,9 @@ public class TimeTest {
         endOfMonth(gs, 3);
         play.idle(1500);
         play.shot("may");
-        assertEquals(4, gs.state2.ints[1]);
-        assertEquals(0, gs.state2.ints[2]);
-        assertEquals(0, gs.state2.ints[0]);
+        assertEquals(4, gs.gameRecord.ints[1]);
+        assertEquals(0, gs.gameRecord.ints[2]);
+        assertEquals(0, gs.gameRecord.ints[0]);
         // The header's month: a digit of the bar font (its height tells the digit), at x 98-108 of the screen.
         assertNotEquals(0, changed(april, play.screen(), 96, 4, 112, 26));
         stop(play);
@@ -80,14 +80,14 @@ public class TimeTest {
     public void monthsEndTakesTheUpkeepAndMoneyShortBringsTheEmergencyIncome() throws Exception {
         Play play = newGame("j4-money", 0);
         GameScreen gs = GameScreen.getInstance();
-        long money = gs.state2.longs[0];
+        long money = gs.gameRecord.longs[0];
         // The starting ship: a cabin (3000 a month) and a shop (1500).
         assertEquals(4500, gs.countPassengers());
         Bitmap before = play.screen();
         endOfMonth(gs, 3);
         play.idle(1000);
         play.shot("upkeep");
-        assertEquals(money - 4500, gs.state2.longs[0]);
+        assertEquals(money - 4500, gs.gameRecord.longs[0]);
         // The header's money.
         assertNotEquals(0, changed(before, play.screen(), 240, 4, 316, 28));
         assertEquals(4500, gs.cellCounters[1][1][3]);
@@ -95,14 +95,14 @@ public class TimeTest {
 
         // Event 113: a hundred frames below 50000 pay 150000 once.
         readMessages(play);
-        gs.state2.longs[0] = 40000;
+        gs.gameRecord.longs[0] = 40000;
         play.idle(300);
         before = play.screen();
-        until(play, "the emergency income", () -> gs.state2.longs[0] != 40000, 20000);
+        until(play, "the emergency income", () -> gs.gameRecord.longs[0] != 40000, 20000);
         play.idle(1500);
         play.shot("income");
         assertNotEquals(0, changed(before, play.screen(), 240, 4, 316, 28));
-        assertEquals(190000, gs.state2.longs[0]);
+        assertEquals(190000, gs.gameRecord.longs[0]);
         assertTrue(gs.isTileUnlocked(113));
         assertTrue(message(gs, "\u81e8\u6642\u53ce\u5165"));
         stop(play);
@@ -134,9 +134,9 @@ public class TimeTest {
     public void twelfthMonthOfKind138PassesFourPmWithNoItemToMark() throws Exception {
         Play play = newGame("j4-counter", 0);
         GameScreen gs = GameScreen.getInstance();
-        // state2.ints[82] counts the months kind 138 has been open; in the twelfth, 16:00 marks the
+        // gameRecord.ints[82] counts the months kind 138 has been open; in the twelfth, 16:00 marks the
         // kind-8 item whose first terrain value is 1, and this data has none: the clock goes on.
-        gs.state2.ints[82] = 12;
+        gs.gameRecord.ints[82] = 12;
         clock(gs, 57590);
         until(play, "16:00 passed", () -> gs.getCurrentIndex() > 57600, 10000);
         int time = gs.getCurrentIndex();
@@ -152,16 +152,16 @@ public class TimeTest {
         // 宣伝広告 (invests.txt 0): 50000 now, 200000 when its two days are up; bought through the
         // main menu's 投資 (panel 43) and はい.
         app.model.Facility ad = gs.actors[0];
-        long money = gs.state2.longs[0];
+        long money = gs.gameRecord.longs[0];
         invest(play, 0);
-        assertEquals(money - 50000, gs.state2.longs[0]);
+        assertEquals(money - 50000, gs.gameRecord.longs[0]);
         assertEquals(2, ad.state);
         play.idle(500);
-        assertEquals(money - 50000, gs.state2.longs[0]);
+        assertEquals(money - 50000, gs.gameRecord.longs[0]);
         // Its days (ticks of the clock) nearly gone.
         ad.spawnCount = ad.timer - 300;
         play.idle(1500);
-        assertEquals(money + 150000, gs.state2.longs[0]);
+        assertEquals(money + 150000, gs.gameRecord.longs[0]);
         assertTrue(message(gs, "\u300e<co=008000>\u5ba3\u4f1d\u5e83\u544a"));
         stop(play);
     }
@@ -171,16 +171,16 @@ public class TimeTest {
         Play play = newGame("j4-year", 0);
         GameScreen gs = GameScreen.getInstance();
         // December: the story events of the months before come first, with their panels.
-        gs.state2.ints[1] = 11;
+        gs.gameRecord.ints[1] = 11;
         for (int i = 0; i < 6; i++) {
             play.idle(1000);
             readMessages(play);
         }
         endOfMonth(gs, 11);
         play.idle(1000);
-        assertEquals(1, gs.state2.ints[0]);
-        assertEquals(0, gs.state2.ints[1]);
-        assertEquals(0, gs.state2.ints[2]);
+        assertEquals(1, gs.gameRecord.ints[0]);
+        assertEquals(0, gs.gameRecord.ints[1]);
+        assertEquals(0, gs.gameRecord.ints[2]);
         stop(play);
     }
 }

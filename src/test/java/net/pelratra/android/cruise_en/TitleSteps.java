@@ -45,8 +45,8 @@ final class TitleSteps {
 
     /** Sets the clock to a time of the day (seconds after midnight). */
     static void clock(GameScreen gs, int seconds) {
-        gs.state2.ints[2] = seconds / 21600;
-        gs.state2.ints[3] = seconds % 21600 * 4;
+        gs.gameRecord.ints[2] = seconds / 21600;
+        gs.gameRecord.ints[3] = seconds % 21600 * 4;
     }
 
     /** Lets the game run until the condition holds, reading the messages that come up meanwhile. */

@@ -61,22 +61,22 @@ public class ViewTest {
         assertEquals(GameScreen.labels[3], map.softLabels[0]);
         int lowest = gs.maps[0].getDefaultLayer();
         int floors = gs.maps[0].layers.length - lowest;
-        assertEquals(lowest, gs.state2.ints[37]);
+        assertEquals(lowest, gs.gameRecord.ints[37]);
         Bitmap before = play.screen();
 
         play.play("key UP\nwait 300\nshot up");
-        assertEquals(lowest + 1, gs.state2.ints[37]);
+        assertEquals(lowest + 1, gs.gameRecord.ints[37]);
         assertTrue(changed(before, play.screen(), 0, 60, 320, 300) > 1000);
 
         // The buttons list the floors from the top one down, centred above the bottom bar.
         int top = MapView.viewHeight / 2 + 24 - floors * 25 / 2 - 22;
         int[] lowestButton = screen(MapView.viewWidth / 2 + 0, top + (floors - 1) * 26 + 12);
         play.play("tap " + lowestButton[0] + " " + lowestButton[1] + "\nwait 300");
-        assertEquals(lowest, gs.state2.ints[37]);
+        assertEquals(lowest, gs.gameRecord.ints[37]);
 
         play.play("key BACK\nwait 300");
         assertEquals(0, map.mode);
-        assertEquals(lowest, gs.state2.ints[37]);
+        assertEquals(lowest, gs.gameRecord.ints[37]);
     }
 
     @Test

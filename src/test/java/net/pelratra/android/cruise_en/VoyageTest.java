@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
  * by the gangway, those told to leave go ashore and out of the town's way; after 16:00 the ship
  * sails and at 5:00 of the next day it makes for the next port of the route, where the purser
  * opens his desk at the gate. The clock is set through the game's own members to reach those
- * hours; the ship's distance is set to skip the miles at sea. Double speed (state2.ints[11]) runs
+ * hours; the ship's distance is set to skip the miles at sea. Double speed (gameRecord.ints[11]) runs
  * the map two frames an update.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,15 +37,15 @@ import org.robolectric.annotation.GraphicsMode;
 public class VoyageTest {
     /** Sets the clock: day slot (6 hours each) and ticks (4 a second) into it. */
     static void clock(GameScreen gs, int slot, int ticks) {
-        gs.state2.ints[3] = ticks;
-        gs.state2.ints[2] = slot;
+        gs.gameRecord.ints[3] = ticks;
+        gs.gameRecord.ints[2] = slot;
     }
 
     @Test
     public void guestsBoardIntoTheFreeCabinAndLeaveAtTheHomePort() throws Exception {
         Play play = newGame("j4-board", 0);
         GameScreen gs = GameScreen.getInstance();
-        gs.state2.ints[11] = 1;
+        gs.gameRecord.ints[11] = 1;
         // 6:00 at Yokohama, the home port: the guests of the new game walk to the gate.
         clock(gs, 1, 0);
         MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
@@ -57,7 +57,7 @@ public class VoyageTest {
         assertSame(cabin, guest.target);
         assertTrue(gs.maps[0].effectsByLayer[1].contains(guest));
         assertFalse(gs.maps[1].effects.contains(guest));
-        assertEquals(1, gs.state2.ints[69]);
+        assertEquals(1, gs.gameRecord.ints[69]);
         // The other guest of the new game found no free cabin and waits at the gate.
         until(play, "the other guest at the gate", () -> gs.maps[1].effectsByLayer[1].size() == 1
                 && ((BattleUnit) gs.maps[1].effectsByLayer[1].firstElement()).state == 5, 20000);
@@ -86,15 +86,15 @@ public class VoyageTest {
     public void shipSailsAfterFourAndCallsAtTheNextPortInTheMorning() throws Exception {
         Play play = newGame("j4-sail", 0);
         GameScreen gs = GameScreen.getInstance();
-        gs.state2.ints[11] = 1;
-        assertEquals(3, gs.state2.ints[45]);
-        assertEquals(0, gs.state2.ints[42]);
+        gs.gameRecord.ints[11] = 1;
+        assertEquals(3, gs.gameRecord.ints[45]);
+        assertEquals(0, gs.gameRecord.ints[42]);
         Bitmap yokohama = play.screen();
         play.shot("yokohama");
 
         // 15:50: nobody is leaving, the ship closes the gate at 16:00 and sails.
         clock(gs, 2, 55200);
-        until(play, "the ship sailing", () -> gs.state2.ints[45] == 6, 40000);
+        until(play, "the ship sailing", () -> gs.gameRecord.ints[45] == 6, 40000);
         play.shot("sailing");
         // The purser went aboard; those without a cabin were sent home (state 14).
         assertEquals(0, gs.maps[1].effectsByLayer[0].size());
@@ -102,25 +102,25 @@ public class VoyageTest {
         for (int i = 0; i < quay.length; i++) {
             assertEquals(14, ((BattleUnit) quay[i]).state);
         }
-        gs.state2.ints[43] = -760;
-        until(play, "the open sea", () -> gs.state2.ints[45] == 0, 20000);
+        gs.gameRecord.ints[43] = -760;
+        until(play, "the open sea", () -> gs.gameRecord.ints[45] == 0, 20000);
         play.idle(300);
         assertNull(gs.maps[1]);
-        assertEquals(-1, gs.state2.ints[42]);
+        assertEquals(-1, gs.gameRecord.ints[42]);
         // The voyage's progress (the bottom bar's icon) runs from the departure to 5:00; a cruise
         // can leave in the morning: an hour after an 8:00 departure it is under a tenth.
-        gs.state2.ints[52] = 8 * 3600;
+        gs.gameRecord.ints[52] = 8 * 3600;
         clock(gs, 1, 4 * 3 * 3600);
         int progress = gs.getDayProgress();
         assertTrue("progress " + progress, progress > 0 && progress < 100);
 
         // 4:58 of the next day: at 5:00 the ship makes for Kobe, the next port of the route.
         clock(gs, 0, 71800);
-        until(play, "Kobe in sight", () -> gs.state2.ints[45] == 1, 20000);
-        assertEquals(1, gs.state2.ints[42]);
+        until(play, "Kobe in sight", () -> gs.gameRecord.ints[45] == 1, 20000);
+        assertEquals(1, gs.gameRecord.ints[42]);
         assertNotNull(gs.maps[1]);
-        gs.state2.ints[43] = 4;
-        until(play, "the ship at the quay", () -> gs.state2.ints[45] == 3, 20000);
+        gs.gameRecord.ints[43] = 4;
+        until(play, "the ship at the quay", () -> gs.gameRecord.ints[45] == 3, 20000);
         play.idle(1500);
         play.shot("kobe");
         // The purser has come ashore to his desk beside the boarding gate.
