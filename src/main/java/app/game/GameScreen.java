@@ -127,15 +127,15 @@ public final class GameScreen {
     public static final ResourceTree[] emptyItems = new ResourceTree[0];
     public static final int[] configTable = {114, 0, 0, 5, 5, 0, -1, -1, -1, -1, 0, 0, -1, 0, 1};
     public static final long[] counters = {0L, 0L, 0L, 0L};
-    public static final String[] labels2 = {"\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093",
+    public static final String[] systemStrings = {"\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093",
             "\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093", "", "", "500000", "500000", "", "", "500000", "500000",
             ""};
-    public static final byte[][] crewCells;
+    public static final byte[][] systemBlobs;
     public static final ResourceTree[] defaultItems;
-    public static final int[] initialFlags;
-    public static final long[] bitFlags;
-    public static final String[] labels3;
-    public static final byte[][] tileData;
+    public static final int[] initialInts;
+    public static final long[] initialLongs;
+    public static final String[] initialStrings;
+    public static final byte[][] initialBlobs;
     public static final int[][] portCoords;
     public static int levelUpgradeCount;
     public static final int[][] dirOffsetsA;
@@ -271,16 +271,16 @@ public final class GameScreen {
         // A second dimension of 0 gives 8 empty byte rows; each row must be replaced before any
         // byte can be stored in it.
         int[] dims = {8, 0};
-        crewCells = (byte[][]) Array.newInstance(byte.class, dims);
+        systemBlobs = (byte[][]) Array.newInstance(byte.class, dims);
         defaultItems = new ResourceTree[]{new ResourceTree()};
-        initialFlags = new int[]{0, 3, 0, 0, 0, 0, 0, 0, -1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        initialInts = new int[]{0, 3, 0, 0, 0, 0, 0, 0, -1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 -1, 3, 0, 0, 0, 0, 0, 0, 3, 0, 0, -1, 0, -1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, -1, 0, -1, 0, 0, 0, -1, -1,
                 -1, 0, 0, 0, 0, 0, 2, 1, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
-        bitFlags = new long[]{500000L};
-        labels3 = new String[]{"", "", "", "", "\u8a72\u5f53 \u7121\u3057", "\u8a72\u5f53 \u7121\u3057"};
-        // As with crewCells, this makes 19 zero-length rows that must be assigned before use.
+        initialLongs = new long[]{500000L};
+        initialStrings = new String[]{"", "", "", "", "\u8a72\u5f53 \u7121\u3057", "\u8a72\u5f53 \u7121\u3057"};
+        // As with systemBlobs, this makes 19 zero-length rows that must be assigned before use.
         int[] tileDims = {19, 0};
-        tileData = (byte[][]) Array.newInstance(byte.class, tileDims);
+        initialBlobs = (byte[][]) Array.newInstance(byte.class, tileDims);
         portCoords = new int[][]{{0, 21}, {1, 40}, {2, 42}, {3, 48}, {4, 49}};
         levelUpgradeCount = 0;
         // These offsets step up, right, down and left in that order, with y growing downward;
@@ -582,8 +582,8 @@ public final class GameScreen {
 					}
 				}
 			}
-		} else if ((this.gameRecord.ints[0] != initialFlags[0])
-				|| (this.gameRecord.ints[1] != initialFlags[1])) {
+		} else if ((this.gameRecord.ints[0] != initialInts[0])
+				|| (this.gameRecord.ints[1] != initialInts[1])) {
 			// Progress differs from the defaults: actions grow with level-ups
 			// and party strength
 			countLevelUps();
@@ -2553,7 +2553,7 @@ public final class GameScreen {
 			loadVariant = stage;
 			state.ints[10] = stage;
 			saveGame();
-			gameRecord = new ResourceTree( defaultItems, initialFlags, bitFlags, labels3, tileData );
+			gameRecord = new ResourceTree( defaultItems, initialInts, initialLongs, initialStrings, initialBlobs );
 			gameRecord.strings[0] = name;
 			gameRecord.ints[79] = startCity;
 			gameRecord.ints[2] = 2;
@@ -2901,7 +2901,7 @@ public final class GameScreen {
             // The record number is mode plus variant: mode 3 when extended, 1 otherwise. For
             // example, variant 2 loads record 3 normally and record 5 when extended.
             byte[] data = RecordStore.load(0, mode + loadVariant);
-            this.gameRecord = new ResourceTree(defaultItems, initialFlags, bitFlags, labels3, tileData);
+            this.gameRecord = new ResourceTree(defaultItems, initialInts, initialLongs, initialStrings, initialBlobs);
             this.gameRecord.deserialize(data);
             // The loaded copy always has ints[10] forced to 1, whatever value was stored.
             this.gameRecord.ints[10] = 1;
@@ -5291,7 +5291,7 @@ public final class GameScreen {
 
 	public final void initGameData() {
 		// Each call replaces the whole state with one built from the static tables.
-		state = new ResourceTree(emptyItems, configTable, counters, labels2, crewCells);
+		state = new ResourceTree(emptyItems, configTable, counters, systemStrings, systemBlobs);
 
 		// Non-Japanese locales get entry 13 set to 1.
 		if (!LocaleStrings.isJapanese()) {

@@ -243,7 +243,7 @@ public final class FacilityPanel extends BaseScene {
                 break;
             case 20:
                 caption = profile.name;
-                text = "\u8239\u5ba4 " + (unit.target == null ? GameScreen.labels3[4] : unit.target.label) + "\n\u9023\u6cca " + unit.level;
+                text = "\u8239\u5ba4 " + (unit.target == null ? GameScreen.initialStrings[4] : unit.target.label) + "\n\u9023\u6cca " + unit.level;
                 break;
             case 29:
                 for (int i = 0; i < ids.length; i++) {

@@ -26,7 +26,7 @@ public final class NetClient extends BaseScene {
         int auto = gameData.state.ints[8 + v] > gameData.state.ints[6 + v] ? 4 : 0;
         int date = gameData.state.ints[6 + v + auto / 2];
         if (date == -1) {
-            return GameScreen.labels2[0];
+            return GameScreen.systemStrings[0];
         }
         return gameData.state.strings[2 + v + auto] + " " + date / 10000 + "/" + (date / 100 % 100 + 1) + " "
                 + formatYen(Long.parseLong(gameData.state.strings[4 + v + auto]));
@@ -50,7 +50,7 @@ public final class NetClient extends BaseScene {
                     return true;
                 }
                 step = r + 1;
-            } else if (step == 1 ? !slot(r).equals(GameScreen.labels2[0])
+            } else if (step == 1 ? !slot(r).equals(GameScreen.systemStrings[0])
                     : (name = new MessageBox(1, "\u8239\u540d").input(gameData.state.strings[2 + r])) != null) {
                 if (step == 1) {
                     gameData.loadStage(r, gameData.state.ints[8 + r] > gameData.state.ints[6 + r]);

@@ -197,7 +197,7 @@ public final class RankForm extends BaseScene
 				// LEVEL_HISCORE_1 is 0, so the page number maps straight onto the names slot.
 				String name = gameData.state.strings[ _page + LEVEL_HISCORE_1 ];
 				// 名前が初期値から変わっていれば
-				if ( !name.equals( GameScreen.labels2[ _page + LEVEL_HISCORE_1 ] ) )
+				if ( !name.equals( GameScreen.systemStrings[ _page + LEVEL_HISCORE_1 ] ) )
 				{
 					// アイコンと名前
 					int idx = gameData.panelBottom.sprites[ 7 ].getFrameCount();
