@@ -79,7 +79,7 @@ public final class GameScreen {
     public static int loadVariant;
     public static boolean sharedFlag;
     private static GameScreen instance = null;
-    private static ButtonDrawer display = null;
+    private static ButtonDrawer buttonDrawer = null;
     public static String authParams = "uid=1&sid=PL91";
     public static String baseUrl = null;
     public static String baseUrl2 = null;
@@ -215,8 +215,8 @@ public final class GameScreen {
     public Image bufferImage;
     public Canvas bufferCanvas;
     private Canvas overlayCanvas;
-    public BootForm cacheStore;
-    public MapView dataStore;
+    public BootForm bootForm;
+    public MapView mapView;
     public NetClient model;
     public Sprite iconSprite;
     public Sprite cursorSprite;
@@ -5313,8 +5313,8 @@ public final class GameScreen {
 		boolean skipSharedLayer = g2D.getBlendMode() != 0 || g2D.getAlpha() != 255;
 		boolean shadowMode = gameRecord.ints[10] == 1;
 
-		dataStore.updateView();
-		int mapScreenHeight = dataStore.getViewHeight();
+		mapView.updateView();
+		int mapScreenHeight = mapView.getViewHeight();
 
 		int bufferLength = bufferCounts[level];
 		int[][] buffer = drawBuffers[level];
@@ -5505,7 +5505,7 @@ public final class GameScreen {
 							}
 							if (battleUnit.canAct(8192)) {
 								StageGrid gridCellState = maps[0].layers[maps[0].getDefaultLayer()];
-								int clipX = deltaY(13, 1) + (0 - dataStore.scrollX);
+								int clipX = deltaY(13, 1) + (0 - mapView.scrollX);
 								// The clip edge shifts 6 pixels while the default layer's stage is
 								// below animValues[37], 4 pixels otherwise.
 								if (gridCellState.stageIndex < gameRecord.ints[37]) {
@@ -5792,7 +5792,7 @@ public final class GameScreen {
 			}
 		}
 
-		this.dataStore.resetCache();
+		this.mapView.resetCache();
     }
 
     public final void closeWindow(int type) {
@@ -6437,14 +6437,14 @@ public final class GameScreen {
                     }
                 }
 
-                if (this.dataStore.selectedUnit == unit) {
-                    this.dataStore.selectedUnit = null;
-                    this.dataStore.hasTarget = false;
+                if (this.mapView.selectedUnit == unit) {
+                    this.mapView.selectedUnit = null;
+                    this.mapView.hasTarget = false;
                 }
 
-                if (this.dataStore.focusUnit == unit) {
-                    this.dataStore.focusUnit = null;
-                    this.dataStore.setState(0);
+                if (this.mapView.focusUnit == unit) {
+                    this.mapView.focusUnit = null;
+                    this.mapView.setState(0);
                 }
 
                 if (unit.leader != null) {
@@ -7075,9 +7075,9 @@ public final class GameScreen {
             AssetLoader.setChecksums(checksums, true);
             app.game2.GameScreen.initialize();
             instance.dirty = true;
-            instance.cacheStore = new BootForm();
+            instance.bootForm = new BootForm();
             instance.model = new NetClient();
-            instance.dataStore = new MapView();
+            instance.mapView = new MapView();
 
             // Session mode is switched on only for device models starting with these prefixes; for
             // others the flag keeps its current value.
@@ -7190,7 +7190,7 @@ public final class GameScreen {
             }
             // Cycles through three effect frames, advancing one step every three ticks of the
             // frame counter.
-            effectFrame += this.dataStore.frameCounter / 3 % 3;
+            effectFrame += this.mapView.frameCounter / 3 % 3;
             this.panelLeft.draw(canvas, effectX, effectY, 39, effectFrame);
         }
         if (mode == 2) {
@@ -7315,7 +7315,7 @@ public final class GameScreen {
 
     private void drawUnit(Canvas canvas, UnitDef unitDef, int x, int y, int variant, boolean isSelected, boolean active) {
         int frame = unitDef.variant;
-        SpriteBank bank = this.dataStore.spriteFor(unitDef);
+        SpriteBank bank = this.mapView.spriteFor(unitDef);
         // The bank entry is the sprite id modulo 1000, so ids differing by multiples of 1000 share
         // an entry.
         short[] frameData = bank.sprites[unitDef.spriteId % 1000].getBounds(frame);
@@ -7327,7 +7327,7 @@ public final class GameScreen {
         }
         if (isSelected && unitDef.kind == 142) {
             UnitDef standDef = this.groups[108];
-            SpriteBank standBank = this.dataStore.spriteFor(standDef);
+            SpriteBank standBank = this.mapView.spriteFor(standDef);
             if (variant == 0) {
                 x += 10;
                 y -= 4;
@@ -7640,7 +7640,7 @@ public final class GameScreen {
     public int[] timings = new int[3];
 
     public static void openPanel(FacilityPanel panel) {
-        instance.dataStore.checkAction(panel);
+        instance.mapView.checkAction(panel);
     }
 
     // Rethrows a failure unchecked: errors and runtime exceptions as they are, others wrapped.

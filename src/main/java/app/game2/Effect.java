@@ -129,7 +129,7 @@ public final class Effect {
 				// The copy grows from 2x by 0.3 per frame around the ability's position, then the
 				// map zoom is applied about the anchor.
 				float up = 2f + 0.3f * t;
-				float baseScale = game.dataStore.scale / 100f;
+				float baseScale = game.mapView.scale / 100f;
 				
 				float h = 22f;
 				
@@ -181,8 +181,8 @@ public final class Effect {
 			final UnitDef def = game.groups[data[2]];
 			final Unit unit = game.maps[0].layers[tt].tiles[y][x];
 			
-			int ptfX = GameScreen.deltaY(x,y) + game.dataStore.getScrollX();
-			int ptfY = GameScreen.scaleSum(x,y) + game.dataStore.getScrollY();
+			int ptfX = GameScreen.deltaY(x,y) + game.mapView.getScrollX();
+			int ptfY = GameScreen.scaleSum(x,y) + game.mapView.getScrollY();
 			// Centre of the unit footprint, shifted for its size in cells and raised by its
 			// defense value.
 			int itptfY = ptfY + 11 + (11 * -(def.getWidth() - 1 + def.getHeight() - 1)) / 2 - unit.getDefense();
@@ -196,7 +196,7 @@ public final class Effect {
 			final boolean orgAA = g.isAntiAlias();
 			try {
 				float up = 1f + 0.05f * t;
-				float baseScale = game.dataStore.scale / 100f;
+				float baseScale = game.mapView.scale / 100f;
 				
 				final Matrix mtx1 = new Matrix();
 				mtx1.postScale(scale, scale);
@@ -210,8 +210,8 @@ public final class Effect {
 				g.setAntiAlias(true);
 				game.drawItemSimple(g, def, ptfX, (ptfY - unit.getDefense()), false, false);
 				
-				game.panelLeft.draw(g, unit.pixelX + game.dataStore.getScrollX(),
-					unit.pixelY + game.dataStore.getScrollY() - def.sightRange, 0, 0);
+				game.panelLeft.draw(g, unit.pixelX + game.mapView.getScrollX(),
+					unit.pixelY + game.mapView.getScrollY() - def.sightRange, 0, 0);
 				
 				g.setBlend(0, 255, 0);
 

@@ -312,7 +312,7 @@ public class BaseScene extends Scene {
                 } else {
                     this.uiManager.setAltMode(false);
                 }
-                gameData.dataStore.resetCache();
+                gameData.mapView.resetCache();
                 this.frameLoop.invalidate();
                 return;
             case 458752:
@@ -345,11 +345,11 @@ public class BaseScene extends Scene {
                 // Changing the currency mode clears the data store's cached figures so they are
                 // recomputed in the new unit.
                 gameData.state.ints[13] = value;
-                gameData.dataStore.cursorX = -1;
-                gameData.dataStore.cursorY = -1;
-                gameData.dataStore.cursorTile = -1;
-                gameData.dataStore.startTime = -1;
-                gameData.dataStore.baseY = -1;
+                gameData.mapView.cursorX = -1;
+                gameData.mapView.cursorY = -1;
+                gameData.mapView.cursorTile = -1;
+                gameData.mapView.startTime = -1;
+                gameData.mapView.baseY = -1;
                 this.frameLoop.invalidate();
                 return;
             case 720896:
@@ -359,7 +359,7 @@ public class BaseScene extends Scene {
                 } else {
                     this.application.setDisplayMode(this.application.getDefaultDisplayMode());
                 }
-                gameData.dataStore.resetCache();
+                gameData.mapView.resetCache();
                 this.frameLoop.invalidate();
                 if (this.uiManager.getEventQueue() != null) {
                     this.uiManager.getEventQueue().setActive(true);
@@ -368,7 +368,7 @@ public class BaseScene extends Scene {
                 return;
             case 786432:
                 gameData.gameRecord.ints[68] = value;
-                gameData.dataStore.resetCache();
+                gameData.mapView.resetCache();
                 this.frameLoop.invalidate();
                 return;
             case 851968:
@@ -376,9 +376,9 @@ public class BaseScene extends Scene {
                 // count is read from gameRecord.values[37], although getValue reports
                 // state.values[37].
                 int diff = gameData.gameRecord.ints[37] - value;
-                gameData.dataStore.setCurrentPlayer(value);
-                if (gameData.dataStore.menuAction != 0) {
-                    gameData.dataStore.setCursor(gameData.gameRecord.ints[4], gameData.gameRecord.ints[5] - (diff * 30));
+                gameData.mapView.setCurrentPlayer(value);
+                if (gameData.mapView.menuAction != 0) {
+                    gameData.mapView.setCursor(gameData.gameRecord.ints[4], gameData.gameRecord.ints[5] - (diff * 30));
                     return;
                 }
                 return;

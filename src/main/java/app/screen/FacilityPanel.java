@@ -422,14 +422,14 @@ public final class FacilityPanel extends BaseScene {
             }
             case 1:
                 if (i < ids.length) {
-                    gd.dataStore.setFocusIndex(ids[i], true);
+                    gd.mapView.setFocusIndex(ids[i], true);
                 } else if (i == ids.length) {
-                    gd.dataStore.beginDemolish();
+                    gd.mapView.beginDemolish();
                 } else {
-                    gd.dataStore.updateFocus(null);
+                    gd.mapView.updateFocus(null);
                 }
                 // The menus close with it: the map goes on in the chosen mode.
-                while (frameLoop.getCurrentScene() != gd.dataStore) {
+                while (frameLoop.getCurrentScene() != gd.mapView) {
                     frameLoop.remove(frameLoop.getCurrentScene());
                 }
                 return true;
@@ -453,7 +453,7 @@ public final class FacilityPanel extends BaseScene {
                         frameLoop.push(message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                     } else if (calendar.level == 1) {
                         // A guest needs a room first: the map asks for one and then books it.
-                        gd.dataStore.addRecord(new int[] { 0, calendar.kind });
+                        gd.mapView.addRecord(new int[] { 0, calendar.kind });
                     } else {
                         gd.scheduleActor(calendar);
                     }

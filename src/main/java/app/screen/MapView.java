@@ -4652,7 +4652,7 @@ public final class MapView extends BaseScene {
 						updateStep = 127;
 						if (previousDepth != gameState.gameRecord.ints[56] && previousDepth == 0) {
 							gameState.maps[0].dirty = true;
-							gameState.dataStore.resetCache();
+							gameState.mapView.resetCache();
 						}
 						updateStep = 128;
 					} else if (voyage == 8) {
@@ -4668,7 +4668,7 @@ public final class MapView extends BaseScene {
 							gameState.gameRecord.ints[45] = 2;
 							gameState.gameRecord.ints[46] = 0;
 							ship.dirty = true;
-							gameState.dataStore.resetCache();
+							gameState.mapView.resetCache();
 						}
 						updateStep = 131;
 					}
@@ -4757,7 +4757,7 @@ public final class MapView extends BaseScene {
 					gameState.maps[0].locked = true;
 					if (roomsChanged) {
 						gameState.maps[0].dirty = true;
-						gameState.dataStore.resetCache();
+						gameState.mapView.resetCache();
 					}
 					updateStep = 21;
 					updateStep = 22;

@@ -57,7 +57,7 @@ public final class NetClient extends BaseScene {
                 } else {
                     gameData.loadStage(r, name, 0);
                 }
-                frameLoop.start(gameData.dataStore);
+                frameLoop.start(gameData.mapView);
                 return true;
             }
         }

@@ -712,11 +712,11 @@ public final class BattleUnit
                 setState(14);
             }
             else if(tileY == 1 && state == 0 && target == null && owner == -1 && voyage == 3 && getBoard().hasFlag(256)
-                    && game.dataStore.mode == 0)
+                    && game.mapView.mode == 0)
             {
                 // The inspector the guide set down at the quay: the map asks for his room (mode 7);
                 // once he has it he goes to the gate like an invited guest.
-                game.dataStore.selectUnit(this);
+                game.mapView.selectUnit(this);
             }
             else if(tileY == 1 && (state == 13 || state == 0 && (target != null || owner != -1)) && voyage == 3)
             {

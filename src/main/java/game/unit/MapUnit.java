@@ -1079,7 +1079,7 @@ public final class MapUnit {
 				// The data store is invalidated only when the damage level steps, not on every
 				// tick.
 				if(idx != getDamageLevel()) {
-					game.dataStore.resetCache();
+					game.mapView.resetCache();
 				}
 				result = false;
 			}
@@ -1114,20 +1114,20 @@ public final class MapUnit {
 		if(((type.flags) & 0x1000000) != 0) {
 			dir = 0;
 			if(tile.isOffLand()) {
-				dir = game.dataStore.frameCounter / 8 % game.mainSprites.sprites[type.spriteId % 100].getFrameCount();
+				dir = game.mapView.frameCounter / 8 % game.mainSprites.sprites[type.spriteId % 100].getFrameCount();
 			}
 			if(direction != dir) {
 				setDirection(dir);
 			}
 		}
 		if(type.kind == 45) {
-			dir = game.dataStore.frameCounter / 8 % game.mainSprites.sprites[type.spriteId % 100].getFrameCount();
+			dir = game.mapView.frameCounter / 8 % game.mainSprites.sprites[type.spriteId % 100].getFrameCount();
 			if(direction != dir) {
 				setDirection(dir);
 			}
 		}
 		if(type.kind == 61 && direction != 0) {
-			dir = game.dataStore.frameCounter / 8 % 2 + 1;
+			dir = game.mapView.frameCounter / 8 % 2 + 1;
 			if(direction != dir) {
 				setDirection(dir);
 			}
@@ -1832,7 +1832,7 @@ public final class MapUnit {
 
 	public final void setDirection(int dir) {
 		if(direction != dir && (tile.flags & 4) != 0) {
-			game.dataStore.resetCache();
+			game.mapView.resetCache();
 		}
 		direction = dir;
 	}
@@ -1883,7 +1883,7 @@ public final class MapUnit {
 			}
 			board.updateSpriteList(this);
 			if(!board.loading && board.locked) {
-				game.dataStore.resetCache();
+				game.mapView.resetCache();
 			}
 		}
 	}

@@ -2026,7 +2026,7 @@ public final class TileMap
 			    2, 11, 4, 33
 			};
 		}
-		gameData.dataStore.resetCache();
+		gameData.mapView.resetCache();
 	}
 
 	public final int getColumns()
@@ -2795,7 +2795,7 @@ public final class TileMap
 	{
 		clearSpriteFlags();
 		dirty = true;
-		gameData.dataStore.resetCache();
+		gameData.mapView.resetCache();
 	}
 
 	public final int[] getScrollOffset()

@@ -327,7 +327,7 @@ public final class Unit
         {
             if((this.flags & 4) != 0)
             {
-                game.dataStore.resetCache();
+                game.mapView.resetCache();
             }
         }
         this.direction = direction;
@@ -393,7 +393,7 @@ public final class Unit
                 this.appendOrder(this.unitType.id, this.direction);
             }
             this.setType(-1, 0);
-            game.dataStore.resetCache();
+            game.mapView.resetCache();
         }
     }
 
@@ -453,7 +453,7 @@ public final class Unit
             this.direction = direction;
             if(!this.map.loading && this.map.locked)
             {
-                game.dataStore.resetCache();
+                game.mapView.resetCache();
             }
         }
     }

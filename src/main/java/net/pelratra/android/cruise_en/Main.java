@@ -79,7 +79,7 @@ public class Main extends IApplication {
         final GameLoop fl = GameLoop.getInstance();
 
         im.setApplication(this);
-        fl.push(gs.cacheStore);
+        fl.push(gs.bootForm);
         
       //テキスト読込
         PackedResources pack = null;

@@ -57,7 +57,7 @@ public class AwardTest {
      */
     static BattleUnit roomForTheInspector(Play play, int id) throws Exception {
         GameScreen gs = GameScreen.getInstance();
-        MapView map = gs.dataStore;
+        MapView map = gs.mapView;
         playUntil(play, "the room choice", () -> map.mode == 7, 60000);
         play.idle(1000);
         BattleUnit inspector = inspector(gs, id);
@@ -78,7 +78,7 @@ public class AwardTest {
         Play play = newGame("j5-inspector", 0);
         try {
             GameScreen gs = GameScreen.getInstance();
-            MapView map = gs.dataStore;
+            MapView map = gs.mapView;
             play.play("drag 160 100 160 200\nwait 1000");
             // October (the story events of the months before come first): at 9:10 event 199 sends
             // the facility inspector to the quay with the guide.

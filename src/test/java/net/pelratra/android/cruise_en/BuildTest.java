@@ -55,7 +55,7 @@ public class BuildTest {
     }
 
     private static MapView map() {
-        return gs().dataStore;
+        return gs().mapView;
     }
 
     private static boolean inMode(int mode) {

@@ -52,7 +52,7 @@ public class EndTest {
         play.idle(1500);
         assertEquals(15, gs.gameRecord.ints[0]);
         assertEquals(3, gs.gameRecord.ints[1]);
-        assertEquals(gs.dataStore, top());
+        assertEquals(gs.mapView, top());
         stop(play);
 
         play = restart("j4-end");

@@ -29,7 +29,7 @@ public class NewGameTest {
         TitleSteps.readMessages(play);
         play.shot("map");
         GameScreen gs = GameScreen.getInstance();
-        assertSame(gs.dataStore, TitleSteps.top());
+        assertSame(gs.mapView, TitleSteps.top());
         assertEquals(500000L, gs.gameRecord.longs[0]);
 
         // The header's money: light text on the right of the dark top bar (com.dat header.png).

@@ -78,10 +78,10 @@ public class OptionsTest {
         assertEquals(0, gs.gameRecord.ints[11]);
 
         gs.state.ints[11] = 1;
-        int normal = pace(play, gs.dataStore);
+        int normal = pace(play, gs.mapView);
         play.play("key 2\nwait 200");
         assertEquals(1, gs.gameRecord.ints[11]);
-        int fast = pace(play, gs.dataStore);
+        int fast = pace(play, gs.mapView);
         assertTrue(normal + " then " + fast, fast >= normal * 3 / 2);
 
         // 倍速 in the menu switches it back.

@@ -73,7 +73,7 @@ public class PeopleTest {
     public void tapAGuestToTrackThemAndAgainForTheirInfo() throws Exception {
         Play play = newGame("j2-track", 0);
         GameScreen gs = GameScreen.getInstance();
-        MapView map = gs.dataStore;
+        MapView map = gs.mapView;
         BattleUnit guest = guestOnBoard(play);
         tapPerson(play, guest);
         play.shot("tracking");
@@ -132,7 +132,7 @@ public class PeopleTest {
         assertEquals(16, info.code);
         assertEquals(floor.getKind(), info.tile.getKind());
         play.play("key OK\nwait 500");
-        assertSame(gs.dataStore, top());
+        assertSame(gs.mapView, top());
     }
 
     @Test
@@ -141,7 +141,7 @@ public class PeopleTest {
         Play play = newGame("j2-guest", 0);
         play.play("drag 160 100 160 200\nwait 1500");
         GameScreen gs = GameScreen.getInstance();
-        MapView map = gs.dataStore;
+        MapView map = gs.mapView;
         Facility writer = gs.actors[2];
         long money = gs.gameRecord.longs[0];
         invest(play, writer);
@@ -185,7 +185,7 @@ public class PeopleTest {
         Play play = newGame("j2-booked", 0);
         play.play("drag 160 100 160 200\nwait 1500");
         GameScreen gs = GameScreen.getInstance();
-        MapView map = gs.dataStore;
+        MapView map = gs.mapView;
         MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
         cabin.attachedIndex = 0;
         invest(play, gs.actors[2]);
@@ -201,7 +201,7 @@ public class PeopleTest {
     public void theInspectorLeavesTheRoomToTheShip() throws Exception {
         Play play = newGame("j2-inspector", 0);
         GameScreen gs = GameScreen.getInstance();
-        MapView map = gs.dataStore;
+        MapView map = gs.mapView;
         // The inspector comes by car as event 199 brings him; with a standing of 10 or more he leaves
         // the choice of his room to the ship (お任せ). The map is asked as BattleUnit asks it once he is
         // set down at the quay (AwardTest plays that walk).

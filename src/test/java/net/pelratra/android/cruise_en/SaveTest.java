@@ -172,7 +172,7 @@ public class SaveTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         GameScreen gs = GameScreen.getInstance();
         for (int i = 0; i < GameLoop.getInstance().size(); i++) {
-            assertTrue(GameLoop.getInstance().getScene(i) != gs.dataStore);
+            assertTrue(GameLoop.getInstance().getScene(i) != gs.mapView);
         }
         stop(play);
     }

@@ -126,7 +126,7 @@ public class TimeTest {
         assertEquals(18, panel.ids[0]);
         assertEquals(19, panel.ids[1]);
         play.play("key OK\nwait 500\nkey OK\nwait 500");
-        assertEquals(gs.dataStore, top());
+        assertEquals(gs.mapView, top());
         stop(play);
     }
 

@@ -80,7 +80,7 @@ final class TitleSteps {
     }
 
     static boolean onMap() {
-        return top() == GameScreen.getInstance().dataStore;
+        return top() == GameScreen.getInstance().mapView;
     }
 
     /** Behind the licence check, the title; returns with its menu up. */
@@ -115,7 +115,7 @@ final class TitleSteps {
             until(play, "the ship's name", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
             play.play("text " + SHIP + "\nshot name\ndialog");
         }
-        until(play, "the map", () -> GameLoop.getInstance().getScene(0) == GameScreen.getInstance().dataStore, 20000);
+        until(play, "the map", () -> GameLoop.getInstance().getScene(0) == GameScreen.getInstance().mapView, 20000);
         return slots;
     }
 
@@ -197,7 +197,7 @@ final class TitleSteps {
 
     /** A point of the ship's map on the screen, as the map shows it now. */
     static int[] screenOfMap(float x, float y) {
-        MapView map = GameScreen.getInstance().dataStore;
+        MapView map = GameScreen.getInstance().mapView;
         return screen((x - map.scrollX) * map.scale / 100, (y - map.scrollY) * map.scale / 100 + 24);
     }
 

@@ -55,7 +55,7 @@ public class ViewTest {
         Play play = newGame("j2-floor", 0);
         play.play("key MENU\nwait 300\nshot floors");
         GameScreen gs = GameScreen.getInstance();
-        MapView map = gs.dataStore;
+        MapView map = gs.mapView;
         // 階層 (the left soft key) opens the floor choice; its keys are both 戻る now.
         assertEquals(6, map.mode);
         assertEquals(GameScreen.labels[3], map.softLabels[0]);
@@ -86,7 +86,7 @@ public class ViewTest {
         menu(play);
         play.play("key UP\nkey UP\nkey OK\nwait 500\nshot overview");
         GameScreen gs = GameScreen.getInstance();
-        MapView map = gs.dataStore;
+        MapView map = gs.mapView;
         assertEquals(9, map.mode);
         assertEquals(1, GameLoop.getInstance().size());
 
@@ -117,7 +117,7 @@ public class ViewTest {
     public void keysAndDragScrollTheMap() throws Exception {
         Play play = newGame("j2-scroll", 0);
         play.shot("start");
-        MapView map = GameScreen.getInstance().dataStore;
+        MapView map = GameScreen.getInstance().mapView;
         int x = map.scrollX;
         Bitmap before = play.screen();
         play.play("key RIGHT 600\nwait 300");
@@ -135,7 +135,7 @@ public class ViewTest {
     @Test
     public void wheelZoomsInAndOut() throws Exception {
         Play play = newGame("j2-zoom", 0);
-        MapView map = GameScreen.getInstance().dataStore;
+        MapView map = GameScreen.getInstance().mapView;
         assertEquals(100, map.scale);
         Bitmap before = play.screen();
         wheel(play, 160, 200, 3);
@@ -151,7 +151,7 @@ public class ViewTest {
     public void zoomStaysBetweenItsLimits() throws Exception {
         // The wheel counts from 75 (60 for a view 240 wide or less) to 240; above 100 it loses 40, and the map's scale is at most 200.
         Play play = newGame("j2-zoomlimits", 0);
-        MapView map = GameScreen.getInstance().dataStore;
+        MapView map = GameScreen.getInstance().mapView;
         wheel(play, 160, 200, 30);
         assertEquals(240, map.zoomLevel);
         assertEquals(200, map.scale);

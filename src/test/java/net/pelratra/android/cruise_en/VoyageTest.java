@@ -69,7 +69,7 @@ public class VoyageTest {
         clock(gs, 1, 28000);
         until(play, "the guest ashore", () -> guest.map == gs.maps[1], 40000);
         // The view on the quay by the gangways.
-        gs.dataStore.setCursor(300, 260);
+        gs.mapView.setCursor(300, 260);
         play.idle(300);
         play.shot("ashore");
         assertTrue(guest.canAct(128));
