@@ -249,21 +249,21 @@ public final class GameScreen {
     public Vector removals;
     public int[] recentValues;
     public Marker[] markers;
-    private int[] bufferU;
-    private int[] bufferK;
-    private int[] bufferV;
-    private int[] bufferN;
+    private int[] textBounds;
+    private int[] layoutPoint;
+    private int[] cellRange;
+    private int[] slotPosition;
     private int[] pointBuffer;
-    private int[] bufferL;
-    private int[][] bufferO;
+    private int[] computedPosition;
+    private int[][] offsetPairs;
     private int[] costModes;
     private int[] maxPoint;
-    private int[] bufferR;
-    private int[] bufferS;
+    private int[] markerPosition;
+    private int[] itemOffset;
     private int[] sortOrder;
-    private int[] bufferW;
+    private int[] clipRect;
     private int[] sizePair;
-    private int[] bufferH;
+    private int[] frameBounds;
     private int[] dstRect;
     private short[] shortBuffer;
 
@@ -366,24 +366,24 @@ public final class GameScreen {
         markers = new Marker[3];
         // One per review category, like costs, flags2 and bonusValues beside it in save blob 11.
         dialogs = new SaveState[4];
-        bufferU = new int[4];
-        bufferK = new int[2];
-        bufferV = new int[2];
-        bufferN = new int[2];
+        textBounds = new int[4];
+        layoutPoint = new int[2];
+        cellRange = new int[2];
+        slotPosition = new int[2];
         pointBuffer = new int[2];
-        bufferL = new int[2];
+        computedPosition = new int[2];
         int[] pairDims = {2, 2};
-        bufferO = (int[][]) Array.newInstance(int.class, pairDims);
+        offsetPairs = (int[][]) Array.newInstance(int.class, pairDims);
         costModes = new int[2];
         maxPoint = new int[2];
-        bufferR = new int[3];
-        bufferS = new int[3];
+        markerPosition = new int[3];
+        itemOffset = new int[3];
         // sortOrder starts as null rather than an empty array, so code that reads it must allow
         // for null.
         sortOrder = null;
-        bufferW = new int[4];
+        clipRect = new int[4];
         sizePair = new int[2];
-        bufferH = new int[4];
+        frameBounds = new int[4];
         dstRect = new int[4];
         shortBuffer = new short[4];
     }
@@ -4739,24 +4739,24 @@ public final class GameScreen {
     }
 
     /**
-     * Fills and returns the shared bufferK, so callers must copy the values before the next call.
+     * Fills and returns the shared layoutPoint, so callers must copy the values before the next call.
      */
     public final int[] computeLayoutA(int p1, int p2, int p3, int p4) {
-        bufferK[0] = deltaY(p1, p2) + 22 + (p3 - p4) * 2;
-        bufferK[1] = scaleSum(p1, p2) + 11 + (p3 + p4) * 1;
-        return bufferK;
+        layoutPoint[0] = deltaY(p1, p2) + 22 + (p3 - p4) * 2;
+        layoutPoint[1] = scaleSum(p1, p2) + 11 + (p3 + p4) * 1;
+        return layoutPoint;
     }
 
     /**
      * Splits the range p1..p2 into p5 equal cells with gap p3 and returns the start and end of
      * cell p4. For 0, 100, 4, 1, 3: span is (100 - 8) / 3 = 30, giving 34 and 64. p5 must not be
-     * zero, and the shared bufferV is overwritten on each call.
+     * zero, and the shared cellRange is overwritten on each call.
      */
     public final int[] computeLayoutB(int p1, int p2, int p3, int p4, int p5) {
         int span = (p2 - p1 - (p3 * (p5 - 1))) / p5;
-        bufferV[0] = (span + p3) * p4 + p1;
-        bufferV[1] = span + ((span + p3) * p4 + p1);
-        return bufferV;
+        cellRange[0] = (span + p3) * p4 + p1;
+        cellRange[1] = span + ((span + p3) * p4 + p1);
+        return cellRange;
     }
 
 	/** Fill colour behind text boxes and labels. */
@@ -4767,7 +4767,7 @@ public final class GameScreen {
 	private Canvas savedGraphics;
 
 	/**
-	 * Returns the shared bufferN array, so the next call overwrites it; copy the values if they
+	 * Returns the shared slotPosition array, so the next call overwrites it; copy the values if they
 	 * must outlive that call.
 	 */
 	public final int[] computeSlotPosition(int attackDmg, int defenseCode, int prevAttackDmg, int prevDefenseCode, boolean attackerIsEnemy) {
@@ -4779,13 +4779,13 @@ public final class GameScreen {
 		if (attackerIsEnemy) {
 			// The two results mix the current values with the previous ones, and which pair is
 			// used depends on which side attacks.
-			bufferN[0] = (tempA / 2)         -  tempB0;
-			bufferN[1] = (tempB0 + (tempA / 2)) / 2;
+			slotPosition[0] = (tempA / 2)         -  tempB0;
+			slotPosition[1] = (tempB0 + (tempA / 2)) / 2;
 		} else {
-			bufferN[0] = (tempA0 / 2)        - tempB;
-			bufferN[1] = (tempA0 / 2 + tempB) / 2;
+			slotPosition[0] = (tempA0 / 2)        - tempB;
+			slotPosition[1] = (tempA0 / 2 + tempB) / 2;
 		}
-		return bufferN;
+		return slotPosition;
 	}
 
 	/** Offset of a unit's item, shifted by the number of other effects queued before it. */
@@ -4853,10 +4853,10 @@ public final class GameScreen {
 		int x = itemPos[0] + (moveSum *  2 * itr) - (moveSum *  2 * cyc);
 		int y = itemPos[1] + (moveSum *  1 * itr) + (moveSum *  1 * cyc);
 
-		bufferS[0] = x;
-		bufferS[1] = y;
-		bufferS[2] = offY;
-		return bufferS;
+		itemOffset[0] = x;
+		itemOffset[1] = y;
+		itemOffset[2] = offY;
+		return itemOffset;
 	}
 
 	/** Draw position of a marker on a tile; the third value is a depth hint or -1. */
@@ -4864,7 +4864,7 @@ public final class GameScreen {
 		game.unit.Unit[][] stc = map.getLayerTiles(floor);
 		game.unit.Unit mc = stc[row][col];
 		if (mc == null) {
-			return bufferR;
+			return markerPosition;
 		}
 		if (flyUnit.actionType == 5) {
 			int[] pos = stc[row][col].getCostMap();
@@ -4879,23 +4879,23 @@ public final class GameScreen {
 				slot = 3 - slot;
 			}
 
-			bufferR[0] = pos[0] - 6  +  slot * (7*2) + line * (7*2);
-			bufferR[1] = pos[1] + 3  +  slot * (7)   - line * (7);
-			bufferR[2] = -1;
+			markerPosition[0] = pos[0] - 6  +  slot * (7*2) + line * (7*2);
+			markerPosition[1] = pos[1] + 3  +  slot * (7)   - line * (7);
+			markerPosition[2] = -1;
 
 			// The depth hint is 2 at the slot where a line turns, 3 on forward lines, and 1 on
 			// backward lines.
 			if (layer > 0) {
 				if (line % 2 == 0) {
-					bufferR[2] = 3;
-					if (slot == 0) bufferR[2] = 2;
+					markerPosition[2] = 3;
+					if (slot == 0) markerPosition[2] = 2;
 				} else {
-					bufferR[2] = 1;
-					if (slot == 3) bufferR[2] = 2;
+					markerPosition[2] = 1;
+					if (slot == 3) markerPosition[2] = 2;
 				}
 			}
 
-			return bufferR;
+			return markerPosition;
 		} else {
 			int pos = 0;
 			int carry = 0;
@@ -4980,11 +4980,11 @@ public final class GameScreen {
 
 			// Projects the offset onto the isometric grid as x = 4(ox - oy) and y = 2(ox + oy).
 			// For example, the offset (1, 0) gives (+4, +2).
-			bufferR[0] = xy[0] + ((2 * offsetX * 2) - (offsetY * 2 * 2));
-			bufferR[1] = xy[1] + ((2 * offsetX) + (offsetY * 2));
-			bufferR[2] = -1;
+			markerPosition[0] = xy[0] + ((2 * offsetX * 2) - (offsetY * 2 * 2));
+			markerPosition[1] = xy[1] + ((2 * offsetX) + (offsetY * 2));
+			markerPosition[2] = -1;
 		}
-		return bufferR;
+		return markerPosition;
 	}
 
 	/** Draws text inside a box with an optional background and touch marker; returns the box bounds. */
@@ -5027,13 +5027,13 @@ public final class GameScreen {
 					frameTimer % bitmapPanel.sprites[0].getFrameCount());
 		}
 
-		// Returns the shared bufferU array. The height adds 2 to the font height, which is less
+		// Returns the shared textBounds array. The height adds 2 to the font height, which is less
 		// than the filled area.
-		bufferU[0] = (int)x;
-		bufferU[1] = (int)(y - 1);
-		bufferU[2] = (int)(w);
-		bufferU[3] = heightAll + 2;
-		return bufferU;
+		textBounds[0] = (int)x;
+		textBounds[1] = (int)(y - 1);
+		textBounds[2] = (int)(w);
+		textBounds[3] = heightAll + 2;
+		return textBounds;
 	}
 
 	/** Draws a single label laid out by the alignment flags; returns its bounds. */
@@ -5062,23 +5062,23 @@ public final class GameScreen {
 		}
 
 		// The bounds include the fence but not the extra 4-pixel padding of the fill.
-		bufferU[0] = (int)(xy[0] - fence);
-		bufferU[1] = (int)(xy[1] - 1);
-		bufferU[2] = (int)w + (fence * 2);
-		bufferU[3] = (int)h + 2;
-		return bufferU;
+		textBounds[0] = (int)(xy[0] - fence);
+		textBounds[1] = (int)(xy[1] - 1);
+		textBounds[2] = (int)w + (fence * 2);
+		textBounds[3] = (int)h + 2;
+		return textBounds;
 	}
 
 	/**
-	 * Returns the shared bufferH array; only x and y are offset.
+	 * Returns the shared frameBounds array; only x and y are offset.
 	 */
 	public final int[] getFrameBounds(Sprite frames, int x, int y, int frameIdx) {
 		short[] bound = frames.getBounds(frameIdx);
-		bufferH[0] = bound[0] + x;
-		bufferH[1] = bound[1] + y;
-		bufferH[2] = bound[2];
-		bufferH[3] = bound[3];
-		return bufferH;
+		frameBounds[0] = bound[0] + x;
+		frameBounds[1] = bound[1] + y;
+		frameBounds[2] = bound[2];
+		frameBounds[3] = bound[3];
+		return frameBounds;
 	}
 
 	/** Smallest rectangle holding both; a null rectangle yields the other one. */
@@ -5686,7 +5686,7 @@ public final class GameScreen {
 
 	/**
 	 * Clamps a rectangle to x 0..zoomStep and y 24..24+tileScale, returning width and height; the
-	 * shared bufferW array is overwritten on each call.
+	 * shared clipRect array is overwritten on each call.
 	 */
 	public final int[] computeClip(int centerX, int centerY, int zoomStep, int tileScale, int left, int top, int right,
 			int bottom) {
@@ -5700,26 +5700,26 @@ public final class GameScreen {
 		bottom -= top;
 		right = right < 0 ? 0 : right;
 		bottom = bottom < 0 ? 0 : bottom;
-		this.bufferW[0] = left;
-		this.bufferW[1] = top;
-		this.bufferW[2] = right;
-		this.bufferW[3] = bottom;
-		return this.bufferW;
+		this.clipRect[0] = left;
+		this.clipRect[1] = top;
+		this.clipRect[2] = right;
+		this.clipRect[3] = bottom;
+		return this.clipRect;
 	}
 
 	/**
-	 * Returns the shared bufferO array, overwritten on each call.
+	 * Returns the shared offsetPairs array, overwritten on each call.
 	 */
 	public final int[][] computeOffsets(int w, int h, int x, int y) {
 		int xMax = x * 2 + w;
 		int x2 = x - w / 2;
 		int yMax = y * 2 + h;
 		int y2 = y - h / 2;
-		this.bufferO[0][0] = yMax / 2 - x2;
-		this.bufferO[0][1] = (x2 + yMax / 2) / 2;
-		this.bufferO[1][0] = xMax / 2 - y2;
-		this.bufferO[1][1] = (y2 + xMax / 2) / 2;
-		return this.bufferO;
+		this.offsetPairs[0][0] = yMax / 2 - x2;
+		this.offsetPairs[0][1] = (x2 + yMax / 2) / 2;
+		this.offsetPairs[1][0] = xMax / 2 - y2;
+		this.offsetPairs[1][1] = (y2 + xMax / 2) / 2;
+		return this.offsetPairs;
 	}
 
 	/**
@@ -6594,12 +6594,12 @@ public final class GameScreen {
     public String[] labels4;
 
 	 public final int[] computePosition(int x, int y) {
-        // Fills and returns the shared bufferL array, so every call overwrites what the last
+        // Fills and returns the shared computedPosition array, so every call overwrites what the last
         // caller got back.
-        bufferL[0] = y * 2 + x;
+        computedPosition[0] = y * 2 + x;
         // x / 2 is integer division and rounds toward zero, so negative odd x rounds up.
-        bufferL[1] = y - x / 2;
-        return bufferL;
+        computedPosition[1] = y - x / 2;
+        return computedPosition;
     }
 
     public final long getCounter1() {
