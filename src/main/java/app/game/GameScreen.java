@@ -160,7 +160,7 @@ public final class GameScreen {
     private static final int[][] blendStops;
     public ResourceTree state;
     public ResourceTree gameRecord;
-    public int[] stateCodes;
+    public int[] newsNumbers;
     public String[] nameList;
     public String[] textList;
     public int[] statusValues;
@@ -180,21 +180,21 @@ public final class GameScreen {
     public Sprite frameSprite;
     public String[] tagNames;
     public ParsedEffect[] areas;
-    public Stage[] crews;
-    public Trigger[] controllers;
-    public Unit2[] units;
-    public Trait[] decks;
+    public Stage[] awards;
+    public Trigger[] excursions;
+    public Unit2[] items;
+    public Trait[] ports;
     public long[] timestamps;
-    public Requirement[] slots;
+    public Requirement[] events;
     public Plan[] plans;
     public Image headerImage;
     public Canvas mainCanvas;
-    public Unit[] stages;
+    public Unit[] characters;
     public int[] guestStates;
     public Vector activeLinks;
     public Unit[] visitingGuests;
     public String[] guestNames;
-    public Facility[] actors;
+    public Facility[] investments;
     public Vector reservations;
     public int[] rankValues;
     public Image backImage;
@@ -233,7 +233,7 @@ public final class GameScreen {
      */
     public int[] slotCounts = new int[17];
     public Vector pending = new Vector<>();
-    public UnitDef[] groups = new UnitDef[0];
+    public UnitDef[] tileKinds = new UnitDef[0];
     public TileMap[] maps = new TileMap[2];
     public Vector visitors = new Vector<>();
     public Vector effects = new Vector<>();
@@ -389,57 +389,57 @@ public final class GameScreen {
     }
 
     /**
-     * Puts all per-run objects back to their starting values. Groups, crews and facilities are
-     * checked for null slots, but items, shops, slots and vessels are dereferenced directly, so
+     * Puts all per-run objects back to their starting values. Tile kinds and characters are
+     * checked for null entries, but items, investments, ports, events and excursions are dereferenced directly, so
      * every entry in those arrays must be non-null before this runs.
      */
     private void resetStates() {
-        for (int index = 0; index < groups.length; index++) {
-            if (groups[index] != null) {
-                groups[index].reset();
+        for (int index = 0; index < tileKinds.length; index++) {
+            if (tileKinds[index] != null) {
+                tileKinds[index].reset();
             }
         }
-        for (int index = 0; index < stages.length; index++) {
-            if (stages[index] != null) {
-                stages[index].reset();
+        for (int index = 0; index < characters.length; index++) {
+            if (characters[index] != null) {
+                characters[index].reset();
             }
         }
-        // Unlike the groups and crews loops, this loop has no null check, so a null item aborts
+        // Unlike the tile kind and character loops, this loop has no null check, so a null item aborts
         // the reset part way with later arrays left untouched.
-        for (int index = 0; index < units.length; index++) {
-            units[index].reset();
+        for (int index = 0; index < items.length; index++) {
+            items[index].reset();
         }
         // This facilities loop calls reset without a null check, yet the later loop that clears
         // marked does check for null; a null facility entry fails here first.
-        for (int index = 0; index < actors.length; index++) {
-            actors[index].reset();
+        for (int index = 0; index < investments.length; index++) {
+            investments[index].reset();
         }
-        for (int index = 0; index < decks.length; index++) {
-            decks[index].reset();
+        for (int index = 0; index < ports.length; index++) {
+            ports[index].reset();
         }
-        // A slot always restarts inactive; its level drops to 0 unless it has flag 1, in which
-        // case it starts at level 1.
-        for (int index = 0; index < slots.length; index++) {
-            Requirement slot = slots[index];
-            slot.active = false;
-            slot.state = 0;
-            if (slot.hasFlag(1)) {
-                slot.state = 1;
+        // An event always restarts inactive; its state drops to 0 unless it has flag 1, in which
+        // case it starts in state 1.
+        for (int index = 0; index < events.length; index++) {
+            Requirement event = events[index];
+            event.active = false;
+            event.state = 0;
+            if (event.hasFlag(1)) {
+                event.state = 1;
             }
         }
-        for (int index = 0; index < controllers.length; index++) {
-            controllers[index].reset();
+        for (int index = 0; index < excursions.length; index++) {
+            excursions[index].reset();
         }
         // The marked flags are cleared only after every reset call has run, so a reset that sets
         // marked is still overridden here.
-        for (int index = 0; index < groups.length; index++) {
-            if (groups[index] != null) {
-                groups[index].stateChanged = false;
+        for (int index = 0; index < tileKinds.length; index++) {
+            if (tileKinds[index] != null) {
+                tileKinds[index].stateChanged = false;
             }
         }
-        for (int index = 0; index < actors.length; index++) {
-            if (actors[index] != null) {
-                actors[index].justActivated = false;
+        for (int index = 0; index < investments.length; index++) {
+            if (investments[index] != null) {
+                investments[index].justActivated = false;
             }
         }
     }
@@ -448,7 +448,7 @@ public final class GameScreen {
         // Only events 44 through 49 inclusive are visited; the events array must hold at least 50
         // entries and each of those six must be non-null, since no null check is made.
         for (int index = 44; index <= 49; index++) {
-            Requirement event = slots[index];
+            Requirement event = events[index];
             // Each event starts at state 1 on every pass, so an event whose conditions fail, or
             // whose target id is found among the entities, ends the pass at 1 regardless of its
             // earlier state.
@@ -470,7 +470,7 @@ public final class GameScreen {
                 // The event is set to state 0 only when no entity carries the target id; for event
                 // 44 the items entry named by params[1][1] must also have a count of zero, so a
                 // nonzero count keeps it at 1 even with no matching entity.
-                if (!found && (index != 44 || units[event.extras[1][1]].hp == 0)) {
+                if (!found && (index != 44 || items[event.extras[1][1]].hp == 0)) {
                     event.state = 0;
                 }
             }
@@ -483,7 +483,7 @@ public final class GameScreen {
 	public int[] flags;
 	public int[] activeSlots;
 	public int[] statValues;
-	public String[] names;
+	public String[] characterNames;
 	public int[] attackSlots;
 	public String logText;
 	public int[] stats;
@@ -492,14 +492,14 @@ public final class GameScreen {
 
 	/**
 	 * Resets every rank and hands out actions by raising the ranks of side-1 units. Returns the
-	 * sum of all ranks. Which formula applies depends on whether decks[tree.ints[42]] is the party
-	 * in activeSlots[0], and on whether tree.ints[0..1] still equal defaults.
+	 * sum of all ranks. Which formula applies depends on whether ports[gameRecord.ints[42]] is the party
+	 * in activeSlots[0], and on whether gameRecord.ints[0..1] still equal initialInts.
 	 */
 	private int assignActions() {
 		int actions = 0;
-		Trait party = this.decks[this.gameRecord.ints[42]];
-		for (int i = 0; i < this.stages.length; i++) {
-			this.stages[i].rank = 0;
+		Trait party = this.ports[this.gameRecord.ints[42]];
+		for (int i = 0; i < this.characters.length; i++) {
+			this.characters[i].rank = 0;
 		}
 		TileMap army = this.maps[0];
 		int[] unitCount = new int[Unit.levelThresholds.length];
@@ -531,7 +531,7 @@ public final class GameScreen {
 			// Collect party members on side 1 without flag 4096
 			Vector eligible = new Vector();
 			for (int idx = 0; idx < party.memberIds.length; idx++) {
-				Unit unit = this.stages[party.memberIds[idx]];
+				Unit unit = this.characters[party.memberIds[idx]];
 				if ((unit.side == 1) && !unit.hasFlag(4096)) {
 					eligible.addElement(new Integer(unit.kind));
 				}
@@ -541,7 +541,7 @@ public final class GameScreen {
 			int[] weights = new int[eligibleIds.length];
 			int totalWeight = 0;
 			for (int idx = 0; idx < eligibleIds.length; idx++) {
-				weights[idx] = 1 + this.stages[eligibleIds[idx]].currentDef;
+				weights[idx] = 1 + this.characters[eligibleIds[idx]].currentDef;
 				totalWeight += weights[idx];
 			}
 			// Ranks were already reset to 0 above, so an empty candidate list returns 0. It also
@@ -554,14 +554,14 @@ public final class GameScreen {
 			// total falls by 5.
 			for (int idx = 0; idx < actionsFromEnemies; idx++) {
 				int chosen = pickWeightedIndex(weights, totalWeight);
-				this.stages[eligibleIds[chosen]].rank++;
+				this.characters[eligibleIds[chosen]].rank++;
 				int tmp = weights[chosen];
 				weights[chosen] = maxOf(weights[chosen] / 2, 1);
 				totalWeight -= tmp - weights[chosen];
 			}
 			// Flagged members of this party may get one action
-			for (int idx = 0; idx < this.stages.length; idx++) {
-				Unit unit = this.stages[idx];
+			for (int idx = 0; idx < this.characters.length; idx++) {
+				Unit unit = this.characters[idx];
 				if (((unit.side == 1) && unit.hasFlag(4096))
 						&& unit.hasFlag(1)
 						&& (unit.index == party.kind)
@@ -611,7 +611,7 @@ public final class GameScreen {
 			// of -1 marks an empty slot.
 			for (int idx = 1; idx < this.activeSlots.length; idx++) {
 				if (this.activeSlots[idx] != -1) {
-					bonusPoints += maxOf(this.decks[this.activeSlots[idx]].basePower
+					bonusPoints += maxOf(this.ports[this.activeSlots[idx]].basePower
 							- 10, 0);
 					activePartyMembers++;
 				}
@@ -630,7 +630,7 @@ public final class GameScreen {
 
 			Vector eligible = new Vector();
 			for (int idx = 0; idx < party.memberIds.length; idx++) {
-				Unit unit = this.stages[party.memberIds[idx]];
+				Unit unit = this.characters[party.memberIds[idx]];
 				if ((unit.side == 1) && !unit.hasFlag(4096)) {
 					eligible.addElement(new Integer(unit.kind));
 				}
@@ -639,7 +639,7 @@ public final class GameScreen {
 			int[] weights = new int[eligibleIds.length];
 			int totalWeight = 0;
 			for (int idx = 0; idx < eligibleIds.length; idx++) {
-				weights[idx] = 1 + this.stages[eligibleIds[idx]].currentDef;
+				weights[idx] = 1 + this.characters[eligibleIds[idx]].currentDef;
 				totalWeight += weights[idx];
 			}
 			if (eligibleIds.length == 0) {
@@ -647,19 +647,19 @@ public final class GameScreen {
 			}
 			for (int idx = 0; idx < newLevelsPossible; idx++) {
 				int chosen = pickWeightedIndex(weights, totalWeight);
-				this.stages[eligibleIds[chosen]].rank++;
+				this.characters[eligibleIds[chosen]].rank++;
 				int tmp = weights[chosen];
 				weights[chosen] = maxOf(weights[chosen] / 2, 1);
 				// A flag-16 unit's weight drops to 0, taking it out of totalWeight after its first
 				// pick.
-				if (this.stages[eligibleIds[chosen]].hasFlag(16)) {
+				if (this.characters[eligibleIds[chosen]].hasFlag(16)) {
 					weights[chosen] = 0;
 				}
 				totalWeight -= tmp - weights[chosen];
 			}
 			// Move surplus actions to candidates that got none
 			for (int idx = eligible.size() - 1; idx >= 0; idx--) {
-				Unit unit = this.stages[((Integer) eligible.elementAt(idx))
+				Unit unit = this.characters[((Integer) eligible.elementAt(idx))
 						.intValue()];
 				if ((unit.rank > 0) || unit.hasFlag(16)) {
 					eligible.removeElementAt(idx);
@@ -671,8 +671,8 @@ public final class GameScreen {
 			while (eligible.size() > 0) {
 				Vector highRank = new Vector();
 				for (int idx = 0; idx < eligibleIds.length; idx++) {
-					if (this.stages[eligibleIds[idx]].rank > 1) {
-						highRank.addElement(this.stages[eligibleIds[idx]]);
+					if (this.characters[eligibleIds[idx]].rank > 1) {
+						highRank.addElement(this.characters[eligibleIds[idx]]);
 					}
 				}
 				if (highRank.size() == 0) {
@@ -680,12 +680,12 @@ public final class GameScreen {
 				}
 				((Unit) highRank.elementAt(randomInt(highRank.size()))).rank--;
 				int pick = randomInt(eligible.size());
-				this.stages[((Integer) eligible.elementAt(pick)).intValue()].rank++;
+				this.characters[((Integer) eligible.elementAt(pick)).intValue()].rank++;
 				eligible.removeElementAt(pick);
 			}
 			// Flagged members of this party may get one action
-			for (int idx = 0; idx < this.stages.length; idx++) {
-				Unit unit = this.stages[idx];
+			for (int idx = 0; idx < this.characters.length; idx++) {
+				Unit unit = this.characters[idx];
 				if (((unit.side == 1) && unit.hasFlag(4096))
 						&& unit.hasFlag(1)
 						&& (unit.index == party.kind)
@@ -710,7 +710,7 @@ public final class GameScreen {
 			// Starting state: up to two actions for flagged party members
 			int remaining = 2;
 			for (int idx = 0; idx < party.memberIds.length; idx++) {
-				Unit unit = this.stages[party.memberIds[idx]];
+				Unit unit = this.characters[party.memberIds[idx]];
 				if (unit.hasFlag(1) && (unit.side == 1)) {
 					unit.rank = min(1, remaining);
 					remaining -= unit.rank;
@@ -722,8 +722,8 @@ public final class GameScreen {
 		}
 
 		// Sum all assigned ranks
-		for (int idx = 0; idx < this.stages.length; idx++) {
-			actions += this.stages[idx].rank;
+		for (int idx = 0; idx < this.characters.length; idx++) {
+			actions += this.characters[idx].rank;
 		}
 		return actions;
 	}
@@ -859,14 +859,14 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Keeps every deck already in state 1, then fills up to two entries. Candidates come from
-	 * state-0 decks, taken in order of rising affinity from 1 to 9, and each one picked is set to
+	 * Keeps every port already in state 1, then fills up to two entries. Candidates come from
+	 * state-0 ports, taken in order of rising affinity from 1 to 9, and each one picked is set to
 	 * state 1.
 	 */
 	private FacilityPanel buildFormation(Trait party) {
 		Vector chosen = new Vector();
-		for (int i = 0; i < this.decks.length; i++) {
-			if (this.decks[i].state == 1) {
+		for (int i = 0; i < this.ports.length; i++) {
+			if (this.ports[i].state == 1) {
 				chosen.addElement(new Integer(i));
 			}
 		}
@@ -874,14 +874,14 @@ public final class GameScreen {
 		for (int level = 1; (level < 10) && (chosen.size() < 2); level++) {
 			Vector candidates = new Vector();
 			for (int i = 0; i < party.slotIds.length; i++) {
-				if ((party.slotIds[i] == level) && (this.decks[i].state == 0)) {
+				if ((party.slotIds[i] == level) && (this.ports[i].state == 0)) {
 					candidates.addElement(new Integer(i));
 				}
 			}
 			while ((candidates.size() > 0) && (chosen.size() < 2)) {
 				int pick = randomInt(candidates.size());
 				int index = (Integer) candidates.elementAt(pick);
-				this.decks[index].setState(1);
+				this.ports[index].setState(1);
 				chosen.addElement(new Integer(index));
 				candidates.removeElementAt(pick);
 			}
@@ -984,7 +984,7 @@ public final class GameScreen {
 			} else {
 				text = flag;
 			}
-			result = FacilityPanel.fromRecords(names[resolved[1]], text);
+			result = FacilityPanel.fromRecords(characterNames[resolved[1]], text);
 			this.openPanel(result);
 		}
 			break;
@@ -998,19 +998,19 @@ public final class GameScreen {
 			if (2 < resolved.length) {
 				amount = resolved[2];
 			}
-			if (this.units[resolved[1]].kind2 == 2) {
-				int[][] slots = this.units[resolved[1]].itemSlots;
+			if (this.items[resolved[1]].kind2 == 2) {
+				int[][] slots = this.items[resolved[1]].itemSlots;
 				this.flags[slots[0][1]] += amount;
 			} else {
-				if (this.units[resolved[1]].rangeMin == 138) {
-					if (this.units[resolved[1]].fatigue == 0) {
-						this.units[resolved[1]].activate(1);
+				if (this.items[resolved[1]].rangeMin == 138) {
+					if (this.items[resolved[1]].fatigue == 0) {
+						this.items[resolved[1]].activate(1);
 					}
 					break;
 				}
-				this.units[resolved[1]].actionPoints += amount;
-				if (this.units[resolved[1]].fatigue == 0) {
-					this.units[resolved[1]].activate(1);
+				this.items[resolved[1]].actionPoints += amount;
+				if (this.items[resolved[1]].fatigue == 0) {
+					this.items[resolved[1]].activate(1);
 				}
 			}
 			// A third argument of 1 starts story event 179 with the name and amount. Otherwise the
@@ -1018,12 +1018,12 @@ public final class GameScreen {
 			if ((3 < resolved.length) && (resolved[3] == 1)) {
 				this.startStoryEvent(
 						179,
-						this.units[resolved[1]].name + "\t"
+						this.items[resolved[1]].name + "\t"
 								+ String.valueOf(amount), null);
 			} else if (targeted) {
 				this.startStage(2, BaseScene.localizeFormat(
 						"『<co=000080><0></co>』を<1>個入手",
-						this.units[resolved[1]].name + "\t" + amount));
+						this.items[resolved[1]].name + "\t" + amount));
 			}
 		}
 			break;
@@ -1039,24 +1039,24 @@ public final class GameScreen {
 				this.flags[resolved[1]]++;
 			}
 			if ((2 < resolved.length) && (resolved[2] == 2)) {
-				UnitDef def = this.groups[resolved[1]];
+				UnitDef def = this.tileKinds[resolved[1]];
 				result = new FacilityPanel(17);
 				result.building = def;
 				result.columnCount = 1;
 				result.count = 3 < resolved.length ? resolved[3] : 1;
 				this.openPanel(result);
 			} else if (((resolved.length <= 2) || (resolved[2] == 1))
-					&& (this.groups[resolved[1]].state == 0)) {
-				UnitDef def = this.groups[resolved[1]];
+					&& (this.tileKinds[resolved[1]].state == 0)) {
+				UnitDef def = this.tileKinds[resolved[1]];
 				result = new FacilityPanel(17);
 				result.building = def;
 				this.openPanel(result);
 			}
-			this.groups[resolved[1]].setState(1);
+			this.tileKinds[resolved[1]].setState(1);
 			if (!this.isTileUnlocked(190)
-					&& (this.groups[resolved[1]].kind == 1)) {
+					&& (this.tileKinds[resolved[1]].kind == 1)) {
 				this.startStoryEvent(190,
-						this.groups[resolved[1]].name, null);
+						this.tileKinds[resolved[1]].name, null);
 			}
 		}
 			break;
@@ -1084,15 +1084,15 @@ public final class GameScreen {
 			Vector<Integer> recruits = new Vector<Integer>();
 			boolean wasRecruited = false;
 			for (int i = 1; i < resolved.length; i++) {
-				wasRecruited = this.stages[resolved[i]].hasFlag(4096);
-				if (this.stages[resolved[i]].side == 0) {
+				wasRecruited = this.characters[resolved[i]].hasFlag(4096);
+				if (this.characters[resolved[i]].side == 0) {
 					recruits.addElement(new Integer(resolved[i]));
 				}
 			}
 			// Recruit all eligible units
 			for (int i = 0; i < recruits.size(); i++) {
 				int idx = ((Integer) recruits.elementAt(i)).intValue();
-				this.stages[idx].setSide(1);
+				this.characters[idx].setSide(1);
 			}
 			// Show the dialog unless the last unit has flag 4096
 			if ((recruits.size() > 0) && !wasRecruited) {
@@ -1104,9 +1104,9 @@ public final class GameScreen {
 				}
 				boolean isLevel1 = false;
 				if (args != null) {
-					for (int i = 0; (i < this.actors.length) && !isLevel1; i++) {
-						if ((this.actors[i].level == 1)
-								&& (this.actors[i].unlockCosts == args)) {
+					for (int i = 0; (i < this.investments.length) && !isLevel1; i++) {
+						if ((this.investments[i].level == 1)
+								&& (this.investments[i].unlockCosts == args)) {
 							isLevel1 = true;
 						}
 					}
@@ -1121,10 +1121,10 @@ public final class GameScreen {
 
 		// --- 15: Restock item ----------------------------------------
 		case 15:
-			if ((2 < resolved.length) && (this.units[resolved[1]].hp != -1)) {
-				this.units[resolved[1]].hp += resolved[2];
+			if ((2 < resolved.length) && (this.items[resolved[1]].hp != -1)) {
+				this.items[resolved[1]].hp += resolved[2];
 			}
-			if (this.units[resolved[1]].fatigue == 0) {
+			if (this.items[resolved[1]].fatigue == 0) {
 				this.restockItem(resolved[1], targeted);
 			} else if (targeted && BitOps.testBits(this.gameRecord.ints[6], 2)) {
 			}
@@ -1141,8 +1141,8 @@ public final class GameScreen {
 			// Fall through to 24
 		case 24: {
 			targets = new Vector<Unit>();
-			for (int i = 0; i < this.stages.length; i++) {
-				Unit unit = this.stages[i];
+			for (int i = 0; i < this.characters.length; i++) {
+				Unit unit = this.characters[i];
 				if (unit.canAct() && (unit.side != 0)) {
 					// The argument selects how units are matched. Below 1000 matches by id,
 					// 1000..3999 by typeId, and 4000..4999 by category, each compared with the
@@ -1207,7 +1207,7 @@ public final class GameScreen {
 
 		// --- 29: Adjust group values -------------------------------------
 		case 29: {
-			UnitDef def = this.groups[resolved[1]];
+			UnitDef def = this.tileKinds[resolved[1]];
 			// Values never go below 0. Selectors other than 0 and 1 change nothing.
 			if (resolved[2] == 0) {
 				def.hpBonus = maxOf((def.hpBonus + resolved[3]), 0);
@@ -1239,7 +1239,7 @@ public final class GameScreen {
 
 		// --- 33: Expand party roster (frame slots) -----------------------
 		case 33: {
-			// The roster grows by one slot and new slots start at -1. tree.ints[67] must be at
+			// The roster grows by one slot and new slots start at -1. gameRecord.ints[67] must be at
 			// least the current slot count after the increment, or the copy throws.
 			this.gameRecord.ints[67]++;
 			int[] newSlots = new int[this.gameRecord.ints[67]];
@@ -1263,12 +1263,12 @@ public final class GameScreen {
 
 		// --- 35: Build formation -----------------------------------------
 		case 35:
-			result = this.buildFormation(this.decks[resolved[1]]);
+			result = this.buildFormation(this.ports[resolved[1]]);
 			break;
 
 		// --- 36: Facility panel ----------------------------------------
 		case 36: {
-			Facility entry = this.actors[resolved[1]];
+			Facility entry = this.investments[resolved[1]];
 			result = new FacilityPanel(43);
 			result.calendar = entry;
 			this.openPanel(result);
@@ -1291,30 +1291,30 @@ public final class GameScreen {
 			}
 			int tableIndex = findTableIndex(args);
 			// The thousands part of the index chooses the field and the last three digits choose
-			// the entry. For example, 4012 reads effectTwo of actors[12]. If no range matches,
+			// the entry. For example, 4012 reads effectTwo of investments[12]. If no range matches,
 			// entry stays null and no panel opens.
 			int slot = tableIndex % 1000;
 			String entry = null;
 			if ((3000 <= tableIndex) && (tableIndex < 4000)) {
-				entry = this.actors[slot].effectOne;
+				entry = this.investments[slot].effectOne;
 			}
 			if ((4000 <= tableIndex) && (tableIndex < 5000)) {
-				entry = this.actors[slot].effectTwo;
+				entry = this.investments[slot].effectTwo;
 			}
 			if ((5000 <= tableIndex) && (tableIndex < 6000)) {
-				entry = this.actors[slot].effectThree;
+				entry = this.investments[slot].effectThree;
 			}
 			if ((6000 <= tableIndex) && (tableIndex < 7000)) {
-				entry = this.actors[slot].effectFour;
+				entry = this.investments[slot].effectFour;
 			}
 			if ((7000 <= tableIndex) && (tableIndex < 8000)) {
-				entry = this.actors[slot].effectFive;
+				entry = this.investments[slot].effectFive;
 			}
 			if ((7000 <= tableIndex) && (tableIndex < 8000)) {
-				entry = this.actors[slot].effectFive;
+				entry = this.investments[slot].effectFive;
 			}
 			if ((9000 <= tableIndex) && (tableIndex < 10000)) {
-				entry = this.controllers[slot].serialized;
+				entry = this.excursions[slot].serialized;
 			}
 			if (entry != null) {
 				result = FacilityPanel.parseRecordWith(entry, text);
@@ -1328,18 +1328,18 @@ public final class GameScreen {
 		// --- 38: Special actions chosen by the first argument -----------
 		case 38:
 			if (resolved[1] == 0) {
-				// Count decks not in state 2 with low affinity to the
-				// current unit's deck
-				Unit unit = this.stages[this.gameRecord.ints[8]];
+				// Count ports not in state 2 with low affinity to the
+				// current unit's port
+				Unit unit = this.characters[this.gameRecord.ints[8]];
 				int qualified = 0;
-				for (int i = 0; i < this.decks.length; i++) {
-					if ((this.decks[i].state != 2)
-							&& (this.decks[(unit.index)].slotIds[i] < 10)) {
+				for (int i = 0; i < this.ports.length; i++) {
+					if ((this.ports[i].state != 2)
+							&& (this.ports[(unit.index)].slotIds[i] < 10)) {
 						qualified++;
 					}
 				}
 				if (qualified > 0) {
-					this.buildFormation(this.decks[(unit.index)]);
+					this.buildFormation(this.ports[(unit.index)]);
 					this.startStoryEvent(217, null, null);
 				} else if (!this.isTileUnlocked(218)) {
 					this.startStoryEvent(218, null, null);
@@ -1350,11 +1350,11 @@ public final class GameScreen {
 				}
 			} else if (resolved[1] == 1) {
 				result = new FacilityPanel(41);
-				// The last deck is set to state 2. The panel is given the count of the decks
+				// The last port is set to state 2. The panel is given the count of the ports
 				// before it.
-				this.decks[(this.decks.length - 1)]
+				this.ports[(this.ports.length - 1)]
 						.setState(2);
-				result.columnCount = this.decks.length - 1;
+				result.columnCount = this.ports.length - 1;
 				result.count = 1;
 				this.openPanel(result);
 			} else if (resolved[1] == 2) {
@@ -1482,18 +1482,18 @@ public final class GameScreen {
 	private void unlockCity(int cityIndex, boolean showMessage) {
 		// The resource script runs and the message shows only on the first unlock, while state is
 		// still 0. Calling this again only re-sets the state to 1.
-		if (this.actors[cityIndex].state == 0) {
-			if (this.actors[cityIndex].resourceCost.length > 0) {
-				this.gameRecord.ints[8] = this.actors[cityIndex].unlockLevel != -1
-						? this.actors[cityIndex].unlockLevel
-						: this.actors[cityIndex].priority;
-				runScript(this.actors[cityIndex].resourceCost, true, null, null, 0);
+		if (this.investments[cityIndex].state == 0) {
+			if (this.investments[cityIndex].resourceCost.length > 0) {
+				this.gameRecord.ints[8] = this.investments[cityIndex].unlockLevel != -1
+						? this.investments[cityIndex].unlockLevel
+						: this.investments[cityIndex].priority;
+				runScript(this.investments[cityIndex].resourceCost, true, null, null, 0);
 			}
 			if (showMessage)
 				startStage(0,
-						BaseScene.localizeFormat("投資『<co=008000><0></co>』が追加", this.actors[cityIndex].name));
+						BaseScene.localizeFormat("投資『<co=008000><0></co>』が追加", this.investments[cityIndex].name));
 		}
-		this.actors[cityIndex].setState(1);
+		this.investments[cityIndex].setState(1);
 		// The story event fires once, on the first unlock of any facility other than 0 and 1. Bit
 		// 4 then marks it as shown.
 		if (!BitOps.testBits(this.gameRecord.ints[6], 4) && cityIndex != 0 && cityIndex != 1) {
@@ -1501,11 +1501,11 @@ public final class GameScreen {
 			this.gameRecord.ints[6] |= 4;
 		}
 		if (BitOps.testBits(this.gameRecord.ints[6], 4)) {
-			int i = this.actors[cityIndex].unlockLevel;
+			int i = this.investments[cityIndex].unlockLevel;
 			// An unlockLevel of -1 means there is no linked stage. Otherwise the stage at that
 			// index is moved from side 0 to side 1.
-			if (i != -1 && this.stages[i].side == 0)
-				this.stages[i].setSide(1);
+			if (i != -1 && this.characters[i].side == 0)
+				this.characters[i].setSide(1);
 		}
 	}
 
@@ -1668,10 +1668,10 @@ public final class GameScreen {
 	 * 編成内の行動可能なユニットの値から段階数を数える
 	 */
 	private int countUnits(int index) {
-		Trait deck = decks[index];
+		Trait deck = ports[index];
 		int count = 0;
 		for (int i = 0; i < deck.memberIds.length; i++) {
-			Unit unit = stages[deck.memberIds[i]];
+			Unit unit = characters[deck.memberIds[i]];
 			// Units that cannot act, or whose side is 0, add nothing to the count.
 			if (!unit.canAct() || unit.side == 0)
 				continue;
@@ -1721,8 +1721,8 @@ public final class GameScreen {
 	public final int countSpecialUnits() {
 		int count = 0;
 		int i = 0;
-		while (i < decks.length) {
-			if (decks[i].kind == 2)
+		while (i < ports.length) {
+			if (ports[i].kind == 2)
 				count++;
 			i++;
 		}
@@ -1799,7 +1799,7 @@ public final class GameScreen {
 				// pitch, which staggers the tiles.
 				for (int y = -10; y < image.getHeight(); y += 11) {
 					for (int x = colX; x < image.getWidth(); x += 44) {
-						Sprite set = this.mainSprites.sprites[this.groups[5].spriteId];
+						Sprite set = this.mainSprites.sprites[this.tileKinds[5].spriteId];
 						Image[] images = this.mainSprites.images;
 						int[][] data = set.getParts(vsw);
 						for (int i = 0; i < data.length; i++) {
@@ -1847,7 +1847,7 @@ public final class GameScreen {
     public final String buildSceneText() {
         int engaged = 0;
         SaveState sc = dialogs[1];
-        Unit reporter = stages[reporterIndex];
+        Unit reporter = characters[reporterIndex];
         String intro = LocaleStrings.localize("\u3000\u4eca\u56de\u306f");
         String text;
         // gameRecord.ints[0] picks the opening phrase: 0 or below gives the fixed first-time phrase, 1
@@ -1875,14 +1875,14 @@ public final class GameScreen {
         String visit = (costs[phaseIndex] == 0
                 ? text
                 + BaseScene.localizeFormat("<co=3c64c8><0></co>\u3078\u3001<1>\u306e\u5be9\u67fb\u3068\u3057\u3066\u521d\u3081\u3066\u8a2a\u308c\u307e\u3057\u305f\u3002",
-                gameRecord.strings[0] + "\t" + crews[phaseIndex].name)
+                gameRecord.strings[0] + "\t" + awards[phaseIndex].name)
                 : costs[phaseIndex] < 5
                 ? text
                 + BaseScene.localizeFormat("<co=3c64c8><0></co>\u3078\u3001<1>\u306e\u5be9\u67fb\u306b\u884c\u3063\u3066\u304d\u307e\u3057\u305f\u3002",
-                gameRecord.strings[0] + "\t" + crews[phaseIndex].name)
+                gameRecord.strings[0] + "\t" + awards[phaseIndex].name)
                 : text
                 + BaseScene.localizeFormat("<co=3c64c8><0></co>\u3078\u3001<1>\u306e\u5be9\u67fb\u306b\u307e\u305f\u307e\u305f\u884c\u3063\u3066\u304d\u307e\u3057\u305f",
-                gameRecord.strings[0] + "\t" + crews[phaseIndex].name)) + "\n";
+                gameRecord.strings[0] + "\t" + awards[phaseIndex].name)) + "\n";
 
         // stay
         int rooms = 0;
@@ -1902,9 +1902,9 @@ public final class GameScreen {
                     + LocaleStrings.localize("\u3000\u3057\u304b\u3057\u3001\u5be9\u67fb\u5bfe\u8c61\u306e\u65bd\u8a2d\u304c\u898b\u3064\u304b\u3089\u305a\u3001\u305d\u306e\u307e\u307e\u5e30\u3063\u3066\u6765\u307e\u3057\u305f\u3002\n\n"))
                     + LocaleStrings.localize("\u3000\u5be9\u67fb\u54e1\u9577\u306b\u3053\u3063\u3066\u308a\u7d5e\u3089\u308c\u305f\u4e8b\u306f\u8a00\u3046\u307e\u3067\u3082\u3042\u308a\u307e\u305b\u3093\u3002\n");
         } else if (phaseIndex == 3) {
-            // Phase 3 reads sc.counters[0] as an index into decks, so counters must be non-empty
+            // Phase 3 reads sc.counters[0] as an index into ports, so counters must be non-empty
             // here; score.variant must be in 0..11 to index the twelve impression sentences.
-            Trait score = decks[sc.counters[0]];
+            Trait score = ports[sc.counters[0]];
             String guide = visit
                     + BaseScene.localizeFormat("\u3000\u30ac\u30a4\u30c9\u3055\u3093\u306b\u3064\u3044\u3066<co=3c64c8><0></co>\u3092\u89b3\u5149\u3057\u306b\u884c\u304d\u307e\u3057\u305f\u304c\u3001",
                     score.name);
@@ -1926,10 +1926,10 @@ public final class GameScreen {
                     sc.cursor);
         } else if (phaseIndex == 0) {
             String cabin = visit + BaseScene.localizeFormat("\u3000\u6848\u5185\u3055\u308c\u305f<co=3c64c8><0> <1></co>\u306f",
-                    groups[sc.level].name + "\t" + sc.name);
+                    tileKinds[sc.level].name + "\t" + sc.name);
             // tags[0] of the group selects a size sentence for 0, 1 or 2; any other value appends
             // nothing and the line ends right after the group name.
-            int size = groups[sc.level].gridIndex[0];
+            int size = tileKinds[sc.level].gridIndex[0];
             if (size == 0) {
                 cabin = cabin + LocaleStrings.localize("\u5c11\u3057\u72ed\u304b\u3063\u305f\u3067\u3059\u304c\u3001\u5feb\u9069\u306b\u904e\u3054\u305b\u307e\u3057\u305f\u3002");
             } else if (size == 1) {
@@ -1947,7 +1947,7 @@ public final class GameScreen {
                     + BaseScene.formatCount("\u3000\u3088\u3063\u3066\u3001\u3053\u306e\u8239\u5ba4\u306b\u306f<co=3c64c8><0></co>\u70b9\u306e\u4fa1\u5024\u304c\u3042\u308b\u3068\u601d\u3044\u307e\u3059\u3002\n\u3000\u7686\u69d8\u3082\u4e57\u8239\u306e\u969b\u306b\u306f\u3001\u305c\u3072\u5229\u7528\u3057\u3066\u307f\u3066\u304f\u3060\u3055\u3044\u3002\n",
                     sc.cursor);
         } else {
-            UnitDef g = groups[sc.level];
+            UnitDef g = tileKinds[sc.level];
             String scoreText;
             // A positive turn picks the variant that mentions a busy time; both variants take
             // name, sc.name and cursor as tab-joined arguments <0>, <1> and <2>.
@@ -1959,9 +1959,9 @@ public final class GameScreen {
                         g.name + "\t" + sc.name + "\t" + sc.cursor);
             }
             String detail;
-            // A choice of -1 means no partner; any other value must be a valid index into stages.
+            // A choice of -1 means no partner; any other value must be a valid index into characters.
             if (sc.choice != -1) {
-                Unit c = stages[sc.choice];
+                Unit c = characters[sc.choice];
                 String along = scoreText + LocaleStrings.localize("\u3000\u7279\u306b\u3001");
                 String partnerText;
                 // Group kinds 31, 133, 77 and 55 each have their own activity sentence; every
@@ -2018,7 +2018,7 @@ public final class GameScreen {
                     // One counter is picked at random and used as an index into units; kind2
                     // values 4 to 8 append a sentence and any other value leaves extra as the same
                     // object as scoreText.
-                    Unit2 c2 = units[sc.counters[randomInt(sc.counters.length)]];
+                    Unit2 c2 = items[sc.counters[randomInt(sc.counters.length)]];
                     if (c2.kind2 == 6) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001\u305f\u307e\u305f\u307e\u8aad\u3093\u3060<co=3c64c8><0></co>\u304c\u975e\u5e38\u306b\u8208\u5473\u6df1\u304b\u3063\u305f\u3067\u3059\u3002",
                                 c2.name);
@@ -2057,7 +2057,7 @@ public final class GameScreen {
         }
         // The reporter's title is shortened to 28 by StringUtil.truncate before it is appended as
         // the signature.
-        return body + "<co=3c64c8>" + StringUtil.truncate(stages[reporterIndex].name, 28) + "</co>";
+        return body + "<co=3c64c8>" + StringUtil.truncate(characters[reporterIndex].name, 28) + "</co>";
     }
 
     /**
@@ -2285,18 +2285,18 @@ public final class GameScreen {
 	{
 		int count = 0;
 		Vector v = new Vector<>();
-		for ( int i = 0; i < actors.length; i++ )
+		for ( int i = 0; i < investments.length; i++ )
 		{
-			Facility facility = actors[i];
+			Facility facility = investments[i];
 			// Only facilities with state 0 and a nonzero capacityBonus qualify; kind -1 accepts
 			// any bonus.
 			if ( facility.state == 0 && facility.capacityBonus != 0 )
 			{
 				if ( kind == -1 || kind == facility.capacityBonus )
 				{
-					if ( checkConditions( actors[i].requirementIds ) )
+					if ( checkConditions( investments[i].requirementIds ) )
 					{
-						v.addElement( actors[i] );
+						v.addElement( investments[i] );
 					}
 				}
 			}
@@ -2347,13 +2347,13 @@ public final class GameScreen {
 	public final FacilityPanel startStoryEvent(int idx, String spriteset, int[] position)
 	{
 		FacilityPanel panel = null;
-		if ( idx >= 0 && slots.length > idx )
+		if ( idx >= 0 && events.length > idx )
 		{
 			if ( spriteset == null && gameRecord != null )
 			{
 				spriteset = gameRecord.strings[0];
 			}
-			Requirement requirement = slots[idx];
+			Requirement requirement = events[idx];
 			if ( counters2 != null )
 			{
 				// min caps the count at Integer.MAX_VALUE, but the + 1 is done in int first, so a
@@ -2400,7 +2400,7 @@ public final class GameScreen {
 					default:
 						// While messages are pending, these commands are queued instead of run
 						if ( messages.size() > 0 && ( op == 15
-								|| op == 6 && units[coords[1]].kind2 != 8 && ( coords.length <= 3 || coords[3] == 0 )
+								|| op == 6 && items[coords[1]].kind2 != 8 && ( coords.length <= 3 || coords[3] == 0 )
 								|| op == 18 && ( coords.length <= 2 || coords[2] == 1 ) || op == 13 ) )
 						{
 							addRecord( coords, -1, null );
@@ -2559,16 +2559,16 @@ public final class GameScreen {
 			gameRecord.ints[2] = 2;
 			gameRecord.ints[3] = 27000;
 			resetStates();
-			counters2 = new int[slots.length];
+			counters2 = new int[events.length];
 			messages.removeAllElements();
 			activeLinks = new Vector<>();
 			cargoList = new Vector<>();
-			flags = new int[groups.length];
-			for ( int i = 0; i < groups.length; i++ )
+			flags = new int[tileKinds.length];
+			for ( int i = 0; i < tileKinds.length; i++ )
 			{
-				if ( groups[i] != null && groups[i].lockCount > 0 )
+				if ( tileKinds[i] != null && tileKinds[i].lockCount > 0 )
 				{
-					flags[i] = groups[i].lockCount;
+					flags[i] = tileKinds[i].lockCount;
 				}
 			}
 			activeTexts = new Vector<>();
@@ -2576,9 +2576,9 @@ public final class GameScreen {
 			cellCounters = (long[][][]) Array.newInstance( long.class, v1 );
 			if ( state.blobs[2].length > 0 )
 			{
-				for ( int i = 0; i < stages.length; i++ )
+				for ( int i = 0; i < characters.length; i++ )
 				{
-					Unit unit = stages[i];
+					Unit unit = characters[i];
 					if ( unit.canAct() )
 					{
 						// A stored blob value keeps 20 percent, e.g. 250 becomes 50, and is used
@@ -2589,9 +2589,9 @@ public final class GameScreen {
 			}
 			if ( state.blobs[0].length > 0 )
 			{
-				for ( int i = 0; i < stages.length; i++ )
+				for ( int i = 0; i < characters.length; i++ )
 				{
-					Unit unit = stages[i];
+					Unit unit = characters[i];
 					if ( unit.weaponId == 11 && state.blobs[0][i] != 0 )
 					{
 						unit.setSide( 1 );
@@ -2604,7 +2604,7 @@ public final class GameScreen {
 				{
 					if ( state.blobs[4][i] > 0 )
 					{
-						UnitDef def = groups[i];
+						UnitDef def = tileKinds[i];
 						def.setState( 1 );
 						flags[def.kind] = state.blobs[4][i];
 					}
@@ -2616,21 +2616,21 @@ public final class GameScreen {
 				{
 					if ( state.blobs[5][i] > 0 )
 					{
-						units[i].activate( 1 );
-						units[i].moveRange = 1;
+						items[i].activate( 1 );
+						items[i].moveRange = 1;
 					}
 				}
 			}
 			// Pick the start city plus up to two others, nearest first
 			Vector picked = new Vector<>();
 			picked.addElement( new Integer( startCity ) );
-			Trait home = decks[startCity];
+			Trait home = ports[startCity];
 			// Cities are taken in rings of increasing distance, 0 to 9, picking at random within
 			// each ring, until three are chosen including the start city.
 			for ( int i = 0; i < 10 && picked.size() < 3; i++ )
 			{
 				Vector candidates = new Vector<>();
-				for ( int j = 0; j < decks.length; j++ )
+				for ( int j = 0; j < ports.length; j++ )
 				{
 					if ( j != startCity && home.slotIds[j] == i )
 					{
@@ -2648,14 +2648,14 @@ public final class GameScreen {
 			for ( int i = 0; i < picked.size(); i++ )
 			{
 				int index = (Integer) picked.elementAt( i );
-				decks[index].setPhase( 2, true );
+				ports[index].setPhase( 2, true );
 			}
 			for ( int i = 0; i < picked.size(); i++ )
 			{
 				int index = (Integer) picked.elementAt( i );
-				decks[index].resetFlagged();
+				ports[index].resetFlagged();
 			}
-			decks[startCity].marked = true;
+			ports[startCity].marked = true;
 			activeSlots = new int[gameRecord.ints[67]];
 			activeSlots[0] = startCity;
 			// At least one other city must have been picked, or elementAt(1) throws.
@@ -2672,12 +2672,12 @@ public final class GameScreen {
 					}
 				}
 			}
-			gameRecord.ints[41] = decks[startCity].baseCost;
+			gameRecord.ints[41] = ports[startCity].baseCost;
 			Vector eligible = new Vector<>();
-			Trait first = decks[activeSlots[0]];
+			Trait first = ports[activeSlots[0]];
 			for ( int i = 0; i < first.memberIds.length; i++ )
 			{
-				Unit unit = stages[first.memberIds[i]];
+				Unit unit = characters[first.memberIds[i]];
 				if ( unit.classId == 1 && unit.hasFlag( 64 ) )
 				{
 					unit.buffTurns = randomInt( 3 ) + 3;
@@ -2685,9 +2685,9 @@ public final class GameScreen {
 				}
 			}
 			// At least one eligible unit must exist, or randomInt gets 0 and elementAt fails. The
-			// stored value is the unit's id from first.memberIds, so it indexes stages directly.
+			// stored value is the unit's id from first.memberIds, so it indexes characters directly.
 			int chosen = (Integer) eligible.elementAt( randomInt( eligible.size() ) );
-			Unit chosenUnit = stages[chosen];
+			Unit chosenUnit = characters[chosen];
 			chosenUnit.currentHp = chosenUnit.hpRate / 2;
 			itemCounts = new int[4];
 			portCounts = new int[4];
@@ -2695,7 +2695,7 @@ public final class GameScreen {
 			bonusValues = new int[4];
 			flags2 = new int[4];
 			costs = new int[4];
-			flagCounts = new int[groups.length];
+			flagCounts = new int[tileKinds.length];
 			int[] v1b = {4, 4};
 			matrix = (int[][]) Array.newInstance( int.class, v1b );
 			for ( int i = 0; i < dialogs.length; i++ )
@@ -2738,23 +2738,23 @@ public final class GameScreen {
 				state.strings[1] = gameRecord.strings[0];
 				setStatTime( gameRecord.longs[0] );
 			}
-			for ( int i = 0; i < groups.length; i++ )
+			for ( int i = 0; i < tileKinds.length; i++ )
 			{
-				if ( groups[i] != null )
+				if ( tileKinds[i] != null )
 				{
-					groups[i].stateChanged = false;
+					tileKinds[i].stateChanged = false;
 				}
 			}
-			for ( int i = 0; i < stages.length; i++ )
+			for ( int i = 0; i < characters.length; i++ )
 			{
-				if ( stages[i] != null )
+				if ( characters[i] != null )
 				{
-					stages[i].revived = false;
+					characters[i].revived = false;
 				}
 			}
-			for ( int i = 0; i < units.length; i++ )
+			for ( int i = 0; i < items.length; i++ )
 			{
-				if ( units[i].kind2 == 8 && units[i].armorMods[0][0] == 6 && units[i].fatigue == 1 )
+				if ( items[i].kind2 == 8 && items[i].armorMods[0][0] == 6 && items[i].fatigue == 1 )
 				{
 					gameRecord.ints[78] = 1;
 				}
@@ -2775,8 +2775,8 @@ public final class GameScreen {
 			gameRecord.ints[43] = 0;
 			gameRecord.ints[44] = 0;
 			gameRecord.ints[45] = 2;
-			decks[activeSlots[0]].triggered++;
-			decks[activeSlots[0]].remaining = true;
+			ports[activeSlots[0]].triggered++;
+			ports[activeSlots[0]].remaining = true;
 			for ( int i = 0; i < maps[1].effectsByLayer[1].size(); i++ )
 			{
 				BattleUnit entity = (BattleUnit) maps[1].effectsByLayer[1].elementAt( i );
@@ -2879,7 +2879,7 @@ public final class GameScreen {
     public static int baseIndex;
     public int[] berthIds;
     public Vector extraTexts;
-    public ParsedEffect[] sprites2;
+    public ParsedEffect[] seaAreas;
     public int coins;
     public int[] costs2;
     public SpriteBank cursorSprites;
@@ -2961,18 +2961,18 @@ public final class GameScreen {
             }
             stream.close();
 
-            this.stages = new Unit[this.names.length];
-            for (int index = 0; index < this.names.length; ++index) {
-                this.stages[index] = new Unit(index, this.names[index]);
+            this.characters = new Unit[this.characterNames.length];
+            for (int index = 0; index < this.characterNames.length; ++index) {
+                this.characters[index] = new Unit(index, this.characterNames[index]);
             }
-            // The stages array is replaced by the result of createTypedArray. The state reads
+            // The characters array is replaced by the result of copyArray. The state reads
             // below apply to the returned array, not to the one built above.
-            this.stages = (Unit[]) copyArray(this.stages, 1);
+            this.characters = (Unit[]) copyArray(this.characters, 1);
             stream = new ByteArrayInputStream(this.gameRecord.blobs[4]);
-            // Stage states are read one after another from a single stream, so the order of stages
+            // Stage states are read one after another from a single stream, so the order of characters
             // must match the order in which they were written.
-            for (int index = 0; index < this.stages.length; ++index) {
-                this.stages[index].readState(stream);
+            for (int index = 0; index < this.characters.length; ++index) {
+                this.characters[index].readState(stream);
             }
             stream.close();
 
@@ -3009,22 +3009,22 @@ public final class GameScreen {
                 battle.map.effectsByLayer[battle.tileY].addElement(battle);
             }
 
-            this.counters2 = new int[this.slots.length];
-            // counters2 is sized by slots, but the copy length comes from the saved ints. A saved
-            // array longer than slots makes arraycopy throw.
+            this.counters2 = new int[this.events.length];
+            // counters2 is sized by events, but the copy length comes from the saved ints. A saved
+            // array longer than events makes arraycopy throw.
             System.arraycopy(this.gameRecord.children[0].ints, 0, this.counters2, 0, this.gameRecord.children[0].ints.length);
-            for (int index = 0; index < this.units.length; ++index) {
+            for (int index = 0; index < this.items.length; ++index) {
                 // Every unit is reset first, so units beyond the saved count keep their reset
                 // state.
-                this.units[index].reset();
+                this.items[index].reset();
             }
 
             stream = new ByteArrayInputStream(this.gameRecord.blobs[5]);
             int unitCount = DataStreams.readInt(stream);
             // The count is capped by both the saved number and the array length. Records beyond
             // units.length are left unread; nothing else reads this stream, so this is harmless.
-            for (int index = 0; index < unitCount && index < this.units.length; ++index) {
-                this.units[index].load(stream);
+            for (int index = 0; index < unitCount && index < this.items.length; ++index) {
+                this.items[index].load(stream);
             }
             stream.close();
 
@@ -3032,8 +3032,8 @@ public final class GameScreen {
             int actorCount = DataStreams.readInt(stream);
             // Each facility record is a fixed sequence: int, byte, boolean, then five ints. The
             // read order here defines that layout.
-            for (int index = 0; index < actorCount && index < this.actors.length; ++index) {
-                Facility actor = this.actors[index];
+            for (int index = 0; index < actorCount && index < this.investments.length; ++index) {
+                Facility actor = this.investments[index];
                 actor.value = DataStreams.readInt(stream);
                 actor.state = DataStreams.readByte(stream);
                 actor.justActivated = DataStreams.readBoolean(stream);
@@ -3055,9 +3055,9 @@ public final class GameScreen {
             }
             stream.close();
 
-            // flags is sized to groups.length, so later lookups such as flags[143] rely on that
+            // flags is sized to tileKinds.length, so later lookups such as flags[143] rely on that
             // length.
-            this.flags = readIntArray(this.gameRecord.blobs[1], this.groups.length);
+            this.flags = readIntArray(this.gameRecord.blobs[1], this.tileKinds.length);
             stream = new ByteArrayInputStream(this.gameRecord.blobs[6]);
             try {
                 // The cell counters are 2 x 2 x 8 = 32 longs. Any exception while reading is
@@ -3075,19 +3075,19 @@ public final class GameScreen {
             stream.close();
 
             stream = new ByteArrayInputStream(this.gameRecord.blobs[9]);
-            // Null groups consume no bytes. The stream therefore lines up only if the null
+            // Null tile kinds consume no bytes. The stream therefore lines up only if the null
             // positions match those present when the data was written.
-            for (int index = 0; index < this.groups.length; ++index) {
-                if (this.groups[index] != null) this.groups[index].readState(stream);
+            for (int index = 0; index < this.tileKinds.length; ++index) {
+                if (this.tileKinds[index] != null) this.tileKinds[index].readState(stream);
             }
             stream.close();
 
             stream = new ByteArrayInputStream(this.gameRecord.blobs[15]);
             // Each non-null deck reads 4 ints, a byte, 2 booleans, 3 ints and 2 booleans, in that
             // order.
-            for (int index = 0; index < this.decks.length; ++index) {
-                if (this.decks[index] != null) {
-                    Trait deck = this.decks[index];
+            for (int index = 0; index < this.ports.length; ++index) {
+                if (this.ports[index] != null) {
+                    Trait deck = this.ports[index];
                     deck.level = DataStreams.readInt(stream);
                     deck.curBonus = DataStreams.readInt(stream);
                     deck.curBonusType = DataStreams.readInt(stream);
@@ -3105,9 +3105,9 @@ public final class GameScreen {
             stream.close();
 
             stream = new ByteArrayInputStream(this.gameRecord.blobs[16]);
-            for (int index = 0; index < this.sprites2.length; ++index) {
-                if (this.sprites2[index] != null) {
-                    ParsedEffect effect = this.sprites2[index];
+            for (int index = 0; index < this.seaAreas.length; ++index) {
+                if (this.seaAreas[index] != null) {
+                    ParsedEffect effect = this.seaAreas[index];
                     effect.index = DataStreams.readByte(stream);
                     effect.enabled = DataStreams.readBoolean(stream);
                 }
@@ -3140,9 +3140,9 @@ public final class GameScreen {
 
             stream = new ByteArrayInputStream(this.gameRecord.blobs[18]);
             int controlCount = DataStreams.readByte(stream);
-            // The controller count is one byte and is capped by controllers.length.
-            for (int index = 0; index < controlCount && index < this.controllers.length; ++index) {
-                this.controllers[index].readState(stream);
+            // The controller count is one byte and is capped by excursions.length.
+            for (int index = 0; index < controlCount && index < this.excursions.length; ++index) {
+                this.excursions[index].readState(stream);
             }
             stream.close();
 
@@ -3204,7 +3204,7 @@ public final class GameScreen {
 
             // Flag 143 is set when group 143 has status 1 but no sprite of that type remains on
             // the first map.
-            if (this.groups[143].state == 1 && this.flags[143] == 0 && this.maps[0].spritesByType[143].size() == 0) {
+            if (this.tileKinds[143].state == 1 && this.flags[143] == 0 && this.maps[0].spritesByType[143].size() == 0) {
                 this.flags[143] = 1;
             }
 
@@ -3805,11 +3805,11 @@ public final class GameScreen {
     }
 
     public void drawLevelBadge(Canvas g, int x, int y, boolean selected, int cur, boolean clear, int flip, int timer) {
-        drawUnit(g, groups[138], x, y, cur, true, false);
+        drawUnit(g, tileKinds[138], x, y, cur, true, false);
 
         if (flip != -1) {
             // Sprites listed in the unit's size entry
-            Unit2 ig = units[flip];
+            Unit2 ig = items[flip];
             int[][] szi = UnitDef.layoutTable[ig.terrainMods[0][0]];
             for (int i = 1; i < szi.length; i++) {
                 int mi = 42 - 2;
@@ -3954,7 +3954,7 @@ public final class GameScreen {
                                 4, -1);
                         drawTileSet(subG, l + 10, w, r2 - l - 5 * 10, -1, bitmapPanel.sprites[20], val, 10, -1, 19 * 10, -1);
                         if (val == 3) {
-                            Unit info = stages[event[6]];
+                            Unit info = characters[event[6]];
                             subG.getFont();
                             subG.setClip(l, w + 2, w2, 18.0F);
                             drawTile(subG, l + (int) (scale * 228), w + 20, 0, 0, 1, info);
@@ -3979,7 +3979,7 @@ public final class GameScreen {
                                     l + ofsX + (int) (15 * 10 * scale) + 42,
                                     w + 6, 4);
                         } else if (val == 4) {
-                            Unit info = stages[event[6]];
+                            Unit info = characters[event[6]];
                             subG.setClip(l, w + 2, w2, 18.0F);
                             drawTile(subG, r2 - (int) (12 * scale), w + 20, 0, 0, 1, info);
                             subG.resetClip();
@@ -4095,11 +4095,11 @@ public final class GameScreen {
             menuIndex = 10;
             out = new ByteArrayOutputStream();
             menuIndex = 11;
-            // Loops over names.length but indexes stages, so stages must be at least as long as
-            // names.
-            for (int i = 0; i < names.length; i++) {
+            // Loops over characterNames.length but indexes characters, so characters must be at least as long as
+            // characterNames.
+            for (int i = 0; i < characterNames.length; i++) {
                 menuIndex = 12;
-                stages[i].writeState(out);
+                characters[i].writeState(out);
                 menuIndex = 13;
             }
             menuIndex = 14;
@@ -4153,9 +4153,9 @@ public final class GameScreen {
 
             // Every entry of units is saved without a null check, unlike triggerItems, which skips
             // null units.
-            DataStreams.writeInt(out, units.length);
-            for (int i = 0; i < units.length; i++) {
-                units[i].save(out);
+            DataStreams.writeInt(out, items.length);
+            for (int i = 0; i < items.length; i++) {
+                items[i].save(out);
             }
 
             gameRecord.blobs[5] = out.toByteArray();
@@ -4164,9 +4164,9 @@ public final class GameScreen {
 
             out = new ByteArrayOutputStream();
 
-            DataStreams.writeInt(out, actors.length);
-            for (int i = 0; i < actors.length; i++) {
-                Facility facility = actors[i];
+            DataStreams.writeInt(out, investments.length);
+            for (int i = 0; i < investments.length; i++) {
+                Facility facility = investments[i];
                 DataStreams.writeInt(out, facility.value);
                 DataStreams.writeByte(out, (byte) facility.state);
 
@@ -4219,11 +4219,11 @@ public final class GameScreen {
 
             out = new ByteArrayOutputStream();
             int i = 0;
-            // Null groups are skipped with no marker, so the reader must know which entries exist
+            // Null tile kinds are skipped with no marker, so the reader must know which entries exist
             // from elsewhere.
-            for (; i < groups.length; i++) {
-                if (groups[i] != null) {
-                    groups[i].writeState(out);
+            for (; i < tileKinds.length; i++) {
+                if (tileKinds[i] != null) {
+                    tileKinds[i].writeState(out);
                 }
             }
 
@@ -4232,11 +4232,11 @@ public final class GameScreen {
 
             menuIndex = 26;
             out = new ByteArrayOutputStream();
-            // Null decks are skipped without a marker, same as groups; only the non-null entries
+            // Null ports are skipped without a marker, same as tile kinds; only the non-null entries
             // appear, in index order.
-            for (i = 0; i < decks.length; i++) {
-                if (decks[i] != null) {
-                    Trait deck = decks[i];
+            for (i = 0; i < ports.length; i++) {
+                if (ports[i] != null) {
+                    Trait deck = ports[i];
                     DataStreams.writeInt(out, deck.level);
                     DataStreams.writeInt(out, deck.curBonus);
                     DataStreams.writeInt(out, deck.curBonusType);
@@ -4255,9 +4255,9 @@ public final class GameScreen {
             out.close();
 
             out = new ByteArrayOutputStream();
-            for (i = 0; i < sprites2.length; i++) {
-                if (sprites2[i] != null) {
-                    ParsedEffect element = sprites2[i];
+            for (i = 0; i < seaAreas.length; i++) {
+                if (seaAreas[i] != null) {
+                    ParsedEffect element = seaAreas[i];
                     DataStreams.writeByte(out, (byte) element.index);
                     DataStreams.writeBoolean(out, element.enabled);
                 }
@@ -4289,9 +4289,9 @@ public final class GameScreen {
             gameRecord.blobs[17] = out.toByteArray();
             out.close();
             out = new ByteArrayOutputStream();
-            DataStreams.writeByte(out, (byte) controllers.length);
-            for (i = 0; i < controllers.length; i++) {
-                DataStreams.writeInt(out, controllers[i].progress);
+            DataStreams.writeByte(out, (byte) excursions.length);
+            for (i = 0; i < excursions.length; i++) {
+                DataStreams.writeInt(out, excursions[i].progress);
             }
             gameRecord.blobs[18] = out.toByteArray();
             out.close();
@@ -4401,12 +4401,12 @@ public final class GameScreen {
      */
     public final boolean triggerItems(int modeA, boolean modeB, boolean singleOnly) {
         boolean any = false;
-        for (int i = 0; i < units.length; i++) {
-            if (units[i] == null) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == null) {
                 continue;
             }
-            Unit2 item = units[i];
-            if (item.experience != -1 && item.fatigue == 0 && (modeA == -1 || modeA == item.experience) && checkConditions(units[i].weaponMods)) {
+            Unit2 item = items[i];
+            if (item.experience != -1 && item.fatigue == 0 && (modeA == -1 || modeA == item.experience) && checkConditions(items[i].weaponMods)) {
                 restockItem(i, modeB);
                 any = true;
                 if (singleOnly) {
@@ -4500,8 +4500,8 @@ public final class GameScreen {
                     valid = true;
                     break;
                 case 12: {
-                    for (int i = 0; i < stages.length; i++) {
-                        value += stages[i].currentDef;
+                    for (int i = 0; i < characters.length; i++) {
+                        value += characters[i].currentDef;
                     }
                     valid = true;
 
@@ -4526,12 +4526,12 @@ public final class GameScreen {
                 }
                 case 40: {
                     idIndex = 3;
-                    ParsedEffect effect = sprites2[cond[2]];
-                    for (int i = 0; i < decks.length; i++) {
-                        Trait deck = decks[i];
+                    ParsedEffect effect = seaAreas[cond[2]];
+                    for (int i = 0; i < ports.length; i++) {
+                        Trait deck = ports[i];
                         if (deck.range == effect.kind && deck.state == 2) {
                             for (int zi = 0; zi < deck.memberIds.length; zi++) {
-                                Unit unit = stages[deck.memberIds[zi]];
+                                Unit unit = characters[deck.memberIds[zi]];
                                 if (unit.side == 1) {
                                     value += unit.currentDef;
                                 }
@@ -4549,8 +4549,8 @@ public final class GameScreen {
                     // direct stage index.
                     if (code >= 1000) {
                         int typeId = code % 1000;
-                        for (int i = 0; i < stages.length; i++) {
-                            Unit unit = stages[i];
+                        for (int i = 0; i < characters.length; i++) {
+                            Unit unit = characters[i];
                             if (unit.canAct() && unit.side != 0 && code < 4000) {
                                 if (unit.index == typeId) {
                                     value += unit.currentDef;
@@ -4558,7 +4558,7 @@ public final class GameScreen {
                             }
                         }
                     } else {
-                        Unit unit = stages[code];
+                        Unit unit = characters[code];
                         if (unit.side == 1) {
                             value = unit.currentDef;
                         } else {
@@ -4579,7 +4579,7 @@ public final class GameScreen {
                     break;
                 case 38:
                     idIndex = 3;
-                    if (decks[cond[2]].state == 2) {
+                    if (ports[cond[2]].state == 2) {
                         valid = true;
                     } else {
                         valid = false;
@@ -4587,12 +4587,12 @@ public final class GameScreen {
                     break;
                 case 39:
                     idIndex = 3;
-                    value = decks[cond[2]].sumDefense();
+                    value = ports[cond[2]].sumDefense();
                     valid = true;
                     break;
                 case 41:
-                    for (int i = 0; i < stages.length; i++) {
-                        Unit unit = stages[i];
+                    for (int i = 0; i < characters.length; i++) {
+                        Unit unit = characters[i];
                         if (unit.side == 1) {
                             value += unit.currentDef;
                         }
@@ -4600,8 +4600,8 @@ public final class GameScreen {
                     valid = true;
                     break;
                 case 42:
-                    for (int i = 0; i < decks.length; i++) {
-                        if (decks[i].state == 2) {
+                    for (int i = 0; i < ports.length; i++) {
+                        if (ports[i].state == 2) {
                             value++;
                         }
                     }
@@ -4621,7 +4621,7 @@ public final class GameScreen {
                     break;
                 case 7:
                     idIndex = 3;
-                    if (units[cond[2]].fatigue == 1) {
+                    if (items[cond[2]].fatigue == 1) {
                         valid = true;
                     } else {
                         valid = false;
@@ -4629,7 +4629,7 @@ public final class GameScreen {
                     break;
                 case 8:
                     idIndex = 3;
-                    if (groups[cond[2]].state == 1) {
+                    if (tileKinds[cond[2]].state == 1) {
                         valid = true;
                     } else {
                         valid = false;
@@ -4637,7 +4637,7 @@ public final class GameScreen {
                     break;
                 case 11:
                     idIndex = 3;
-                    if (actors[cond[2]].state == 3) {
+                    if (investments[cond[2]].state == 3) {
                         valid = true;
                     } else {
                         valid = false;
@@ -4645,12 +4645,12 @@ public final class GameScreen {
                     break;
                 case 13:
                     idIndex = 3;
-                    value += stages[cond[2]].currentDef;
+                    value += characters[cond[2]].currentDef;
                     valid = true;
                     break;
                 case 14:
                     idIndex = 3;
-                    value += stages[cond[2]].currentDef;
+                    value += characters[cond[2]].currentDef;
                     valid = true;
                     break;
                 case 15:
@@ -4658,17 +4658,17 @@ public final class GameScreen {
                     break;
                 case 19:
                     idIndex = 3;
-                    value = groups[cond[2]].max;
+                    value = tileKinds[cond[2]].max;
                     valid = true;
                     break;
                 case 18:
                     idIndex = 3;
-                    value = stages[cond[2]].stunTurns;
+                    value = characters[cond[2]].stunTurns;
                     valid = true;
                     break;
                 case 22: {
                     idIndex = 3;
-                    Unit2 unit = units[cond[2]];
+                    Unit2 unit = items[cond[2]];
                     // With a bound present the attack value is compared; without one the check
                     // only asks that attack is positive.
                     if (3 < cond.length) {
@@ -4685,7 +4685,7 @@ public final class GameScreen {
                 }
                 case 23:
                     idIndex = 3;
-                    if (stages[cond[2]].side == 1) {
+                    if (characters[cond[2]].side == 1) {
                         valid = true;
                     } else {
                         valid = false;
@@ -4761,7 +4761,7 @@ public final class GameScreen {
 
 	/** Fill colour behind text boxes and labels. */
 	public static final int colorWhite;
-	public Card[] sprites;
+	public Card[] facilityBonuses;
 	private Image offscreenBuffer;
 	private Canvas offscreenGraphics;
 	private Canvas savedGraphics;
@@ -5122,62 +5122,62 @@ public final class GameScreen {
 
 	/** Returns a code for the table that owns the given array, or -1 when none does. */
 	public final int findTableIndex(int[][] TABLE) {
-		for (int i = 0; i < slots.length; i++) {
-			if (slots[i] != null && TABLE == slots[i].extras) {
+		for (int i = 0; i < events.length; i++) {
+			if (events[i] != null && TABLE == events[i].extras) {
 				return i;
 			}
 		}
-		for (int i = 0; i < units.length; i++) {
-			if (units[i] != null) {
-				if (TABLE == units[i].armorMods) {
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != null) {
+				if (TABLE == items[i].armorMods) {
 					return 1000 + i;
 				}
-				if (TABLE == units[i].itemSlots) {
+				if (TABLE == items[i].itemSlots) {
 					return 2000 + i;
 				}
 			}
 		}
-		for (int i = 0; i < actors.length; i++) {
-			if (actors[i] != null) {
-				if (TABLE == actors[i].resourceCost) {
+		for (int i = 0; i < investments.length; i++) {
+			if (investments[i] != null) {
+				if (TABLE == investments[i].resourceCost) {
 					return 3000 + i;
 				}
-				if (TABLE == actors[i].outputRates) {
+				if (TABLE == investments[i].outputRates) {
 					return 4000 + i;
 				}
-				if (TABLE == actors[i].inputRates) {
+				if (TABLE == investments[i].inputRates) {
 					return 5000 + i;
 				}
-				if (TABLE == actors[i].unlockCosts) {
+				if (TABLE == investments[i].unlockCosts) {
 					return 6000 + i;
 				}
-				if (TABLE == actors[i].bonusIds) {
+				if (TABLE == investments[i].bonusIds) {
 					return 7000 + i;
 				}
 			}
 		}
-		for (int i = 0; i < stages.length; i++) {
-			if (TABLE == stages[i].triggers) {
+		for (int i = 0; i < characters.length; i++) {
+			if (TABLE == characters[i].triggers) {
 				return 8000 + i;
 			}
 		}
-		for (int i = 0; i < controllers.length; i++) {
-			if (TABLE == controllers[i].actions) {
+		for (int i = 0; i < excursions.length; i++) {
+			if (TABLE == excursions[i].actions) {
 				return 9000 + i;
 			}
 		}
-		for (int i = 0; i < decks.length; i++) {
-			if (TABLE == decks[i].effects) {
+		for (int i = 0; i < ports.length; i++) {
+			if (TABLE == ports[i].effects) {
 				return 10000 + i;
 			}
 		}
-		for (int i = 0; i < crews.length; i++) {
-			if (TABLE == crews[i].heightMap) {
+		for (int i = 0; i < awards.length; i++) {
+			if (TABLE == awards[i].heightMap) {
 				return 11000 + i;
 			}
 		}
-		for (int i = 0; i < sprites.length; i++) {
-			if (TABLE == sprites[i].targets) {
+		for (int i = 0; i < facilityBonuses.length; i++) {
+			if (TABLE == facilityBonuses[i].targets) {
 				return 12000 + i;
 			}
 		}
@@ -5188,9 +5188,9 @@ public final class GameScreen {
 		Trait vnd = null;
 		// Other kinds yield null.
 		if (weapon.kind == 0) {
-			vnd = decks[gameRecord.ints[59]];
+			vnd = ports[gameRecord.ints[59]];
 		} else if (weapon.kind == 1) {
-			vnd = decks[gameRecord.ints[60]];
+			vnd = ports[gameRecord.ints[60]];
 		}
 		return vnd;
 	}
@@ -5261,7 +5261,7 @@ public final class GameScreen {
 	}
 
 	public final void restockItem(int itemNo, boolean q) {
-		Unit2 it = units[itemNo];
+		Unit2 it = items[itemNo];
 		// Items with fatigue 1 are left untouched.
 		if (it.fatigue == 1) {
 			return;
@@ -5356,7 +5356,7 @@ public final class GameScreen {
 								if (entry[3] >= 1000) {
 									banks = extraSprites;
 								}
-								UnitDef mapInfo = groups[mapIndex];
+								UnitDef mapInfo = tileKinds[mapIndex];
 								Sprite sprites = banks.sprites[entry[3] % 1000];
 								int tintLevel = 0;
 								if (mapInfo.hasFlag(524288)) {
@@ -5812,7 +5812,7 @@ public final class GameScreen {
         if (mode == -1) {
             this.gameRecord.ints[42] = mode;
         } else {
-            Trait trait = this.decks[mode];
+            Trait trait = this.ports[mode];
             int previousMode = this.gameRecord.ints[42];
             this.gameRecord.ints[42] = mode;
 
@@ -5835,7 +5835,7 @@ public final class GameScreen {
                     this.removeObject(leftovers[i]);
                 }
             } else {
-                decks[mode].triggered++;
+                ports[mode].triggered++;
                 RecordStore store = null;
                 PackedResources res = null;
 
@@ -5947,9 +5947,9 @@ public final class GameScreen {
                 Vector pending = new Vector<>();
                 int cargoTotal = this.assignActions();
 
-                for (int i = 0; i < this.stages.length; ++i) {
-                    if (this.stages[i].rank > 0) {
-                        pending.addElement(this.stages[i]);
+                for (int i = 0; i < this.characters.length; ++i) {
+                    if (this.characters[i].rank > 0) {
+                        pending.addElement(this.characters[i]);
                     }
                 }
 
@@ -6165,7 +6165,7 @@ public final class GameScreen {
                 int[] kinds;
                 // Ports of kind 3 can also spawn unit 10 as a visitor. Each type-24 gate gets a
                 // visitor with one-in-two odds.
-                if (this.decks[mode].kind == 3) {
+                if (this.ports[mode].kind == 3) {
                     kinds = new int[] { 4, 5, 6, 7, 10 };
                 } else {
                     kinds = new int[] { 4, 5, 6, 7 };
@@ -6175,7 +6175,7 @@ public final class GameScreen {
 
                 for (int i = 0; i < gates.size(); ++i) {
                     if (randomInt(2) != 0) {
-                        Unit unit = this.stages[kinds[randomInt(kinds.length)]];
+                        Unit unit = this.characters[kinds[randomInt(kinds.length)]];
                         BattleUnit visitor = this.addEntity(port, 2, unit.kind);
                         game.unit.Unit tile = ((MapUnit) gates.elementAt(i)).tile;
                         int[] pos = tile.getCostMap();
@@ -6267,12 +6267,12 @@ public final class GameScreen {
             RecordStore store = null;
             try {
                 // Copy array data into the state blobs before serializing
-                if (sprites != null) {
+                if (facilityBonuses != null) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    DataStreams.writeByte(out, (byte) sprites.length);
+                    DataStreams.writeByte(out, (byte) facilityBonuses.length);
 
-                    for (int i = 0; i < sprites.length; ++i) {
-                        Card card = sprites[i];
+                    for (int i = 0; i < facilityBonuses.length; ++i) {
+                        Card card = facilityBonuses[i];
                         DataStreams.writeByte(out, (byte) card.position);
                         DataStreams.writeBoolean(out, card.selected);
                     }
@@ -6281,15 +6281,15 @@ public final class GameScreen {
                     out.close();
                 }
 
-                if (this.units != null) {
+                if (this.items != null) {
                     // An empty blob 7 is sized one byte per unit. A byte, once set to 1 for a
                     // kind2 8 unit with fatigue 1, is never cleared here.
                     if (this.state.blobs[7].length == 0) {
-                        this.state.blobs[7] = new byte[this.units.length];
+                        this.state.blobs[7] = new byte[this.items.length];
                     }
 
-                    for (int i = 0; i < this.units.length; ++i) {
-                        if (this.units[i].kind2 == 8 && this.units[i].fatigue == 1 && this.state.blobs[7][i] == 0) {
+                    for (int i = 0; i < this.items.length; ++i) {
+                        if (this.items[i].kind2 == 8 && this.items[i].fatigue == 1 && this.state.blobs[7][i] == 0) {
                             this.state.blobs[7][i] = 1;
                         }
                     }
@@ -6396,7 +6396,7 @@ public final class GameScreen {
 
     public final boolean isTileUnlocked(int id) {
         // Ids outside the slots range count as locked rather than throwing.
-        return id >= 0 && this.slots.length > id && this.counters2[id] > 0;
+        return id >= 0 && this.events.length > id && this.counters2[id] > 0;
     }
 
     public final void updateTimedEffects() {
@@ -6497,21 +6497,21 @@ public final class GameScreen {
 
     public final int[][] getFrameTable(int id) {
         // The thousands digit selects the table and id % 1000 selects the entry. For example, 4012
-        // gives actors[12].outputRates. Ids of 13000 and above give null.
+        // gives investments[12].outputRates. Ids of 13000 and above give null.
         int index = id % 1000;
-        return id < 1000 ? this.slots[index].extras
-                : id < 2000 ? this.units[index].armorMods
-                : id < 3000 ? this.units[index].itemSlots
-                : id < 4000 ? this.actors[index].resourceCost
-                : id < 5000 ? this.actors[index].outputRates
-                : id < 6000 ? this.actors[index].inputRates
-                : id < 7000 ? this.actors[index].unlockCosts
-                : id < 8000 ? this.actors[index].bonusIds
-                : id < 9000 ? this.stages[index].triggers
-                : id < 10000 ? this.controllers[index].actions
-                : id < 11000 ? this.decks[index].effects
-                : id < 12000 ? this.crews[index].heightMap
-                : id < 13000 ? this.sprites[index].targets : null;
+        return id < 1000 ? this.events[index].extras
+                : id < 2000 ? this.items[index].armorMods
+                : id < 3000 ? this.items[index].itemSlots
+                : id < 4000 ? this.investments[index].resourceCost
+                : id < 5000 ? this.investments[index].outputRates
+                : id < 6000 ? this.investments[index].inputRates
+                : id < 7000 ? this.investments[index].unlockCosts
+                : id < 8000 ? this.investments[index].bonusIds
+                : id < 9000 ? this.characters[index].triggers
+                : id < 10000 ? this.excursions[index].actions
+                : id < 11000 ? this.ports[index].effects
+                : id < 12000 ? this.awards[index].heightMap
+                : id < 13000 ? this.facilityBonuses[index].targets : null;
     }
 
     public final void updateEffectQueue() {
@@ -6591,7 +6591,7 @@ public final class GameScreen {
 
     }
 
-    public String[] labels4;
+    public String[] newsHeadlines;
 
 	 public final int[] computePosition(int x, int y) {
         // Fills and returns the shared computedPosition array, so every call overwrites what the last
@@ -6659,11 +6659,11 @@ public final class GameScreen {
 
 	public final int countActiveShips() {
         int k = 0;
-        for (int i = 0; i < decks.length; i++)
-            if (decks[i].state == 2)
+        for (int i = 0; i < ports.length; i++)
+            if (ports[i].state == 2)
                 k++;
 
-        // Turns the count of decks with status 2 into a tier: 0 to 3 gives 2, 4 to 10 gives 3, 11
+        // Turns the count of ports with status 2 into a tier: 0 to 3 gives 2, 4 to 10 gives 3, 11
         // or more gives 4.
         if (k >= 11)
             k = 4;
@@ -6701,10 +6701,10 @@ public final class GameScreen {
 
 	public final int findPortIndex(int i) {
         int ret = -1;
-        for (int portAnim = 0; portAnim < units.length; portAnim++)
+        for (int portAnim = 0; portAnim < items.length; portAnim++)
         {
-            if (units[portAnim].rangeMin == 138
-					&& units[portAnim].terrainMods[0][0] == 0)
+            if (items[portAnim].rangeMin == 138
+					&& items[portAnim].terrainMods[0][0] == 0)
             {
                 ret = portAnim;
                 break;
@@ -6720,15 +6720,15 @@ public final class GameScreen {
 
 	public final int countLevelUps() {
         int ret = 0;
-        for (int i = 0; i < stages.length; i++)
+        for (int i = 0; i < characters.length; i++)
         {
-            if (stages[i] == null)
+            if (characters[i] == null)
                 continue;
-            if (stages[i].canAct() == false)
+            if (characters[i].canAct() == false)
                 continue;
-            if (stages[i].side == 0)
+            if (characters[i].side == 0)
                 continue;
-            int leftExp = stages[i].currentDef;
+            int leftExp = characters[i].currentDef;
             int needExp = 4;
             // Each level costs 10 more than the last: 4, 14, 24. A currentDef of 20 counts 2
             // levels with 2 left, and a value equal to the cost does not count.
@@ -6745,13 +6745,13 @@ public final class GameScreen {
 
 	public final void pickMatchingUnit(int s) {
         // s is an offset from the static baseIndex, so baseIndex + s must lie inside units.
-        Unit u = stages[baseIndex + s];
+        Unit u = characters[baseIndex + s];
 
         // Every entry of units is read without a null check here and below, unlike in
         // countLevelUps.
-        for (int i = 0; i < stages.length; i++)
+        for (int i = 0; i < characters.length; i++)
         {
-            Unit t = stages[i];
+            Unit t = characters[i];
             t.hasFlag(1024);
             t.hasFlag(2048);
         }
@@ -6763,9 +6763,9 @@ public final class GameScreen {
             u.level = randomInt(3);
 
             Vector v1 = new Vector();
-            for (int i = 0; i < stages.length; i++)
+            for (int i = 0; i < characters.length; i++)
             {
-                Unit t = stages[i];
+                Unit t = characters[i];
                 if (t.level != u.level)
                     continue;
                 if (t.classId != u.classId)
@@ -6781,7 +6781,7 @@ public final class GameScreen {
                     if (!f)
                         break;
                     int u_id = ((Integer)v1.elementAt(j)).intValue();
-                    if (t.weaponId == stages[u_id].weaponId)
+                    if (t.weaponId == characters[u_id].weaponId)
                         f = false;
                 }
                 if (f)
@@ -6789,16 +6789,16 @@ public final class GameScreen {
             }
 
             Vector v2 = new Vector();
-            for (int i = 0; i < stages.length; i++)
+            for (int i = 0; i < characters.length; i++)
             {
-                Unit t = stages[i];
+                Unit t = characters[i];
                 if (t.classId != u.classId)
                     continue;
                 if (t.hasFlag(2048) == false)
                     continue;
                 if (t.index == -1)
                     continue;
-                if (decks[t.index].state != 2)
+                if (ports[t.index].state != 2)
                     continue;
                 if (s == 3 && t.index == activeSlots[1])
                     continue;
@@ -6810,7 +6810,7 @@ public final class GameScreen {
                     if (!f)
                         break;
                     int t_id = ((Integer)v2.elementAt(j)).intValue();
-                    if (t.skills[0] == stages[t_id].skills[0])
+                    if (t.skills[0] == characters[t_id].skills[0])
                         f = false;
                 }
                 if (f)
@@ -6821,15 +6821,15 @@ public final class GameScreen {
                 continue;
 
             int u_id = ((Integer)v1.elementAt(randomInt(v1.size()))).intValue();
-            u.weaponId = stages[u_id].weaponId;
-            u.exp = stages[u_id].exp;
+            u.weaponId = characters[u_id].weaponId;
+            u.exp = characters[u_id].exp;
 
             u_id = ((Integer)v2.elementAt(randomInt(v2.size()))).intValue();
             for (int k = 0; k < u.skills.length; k++)
             {
-                u.skills[k] = stages[u_id].skills[k];
+                u.skills[k] = characters[u_id].skills[k];
             }
-            u.index = stages[u_id].index;
+            u.index = characters[u_id].index;
             // portIndex is never -1 in v2, but any other negative value is raised to 0.
             if (u.index < 0)
                 u.index = 0;
@@ -6850,7 +6850,7 @@ public final class GameScreen {
         {
             int index = getNextPort();
             startStage(0,
-                    BaseScene.localizeFormat("<co=000080><0></co>へ向けて出港します", decks[index].name));
+                    BaseScene.localizeFormat("<co=000080><0></co>へ向けて出港します", ports[index].name));
             gameRecord.ints[65] = 1;
         }
     }
@@ -7248,10 +7248,10 @@ public final class GameScreen {
                     } else if (frameIndex == 3 || frameIndex == 4) {
                         // Parts 3 and 4 are skipped when no unit slot is given or that unit has no
                         // terrain mods.
-                        if (unitSlot == -1 || units[unitSlot].terrainMods.length <= 0) {
+                        if (unitSlot == -1 || items[unitSlot].terrainMods.length <= 0) {
                             continue;
                         }
-                        frameIndex = units[unitSlot].terrainMods[0][0];
+                        frameIndex = items[unitSlot].terrainMods[0][0];
                         frames = this.panelRight.images;
                         if (frameIndex == 38 && !LocaleStrings.isJapanese()) {
                             srcX += 32;
@@ -7326,7 +7326,7 @@ public final class GameScreen {
             y += 21 - bottom;
         }
         if (isSelected && unitDef.kind == 142) {
-            UnitDef standDef = this.groups[108];
+            UnitDef standDef = this.tileKinds[108];
             SpriteBank standBank = this.mapView.spriteFor(standDef);
             if (variant == 0) {
                 x += 10;
@@ -7369,7 +7369,7 @@ public final class GameScreen {
             this.panelLeft.draw(canvas, x + 12, y - 8, 88, 0);
             // Only the first member of kind 2 value 4 with non-zero fatigue gets a decor drawn.
             for (int i = 0; i < unitDef.gridIndex.length; i++) {
-                Unit2 member = this.units[unitDef.gridIndex[i]];
+                Unit2 member = this.items[unitDef.gridIndex[i]];
                 if (member.kind2 == 4 && member.fatigue != 0) {
                     drawDecor(canvas, x + 12 - 9 + 1, y - 8 - 9, member.terrainMods[0][0], 0, 0);
                     break;
@@ -7392,7 +7392,7 @@ public final class GameScreen {
         }
         if (unitDef.kind == 143) {
             int[] position = unitDef.effects[unitDef.frameLayers[1][0][0]];
-            drawTile(canvas, x + position[2], y + position[3], 3, 0, 0, this.stages[2]);
+            drawTile(canvas, x + position[2], y + position[3], 3, 0, 0, this.characters[2]);
             this.panelLeft.draw(canvas, x, y, 64, 0);
         }
         if (unitDef.kind == 138) {
@@ -7630,11 +7630,11 @@ public final class GameScreen {
         return vector;
     }
 
-    public ParsedTag[] routes;
-    public ParsedItem[] categories;
-    public Requirement[] messages2;
+    public ParsedTag[] itemCategories;
+    public ParsedItem[] guestTypes;
+    public Requirement[] watchedEvents;
     public int[] berthFlags;
-    public String[] portNames;
+    public String[] newsTexts;
     public String[] cargoLabels;
     public SpriteBank helpPanel;
     public int[] timings = new int[3];

@@ -178,7 +178,7 @@ public final class Effect {
 			int y = data[1];
 			int tt = data[3];
 
-			final UnitDef def = game.groups[data[2]];
+			final UnitDef def = game.tileKinds[data[2]];
 			final Unit unit = game.maps[0].layers[tt].tiles[y][x];
 			
 			int ptfX = GameScreen.deltaY(x,y) + game.mapView.getScrollX();

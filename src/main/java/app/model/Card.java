@@ -49,7 +49,7 @@ public final class Card extends FlaggedRecord {
         int n = costs.length;
         // A single cost entry names that group; otherwise the kind picks a fixed label, with 21
         // and 22 special and all others sharing the third.
-        return n == 1 ? gs.groups[costs[0]].name
+        return n == 1 ? gs.tileKinds[costs[0]].name
                : (kind == 21 ? LocaleStrings.localize("ｸﾞﾙｰﾌﾟA")
                  : kind == 22 ? LocaleStrings.localize("ｸﾞﾙｰﾌﾟB")
                  : LocaleStrings.localize("船室"));

@@ -137,8 +137,8 @@ public final class Facility extends FlaggedRecord {
             // Every actor whose state is not 0 with the same type is counted, this facility
             // included if its own state is already non-zero; type -1 counts none.
             if (type != -1) {
-                for (int i = 0; i < gd.actors.length; i++) {
-                    Facility m = gd.actors[i];
+                for (int i = 0; i < gd.investments.length; i++) {
+                    Facility m = gd.investments[i];
                     if (m.state != 0 && m.type == type) {
                         c++;
                     }

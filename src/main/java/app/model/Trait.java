@@ -74,14 +74,14 @@ public final class Trait extends FlaggedRecord {
 		active = false;
 		setPhase(0, false);
 		w = new Vector();
-		for (i = 0; i < g.stages.length; ++i) {
-			if (g.stages[i].index == kind && g.stages[i].hasFlag(0x0001))
+		for (i = 0; i < g.characters.length; ++i) {
+			if (g.characters[i].index == kind && g.characters[i].hasFlag(0x0001))
 				w.addElement(new Integer(i));
 		}
 		memberIds = GameScreen.toIntArray(w);
 		wh = new Vector();
-		for (i = 0; i < g.controllers.length; ++i)
-			if (g.controllers[i].minValue == kind)
+		for (i = 0; i < g.excursions.length; ++i)
+			if (g.excursions[i].minValue == kind)
 				wh.addElement(new Integer(i));
 		rankIndexes = GameScreen.toIntArray(wh);
 		// bubble sort ascending by controller type
@@ -89,7 +89,7 @@ public final class Trait extends FlaggedRecord {
 		// Bubble sort keeps equal controller types in their original index order.
 		for (i = 0; i < rankIndexes.length - 1; ++i) {
 			for (j = rankIndexes.length - 1; j > i; --j) {
-				if (g.controllers[rankIndexes[j - 1]].chance > g.controllers[rankIndexes[j]].chance) {
+				if (g.excursions[rankIndexes[j - 1]].chance > g.excursions[rankIndexes[j]].chance) {
 					int xx = rankIndexes[j];
 					rankIndexes[j] = rankIndexes[j - 1];
 					rankIndexes[j - 1] = xx;
@@ -103,8 +103,8 @@ public final class Trait extends FlaggedRecord {
 		if (state == 2) {
 			GameScreen g = GameScreen.getInstance();
 			GameScreen s = GameScreen.getInstance();
-			for (int i = 0; i < s.stages.length; ++i) {
-				Unit up = s.stages[i];
+			for (int i = 0; i < s.characters.length; ++i) {
+				Unit up = s.characters[i];
 				if (up.index == kind && up.hasFlag(0x00000040)) {
 					up.setSide(1);
 				}
@@ -120,8 +120,8 @@ public final class Trait extends FlaggedRecord {
 
 	public void resetFlagged() {
 		GameScreen s = GameScreen.getInstance();
-		for (int i = 0; i < s.stages.length; ++i) {
-			Unit up = s.stages[i];
+		for (int i = 0; i < s.characters.length; ++i) {
+			Unit up = s.characters[i];
 			if (up.index == kind && up.hasFlag(0x00000080))
 				up.setSide(1);
 		}
@@ -133,16 +133,16 @@ public final class Trait extends FlaggedRecord {
 
 	public int getCost() {
 		GameScreen s = GameScreen.getInstance();
-		int first = s.actors[0].level;
+		int first = s.investments[0].level;
 		// Grades 1 and 2 at level 3 cost 3 * 3000 + 10000 + 90000 = 109000.
-		return (s.actors[1].level + first) * 3000 + 10000 + level * level * 10000;
+		return (s.investments[1].level + first) * 3000 + 10000 + level * level * 10000;
 	}
 
 	public int getCostRounded() {
 		GameScreen s = GameScreen.getInstance();
-		int first = s.actors[0].level;
+		int first = s.investments[0].level;
 		// Integer division then multiply drops the last two digits, e.g. 109050 becomes 109000.
-		return ((s.actors[1].level + first) * 3000 + 10000 + level * level * 10000)
+		return ((s.investments[1].level + first) * 3000 + 10000 + level * level * 10000)
 				/ 100 * 100;
 	}
 
@@ -150,7 +150,7 @@ public final class Trait extends FlaggedRecord {
 		GameScreen s = GameScreen.getInstance();
 		int sum = 0;
 		for (int i = 0; i < memberIds.length; ++i) {
-			Unit up = s.stages[memberIds[i]];
+			Unit up = s.characters[memberIds[i]];
 			if (up.side == 1)
 				sum += up.currentDef;
 		}

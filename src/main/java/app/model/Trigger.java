@@ -61,14 +61,14 @@ public final class Trigger extends FlaggedRecord {
 				this.targetType = 0;
 				this.targetId = this.actions[i][1];
 				// The action's second column must be a valid index into units.
-				int start = this.s.units[this.targetId].cost;
+				int start = this.s.items[this.targetId].cost;
 				this.value = start;
 				break;
 			}
 			if (t == 0x12) {
 				this.targetType = 1;
 				this.targetId = this.actions[i][1];
-				int extra = this.s.actors[this.targetId].baseValue;
+				int extra = this.s.investments[this.targetId].baseValue;
 				this.value = extra;
 				break;
 			}

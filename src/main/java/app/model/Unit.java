@@ -233,15 +233,15 @@ public final class Unit extends FlaggedRecord {
             int partners = 0;
             // Counts staged units already on side 1 that carry flags 1 and 4; the attack bonus is
             // recomputed from the base each call, not accumulated.
-            for (int i = 0; i < data.stages.length; i++) {
-               Unit u = data.stages[i];
+            for (int i = 0; i < data.characters.length; i++) {
+               Unit u = data.characters[i];
                if (u.side == 1 && u.hasFlag(1) && u.hasFlag(4)) partners++;
             }
             currentAtk = attackPower;
             if (hasFlag(512)) {
                 int boosters = 0;
-                for (int i = 0; i < data.stages.length; i++) {
-                    Unit u = data.stages[i];
+                for (int i = 0; i < data.characters.length; i++) {
+                    Unit u = data.characters[i];
                     if (u.side == 1 && u.hasFlag(512)) boosters++;
                 }
                 // HP, unlike attack, is added to each call, so repeated setSide calls stack this
@@ -275,7 +275,7 @@ public final class Unit extends FlaggedRecord {
         // Powers of 1000 or more, or an index of -1, are used as is; otherwise scaled by the deck
         // rate percent, e.g. rate 150 and power 40 give 60.
         return (power < 1000 && index != -1)
-               ? (data.decks[index].bonus * power) / 100
+               ? (data.ports[index].bonus * power) / 100
                : power;
     }
 

@@ -104,7 +104,7 @@ public final class Unit2 extends FlaggedRecord {
         // equipIds is indexed by rewardIds' positions, so it must be at least as long as
         // rewardIds; a reward code of 2 marks this unit's kind in the linked group.
         for (int i = 0; i < rewardIds.length; i++) {
-            UnitDef e = gameData.groups[equipIds[i]];
+            UnitDef e = gameData.tileKinds[equipIds[i]];
             int n = rewardIds[i];
             if (n == 2) {
                 e.unitFlags[kind] = 1;
@@ -156,7 +156,7 @@ public final class Unit2 extends FlaggedRecord {
 
     public final boolean isUnlocked(int type) {
         // The type argument is ignored; availability depends only on the route for kind2.
-        return gameData.routes[kind2].hasFlag(1);
+        return gameData.itemCategories[kind2].hasFlag(1);
     }
 
     public final int indexOfId(int id) {
@@ -169,9 +169,9 @@ public final class Unit2 extends FlaggedRecord {
     }
 
     public final void applyUpgrades() {
-        for (int i = 0; i < gameData.units.length; i++) {
-            if (gameData.units[i].speed > 0) {
-                int s = gameData.units[i].speed;
+        for (int i = 0; i < gameData.items.length; i++) {
+            if (gameData.items[i].speed > 0) {
+                int s = gameData.items[i].speed;
             }
         }
         // Flag 128 scales the gain down in steps of 10% for each band of five attack points, from

@@ -304,17 +304,17 @@ public final class UnitDef extends FlaggedRecord {
 		if (hasFlag(0x00000001) || lockCount > 0)
 			state = 1;
 		GameScreen g = GameScreen.getInstance();
-		unitFlags = new byte[g.units.length];
+		unitFlags = new byte[g.items.length];
 		w = new Vector(); // units of this kind
-		for (i = 0; i < g.units.length; ++i) {
-			if (g.units[i].rangeMin == kind)
+		for (i = 0; i < g.items.length; ++i) {
+			if (g.items[i].rangeMin == kind)
 				w.addElement(new Integer(i));
 		}
 		matchIndexes = GameScreen.toIntArray(w);
 		// units with a non-zero reward entry for this kind
 		w = new Vector();
-		for (i = 0; i < g.units.length; ++i) {
-			u = g.units[i];
+		for (i = 0; i < g.items.length; ++i) {
+			u = g.items[i];
 			int rewardIdx = u.indexOfId(kind);
 			if (rewardIdx != -1 && u.rewardIds[rewardIdx] != 0) {
 				w.addElement(new Integer(i));
@@ -359,8 +359,8 @@ public final class UnitDef extends FlaggedRecord {
 		}
 		// cards of category 0 that list this kind
 		wh = new Vector();
-		for (i = 0; i < g.sprites.length; ++i) {
-			Card c = g.sprites[i];
+		for (i = 0; i < g.facilityBonuses.length; ++i) {
+			Card c = g.facilityBonuses[i];
 			if (c.cardKind == 0) {
 				if (GameScreen.indexOf(c.costs, kind) != -1) {
 					wh.addElement(new Integer(i));
@@ -374,7 +374,7 @@ public final class UnitDef extends FlaggedRecord {
 		int a, m;
 		a = -1;
 		for (j = 0; j < assignedCards.length; ++j) {
-			Card c = g.sprites[assignedCards[j]];
+			Card c = g.facilityBonuses[assignedCards[j]];
 			hpSteps[j] = c.extras[2];
 			if (c.rarity == -1)
 				atkCount += hpSteps[j];
@@ -385,7 +385,7 @@ public final class UnitDef extends FlaggedRecord {
 		for (j = 0; j <= a; ++j) {
 			m = 0;
 			for (i = 0; i < assignedCards.length; ++i) {
-				if (g.sprites[assignedCards[i]].rarity == j) {
+				if (g.facilityBonuses[assignedCards[i]].rarity == j) {
 					if (m < hpSteps[i])
 						m = hpSteps[i];
 				}
@@ -411,7 +411,7 @@ public final class UnitDef extends FlaggedRecord {
 			gauges = new short[cityCosts.length];
 			for (int i = 0; i < gauges.length; ++i)
 				gauges[i] = DataStreams.readShort(in);
-			unitFlags = new byte[GameScreen.getInstance().units.length];
+			unitFlags = new byte[GameScreen.getInstance().items.length];
 			int x = DataStreams.readByte(in) & 0xFF;
 			// The saved count is read as an unsigned byte, as writeState writes it; extra saved
 			// bytes beyond unitFlags.length are left unread.

@@ -338,14 +338,14 @@ public final class BootForm extends BaseScene implements Runnable {
 							byte[] data3 = DataStreams.readAll(in3);
 							String raw = new String(data3);
 							String[] rows = StringUtil.split(raw, "|");
-							gameData2.stateCodes = new int[rows.length];
-							gameData2.labels4 = new String[rows.length];
-							gameData2.portNames = new String[rows.length];
+							gameData2.newsNumbers = new int[rows.length];
+							gameData2.newsHeadlines = new String[rows.length];
+							gameData2.newsTexts = new String[rows.length];
 							for (int i = 0; i < rows.length; i++) {
 								String[] cols = StringUtil.split(rows[i], "\t");
-								gameData2.stateCodes[i] = Integer.parseInt(cols[0]);
-								gameData2.labels4[i] = cols[1];
-								gameData2.portNames[i] = cols[2];
+								gameData2.newsNumbers[i] = Integer.parseInt(cols[0]);
+								gameData2.newsHeadlines[i] = cols[1];
+								gameData2.newsTexts[i] = cols[2];
 							}
 						} finally {
 							if (in3 != null) in3.close();
@@ -354,21 +354,21 @@ public final class BootForm extends BaseScene implements Runnable {
 						Vector<Requirement> kept = new Vector<Requirement>();
 						String[] events = StringUtil.readLines(resources,
 								"events.txt", false);
-						gameData2.slots = new Requirement[events.length];
+						gameData2.events = new Requirement[events.length];
 						for (int i = 0; i < events.length; i++) {
-							gameData2.slots[i] = new Requirement(events[i]);
-							// Events are kept in messages2 when they have no conditions or when
-							// the first condition's first value is non-zero. slots still holds
+							gameData2.events[i] = new Requirement(events[i]);
+							// Events are kept in watchedEvents when they have no conditions or when
+							// the first condition's first value is non-zero. events still holds
 							// every event after copyArray.
-							if (gameData2.slots[i].needs.length == 0
-									|| gameData2.slots[i].needs[0][0] != 0) {
-								kept.addElement(gameData2.slots[i]);
+							if (gameData2.events[i].needs.length == 0
+									|| gameData2.events[i].needs[0][0] != 0) {
+								kept.addElement(gameData2.events[i]);
 							}
 						}
-						gameData2.slots = (Requirement[]) GameScreen.copyArray(gameData2.slots, 3);
-						gameData2.messages2 = new Requirement[kept.size()];
-						for (int i = 0; i < gameData2.messages2.length; i++) {
-							gameData2.messages2[i] = kept.elementAt(i);
+						gameData2.events = (Requirement[]) GameScreen.copyArray(gameData2.events, 3);
+						gameData2.watchedEvents = new Requirement[kept.size()];
+						for (int i = 0; i < gameData2.watchedEvents.length; i++) {
+							gameData2.watchedEvents[i] = kept.elementAt(i);
 						}
 						loadProgress++;
 						InputStream in4 = null;
@@ -391,18 +391,18 @@ public final class BootForm extends BaseScene implements Runnable {
 							if (in5 != null) in5.close();
 						}
 						loadProgress++;
-						gameData2.names = StringUtil.readLines(resources,
+						gameData2.characterNames = StringUtil.readLines(resources,
 								"charas.txt", false);
-						gameData2.stages = new Unit[gameData2.names.length];
-						for (int i = 0; i < gameData2.names.length; i++) {
-							gameData2.stages[i] = new Unit(i,
-									gameData2.names[i]);
+						gameData2.characters = new Unit[gameData2.characterNames.length];
+						for (int i = 0; i < gameData2.characterNames.length; i++) {
+							gameData2.characters[i] = new Unit(i,
+									gameData2.characterNames[i]);
 						}
-						gameData2.stages = (Unit[]) GameScreen.copyArray(gameData2.stages, 1);
+						gameData2.characters = (Unit[]) GameScreen.copyArray(gameData2.characters, 1);
 						// baseIndex is the first stage with flag 256. If none has it, baseIndex
 						// keeps its previous value.
-						for (int i = 0; i < gameData2.stages.length; i++) {
-							if (gameData2.stages[i].hasFlag(256) == true) {
+						for (int i = 0; i < gameData2.characters.length; i++) {
+							if (gameData2.characters[i].hasFlag(256) == true) {
 								GameScreen.baseIndex = i;
 								break;
 							}
@@ -410,16 +410,16 @@ public final class BootForm extends BaseScene implements Runnable {
 						loadProgress++;
 						String[] rows2 = StringUtil.readLines(resources,
 								"chips.txt", false);
-						gameData2.groups = new UnitDef[rows2.length];
-						for (int i = 0; i < gameData2.groups.length; i++) {
-							gameData2.groups[i] = new UnitDef(i,
+						gameData2.tileKinds = new UnitDef[rows2.length];
+						for (int i = 0; i < gameData2.tileKinds.length; i++) {
+							gameData2.tileKinds[i] = new UnitDef(i,
 									rows2[i]);
 						}
-						gameData2.groups = (UnitDef[]) GameScreen.copyArray(gameData2.groups, 2);
+						gameData2.tileKinds = (UnitDef[]) GameScreen.copyArray(gameData2.tileKinds, 2);
 						Vector<Integer> rebels = new Vector<Integer>();
-						for (int i = 0; i < gameData2.groups.length; i++) {
-							if (gameData2.groups[i] != null
-									&& gameData2.groups[i].hasFlag(16384)) {
+						for (int i = 0; i < gameData2.tileKinds.length; i++) {
+							if (gameData2.tileKinds[i] != null
+									&& gameData2.tileKinds[i].hasFlag(16384)) {
 								rebels.addElement(new Integer(i));
 							}
 						}
@@ -427,7 +427,7 @@ public final class BootForm extends BaseScene implements Runnable {
 						// groups without flag 16384. For example, if groups 3 and 7 are flagged,
 						// then berthIds[3] is 0 and berthIds[7] is 1.
 						gameData2.berthFlags = GameScreen.toIntArray(rebels);
-						gameData2.berthIds = new int[gameData2.groups.length];
+						gameData2.berthIds = new int[gameData2.tileKinds.length];
 						for (int i = 0; i < gameData2.berthIds.length; i++)
 							gameData2.berthIds[i] = -1;
 						for (int i = 0; i < gameData2.berthFlags.length; i++) {
@@ -436,70 +436,70 @@ public final class BootForm extends BaseScene implements Runnable {
 						loadProgress++;
 						String[] rows3 = StringUtil.readLines(resources,
 								"countries.txt", false);
-						gameData2.decks = new Trait[rows3.length];
-						for (int i = 0; i < gameData2.decks.length; i++) {
-							gameData2.decks[i] = new Trait(rows3[i]);
+						gameData2.ports = new Trait[rows3.length];
+						for (int i = 0; i < gameData2.ports.length; i++) {
+							gameData2.ports[i] = new Trait(rows3[i]);
 						}
-						gameData2.decks = (Trait[]) GameScreen.copyArray(gameData2.decks, 5);
+						gameData2.ports = (Trait[]) GameScreen.copyArray(gameData2.ports, 5);
 						loadProgress++;
 						String[] rows4 = StringUtil.readLines(resources,
 								"areas.txt", false);
-						gameData2.sprites2 = new ParsedEffect[rows4.length];
-						for (int i = 0; i < gameData2.sprites2.length; i++) {
-							gameData2.sprites2[i] = new ParsedEffect(rows4[i]);
+						gameData2.seaAreas = new ParsedEffect[rows4.length];
+						for (int i = 0; i < gameData2.seaAreas.length; i++) {
+							gameData2.seaAreas[i] = new ParsedEffect(rows4[i]);
 						}
-						gameData2.sprites2 = (ParsedEffect[]) GameScreen.copyArray(gameData2.sprites2,
+						gameData2.seaAreas = (ParsedEffect[]) GameScreen.copyArray(gameData2.seaAreas,
 								6);
 						loadProgress++;
 						String[] rows5 = StringUtil.readLines(resources,
 								"items.txt", false);
-						gameData2.units = new Unit2[rows5.length];
+						gameData2.items = new Unit2[rows5.length];
 						for (int i = 0; i < rows5.length; i++) {
-							gameData2.units[i] = new Unit2(i, rows5[i]);
+							gameData2.items[i] = new Unit2(i, rows5[i]);
 						}
-						gameData2.units = (Unit2[]) GameScreen.copyArray(gameData2.units, 4);
+						gameData2.items = (Unit2[]) GameScreen.copyArray(gameData2.items, 4);
 						loadProgress++;
 						String[] rows6 = StringUtil.readLines(resources,
 								"excursionEvents.txt", false);
-						gameData2.controllers = new Trigger[rows6.length];
+						gameData2.excursions = new Trigger[rows6.length];
 						for (int i = 0; i < rows6.length; i++) {
-							gameData2.controllers[i] = new Trigger(i, rows6[i]);
+							gameData2.excursions[i] = new Trigger(i, rows6[i]);
 						}
 						loadProgress++;
 						String[] rows7 = StringUtil.readLines(resources,
 								"category.txt", false);
-						gameData2.routes = new ParsedTag[rows7.length];
+						gameData2.itemCategories = new ParsedTag[rows7.length];
 						for (int i = 0; i < rows7.length; i++) {
-							gameData2.routes[i] = new ParsedTag(i, rows7[i]);
+							gameData2.itemCategories[i] = new ParsedTag(i, rows7[i]);
 						}
-						gameData2.routes = (ParsedTag[]) GameScreen.copyArray(gameData2.routes, 0);
+						gameData2.itemCategories = (ParsedTag[]) GameScreen.copyArray(gameData2.itemCategories, 0);
 						loadProgress++;
 						String[] rows8 = StringUtil.readLines(resources,
 								"invests.txt", false);
-						gameData2.actors = new Facility[rows8.length];
+						gameData2.investments = new Facility[rows8.length];
 						for (int i = 0; i < rows8.length; i++) {
-							gameData2.actors[i] = new Facility(i, rows8[i]);
+							gameData2.investments[i] = new Facility(i, rows8[i]);
 						}
 						loadProgress++;
 						String[] rows9 = StringUtil.readLines(resources,
 								"affinities.txt", false);
-						gameData2.categories = new ParsedItem[rows9.length];
+						gameData2.guestTypes = new ParsedItem[rows9.length];
 						for (int i = 0; i < rows9.length; i++) {
-							gameData2.categories[i] = new ParsedItem(i, rows9[i]);
+							gameData2.guestTypes[i] = new ParsedItem(i, rows9[i]);
 						}
 						loadProgress++;
 						String[] rows10 = StringUtil.readLines(resources,
 								"bonus.txt", false);
-						gameData2.sprites = new Card[rows10.length];
+						gameData2.facilityBonuses = new Card[rows10.length];
 						for (int i = 0; i < rows10.length; i++) {
-							gameData2.sprites[i] = new Card(i, rows10[i]);
+							gameData2.facilityBonuses[i] = new Card(i, rows10[i]);
 						}
 						loadProgress++;
 						String[] rows11 = StringUtil.readLines(resources,
 								"ranking.txt", false);
-						gameData2.crews = new Stage[rows11.length];
+						gameData2.awards = new Stage[rows11.length];
 						for (int i = 0; i < rows11.length; i++) {
-							gameData2.crews[i] = new Stage(i, rows11[i]);
+							gameData2.awards[i] = new Stage(i, rows11[i]);
 						}
 					} finally {
 						if (resources != null) resources.release();
@@ -592,26 +592,26 @@ public final class BootForm extends BaseScene implements Runnable {
 					// Empty saved arrays are sized from the tables just loaded, so this must
 					// follow their parsing. In arrays[3], entry 0 starts at 1.
 					if (gameData2.state.blobs[0].length == 0)
-						gameData2.state.blobs[0] = new byte[gameData2.stages.length];
+						gameData2.state.blobs[0] = new byte[gameData2.characters.length];
 					if (gameData2.state.blobs[3].length == 0) {
 						gameData2.state.blobs[3] =
-								new byte[gameData2.decks.length];
+								new byte[gameData2.ports.length];
 						gameData2.state.blobs[3][0] = 1;
 					}
 					if (gameData2.state.blobs[4].length == 0) {
 						gameData2.state.blobs[4] =
-								new byte[gameData2.groups.length];
+								new byte[gameData2.tileKinds.length];
 					}
 					if (gameData2.state.blobs[7].length == 0)
-						gameData2.state.blobs[7] = new byte[gameData2.units.length];
-					gameData2.timers = new long[gameData2.decks.length];
+						gameData2.state.blobs[7] = new byte[gameData2.items.length];
+					gameData2.timers = new long[gameData2.ports.length];
 					if (gameData2.state.blobs[6].length > 0) {
 						ByteArrayInputStream in = null;
 						try {
 							in = new ByteArrayInputStream(
 									gameData2.state.blobs[6]);
 							// One long is read per deck. arrays[6] must hold at least 8 bytes
-							// times decks.length.
+							// times ports.length.
 							for (int i = 0; i < gameData2.timers.length; i++)
 								gameData2.timers[i] = DataStreams.readLong(in);
 						} finally {
@@ -622,21 +622,21 @@ public final class BootForm extends BaseScene implements Runnable {
 					// start at position 1. Otherwise a count byte is followed by a position byte
 					// and a boolean per card, capped at the card count.
 					if (gameData2.state.blobs[1].length == 0) {
-						for (int i = 0; i < gameData2.sprites.length; i++) {
-							gameData2.sprites[i].selected = false;
-							gameData2.sprites[i].setPosition(0);
-							if (gameData2.sprites[i].hasFlag(2)) {
-								gameData2.sprites[i].setPosition(1);
-								gameData2.sprites[i].selected = false;
+						for (int i = 0; i < gameData2.facilityBonuses.length; i++) {
+							gameData2.facilityBonuses[i].selected = false;
+							gameData2.facilityBonuses[i].setPosition(0);
+							if (gameData2.facilityBonuses[i].hasFlag(2)) {
+								gameData2.facilityBonuses[i].setPosition(1);
+								gameData2.facilityBonuses[i].selected = false;
 							}
 						}
 					} else {
 						ByteArrayInputStream in = new ByteArrayInputStream(
 								gameData2.state.blobs[1]);
 						byte flagCount = DataStreams.readByte(in);
-						for (int i = 0; i < flagCount && i < gameData2.sprites.length; i++) {
-							gameData2.sprites[i].position = DataStreams.readByte(in);
-							gameData2.sprites[i].selected =
+						for (int i = 0; i < flagCount && i < gameData2.facilityBonuses.length; i++) {
+							gameData2.facilityBonuses[i].position = DataStreams.readByte(in);
+							gameData2.facilityBonuses[i].selected =
 									DataStreams.readBoolean(in);
 						}
 						in.close();

@@ -131,7 +131,7 @@ public final class FacilityPanel extends BaseScene {
     /** Article index of the news, its places filled with the name. */
     public static FacilityPanel createListing(int index, String name) {
         GameScreen gd = GameScreen.getInstance();
-        return text(LocaleStrings.localize(gd.labels4[index]), localizeFormat(gd.portNames[index], name));
+        return text(LocaleStrings.localize(gd.newsHeadlines[index]), localizeFormat(gd.newsTexts[index], name));
     }
 
     /** The character of the record says the text. */
@@ -173,9 +173,9 @@ public final class FacilityPanel extends BaseScene {
                 // The build menu: the buildings on sale (those counted in stock while there is some),
                 // then removal and relocation.
                 caption = "\u5efa\u7bc9";
-                for (int i = 0; i < gd.groups.length; i++) {
-                    if (gd.groups[i].state == 1 && (!gd.groups[i].hasFlag(32) || gd.flags[i] > 0)) {
-                        rows.addElement(gd.groups[i].name + " " + formatYen(gd.groups[i].price));
+                for (int i = 0; i < gd.tileKinds.length; i++) {
+                    if (gd.tileKinds[i].state == 1 && (!gd.tileKinds[i].hasFlag(32) || gd.flags[i] > 0)) {
+                        rows.addElement(gd.tileKinds[i].name + " " + formatYen(gd.tileKinds[i].price));
                         keys.addElement(i);
                     }
                 }
@@ -247,7 +247,7 @@ public final class FacilityPanel extends BaseScene {
                 break;
             case 29:
                 for (int i = 0; i < ids.length; i++) {
-                    text += gd.stages[ids[i]].name + "\n";
+                    text += gd.characters[ids[i]].name + "\n";
                 }
                 break;
             case 50:
@@ -256,7 +256,7 @@ public final class FacilityPanel extends BaseScene {
                 gd.phaseIndex = gd.phase;
                 gd.reporterIndex = gd.coins;
                 gd.roomCounts = gd.flagCounts;
-                caption = gd.crews[gd.phase].name;
+                caption = gd.awards[gd.phase].name;
                 text = gd.buildSceneText();
                 gd.costs[gd.phase]++;
                 break;
@@ -265,15 +265,15 @@ public final class FacilityPanel extends BaseScene {
                 // The season's standing in each of the four awards; in 53 the award whose
                 // inspector comes this season is chosen.
                 for (int i = 0; i < gd.portCounts.length; i++) {
-                    text += "<co=3c64c8>" + gd.crews[i].name + "</co>\n " + LocaleStrings.localize(GameScreen.commentTexts[gd.portCounts[i]]) + "\n";
+                    text += "<co=3c64c8>" + gd.awards[i].name + "</co>\n " + LocaleStrings.localize(GameScreen.commentTexts[gd.portCounts[i]]) + "\n";
                     if (code == 53) {
-                        rows.addElement(gd.crews[i].name);
+                        rows.addElement(gd.awards[i].name);
                     }
                 }
                 break;
             case 41: {
                 // columnCount is the index of the port just opened, the last one.
-                Trait port = gd.decks[columnCount];
+                Trait port = gd.ports[columnCount];
                 caption = port.name;
                 text = port.description;
                 break;
@@ -282,9 +282,9 @@ public final class FacilityPanel extends BaseScene {
                 if (calendar == null) {
                     // The investments on offer.
                     caption = "\u6295\u8cc7";
-                    for (int i = 0; i < gd.actors.length; i++) {
-                        if (gd.actors[i].state == 1) {
-                            rows.addElement(gd.actors[i].name + " " + formatYen(gd.actors[i].value));
+                    for (int i = 0; i < gd.investments.length; i++) {
+                        if (gd.investments[i].state == 1) {
+                            rows.addElement(gd.investments[i].name + " " + formatYen(gd.investments[i].value));
                             keys.addElement(i);
                         }
                     }
@@ -298,8 +298,8 @@ public final class FacilityPanel extends BaseScene {
                 // The ports offered (mode 1) to be opened, or those open already.
                 caption = "\u6e2f";
                 if (ids == null) {
-                    for (int i = 0; i < gd.decks.length; i++) {
-                        if (gd.decks[i].state == 1 || gd.decks[i].state == 2) {
+                    for (int i = 0; i < gd.ports.length; i++) {
+                        if (gd.ports[i].state == 1 || gd.ports[i].state == 2) {
                             keys.addElement(i);
                         }
                     }
@@ -310,7 +310,7 @@ public final class FacilityPanel extends BaseScene {
                     keys.removeAllElements();
                 }
                 for (int i = 0; i < ids.length; i++) {
-                    rows.addElement(gd.decks[ids[i]].name);
+                    rows.addElement(gd.ports[ids[i]].name);
                 }
                 break;
             case 52:
@@ -343,7 +343,7 @@ public final class FacilityPanel extends BaseScene {
     // The ports list shows the port under the cursor.
     private void showDetail() {
         if (code == 48 && ids.length > 0) {
-            setText(gameData.decks[ids[cursor]].description);
+            setText(gameData.ports[ids[cursor]].description);
         }
     }
 
@@ -446,7 +446,7 @@ public final class FacilityPanel extends BaseScene {
             case 43:
                 if (calendar == null) {
                     FacilityPanel panel = new FacilityPanel(43);
-                    panel.calendar = gd.actors[values[i]];
+                    panel.calendar = gd.investments[values[i]];
                     frameLoop.push(panel);
                 } else if (i == 0) {
                     if (gd.gameRecord.longs[0] < calendar.value) {
@@ -462,10 +462,10 @@ public final class FacilityPanel extends BaseScene {
             case 53:
                 // The inspector of the chosen award (pickMatchingUnit dressed all four) is brought
                 // to the quay.
-                gd.startDialog(gd.stages[GameScreen.baseIndex + i]);
+                gd.startDialog(gd.characters[GameScreen.baseIndex + i]);
                 return false;
             case 48: {
-                Trait port = gd.decks[ids[i]];
+                Trait port = gd.ports[ids[i]];
                 if (port.state == 1) {
                     // An offered port is opened and takes the first free place of the route.
                     port.setPhase(2, false);

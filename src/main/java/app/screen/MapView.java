@@ -275,18 +275,18 @@ public final class MapView extends BaseScene {
       Unit[][] tiles = map.getLayerTiles(layer);
       // Placement above the default layer is allowed only once at least one type 116 instance
       // exists; otherwise the reason is 2.
-      if (gameState.groups[116].max != 0 || layer <= map.getDefaultLayer()) {
-         UnitDef def = gameState.groups[typeIndex];
+      if (gameState.tileKinds[116].max != 0 || layer <= map.getDefaultLayer()) {
+         UnitDef def = gameState.tileKinds[typeIndex];
          // Type 116 over an idle tile is checked as type 117 instead; 117 keeps 116's height but
          // its own width.
          if (def.kind == 116 && tiles[row][column] != null && tiles[row][column].isIdle()) {
-            def = gameState.groups[117];
+            def = gameState.tileKinds[117];
          }
 
          int sizeY = def.height;
          int sizeX = def.width;
          if (def.kind == 117) {
-            sizeY = gameState.groups[116].height;
+            sizeY = gameState.tileKinds[116].height;
          }
 
          if (singleTile) {
@@ -354,7 +354,7 @@ public final class MapView extends BaseScene {
                   // category 1 type. This return skips checking the remaining footprint cells.
                   if (def.category == 1 && tile.isSelectable() && tile.pendingOrder != def.kind) {
                      if (def.requiredTypes.length == 0) {
-                        if (tile.pendingOrder != -1 && gameState.groups[tile.pendingOrder].category == 1) {
+                        if (tile.pendingOrder != -1 && gameState.tileKinds[tile.pendingOrder].category == 1) {
                            return 0;
                         }
                      } else if (GameScreen.indexOf(def.requiredTypes, tile.pendingOrder) != -1) {
@@ -406,7 +406,7 @@ public final class MapView extends BaseScene {
                         return 1;
                      }
                   } else if (def.requiredTypes.length == 0) {
-                     if (gameState.groups[tileTypeId].category != 1) {
+                     if (gameState.tileKinds[tileTypeId].category != 1) {
                         // Without required types the cell's own type must be category 1; otherwise
                         // flag 1048576 gives 8, flag 65536 gives 7, and anything else gives 1.
                         return tileDef.hasFlag(1048576) ? 8 : (tileDef.hasFlag(65536) ? 7 : 1);
@@ -561,7 +561,7 @@ public final class MapView extends BaseScene {
       this.messageIndex = 0;
       this.infoText = messages[this.messageIndex];
       this.infoDelay = 40;
-      app.model.Unit facility = this.gameState.stages[config.unlockLevel];
+      app.model.Unit facility = this.gameState.characters[config.unlockLevel];
       if (!quiet) {
          this.gameState.startStoryEvent(161, this.gameState.gameRecord.strings[0] + "\t" + facility.name, null);
       }
@@ -680,7 +680,7 @@ public final class MapView extends BaseScene {
                     layerMask = 2;
                 }
                 int flags = getOverlapFlags(viewClip, facilityAreas, layerMask, gameState.getFrameBounds(
-                        getSprite(gameState.groups[unit.pendingOrder]), screenX, screenY, unit.pendingStep));
+                        getSprite(gameState.tileKinds[unit.pendingOrder]), screenX, screenY, unit.pendingStep));
                 if (flags != 0) {
                     // The sort key packs order, row and column as order*10000 + row*100 + column.
                     // For example order 3, row 12, column 7 gives 31207. The key stays unique only
@@ -691,7 +691,7 @@ public final class MapView extends BaseScene {
                     // 1,099,999,999. The sum must stay below 2^31, or the int wraps negative.
                     queueDrawOp(flags, 10, unit.column + orderKey,
                             unit.map.variant * 1000000000 + unit.layer * 50000000 - 1,
-                            gameState.groups[unit.pendingOrder].spriteId, unit.pendingStep, screenX, screenY,
+                            gameState.tileKinds[unit.pendingOrder].spriteId, unit.pendingStep, screenX, screenY,
                             effectCode);
                 }
             }
@@ -721,7 +721,7 @@ public final class MapView extends BaseScene {
                         int footScreenX = foot.pixelX + scrollOffset[0] + drawOffsetX;
                         int footScreenY = foot.pixelY + scrollOffset[1] + drawOffsetY;
                         int footFlags = getOverlapFlags(viewClip, facilityAreas, footMask,
-                                gameState.getFrameBounds(gameState.mainSprites.sprites[gameState.groups[8].spriteId],
+                                gameState.getFrameBounds(gameState.mainSprites.sprites[gameState.tileKinds[8].spriteId],
                                         footScreenX, footScreenY, tileValue));
                         if (footFlags != 0) {
                             // Within the footprint, each row adds 10 to the depth and each column
@@ -729,7 +729,7 @@ public final class MapView extends BaseScene {
                             // holds only for footprints narrower than 10 columns.
                             int footDepth = unit.bonus + fpRow * 10 + fpCol;
                             queueDrawOp(footFlags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn,
-                                    footDepth, gameState.groups[8].spriteId, tileValue, footScreenX, footScreenY,
+                                    footDepth, gameState.tileKinds[8].spriteId, tileValue, footScreenX, footScreenY,
                                     effectCode);
                         }
                     }
@@ -1048,7 +1048,7 @@ public final class MapView extends BaseScene {
                     }
                     if (unitTile.bonusId != -1) {
                         queueTileSprite(unit, flags, screenX, screenY,
-                                gameState.units[unitTile.bonusId].terrainMods[0][0] + 90, 0, effectCode);
+                                gameState.items[unitTile.bonusId].terrainMods[0][0] + 90, 0, effectCode);
                     }
                     // A counter row with length 0 is an empty slot, and an occupant of -1 is an
                     // unfilled seat. In both cases nothing is drawn. Seat state 1 selects frame 0,
@@ -1058,7 +1058,7 @@ public final class MapView extends BaseScene {
                             int occupantId = unitTile.counters[slot][0];
                             int seatState = unitTile.counters[slot][1];
                             if (occupantId != -1) {
-                                Unit2 occupant = gameState.units[occupantId];
+                                Unit2 occupant = gameState.items[occupantId];
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX - 7;
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY - 9;
                                 queueDrawOp(flags, 15, occupant.terrainMods[0][0],
@@ -1094,7 +1094,7 @@ public final class MapView extends BaseScene {
                                 int occupantId = unitTile.counters[slot][0];
                                 int seatState = unitTile.counters[slot][1];
                                 if (occupantId != -1) {
-                                    Unit2 occupant = gameState.units[occupantId];
+                                    Unit2 occupant = gameState.items[occupantId];
                                     int seatX = typeData.frameLayers[0][slot][2] + screenX + 10 + 2;
                                     int seatY = typeData.frameLayers[0][slot][3] + screenY - 5 + 1;
                                     // Sprite 118 goes one depth below the occupant and is always
@@ -1116,7 +1116,7 @@ public final class MapView extends BaseScene {
                                 int occupantId = unitTile.counters[slot][0];
                                 int seatState = unitTile.counters[slot][1];
                                 if (occupantId != -1) {
-                                    Unit2 occupant = gameState.units[occupantId];
+                                    Unit2 occupant = gameState.items[occupantId];
                                     int seatX = typeData.frameLayers[0][slot][2] + screenX + 10;
                                     int seatY = typeData.frameLayers[0][slot][3] + screenY - 5;
                                     queueDrawOp(flags, 15, occupant.terrainMods[0][0],
@@ -1181,7 +1181,7 @@ public final class MapView extends BaseScene {
                     int armX = screenX + 12;
                     int armY = screenY - 8;
                     if (command != null) {
-                        Unit2 occupant = gameState.units[command[3]];
+                        Unit2 occupant = gameState.items[command[3]];
                         int arrow;
                         if (occupant.kind2 == 4) {
                             // For kind 4, the phases are: ticks below 5 give arrow 0, below 15
@@ -1309,7 +1309,7 @@ public final class MapView extends BaseScene {
                             int occupantId = unitTile.counters[slot][0];
                             int seatState = unitTile.counters[slot][1];
                             if (occupantId != -1) {
-                                Unit2 occupant = gameState.units[occupantId];
+                                Unit2 occupant = gameState.items[occupantId];
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX + typeData.frameLayers[0][slot][5];
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY + typeData.frameLayers[0][slot][6];
                                 int seatDepth = 0;
@@ -1675,7 +1675,7 @@ public final class MapView extends BaseScene {
                     Unit2 occupant = null;
                     int[][] statePanelTable;
                     if (occupantIndex != -1) {
-                        occupant = gameState.units[occupantIndex];
+                        occupant = gameState.items[occupantIndex];
                         statePanelTable = UnitDef.layoutTable[occupant.terrainMods[0][0]];
                     } else {
                         statePanelTable = null;
@@ -1757,7 +1757,7 @@ public final class MapView extends BaseScene {
                     // values[40] switches between frame sets 0 and 7 every 100 units. A value of
                     // -1 turns the preview off.
                     int index = unit.pendingStep + gameState.gameRecord.ints[40] / 100 % 2 * 7;
-                    int[] frameBounds = gameState.getFrameBounds(getSprite(gameState.groups[unit.pendingOrder]),
+                    int[] frameBounds = gameState.getFrameBounds(getSprite(gameState.tileKinds[unit.pendingOrder]),
                             screenX, screenY, index);
                     // This is a plain rectangle test with inclusive edges. It is used instead of
                     // getOverlapFlags, so the preview ignores facility areas and layer masks. It
@@ -1765,7 +1765,7 @@ public final class MapView extends BaseScene {
                     if (viewClip[0] <= frameBounds[0] + frameBounds[2] && viewClip[1] <= frameBounds[1] + frameBounds[3]
                             && viewClip[0] + viewClip[2] >= frameBounds[0]
                             && viewClip[1] + viewClip[3] >= frameBounds[1]) {
-                        gameState.addDrawEntry(0, 3, -1, baseDepth, gameState.groups[unit.pendingOrder].spriteId,
+                        gameState.addDrawEntry(0, 3, -1, baseDepth, gameState.tileKinds[unit.pendingOrder].spriteId,
                                 index, screenX, screenY, effectCode);
                     }
                 }
@@ -2240,7 +2240,7 @@ public final class MapView extends BaseScene {
      * @return always true.
      */
     private boolean prepareMoveRange(int unitIndex, boolean fromServer, Unit item) {
-        UnitDef unitDef = gameState.groups[unitIndex];
+        UnitDef unitDef = gameState.tileKinds[unitIndex];
         if (unitDef.kind == 116 && fromServer) {
             gameState.showDialog(
                     0, "\u968e\u6bb5\u3068\u91cd\u306a\u308b\u65bd\u8a2d\u306f<co=c80000>\u64a4\u53bb</co>\u3055\u308c\u307e\u3059",
@@ -2587,10 +2587,10 @@ public final class MapView extends BaseScene {
             LayerPainter.paint(panel, 5, (int) (18.0F * scale) + left - 60, screenHeight - 24 + 15 - 20, 120, 60, 19);
             gameState.drawTile(panel, left + (int) (205.0F * scale), screenHeight - 5, 32,
                     frameCounter / GameScreen.menuLayout[32][1] % gameState.panelBottom.sprites[32].getFrameCount(), 0,
-                    gameState.stages[2]);
+                    gameState.characters[2]);
             gameState.drawTile(panel, (int) (225.0F * scale) + left, screenHeight - 5, 7,
                     frameCounter / GameScreen.menuLayout[7][1] % gameState.panelBottom.sprites[7].getFrameCount(), 0,
-                    gameState.stages[1]);
+                    gameState.characters[1]);
             // Every mark drawn below is clipped to the inner gradient rectangle.
             Canvas miniMap = gameState.endOffscreen(panel, 40);
             miniMap.clipRect(10.0F, 34.0F, innerWidth, innerHeight);
@@ -2874,7 +2874,7 @@ public final class MapView extends BaseScene {
                 updateStep = 16;
                 int[] values = gameState.gameRecord.ints;
                 if (mode == 1) {
-                    int category = gameState.groups[selectedType].category;
+                    int category = gameState.tileKinds[selectedType].category;
                 }
                 if (mode == 1 || mode == 4 || mode == 2 && selectedColumn == -1 || mode == 3 && selectedColumn == -1) {
                     // reachableGrid and floorGrid must share dimensions. floorGrid picks which
@@ -2905,10 +2905,10 @@ public final class MapView extends BaseScene {
                 }
                 // Only placements whose definition carries flag 262144 get an outline showing
                 // their footprint around the cursor.
-                if ((mode == 1 || mode == 4 && selectedType != -1) && gameState.groups[selectedType].hasFlag(262144)
+                if ((mode == 1 || mode == 4 && selectedType != -1) && gameState.tileKinds[selectedType].hasFlag(262144)
                         && cursorTile != null) {
                     StageGrid stageGrid = gameState.maps[0].layers[cursorTile.layer];
-                    int[] bbox = MapUnit.getBounds(gameState.maps[0], gameState.groups[selectedType],
+                    int[] bbox = MapUnit.getBounds(gameState.maps[0], gameState.tileKinds[selectedType],
                             cursorTile.layer, cursorTile.column, cursorTile.row, 2);
                     for (int dy = 0; dy < bbox[3]; dy++) {
                         for (int dx = 0; dx < bbox[2]; dx++) {
@@ -3083,7 +3083,7 @@ public final class MapView extends BaseScene {
                 }
                 updateStep = 20;
                 if (mode == 8) {
-                    UnitDef placeDef = gameState.groups[pendingType];
+                    UnitDef placeDef = gameState.tileKinds[pendingType];
                     // originCol and originRow place the definition's width and height footprint so
                     // that it ends one tile before the cursor.
                     int originCol = pendingColumn - (placeDef.width - 1) - 1;
@@ -3117,10 +3117,10 @@ public final class MapView extends BaseScene {
                         && cursorTile != null) {
                     byte cursorCol = cursorTile.column;
                     int cursorRow = cursorTile.row;
-                    UnitDef previewDef = gameState.groups[selectedType];
+                    UnitDef previewDef = gameState.tileKinds[selectedType];
                     // Type 116 on a blocked tile previews definition 117 instead.
                     if (previewDef.kind == 116 && cursorTile.isIdle()) {
-                        previewDef = gameState.groups[117];
+                        previewDef = gameState.tileKinds[117];
                     }
                     int variant = GameScreen.maxOf(previewDef.variant, 0);
                     if (previewDef.kind == 142) {
@@ -3141,7 +3141,7 @@ public final class MapView extends BaseScene {
                 gameState.drawLayer(canvas, 0, 577);
                 updateStep = 23;
                 if (mode == 1) {
-                    UnitDef labelDef = gameState.groups[selectedType];
+                    UnitDef labelDef = gameState.tileKinds[selectedType];
                     if (cursorTile != null && labelDef.hasFlag(32)) {
                         gameState.drawNumberFormatted(canvas, 71, ":", gameState.flags[labelDef.kind], "",
                                 cursorTile.pixelX + 44 + 11 + offX, cursorTile.pixelY - 14 + offY, 2, 4);
@@ -3374,7 +3374,7 @@ public final class MapView extends BaseScene {
                 // cannot push the text off screen.
                 offscreen.drawString(dayLabel + "F", 94.0F * scale, GameScreen.minFloat(listY - 15.0F, imageSet.getHeight() - 14), 4);
             } else if (mode == 1 || mode == 8) {
-                UnitDef bastionDef = gameState.groups[selectedType];
+                UnitDef bastionDef = gameState.tileKinds[selectedType];
                 String bastionName = bastionDef.name;
                 int bastionCost = bastionDef.price;
                 GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
@@ -3495,9 +3495,9 @@ public final class MapView extends BaseScene {
             }
 
             // A deck id of -1 means there is no icon to draw. Any other value must index
-            // `gameScreen.decks`.
+            // `gameScreen.ports`.
             if (iconDeck != -1) {
-                gameState.panelLeft.draw(offscreen, iconX, iconY, 102, gameState.decks[iconDeck].kind);
+                gameState.panelLeft.draw(offscreen, iconX, iconY, 102, gameState.ports[iconDeck].kind);
             }
 
             int dayPos = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer() - 2;
@@ -3513,7 +3513,7 @@ public final class MapView extends BaseScene {
             if (showInfo) {
                 float barY = viewHeight + 24 - 22;
                 if (!inDeckSelect) {
-                    Trait deck = gameState.decks[currentDeck];
+                    Trait deck = gameState.ports[currentDeck];
                     float deckX = leftMargin + 170.0F * scale;
                     float deckY = barY + 15.0F;
                     float deckW = gameState.panelLeft.sprites[130].getFrameData(1, 0)[4] * scale;
@@ -3527,7 +3527,7 @@ public final class MapView extends BaseScene {
                     for (int i = 0; i < deck.rankIndexes.length; i++) {
                         // Each marker is placed at `side` percent of the bar width and clamped to
                         // [-1, deckW], so out-of-range values stick to the bar ends.
-                        float markerX = GameScreen.clamp(gameState.controllers[deck.rankIndexes[i]].chance * deckW / 100.0F - 1.0F, -1.0F, deckW) + deckX;
+                        float markerX = GameScreen.clamp(gameState.excursions[deck.rankIndexes[i]].chance * deckW / 100.0F - 1.0F, -1.0F, deckW) + deckX;
                         offscreen.setColor(Canvas.rgb(255, 255, 255));
                         // Members before `limit` are drawn in the accent colour. A limit of -1
                         // colours every member.
@@ -3624,7 +3624,7 @@ public final class MapView extends BaseScene {
         }
 
         if (mode == 2) {
-            String unitLabel = gameState.groups[selectedType].name;
+            String unitLabel = gameState.tileKinds[selectedType].name;
             int moveCost = footprintSum(selectedType);
             GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
             if (selectedColumn == -1) {
@@ -3838,7 +3838,7 @@ public final class MapView extends BaseScene {
 		if (pass > 0 && gameLoop.getCurrentScene() != this) {
 			result = false;
 		} else if (!gameState.isTileUnlocked(100)) {
-			gameState.startStoryEvent(100, gameState.gameRecord.strings[0] + "\t" + gameState.decks[gameState.activeSlots[0]].name + "\t" + gameState.decks[gameState.activeSlots[1]].name,
+			gameState.startStoryEvent(100, gameState.gameRecord.strings[0] + "\t" + gameState.ports[gameState.activeSlots[0]].name + "\t" + gameState.ports[gameState.activeSlots[1]].name,
 					null);
 			result = false;
 		} else {
@@ -3933,8 +3933,8 @@ public final class MapView extends BaseScene {
 				if (mode == 0) {
 					updateStep = 10;
 					if (!gameState.isTileUnlocked(142)) {
-						for (int i = 0; i < gameState.units.length; i++) {
-							if (gameState.units[i].hp > 0 && gameState.units[i].hasFlag(16)) {
+						for (int i = 0; i < gameState.items.length; i++) {
+							if (gameState.items[i].hp > 0 && gameState.items[i].hasFlag(16)) {
 								gameState.startStoryEvent(142, null, null);
 								break;
 							}
@@ -3955,9 +3955,9 @@ public final class MapView extends BaseScene {
 							gameState.gameRecord.ints[20] = 0;
 						}
 					}
-					for (int i = 0; i < gameState.messages2.length; i++) {
-						if (!gameState.isTileUnlocked(gameState.messages2[i].kind) && gameState.checkConditions(gameState.messages2[i].needs)) {
-							gameState.startStoryEvent(gameState.messages2[i].kind, null, null);
+					for (int i = 0; i < gameState.watchedEvents.length; i++) {
+						if (!gameState.isTileUnlocked(gameState.watchedEvents[i].kind) && gameState.checkConditions(gameState.watchedEvents[i].needs)) {
+							gameState.startStoryEvent(gameState.watchedEvents[i].kind, null, null);
 							// Only one achievement is raised per frame, and the frame ends there.
 							return false;
 						}
@@ -4124,7 +4124,7 @@ public final class MapView extends BaseScene {
 							if (--arrival[2] <= 0) {
 								Vector entrances = port.spritesByType[139];
 								MapUnit entrance = (MapUnit) entrances.elementAt(GameScreen.randomInt(entrances.size()));
-								app.model.Unit guest = gameState.stages[arrival[0]];
+								app.model.Unit guest = gameState.characters[arrival[0]];
 								BattleUnit unit = gameState.addEntity(port, 1, guest.kind);
 								unit.visitorType = arrival[1];
 								Unit entranceTile = entrance.tile;
@@ -4143,8 +4143,8 @@ public final class MapView extends BaseScene {
 					// clock crosses hour 10. setStatus(4) keeps the same facility from spawning
 					// again.
 					if (hourBefore < 10 && 10 <= hourAfter) {
-						for (int i = 0; i < gameState.actors.length; i++) {
-							Facility facility = gameState.actors[i];
+						for (int i = 0; i < gameState.investments.length; i++) {
+							Facility facility = gameState.investments[i];
 							if (facility.state == 2 && facility.timer - 1 <= facility.spawnCount && facility.level == 1) {
 								TileMap port = gameState.maps[1];
 								MapUnit dock = (MapUnit) port.spritesByType[144].firstElement();
@@ -4173,7 +4173,7 @@ public final class MapView extends BaseScene {
 								int[] exit = gameState.getScreenPosition(pier.tile.column - 5, gate.tile.row + 10);
 								car.queueOrder(exit[0], exit[1], 0);
 								car.commitActions();
-								app.model.Unit guest = gameState.stages[facility.unlockLevel];
+								app.model.Unit guest = gameState.characters[facility.unlockLevel];
 								if (guest.stunTurns == 0) {
 									guest.stunTurns = 1;
 								}
@@ -4203,7 +4203,7 @@ public final class MapView extends BaseScene {
 						return checkAction(new FacilityPanel(11));
 					}
 					if (gameState.gameRecord.ints[62] > 0) {
-						Trait port = gameState.decks[gameState.gameRecord.ints[42]];
+						Trait port = gameState.ports[gameState.gameRecord.ints[42]];
 						int gain = gameState.gameRecord.ints[62];
 						gameState.gameRecord.ints[63] += gain;
 						// ints[63] keeps the progress remainder in hundredths. For example, a gain
@@ -4218,7 +4218,7 @@ public final class MapView extends BaseScene {
 						// passes several thresholds. triggerIndex becomes -1 once the last trigger
 						// has fired.
 						if (port.triggerIndex != -1) {
-							Trigger trigger = gameState.controllers[port.rankIndexes[port.triggerIndex]];
+							Trigger trigger = gameState.excursions[port.rankIndexes[port.triggerIndex]];
 							if (trigger.chance <= percent) {
 								trigger.progress++;
 								port.triggerIndex++;
@@ -4399,8 +4399,8 @@ public final class MapView extends BaseScene {
 							gameState.maps[0].clearSpriteFlags();
 							gameState.maps[1].dirty = true;
 							resetCache();
-							Trait port = gameState.decks[gameState.gameRecord.ints[42]];
-							if (gameState.decks[gameState.gameRecord.ints[42]].effectType == 1 && !port.remaining) {
+							Trait port = gameState.ports[gameState.gameRecord.ints[42]];
+							if (gameState.ports[gameState.gameRecord.ints[42]].effectType == 1 && !port.remaining) {
 								port.remaining = true;
 								gameState.runScript(port.effects, true, gameState.gameRecord.strings[0] + "\t" + port.name, null, 0);
 							}
@@ -4833,7 +4833,7 @@ public final class MapView extends BaseScene {
 							buildTurns = 0;
 						}
 						if (input.isTriggered(1048576) && tile != null) {
-							UnitDef def = gameState.groups[selectedType];
+							UnitDef def = gameState.tileKinds[selectedType];
 							if (def.id != 116 && def.id != 117) {
 								if (!passableGrid[tile.row][tile.column]) {
 									return checkAction(FacilityPanel.message(placementErrorMessage(errorGrid[tile.row][tile.column])));
@@ -4862,7 +4862,7 @@ public final class MapView extends BaseScene {
 									gameState.flags[selectedType] = GameScreen.maxOf(gameState.flags[selectedType] - 1, 0);
 								}
 								gameState.maps[0].placeTile(selectedType, tile.layer, tile.column, tile.row, false);
-								if (gameState.groups[selectedType].hasFlag(32) && gameState.flags[selectedType] <= 0) {
+								if (gameState.tileKinds[selectedType].hasFlag(32) && gameState.flags[selectedType] <= 0) {
 									gameState.closeWindow(100);
 									setState(0);
 								} else {
@@ -4913,7 +4913,7 @@ public final class MapView extends BaseScene {
 					if (pass == 0) {
 						moveCamera(false);
 						if (input.isTriggered(1048576)) {
-							UnitDef def = gameState.groups[selectedType];
+							UnitDef def = gameState.tileKinds[selectedType];
 							if (pendingError != 0) {
 								return checkAction(FacilityPanel.message(placementErrorMessage(pendingError)));
 							}
@@ -4945,7 +4945,7 @@ public final class MapView extends BaseScene {
 							gameState.playSound(9);
 							gameState.spend(def.price);
 							gameState.addHistory(1, 2, def.price);
-							if (gameState.groups[pendingType].hasFlag(32)) {
+							if (gameState.tileKinds[pendingType].hasFlag(32)) {
 								gameState.flags[selectedType] = GameScreen.maxOf(gameState.flags[selectedType] - 1, 0);
 							}
 							gameState.maps[0].placeTile(pendingType, gameState.gameRecord.ints[37] - 1, this.pendingColumn, this.pendingRow, true);
@@ -5056,7 +5056,7 @@ public final class MapView extends BaseScene {
 								}
 							} else {
 								int cost = footprintSum(selectedType);
-								UnitDef def = gameState.groups[selectedType];
+								UnitDef def = gameState.tileKinds[selectedType];
 								if (cost > gameState.gameRecord.longs[0]) {
 									return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 								}
@@ -5070,11 +5070,11 @@ public final class MapView extends BaseScene {
 										for (int col = 0; col < rect[2]; col++) {
 											int x = rect[0] + col;
 											int y = rect[1] + row;
-											if (canPlace(gameState.groups[selectedType].id, selectedFloor, x, y)) {
+											if (canPlace(gameState.tileKinds[selectedType].id, selectedFloor, x, y)) {
 												Unit tile = gameState.maps[0].layers[selectedFloor].tiles[y][x];
 												UnitDef oldDef = tile.getUnitType();
 												if (tile.isSelectable()) {
-													int variant = GameScreen.maxOf(gameState.groups[selectedType].variant, 0);
+													int variant = GameScreen.maxOf(gameState.tileKinds[selectedType].variant, 0);
 													if (selectedType == 27 && tile.map.layers[tile.layer].isInsideContent(tile.column, tile.row)) {
 														variant = 1;
 													}
@@ -5085,8 +5085,8 @@ public final class MapView extends BaseScene {
 														// the same group as the base type, is replaced in
 														// place. An overlay is added only if none was
 														// replaced.
-														if (overlay[0] == tile.pendingOrder || gameState.groups[overlay[0]].variantGroup != -1
-																&& gameState.groups[overlay[0]].variantGroup == gameState.groups[tile.pendingOrder].variantGroup) {
+														if (overlay[0] == tile.pendingOrder || gameState.tileKinds[overlay[0]].variantGroup != -1
+																&& gameState.tileKinds[overlay[0]].variantGroup == gameState.tileKinds[tile.pendingOrder].variantGroup) {
 															overlay[0] = (short) selectedType;
 															overlay[1] = (short) variant;
 															replaced = true;
@@ -5098,7 +5098,7 @@ public final class MapView extends BaseScene {
 													} else if (!tile.hasOverlay(selectedType)) {
 														tile.addOrder(selectedType, variant, 0);
 													}
-													if (tile.pendingOrder != -1 && gameState.groups[tile.pendingOrder].hasFlag(64)) {
+													if (tile.pendingOrder != -1 && gameState.tileKinds[tile.pendingOrder].hasFlag(64)) {
 														int connection = tile.map.calcVariant(tile.layer, tile.column, tile.row, tile.pendingOrder);
 														// A flag-64 base type snaps to its group together
 														// with the connection variant. With no connection,
@@ -5106,7 +5106,7 @@ public final class MapView extends BaseScene {
 														if (connection == -1) {
 															tile.pendingStep = 0;
 														} else {
-															tile.pendingOrder = (short) gameState.groups[tile.pendingOrder].variantGroup;
+															tile.pendingOrder = (short) gameState.tileKinds[tile.pendingOrder].variantGroup;
 															tile.pendingStep = (short) connection;
 														}
 													}
@@ -5119,7 +5119,7 @@ public final class MapView extends BaseScene {
 													tile.addOrder(tile.getTypeId(), tile.getStance(), 0);
 												}
 												Unit built = gameState.maps[0].placeTile(selectedType, tile.layer, x, y, false);
-												UnitDef builtDef = gameState.groups[selectedType];
+												UnitDef builtDef = gameState.tileKinds[selectedType];
 												if (builtDef.category == 1 && !gameState.isTileUnlocked(241) && !gameState.isTileUnlocked(242) && built.isOffLand()) {
 													int charmOutdoor = builtDef.getTerrainBonus(true);
 													int vitalityOutdoor = builtDef.scoreFor(true);
@@ -5174,7 +5174,7 @@ public final class MapView extends BaseScene {
 									if (tile.layer == movingFloor && tile.column == movingColumn && tile.row == movingRow) {
 										updateFocus((Unit) null);
 									} else {
-										UnitDef def = gameState.groups[selectedType];
+										UnitDef def = gameState.tileKinds[selectedType];
 										Unit source = gameState.maps[0].layers[movingFloor].tiles[movingRow][movingColumn];
 										MapUnit room = source.getTile();
 										String name = room.label;
@@ -5517,7 +5517,7 @@ public final class MapView extends BaseScene {
 			if(gameState.gameRecord.ints[77]>0){
 				gameState.gameRecord.ints[77]--;
 			}
-			if(gameState.groups[138].state==1)
+			if(gameState.tileKinds[138].state==1)
 			{
 				gameState.gameRecord.ints[82]++;
 			}
@@ -5554,7 +5554,7 @@ public final class MapView extends BaseScene {
 				{
 					continue;
 				}
-				int x=gameState.actors[unit.owner].unlockLevel;
+				int x=gameState.investments[unit.owner].unlockLevel;
 				boolean b=false;
 				for(int j=0;j<gameState.maps.length;j++)
 				{
@@ -5620,9 +5620,9 @@ public final class MapView extends BaseScene {
 					}
 				}
 			}
-			for(int i=0;i<gameState.actors.length;i++)
+			for(int i=0;i<gameState.investments.length;i++)
 			{
-				Facility f=gameState.actors[i];
+				Facility f=gameState.investments[i];
 				if(f.level!=1)
 				{
 					continue;
@@ -5694,7 +5694,7 @@ public final class MapView extends BaseScene {
 		if(oldx<29400&&29400<=newx)
 		{
 			int x=GameScreen.monthToSeason(gameState.gameRecord.ints[1]);
-			Trait d=gameState.decks[gameState.gameRecord.ints[42]];
+			Trait d=gameState.ports[gameState.gameRecord.ints[42]];
 			if(x==3&&(d.kind==0||d.kind==3))
 			{
 				if(GameScreen.randomInt(3)==0)
@@ -5755,7 +5755,7 @@ public final class MapView extends BaseScene {
 				if(month==10)
 				{
 					gameState.startStoryEvent(199,null,null);
-					app.model.Unit u=gameState.stages[GameScreen.baseIndex+1];
+					app.model.Unit u=gameState.characters[GameScreen.baseIndex+1];
 					// try up to three random categories per slot until a weapon and a skill set are found
 					for(int i=0;i<=2;i++)
 					{
@@ -5765,9 +5765,9 @@ public final class MapView extends BaseScene {
 							u.level=i;
 							Vector v1=new Vector();
 							Vector v2=new Vector();
-							for(int k=0;k<gameState.stages.length;k++)
+							for(int k=0;k<gameState.characters.length;k++)
 							{
-								app.model.Unit u2=gameState.stages[k];
+								app.model.Unit u2=gameState.characters[k];
 								if(u2.level!=u.level)
 								{
 									continue;
@@ -5782,7 +5782,7 @@ public final class MapView extends BaseScene {
 									for(int l=0;l<v1.size()&&b;l++)
 									{
 										int m=((Integer)(v1.elementAt(l))).intValue();
-										if(u2.weaponId==gameState.stages[m].weaponId)
+										if(u2.weaponId==gameState.characters[m].weaponId)
 										{
 										b=false;
 										}
@@ -5793,20 +5793,20 @@ public final class MapView extends BaseScene {
 									}
 								}
 							}
-							for(int k=0;k<gameState.stages.length;k++)
+							for(int k=0;k<gameState.characters.length;k++)
 							{
-								app.model.Unit u2=gameState.stages[k];
+								app.model.Unit u2=gameState.characters[k];
 								if(u2.classId!=u.classId)
 								{
 									continue;
 								}
-								if(u2.hasFlag(2048)&&u2.index!=-1&&gameState.decks[u2.index].state==2)
+								if(u2.hasFlag(2048)&&u2.index!=-1&&gameState.ports[u2.index].state==2)
 								{
 									boolean b=true;
 									for(int l=0;l<v2.size()&&b;l++)
 									{
 										int m=((Integer)(v2.elementAt(l))).intValue();
-										if(u2.skills[0]==gameState.stages[m].skills[0])
+										if(u2.skills[0]==gameState.characters[m].skills[0])
 										{
 											b=false;
 										}
@@ -5827,16 +5827,16 @@ public final class MapView extends BaseScene {
 								continue;
 							}
 							int m=((Integer)(v1.elementAt(GameScreen.randomInt(v1.size())))).intValue();
-							u.weaponId=gameState.stages[m].weaponId;
-							u.exp=gameState.stages[m].exp;
+							u.weaponId=gameState.characters[m].weaponId;
+							u.exp=gameState.characters[m].exp;
 							m=((Integer)(v2.elementAt(GameScreen.randomInt(v2.size())))).intValue();
 							for(int l=0;l<u.skills.length;l++)
 							{
-								u.skills[l]=gameState.stages[m].skills[l];
+								u.skills[l]=gameState.characters[m].skills[l];
 							}
-							u.index=gameState.stages[m].index;
+							u.index=gameState.characters[m].index;
 							// A negative trait id is clamped to 0, so the stage entry can always
-							// index decks.
+							// index ports.
 							if(u.index<0)
 							{
 								u.index=0;
@@ -5882,11 +5882,11 @@ public final class MapView extends BaseScene {
 		{
 			if(oldx<51000&&51000<=newx)
 			{
-				Trait d=gameState.decks[gameState.gameRecord.ints[42]];
+				Trait d=gameState.ports[gameState.gameRecord.ints[42]];
 				if(!d.rewarded){
 					int cost=0;
-					for(int i=0;i<gameState.decks.length;i++){
-						if(gameState.decks[i].rewarded)
+					for(int i=0;i<gameState.ports.length;i++){
+						if(gameState.ports[i].rewarded)
 						{
 							cost++;
 						}
@@ -5896,9 +5896,9 @@ public final class MapView extends BaseScene {
 					// flagged stage matches the deck.
 					cost*=100000;
 					int ux=-1;
-					for(int i=0;i<gameState.stages.length;i++)
+					for(int i=0;i<gameState.characters.length;i++)
 					{
-						app.model.Unit j=gameState.stages[i];
+						app.model.Unit j=gameState.characters[i];
 						if(j.hasFlag(512))
 						{
 							if(j.index==d.kind)
@@ -5958,7 +5958,7 @@ public final class MapView extends BaseScene {
 				{
 					for(int i=0;i<GameScreen.portCoords.length;i++)
 					{
-						if(gameState.groups[GameScreen.portCoords[i][1]].state!=1)
+						if(gameState.tileKinds[GameScreen.portCoords[i][1]].state!=1)
 						{
 							// Only the first port whose group status is not 1 is restocked.
 							gameState.restockItem(GameScreen.portCoords[i][0],true);
@@ -5985,9 +5985,9 @@ public final class MapView extends BaseScene {
 			{
 				int k=0;
 				int index=-1;
-				for(int i=0;i<gameState.units.length;i++)
+				for(int i=0;i<gameState.items.length;i++)
 				{
-					Unit2 u2=gameState.units[i];
+					Unit2 u2=gameState.items[i];
 					if(u2.kind2==8)
 					{
 						if(u2.terrainMods[0][0]==1)
@@ -6048,9 +6048,9 @@ public final class MapView extends BaseScene {
 				}
 			}
 		}
-		for(int i=0;i<gameState.actors.length;i++)
+		for(int i=0;i<gameState.investments.length;i++)
 		{
-			Facility f=gameState.actors[i];
+			Facility f=gameState.investments[i];
 			if(f.state==3) 
 			{
 				if(f.minLevel==-1||f.counter<f.minLevel)
@@ -6067,9 +6067,9 @@ public final class MapView extends BaseScene {
 				}
 			}
 		}
-		for(int i=0;i<gameState.actors.length;i++)
+		for(int i=0;i<gameState.investments.length;i++)
 		{
-			Facility f=gameState.actors[i];
+			Facility f=gameState.investments[i];
 			if(f.state==2) 
 			{
 				// spawnCount is capped at timer so it never overshoots. Pinning it to timer-1
@@ -6134,13 +6134,13 @@ public final class MapView extends BaseScene {
 					gameState.addHistory(1,3,x);
 					gameState.startStage(0,localizeFormat("維持費が <0> ひかれました",formatYen((long)x)));
 			}
-			for(int i=0;i<gameState.groups.length;i++)
+			for(int i=0;i<gameState.tileKinds.length;i++)
 			{
-				if(gameState.groups[i]==null)
+				if(gameState.tileKinds[i]==null)
 				{
 					continue;
 				}
-				UnitDef t=gameState.groups[i];
+				UnitDef t=gameState.tileKinds[i];
 				// The net for the finished month is income minus per-unit cost times the sprites
 				// of that type. Income then restarts at 0 for the new month.
 				t.busyTime=t.idleTime-(t.costPerTurn*gameState.maps[0].spritesByType[i].size());
@@ -6156,9 +6156,9 @@ public final class MapView extends BaseScene {
 			{
 				Vector v1=new Vector();
 				Vector v2=new Vector();
-				for(int i=0;i<gameState.units.length;i++)
+				for(int i=0;i<gameState.items.length;i++)
 				{
-					Unit2 unit=gameState.units[i];
+					Unit2 unit=gameState.items[i];
 					if(!unit.hasFlag(8))
 					{
 						continue;
@@ -6184,7 +6184,7 @@ public final class MapView extends BaseScene {
 				}
 					for(int i=0;i<v1.size();i++)
 					{
-						Unit2 unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
+						Unit2 unit=gameState.items[((Integer)(v1.elementAt(i))).intValue()];
 						int j=unit.skillIds[0];
 						int k2=gameState.gameRecord.ints[34];
 						k2=j+k2;
@@ -6227,7 +6227,7 @@ public final class MapView extends BaseScene {
 					Vector v4=new Vector();
 					for(int i=0;i<v1.size();i++)
 					{
-						Unit2 unit=gameState.units[((Integer)(v1.elementAt(i))).intValue()];
+						Unit2 unit=gameState.items[((Integer)(v1.elementAt(i))).intValue()];
 						if(unit.hp>0||unit.kind2!=2||unit.moveRange<unit.skillIds[1]+1)
 						{
 							continue;
@@ -6257,7 +6257,7 @@ public final class MapView extends BaseScene {
 						{
 							for(int k=x1.length-1;k>j;k--)
 							{
-								if(gameState.units[x1[k-1]].moveRange<gameState.units[x1[k]].moveRange)
+								if(gameState.items[x1[k-1]].moveRange<gameState.items[x1[k]].moveRange)
 								{
 									temp=x1[k];
 									x1[k]=x1[k-1];
@@ -6267,8 +6267,8 @@ public final class MapView extends BaseScene {
 						}
 						for(int j=0;j<2&&j<x1.length;j++)
 						{
-							gameState.units[x1[j]].hp=2;
-							gameState.units[x1[j]].moveRange=0;
+							gameState.items[x1[j]].hp=2;
+							gameState.items[x1[j]].moveRange=0;
 						}
 					}
 					Vector v3=null;
@@ -6281,7 +6281,7 @@ public final class MapView extends BaseScene {
 						{
 							for(int j=0;j<v2.size();j++)
 							{
-								Unit2 unit=gameState.units[((Integer)(v2.elementAt(j))).intValue()];
+								Unit2 unit=gameState.items[((Integer)(v2.elementAt(j))).intValue()];
 								int j1=unit.skillIds[0];
 								int k1=1;
 								int k2=gameState.gameRecord.ints[34];
@@ -6345,7 +6345,7 @@ public final class MapView extends BaseScene {
 						for(int i=0;i<v3.size();i++)
 						{
 							int[] y1=(int[])(v3.elementAt(i));
-							Unit2 unit=gameState.units[y1[0]];
+							Unit2 unit=gameState.items[y1[0]];
 							unit.hp=y1[1];
 							if(unit.hp>0)
 							{
@@ -6436,7 +6436,7 @@ public final class MapView extends BaseScene {
 					int x=r[0] + i;			
 					int y=r[1] + j;			
 					// Each visible cell inside the group's area adds the group's full weight once.
-					w=canPlace(gameState.groups[mapnum].kind,selectedFloor,x,y)? gameState.groups[mapnum].price + w : w;
+					w=canPlace(gameState.tileKinds[mapnum].kind,selectedFloor,x,y)? gameState.tileKinds[mapnum].price + w : w;
 				}
 			}
 		} else {
@@ -6507,7 +6507,7 @@ public final class MapView extends BaseScene {
 			} else if(action==3) {
 				// A type 3 entry whose second value is not 0 is still removed without doing
 				// anything.
-				if(e[1]==0) startScenario(gameState.actors[e[2]], false);
+				if(e[1]==0) startScenario(gameState.investments[e[2]], false);
 			} else {
 				break;
 			}
@@ -6729,7 +6729,7 @@ public final class MapView extends BaseScene {
 						tt=x+36*zoom;
 						if(currentTarget  !=-1) {
 							c.setColor(Canvas.rgb(255,255,255));
-							c.drawOutlinedString(TextFormatter.parse("10,,+1"),gameState.decks[currentTarget].name,25*zoom+tt,6+y,Canvas.rgb(60,100,200),2);
+							c.drawOutlinedString(TextFormatter.parse("10,,+1"),gameState.ports[currentTarget].name,25*zoom+tt,6+y,Canvas.rgb(60,100,200),2);
 						}
 					} else {
 						tt=x+36*zoom;
@@ -6752,13 +6752,13 @@ public final class MapView extends BaseScene {
 									tt+=11*zoom;
 									if(nShip<3) tt+=4*zoom;
 								}
-								gameState.bitmapPanel.draw(c, tt,y+2,101,gameState.decks[gameState.activeSlots[i]].kind);
+								gameState.bitmapPanel.draw(c, tt,y+2,101,gameState.ports[gameState.activeSlots[i]].kind);
 								tt+=26*zoom;
 								if(nShip<3) tt+=2*zoom;
 							}
 						}
 					} else {
-						Trait[] ally = gameState.decks;
+						Trait[] ally = gameState.ports;
 						float xx=gameState.panelLeft.sprites[130].getFrameData(0,0)[4]*zoom ;
 						GameScreen.drawTileSetSimple(c,(int)(sx+170*zoom-3*zoom),(int)(15+y-2),  gameState.panelLeft.sprites[130],  0 ,(int)xx,-1);
                     }
@@ -6777,8 +6777,8 @@ public final class MapView extends BaseScene {
 					float tt=x+36*zoom;
 					if(currentTarget  !=-1) {
 						c.setColor(Canvas.rgb(255,255,255));
-						c.drawOutlinedString(TextFormatter.parse("10,-7,+1"),gameState.decks[currentTarget].name,tt+33*zoom,6+y,Canvas.rgb(60,100,200),2);
-						gameState.bitmapPanel.draw(c,panel-sx-26*zoom-2*zoom,y+2,101,gameState.decks[currentTarget].kind);
+						c.drawOutlinedString(TextFormatter.parse("10,-7,+1"),gameState.ports[currentTarget].name,tt+33*zoom,6+y,Canvas.rgb(60,100,200),2);
+						gameState.bitmapPanel.draw(c,panel-sx-26*zoom-2*zoom,y+2,101,gameState.ports[currentTarget].kind);
                 	}
 				}
 				c = gameState.endOffscreen(c,30);
@@ -7031,8 +7031,8 @@ public final class MapView extends BaseScene {
     }
 
     private void refreshInfo() {
-        if (this.mode != 3 && this.selectedType != -1 && this.gameState.groups[this.selectedType].stateChanged) {
-            this.gameState.groups[this.selectedType].stateChanged = false;
+        if (this.mode != 3 && this.selectedType != -1 && this.gameState.tileKinds[this.selectedType].stateChanged) {
+            this.gameState.tileKinds[this.selectedType].stateChanged = false;
         }
 
     }
@@ -7572,7 +7572,7 @@ public final class MapView extends BaseScene {
 						// the marked layer must be set and a definition selected.
 						final boolean b2 = this.mode == 4 && this.selectedType != -1 && this.movingFloor != -1 && elm != null && this.passableGrid[elm.row][elm.column] && (elm.layer != this.movingFloor || elm.column != this.movingColumn || elm.row != this.movingRow);
 						if ((this.mode == 1 && elm != null && this.passableGrid[elm.row][elm.column]) || (this.mode == 4 && b2)) {
-							final UnitDef def = this.gameState.groups[this.selectedType];
+							final UnitDef def = this.gameState.tileKinds[this.selectedType];
 							// Definitions of type 116 and 117 are never spawned by a tap.
 							if (def.kind != 116 && def.kind != 117) {
 								this.imageSet.spawn(3, 0, 0, -1, null).data = new int[] { elm.column, elm.row, this.selectedType, elm.layer };
@@ -7607,7 +7607,7 @@ public final class MapView extends BaseScene {
 						if (hitTestMapSprite != null && hitTestMapSprite.layer == this.gameState.gameRecord.ints[37]) {
 							final byte column3 = hitTestMapSprite.column;
 							final byte row3 = hitTestMapSprite.row;
-							final UnitDef def2 = this.gameState.groups[this.pendingType];
+							final UnitDef def2 = this.gameState.tileKinds[this.pendingType];
 							// Top-left of the footprint of a definition sized width by height,
 							// ending at placeColumn and placeRow; for width 3 and placeColumn 10
 							// it starts at column 7.
@@ -7815,7 +7815,7 @@ public final class MapView extends BaseScene {
 				if (this.input.isPressed(8388608)) {
 					PathUtil.debugOverlay = !PathUtil.debugOverlay;
 				}
-				if (!this.gameState.isTileUnlocked(222) && this.gameState.groups[143].max == 1) {
+				if (!this.gameState.isTileUnlocked(222) && this.gameState.tileKinds[143].max == 1) {
 					this.gameState.startStoryEvent(222, null, null);
 				}
 				final long currentTimeMillis = System.currentTimeMillis();

@@ -54,7 +54,7 @@ public final class RankForm extends BaseScene
 		// clear; one of them is picked at random as the tile shown beside the name.
 		for ( int i = 0; i < gameData.state.blobs[ 0 ].length; i++ )
 		{
-			if ( 0 < gameData.state.blobs[ 0 ][ i ] && gameData.stages[ i ].hasFlag( 1 ) && !gameData.stages[ i ].hasFlag( 16 ) )
+			if ( 0 < gameData.state.blobs[ 0 ][ i ] && gameData.characters[ i ].hasFlag( 1 ) && !gameData.characters[ i ].hasFlag( 16 ) )
 			{
 				params.addElement( new Integer( i ) );
 			}
@@ -201,7 +201,7 @@ public final class RankForm extends BaseScene
 				{
 					// アイコンと名前
 					int idx = gameData.panelBottom.sprites[ 7 ].getFrameCount();
-					if ( _highlight != -1 ) gameData.drawTile( g, 120, 150 + 7, 7, _frame % idx, 1, gameData.stages[ _highlight ] );
+					if ( _highlight != -1 ) gameData.drawTile( g, 120, 150 + 7, 7, _frame % idx, 1, gameData.characters[ _highlight ] );
 					gameData.drawUnitIcon( g, 120, 120 + 7, 0, _frame );
 				}
 				g.setColor( Canvas.rgb( 0, 0, 0x3C ) );

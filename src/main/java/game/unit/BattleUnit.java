@@ -39,7 +39,7 @@ public final class BattleUnit
     // List layer: the index into map.effectsByLayer (0 ship and crew, 1 guests, 2 visitors and
     // vehicles, 3 others).
     public int tileY;
-    // Character id, an index into GameScreen.stages.
+    // Character id, an index into GameScreen.characters.
     public int tileX;
     // Serial number, looked up by GameScreen.findEntryById and kept by MapUnit.lastHitId.
     public int armor;
@@ -55,7 +55,7 @@ public final class BattleUnit
     public int stateTime;
     public int flags;
     public int groupSize;
-    // Index into GameScreen.actors of the facility that brought the unit, or -1.
+    // Index into GameScreen.investments of the facility that brought the unit, or -1.
     public int owner;
     // Nights on board.
     public int level;
@@ -187,7 +187,7 @@ public final class BattleUnit
 
     public final Unit getBoard()
     {
-        return game.stages[tileX];
+        return game.characters[tileX];
     }
 
     public final boolean canAct(int mask)
@@ -450,7 +450,7 @@ public final class BattleUnit
      */
     public final void completeOrder()
     {
-        Facility f = game.actors[owner];
+        Facility f = game.investments[owner];
         if(f.state == 4)
         {
             f.setState(1);
@@ -1063,7 +1063,7 @@ public final class BattleUnit
         weight = DataStreams.readInt(in);
         gatherState = DataStreams.readShort(in);
         int kind = DataStreams.readShort(in);
-        gatherTarget = kind == -1 ? null : game.groups[kind];
+        gatherTarget = kind == -1 ? null : game.tileKinds[kind];
         actionType = DataStreams.readShort(in);
         actionPriority = DataStreams.readShort(in);
         actionX = DataStreams.readShort(in);

@@ -92,7 +92,7 @@ public final class MapUnit {
 	private void initTile(TileMap board, int layer, int col, int row) {
 		if(game == null) {
 			game = GameScreen.getInstance();
-			unitDefs = game.groups;
+			unitDefs = game.tileKinds;
 		}
 		if(board != null) {
 			this.board = board;
@@ -146,7 +146,7 @@ public final class MapUnit {
 	}
 
 	public static int calcCostFor(Unit unit, int typeIndex) {
-		UnitDef def = game.groups[typeIndex];
+		UnitDef def = game.tileKinds[typeIndex];
 		int offset = ParsedItem.slotOffset(unit.level, unit.classId);
 		// A stat is capped at 50 before scaling, so raw runs from 0 up to 50 times the direction
 		// stat over 500; with 50 and 100 that is 10, mapping to stepTable[10] = 124.
@@ -174,7 +174,7 @@ public final class MapUnit {
 			if(isBuilding()) {
 				result = false;
 			} else {
-				Vector[] byType = new Vector[game.groups.length];
+				Vector[] byType = new Vector[game.tileKinds.length];
 				byte layer = tile.layer;
 				game.unit.Unit[][] grid = (board.layers[tile.layer].tiles);
 				PathNode[][] nodes = board.reachableNodes(tile.layer, tile.column, tile.row);
@@ -230,7 +230,7 @@ public final class MapUnit {
 				}
 				Vector merged = new Vector();
 				for(int i = 0; i < attackers.length; i++) {
-					if(attackers[i] != null && game.groups[i] != null && game.groups[i].hasFlag(8388608)) {
+					if(attackers[i] != null && game.tileKinds[i] != null && game.tileKinds[i].hasFlag(8388608)) {
 						for(int j = 0; j < attackers[i].length; j++) {
 							if(attackers[i][j] != null) {
 								merged.addElement(new Object[] { attackers[i][j], new Integer(attackScores[i][j]) });
@@ -297,7 +297,7 @@ public final class MapUnit {
 	public static int[] getBounds(TileMap board, UnitDef def, int layer, int x, int y, int range) {
 		if(game == null) {
 			game = GameScreen.getInstance();
-			unitDefs = game.groups;
+			unitDefs = game.tileKinds;
 		}
 		board.getLayerTiles(layer);
 		int cols = def.width;
@@ -516,7 +516,7 @@ public final class MapUnit {
 			}
 		}
 		if(bonusId != -1) {
-			game.units[bonusId].actionPoints++;
+			game.items[bonusId].actionPoints++;
 		}
 		for(linkIdx = 0; linkIdx < tiles.length; linkIdx++) {
 			for(n_ = 0; n_ < tiles[linkIdx].length; n_++) {
@@ -581,7 +581,7 @@ public final class MapUnit {
 				UnitDef def = type;
 				if(upgradeFlags != null) {
 					if(upgradeFlags == null) {
-						upgradeFlags = new byte[game.sprites.length];
+						upgradeFlags = new byte[game.facilityBonuses.length];
 					}
 					for(i = 0; i < upgradeFlags.length; i++) {
 						upgradeFlags[i] = 0;
@@ -591,7 +591,7 @@ public final class MapUnit {
 						oldLevel = tile.layer - board.getDefaultLayer();
 						int depth = oldLevel + 1;
 						for(i = 0; i < def.assignedCards.length; i++) {
-							Card card = (game.sprites[def.assignedCards[i]]);
+							Card card = (game.facilityBonuses[def.assignedCards[i]]);
 							// A card with no tags applies on any layer; otherwise its tags must
 							// contain the layer depth counted from 1 above the default layer.
 							if(card.tags.length <= 0 || GameScreen.indexOf(card.tags, depth) != -1) {
@@ -671,10 +671,10 @@ public final class MapUnit {
 						// one counts.
 						for(i = upgradeFlags.length - 1; i >= 0; i--) {
 							if(upgradeFlags[i] != 0) {
-								Card card = (game.sprites[i]);
+								Card card = (game.facilityBonuses[i]);
 								if(card.rarity != -1) {
 									for(oldLevel = i - 1; oldLevel >= 0; oldLevel--) {
-										if(upgradeFlags[i] == 1 && game.sprites[oldLevel].rarity == card.rarity) {
+										if(upgradeFlags[i] == 1 && game.facilityBonuses[oldLevel].rarity == card.rarity) {
 											upgradeFlags[oldLevel] = 0;
 										}
 									}
@@ -699,8 +699,8 @@ public final class MapUnit {
 							updateTarget(supplyLevel + 32, 30, true);
 							if((game.gameRecord.ints[66] > 0) && (!game.isTileUnlocked(187))) {
 								for(i = 0; i < upgradeFlags.length; i++) {
-									if(game.sprites[i].cardKind == 0 && upgradeFlags[i] == 1 && game.sprites[i].extras[2] > 0) {
-										game.startStoryEvent(187, game.gameRecord.strings[0] + "\t" + def.name + "\t" + BaseScene.localizeFormat("<0>\u65bd\u8a2d", game.sprites[i].title), null);
+									if(game.facilityBonuses[i].cardKind == 0 && upgradeFlags[i] == 1 && game.facilityBonuses[i].extras[2] > 0) {
+										game.startStoryEvent(187, game.gameRecord.strings[0] + "\t" + def.name + "\t" + BaseScene.localizeFormat("<0>\u65bd\u8a2d", game.facilityBonuses[i].title), null);
 										break;
 									}
 								}
@@ -710,14 +710,14 @@ public final class MapUnit {
 						// scratchCounts before card slot amounts are subtracted from it.
 						int[] counts = countInRange(2, false);
 						if(scratchCounts == null) {
-							scratchCounts = new int[(game.groups.length)];
+							scratchCounts = new int[(game.tileKinds.length)];
 						}
 						for(i = 0; i < counts.length; i++) {
 							scratchCounts[i] = 0;
 						}
-						for(i = 0; i < game.sprites.length; i++) {
+						for(i = 0; i < game.facilityBonuses.length; i++) {
 							boolean affordable;
-							Card card = (game.sprites[i]);
+							Card card = (game.facilityBonuses[i]);
 							if(card.cardKind == 0) {
 							} else if(card.cardKind == 2 && (card.position == 1 || !game.checkConditions(card.spells))) {
 							} else {
@@ -770,8 +770,8 @@ public final class MapUnit {
 							}
 						}
 						for(i = 0; i < upgradeFlags.length; i++) {
-							if(upgradeFlags[i] > 0 && game.sprites[i].position == 0) {
-								game.sprites[i].setPosition(1);
+							if(upgradeFlags[i] > 0 && game.facilityBonuses[i].position == 0) {
+								game.facilityBonuses[i].setPosition(1);
 							}
 						}
 					}
@@ -874,13 +874,13 @@ public final class MapUnit {
 				}
 				for(idx = 0; idx < upgradeFlags.length; idx++) {
 					if(upgradeFlags[idx] != 0) {
-						Card card = (game.sprites[idx]);
+						Card card = (game.facilityBonuses[idx]);
 						for(int k2 = 0; k2 < card.bonuses.length; k2++) {
 							stats[k2] = (short)GameScreen.min(stats[k2] + card.bonuses[k2], 50);
 						}
 					}
 				}
-				if(type.kind == 138 && bonusId != -1 && game.units[bonusId].terrainMods[0][0] == 1) {
+				if(type.kind == 138 && bonusId != -1 && game.items[bonusId].terrainMods[0][0] == 1) {
 					stats[0] = (short)GameScreen.min(stats[0] + 20, 50);
 					stats[2] = (short)GameScreen.min(stats[2] + 20, 50);
 					stats[4] = (short)GameScreen.min(stats[4] + 20, 50);
@@ -944,7 +944,7 @@ public final class MapUnit {
 		int third = second + step / 4;
 		// The result is rounded down to a multiple of 100 before the flat bonus is added.
 		int total = (third < value ? (value - third) / 2 + third : value) / 100 * 100 + base;
-		return bonusId != -1 ? total + game.units[bonusId].power : total;
+		return bonusId != -1 ? total + game.items[bonusId].power : total;
 	}
 
 	public final int getMaxHealth() {
@@ -970,7 +970,7 @@ public final class MapUnit {
 		}
 		int third = threshold / 4 + second;
 		int total = (third < value ? (value - third) / 2 + third : value) + score;
-		return bonusId != -1 ? total + game.units[bonusId].luck : total;
+		return bonusId != -1 ? total + game.items[bonusId].luck : total;
 	}
 
 	public final int getMaxDefense() {
@@ -1006,11 +1006,11 @@ public final class MapUnit {
 		if(def.kind == 64) {
 			Trait deck = null;
 			if(game.gameRecord.ints[42] != -1) {
-				deck = game.decks[game.gameRecord.ints[42]];
+				deck = game.ports[game.gameRecord.ints[42]];
 			} else {
 				int port = game.getNextPort();
 				if(port != -1) {
-					deck = game.decks[port];
+					deck = game.ports[port];
 				}
 			}
 			if(deck != null) {
@@ -1105,7 +1105,7 @@ public final class MapUnit {
 			}
 		}
 		if(attachedIndex != -1) {
-			fac = game.actors[attachedIndex];
+			fac = game.investments[attachedIndex];
 			if(fac.state == 3 || fac.state == 1 || fac.state == 0) {
 				attachedIndex = -1;
 				board.updateSpriteList(this);
@@ -1142,7 +1142,7 @@ public final class MapUnit {
 				// from the port's terrain, at most twice per command, tracked by cmd[1].
 				if(cmd[0] >= type.cycleLength - 30 && (unitsAvail != -1) && cmd[1] < 2) {
 					cmd[1]++;
-					Unit2 unit = (game.units[unitsAvail]);
+					Unit2 unit = (game.items[unitsAvail]);
 					int[][] table = (UnitDef.layoutTable[unit.terrainMods[0][0]]);
 					frameCount = table[0][0];
 					frameCount *= game.panelLeft.sprites[73].getFrameCount();
@@ -1217,7 +1217,7 @@ public final class MapUnit {
 				}
 			} else if(type.kind == 16) {
 				cmd[0]++;
-				Unit2 unit = (game.units[cmd[3]]);
+				Unit2 unit = (game.items[cmd[3]]);
 				if(unit.kind2 == 4) {
 					if(cmd[0] == cmd[1] - 6) {
 						idx = cmd[2];
@@ -1609,7 +1609,7 @@ public final class MapUnit {
 		int n_;
 		game.unit.Unit[][] layerTiles = (board.getLayerTiles(tile.layer));
 		if(typeCounts == null) {
-			typeCounts = new int[(game.groups.length)];
+			typeCounts = new int[(game.tileKinds.length)];
 		}
 		for(n_ = 0; n_ < typeCounts.length; n_++) {
 			typeCounts[n_] = 0;
@@ -1727,10 +1727,10 @@ public final class MapUnit {
 		}
 		if(type.kind == 134) {
 			if(board.variant == 1) {
-				Trait trait = (game.decks[(game.gameRecord.ints[42])]);
+				Trait trait = (game.ports[(game.gameRecord.ints[42])]);
 				Vector free = new Vector();
 				for(i = 0; i < trait.memberIds.length; i++) {
-					if(game.stages[(trait.memberIds[i])].side == 1) {
+					if(game.characters[(trait.memberIds[i])].side == 1) {
 						free.addElement(new Integer(i));
 					}
 				}
@@ -1740,8 +1740,8 @@ public final class MapUnit {
 			waitTicks = Integer.MAX_VALUE;
 		}
 		if(def.hasFlag(8388608)) {
-			attackers = new MapUnit[game.groups.length][0];
-			attackScores = new int[game.groups.length][0];
+			attackers = new MapUnit[game.tileKinds.length][0];
+			attackScores = new int[game.tileKinds.length][0];
 			targets = new MapUnit[0];
 			attackerScores = new int[0];
 		}
@@ -1807,7 +1807,7 @@ public final class MapUnit {
 				byte row3 = lowerRamp.tile.row;
 				lowerRamp.removeFromBoard(true);
 				board.placeTileFull(117, grid.stageIndex, col3, row3 - 1, true, 0, true);
-				for(n_ = 0; n_ < game.groups[116].width; n_++) {
+				for(n_ = 0; n_ < game.tileKinds[116].width; n_++) {
 					absCol3 = col3 - n_;
 					grid.tiles[row3][absCol3].clearOrders();
 					board.refreshTile(grid.tiles[row3][absCol3]);
@@ -1846,7 +1846,7 @@ public final class MapUnit {
 		if(typeId == -1) {
 			def = null;
 		} else {
-			def = (game.groups[typeId]);
+			def = (game.tileKinds[typeId]);
 		}
 		if(def != type || dir != direction) {
 			type = def;
@@ -1858,8 +1858,8 @@ public final class MapUnit {
 				for(int i = 0; i < hits.length; i++) {
 					hits[i] = new Vector();
 				}
-				stats = new short[game.categories.length];
-				upgradeFlags = new byte[game.sprites.length];
+				stats = new short[game.guestTypes.length];
+				upgradeFlags = new byte[game.facilityBonuses.length];
 			}
 			if(type.kind == 143 || type.category == 0) {
 				this.linked = new Vector();
@@ -1971,7 +1971,7 @@ public final class MapUnit {
 				this.rating += def.getTerrainBonus(tile.isOnLand());
 				this.rating += extraSpeed;
 				if(bonusId != -1) {
-					this.rating += (game.units[bonusId]).speed;
+					this.rating += (game.items[bonusId]).speed;
 				}
 				int row3;
 				for(row3 = 0; row3 < area[3]; row3++) {
@@ -2002,7 +2002,7 @@ public final class MapUnit {
 							this.rating = k + this.rating;
 						}
 						if(cell.isSelectable() && cell.pendingOrder != -1) {
-							k = (game.groups[cell.pendingOrder]).getTerrainBonus(cell.isOnLand());
+							k = (game.tileKinds[cell.pendingOrder]).getTerrainBonus(cell.isOnLand());
 							int role = tileRole(j, row3, area[2], area[3]);
 							if(role == 0) {
 								k /= (1);
@@ -2021,7 +2021,7 @@ public final class MapUnit {
 				}
 				for(i = 0; i < upgradeFlags.length; i++) {
 					if(upgradeFlags[i] != 0) {
-						Card card = (game.sprites[i]);
+						Card card = (game.facilityBonuses[i]);
 						this.rating += card.extras[2];
 					}
 				}

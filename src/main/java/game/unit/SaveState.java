@@ -40,7 +40,7 @@ public final class SaveState
       bonus = 0;
       // flags always matches the current sprite count, and read sizes nothing from the stream for
       // it.
-      flags = new byte[ game.sprites.length ];
+      flags = new byte[ game.facilityBonuses.length ];
       counters = null;
 
       choice = -1;
@@ -57,7 +57,7 @@ public final class SaveState
       int mode = 0;
       if ( choice != -1 )
       {
-         if ( game.stages[ choice ].hasFlag( 4096 ) )
+         if ( game.characters[ choice ].hasFlag( 4096 ) )
          {
             if ( done ) mode = 4;
             else mode = 3;

@@ -406,7 +406,7 @@ public final class StageGrid
                   short[] cmd = u2.getOrder( k );
 
                   // 先頭の階層間アンカーはそのまま配置
-                  if ( k == 0 && game.groups[ cmd[ 0 ] ].hasFlag( 1048576 ) )
+                  if ( k == 0 && game.tileKinds[ cmd[ 0 ] ].hasFlag( 1048576 ) )
                   {
                      owner.placeTileWithMode( cmd[ 0 ], stageIndex, c, rd3, true, cmd[ 1 ] );
                   }
@@ -527,10 +527,10 @@ public final class StageGrid
                   // Tiles with contentType 5 record their position in the spawn slot chosen by the
                   // group's side[0]; type 137 uses slot 0. A later match overwrites an earlier
                   // one.
-                  if ( game.groups[ data ].category == 5 )
+                  if ( game.tileKinds[ data ].category == 5 )
                   {
                      // スポーン表に登録
-                     int[] slot = owner.spawnTable[ game.groups[ data ].gridIndex[ 0 ] ];
+                     int[] slot = owner.spawnTable[ game.tileKinds[ data ].gridIndex[ 0 ] ];
                      slot[ 0 ] = tiles[ r ][ c ].layer;
                      slot[ 1 ] = c;
                      slot[ 2 ] = r;

@@ -594,7 +594,7 @@ public final class TileMap
 			if (!covered && (tile.flags & 0x10) != 0)
 			{
 				// Bit 0x10 means a pending order is shown. Its preview shape is added to the clip.
-				tileClip = gameData.groups[tile.pendingOrder].getShape().getBounds(tile.pendingStep);
+				tileClip = gameData.tileKinds[tile.pendingOrder].getShape().getBounds(tile.pendingStep);
 			} else
 			{
 				tileClip = null;
@@ -901,7 +901,7 @@ public final class TileMap
 		}
 		if (spritesByType == null)
 		{
-			spritesByType = new Vector[gameData.groups.length];
+			spritesByType = new Vector[gameData.tileKinds.length];
 		}
 		for (int i = 0; i < spritesByType.length; i++)
 		{
@@ -970,7 +970,7 @@ public final class TileMap
 		Unit tiles[][] = getLayerTiles(layer);
 		if (tiles[y][x] != null)
 		{
-			UnitDef orderDef = gameData.groups[order];
+			UnitDef orderDef = gameData.tileKinds[order];
 			if (orderDef.variantGroup == -1)
 			{
 				result = -1;
@@ -996,7 +996,7 @@ public final class TileMap
 						}
 						if (neighbor != null && neighbor.isSelectable() && neighbor.pendingOrder != -1)
 						{
-							pendingGroup = gameData.groups[neighbor.pendingOrder].variantGroup;
+							pendingGroup = gameData.tileKinds[neighbor.pendingOrder].variantGroup;
 						} else
 						{
 							pendingGroup = -1;
@@ -1009,7 +1009,7 @@ public final class TileMap
 				}
 				if (mask == 0)
 				{
-					int spriteId = gameData.groups[orderDef.variantGroup].spriteId;
+					int spriteId = gameData.tileKinds[orderDef.variantGroup].spriteId;
 					// Sprite ids of 1000 and above come from the extra bank, using the index id %
 					// 1000.
 					SpriteBank sprites = spriteId >= 1000 ? gameData.extraSprites : gameData.mainSprites;
@@ -1059,7 +1059,7 @@ public final class TileMap
 
 	public final Unit placeTile(int orderGroup, int layer, int x, int y, boolean instant)
 	{
-		int orderVariant = orderGroup == -1 ? 0 : gameData.groups[orderGroup].variant;
+		int orderVariant = orderGroup == -1 ? 0 : gameData.tileKinds[orderGroup].variant;
 		return placeTileFull(orderGroup, layer, x, y, instant, orderVariant, false);
 	}
 
@@ -1077,7 +1077,7 @@ public final class TileMap
 			tiles[y][x] = new Unit(this, layer, x, y);
 			tiles[y][x].setType(0, 0);
 		}
-		UnitDef def = gameData.groups[orderGroup];
+		UnitDef def = gameData.tileKinds[orderGroup];
 		if (orderGroup == 27)
 		{
 			StageGrid data = layers[layer];
@@ -1961,7 +1961,7 @@ public final class TileMap
 						}
 						if (cur.pendingOrder != -1)
 						{
-							UnitDef previewDef = gameData.groups[cur.pendingOrder];
+							UnitDef previewDef = gameData.tileKinds[cur.pendingOrder];
 							if (previewDef.hasFlag(0x40))
 							{
 								int ghostVariant = calcVariant(i, k, j, cur.pendingOrder);
@@ -1972,7 +1972,7 @@ public final class TileMap
 								{
 									// Previews with flag 0x40 switch to their variant group, using
 									// the frame chosen by calcVariant.
-									cur.pendingOrder = (short)gameData.groups[cur.pendingOrder].variantGroup;
+									cur.pendingOrder = (short)gameData.tileKinds[cur.pendingOrder].variantGroup;
 									cur.pendingStep = (short)ghostVariant;
 								}
 							}
@@ -2147,9 +2147,9 @@ public final class TileMap
 		}
 
 		Vector buffer = new Vector();
-		for (int i = 0; i < gameData.groups.length; i++)
+		for (int i = 0; i < gameData.tileKinds.length; i++)
 		{
-			if (gameData.groups[i] == null || !gameData.groups[i].hasFlag(kind))
+			if (gameData.tileKinds[i] == null || !gameData.tileKinds[i].hasFlag(kind))
 			{
 				continue;
 			}
@@ -2748,8 +2748,8 @@ public final class TileMap
 				{
 					// Counts, per unit, each active bonus whose kinds include the unit's kind. An
 					// index of -1 counts all bonuses.
-					if (gameData.sprites[j].position == 1 && (j == index || index == -1) && info.upgradeFlags[j] == 1
-							&& GameScreen.indexOf(gameData.sprites[j].costs, info.type.kind) != -1)
+					if (gameData.facilityBonuses[j].position == 1 && (j == index || index == -1) && info.upgradeFlags[j] == 1
+							&& GameScreen.indexOf(gameData.facilityBonuses[j].costs, info.type.kind) != -1)
 					{
 						count++;
 					}

@@ -244,7 +244,7 @@ public final class Unit
         this.score += this.resolveUnitType(true).scoreFor(this.isOnLand());
         if(this.isSelectable() && this.pendingOrder != -1)
         {
-            this.score += game.groups[this.pendingOrder].scoreFor(this.isOnLand());
+            this.score += game.tileKinds[this.pendingOrder].scoreFor(this.isOnLand());
         }
     }
 
@@ -446,7 +446,7 @@ public final class Unit
         {
             typeId = 0;
         }
-        UnitDef next = game.groups[typeId];
+        UnitDef next = game.tileKinds[typeId];
         if(next != this.unitType || direction != this.direction)
         {
             this.unitType = next;
@@ -624,7 +624,7 @@ public final class Unit
                     this.setType(unitDef.variantGroup, delay);
                 }
             }
-            if(this.isSelectable() && this.pendingOrder != -1 && game.groups[this.pendingOrder].hasFlag(64))
+            if(this.isSelectable() && this.pendingOrder != -1 && game.tileKinds[this.pendingOrder].hasFlag(64))
             {
                 int height = this.map.calcVariant(this.layer, this.column, this.row, this.pendingOrder);
                 if(height == -1)
@@ -633,7 +633,7 @@ public final class Unit
                 }
                 else
                 {
-                    this.pendingOrder = (short) game.groups[this.pendingOrder].variantGroup;
+                    this.pendingOrder = (short) game.tileKinds[this.pendingOrder].variantGroup;
                     this.pendingStep = (short) height;
                 }
             }
@@ -776,20 +776,20 @@ public final class Unit
                             neighbor.setType(neighborType.variantGroup, delay);
                         }
                     }
-                    if(neighbor.isSelectable() && neighbor.pendingOrder != -1 && game.groups[neighbor.pendingOrder].hasFlag(64))
+                    if(neighbor.isSelectable() && neighbor.pendingOrder != -1 && game.tileKinds[neighbor.pendingOrder].hasFlag(64))
                     {
                         int height = map.calcVariant(this.layer, neighborX, neighborY, neighbor.pendingOrder);
                         if(height == -1)
                         {
-                            if(game.groups[neighbor.pendingOrder].fallbackId != -1)
+                            if(game.tileKinds[neighbor.pendingOrder].fallbackId != -1)
                             {
-                                neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].fallbackId;
+                                neighbor.pendingOrder = (short) game.tileKinds[neighbor.pendingOrder].fallbackId;
                                 neighbor.pendingStep = (short) 0;
                             }
                         }
                         else
                         {
-                            neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].variantGroup;
+                            neighbor.pendingOrder = (short) game.tileKinds[neighbor.pendingOrder].variantGroup;
                             neighbor.pendingStep = (short) height;
                         }
                     }
@@ -875,7 +875,7 @@ public final class Unit
         for(i = 0; i < this.getOrderCount(); i++)
         {
             short[] order = this.orders[i];
-            UnitDef unitDef = game.groups[order[0]];
+            UnitDef unitDef = game.tileKinds[order[0]];
             if(!unitDef.isPlayerUnit() && !unitDef.hasFlag(1048576))
             {
                 this.pendingOrder = order[0];
@@ -1011,7 +1011,7 @@ public final class Unit
                             boolean blocked = this.isCovered() || neighbor.isCovered();
                             if(blocked)
                             {
-                                delta = game.groups[8].price;
+                                delta = game.tileKinds[8].price;
                             }
                             // A covered step is still checked in reverse when both cells belong to
                             // the same occupant.

@@ -37,7 +37,7 @@ public class TableRowsTest {
   @Test
   public void charasRowBecomesAUnit() throws Exception {
     String[] c = GameData.columns("charas.txt", 0);
-    Unit u = g.stages[0];
+    Unit u = g.characters[0];
     assertEquals(0, u.kind);
     assertEquals(c[0], u.name);
     assertEquals(i(c[1]), u.index);
@@ -50,7 +50,7 @@ public class TableRowsTest {
   @Test
   public void chipsRowBecomesTheUnitDefOfItsKind() throws Exception {
     String[] c = GameData.columns("chips.txt", 2);
-    UnitDef d = g.groups[i(c[0])];
+    UnitDef d = g.tileKinds[i(c[0])];
     assertEquals(c[1], d.name);
     assertEquals(i(c[3]), d.price);
     assertEquals(i(c[12]), d.width);
@@ -65,7 +65,7 @@ public class TableRowsTest {
   @Test
   public void countriesRowBecomesATrait() throws Exception {
     String[] c = GameData.columns("countries.txt", 1);
-    Trait t = g.decks[i(c[0])];
+    Trait t = g.ports[i(c[0])];
     assertEquals(c[1], t.name);
     assertEquals(i(c[2]), t.baseCost);
     assertEquals(i(c[4]), t.rarity);
@@ -77,7 +77,7 @@ public class TableRowsTest {
   @Test
   public void itemsRowBecomesAUnit2() throws Exception {
     String[] c = GameData.columns("items.txt", 2);
-    Unit2 u = g.units[2];
+    Unit2 u = g.items[2];
     assertEquals(c[0], u.name);
     assertEquals(i(c[1]), u.kind2);
     assertEquals(i(c[2]), u.cost);
@@ -90,7 +90,7 @@ public class TableRowsTest {
   @Test
   public void investsRowBecomesAFacility() throws Exception {
     String[] c = GameData.columns("invests.txt", 0);
-    Facility f = g.actors[0];
+    Facility f = g.investments[0];
     assertEquals(c[0], f.name);
     assertEquals(i(c[5]), f.type);
     assertEquals(i(c[6]) * 24 * 60 * 60, f.lifespan);
@@ -104,7 +104,7 @@ public class TableRowsTest {
   public void eventsRowBecomesTheRequirementOfItsKind() throws Exception {
     String[] rows = GameData.rows("events.txt");
     String[] c = rows[rows.length - 2].split("\t", -1);
-    Requirement r = g.slots[i(c[0])];
+    Requirement r = g.events[i(c[0])];
     assertEquals(c[1], r.label);
     assertEquals(i(c[2]), r.type);
     assertEquals(c[3], text(r.needs));
@@ -114,7 +114,7 @@ public class TableRowsTest {
   @Test
   public void excursionEventsRowBecomesATrigger() throws Exception {
     String[] c = GameData.columns("excursionEvents.txt", 1);
-    Trigger t = g.controllers[1];
+    Trigger t = g.excursions[1];
     assertEquals(c[0], t.name);
     assertEquals(i(c[1]), t.minValue);
     assertEquals(c[6] + "\t-1\t" + c[7].replace('|', '\t'), t.serialized);
@@ -124,7 +124,7 @@ public class TableRowsTest {
   @Test
   public void bonusRowBecomesACard() throws Exception {
     String[] c = GameData.columns("bonus.txt", 0);
-    Card card = g.sprites[0];
+    Card card = g.facilityBonuses[0];
     assertEquals(c[0], card.title);
     assertEquals(i(c[1]), card.cardKind);
     assertEquals(c[2], text(card.costs));
@@ -136,7 +136,7 @@ public class TableRowsTest {
   @Test
   public void rankingRowBecomesAStage() throws Exception {
     String[] c = GameData.columns("ranking.txt", 3);
-    Stage s = g.crews[3];
+    Stage s = g.awards[3];
     assertEquals(3, s.kind);
     assertEquals(c[0], s.name);
     assertEquals(c[1].isEmpty() ? 0 : c[1].split("@").length, s.mapTiles.length);
@@ -146,13 +146,13 @@ public class TableRowsTest {
   @Test
   public void areasCategoryAndAffinitiesRowsBecomeTheirRecords() throws Exception {
     String[] c = GameData.columns("areas.txt", 0);
-    assertEquals(c[1], g.sprites2[i(c[0])].text);
-    assertEquals(i(c[2]), g.sprites2[i(c[0])].amount);
+    assertEquals(c[1], g.seaAreas[i(c[0])].text);
+    assertEquals(i(c[2]), g.seaAreas[i(c[0])].amount);
     c = GameData.columns("category.txt", 0);
-    assertEquals(c[0], g.routes[0].name);
-    assertEquals(i(c[1]), g.routes[0].code);
+    assertEquals(c[0], g.itemCategories[0].name);
+    assertEquals(i(c[1]), g.itemCategories[0].code);
     c = GameData.columns("affinities.txt", 1);
-    assertEquals(c[0], g.categories[1].name);
-    assertEquals(i(c[2]), g.categories[1].cost);
+    assertEquals(c[0], g.guestTypes[1].name);
+    assertEquals(i(c[2]), g.guestTypes[1].cost);
   }
 }

@@ -123,7 +123,7 @@ public class AwardTest {
             clock(gs, 32800);
             until(play, "the awards to choose from", () -> top() instanceof FacilityPanel && ((FacilityPanel) top()).code == 53, 20000);
             play.shot("awards");
-            cursorTo(play, gs.crews[0].name);
+            cursorTo(play, gs.awards[0].name);
             play.play("key OK\nwait 300");
             BattleUnit inspector = roomForTheInspector(play, GameScreen.baseIndex);
             MapUnit cabin = inspector.target;

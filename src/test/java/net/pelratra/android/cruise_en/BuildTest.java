@@ -133,7 +133,7 @@ public class BuildTest {
         tapTile(play, 10, 9);
         until(play, "the cabin", () -> tile(3, 10, 9).getTypeId() == 2, 5000);
         MapUnit cabin = tile(3, 10, 9).getTile();
-        assertEquals(money - gs().groups[2].price, gs().gameRecord.longs[0]);
+        assertEquals(money - gs().tileKinds[2].price, gs().gameRecord.longs[0]);
         assertTrue(cabin.isBuilding());
         play.play("wait 300\nshot building\nkey BACK");
         until(play, "mode 0", () -> inMode(0), 5000);
@@ -165,7 +165,7 @@ public class BuildTest {
         play.play("key OK");
         until(play, "the stairs", () -> gs().maps[0].spritesByType[116].size() == 1, 5000);
         assertEquals(tile(3, 10, 9).getTile(), gs().maps[0].spritesByType[116].elementAt(0));
-        assertEquals(money - gs().groups[116].price, gs().gameRecord.longs[0]);
+        assertEquals(money - gs().tileKinds[116].price, gs().gameRecord.longs[0]);
         until(play, "mode 0", () -> inMode(0), 5000);
         play.play("shot built");
         stop(play);
@@ -193,7 +193,7 @@ public class BuildTest {
         play.play("key OK");
         until(play, "the corridor", () -> gs().gameRecord.longs[0] != money, 5000);
         play.play("wait 300\nshot laid");
-        assertEquals(money - 6 * gs().groups[25].price, gs().gameRecord.longs[0]);
+        assertEquals(money - 6 * gs().tileKinds[25].price, gs().gameRecord.longs[0]);
         assertEquals(25, tile(3, 8, 7).getTypeId());
         assertEquals(25, tile(3, 10, 9).getTypeId());
         assertEquals(27, tile(3, 11, 9).getTypeId());
@@ -210,7 +210,7 @@ public class BuildTest {
         until(play, "the shop removed", () -> gs().maps[0].spritesByType[40].size() == 0, 5000);
         play.play("wait 300\nshot removed");
         assertNotEquals(40, tile(3, 9, 5).getTypeId());
-        assertEquals(money - gs().groups[40].price, gs().gameRecord.longs[0]);
+        assertEquals(money - gs().tileKinds[40].price, gs().gameRecord.longs[0]);
         stop(play);
     }
 
@@ -231,7 +231,7 @@ public class BuildTest {
         until(play, "the corridor removed", () -> tile(3, 9, 8).getTypeId() != 25, 5000);
         assertNotEquals(25, tile(3, 8, 8).getTypeId());
         assertEquals(25, tile(3, 11, 8).getTypeId());
-        assertEquals(money - 3 * gs().groups[25].price, gs().gameRecord.longs[0]);
+        assertEquals(money - 3 * gs().tileKinds[25].price, gs().gameRecord.longs[0]);
         stop(play);
     }
 

@@ -83,11 +83,11 @@ public class MenuTest {
         until(play, "the list", () -> panel(43), 3000);
         play.play("wait 300\nshot list\nkey OK");
         until(play, "the investment", () -> panel(43) && topPanel().calendar != null, 3000);
-        assertSame(gs.actors[0], topPanel().calendar);
+        assertSame(gs.investments[0], topPanel().calendar);
         play.play("wait 300\nshot ask\nkey MENU");
         until(play, "the menu again", () -> panel(2), 3000);
-        assertEquals(2, gs.actors[0].state);
-        assertEquals(money - gs.actors[0].value, gs.gameRecord.longs[0]);
+        assertEquals(2, gs.investments[0].state);
+        assertEquals(money - gs.investments[0].value, gs.gameRecord.longs[0]);
         stop(play);
     }
 
@@ -101,10 +101,10 @@ public class MenuTest {
         until(play, "the ports offered", () -> panel(48), 5000);
         play.play("wait 300\nshot offer");
         int port = topPanel().ids[0];
-        assertEquals(1, gs.decks[port].state);
+        assertEquals(1, gs.ports[port].state);
         play.play("key OK");
         until(play, "the map", TitleSteps::onMap, 3000);
-        assertEquals(2, gs.decks[port].state);
+        assertEquals(2, gs.ports[port].state);
         stop(play);
     }
 
@@ -126,8 +126,8 @@ public class MenuTest {
         // July: event 98 opens the last port (panel 41).
         FacilityPanel panel = inMonth(play, 6, 41, 99, 101);
         play.play("shot route");
-        assertEquals(gs.decks.length - 1, panel.columnCount);
-        assertEquals(2, gs.decks[gs.decks.length - 1].state);
+        assertEquals(gs.ports.length - 1, panel.columnCount);
+        assertEquals(2, gs.ports[gs.ports.length - 1].state);
         play.play("key OK");
         until(play, "the map", TitleSteps::onMap, 3000);
         stop(play);
@@ -140,8 +140,8 @@ public class MenuTest {
         // August: event 97 brings item 2, which announces itself (panel 52).
         FacilityPanel panel = inMonth(play, 7, 52, 98, 99, 101);
         play.play("shot item");
-        assertSame(gs.units[2], panel.selectedItem);
-        assertEquals(1, gs.units[2].fatigue);
+        assertSame(gs.items[2], panel.selectedItem);
+        assertEquals(1, gs.items[2].fatigue);
         play.play("key OK");
         until(play, "the map", TitleSteps::onMap, 3000);
         stop(play);

@@ -142,7 +142,7 @@ public class PeopleTest {
         play.play("drag 160 100 160 200\nwait 1500");
         GameScreen gs = GameScreen.getInstance();
         MapView map = gs.mapView;
-        Facility writer = gs.actors[2];
+        Facility writer = gs.investments[2];
         long money = gs.gameRecord.longs[0];
         invest(play, writer);
         assertEquals(7, map.mode);
@@ -168,7 +168,7 @@ public class PeopleTest {
         writer.spawnCount = writer.timer;
         clock(gs, 35900);
         // (A guest who boarded this morning may be in the cabin already.)
-        int kind = gs.stages[writer.unlockLevel].kind;
+        int kind = gs.characters[writer.unlockLevel].kind;
         BattleUnit[] him = new BattleUnit[1];
         playUntil(play, "the writer in his cabin", () -> {
             for (Object o : cabin.linked.toArray()) {
@@ -188,7 +188,7 @@ public class PeopleTest {
         MapView map = gs.mapView;
         MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
         cabin.attachedIndex = 0;
-        invest(play, gs.actors[2]);
+        invest(play, gs.investments[2]);
         tapCell(play, cabin.tiles[0][0]);
         play.play("wait 1000\nkey OK\nwait 500\nshot refused");
         assertTrue(top() instanceof FacilityPanel);
@@ -205,7 +205,7 @@ public class PeopleTest {
         // The inspector comes by car as event 199 brings him; with a standing of 10 or more he leaves
         // the choice of his room to the ship (お任せ). The map is asked as BattleUnit asks it once he is
         // set down at the quay (AwardTest plays that walk).
-        gs.startDialog(gs.stages[GameScreen.baseIndex + 1]);
+        gs.startDialog(gs.characters[GameScreen.baseIndex + 1]);
         Vector riders = gs.maps[1].effectsByLayer[1];
         BattleUnit inspector = (BattleUnit) riders.lastElement();
         gs.portCounts[gs.phase] = 10;
@@ -232,7 +232,7 @@ public class PeopleTest {
         assertEquals(29, recruits.code);
         assertNotNull(recruits.ids);
         for (int i = 0; i < recruits.ids.length; i++) {
-            assertEquals(1, gs.stages[recruits.ids[i]].side);
+            assertEquals(1, gs.characters[recruits.ids[i]].side);
         }
         play.play("key OK\nwait 500");
         assertTrue(top() != recruits);

@@ -92,7 +92,7 @@ public class SaveTest {
         assertEquals(date / 10000, gs.gameRecord.ints[0]);
         assertEquals(date / 100 % 100, gs.gameRecord.ints[1]);
         // The first inspector (flag 256: its home port is saved too) still has none, -1.
-        assertEquals(-1, gs.stages[GameScreen.baseIndex].index);
+        assertEquals(-1, gs.characters[GameScreen.baseIndex].index);
         stop(play);
     }
 

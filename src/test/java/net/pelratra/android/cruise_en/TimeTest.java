@@ -151,7 +151,7 @@ public class TimeTest {
         GameScreen gs = GameScreen.getInstance();
         // 宣伝広告 (invests.txt 0): 50000 now, 200000 when its two days are up; bought through the
         // main menu's 投資 (panel 43) and はい.
-        app.model.Facility ad = gs.actors[0];
+        app.model.Facility ad = gs.investments[0];
         long money = gs.gameRecord.longs[0];
         invest(play, 0);
         assertEquals(money - 50000, gs.gameRecord.longs[0]);
