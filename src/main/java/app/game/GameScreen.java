@@ -1370,14 +1370,14 @@ public final class GameScreen {
 		return result;
 	}
 
-	public SpriteBank bitmapPanel;
-	public SpriteBank panelBottom;
-	public SpriteBank panelTop;
-	public SpriteBank panelBottom2;
-	public SpriteBank panelLeft;
-	public SpriteBank panelRight;
-	public SpriteBank panelInfo;
-	public SpriteBank mainSprites;
+	public SpriteBank commonSprites;
+	public SpriteBank bodySprites;
+	public SpriteBank headSprites;
+	public SpriteBank residentSprites;
+	public SpriteBank gameSprites;
+	public SpriteBank gadgetSprites;
+	public SpriteBank emblemSprites;
+	public SpriteBank chipSprites;
 	public int[] portCounts;
 	public int[] flags2;
     public Canvas[] routeShips;
@@ -1510,12 +1510,12 @@ public final class GameScreen {
 	}
 
 	private void drawDecor(Canvas g, int x, int y, int order, int set, int idx) {
-		int[][] data = panelRight.sprites[set].getParts(idx);
+		int[][] data = gadgetSprites.sprites[set].getParts(idx);
 		for (int i = 0; i < data.length; i++) {
 			int[] d = data[i];
 			if (d[1] >= 0) {
 				int drawX = x + d[6];
-				g.drawRegion(panelRight.images[order], drawX, d[7] + y, d[2], d[3], d[4], d[5]);
+				g.drawRegion(gadgetSprites.images[order], drawX, d[7] + y, d[2], d[3], d[4], d[5]);
 			}
 		}
 	}
@@ -1799,8 +1799,8 @@ public final class GameScreen {
 				// pitch, which staggers the tiles.
 				for (int y = -10; y < image.getHeight(); y += 11) {
 					for (int x = colX; x < image.getWidth(); x += 44) {
-						Sprite set = this.mainSprites.sprites[this.tileKinds[5].spriteId];
-						Image[] images = this.mainSprites.images;
+						Sprite set = this.chipSprites.sprites[this.tileKinds[5].spriteId];
+						Image[] images = this.chipSprites.images;
 						int[][] data = set.getParts(vsw);
 						for (int i = 0; i < data.length; i++) {
 							int[] d = data[i];
@@ -2240,7 +2240,7 @@ public final class GameScreen {
 	// Draws a string of digits (and spaces) using the frames of one sprite, one frame per digit
 	public final int drawNumberString(Canvas g1, int id, String s1, int x, int y, int wrapWidth, int align)
 	{
-		Sprite num = bitmapPanel.sprites[id];
+		Sprite num = commonSprites.sprites[id];
 		int[] info = num.getFrameData( 0, 0 );
 		int w = info[4];
 		int h = info[5];
@@ -2274,7 +2274,7 @@ public final class GameScreen {
 			{
 				// The frame index is the character minus '0', so only digits and spaces are
 				// expected.
-				bitmapPanel.sprites[id].draw( g1, x, y, bitmapPanel.images, c - '0' );
+				commonSprites.sprites[id].draw( g1, x, y, commonSprites.images, c - '0' );
 			}
 			x += w + wrapWidth;
 		}
@@ -2882,7 +2882,7 @@ public final class GameScreen {
     public ParsedEffect[] seaAreas;
     public int coins;
     public int[] costs2;
-    public SpriteBank cursorSprites;
+    public SpriteBank vehicleSprites;
     public Vector activeTexts = new Vector();
 
     // Loads the saved slot for the given variant and rebuilds the stage state from its record blocks.
@@ -3592,7 +3592,7 @@ public final class GameScreen {
                 }
                 int x = eu.dirty - ox;
                 int y = eu.dragOffset - TileMap.toPixels(eu.floor) - oy - 4;
-                bitmapPanel.draw(g, x, y, 91, op[2]);
+                commonSprites.draw(g, x, y, 91, op[2]);
                 continue;
             }
             if (kind == 5) {
@@ -3605,7 +3605,7 @@ public final class GameScreen {
                 }
                 int x = eu.dirty - ox - 5;
                 int y = eu.dragOffset - TileMap.toPixels(eu.floor) - Interpolation.interpolate(2, 10, 4, op[2], 100) - 18 - oy - 5;
-                bitmapPanel.draw(g, x, y, 92, 1);
+                commonSprites.draw(g, x, y, 92, 1);
                 continue;
             }
             if (kind == 6) {
@@ -3621,7 +3621,7 @@ public final class GameScreen {
                 // (the highest point) and 0 again at op[2]=20.
                 int y = eu.dragOffset - 22 - TileMap.toPixels(eu.floor) +
                         ((op[2] - 10) * (op[2] - 10) - 100) / 10 - 10 - oy;
-                bitmapPanel.draw(g, x, y, 47, 0);
+                commonSprites.draw(g, x, y, 47, 0);
                 continue;
             }
             if (kind != 7) {
@@ -3667,9 +3667,9 @@ public final class GameScreen {
                     String str = formatNumber(val);
                     str = str.substring(0, str.length() - chop);
                     if (state.ints[13] == 0) {
-                        bitmapPanel.sprites[59].draw(g, x, y, bitmapPanel.images, 11);
+                        commonSprites.sprites[59].draw(g, x, y, commonSprites.images, 11);
                     } else {
-                        bitmapPanel.sprites[59].draw(g, x, y, bitmapPanel.images, 12);
+                        commonSprites.sprites[59].draw(g, x, y, commonSprites.images, 12);
                     }
                     x += 9;
                     boolean after_first_comma = false;
@@ -3681,32 +3681,32 @@ public final class GameScreen {
                             after_first_comma = true;
                             continue;
                         }
-                        bitmapPanel.sprites[59].draw(g, x, y, bitmapPanel.images, c - '0');
+                        commonSprites.sprites[59].draw(g, x, y, commonSprites.images, c - '0');
                         if (after_first_comma) {
-                            bitmapPanel.sprites[59].draw(g, x - 2, y, bitmapPanel.images, 10);
+                            commonSprites.sprites[59].draw(g, x - 2, y, commonSprites.images, 10);
                             after_first_comma = false;
                         }
                         x += 8;
                     }
                     if (dec != -1) {
-                        bitmapPanel.sprites[60].draw(g, x, y, bitmapPanel.images, dec);
+                        commonSprites.sprites[60].draw(g, x, y, commonSprites.images, dec);
                     }
                 } else if (kind == 1) {
                     int x = op[5] - ox;
                     int y = op[6] - Interpolation.interpolate(2, 10, 4, op[7], 100)
                             - 2 - oy;
-                    bitmapPanel.draw(g, x - 4 - 1, y + 6, 30, 0);
+                    commonSprites.draw(g, x - 4 - 1, y + 6, 30, 0);
                     drawNumberFormatted(g, 11, "", op[8], "", x + 2, y, 0, 1);
                 } else if (kind == 2) {
                     // Kind 2 positions are stored in thousandths of a pixel.
                     int x = op[5] / 1000 - ox;
                     int y = op[6] / 1000 - oy;
-                    panelLeft.draw(g, x, y, 78, op[8]);
+                    gameSprites.draw(g, x, y, 78, op[8]);
                 } else if (kind == 3) {
                     int x = op[5] - ox;
                     int y = op[6] - oy;
                     // The effect advances one frame for every two ticks of op[7].
-                    panelLeft.draw(g, x, y, 81, op[7] / 2);
+                    gameSprites.draw(g, x, y, 81, op[7] / 2);
                 }
             }
         }
@@ -3715,10 +3715,10 @@ public final class GameScreen {
     // #region Draw helpers
     public void drawNumberIcon(Canvas g, int x, int y, int k) {
         if (k < 100) {
-            bitmapPanel.draw(g, x, y, (state.ints[13] == 0) ? 15 : 129, k);
+            commonSprites.draw(g, x, y, (state.ints[13] == 0) ? 15 : 129, k);
         } else {
             int k2 = k % 100;
-            bitmapPanel.draw(g, x, y, (state.ints[13] == 0) ? 15 : 129, 27);
+            commonSprites.draw(g, x, y, (state.ints[13] == 0) ? 15 : 129, 27);
             g.setClip(x + 2, y + 2, 12.0F, 12.0F);
             drawDecor(g, x + 9, y + 12, k2, 0, 0);
             g.resetClip();
@@ -3742,10 +3742,10 @@ public final class GameScreen {
         g.drawRect(left + 1, top + 1, w - 2 - 1, h - 2 - 1);
         // The four corner sprites are frames type+0..type+3, in the order top-left, top-right,
         // bottom-right, bottom-left.
-        bitmapPanel.sprites[3].draw(g, left, top, bitmapPanel.images, 0 + type);
-        bitmapPanel.sprites[3].draw(g, left + w, top, bitmapPanel.images, 1 + type);
-        bitmapPanel.sprites[3].draw(g, left + w, top + h, bitmapPanel.images, 2 + type);
-        bitmapPanel.sprites[3].draw(g, left, top + h, bitmapPanel.images, 3 + type);
+        commonSprites.sprites[3].draw(g, left, top, commonSprites.images, 0 + type);
+        commonSprites.sprites[3].draw(g, left + w, top, commonSprites.images, 1 + type);
+        commonSprites.sprites[3].draw(g, left + w, top + h, commonSprites.images, 2 + type);
+        commonSprites.sprites[3].draw(g, left, top + h, commonSprites.images, 3 + type);
     }
 
     public void drawTile(Canvas g, int x, int y, int dir, int keyframe, int frame, Unit map) {
@@ -3791,7 +3791,7 @@ public final class GameScreen {
         g.setColor(Canvas.rgb(153, 204, 255));
         g.drawRect(left, top - 1, w - 1, 17.0F);
         // Header strip
-        drawFrames(g, left + 1, top, bitmapPanel.sprites[10], bitmapPanel.images, 0, 1000, 1000, w - 2, -1);
+        drawFrames(g, left + 1, top, commonSprites.sprites[10], commonSprites.images, 0, 1000, 1000, w - 2, -1);
         // Fill
         g.setColor(Canvas.rgb(204, 237, 253));
         g.drawRect(left, top - 1 + 18, w - 1, h - 18);
@@ -3816,7 +3816,7 @@ public final class GameScreen {
                 int ai = (x + 22 - 4);
                 int aj = (y + 11 - mi);
                 drawDecor(g, ai + szi[i][0] - 24, aj + szi[i][1] + 8, szi[i][2], 73,
-                        (timer / szi[0][0]) % panelLeft.sprites[73].getFrameCount());
+                        (timer / szi[0][0]) % gameSprites.sprites[73].getFrameCount());
             }
             // Blend level cycles every 40 frames
             int val = timer;
@@ -3830,12 +3830,12 @@ public final class GameScreen {
             rgb[1] = clampInt((cs[ci + 0][2] * ai + cs[ci + 1][2] * (100 - ai)) / 100, 0, 255);
             g.setBlend(1, rgb[0], rgb[1]);
 
-            panelLeft.draw(g, x, y, 76, 1);
+            gameSprites.draw(g, x, y, 76, 1);
             g.setBlend(0, 0xFF, 0);
         } else {
-            panelLeft.draw(g, x, y, 76, 0);
-            panelLeft.draw(g, x, y, 75, 0);
-            panelLeft.draw(g, x, y, 75, 1);
+            gameSprites.draw(g, x, y, 76, 0);
+            gameSprites.draw(g, x, y, 75, 0);
+            gameSprites.draw(g, x, y, 75, 1);
         }
     }
 
@@ -3849,7 +3849,7 @@ public final class GameScreen {
 
     public void drawNumberFormatted(Canvas g, int bank, String a, long n, String b, int x, int y,
                                     int ofs, int align) {
-        int[] xywh = bitmapPanel.sprites[bank].getFrameData(0, 0);
+        int[] xywh = commonSprites.sprites[bank].getFrameData(0, 0);
         int dchar = xywh[4];
 
         // digit ends up as 10^(ddigit-1). For example, n=305 gives ddigit=3 and digit=100. Zero
@@ -3881,14 +3881,14 @@ public final class GameScreen {
             if (c2 != ' ') {
                 // Frames are picked by their offset from '0', so only characters that have a glyph
                 // at that offset in the bank can be used.
-                bitmapPanel.sprites[bank].draw(g, x, y, bitmapPanel.images, c2 - '0');
+                commonSprites.sprites[bank].draw(g, x, y, commonSprites.images, c2 - '0');
             }
             x += dchar + ofs;
         }
 
         for (int i = 0; i < ddigit; i++) {
             // Leading digits come first. n is reduced to its remainder after each digit is drawn.
-            bitmapPanel.sprites[bank].draw(g, x, y, bitmapPanel.images, (int) (n / digit));
+            commonSprites.sprites[bank].draw(g, x, y, commonSprites.images, (int) (n / digit));
             n %= digit;
             digit /= 10;
             x += dchar + ofs;
@@ -3897,7 +3897,7 @@ public final class GameScreen {
         for (int i = 0; i < b.length(); i++) {
             char c2 = b.charAt(i);
             if (c2 != ' ') {
-                bitmapPanel.sprites[bank].draw(g, x, y, bitmapPanel.images, c2 - '0');
+                commonSprites.sprites[bank].draw(g, x, y, commonSprites.images, c2 - '0');
             }
             x += dchar + ofs;
         }
@@ -3949,10 +3949,10 @@ public final class GameScreen {
                 Label str = (Label) obj[0];
                 if (r[i] > 0) {
                     if (!draw) {
-                        drawTileSet(subG, l, w, 10, -1, bitmapPanel.sprites[20], val, 0, -1, 10, -1);
-                        drawTileSet(subG, r2 - 10 * 4, w, 10 * 4, -1, bitmapPanel.sprites[20], val, 10 * 20, -1, 10 *
+                        drawTileSet(subG, l, w, 10, -1, commonSprites.sprites[20], val, 0, -1, 10, -1);
+                        drawTileSet(subG, r2 - 10 * 4, w, 10 * 4, -1, commonSprites.sprites[20], val, 10 * 20, -1, 10 *
                                 4, -1);
-                        drawTileSet(subG, l + 10, w, r2 - l - 5 * 10, -1, bitmapPanel.sprites[20], val, 10, -1, 19 * 10, -1);
+                        drawTileSet(subG, l + 10, w, r2 - l - 5 * 10, -1, commonSprites.sprites[20], val, 10, -1, 19 * 10, -1);
                         if (val == 3) {
                             Unit info = characters[event[6]];
                             subG.getFont();
@@ -4005,7 +4005,7 @@ public final class GameScreen {
                             }
 
                             if (blink) {
-                                bitmapPanel.draw(subG, r2 - (int) (16 * scale),
+                                commonSprites.draw(subG, r2 - (int) (16 * scale),
                                         w + 20 - 15 - ((val2 - 8) / 14) % 2, 72);
                             }
                         }
@@ -5023,8 +5023,8 @@ public final class GameScreen {
 		displayBuffer.drawString(text, textX, textY, align);
 
 		if (hilight && this.isTouched(touchGo) == true) {
-			bitmapPanel.draw(displayBuffer, 7.0f + (x + w), y + 6.0f, 0,
-					frameTimer % bitmapPanel.sprites[0].getFrameCount());
+			commonSprites.draw(displayBuffer, 7.0f + (x + w), y + 6.0f, 0,
+					frameTimer % commonSprites.sprites[0].getFrameCount());
 		}
 
 		// Returns the shared textBounds array. The height adds 2 to the font height, which is less
@@ -5057,8 +5057,8 @@ public final class GameScreen {
 		displayBuffer.drawString(text, xy[0], xy[1]);
 
 		if (ready && this.isTouched(touch)) {
-			bitmapPanel.draw(displayBuffer, 7.0f + (xy[0] + w + fence), 6.0f + xy[1], 0,
-					steps % bitmapPanel.sprites[0].getFrameCount());
+			commonSprites.draw(displayBuffer, 7.0f + (xy[0] + w + fence), 6.0f + xy[1], 0,
+					steps % commonSprites.sprites[0].getFrameCount());
 		}
 
 		// The bounds include the fence but not the extra 4-pixel padding of the fill.
@@ -5299,7 +5299,7 @@ public final class GameScreen {
 		}
 	}
 
-	public SpriteBank extraSprites;
+	public SpriteBank hullSprites;
 
 	/**
 	 * 按层绘制缓存的渲染项，只绘制类型位于掩码中的项。
@@ -5338,10 +5338,10 @@ public final class GameScreen {
 							break;
 						case 3:
 						case 11: {
-							SpriteBank banks = mainSprites;
+							SpriteBank banks = chipSprites;
 							if (entry[1] == -1) {
 								if (entry[3] >= 1000) {
-									banks = extraSprites;
+									banks = hullSprites;
 								}
 								if (entry[8] == -1) {
 									banks.sprites[entry[3] % 1000].draw(g2D, entry[5], entry[6], banks.images, entry[4]);
@@ -5350,11 +5350,11 @@ public final class GameScreen {
 								}
 							} else {
 								// entry[1] packs the group index in its ten-thousands and above;
-								// sprite ids of 1000 or more select extraSprites and the remainder
+								// sprite ids of 1000 or more select hullSprites and the remainder
 								// is the sprite index.
 								int mapIndex = entry[1] / 10000;
 								if (entry[3] >= 1000) {
-									banks = extraSprites;
+									banks = hullSprites;
 								}
 								UnitDef mapInfo = tileKinds[mapIndex];
 								Sprite sprites = banks.sprites[entry[3] % 1000];
@@ -5429,22 +5429,22 @@ public final class GameScreen {
 							// Clip is a 64-wide strip starting 30 pixels left of entry[1] and
 							// spanning the full map view height.
 							g2D.setClip(entry[1] - 11 + 3 - 22, 0.0F, 64.0F, mapScreenHeight);
-							panelLeft.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], panelLeft.images, entry[4], entry[8]);
+							gameSprites.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], gameSprites.images, entry[4], entry[8]);
 							g2D.resetClip();
 							break;
 						case 10: {
-							SpriteBank banks = mainSprites;
+							SpriteBank banks = chipSprites;
 							if (entry[3] >= 1000) {
-								banks = extraSprites;
+								banks = hullSprites;
 							}
 							banks.sprites[entry[3] % 1000].draw(g2D, entry[5], entry[6], banks.images, entry[4]);
 							break;
 						}
 						case 5:
-							bitmapPanel.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], bitmapPanel.images, entry[4], entry[8]);
+							commonSprites.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], commonSprites.images, entry[4], entry[8]);
 							break;
 						case 12:
-							panelInfo.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], panelInfo.images, entry[4], entry[8]);
+							emblemSprites.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], emblemSprites.images, entry[4], entry[8]);
 							break;
 						case 4:
 							if (entry[3] == 76 && entry[4] > 0) {
@@ -5486,14 +5486,14 @@ public final class GameScreen {
 									int greenBlend = clampInt((upperColor[2] * (100 - lowerWeight)
 											+ lowerColor[2] * lowerWeight) / 100, 0, 255);
 									g2D.setBlend(1, redBlend, greenBlend);
-									panelLeft.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], panelLeft.images, entry[4],
+									gameSprites.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], gameSprites.images, entry[4],
 											entry[8]);
 									g2D.setBlend(0, 255, 0);
 								}
 								break;
 							}
 
-							panelLeft.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], panelLeft.images, entry[4], entry[8]);
+							gameSprites.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], gameSprites.images, entry[4], entry[8]);
 							break;
 						case 2:
 						case 1: {
@@ -5534,9 +5534,9 @@ public final class GameScreen {
 								int dId2 = entry[4];
 								boolean needShadow = gameRecord.ints[10] == 1;
 
-								SpriteBank panels = mainSprites;
+								SpriteBank panels = chipSprites;
 								if (dId >= 1000) {
-									panels = extraSprites;
+									panels = hullSprites;
 								}
 
 								// The dot appears only once animValues[16] reaches 17; in shadow
@@ -5564,7 +5564,7 @@ public final class GameScreen {
 											g2D.fillArc(gridX - 12, gridY - 12, 24.0F, 24.0F, 0.0F, 360.0F);
 											g2D.setBlend(0, 255, 0);
 										} else {
-											this.panelLeft.draw(g2D, gridX, gridY, 45, 0);
+											this.gameSprites.draw(g2D, gridX, gridY, 45, 0);
 										}
 									}
 								}
@@ -5584,17 +5584,17 @@ public final class GameScreen {
 							int drawX = entry[5];
 							int drawY = entry[6] - 12 + 6;
 							if (boardInfo.hasFlag(16)) {
-								bitmapPanel.draw(g2D, drawX, entry[6] - 1, 64,
+								commonSprites.draw(g2D, drawX, entry[6] - 1, 64,
 										attachedEffect.age >= boardInfo.range ? 2 : 1);
-								drawGauge(g2D, drawX - 11 - 1, entry[6] - 3 - 1, bitmapPanel.sprites[65], bitmapPanel.images, 0,
+								drawGauge(g2D, drawX - 11 - 1, entry[6] - 3 - 1, commonSprites.sprites[65], commonSprites.images, 0,
 										min(attachedEffect.age * 1000 / boardInfo.range, 1000),
 										1000);
 								if (attachedEffect.age >= boardInfo.range) {
-									bitmapPanel.draw(g2D, drawX + 3, entry[6] - 10 - 1, 84);
+									commonSprites.draw(g2D, drawX + 3, entry[6] - 10 - 1, 84);
 								}
 							} else {
 								int XOffset = 0;
-								bitmapPanel.draw(g2D, drawX, entry[6], 94, XOffset);
+								commonSprites.draw(g2D, drawX, entry[6], 94, XOffset);
 								int barFillLength;
 								if (boardInfo.currentDef == 100) {
 									barFillLength = 1000;
@@ -5604,10 +5604,10 @@ public final class GameScreen {
 													/ (attachedEffect.ammo - 1),
 											1000);
 								}
-								drawGauge(g2D, drawX, entry[6], bitmapPanel.sprites[94], bitmapPanel.images, 1,
+								drawGauge(g2D, drawX, entry[6], commonSprites.sprites[94], commonSprites.images, 1,
 										barFillLength, 1000);
 								if (boardInfo.currentDef == 100) {
-									bitmapPanel.draw(g2D, drawX - 12 - 1, entry[6] - 1 - 3, 126);
+									commonSprites.draw(g2D, drawX - 12 - 1, entry[6] - 1 - 3, 126);
 								}
 								drawY = entry[6] - 12 + 6;
 							}
@@ -5632,7 +5632,7 @@ public final class GameScreen {
 								if (!skipSharedLayer && entry[8] < 255) {
 									g2D.setBlend(1, entry[8], 255 - entry[8]);
 								}
-								cursorSprites.draw(g2D, entry[5], entry[6], entry[3], entry[4]);
+								vehicleSprites.draw(g2D, entry[5], entry[6], entry[3], entry[4]);
 								if (!skipSharedLayer && entry[8] < 255) {
 									g2D.setBlend(0, 255, 0);
 								}
@@ -5655,14 +5655,14 @@ public final class GameScreen {
 			// Only directions below terrainStages.length are drawn; direction 12 adds a rising
 			// marker for frames below 10 and a bar from frame 11, with frame 10 showing neither.
 			int iconY = adjustForTerrain(screenY, facingDir, spriteFrame);
-			panelLeft.draw(g2D, screenX, iconY, 4, facingDir);
+			gameSprites.draw(g2D, screenX, iconY, 4, facingDir);
 			if (facingDir == 12) {
 				if (spriteFrame < 10) {
 					int offsetY = Interpolation.interpolate(0, 20, 8, spriteFrame, 100);
-					bitmapPanel.draw(g2D, screenX + 7, screenY - 17 - offsetY, 76, 6);
+					commonSprites.draw(g2D, screenX + 7, screenY - 17 - offsetY, 76, 6);
 				} else if (spriteFrame >= 11) {
-					int barIdx = min(spriteFrame - 11, bitmapPanel.sprites[85].getFrameCount() - 1);
-					bitmapPanel.draw(g2D, screenX + 7 + 6, screenY - 17 - 20 + 6, 85, barIdx);
+					int barIdx = min(spriteFrame - 11, commonSprites.sprites[85].getFrameCount() - 1);
+					commonSprites.draw(g2D, screenX + 7 + 6, screenY - 17 - 20 + 6, 85, barIdx);
 				}
 			}
 		}
@@ -5670,7 +5670,7 @@ public final class GameScreen {
 
 	public final void drawShape(Canvas g2D, int screenX, int screenY, int shapeId, int shapeFrame, int colorMode) {
 		// Part color 0 means use colorMode; -1 means the part is not drawn.
-		int[][] shapeLayers = panelBottom2.sprites[shapeId].getParts(shapeFrame);
+		int[][] shapeLayers = residentSprites.sprites[shapeId].getParts(shapeFrame);
 		for (int layerIdx = 0; layerIdx < shapeLayers.length; layerIdx++) {
 			int[] layer = shapeLayers[layerIdx];
 			int renderColor = layer[1];
@@ -5678,7 +5678,7 @@ public final class GameScreen {
 				if (renderColor == 0) {
 					renderColor = colorMode;
 				}
-				g2D.drawRegion(panelBottom2.images[renderColor], screenX + layer[6], screenY + layer[7], layer[2], layer[3],
+				g2D.drawRegion(residentSprites.images[renderColor], screenX + layer[6], screenY + layer[7], layer[2], layer[3],
 						layer[4], layer[5]);
 			}
 		}
@@ -5805,7 +5805,7 @@ public final class GameScreen {
 		}
     }
 
-    public SpriteBank panelList;
+    public SpriteBank soundBank;
 
     public final void enterStage(int mode, boolean instantSwitch) {
         System.currentTimeMillis();
@@ -6227,12 +6227,12 @@ public final class GameScreen {
         // 10 gives an x of 120 and a y of 58. Frame parts with a negative image index are skipped.
         int ox = tx / 8 * 120;
         int oy = tx % 8 * 29;
-        int[][] frames = this.panelLeft.sprites[ty].getParts(frameId);
+        int[][] frames = this.gameSprites.sprites[ty].getParts(frameId);
 
         for (int q = 0; q < frames.length; ++q) {
             int[] p = frames[q];
             if (p[1] >= 0) {
-                g.drawRegion(this.panelLeft.images[p[1]], x + p[6], p[7] + y, ox + p[2], oy + p[3], p[4], p[5]);
+                g.drawRegion(this.gameSprites.images[p[1]], x + p[6], p[7] + y, ox + p[2], oy + p[3], p[4], p[5]);
             }
         }
     }
@@ -6522,7 +6522,7 @@ public final class GameScreen {
             // 5 to 7 last 20 ticks. The other types count in op[7].
             if (type == 4) {
                 ++op[2];
-                if (op[2] >= this.bitmapPanel.sprites[91].getFrameCount()) {
+                if (op[2] >= this.commonSprites.sprites[91].getFrameCount()) {
                     this.drawOps.removeElementAt(i);
                 }
             } else if (type == 5) {
@@ -6553,7 +6553,7 @@ public final class GameScreen {
                     }
                 } else if (op[0] == 3) {
                     // Type 3 plays animation 81 at half speed.
-                    if (op[7] / 2 >= this.panelLeft.sprites[81].getFrameCount()) {
+                    if (op[7] / 2 >= this.gameSprites.sprites[81].getFrameCount()) {
                         this.drawOps.removeElementAt(i);
                     }
                 } else if (op[7] > 20) {
@@ -6579,14 +6579,14 @@ public final class GameScreen {
     public final void playSound(int slot) {
         // Nothing is pushed if the slot is already in state 2. Otherwise any of the sounds 0 to 4
         // in state 2 is stopped first.
-        if (this.panelList.sounds[slot].getState() != 2) {
+        if (this.soundBank.sounds[slot].getState() != 2) {
             for (int i = 0; i < firstIndexes.length; ++i) {
-                if (this.panelList.sounds[firstIndexes[i]].getState() == 2) {
-                    this.panelList.sounds[firstIndexes[i]].stop();
+                if (this.soundBank.sounds[firstIndexes[i]].getState() == 2) {
+                    this.soundBank.sounds[firstIndexes[i]].stop();
                 }
             }
 
-            ScreenManager.getInstance().push(this.panelList.sounds[slot]);
+            ScreenManager.getInstance().push(this.soundBank.sounds[slot]);
         }
 
     }
@@ -6607,7 +6607,7 @@ public final class GameScreen {
     }
 
     public final void showShipInfo(int n) {
-        ScreenManager.getInstance().push(panelList.sounds[n]);
+        ScreenManager.getInstance().push(soundBank.sounds[n]);
     }
 
     public final long getCounter2() {
@@ -6615,7 +6615,7 @@ public final class GameScreen {
     }
 
     public final void dispatchShip(int n) {
-        Main.setScene(panelList.sounds[n]);
+        Main.setScene(soundBank.sounds[n]);
         showShipInfo(n);
     }
 
@@ -7175,7 +7175,7 @@ public final class GameScreen {
             if (menuLayout[index][3] == 0) {
                 effectY = y - 1;
                 effectX = x + 5;
-                int[][] parts = this.panelBottom.sprites[index].getParts(sub);
+                int[][] parts = this.bodySprites.sprites[index].getParts(sub);
                 for (int i = 0; i < parts.length; i++) {
                     if (parts[i][1] == 0) {
                         effectX = parts[i][6] + x + 16;
@@ -7191,17 +7191,17 @@ public final class GameScreen {
             // Cycles through three effect frames, advancing one step every three ticks of the
             // frame counter.
             effectFrame += this.mapView.frameCounter / 3 % 3;
-            this.panelLeft.draw(canvas, effectX, effectY, 39, effectFrame);
+            this.gameSprites.draw(canvas, effectX, effectY, 39, effectFrame);
         }
         if (mode == 2) {
-            this.cursorSprites.draw(canvas, x, y, index, sub);
+            this.vehicleSprites.draw(canvas, x, y, index, sub);
         } else {
             // With flag bit 2 set the parts are drawn mirrored: the x offset is subtracted and the
             // part width taken off, and the mode is reset to 0 after all parts.
             if (BitOps.testBits(flags, 2)) {
                 canvas.setMode(1);
             }
-            SpriteBank bank = this.panelBottom;
+            SpriteBank bank = this.bodySprites;
             int[][] parts = bank.sprites[index].getParts(sub);
             for (int i = 0; i < parts.length; i++) {
                 int[] part = parts[i];
@@ -7215,7 +7215,7 @@ public final class GameScreen {
                     boolean highIndex = frameIndex >= 10;
                     if (frameIndex == 0) {
                         frameIndex = person.weaponId;
-                        frames = this.panelTop.images;
+                        frames = this.headSprites.images;
                         offsetY -= person.luck;
                         if (variant != -1) {
                             int variantBase = menuLayout[index][2];
@@ -7252,7 +7252,7 @@ public final class GameScreen {
                             continue;
                         }
                         frameIndex = items[unitSlot].terrainMods[0][0];
-                        frames = this.panelRight.images;
+                        frames = this.gadgetSprites.images;
                         if (frameIndex == 38 && !LocaleStrings.isJapanese()) {
                             srcX += 32;
                         }
@@ -7342,31 +7342,31 @@ public final class GameScreen {
         int drawFrame = unitDef.kind == 142 ? variant : frame;
         bank.draw(canvas, x, y, unitDef.spriteId % 1000, drawFrame);
         if (unitDef.kind == 116) {
-            this.panelLeft.draw(canvas, x, y, 48, 0);
+            this.gameSprites.draw(canvas, x, y, 48, 0);
         }
         if (unitDef.kind == 117) {
-            this.panelLeft.draw(canvas, x, y, 123, 1);
-            this.panelLeft.draw(canvas, x, y, 124, 1);
-            this.panelLeft.draw(canvas, x, y, 123, 0);
-            this.panelLeft.draw(canvas, x, y, 124, 0);
+            this.gameSprites.draw(canvas, x, y, 123, 1);
+            this.gameSprites.draw(canvas, x, y, 124, 1);
+            this.gameSprites.draw(canvas, x, y, 123, 0);
+            this.gameSprites.draw(canvas, x, y, 124, 0);
         }
         if (unitDef.kind == 110) {
-            this.panelLeft.draw(canvas, x, y, 50, 0);
+            this.gameSprites.draw(canvas, x, y, 50, 0);
         }
         if (unitDef.kind == 77) {
-            this.panelLeft.draw(canvas, x, y, 29, 0);
-            this.panelLeft.draw(canvas, x, y, 54, 0);
-            this.panelLeft.draw(canvas, x, y, 90, 0);
+            this.gameSprites.draw(canvas, x, y, 29, 0);
+            this.gameSprites.draw(canvas, x, y, 54, 0);
+            this.gameSprites.draw(canvas, x, y, 90, 0);
         }
         if (unitDef.kind == 56) {
-            this.panelLeft.draw(canvas, x, y, 117, 0);
-            this.panelLeft.draw(canvas, x, y, 116, 0);
+            this.gameSprites.draw(canvas, x, y, 117, 0);
+            this.gameSprites.draw(canvas, x, y, 116, 0);
         }
         if (unitDef.kind == 133) {
-            this.panelLeft.draw(canvas, x, y, 52, 0);
+            this.gameSprites.draw(canvas, x, y, 52, 0);
         }
         if (unitDef.kind == 16) {
-            this.panelLeft.draw(canvas, x + 12, y - 8, 88, 0);
+            this.gameSprites.draw(canvas, x + 12, y - 8, 88, 0);
             // Only the first member of kind 2 value 4 with non-zero fatigue gets a decor drawn.
             for (int i = 0; i < unitDef.gridIndex.length; i++) {
                 Unit2 member = this.items[unitDef.gridIndex[i]];
@@ -7375,10 +7375,10 @@ public final class GameScreen {
                     break;
                 }
             }
-            this.panelLeft.draw(canvas, x, y, 53, 0);
+            this.gameSprites.draw(canvas, x, y, 53, 0);
         }
         if (unitDef.kind == 136) {
-            this.panelLeft.draw(canvas, x, y, 63, 0);
+            this.gameSprites.draw(canvas, x, y, 63, 0);
         }
         // Category 0 draws the overlay at every offset of its offset table, then a base overlay on
         // top.
@@ -7386,52 +7386,52 @@ public final class GameScreen {
             int[][] offsets = UnitDef.offsetTable[unitDef.gridIndex[0]];
             int overlay = unitDef.gridIndex[0] + 59;
             for (int i = 0; i < offsets.length; i++) {
-                this.panelLeft.draw(canvas, offsets[i][0] + x, offsets[i][1] + y, overlay, 0, 1);
+                this.gameSprites.draw(canvas, offsets[i][0] + x, offsets[i][1] + y, overlay, 0, 1);
             }
-            this.panelLeft.draw(canvas, x, y, unitDef.gridIndex[0] + 55, 0);
+            this.gameSprites.draw(canvas, x, y, unitDef.gridIndex[0] + 55, 0);
         }
         if (unitDef.kind == 143) {
             int[] position = unitDef.effects[unitDef.frameLayers[1][0][0]];
             drawTile(canvas, x + position[2], y + position[3], 3, 0, 0, this.characters[2]);
-            this.panelLeft.draw(canvas, x, y, 64, 0);
+            this.gameSprites.draw(canvas, x, y, 64, 0);
         }
         if (unitDef.kind == 138) {
-            this.panelLeft.draw(canvas, x, y, 74, 0);
+            this.gameSprites.draw(canvas, x, y, 74, 0);
             if (active) {
-                this.panelLeft.draw(canvas, x, y, 76, 0);
-                this.panelLeft.draw(canvas, x, y, 75, 0);
-                this.panelLeft.draw(canvas, x, y, 75, 1);
+                this.gameSprites.draw(canvas, x, y, 76, 0);
+                this.gameSprites.draw(canvas, x, y, 75, 0);
+                this.gameSprites.draw(canvas, x, y, 75, 1);
             }
         }
         if (unitDef.kind == 30) {
-            this.panelLeft.draw(canvas, x, y, 94, 0);
+            this.gameSprites.draw(canvas, x, y, 94, 0);
         }
         if (unitDef.kind == 4) {
-            this.panelLeft.draw(canvas, x + 17, y - 16, 83, 0);
-            this.panelLeft.draw(canvas, x, y, 82, 0);
+            this.gameSprites.draw(canvas, x + 17, y - 16, 83, 0);
+            this.gameSprites.draw(canvas, x, y, 82, 0);
         }
         if (unitDef.kind == 3) {
-            this.panelLeft.draw(canvas, x, y, 79, 0);
-            this.panelLeft.draw(canvas, x + 20, y + 10, 80, 0);
+            this.gameSprites.draw(canvas, x, y, 79, 0);
+            this.gameSprites.draw(canvas, x + 20, y + 10, 80, 0);
         }
         if (unitDef.kind == 65) {
-            this.panelLeft.draw(canvas, x + 48, y + 0, 21, 0);
-            this.panelLeft.draw(canvas, x, y, 20, 0);
+            this.gameSprites.draw(canvas, x + 48, y + 0, 21, 0);
+            this.gameSprites.draw(canvas, x, y, 20, 0);
         }
         if (unitDef.kind == 58) {
-            this.panelLeft.draw(canvas, x, y, 108, 0);
-            this.panelLeft.draw(canvas, x, y, 109, 0);
+            this.gameSprites.draw(canvas, x, y, 108, 0);
+            this.gameSprites.draw(canvas, x, y, 109, 0);
         }
         if (unitDef.kind == 59) {
-            this.panelLeft.draw(canvas, x, y, 112, 0);
-            this.panelLeft.draw(canvas, x, y, 111, 0);
+            this.gameSprites.draw(canvas, x, y, 112, 0);
+            this.gameSprites.draw(canvas, x, y, 111, 0);
         }
         if (unitDef.kind == 60) {
-            this.panelLeft.draw(canvas, x, y, 114, 0);
-            this.panelLeft.draw(canvas, x, y, 113, 0);
+            this.gameSprites.draw(canvas, x, y, 114, 0);
+            this.gameSprites.draw(canvas, x, y, 113, 0);
         }
         if (unitDef.kind == 54) {
-            this.panelLeft.draw(canvas, x, y, 18, 0);
+            this.gameSprites.draw(canvas, x, y, 18, 0);
         }
     }
 
@@ -7636,7 +7636,7 @@ public final class GameScreen {
     public int[] berthFlags;
     public String[] newsTexts;
     public String[] cargoLabels;
-    public SpriteBank helpPanel;
+    public SpriteBank chartSprites;
     public int[] timings = new int[3];
 
     public static void openPanel(FacilityPanel panel) {

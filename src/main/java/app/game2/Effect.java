@@ -78,7 +78,7 @@ public final class Effect {
 		} else if (type == 1) {
 			// Growing, fading frame of the bitmap panel
 			GameScreen game = GameScreen.getInstance();
-			int[] item = game.bitmapPanel.sprites[4].getFrameData(1, 0);
+			int[] item = game.commonSprites.sprites[4].getFrameData(1, 0);
 			
 			int alpha = 180 - t * 20;
 			if (alpha > 0) {
@@ -90,7 +90,7 @@ public final class Effect {
 				float h = item[5] * scale;
 				
 				g.setBlend(1, alpha, 255 - alpha);
-				g.drawImage(game.bitmapPanel.images[item[1]], x, y, w + size, h + size, item[2], item[3], item[4], item[5]);
+				g.drawImage(game.commonSprites.images[item[1]], x, y, w + size, h + size, item[2], item[3], item[4], item[5]);
 				g.setBlend(0, 255, 0);
 			}
 			
@@ -210,7 +210,7 @@ public final class Effect {
 				g.setAntiAlias(true);
 				game.drawItemSimple(g, def, ptfX, (ptfY - unit.getDefense()), false, false);
 				
-				game.panelLeft.draw(g, unit.pixelX + game.mapView.getScrollX(),
+				game.gameSprites.draw(g, unit.pixelX + game.mapView.getScrollX(),
 					unit.pixelY + game.mapView.getScrollY() - def.sightRange, 0, 0);
 				
 				g.setBlend(0, 255, 0);

@@ -335,9 +335,9 @@ public final class UnitDef extends FlaggedRecord {
 		// Codes from 1000 up index the extra sprite set by code mod 1000, so 1003 picks extra
 		// entry 3.
 		if (spriteId < 1000)
-			sp = g.mainSprites.sprites[spriteId];
+			sp = g.chipSprites.sprites[spriteId];
 		else
-			sp = g.extraSprites.sprites[spriteId % 1000];
+			sp = g.hullSprites.sprites[spriteId % 1000];
 		// With no sprite, the slot arrays and layers stay as they were, and hasEnabledSlot then
 		// returns false.
 		if (sp != null) {
@@ -481,7 +481,7 @@ public final class UnitDef extends FlaggedRecord {
 	public Sprite getShape() {
 		GameScreen g = GameScreen.getInstance();
 		// Same set and index choice as in reset.
-		return (spriteId < 1000 ? g.mainSprites : g.extraSprites).sprites[spriteId
+		return (spriteId < 1000 ? g.chipSprites : g.hullSprites).sprites[spriteId
 				% 1000];
 	}
 

@@ -232,10 +232,10 @@ public class BaseScene extends Scene {
                 arrowRx = ((240 / 2) + (boxWidth / 2)) - 15 + ((this.redrawCount % 20) / 5) - 5;
             }
             if (BitOps.testBits(arrowFlags, 1)) {
-                ButtonDrawer.draw(g, 1, arrowLx, (240 - boxHeight) / 2 + 7, gameData.bitmapPanel.sprites[9], 3, 16);
+                ButtonDrawer.draw(g, 1, arrowLx, (240 - boxHeight) / 2 + 7, gameData.commonSprites.sprites[9], 3, 16);
             }
             if (BitOps.testBits(arrowFlags, 2)) {
-                ButtonDrawer.draw(g, 1, arrowRx, (240 - boxHeight) / 2 + 7, gameData.bitmapPanel.sprites[9], 1, 18);
+                ButtonDrawer.draw(g, 1, arrowRx, (240 - boxHeight) / 2 + 7, gameData.commonSprites.sprites[9], 1, 18);
             }
         }
         this.dialogRect[0] = (240 / 2) - (boxHeight / 2) + 16;

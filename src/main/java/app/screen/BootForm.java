@@ -170,14 +170,14 @@ public final class BootForm extends BaseScene implements Runnable {
 		// dotPhase runs 0..15. The draw loop adds one dot per 4 phases past 4, giving 0 to 3
 		// trailing dots.
 		dotPhase = (dotPhase + 1) % 16;
-		// Stage 3 is the error state. It reuses the loaded bitmapPanel for an in-game message when
+		// Stage 3 is the error state. It reuses the loaded commonSprites for an in-game message when
 		// one exists; otherwise it falls back to a plain MessageBox. message is set only once, so
 		// later frames just poll the loop.
 		if (stage == 3) {
 			if (message != null) {
 				result = loop.isFinished();
 			} else {
-				if (gameData2.bitmapPanel != null) {
+				if (gameData2.commonSprites != null) {
 					message = FacilityPanel.parseRecord(errorText);
 					result = loop.startWith(null, message);
 				} else {
@@ -303,7 +303,7 @@ public final class BootForm extends BaseScene implements Runnable {
 					// steps below so the bar never overflows its 70 px.
 					loadProgressMax = 30;
 					loadProgress = 0;
-					if (gameData2.bitmapPanel != null) gameData2.bitmapPanel
+					if (gameData2.commonSprites != null) gameData2.commonSprites
 							.release();
 					RecordStore slot = RecordStore.forSlot(1);
 					byte[] payload = slot.read(0);
@@ -504,34 +504,34 @@ public final class BootForm extends BaseScene implements Runnable {
 					} finally {
 						if (resources != null) resources.release();
 					}
-					if (gameData2.bitmapPanel != null) gameData2.bitmapPanel
+					if (gameData2.commonSprites != null) gameData2.commonSprites
 							.release();
-					gameData2.bitmapPanel = new SpriteBank();
-					gameData2.bitmapPanel.load(RecordStore.load(1, 1));
+					gameData2.commonSprites = new SpriteBank();
+					gameData2.commonSprites.load(RecordStore.load(1, 1));
 					loadProgress++;
-					if (gameData2.panelLeft != null) gameData2.panelLeft.release();
-					gameData2.panelLeft = new SpriteBank();
-					gameData2.panelLeft.load(RecordStore.load(1, 8));
+					if (gameData2.gameSprites != null) gameData2.gameSprites.release();
+					gameData2.gameSprites = new SpriteBank();
+					gameData2.gameSprites.load(RecordStore.load(1, 8));
 					loadProgress++;
-					if (gameData2.mainSprites != null) gameData2.mainSprites
+					if (gameData2.chipSprites != null) gameData2.chipSprites
 							.release();
-					gameData2.mainSprites = new SpriteBank();
-					gameData2.mainSprites.load(RecordStore.load(1, 6));
+					gameData2.chipSprites = new SpriteBank();
+					gameData2.chipSprites.load(RecordStore.load(1, 6));
 					loadProgress++;
-					gameData2.mainSprites.load(RecordStore.load(1, 16));
+					gameData2.chipSprites.load(RecordStore.load(1, 16));
 					loadProgress++;
-					if (gameData2.extraSprites != null) gameData2.extraSprites
+					if (gameData2.hullSprites != null) gameData2.hullSprites
 							.release();
-					gameData2.extraSprites = new SpriteBank();
-					gameData2.extraSprites.load(RecordStore.load(1, 7));
+					gameData2.hullSprites = new SpriteBank();
+					gameData2.hullSprites.load(RecordStore.load(1, 7));
 					loadProgress++;
-					if (gameData2.panelBottom != null) gameData2.panelBottom
+					if (gameData2.bodySprites != null) gameData2.bodySprites
 							.release();
-					gameData2.panelBottom = new SpriteBank();
-					gameData2.panelBottom.load(RecordStore.load(1, 10));
-					gameData2.sizes = new int[gameData2.panelBottom.sprites.length];
+					gameData2.bodySprites = new SpriteBank();
+					gameData2.bodySprites.load(RecordStore.load(1, 10));
+					gameData2.sizes = new int[gameData2.bodySprites.sprites.length];
 					for (int i = 0; i < gameData2.sizes.length; i++) {
-						int[][] tbl = gameData2.panelBottom.sprites[i].getParts(0);
+						int[][] tbl = gameData2.bodySprites.sprites[i].getParts(0);
 						for (int j = 0; j < tbl.length; j++) {
 							// For each frame, the size becomes the negated column 7 of the last
 							// table row whose column 1 is 0. It stays 0 if no row matches.
@@ -539,53 +539,53 @@ public final class BootForm extends BaseScene implements Runnable {
 						}
 					}
 					loadProgress++;
-					if (gameData2.panelTop != null) gameData2.panelTop.release();
-					gameData2.panelTop = new SpriteBank();
-					gameData2.panelTop.load(RecordStore.load(1, 11));
+					if (gameData2.headSprites != null) gameData2.headSprites.release();
+					gameData2.headSprites = new SpriteBank();
+					gameData2.headSprites.load(RecordStore.load(1, 11));
 					loadProgress++;
-					if (gameData2.panelBottom2 != null) gameData2.panelBottom2
+					if (gameData2.residentSprites != null) gameData2.residentSprites
 							.release();
-					gameData2.panelBottom2 = new SpriteBank();
-					gameData2.panelBottom2.load(RecordStore.load(1, 5));
+					gameData2.residentSprites = new SpriteBank();
+					gameData2.residentSprites.load(RecordStore.load(1, 5));
 					loadProgress++;
-					if (gameData2.panelInfo != null) gameData2.panelInfo.release();
-					gameData2.panelInfo = new SpriteBank();
-					gameData2.panelInfo.load(RecordStore.load(1, 12));
+					if (gameData2.emblemSprites != null) gameData2.emblemSprites.release();
+					gameData2.emblemSprites = new SpriteBank();
+					gameData2.emblemSprites.load(RecordStore.load(1, 12));
 					loadProgress++;
-					if (gameData2.cursorSprites != null) gameData2.cursorSprites
+					if (gameData2.vehicleSprites != null) gameData2.vehicleSprites
 							.release();
-					gameData2.cursorSprites = new SpriteBank();
-					gameData2.cursorSprites.load(Lookup.loadBytes(3, false,
+					gameData2.vehicleSprites = new SpriteBank();
+					gameData2.vehicleSprites.load(Lookup.loadBytes(3, false,
 							"vehicle2.dat"));
 					loadProgress++;
 					if (GameScreen.sessionActive == false) {
-						if (gameData2.helpPanel != null) gameData2.helpPanel
+						if (gameData2.chartSprites != null) gameData2.chartSprites
 								.release();
-						gameData2.helpPanel = new SpriteBank();
-						gameData2.helpPanel.load(RecordStore.load(1, 14));
+						gameData2.chartSprites = new SpriteBank();
+						gameData2.chartSprites.load(RecordStore.load(1, 14));
 					}
 					loadProgress++;
-					if (gameData2.panelRight != null) gameData2.panelRight.release();
-					gameData2.panelRight = new SpriteBank();
-					gameData2.panelRight.load(RecordStore.load(1, 15));
+					if (gameData2.gadgetSprites != null) gameData2.gadgetSprites.release();
+					gameData2.gadgetSprites = new SpriteBank();
+					gameData2.gadgetSprites.load(RecordStore.load(1, 15));
 					loadProgress++;
-					if (gameData2.panelList != null) gameData2.panelList.release();
-					gameData2.panelList = null;
-					gameData2.panelList = new SpriteBank();
-					gameData2.panelList.load(GameScreen.menuNames[1][4]);
+					if (gameData2.soundBank != null) gameData2.soundBank.release();
+					gameData2.soundBank = null;
+					gameData2.soundBank = new SpriteBank();
+					gameData2.soundBank.load(GameScreen.menuNames[1][4]);
 					// Every firstIndexes cell is deactivated, and any non-zero index also has its
 					// frame cleared. buildingIds cells are then activated, so an id in both lists
 					// ends up active.
 					for (int i = 0; i < GameScreen.firstIndexes.length; i++) {
 						if (GameScreen.firstIndexes[i] != 0) {
-							gameData2.panelList.sounds[GameScreen.firstIndexes[i]]
+							gameData2.soundBank.sounds[GameScreen.firstIndexes[i]]
 									.setFrame(-1);
 						}
-						gameData2.panelList.sounds[GameScreen.firstIndexes[i]]
+						gameData2.soundBank.sounds[GameScreen.firstIndexes[i]]
 								.setActive(0);
 					}
 					for (int i = 0; i < GameScreen.buildingIds.length; i++) {
-						gameData2.panelList.sounds[GameScreen.buildingIds[i]]
+						gameData2.soundBank.sounds[GameScreen.buildingIds[i]]
 								.setActive(1);
 					}
 					loadProgress++;

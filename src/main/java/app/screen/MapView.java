@@ -721,7 +721,7 @@ public final class MapView extends BaseScene {
                         int footScreenX = foot.pixelX + scrollOffset[0] + drawOffsetX;
                         int footScreenY = foot.pixelY + scrollOffset[1] + drawOffsetY;
                         int footFlags = getOverlapFlags(viewClip, facilityAreas, footMask,
-                                gameState.getFrameBounds(gameState.mainSprites.sprites[gameState.tileKinds[8].spriteId],
+                                gameState.getFrameBounds(gameState.chipSprites.sprites[gameState.tileKinds[8].spriteId],
                                         footScreenX, footScreenY, tileValue));
                         if (footFlags != 0) {
                             // Within the footprint, each row adds 10 to the depth and each column
@@ -739,7 +739,7 @@ public final class MapView extends BaseScene {
                 int[][] edges = {{256, 0}, {32, 0}, {128, 1}, {64, 1}};
                 for (int edge = 0; edge < edges.length; edge++) {
                     if ((unit.flags & edges[edge][0]) != 0) {
-                        int[] edgeBounds = gameState.getFrameBounds(gameState.panelLeft.sprites[49], screenX, screenY,
+                        int[] edgeBounds = gameState.getFrameBounds(gameState.gameSprites.sprites[49], screenX, screenY,
                                 edge);
                         int edgeFlags = getOverlapFlags(viewClip, facilityAreas, unit.flags, edgeBounds);
                         if (edgeFlags != 0) {
@@ -977,19 +977,19 @@ public final class MapView extends BaseScene {
                     }
                     if (found) {
                         queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
-                                gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 1, 0),
+                                gameState.getCellScore(unit, gameState.gameSprites.sprites[spriteIndex], 1, 0),
                                 spriteIndex, frameBase + 1, screenX, screenY, effectCode);
                         queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
-                                gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 2, 0),
+                                gameState.getCellScore(unit, gameState.gameSprites.sprites[spriteIndex], 2, 0),
                                 spriteIndex, frameBase + 2, screenX, screenY, effectCode);
                         if (unit.layer < gameState.gameRecord.ints[37]) {
                             queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
-                                    gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 3, 0),
+                                    gameState.getCellScore(unit, gameState.gameSprites.sprites[spriteIndex], 3, 0),
                                     spriteIndex, frameBase + 3, screenX, screenY, effectCode);
                         }
                     } else {
                         queueDrawOp(flags2, 4, tileRow * 100 + tileColumn,
-                                gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 0, 0),
+                                gameState.getCellScore(unit, gameState.gameSprites.sprites[spriteIndex], 0, 0),
                                 spriteIndex, frameBase + 0, screenX, screenY, effectCode);
                     }
                 }
@@ -1003,12 +1003,12 @@ public final class MapView extends BaseScene {
                         effectCode = 0;
                     }
                     queueDrawOp(flags, 4, tileRow * 100 + tileColumn,
-                            gameState.getCellScore(unit, gameState.panelLeft.sprites[51], 0, 0) - 4999, 51,
+                            gameState.getCellScore(unit, gameState.gameSprites.sprites[51], 0, 0) - 4999, 51,
                             frameBase + 0, partX, partY, effectCode);
                     // The second part sits 22 pixels right and 11 up, one 2:1 isometric step. Its
                     // depth is taken at the -11 offset, so it sorts by the raised position. Both
                     // parts subtract 4999, which keeps them below the tile's other sprites.
-                    int upperDepth = gameState.getCellScoreWithOffset(unit, gameState.panelLeft.sprites[51], 0, 0, -11)
+                    int upperDepth = gameState.getCellScoreWithOffset(unit, gameState.gameSprites.sprites[51], 0, 0, -11)
                             - 4999;
                     partX += 22;
                     partY -= 11;
@@ -1609,7 +1609,7 @@ public final class MapView extends BaseScene {
                     if (anyBusy) {
                         int[] badgeOffset = BattleUnit.bonusTable[typeData.gridIndex[0]];
                         queueDrawOp(flags, 4, tileRow * 100 + tileColumn,
-                                gameState.getCellScoreWithOffset(unit, gameState.panelLeft.sprites[71], 0, 0,
+                                gameState.getCellScoreWithOffset(unit, gameState.gameSprites.sprites[71], 0, 0,
                                         badgeOffset[1]) - 1, 71, 0,
                                 screenX + badgeOffset[0], screenY + badgeOffset[1], effectCode, 1);
                     }
@@ -1642,7 +1642,7 @@ public final class MapView extends BaseScene {
                         // sprite 40 minus 10, over a range of 50. The raw tick count is also used
                         // as the frame.
                         int barY = Interpolation.interpolate(gaugeY, gaugeY - 15,
-                                gameState.panelLeft.sprites[40].getFrameCount() - 10, ticks, 50);
+                                gameState.gameSprites.sprites[40].getFrameCount() - 10, ticks, 50);
                         queueDrawOp(flags2, 4, tileRow * 100 + tileColumn, unit.bonus + 4999, 40, ticks, gaugeX, barY);
                     }
                     if (unitTile.bonusId != -1) {
@@ -1727,7 +1727,7 @@ public final class MapView extends BaseScene {
                                 // and the result wraps at sprite 73's frame count. It must be
                                 // nonzero.
                                 panelFrame = (command[0] - 25) / statePanelTable[0][0]
-                                        % gameState.panelLeft.sprites[73].getFrameCount();
+                                        % gameState.gameSprites.sprites[73].getFrameCount();
                             }
                         }
                     } else {
@@ -1783,7 +1783,7 @@ public final class MapView extends BaseScene {
 
   private void queueTileSprite(Unit unit, int depth, int x, int y, int order, int mode, int offsetX, int extra) {
     if (unit != null) {
-      int[][] frames = this.gameState.panelLeft.sprites[order].getParts(mode);
+      int[][] frames = this.gameState.gameSprites.sprites[order].getParts(mode);
 
       for (int idx = 0; idx < frames.length; idx += 2) {
         if (frames[idx][1] == -9) {
@@ -1791,7 +1791,7 @@ public final class MapView extends BaseScene {
               depth,
               4,
               unit.map.variant * 100000 + unit.layer * 10000 + unit.row * 100 + unit.column,
-              this.gameState.getCellScore(unit, this.gameState.panelLeft.sprites[order], mode, idx) + extra,
+              this.gameState.getCellScore(unit, this.gameState.gameSprites.sprites[order], mode, idx) + extra,
               order,
               mode,
               x,
@@ -1866,7 +1866,7 @@ public final class MapView extends BaseScene {
 
                 if (sprite.pendingKind != -1) {
                   int[] frame = this.gameState.getFrameBounds(
-                      this.gameState.panelLeft.sprites[4],
+                      this.gameState.gameSprites.sprites[4],
                       drawX + 22,
                       drawY + 21 + lift,
                       sprite.pendingKind
@@ -1889,7 +1889,7 @@ public final class MapView extends BaseScene {
                   }
                 } else if (this.mode == 0 && sprite.effectTarget != -1) {
                   int[] frame = this.gameState.getFrameBounds(
-                      this.gameState.panelLeft.sprites[4],
+                      this.gameState.gameSprites.sprites[4],
                       drawX + 22,
                       drawY + 21 + lift,
                       sprite.effectTarget
@@ -1944,13 +1944,13 @@ public final class MapView extends BaseScene {
                       command[1] = effectIndex;
                     }
 
-                    SpriteBank bank = this.gameState.cursorSprites;
-                    // Command kind 4 uses panelLeft and kind 5 uses bitmapPanel; any other kind
-                    // uses the bank chosen by tileX (cursorSprites for 9, effectSprites for 13).
+                    SpriteBank bank = this.gameState.vehicleSprites;
+                    // Command kind 4 uses gameSprites and kind 5 uses commonSprites; any other kind
+                    // uses the bank chosen by tileX (vehicleSprites for 9, effectSprites for 13).
                     if (command[0] == 4) {
-                      bank = this.gameState.panelLeft;
+                      bank = this.gameState.gameSprites;
                     } else if (command[0] == 5) {
-                      bank = this.gameState.bitmapPanel;
+                      bank = this.gameState.commonSprites;
                     }
 
                     int[] frame = this.gameState.getFrameBounds(bank.sprites[command[3]], command[5], command[6], 0);
@@ -1987,7 +1987,7 @@ public final class MapView extends BaseScene {
                     int startY = trailY + scroll[1];
 
                     for (int step = 9; step < effect.weight; step += 9) {
-                      int[] frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[107], startX, startY + step, 0);
+                      int[] frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[107], startX, startY + step, 0);
                       if (frame[0] + frame[2] >= 0
                           && 24 <= frame[1] + frame[3]
                           && viewWidth + 0 >= frame[0]
@@ -2016,11 +2016,11 @@ public final class MapView extends BaseScene {
                       command[1] = effectIndex;
                     }
 
-                    SpriteBank bank = this.gameState.panelInfo;
+                    SpriteBank bank = this.gameState.emblemSprites;
                     if (command[0] == 4) {
-                      bank = this.gameState.panelLeft;
+                      bank = this.gameState.gameSprites;
                     } else if (command[0] == 5) {
-                      bank = this.gameState.bitmapPanel;
+                      bank = this.gameState.commonSprites;
                     }
 
                     int[] frame = this.gameState.getFrameBounds(bank.sprites[command[3]], command[5], command[6], 0);
@@ -2087,7 +2087,7 @@ public final class MapView extends BaseScene {
                   }
 
                   int adjustedY = GameScreen.adjustForTerrain(markY, effect.dropChance, effect.elapsed);
-                  int[] frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[4], markX, adjustedY, effect.dropChance);
+                  int[] frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[4], markX, adjustedY, effect.dropChance);
                   if (GeometryUtil.rectsOverlap(0, 24, viewWidth, viewHeight, frame[0], frame[1], frame[2], frame[3])) {
                     this.gameState
                         .addDrawEntry(
@@ -2108,7 +2108,7 @@ public final class MapView extends BaseScene {
                   }
 
                   int adjustedY = GameScreen.adjustForTerrain(markY, effect.buffId, effect.attackRange);
-                  int[] frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[4], markX, adjustedY, effect.buffId);
+                  int[] frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[4], markX, adjustedY, effect.buffId);
                   if (GeometryUtil.rectsOverlap(0, 24, viewWidth, viewHeight, frame[0], frame[1], frame[2], frame[3])) {
                     this.gameState
                         .addDrawEntry(
@@ -2120,7 +2120,7 @@ public final class MapView extends BaseScene {
                 if (raised) {
                   int markX = effect.anchorX + originX;
                   int markY = effect.anchorY + originY - 1 - 2;
-                  int[] frame = this.gameState.getFrameBounds(this.gameState.bitmapPanel.sprites[94], markX, markY, 0);
+                  int[] frame = this.gameState.getFrameBounds(this.gameState.commonSprites.sprites[94], markX, markY, 0);
                   // The hit test widens the indicator by 10 pixels on each side, so it is kept
                   // while partly off screen horizontally.
                   if (GeometryUtil.rectsOverlap(0, 24, viewWidth, viewHeight, frame[0] - 10, frame[1], frame[2] + 20, frame[3])) {
@@ -2144,7 +2144,7 @@ public final class MapView extends BaseScene {
                 nearPos[1] = nearPos[1] + 11 - 4;
                 int nearX = nearPos[0] + scroll[0] + originX;
                 int nearY = nearPos[1] + scroll[1] + originY;
-                int[] frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[85], nearX, nearY, 0);
+                int[] frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[85], nearX, nearY, 0);
                 if (bounds[0] <= frame[0] + frame[2]
                     && bounds[1] <= frame[1] + frame[3]
                     && bounds[0] + bounds[2] >= frame[0]
@@ -2177,7 +2177,7 @@ public final class MapView extends BaseScene {
                     }
                   }
 
-                  frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[87], farX, farY, 0);
+                  frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[87], farX, farY, 0);
                   if (bounds[0] <= frame[0] + frame[2]
                       && bounds[1] <= frame[1] + frame[3]
                       && bounds[0] + bounds[2] >= frame[0]
@@ -2222,11 +2222,11 @@ public final class MapView extends BaseScene {
 
     // ── Rendering helpers ───────────────────────────────────────────
 
-    /** Returns the sprite for the given definition from mainSprites or extraSprites. */
+    /** Returns the sprite for the given definition from chipSprites or hullSprites. */
     private Sprite getSprite(UnitDef unitDef) {
         if (unitDef.spriteId < 1000)
-            return gameState.mainSprites.sprites[unitDef.spriteId];
-        return gameState.extraSprites.sprites[unitDef.spriteId % 1000];
+            return gameState.chipSprites.sprites[unitDef.spriteId];
+        return gameState.hullSprites.sprites[unitDef.spriteId % 1000];
     }
 
     // ── Placement ───────────────────────────────────────────────────
@@ -2554,7 +2554,7 @@ public final class MapView extends BaseScene {
             // gives a scale of 2.0, so x = 47 lands at 94.
             float scale = barWidth / 240.0F;
             Canvas panel = gameState.beginOffscreen(out);
-            GameScreen.drawTileSetSimple(panel, left, barTop + 40, gameState.bitmapPanel.sprites[127], 0, barWidth, -1);
+            GameScreen.drawTileSetSimple(panel, left, barTop + 40, gameState.commonSprites.sprites[127], 0, barWidth, -1);
             int[] legendColors = {Canvas.rgb(254, 193, 121), Canvas.rgb(255, 255, 51), Canvas.rgb(0, 255, 255),
                     Canvas.rgb(0, 255, 0), Canvas.rgb(255, 153, 255), Canvas.rgb(255, 102, 0)};
             // Six legend swatches sit in two rows of three. index % 3 picks the column, 52 units
@@ -2581,15 +2581,15 @@ public final class MapView extends BaseScene {
             int floorCount = tileMap.layers.length - tileMap.getDefaultLayer();
             panel.setColor(Canvas.rgb(0, 0, 0));
             panel.drawString(currentFloor + 1 + "/" + floorCount + "F", left + 10.0F * scale, screenHeight - 24);
-            gameState.bitmapPanel.draw(panel, 18.0F * scale + left, screenHeight - 24 - 8, 9, 0);
-            gameState.bitmapPanel.draw(panel, 18.0F * scale + left, screenHeight - 24 + 15, 9, 2);
+            gameState.commonSprites.draw(panel, 18.0F * scale + left, screenHeight - 24 - 8, 9, 0);
+            gameState.commonSprites.draw(panel, 18.0F * scale + left, screenHeight - 24 + 15, 9, 2);
             LayerPainter.paint(panel, 5, (int) (18.0F * scale) + left - 60, screenHeight - 24 - 8 - 40, 120, 60, 17);
             LayerPainter.paint(panel, 5, (int) (18.0F * scale) + left - 60, screenHeight - 24 + 15 - 20, 120, 60, 19);
             gameState.drawTile(panel, left + (int) (205.0F * scale), screenHeight - 5, 32,
-                    frameCounter / GameScreen.menuLayout[32][1] % gameState.panelBottom.sprites[32].getFrameCount(), 0,
+                    frameCounter / GameScreen.menuLayout[32][1] % gameState.bodySprites.sprites[32].getFrameCount(), 0,
                     gameState.characters[2]);
             gameState.drawTile(panel, (int) (225.0F * scale) + left, screenHeight - 5, 7,
-                    frameCounter / GameScreen.menuLayout[7][1] % gameState.panelBottom.sprites[7].getFrameCount(), 0,
+                    frameCounter / GameScreen.menuLayout[7][1] % gameState.bodySprites.sprites[7].getFrameCount(), 0,
                     gameState.characters[1]);
             // Every mark drawn below is clipped to the inner gradient rectangle.
             Canvas miniMap = gameState.endOffscreen(panel, 40);
@@ -2655,7 +2655,7 @@ public final class MapView extends BaseScene {
                                         continue;
                                     }
                                 }
-                                gameState.bitmapPanel.draw(miniMap, px, py, 109, mark);
+                                gameState.commonSprites.draw(miniMap, px, py, 109, mark);
                             }
                         }
                     }
@@ -2884,7 +2884,7 @@ public final class MapView extends BaseScene {
                             if (reachableGrid[row][col]) {
                                 Unit cell = gameState.maps[0].layers[floorGrid[row][col]].tiles[row][col];
                                 if (cell != null) {
-                                    int[] bounds = gameState.getFrameBounds(gameState.panelLeft.sprites[1],
+                                    int[] bounds = gameState.getFrameBounds(gameState.gameSprites.sprites[1],
                                             cell.pixelX + offX, cell.pixelY + offY, 0);
                                     if (bounds[0] + bounds[2] >= 0 && 24 <= bounds[1] + bounds[3]
                                             && MapView.viewWidth + 0 >= bounds[0]
@@ -2945,7 +2945,7 @@ public final class MapView extends BaseScene {
                         // Overlay tiles push the cursor far above the other layers, and sunken
                         // tiles put it one layer lower.
                         int iconLv = cursorTile.isElevated() ? layer + 4997 : cursorTile.isCovered() ? layer - 1 : layer + 1;
-                        int spriteFrame = iconId == 122 ? frameCounter / 4 % gameState.panelLeft.sprites[122].getFrameCount() : 0;
+                        int spriteFrame = iconId == 122 ? frameCounter / 4 % gameState.gameSprites.sprites[122].getFrameCount() : 0;
                         gameState.queueSprite(0, 4, cursorTile.row * 100 + cursorTile.column, iconLv, iconId, spriteFrame,
                                 cursorTile.pixelX + offX, cursorTile.pixelY + offY);
                         if (mode == 4 && selectedType == -1) {
@@ -2968,7 +2968,7 @@ public final class MapView extends BaseScene {
                     } else {
                         partIndex = 0;
                     }
-                    int[] frameRect = gameState.panelLeft.sprites[partIndex].getFrameData(frame, 0);
+                    int[] frameRect = gameState.gameSprites.sprites[partIndex].getFrameData(frame, 0);
                     float zoom = 1.1F + phase * 0.02F;
                     int alpha = Interpolation.interpolate(128, 0, 20, phase, 0);
                     int scaledW = (int) (frameRect[4] * zoom);
@@ -2984,7 +2984,7 @@ public final class MapView extends BaseScene {
                         int drawX = target.pixelX + offX + (frameRect[4] - scaledW) / 2;
                         int drawY = target.pixelY + offY - target.getDefense();
                         GameScreen.drawTileSetSimple(canvas, drawX, (frameRect[5] - scaledH) / 2 + drawY,
-                                gameState.panelLeft.sprites[partIndex], frame, scaledW, scaledH);
+                                gameState.gameSprites.sprites[partIndex], frame, scaledW, scaledH);
                         canvas.restore();
                     }
                 }
@@ -3105,9 +3105,9 @@ public final class MapView extends BaseScene {
                                 // with frame 1 instead of the plain part.
                                 int cost = tileCostFor(sg.stageIndex, col, row, ring[dy][dx]);
                                 if (pendingError != 0 && cost != 0) {
-                                    gameState.panelLeft.draw(canvas, pt[0], pt[1], 2, 1);
+                                    gameState.gameSprites.draw(canvas, pt[0], pt[1], 2, 1);
                                 } else {
-                                    gameState.panelLeft.draw(canvas, pt[0], pt[1], 2);
+                                    gameState.gameSprites.draw(canvas, pt[0], pt[1], 2);
                                 }
                             }
                         }
@@ -3155,16 +3155,16 @@ public final class MapView extends BaseScene {
                 for (int index = gameState.effects.size() - 1; index >= 0; index--) {
                     int[] effect = (int[]) gameState.effects.elementAt(index);
                     if (effect[2] >= 0) {
-                        int[] bounds = gameState.getFrameBounds(gameState.panelLeft.sprites[5], effect[0] + offX,
+                        int[] bounds = gameState.getFrameBounds(gameState.gameSprites.sprites[5], effect[0] + offX,
                                 effect[1] + offY, effect[2]);
                         if (GeometryUtil.rectsOverlap(0, 24, MapView.viewWidth, MapView.viewHeight, bounds[0], bounds[1],
                                 bounds[2], bounds[3])) {
-                            gameState.panelLeft.sprites[5].draw(canvas, effect[0] + offX, effect[1] + offY,
-                                    gameState.panelLeft.images, effect[2]);
+                            gameState.gameSprites.sprites[5].draw(canvas, effect[0] + offX, effect[1] + offY,
+                                    gameState.gameSprites.images, effect[2]);
                         }
                     }
                     effect[2]++;
-                    if (effect[2] >= gameState.panelLeft.sprites[5].getFrameCount()) {
+                    if (effect[2] >= gameState.gameSprites.sprites[5].getFrameCount()) {
                         gameState.effects.removeElementAt(index);
                     }
                 }
@@ -3181,10 +3181,10 @@ public final class MapView extends BaseScene {
                                 int[] pt = gameState.getStatsPair(rect[0] + dx, rect[1] + dy);
                                 int sx1 = pt[0] + gameState.maps[0].scrollOffset[0] + offX;
                                 int sy1 = pt[1] + gameState.maps[0].scrollOffset[1] + rangeOffY;
-                                int[] bounds = gameState.getFrameBounds(gameState.panelLeft.sprites[43], sx1, sy1, 5);
+                                int[] bounds = gameState.getFrameBounds(gameState.gameSprites.sprites[43], sx1, sy1, 5);
                                 if (GeometryUtil.rectsOverlap(0, 24, MapView.viewWidth, MapView.viewHeight, bounds[0],
                                         bounds[1], bounds[2], bounds[3])) {
-                                    gameState.panelLeft.sprites[43].draw(canvas, sx1, sy1, gameState.panelLeft.images, 5);
+                                    gameState.gameSprites.sprites[43].draw(canvas, sx1, sy1, gameState.gameSprites.images, 5);
                                 }
                             }
                         }
@@ -3196,7 +3196,7 @@ public final class MapView extends BaseScene {
                 }
                 updateStep = 31;
                 if (GameScreen.canShowCursor(this) && !hasTarget && interactive && selectedUnit != null) {
-                    gameState.bitmapPanel.draw(canvas, selectedUnit.commandBuffer[0][5] - 17, selectedUnit.anchorY + offY + 8,
+                    gameState.commonSprites.draw(canvas, selectedUnit.commandBuffer[0][5] - 17, selectedUnit.anchorY + offY + 8,
                             1, 0);
                 }
                 if (GameScreen.canShowCursor(this) && cooldown > 0 && !hasTarget && interactive && mode != 6) {
@@ -3229,7 +3229,7 @@ public final class MapView extends BaseScene {
                         }
                     }
                     if (mode != 8) {
-                        gameState.bitmapPanel.draw(canvas, gameState.gameRecord.ints[4] + offX,
+                        gameState.commonSprites.draw(canvas, gameState.gameRecord.ints[4] + offX,
                                 gameState.gameRecord.ints[5] + offY, 35, cursorFrame);
                     }
                 }
@@ -3282,10 +3282,10 @@ public final class MapView extends BaseScene {
                     // `scrollX2` 40 gives bx 82.
                     int bx = (tileRef.pixelX + 22 - scrollX) * this.scale / 100 + 0;
                     int by = (tileRef.pixelY + 11 - scrollY) * this.scale / 100 + 24;
-                    gameState.panelLeft.draw(gfx, bx + 60, by - 30, 135, 0);
-                    gameState.panelLeft.draw(gfx, bx + 60, by + 30, 135, 1);
-                    gameState.panelLeft.draw(gfx, bx - 60, by + 30, 135, 2);
-                    gameState.panelLeft.draw(gfx, bx - 60 - 2, by - 30 - 7, 135, 3);
+                    gameState.gameSprites.draw(gfx, bx + 60, by - 30, 135, 0);
+                    gameState.gameSprites.draw(gfx, bx + 60, by + 30, 135, 1);
+                    gameState.gameSprites.draw(gfx, bx - 60, by + 30, 135, 2);
+                    gameState.gameSprites.draw(gfx, bx - 60 - 2, by - 30 - 7, 135, 3);
                     gfx.restore();
                 }
             }
@@ -3300,20 +3300,20 @@ public final class MapView extends BaseScene {
             // A touch within 48 pixels of the top counts as near the edge: the 24-pixel header
             // plus a 24-pixel band. The other three edges also use 24-pixel bands.
             if (touchY < 48) {
-                GameScreen.drawTileSetSimple(gfx, 0, 24, gameState.panelLeft.sprites[133], 0, vw, -1);
-                gameState.panelLeft.draw(gfx, vw / 2 + 0, 24.0F, 134, 0);
+                GameScreen.drawTileSetSimple(gfx, 0, 24, gameState.gameSprites.sprites[133], 0, vw, -1);
+                gameState.gameSprites.draw(gfx, vw / 2 + 0, 24.0F, 134, 0);
             }
             if (touchX > vw + 0 - 24) {
-                GameScreen.drawTileSetSimple(gfx, vw + 0, 24, gameState.panelLeft.sprites[133], 1, -1, vh);
-                gameState.panelLeft.draw(gfx, vw + 0, vh / 2 + 24, 134, 1);
+                GameScreen.drawTileSetSimple(gfx, vw + 0, 24, gameState.gameSprites.sprites[133], 1, -1, vh);
+                gameState.gameSprites.draw(gfx, vw + 0, vh / 2 + 24, 134, 1);
             }
             if (touchY > vh + 24 - 24) {
-                GameScreen.drawTileSetSimple(gfx, 0, vh + 24, gameState.panelLeft.sprites[133], 2, vw, -1);
-                gameState.panelLeft.draw(gfx, vw / 2 + 0, vh + 24, 134, 2);
+                GameScreen.drawTileSetSimple(gfx, 0, vh + 24, gameState.gameSprites.sprites[133], 2, vw, -1);
+                gameState.gameSprites.draw(gfx, vw / 2 + 0, vh + 24, 134, 2);
             }
             if (touchX < 24) {
-                GameScreen.drawTileSetSimple(gfx, 0, 24, gameState.panelLeft.sprites[133], 3, -1, vh);
-                gameState.panelLeft.draw(gfx, 0.0F, vh / 2 + 24, 134, 3);
+                GameScreen.drawTileSetSimple(gfx, 0, 24, gameState.gameSprites.sprites[133], 3, -1, vh);
+                gameState.gameSprites.draw(gfx, 0.0F, vh / 2 + 24, 134, 3);
             }
         }
 
@@ -3332,7 +3332,7 @@ public final class MapView extends BaseScene {
 
         if (mode != 0 && mode != 5) {
             if (mode == 6) {
-                GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.panelLeft.sprites[65], 0, barWidth - leftMargin * 2, -1);
+                GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.gameSprites.sprites[65], 0, barWidth - leftMargin * 2, -1);
                 float startX = 10.0F * scale + leftMargin;
                 float baseY = viewHeight + 24 - 1;
                 // The count of unpinned rows, minus 2, picks the sprite set and offsets the list.
@@ -3342,7 +3342,7 @@ public final class MapView extends BaseScene {
                 float listY = listLen * 2 + 1 + baseY;
                 int listSpriteIndex = listLen + 98;
                 for (int i = 0; i < gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer(); i++) {
-                    int[] tileFrame = gameState.panelLeft.sprites[listSpriteIndex].getFrameData(i, 0);
+                    int[] tileFrame = gameState.gameSprites.sprites[listSpriteIndex].getFrameData(i, 0);
                     offscreen.setColor(Canvas.rgb(150, 180, 208));
                     offscreen.fillRect((tileFrame[6] - 5) * scale + startX, tileFrame[7] + listY, (tileFrame[4] + 10) * scale, tileFrame[5]);
                 }
@@ -3350,19 +3350,19 @@ public final class MapView extends BaseScene {
                 // The clip confines the list strip to the 18-pixel band inside the bottom bar, so
                 // frames from the sprite set cannot spill into the map above.
                 offscreen.setClip(0.0F, viewHeight + 24 - 20, 240.0F * scale, 18.0F);
-                gameState.panelLeft.draw(offscreen, startX, listY, listSpriteIndex, gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer());
+                gameState.gameSprites.draw(offscreen, startX, listY, listSpriteIndex, gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer());
                 offscreen.resetClip();
 
                 // The highlight uses the same frame index as the strip drawn just above it.
                 // `values[37]` minus the pinned count must therefore be a valid frame of this
                 // sprite set.
-                int[] highlightFrame = gameState.panelLeft.sprites[listSpriteIndex].getFrameData(gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer(), 0);
+                int[] highlightFrame = gameState.gameSprites.sprites[listSpriteIndex].getFrameData(gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer(), 0);
                 offscreen.setBlend(1, 128, 128);
                 offscreen.setColor(Canvas.rgb(0, 0, 255));
                 offscreen.fillRect((highlightFrame[6] - 5 + 1) * scale + startX, highlightFrame[7] + listY + 1.0F,
                         (highlightFrame[4] + 10 - 1) * scale, highlightFrame[5] - 1);
                 offscreen.setBlend(0, 255, 0);
-                SpriteBank panel = gameState.bitmapPanel;
+                SpriteBank panel = gameState.commonSprites;
                 float labelX = startX + (highlightFrame[4] + 10) * scale;
                 float labelY = highlightFrame[7] + listY;
                 panel.draw(offscreen, labelX, highlightFrame[5] / 2 + labelY - 1.0F, 22, 0);
@@ -3377,7 +3377,7 @@ public final class MapView extends BaseScene {
                 UnitDef bastionDef = gameState.tileKinds[selectedType];
                 String bastionName = bastionDef.name;
                 int bastionCost = bastionDef.price;
-                GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
+                GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.commonSprites.sprites[39], 0, barWidth - leftMargin * 2, -1);
 
                 // While `buildTurns` is positive, only the in-progress message is shown, with no
                 // cost and no error.
@@ -3497,7 +3497,7 @@ public final class MapView extends BaseScene {
             // A deck id of -1 means there is no icon to draw. Any other value must index
             // `gameScreen.ports`.
             if (iconDeck != -1) {
-                gameState.panelLeft.draw(offscreen, iconX, iconY, 102, gameState.ports[iconDeck].kind);
+                gameState.gameSprites.draw(offscreen, iconX, iconY, 102, gameState.ports[iconDeck].kind);
             }
 
             int dayPos = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer() - 2;
@@ -3507,7 +3507,7 @@ public final class MapView extends BaseScene {
             // the marker only bobs while something is moving
             int bob = gameState.gameRecord.ints[56] == 0 && gameState.gameRecord.ints[44] == 0 && gameState.gameRecord.ints[43] == 0 ? 0 : halfWave;
 
-            gameState.panelLeft.draw(offscreen, 20.0F * scale + bx, bob + (20.0F + by + 6.0F), 104, dayPos);
+            gameState.gameSprites.draw(offscreen, 20.0F * scale + bx, bob + (20.0F + by + 6.0F), 104, dayPos);
             offscreen.resetClip();
 
             if (showInfo) {
@@ -3516,12 +3516,12 @@ public final class MapView extends BaseScene {
                     Trait deck = gameState.ports[currentDeck];
                     float deckX = leftMargin + 170.0F * scale;
                     float deckY = barY + 15.0F;
-                    float deckW = gameState.panelLeft.sprites[130].getFrameData(1, 0)[4] * scale;
+                    float deckW = gameState.gameSprites.sprites[130].getFrameData(1, 0)[4] * scale;
                     offscreen.setClip(deckX - 1.0F, deckY, 1.0F + deckW, 4.0F);
                     // The fill width is proportional to value/capacity and rounded by adding 0.5.
                     // With value 50, capacity 100 and a total width of 41, the fill is 21 pixels.
                     GameScreen.drawTileSetSimple(offscreen, (int) (deckX - 1.0F * scale), (int) deckY,
-                            gameState.panelLeft.sprites[130], 1,
+                            gameState.gameSprites.sprites[130], 1,
                             (int) (deck.curTicks * (1.0F * scale + deckW) / deck.timeLimit + 0.5F), -1);
 
                     for (int i = 0; i < deck.rankIndexes.length; i++) {
@@ -3540,7 +3540,7 @@ public final class MapView extends BaseScene {
 
                     BattleUnit leader = gameState.findCommandEntry();
                     if (leader != null) {
-                        gameState.panelLeft.draw(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 1);
+                        gameState.gameSprites.draw(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 1);
                         // The loop starts at index 1, so follower 0 is never drawn. Only followers
                         // up to `values[61]` appear.
                         for (int i = 1; i < leader.followers.size(); i++) {
@@ -3562,13 +3562,13 @@ public final class MapView extends BaseScene {
                                 // badge.
                                 if (followerState != 0 && i == gameState.gameRecord.ints[61]) {
                                     if (followerState == 1 && blinkFrames < 16) {
-                                        gameState.panelLeft.draw(offscreen, followerX + 2.0F * scale,
+                                        gameState.gameSprites.draw(offscreen, followerX + 2.0F * scale,
                                                 followerY - 15.0F, 110, 3);
                                     }
                                     if (followerState == 2 && blinkFrames < 30) {
                                         // The badge bobs by one pixel every 6 frames until
                                         // `blinkFrames` reaches 30.
-                                        gameState.bitmapPanel.draw(offscreen, 2.0F * scale + followerX,
+                                        gameState.commonSprites.draw(offscreen, 2.0F * scale + followerX,
                                                 followerY - 15.0F - blinkFrames / 6 % 2, 97);
                                     }
                                 }
@@ -3578,14 +3578,14 @@ public final class MapView extends BaseScene {
                         // resets it. After 30 frames, both badges stay hidden.
                         blinkFrames++;
                     } else {
-                        gameState.panelLeft.draw(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 0);
+                        gameState.gameSprites.draw(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 0);
                     }
                 }
             }
         }
 
         if (mode == 3) {
-            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
+            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.commonSprites.sprites[39], 0, barWidth - leftMargin * 2, -1);
             Unit cursorUnit = cursorTile();
             int removeCost;
             if (selectedColumn == -1) {
@@ -3626,7 +3626,7 @@ public final class MapView extends BaseScene {
         if (mode == 2) {
             String unitLabel = gameState.tileKinds[selectedType].name;
             int moveCost = footprintSum(selectedType);
-            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
+            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.commonSprites.sprites[39], 0, barWidth - leftMargin * 2, -1);
             if (selectedColumn == -1) {
                 offscreen.setColor(Canvas.rgb(255, 255, 255));
                 offscreen.drawString(localizeFormat("\u3069\u3053\u304b\u3089<0>\u3092\u6577\u304d\u307e\u3059\u304b\uff1f", unitLabel), leftMargin + 8,
@@ -3649,7 +3649,7 @@ public final class MapView extends BaseScene {
 
         if (mode == 4) {
             int placeCost = -1;
-            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
+            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.commonSprites.sprites[39], 0, barWidth - leftMargin * 2, -1);
             Unit cursorUnit = cursorTile();
 
             if (movingFloor == -1) {
@@ -3746,7 +3746,7 @@ public final class MapView extends BaseScene {
                 slideX = Interpolation.interpolate(0, 40, 5, alertCount - 40, -100);
             }
             overlay.clipRect(0.0F, 24.0F, imageSet.getWidth(), viewHeight);
-            gameState.panelLeft.draw(overlay, imageSet.getWidth() - 39 + slideX, 26.0F, 66);
+            gameState.gameSprites.draw(overlay, imageSet.getWidth() - 39 + slideX, 26.0F, 66);
             gameState.drawNumberFormatted(overlay, 90, "",
                     gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer() + 1,
                     ":", imageSet.getWidth() - 9 + slideX, 32, 2, 4);
@@ -4007,8 +4007,8 @@ public final class MapView extends BaseScene {
 						gameState.gameRecord.ints[76]--;
 					}
 					if (pass == 0) {
-						gameState.bitmapPanel.sprites[0].update();
-						gameState.bitmapPanel.sprites[1].update();
+						gameState.commonSprites.sprites[0].update();
+						gameState.commonSprites.sprites[1].update();
 					}
 					int voyageState = gameState.gameRecord.ints[45];
 					int timeStep;
@@ -6524,7 +6524,7 @@ public final class MapView extends BaseScene {
 		Canvas c = input.lock(gameState.mainCanvas);
 
 		Font ma = c.getFont();
-		Image imageSetClock =gameState.bitmapPanel.images[gameState.bitmapPanel.sprites[5].getFrameData(0,0)[1]];
+		Image imageSetClock =gameState.commonSprites.images[gameState.commonSprites.sprites[5].getFrameData(0,0)[1]];
 		int panel = 100;
 		// A third digit in the year needs a wider panel, so the background is redrawn
 		if(LocaleStrings.isJapanese() && cursorX != gameState.gameRecord.ints[0]
@@ -6538,7 +6538,7 @@ public final class MapView extends BaseScene {
 			
 			c.setColor(Canvas.rgb(0,0,0));
 			c.clearRect(0,0,gameState.headerImage.getWidth(),gameState.headerImage.getHeight());
-			int[] q=gameState.bitmapPanel.sprites[5].getFrameData(0,0);
+			int[] q=gameState.commonSprites.sprites[5].getFrameData(0,0);
 			c.drawRegion(imageSetClock,0,0,0,0,26,q[5]);
 			int step;
 			// Tiles the middle slice of the clock frame across the panel width, then draws the
@@ -6558,11 +6558,11 @@ public final class MapView extends BaseScene {
 		if(cursorX != gameState.gameRecord.ints[0]) {
 			if(!LocaleStrings.isJapanese()) {
 				c.drawRegion(imageSetClock,26,7,26,7,36,12);
-				gameState.bitmapPanel.sprites[25].draw(c,25+24,7,gameState.bitmapPanel.images,0);
+				gameState.commonSprites.sprites[25].draw(c,25+24,7,gameState.commonSprites.images,0);
 				gameState.drawNumberFormatted(c, 24, "", gameState.gameRecord.ints[0]+1, "", 46, 7, 0, 4);
 			} else {
 				c.drawRegion(imageSetClock,40+shift,7,40+shift,7,36,12);
-				gameState.bitmapPanel.sprites[25].draw(c,28,7,gameState.bitmapPanel.images,0);
+				gameState.commonSprites.sprites[25].draw(c,28,7,gameState.commonSprites.images,0);
 				gameState.drawNumberString(c, 24, String.valueOf(gameState.gameRecord.ints[0]+1), 60+shift, 7, 0, 4);
 			}
 			cursorX = gameState.gameRecord.ints[0];
@@ -6570,11 +6570,11 @@ public final class MapView extends BaseScene {
 		if(cursorY != gameState.gameRecord.ints[1]) {
 			if(!LocaleStrings.isJapanese()) {
 				c.drawRegion(imageSetClock,62,7,62,7,34,12);
-				gameState.bitmapPanel.sprites[25].draw(c,58+25,7,gameState.bitmapPanel.images,1);
+				gameState.commonSprites.sprites[25].draw(c,58+25,7,gameState.commonSprites.images,1);
 				gameState.drawNumberFormatted(c, 24, "", gameState.gameRecord.ints[1]+1, "", 80, 7, 0, 4);
 			} else {
 				c.drawRegion(imageSetClock,80+shift,7,80+shift,7,34,12);
-				gameState.bitmapPanel.sprites[25].draw(c,66+shift,7,gameState.bitmapPanel.images,1);
+				gameState.commonSprites.sprites[25].draw(c,66+shift,7,gameState.commonSprites.images,1);
 				gameState.drawNumberString(c, 24, String.valueOf(gameState.gameRecord.ints[1]+1), 98+shift, 7, 0, 4);
 			}
 			cursorY = gameState.gameRecord.ints[1];
@@ -6586,10 +6586,10 @@ public final class MapView extends BaseScene {
 		if(cursorTile != hourNew) {
 			c.drawRegion(imageSetClock,100+shift,3,100+shift,3,35,18);
 			int tile = time <43200 ? 0 : 1 ;
-			gameState.bitmapPanel.sprites[27].draw(c,100+shift,3,gameState.bitmapPanel.images,tile);
+			gameState.commonSprites.sprites[27].draw(c,100+shift,3,gameState.commonSprites.images,tile);
 			gameState.drawNumberFormatted(c, 29, "", hourNew%12, "", 115+shift, 12, 0, 4);
 			gameState.drawStringCentered(c, 29, "00", 119+shift,12);
-			gameState.bitmapPanel.sprites[29].draw(c,115+shift,12,gameState.bitmapPanel.images,10);
+			gameState.commonSprites.sprites[29].draw(c,115+shift,12,gameState.commonSprites.images,10);
 			cursorTile = hourNew;
 		}
 		// Integer.MAX_VALUE means no season slide is running, so the icon is drawn only when the
@@ -6600,7 +6600,7 @@ public final class MapView extends BaseScene {
 				month2=4;
 			}
 			if(baseY!=month2) {
-				gameState.bitmapPanel.sprites[37].draw(c,1,0,gameState.bitmapPanel.images,month2);
+				gameState.commonSprites.sprites[37].draw(c,1,0,gameState.commonSprites.images,month2);
 				baseY=month2;
 			}
 		} else {
@@ -6612,8 +6612,8 @@ public final class MapView extends BaseScene {
 			// Eases the position from 0 to 24 over 15 frames. The old icon slides out above while
 			// the new one slides in.
 			int pos = Interpolation.interpolate(0,24,15,animFrame3,50);
-			gameState.bitmapPanel.sprites[37].draw(c,1,pos-24,gameState.bitmapPanel.images,month[0]);
-			gameState.bitmapPanel.sprites[37].draw(c,1,pos,gameState.bitmapPanel.images,month[1]);
+			gameState.commonSprites.sprites[37].draw(c,1,pos-24,gameState.commonSprites.images,month[0]);
+			gameState.commonSprites.sprites[37].draw(c,1,pos,gameState.commonSprites.images,month[1]);
 			if(animFrame3 >= 15) {
 				animFrame3 = Integer.MAX_VALUE;
 			}
@@ -6702,9 +6702,9 @@ public final class MapView extends BaseScene {
 				c.setColor(Canvas.rgb(0,4,43));
 				c.fillRect(0,imageSet.getHeight()-22,240*zoom-1,21);
 				if(isBattle) {
-					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+sx,imageSet.getHeight()-22, gameState.panelLeft.sprites[125],isEventRunning ?0:1,panel-sx*2-(int)(37*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+sx,imageSet.getHeight()-22, gameState.gameSprites.sprites[125],isEventRunning ?0:1,panel-sx*2-(int)(37*zoom ),-1);
 				} else {
-					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+sx,imageSet.getHeight()-22,   gameState.panelLeft.sprites[126],isEventRunning ?0:1,panel-sx*2-(int)(117*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+sx,imageSet.getHeight()-22,   gameState.gameSprites.sprites[126],isEventRunning ?0:1,panel-sx*2-(int)(117*zoom ),-1);
                 }
 				float x=sx+1;
 				float y=imageSet.getHeight()-22+1;
@@ -6714,7 +6714,7 @@ public final class MapView extends BaseScene {
 				if(isBattle) width=36*zoom;
 				c.pushClip(x,y,width,20);
 				int current = gameState.isCurrentValid() ? 1 : 0;
-				GameScreen.drawTileSetSimple(c, (int)x, (int)y,  gameState.panelLeft.sprites[103],  current ,(int)width,-1);
+				GameScreen.drawTileSetSimple(c, (int)x, (int)y,  gameState.gameSprites.sprites[103],  current ,(int)width,-1);
 				c.popClip();
 				if(isBattle) {
 					x=x+width+1;
@@ -6723,9 +6723,9 @@ public final class MapView extends BaseScene {
 					if(status==null) {
 						c.setColor(Canvas.rgb(255,255,255));
 						if(isEventRunning)
-							gameState.panelLeft.draw(c,x+4*zoom ,y+5,128,0);
+							gameState.gameSprites.draw(c,x+4*zoom ,y+5,128,0);
 						else
-							gameState.panelLeft.draw(c,x+4*zoom ,y+5,128,1);
+							gameState.gameSprites.draw(c,x+4*zoom ,y+5,128,1);
 						tt=x+36*zoom;
 						if(currentTarget  !=-1) {
 							c.setColor(Canvas.rgb(255,255,255));
@@ -6748,19 +6748,19 @@ public final class MapView extends BaseScene {
 						for(int i=0;i<gameState.activeSlots.length;i++) {
 							if(gameState.activeSlots[i] !=-1) {
 								if(i!=0) {
-									gameState.panelLeft.draw(c,tt,y+8,131,nShip>=3 ? 1 : 0);
+									gameState.gameSprites.draw(c,tt,y+8,131,nShip>=3 ? 1 : 0);
 									tt+=11*zoom;
 									if(nShip<3) tt+=4*zoom;
 								}
-								gameState.bitmapPanel.draw(c, tt,y+2,101,gameState.ports[gameState.activeSlots[i]].kind);
+								gameState.commonSprites.draw(c, tt,y+2,101,gameState.ports[gameState.activeSlots[i]].kind);
 								tt+=26*zoom;
 								if(nShip<3) tt+=2*zoom;
 							}
 						}
 					} else {
 						Trait[] ally = gameState.ports;
-						float xx=gameState.panelLeft.sprites[130].getFrameData(0,0)[4]*zoom ;
-						GameScreen.drawTileSetSimple(c,(int)(sx+170*zoom-3*zoom),(int)(15+y-2),  gameState.panelLeft.sprites[130],  0 ,(int)xx,-1);
+						float xx=gameState.gameSprites.sprites[130].getFrameData(0,0)[4]*zoom ;
+						GameScreen.drawTileSetSimple(c,(int)(sx+170*zoom-3*zoom),(int)(15+y-2),  gameState.gameSprites.sprites[130],  0 ,(int)xx,-1);
                     }
 				} else {
 					x = x + width + 1 * zoom;
@@ -6769,16 +6769,16 @@ public final class MapView extends BaseScene {
 					// The port marker frame shows whether the target is the currently selected
 					// one.
 					if (currentTarget == gameState.getCurrentPort()) {
-						gameState.panelLeft.draw(c,x + 4 * zoom, y + 6, 128, 0);
+						gameState.gameSprites.draw(c,x + 4 * zoom, y + 6, 128, 0);
 					} else {
-						gameState.panelLeft.draw(c,x + 4 * zoom, y + 6, 128, 1);
+						gameState.gameSprites.draw(c,x + 4 * zoom, y + 6, 128, 1);
 					}
-					gameState.panelLeft.draw(c,x,y+1,129,0);
+					gameState.gameSprites.draw(c,x,y+1,129,0);
 					float tt=x+36*zoom;
 					if(currentTarget  !=-1) {
 						c.setColor(Canvas.rgb(255,255,255));
 						c.drawOutlinedString(TextFormatter.parse("10,-7,+1"),gameState.ports[currentTarget].name,tt+33*zoom,6+y,Canvas.rgb(60,100,200),2);
-						gameState.bitmapPanel.draw(c,panel-sx-26*zoom-2*zoom,y+2,101,gameState.ports[currentTarget].kind);
+						gameState.commonSprites.draw(c,panel-sx-26*zoom-2*zoom,y+2,101,gameState.ports[currentTarget].kind);
                 	}
 				}
 				c = gameState.endOffscreen(c,30);
@@ -7137,7 +7137,7 @@ public final class MapView extends BaseScene {
 
     public final SpriteBank spriteFor(UnitDef def) {
         // Definition ids below 1000 use the main sprite bank; all others use the extra bank.
-        return def.id < 1000 ? this.gameState.mainSprites : this.gameState.extraSprites;
+        return def.id < 1000 ? this.gameState.chipSprites : this.gameState.hullSprites;
     }
 
     public final void setState(int newMode) {
@@ -7882,8 +7882,8 @@ public final class MapView extends BaseScene {
 		final Canvas subPanel = this.gameState.mainCanvas;
 		subPanel.setColor(this.gameState.getBackgroundColor());
 		subPanel.setClip(0.0f, 0.0f, this.gameState.headerImage.getWidth(), this.gameState.headerImage.getHeight());
-		final int[] lookup = this.gameState.bitmapPanel.sprites[5].getFrameData(0, 0);
-		final Image image = this.gameState.bitmapPanel.images[lookup[1]];
+		final int[] lookup = this.gameState.commonSprites.sprites[5].getFrameData(0, 0);
+		final Image image = this.gameState.commonSprites.images[lookup[1]];
 		subPanel.drawRegion(image, 0.0f, 0.0f, 0, 0, 26, lookup[5]);
 		// The header is drawn in three parts: a 26-pixel left cap, a middle slice repeated across
 		// the width with each piece clipped to the remaining space, and a 2-pixel right cap.

@@ -171,12 +171,12 @@ public final class RankForm extends BaseScene
 				ButtonDrawer.draw( g,
 						1,
 						40 + 4 - ( _frame % 20 ) / 5, 42,
-						gameData.bitmapPanel.sprites[ 9 ],
+						gameData.commonSprites.sprites[ 9 ],
 						3, 16 );
 				ButtonDrawer.draw( g,
 						1,
 						193 + ( _frame % 20 ) / 5, 42,
-						gameData.bitmapPanel.sprites[ 9 ],
+						gameData.commonSprites.sprites[ 9 ],
 						1, 18 );
 
 				String mes = "\u6700\u9ad8\u30af\u30ea\u30a2\u30dd\u30a4\u30f3\u30c8";
@@ -200,7 +200,7 @@ public final class RankForm extends BaseScene
 				if ( !name.equals( GameScreen.systemStrings[ _page + LEVEL_HISCORE_1 ] ) )
 				{
 					// アイコンと名前
-					int idx = gameData.panelBottom.sprites[ 7 ].getFrameCount();
+					int idx = gameData.bodySprites.sprites[ 7 ].getFrameCount();
 					if ( _highlight != -1 ) gameData.drawTile( g, 120, 150 + 7, 7, _frame % idx, 1, gameData.characters[ _highlight ] );
 					gameData.drawUnitIcon( g, 120, 120 + 7, 0, _frame );
 				}

@@ -1097,7 +1097,7 @@ public final class MapUnit {
 		if(type.category == 0) {
 			if(waitTicks < Integer.MAX_VALUE) {
 				waitTicks++;
-				frameCount = game.panelLeft.sprites[40].getFrameCount();
+				frameCount = game.gameSprites.sprites[40].getFrameCount();
 				if(waitTicks >= frameCount) {
 					waitTicks = Integer.MAX_VALUE;
 					board.updateSpriteList(this);
@@ -1114,14 +1114,14 @@ public final class MapUnit {
 		if(((type.flags) & 0x1000000) != 0) {
 			dir = 0;
 			if(tile.isOffLand()) {
-				dir = game.mapView.frameCounter / 8 % game.mainSprites.sprites[type.spriteId % 100].getFrameCount();
+				dir = game.mapView.frameCounter / 8 % game.chipSprites.sprites[type.spriteId % 100].getFrameCount();
 			}
 			if(direction != dir) {
 				setDirection(dir);
 			}
 		}
 		if(type.kind == 45) {
-			dir = game.mapView.frameCounter / 8 % game.mainSprites.sprites[type.spriteId % 100].getFrameCount();
+			dir = game.mapView.frameCounter / 8 % game.chipSprites.sprites[type.spriteId % 100].getFrameCount();
 			if(direction != dir) {
 				setDirection(dir);
 			}
@@ -1145,7 +1145,7 @@ public final class MapUnit {
 					Unit2 unit = (game.items[unitsAvail]);
 					int[][] table = (UnitDef.layoutTable[unit.terrainMods[0][0]]);
 					frameCount = table[0][0];
-					frameCount *= game.panelLeft.sprites[73].getFrameCount();
+					frameCount *= game.gameSprites.sprites[73].getFrameCount();
 					cmd[0] -= frameCount;
 				}
 				if(type.cycleLength < cmd[0]) {

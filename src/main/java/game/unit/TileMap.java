@@ -625,7 +625,7 @@ public final class TileMap
 							{
 								// Side edge bits 0x100, 0x20, 0x80 and 0x40 add the bounds of
 								// frames 0 to 3 of panel shape 49.
-								tileClip = gameData.unionRect(tileClip, gameData.panelLeft.sprites[49].getBounds(i));
+								tileClip = gameData.unionRect(tileClip, gameData.gameSprites.sprites[49].getBounds(i));
 							}
 						}
 					}
@@ -1012,7 +1012,7 @@ public final class TileMap
 					int spriteId = gameData.tileKinds[orderDef.variantGroup].spriteId;
 					// Sprite ids of 1000 and above come from the extra bank, using the index id %
 					// 1000.
-					SpriteBank sprites = spriteId >= 1000 ? gameData.extraSprites : gameData.mainSprites;
+					SpriteBank sprites = spriteId >= 1000 ? gameData.hullSprites : gameData.chipSprites;
 					result = sprites.sprites[spriteId % 1000].getFrameCount() - 1;
 				} else
 				{
