@@ -138,9 +138,9 @@ public final class GameScreen {
     public static final byte[][] initialBlobs;
     public static final int[][] portCoords;
     public static int levelUpgradeCount;
-    public static final int[][] dirOffsetsA;
+    public static final int[][] directionOffsets;
     public static final int[][] turnOffsets;
-    public static final int[][] dirOffsetsC;
+    public static final int[][] axisOffsets;
     public static final int[] directionOrder;
     public static final int[][][] anchorOffsets;
     public static final String[] genderNames;
@@ -285,9 +285,9 @@ public final class GameScreen {
         levelUpgradeCount = 0;
         // These offsets step up, right, down and left in that order, with y growing downward;
         // turnOffsets walks the same four steps starting from right.
-        dirOffsetsA = new int[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+        directionOffsets = new int[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
         turnOffsets = new int[][]{{1, 0}, {0, 1}, {-1, 0}, {0, -1}};
-        dirOffsetsC = new int[][]{{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
+        axisOffsets = new int[][]{{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
         // directionOrder lists indices into a four-entry direction table, so each value must stay
         // in 0 to 3.
         directionOrder = new int[]{2, 0, 1, 3};
@@ -364,7 +364,7 @@ public final class GameScreen {
         removals = new Vector<>();
         recentValues = new int[10];
         markers = new Marker[3];
-        // One per review category, like costs, flags2 and bonusValues beside it in save blob 11.
+        // One per review category, like costs, awardCaps and bonusValues beside it in save blob 11.
         dialogs = new SaveState[4];
         textBounds = new int[4];
         layoutPoint = new int[2];
@@ -1053,7 +1053,7 @@ public final class GameScreen {
 				this.openPanel(result);
 			}
 			this.tileKinds[resolved[1]].setState(1);
-			if (!this.isTileUnlocked(190)
+			if (!this.hasEventRun(190)
 					&& (this.tileKinds[resolved[1]].kind == 1)) {
 				this.startStoryEvent(190,
 						this.tileKinds[resolved[1]].name, null);
@@ -1341,11 +1341,11 @@ public final class GameScreen {
 				if (qualified > 0) {
 					this.buildFormation(this.ports[(unit.index)]);
 					this.startStoryEvent(217, null, null);
-				} else if (!this.isTileUnlocked(218)) {
+				} else if (!this.hasEventRun(218)) {
 					this.startStoryEvent(218, null, null);
-				} else if (!this.isTileUnlocked(219)) {
+				} else if (!this.hasEventRun(219)) {
 					this.startStoryEvent(219, null, null);
-				} else if (!this.isTileUnlocked(220)) {
+				} else if (!this.hasEventRun(220)) {
 					this.startStoryEvent(220, null, null);
 				}
 			} else if (resolved[1] == 1) {
@@ -1378,8 +1378,8 @@ public final class GameScreen {
 	public SpriteBank gadgetSprites;
 	public SpriteBank emblemSprites;
 	public SpriteBank chipSprites;
-	public int[] portCounts;
-	public int[] flags2;
+	public int[] awardRanks;
+	public int[] awardCaps;
     public Canvas[] routeShips;
     public Image[] routeSlots;
     private static InputManager hudPanel = null;
@@ -1825,10 +1825,10 @@ public final class GameScreen {
 
 	public final int getTotalCost() {
 		int expSave = 0;
-		for (int ai = 0; ai < this.portCounts.length; ai++) {
-			// Each portCounts entry indexes a row of rankRewards, and this sums the first column
+		for (int ai = 0; ai < this.awardRanks.length; ai++) {
+			// Each awardRanks entry indexes a row of rankRewards, and this sums the first column
 			// of those rows.
-			expSave += rankRewards[this.portCounts[ai]][0];
+			expSave += rankRewards[this.awardRanks[ai]][0];
 		}
 		return expSave;
 	}
@@ -2125,7 +2125,7 @@ public final class GameScreen {
 	public int[] cachedParams;
 	public String deviceModel;
 	public long[] timers;
-	public int[] counters2;
+	public int[] eventCounts;
 	public Vector cargoList;
 	public int[] itemCounts;
 	public int[][] matrix;
@@ -2134,7 +2134,7 @@ public final class GameScreen {
 	public int[] flagCounts;
 	public String scriptName;
 	public Vector messages = new Vector<>();
-	public Vector listA = new Vector<>();
+	public Vector mapActors = new Vector<>();
 	public Vector drawOps = new Vector<>();
 	public Vector listF = new Vector<>();
 	public Vector extraArrays;
@@ -2354,11 +2354,11 @@ public final class GameScreen {
 				spriteset = gameRecord.strings[0];
 			}
 			Requirement requirement = events[idx];
-			if ( counters2 != null )
+			if ( eventCounts != null )
 			{
 				// min caps the count at Integer.MAX_VALUE, but the + 1 is done in int first, so a
 				// count already at the maximum wraps before the cap is applied.
-				counters2[idx] = min( counters2[idx] + 1, Integer.MAX_VALUE );
+				eventCounts[idx] = min( eventCounts[idx] + 1, Integer.MAX_VALUE );
 			}
 			panel = runScript( requirement.extras, true, spriteset, position, 0 );
 		}
@@ -2429,7 +2429,7 @@ public final class GameScreen {
 	public final BattleUnit addEntity(TileMap map, int layer, int unitId)
 	{
 		BattleUnit entity = new BattleUnit( map, layer, unitId );
-		listA.addElement( entity );
+		mapActors.addElement( entity );
 		map.effects.addElement( entity );
 		map.effectsByLayer[layer].addElement( entity );
 		return entity;
@@ -2461,8 +2461,8 @@ public final class GameScreen {
 					{
 						// The cell array is indexed [cellX][cellY] and the grid [y][x], so the
 						// names are swapped here: newx is built from cellY and newy from cellX.
-						int newx = cellY + dirOffsetsA[i][0];
-						int newy = cellX + dirOffsetsA[i][1];
+						int newx = cellY + directionOffsets[i][0];
+						int newy = cellX + directionOffsets[i][1];
 						PathNode node = grid[newy][newx];
 						if ( ( node.flags & 0x01 ) != 0 )
 						{
@@ -2559,7 +2559,7 @@ public final class GameScreen {
 			gameRecord.ints[2] = 2;
 			gameRecord.ints[3] = 27000;
 			resetStates();
-			counters2 = new int[events.length];
+			eventCounts = new int[events.length];
 			messages.removeAllElements();
 			activeLinks = new Vector<>();
 			cargoList = new Vector<>();
@@ -2690,10 +2690,10 @@ public final class GameScreen {
 			Unit chosenUnit = characters[chosen];
 			chosenUnit.currentHp = chosenUnit.hpRate / 2;
 			itemCounts = new int[4];
-			portCounts = new int[4];
+			awardRanks = new int[4];
 			phase = 1;
 			bonusValues = new int[4];
-			flags2 = new int[4];
+			awardCaps = new int[4];
 			costs = new int[4];
 			flagCounts = new int[tileKinds.length];
 			int[] v1b = {4, 4};
@@ -2703,7 +2703,7 @@ public final class GameScreen {
 				dialogs[i] = new SaveState();
 			}
 			extraArrays = new Vector<>();
-			listA = new Vector<>();
+			mapActors = new Vector<>();
 			RecordStore store = null;
 			PackedResources pack = null;
 			try
@@ -2999,20 +2999,20 @@ public final class GameScreen {
             stream.close();
 
             stream = new ByteArrayInputStream(this.gameRecord.blobs[3]);
-            this.listA = readEntries(stream);
+            this.mapActors = readEntries(stream);
             stream.close();
-            for (int index = 0; index < this.listA.size(); ++index) {
-                BattleUnit battle = (BattleUnit) this.listA.elementAt(index);
+            for (int index = 0; index < this.mapActors.size(); ++index) {
+                BattleUnit battle = (BattleUnit) this.mapActors.elementAt(index);
                 // A restored battle unit is registered twice on its map: once in the flat effects
                 // list and once in the per-layer list indexed by its tileY.
                 battle.map.effects.addElement(battle);
                 battle.map.effectsByLayer[battle.tileY].addElement(battle);
             }
 
-            this.counters2 = new int[this.events.length];
-            // counters2 is sized by events, but the copy length comes from the saved ints. A saved
+            this.eventCounts = new int[this.events.length];
+            // eventCounts is sized by events, but the copy length comes from the saved ints. A saved
             // array longer than events makes arraycopy throw.
-            System.arraycopy(this.gameRecord.children[0].ints, 0, this.counters2, 0, this.gameRecord.children[0].ints.length);
+            System.arraycopy(this.gameRecord.children[0].ints, 0, this.eventCounts, 0, this.gameRecord.children[0].ints.length);
             for (int index = 0; index < this.items.length; ++index) {
                 // Every unit is reset first, so units beyond the saved count keep their reset
                 // state.
@@ -3146,29 +3146,29 @@ public final class GameScreen {
             }
             stream.close();
 
-            this.portCounts = new int[4];
+            this.awardRanks = new int[4];
             this.itemCounts = new int[4];
             // Blob 11 is laid out in this order: 4 port counts, 4 item counts, phase, coins, 4
-            // bonus values, 4 flags2 values, 4 costs, one SaveState per dialog slot, a
+            // bonus values, 4 awardCaps values, 4 costs, one SaveState per dialog slot, a
             // short-length flag array, then a 4 x 4 int matrix.
             stream = new ByteArrayInputStream(this.gameRecord.blobs[11]);
 
-            for (int index = 0; index < this.portCounts.length; ++index) {
-                this.portCounts[index] = DataStreams.readInt(stream);
+            for (int index = 0; index < this.awardRanks.length; ++index) {
+                this.awardRanks[index] = DataStreams.readInt(stream);
             }
             for (int index = 0; index < this.itemCounts.length; ++index) {
                 this.itemCounts[index] = DataStreams.readInt(stream);
             }
             this.bonusValues = new int[4];
-            this.flags2 = new int[4];
+            this.awardCaps = new int[4];
             this.costs = new int[4];
             this.phase = DataStreams.readInt(stream);
             this.coins = DataStreams.readInt(stream);
             for (int index = 0; index < this.bonusValues.length; ++index) {
                 this.bonusValues[index] = DataStreams.readInt(stream);
             }
-            for (int index = 0; index < this.flags2.length; ++index) {
-                this.flags2[index] = DataStreams.readInt(stream);
+            for (int index = 0; index < this.awardCaps.length; ++index) {
+                this.awardCaps[index] = DataStreams.readInt(stream);
             }
             for (int index = 0; index < this.costs.length; ++index) {
                 this.costs[index] = DataStreams.readInt(stream);
@@ -3198,8 +3198,8 @@ public final class GameScreen {
                     this.maps[index].flushPending();
                 }
             }
-            for (int index = 0; index < this.listA.size(); ++index) {
-                ((BattleUnit) this.listA.elementAt(index)).restoreLinks();
+            for (int index = 0; index < this.mapActors.size(); ++index) {
+                ((BattleUnit) this.mapActors.elementAt(index)).restoreLinks();
             }
 
             // Flag 143 is set when group 143 has status 1 but no sprite of that type remains on
@@ -3358,9 +3358,9 @@ public final class GameScreen {
         this.phase = slotIndex;
         for (int index = 0; index < this.bonusValues.length; ++index) {
             this.bonusValues[index] = 0;
-            // The loop is bounded by bonusValues, so flags2 and each turnTable row must have at
+            // The loop is bounded by bonusValues, so awardCaps and each turnTable row must have at
             // least that many entries (4 after loading).
-            this.flags2[index] = turnTable[this.phase][index];
+            this.awardCaps[index] = turnTable[this.phase][index];
         }
         for (int index = 0; index < this.flagCounts.length; ++index) {
             this.flagCounts[index] = 0;
@@ -3402,9 +3402,9 @@ public final class GameScreen {
     /**
      * The inspector startDialog brought leaves his cabin for the shore. His nights in it count
      * for its kind (flagCounts, whose sum buildSceneText reads as roomCounts: none means he was put
-     * out of it); its quality gives the cabin award's part of his points, up to what flags2 allows
+     * out of it); its quality gives the cabin award's part of his points, up to what awardCaps allows
      * it in his award, and is his record (dialogs[1]) when he judges cabins. His points (each
-     * row of turnTable adds up to 2000, the last rank) rank his award: portCounts[phase] is the
+     * row of turnTable adds up to 2000, the last rank) rank his award: awardRanks[phase] is the
      * first rank whose bound in rankRewards they do not pass, and its prize (levelCosts) is paid
      * as 賞金. His report (buildSceneText) comes with the next month (gameRecord.ints[72], panel 50).
      */
@@ -3412,7 +3412,7 @@ public final class GameScreen {
         MapUnit room = inspector.target;
         if (room != null) {
             flagCounts[room.type.kind] += inspector.level;
-            bonusValues[0] = min(room.rating * flags2[0] / 100, flags2[0]);
+            bonusValues[0] = min(room.rating * awardCaps[0] / 100, awardCaps[0]);
             if (phase == 0) {
                 dialogs[1].initFrom(room, inspector, 0, null, -1);
                 dialogs[1].cursor = bonusValues[0];
@@ -3426,7 +3426,7 @@ public final class GameScreen {
         while (rankRewards[rank][2] < points) {
             rank++;
         }
-        portCounts[phase] = rank;
+        awardRanks[phase] = rank;
         addCash(levelCosts[rank]);
         addHistory(0, 5, levelCosts[rank]);
         gameRecord.ints[72] = (gameRecord.ints[1] + 1) % 12;
@@ -4049,9 +4049,9 @@ public final class GameScreen {
         gameRecord.ints[36] = 0;
 
         menuIndex = 0;
-        // The live counters2 array is attached directly, not copied, so later changes to counters2
+        // The live eventCounts array is attached directly, not copied, so later changes to eventCounts
         // show up in saveState too.
-        gameRecord.children[0].ints = counters2;
+        gameRecord.children[0].ints = eventCounts;
 
         menuIndex = 1;
 
@@ -4144,7 +4144,7 @@ public final class GameScreen {
             out.close();
             out = new ByteArrayOutputStream();
 
-            writeItems(out, listA);
+            writeItems(out, mapActors);
             gameRecord.blobs[3] = out.toByteArray();
 
             out.close();
@@ -4296,8 +4296,8 @@ public final class GameScreen {
             gameRecord.blobs[18] = out.toByteArray();
             out.close();
             out = new ByteArrayOutputStream();
-            for (i = 0; i < portCounts.length; i++) {
-                DataStreams.writeInt(out, portCounts[i]);
+            for (i = 0; i < awardRanks.length; i++) {
+                DataStreams.writeInt(out, awardRanks[i]);
             }
             for (i = 0; i < itemCounts.length; i++) {
                 DataStreams.writeInt(out, itemCounts[i]);
@@ -4307,8 +4307,8 @@ public final class GameScreen {
             for (i = 0; i < bonusValues.length; i++) {
                 DataStreams.writeInt(out, bonusValues[i]);
             }
-            for (i = 0; i < flags2.length; i++) {
-                DataStreams.writeInt(out, flags2[i]);
+            for (i = 0; i < awardCaps.length; i++) {
+                DataStreams.writeInt(out, awardCaps[i]);
             }
             for (i = 0; i < costs.length; i++) {
                 DataStreams.writeInt(out, costs[i]);
@@ -4443,7 +4443,7 @@ public final class GameScreen {
                     break;
                 case 2:
                     idIndex = 3;
-                    valid = isTileUnlocked(cond[2]);
+                    valid = hasEventRun(cond[2]);
                     break;
                 case 3:
                     valid = true;
@@ -4612,8 +4612,8 @@ public final class GameScreen {
                     // rankRewards.length - 1. Other sub-codes keep valid at true.
                     if (cond[2] == 0) {
                         valid = true;
-                        for (int i = 0; i < portCounts.length; i++) {
-                            if (portCounts[i] < rankRewards.length - 1) {
+                        for (int i = 0; i < awardRanks.length; i++) {
+                            if (awardRanks[i] < rankRewards.length - 1) {
                                 valid = false;
                             }
                         }
@@ -4952,7 +4952,7 @@ public final class GameScreen {
 			// The offset table comes from the tile's unit type, or row 0 when the tile has none.
 			// The anchor is the neighbouring tile in the attacker's direction.
 			int[][] originBase = anchorOffsets[step];
-			int[] xy = stc[row + dirOffsetsA[attacker][1]][col + dirOffsetsA[attacker][0]].getCostMap();
+			int[] xy = stc[row + directionOffsets[attacker][1]][col + directionOffsets[attacker][0]].getCostMap();
 
 			int circleIndex = min(pos, originBase.length - 1);
 
@@ -5303,14 +5303,14 @@ public final class GameScreen {
 
 	/**
 	 * 按层绘制缓存的渲染项，只绘制类型位于掩码中的项。
-	 * @param g2D 绘图上下文
+	 * @param g 绘图上下文
 	 * @param level 当前绘制的层级索引
 	 * @param mask 渲染类型的位掩码
 	 */
-	public final void drawLayer(Canvas g2D, int level, int mask) {
+	public final void drawLayer(Canvas g, int level, int mask) {
 		// Dimmed entries are skipped while another blend or partial alpha is active, since they
 		// would overwrite it with their own blend.
-		boolean skipSharedLayer = g2D.getBlendMode() != 0 || g2D.getAlpha() != 255;
+		boolean skipSharedLayer = g.getBlendMode() != 0 || g.getAlpha() != 255;
 		boolean shadowMode = gameRecord.ints[10] == 1;
 
 		mapView.updateView();
@@ -5329,12 +5329,12 @@ public final class GameScreen {
 				// entries are unaffected.
 				if (!isMirrored || !skipSharedLayer) {
 					if (isMirrored) {
-						g2D.setBlend(0, 96, 0);
+						g.setBlend(0, 96, 0);
 					}
 
 					switch (renderType) {
 						case 0:
-							drawUnitIcon(g2D, entry[5], entry[6], entry[4], entry[8]);
+							drawUnitIcon(g, entry[5], entry[6], entry[4], entry[8]);
 							break;
 						case 3:
 						case 11: {
@@ -5344,9 +5344,9 @@ public final class GameScreen {
 									banks = hullSprites;
 								}
 								if (entry[8] == -1) {
-									banks.sprites[entry[3] % 1000].draw(g2D, entry[5], entry[6], banks.images, entry[4]);
+									banks.sprites[entry[3] % 1000].draw(g, entry[5], entry[6], banks.images, entry[4]);
 								} else {
-									banks.sprites[entry[3] % 1000].drawPart(g2D, entry[5], entry[6], banks.images, entry[4], entry[8]);
+									banks.sprites[entry[3] % 1000].drawPart(g, entry[5], entry[6], banks.images, entry[4], entry[8]);
 								}
 							} else {
 								// entry[1] packs the group index in its ten-thousands and above;
@@ -5377,74 +5377,74 @@ public final class GameScreen {
 									if (level != 2 && level != 3 && !shadowMode) {
 										if (mapInfo.partIndices.length == 0) {
 											if (mapInfo.hasFlag(524288)) {
-												drawTile(g2D, entry[5], entry[6], sprites, banks.images, entry[4], 0,
+												drawTile(g, entry[5], entry[6], sprites, banks.images, entry[4], 0,
 														tintLevel);
 												if (sprites.getPartCount() > 1) {
-													sprites.drawPart(g2D, entry[5], entry[6], banks.images, entry[4],
+													sprites.drawPart(g, entry[5], entry[6], banks.images, entry[4],
 															sprites.getPartCount() - 1);
 												}
 											} else {
-												sprites.draw(g2D, entry[5], entry[6], banks.images, entry[4]);
+												sprites.draw(g, entry[5], entry[6], banks.images, entry[4]);
 											}
 										} else {
 											for (int tileIdx = 0; tileIdx < mapInfo.partIndices.length; tileIdx++) {
 												if (mapInfo.hasFlag(524288)) {
-													drawTile(g2D, entry[5], entry[6], sprites, banks.images, entry[4],
+													drawTile(g, entry[5], entry[6], sprites, banks.images, entry[4],
 															mapInfo.partIndices[tileIdx], tintLevel);
 												} else {
-													sprites.drawPart(g2D, entry[5], entry[6], banks.images, entry[4],
+													sprites.drawPart(g, entry[5], entry[6], banks.images, entry[4],
 															mapInfo.partIndices[tileIdx]);
 												}
 											}
 										}
 									} else {
 										if (mapInfo.hasFlag(524288)) {
-											drawTile(g2D, entry[5], entry[6], sprites, banks.images, entry[4], 0,
+											drawTile(g, entry[5], entry[6], sprites, banks.images, entry[4], 0,
 													tintLevel);
 											for (int overlayIdx = 1; overlayIdx < sprites.getPartCount(); overlayIdx++) {
-												sprites.drawPart(g2D, entry[5], entry[6], banks.images, entry[4], overlayIdx);
+												sprites.drawPart(g, entry[5], entry[6], banks.images, entry[4], overlayIdx);
 											}
 										} else {
-											sprites.draw(g2D, entry[5], entry[6], banks.images, entry[4]);
+											sprites.draw(g, entry[5], entry[6], banks.images, entry[4]);
 										}
 									}
 								} else {
 									if (mapInfo.hasFlag(524288)) {
-										drawTile(g2D, entry[5], entry[6], sprites, banks.images, entry[4], 0, tintLevel);
+										drawTile(g, entry[5], entry[6], sprites, banks.images, entry[4], 0, tintLevel);
 										// With a tinted tile, part 0 is already drawn by drawTile,
 										// so drawing part 0 again is skipped.
 										if (entry[8] == 0) {
 											break;
 										}
 									}
-									sprites.drawPart(g2D, entry[5], entry[6], banks.images, entry[4], entry[8]);
+									sprites.drawPart(g, entry[5], entry[6], banks.images, entry[4], entry[8]);
 								}
 							}
 							break;
 						}
 						case 13:
-							drawDecor(g2D, entry[5], entry[6], entry[1], entry[3], entry[4]);
+							drawDecor(g, entry[5], entry[6], entry[1], entry[3], entry[4]);
 							break;
 						case 14:
 							// Clip is a 64-wide strip starting 30 pixels left of entry[1] and
 							// spanning the full map view height.
-							g2D.setClip(entry[1] - 11 + 3 - 22, 0.0F, 64.0F, mapScreenHeight);
-							gameSprites.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], gameSprites.images, entry[4], entry[8]);
-							g2D.resetClip();
+							g.setClip(entry[1] - 11 + 3 - 22, 0.0F, 64.0F, mapScreenHeight);
+							gameSprites.sprites[entry[3]].drawPart(g, entry[5], entry[6], gameSprites.images, entry[4], entry[8]);
+							g.resetClip();
 							break;
 						case 10: {
 							SpriteBank banks = chipSprites;
 							if (entry[3] >= 1000) {
 								banks = hullSprites;
 							}
-							banks.sprites[entry[3] % 1000].draw(g2D, entry[5], entry[6], banks.images, entry[4]);
+							banks.sprites[entry[3] % 1000].draw(g, entry[5], entry[6], banks.images, entry[4]);
 							break;
 						}
 						case 5:
-							commonSprites.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], commonSprites.images, entry[4], entry[8]);
+							commonSprites.sprites[entry[3]].drawPart(g, entry[5], entry[6], commonSprites.images, entry[4], entry[8]);
 							break;
 						case 12:
-							emblemSprites.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], emblemSprites.images, entry[4], entry[8]);
+							emblemSprites.sprites[entry[3]].drawPart(g, entry[5], entry[6], emblemSprites.images, entry[4], entry[8]);
 							break;
 						case 4:
 							if (entry[3] == 76 && entry[4] > 0) {
@@ -5485,15 +5485,15 @@ public final class GameScreen {
 											+ upperColor[1] * (100 - lowerWeight)) / 100, 0, 255);
 									int greenBlend = clampInt((upperColor[2] * (100 - lowerWeight)
 											+ lowerColor[2] * lowerWeight) / 100, 0, 255);
-									g2D.setBlend(1, redBlend, greenBlend);
-									gameSprites.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], gameSprites.images, entry[4],
+									g.setBlend(1, redBlend, greenBlend);
+									gameSprites.sprites[entry[3]].drawPart(g, entry[5], entry[6], gameSprites.images, entry[4],
 											entry[8]);
-									g2D.setBlend(0, 255, 0);
+									g.setBlend(0, 255, 0);
 								}
 								break;
 							}
 
-							gameSprites.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], gameSprites.images, entry[4], entry[8]);
+							gameSprites.sprites[entry[3]].drawPart(g, entry[5], entry[6], gameSprites.images, entry[4], entry[8]);
 							break;
 						case 2:
 						case 1: {
@@ -5517,12 +5517,12 @@ public final class GameScreen {
 								// Draw only when part of the 240-wide area lies right of the clip
 								// edge; otherwise a zero or negative clip width would result.
 								if (clipX < 240 && 240 - clipX > 0) {
-									g2D.setClip(clipX, 0.0F, 240 - clipX, 240.0F);
-									drawUnit(g2D, entry[5], entry[6], entry[3], entry[4], battleUnit);
-									g2D.resetClip();
+									g.setClip(clipX, 0.0F, 240 - clipX, 240.0F);
+									drawUnit(g, entry[5], entry[6], entry[3], entry[4], battleUnit);
+									g.resetClip();
 								}
 							} else {
-								drawUnit(g2D, entry[5], entry[6], entry[3], entry[4], battleUnit);
+								drawUnit(g, entry[5], entry[6], entry[3], entry[4], battleUnit);
 							}
 							break;
 						}
@@ -5550,21 +5550,21 @@ public final class GameScreen {
 											int alpha = this.gameRecord.ints[16] - 17;
 											alpha = clampInt(alpha, 0, 3);
 											int alphaAve = clampInt(alpha * 255 / 3, 0, 255);
-											g2D.setBlend(1, alphaAve, 255);
+											g.setBlend(1, alphaAve, 255);
 
-											g2D.setColor(Canvas.rgb(48, 48, 32));
-											g2D.fillArc(gridX - 3, gridY - 3, 6.0F, 6.0F, 0.0F, 360.0F);
-											g2D.setColor(Canvas.rgb(32, 32, 24));
-											g2D.fillArc(gridX - 4, gridY - 4, 8.0F, 8.0F, 0.0F, 360.0F);
-											g2D.setColor(Canvas.rgb(24, 24, 18));
-											g2D.fillArc(gridX - 6, gridY - 6, 12.0F, 12.0F, 0.0F, 360.0F);
-											g2D.setColor(Canvas.rgb(24, 24, 18));
-											g2D.fillArc(gridX - 10, gridY - 10, 20.0F, 20.0F, 0.0F, 360.0F);
-											g2D.setColor(Canvas.rgb(12, 12, 8));
-											g2D.fillArc(gridX - 12, gridY - 12, 24.0F, 24.0F, 0.0F, 360.0F);
-											g2D.setBlend(0, 255, 0);
+											g.setColor(Canvas.rgb(48, 48, 32));
+											g.fillArc(gridX - 3, gridY - 3, 6.0F, 6.0F, 0.0F, 360.0F);
+											g.setColor(Canvas.rgb(32, 32, 24));
+											g.fillArc(gridX - 4, gridY - 4, 8.0F, 8.0F, 0.0F, 360.0F);
+											g.setColor(Canvas.rgb(24, 24, 18));
+											g.fillArc(gridX - 6, gridY - 6, 12.0F, 12.0F, 0.0F, 360.0F);
+											g.setColor(Canvas.rgb(24, 24, 18));
+											g.fillArc(gridX - 10, gridY - 10, 20.0F, 20.0F, 0.0F, 360.0F);
+											g.setColor(Canvas.rgb(12, 12, 8));
+											g.fillArc(gridX - 12, gridY - 12, 24.0F, 24.0F, 0.0F, 360.0F);
+											g.setBlend(0, 255, 0);
 										} else {
-											this.gameSprites.draw(g2D, gridX, gridY, 45, 0);
+											this.gameSprites.draw(g, gridX, gridY, 45, 0);
 										}
 									}
 								}
@@ -5584,17 +5584,17 @@ public final class GameScreen {
 							int drawX = entry[5];
 							int drawY = entry[6] - 12 + 6;
 							if (boardInfo.hasFlag(16)) {
-								commonSprites.draw(g2D, drawX, entry[6] - 1, 64,
+								commonSprites.draw(g, drawX, entry[6] - 1, 64,
 										attachedEffect.age >= boardInfo.range ? 2 : 1);
-								drawGauge(g2D, drawX - 11 - 1, entry[6] - 3 - 1, commonSprites.sprites[65], commonSprites.images, 0,
+								drawGauge(g, drawX - 11 - 1, entry[6] - 3 - 1, commonSprites.sprites[65], commonSprites.images, 0,
 										min(attachedEffect.age * 1000 / boardInfo.range, 1000),
 										1000);
 								if (attachedEffect.age >= boardInfo.range) {
-									commonSprites.draw(g2D, drawX + 3, entry[6] - 10 - 1, 84);
+									commonSprites.draw(g, drawX + 3, entry[6] - 10 - 1, 84);
 								}
 							} else {
 								int XOffset = 0;
-								commonSprites.draw(g2D, drawX, entry[6], 94, XOffset);
+								commonSprites.draw(g, drawX, entry[6], 94, XOffset);
 								int barFillLength;
 								if (boardInfo.currentDef == 100) {
 									barFillLength = 1000;
@@ -5604,37 +5604,37 @@ public final class GameScreen {
 													/ (attachedEffect.ammo - 1),
 											1000);
 								}
-								drawGauge(g2D, drawX, entry[6], commonSprites.sprites[94], commonSprites.images, 1,
+								drawGauge(g, drawX, entry[6], commonSprites.sprites[94], commonSprites.images, 1,
 										barFillLength, 1000);
 								if (boardInfo.currentDef == 100) {
-									commonSprites.draw(g2D, drawX - 12 - 1, entry[6] - 1 - 3, 126);
+									commonSprites.draw(g, drawX - 12 - 1, entry[6] - 1 - 3, 126);
 								}
 								drawY = entry[6] - 12 + 6;
 							}
 
 							if (attachedEffect.animFrames2 > 0) {
-								drawNumber(g2D, 44, ";",
+								drawNumber(g, 44, ";",
 										attachedEffect.animFrames2, "", drawX + 15, drawY);
 							}
 							if (attachedEffect.animFrames2 < 0) {
-								drawNumber(g2D, 46, ";",
+								drawNumber(g, 46, ";",
 										-attachedEffect.animFrames2, "", drawX + 15, drawY);
 							}
 							break;
 						}
 						case 15:
-							drawDecor(g2D, entry[5], entry[6], entry[1], entry[3], entry[4]);
+							drawDecor(g, entry[5], entry[6], entry[1], entry[3], entry[4]);
 							break;
 						case 16:
 							if (entry[1] == 0) {
 								// entry[8] under 255 fades the cursor; the blend is reset right
 								// after so the next entry is unaffected.
 								if (!skipSharedLayer && entry[8] < 255) {
-									g2D.setBlend(1, entry[8], 255 - entry[8]);
+									g.setBlend(1, entry[8], 255 - entry[8]);
 								}
-								vehicleSprites.draw(g2D, entry[5], entry[6], entry[3], entry[4]);
+								vehicleSprites.draw(g, entry[5], entry[6], entry[3], entry[4]);
 								if (!skipSharedLayer && entry[8] < 255) {
-									g2D.setBlend(0, 255, 0);
+									g.setBlend(0, 255, 0);
 								}
 							}
 							break;
@@ -5642,33 +5642,33 @@ public final class GameScreen {
 							break;
 					}
 					if (isMirrored) {
-						g2D.setBlend(0, 255, 0);
+						g.setBlend(0, 255, 0);
 					}
 				}
 			}
 		}
 	}
 
-	public final void drawUnitIcon(Canvas g2D, int screenX, int screenY, int facingDir, int spriteFrame) {
+	public final void drawUnitIcon(Canvas g, int screenX, int screenY, int facingDir, int spriteFrame) {
 		if (facingDir < GameScreen.effectNames.length) {
 			int[][] bounds = GameScreen.cellOffsets;
 			// Only directions below terrainStages.length are drawn; direction 12 adds a rising
 			// marker for frames below 10 and a bar from frame 11, with frame 10 showing neither.
 			int iconY = adjustForTerrain(screenY, facingDir, spriteFrame);
-			gameSprites.draw(g2D, screenX, iconY, 4, facingDir);
+			gameSprites.draw(g, screenX, iconY, 4, facingDir);
 			if (facingDir == 12) {
 				if (spriteFrame < 10) {
 					int offsetY = Interpolation.interpolate(0, 20, 8, spriteFrame, 100);
-					commonSprites.draw(g2D, screenX + 7, screenY - 17 - offsetY, 76, 6);
+					commonSprites.draw(g, screenX + 7, screenY - 17 - offsetY, 76, 6);
 				} else if (spriteFrame >= 11) {
 					int barIdx = min(spriteFrame - 11, commonSprites.sprites[85].getFrameCount() - 1);
-					commonSprites.draw(g2D, screenX + 7 + 6, screenY - 17 - 20 + 6, 85, barIdx);
+					commonSprites.draw(g, screenX + 7 + 6, screenY - 17 - 20 + 6, 85, barIdx);
 				}
 			}
 		}
 	}
 
-	public final void drawShape(Canvas g2D, int screenX, int screenY, int shapeId, int shapeFrame, int colorMode) {
+	public final void drawShape(Canvas g, int screenX, int screenY, int shapeId, int shapeFrame, int colorMode) {
 		// Part color 0 means use colorMode; -1 means the part is not drawn.
 		int[][] shapeLayers = residentSprites.sprites[shapeId].getParts(shapeFrame);
 		for (int layerIdx = 0; layerIdx < shapeLayers.length; layerIdx++) {
@@ -5678,7 +5678,7 @@ public final class GameScreen {
 				if (renderColor == 0) {
 					renderColor = colorMode;
 				}
-				g2D.drawRegion(residentSprites.images[renderColor], screenX + layer[6], screenY + layer[7], layer[2], layer[3],
+				g.drawRegion(residentSprites.images[renderColor], screenX + layer[6], screenY + layer[7], layer[2], layer[3],
 						layer[4], layer[5]);
 			}
 		}
@@ -6346,7 +6346,7 @@ public final class GameScreen {
         this.addMenuItemFull(3, "", -1, -1, 88, 0, true, defId.kind, new int[]{gain});
         this.gameRecord.ints[8] = defId.kind;
         // The story event 155 starts only while slot 155 is still locked.
-        if (!this.isTileUnlocked(155)) {
+        if (!this.hasEventRun(155)) {
             this.startStoryEvent(155, defId.name, null);
         }
     }
@@ -6394,9 +6394,9 @@ public final class GameScreen {
         this.loadState(false);
     }
 
-    public final boolean isTileUnlocked(int id) {
-        // Ids outside the slots range count as locked rather than throwing.
-        return id >= 0 && this.events.length > id && this.counters2[id] > 0;
+    public final boolean hasEventRun(int id) {
+        // Ids outside the events range count as not run rather than throwing.
+        return id >= 0 && this.events.length > id && this.eventCounts[id] > 0;
     }
 
     public final void updateTimedEffects() {
@@ -6474,7 +6474,7 @@ public final class GameScreen {
                     unit.attackSlot.linked.removeElement(unit);
                 }
 
-                this.listA.removeElement(unit);
+                this.mapActors.removeElement(unit);
                 if (unit.map != null) {
                     unit.map.effects.removeElement(unit);
                     // effectsByLayer is indexed by unit.tileY.
@@ -6997,8 +6997,8 @@ public final class GameScreen {
                                 // A negative move score marks a direction that cannot be used from
                                 // this cell.
                                 if (cell.moveScores[pass][dir] >= 0) {
-                                    int targetCol = cell.column + dirOffsetsA[dir][0];
-                                    int targetRow = cell.row + dirOffsetsA[dir][1];
+                                    int targetCol = cell.column + directionOffsets[dir][0];
+                                    int targetRow = cell.row + directionOffsets[dir][1];
                                     PathNode path = nodes[targetRow][targetCol];
                                     // Only neighbours whose path node has bit 0 set are counted as
                                     // reachable targets.

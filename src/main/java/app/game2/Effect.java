@@ -100,12 +100,12 @@ public final class Effect {
 			
 			BattleUnit u = (BattleUnit) data;
 			
-			// Nothing is drawn for an inactive unit, one no longer in listA, or one without a
+			// Nothing is drawn for an inactive unit, one no longer in mapActors, or one without a
 			// marked ability.
 			if (!u.isActive())
 				return;
 			
-			if (game.listA.indexOf(u) == -1 || u.drawCount <= 0)
+			if (game.mapActors.indexOf(u) == -1 || u.drawCount <= 0)
 				return;
 			
 			int[] abil = null;

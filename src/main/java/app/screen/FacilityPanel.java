@@ -264,8 +264,8 @@ public final class FacilityPanel extends BaseScene {
             case 53:
                 // The season's standing in each of the four awards; in 53 the award whose
                 // inspector comes this season is chosen.
-                for (int i = 0; i < gd.portCounts.length; i++) {
-                    text += "<co=3c64c8>" + gd.awards[i].name + "</co>\n " + LocaleStrings.localize(GameScreen.commentTexts[gd.portCounts[i]]) + "\n";
+                for (int i = 0; i < gd.awardRanks.length; i++) {
+                    text += "<co=3c64c8>" + gd.awards[i].name + "</co>\n " + LocaleStrings.localize(GameScreen.commentTexts[gd.awardRanks[i]]) + "\n";
                     if (code == 53) {
                         rows.addElement(gd.awards[i].name);
                     }

@@ -3837,7 +3837,7 @@ public final class MapView extends BaseScene {
 		boolean result;
 		if (pass > 0 && gameLoop.getCurrentScene() != this) {
 			result = false;
-		} else if (!gameState.isTileUnlocked(100)) {
+		} else if (!gameState.hasEventRun(100)) {
 			gameState.startStoryEvent(100, gameState.gameRecord.strings[0] + "\t" + gameState.ports[gameState.activeSlots[0]].name + "\t" + gameState.ports[gameState.activeSlots[1]].name,
 					null);
 			result = false;
@@ -3932,7 +3932,7 @@ public final class MapView extends BaseScene {
 				}
 				if (mode == 0) {
 					updateStep = 10;
-					if (!gameState.isTileUnlocked(142)) {
+					if (!gameState.hasEventRun(142)) {
 						for (int i = 0; i < gameState.items.length; i++) {
 							if (gameState.items[i].hp > 0 && gameState.items[i].hasFlag(16)) {
 								gameState.startStoryEvent(142, null, null);
@@ -3940,7 +3940,7 @@ public final class MapView extends BaseScene {
 							}
 						}
 					}
-					if (!gameState.isTileUnlocked(113)) {
+					if (!gameState.hasEventRun(113)) {
 						if (gameState.gameRecord.longs[0] < 50000L) {
 							// When money stays below 50000 for 100 frames, event 113 fires once.
 							// Having money resets the count.
@@ -3956,7 +3956,7 @@ public final class MapView extends BaseScene {
 						}
 					}
 					for (int i = 0; i < gameState.watchedEvents.length; i++) {
-						if (!gameState.isTileUnlocked(gameState.watchedEvents[i].kind) && gameState.checkConditions(gameState.watchedEvents[i].needs)) {
+						if (!gameState.hasEventRun(gameState.watchedEvents[i].kind) && gameState.checkConditions(gameState.watchedEvents[i].needs)) {
 							gameState.startStoryEvent(gameState.watchedEvents[i].kind, null, null);
 							// Only one achievement is raised per frame, and the frame ends there.
 							return false;
@@ -4404,7 +4404,7 @@ public final class MapView extends BaseScene {
 								port.remaining = true;
 								gameState.runScript(port.effects, true, gameState.gameRecord.strings[0] + "\t" + port.name, null, 0);
 							}
-							if (!gameState.isTileUnlocked(176) && !gameState.isTileUnlocked(209) && gameState.gameRecord.ints[42] == gameState.getCurrentPort()) {
+							if (!gameState.hasEventRun(176) && !gameState.hasEventRun(209) && gameState.gameRecord.ints[42] == gameState.getCurrentPort()) {
 								int eventId = gameState.gameRecord.ints[71] <= 0 ? 209 : 176;
 								gameState.startStoryEvent(eventId,
 										gameState.gameRecord.strings[0] + "\t" + port.name + "\t" + formatYen((long) gameState.gameRecord.ints[70]) + "\t"
@@ -4569,7 +4569,7 @@ public final class MapView extends BaseScene {
 						if (timeBefore < 17400 && 17400 <= timeAfter) {
 							int month = gameState.gameRecord.ints[1];
 							if (month == 3 || month == 9) {
-								if (!gameState.isTileUnlocked(228)) {
+								if (!gameState.hasEventRun(228)) {
 									gameState.startStoryEvent(228, String.valueOf(month + 1), null);
 								} else {
 									gameState.startStoryEvent(186, String.valueOf(month + 1), null);
@@ -4688,8 +4688,8 @@ public final class MapView extends BaseScene {
 					try {
 						// Units are updated from the back because an update may remove entries
 						// from activeUnits. Exceptions here are thrown again.
-						for (int i = gameState.listA.size() - 1; i >= 0; i--) {
-							((BattleUnit) gameState.listA.elementAt(i)).update();
+						for (int i = gameState.mapActors.size() - 1; i >= 0; i--) {
+							((BattleUnit) gameState.mapActors.elementAt(i)).update();
 						}
 					} catch (Exception e) {
 						throw e;
@@ -4698,8 +4698,8 @@ public final class MapView extends BaseScene {
 					Vector deadUnits = null;
 					// A unit that is not alive, or whose applyMove throws, is collected and
 					// removed after the loop rather than during it.
-					for (int i = gameState.listA.size() - 1; i >= 0; i--) {
-						BattleUnit unit = (BattleUnit) gameState.listA.elementAt(i);
+					for (int i = gameState.mapActors.size() - 1; i >= 0; i--) {
+						BattleUnit unit = (BattleUnit) gameState.mapActors.elementAt(i);
 						try {
 							if (!unit.isAlive()) {
 								if (deadUnits == null) {
@@ -5120,7 +5120,7 @@ public final class MapView extends BaseScene {
 												}
 												Unit built = gameState.maps[0].placeTile(selectedType, tile.layer, x, y, false);
 												UnitDef builtDef = gameState.tileKinds[selectedType];
-												if (builtDef.category == 1 && !gameState.isTileUnlocked(241) && !gameState.isTileUnlocked(242) && built.isOffLand()) {
+												if (builtDef.category == 1 && !gameState.hasEventRun(241) && !gameState.hasEventRun(242) && built.isOffLand()) {
 													int charmOutdoor = builtDef.getTerrainBonus(true);
 													int vitalityOutdoor = builtDef.scoreFor(true);
 													int charmIndoor = builtDef.getTerrainBonus(false);
@@ -5741,7 +5741,7 @@ public final class MapView extends BaseScene {
 			// oldMonth is 0-based, so month here is 1-based. month==10 means the tenth month.
 			int month=oldMonth+1;
 			
-			if(gameState.isTileUnlocked(199)&&(month==10||month==4))
+			if(gameState.hasEventRun(199)&&(month==10||month==4))
 			{
 				for(int i=0;i<4;i++) {
 					gameState.pickMatchingUnit(i);
@@ -5750,7 +5750,7 @@ public final class MapView extends BaseScene {
 				checkAction(new FacilityPanel(53));
 			}
 
-			if(!gameState.isTileUnlocked(199))
+			if(!gameState.hasEventRun(199))
 			{
 				if(month==10)
 				{
@@ -5866,7 +5866,7 @@ public final class MapView extends BaseScene {
 		}
 		if(oldx<55800&&55800<=newx)
 		{
-			if(!gameState.isTileUnlocked(178))
+			if(!gameState.hasEventRun(178))
 			{
 				int month=oldMonth+1;
 				if(month==6)
@@ -5918,7 +5918,7 @@ public final class MapView extends BaseScene {
 		if(oldx<43800&&43800<=newx)
 		{
 			int month=oldMonth+1;
-			if(!gameState.isTileUnlocked(118))
+			if(!gameState.hasEventRun(118))
 			{
 				if(month==8)
 				{
@@ -5926,7 +5926,7 @@ public final class MapView extends BaseScene {
 					gameState.gameRecord.ints[6]|=2;
 				}
 			}
-			if(!gameState.isTileUnlocked(191))
+			if(!gameState.hasEventRun(191))
 			{
 				if(month==5)
 				{
@@ -5934,7 +5934,7 @@ public final class MapView extends BaseScene {
 
 				}
 			}
-			if(!gameState.isTileUnlocked(198))
+			if(!gameState.hasEventRun(198))
 			{
 				if(month==7)
 				{
@@ -5944,7 +5944,7 @@ public final class MapView extends BaseScene {
 			}
 			if(BitOps.testBits(gameState.gameRecord.ints[6],4))
 			{
-				if(!gameState.isTileUnlocked(238))
+				if(!gameState.hasEventRun(238))
 				{
 					if(month==9||gameState.gameRecord.ints[0]>0)
 					{
@@ -5972,7 +5972,7 @@ public final class MapView extends BaseScene {
 		if(oldx<57600&&57600<=newx)
 		{
 
-			if(!gameState.isTileUnlocked(123))
+			if(!gameState.hasEventRun(123))
 			{
 				int month=oldMonth+1;
 				if(month==6)
@@ -6673,10 +6673,10 @@ public final class MapView extends BaseScene {
 								nSubjectUnit++;
 							}
 						}
-						if(nSubjectUnit>=8 && BitOps.testBits(gameState.gameRecord.ints[6],4) && !gameState.isTileUnlocked(236)) {
+						if(nSubjectUnit>=8 && BitOps.testBits(gameState.gameRecord.ints[6],4) && !gameState.hasEventRun(236)) {
 							gameState.startStoryEvent(236,null,null);
 						}
-						if(nSubjectUnit>=16 && gameState.gameRecord.ints[80]==1 && !gameState.isTileUnlocked(239)) {
+						if(nSubjectUnit>=16 && gameState.gameRecord.ints[80]==1 && !gameState.hasEventRun(239)) {
 							gameState.startStoryEvent(239,null,null);
 						}
 						
@@ -7206,7 +7206,7 @@ public final class MapView extends BaseScene {
             if (newMode == 7) {
                 if (this.pendingFacility != null) {
                     second = 3;
-                } else if (this.gameState.portCounts[this.gameState.phase] >= 10) {
+                } else if (this.gameState.awardRanks[this.gameState.phase] >= 10) {
                     second = 21;
                 }
             }
@@ -7815,7 +7815,7 @@ public final class MapView extends BaseScene {
 				if (this.input.isPressed(8388608)) {
 					PathUtil.debugOverlay = !PathUtil.debugOverlay;
 				}
-				if (!this.gameState.isTileUnlocked(222) && this.gameState.tileKinds[143].max == 1) {
+				if (!this.gameState.hasEventRun(222) && this.gameState.tileKinds[143].max == 1) {
 					this.gameState.startStoryEvent(222, null, null);
 				}
 				final long currentTimeMillis = System.currentTimeMillis();

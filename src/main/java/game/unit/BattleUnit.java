@@ -13,7 +13,7 @@ import ralrarex.android.math2.FloatMath;
 
 /**
  * A moving actor on a TileMap: a guest, a crew member, a visitor, a vehicle or a ship. It sits in
- * map.effects, in map.effectsByLayer[tileY] and in GameScreen.listA, and it runs a queue of
+ * map.effects, in map.effectsByLayer[tileY] and in GameScreen.mapActors, and it runs a queue of
  * actions, each an int[] whose first value is the op: 0 walk to a point, 1 wait, 2 face, 3 turn,
  * 4 frame, 5 state, 6 go over a gangway to the other map, 8 clear flags, 9 leave the map, 67
  * change floor. Any other op at the head holds the unit until someone else removes it, as MapUnit
@@ -934,7 +934,7 @@ public final class BattleUnit
     }
 
     /**
-     * The map is written as its index in GameScreen.maps, units as indices into GameScreen.listA
+     * The map is written as its index in GameScreen.maps, units as indices into GameScreen.mapActors
      * and MapUnits as the layer, column and row of their tile on this map (layer -1 for none);
      * readFrom reads the same order and restoreLinks resolves the links.
      */
@@ -999,13 +999,13 @@ public final class BattleUnit
                 DataStreams.writeInt(out, a[j]);
             }
         }
-        DataStreams.writeShort(out, (short) game.listA.indexOf(leader));
+        DataStreams.writeShort(out, (short) game.mapActors.indexOf(leader));
         DataStreams.writeShort(out, (short) (followers == null ? -1 : followers.size()));
         if(followers != null)
         {
             for(i = 0; i < followers.size(); i++)
             {
-                DataStreams.writeShort(out, (short) game.listA.indexOf(followers.elementAt(i)));
+                DataStreams.writeShort(out, (short) game.mapActors.indexOf(followers.elementAt(i)));
             }
         }
         writeLink(out, target);
@@ -1110,18 +1110,18 @@ public final class BattleUnit
     }
 
     /**
-     * Runs once every saved unit is back in listA and the maps are loaded.
+     * Runs once every saved unit is back in mapActors and the maps are loaded.
      */
     public final void restoreLinks()
     {
-        leader = linkIds[0] == -1 ? null : (BattleUnit) game.listA.elementAt(linkIds[0]);
+        leader = linkIds[0] == -1 ? null : (BattleUnit) game.mapActors.elementAt(linkIds[0]);
         followers = null;
         if(linkIds[1] != -1)
         {
             followers = new Vector();
             for(int i = 2; i < linkIds.length; i++)
             {
-                followers.addElement(game.listA.elementAt(linkIds[i]));
+                followers.addElement(game.mapActors.elementAt(linkIds[i]));
             }
         }
         target = findLink(linkTiles[0]);

@@ -697,7 +697,7 @@ public final class MapUnit {
 						}
 						if(supplyLevel != -1 && oldLevel != supplyLevel) {
 							updateTarget(supplyLevel + 32, 30, true);
-							if((game.gameRecord.ints[66] > 0) && (!game.isTileUnlocked(187))) {
+							if((game.gameRecord.ints[66] > 0) && (!game.hasEventRun(187))) {
 								for(i = 0; i < upgradeFlags.length; i++) {
 									if(game.facilityBonuses[i].cardKind == 0 && upgradeFlags[i] == 1 && game.facilityBonuses[i].extras[2] > 0) {
 										game.startStoryEvent(187, game.gameRecord.strings[0] + "\t" + def.name + "\t" + BaseScene.localizeFormat("<0>\u65bd\u8a2d", game.facilityBonuses[i].title), null);
@@ -1531,14 +1531,14 @@ public final class MapUnit {
 			DataStreams.writeByte(stream, (byte)attachedIndex);
 			DataStreams.writeBoolean(stream, locked);
 		}
-		// Linked units are stored as indices into game.listA, not as objects; loadLinked resolves
+		// Linked units are stored as indices into game.mapActors, not as objects; loadLinked resolves
 		// them after all entries are read, and an index of -1 is skipped there.
 		DataStreams.writeByte(stream, (byte)(linked == null ? 0 : linked.size()));
 		if(linked != null) {
 			for(n_ = 0; n_ < linked.size(); n_++) {
 				// The count is written as one byte, so more than 127 linked units would not read
 				// back as the same count.
-				DataStreams.writeShort(stream, (short)(game.listA.indexOf(linked.elementAt(n_))));
+				DataStreams.writeShort(stream, (short)(game.mapActors.indexOf(linked.elementAt(n_))));
 			}
 		}
 		if(type.hasFlag(16384)) {
@@ -1593,7 +1593,7 @@ public final class MapUnit {
 			for(i = 0; i < ids.length; i++) {
 				int id = ids[i];
 				if(id != -1) {
-					BattleUnit unit = (BattleUnit)(game.listA.elementAt(id));
+					BattleUnit unit = (BattleUnit)(game.mapActors.elementAt(id));
 					linked.addElement(unit);
 				}
 			}
@@ -2026,7 +2026,7 @@ public final class MapUnit {
 					}
 				}
 				// The first rating of 20 or more starts story event 188.
-				if(!game.isTileUnlocked(188) && this.rating >= 20) {
+				if(!game.hasEventRun(188) && this.rating >= 20) {
 					game.startStoryEvent(188, hasCustomName ? label : this.type.name, null);
 				}
 			} else {

@@ -303,8 +303,8 @@ public final class TileMap
 						{
 							dir = 2;
 						}
-						int nbx = nx + GameScreen.dirOffsetsA[(dir + 2) % 4][0];
-						int nby = ny + GameScreen.dirOffsetsA[(dir + 2) % 4][1];
+						int nbx = nx + GameScreen.directionOffsets[(dir + 2) % 4][0];
+						int nby = ny + GameScreen.directionOffsets[(dir + 2) % 4][1];
 						// Looks up the tile one step from the ring cell toward the footprint,
 						// using the opposite direction (dir + 2) % 4.
 						Unit wall = tiles[nby][nbx];
@@ -372,7 +372,7 @@ public final class TileMap
 				{
 					modeIdx = 1;
 				}
-				Unit sideTile = tiles[bestTarget.row + GameScreen.dirOffsetsA[dn][1]][bestTarget.col + GameScreen.dirOffsetsA[dn][0]];
+				Unit sideTile = tiles[bestTarget.row + GameScreen.directionOffsets[dn][1]][bestTarget.col + GameScreen.directionOffsets[dn][0]];
 				if (sideTile == null)
 				{
 					wallCost = 0;
@@ -410,7 +410,7 @@ public final class TileMap
 			{
 				break;
 			}
-			for (int dir = 0; dir < GameScreen.dirOffsetsC.length; dir++)
+			for (int dir = 0; dir < GameScreen.axisOffsets.length; dir++)
 			{
 				Unit curTile = tiles[current.row][current.col];
 				if (curTile == null)
@@ -426,8 +426,8 @@ public final class TileMap
 				{
 					continue;
 				}
-				int nx = current.col + GameScreen.dirOffsetsC[dir][0];
-				int ny = current.row + GameScreen.dirOffsetsC[dir][1];
+				int nx = current.col + GameScreen.axisOffsets[dir][0];
+				int ny = current.row + GameScreen.axisOffsets[dir][1];
 				// One is added to the step cost when the direction changes, or when the first step
 				// differs from startDirection. Among routes of equal length, straighter ones win.
 				if (current.parentCol != -1)
@@ -498,7 +498,7 @@ public final class TileMap
 						{
 							modeIdx = 1;
 						}
-						Unit nb = tiles[nextNode.row + GameScreen.dirOffsetsA[dn][1]][nextNode.col + GameScreen.dirOffsetsA[dn][0]];
+						Unit nb = tiles[nextNode.row + GameScreen.directionOffsets[dn][1]][nextNode.col + GameScreen.directionOffsets[dn][0]];
 						if (nb != null)
 						{
 							if (nb.moveScores[0][(dn + 2) % 4] < 0)
@@ -835,7 +835,7 @@ public final class TileMap
 				{
 					continue;
 				}
-				for (int dir = 0; dir < GameScreen.dirOffsetsA.length; dir++)
+				for (int dir = 0; dir < GameScreen.directionOffsets.length; dir++)
 				{
 					// A score of -2 on the tile's own side blocks that direction even before the
 					// neighbour is checked.
@@ -844,8 +844,8 @@ public final class TileMap
 						continue;
 					}
 					int score;
-					int nx = nearest.col + GameScreen.dirOffsetsA[dir][0];
-					int ny = nearest.row + GameScreen.dirOffsetsA[dir][1];
+					int nx = nearest.col + GameScreen.directionOffsets[dir][0];
+					int ny = nearest.row + GameScreen.directionOffsets[dir][1];
 					// Inside the origin, or inside the unit the origin belongs to, the tile's own
 					// outward score is used. Everywhere else the neighbour's score on the side
 					// facing back is used, so a unit can leave its own footprint.
@@ -977,10 +977,10 @@ public final class TileMap
 			} else
 			{
 				int mask = 0;
-				for (int dir = 0; dir < GameScreen.dirOffsetsA.length; dir++)
+				for (int dir = 0; dir < GameScreen.directionOffsets.length; dir++)
 				{
-					int nx = x + GameScreen.dirOffsetsA[dir][0];
-					int ny = y + GameScreen.dirOffsetsA[dir][1];
+					int nx = x + GameScreen.directionOffsets[dir][0];
+					int ny = y + GameScreen.directionOffsets[dir][1];
 					int wanted = orderDef.variantGroup;
 					int neighborGroup = -1;
 					int pendingGroup = -1;
@@ -1294,7 +1294,7 @@ public final class TileMap
 				PathNode nearest = pathQueue[queueHead];
 				queueHead = (queueHead + 1) % pathQueue.length;
 				queueSize--;
-				for (int dir = 0; dir < GameScreen.dirOffsetsA.length; dir++)
+				for (int dir = 0; dir < GameScreen.directionOffsets.length; dir++)
 				{
 					int score = -1;
 					if (tiles[nearest.row][nearest.col] != null)
@@ -1305,8 +1305,8 @@ public final class TileMap
 					{
 						continue;
 					}
-					int nx = nearest.col + GameScreen.dirOffsetsA[dir][0];
-					int ny = nearest.row + GameScreen.dirOffsetsA[dir][1];
+					int nx = nearest.col + GameScreen.directionOffsets[dir][0];
+					int ny = nearest.row + GameScreen.directionOffsets[dir][1];
 					PathNode next = nodes[ny][nx];
 					if ((next.flags & 1) != 0)
 					{
@@ -2824,7 +2824,7 @@ public final class TileMap
 		for (int i = 0; i < effects.size(); i++)
 		{
 			((BattleUnit)effects.elementAt(i)).dispose();
-			gameData.listA.removeElement(effects.elementAt(i));
+			gameData.mapActors.removeElement(effects.elementAt(i));
 		}
 		effects.removeAllElements();
 		for (int i = 0; i < effectsByLayer.length; i++)

@@ -987,12 +987,12 @@ public final class Unit
                 startX = this.column - tileRef.tiles[0][0].column + 1;
                 startY = this.row - tileRef.tiles[0][0].row + 1;
             }
-            for(int i = 0; i < GameScreen.dirOffsetsA.length; i++)
+            for(int i = 0; i < GameScreen.directionOffsets.length; i++)
             {
                 this.moveScores[0][i] = (short) -2;
                 this.moveScores[1][i] = (short) -2;
-                int neighborX = this.column + GameScreen.dirOffsetsA[i][0];
-                int neighborY = this.row + GameScreen.dirOffsetsA[i][1];
+                int neighborX = this.column + GameScreen.directionOffsets[i][0];
+                int neighborY = this.row + GameScreen.directionOffsets[i][1];
                 if(neighborY >= 0 && map.length > neighborY && neighborX >= 0 && map[neighborY].length > neighborX)
                 {
                     Unit neighbor = map[neighborY][neighborX];
@@ -1003,7 +1003,7 @@ public final class Unit
                         this.moveScores[1][i] = (short) -1;
                         int delta = this.resolveUnitType(true).price;
                         // The step must be level or one down from here, and level or one up seen from the neighbour.
-                        int upwardDelta = stepTable[startY][startX] - stepTable[startY + GameScreen.dirOffsetsA[i][1]][startX + GameScreen.dirOffsetsA[i][0]];
+                        int upwardDelta = stepTable[startY][startX] - stepTable[startY + GameScreen.directionOffsets[i][1]][startX + GameScreen.directionOffsets[i][0]];
                         if(upwardDelta == 0 || upwardDelta == 1)
                         {
                             MapUnit neighborOccupant = neighbor.tile;
@@ -1025,7 +1025,7 @@ public final class Unit
                                     neighborStartX = neighbor.column - neighborOccupant.tiles[0][0].column + 1;
                                     neighborStartY = neighbor.row - neighborOccupant.tiles[0][0].row + 1;
                                 }
-                                upwardDelta = reverseTable[neighborStartY][neighborStartX] - reverseTable[neighborStartY - GameScreen.dirOffsetsA[i][1]][neighborStartX - GameScreen.dirOffsetsA[i][0]];
+                                upwardDelta = reverseTable[neighborStartY][neighborStartX] - reverseTable[neighborStartY - GameScreen.directionOffsets[i][1]][neighborStartX - GameScreen.directionOffsets[i][0]];
                                 if(upwardDelta == 0 || upwardDelta == -1)
                                 {
                                     this.moveScores[0][i] = 10;

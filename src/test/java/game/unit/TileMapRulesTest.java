@@ -177,8 +177,8 @@ public class TileMapRulesTest {
     guest.writeTo(out);
 
     BattleUnit back = new BattleUnit(null);
-    g.listA = new Vector();
-    g.listA.addElement(back);
+    g.mapActors = new Vector();
+    g.mapActors.addElement(back);
     back.readFrom(new ByteArrayInputStream(out.toByteArray()));
     back.restoreLinks();
     ByteArrayOutputStream again = new ByteArrayOutputStream();

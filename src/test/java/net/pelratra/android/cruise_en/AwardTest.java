@@ -95,7 +95,7 @@ public class AwardTest {
             BattleUnit inspector = map.assigningUnit;
             assertEquals(GameScreen.baseIndex + 1, inspector.tileX);
             assertSame(gs.maps[1], inspector.map);
-            assertTrue(gs.isTileUnlocked(161));
+            assertTrue(gs.hasEventRun(161));
             // No room chosen: he still waits on the quay, the map asking.
             play.idle(1000);
             assertEquals(7, map.mode);
@@ -105,7 +105,7 @@ public class AwardTest {
             play.shot("aboard");
             assertSame(inspector, boarded);
             assertTrue(gs.maps[0].getGroupSprites(0)[0].linked.contains(inspector));
-            assertTrue(gs.isTileUnlocked(193));
+            assertTrue(gs.hasEventRun(193));
         } finally {
             stop(play);
         }
@@ -119,7 +119,7 @@ public class AwardTest {
             play.play("drag 160 100 160 200\nwait 1000");
             // After the first inspector (event 199), each April and October at 9:10 brings event
             // 200 and the choice of the award whose inspector comes (panel 53). A new game is in April.
-            gs.counters2[199] = 1;
+            gs.eventCounts[199] = 1;
             clock(gs, 32800);
             until(play, "the awards to choose from", () -> top() instanceof FacilityPanel && ((FacilityPanel) top()).code == 53, 20000);
             play.shot("awards");
@@ -138,7 +138,7 @@ public class AwardTest {
             // inspector): rank 1 for up to 200 points, rank 2 up to 400.
             int points = cabin.rating * 1500 / 100;
             int rank = points <= 99 ? 0 : points <= 200 ? 1 : 2;
-            assertEquals(rank, gs.portCounts[0]);
+            assertEquals(rank, gs.awardRanks[0]);
             assertEquals(prizes + GameScreen.levelCosts[rank], gs.cellCounters[1][0][5]);
             assertEquals(GameScreen.rankRewards[rank][0] * 10000, gs.getTotalCostScaled());
             assertTrue(gs.getTotalCostScaled() > 0);

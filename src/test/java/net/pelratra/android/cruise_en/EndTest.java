@@ -33,8 +33,8 @@ public class EndTest {
         Play play = newGame("j4-end", 0);
         GameScreen gs = GameScreen.getInstance();
         // Every award at standing 3 (rankRewards[3][0] = 2 points): 8 points, 80000 clear points.
-        for (int i = 0; i < gs.portCounts.length; i++) {
-            gs.portCounts[i] = 3;
+        for (int i = 0; i < gs.awardRanks.length; i++) {
+            gs.awardRanks[i] = 3;
         }
         gs.gameRecord.ints[0] = 15;
         TimeTest.endOfMonth(gs, 2);
@@ -45,7 +45,7 @@ public class EndTest {
         assertEquals(1, gs.state.ints[11]);
         assertEquals(80000L, gs.getCounter1());
         assertEquals(gs.gameRecord.strings[0], gs.state.strings[0]);
-        assertTrue(gs.isTileUnlocked(102));
+        assertTrue(gs.hasEventRun(102));
 
         // The game goes on into April of year 15 and does not end again.
         readMessages(play);
@@ -77,7 +77,7 @@ public class EndTest {
         assertEquals(14, gs.gameRecord.ints[0]);
         assertEquals(3, gs.gameRecord.ints[1]);
         assertEquals(0, gs.gameRecord.ints[13]);
-        assertFalse(gs.isTileUnlocked(102));
+        assertFalse(gs.hasEventRun(102));
         assertEquals(1, GameLoop.getInstance().size());
         stop(play);
     }

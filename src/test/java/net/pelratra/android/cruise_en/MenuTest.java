@@ -96,7 +96,7 @@ public class MenuTest {
         Play play = newGame("j3-ports", 0);
         GameScreen gs = GameScreen.getInstance();
         // June: event 99 offers ports (panel 48); the May recruits are marked done.
-        gs.counters2[101] = 1;
+        gs.eventCounts[101] = 1;
         gs.gameRecord.ints[1] = 5;
         until(play, "the ports offered", () -> panel(48), 5000);
         play.play("wait 300\nshot offer");
@@ -112,7 +112,7 @@ public class MenuTest {
     private static FacilityPanel inMonth(Play play, int month, int code, int... done) throws Exception {
         GameScreen gs = GameScreen.getInstance();
         for (int event : done) {
-            gs.counters2[event] = 1;
+            gs.eventCounts[event] = 1;
         }
         gs.gameRecord.ints[1] = month;
         until(play, "panel " + code, () -> panel(code), 5000);

@@ -208,7 +208,7 @@ public class PeopleTest {
         gs.startDialog(gs.characters[GameScreen.baseIndex + 1]);
         Vector riders = gs.maps[1].effectsByLayer[1];
         BattleUnit inspector = (BattleUnit) riders.lastElement();
-        gs.portCounts[gs.phase] = 10;
+        gs.awardRanks[gs.phase] = 10;
         map.selectUnit(inspector);
         play.play("wait 500\nshot asked");
         assertEquals(7, map.mode);

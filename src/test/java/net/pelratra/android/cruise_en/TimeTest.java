@@ -103,7 +103,7 @@ public class TimeTest {
         play.shot("income");
         assertNotEquals(0, changed(before, play.screen(), 240, 4, 316, 28));
         assertEquals(190000, gs.gameRecord.longs[0]);
-        assertTrue(gs.isTileUnlocked(113));
+        assertTrue(gs.hasEventRun(113));
         assertTrue(message(gs, "\u81e8\u6642\u53ce\u5165"));
         stop(play);
     }
@@ -113,13 +113,13 @@ public class TimeTest {
         Play play = newGame("j4-event", 0);
         GameScreen gs = GameScreen.getInstance();
         play.idle(500);
-        assertFalse(gs.isTileUnlocked(101));
+        assertFalse(gs.hasEventRun(101));
         assertEquals(1, GameLoop.getInstance().size());
 
         endOfMonth(gs, 3);
         play.idle(1500);
         play.shot("recruits");
-        assertTrue(gs.isTileUnlocked(101));
+        assertTrue(gs.hasEventRun(101));
         FacilityPanel panel = (FacilityPanel) top();
         assertEquals(29, panel.code);
         // The recruits of the event's script: the two new crew members (charas.txt 18 and 19).

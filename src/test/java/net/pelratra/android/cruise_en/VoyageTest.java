@@ -75,7 +75,7 @@ public class VoyageTest {
         assertTrue(guest.canAct(128));
         assertNull(guest.target);
         assertFalse(cabin.linked.contains(guest));
-        until(play, "the guest gone", () -> !gs.listA.contains(guest), 30000);
+        until(play, "the guest gone", () -> !gs.mapActors.contains(guest), 30000);
         assertFalse(gs.maps[1].effects.contains(guest));
         // The cabin it left went to the guest at the gate.
         assertSame(cabin, other.target);
