@@ -31,9 +31,9 @@ public final class GameScreen extends Screen {
 			
 			IApplication app = IApplication.getInstance();
 			if (app.isLandscape())
-				instance.inverted = app.getWidth() >= app.getHeight() ? false : true;
+				instance.inverted = app.getWidth() < app.getHeight();
 			else
-				instance.inverted = app.getWidth() <= app.getHeight() ? false : true;
+				instance.inverted = app.getWidth() > app.getHeight();
 			
 			InputManager.getInstance().setScreen(instance);
 			PackedResources res = null;
@@ -61,116 +61,117 @@ public final class GameScreen extends Screen {
 	public final void layout() {
 		app.game.GameScreen game = app.game.GameScreen.getInstance();
 		InputManager input = InputManager.getInstance();
-		EffectManager er = EffectManager.getInstance();
-		GameLoop gl = GameLoop.getInstance();
-		Scene current = gl.getScene(0);
+		EffectManager effects = EffectManager.getInstance();
+		GameLoop loop = GameLoop.getInstance();
+		Scene current = loop.getScene(0);
 		
-		if (input.hasBarHeight() == false)
+		if (!input.hasBarHeight())
 			input.getBarHeight();
 		
-		if (input.isPrepared() == false)
+		if (!input.isPrepared())
 			input.prepare();
 		
 		/* Evaluate Dimensions */
 		IApplication app = IApplication.getInstance();
 		
-		int l = app.getWidth();
-		int w = app.getHeight();
+		int layoutHeight = app.getWidth();
+		int height = app.getHeight();
 		
 		int screenWidth = InputManager.getScreenWidth();
 		int screenHeight = input.getScreenHeight();
 		
-		// Picks the shorter side for layout, with inverted flipping the test for devices whose
-		// reported width and height disagree with their landscape flag.
-		if ((!inverted && (app.isLandscape() ? l < w : l > w)) || (inverted && (app.isLandscape() ? l > w : l < w))) {
+		// Picks the vertical side for layout (the shorter one in landscape, the longer in portrait),
+		// with inverted flipping the test for devices whose reported width and height disagree with
+		// their landscape flag.
+		if ((!inverted && (app.isLandscape() ? layoutHeight < height : layoutHeight > height)) || (inverted && (app.isLandscape() ? layoutHeight > height : layoutHeight < height))) {
 			screenHeight = screenWidth;
 		} else {
-			l = w;
+			layoutHeight = height;
 		}
 		
-		int mainW = app.getScalePercent();
+		int scalePercent = app.getScalePercent();
 		// Side width is 240 scaled by the app percent; its panel scale is then that width over
 		// 320, e.g. 150% gives 360 and scale 112.
-		int sideW = 240 * mainW / 100;
+		int sideW = 240 * scalePercent / 100;
 		
-		mainPanel.setScale(mainW);
+		mainPanel.setScale(scalePercent);
 		sidePanel.setScale((100 * sideW) / 320);
 		
 		// Sizes before layout, compared at the end to drop effects anchored to a panel whose size
 		// changed.
 		int mainW0 = mainPanel.getWidth();
 		int mainH0 = mainPanel.getHeight();
-		int slideW0 = sidePanel.getWidth();
-		int slideH0 = sidePanel.getHeight();
+		int sideW0 = sidePanel.getWidth();
+		int sideH0 = sidePanel.getHeight();
 		
-		int mainW1 = mainPanel.getScale();
-		int sideW1 = sidePanel.getScale();
+		int mainScale = mainPanel.getScale();
+		int sideScale = sidePanel.getScale();
 		
-		mainPanel.setArea((240 * mainW1) / 100, (240 * mainW1) / 100);
+		mainPanel.setArea((240 * mainScale) / 100, (240 * mainScale) / 100);
 		sidePanel.setArea(mainPanel.getWidth(), screenHeight);
 		
-		int facade1 = (160 * sideW1) / 100;
-		int facade2 = (90 * sideW1) / 100;
-		int facade3 = (40 * sideW1) / 100;
+		int fullSideHeight = (160 * sideScale) / 100;
+		int shrunkSideHeight = (90 * sideScale) / 100;
+		int minSideRoom = (40 * sideScale) / 100;
 		
-		// Space left above the main panel decides the side panel mode: under facade3 hides it (2),
-		// under facade1 shrinks it (1), otherwise the stored game value is used.
-		int topOffset = l - mainPanel.getPixelHeight();
+		// Space left above the main panel decides the side panel mode: under minSideRoom hides it (2),
+		// under fullSideHeight shrinks it (1), otherwise the stored game value is used.
+		int topOffset = layoutHeight - mainPanel.getPixelHeight();
 		
 		sidePanel.getMode();
 		
-		int facadeIndex = 0;
-		if (topOffset < facade3)
-			facadeIndex = 2;
-		else if (topOffset < facade1)
-			facadeIndex = 1;
+		int sideMode = 0;
+		if (topOffset < minSideRoom)
+			sideMode = 2;
+		else if (topOffset < fullSideHeight)
+			sideMode = 1;
 		else
-			facadeIndex = (game.state != null && game.state.ints != null ? game.state.ints[14] : 0);
+			sideMode = (game.state != null && game.state.ints != null ? game.state.ints[14] : 0);
 		
-		if (facadeIndex != sidePanel.getMode()) {
-			sidePanel.setMode(facadeIndex);
+		if (sideMode != sidePanel.getMode()) {
+			sidePanel.setMode(sideMode);
 		}
 		
-		int sideH0 = facade1;
-		if (facadeIndex != 0) {
-			if (facadeIndex == 1) {
-				// In mode 1 the side panel takes the room left after the bar, capped at facade2.
-				sideH0 = topOffset - input.getBarHeight();
-				if (sideH0 >= facade2)
-					sideH0 = facade2;
+		int sideHeight = fullSideHeight;
+		if (sideMode != 0) {
+			if (sideMode == 1) {
+				// In mode 1 the side panel takes the room left after the bar, capped at shrunkSideHeight.
+				sideHeight = topOffset - input.getBarHeight();
+				if (sideHeight >= shrunkSideHeight)
+					sideHeight = shrunkSideHeight;
 			} else
-				sideH0 = 0;
+				sideHeight = 0;
 		}
 		
-		sidePanel.setHeight(sideH0);
+		sidePanel.setHeight(sideHeight);
 		
 		// The bar is hidden when the side panel is off or the stacked panels would not fit; full
 		// screen always hides it.
-		boolean fIsVisibleAndVertical = facadeIndex == 2 || sideH0 + mainPanel.getPixelHeight() + input.getBarHeight() > l;
+		boolean hideBar = sideMode == 2 || sideHeight + mainPanel.getPixelHeight() + input.getBarHeight() > layoutHeight;
 		
-		if (gl.isFullScreen())
-			fIsVisibleAndVertical = true;
+		if (loop.isFullScreen())
+			hideBar = true;
 		
-		if (fIsVisibleAndVertical != input.isBarHidden())
-			input.setBarHidden(fIsVisibleAndVertical);
+		if (hideBar != input.isBarHidden())
+			input.setBarHidden(hideBar);
 		
 		// Screen size is read again because hiding or showing the bar changes it.
 		screenWidth = InputManager.getScreenWidth();
 		screenHeight = input.getScreenHeight();
 		
-		if (facadeIndex == 2) {
+		if (sideMode == 2) {
 			mainPanel.setArea(screenWidth, screenHeight);
 			mainPanel.setPosition(0, 0);
 		} else {
-			int i_6_ = (310 * mainW1) / 100;
-			mainPanel.setHeight(screenHeight - sideH0);
+			int maxMainHeight = (310 * mainScale) / 100;
+			mainPanel.setHeight(screenHeight - sideHeight);
 			
 			// Main panel height is capped at 310 scaled unless the current scene is in mode 2.
-			if (current.getType() != 2 && mainPanel.getPixelHeight() > i_6_)
-				mainPanel.setHeight(i_6_);
+			if (current.getType() != 2 && mainPanel.getPixelHeight() > maxMainHeight)
+				mainPanel.setHeight(maxMainHeight);
 			
 			mainPanel.setPosition((screenWidth - mainPanel.getPixelWidth()) / 2,
-				screenHeight - (sideH0 + mainPanel.getPixelHeight()));
+				screenHeight - (sideHeight + mainPanel.getPixelHeight()));
 		}
 		
 		sidePanel.setArea(screenWidth, screenHeight);
@@ -180,17 +181,17 @@ public final class GameScreen extends Screen {
 		if (mainPanel.getY() < 0)
 			mainPanel.setPosition(mainPanel.getX(), 0);
 		
-		if (slideW0 != sidePanel.getWidth() || slideH0 != sidePanel.getHeight())
-			er.removeFor(sidePanel);
+		if (sideW0 != sidePanel.getWidth() || sideH0 != sidePanel.getHeight())
+			effects.removeFor(sidePanel);
 		
 		if (mainW0 != mainPanel.getWidth() || mainH0 != mainPanel.getHeight())
-			er.removeFor(mainPanel);
+			effects.removeFor(mainPanel);
 	}
 	
 	@Override
 	public final void draw(Canvas g) {
 		InputManager input = InputManager.getInstance();
-		EffectManager er = EffectManager.getInstance();
+		EffectManager effects = EffectManager.getInstance();
 		
 		g.setRgb(0, 0, 0);
 		g.fillRect(0, 0, input.getWidth(), input.getHeight());
@@ -199,9 +200,9 @@ public final class GameScreen extends Screen {
 		
 		// Effects draw in spawn order after the panels; one that throws is skipped without
 		// stopping the rest.
-		for (int i = 0; i < er.active.size; i++) {
+		for (int i = 0; i < effects.active.size; i++) {
 			try {
-				Effect e = (Effect) er.active.items[i];
+				Effect e = (Effect) effects.active.items[i];
 				e.draw(g);
 			} catch (Exception exc) {
 				// an effect that fails to draw is skipped
@@ -210,10 +211,10 @@ public final class GameScreen extends Screen {
 		
 		// Expired effects are removed backwards so removeAt does not shift unvisited entries;
 		// expired also advances their motion.
-		for (int i = er.active.size - 1; i >= 0; i--) {
-			Effect e = (Effect) er.active.items[i];
+		for (int i = effects.active.size - 1; i >= 0; i--) {
+			Effect e = (Effect) effects.active.items[i];
 			if (e.expired())
-				er.active.removeAt(i);
+				effects.active.removeAt(i);
 		}
 	}
 	
