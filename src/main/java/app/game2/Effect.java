@@ -123,8 +123,8 @@ public final class Effect {
 			if (alpha <= 0 || u.getBoard() == null)
 				return;
 			
-			final Matrix mtx = g.getMatrix();
-			final boolean orgAA = g.isAntiAlias();
+			final Matrix savedMatrix = g.getMatrix();
+			final boolean savedAntiAlias = g.isAntiAlias();
 			try {
 				// The copy grows from 2x by 0.3 per frame around the ability's position, then the
 				// map zoom is applied about the anchor.
@@ -147,16 +147,16 @@ public final class Effect {
 				float x = anchor.getX() + abil[5] * scale;
 				float y = (abil[6] - h / 2) * scale + anchor.getY();
 				
-				final Matrix mtx1 = new Matrix();
-				mtx1.postScale(scale, scale);
-				mtx1.postTranslate(anchor.getX(), anchor.getY());
-				mtx1.postScale(up, up, x, y);
-				mtx1.postScale(baseScale, baseScale, anchor.getX(), anchor
+				final Matrix matrix = new Matrix();
+				matrix.postScale(scale, scale);
+				matrix.postTranslate(anchor.getX(), anchor.getY());
+				matrix.postScale(up, up, x, y);
+				matrix.postScale(baseScale, baseScale, anchor.getX(), anchor
 					.getY());
 				// Shifts down to balance the zoom around a 24 unit offset, e.g. zoom 50% moves 12
 				// units times the panel scale.
-				mtx1.postTranslate(0, (24 * (1f - baseScale)) * (scale));
-				g.setMatrix(mtx1);
+				matrix.postTranslate(0, (24 * (1f - baseScale)) * (scale));
+				g.setMatrix(matrix);
 				
 				g.setBlend(1, alpha, 255 - alpha);
 				g.setAntiAlias(true);
@@ -165,50 +165,50 @@ public final class Effect {
 				g.setBlend(0, 255, 0);
 				
 			} finally {
-				g.setAntiAlias(orgAA);
-				g.setMatrix(mtx);
+				g.setAntiAlias(savedAntiAlias);
+				g.setMatrix(savedMatrix);
 			}
 			
 		} else if (type == 3) {
 			// Growing, fading copy of a unit on the map
 			GameScreen game = GameScreen.getInstance();
-			// Type 3 data is x, y, group index and layer index of a map cell.
+			// Type 3 data is x, y, tile kind index and layer index of a map cell.
 			int[] data = (int[]) this.data;
 			int x = data[0];
 			int y = data[1];
-			int tt = data[3];
+			int layer = data[3];
 
 			final UnitDef def = game.tileKinds[data[2]];
-			final Unit unit = game.maps[0].layers[tt].tiles[y][x];
+			final Unit unit = game.maps[0].layers[layer].tiles[y][x];
 			
-			int ptfX = GameScreen.deltaY(x,y) + game.mapView.getScrollX();
-			int ptfY = GameScreen.scaleSum(x,y) + game.mapView.getScrollY();
+			int screenX = GameScreen.deltaY(x,y) + game.mapView.getScrollX();
+			int screenY = GameScreen.scaleSum(x,y) + game.mapView.getScrollY();
 			// Centre of the unit footprint, shifted for its size in cells and raised by its
 			// defense value.
-			int itptfY = ptfY + 11 + (11 * -(def.getWidth() - 1 + def.getHeight() - 1)) / 2 - unit.getDefense();
-			int itptfX = ptfX + 22 + (22 * (-(def.getWidth() - 1) + (def.getHeight() - 1))) / 2;
+			int centerY = screenY + 11 + (11 * -(def.getWidth() - 1 + def.getHeight() - 1)) / 2 - unit.getDefense();
+			int centerX = screenX + 22 + (22 * (-(def.getWidth() - 1) + (def.getHeight() - 1))) / 2;
 			
 			int alpha = 128 - t * 15;
 			if (alpha <= 0)
 				return;
 			
-			final Matrix mtx = g.getMatrix();
-			final boolean orgAA = g.isAntiAlias();
+			final Matrix savedMatrix = g.getMatrix();
+			final boolean savedAntiAlias = g.isAntiAlias();
 			try {
 				float up = 1f + 0.05f * t;
 				float baseScale = game.mapView.scale / 100f;
 				
-				final Matrix mtx1 = new Matrix();
-				mtx1.postScale(scale, scale);
-				mtx1.postTranslate(anchor.getX(), anchor.getY());
-				mtx1.postScale(up, up, (int) (itptfX * scale) + anchor.getX(), (int) (itptfY * (scale)) + anchor.getY());
-				mtx1.postScale(baseScale, baseScale, anchor.getX(), anchor.getY());
-				mtx1.postTranslate(0, (24 * (1f - baseScale)) * (scale));
-				g.setMatrix(mtx1);
+				final Matrix matrix = new Matrix();
+				matrix.postScale(scale, scale);
+				matrix.postTranslate(anchor.getX(), anchor.getY());
+				matrix.postScale(up, up, (int) (centerX * scale) + anchor.getX(), (int) (centerY * (scale)) + anchor.getY());
+				matrix.postScale(baseScale, baseScale, anchor.getX(), anchor.getY());
+				matrix.postTranslate(0, (24 * (1f - baseScale)) * (scale));
+				g.setMatrix(matrix);
 				
 				g.setBlend(1, alpha, 255 - alpha);
 				g.setAntiAlias(true);
-				game.drawItemSimple(g, def, ptfX, (ptfY - unit.getDefense()), false, false);
+				game.drawItemSimple(g, def, screenX, (screenY - unit.getDefense()), false, false);
 				
 				game.gameSprites.draw(g, unit.pixelX + game.mapView.getScrollX(),
 					unit.pixelY + game.mapView.getScrollY() - def.sightRange, 0, 0);
@@ -216,8 +216,8 @@ public final class Effect {
 				g.setBlend(0, 255, 0);
 
 			} finally {
-				g.setAntiAlias(orgAA);
-				g.setMatrix(mtx);
+				g.setAntiAlias(savedAntiAlias);
+				g.setMatrix(savedMatrix);
 			}
 		}
 	}
@@ -232,25 +232,25 @@ public final class Effect {
 		if (t >= 8)
 			return true;
 		
-		float old_velX = velX;
-		float old_velY = velY;
+		float oldVelX = velX;
+		float oldVelY = velY;
 
-		long  tStory = System.currentTimeMillis() - lastUpdate;
-		double time  = tStory / 1000d;
+		long  elapsed = System.currentTimeMillis() - lastUpdate;
+		double time  = elapsed / 1000d;
 
-		posX += (double) velX * time;
-		posY += (double) velY * time;
+		posX += velX * time;
+		posY += velY * time;
 		velX += accelX * time;
 		velY += accelY * time;
 
 		/* Did we change direction ? */
-		if ((old_velX >= 0.0 && velX < 0.0f) || (velX >= 0.0f && old_velX < 0.0)) {
+		if ((oldVelX >= 0.0 && velX < 0.0f) || (velX >= 0.0f && oldVelX < 0.0)) {
 			/* If yes, the direction has changed -> this counts as being zero! */
 			velX = 0.0f;
 		}
 
 		// Velocity that crosses zero on an axis stops there instead of reversing.
-		if ((old_velY >= 0.0 && velY < 0.0f) || (velY >= 0.0f && old_velY < 0.0)) {
+		if ((oldVelY >= 0.0 && velY < 0.0f) || (velY >= 0.0f && oldVelY < 0.0)) {
 			/* If yes, the direction has changed -> this counts as being zero! */
 			velY = 0.0f;
 		}
