@@ -229,7 +229,7 @@ public final class GameScreen {
     public Sprite backSprite;
     public Sprite markSprite;
     /**
-     * Seventeen counters, one for each name in the second row of fileNames.
+     * Seventeen counters, one for each name in the second row of menuNames.
      */
     public int[] slotCounts = new int[17];
     public Vector pending = new Vector<>();
@@ -318,7 +318,7 @@ public final class GameScreen {
                 "\u5916\u56fd\u304b\u3089\u6765\u308b\u4fa1\u5024\u6709\u308a",
                 "\u6975\u4e0a\u306e\u4f53\u9a13\u304c\u51fa\u6765\u308b",
                 "\u4e16\u754c\u6700\u9ad8\u5cf0\u306e\u8c6a\u83ef\u5ba2\u8239!!"};
-        // Eleven costs match the eleven commentTexts and the eleven rankThresholds rows; adding a
+        // Eleven costs match the eleven commentTexts and the eleven rankRewards rows; adding a
         // level means extending all three together.
         levelCosts = new int[]{10000, 60000, 70000, 80000, 90000, 100000, 120000, 140000, 160000, 180000, 200000};
         // In each row the diagonal entry is 1500, so staying on the same index always outweighs
@@ -454,12 +454,12 @@ public final class GameScreen {
             // earlier state.
             event.state = 1;
             if (checkConditions(event.needs)) {
-                // The target id comes from the event's params; it is compared by plain equality
+                // The target id comes from the event's extras; it is compared by plain equality
                 // against each EntityRecord id, so the first match is enough to stop the scan.
                 int target = findTableIndex(event.extras);
                 // the event stays enabled while an entity with the target id exists
                 boolean found = false;
-                // Every element of entities is cast to EntityRecord; any other element type here
+                // Every element of activeLinks is cast to EntityRecord; any other element type here
                 // throws a ClassCastException.
                 for (int entityIndex = 0; entityIndex < activeLinks.size(); entityIndex++) {
                     if (((EntityRecord) activeLinks.elementAt(entityIndex)).type == target) {
@@ -468,7 +468,7 @@ public final class GameScreen {
                     }
                 }
                 // The event is set to state 0 only when no entity carries the target id; for event
-                // 44 the items entry named by params[1][1] must also have a count of zero, so a
+                // 44 the items entry named by extras[1][1] must also have a count of zero, so a
                 // nonzero count keeps it at 1 even with no matching entity.
                 if (!found && (index != 44 || items[event.extras[1][1]].hp == 0)) {
                     event.state = 0;
@@ -3771,7 +3771,7 @@ public final class GameScreen {
         if (pSpace != -1) {
             String msg1 = msg.substring(0, pSpace);
             String msg2 = LocaleStrings.localize(msg1);
-            // This is a reference comparison. The text is rebuilt only when formatText returns a
+            // This is a reference comparison. The text is rebuilt only when localize returns a
             // different object.
             if (msg1 != msg2) {
                 msg = msg2 + msg.substring(pSpace);
@@ -4036,8 +4036,8 @@ public final class GameScreen {
     public int counterJ = -1;
 
     /**
-     * Serializes every part of the game state into numbered blobs of saveState, then writes it to
-     * a record slot and updates the summary in saveIndex. menuIndex is stepped through fixed
+     * Serializes every part of the game state into numbered blobs of gameRecord, then writes it to
+     * a record slot and updates the summary in state. menuIndex is stepped through fixed
      * values so that after an exception it shows which stage was reached. Each blob's byte order
      * must match what the loader reads back; adding or reordering fields breaks older saves.
      */
@@ -4050,7 +4050,7 @@ public final class GameScreen {
 
         menuIndex = 0;
         // The live eventCounts array is attached directly, not copied, so later changes to eventCounts
-        // show up in saveState too.
+        // show up in gameRecord too.
         gameRecord.children[0].ints = eventCounts;
 
         menuIndex = 1;
@@ -5360,8 +5360,8 @@ public final class GameScreen {
 								Sprite sprites = banks.sprites[entry[3] % 1000];
 								int tintLevel = 0;
 								if (mapInfo.hasFlag(524288)) {
-									// Tint cycles 0,1,2 then folds back, e.g. animValues[38] = 300
-									// gives 1, 400 gives 0; it is forced to 0 when animValues[10]
+									// Tint cycles 0,1,2 then folds back, e.g. gameRecord.ints[38] = 300
+									// gives 1, 400 gives 0; it is forced to 0 when gameRecord.ints[10]
 									// is 0.
 									tintLevel = gameRecord.ints[38] / 100;
 									if (tintLevel >= 3) {
@@ -5507,7 +5507,7 @@ public final class GameScreen {
 								StageGrid gridCellState = maps[0].layers[maps[0].getDefaultLayer()];
 								int clipX = deltaY(13, 1) + (0 - mapView.scrollX);
 								// The clip edge shifts 6 pixels while the default layer's stage is
-								// below animValues[37], 4 pixels otherwise.
+								// below gameRecord.ints[37], 4 pixels otherwise.
 								if (gridCellState.stageIndex < gameRecord.ints[37]) {
 									clipX += 6;
 								} else {
@@ -5539,7 +5539,7 @@ public final class GameScreen {
 									panels = hullSprites;
 								}
 
-								// The dot appears only once animValues[16] reaches 17; in shadow
+								// The dot appears only once gameRecord.ints[16] reaches 17; in shadow
 								// mode its strength steps through 0..3, e.g. 18 gives 85.
 								if (17 <= this.gameRecord.ints[16]) {
 									int[] rects = panels.sprites[dId % 1000].getFrameData(dId2, 0);
@@ -5652,7 +5652,7 @@ public final class GameScreen {
 	public final void drawUnitIcon(Canvas g, int screenX, int screenY, int facingDir, int spriteFrame) {
 		if (facingDir < GameScreen.effectNames.length) {
 			int[][] bounds = GameScreen.cellOffsets;
-			// Only directions below terrainStages.length are drawn; direction 12 adds a rising
+			// Only directions below effectNames.length are drawn; direction 12 adds a rising
 			// marker for frames below 10 and a bar from frame 11, with frame 10 showing neither.
 			int iconY = adjustForTerrain(screenY, facingDir, spriteFrame);
 			gameSprites.draw(g, screenX, iconY, 4, facingDir);
@@ -5840,7 +5840,7 @@ public final class GameScreen {
                 PackedResources res = null;
 
                 // The port map is rebuilt from packed resource 9 of record slot 1. The file name
-                // pads the port id to two digits, so portId 7 reads "port07.mab". The finally
+                // pads the port id to two digits, so port id 7 reads "port07.mab". The finally
                 // block releases the resource and touches the store even if loading throws.
                 try {
                     store = RecordStore.forSlot(1);
@@ -6830,7 +6830,7 @@ public final class GameScreen {
                 u.skills[k] = characters[u_id].skills[k];
             }
             u.index = characters[u_id].index;
-            // portIndex is never -1 in v2, but any other negative value is raised to 0.
+            // The home port index is never -1 in v2, but any other negative value is raised to 0.
             if (u.index < 0)
                 u.index = 0;
 
