@@ -41,7 +41,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.util.Random;
 import java.util.Vector;
 
@@ -270,8 +269,7 @@ public final class GameScreen {
     static {
         // A second dimension of 0 gives 8 empty byte rows; each row must be replaced before any
         // byte can be stored in it.
-        int[] dims = {8, 0};
-        systemBlobs = (byte[][]) Array.newInstance(byte.class, dims);
+        systemBlobs = new byte[8][0];
         defaultItems = new ResourceTree[]{new ResourceTree()};
         initialInts = new int[]{0, 3, 0, 0, 0, 0, 0, 0, -1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 -1, 3, 0, 0, 0, 0, 0, 0, 3, 0, 0, -1, 0, -1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, -1, 0, -1, 0, 0, 0, -1, -1,
@@ -279,8 +277,7 @@ public final class GameScreen {
         initialLongs = new long[]{500000L};
         initialStrings = new String[]{"", "", "", "", "\u8a72\u5f53 \u7121\u3057", "\u8a72\u5f53 \u7121\u3057"};
         // As with systemBlobs, this makes 19 zero-length rows that must be assigned before use.
-        int[] tileDims = {19, 0};
-        initialBlobs = (byte[][]) Array.newInstance(byte.class, tileDims);
+        initialBlobs = new byte[19][0];
         portCoords = new int[][]{{0, 21}, {1, 40}, {2, 42}, {3, 48}, {4, 49}};
         levelUpgradeCount = 0;
         // These offsets step up, right, down and left in that order, with y growing downward;
@@ -357,10 +354,9 @@ public final class GameScreen {
      * without allocating each frame. The route table is 4 by 100 by 9 ints, 3600 in total.
      */
     public GameScreen() {
-        // With these dimensions the route table holds 4 by 100 by 9 ints; Array.newInstance
-        // zero-fills every entry.
-        int[] routeDims = {4, 100, 9};
-        drawBuffers = (int[][][]) Array.newInstance(int.class, routeDims);
+        // With these dimensions the route table holds 4 by 100 by 9 ints; every entry
+        // starts at zero.
+        drawBuffers = new int[4][100][9];
         removals = new Vector<>();
         recentValues = new int[10];
         markers = new Marker[3];
@@ -372,8 +368,7 @@ public final class GameScreen {
         slotPosition = new int[2];
         pointBuffer = new int[2];
         computedPosition = new int[2];
-        int[] pairDims = {2, 2};
-        offsetPairs = (int[][]) Array.newInstance(int.class, pairDims);
+        offsetPairs = new int[2][2];
         costModes = new int[2];
         maxPoint = new int[2];
         markerPosition = new int[3];
@@ -1091,7 +1086,7 @@ public final class GameScreen {
 			}
 			// Recruit all eligible units
 			for (int i = 0; i < recruits.size(); i++) {
-				int idx = ((Integer) recruits.elementAt(i)).intValue();
+				int idx = recruits.elementAt(i).intValue();
 				this.characters[idx].setSide(1);
 			}
 			// Show the dialog unless the last unit has flag 4096
@@ -1099,7 +1094,7 @@ public final class GameScreen {
 				result = new FacilityPanel(29);
 				result.ids = new int[recruits.size()];
 				for (int i = 0; i < result.ids.length; i++) {
-					result.ids[i] = ((Integer) recruits.elementAt(i))
+					result.ids[i] = recruits.elementAt(i)
 							.intValue();
 				}
 				boolean isLevel1 = false;
@@ -1167,7 +1162,7 @@ public final class GameScreen {
 				}
 			}
 			for (int i = 0; i < targets.size(); i++) {
-				Unit unit = (Unit) targets.elementAt(i);
+				Unit unit = targets.elementAt(i);
 				if (opcode == 23) {
 					// Level is capped at 100.
 					unit.currentDef = min(unit.currentDef + resolved[2], 100);
@@ -2572,8 +2567,7 @@ public final class GameScreen {
 				}
 			}
 			activeTexts = new Vector<>();
-			int[] v1 = {2, 2, 8};
-			cellCounters = (long[][][]) Array.newInstance( long.class, v1 );
+			cellCounters = new long[2][2][8];
 			if ( state.blobs[2].length > 0 )
 			{
 				for ( int i = 0; i < characters.length; i++ )
@@ -2696,8 +2690,7 @@ public final class GameScreen {
 			awardCaps = new int[4];
 			costs = new int[4];
 			flagCounts = new int[tileKinds.length];
-			int[] v1b = {4, 4};
-			matrix = (int[][]) Array.newInstance( int.class, v1b );
+			matrix = new int[4][4];
 			for ( int i = 0; i < dialogs.length; i++ )
 			{
 				dialogs[i] = new SaveState();
@@ -3062,7 +3055,7 @@ public final class GameScreen {
             try {
                 // The cell counters are 2 x 2 x 8 = 32 longs. Any exception while reading is
                 // swallowed, so the counters keep the values read so far and zeros for the rest.
-                this.cellCounters = (long[][][]) Array.newInstance(Long.TYPE, new int[]{2, 2, 8});
+                this.cellCounters = new long[2][2][8];
                 for (int index = 0; index < this.cellCounters.length; ++index) {
                     for (int j = 0; j < this.cellCounters[index].length; ++j) {
                         for (int k = 0; k < this.cellCounters[index][j].length; ++k) {
@@ -3182,7 +3175,7 @@ public final class GameScreen {
             for (int index = 0; index < this.flagCounts.length; ++index) {
                 this.flagCounts[index] = DataStreams.readInt(stream);
             }
-            this.matrix = (int[][]) Array.newInstance(Integer.TYPE, new int[]{4, 4});
+            this.matrix = new int[4][4];
             for (int index = 0; index < this.matrix.length; ++index) {
                 for (int j = 0; j < this.matrix[index].length; ++j) {
                     this.matrix[index][j] = DataStreams.readInt(stream);
@@ -5108,8 +5101,8 @@ public final class GameScreen {
 		if ((xb1 < xb2)) xb1 = xb2;
 		if ((yb1 < yb2)) yb1 = yb2;
 
-		shortBuffer[0] = (short)x1;
-		shortBuffer[1] = (short)y1;
+		shortBuffer[0] = x1;
+		shortBuffer[1] = y1;
 		shortBuffer[2] = (short)(xb1 - x1);
 		shortBuffer[3] = (short)(yb1 - y1);
 
@@ -5223,7 +5216,7 @@ public final class GameScreen {
 				offscreenBuffer = Image.createWithConfig(w > gmW ? w : gmW, h > imgP ? h : imgP, true, Bitmap.Config.ARGB_8888);
 				offscreenGraphics = offscreenBuffer.getCanvas();
 			}
-			((Bitmap)offscreenBuffer.getBitmap()).eraseColor(Color.argb(0, 0, 0, 0));
+			offscreenBuffer.getBitmap().eraseColor(Color.argb(0, 0, 0, 0));
 
 			hudPanel.setRenderTarget(offscreenGraphics);
 
