@@ -249,7 +249,7 @@ public final class GameScreen {
     public int[] recentValues;
     public Marker[] markers;
     private int[] textBounds;
-    private int[] layoutPoint;
+    private int[] centerPoint;
     private int[] cellRange;
     private int[] slotPosition;
     private int[] pointBuffer;
@@ -363,7 +363,7 @@ public final class GameScreen {
         // One per review category, like costs, awardCaps and bonusValues beside it in save blob 11.
         dialogs = new SaveState[4];
         textBounds = new int[4];
-        layoutPoint = new int[2];
+        centerPoint = new int[2];
         cellRange = new int[2];
         slotPosition = new int[2];
         pointBuffer = new int[2];
@@ -4732,23 +4732,23 @@ public final class GameScreen {
     }
 
     /**
-     * Fills and returns the shared layoutPoint, so callers must copy the values before the next call.
+     * Fills and returns the shared centerPoint, so callers must copy the values before the next call.
      */
-    public final int[] computeLayoutA(int p1, int p2, int p3, int p4) {
-        layoutPoint[0] = deltaY(p1, p2) + 22 + (p3 - p4) * 2;
-        layoutPoint[1] = scaleSum(p1, p2) + 11 + (p3 + p4) * 1;
-        return layoutPoint;
+    public final int[] cellCenter(int column, int row, int p3, int p4) {
+        centerPoint[0] = deltaY(column, row) + 22 + (p3 - p4) * 2;
+        centerPoint[1] = scaleSum(column, row) + 11 + (p3 + p4) * 1;
+        return centerPoint;
     }
 
     /**
-     * Splits the range p1..p2 into p5 equal cells with gap p3 and returns the start and end of
-     * cell p4. For 0, 100, 4, 1, 3: span is (100 - 8) / 3 = 30, giving 34 and 64. p5 must not be
+     * Splits the range start..end into count equal cells with gap gap and returns the start and end of
+     * cell index. For 0, 100, 4, 1, 3: span is (100 - 8) / 3 = 30, giving 34 and 64. count must not be
      * zero, and the shared cellRange is overwritten on each call.
      */
-    public final int[] computeLayoutB(int p1, int p2, int p3, int p4, int p5) {
-        int span = (p2 - p1 - (p3 * (p5 - 1))) / p5;
-        cellRange[0] = (span + p3) * p4 + p1;
-        cellRange[1] = span + ((span + p3) * p4 + p1);
+    public final int[] splitRange(int start, int end, int gap, int index, int count) {
+        int span = (end - start - (gap * (count - 1))) / count;
+        cellRange[0] = (span + gap) * index + start;
+        cellRange[1] = span + ((span + gap) * index + start);
         return cellRange;
     }
 
@@ -6562,7 +6562,7 @@ public final class GameScreen {
     }
 
     public final int[] getScreenPosition(int column, int row) {
-        return this.computeLayoutA(column, row, 0, 0);
+        return this.cellCenter(column, row, 0, 0);
     }
 
     public final long getBalance() {

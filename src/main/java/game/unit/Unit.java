@@ -820,7 +820,7 @@ public final class Unit
 
     public final int[] getCostMap()
     {
-        int[] map = game.computeLayoutA(this.column, this.row, 0, 0);
+        int[] map = game.cellCenter(this.column, this.row, 0, 0);
         UnitDef effective = this.unitType;
         if(this.tile != null)
         {
