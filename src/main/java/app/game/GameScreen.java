@@ -252,7 +252,7 @@ public final class GameScreen {
     private int[] centerPoint;
     private int[] cellRange;
     private int[] slotPosition;
-    private int[] pointBuffer;
+    private int[] originPoint;
     private int[] computedPosition;
     private int[][] offsetPairs;
     private int[] costModes;
@@ -366,7 +366,7 @@ public final class GameScreen {
         centerPoint = new int[2];
         cellRange = new int[2];
         slotPosition = new int[2];
-        pointBuffer = new int[2];
+        originPoint = new int[2];
         computedPosition = new int[2];
         offsetPairs = new int[2][2];
         costModes = new int[2];
@@ -1467,7 +1467,7 @@ public final class GameScreen {
 		return table;
 	}
 
-	public static int deltaY(int a, int b) {
+	public static int cellScreenX(int a, int b) {
 		return a * 22 - b * 22;
 	}
 
@@ -1518,7 +1518,7 @@ public final class GameScreen {
 	/**
 	 * 2つの値のオフセット計算
 	 */
-	public static int scaleSum(int a, int b) {
+	public static int cellScreenY(int a, int b) {
 		return b * 11 + a * 11;
 	}
 
@@ -2198,7 +2198,7 @@ public final class GameScreen {
 		int res = 0;
 		if ( tile != null )
 		{
-			res = tile.getBounds( scaleSum( tile.column, tile.row ) + sprite.getFrameData( animation, frame )[7] );
+			res = tile.getBounds( cellScreenY( tile.column, tile.row ) + sprite.getFrameData( animation, frame )[7] );
 		}
 		return res;
 	}
@@ -2208,7 +2208,7 @@ public final class GameScreen {
 		int res = 0;
 		if ( tile != null )
 		{
-			int dpro = scaleSum( tile.column, tile.row );
+			int dpro = cellScreenY( tile.column, tile.row );
 			int[] info = sprite.getFrameData( 0, 0 );
 			res = tile.getBounds( info[7] + dpro + offset );
 		}
@@ -4735,8 +4735,8 @@ public final class GameScreen {
      * Fills and returns the shared centerPoint, so callers must copy the values before the next call.
      */
     public final int[] cellCenter(int column, int row, int p3, int p4) {
-        centerPoint[0] = deltaY(column, row) + 22 + (p3 - p4) * 2;
-        centerPoint[1] = scaleSum(column, row) + 11 + (p3 + p4) * 1;
+        centerPoint[0] = cellScreenX(column, row) + 22 + (p3 - p4) * 2;
+        centerPoint[1] = cellScreenY(column, row) + 11 + (p3 + p4) * 1;
         return centerPoint;
     }
 
@@ -5498,7 +5498,7 @@ public final class GameScreen {
 							}
 							if (battleUnit.canAct(8192)) {
 								StageGrid gridCellState = maps[0].layers[maps[0].getDefaultLayer()];
-								int clipX = deltaY(13, 1) + (0 - mapView.scrollX);
+								int clipX = cellScreenX(13, 1) + (0 - mapView.scrollX);
 								// The clip edge shifts 6 pixels while the default layer's stage is
 								// below gameRecord.ints[37], 4 pixels otherwise.
 								if (gridCellState.stageIndex < gameRecord.ints[37]) {
@@ -6138,17 +6138,17 @@ public final class GameScreen {
                 // it starts at (12, 1), moves toward (13, 1) and gets order 8192 with flag 0x2000.
                 if (previousMode == mode) {
                     int[] spawn = overview.spawnTable[1];
-                    int[] pos = this.getStatsPair(spawn[1] - 1, spawn[2]);
+                    int[] pos = this.cellOrigin(spawn[1] - 1, spawn[2]);
                     ship.setPosition((float) (pos[0] + 22), (float) (pos[1] + 11), 1);
                     ship.floor = overview.getDefaultLayer();
                     ship.setState(0);
                 } else {
-                    int[] pos = this.getStatsPair(12, 1);
+                    int[] pos = this.cellOrigin(12, 1);
                     ship.floor = overview.getDefaultLayer();
                     ship.flags |= 0x2000;
                     ship.setPosition((float) (pos[0] + 22), (float) (pos[1] + 11), 1);
                     ship.setState(0);
-                    int[] target = this.getStatsPair(13, 1);
+                    int[] target = this.cellOrigin(13, 1);
                     ship.queueOrder(target[0] + 22, target[1] + 11, 0);
                     ship.giveOrder(8192);
                 }
@@ -6481,11 +6481,11 @@ public final class GameScreen {
         }
     }
 
-    public final int[] getStatsPair(int column, int row) {
+    public final int[] cellOrigin(int column, int row) {
         // The result shares one buffer, so callers must read it before the next call.
-        this.pointBuffer[0] = deltaY(column, row);
-        this.pointBuffer[1] = scaleSum(column, row);
-        return this.pointBuffer;
+        this.originPoint[0] = cellScreenX(column, row);
+        this.originPoint[1] = cellScreenY(column, row);
+        return this.originPoint;
     }
 
     public final int[][] getFrameTable(int id) {

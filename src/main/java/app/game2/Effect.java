@@ -181,8 +181,8 @@ public final class Effect {
 			final UnitDef def = game.tileKinds[data[2]];
 			final Unit unit = game.maps[0].layers[layer].tiles[y][x];
 			
-			int screenX = GameScreen.deltaY(x,y) + game.mapView.getScrollX();
-			int screenY = GameScreen.scaleSum(x,y) + game.mapView.getScrollY();
+			int screenX = GameScreen.cellScreenX(x,y) + game.mapView.getScrollX();
+			int screenY = GameScreen.cellScreenY(x,y) + game.mapView.getScrollY();
 			// Centre of the unit footprint, shifted for its size in cells and raised by its
 			// defense value.
 			int centerY = screenY + 11 + (11 * -(def.getWidth() - 1 + def.getHeight() - 1)) / 2 - unit.getDefense();

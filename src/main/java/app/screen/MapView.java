@@ -2207,7 +2207,7 @@ public final class MapView extends BaseScene {
     int pointY = point[1];
     // frameIndex must be non-zero. The margin shrinks as it grows: 2000 / 40 gives 50 pixels.
     int margin = 2000 / this.scale;
-    int[] cell = this.gameState.getStatsPair(cellX, cellY);
+    int[] cell = this.gameState.cellOrigin(cellX, cellY);
     cell[0] += 22;
     // Raises the cell by its layer height so higher layers test against their drawn position.
     cell[1] = cell[1] - TileMap.toPixels(layer);
@@ -3027,13 +3027,13 @@ public final class MapView extends BaseScene {
                     int midCol = tileMap.getColumns() - 1;
                     int midRow = startRow - ((tileMap.getColumns() + 1) / 2 - 3) * 2 - 2;
                     int endCol = tileMap.getColumns() - 1;
-                    int[] startPos = gameState.getStatsPair(startCol, startRow);
+                    int[] startPos = gameState.cellOrigin(startCol, startRow);
                     int startX = startPos[0];
                     int startY = startPos[1];
-                    int[] midPos = gameState.getStatsPair(midCol, midRow);
+                    int[] midPos = gameState.cellOrigin(midCol, midRow);
                     int midX = midPos[0];
                     int midY = midPos[1];
-                    int[] endPos = gameState.getStatsPair(endCol, 1);
+                    int[] endPos = gameState.cellOrigin(endCol, 1);
                     int endX = endPos[0] + 6;
                     int endY = endPos[1] - 3;
                     int[] offs = tileMap.getScrollOffset();
@@ -3097,7 +3097,7 @@ public final class MapView extends BaseScene {
                             int col = originCol + dx;
                             int row = originRow + dy;
                             if (ring[dy][dx] != null) {
-                                int[] pt = gameState.getStatsPair(col, row);
+                                int[] pt = gameState.cellOrigin(col, row);
                                 pt[1] -= TileMap.toPixels(sg.stageIndex);
                                 pt[0] += off[0] + baseOffX;
                                 pt[1] += off[1] + baseOffY;
@@ -3178,7 +3178,7 @@ public final class MapView extends BaseScene {
                         int rangeOffY = offY - TileMap.toPixels(selectedFloor);
                         for (int dy = 0; dy < rect[3]; dy++) {
                             for (int dx = 0; dx < rect[2]; dx++) {
-                                int[] pt = gameState.getStatsPair(rect[0] + dx, rect[1] + dy);
+                                int[] pt = gameState.cellOrigin(rect[0] + dx, rect[1] + dy);
                                 int sx1 = pt[0] + gameState.maps[0].scrollOffset[0] + offX;
                                 int sy1 = pt[1] + gameState.maps[0].scrollOffset[1] + rangeOffY;
                                 int[] bounds = gameState.getFrameBounds(gameState.gameSprites.sprites[43], sx1, sy1, 5);
@@ -5709,7 +5709,7 @@ public final class MapView extends BaseScene {
 						int y1=tmap.getDefaultLayer()+1;
 						x1+=GameScreen.randomInt(5);
 						y1+=GameScreen.randomInt(3);
-						int[] xy=gameState.getStatsPair(x1,-4);
+						int[] xy=gameState.cellOrigin(x1,-4);
 						unit.setPosition((float)(xy[0]+22), (float)(xy[1]+11),3);
 						unit.floor=y1;
 						unit.flags=512;
@@ -5720,7 +5720,7 @@ public final class MapView extends BaseScene {
 						unit.setHp(cx);
 						for(int j=0;j<tmap.getRows()+8;j++)
 						{
-							int[] xy2=gameState.getStatsPair(x1,j);
+							int[] xy2=gameState.cellOrigin(x1,j);
 							unit.queueOrder(xy2[0]+22,xy2[1]+11,0);
 						}
 						unit.commitActions();

@@ -45,7 +45,7 @@ public final class BattleUnit
     public int armor;
     // StageGrid layer the unit stands on.
     public int floor;
-    // Floor-local pixel position of the feet, as getStatsPair gives it.
+    // Floor-local pixel position of the feet, as cellOrigin gives it.
     public float posX;
     public float posY;
     public int facing2;
@@ -366,14 +366,14 @@ public final class BattleUnit
         }
         if(cells == null)
         {
-            actions.addElement(new int[] {0, GameScreen.deltaY(col, row) + 22, GameScreen.scaleSum(col, row) + 11, -1});
+            actions.addElement(new int[] {0, GameScreen.cellScreenX(col, row) + 22, GameScreen.cellScreenY(col, row) + 11, -1});
         }
         else
         {
             for(int i = 0; i < cells.size(); i++)
             {
                 PathNode n = (PathNode) cells.elementAt(i);
-                actions.addElement(new int[] {0, GameScreen.deltaY(n.col, n.row) + 22, GameScreen.scaleSum(n.col, n.row) + 11, -1});
+                actions.addElement(new int[] {0, GameScreen.cellScreenX(n.col, n.row) + 22, GameScreen.cellScreenY(n.col, n.row) + 11, -1});
             }
         }
         actions.addElement(new int[] {5, s});
@@ -824,7 +824,7 @@ public final class BattleUnit
                 setLayer(e[1]);
                 f = e[1];
             }
-            queueOrder(GameScreen.deltaY(e[2], e[3]) + 22, GameScreen.scaleSum(e[2], e[3]) + 11, -1);
+            queueOrder(GameScreen.cellScreenX(e[2], e[3]) + 22, GameScreen.cellScreenY(e[2], e[3]) + 11, -1);
         }
         if(up)
         {
@@ -859,7 +859,7 @@ public final class BattleUnit
         moveToMap(to);
         floor = at[0];
         targetId = -1;
-        setPosition(GameScreen.deltaY(at[1], at[2]) + 22, GameScreen.scaleSum(at[1], at[2]) + 11, facing2);
+        setPosition(GameScreen.cellScreenX(at[1], at[2]) + 22, GameScreen.cellScreenY(at[1], at[2]) + 11, facing2);
     }
 
     // Takes the unit out of its map's lists into those of the map m.

@@ -788,7 +788,7 @@ public final class MapUnit {
 
 	public final int[] getOffsetFor(int idx) {
 		int[] off = (type.effects[idx]);
-		int[] pos = game.getStatsPair(tile.column, tile.row);
+		int[] pos = game.cellOrigin(tile.column, tile.row);
 		offsetBuf[0] = pos[0] + off[2];
 		offsetBuf[1] = pos[1] + off[3];
 		return offsetBuf;

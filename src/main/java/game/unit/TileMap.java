@@ -681,10 +681,10 @@ public final class TileMap
 
 	private int[] computeViewRect(int cropLeft, int cropTop, int endCol, int endRow)
 	{
-		int x0 = GameScreen.deltaY((endCol + 1) / 2, endRow);
-		int x1 = GameScreen.deltaY(endCol, 0);
-		int y0 = GameScreen.scaleSum(0, 0);
-		int y1 = GameScreen.scaleSum((endCol + 1) / 2, endRow - (getDefaultLayer() - 1) * 2);
+		int x0 = GameScreen.cellScreenX((endCol + 1) / 2, endRow);
+		int x1 = GameScreen.cellScreenX(endCol, 0);
+		int y0 = GameScreen.cellScreenY(0, 0);
+		int y1 = GameScreen.cellScreenY((endCol + 1) / 2, endRow - (getDefaultLayer() - 1) * 2);
 		int maxHeight = (layers.length - 1) * 30;
 		rectScratch[0] = x0 - 44;
 		rectScratch[1] = y0 - maxHeight;
@@ -2200,7 +2200,7 @@ public final class TileMap
 
 	public final int[] toPixelPos(int layer, int tx, int ty)
 	{
-		int p[] = gameData.getStatsPair(tx, ty);
+		int p[] = gameData.cellOrigin(tx, ty);
 		tmpCell[0] = p[0];
 		tmpCell[1] = p[1] - layer * 30;
 		return tmpCell;

@@ -136,8 +136,8 @@ public final class Unit
         this.layer = (byte) layer;
         // Screen position comes from the grid position, then pixelY is raised by the layer height
         // when the tile belongs to a map.
-        this.pixelX = game.deltaY(x, y);
-        this.pixelY = game.scaleSum(x, y);
+        this.pixelX = game.cellScreenX(x, y);
+        this.pixelY = game.cellScreenY(x, y);
         if(this.map != null)
         {
             this.pixelY -= map.toPixels(layer);
@@ -340,8 +340,8 @@ public final class Unit
     {
         this.column = (byte) column;
         this.row = (byte) row;
-        this.pixelX = game.deltaY(column, row);
-        this.pixelY = game.scaleSum(column, row);
+        this.pixelX = game.cellScreenX(column, row);
+        this.pixelY = game.cellScreenY(column, row);
         if(this.map != null)
         {
             this.pixelY -= this.map.toPixels(this.layer);
@@ -597,8 +597,8 @@ public final class Unit
     public final int getBounds(int ticks)
     {
         UnitDef type = this.resolveUnitType(true);
-        int span = game.scaleSum(type.width - 1, type.height - 1) + 21;
-        int pixelY = game.clampInt(ticks - ((game.scaleSum(this.column, this.row) + 21) - span), 1, span - 1);
+        int span = game.cellScreenY(type.width - 1, type.height - 1) + 21;
+        int pixelY = game.clampInt(ticks - ((game.cellScreenY(this.column, this.row) + 21) - span), 1, span - 1);
         return (int) ((pixelY * 4989L / span + this.bonus));
     }
 
@@ -673,7 +673,7 @@ public final class Unit
 
     public final int height(int offset)
     {
-        offset -= this.pixelY - game.scaleSum(this.column, this.row);
+        offset -= this.pixelY - game.cellScreenY(this.column, this.row);
         return offset;
     }
 

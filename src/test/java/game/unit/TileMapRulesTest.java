@@ -169,7 +169,7 @@ public class TileMapRulesTest {
     MapUnit cabin = (MapUnit) ship.spritesByType[2].elementAt(0);
     BattleUnit guest = g.addEntity(ship, 1, 0);
     guest.floor = cabin.tile.layer;
-    guest.setPosition(GameScreen.deltaY(6, 10) + 22, GameScreen.scaleSum(6, 10) + 11, 1);
+    guest.setPosition(GameScreen.cellScreenX(6, 10) + 22, GameScreen.cellScreenY(6, 10) + 11, 1);
     guest.target = cabin;
     guest.moveTo(5, cabin.tile.column, cabin.tile.row);
     assertTrue(guest.actions.size() > 2); // a routed walk, not the straight fallback of one step
