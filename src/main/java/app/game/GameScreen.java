@@ -1702,7 +1702,7 @@ public final class GameScreen {
 				- startClockSeconds
 				+ 18000;
 
-		int currentClockSeconds = getCurrentIndex();
+		int currentClockSeconds = getClockSeconds();
 		// Wrapping the current time past midnight keeps the elapsed time non-negative. The result
 		// is per mille and is not clamped, so it can exceed 1000 after the window ends.
 		if (currentClockSeconds < this.gameRecord.ints[52])
@@ -1777,7 +1777,7 @@ public final class GameScreen {
 
 		// Frame set 1 is used only when night mode is on and the current time is night. Otherwise
 		// frame set 0 is used.
-		int vsw = this.gameRecord.ints[68] == 1 && isNightTime(getCurrentIndex()) ? 1 : 0;
+		int vsw = this.gameRecord.ints[68] == 1 && isNightTime(getClockSeconds()) ? 1 : 0;
 		// The HUD panel is disabled while the buffers are redrawn. The finally block restores its
 		// earlier state even if drawing throws.
 		boolean hookableFlag = hudPanel.isEnabled();
@@ -1815,7 +1815,7 @@ public final class GameScreen {
 	}
 
 	public final int getBackgroundColor() {
-		return isNightTime(getCurrentIndex()) && isNightMode() ? Canvas.rgb(14, 57, 80) : Canvas.rgb(59, 210, 253);
+		return isNightTime(getClockSeconds()) && isNightMode() ? Canvas.rgb(14, 57, 80) : Canvas.rgb(59, 210, 253);
 	}
 
 	public final int getTotalCost() {
@@ -3437,12 +3437,12 @@ public final class GameScreen {
             // Level 1 facilities wait until the fixed offset 17400 after the next day boundary,
             // counted in units of 4 per second. For example, at index 80000 the timer is (86400 -
             // 80000 + 17400) * 4 = 95200.
-            actor.timer = (86400 - getCurrentIndex() + 17400) * 4;
+            actor.timer = (86400 - getClockSeconds() + 17400) * 4;
         } else if (actor.capacity != -1) {
             // The time of day after a quarter of the lifespan is wrapped into one day. For
             // example, with current index 86000 and lifespan 4000, phase is (86000 + 1000) % 86400
             // = 600.
-            int phase = (getCurrentIndex() + actor.lifespan / 4) % 86400;
+            int phase = (getClockSeconds() + actor.lifespan / 4) % 86400;
             if (phase < actor.capacity) {
                 actor.timer = actor.lifespan + (actor.capacity - phase) * 4;
             } else {
@@ -6404,9 +6404,9 @@ public final class GameScreen {
     }
 
     public final void addLogEntry(int kind, int target, int value) {
-        // The entry holds getCurrentIndex() divided by 60, and kind and target are not stored. The
+        // The entry holds getClockSeconds() divided by 60, and kind and target are not stored. The
         // newest entry goes first, and the list is trimmed to at most 59 entries.
-        int[] entry = new int[]{this.getCurrentIndex() / 60, -1, 3, value};
+        int[] entry = new int[]{this.getClockSeconds() / 60, -1, 3, value};
         this.extraArrays.insertElementAt(entry, 0);
         if (this.extraArrays.size() >= 60) {
             this.extraArrays.removeElementAt(this.extraArrays.size() - 1);
@@ -6565,7 +6565,7 @@ public final class GameScreen {
         return this.cellCenter(column, row, 0, 0);
     }
 
-    public final long getBalance() {
+    public final long getLastTime() {
         return this.state.longs[0];
     }
 
@@ -6675,7 +6675,7 @@ public final class GameScreen {
             quickSortRows(drawBuffers[o], 0, bufferCounts[o] - 1);
     }
 
-	public final int getCurrentIndex() {
+	public final int getClockSeconds() {
         return GameScreen.toClockSeconds(gameRecord.ints[2],
                 gameRecord.ints[3]);
     }
@@ -6689,7 +6689,7 @@ public final class GameScreen {
     }
 
 	public final boolean isCurrentValid() {
-        return isNightTime(this.getCurrentIndex());
+        return isNightTime(this.getClockSeconds());
     }
 
 	public final int findPortIndex(int i) {

@@ -3802,7 +3802,7 @@ public final class MapView extends BaseScene {
 		gameState.current = null;
 		gameState.counterI = -1;
 		gameState.counterJ = -1;
-		gameState.setLastTime(gameState.getBalance());
+		gameState.setLastTime(gameState.getLastTime());
 		updateStep = 2;
 		// The main menu closed on ヒント (result 11): the hint frames are switched below.
 		boolean hint = pendingPanel == menuPanel && menuPanel.result == 11;
@@ -3823,7 +3823,7 @@ public final class MapView extends BaseScene {
 		hoverTicks = (hoverTicks + 1) % Integer.MAX_VALUE;
 		// ints[38] cycles through 0, 10, and so on up to 290.
 		gameState.gameRecord.ints[38] = (gameState.gameRecord.ints[38] + 10) % 300;
-		int startHour = gameState.getCurrentIndex() / 3600;
+		int startHour = gameState.getClockSeconds() / 3600;
 		updateStep = 4;
 		// ints[53] is a countdown that is idle at -1. Once started, it runs 80 frames and then
 		// goes idle again.
@@ -4016,7 +4016,7 @@ public final class MapView extends BaseScene {
 					// and 8. It also stays still in states 2 to 5 once a cruise is set (ints[55]
 					// != -1), the ship is at the current port and the time is past 28800.
 					if ((voyageState != 3 && voyageState != 4 && voyageState != 5 && voyageState != 2 || gameState.gameRecord.ints[55] == -1
-							|| gameState.getCurrentPort() != gameState.gameRecord.ints[42] || 28800 >= gameState.getCurrentIndex()) && voyageState != 7 && voyageState != 8) {
+							|| gameState.getCurrentPort() != gameState.gameRecord.ints[42] || 28800 >= gameState.getClockSeconds()) && voyageState != 7 && voyageState != 8) {
 						timeStep = 100;
 					} else {
 						// Time stands still while the ship is docked for a cruise
@@ -4024,7 +4024,7 @@ public final class MapView extends BaseScene {
 							for (int i = 0; i < gameState.maps[0].effectsByLayer[1].size(); i++) {
 								BattleUnit unit = (BattleUnit) gameState.maps[0].effectsByLayer[1].elementAt(i);
 								if (unit.state == 5) {
-									unit.stateTime = gameState.getCurrentIndex();
+									unit.stateTime = gameState.getClockSeconds();
 								}
 								unit.flags |= 0x80;
 							}
@@ -4054,7 +4054,7 @@ public final class MapView extends BaseScene {
 					// busy or flagged ship guests, and all port units in lists 0 and 2 before the
 					// day rolls over. Units are gathered first and removed afterwards for the same
 					// list-safety reason.
-					if ((voyageState == 3 || voyageState == 4) && gameState.getCurrentIndex() < 86400 && 86400 <= gameState.getCurrentIndex() + timeStep) {
+					if ((voyageState == 3 || voyageState == 4) && gameState.getClockSeconds() < 86400 && 86400 <= gameState.getClockSeconds() + timeStep) {
 						TileMap ship = gameState.maps[0];
 						TileMap port = gameState.maps[1];
 						Vector removed = new Vector();
@@ -4089,11 +4089,11 @@ public final class MapView extends BaseScene {
 						}
 					}
 					int previousTime = gameState.gameRecord.ints[3];
-					int timeBefore = gameState.getCurrentIndex();
+					int timeBefore = gameState.getClockSeconds();
 					int hourBefore = timeBefore / 3600;
 					int minuteBefore = timeBefore / 60;
 					advanceTime(timeStep);
-					int timeAfter = gameState.getCurrentIndex();
+					int timeAfter = gameState.getClockSeconds();
 					int minuteAfter = timeAfter / 60;
 					int hourAfter = timeAfter / 3600;
 					// Unit timers count down in whole minutes, not frames. For example, going from
@@ -4537,7 +4537,7 @@ public final class MapView extends BaseScene {
 									gameState.gameRecord.ints[46] = 0;
 									gameState.maps[1].release();
 									gameState.maps[1] = null;
-									gameState.gameRecord.ints[52] = gameState.getCurrentIndex();
+									gameState.gameRecord.ints[52] = gameState.getClockSeconds();
 									gameState.updateRoute();
 								}
 							} else {
@@ -5449,7 +5449,7 @@ public final class MapView extends BaseScene {
 			}
 		}
 		int oldx=GameScreen.toClockSeconds(oldDay,oldSecond);
-		int newx=gameState.getCurrentIndex();
+		int newx=gameState.getClockSeconds();
 		int oldh=oldx/3600;
 		int newh=newx/3600;
 		// The hour index dropping means the clock wrapped past midnight into a new day slot. A
@@ -6365,7 +6365,7 @@ public final class MapView extends BaseScene {
 		}else{
 		gameState.gameRecord.ints[16]=GameScreen.clampInt(gameState.gameRecord.ints[16]-1,0,40);
 		}
-		if(GameScreen.isNightTime(gameState.getCurrentIndex())!=GameScreen.isNightTime(GameScreen.toClockSeconds(oldDay,oldSecond)))
+		if(GameScreen.isNightTime(gameState.getClockSeconds())!=GameScreen.isNightTime(GameScreen.toClockSeconds(oldDay,oldSecond)))
 		{
 			if(gameState.isNightMode())
 			{
@@ -6579,7 +6579,7 @@ public final class MapView extends BaseScene {
 			}
 			cursorY = gameState.gameRecord.ints[1];
 		}
-		int time = gameState.getCurrentIndex();
+		int time = gameState.getClockSeconds();
 		int hourNew = time/3600;
 		// Only repaints when the hour changes. For example, time 50400 gives hour 14, the
 		// afternoon frame (time is 43200 or more), and shows 14 % 12 = 2.

@@ -149,7 +149,7 @@ public final class RankForm extends BaseScene
 			Font _font = g.getFont();
 
 			// クリアポイント
-			gameData.getBalance();
+			gameData.getLastTime();
 			long coin = gameData.getCounter1();
 
 			// 最高資金

@@ -213,11 +213,11 @@ public class MenuTest {
         String id = app.getPackageName();
         assertEquals("market://details?id=" + id.substring(0, id.length() - 1), intent.getDataString());
 
-        int time = gs.getCurrentIndex();
+        int time = gs.getClockSeconds();
         play.idle(1000);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(onMap());
-        assertTrue(gs.getCurrentIndex() > time);
+        assertTrue(gs.getClockSeconds() > time);
         stop(play);
     }
 }

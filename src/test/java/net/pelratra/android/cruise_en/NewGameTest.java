@@ -43,9 +43,9 @@ public class NewGameTest {
         assertTrue("money text pixels: " + light, light > 20);
         assertEquals(0xFF0A1A4A, screen.getPixel(200, 28));
 
-        int time = gs.getCurrentIndex();
+        int time = gs.getClockSeconds();
         play.idle(1000);
-        assertTrue(gs.getCurrentIndex() > time);
+        assertTrue(gs.getClockSeconds() > time);
         TitleSteps.stop(play);
     }
 }

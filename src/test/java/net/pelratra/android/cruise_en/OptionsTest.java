@@ -64,9 +64,9 @@ public class OptionsTest {
     // Game seconds per map frame over a second of play.
     private static int pace(Play play, MapView map) throws Exception {
         int frames = map.frameCounter;
-        int time = GameScreen.getInstance().getCurrentIndex();
+        int time = GameScreen.getInstance().getClockSeconds();
         play.idle(1000);
-        return (GameScreen.getInstance().getCurrentIndex() - time) / Math.max(1, map.frameCounter - frames);
+        return (GameScreen.getInstance().getClockSeconds() - time) / Math.max(1, map.frameCounter - frames);
     }
 
     @Test

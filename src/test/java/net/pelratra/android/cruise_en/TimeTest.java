@@ -59,9 +59,9 @@ public class TimeTest {
         GameScreen gs = GameScreen.getInstance();
         assertEquals(0, gs.gameRecord.ints[0]);
         assertEquals(3, gs.gameRecord.ints[1]);
-        int time = gs.getCurrentIndex();
+        int time = gs.getClockSeconds();
         play.idle(1000);
-        assertTrue(gs.getCurrentIndex() > time);
+        assertTrue(gs.getClockSeconds() > time);
 
         Bitmap april = play.screen();
         play.shot("april");
@@ -138,10 +138,10 @@ public class TimeTest {
         // kind-8 item whose first terrain value is 1, and this data has none: the clock goes on.
         gs.gameRecord.ints[82] = 12;
         clock(gs, 57590);
-        until(play, "16:00 passed", () -> gs.getCurrentIndex() > 57600, 10000);
-        int time = gs.getCurrentIndex();
+        until(play, "16:00 passed", () -> gs.getClockSeconds() > 57600, 10000);
+        int time = gs.getClockSeconds();
         play.idle(1000);
-        assertTrue(gs.getCurrentIndex() > time);
+        assertTrue(gs.getClockSeconds() > time);
         stop(play);
     }
 
