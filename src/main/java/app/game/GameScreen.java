@@ -1698,7 +1698,7 @@ public final class GameScreen {
 		int startClockSeconds = this.gameRecord.ints[52];
 		if (startClockSeconds < 18000)
 			startClockSeconds += 86400;
-		int clockOffsetSeconds2 = 86400
+		int windowSeconds = 86400
 				- startClockSeconds
 				+ 18000;
 
@@ -1707,7 +1707,7 @@ public final class GameScreen {
 		// is per mille and is not clamped, so it can exceed 1000 after the window ends.
 		if (currentClockSeconds < this.gameRecord.ints[52])
 			currentClockSeconds += 86400;
-		return (currentClockSeconds - this.gameRecord.ints[52]) * 1000 / clockOffsetSeconds2;
+		return (currentClockSeconds - this.gameRecord.ints[52]) * 1000 / windowSeconds;
 	}
 
 	/**
@@ -3665,19 +3665,19 @@ public final class GameScreen {
                         commonSprites.sprites[59].draw(g, x, y, commonSprites.images, 12);
                     }
                     x += 9;
-                    boolean after_first_comma = false;
+                    boolean afterComma = false;
                     for (int j = 0; j < str.length(); j++) {
                         char c = str.charAt(j);
                         // A comma gets no glyph of its own. Frame 10 is overlaid 2 px to the left
                         // of the digit that follows it.
                         if (c == ',') {
-                            after_first_comma = true;
+                            afterComma = true;
                             continue;
                         }
                         commonSprites.sprites[59].draw(g, x, y, commonSprites.images, c - '0');
-                        if (after_first_comma) {
+                        if (afterComma) {
                             commonSprites.sprites[59].draw(g, x - 2, y, commonSprites.images, 10);
-                            after_first_comma = false;
+                            afterComma = false;
                         }
                         x += 8;
                     }
@@ -4782,14 +4782,14 @@ public final class GameScreen {
 	}
 
 	/** Offset of a unit's item, shifted by the number of other effects queued before it. */
-	public final int[] getItemOffset(MapUnit unit, int col, int layet, BattleUnit flyUnit) {
+	public final int[] getItemOffset(MapUnit unit, int col, int layer, BattleUnit flyUnit) {
 		int offY = 0;
 		int moveSum = 0;
 
 		Vector bulletList = unit.board.effectsByLayer[1];
 		// With a positive layer, the shift counts matching effects on the same unit, column and
 		// floor, skipping flyUnit itself. With zero or less, the layer is used directly.
-		if (layet > 0) {
+		if (layer > 0) {
 
 			int minDelay = 0x7fffffff;
 
@@ -4809,17 +4809,17 @@ public final class GameScreen {
 
 					// An effect with delay 0 always counts. Each counted effect adds one plus the
 					// size of flyUnit's follower list.
-					if (bu.actionRef1 < layet || bu.actionRef1 == 0) {
+					if (bu.actionRef1 < layer || bu.actionRef1 == 0) {
 						moveSum += followers;
 					}
 				}
 			}
 			// A positive layer always shifts by at least one step.
-			if (moveSum == 0 && layet != 0) {
+			if (moveSum == 0 && layer != 0) {
 				moveSum = 1;
 			}
 		} else {
-			moveSum = layet;
+			moveSum = layer;
 		}
 
 		UnitDef def = unit.type;
@@ -6876,10 +6876,10 @@ public final class GameScreen {
             break;
         }
 
-		int fea_index = 0;
+		int mapIndex = 0;
 
-        for (int i = 0; i < maps[fea_index].spritesByType[64].size(); i++)
-            ((MapUnit) maps[fea_index].spritesByType[64].
+        for (int i = 0; i < maps[mapIndex].spritesByType[64].size(); i++)
+            ((MapUnit) maps[mapIndex].spritesByType[64].
                     elementAt(i)).updateDirection();
 
         gameRecord.ints[53] = 0;
