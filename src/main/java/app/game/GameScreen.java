@@ -602,7 +602,7 @@ public final class GameScreen {
 					: listSize;
 			int bonusPoints = 0;
 			int activePartyMembers = 0;
-			// Slot 0 is skipped. Each other filled slot adds its deck's strength above 10. A value
+			// Slot 0 is skipped. Each other filled slot adds its port's strength above 10. A value
 			// of -1 marks an empty slot.
 			for (int idx = 1; idx < this.activeSlots.length; idx++) {
 				if (this.activeSlots[idx] != -1) {
@@ -2010,7 +2010,7 @@ public final class GameScreen {
             } else {
                 String extra;
                 if (sc.counters != null && sc.counters.length > 0) {
-                    // One counter is picked at random and used as an index into units; kind2
+                    // One counter is picked at random and used as an index into items; kind2
                     // values 4 to 8 append a sentence and any other value leaves extra as the same
                     // object as scoreText.
                     Unit2 c2 = items[sc.counters[randomInt(sc.counters.length)]];
@@ -3007,7 +3007,7 @@ public final class GameScreen {
             // array longer than events makes arraycopy throw.
             System.arraycopy(this.gameRecord.children[0].ints, 0, this.eventCounts, 0, this.gameRecord.children[0].ints.length);
             for (int index = 0; index < this.items.length; ++index) {
-                // Every unit is reset first, so units beyond the saved count keep their reset
+                // Every item is reset first, so items beyond the saved count keep their reset
                 // state.
                 this.items[index].reset();
             }
@@ -3015,7 +3015,7 @@ public final class GameScreen {
             stream = new ByteArrayInputStream(this.gameRecord.blobs[5]);
             int unitCount = DataStreams.readInt(stream);
             // The count is capped by both the saved number and the array length. Records beyond
-            // units.length are left unread; nothing else reads this stream, so this is harmless.
+            // items.length are left unread; nothing else reads this stream, so this is harmless.
             for (int index = 0; index < unitCount && index < this.items.length; ++index) {
                 this.items[index].load(stream);
             }
@@ -3076,7 +3076,7 @@ public final class GameScreen {
             stream.close();
 
             stream = new ByteArrayInputStream(this.gameRecord.blobs[15]);
-            // Each non-null deck reads 4 ints, a byte, 2 booleans, 3 ints and 2 booleans, in that
+            // Each non-null port reads 4 ints, a byte, 2 booleans, 3 ints and 2 booleans, in that
             // order.
             for (int index = 0; index < this.ports.length; ++index) {
                 if (this.ports[index] != null) {
@@ -4144,8 +4144,8 @@ public final class GameScreen {
             menuIndex = 19;
             out = new ByteArrayOutputStream();
 
-            // Every entry of units is saved without a null check, unlike triggerItems, which skips
-            // null units.
+            // Every entry of items is saved without a null check, unlike triggerItems, which skips
+            // null items.
             DataStreams.writeInt(out, items.length);
             for (int i = 0; i < items.length; i++) {
                 items[i].save(out);
