@@ -41,7 +41,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.util.Random;
 import java.util.Vector;
 
@@ -79,7 +78,7 @@ public final class GameScreen {
     public static int loadVariant;
     public static boolean sharedFlag;
     private static GameScreen instance = null;
-    private static ButtonDrawer display = null;
+    private static ButtonDrawer buttonDrawer = null;
     public static String authParams = "uid=1&sid=PL91";
     public static String baseUrl = null;
     public static String baseUrl2 = null;
@@ -127,20 +126,20 @@ public final class GameScreen {
     public static final ResourceTree[] emptyItems = new ResourceTree[0];
     public static final int[] configTable = {114, 0, 0, 5, 5, 0, -1, -1, -1, -1, 0, 0, -1, 0, 1};
     public static final long[] counters = {0L, 0L, 0L, 0L};
-    public static final String[] labels2 = {"\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093",
+    public static final String[] systemStrings = {"\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093",
             "\u8a18\u9332\u304c\u3042\u308a\u307e\u305b\u3093", "", "", "500000", "500000", "", "", "500000", "500000",
             ""};
-    public static final byte[][] crewCells;
+    public static final byte[][] systemBlobs;
     public static final ResourceTree[] defaultItems;
-    public static final int[] initialFlags;
-    public static final long[] bitFlags;
-    public static final String[] labels3;
-    public static final byte[][] tileData;
+    public static final int[] initialInts;
+    public static final long[] initialLongs;
+    public static final String[] initialStrings;
+    public static final byte[][] initialBlobs;
     public static final int[][] portCoords;
     public static int levelUpgradeCount;
-    public static final int[][] dirOffsetsA;
+    public static final int[][] directionOffsets;
     public static final int[][] turnOffsets;
-    public static final int[][] dirOffsetsC;
+    public static final int[][] axisOffsets;
     public static final int[] directionOrder;
     public static final int[][][] anchorOffsets;
     public static final String[] genderNames;
@@ -159,8 +158,8 @@ public final class GameScreen {
     public static final String[] effectNames;
     private static final int[][] blendStops;
     public ResourceTree state;
-    public ResourceTree state2;
-    public int[] stateCodes;
+    public ResourceTree gameRecord;
+    public int[] newsNumbers;
     public String[] nameList;
     public String[] textList;
     public int[] statusValues;
@@ -180,21 +179,21 @@ public final class GameScreen {
     public Sprite frameSprite;
     public String[] tagNames;
     public ParsedEffect[] areas;
-    public Stage[] crews;
-    public Trigger[] controllers;
-    public Item[] units;
-    public Trait[] decks;
+    public Stage[] awards;
+    public Trigger[] excursions;
+    public Unit2[] items;
+    public Trait[] ports;
     public long[] timestamps;
-    public Requirement[] slots;
+    public Requirement[] events;
     public Plan[] plans;
     public Image headerImage;
     public Canvas mainCanvas;
-    public Unit[] stages;
+    public Unit[] characters;
     public int[] guestStates;
     public Vector activeLinks;
     public Unit[] visitingGuests;
     public String[] guestNames;
-    public Facility[] actors;
+    public Facility[] investments;
     public Vector reservations;
     public int[] rankValues;
     public Image backImage;
@@ -215,8 +214,8 @@ public final class GameScreen {
     public Image bufferImage;
     public Canvas bufferCanvas;
     private Canvas overlayCanvas;
-    public BootForm cacheStore;
-    public MapView dataStore;
+    public BootForm bootForm;
+    public MapView mapView;
     public NetClient model;
     public Sprite iconSprite;
     public Sprite cursorSprite;
@@ -229,11 +228,11 @@ public final class GameScreen {
     public Sprite backSprite;
     public Sprite markSprite;
     /**
-     * Seventeen counters, one for each name in the second row of fileNames.
+     * Seventeen counters, one for each name in the second row of menuNames.
      */
     public int[] slotCounts = new int[17];
     public Vector pending = new Vector<>();
-    public UnitDef[] groups = new UnitDef[0];
+    public UnitDef[] tileKinds = new UnitDef[0];
     public TileMap[] maps = new TileMap[2];
     public Vector visitors = new Vector<>();
     public Vector effects = new Vector<>();
@@ -249,45 +248,43 @@ public final class GameScreen {
     public Vector removals;
     public int[] recentValues;
     public Marker[] markers;
-    private int[] bufferU;
-    private int[] bufferK;
-    private int[] bufferV;
-    private int[] bufferN;
-    private int[] pointBuffer;
-    private int[] bufferL;
-    private int[][] bufferO;
+    private int[] textBounds;
+    private int[] centerPoint;
+    private int[] cellRange;
+    private int[] slotPosition;
+    private int[] originPoint;
+    private int[] computedPosition;
+    private int[][] offsetPairs;
     private int[] costModes;
     private int[] maxPoint;
-    private int[] bufferR;
-    private int[] bufferS;
+    private int[] markerPosition;
+    private int[] itemOffset;
     private int[] sortOrder;
-    private int[] bufferW;
+    private int[] clipRect;
     private int[] sizePair;
-    private int[] bufferH;
+    private int[] frameBounds;
     private int[] dstRect;
     private short[] shortBuffer;
 
     static {
         // A second dimension of 0 gives 8 empty byte rows; each row must be replaced before any
         // byte can be stored in it.
-        int[] dims = {8, 0};
-        crewCells = (byte[][]) Array.newInstance(byte.class, dims);
+        systemBlobs = new byte[8][0];
         defaultItems = new ResourceTree[]{new ResourceTree()};
-        initialFlags = new int[]{0, 3, 0, 0, 0, 0, 0, 0, -1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        initialInts = new int[]{0, 3, 0, 0, 0, 0, 0, 0, -1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 -1, 3, 0, 0, 0, 0, 0, 0, 3, 0, 0, -1, 0, -1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, -1, 0, -1, 0, 0, 0, -1, -1,
                 -1, 0, 0, 0, 0, 0, 2, 1, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
-        bitFlags = new long[]{500000L};
-        labels3 = new String[]{"", "", "", "", "\u8a72\u5f53 \u7121\u3057", "\u8a72\u5f53 \u7121\u3057"};
-        // As with crewCells, this makes 19 zero-length rows that must be assigned before use.
-        int[] tileDims = {19, 0};
-        tileData = (byte[][]) Array.newInstance(byte.class, tileDims);
+        initialLongs = new long[]{500000L};
+        initialStrings = new String[]{"", "", "", "", "\u8a72\u5f53 \u7121\u3057", "\u8a72\u5f53 \u7121\u3057"};
+        // As with systemBlobs, this makes 19 zero-length rows that must be assigned before use.
+        initialBlobs = new byte[19][0];
         portCoords = new int[][]{{0, 21}, {1, 40}, {2, 42}, {3, 48}, {4, 49}};
         levelUpgradeCount = 0;
         // These offsets step up, right, down and left in that order, with y growing downward;
         // turnOffsets walks the same four steps starting from right.
-        dirOffsetsA = new int[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+        directionOffsets = new int[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
         turnOffsets = new int[][]{{1, 0}, {0, 1}, {-1, 0}, {0, -1}};
-        dirOffsetsC = new int[][]{{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
+        axisOffsets = new int[][]{{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
         // directionOrder lists indices into a four-entry direction table, so each value must stay
         // in 0 to 3.
         directionOrder = new int[]{2, 0, 1, 3};
@@ -318,7 +315,7 @@ public final class GameScreen {
                 "\u5916\u56fd\u304b\u3089\u6765\u308b\u4fa1\u5024\u6709\u308a",
                 "\u6975\u4e0a\u306e\u4f53\u9a13\u304c\u51fa\u6765\u308b",
                 "\u4e16\u754c\u6700\u9ad8\u5cf0\u306e\u8c6a\u83ef\u5ba2\u8239!!"};
-        // Eleven costs match the eleven commentTexts and the eleven rankThresholds rows; adding a
+        // Eleven costs match the eleven commentTexts and the eleven rankRewards rows; adding a
         // level means extending all three together.
         levelCosts = new int[]{10000, 60000, 70000, 80000, 90000, 100000, 120000, 140000, 160000, 180000, 200000};
         // In each row the diagonal entry is 1500, so staying on the same index always outweighs
@@ -357,89 +354,87 @@ public final class GameScreen {
      * without allocating each frame. The route table is 4 by 100 by 9 ints, 3600 in total.
      */
     public GameScreen() {
-        // With these dimensions the route table holds 4 by 100 by 9 ints; Array.newInstance
-        // zero-fills every entry.
-        int[] routeDims = {4, 100, 9};
-        drawBuffers = (int[][][]) Array.newInstance(int.class, routeDims);
+        // With these dimensions the route table holds 4 by 100 by 9 ints; every entry
+        // starts at zero.
+        drawBuffers = new int[4][100][9];
         removals = new Vector<>();
         recentValues = new int[10];
         markers = new Marker[3];
-        // One per review category, like costs, flags2 and bonusValues beside it in save blob 11.
+        // One per review category, like costs, awardCaps and bonusValues beside it in save blob 11.
         dialogs = new SaveState[4];
-        bufferU = new int[4];
-        bufferK = new int[2];
-        bufferV = new int[2];
-        bufferN = new int[2];
-        pointBuffer = new int[2];
-        bufferL = new int[2];
-        int[] pairDims = {2, 2};
-        bufferO = (int[][]) Array.newInstance(int.class, pairDims);
+        textBounds = new int[4];
+        centerPoint = new int[2];
+        cellRange = new int[2];
+        slotPosition = new int[2];
+        originPoint = new int[2];
+        computedPosition = new int[2];
+        offsetPairs = new int[2][2];
         costModes = new int[2];
         maxPoint = new int[2];
-        bufferR = new int[3];
-        bufferS = new int[3];
+        markerPosition = new int[3];
+        itemOffset = new int[3];
         // sortOrder starts as null rather than an empty array, so code that reads it must allow
         // for null.
         sortOrder = null;
-        bufferW = new int[4];
+        clipRect = new int[4];
         sizePair = new int[2];
-        bufferH = new int[4];
+        frameBounds = new int[4];
         dstRect = new int[4];
         shortBuffer = new short[4];
     }
 
     /**
-     * Puts all per-run objects back to their starting values. Groups, crews and facilities are
-     * checked for null slots, but items, shops, slots and vessels are dereferenced directly, so
+     * Puts all per-run objects back to their starting values. Tile kinds and characters are
+     * checked for null entries, but items, investments, ports, events and excursions are dereferenced directly, so
      * every entry in those arrays must be non-null before this runs.
      */
     private void resetStates() {
-        for (int index = 0; index < groups.length; index++) {
-            if (groups[index] != null) {
-                groups[index].reset();
+        for (int index = 0; index < tileKinds.length; index++) {
+            if (tileKinds[index] != null) {
+                tileKinds[index].reset();
             }
         }
-        for (int index = 0; index < stages.length; index++) {
-            if (stages[index] != null) {
-                stages[index].reset();
+        for (int index = 0; index < characters.length; index++) {
+            if (characters[index] != null) {
+                characters[index].reset();
             }
         }
-        // Unlike the groups and crews loops, this loop has no null check, so a null item aborts
+        // Unlike the tile kind and character loops, this loop has no null check, so a null item aborts
         // the reset part way with later arrays left untouched.
-        for (int index = 0; index < units.length; index++) {
-            units[index].reset();
+        for (int index = 0; index < items.length; index++) {
+            items[index].reset();
         }
         // This facilities loop calls reset without a null check, yet the later loop that clears
         // marked does check for null; a null facility entry fails here first.
-        for (int index = 0; index < actors.length; index++) {
-            actors[index].reset();
+        for (int index = 0; index < investments.length; index++) {
+            investments[index].reset();
         }
-        for (int index = 0; index < decks.length; index++) {
-            decks[index].reset();
+        for (int index = 0; index < ports.length; index++) {
+            ports[index].reset();
         }
-        // A slot always restarts inactive; its level drops to 0 unless it has flag 1, in which
-        // case it starts at level 1.
-        for (int index = 0; index < slots.length; index++) {
-            Requirement slot = slots[index];
-            slot.active = false;
-            slot.state = 0;
-            if (slot.hasFlag(1)) {
-                slot.state = 1;
+        // An event always restarts inactive; its state drops to 0 unless it has flag 1, in which
+        // case it starts in state 1.
+        for (int index = 0; index < events.length; index++) {
+            Requirement event = events[index];
+            event.active = false;
+            event.state = 0;
+            if (event.hasFlag(1)) {
+                event.state = 1;
             }
         }
-        for (int index = 0; index < controllers.length; index++) {
-            controllers[index].reset();
+        for (int index = 0; index < excursions.length; index++) {
+            excursions[index].reset();
         }
         // The marked flags are cleared only after every reset call has run, so a reset that sets
         // marked is still overridden here.
-        for (int index = 0; index < groups.length; index++) {
-            if (groups[index] != null) {
-                groups[index].stateChanged = false;
+        for (int index = 0; index < tileKinds.length; index++) {
+            if (tileKinds[index] != null) {
+                tileKinds[index].stateChanged = false;
             }
         }
-        for (int index = 0; index < actors.length; index++) {
-            if (actors[index] != null) {
-                actors[index].justActivated = false;
+        for (int index = 0; index < investments.length; index++) {
+            if (investments[index] != null) {
+                investments[index].justActivated = false;
             }
         }
     }
@@ -448,18 +443,18 @@ public final class GameScreen {
         // Only events 44 through 49 inclusive are visited; the events array must hold at least 50
         // entries and each of those six must be non-null, since no null check is made.
         for (int index = 44; index <= 49; index++) {
-            Requirement event = slots[index];
+            Requirement event = events[index];
             // Each event starts at state 1 on every pass, so an event whose conditions fail, or
             // whose target id is found among the entities, ends the pass at 1 regardless of its
             // earlier state.
             event.state = 1;
             if (checkConditions(event.needs)) {
-                // The target id comes from the event's params; it is compared by plain equality
+                // The target id comes from the event's extras; it is compared by plain equality
                 // against each EntityRecord id, so the first match is enough to stop the scan.
                 int target = findTableIndex(event.script);
                 // the event stays enabled while an entity with the target id exists
                 boolean found = false;
-                // Every element of entities is cast to EntityRecord; any other element type here
+                // Every element of activeLinks is cast to EntityRecord; any other element type here
                 // throws a ClassCastException.
                 for (int entityIndex = 0; entityIndex < activeLinks.size(); entityIndex++) {
                     if (((EntityRecord) activeLinks.elementAt(entityIndex)).type == target) {
@@ -468,9 +463,9 @@ public final class GameScreen {
                     }
                 }
                 // The event is set to state 0 only when no entity carries the target id; for event
-                // 44 the items entry named by params[1][1] must also have a count of zero, so a
+                // 44 the items entry named by extras[1][1] must also have a count of zero, so a
                 // nonzero count keeps it at 1 even with no matching entity.
-                if (!found && (index != 44 || units[event.script[1][1]].stock == 0)) {
+                if (!found && (index != 44 || items[event.extras[1][1]].hp == 0)) {
                     event.state = 0;
                 }
             }
@@ -483,7 +478,7 @@ public final class GameScreen {
 	public int[] flags;
 	public int[] activeSlots;
 	public int[] statValues;
-	public String[] names;
+	public String[] characterNames;
 	public int[] attackSlots;
 	public String logText;
 	public int[] stats;
@@ -492,14 +487,14 @@ public final class GameScreen {
 
 	/**
 	 * Resets every rank and hands out actions by raising the ranks of side-1 units. Returns the
-	 * sum of all ranks. Which formula applies depends on whether decks[tree.ints[42]] is the party
-	 * in activeSlots[0], and on whether tree.ints[0..1] still equal defaults.
+	 * sum of all ranks. Which formula applies depends on whether ports[gameRecord.ints[42]] is the party
+	 * in activeSlots[0], and on whether gameRecord.ints[0..1] still equal initialInts.
 	 */
 	private int assignActions() {
 		int actions = 0;
-		Trait party = this.decks[this.state2.ints[42]];
-		for (int i = 0; i < this.stages.length; i++) {
-			this.stages[i].rank = 0;
+		Trait party = this.ports[this.gameRecord.ints[42]];
+		for (int i = 0; i < this.characters.length; i++) {
+			this.characters[i].rank = 0;
 		}
 		TileMap army = this.maps[0];
 		int[] unitCount = new int[Unit.levelThresholds.length];
@@ -508,7 +503,7 @@ public final class GameScreen {
 					.size();
 		}
 
-		if (this.activeSlots[0] != this.state2.ints[42]) {
+		if (this.activeSlots[0] != this.gameRecord.ints[42]) {
 			// Another party is active: actions grow with this party's unit count
 			int enemyCount = this.countUnits(party.kind) * 100;
 			int actionsFromEnemies = (enemyCount > 0) ? 2 : 1;
@@ -531,7 +526,7 @@ public final class GameScreen {
 			// Collect party members on side 1 without flag 4096
 			Vector eligible = new Vector();
 			for (int idx = 0; idx < party.memberIds.length; idx++) {
-				Unit unit = this.stages[party.memberIds[idx]];
+				Unit unit = this.characters[party.memberIds[idx]];
 				if ((unit.side == 1) && !unit.hasFlag(4096)) {
 					eligible.addElement(new Integer(unit.kind));
 				}
@@ -541,7 +536,7 @@ public final class GameScreen {
 			int[] weights = new int[eligibleIds.length];
 			int totalWeight = 0;
 			for (int idx = 0; idx < eligibleIds.length; idx++) {
-				weights[idx] = 1 + this.stages[eligibleIds[idx]].currentDef;
+				weights[idx] = 1 + this.characters[eligibleIds[idx]].currentDef;
 				totalWeight += weights[idx];
 			}
 			// Ranks were already reset to 0 above, so an empty candidate list returns 0. It also
@@ -554,14 +549,14 @@ public final class GameScreen {
 			// total falls by 5.
 			for (int idx = 0; idx < actionsFromEnemies; idx++) {
 				int chosen = pickWeightedIndex(weights, totalWeight);
-				this.stages[eligibleIds[chosen]].rank++;
+				this.characters[eligibleIds[chosen]].rank++;
 				int tmp = weights[chosen];
 				weights[chosen] = maxOf(weights[chosen] / 2, 1);
 				totalWeight -= tmp - weights[chosen];
 			}
 			// Flagged members of this party may get one action
-			for (int idx = 0; idx < this.stages.length; idx++) {
-				Unit unit = this.stages[idx];
+			for (int idx = 0; idx < this.characters.length; idx++) {
+				Unit unit = this.characters[idx];
 				if (((unit.side == 1) && unit.hasFlag(4096))
 						&& unit.hasFlag(1)
 						&& (unit.homePort == party.kind)
@@ -582,8 +577,8 @@ public final class GameScreen {
 					}
 				}
 			}
-		} else if ((this.state2.ints[0] != initialFlags[0])
-				|| (this.state2.ints[1] != initialFlags[1])) {
+		} else if ((this.gameRecord.ints[0] != initialInts[0])
+				|| (this.gameRecord.ints[1] != initialInts[1])) {
 			// Progress differs from the defaults: actions grow with level-ups
 			// and party strength
 			countLevelUps();
@@ -607,11 +602,11 @@ public final class GameScreen {
 					: listSize;
 			int bonusPoints = 0;
 			int activePartyMembers = 0;
-			// Slot 0 is skipped. Each other filled slot adds its deck's strength above 10. A value
+			// Slot 0 is skipped. Each other filled slot adds its port's strength above 10. A value
 			// of -1 marks an empty slot.
 			for (int idx = 1; idx < this.activeSlots.length; idx++) {
 				if (this.activeSlots[idx] != -1) {
-					bonusPoints += maxOf(this.decks[this.activeSlots[idx]].basePower
+					bonusPoints += maxOf(this.ports[this.activeSlots[idx]].basePower
 							- 10, 0);
 					activePartyMembers++;
 				}
@@ -630,7 +625,7 @@ public final class GameScreen {
 
 			Vector eligible = new Vector();
 			for (int idx = 0; idx < party.memberIds.length; idx++) {
-				Unit unit = this.stages[party.memberIds[idx]];
+				Unit unit = this.characters[party.memberIds[idx]];
 				if ((unit.side == 1) && !unit.hasFlag(4096)) {
 					eligible.addElement(new Integer(unit.kind));
 				}
@@ -639,7 +634,7 @@ public final class GameScreen {
 			int[] weights = new int[eligibleIds.length];
 			int totalWeight = 0;
 			for (int idx = 0; idx < eligibleIds.length; idx++) {
-				weights[idx] = 1 + this.stages[eligibleIds[idx]].currentDef;
+				weights[idx] = 1 + this.characters[eligibleIds[idx]].currentDef;
 				totalWeight += weights[idx];
 			}
 			if (eligibleIds.length == 0) {
@@ -647,19 +642,19 @@ public final class GameScreen {
 			}
 			for (int idx = 0; idx < newLevelsPossible; idx++) {
 				int chosen = pickWeightedIndex(weights, totalWeight);
-				this.stages[eligibleIds[chosen]].rank++;
+				this.characters[eligibleIds[chosen]].rank++;
 				int tmp = weights[chosen];
 				weights[chosen] = maxOf(weights[chosen] / 2, 1);
 				// A flag-16 unit's weight drops to 0, taking it out of totalWeight after its first
 				// pick.
-				if (this.stages[eligibleIds[chosen]].hasFlag(16)) {
+				if (this.characters[eligibleIds[chosen]].hasFlag(16)) {
 					weights[chosen] = 0;
 				}
 				totalWeight -= tmp - weights[chosen];
 			}
 			// Move surplus actions to candidates that got none
 			for (int idx = eligible.size() - 1; idx >= 0; idx--) {
-				Unit unit = this.stages[((Integer) eligible.elementAt(idx))
+				Unit unit = this.characters[((Integer) eligible.elementAt(idx))
 						.intValue()];
 				if ((unit.rank > 0) || unit.hasFlag(16)) {
 					eligible.removeElementAt(idx);
@@ -671,8 +666,8 @@ public final class GameScreen {
 			while (eligible.size() > 0) {
 				Vector highRank = new Vector();
 				for (int idx = 0; idx < eligibleIds.length; idx++) {
-					if (this.stages[eligibleIds[idx]].rank > 1) {
-						highRank.addElement(this.stages[eligibleIds[idx]]);
+					if (this.characters[eligibleIds[idx]].rank > 1) {
+						highRank.addElement(this.characters[eligibleIds[idx]]);
 					}
 				}
 				if (highRank.size() == 0) {
@@ -680,12 +675,12 @@ public final class GameScreen {
 				}
 				((Unit) highRank.elementAt(randomInt(highRank.size()))).rank--;
 				int pick = randomInt(eligible.size());
-				this.stages[((Integer) eligible.elementAt(pick)).intValue()].rank++;
+				this.characters[((Integer) eligible.elementAt(pick)).intValue()].rank++;
 				eligible.removeElementAt(pick);
 			}
 			// Flagged members of this party may get one action
-			for (int idx = 0; idx < this.stages.length; idx++) {
-				Unit unit = this.stages[idx];
+			for (int idx = 0; idx < this.characters.length; idx++) {
+				Unit unit = this.characters[idx];
 				if (((unit.side == 1) && unit.hasFlag(4096))
 						&& unit.hasFlag(1)
 						&& (unit.homePort == party.kind)
@@ -710,7 +705,7 @@ public final class GameScreen {
 			// Starting state: up to two actions for flagged party members
 			int remaining = 2;
 			for (int idx = 0; idx < party.memberIds.length; idx++) {
-				Unit unit = this.stages[party.memberIds[idx]];
+				Unit unit = this.characters[party.memberIds[idx]];
 				if (unit.hasFlag(1) && (unit.side == 1)) {
 					unit.rank = min(1, remaining);
 					remaining -= unit.rank;
@@ -722,8 +717,8 @@ public final class GameScreen {
 		}
 
 		// Sum all assigned ranks
-		for (int idx = 0; idx < this.stages.length; idx++) {
-			actions += this.stages[idx].rank;
+		for (int idx = 0; idx < this.characters.length; idx++) {
+			actions += this.characters[idx].rank;
 		}
 		return actions;
 	}
@@ -859,14 +854,14 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Keeps every deck already in state 1, then fills up to two entries. Candidates come from
-	 * state-0 decks, taken in order of rising affinity from 1 to 9, and each one picked is set to
+	 * Keeps every port already in state 1, then fills up to two entries. Candidates come from
+	 * state-0 ports, taken in order of rising affinity from 1 to 9, and each one picked is set to
 	 * state 1.
 	 */
 	private FacilityPanel buildFormation(Trait party) {
 		Vector chosen = new Vector();
-		for (int i = 0; i < this.decks.length; i++) {
-			if (this.decks[i].state == 1) {
+		for (int i = 0; i < this.ports.length; i++) {
+			if (this.ports[i].state == 1) {
 				chosen.addElement(new Integer(i));
 			}
 		}
@@ -874,14 +869,14 @@ public final class GameScreen {
 		for (int level = 1; (level < 10) && (chosen.size() < 2); level++) {
 			Vector candidates = new Vector();
 			for (int i = 0; i < party.slotIds.length; i++) {
-				if ((party.slotIds[i] == level) && (this.decks[i].state == 0)) {
+				if ((party.slotIds[i] == level) && (this.ports[i].state == 0)) {
 					candidates.addElement(new Integer(i));
 				}
 			}
 			while ((candidates.size() > 0) && (chosen.size() < 2)) {
 				int pick = randomInt(candidates.size());
 				int index = (Integer) candidates.elementAt(pick);
-				this.decks[index].setState(1);
+				this.ports[index].setState(1);
 				chosen.addElement(new Integer(index));
 				candidates.removeElementAt(pick);
 			}
@@ -984,7 +979,7 @@ public final class GameScreen {
 			} else {
 				text = flag;
 			}
-			result = FacilityPanel.fromRecords(names[resolved[1]], text);
+			result = FacilityPanel.fromRecords(characterNames[resolved[1]], text);
 			this.openPanel(result);
 		}
 			break;
@@ -998,19 +993,19 @@ public final class GameScreen {
 			if (2 < resolved.length) {
 				amount = resolved[2];
 			}
-			if (this.units[resolved[1]].category == 2) {
-				int[][] slots = this.units[resolved[1]].itemSlots;
+			if (this.items[resolved[1]].kind2 == 2) {
+				int[][] slots = this.items[resolved[1]].itemSlots;
 				this.flags[slots[0][1]] += amount;
 			} else {
-				if (this.units[resolved[1]].facilityKind == 138) {
-					if (this.units[resolved[1]].fatigue == 0) {
-						this.units[resolved[1]].activate(1);
+				if (this.items[resolved[1]].rangeMin == 138) {
+					if (this.items[resolved[1]].fatigue == 0) {
+						this.items[resolved[1]].activate(1);
 					}
 					break;
 				}
-				this.units[resolved[1]].actionPoints += amount;
-				if (this.units[resolved[1]].fatigue == 0) {
-					this.units[resolved[1]].activate(1);
+				this.items[resolved[1]].actionPoints += amount;
+				if (this.items[resolved[1]].fatigue == 0) {
+					this.items[resolved[1]].activate(1);
 				}
 			}
 			// A third argument of 1 starts story event 179 with the name and amount. Otherwise the
@@ -1018,12 +1013,12 @@ public final class GameScreen {
 			if ((3 < resolved.length) && (resolved[3] == 1)) {
 				this.startStoryEvent(
 						179,
-						this.units[resolved[1]].name + "\t"
+						this.items[resolved[1]].name + "\t"
 								+ String.valueOf(amount), null);
 			} else if (targeted) {
 				this.startStage(2, BaseScene.localizeFormat(
 						"『<co=000080><0></co>』を<1>個入手",
-						this.units[resolved[1]].name + "\t" + amount));
+						this.items[resolved[1]].name + "\t" + amount));
 			}
 		}
 			break;
@@ -1039,24 +1034,24 @@ public final class GameScreen {
 				this.flags[resolved[1]]++;
 			}
 			if ((2 < resolved.length) && (resolved[2] == 2)) {
-				UnitDef def = this.groups[resolved[1]];
+				UnitDef def = this.tileKinds[resolved[1]];
 				result = new FacilityPanel(17);
 				result.building = def;
 				result.columnCount = 1;
 				result.count = 3 < resolved.length ? resolved[3] : 1;
 				this.openPanel(result);
 			} else if (((resolved.length <= 2) || (resolved[2] == 1))
-					&& (this.groups[resolved[1]].state == 0)) {
-				UnitDef def = this.groups[resolved[1]];
+					&& (this.tileKinds[resolved[1]].state == 0)) {
+				UnitDef def = this.tileKinds[resolved[1]];
 				result = new FacilityPanel(17);
 				result.building = def;
 				this.openPanel(result);
 			}
-			this.groups[resolved[1]].setState(1);
-			if (!this.isTileUnlocked(190)
-					&& (this.groups[resolved[1]].kind == 1)) {
+			this.tileKinds[resolved[1]].setState(1);
+			if (!this.hasEventRun(190)
+					&& (this.tileKinds[resolved[1]].kind == 1)) {
 				this.startStoryEvent(190,
-						this.groups[resolved[1]].name, null);
+						this.tileKinds[resolved[1]].name, null);
 			}
 		}
 			break;
@@ -1070,12 +1065,12 @@ public final class GameScreen {
 
 		// --- 10: Set flag bits -------------------------------------------
 		case 10:
-			this.state2.ints[6] |= resolved[1];
+			this.gameRecord.ints[6] |= resolved[1];
 			break;
 
 		// --- 11: Clear flag bits -----------------------------------------
 		case 11:
-			this.state2.ints[6] = BitOps.andNotInt(this.state2.ints[6],
+			this.gameRecord.ints[6] = BitOps.andNotInt(this.gameRecord.ints[6],
 					resolved[1]);
 			break;
 
@@ -1084,29 +1079,29 @@ public final class GameScreen {
 			Vector<Integer> recruits = new Vector<Integer>();
 			boolean wasRecruited = false;
 			for (int i = 1; i < resolved.length; i++) {
-				wasRecruited = this.stages[resolved[i]].hasFlag(4096);
-				if (this.stages[resolved[i]].side == 0) {
+				wasRecruited = this.characters[resolved[i]].hasFlag(4096);
+				if (this.characters[resolved[i]].side == 0) {
 					recruits.addElement(new Integer(resolved[i]));
 				}
 			}
 			// Recruit all eligible units
 			for (int i = 0; i < recruits.size(); i++) {
-				int idx = ((Integer) recruits.elementAt(i)).intValue();
-				this.stages[idx].setSide(1);
+				int idx = recruits.elementAt(i).intValue();
+				this.characters[idx].setSide(1);
 			}
 			// Show the dialog unless the last unit has flag 4096
 			if ((recruits.size() > 0) && !wasRecruited) {
 				result = new FacilityPanel(29);
 				result.ids = new int[recruits.size()];
 				for (int i = 0; i < result.ids.length; i++) {
-					result.ids[i] = ((Integer) recruits.elementAt(i))
+					result.ids[i] = recruits.elementAt(i)
 							.intValue();
 				}
 				boolean isLevel1 = false;
 				if (args != null) {
-					for (int i = 0; (i < this.actors.length) && !isLevel1; i++) {
-						if ((this.actors[i].level == 1)
-								&& (this.actors[i].unlockCosts == args)) {
+					for (int i = 0; (i < this.investments.length) && !isLevel1; i++) {
+						if ((this.investments[i].level == 1)
+								&& (this.investments[i].unlockCosts == args)) {
 							isLevel1 = true;
 						}
 					}
@@ -1121,12 +1116,12 @@ public final class GameScreen {
 
 		// --- 15: Restock item ----------------------------------------
 		case 15:
-			if ((2 < resolved.length) && (this.units[resolved[1]].stock != -1)) {
-				this.units[resolved[1]].stock += resolved[2];
+			if ((2 < resolved.length) && (this.items[resolved[1]].hp != -1)) {
+				this.items[resolved[1]].hp += resolved[2];
 			}
-			if (this.units[resolved[1]].fatigue == 0) {
+			if (this.items[resolved[1]].fatigue == 0) {
 				this.restockItem(resolved[1], targeted);
-			} else if (targeted && BitOps.testBits(this.state2.ints[6], 2)) {
+			} else if (targeted && BitOps.testBits(this.gameRecord.ints[6], 2)) {
 			}
 			break;
 
@@ -1141,8 +1136,8 @@ public final class GameScreen {
 			// Fall through to 24
 		case 24: {
 			targets = new Vector<Unit>();
-			for (int i = 0; i < this.stages.length; i++) {
-				Unit unit = this.stages[i];
+			for (int i = 0; i < this.characters.length; i++) {
+				Unit unit = this.characters[i];
 				if (unit.canAct() && (unit.side != 0)) {
 					// The argument selects how units are matched. Below 1000 matches by id,
 					// 1000..3999 by typeId, and 4000..4999 by category, each compared with the
@@ -1167,7 +1162,7 @@ public final class GameScreen {
 				}
 			}
 			for (int i = 0; i < targets.size(); i++) {
-				Unit unit = (Unit) targets.elementAt(i);
+				Unit unit = targets.elementAt(i);
 				if (opcode == 23) {
 					// Level is capped at 100.
 					unit.currentDef = min(unit.currentDef + resolved[2], 100);
@@ -1178,13 +1173,13 @@ public final class GameScreen {
 
 		// --- 25: Accumulate counter A ------------------------------------
 		case 25:
-			this.state2.ints[23] += resolved[1];
+			this.gameRecord.ints[23] += resolved[1];
 			break;
 
 		// --- 26: Accumulate counter B and reset the next counter -----
 		case 26:
-			this.state2.ints[24] += resolved[1];
-			this.state2.ints[25] = 0;
+			this.gameRecord.ints[24] += resolved[1];
+			this.gameRecord.ints[25] = 0;
 			break;
 
 		// --- 27/28: Append entries to the record list -------------------
@@ -1194,20 +1189,20 @@ public final class GameScreen {
 			for (int i = 1; i < resolved.length; i++) {
 				// Entries are separated by commas, with no leading comma. Each entry has the form
 				// "0&n" for 27 or "1&n" for 28.
-				if (this.state2.strings[1].length() > 0) {
-					this.state2.strings[1] += ",";
+				if (this.gameRecord.strings[1].length() > 0) {
+					this.gameRecord.strings[1] += ",";
 				}
 				if (opcode == 27) {
-					this.state2.strings[1] += "0&" + resolved[i];
+					this.gameRecord.strings[1] += "0&" + resolved[i];
 				} else {
-					this.state2.strings[1] += "1&" + resolved[i];
+					this.gameRecord.strings[1] += "1&" + resolved[i];
 				}
 			}
 			break;
 
 		// --- 29: Adjust group values -------------------------------------
 		case 29: {
-			UnitDef def = this.groups[resolved[1]];
+			UnitDef def = this.tileKinds[resolved[1]];
 			// Values never go below 0. Selectors other than 0 and 1 change nothing.
 			if (resolved[2] == 0) {
 				def.hpBonus = maxOf((def.hpBonus + resolved[3]), 0);
@@ -1220,29 +1215,29 @@ public final class GameScreen {
 
 		// --- 30: Add to counter ------------------------------------------
 		case 30:
-			this.state2.ints[34] += resolved[1];
+			this.gameRecord.ints[34] += resolved[1];
 			break;
 
 		// --- 31: Add to counter ------------------------------------------
 		case 31:
-			this.state2.ints[35] += resolved[1];
+			this.gameRecord.ints[35] += resolved[1];
 			break;
 
 		// --- 32: Set mode values -----------------------------------------
 		case 32:
-			this.state2.ints[55] = resolved[1];
-			this.state2.ints[74] = 0;
+			this.gameRecord.ints[55] = resolved[1];
+			this.gameRecord.ints[74] = 0;
 			if (2 < resolved.length) {
-				this.state2.ints[74] = resolved[2];
+				this.gameRecord.ints[74] = resolved[2];
 			}
 			break;
 
 		// --- 33: Expand party roster (frame slots) -----------------------
 		case 33: {
-			// The roster grows by one slot and new slots start at -1. tree.ints[67] must be at
+			// The roster grows by one slot and new slots start at -1. gameRecord.ints[67] must be at
 			// least the current slot count after the increment, or the copy throws.
-			this.state2.ints[67]++;
-			int[] newSlots = new int[this.state2.ints[67]];
+			this.gameRecord.ints[67]++;
+			int[] newSlots = new int[this.gameRecord.ints[67]];
 			for (int i = 0; i < newSlots.length; i++) {
 				newSlots[i] = -1;
 			}
@@ -1263,12 +1258,12 @@ public final class GameScreen {
 
 		// --- 35: Build formation -----------------------------------------
 		case 35:
-			result = this.buildFormation(this.decks[resolved[1]]);
+			result = this.buildFormation(this.ports[resolved[1]]);
 			break;
 
 		// --- 36: Facility panel ----------------------------------------
 		case 36: {
-			Facility entry = this.actors[resolved[1]];
+			Facility entry = this.investments[resolved[1]];
 			result = new FacilityPanel(43);
 			result.investment = entry;
 			this.openPanel(result);
@@ -1291,30 +1286,30 @@ public final class GameScreen {
 			}
 			int tableIndex = findTableIndex(args);
 			// The thousands part of the index chooses the field and the last three digits choose
-			// the entry. For example, 4012 reads messageTwo of actors[12]. If no range matches,
+			// the entry. For example, 4012 reads effectTwo of investments[12]. If no range matches,
 			// entry stays null and no panel opens.
 			int slot = tableIndex % 1000;
 			String entry = null;
 			if ((3000 <= tableIndex) && (tableIndex < 4000)) {
-				entry = this.actors[slot].messageOne;
+				entry = this.investments[slot].effectOne;
 			}
 			if ((4000 <= tableIndex) && (tableIndex < 5000)) {
-				entry = this.actors[slot].messageTwo;
+				entry = this.investments[slot].effectTwo;
 			}
 			if ((5000 <= tableIndex) && (tableIndex < 6000)) {
-				entry = this.actors[slot].messageThree;
+				entry = this.investments[slot].effectThree;
 			}
 			if ((6000 <= tableIndex) && (tableIndex < 7000)) {
-				entry = this.actors[slot].messageFour;
+				entry = this.investments[slot].effectFour;
 			}
 			if ((7000 <= tableIndex) && (tableIndex < 8000)) {
-				entry = this.actors[slot].messageFive;
+				entry = this.investments[slot].effectFive;
 			}
 			if ((7000 <= tableIndex) && (tableIndex < 8000)) {
-				entry = this.actors[slot].messageFive;
+				entry = this.investments[slot].effectFive;
 			}
 			if ((9000 <= tableIndex) && (tableIndex < 10000)) {
-				entry = this.controllers[slot].message;
+				entry = this.excursions[slot].serialized;
 			}
 			if (entry != null) {
 				result = FacilityPanel.parseRecordWith(entry, text);
@@ -1328,39 +1323,39 @@ public final class GameScreen {
 		// --- 38: Special actions chosen by the first argument -----------
 		case 38:
 			if (resolved[1] == 0) {
-				// Count decks not in state 2 with low affinity to the
-				// current unit's deck
-				Unit unit = this.stages[this.state2.ints[8]];
+				// Count ports not in state 2 with low affinity to the
+				// current unit's port
+				Unit unit = this.characters[this.gameRecord.ints[8]];
 				int qualified = 0;
-				for (int i = 0; i < this.decks.length; i++) {
-					if ((this.decks[i].state != 2)
-							&& (this.decks[(unit.homePort)].slotIds[i] < 10)) {
+				for (int i = 0; i < this.ports.length; i++) {
+					if ((this.ports[i].state != 2)
+							&& (this.ports[(unit.index)].slotIds[i] < 10)) {
 						qualified++;
 					}
 				}
 				if (qualified > 0) {
-					this.buildFormation(this.decks[(unit.homePort)]);
+					this.buildFormation(this.ports[(unit.index)]);
 					this.startStoryEvent(217, null, null);
-				} else if (!this.isTileUnlocked(218)) {
+				} else if (!this.hasEventRun(218)) {
 					this.startStoryEvent(218, null, null);
-				} else if (!this.isTileUnlocked(219)) {
+				} else if (!this.hasEventRun(219)) {
 					this.startStoryEvent(219, null, null);
-				} else if (!this.isTileUnlocked(220)) {
+				} else if (!this.hasEventRun(220)) {
 					this.startStoryEvent(220, null, null);
 				}
 			} else if (resolved[1] == 1) {
 				result = new FacilityPanel(41);
-				// The last deck is set to state 2. The panel is given the count of the decks
+				// The last port is set to state 2. The panel is given the count of the ports
 				// before it.
-				this.decks[(this.decks.length - 1)]
+				this.ports[(this.ports.length - 1)]
 						.setState(2);
-				result.columnCount = this.decks.length - 1;
+				result.columnCount = this.ports.length - 1;
 				result.count = 1;
 				this.openPanel(result);
 			} else if (resolved[1] == 2) {
-				this.state2.ints[6] |= 16;
+				this.gameRecord.ints[6] |= 16;
 			} else if (resolved[1] == 3) {
-				this.state2.ints[80]++;
+				this.gameRecord.ints[80]++;
 			}
 			break;
 
@@ -1370,16 +1365,16 @@ public final class GameScreen {
 		return result;
 	}
 
-	public SpriteBank bitmapPanel;
-	public SpriteBank panelBottom;
-	public SpriteBank panelTop;
-	public SpriteBank panelBottom2;
-	public SpriteBank panelLeft;
-	public SpriteBank panelRight;
-	public SpriteBank panelInfo;
-	public SpriteBank mainSprites;
-	public int[] portCounts;
-	public int[] flags2;
+	public SpriteBank commonSprites;
+	public SpriteBank bodySprites;
+	public SpriteBank headSprites;
+	public SpriteBank residentSprites;
+	public SpriteBank gameSprites;
+	public SpriteBank gadgetSprites;
+	public SpriteBank emblemSprites;
+	public SpriteBank chipSprites;
+	public int[] awardRanks;
+	public int[] awardCaps;
     public Canvas[] routeShips;
     public Image[] routeSlots;
     private static InputManager hudPanel = null;
@@ -1472,7 +1467,7 @@ public final class GameScreen {
 		return table;
 	}
 
-	public static int deltaY(int a, int b) {
+	public static int cellScreenX(int a, int b) {
 		return a * 22 - b * 22;
 	}
 
@@ -1482,40 +1477,40 @@ public final class GameScreen {
 	private void unlockCity(int cityIndex, boolean showMessage) {
 		// The resource script runs and the message shows only on the first unlock, while state is
 		// still 0. Calling this again only re-sets the state to 1.
-		if (this.actors[cityIndex].state == 0) {
-			if (this.actors[cityIndex].resourceCost.length > 0) {
-				this.state2.ints[8] = this.actors[cityIndex].unlockLevel != -1
-						? this.actors[cityIndex].unlockLevel
-						: this.actors[cityIndex].priority;
-				runScript(this.actors[cityIndex].resourceCost, true, null, null, 0);
+		if (this.investments[cityIndex].state == 0) {
+			if (this.investments[cityIndex].resourceCost.length > 0) {
+				this.gameRecord.ints[8] = this.investments[cityIndex].unlockLevel != -1
+						? this.investments[cityIndex].unlockLevel
+						: this.investments[cityIndex].priority;
+				runScript(this.investments[cityIndex].resourceCost, true, null, null, 0);
 			}
 			if (showMessage)
 				startStage(0,
-						BaseScene.localizeFormat("投資『<co=008000><0></co>』が追加", this.actors[cityIndex].name));
+						BaseScene.localizeFormat("投資『<co=008000><0></co>』が追加", this.investments[cityIndex].name));
 		}
-		this.actors[cityIndex].setState(1);
+		this.investments[cityIndex].setState(1);
 		// The story event fires once, on the first unlock of any facility other than 0 and 1. Bit
 		// 4 then marks it as shown.
-		if (!BitOps.testBits(this.state2.ints[6], 4) && cityIndex != 0 && cityIndex != 1) {
+		if (!BitOps.testBits(this.gameRecord.ints[6], 4) && cityIndex != 0 && cityIndex != 1) {
 			startStoryEvent(177, null, null);
-			this.state2.ints[6] |= 4;
+			this.gameRecord.ints[6] |= 4;
 		}
-		if (BitOps.testBits(this.state2.ints[6], 4)) {
-			int i = this.actors[cityIndex].unlockLevel;
+		if (BitOps.testBits(this.gameRecord.ints[6], 4)) {
+			int i = this.investments[cityIndex].unlockLevel;
 			// An unlockLevel of -1 means there is no linked stage. Otherwise the stage at that
 			// index is moved from side 0 to side 1.
-			if (i != -1 && this.stages[i].side == 0)
-				this.stages[i].setSide(1);
+			if (i != -1 && this.characters[i].side == 0)
+				this.characters[i].setSide(1);
 		}
 	}
 
 	private void drawDecor(Canvas g, int x, int y, int order, int set, int idx) {
-		int[][] data = panelRight.sprites[set].getParts(idx);
+		int[][] data = gadgetSprites.sprites[set].getParts(idx);
 		for (int i = 0; i < data.length; i++) {
 			int[] d = data[i];
 			if (d[1] >= 0) {
 				int drawX = x + d[6];
-				g.drawRegion(panelRight.images[order], drawX, d[7] + y, d[2], d[3], d[4], d[5]);
+				g.drawRegion(gadgetSprites.images[order], drawX, d[7] + y, d[2], d[3], d[4], d[5]);
 			}
 		}
 	}
@@ -1523,7 +1518,7 @@ public final class GameScreen {
 	/**
 	 * 2つの値のオフセット計算
 	 */
-	public static int scaleSum(int a, int b) {
+	public static int cellScreenY(int a, int b) {
 		return b * 11 + a * 11;
 	}
 
@@ -1668,10 +1663,10 @@ public final class GameScreen {
 	 * 編成内の行動可能なユニットの値から段階数を数える
 	 */
 	private int countUnits(int index) {
-		Trait deck = decks[index];
+		Trait deck = ports[index];
 		int count = 0;
 		for (int i = 0; i < deck.memberIds.length; i++) {
-			Unit unit = stages[deck.memberIds[i]];
+			Unit unit = characters[deck.memberIds[i]];
 			// Units that cannot act, or whose side is 0, add nothing to the count.
 			if (!unit.canAct() || unit.side == 0)
 				continue;
@@ -1700,19 +1695,19 @@ public final class GameScreen {
 		// The window runs from the start time to the next 05:00. A start before 05:00 (18000)
 		// is pushed forward a day first, so the span stays positive. Example: a start of
 		// 64800 (18:00) gives 86400 - 64800 + 18000 = 39600 seconds.
-		int startClockSeconds = this.state2.ints[52];
+		int startClockSeconds = this.gameRecord.ints[52];
 		if (startClockSeconds < 18000)
 			startClockSeconds += 86400;
-		int clockOffsetSeconds2 = 86400
+		int windowSeconds = 86400
 				- startClockSeconds
 				+ 18000;
 
-		int currentClockSeconds = getCurrentIndex();
+		int currentClockSeconds = getClockSeconds();
 		// Wrapping the current time past midnight keeps the elapsed time non-negative. The result
 		// is per mille and is not clamped, so it can exceed 1000 after the window ends.
-		if (currentClockSeconds < this.state2.ints[52])
+		if (currentClockSeconds < this.gameRecord.ints[52])
 			currentClockSeconds += 86400;
-		return (currentClockSeconds - this.state2.ints[52]) * 1000 / clockOffsetSeconds2;
+		return (currentClockSeconds - this.gameRecord.ints[52]) * 1000 / windowSeconds;
 	}
 
 	/**
@@ -1721,8 +1716,8 @@ public final class GameScreen {
 	public final int countSpecialUnits() {
 		int count = 0;
 		int i = 0;
-		while (i < decks.length) {
-			if (decks[i].kind == 2)
+		while (i < ports.length) {
+			if (ports[i].kind == 2)
 				count++;
 			i++;
 		}
@@ -1747,11 +1742,11 @@ public final class GameScreen {
 	 * 選択中の値が現在の値と一致するか
 	 */
 	public final boolean isCruise() {
-		return this.activeSlots[0] == this.state2.ints[42];
+		return this.activeSlots[0] == this.gameRecord.ints[42];
 	}
 
 	public final boolean isNightMode() {
-		return this.state2.ints[68] == 1;
+		return this.gameRecord.ints[68] == 1;
 	}
 
 	public final void initInfoPanel() {
@@ -1782,7 +1777,7 @@ public final class GameScreen {
 
 		// Frame set 1 is used only when night mode is on and the current time is night. Otherwise
 		// frame set 0 is used.
-		int vsw = this.state2.ints[68] == 1 && isNightTime(getCurrentIndex()) ? 1 : 0;
+		int vsw = this.gameRecord.ints[68] == 1 && isNightTime(getClockSeconds()) ? 1 : 0;
 		// The HUD panel is disabled while the buffers are redrawn. The finally block restores its
 		// earlier state even if drawing throws.
 		boolean hookableFlag = hudPanel.isEnabled();
@@ -1799,8 +1794,8 @@ public final class GameScreen {
 				// pitch, which staggers the tiles.
 				for (int y = -10; y < image.getHeight(); y += 11) {
 					for (int x = colX; x < image.getWidth(); x += 44) {
-						Sprite set = this.mainSprites.sprites[this.groups[5].spriteId];
-						Image[] images = this.mainSprites.images;
+						Sprite set = this.chipSprites.sprites[this.tileKinds[5].spriteId];
+						Image[] images = this.chipSprites.images;
 						int[][] data = set.getParts(vsw);
 						for (int i = 0; i < data.length; i++) {
 							int[] d = data[i];
@@ -1820,15 +1815,15 @@ public final class GameScreen {
 	}
 
 	public final int getBackgroundColor() {
-		return isNightTime(getCurrentIndex()) && isNightMode() ? Canvas.rgb(14, 57, 80) : Canvas.rgb(59, 210, 253);
+		return isNightTime(getClockSeconds()) && isNightMode() ? Canvas.rgb(14, 57, 80) : Canvas.rgb(59, 210, 253);
 	}
 
 	public final int getTotalCost() {
 		int expSave = 0;
-		for (int ai = 0; ai < this.portCounts.length; ai++) {
-			// Each portCounts entry indexes a row of rankRewards, and this sums the first column
+		for (int ai = 0; ai < this.awardRanks.length; ai++) {
+			// Each awardRanks entry indexes a row of rankRewards, and this sums the first column
 			// of those rows.
-			expSave += rankRewards[this.portCounts[ai]][0];
+			expSave += rankRewards[this.awardRanks[ai]][0];
 		}
 		return expSave;
 	}
@@ -1847,15 +1842,15 @@ public final class GameScreen {
     public final String buildSceneText() {
         int engaged = 0;
         SaveState sc = dialogs[1];
-        Unit reporter = stages[reporterIndex];
+        Unit reporter = characters[reporterIndex];
         String intro = LocaleStrings.localize("\u3000\u4eca\u56de\u306f");
         String text;
-        // state2.ints[0] picks the opening phrase: 0 or below gives the fixed first-time phrase, 1
+        // gameRecord.ints[0] picks the opening phrase: 0 or below gives the fixed first-time phrase, 1
         // picks from two, 2 or more picks from eight. randomInt(n) is used as an index, so it must
         // return a value in 0..n-1.
-        if (state2.ints[0] <= 0) {
+        if (gameRecord.ints[0] <= 0) {
             text = intro + LocaleStrings.localize("\u65b0\u3057\u304f\u5c31\u822a\u3092\u59cb\u3081\u305f");
-        } else if (state2.ints[0] < 2) {
+        } else if (gameRecord.ints[0] < 2) {
             String[] opt = {LocaleStrings.localize("\u65b0\u9032\u6c17\u92ed\u306e"),
                     LocaleStrings.localize("\u5c06\u6765\u6709\u671b\u306a")};
             text = intro + opt[randomInt(opt.length)];
@@ -1875,14 +1870,14 @@ public final class GameScreen {
         String visit = (costs[phaseIndex] == 0
                 ? text
                 + BaseScene.localizeFormat("<co=3c64c8><0></co>\u3078\u3001<1>\u306e\u5be9\u67fb\u3068\u3057\u3066\u521d\u3081\u3066\u8a2a\u308c\u307e\u3057\u305f\u3002",
-                state2.strings[0] + "\t" + crews[phaseIndex].name)
+                gameRecord.strings[0] + "\t" + awards[phaseIndex].name)
                 : costs[phaseIndex] < 5
                 ? text
                 + BaseScene.localizeFormat("<co=3c64c8><0></co>\u3078\u3001<1>\u306e\u5be9\u67fb\u306b\u884c\u3063\u3066\u304d\u307e\u3057\u305f\u3002",
-                state2.strings[0] + "\t" + crews[phaseIndex].name)
+                gameRecord.strings[0] + "\t" + awards[phaseIndex].name)
                 : text
                 + BaseScene.localizeFormat("<co=3c64c8><0></co>\u3078\u3001<1>\u306e\u5be9\u67fb\u306b\u307e\u305f\u307e\u305f\u884c\u3063\u3066\u304d\u307e\u3057\u305f",
-                state2.strings[0] + "\t" + crews[phaseIndex].name)) + "\n";
+                gameRecord.strings[0] + "\t" + awards[phaseIndex].name)) + "\n";
 
         // stay
         int rooms = 0;
@@ -1902,9 +1897,9 @@ public final class GameScreen {
                     + LocaleStrings.localize("\u3000\u3057\u304b\u3057\u3001\u5be9\u67fb\u5bfe\u8c61\u306e\u65bd\u8a2d\u304c\u898b\u3064\u304b\u3089\u305a\u3001\u305d\u306e\u307e\u307e\u5e30\u3063\u3066\u6765\u307e\u3057\u305f\u3002\n\n"))
                     + LocaleStrings.localize("\u3000\u5be9\u67fb\u54e1\u9577\u306b\u3053\u3063\u3066\u308a\u7d5e\u3089\u308c\u305f\u4e8b\u306f\u8a00\u3046\u307e\u3067\u3082\u3042\u308a\u307e\u305b\u3093\u3002\n");
         } else if (phaseIndex == 3) {
-            // Phase 3 reads sc.counters[0] as an index into decks, so counters must be non-empty
+            // Phase 3 reads sc.counters[0] as an index into ports, so counters must be non-empty
             // here; score.variant must be in 0..11 to index the twelve impression sentences.
-            Trait score = decks[sc.counters[0]];
+            Trait score = ports[sc.counters[0]];
             String guide = visit
                     + BaseScene.localizeFormat("\u3000\u30ac\u30a4\u30c9\u3055\u3093\u306b\u3064\u3044\u3066<co=3c64c8><0></co>\u3092\u89b3\u5149\u3057\u306b\u884c\u304d\u307e\u3057\u305f\u304c\u3001",
                     score.name);
@@ -1926,10 +1921,10 @@ public final class GameScreen {
                     sc.cursor);
         } else if (phaseIndex == 0) {
             String cabin = visit + BaseScene.localizeFormat("\u3000\u6848\u5185\u3055\u308c\u305f<co=3c64c8><0> <1></co>\u306f",
-                    groups[sc.level].name + "\t" + sc.name);
+                    tileKinds[sc.level].name + "\t" + sc.name);
             // tags[0] of the group selects a size sentence for 0, 1 or 2; any other value appends
             // nothing and the line ends right after the group name.
-            int size = groups[sc.level].gridIndex[0];
+            int size = tileKinds[sc.level].gridIndex[0];
             if (size == 0) {
                 cabin = cabin + LocaleStrings.localize("\u5c11\u3057\u72ed\u304b\u3063\u305f\u3067\u3059\u304c\u3001\u5feb\u9069\u306b\u904e\u3054\u305b\u307e\u3057\u305f\u3002");
             } else if (size == 1) {
@@ -1947,7 +1942,7 @@ public final class GameScreen {
                     + BaseScene.formatCount("\u3000\u3088\u3063\u3066\u3001\u3053\u306e\u8239\u5ba4\u306b\u306f<co=3c64c8><0></co>\u70b9\u306e\u4fa1\u5024\u304c\u3042\u308b\u3068\u601d\u3044\u307e\u3059\u3002\n\u3000\u7686\u69d8\u3082\u4e57\u8239\u306e\u969b\u306b\u306f\u3001\u305c\u3072\u5229\u7528\u3057\u3066\u307f\u3066\u304f\u3060\u3055\u3044\u3002\n",
                     sc.cursor);
         } else {
-            UnitDef g = groups[sc.level];
+            UnitDef g = tileKinds[sc.level];
             String scoreText;
             // A positive turn picks the variant that mentions a busy time; both variants take
             // name, sc.name and cursor as tab-joined arguments <0>, <1> and <2>.
@@ -1959,9 +1954,9 @@ public final class GameScreen {
                         g.name + "\t" + sc.name + "\t" + sc.cursor);
             }
             String detail;
-            // A choice of -1 means no partner; any other value must be a valid index into stages.
+            // A choice of -1 means no partner; any other value must be a valid index into characters.
             if (sc.choice != -1) {
-                Unit c = stages[sc.choice];
+                Unit c = characters[sc.choice];
                 String along = scoreText + LocaleStrings.localize("\u3000\u7279\u306b\u3001");
                 String partnerText;
                 // Group kinds 31, 133, 77 and 55 each have their own activity sentence; every
@@ -2015,11 +2010,11 @@ public final class GameScreen {
             } else {
                 String extra;
                 if (sc.counters != null && sc.counters.length > 0) {
-                    // One counter is picked at random and used as an index into units; category
+                    // One counter is picked at random and used as an index into items; kind2
                     // values 4 to 8 append a sentence and any other value leaves extra as the same
                     // object as scoreText.
-                    Item c2 = units[sc.counters[randomInt(sc.counters.length)]];
-                    if (c2.category == 6) {
+                    Unit2 c2 = items[sc.counters[randomInt(sc.counters.length)]];
+                    if (c2.kind2 == 6) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001\u305f\u307e\u305f\u307e\u8aad\u3093\u3060<co=3c64c8><0></co>\u304c\u975e\u5e38\u306b\u8208\u5473\u6df1\u304b\u3063\u305f\u3067\u3059\u3002",
                                 c2.name);
                     } else if (c2.category == 5) {
@@ -2057,7 +2052,7 @@ public final class GameScreen {
         }
         // The reporter's title is shortened to 28 by StringUtil.truncate before it is appended as
         // the signature.
-        return body + "<co=3c64c8>" + StringUtil.truncate(stages[reporterIndex].name, 28) + "</co>";
+        return body + "<co=3c64c8>" + StringUtil.truncate(characters[reporterIndex].name, 28) + "</co>";
     }
 
     /**
@@ -2074,10 +2069,10 @@ public final class GameScreen {
                 v.addElement(e);
             }
         }
-        // Map 1 is read only when it exists and state2.ints[45] is 3 or 4. Its entries are kept
+        // Map 1 is read only when it exists and gameRecord.ints[45] is 3 or 4. Its entries are kept
         // when they have a target, or when canAct(4) is false and level is positive, which is
         // stricter than the rule for map 0.
-        if (maps[1] != null && (state2.ints[45] == 3 || state2.ints[45] == 4)) {
+        if (maps[1] != null && (gameRecord.ints[45] == 3 || gameRecord.ints[45] == 4)) {
             for (int j = 0; j < maps[1].effectsByLayer[1].size(); j++) {
                 BattleUnit e = (BattleUnit) maps[1].effectsByLayer[1].elementAt(j);
                 if (e.target != null) {
@@ -2109,7 +2104,7 @@ public final class GameScreen {
                 n++;
             }
         }
-        if (maps[1] != null && (state2.ints[45] == 3 || state2.ints[45] == 4)) {
+        if (maps[1] != null && (gameRecord.ints[45] == 3 || gameRecord.ints[45] == 4)) {
             for (; i < maps[1].effectsByLayer[1].size(); i++) {
                 BattleUnit e = (BattleUnit) maps[1].effectsByLayer[1].elementAt(i);
                 if (e.target != null) {
@@ -2125,7 +2120,7 @@ public final class GameScreen {
 	public int[] cachedParams;
 	public String deviceModel;
 	public long[] timers;
-	public int[] counters2;
+	public int[] eventCounts;
 	public Vector cargoList;
 	public int[] itemCounts;
 	public int[][] matrix;
@@ -2134,7 +2129,7 @@ public final class GameScreen {
 	public int[] flagCounts;
 	public String scriptName;
 	public Vector messages = new Vector<>();
-	public Vector listA = new Vector<>();
+	public Vector mapActors = new Vector<>();
 	public Vector drawOps = new Vector<>();
 	public Vector listF = new Vector<>();
 	public Vector extraArrays;
@@ -2203,7 +2198,7 @@ public final class GameScreen {
 		int res = 0;
 		if ( tile != null )
 		{
-			res = tile.getBounds( scaleSum( tile.column, tile.row ) + sprite.getFrameData( animation, frame )[7] );
+			res = tile.getBounds( cellScreenY( tile.column, tile.row ) + sprite.getFrameData( animation, frame )[7] );
 		}
 		return res;
 	}
@@ -2213,7 +2208,7 @@ public final class GameScreen {
 		int res = 0;
 		if ( tile != null )
 		{
-			int dpro = scaleSum( tile.column, tile.row );
+			int dpro = cellScreenY( tile.column, tile.row );
 			int[] info = sprite.getFrameData( 0, 0 );
 			res = tile.getBounds( info[7] + dpro + offset );
 		}
@@ -2240,7 +2235,7 @@ public final class GameScreen {
 	// Draws a string of digits (and spaces) using the frames of one sprite, one frame per digit
 	public final int drawNumberString(Canvas g1, int id, String s1, int x, int y, int wrapWidth, int align)
 	{
-		Sprite num = bitmapPanel.sprites[id];
+		Sprite num = commonSprites.sprites[id];
 		int[] info = num.getFrameData( 0, 0 );
 		int w = info[4];
 		int h = info[5];
@@ -2274,7 +2269,7 @@ public final class GameScreen {
 			{
 				// The frame index is the character minus '0', so only digits and spaces are
 				// expected.
-				bitmapPanel.sprites[id].draw( g1, x, y, bitmapPanel.images, c - '0' );
+				commonSprites.sprites[id].draw( g1, x, y, commonSprites.images, c - '0' );
 			}
 			x += w + wrapWidth;
 		}
@@ -2285,18 +2280,18 @@ public final class GameScreen {
 	{
 		int count = 0;
 		Vector v = new Vector<>();
-		for ( int i = 0; i < actors.length; i++ )
+		for ( int i = 0; i < investments.length; i++ )
 		{
-			Facility facility = actors[i];
+			Facility facility = investments[i];
 			// Only facilities with state 0 and a nonzero capacityBonus qualify; kind -1 accepts
 			// any bonus.
 			if ( facility.state == 0 && facility.capacityBonus != 0 )
 			{
 				if ( kind == -1 || kind == facility.capacityBonus )
 				{
-					if ( checkConditions( actors[i].requirementIds ) )
+					if ( checkConditions( investments[i].requirementIds ) )
 					{
-						v.addElement( actors[i] );
+						v.addElement( investments[i] );
 					}
 				}
 			}
@@ -2347,18 +2342,18 @@ public final class GameScreen {
 	public final FacilityPanel startStoryEvent(int idx, String spriteset, int[] position)
 	{
 		FacilityPanel panel = null;
-		if ( idx >= 0 && slots.length > idx )
+		if ( idx >= 0 && events.length > idx )
 		{
-			if ( spriteset == null && state2 != null )
+			if ( spriteset == null && gameRecord != null )
 			{
-				spriteset = state2.strings[0];
+				spriteset = gameRecord.strings[0];
 			}
-			Requirement requirement = slots[idx];
-			if ( counters2 != null )
+			Requirement requirement = events[idx];
+			if ( eventCounts != null )
 			{
 				// min caps the count at Integer.MAX_VALUE, but the + 1 is done in int first, so a
 				// count already at the maximum wraps before the cap is applied.
-				counters2[idx] = min( counters2[idx] + 1, Integer.MAX_VALUE );
+				eventCounts[idx] = min( eventCounts[idx] + 1, Integer.MAX_VALUE );
 			}
 			panel = runScript( requirement.script, true, spriteset, position, 0 );
 		}
@@ -2374,9 +2369,9 @@ public final class GameScreen {
 	{
 		if ( entries != null )
 		{
-			// A null spriteset falls back to the stage name, so state2 must already exist before
+			// A null spriteset falls back to the stage name, so gameRecord must already exist before
 			// any script runs.
-			scriptName = spriteset == null ? state2.strings[0] : spriteset;
+			scriptName = spriteset == null ? gameRecord.strings[0] : spriteset;
 			this.attackSlots = position;
 			FacilityPanel panel = null;
 			while ( idx < entries.length )
@@ -2389,7 +2384,7 @@ public final class GameScreen {
 					{
 						// Op 5 always ends this run; the remaining entries from idx + 1 are parked
 						// in cargoList with the delay or target taken from coords[1].
-						EntityRecord record = new EntityRecord( findTableIndex( entries ), idx + 1, coords[1], -1, state2.ints[8], scriptName, this.attackSlots );
+						EntityRecord record = new EntityRecord( findTableIndex( entries ), idx + 1, coords[1], -1, gameRecord.ints[8], scriptName, this.attackSlots );
 						if ( 2 < coords.length )
 						{
 							record.state = coords[2];
@@ -2400,7 +2395,7 @@ public final class GameScreen {
 					default:
 						// While messages are pending, these commands are queued instead of run
 						if ( messages.size() > 0 && ( op == 15
-								|| op == 6 && units[coords[1]].category != 8 && ( coords.length <= 3 || coords[3] == 0 )
+								|| op == 6 && items[coords[1]].kind2 != 8 && ( coords.length <= 3 || coords[3] == 0 )
 								|| op == 18 && ( coords.length <= 2 || coords[2] == 1 ) || op == 13 ) )
 						{
 							addRecord( coords, -1, null );
@@ -2413,7 +2408,7 @@ public final class GameScreen {
 							// resume when it closes. The last entry needs no resume record.
 							if ( panel != null && idx + 1 < entries.length )
 							{
-								panel.restOfScript = new EntityRecord( findTableIndex( entries ), idx + 1, 0, -1, state2.ints[8], scriptName, this.attackSlots );
+								panel.effectBank = new EntityRecord( findTableIndex( entries ), idx + 1, 0, -1, gameRecord.ints[8], scriptName, this.attackSlots );
 								return panel;
 							}
 						}
@@ -2429,7 +2424,7 @@ public final class GameScreen {
 	public final BattleUnit addEntity(TileMap map, int layer, int unitId)
 	{
 		BattleUnit entity = new BattleUnit( map, layer, unitId );
-		listA.addElement( entity );
+		mapActors.addElement( entity );
 		map.effects.addElement( entity );
 		map.effectsByLayer[layer].addElement( entity );
 		return entity;
@@ -2461,8 +2456,8 @@ public final class GameScreen {
 					{
 						// The cell array is indexed [cellX][cellY] and the grid [y][x], so the
 						// names are swapped here: newx is built from cellY and newy from cellX.
-						int newx = cellY + dirOffsetsA[i][0];
-						int newy = cellX + dirOffsetsA[i][1];
+						int newx = cellY + directionOffsets[i][0];
+						int newy = cellX + directionOffsets[i][1];
 						PathNode node = grid[newy][newx];
 						if ( ( node.flags & 0x01 ) != 0 )
 						{
@@ -2553,32 +2548,31 @@ public final class GameScreen {
 			loadVariant = stage;
 			state.ints[10] = stage;
 			saveGame();
-			state2 = new ResourceTree( defaultItems, initialFlags, bitFlags, labels3, tileData );
-			state2.strings[0] = name;
-			state2.ints[79] = startCity;
-			state2.ints[2] = 2;
-			state2.ints[3] = 27000;
+			gameRecord = new ResourceTree( defaultItems, initialInts, initialLongs, initialStrings, initialBlobs );
+			gameRecord.strings[0] = name;
+			gameRecord.ints[79] = startCity;
+			gameRecord.ints[2] = 2;
+			gameRecord.ints[3] = 27000;
 			resetStates();
-			counters2 = new int[slots.length];
+			eventCounts = new int[events.length];
 			messages.removeAllElements();
 			activeLinks = new Vector<>();
 			cargoList = new Vector<>();
-			flags = new int[groups.length];
-			for ( int i = 0; i < groups.length; i++ )
+			flags = new int[tileKinds.length];
+			for ( int i = 0; i < tileKinds.length; i++ )
 			{
-				if ( groups[i] != null && groups[i].lockCount > 0 )
+				if ( tileKinds[i] != null && tileKinds[i].lockCount > 0 )
 				{
-					flags[i] = groups[i].lockCount;
+					flags[i] = tileKinds[i].lockCount;
 				}
 			}
 			activeTexts = new Vector<>();
-			int[] v1 = {2, 2, 8};
-			cellCounters = (long[][][]) Array.newInstance( long.class, v1 );
+			cellCounters = new long[2][2][8];
 			if ( state.blobs[2].length > 0 )
 			{
-				for ( int i = 0; i < stages.length; i++ )
+				for ( int i = 0; i < characters.length; i++ )
 				{
-					Unit unit = stages[i];
+					Unit unit = characters[i];
 					if ( unit.canAct() )
 					{
 						// A stored blob value keeps 20 percent, e.g. 250 becomes 50, and is used
@@ -2589,9 +2583,9 @@ public final class GameScreen {
 			}
 			if ( state.blobs[0].length > 0 )
 			{
-				for ( int i = 0; i < stages.length; i++ )
+				for ( int i = 0; i < characters.length; i++ )
 				{
-					Unit unit = stages[i];
+					Unit unit = characters[i];
 					if ( unit.weaponId == 11 && state.blobs[0][i] != 0 )
 					{
 						unit.setSide( 1 );
@@ -2604,7 +2598,7 @@ public final class GameScreen {
 				{
 					if ( state.blobs[4][i] > 0 )
 					{
-						UnitDef def = groups[i];
+						UnitDef def = tileKinds[i];
 						def.setState( 1 );
 						flags[def.kind] = state.blobs[4][i];
 					}
@@ -2616,21 +2610,21 @@ public final class GameScreen {
 				{
 					if ( state.blobs[5][i] > 0 )
 					{
-						units[i].activate( 1 );
-						units[i].moveRange = 1;
+						items[i].activate( 1 );
+						items[i].moveRange = 1;
 					}
 				}
 			}
 			// Pick the start city plus up to two others, nearest first
 			Vector picked = new Vector<>();
 			picked.addElement( new Integer( startCity ) );
-			Trait home = decks[startCity];
+			Trait home = ports[startCity];
 			// Cities are taken in rings of increasing distance, 0 to 9, picking at random within
 			// each ring, until three are chosen including the start city.
 			for ( int i = 0; i < 10 && picked.size() < 3; i++ )
 			{
 				Vector candidates = new Vector<>();
-				for ( int j = 0; j < decks.length; j++ )
+				for ( int j = 0; j < ports.length; j++ )
 				{
 					if ( j != startCity && home.slotIds[j] == i )
 					{
@@ -2648,15 +2642,15 @@ public final class GameScreen {
 			for ( int i = 0; i < picked.size(); i++ )
 			{
 				int index = (Integer) picked.elementAt( i );
-				decks[index].setPhase( 2, true );
+				ports[index].setPhase( 2, true );
 			}
 			for ( int i = 0; i < picked.size(); i++ )
 			{
 				int index = (Integer) picked.elementAt( i );
-				decks[index].resetFlagged();
+				ports[index].resetFlagged();
 			}
-			decks[startCity].marked = true;
-			activeSlots = new int[state2.ints[67]];
+			ports[startCity].marked = true;
+			activeSlots = new int[gameRecord.ints[67]];
 			activeSlots[0] = startCity;
 			// At least one other city must have been picked, or elementAt(1) throws.
 			activeSlots[1] = (Integer) picked.elementAt( 1 );
@@ -2672,12 +2666,12 @@ public final class GameScreen {
 					}
 				}
 			}
-			state2.ints[41] = decks[startCity].baseCost;
+			gameRecord.ints[41] = ports[startCity].baseCost;
 			Vector eligible = new Vector<>();
-			Trait first = decks[activeSlots[0]];
+			Trait first = ports[activeSlots[0]];
 			for ( int i = 0; i < first.memberIds.length; i++ )
 			{
-				Unit unit = stages[first.memberIds[i]];
+				Unit unit = characters[first.memberIds[i]];
 				if ( unit.classId == 1 && unit.hasFlag( 64 ) )
 				{
 					unit.buffTurns = randomInt( 3 ) + 3;
@@ -2685,25 +2679,24 @@ public final class GameScreen {
 				}
 			}
 			// At least one eligible unit must exist, or randomInt gets 0 and elementAt fails. The
-			// stored value is the unit's id from first.memberIds, so it indexes stages directly.
+			// stored value is the unit's id from first.memberIds, so it indexes characters directly.
 			int chosen = (Integer) eligible.elementAt( randomInt( eligible.size() ) );
-			Unit chosenUnit = stages[chosen];
+			Unit chosenUnit = characters[chosen];
 			chosenUnit.currentHp = chosenUnit.hpRate / 2;
 			itemCounts = new int[4];
-			portCounts = new int[4];
+			awardRanks = new int[4];
 			phase = 1;
 			bonusValues = new int[4];
-			flags2 = new int[4];
+			awardCaps = new int[4];
 			costs = new int[4];
-			flagCounts = new int[groups.length];
-			int[] v1b = {4, 4};
-			matrix = (int[][]) Array.newInstance( int.class, v1b );
+			flagCounts = new int[tileKinds.length];
+			matrix = new int[4][4];
 			for ( int i = 0; i < dialogs.length; i++ )
 			{
 				dialogs[i] = new SaveState();
 			}
 			extraArrays = new Vector<>();
-			listA = new Vector<>();
+			mapActors = new Vector<>();
 			RecordStore store = null;
 			PackedResources pack = null;
 			try
@@ -2712,8 +2705,8 @@ public final class GameScreen {
 				pack = new PackedResources( store.read( 9 ) );
 				maps[0] = new TileMap( 0 );
 				maps[0].loadFromBytes( pack.getBytes( "ship00.mab" ) );
-				state2.ints[4] = 65;
-				state2.ints[5] = 170;
+				gameRecord.ints[4] = 65;
+				gameRecord.ints[5] = 170;
 			}
 			finally
 			{
@@ -2733,50 +2726,50 @@ public final class GameScreen {
 			activateSpritesByPriority( false, false, -1 );
 			messages.removeAllElements();
 			listF.removeAllElements();
-			if ( state2.longs[0] > getCounter2() )
+			if ( gameRecord.longs[0] > getCounter2() )
 			{
-				state.strings[1] = state2.strings[0];
-				setStatTime( state2.longs[0] );
+				state.strings[1] = gameRecord.strings[0];
+				setStatTime( gameRecord.longs[0] );
 			}
-			for ( int i = 0; i < groups.length; i++ )
+			for ( int i = 0; i < tileKinds.length; i++ )
 			{
-				if ( groups[i] != null )
+				if ( tileKinds[i] != null )
 				{
-					groups[i].stateChanged = false;
+					tileKinds[i].stateChanged = false;
 				}
 			}
-			for ( int i = 0; i < stages.length; i++ )
+			for ( int i = 0; i < characters.length; i++ )
 			{
-				if ( stages[i] != null )
+				if ( characters[i] != null )
 				{
-					stages[i].revived = false;
+					characters[i].revived = false;
 				}
 			}
-			for ( int i = 0; i < units.length; i++ )
+			for ( int i = 0; i < items.length; i++ )
 			{
-				if ( units[i].category == 8 && units[i].script[0][0] == 6 && units[i].fatigue == 1 )
+				if ( items[i].kind2 == 8 && items[i].armorMods[0][0] == 6 && items[i].fatigue == 1 )
 				{
-					state2.ints[78] = 1;
+					gameRecord.ints[78] = 1;
 				}
 			}
 			if ( deviceModel.indexOf( "903" ) != -1 || deviceModel.indexOf( "703" ) != -1 )
 			{
-				state2.ints[10] = 0;
+				gameRecord.ints[10] = 0;
 			}
-			state2.ints[83] = 0;
+			gameRecord.ints[83] = 0;
 			IApplication application = IApplication.getInstance();
 			if ( application.getWidth() <= 480 || application.getHeight() <= 480 )
 			{
-				state2.ints[83] = 1;
+				gameRecord.ints[83] = 1;
 			}
-			hudPanel.setAltMode( state2.ints[83] == 1 );
+			hudPanel.setAltMode( gameRecord.ints[83] == 1 );
 			// enterStage must fill maps[1]; the loop below reads maps[1] without a null check.
 			enterStage( activeSlots[0], false );
-			state2.ints[43] = 0;
-			state2.ints[44] = 0;
-			state2.ints[45] = 2;
-			decks[activeSlots[0]].triggered++;
-			decks[activeSlots[0]].remaining = true;
+			gameRecord.ints[43] = 0;
+			gameRecord.ints[44] = 0;
+			gameRecord.ints[45] = 2;
+			ports[activeSlots[0]].triggered++;
+			ports[activeSlots[0]].remaining = true;
 			for ( int i = 0; i < maps[1].effectsByLayer[1].size(); i++ )
 			{
 				BattleUnit entity = (BattleUnit) maps[1].effectsByLayer[1].elementAt( i );
@@ -2842,7 +2835,7 @@ public final class GameScreen {
 					maps[i].dirty = true;
 				}
 			}
-			state2.ints[45] = 3;
+			gameRecord.ints[45] = 3;
 			// Move the ship from the loading map onto the stage map, next to its dock
 			BattleUnit ship = maps[0].getEntity( 0 );
 			// The ship is removed from both lists of the old map before it is moved, so it never
@@ -2879,10 +2872,10 @@ public final class GameScreen {
     public static int baseIndex;
     public int[] berthIds;
     public Vector extraTexts;
-    public ParsedEffect[] sprites2;
+    public ParsedEffect[] seaAreas;
     public int coins;
     public int[] costs2;
-    public SpriteBank cursorSprites;
+    public SpriteBank vehicleSprites;
     public Vector activeTexts = new Vector();
 
     // Loads the saved slot for the given variant and rebuilds the stage state from its record blocks.
@@ -2901,10 +2894,10 @@ public final class GameScreen {
             // The record number is mode plus variant: mode 3 when extended, 1 otherwise. For
             // example, variant 2 loads record 3 normally and record 5 when extended.
             byte[] data = RecordStore.load(0, mode + loadVariant);
-            this.state2 = new ResourceTree(defaultItems, initialFlags, bitFlags, labels3, tileData);
-            this.state2.deserialize(data);
+            this.gameRecord = new ResourceTree(defaultItems, initialInts, initialLongs, initialStrings, initialBlobs);
+            this.gameRecord.deserialize(data);
             // The loaded copy always has ints[10] forced to 1, whatever value was stored.
-            this.state2.ints[10] = 1;
+            this.gameRecord.ints[10] = 1;
 
             resetStates();
             // The store is cleared before the inner block so the outer catch does not call touch()
@@ -2916,10 +2909,10 @@ public final class GameScreen {
                 packed = new PackedResources(store.read(9));
 
                 this.maps[0] = new TileMap(0);
-                // The second map exists only when state2.ints[42] is not -1. Later steps that
+                // The second map exists only when gameRecord.ints[42] is not -1. Later steps that
                 // reach maps[1] must allow for null.
                 this.maps[1] = null;
-                if (this.state2.ints[42] != -1) {
+                if (this.gameRecord.ints[42] != -1) {
                     this.maps[1] = new TileMap(1);
                 }
             } finally {
@@ -2935,8 +2928,8 @@ public final class GameScreen {
             this.extraTexts = new Vector();
             // Blob 14 may be empty. In that case extraTexts stays an empty vector and nothing is
             // read.
-            if (this.state2.blobs[14].length > 0) {
-                stream = new ByteArrayInputStream(this.state2.blobs[14]);
+            if (this.gameRecord.blobs[14].length > 0) {
+                stream = new ByteArrayInputStream(this.gameRecord.blobs[14]);
                 int size = DataStreams.readInt(stream);
                 for (int index = 0; index < size; ++index) {
                     this.extraTexts.addElement(DataStreams.readString(stream));
@@ -2945,7 +2938,7 @@ public final class GameScreen {
             }
 
             stream = null;
-            stream = new ByteArrayInputStream(this.state2.blobs[12]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[12]);
             this.messages = new Vector();
             int count = DataStreams.readInt(stream);
             for (int index = 0; index < count; ++index) {
@@ -2961,22 +2954,22 @@ public final class GameScreen {
             }
             stream.close();
 
-            this.stages = new Unit[this.names.length];
-            for (int index = 0; index < this.names.length; ++index) {
-                this.stages[index] = new Unit(index, this.names[index]);
+            this.characters = new Unit[this.characterNames.length];
+            for (int index = 0; index < this.characterNames.length; ++index) {
+                this.characters[index] = new Unit(index, this.characterNames[index]);
             }
-            // The stages array is replaced by the result of createTypedArray. The state reads
+            // The characters array is replaced by the result of copyArray. The state reads
             // below apply to the returned array, not to the one built above.
-            this.stages = (Unit[]) copyArray(this.stages, 1);
-            stream = new ByteArrayInputStream(this.state2.blobs[4]);
-            // Stage states are read one after another from a single stream, so the order of stages
+            this.characters = (Unit[]) copyArray(this.characters, 1);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[4]);
+            // Stage states are read one after another from a single stream, so the order of characters
             // must match the order in which they were written.
-            for (int index = 0; index < this.stages.length; ++index) {
-                this.stages[index].readState(stream);
+            for (int index = 0; index < this.characters.length; ++index) {
+                this.characters[index].readState(stream);
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[7]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[7]);
             int cargoCount = DataStreams.readInt(stream);
             this.cargoList = new Vector();
             for (int index = 0; index < cargoCount; ++index) {
@@ -2988,7 +2981,7 @@ public final class GameScreen {
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[2]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[2]);
             // Each map slot has one flag byte, and map data follows only when that byte is 1. The
             // slot count is maps.length, which is always 2 here.
             for (int index = 0; index < this.maps.length; ++index) {
@@ -2998,42 +2991,42 @@ public final class GameScreen {
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[3]);
-            this.listA = readEntries(stream);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[3]);
+            this.mapActors = readEntries(stream);
             stream.close();
-            for (int index = 0; index < this.listA.size(); ++index) {
-                BattleUnit battle = (BattleUnit) this.listA.elementAt(index);
+            for (int index = 0; index < this.mapActors.size(); ++index) {
+                BattleUnit battle = (BattleUnit) this.mapActors.elementAt(index);
                 // A restored battle unit is registered twice on its map: once in the flat effects
                 // list and once in the per-layer list indexed by its tileY.
                 battle.map.effects.addElement(battle);
                 battle.map.effectsByLayer[battle.tileY].addElement(battle);
             }
 
-            this.counters2 = new int[this.slots.length];
-            // counters2 is sized by slots, but the copy length comes from the saved ints. A saved
-            // array longer than slots makes arraycopy throw.
-            System.arraycopy(this.state2.children[0].ints, 0, this.counters2, 0, this.state2.children[0].ints.length);
-            for (int index = 0; index < this.units.length; ++index) {
-                // Every unit is reset first, so units beyond the saved count keep their reset
+            this.eventCounts = new int[this.events.length];
+            // eventCounts is sized by events, but the copy length comes from the saved ints. A saved
+            // array longer than events makes arraycopy throw.
+            System.arraycopy(this.gameRecord.children[0].ints, 0, this.eventCounts, 0, this.gameRecord.children[0].ints.length);
+            for (int index = 0; index < this.items.length; ++index) {
+                // Every item is reset first, so items beyond the saved count keep their reset
                 // state.
-                this.units[index].reset();
+                this.items[index].reset();
             }
 
-            stream = new ByteArrayInputStream(this.state2.blobs[5]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[5]);
             int unitCount = DataStreams.readInt(stream);
             // The count is capped by both the saved number and the array length. Records beyond
-            // units.length are left unread; nothing else reads this stream, so this is harmless.
-            for (int index = 0; index < unitCount && index < this.units.length; ++index) {
-                this.units[index].load(stream);
+            // items.length are left unread; nothing else reads this stream, so this is harmless.
+            for (int index = 0; index < unitCount && index < this.items.length; ++index) {
+                this.items[index].load(stream);
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[10]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[10]);
             int actorCount = DataStreams.readInt(stream);
             // Each facility record is a fixed sequence: int, byte, boolean, then five ints. The
             // read order here defines that layout.
-            for (int index = 0; index < actorCount && index < this.actors.length; ++index) {
-                Facility actor = this.actors[index];
+            for (int index = 0; index < actorCount && index < this.investments.length; ++index) {
+                Facility actor = this.investments[index];
                 actor.value = DataStreams.readInt(stream);
                 actor.state = DataStreams.readByte(stream);
                 actor.justActivated = DataStreams.readBoolean(stream);
@@ -3046,7 +3039,7 @@ public final class GameScreen {
             stream.close();
 
             this.activeLinks = new Vector();
-            stream = new ByteArrayInputStream(this.state2.blobs[0]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[0]);
             int linkCount = DataStreams.readInt(stream);
             for (int index = 0; index < linkCount; ++index) {
                 EntityRecord record = new EntityRecord();
@@ -3055,14 +3048,14 @@ public final class GameScreen {
             }
             stream.close();
 
-            // flags is sized to groups.length, so later lookups such as flags[143] rely on that
+            // flags is sized to tileKinds.length, so later lookups such as flags[143] rely on that
             // length.
-            this.flags = readIntArray(this.state2.blobs[1], this.groups.length);
-            stream = new ByteArrayInputStream(this.state2.blobs[6]);
+            this.flags = readIntArray(this.gameRecord.blobs[1], this.tileKinds.length);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[6]);
             try {
                 // The cell counters are 2 x 2 x 8 = 32 longs. Any exception while reading is
                 // swallowed, so the counters keep the values read so far and zeros for the rest.
-                this.cellCounters = (long[][][]) Array.newInstance(Long.TYPE, new int[]{2, 2, 8});
+                this.cellCounters = new long[2][2][8];
                 for (int index = 0; index < this.cellCounters.length; ++index) {
                     for (int j = 0; j < this.cellCounters[index].length; ++j) {
                         for (int k = 0; k < this.cellCounters[index][j].length; ++k) {
@@ -3074,20 +3067,20 @@ public final class GameScreen {
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[9]);
-            // Null groups consume no bytes. The stream therefore lines up only if the null
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[9]);
+            // Null tile kinds consume no bytes. The stream therefore lines up only if the null
             // positions match those present when the data was written.
-            for (int index = 0; index < this.groups.length; ++index) {
-                if (this.groups[index] != null) this.groups[index].readState(stream);
+            for (int index = 0; index < this.tileKinds.length; ++index) {
+                if (this.tileKinds[index] != null) this.tileKinds[index].readState(stream);
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[15]);
-            // Each non-null deck reads 4 ints, a byte, 2 booleans, 3 ints and 2 booleans, in that
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[15]);
+            // Each non-null port reads 4 ints, a byte, 2 booleans, 3 ints and 2 booleans, in that
             // order.
-            for (int index = 0; index < this.decks.length; ++index) {
-                if (this.decks[index] != null) {
-                    Trait deck = this.decks[index];
+            for (int index = 0; index < this.ports.length; ++index) {
+                if (this.ports[index] != null) {
+                    Trait deck = this.ports[index];
                     deck.level = DataStreams.readInt(stream);
                     deck.curBonus = DataStreams.readInt(stream);
                     deck.curBonusType = DataStreams.readInt(stream);
@@ -3104,10 +3097,10 @@ public final class GameScreen {
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[16]);
-            for (int index = 0; index < this.sprites2.length; ++index) {
-                if (this.sprites2[index] != null) {
-                    ParsedEffect effect = this.sprites2[index];
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[16]);
+            for (int index = 0; index < this.seaAreas.length; ++index) {
+                if (this.seaAreas[index] != null) {
+                    ParsedEffect effect = this.seaAreas[index];
                     effect.index = DataStreams.readByte(stream);
                     effect.enabled = DataStreams.readBoolean(stream);
                 }
@@ -3115,8 +3108,8 @@ public final class GameScreen {
             stream.close();
 
             this.extraArrays = new Vector();
-            if (this.state2.blobs[13].length > 0) {
-                stream = new ByteArrayInputStream(this.state2.blobs[13]);
+            if (this.gameRecord.blobs[13].length > 0) {
+                stream = new ByteArrayInputStream(this.gameRecord.blobs[13]);
                 // Blob 14 is optional, and here the entry count is a single byte. Each entry holds
                 // exactly 4 ints.
                 int extraCount = DataStreams.readByte(stream);
@@ -3130,7 +3123,7 @@ public final class GameScreen {
                 stream.close();
             }
 
-            stream = new ByteArrayInputStream(this.state2.blobs[17]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[17]);
             // Both the slot count and each slot value are single bytes.
             this.activeSlots = new int[DataStreams.readByte(stream)];
             for (int index = 0; index < this.activeSlots.length; ++index) {
@@ -3138,37 +3131,37 @@ public final class GameScreen {
             }
             stream.close();
 
-            stream = new ByteArrayInputStream(this.state2.blobs[18]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[18]);
             int controlCount = DataStreams.readByte(stream);
-            // The controller count is one byte and is capped by controllers.length.
-            for (int index = 0; index < controlCount && index < this.controllers.length; ++index) {
-                this.controllers[index].readState(stream);
+            // The controller count is one byte and is capped by excursions.length.
+            for (int index = 0; index < controlCount && index < this.excursions.length; ++index) {
+                this.excursions[index].readState(stream);
             }
             stream.close();
 
-            this.portCounts = new int[4];
+            this.awardRanks = new int[4];
             this.itemCounts = new int[4];
             // Blob 11 is laid out in this order: 4 port counts, 4 item counts, phase, coins, 4
-            // bonus values, 4 flags2 values, 4 costs, one SaveState per dialog slot, a
+            // bonus values, 4 awardCaps values, 4 costs, one SaveState per dialog slot, a
             // short-length flag array, then a 4 x 4 int matrix.
-            stream = new ByteArrayInputStream(this.state2.blobs[11]);
+            stream = new ByteArrayInputStream(this.gameRecord.blobs[11]);
 
-            for (int index = 0; index < this.portCounts.length; ++index) {
-                this.portCounts[index] = DataStreams.readInt(stream);
+            for (int index = 0; index < this.awardRanks.length; ++index) {
+                this.awardRanks[index] = DataStreams.readInt(stream);
             }
             for (int index = 0; index < this.itemCounts.length; ++index) {
                 this.itemCounts[index] = DataStreams.readInt(stream);
             }
             this.bonusValues = new int[4];
-            this.flags2 = new int[4];
+            this.awardCaps = new int[4];
             this.costs = new int[4];
             this.phase = DataStreams.readInt(stream);
             this.coins = DataStreams.readInt(stream);
             for (int index = 0; index < this.bonusValues.length; ++index) {
                 this.bonusValues[index] = DataStreams.readInt(stream);
             }
-            for (int index = 0; index < this.flags2.length; ++index) {
-                this.flags2[index] = DataStreams.readInt(stream);
+            for (int index = 0; index < this.awardCaps.length; ++index) {
+                this.awardCaps[index] = DataStreams.readInt(stream);
             }
             for (int index = 0; index < this.costs.length; ++index) {
                 this.costs[index] = DataStreams.readInt(stream);
@@ -3182,7 +3175,7 @@ public final class GameScreen {
             for (int index = 0; index < this.flagCounts.length; ++index) {
                 this.flagCounts[index] = DataStreams.readInt(stream);
             }
-            this.matrix = (int[][]) Array.newInstance(Integer.TYPE, new int[]{4, 4});
+            this.matrix = new int[4][4];
             for (int index = 0; index < this.matrix.length; ++index) {
                 for (int j = 0; j < this.matrix[index].length; ++j) {
                     this.matrix[index][j] = DataStreams.readInt(stream);
@@ -3198,13 +3191,13 @@ public final class GameScreen {
                     this.maps[index].flushPending();
                 }
             }
-            for (int index = 0; index < this.listA.size(); ++index) {
-                ((BattleUnit) this.listA.elementAt(index)).restoreLinks();
+            for (int index = 0; index < this.mapActors.size(); ++index) {
+                ((BattleUnit) this.mapActors.elementAt(index)).restoreLinks();
             }
 
             // Flag 143 is set when group 143 has status 1 but no sprite of that type remains on
             // the first map.
-            if (this.groups[143].state == 1 && this.flags[143] == 0 && this.maps[0].spritesByType[143].size() == 0) {
+            if (this.tileKinds[143].state == 1 && this.flags[143] == 0 && this.maps[0].spritesByType[143].size() == 0) {
                 this.flags[143] = 1;
             }
 
@@ -3342,10 +3335,10 @@ public final class GameScreen {
         // On success, this closes the last blob's stream a second time.
         stream.close();
         this.listF.removeAllElements();
-        // All blobs are emptied after loading, so state2 keeps only scalar data. A second
+        // All blobs are emptied after loading, so gameRecord keeps only scalar data. A second
         // loadStage must read the record again.
-        for (int index = 0; index < this.state2.blobs.length; ++index) {
-            this.state2.blobs[index] = new byte[0];
+        for (int index = 0; index < this.gameRecord.blobs.length; ++index) {
+            this.gameRecord.blobs[index] = new byte[0];
         }
     }
 
@@ -3358,9 +3351,9 @@ public final class GameScreen {
         this.phase = slotIndex;
         for (int index = 0; index < this.bonusValues.length; ++index) {
             this.bonusValues[index] = 0;
-            // The loop is bounded by bonusValues, so flags2 and each turnTable row must have at
+            // The loop is bounded by bonusValues, so awardCaps and each turnTable row must have at
             // least that many entries (4 after loading).
-            this.flags2[index] = turnTable[this.phase][index];
+            this.awardCaps[index] = turnTable[this.phase][index];
         }
         for (int index = 0; index < this.flagCounts.length; ++index) {
             this.flagCounts[index] = 0;
@@ -3402,17 +3395,17 @@ public final class GameScreen {
     /**
      * The inspector startDialog brought leaves his cabin for the shore. His nights in it count
      * for its kind (flagCounts, whose sum buildSceneText reads as roomCounts: none means he was put
-     * out of it); its quality gives the cabin award's part of his points, up to what flags2 allows
+     * out of it); its quality gives the cabin award's part of his points, up to what awardCaps allows
      * it in his award, and is his record (dialogs[1]) when he judges cabins. His points (each
-     * row of turnTable adds up to 2000, the last rank) rank his award: portCounts[phase] is the
+     * row of turnTable adds up to 2000, the last rank) rank his award: awardRanks[phase] is the
      * first rank whose bound in rankRewards they do not pass, and its prize (levelCosts) is paid
-     * as 賞金. His report (buildSceneText) comes with the next month (state2.ints[72], panel 50).
+     * as 賞金. His report (buildSceneText) comes with the next month (gameRecord.ints[72], panel 50).
      */
     public final void judgeStay(BattleUnit inspector) {
         MapUnit room = inspector.target;
         if (room != null) {
             flagCounts[room.type.kind] += inspector.level;
-            bonusValues[0] = min(room.rating * flags2[0] / 100, flags2[0]);
+            bonusValues[0] = min(room.rating * awardCaps[0] / 100, awardCaps[0]);
             if (phase == 0) {
                 dialogs[1].initFrom(room, inspector, 0, null, -1);
                 dialogs[1].cursor = bonusValues[0];
@@ -3426,10 +3419,10 @@ public final class GameScreen {
         while (rankRewards[rank][2] < points) {
             rank++;
         }
-        portCounts[phase] = rank;
+        awardRanks[phase] = rank;
         addCash(levelCosts[rank]);
         addHistory(0, 5, levelCosts[rank]);
-        state2.ints[72] = (state2.ints[1] + 1) % 12;
+        gameRecord.ints[72] = (gameRecord.ints[1] + 1) % 12;
     }
 
     // Charges the facility's cost and schedules its next run by time of day.
@@ -3444,12 +3437,12 @@ public final class GameScreen {
             // Level 1 facilities wait until the fixed offset 17400 after the next day boundary,
             // counted in units of 4 per second. For example, at index 80000 the timer is (86400 -
             // 80000 + 17400) * 4 = 95200.
-            actor.timer = (86400 - getCurrentIndex() + 17400) * 4;
+            actor.timer = (86400 - getClockSeconds() + 17400) * 4;
         } else if (actor.capacity != -1) {
             // The time of day after a quarter of the lifespan is wrapped into one day. For
             // example, with current index 86000 and lifespan 4000, phase is (86000 + 1000) % 86400
             // = 600.
-            int phase = (getCurrentIndex() + actor.lifespan / 4) % 86400;
+            int phase = (getClockSeconds() + actor.lifespan / 4) % 86400;
             if (phase < actor.capacity) {
                 actor.timer = actor.lifespan + (actor.capacity - phase) * 4;
             } else {
@@ -3467,7 +3460,7 @@ public final class GameScreen {
         }
 
         // unlockLevel takes precedence over priority unless it is -1.
-        this.state2.ints[8] = actor.unlockLevel != -1 ? actor.unlockLevel : actor.priority;
+        this.gameRecord.ints[8] = actor.unlockLevel != -1 ? actor.unlockLevel : actor.priority;
         runScript(actor.outputRates, true, iconLabel, null, 0);
     }
 
@@ -3592,7 +3585,7 @@ public final class GameScreen {
                 }
                 int x = eu.dirty - ox;
                 int y = eu.dragOffset - TileMap.toPixels(eu.floor) - oy - 4;
-                bitmapPanel.draw(g, x, y, 91, op[2]);
+                commonSprites.draw(g, x, y, 91, op[2]);
                 continue;
             }
             if (kind == 5) {
@@ -3605,7 +3598,7 @@ public final class GameScreen {
                 }
                 int x = eu.dirty - ox - 5;
                 int y = eu.dragOffset - TileMap.toPixels(eu.floor) - Interpolation.interpolate(2, 10, 4, op[2], 100) - 18 - oy - 5;
-                bitmapPanel.draw(g, x, y, 92, 1);
+                commonSprites.draw(g, x, y, 92, 1);
                 continue;
             }
             if (kind == 6) {
@@ -3621,7 +3614,7 @@ public final class GameScreen {
                 // (the highest point) and 0 again at op[2]=20.
                 int y = eu.dragOffset - 22 - TileMap.toPixels(eu.floor) +
                         ((op[2] - 10) * (op[2] - 10) - 100) / 10 - 10 - oy;
-                bitmapPanel.draw(g, x, y, 47, 0);
+                commonSprites.draw(g, x, y, 47, 0);
                 continue;
             }
             if (kind != 7) {
@@ -3667,46 +3660,46 @@ public final class GameScreen {
                     String str = formatNumber(val);
                     str = str.substring(0, str.length() - chop);
                     if (state.ints[13] == 0) {
-                        bitmapPanel.sprites[59].draw(g, x, y, bitmapPanel.images, 11);
+                        commonSprites.sprites[59].draw(g, x, y, commonSprites.images, 11);
                     } else {
-                        bitmapPanel.sprites[59].draw(g, x, y, bitmapPanel.images, 12);
+                        commonSprites.sprites[59].draw(g, x, y, commonSprites.images, 12);
                     }
                     x += 9;
-                    boolean after_first_comma = false;
+                    boolean afterComma = false;
                     for (int j = 0; j < str.length(); j++) {
                         char c = str.charAt(j);
                         // A comma gets no glyph of its own. Frame 10 is overlaid 2 px to the left
                         // of the digit that follows it.
                         if (c == ',') {
-                            after_first_comma = true;
+                            afterComma = true;
                             continue;
                         }
-                        bitmapPanel.sprites[59].draw(g, x, y, bitmapPanel.images, c - '0');
-                        if (after_first_comma) {
-                            bitmapPanel.sprites[59].draw(g, x - 2, y, bitmapPanel.images, 10);
-                            after_first_comma = false;
+                        commonSprites.sprites[59].draw(g, x, y, commonSprites.images, c - '0');
+                        if (afterComma) {
+                            commonSprites.sprites[59].draw(g, x - 2, y, commonSprites.images, 10);
+                            afterComma = false;
                         }
                         x += 8;
                     }
                     if (dec != -1) {
-                        bitmapPanel.sprites[60].draw(g, x, y, bitmapPanel.images, dec);
+                        commonSprites.sprites[60].draw(g, x, y, commonSprites.images, dec);
                     }
                 } else if (kind == 1) {
                     int x = op[5] - ox;
                     int y = op[6] - Interpolation.interpolate(2, 10, 4, op[7], 100)
                             - 2 - oy;
-                    bitmapPanel.draw(g, x - 4 - 1, y + 6, 30, 0);
+                    commonSprites.draw(g, x - 4 - 1, y + 6, 30, 0);
                     drawNumberFormatted(g, 11, "", op[8], "", x + 2, y, 0, 1);
                 } else if (kind == 2) {
                     // Kind 2 positions are stored in thousandths of a pixel.
                     int x = op[5] / 1000 - ox;
                     int y = op[6] / 1000 - oy;
-                    panelLeft.draw(g, x, y, 78, op[8]);
+                    gameSprites.draw(g, x, y, 78, op[8]);
                 } else if (kind == 3) {
                     int x = op[5] - ox;
                     int y = op[6] - oy;
                     // The effect advances one frame for every two ticks of op[7].
-                    panelLeft.draw(g, x, y, 81, op[7] / 2);
+                    gameSprites.draw(g, x, y, 81, op[7] / 2);
                 }
             }
         }
@@ -3715,10 +3708,10 @@ public final class GameScreen {
     // #region Draw helpers
     public void drawNumberIcon(Canvas g, int x, int y, int k) {
         if (k < 100) {
-            bitmapPanel.draw(g, x, y, (state.ints[13] == 0) ? 15 : 129, k);
+            commonSprites.draw(g, x, y, (state.ints[13] == 0) ? 15 : 129, k);
         } else {
             int k2 = k % 100;
-            bitmapPanel.draw(g, x, y, (state.ints[13] == 0) ? 15 : 129, 27);
+            commonSprites.draw(g, x, y, (state.ints[13] == 0) ? 15 : 129, 27);
             g.setClip(x + 2, y + 2, 12.0F, 12.0F);
             drawDecor(g, x + 9, y + 12, k2, 0, 0);
             g.resetClip();
@@ -3742,10 +3735,10 @@ public final class GameScreen {
         g.drawRect(left + 1, top + 1, w - 2 - 1, h - 2 - 1);
         // The four corner sprites are frames type+0..type+3, in the order top-left, top-right,
         // bottom-right, bottom-left.
-        bitmapPanel.sprites[3].draw(g, left, top, bitmapPanel.images, 0 + type);
-        bitmapPanel.sprites[3].draw(g, left + w, top, bitmapPanel.images, 1 + type);
-        bitmapPanel.sprites[3].draw(g, left + w, top + h, bitmapPanel.images, 2 + type);
-        bitmapPanel.sprites[3].draw(g, left, top + h, bitmapPanel.images, 3 + type);
+        commonSprites.sprites[3].draw(g, left, top, commonSprites.images, 0 + type);
+        commonSprites.sprites[3].draw(g, left + w, top, commonSprites.images, 1 + type);
+        commonSprites.sprites[3].draw(g, left + w, top + h, commonSprites.images, 2 + type);
+        commonSprites.sprites[3].draw(g, left, top + h, commonSprites.images, 3 + type);
     }
 
     public void drawTile(Canvas g, int x, int y, int dir, int keyframe, int frame, Unit map) {
@@ -3771,7 +3764,7 @@ public final class GameScreen {
         if (pSpace != -1) {
             String msg1 = msg.substring(0, pSpace);
             String msg2 = LocaleStrings.localize(msg1);
-            // This is a reference comparison. The text is rebuilt only when formatText returns a
+            // This is a reference comparison. The text is rebuilt only when localize returns a
             // different object.
             if (msg1 != msg2) {
                 msg = msg2 + msg.substring(pSpace);
@@ -3791,7 +3784,7 @@ public final class GameScreen {
         g.setColor(Canvas.rgb(153, 204, 255));
         g.drawRect(left, top - 1, w - 1, 17.0F);
         // Header strip
-        drawFrames(g, left + 1, top, bitmapPanel.sprites[10], bitmapPanel.images, 0, 1000, 1000, w - 2, -1);
+        drawFrames(g, left + 1, top, commonSprites.sprites[10], commonSprites.images, 0, 1000, 1000, w - 2, -1);
         // Fill
         g.setColor(Canvas.rgb(204, 237, 253));
         g.drawRect(left, top - 1 + 18, w - 1, h - 18);
@@ -3805,18 +3798,18 @@ public final class GameScreen {
     }
 
     public void drawLevelBadge(Canvas g, int x, int y, boolean selected, int cur, boolean clear, int flip, int timer) {
-        drawUnit(g, groups[138], x, y, cur, true, false);
+        drawUnit(g, tileKinds[138], x, y, cur, true, false);
 
         if (flip != -1) {
             // Sprites listed in the unit's size entry
-            Item ig = units[flip];
-            int[][] szi = UnitDef.layoutTable[ig.pictures[0][0]];
+            Unit2 ig = items[flip];
+            int[][] szi = UnitDef.layoutTable[ig.terrainMods[0][0]];
             for (int i = 1; i < szi.length; i++) {
                 int mi = 42 - 2;
                 int ai = (x + 22 - 4);
                 int aj = (y + 11 - mi);
                 drawDecor(g, ai + szi[i][0] - 24, aj + szi[i][1] + 8, szi[i][2], 73,
-                        (timer / szi[0][0]) % panelLeft.sprites[73].getFrameCount());
+                        (timer / szi[0][0]) % gameSprites.sprites[73].getFrameCount());
             }
             // Blend level cycles every 40 frames
             int val = timer;
@@ -3830,12 +3823,12 @@ public final class GameScreen {
             rgb[1] = clampInt((cs[ci + 0][2] * ai + cs[ci + 1][2] * (100 - ai)) / 100, 0, 255);
             g.setBlend(1, rgb[0], rgb[1]);
 
-            panelLeft.draw(g, x, y, 76, 1);
+            gameSprites.draw(g, x, y, 76, 1);
             g.setBlend(0, 0xFF, 0);
         } else {
-            panelLeft.draw(g, x, y, 76, 0);
-            panelLeft.draw(g, x, y, 75, 0);
-            panelLeft.draw(g, x, y, 75, 1);
+            gameSprites.draw(g, x, y, 76, 0);
+            gameSprites.draw(g, x, y, 75, 0);
+            gameSprites.draw(g, x, y, 75, 1);
         }
     }
 
@@ -3849,7 +3842,7 @@ public final class GameScreen {
 
     public void drawNumberFormatted(Canvas g, int bank, String a, long n, String b, int x, int y,
                                     int ofs, int align) {
-        int[] xywh = bitmapPanel.sprites[bank].getFrameData(0, 0);
+        int[] xywh = commonSprites.sprites[bank].getFrameData(0, 0);
         int dchar = xywh[4];
 
         // digit ends up as 10^(ddigit-1). For example, n=305 gives ddigit=3 and digit=100. Zero
@@ -3881,14 +3874,14 @@ public final class GameScreen {
             if (c2 != ' ') {
                 // Frames are picked by their offset from '0', so only characters that have a glyph
                 // at that offset in the bank can be used.
-                bitmapPanel.sprites[bank].draw(g, x, y, bitmapPanel.images, c2 - '0');
+                commonSprites.sprites[bank].draw(g, x, y, commonSprites.images, c2 - '0');
             }
             x += dchar + ofs;
         }
 
         for (int i = 0; i < ddigit; i++) {
             // Leading digits come first. n is reduced to its remainder after each digit is drawn.
-            bitmapPanel.sprites[bank].draw(g, x, y, bitmapPanel.images, (int) (n / digit));
+            commonSprites.sprites[bank].draw(g, x, y, commonSprites.images, (int) (n / digit));
             n %= digit;
             digit /= 10;
             x += dchar + ofs;
@@ -3897,7 +3890,7 @@ public final class GameScreen {
         for (int i = 0; i < b.length(); i++) {
             char c2 = b.charAt(i);
             if (c2 != ' ') {
-                bitmapPanel.sprites[bank].draw(g, x, y, bitmapPanel.images, c2 - '0');
+                commonSprites.sprites[bank].draw(g, x, y, commonSprites.images, c2 - '0');
             }
             x += dchar + ofs;
         }
@@ -3949,12 +3942,12 @@ public final class GameScreen {
                 Label str = (Label) obj[0];
                 if (r[i] > 0) {
                     if (!draw) {
-                        drawTileSet(subG, l, w, 10, -1, bitmapPanel.sprites[20], val, 0, -1, 10, -1);
-                        drawTileSet(subG, r2 - 10 * 4, w, 10 * 4, -1, bitmapPanel.sprites[20], val, 10 * 20, -1, 10 *
+                        drawTileSet(subG, l, w, 10, -1, commonSprites.sprites[20], val, 0, -1, 10, -1);
+                        drawTileSet(subG, r2 - 10 * 4, w, 10 * 4, -1, commonSprites.sprites[20], val, 10 * 20, -1, 10 *
                                 4, -1);
-                        drawTileSet(subG, l + 10, w, r2 - l - 5 * 10, -1, bitmapPanel.sprites[20], val, 10, -1, 19 * 10, -1);
+                        drawTileSet(subG, l + 10, w, r2 - l - 5 * 10, -1, commonSprites.sprites[20], val, 10, -1, 19 * 10, -1);
                         if (val == 3) {
-                            Unit info = stages[event[6]];
+                            Unit info = characters[event[6]];
                             subG.getFont();
                             subG.setClip(l, w + 2, w2, 18.0F);
                             drawTile(subG, l + (int) (scale * 228), w + 20, 0, 0, 1, info);
@@ -3979,7 +3972,7 @@ public final class GameScreen {
                                     l + ofsX + (int) (15 * 10 * scale) + 42,
                                     w + 6, 4);
                         } else if (val == 4) {
-                            Unit info = stages[event[6]];
+                            Unit info = characters[event[6]];
                             subG.setClip(l, w + 2, w2, 18.0F);
                             drawTile(subG, r2 - (int) (12 * scale), w + 20, 0, 0, 1, info);
                             subG.resetClip();
@@ -4005,7 +3998,7 @@ public final class GameScreen {
                             }
 
                             if (blink) {
-                                bitmapPanel.draw(subG, r2 - (int) (16 * scale),
+                                commonSprites.draw(subG, r2 - (int) (16 * scale),
                                         w + 20 - 15 - ((val2 - 8) / 14) % 2, 72);
                             }
                         }
@@ -4036,8 +4029,8 @@ public final class GameScreen {
     public int counterJ = -1;
 
     /**
-     * Serializes every part of the game state into numbered blobs of saveState, then writes it to
-     * a record slot and updates the summary in saveIndex. menuIndex is stepped through fixed
+     * Serializes every part of the game state into numbered blobs of gameRecord, then writes it to
+     * a record slot and updates the summary in state. menuIndex is stepped through fixed
      * values so that after an exception it shows which stage was reached. Each blob's byte order
      * must match what the loader reads back; adding or reordering fields breaks older saves.
      */
@@ -4046,12 +4039,12 @@ public final class GameScreen {
         ByteArrayOutputStream out = null;
 
         // menuIndex marks how far the save has progressed
-        state2.ints[36] = 0;
+        gameRecord.ints[36] = 0;
 
         menuIndex = 0;
-        // The live counters2 array is attached directly, not copied, so later changes to counters2
-        // show up in saveState too.
-        state2.children[0].ints = counters2;
+        // The live eventCounts array is attached directly, not copied, so later changes to eventCounts
+        // show up in gameRecord too.
+        gameRecord.children[0].ints = eventCounts;
 
         menuIndex = 1;
 
@@ -4088,23 +4081,23 @@ public final class GameScreen {
             }
             menuIndex = 8;
 
-            state2.blobs[12] = out.toByteArray();
+            gameRecord.blobs[12] = out.toByteArray();
             menuIndex = 9;
             out.close();
 
             menuIndex = 10;
             out = new ByteArrayOutputStream();
             menuIndex = 11;
-            // Loops over names.length but indexes stages, so stages must be at least as long as
-            // names.
-            for (int i = 0; i < names.length; i++) {
+            // Loops over characterNames.length but indexes characters, so characters must be at least as long as
+            // characterNames.
+            for (int i = 0; i < characterNames.length; i++) {
                 menuIndex = 12;
-                stages[i].writeState(out);
+                characters[i].writeState(out);
                 menuIndex = 13;
             }
             menuIndex = 14;
 
-            state2.blobs[4] = out.toByteArray();
+            gameRecord.blobs[4] = out.toByteArray();
 
             out.close();
             menuIndex = 15;
@@ -4122,7 +4115,7 @@ public final class GameScreen {
             }
 
             menuIndex = 17;
-            state2.blobs[7] = out.toByteArray();
+            gameRecord.blobs[7] = out.toByteArray();
 
             out.close();
             menuIndex = 18;
@@ -4139,34 +4132,34 @@ public final class GameScreen {
                     maps[i].save(out);
                 }
             }
-            state2.blobs[2] = out.toByteArray();
+            gameRecord.blobs[2] = out.toByteArray();
 
             out.close();
             out = new ByteArrayOutputStream();
 
-            writeItems(out, listA);
-            state2.blobs[3] = out.toByteArray();
+            writeItems(out, mapActors);
+            gameRecord.blobs[3] = out.toByteArray();
 
             out.close();
             menuIndex = 19;
             out = new ByteArrayOutputStream();
 
-            // Every entry of units is saved without a null check, unlike triggerItems, which skips
-            // null units.
-            DataStreams.writeInt(out, units.length);
-            for (int i = 0; i < units.length; i++) {
-                units[i].save(out);
+            // Every entry of items is saved without a null check, unlike triggerItems, which skips
+            // null items.
+            DataStreams.writeInt(out, items.length);
+            for (int i = 0; i < items.length; i++) {
+                items[i].save(out);
             }
 
-            state2.blobs[5] = out.toByteArray();
+            gameRecord.blobs[5] = out.toByteArray();
             out.close();
             menuIndex = 21;
 
             out = new ByteArrayOutputStream();
 
-            DataStreams.writeInt(out, actors.length);
-            for (int i = 0; i < actors.length; i++) {
-                Facility facility = actors[i];
+            DataStreams.writeInt(out, investments.length);
+            for (int i = 0; i < investments.length; i++) {
+                Facility facility = investments[i];
                 DataStreams.writeInt(out, facility.value);
                 DataStreams.writeByte(out, (byte) facility.state);
 
@@ -4179,12 +4172,12 @@ public final class GameScreen {
                 DataStreams.writeInt(out, facility.extraCount);
 
             }
-            state2.blobs[10] = out.toByteArray();
+            gameRecord.blobs[10] = out.toByteArray();
 
             out.close();
             menuIndex = 22;
 
-            state2.blobs[1] = serializeInts(flags);
+            gameRecord.blobs[1] = serializeInts(flags);
 
             menuIndex = 23;
 
@@ -4195,7 +4188,7 @@ public final class GameScreen {
                 ((EntityRecord) activeLinks.elementAt(i)).write(out);
             }
 
-            state2.blobs[0] = out.toByteArray();
+            gameRecord.blobs[0] = out.toByteArray();
 
             out.close();
             menuIndex = 24;
@@ -4212,31 +4205,31 @@ public final class GameScreen {
                 }
             }
 
-            state2.blobs[6] = out.toByteArray();
+            gameRecord.blobs[6] = out.toByteArray();
             out.close();
 
             menuIndex = 25;
 
             out = new ByteArrayOutputStream();
             int i = 0;
-            // Null groups are skipped with no marker, so the reader must know which entries exist
+            // Null tile kinds are skipped with no marker, so the reader must know which entries exist
             // from elsewhere.
-            for (; i < groups.length; i++) {
-                if (groups[i] != null) {
-                    groups[i].writeState(out);
+            for (; i < tileKinds.length; i++) {
+                if (tileKinds[i] != null) {
+                    tileKinds[i].writeState(out);
                 }
             }
 
-            state2.blobs[9] = out.toByteArray();
+            gameRecord.blobs[9] = out.toByteArray();
             out.close();
 
             menuIndex = 26;
             out = new ByteArrayOutputStream();
-            // Null decks are skipped without a marker, same as groups; only the non-null entries
+            // Null ports are skipped without a marker, same as tile kinds; only the non-null entries
             // appear, in index order.
-            for (i = 0; i < decks.length; i++) {
-                if (decks[i] != null) {
-                    Trait deck = decks[i];
+            for (i = 0; i < ports.length; i++) {
+                if (ports[i] != null) {
+                    Trait deck = ports[i];
                     DataStreams.writeInt(out, deck.level);
                     DataStreams.writeInt(out, deck.curBonus);
                     DataStreams.writeInt(out, deck.curBonusType);
@@ -4251,18 +4244,18 @@ public final class GameScreen {
                     DataStreams.writeBoolean(out, deck.rewarded);
                 }
             }
-            state2.blobs[15] = out.toByteArray();
+            gameRecord.blobs[15] = out.toByteArray();
             out.close();
 
             out = new ByteArrayOutputStream();
-            for (i = 0; i < sprites2.length; i++) {
-                if (sprites2[i] != null) {
-                    ParsedEffect element = sprites2[i];
+            for (i = 0; i < seaAreas.length; i++) {
+                if (seaAreas[i] != null) {
+                    ParsedEffect element = seaAreas[i];
                     DataStreams.writeByte(out, (byte) element.index);
                     DataStreams.writeBoolean(out, element.enabled);
                 }
             }
-            state2.blobs[16] = out.toByteArray();
+            gameRecord.blobs[16] = out.toByteArray();
             out.close();
             out = new ByteArrayOutputStream();
             // The count is written as one byte, so more than 127 extra arrays will not reload
@@ -4275,7 +4268,7 @@ public final class GameScreen {
                 }
             }
 
-            state2.blobs[13] = out.toByteArray();
+            gameRecord.blobs[13] = out.toByteArray();
 
             out.close();
             menuIndex = 30;
@@ -4286,18 +4279,18 @@ public final class GameScreen {
             for (i = 0; i < activeSlots.length; i++) {
                 DataStreams.writeByte(out, (byte) activeSlots[i]);
             }
-            state2.blobs[17] = out.toByteArray();
+            gameRecord.blobs[17] = out.toByteArray();
             out.close();
             out = new ByteArrayOutputStream();
-            DataStreams.writeByte(out, (byte) controllers.length);
-            for (i = 0; i < controllers.length; i++) {
-                DataStreams.writeInt(out, controllers[i].progress);
+            DataStreams.writeByte(out, (byte) excursions.length);
+            for (i = 0; i < excursions.length; i++) {
+                DataStreams.writeInt(out, excursions[i].progress);
             }
-            state2.blobs[18] = out.toByteArray();
+            gameRecord.blobs[18] = out.toByteArray();
             out.close();
             out = new ByteArrayOutputStream();
-            for (i = 0; i < portCounts.length; i++) {
-                DataStreams.writeInt(out, portCounts[i]);
+            for (i = 0; i < awardRanks.length; i++) {
+                DataStreams.writeInt(out, awardRanks[i]);
             }
             for (i = 0; i < itemCounts.length; i++) {
                 DataStreams.writeInt(out, itemCounts[i]);
@@ -4307,8 +4300,8 @@ public final class GameScreen {
             for (i = 0; i < bonusValues.length; i++) {
                 DataStreams.writeInt(out, bonusValues[i]);
             }
-            for (i = 0; i < flags2.length; i++) {
-                DataStreams.writeInt(out, flags2[i]);
+            for (i = 0; i < awardCaps.length; i++) {
+                DataStreams.writeInt(out, awardCaps[i]);
             }
             for (i = 0; i < costs.length; i++) {
                 DataStreams.writeInt(out, costs[i]);
@@ -4328,35 +4321,35 @@ public final class GameScreen {
                     DataStreams.writeInt(out, matrix[i][j]);
                 }
             }
-            state2.blobs[11] = out.toByteArray();
+            gameRecord.blobs[11] = out.toByteArray();
             out.close();
             out = new ByteArrayOutputStream();
             DataStreams.writeInt(out, extraTexts.size());
             for (i = 0; i < extraTexts.size(); i++) {
                 DataStreams.writeString(out, (String) extraTexts.elementAt(i));
             }
-            state2.blobs[14] = out.toByteArray();
+            gameRecord.blobs[14] = out.toByteArray();
             out.close();
 
             store = RecordStore.forSlot(0);
             // The save goes to one of four record slots: 1 or 2 without retry, 3 or 4 with it,
             // offset by loadVariant (0 or 1 assumed by the index pairs below).
             int slot = (withRetry ? 3 : 1) + loadVariant;
-            store.write(slot, state2.serialize());
+            store.write(slot, gameRecord.serialize());
             menuIndex = 31;
 
             // Packs the three ints[0..2] into one decimal number, two digits each for ints[1] and
             // ints[2]; 3, 7, 15 gives 30715. Values of 100 or more spill into the next field.
             int power = (withRetry ? 8 : 6) + loadVariant;
             state.ints[power] =
-                    state2.ints[0] * 100 * 100
-                    + state2.ints[1] * 100
-                    + state2.ints[2];
+                    gameRecord.ints[0] * 100 * 100
+                    + gameRecord.ints[1] * 100
+                    + gameRecord.ints[2];
             // The index string and timestamp slots shift by 4 for the retry copy, matching the
             // slot choice above so each save keeps its own summary.
-            state.strings[2 + loadVariant + (withRetry ? 4 : 0)] = state2.strings[0];
+            state.strings[2 + loadVariant + (withRetry ? 4 : 0)] = gameRecord.strings[0];
 
-            state.strings[4 + loadVariant + (withRetry ? 4 : 0)] = String.valueOf(state2.longs[0]);
+            state.strings[4 + loadVariant + (withRetry ? 4 : 0)] = String.valueOf(gameRecord.longs[0]);
 
             menuIndex = 32;
             // The index is only updated after the record write succeeded, so a failed write leaves
@@ -4401,12 +4394,12 @@ public final class GameScreen {
      */
     public final boolean triggerItems(int modeA, boolean modeB, boolean singleOnly) {
         boolean any = false;
-        for (int i = 0; i < units.length; i++) {
-            if (units[i] == null) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == null) {
                 continue;
             }
-            Item item = units[i];
-            if (item.restockGroup != -1 && item.fatigue == 0 && (modeA == -1 || modeA == item.restockGroup) && checkConditions(units[i].conditions)) {
+            Unit2 item = items[i];
+            if (item.experience != -1 && item.fatigue == 0 && (modeA == -1 || modeA == item.experience) && checkConditions(items[i].weaponMods)) {
                 restockItem(i, modeB);
                 any = true;
                 if (singleOnly) {
@@ -4436,31 +4429,31 @@ public final class GameScreen {
             switch (kind) {
                 case 1:
                     valid = true;
-                    value = state2.longs[0];
+                    value = gameRecord.longs[0];
                     break;
                 case 0:
                     valid = false;
                     break;
                 case 2:
                     idIndex = 3;
-                    valid = isTileUnlocked(cond[2]);
+                    valid = hasEventRun(cond[2]);
                     break;
                 case 3:
                     valid = true;
-                    value = state2.ints[0] + 1;
+                    value = gameRecord.ints[0] + 1;
                     break;
                 case 4:
                     valid = true;
-                    value = state2.ints[1] + 1;
+                    value = gameRecord.ints[1] + 1;
                     break;
                 case 5:
                     valid = true;
-                    value = state2.ints[2] + 1;
+                    value = gameRecord.ints[2] + 1;
                     break;
                 case 6:
                     valid = true;
                     // ints[3] is treated as seconds: 7200 gives 7200/3600 + 1 = 3.
-                    value = state2.ints[3] / 3600 + 1;
+                    value = gameRecord.ints[3] / 3600 + 1;
                     break;
                 case 16:
                     valid = true;
@@ -4500,8 +4493,8 @@ public final class GameScreen {
                     valid = true;
                     break;
                 case 12: {
-                    for (int i = 0; i < stages.length; i++) {
-                        value += stages[i].currentDef;
+                    for (int i = 0; i < characters.length; i++) {
+                        value += characters[i].currentDef;
                     }
                     valid = true;
 
@@ -4526,12 +4519,12 @@ public final class GameScreen {
                 }
                 case 40: {
                     idIndex = 3;
-                    ParsedEffect effect = sprites2[cond[2]];
-                    for (int i = 0; i < decks.length; i++) {
-                        Trait deck = decks[i];
+                    ParsedEffect effect = seaAreas[cond[2]];
+                    for (int i = 0; i < ports.length; i++) {
+                        Trait deck = ports[i];
                         if (deck.range == effect.kind && deck.state == 2) {
                             for (int zi = 0; zi < deck.memberIds.length; zi++) {
-                                Unit unit = stages[deck.memberIds[zi]];
+                                Unit unit = characters[deck.memberIds[zi]];
                                 if (unit.side == 1) {
                                     value += unit.currentDef;
                                 }
@@ -4549,8 +4542,8 @@ public final class GameScreen {
                     // direct stage index.
                     if (code >= 1000) {
                         int typeId = code % 1000;
-                        for (int i = 0; i < stages.length; i++) {
-                            Unit unit = stages[i];
+                        for (int i = 0; i < characters.length; i++) {
+                            Unit unit = characters[i];
                             if (unit.canAct() && unit.side != 0 && code < 4000) {
                                 if (unit.homePort == typeId) {
                                     value += unit.currentDef;
@@ -4558,7 +4551,7 @@ public final class GameScreen {
                             }
                         }
                     } else {
-                        Unit unit = stages[code];
+                        Unit unit = characters[code];
                         if (unit.side == 1) {
                             value = unit.currentDef;
                         } else {
@@ -4575,11 +4568,11 @@ public final class GameScreen {
                     break;
                 case 37:
                     valid = true;
-                    value = state2.ints[54];
+                    value = gameRecord.ints[54];
                     break;
                 case 38:
                     idIndex = 3;
-                    if (decks[cond[2]].state == 2) {
+                    if (ports[cond[2]].state == 2) {
                         valid = true;
                     } else {
                         valid = false;
@@ -4587,12 +4580,12 @@ public final class GameScreen {
                     break;
                 case 39:
                     idIndex = 3;
-                    value = decks[cond[2]].sumDefense();
+                    value = ports[cond[2]].sumDefense();
                     valid = true;
                     break;
                 case 41:
-                    for (int i = 0; i < stages.length; i++) {
-                        Unit unit = stages[i];
+                    for (int i = 0; i < characters.length; i++) {
+                        Unit unit = characters[i];
                         if (unit.side == 1) {
                             value += unit.currentDef;
                         }
@@ -4600,8 +4593,8 @@ public final class GameScreen {
                     valid = true;
                     break;
                 case 42:
-                    for (int i = 0; i < decks.length; i++) {
-                        if (decks[i].state == 2) {
+                    for (int i = 0; i < ports.length; i++) {
+                        if (ports[i].state == 2) {
                             value++;
                         }
                     }
@@ -4612,8 +4605,8 @@ public final class GameScreen {
                     // rankRewards.length - 1. Other sub-codes keep valid at true.
                     if (cond[2] == 0) {
                         valid = true;
-                        for (int i = 0; i < portCounts.length; i++) {
-                            if (portCounts[i] < rankRewards.length - 1) {
+                        for (int i = 0; i < awardRanks.length; i++) {
+                            if (awardRanks[i] < rankRewards.length - 1) {
                                 valid = false;
                             }
                         }
@@ -4621,7 +4614,7 @@ public final class GameScreen {
                     break;
                 case 7:
                     idIndex = 3;
-                    if (units[cond[2]].fatigue == 1) {
+                    if (items[cond[2]].fatigue == 1) {
                         valid = true;
                     } else {
                         valid = false;
@@ -4629,7 +4622,7 @@ public final class GameScreen {
                     break;
                 case 8:
                     idIndex = 3;
-                    if (groups[cond[2]].state == 1) {
+                    if (tileKinds[cond[2]].state == 1) {
                         valid = true;
                     } else {
                         valid = false;
@@ -4637,7 +4630,7 @@ public final class GameScreen {
                     break;
                 case 11:
                     idIndex = 3;
-                    if (actors[cond[2]].state == 3) {
+                    if (investments[cond[2]].state == 3) {
                         valid = true;
                     } else {
                         valid = false;
@@ -4645,12 +4638,12 @@ public final class GameScreen {
                     break;
                 case 13:
                     idIndex = 3;
-                    value += stages[cond[2]].currentDef;
+                    value += characters[cond[2]].currentDef;
                     valid = true;
                     break;
                 case 14:
                     idIndex = 3;
-                    value += stages[cond[2]].currentDef;
+                    value += characters[cond[2]].currentDef;
                     valid = true;
                     break;
                 case 15:
@@ -4658,17 +4651,17 @@ public final class GameScreen {
                     break;
                 case 19:
                     idIndex = 3;
-                    value = groups[cond[2]].builtCount;
+                    value = tileKinds[cond[2]].max;
                     valid = true;
                     break;
                 case 18:
                     idIndex = 3;
-                    value = stages[cond[2]].stunTurns;
+                    value = characters[cond[2]].stunTurns;
                     valid = true;
                     break;
                 case 22: {
                     idIndex = 3;
-                    Item unit = units[cond[2]];
+                    Unit2 unit = items[cond[2]];
                     // With a bound present the attack value is compared; without one the check
                     // only asks that attack is positive.
                     if (3 < cond.length) {
@@ -4685,7 +4678,7 @@ public final class GameScreen {
                 }
                 case 23:
                     idIndex = 3;
-                    if (stages[cond[2]].side == 1) {
+                    if (characters[cond[2]].side == 1) {
                         valid = true;
                     } else {
                         valid = false;
@@ -4739,35 +4732,35 @@ public final class GameScreen {
     }
 
     /**
-     * Fills and returns the shared bufferK, so callers must copy the values before the next call.
+     * Fills and returns the shared centerPoint, so callers must copy the values before the next call.
      */
-    public final int[] computeLayoutA(int p1, int p2, int p3, int p4) {
-        bufferK[0] = deltaY(p1, p2) + 22 + (p3 - p4) * 2;
-        bufferK[1] = scaleSum(p1, p2) + 11 + (p3 + p4) * 1;
-        return bufferK;
+    public final int[] cellCenter(int column, int row, int p3, int p4) {
+        centerPoint[0] = cellScreenX(column, row) + 22 + (p3 - p4) * 2;
+        centerPoint[1] = cellScreenY(column, row) + 11 + (p3 + p4) * 1;
+        return centerPoint;
     }
 
     /**
-     * Splits the range p1..p2 into p5 equal cells with gap p3 and returns the start and end of
-     * cell p4. For 0, 100, 4, 1, 3: span is (100 - 8) / 3 = 30, giving 34 and 64. p5 must not be
-     * zero, and the shared bufferV is overwritten on each call.
+     * Splits the range start..end into count equal cells with gap gap and returns the start and end of
+     * cell index. For 0, 100, 4, 1, 3: span is (100 - 8) / 3 = 30, giving 34 and 64. count must not be
+     * zero, and the shared cellRange is overwritten on each call.
      */
-    public final int[] computeLayoutB(int p1, int p2, int p3, int p4, int p5) {
-        int span = (p2 - p1 - (p3 * (p5 - 1))) / p5;
-        bufferV[0] = (span + p3) * p4 + p1;
-        bufferV[1] = span + ((span + p3) * p4 + p1);
-        return bufferV;
+    public final int[] splitRange(int start, int end, int gap, int index, int count) {
+        int span = (end - start - (gap * (count - 1))) / count;
+        cellRange[0] = (span + gap) * index + start;
+        cellRange[1] = span + ((span + gap) * index + start);
+        return cellRange;
     }
 
 	/** Fill colour behind text boxes and labels. */
 	public static final int colorWhite;
-	public Card[] sprites;
+	public Card[] facilityBonuses;
 	private Image offscreenBuffer;
 	private Canvas offscreenGraphics;
 	private Canvas savedGraphics;
 
 	/**
-	 * Returns the shared bufferN array, so the next call overwrites it; copy the values if they
+	 * Returns the shared slotPosition array, so the next call overwrites it; copy the values if they
 	 * must outlive that call.
 	 */
 	public final int[] computeSlotPosition(int attackDmg, int defenseCode, int prevAttackDmg, int prevDefenseCode, boolean attackerIsEnemy) {
@@ -4779,24 +4772,24 @@ public final class GameScreen {
 		if (attackerIsEnemy) {
 			// The two results mix the current values with the previous ones, and which pair is
 			// used depends on which side attacks.
-			bufferN[0] = (tempA / 2)         -  tempB0;
-			bufferN[1] = (tempB0 + (tempA / 2)) / 2;
+			slotPosition[0] = (tempA / 2)         -  tempB0;
+			slotPosition[1] = (tempB0 + (tempA / 2)) / 2;
 		} else {
-			bufferN[0] = (tempA0 / 2)        - tempB;
-			bufferN[1] = (tempA0 / 2 + tempB) / 2;
+			slotPosition[0] = (tempA0 / 2)        - tempB;
+			slotPosition[1] = (tempA0 / 2 + tempB) / 2;
 		}
-		return bufferN;
+		return slotPosition;
 	}
 
 	/** Offset of a unit's item, shifted by the number of other effects queued before it. */
-	public final int[] getItemOffset(MapUnit unit, int col, int layet, BattleUnit flyUnit) {
+	public final int[] getItemOffset(MapUnit unit, int col, int layer, BattleUnit flyUnit) {
 		int offY = 0;
 		int moveSum = 0;
 
 		Vector bulletList = unit.board.effectsByLayer[1];
 		// With a positive layer, the shift counts matching effects on the same unit, column and
 		// floor, skipping flyUnit itself. With zero or less, the layer is used directly.
-		if (layet > 0) {
+		if (layer > 0) {
 
 			int minDelay = 0x7fffffff;
 
@@ -4816,17 +4809,17 @@ public final class GameScreen {
 
 					// An effect with delay 0 always counts. Each counted effect adds one plus the
 					// size of flyUnit's follower list.
-					if (bu.actionRef1 < layet || bu.actionRef1 == 0) {
+					if (bu.actionRef1 < layer || bu.actionRef1 == 0) {
 						moveSum += followers;
 					}
 				}
 			}
 			// A positive layer always shifts by at least one step.
-			if (moveSum == 0 && layet != 0) {
+			if (moveSum == 0 && layer != 0) {
 				moveSum = 1;
 			}
 		} else {
-			moveSum = layet;
+			moveSum = layer;
 		}
 
 		UnitDef def = unit.type;
@@ -4853,10 +4846,10 @@ public final class GameScreen {
 		int x = itemPos[0] + (moveSum *  2 * itr) - (moveSum *  2 * cyc);
 		int y = itemPos[1] + (moveSum *  1 * itr) + (moveSum *  1 * cyc);
 
-		bufferS[0] = x;
-		bufferS[1] = y;
-		bufferS[2] = offY;
-		return bufferS;
+		itemOffset[0] = x;
+		itemOffset[1] = y;
+		itemOffset[2] = offY;
+		return itemOffset;
 	}
 
 	/** Draw position of a marker on a tile; the third value is a depth hint or -1. */
@@ -4864,7 +4857,7 @@ public final class GameScreen {
 		game.unit.Unit[][] stc = map.getLayerTiles(floor);
 		game.unit.Unit mc = stc[row][col];
 		if (mc == null) {
-			return bufferR;
+			return markerPosition;
 		}
 		if (flyUnit.actionType == 5) {
 			int[] pos = stc[row][col].getCostMap();
@@ -4879,23 +4872,23 @@ public final class GameScreen {
 				slot = 3 - slot;
 			}
 
-			bufferR[0] = pos[0] - 6  +  slot * (7*2) + line * (7*2);
-			bufferR[1] = pos[1] + 3  +  slot * (7)   - line * (7);
-			bufferR[2] = -1;
+			markerPosition[0] = pos[0] - 6  +  slot * (7*2) + line * (7*2);
+			markerPosition[1] = pos[1] + 3  +  slot * (7)   - line * (7);
+			markerPosition[2] = -1;
 
 			// The depth hint is 2 at the slot where a line turns, 3 on forward lines, and 1 on
 			// backward lines.
 			if (layer > 0) {
 				if (line % 2 == 0) {
-					bufferR[2] = 3;
-					if (slot == 0) bufferR[2] = 2;
+					markerPosition[2] = 3;
+					if (slot == 0) markerPosition[2] = 2;
 				} else {
-					bufferR[2] = 1;
-					if (slot == 3) bufferR[2] = 2;
+					markerPosition[2] = 1;
+					if (slot == 3) markerPosition[2] = 2;
 				}
 			}
 
-			return bufferR;
+			return markerPosition;
 		} else {
 			int pos = 0;
 			int carry = 0;
@@ -4952,7 +4945,7 @@ public final class GameScreen {
 			// The offset table comes from the tile's unit type, or row 0 when the tile has none.
 			// The anchor is the neighbouring tile in the attacker's direction.
 			int[][] originBase = anchorOffsets[step];
-			int[] xy = stc[row + dirOffsetsA[attacker][1]][col + dirOffsetsA[attacker][0]].getCostMap();
+			int[] xy = stc[row + directionOffsets[attacker][1]][col + directionOffsets[attacker][0]].getCostMap();
 
 			int circleIndex = min(pos, originBase.length - 1);
 
@@ -4980,11 +4973,11 @@ public final class GameScreen {
 
 			// Projects the offset onto the isometric grid as x = 4(ox - oy) and y = 2(ox + oy).
 			// For example, the offset (1, 0) gives (+4, +2).
-			bufferR[0] = xy[0] + ((2 * offsetX * 2) - (offsetY * 2 * 2));
-			bufferR[1] = xy[1] + ((2 * offsetX) + (offsetY * 2));
-			bufferR[2] = -1;
+			markerPosition[0] = xy[0] + ((2 * offsetX * 2) - (offsetY * 2 * 2));
+			markerPosition[1] = xy[1] + ((2 * offsetX) + (offsetY * 2));
+			markerPosition[2] = -1;
 		}
-		return bufferR;
+		return markerPosition;
 	}
 
 	/** Draws text inside a box with an optional background and touch marker; returns the box bounds. */
@@ -5023,17 +5016,17 @@ public final class GameScreen {
 		displayBuffer.drawString(text, textX, textY, align);
 
 		if (hilight && this.isTouched(touchGo) == true) {
-			bitmapPanel.draw(displayBuffer, 7.0f + (x + w), y + 6.0f, 0,
-					frameTimer % bitmapPanel.sprites[0].getFrameCount());
+			commonSprites.draw(displayBuffer, 7.0f + (x + w), y + 6.0f, 0,
+					frameTimer % commonSprites.sprites[0].getFrameCount());
 		}
 
-		// Returns the shared bufferU array. The height adds 2 to the font height, which is less
+		// Returns the shared textBounds array. The height adds 2 to the font height, which is less
 		// than the filled area.
-		bufferU[0] = (int)x;
-		bufferU[1] = (int)(y - 1);
-		bufferU[2] = (int)(w);
-		bufferU[3] = heightAll + 2;
-		return bufferU;
+		textBounds[0] = (int)x;
+		textBounds[1] = (int)(y - 1);
+		textBounds[2] = (int)(w);
+		textBounds[3] = heightAll + 2;
+		return textBounds;
 	}
 
 	/** Draws a single label laid out by the alignment flags; returns its bounds. */
@@ -5057,28 +5050,28 @@ public final class GameScreen {
 		displayBuffer.drawString(text, xy[0], xy[1]);
 
 		if (ready && this.isTouched(touch)) {
-			bitmapPanel.draw(displayBuffer, 7.0f + (xy[0] + w + fence), 6.0f + xy[1], 0,
-					steps % bitmapPanel.sprites[0].getFrameCount());
+			commonSprites.draw(displayBuffer, 7.0f + (xy[0] + w + fence), 6.0f + xy[1], 0,
+					steps % commonSprites.sprites[0].getFrameCount());
 		}
 
 		// The bounds include the fence but not the extra 4-pixel padding of the fill.
-		bufferU[0] = (int)(xy[0] - fence);
-		bufferU[1] = (int)(xy[1] - 1);
-		bufferU[2] = (int)w + (fence * 2);
-		bufferU[3] = (int)h + 2;
-		return bufferU;
+		textBounds[0] = (int)(xy[0] - fence);
+		textBounds[1] = (int)(xy[1] - 1);
+		textBounds[2] = (int)w + (fence * 2);
+		textBounds[3] = (int)h + 2;
+		return textBounds;
 	}
 
 	/**
-	 * Returns the shared bufferH array; only x and y are offset.
+	 * Returns the shared frameBounds array; only x and y are offset.
 	 */
 	public final int[] getFrameBounds(Sprite frames, int x, int y, int frameIdx) {
 		short[] bound = frames.getBounds(frameIdx);
-		bufferH[0] = bound[0] + x;
-		bufferH[1] = bound[1] + y;
-		bufferH[2] = bound[2];
-		bufferH[3] = bound[3];
-		return bufferH;
+		frameBounds[0] = bound[0] + x;
+		frameBounds[1] = bound[1] + y;
+		frameBounds[2] = bound[2];
+		frameBounds[3] = bound[3];
+		return frameBounds;
 	}
 
 	/** Smallest rectangle holding both; a null rectangle yields the other one. */
@@ -5108,8 +5101,8 @@ public final class GameScreen {
 		if ((xb1 < xb2)) xb1 = xb2;
 		if ((yb1 < yb2)) yb1 = yb2;
 
-		shortBuffer[0] = (short)x1;
-		shortBuffer[1] = (short)y1;
+		shortBuffer[0] = x1;
+		shortBuffer[1] = y1;
 		shortBuffer[2] = (short)(xb1 - x1);
 		shortBuffer[3] = (short)(yb1 - y1);
 
@@ -5122,62 +5115,62 @@ public final class GameScreen {
 
 	/** Returns a code for the table that owns the given array, or -1 when none does. */
 	public final int findTableIndex(int[][] TABLE) {
-		for (int i = 0; i < slots.length; i++) {
-			if (slots[i] != null && TABLE == slots[i].script) {
+		for (int i = 0; i < events.length; i++) {
+			if (events[i] != null && TABLE == events[i].extras) {
 				return i;
 			}
 		}
-		for (int i = 0; i < units.length; i++) {
-			if (units[i] != null) {
-				if (TABLE == units[i].script) {
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != null) {
+				if (TABLE == items[i].armorMods) {
 					return 1000 + i;
 				}
-				if (TABLE == units[i].itemSlots) {
+				if (TABLE == items[i].itemSlots) {
 					return 2000 + i;
 				}
 			}
 		}
-		for (int i = 0; i < actors.length; i++) {
-			if (actors[i] != null) {
-				if (TABLE == actors[i].resourceCost) {
+		for (int i = 0; i < investments.length; i++) {
+			if (investments[i] != null) {
+				if (TABLE == investments[i].resourceCost) {
 					return 3000 + i;
 				}
-				if (TABLE == actors[i].outputRates) {
+				if (TABLE == investments[i].outputRates) {
 					return 4000 + i;
 				}
-				if (TABLE == actors[i].inputRates) {
+				if (TABLE == investments[i].inputRates) {
 					return 5000 + i;
 				}
-				if (TABLE == actors[i].unlockCosts) {
+				if (TABLE == investments[i].unlockCosts) {
 					return 6000 + i;
 				}
-				if (TABLE == actors[i].bonusIds) {
+				if (TABLE == investments[i].bonusIds) {
 					return 7000 + i;
 				}
 			}
 		}
-		for (int i = 0; i < stages.length; i++) {
-			if (TABLE == stages[i].script) {
+		for (int i = 0; i < characters.length; i++) {
+			if (TABLE == characters[i].triggers) {
 				return 8000 + i;
 			}
 		}
-		for (int i = 0; i < controllers.length; i++) {
-			if (TABLE == controllers[i].actions) {
+		for (int i = 0; i < excursions.length; i++) {
+			if (TABLE == excursions[i].actions) {
 				return 9000 + i;
 			}
 		}
-		for (int i = 0; i < decks.length; i++) {
-			if (TABLE == decks[i].script) {
+		for (int i = 0; i < ports.length; i++) {
+			if (TABLE == ports[i].effects) {
 				return 10000 + i;
 			}
 		}
-		for (int i = 0; i < crews.length; i++) {
-			if (TABLE == crews[i].script) {
+		for (int i = 0; i < awards.length; i++) {
+			if (TABLE == awards[i].heightMap) {
 				return 11000 + i;
 			}
 		}
-		for (int i = 0; i < sprites.length; i++) {
-			if (TABLE == sprites[i].script) {
+		for (int i = 0; i < facilityBonuses.length; i++) {
+			if (TABLE == facilityBonuses[i].targets) {
 				return 12000 + i;
 			}
 		}
@@ -5188,9 +5181,9 @@ public final class GameScreen {
 		Trait vnd = null;
 		// Other kinds yield null.
 		if (weapon.kind == 0) {
-			vnd = decks[state2.ints[59]];
+			vnd = ports[gameRecord.ints[59]];
 		} else if (weapon.kind == 1) {
-			vnd = decks[state2.ints[60]];
+			vnd = ports[gameRecord.ints[60]];
 		}
 		return vnd;
 	}
@@ -5223,7 +5216,7 @@ public final class GameScreen {
 				offscreenBuffer = Image.createWithConfig(w > gmW ? w : gmW, h > imgP ? h : imgP, true, Bitmap.Config.ARGB_8888);
 				offscreenGraphics = offscreenBuffer.getCanvas();
 			}
-			((Bitmap)offscreenBuffer.getBitmap()).eraseColor(Color.argb(0, 0, 0, 0));
+			offscreenBuffer.getBitmap().eraseColor(Color.argb(0, 0, 0, 0));
 
 			hudPanel.setRenderTarget(offscreenGraphics);
 
@@ -5261,7 +5254,7 @@ public final class GameScreen {
 	}
 
 	public final void restockItem(int itemNo, boolean q) {
-		Item it = units[itemNo];
+		Unit2 it = items[itemNo];
 		// Items with fatigue 1 are left untouched.
 		if (it.fatigue == 1) {
 			return;
@@ -5269,10 +5262,10 @@ public final class GameScreen {
 		it.activate(1);
 		// The item's script runs before the announcement is chosen, so its effects on stock are
 		// seen.
-		runScript(it.script, true, null, null, 0);
-		// The announcement needs q, positive stock, unlock 1 and flag bit 2 in state2.ints[6]. A
+		runScript(it.armorMods, true, null, null, 0);
+		// The announcement needs q, positive hp, unlock 1 and flag bit 2 in gameRecord.ints[6]. A
 		// restock is announced when stock exists, otherwise a new release.
-		if (q && it.stock > 0 && it.isUnlocked(1) && BitOps.testBits(state2.ints[6], 2)) {
+		if (q && it.hp > 0 && it.isUnlocked(1) && BitOps.testBits(gameRecord.ints[6], 2)) {
 			if (it.isUnlocked(1)) {
 				startStage(2, BaseScene.localizeFormat("『<co=000080><0></co>』を入荷", it.name));
 			} else {
@@ -5291,7 +5284,7 @@ public final class GameScreen {
 
 	public final void initGameData() {
 		// Each call replaces the whole state with one built from the static tables.
-		state = new ResourceTree(emptyItems, configTable, counters, labels2, crewCells);
+		state = new ResourceTree(emptyItems, configTable, counters, systemStrings, systemBlobs);
 
 		// Non-Japanese locales get entry 13 set to 1.
 		if (!LocaleStrings.isJapanese()) {
@@ -5299,22 +5292,22 @@ public final class GameScreen {
 		}
 	}
 
-	public SpriteBank extraSprites;
+	public SpriteBank hullSprites;
 
 	/**
 	 * 按层绘制缓存的渲染项，只绘制类型位于掩码中的项。
-	 * @param g2D 绘图上下文
+	 * @param g 绘图上下文
 	 * @param level 当前绘制的层级索引
 	 * @param mask 渲染类型的位掩码
 	 */
-	public final void drawLayer(Canvas g2D, int level, int mask) {
+	public final void drawLayer(Canvas g, int level, int mask) {
 		// Dimmed entries are skipped while another blend or partial alpha is active, since they
 		// would overwrite it with their own blend.
-		boolean skipSharedLayer = g2D.getBlendMode() != 0 || g2D.getAlpha() != 255;
-		boolean shadowMode = state2.ints[10] == 1;
+		boolean skipSharedLayer = g.getBlendMode() != 0 || g.getAlpha() != 255;
+		boolean shadowMode = gameRecord.ints[10] == 1;
 
-		dataStore.updateView();
-		int mapScreenHeight = dataStore.getViewHeight();
+		mapView.updateView();
+		int mapScreenHeight = mapView.getViewHeight();
 
 		int bufferLength = bufferCounts[level];
 		int[][] buffer = drawBuffers[level];
@@ -5329,45 +5322,45 @@ public final class GameScreen {
 				// entries are unaffected.
 				if (!isMirrored || !skipSharedLayer) {
 					if (isMirrored) {
-						g2D.setBlend(0, 96, 0);
+						g.setBlend(0, 96, 0);
 					}
 
 					switch (renderType) {
 						case 0:
-							drawUnitIcon(g2D, entry[5], entry[6], entry[4], entry[8]);
+							drawUnitIcon(g, entry[5], entry[6], entry[4], entry[8]);
 							break;
 						case 3:
 						case 11: {
-							SpriteBank banks = mainSprites;
+							SpriteBank banks = chipSprites;
 							if (entry[1] == -1) {
 								if (entry[3] >= 1000) {
-									banks = extraSprites;
+									banks = hullSprites;
 								}
 								if (entry[8] == -1) {
-									banks.sprites[entry[3] % 1000].draw(g2D, entry[5], entry[6], banks.images, entry[4]);
+									banks.sprites[entry[3] % 1000].draw(g, entry[5], entry[6], banks.images, entry[4]);
 								} else {
-									banks.sprites[entry[3] % 1000].drawPart(g2D, entry[5], entry[6], banks.images, entry[4], entry[8]);
+									banks.sprites[entry[3] % 1000].drawPart(g, entry[5], entry[6], banks.images, entry[4], entry[8]);
 								}
 							} else {
 								// entry[1] packs the group index in its ten-thousands and above;
-								// sprite ids of 1000 or more select extraSprites and the remainder
+								// sprite ids of 1000 or more select hullSprites and the remainder
 								// is the sprite index.
 								int mapIndex = entry[1] / 10000;
 								if (entry[3] >= 1000) {
-									banks = extraSprites;
+									banks = hullSprites;
 								}
-								UnitDef mapInfo = groups[mapIndex];
+								UnitDef mapInfo = tileKinds[mapIndex];
 								Sprite sprites = banks.sprites[entry[3] % 1000];
 								int tintLevel = 0;
 								if (mapInfo.hasFlag(524288)) {
-									// Tint cycles 0,1,2 then folds back, e.g. animValues[38] = 300
-									// gives 1, 400 gives 0; it is forced to 0 when animValues[10]
+									// Tint cycles 0,1,2 then folds back, e.g. gameRecord.ints[38] = 300
+									// gives 1, 400 gives 0; it is forced to 0 when gameRecord.ints[10]
 									// is 0.
-									tintLevel = state2.ints[38] / 100;
+									tintLevel = gameRecord.ints[38] / 100;
 									if (tintLevel >= 3) {
 										tintLevel = 4 - tintLevel;
 									}
-									if (state2.ints[10] == 0) {
+									if (gameRecord.ints[10] == 0) {
 										tintLevel = 0;
 									}
 								}
@@ -5377,74 +5370,74 @@ public final class GameScreen {
 									if (level != 2 && level != 3 && !shadowMode) {
 										if (mapInfo.partIndices.length == 0) {
 											if (mapInfo.hasFlag(524288)) {
-												drawTile(g2D, entry[5], entry[6], sprites, banks.images, entry[4], 0,
+												drawTile(g, entry[5], entry[6], sprites, banks.images, entry[4], 0,
 														tintLevel);
 												if (sprites.getPartCount() > 1) {
-													sprites.drawPart(g2D, entry[5], entry[6], banks.images, entry[4],
+													sprites.drawPart(g, entry[5], entry[6], banks.images, entry[4],
 															sprites.getPartCount() - 1);
 												}
 											} else {
-												sprites.draw(g2D, entry[5], entry[6], banks.images, entry[4]);
+												sprites.draw(g, entry[5], entry[6], banks.images, entry[4]);
 											}
 										} else {
 											for (int tileIdx = 0; tileIdx < mapInfo.partIndices.length; tileIdx++) {
 												if (mapInfo.hasFlag(524288)) {
-													drawTile(g2D, entry[5], entry[6], sprites, banks.images, entry[4],
+													drawTile(g, entry[5], entry[6], sprites, banks.images, entry[4],
 															mapInfo.partIndices[tileIdx], tintLevel);
 												} else {
-													sprites.drawPart(g2D, entry[5], entry[6], banks.images, entry[4],
+													sprites.drawPart(g, entry[5], entry[6], banks.images, entry[4],
 															mapInfo.partIndices[tileIdx]);
 												}
 											}
 										}
 									} else {
 										if (mapInfo.hasFlag(524288)) {
-											drawTile(g2D, entry[5], entry[6], sprites, banks.images, entry[4], 0,
+											drawTile(g, entry[5], entry[6], sprites, banks.images, entry[4], 0,
 													tintLevel);
 											for (int overlayIdx = 1; overlayIdx < sprites.getPartCount(); overlayIdx++) {
-												sprites.drawPart(g2D, entry[5], entry[6], banks.images, entry[4], overlayIdx);
+												sprites.drawPart(g, entry[5], entry[6], banks.images, entry[4], overlayIdx);
 											}
 										} else {
-											sprites.draw(g2D, entry[5], entry[6], banks.images, entry[4]);
+											sprites.draw(g, entry[5], entry[6], banks.images, entry[4]);
 										}
 									}
 								} else {
 									if (mapInfo.hasFlag(524288)) {
-										drawTile(g2D, entry[5], entry[6], sprites, banks.images, entry[4], 0, tintLevel);
+										drawTile(g, entry[5], entry[6], sprites, banks.images, entry[4], 0, tintLevel);
 										// With a tinted tile, part 0 is already drawn by drawTile,
 										// so drawing part 0 again is skipped.
 										if (entry[8] == 0) {
 											break;
 										}
 									}
-									sprites.drawPart(g2D, entry[5], entry[6], banks.images, entry[4], entry[8]);
+									sprites.drawPart(g, entry[5], entry[6], banks.images, entry[4], entry[8]);
 								}
 							}
 							break;
 						}
 						case 13:
-							drawDecor(g2D, entry[5], entry[6], entry[1], entry[3], entry[4]);
+							drawDecor(g, entry[5], entry[6], entry[1], entry[3], entry[4]);
 							break;
 						case 14:
 							// Clip is a 64-wide strip starting 30 pixels left of entry[1] and
 							// spanning the full map view height.
-							g2D.setClip(entry[1] - 11 + 3 - 22, 0.0F, 64.0F, mapScreenHeight);
-							panelLeft.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], panelLeft.images, entry[4], entry[8]);
-							g2D.resetClip();
+							g.setClip(entry[1] - 11 + 3 - 22, 0.0F, 64.0F, mapScreenHeight);
+							gameSprites.sprites[entry[3]].drawPart(g, entry[5], entry[6], gameSprites.images, entry[4], entry[8]);
+							g.resetClip();
 							break;
 						case 10: {
-							SpriteBank banks = mainSprites;
+							SpriteBank banks = chipSprites;
 							if (entry[3] >= 1000) {
-								banks = extraSprites;
+								banks = hullSprites;
 							}
-							banks.sprites[entry[3] % 1000].draw(g2D, entry[5], entry[6], banks.images, entry[4]);
+							banks.sprites[entry[3] % 1000].draw(g, entry[5], entry[6], banks.images, entry[4]);
 							break;
 						}
 						case 5:
-							bitmapPanel.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], bitmapPanel.images, entry[4], entry[8]);
+							commonSprites.sprites[entry[3]].drawPart(g, entry[5], entry[6], commonSprites.images, entry[4], entry[8]);
 							break;
 						case 12:
-							panelInfo.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], panelInfo.images, entry[4], entry[8]);
+							emblemSprites.sprites[entry[3]].drawPart(g, entry[5], entry[6], emblemSprites.images, entry[4], entry[8]);
 							break;
 						case 4:
 							if (entry[3] == 76 && entry[4] > 0) {
@@ -5485,15 +5478,15 @@ public final class GameScreen {
 											+ upperColor[1] * (100 - lowerWeight)) / 100, 0, 255);
 									int greenBlend = clampInt((upperColor[2] * (100 - lowerWeight)
 											+ lowerColor[2] * lowerWeight) / 100, 0, 255);
-									g2D.setBlend(1, redBlend, greenBlend);
-									panelLeft.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], panelLeft.images, entry[4],
+									g.setBlend(1, redBlend, greenBlend);
+									gameSprites.sprites[entry[3]].drawPart(g, entry[5], entry[6], gameSprites.images, entry[4],
 											entry[8]);
-									g2D.setBlend(0, 255, 0);
+									g.setBlend(0, 255, 0);
 								}
 								break;
 							}
 
-							panelLeft.sprites[entry[3]].drawPart(g2D, entry[5], entry[6], panelLeft.images, entry[4], entry[8]);
+							gameSprites.sprites[entry[3]].drawPart(g, entry[5], entry[6], gameSprites.images, entry[4], entry[8]);
 							break;
 						case 2:
 						case 1: {
@@ -5505,10 +5498,10 @@ public final class GameScreen {
 							}
 							if (battleUnit.canAct(8192)) {
 								StageGrid gridCellState = maps[0].layers[maps[0].getDefaultLayer()];
-								int clipX = deltaY(13, 1) + (0 - dataStore.scrollX);
+								int clipX = cellScreenX(13, 1) + (0 - mapView.scrollX);
 								// The clip edge shifts 6 pixels while the default layer's stage is
-								// below animValues[37], 4 pixels otherwise.
-								if (gridCellState.stageIndex < state2.ints[37]) {
+								// below gameRecord.ints[37], 4 pixels otherwise.
+								if (gridCellState.stageIndex < gameRecord.ints[37]) {
 									clipX += 6;
 								} else {
 									clipX += 4;
@@ -5517,12 +5510,12 @@ public final class GameScreen {
 								// Draw only when part of the 240-wide area lies right of the clip
 								// edge; otherwise a zero or negative clip width would result.
 								if (clipX < 240 && 240 - clipX > 0) {
-									g2D.setClip(clipX, 0.0F, 240 - clipX, 240.0F);
-									drawUnit(g2D, entry[5], entry[6], entry[3], entry[4], battleUnit);
-									g2D.resetClip();
+									g.setClip(clipX, 0.0F, 240 - clipX, 240.0F);
+									drawUnit(g, entry[5], entry[6], entry[3], entry[4], battleUnit);
+									g.resetClip();
 								}
 							} else {
-								drawUnit(g2D, entry[5], entry[6], entry[3], entry[4], battleUnit);
+								drawUnit(g, entry[5], entry[6], entry[3], entry[4], battleUnit);
 							}
 							break;
 						}
@@ -5532,39 +5525,39 @@ public final class GameScreen {
 								int drawY = entry[6];
 								int dId = entry[3];
 								int dId2 = entry[4];
-								boolean needShadow = state2.ints[10] == 1;
+								boolean needShadow = gameRecord.ints[10] == 1;
 
-								SpriteBank panels = mainSprites;
+								SpriteBank panels = chipSprites;
 								if (dId >= 1000) {
-									panels = extraSprites;
+									panels = hullSprites;
 								}
 
-								// The dot appears only once animValues[16] reaches 17; in shadow
+								// The dot appears only once gameRecord.ints[16] reaches 17; in shadow
 								// mode its strength steps through 0..3, e.g. 18 gives 85.
-								if (17 <= this.state2.ints[16]) {
+								if (17 <= this.gameRecord.ints[16]) {
 									int[] rects = panels.sprites[dId % 1000].getFrameData(dId2, 0);
 									if (rects[1] == -1 && rects[4] != 0) {
 										int gridX = drawX + rects[6];
 										int gridY = drawY + rects[7];
 										if (needShadow) {
-											int alpha = this.state2.ints[16] - 17;
+											int alpha = this.gameRecord.ints[16] - 17;
 											alpha = clampInt(alpha, 0, 3);
 											int alphaAve = clampInt(alpha * 255 / 3, 0, 255);
-											g2D.setBlend(1, alphaAve, 255);
+											g.setBlend(1, alphaAve, 255);
 
-											g2D.setColor(Canvas.rgb(48, 48, 32));
-											g2D.fillArc(gridX - 3, gridY - 3, 6.0F, 6.0F, 0.0F, 360.0F);
-											g2D.setColor(Canvas.rgb(32, 32, 24));
-											g2D.fillArc(gridX - 4, gridY - 4, 8.0F, 8.0F, 0.0F, 360.0F);
-											g2D.setColor(Canvas.rgb(24, 24, 18));
-											g2D.fillArc(gridX - 6, gridY - 6, 12.0F, 12.0F, 0.0F, 360.0F);
-											g2D.setColor(Canvas.rgb(24, 24, 18));
-											g2D.fillArc(gridX - 10, gridY - 10, 20.0F, 20.0F, 0.0F, 360.0F);
-											g2D.setColor(Canvas.rgb(12, 12, 8));
-											g2D.fillArc(gridX - 12, gridY - 12, 24.0F, 24.0F, 0.0F, 360.0F);
-											g2D.setBlend(0, 255, 0);
+											g.setColor(Canvas.rgb(48, 48, 32));
+											g.fillArc(gridX - 3, gridY - 3, 6.0F, 6.0F, 0.0F, 360.0F);
+											g.setColor(Canvas.rgb(32, 32, 24));
+											g.fillArc(gridX - 4, gridY - 4, 8.0F, 8.0F, 0.0F, 360.0F);
+											g.setColor(Canvas.rgb(24, 24, 18));
+											g.fillArc(gridX - 6, gridY - 6, 12.0F, 12.0F, 0.0F, 360.0F);
+											g.setColor(Canvas.rgb(24, 24, 18));
+											g.fillArc(gridX - 10, gridY - 10, 20.0F, 20.0F, 0.0F, 360.0F);
+											g.setColor(Canvas.rgb(12, 12, 8));
+											g.fillArc(gridX - 12, gridY - 12, 24.0F, 24.0F, 0.0F, 360.0F);
+											g.setBlend(0, 255, 0);
 										} else {
-											this.panelLeft.draw(g2D, gridX, gridY, 45, 0);
+											this.gameSprites.draw(g, gridX, gridY, 45, 0);
 										}
 									}
 								}
@@ -5584,17 +5577,17 @@ public final class GameScreen {
 							int drawX = entry[5];
 							int drawY = entry[6] - 12 + 6;
 							if (boardInfo.hasFlag(16)) {
-								bitmapPanel.draw(g2D, drawX, entry[6] - 1, 64,
+								commonSprites.draw(g, drawX, entry[6] - 1, 64,
 										attachedEffect.age >= boardInfo.range ? 2 : 1);
-								drawGauge(g2D, drawX - 11 - 1, entry[6] - 3 - 1, bitmapPanel.sprites[65], bitmapPanel.images, 0,
+								drawGauge(g, drawX - 11 - 1, entry[6] - 3 - 1, commonSprites.sprites[65], commonSprites.images, 0,
 										min(attachedEffect.age * 1000 / boardInfo.range, 1000),
 										1000);
 								if (attachedEffect.age >= boardInfo.range) {
-									bitmapPanel.draw(g2D, drawX + 3, entry[6] - 10 - 1, 84);
+									commonSprites.draw(g, drawX + 3, entry[6] - 10 - 1, 84);
 								}
 							} else {
 								int XOffset = 0;
-								bitmapPanel.draw(g2D, drawX, entry[6], 94, XOffset);
+								commonSprites.draw(g, drawX, entry[6], 94, XOffset);
 								int barFillLength;
 								if (boardInfo.currentDef == 100) {
 									barFillLength = 1000;
@@ -5604,37 +5597,37 @@ public final class GameScreen {
 													/ (attachedEffect.ammo - 1),
 											1000);
 								}
-								drawGauge(g2D, drawX, entry[6], bitmapPanel.sprites[94], bitmapPanel.images, 1,
+								drawGauge(g, drawX, entry[6], commonSprites.sprites[94], commonSprites.images, 1,
 										barFillLength, 1000);
 								if (boardInfo.currentDef == 100) {
-									bitmapPanel.draw(g2D, drawX - 12 - 1, entry[6] - 1 - 3, 126);
+									commonSprites.draw(g, drawX - 12 - 1, entry[6] - 1 - 3, 126);
 								}
 								drawY = entry[6] - 12 + 6;
 							}
 
 							if (attachedEffect.animFrames2 > 0) {
-								drawNumber(g2D, 44, ";",
+								drawNumber(g, 44, ";",
 										attachedEffect.animFrames2, "", drawX + 15, drawY);
 							}
 							if (attachedEffect.animFrames2 < 0) {
-								drawNumber(g2D, 46, ";",
+								drawNumber(g, 46, ";",
 										-attachedEffect.animFrames2, "", drawX + 15, drawY);
 							}
 							break;
 						}
 						case 15:
-							drawDecor(g2D, entry[5], entry[6], entry[1], entry[3], entry[4]);
+							drawDecor(g, entry[5], entry[6], entry[1], entry[3], entry[4]);
 							break;
 						case 16:
 							if (entry[1] == 0) {
 								// entry[8] under 255 fades the cursor; the blend is reset right
 								// after so the next entry is unaffected.
 								if (!skipSharedLayer && entry[8] < 255) {
-									g2D.setBlend(1, entry[8], 255 - entry[8]);
+									g.setBlend(1, entry[8], 255 - entry[8]);
 								}
-								cursorSprites.draw(g2D, entry[5], entry[6], entry[3], entry[4]);
+								vehicleSprites.draw(g, entry[5], entry[6], entry[3], entry[4]);
 								if (!skipSharedLayer && entry[8] < 255) {
-									g2D.setBlend(0, 255, 0);
+									g.setBlend(0, 255, 0);
 								}
 							}
 							break;
@@ -5642,35 +5635,35 @@ public final class GameScreen {
 							break;
 					}
 					if (isMirrored) {
-						g2D.setBlend(0, 255, 0);
+						g.setBlend(0, 255, 0);
 					}
 				}
 			}
 		}
 	}
 
-	public final void drawUnitIcon(Canvas g2D, int screenX, int screenY, int facingDir, int spriteFrame) {
+	public final void drawUnitIcon(Canvas g, int screenX, int screenY, int facingDir, int spriteFrame) {
 		if (facingDir < GameScreen.effectNames.length) {
 			int[][] bounds = GameScreen.cellOffsets;
-			// Only directions below terrainStages.length are drawn; direction 12 adds a rising
+			// Only directions below effectNames.length are drawn; direction 12 adds a rising
 			// marker for frames below 10 and a bar from frame 11, with frame 10 showing neither.
 			int iconY = adjustForTerrain(screenY, facingDir, spriteFrame);
-			panelLeft.draw(g2D, screenX, iconY, 4, facingDir);
+			gameSprites.draw(g, screenX, iconY, 4, facingDir);
 			if (facingDir == 12) {
 				if (spriteFrame < 10) {
 					int offsetY = Interpolation.interpolate(0, 20, 8, spriteFrame, 100);
-					bitmapPanel.draw(g2D, screenX + 7, screenY - 17 - offsetY, 76, 6);
+					commonSprites.draw(g, screenX + 7, screenY - 17 - offsetY, 76, 6);
 				} else if (spriteFrame >= 11) {
-					int barIdx = min(spriteFrame - 11, bitmapPanel.sprites[85].getFrameCount() - 1);
-					bitmapPanel.draw(g2D, screenX + 7 + 6, screenY - 17 - 20 + 6, 85, barIdx);
+					int barIdx = min(spriteFrame - 11, commonSprites.sprites[85].getFrameCount() - 1);
+					commonSprites.draw(g, screenX + 7 + 6, screenY - 17 - 20 + 6, 85, barIdx);
 				}
 			}
 		}
 	}
 
-	public final void drawShape(Canvas g2D, int screenX, int screenY, int shapeId, int shapeFrame, int colorMode) {
+	public final void drawShape(Canvas g, int screenX, int screenY, int shapeId, int shapeFrame, int colorMode) {
 		// Part color 0 means use colorMode; -1 means the part is not drawn.
-		int[][] shapeLayers = panelBottom2.sprites[shapeId].getParts(shapeFrame);
+		int[][] shapeLayers = residentSprites.sprites[shapeId].getParts(shapeFrame);
 		for (int layerIdx = 0; layerIdx < shapeLayers.length; layerIdx++) {
 			int[] layer = shapeLayers[layerIdx];
 			int renderColor = layer[1];
@@ -5678,7 +5671,7 @@ public final class GameScreen {
 				if (renderColor == 0) {
 					renderColor = colorMode;
 				}
-				g2D.drawRegion(panelBottom2.images[renderColor], screenX + layer[6], screenY + layer[7], layer[2], layer[3],
+				g.drawRegion(residentSprites.images[renderColor], screenX + layer[6], screenY + layer[7], layer[2], layer[3],
 						layer[4], layer[5]);
 			}
 		}
@@ -5686,7 +5679,7 @@ public final class GameScreen {
 
 	/**
 	 * Clamps a rectangle to x 0..zoomStep and y 24..24+tileScale, returning width and height; the
-	 * shared bufferW array is overwritten on each call.
+	 * shared clipRect array is overwritten on each call.
 	 */
 	public final int[] computeClip(int centerX, int centerY, int zoomStep, int tileScale, int left, int top, int right,
 			int bottom) {
@@ -5700,26 +5693,26 @@ public final class GameScreen {
 		bottom -= top;
 		right = right < 0 ? 0 : right;
 		bottom = bottom < 0 ? 0 : bottom;
-		this.bufferW[0] = left;
-		this.bufferW[1] = top;
-		this.bufferW[2] = right;
-		this.bufferW[3] = bottom;
-		return this.bufferW;
+		this.clipRect[0] = left;
+		this.clipRect[1] = top;
+		this.clipRect[2] = right;
+		this.clipRect[3] = bottom;
+		return this.clipRect;
 	}
 
 	/**
-	 * Returns the shared bufferO array, overwritten on each call.
+	 * Returns the shared offsetPairs array, overwritten on each call.
 	 */
 	public final int[][] computeOffsets(int w, int h, int x, int y) {
 		int xMax = x * 2 + w;
 		int x2 = x - w / 2;
 		int yMax = y * 2 + h;
 		int y2 = y - h / 2;
-		this.bufferO[0][0] = yMax / 2 - x2;
-		this.bufferO[0][1] = (x2 + yMax / 2) / 2;
-		this.bufferO[1][0] = xMax / 2 - y2;
-		this.bufferO[1][1] = (y2 + xMax / 2) / 2;
-		return this.bufferO;
+		this.offsetPairs[0][0] = yMax / 2 - x2;
+		this.offsetPairs[0][1] = (x2 + yMax / 2) / 2;
+		this.offsetPairs[1][0] = xMax / 2 - y2;
+		this.offsetPairs[1][1] = (y2 + xMax / 2) / 2;
+		return this.offsetPairs;
 	}
 
 	/**
@@ -5746,12 +5739,12 @@ public final class GameScreen {
 		for (i =0; i < units.length; i++) {
 			units[i].flagged = false;
 		}
-		state2.ints[46] = 0;
-		state2.ints[45] = 4;
+		gameRecord.ints[46] = 0;
+		gameRecord.ints[45] = 4;
         // Without doors, the exit message shows and map 1's first effect is sent to the tile
         // holding sprite 137, if both exist.
         if (hasDoors) {
-		    state2.ints[46] = 80;
+		    gameRecord.ints[46] = 80;
         } else {
             showExitMessage();
 		    game.unit.Unit gridCellState = maps[1].findTileBySprite(137, 1);
@@ -5792,7 +5785,7 @@ public final class GameScreen {
 			}
 		}
 
-		this.dataStore.resetCache();
+		this.mapView.resetCache();
     }
 
     public final void closeWindow(int type) {
@@ -5805,22 +5798,22 @@ public final class GameScreen {
 		}
     }
 
-    public SpriteBank panelList;
+    public SpriteBank soundBank;
 
     public final void enterStage(int mode, boolean instantSwitch) {
         System.currentTimeMillis();
         if (mode == -1) {
-            this.state2.ints[42] = mode;
+            this.gameRecord.ints[42] = mode;
         } else {
-            Trait trait = this.decks[mode];
-            int previousMode = this.state2.ints[42];
-            this.state2.ints[42] = mode;
+            Trait trait = this.ports[mode];
+            int previousMode = this.gameRecord.ints[42];
+            this.gameRecord.ints[42] = mode;
 
             for (int i = 0; i < this.maps[0].spritesByType[64].size(); ++i) {
                 ((MapUnit) this.maps[0].spritesByType[64].elementAt(i)).updateDirection();
             }
 
-            // Reentering the port already in state2.ints[42] keeps maps[1] loaded. Units on effect
+            // Reentering the port already in gameRecord.ints[42] keeps maps[1] loaded. Units on effect
             // layer 1 are copied into an array first, because removeObject takes them out of that
             // same Vector, and iterating over the live Vector would skip elements.
             if (previousMode == mode) {
@@ -5835,12 +5828,12 @@ public final class GameScreen {
                     this.removeObject(leftovers[i]);
                 }
             } else {
-                decks[mode].triggered++;
+                ports[mode].triggered++;
                 RecordStore store = null;
                 PackedResources res = null;
 
                 // The port map is rebuilt from packed resource 9 of record slot 1. The file name
-                // pads the port id to two digits, so portId 7 reads "port07.mab". The finally
+                // pads the port id to two digits, so port id 7 reads "port07.mab". The finally
                 // block releases the resource and touches the store even if loading throws.
                 try {
                     store = RecordStore.forSlot(1);
@@ -5856,13 +5849,13 @@ public final class GameScreen {
                         RecordStore.touch();
                     }
                 }
-                // These state2 values are reset only when the port changes. Reentering the same
+                // These gameRecord values are reset only when the port changes. Reentering the same
                 // port keeps them.
-                this.state2.ints[43] = 880;
-                this.state2.ints[44] = 44;
-                this.state2.ints[45] = 1;
-                this.state2.ints[46] = 0;
-                this.state2.ints[65] = 0;
+                this.gameRecord.ints[43] = 880;
+                this.gameRecord.ints[44] = 44;
+                this.gameRecord.ints[45] = 1;
+                this.gameRecord.ints[46] = 0;
+                this.gameRecord.ints[65] = 0;
             }
 
             TileMap port = this.maps[1];
@@ -5947,9 +5940,9 @@ public final class GameScreen {
                 Vector pending = new Vector<>();
                 int cargoTotal = this.assignActions();
 
-                for (int i = 0; i < this.stages.length; ++i) {
-                    if (this.stages[i].rank > 0) {
-                        pending.addElement(this.stages[i]);
+                for (int i = 0; i < this.characters.length; ++i) {
+                    if (this.characters[i].rank > 0) {
+                        pending.addElement(this.characters[i]);
                     }
                 }
 
@@ -5958,11 +5951,11 @@ public final class GameScreen {
                     if (gate != null) {
                         game.unit.Unit gateTile = gate.tile;
                         // The base place count is a random 40 to 59 percent of cargoTotal. On the
-                        // first visit (state2.ints[58] == 0) or a same-port reentry, it is a third
+                        // first visit (gameRecord.ints[58] == 0) or a same-port reentry, it is a third
                         // of cargoTotal instead. It is then raised to at least 5, but never above
                         // cargoTotal, so a cargoTotal of 12 gives 4 and then 5.
                         int placeCount = (randomInt(20) + 40) * cargoTotal / 100;
-                        if (this.state2.ints[58] == 0 || previousMode == mode) {
+                        if (this.gameRecord.ints[58] == 0 || previousMode == mode) {
                             placeCount = cargoTotal / 3;
                         }
 
@@ -5986,12 +5979,12 @@ public final class GameScreen {
 
                             int lastRow = topRow - 1;
                             boolean[][] occupied;
-                            // A fresh arrival with state2.ints[58] != 0 uses a grid spanning
+                            // A fresh arrival with gameRecord.ints[58] != 0 uses a grid spanning
                             // fixedTable[1]..lastRow by fixedTable[0]..fixedTable[2]. Otherwise
                             // the grid starts 10 rows above the gate and 2 columns right of
                             // fixedTable[0]. Grid indexes are offset from those origins when
                             // mapping back to tiles.
-                            if (previousMode != mode && this.state2.ints[58] != 0) {
+                            if (previousMode != mode && this.gameRecord.ints[58] != 0) {
                                 occupied = new boolean[lastRow - unitPower + 1][port.fixedTable[2] - initialOwner + 1];
                             } else {
                                 int left = port.fixedTable[0] + 2;
@@ -6005,8 +5998,8 @@ public final class GameScreen {
                             // never chosen. The lookup offsets from the same origin as the grid.
                             for (int row = 0; row < occupied.length; ++row) {
                                 for (int col = 0; col < occupied[row].length; ++col) {
-                                    int tileX = port.fixedTable[0] + (previousMode != mode && this.state2.ints[58] != 0 ? 0 : 2) + col;
-                                    int tileY = (previousMode != mode && this.state2.ints[58] != 0 ? port.fixedTable[1] : gateTile.row - 10) + row;
+                                    int tileX = port.fixedTable[0] + (previousMode != mode && this.gameRecord.ints[58] != 0 ? 0 : 2) + col;
+                                    int tileY = (previousMode != mode && this.gameRecord.ints[58] != 0 ? port.fixedTable[1] : gateTile.row - 10) + row;
                                     game.unit.Unit tile = layer.tiles[tileY][tileX];
                                     if (tile.getTypeId() == 135 || tile.getTypeId() == 159 || tile.getTypeId() == 101) {
                                         occupied[row][col] = true;
@@ -6036,7 +6029,7 @@ public final class GameScreen {
                                     // This search is limited to 100 random tries near
                                     // (initialOwner, unitPower). If no free cell turns up, cell
                                     // stays null and placement stops for every remaining unit.
-                                    if (previousMode != mode && this.state2.ints[58] != 0) {
+                                    if (previousMode != mode && this.gameRecord.ints[58] != 0) {
                                         int tries = 0;
                                         int cellX;
                                         int cellY;
@@ -6077,7 +6070,7 @@ public final class GameScreen {
                                 placed.setPosition((float) cell.getCostMap()[0], (float) cell.getCostMap()[1], 2);
                                 placed.floor = cell.layer;
                                 placed.flags |= 0x100;
-                                if (this.state2.ints[58] != 0 && previousMode != mode) {
+                                if (this.gameRecord.ints[58] != 0 && previousMode != mode) {
                                     placed.facing2 = 3;
                                     placed.setState(13);
                                     if (previousMode != mode) {
@@ -6145,17 +6138,17 @@ public final class GameScreen {
                 // it starts at (12, 1), moves toward (13, 1) and gets order 8192 with flag 0x2000.
                 if (previousMode == mode) {
                     int[] spawn = overview.spawnTable[1];
-                    int[] pos = this.getStatsPair(spawn[1] - 1, spawn[2]);
+                    int[] pos = this.cellOrigin(spawn[1] - 1, spawn[2]);
                     ship.setPosition((float) (pos[0] + 22), (float) (pos[1] + 11), 1);
                     ship.floor = overview.getDefaultLayer();
                     ship.setState(0);
                 } else {
-                    int[] pos = this.getStatsPair(12, 1);
+                    int[] pos = this.cellOrigin(12, 1);
                     ship.floor = overview.getDefaultLayer();
                     ship.flags |= 0x2000;
                     ship.setPosition((float) (pos[0] + 22), (float) (pos[1] + 11), 1);
                     ship.setState(0);
-                    int[] target = this.getStatsPair(13, 1);
+                    int[] target = this.cellOrigin(13, 1);
                     ship.queueOrder(target[0] + 22, target[1] + 11, 0);
                     ship.giveOrder(8192);
                 }
@@ -6165,7 +6158,7 @@ public final class GameScreen {
                 int[] kinds;
                 // Ports of kind 3 can also spawn unit 10 as a visitor. Each type-24 gate gets a
                 // visitor with one-in-two odds.
-                if (this.decks[mode].kind == 3) {
+                if (this.ports[mode].kind == 3) {
                     kinds = new int[] { 4, 5, 6, 7, 10 };
                 } else {
                     kinds = new int[] { 4, 5, 6, 7 };
@@ -6175,7 +6168,7 @@ public final class GameScreen {
 
                 for (int i = 0; i < gates.size(); ++i) {
                     if (randomInt(2) != 0) {
-                        Unit unit = this.stages[kinds[randomInt(kinds.length)]];
+                        Unit unit = this.characters[kinds[randomInt(kinds.length)]];
                         BattleUnit visitor = this.addEntity(port, 2, unit.kind);
                         game.unit.Unit tile = ((MapUnit) gates.elementAt(i)).tile;
                         int[] pos = tile.getCostMap();
@@ -6209,11 +6202,11 @@ public final class GameScreen {
             }
 
             port.updateScrollOffset();
-            // state2.ints[58] counts port changes and stays 0 until the first one. The placement
+            // gameRecord.ints[58] counts port changes and stays 0 until the first one. The placement
             // branches above read it before this increment.
             if (previousMode != mode) {
-                ++this.state2.ints[58];
-                this.state2.ints[69] = 0;
+                ++this.gameRecord.ints[58];
+                this.gameRecord.ints[69] = 0;
             }
         }
     }
@@ -6227,12 +6220,12 @@ public final class GameScreen {
         // 10 gives an x of 120 and a y of 58. Frame parts with a negative image index are skipped.
         int ox = tx / 8 * 120;
         int oy = tx % 8 * 29;
-        int[][] frames = this.panelLeft.sprites[ty].getParts(frameId);
+        int[][] frames = this.gameSprites.sprites[ty].getParts(frameId);
 
         for (int q = 0; q < frames.length; ++q) {
             int[] p = frames[q];
             if (p[1] >= 0) {
-                g.drawRegion(this.panelLeft.images[p[1]], x + p[6], p[7] + y, ox + p[2], oy + p[3], p[4], p[5]);
+                g.drawRegion(this.gameSprites.images[p[1]], x + p[6], p[7] + y, ox + p[2], oy + p[3], p[4], p[5]);
             }
         }
     }
@@ -6267,12 +6260,12 @@ public final class GameScreen {
             RecordStore store = null;
             try {
                 // Copy array data into the state blobs before serializing
-                if (sprites != null) {
+                if (facilityBonuses != null) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    DataStreams.writeByte(out, (byte) sprites.length);
+                    DataStreams.writeByte(out, (byte) facilityBonuses.length);
 
-                    for (int i = 0; i < sprites.length; ++i) {
-                        Card card = sprites[i];
+                    for (int i = 0; i < facilityBonuses.length; ++i) {
+                        Card card = facilityBonuses[i];
                         DataStreams.writeByte(out, (byte) card.position);
                         DataStreams.writeBoolean(out, card.selected);
                     }
@@ -6281,15 +6274,15 @@ public final class GameScreen {
                     out.close();
                 }
 
-                if (this.units != null) {
+                if (this.items != null) {
                     // An empty blob 7 is sized one byte per unit. A byte, once set to 1 for a
                     // category 8 unit with fatigue 1, is never cleared here.
                     if (this.state.blobs[7].length == 0) {
-                        this.state.blobs[7] = new byte[this.units.length];
+                        this.state.blobs[7] = new byte[this.items.length];
                     }
 
-                    for (int i = 0; i < this.units.length; ++i) {
-                        if (this.units[i].category == 8 && this.units[i].fatigue == 1 && this.state.blobs[7][i] == 0) {
+                    for (int i = 0; i < this.items.length; ++i) {
+                        if (this.items[i].kind2 == 8 && this.items[i].fatigue == 1 && this.state.blobs[7][i] == 0) {
                             this.state.blobs[7][i] = 1;
                         }
                     }
@@ -6340,13 +6333,13 @@ public final class GameScreen {
         // The gain is a random 4 to 6, capped so that currentDef never passes 100. At 98 the gain
         // is 2, and at 100 it is 0.
         int gain = min(randomInt(3) + 4, 100 - defId.currentDef);
-        this.state2.ints[71] += gain;
+        this.gameRecord.ints[71] += gain;
         defId.currentDef += gain;
         ++defId.actionCount;
         this.addMenuItemFull(3, "", -1, -1, 88, 0, true, defId.kind, new int[]{gain});
-        this.state2.ints[8] = defId.kind;
+        this.gameRecord.ints[8] = defId.kind;
         // The story event 155 starts only while slot 155 is still locked.
-        if (!this.isTileUnlocked(155)) {
+        if (!this.hasEventRun(155)) {
             this.startStoryEvent(155, defId.name, null);
         }
     }
@@ -6394,9 +6387,9 @@ public final class GameScreen {
         this.loadState(false);
     }
 
-    public final boolean isTileUnlocked(int id) {
-        // Ids outside the slots range count as locked rather than throwing.
-        return id >= 0 && this.slots.length > id && this.counters2[id] > 0;
+    public final boolean hasEventRun(int id) {
+        // Ids outside the events range count as not run rather than throwing.
+        return id >= 0 && this.events.length > id && this.eventCounts[id] > 0;
     }
 
     public final void updateTimedEffects() {
@@ -6411,9 +6404,9 @@ public final class GameScreen {
     }
 
     public final void addLogEntry(int kind, int target, int value) {
-        // The entry holds getCurrentIndex() divided by 60, and kind and target are not stored. The
+        // The entry holds getClockSeconds() divided by 60, and kind and target are not stored. The
         // newest entry goes first, and the list is trimmed to at most 59 entries.
-        int[] entry = new int[]{this.getCurrentIndex() / 60, -1, 3, value};
+        int[] entry = new int[]{this.getClockSeconds() / 60, -1, 3, value};
         this.extraArrays.insertElementAt(entry, 0);
         if (this.extraArrays.size() >= 60) {
             this.extraArrays.removeElementAt(this.extraArrays.size() - 1);
@@ -6437,14 +6430,14 @@ public final class GameScreen {
                     }
                 }
 
-                if (this.dataStore.selectedUnit == unit) {
-                    this.dataStore.selectedUnit = null;
-                    this.dataStore.hasTarget = false;
+                if (this.mapView.selectedUnit == unit) {
+                    this.mapView.selectedUnit = null;
+                    this.mapView.hasTarget = false;
                 }
 
-                if (this.dataStore.focusUnit == unit) {
-                    this.dataStore.focusUnit = null;
-                    this.dataStore.setState(0);
+                if (this.mapView.focusUnit == unit) {
+                    this.mapView.focusUnit = null;
+                    this.mapView.setState(0);
                 }
 
                 if (unit.leader != null) {
@@ -6474,7 +6467,7 @@ public final class GameScreen {
                     unit.attackSlot.linked.removeElement(unit);
                 }
 
-                this.listA.removeElement(unit);
+                this.mapActors.removeElement(unit);
                 if (unit.map != null) {
                     unit.map.effects.removeElement(unit);
                     // effectsByLayer is indexed by unit.tileY.
@@ -6488,30 +6481,30 @@ public final class GameScreen {
         }
     }
 
-    public final int[] getStatsPair(int column, int row) {
+    public final int[] cellOrigin(int column, int row) {
         // The result shares one buffer, so callers must read it before the next call.
-        this.pointBuffer[0] = deltaY(column, row);
-        this.pointBuffer[1] = scaleSum(column, row);
-        return this.pointBuffer;
+        this.originPoint[0] = cellScreenX(column, row);
+        this.originPoint[1] = cellScreenY(column, row);
+        return this.originPoint;
     }
 
     public final int[][] getFrameTable(int id) {
         // The thousands digit selects the table and id % 1000 selects the entry. For example, 4012
-        // gives actors[12].outputRates. Ids of 13000 and above give null.
+        // gives investments[12].outputRates. Ids of 13000 and above give null.
         int index = id % 1000;
-        return id < 1000 ? this.slots[index].script
-                : id < 2000 ? this.units[index].script
-                : id < 3000 ? this.units[index].itemSlots
-                : id < 4000 ? this.actors[index].resourceCost
-                : id < 5000 ? this.actors[index].outputRates
-                : id < 6000 ? this.actors[index].inputRates
-                : id < 7000 ? this.actors[index].unlockCosts
-                : id < 8000 ? this.actors[index].bonusIds
-                : id < 9000 ? this.stages[index].script
-                : id < 10000 ? this.controllers[index].actions
-                : id < 11000 ? this.decks[index].script
-                : id < 12000 ? this.crews[index].script
-                : id < 13000 ? this.sprites[index].script : null;
+        return id < 1000 ? this.events[index].extras
+                : id < 2000 ? this.items[index].armorMods
+                : id < 3000 ? this.items[index].itemSlots
+                : id < 4000 ? this.investments[index].resourceCost
+                : id < 5000 ? this.investments[index].outputRates
+                : id < 6000 ? this.investments[index].inputRates
+                : id < 7000 ? this.investments[index].unlockCosts
+                : id < 8000 ? this.investments[index].bonusIds
+                : id < 9000 ? this.characters[index].triggers
+                : id < 10000 ? this.excursions[index].actions
+                : id < 11000 ? this.ports[index].effects
+                : id < 12000 ? this.awards[index].heightMap
+                : id < 13000 ? this.facilityBonuses[index].targets : null;
     }
 
     public final void updateEffectQueue() {
@@ -6522,7 +6515,7 @@ public final class GameScreen {
             // 5 to 7 last 20 ticks. The other types count in op[7].
             if (type == 4) {
                 ++op[2];
-                if (op[2] >= this.bitmapPanel.sprites[91].getFrameCount()) {
+                if (op[2] >= this.commonSprites.sprites[91].getFrameCount()) {
                     this.drawOps.removeElementAt(i);
                 }
             } else if (type == 5) {
@@ -6553,7 +6546,7 @@ public final class GameScreen {
                     }
                 } else if (op[0] == 3) {
                     // Type 3 plays animation 81 at half speed.
-                    if (op[7] / 2 >= this.panelLeft.sprites[81].getFrameCount()) {
+                    if (op[7] / 2 >= this.gameSprites.sprites[81].getFrameCount()) {
                         this.drawOps.removeElementAt(i);
                     }
                 } else if (op[7] > 20) {
@@ -6569,37 +6562,37 @@ public final class GameScreen {
     }
 
     public final int[] getScreenPosition(int column, int row) {
-        return this.computeLayoutA(column, row, 0, 0);
+        return this.cellCenter(column, row, 0, 0);
     }
 
-    public final long getBalance() {
+    public final long getLastTime() {
         return this.state.longs[0];
     }
 
     public final void playSound(int slot) {
         // Nothing is pushed if the slot is already in state 2. Otherwise any of the sounds 0 to 4
         // in state 2 is stopped first.
-        if (this.panelList.sounds[slot].getState() != 2) {
+        if (this.soundBank.sounds[slot].getState() != 2) {
             for (int i = 0; i < firstIndexes.length; ++i) {
-                if (this.panelList.sounds[firstIndexes[i]].getState() == 2) {
-                    this.panelList.sounds[firstIndexes[i]].stop();
+                if (this.soundBank.sounds[firstIndexes[i]].getState() == 2) {
+                    this.soundBank.sounds[firstIndexes[i]].stop();
                 }
             }
 
-            ScreenManager.getInstance().push(this.panelList.sounds[slot]);
+            ScreenManager.getInstance().push(this.soundBank.sounds[slot]);
         }
 
     }
 
-    public String[] labels4;
+    public String[] newsHeadlines;
 
 	 public final int[] computePosition(int x, int y) {
-        // Fills and returns the shared bufferL array, so every call overwrites what the last
+        // Fills and returns the shared computedPosition array, so every call overwrites what the last
         // caller got back.
-        bufferL[0] = y * 2 + x;
+        computedPosition[0] = y * 2 + x;
         // x / 2 is integer division and rounds toward zero, so negative odd x rounds up.
-        bufferL[1] = y - x / 2;
-        return bufferL;
+        computedPosition[1] = y - x / 2;
+        return computedPosition;
     }
 
     public final long getCounter1() {
@@ -6607,7 +6600,7 @@ public final class GameScreen {
     }
 
     public final void showShipInfo(int n) {
-        ScreenManager.getInstance().push(panelList.sounds[n]);
+        ScreenManager.getInstance().push(soundBank.sounds[n]);
     }
 
     public final long getCounter2() {
@@ -6615,7 +6608,7 @@ public final class GameScreen {
     }
 
     public final void dispatchShip(int n) {
-        Main.setScene(panelList.sounds[n]);
+        Main.setScene(soundBank.sounds[n]);
         showShipInfo(n);
     }
 
@@ -6633,21 +6626,21 @@ public final class GameScreen {
 	 * long, so an int delta cannot change the sign by wrapping.
 	 */
 	public final long addCash(int delta) {
-		state2.longs[0] = clampLong(state2.longs[0] + delta, Long.MIN_VALUE, Long.MAX_VALUE);
+		gameRecord.longs[0] = clampLong(gameRecord.longs[0] + delta, Long.MIN_VALUE, Long.MAX_VALUE);
 
 		// Above the stored maximum: copy the stamp and store the new value.
-		if (state2.ints[13] == 0 && state2.longs[0] > getCounter2())
+		if (gameRecord.ints[13] == 0 && gameRecord.longs[0] > getCounter2())
 		{
-			state.strings[1] = state2.strings[0];
-			setStatTime(state2.longs[0]);
+			state.strings[1] = gameRecord.strings[0];
+			setStatTime(gameRecord.longs[0]);
 		}
 
-		return state2.longs[0];
+		return gameRecord.longs[0];
 	}
 
 	public final long spend(int delta) {
-        state2.longs[0] = clampLong(state2.longs[0] - delta, Long.MIN_VALUE, Long.MAX_VALUE);
-		return state2.longs[0];
+        gameRecord.longs[0] = clampLong(gameRecord.longs[0] - delta, Long.MIN_VALUE, Long.MAX_VALUE);
+		return gameRecord.longs[0];
 	}
 
     public final int countPassengers() {
@@ -6659,11 +6652,11 @@ public final class GameScreen {
 
 	public final int countActiveShips() {
         int k = 0;
-        for (int i = 0; i < decks.length; i++)
-            if (decks[i].state == 2)
+        for (int i = 0; i < ports.length; i++)
+            if (ports[i].state == 2)
                 k++;
 
-        // Turns the count of decks with status 2 into a tier: 0 to 3 gives 2, 4 to 10 gives 3, 11
+        // Turns the count of ports with status 2 into a tier: 0 to 3 gives 2, 4 to 10 gives 3, 11
         // or more gives 4.
         if (k >= 11)
             k = 4;
@@ -6682,9 +6675,9 @@ public final class GameScreen {
             quickSortRows(drawBuffers[o], 0, bufferCounts[o] - 1);
     }
 
-	public final int getCurrentIndex() {
-        return GameScreen.toClockSeconds(state2.ints[2],
-                state2.ints[3]);
+	public final int getClockSeconds() {
+        return GameScreen.toClockSeconds(gameRecord.ints[2],
+                gameRecord.ints[3]);
     }
 
 	public final int getPortId(int slot)
@@ -6696,15 +6689,15 @@ public final class GameScreen {
     }
 
 	public final boolean isCurrentValid() {
-        return isNightTime(this.getCurrentIndex());
+        return isNightTime(this.getClockSeconds());
     }
 
 	public final int findPortIndex(int i) {
         int ret = -1;
-        for (int portAnim = 0; portAnim < units.length; portAnim++)
+        for (int portAnim = 0; portAnim < items.length; portAnim++)
         {
-            if (units[portAnim].facilityKind == 138
-					&& units[portAnim].pictures[0][0] == 0)
+            if (items[portAnim].rangeMin == 138
+					&& items[portAnim].terrainMods[0][0] == 0)
             {
                 ret = portAnim;
                 break;
@@ -6720,15 +6713,15 @@ public final class GameScreen {
 
 	public final int countLevelUps() {
         int ret = 0;
-        for (int i = 0; i < stages.length; i++)
+        for (int i = 0; i < characters.length; i++)
         {
-            if (stages[i] == null)
+            if (characters[i] == null)
                 continue;
-            if (stages[i].canAct() == false)
+            if (characters[i].canAct() == false)
                 continue;
-            if (stages[i].side == 0)
+            if (characters[i].side == 0)
                 continue;
-            int leftExp = stages[i].currentDef;
+            int leftExp = characters[i].currentDef;
             int needExp = 4;
             // Each level costs 10 more than the last: 4, 14, 24. A currentDef of 20 counts 2
             // levels with 2 left, and a value equal to the cost does not count.
@@ -6745,13 +6738,13 @@ public final class GameScreen {
 
 	public final void pickMatchingUnit(int s) {
         // s is an offset from the static baseIndex, so baseIndex + s must lie inside units.
-        Unit u = stages[baseIndex + s];
+        Unit u = characters[baseIndex + s];
 
         // Every entry of units is read without a null check here and below, unlike in
         // countLevelUps.
-        for (int i = 0; i < stages.length; i++)
+        for (int i = 0; i < characters.length; i++)
         {
-            Unit t = stages[i];
+            Unit t = characters[i];
             t.hasFlag(1024);
             t.hasFlag(2048);
         }
@@ -6763,9 +6756,9 @@ public final class GameScreen {
             u.level = randomInt(3);
 
             Vector v1 = new Vector();
-            for (int i = 0; i < stages.length; i++)
+            for (int i = 0; i < characters.length; i++)
             {
-                Unit t = stages[i];
+                Unit t = characters[i];
                 if (t.level != u.level)
                     continue;
                 if (t.classId != u.classId)
@@ -6781,7 +6774,7 @@ public final class GameScreen {
                     if (!f)
                         break;
                     int u_id = ((Integer)v1.elementAt(j)).intValue();
-                    if (t.weaponId == stages[u_id].weaponId)
+                    if (t.weaponId == characters[u_id].weaponId)
                         f = false;
                 }
                 if (f)
@@ -6789,16 +6782,16 @@ public final class GameScreen {
             }
 
             Vector v2 = new Vector();
-            for (int i = 0; i < stages.length; i++)
+            for (int i = 0; i < characters.length; i++)
             {
-                Unit t = stages[i];
+                Unit t = characters[i];
                 if (t.classId != u.classId)
                     continue;
                 if (t.hasFlag(2048) == false)
                     continue;
                 if (t.homePort == -1)
                     continue;
-                if (decks[t.homePort].state != 2)
+                if (ports[t.index].state != 2)
                     continue;
                 if (s == 3 && t.homePort == activeSlots[1])
                     continue;
@@ -6810,7 +6803,7 @@ public final class GameScreen {
                     if (!f)
                         break;
                     int t_id = ((Integer)v2.elementAt(j)).intValue();
-                    if (t.skills[0] == stages[t_id].skills[0])
+                    if (t.skills[0] == characters[t_id].skills[0])
                         f = false;
                 }
                 if (f)
@@ -6821,18 +6814,18 @@ public final class GameScreen {
                 continue;
 
             int u_id = ((Integer)v1.elementAt(randomInt(v1.size()))).intValue();
-            u.weaponId = stages[u_id].weaponId;
-            u.exp = stages[u_id].exp;
+            u.weaponId = characters[u_id].weaponId;
+            u.exp = characters[u_id].exp;
 
             u_id = ((Integer)v2.elementAt(randomInt(v2.size()))).intValue();
             for (int k = 0; k < u.skills.length; k++)
             {
-                u.skills[k] = stages[u_id].skills[k];
+                u.skills[k] = characters[u_id].skills[k];
             }
-            u.homePort = stages[u_id].homePort;
-            // portIndex is never -1 in v2, but any other negative value is raised to 0.
-            if (u.homePort < 0)
-                u.homePort = 0;
+            u.index = characters[u_id].index;
+            // The home port index is never -1 in v2, but any other negative value is raised to 0.
+            if (u.index < 0)
+                u.index = 0;
 
             break;
         }
@@ -6846,12 +6839,12 @@ public final class GameScreen {
 	public final void showExitMessage()
     {
         // Only show message once
-        if (state2.ints[65] != 1)
+        if (gameRecord.ints[65] != 1)
         {
             int index = getNextPort();
             startStage(0,
-                    BaseScene.localizeFormat("<co=000080><0></co>へ向けて出港します", decks[index].name));
-            state2.ints[65] = 1;
+                    BaseScene.localizeFormat("<co=000080><0></co>へ向けて出港します", ports[index].name));
+            gameRecord.ints[65] = 1;
         }
     }
 
@@ -6867,36 +6860,36 @@ public final class GameScreen {
         // Needs at least one entry that is not -1, otherwise the loop never ends.
         while (true)
 		{
-            state2.ints[48]++;
+            gameRecord.ints[48]++;
             // Index 48 runs over twice the slot count: an even value points at activeSlots[value /
             // 2], an odd value is the step after that slot. With 3 slots it runs 0..5 and wraps to
             // 0.
-            state2.ints[48] %= rangeLength;
+            gameRecord.ints[48] %= rangeLength;
 
-            if ((state2.ints[48] % 2) == 0 &&
-                    rangeActions[state2.ints[48] / 2] == -1)
+            if ((gameRecord.ints[48] % 2) == 0 &&
+                    rangeActions[gameRecord.ints[48] / 2] == -1)
             {
                 // Skip the empty entry together with the slot after it.
-                state2.ints[48] = (state2.ints[48] + 1) % rangeLength;
+                gameRecord.ints[48] = (gameRecord.ints[48] + 1) % rangeLength;
                 continue;
             }
             break;
         }
 
-		int fea_index = 0;
+		int mapIndex = 0;
 
-        for (int i = 0; i < maps[fea_index].spritesByType[64].size(); i++)
-            ((MapUnit) maps[fea_index].spritesByType[64].
+        for (int i = 0; i < maps[mapIndex].spritesByType[64].size(); i++)
+            ((MapUnit) maps[mapIndex].spritesByType[64].
                     elementAt(i)).updateDirection();
 
-        state2.ints[53] = 0;
+        gameRecord.ints[53] = 0;
     }
 
 	public final int getNextPort()
     {
         // The slot after the current one; from index 48 = 5 with 3 slots this gives 3, which wraps
         // to 0.
-        int nextDat = state2.ints[48] / 2 + 1;
+        int nextDat = gameRecord.ints[48] / 2 + 1;
         if (nextDat >= activeSlots.length)
             nextDat = 0;
 
@@ -6997,8 +6990,8 @@ public final class GameScreen {
                                 // A negative move score marks a direction that cannot be used from
                                 // this cell.
                                 if (cell.moveScores[pass][dir] >= 0) {
-                                    int targetCol = cell.column + dirOffsetsA[dir][0];
-                                    int targetRow = cell.row + dirOffsetsA[dir][1];
+                                    int targetCol = cell.column + directionOffsets[dir][0];
+                                    int targetRow = cell.row + directionOffsets[dir][1];
                                     PathNode path = nodes[targetRow][targetCol];
                                     // Only neighbours whose path node has bit 0 set are counted as
                                     // reachable targets.
@@ -7075,9 +7068,9 @@ public final class GameScreen {
             AssetLoader.setChecksums(checksums, true);
             app.game2.GameScreen.initialize();
             instance.dirty = true;
-            instance.cacheStore = new BootForm();
+            instance.bootForm = new BootForm();
             instance.model = new NetClient();
-            instance.dataStore = new MapView();
+            instance.mapView = new MapView();
 
             // Session mode is switched on only for device models starting with these prefixes; for
             // others the flag keeps its current value.
@@ -7175,7 +7168,7 @@ public final class GameScreen {
             if (menuLayout[index][3] == 0) {
                 effectY = y - 1;
                 effectX = x + 5;
-                int[][] parts = this.panelBottom.sprites[index].getParts(sub);
+                int[][] parts = this.bodySprites.sprites[index].getParts(sub);
                 for (int i = 0; i < parts.length; i++) {
                     if (parts[i][1] == 0) {
                         effectX = parts[i][6] + x + 16;
@@ -7190,18 +7183,18 @@ public final class GameScreen {
             }
             // Cycles through three effect frames, advancing one step every three ticks of the
             // frame counter.
-            effectFrame += this.dataStore.frameCounter / 3 % 3;
-            this.panelLeft.draw(canvas, effectX, effectY, 39, effectFrame);
+            effectFrame += this.mapView.frameCounter / 3 % 3;
+            this.gameSprites.draw(canvas, effectX, effectY, 39, effectFrame);
         }
         if (mode == 2) {
-            this.cursorSprites.draw(canvas, x, y, index, sub);
+            this.vehicleSprites.draw(canvas, x, y, index, sub);
         } else {
             // With flag bit 2 set the parts are drawn mirrored: the x offset is subtracted and the
             // part width taken off, and the mode is reset to 0 after all parts.
             if (BitOps.testBits(flags, 2)) {
                 canvas.setMode(1);
             }
-            SpriteBank bank = this.panelBottom;
+            SpriteBank bank = this.bodySprites;
             int[][] parts = bank.sprites[index].getParts(sub);
             for (int i = 0; i < parts.length; i++) {
                 int[] part = parts[i];
@@ -7215,7 +7208,7 @@ public final class GameScreen {
                     boolean highIndex = frameIndex >= 10;
                     if (frameIndex == 0) {
                         frameIndex = person.weaponId;
-                        frames = this.panelTop.images;
+                        frames = this.headSprites.images;
                         offsetY -= person.luck;
                         if (variant != -1) {
                             int variantBase = menuLayout[index][2];
@@ -7248,11 +7241,11 @@ public final class GameScreen {
                     } else if (frameIndex == 3 || frameIndex == 4) {
                         // Parts 3 and 4 are skipped when no unit slot is given or that unit has no
                         // terrain mods.
-                        if (unitSlot == -1 || units[unitSlot].pictures.length <= 0) {
+                        if (unitSlot == -1 || items[unitSlot].terrainMods.length <= 0) {
                             continue;
                         }
-                        frameIndex = units[unitSlot].pictures[0][0];
-                        frames = this.panelRight.images;
+                        frameIndex = items[unitSlot].terrainMods[0][0];
+                        frames = this.gadgetSprites.images;
                         if (frameIndex == 38 && !LocaleStrings.isJapanese()) {
                             srcX += 32;
                         }
@@ -7315,7 +7308,7 @@ public final class GameScreen {
 
     private void drawUnit(Canvas canvas, UnitDef unitDef, int x, int y, int variant, boolean isSelected, boolean active) {
         int frame = unitDef.variant;
-        SpriteBank bank = this.dataStore.spriteFor(unitDef);
+        SpriteBank bank = this.mapView.spriteFor(unitDef);
         // The bank entry is the sprite id modulo 1000, so ids differing by multiples of 1000 share
         // an entry.
         short[] frameData = bank.sprites[unitDef.spriteId % 1000].getBounds(frame);
@@ -7326,8 +7319,8 @@ public final class GameScreen {
             y += 21 - bottom;
         }
         if (isSelected && unitDef.kind == 142) {
-            UnitDef standDef = this.groups[108];
-            SpriteBank standBank = this.dataStore.spriteFor(standDef);
+            UnitDef standDef = this.tileKinds[108];
+            SpriteBank standBank = this.mapView.spriteFor(standDef);
             if (variant == 0) {
                 x += 10;
                 y -= 4;
@@ -7342,43 +7335,43 @@ public final class GameScreen {
         int drawFrame = unitDef.kind == 142 ? variant : frame;
         bank.draw(canvas, x, y, unitDef.spriteId % 1000, drawFrame);
         if (unitDef.kind == 116) {
-            this.panelLeft.draw(canvas, x, y, 48, 0);
+            this.gameSprites.draw(canvas, x, y, 48, 0);
         }
         if (unitDef.kind == 117) {
-            this.panelLeft.draw(canvas, x, y, 123, 1);
-            this.panelLeft.draw(canvas, x, y, 124, 1);
-            this.panelLeft.draw(canvas, x, y, 123, 0);
-            this.panelLeft.draw(canvas, x, y, 124, 0);
+            this.gameSprites.draw(canvas, x, y, 123, 1);
+            this.gameSprites.draw(canvas, x, y, 124, 1);
+            this.gameSprites.draw(canvas, x, y, 123, 0);
+            this.gameSprites.draw(canvas, x, y, 124, 0);
         }
         if (unitDef.kind == 110) {
-            this.panelLeft.draw(canvas, x, y, 50, 0);
+            this.gameSprites.draw(canvas, x, y, 50, 0);
         }
         if (unitDef.kind == 77) {
-            this.panelLeft.draw(canvas, x, y, 29, 0);
-            this.panelLeft.draw(canvas, x, y, 54, 0);
-            this.panelLeft.draw(canvas, x, y, 90, 0);
+            this.gameSprites.draw(canvas, x, y, 29, 0);
+            this.gameSprites.draw(canvas, x, y, 54, 0);
+            this.gameSprites.draw(canvas, x, y, 90, 0);
         }
         if (unitDef.kind == 56) {
-            this.panelLeft.draw(canvas, x, y, 117, 0);
-            this.panelLeft.draw(canvas, x, y, 116, 0);
+            this.gameSprites.draw(canvas, x, y, 117, 0);
+            this.gameSprites.draw(canvas, x, y, 116, 0);
         }
         if (unitDef.kind == 133) {
-            this.panelLeft.draw(canvas, x, y, 52, 0);
+            this.gameSprites.draw(canvas, x, y, 52, 0);
         }
         if (unitDef.kind == 16) {
-            this.panelLeft.draw(canvas, x + 12, y - 8, 88, 0);
+            this.gameSprites.draw(canvas, x + 12, y - 8, 88, 0);
             // Only the first member of kind 2 value 4 with non-zero fatigue gets a decor drawn.
             for (int i = 0; i < unitDef.gridIndex.length; i++) {
-                Item member = this.units[unitDef.gridIndex[i]];
-                if (member.category == 4 && member.fatigue != 0) {
-                    drawDecor(canvas, x + 12 - 9 + 1, y - 8 - 9, member.pictures[0][0], 0, 0);
+                Unit2 member = this.items[unitDef.gridIndex[i]];
+                if (member.kind2 == 4 && member.fatigue != 0) {
+                    drawDecor(canvas, x + 12 - 9 + 1, y - 8 - 9, member.terrainMods[0][0], 0, 0);
                     break;
                 }
             }
-            this.panelLeft.draw(canvas, x, y, 53, 0);
+            this.gameSprites.draw(canvas, x, y, 53, 0);
         }
         if (unitDef.kind == 136) {
-            this.panelLeft.draw(canvas, x, y, 63, 0);
+            this.gameSprites.draw(canvas, x, y, 63, 0);
         }
         // Category 0 draws the overlay at every offset of its offset table, then a base overlay on
         // top.
@@ -7386,52 +7379,52 @@ public final class GameScreen {
             int[][] offsets = UnitDef.offsetTable[unitDef.gridIndex[0]];
             int overlay = unitDef.gridIndex[0] + 59;
             for (int i = 0; i < offsets.length; i++) {
-                this.panelLeft.draw(canvas, offsets[i][0] + x, offsets[i][1] + y, overlay, 0, 1);
+                this.gameSprites.draw(canvas, offsets[i][0] + x, offsets[i][1] + y, overlay, 0, 1);
             }
-            this.panelLeft.draw(canvas, x, y, unitDef.gridIndex[0] + 55, 0);
+            this.gameSprites.draw(canvas, x, y, unitDef.gridIndex[0] + 55, 0);
         }
         if (unitDef.kind == 143) {
             int[] position = unitDef.effects[unitDef.frameLayers[1][0][0]];
-            drawTile(canvas, x + position[2], y + position[3], 3, 0, 0, this.stages[2]);
-            this.panelLeft.draw(canvas, x, y, 64, 0);
+            drawTile(canvas, x + position[2], y + position[3], 3, 0, 0, this.characters[2]);
+            this.gameSprites.draw(canvas, x, y, 64, 0);
         }
         if (unitDef.kind == 138) {
-            this.panelLeft.draw(canvas, x, y, 74, 0);
+            this.gameSprites.draw(canvas, x, y, 74, 0);
             if (active) {
-                this.panelLeft.draw(canvas, x, y, 76, 0);
-                this.panelLeft.draw(canvas, x, y, 75, 0);
-                this.panelLeft.draw(canvas, x, y, 75, 1);
+                this.gameSprites.draw(canvas, x, y, 76, 0);
+                this.gameSprites.draw(canvas, x, y, 75, 0);
+                this.gameSprites.draw(canvas, x, y, 75, 1);
             }
         }
         if (unitDef.kind == 30) {
-            this.panelLeft.draw(canvas, x, y, 94, 0);
+            this.gameSprites.draw(canvas, x, y, 94, 0);
         }
         if (unitDef.kind == 4) {
-            this.panelLeft.draw(canvas, x + 17, y - 16, 83, 0);
-            this.panelLeft.draw(canvas, x, y, 82, 0);
+            this.gameSprites.draw(canvas, x + 17, y - 16, 83, 0);
+            this.gameSprites.draw(canvas, x, y, 82, 0);
         }
         if (unitDef.kind == 3) {
-            this.panelLeft.draw(canvas, x, y, 79, 0);
-            this.panelLeft.draw(canvas, x + 20, y + 10, 80, 0);
+            this.gameSprites.draw(canvas, x, y, 79, 0);
+            this.gameSprites.draw(canvas, x + 20, y + 10, 80, 0);
         }
         if (unitDef.kind == 65) {
-            this.panelLeft.draw(canvas, x + 48, y + 0, 21, 0);
-            this.panelLeft.draw(canvas, x, y, 20, 0);
+            this.gameSprites.draw(canvas, x + 48, y + 0, 21, 0);
+            this.gameSprites.draw(canvas, x, y, 20, 0);
         }
         if (unitDef.kind == 58) {
-            this.panelLeft.draw(canvas, x, y, 108, 0);
-            this.panelLeft.draw(canvas, x, y, 109, 0);
+            this.gameSprites.draw(canvas, x, y, 108, 0);
+            this.gameSprites.draw(canvas, x, y, 109, 0);
         }
         if (unitDef.kind == 59) {
-            this.panelLeft.draw(canvas, x, y, 112, 0);
-            this.panelLeft.draw(canvas, x, y, 111, 0);
+            this.gameSprites.draw(canvas, x, y, 112, 0);
+            this.gameSprites.draw(canvas, x, y, 111, 0);
         }
         if (unitDef.kind == 60) {
-            this.panelLeft.draw(canvas, x, y, 114, 0);
-            this.panelLeft.draw(canvas, x, y, 113, 0);
+            this.gameSprites.draw(canvas, x, y, 114, 0);
+            this.gameSprites.draw(canvas, x, y, 113, 0);
         }
         if (unitDef.kind == 54) {
-            this.panelLeft.draw(canvas, x, y, 18, 0);
+            this.gameSprites.draw(canvas, x, y, 18, 0);
         }
     }
 
@@ -7630,17 +7623,17 @@ public final class GameScreen {
         return vector;
     }
 
-    public ParsedTag[] routes;
-    public ParsedItem[] categories;
-    public Requirement[] messages2;
+    public ParsedTag[] itemCategories;
+    public ParsedItem[] guestTypes;
+    public Requirement[] watchedEvents;
     public int[] berthFlags;
-    public String[] portNames;
+    public String[] newsTexts;
     public String[] cargoLabels;
-    public SpriteBank helpPanel;
+    public SpriteBank chartSprites;
     public int[] timings = new int[3];
 
     public static void openPanel(FacilityPanel panel) {
-        instance.dataStore.checkAction(panel);
+        instance.mapView.checkAction(panel);
     }
 
     // Rethrows a failure unchecked: errors and runtime exceptions as they are, others wrapped.
@@ -7681,7 +7674,7 @@ public final class GameScreen {
     public final void endGame() {
         if (getTotalCostScaled() > getCounter1()) {
             state.longs[1] = getTotalCostScaled();
-            state.strings[0] = state2.strings[0];
+            state.strings[0] = gameRecord.strings[0];
         }
         saveGame();
     }

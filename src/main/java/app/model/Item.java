@@ -104,7 +104,7 @@ public final class Item extends FlaggedRecord {
         // equipIds is indexed by rewardIds' positions, so it must be at least as long as
         // rewardIds; a reward code of 2 marks this item's kind in the linked group.
         for (int i = 0; i < rewardIds.length; i++) {
-            UnitDef e = gameData.groups[equipIds[i]];
+            UnitDef e = gameData.tileKinds[equipIds[i]];
             int n = rewardIds[i];
             if (n == 2) {
                 e.unitFlags[kind] = 1;
@@ -169,9 +169,9 @@ public final class Item extends FlaggedRecord {
     }
 
     public final void applyUpgrades() {
-        for (int i = 0; i < gameData.units.length; i++) {
-            if (gameData.units[i].speed > 0) {
-                int s = gameData.units[i].speed;
+        for (int i = 0; i < gameData.items.length; i++) {
+            if (gameData.items[i].speed > 0) {
+                int s = gameData.items[i].speed;
             }
         }
         // Flag 128 scales the gain down in steps of 10% for each band of five attack points, from

@@ -132,16 +132,16 @@ public final class Trait extends FlaggedRecord {
 
 	public int getCost() {
 		GameScreen s = GameScreen.getInstance();
-		int first = s.actors[0].level;
+		int first = s.investments[0].level;
 		// Grades 1 and 2 at level 3 cost 3 * 3000 + 10000 + 90000 = 109000.
-		return (s.actors[1].level + first) * 3000 + 10000 + level * level * 10000;
+		return (s.investments[1].level + first) * 3000 + 10000 + level * level * 10000;
 	}
 
 	public int getCostRounded() {
 		GameScreen s = GameScreen.getInstance();
-		int first = s.actors[0].level;
+		int first = s.investments[0].level;
 		// Integer division then multiply drops the last two digits, e.g. 109050 becomes 109000.
-		return ((s.actors[1].level + first) * 3000 + 10000 + level * level * 10000)
+		return ((s.investments[1].level + first) * 3000 + 10000 + level * level * 10000)
 				/ 100 * 100;
 	}
 
@@ -149,7 +149,7 @@ public final class Trait extends FlaggedRecord {
 		GameScreen s = GameScreen.getInstance();
 		int sum = 0;
 		for (int i = 0; i < memberIds.length; ++i) {
-			Unit up = s.stages[memberIds[i]];
+			Unit up = s.characters[memberIds[i]];
 			if (up.side == 1)
 				sum += up.currentDef;
 		}

@@ -335,9 +335,9 @@ public final class UnitDef extends FlaggedRecord {
 		// Codes from 1000 up index the extra sprite set by code mod 1000, so 1003 picks extra
 		// entry 3.
 		if (spriteId < 1000)
-			sp = g.mainSprites.sprites[spriteId];
+			sp = g.chipSprites.sprites[spriteId];
 		else
-			sp = g.extraSprites.sprites[spriteId % 1000];
+			sp = g.hullSprites.sprites[spriteId % 1000];
 		// With no sprite, the slot arrays and layers stay as they were, and hasEnabledSlot then
 		// returns false.
 		if (sp != null) {
@@ -359,8 +359,8 @@ public final class UnitDef extends FlaggedRecord {
 		}
 		// cards of category 0 that list this kind
 		wh = new Vector();
-		for (i = 0; i < g.sprites.length; ++i) {
-			Card c = g.sprites[i];
+		for (i = 0; i < g.facilityBonuses.length; ++i) {
+			Card c = g.facilityBonuses[i];
 			if (c.cardKind == 0) {
 				if (GameScreen.indexOf(c.costs, kind) != -1) {
 					wh.addElement(new Integer(i));
@@ -374,7 +374,7 @@ public final class UnitDef extends FlaggedRecord {
 		int a, m;
 		a = -1;
 		for (j = 0; j < assignedCards.length; ++j) {
-			Card c = g.sprites[assignedCards[j]];
+			Card c = g.facilityBonuses[assignedCards[j]];
 			hpSteps[j] = c.extras[2];
 			if (c.rarity == -1)
 				atkCount += hpSteps[j];
@@ -385,7 +385,7 @@ public final class UnitDef extends FlaggedRecord {
 		for (j = 0; j <= a; ++j) {
 			m = 0;
 			for (i = 0; i < assignedCards.length; ++i) {
-				if (g.sprites[assignedCards[i]].rarity == j) {
+				if (g.facilityBonuses[assignedCards[i]].rarity == j) {
 					if (m < hpSteps[i])
 						m = hpSteps[i];
 				}
@@ -411,7 +411,7 @@ public final class UnitDef extends FlaggedRecord {
 			gauges = new short[cityCosts.length];
 			for (int i = 0; i < gauges.length; ++i)
 				gauges[i] = DataStreams.readShort(in);
-			unitFlags = new byte[GameScreen.getInstance().units.length];
+			unitFlags = new byte[GameScreen.getInstance().items.length];
 			int x = DataStreams.readByte(in) & 0xFF;
 			// The saved count is read as an unsigned byte, as writeState writes it; extra saved
 			// bytes beyond unitFlags.length are left unread.
@@ -481,7 +481,7 @@ public final class UnitDef extends FlaggedRecord {
 	public Sprite getShape() {
 		GameScreen g = GameScreen.getInstance();
 		// Same set and index choice as in reset.
-		return (spriteId < 1000 ? g.mainSprites : g.extraSprites).sprites[spriteId
+		return (spriteId < 1000 ? g.chipSprites : g.hullSprites).sprites[spriteId
 				% 1000];
 	}
 

@@ -230,10 +230,10 @@ public class BaseScene extends Scene {
                 arrowRx = ((240 / 2) + (boxWidth / 2)) - 15 + ((this.redrawCount % 20) / 5) - 5;
             }
             if (BitOps.testBits(arrowFlags, 1)) {
-                ButtonDrawer.draw(g, 1, arrowLx, (240 - boxHeight) / 2 + 7, gameData.bitmapPanel.sprites[9], 3, 16);
+                ButtonDrawer.draw(g, 1, arrowLx, (240 - boxHeight) / 2 + 7, gameData.commonSprites.sprites[9], 3, 16);
             }
             if (BitOps.testBits(arrowFlags, 2)) {
-                ButtonDrawer.draw(g, 1, arrowRx, (240 - boxHeight) / 2 + 7, gameData.bitmapPanel.sprites[9], 1, 18);
+                ButtonDrawer.draw(g, 1, arrowRx, (240 - boxHeight) / 2 + 7, gameData.commonSprites.sprites[9], 1, 18);
             }
         }
         this.dialogRect[0] = (240 / 2) - (boxHeight / 2) + 16;
@@ -262,9 +262,9 @@ public class BaseScene extends Scene {
             case 0x50000:
                 return gameData.state.ints[14];
             case 0x60000:
-                return gameData.state2.ints[83];
+                return gameData.gameRecord.ints[83];
             case 0x70000:
-                return gameData.state2.ints[11];
+                return gameData.gameRecord.ints[11];
             case 0x80000:
                 return gameData.state.ints[3];
             case 0x90000:
@@ -274,7 +274,7 @@ public class BaseScene extends Scene {
             case 0xB0000:
                 return gameData.state.ints[12];
             case 0xC0000:
-                return gameData.state2.ints[68];
+                return gameData.gameRecord.ints[68];
             case 0xD0000:
                 return gameData.state.ints[37];
             default:
@@ -304,17 +304,17 @@ public class BaseScene extends Scene {
                 this.frameLoop.invalidate();
                 return;
             case 393216:
-                gameData.state2.ints[83] = value;
+                gameData.gameRecord.ints[83] = value;
                 if (value == 1) {
                     this.uiManager.setAltMode(true);
                 } else {
                     this.uiManager.setAltMode(false);
                 }
-                gameData.dataStore.resetCache();
+                gameData.mapView.resetCache();
                 this.frameLoop.invalidate();
                 return;
             case 458752:
-                gameData.state2.ints[11] = value;
+                gameData.gameRecord.ints[11] = value;
                 return;
             case 524288:
                 if (gameData.state.ints[3] != value) {
@@ -357,7 +357,7 @@ public class BaseScene extends Scene {
                 } else {
                     this.application.setDisplayMode(this.application.getDefaultDisplayMode());
                 }
-                gameData.dataStore.resetCache();
+                gameData.mapView.resetCache();
                 this.frameLoop.invalidate();
                 if (this.uiManager.getEventQueue() != null) {
                     this.uiManager.getEventQueue().setActive(true);
@@ -365,8 +365,8 @@ public class BaseScene extends Scene {
                 }
                 return;
             case 786432:
-                gameData.state2.ints[68] = value;
-                gameData.dataStore.resetCache();
+                gameData.gameRecord.ints[68] = value;
+                gameData.mapView.resetCache();
                 this.frameLoop.invalidate();
                 return;
             case 851968:

@@ -170,7 +170,7 @@ public final class BootForm extends BaseScene implements Runnable {
 		// dotPhase runs 0..15. The draw loop adds one dot per 4 phases past 4, giving 0 to 3
 		// trailing dots.
 		dotPhase = (dotPhase + 1) % 16;
-		// Stage 3 is the error state. It reuses the loaded bitmapPanel for an in-game message when
+		// Stage 3 is the error state. It reuses the loaded commonSprites for an in-game message when
 		// one exists; otherwise it falls back to a plain MessageBox. message is set only once, so
 		// later frames just poll the loop.
 		if (stage == 3) {

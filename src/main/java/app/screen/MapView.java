@@ -277,13 +277,13 @@ public final class MapView extends BaseScene {
          // Type 116 over an idle tile is checked as type 117 instead; 117 keeps 116's height but
          // its own width.
          if (def.kind == 116 && tiles[row][column] != null && tiles[row][column].isIdle()) {
-            def = gameState.groups[117];
+            def = gameState.tileKinds[117];
          }
 
          int sizeY = def.height;
          int sizeX = def.width;
          if (def.kind == 117) {
-            sizeY = gameState.groups[116].height;
+            sizeY = gameState.tileKinds[116].height;
          }
 
          if (singleTile) {
@@ -351,7 +351,7 @@ public final class MapView extends BaseScene {
                   // category 1 type. This return skips checking the remaining footprint cells.
                   if (def.category == 1 && tile.isSelectable() && tile.pendingOrder != def.kind) {
                      if (def.requiredTypes.length == 0) {
-                        if (tile.pendingOrder != -1 && gameState.groups[tile.pendingOrder].category == 1) {
+                        if (tile.pendingOrder != -1 && gameState.tileKinds[tile.pendingOrder].category == 1) {
                            return 0;
                         }
                      } else if (GameScreen.indexOf(def.requiredTypes, tile.pendingOrder) != -1) {
@@ -403,7 +403,7 @@ public final class MapView extends BaseScene {
                         return 1;
                      }
                   } else if (def.requiredTypes.length == 0) {
-                     if (gameState.groups[tileTypeId].category != 1) {
+                     if (gameState.tileKinds[tileTypeId].category != 1) {
                         // Without required types the cell's own type must be category 1; otherwise
                         // flag 1048576 gives 8, flag 65536 gives 7, and anything else gives 1.
                         return tileDef.hasFlag(1048576) ? 8 : (tileDef.hasFlag(65536) ? 7 : 1);
@@ -582,7 +582,7 @@ public final class MapView extends BaseScene {
       this.infoText = messages[this.messageIndex];
       this.infoDelay = 40;
       if (!quiet) {
-         this.gameState.startStoryEvent(161, this.gameState.state2.strings[0] + "\t" + board.name, null);
+         this.gameState.startStoryEvent(161, this.gameState.gameRecord.strings[0] + "\t" + board.name, null);
       }
 
       this.gameState.showDialog(0, this.infoText, 100, 10, 1728000, 0);
@@ -598,7 +598,7 @@ public final class MapView extends BaseScene {
     private void drawMapObjects(TileMap tileMap, int[] viewClip, int[][] dirtyRects) {
         int nightMode = gameState.isCurrentValid() && gameState.isNightMode() ? 1 : 0;
         int placementMode;
-        if (gameState.state2.ints[10] == 1) {
+        if (gameState.gameRecord.ints[10] == 1) {
             placementMode = 1;
         } else {
             placementMode = 0;
@@ -664,7 +664,7 @@ public final class MapView extends BaseScene {
                 if (unit.map.variant == 0) {
                     if (BitOps.testBits(unitFlags, 8)) {
                         layerMask = 8;
-                    } else if (gameState.state2.ints[56] == 0) {
+                    } else if (gameState.gameRecord.ints[56] == 0) {
                         layerMask = 4;
                     } else {
                         layerMask = 2;
@@ -686,7 +686,7 @@ public final class MapView extends BaseScene {
                     // 1,099,999,999. The sum must stay below 2^31, or the int wraps negative.
                     queueDrawOp(flags, 10, unit.column + orderKey,
                             unit.map.variant * 1000000000 + unit.layer * 50000000 - 1,
-                            gameState.groups[unit.pendingOrder].spriteId, unit.pendingStep, screenX, screenY,
+                            gameState.tileKinds[unit.pendingOrder].spriteId, unit.pendingStep, screenX, screenY,
                             effectCode);
                 }
             }
@@ -724,7 +724,7 @@ public final class MapView extends BaseScene {
                             // holds only for footprints narrower than 10 columns.
                             int footDepth = unit.bonus + fpRow * 10 + fpCol;
                             queueDrawOp(footFlags, 3, typeData.kind * 10000 + tileRow * 100 + tileColumn,
-                                    footDepth, gameState.groups[8].spriteId, tileValue, footScreenX, footScreenY,
+                                    footDepth, gameState.tileKinds[8].spriteId, tileValue, footScreenX, footScreenY,
                                     effectCode);
                         }
                     }
@@ -734,7 +734,7 @@ public final class MapView extends BaseScene {
                 int[][] edges = {{256, 0}, {32, 0}, {128, 1}, {64, 1}};
                 for (int edge = 0; edge < edges.length; edge++) {
                     if ((unit.flags & edges[edge][0]) != 0) {
-                        int[] edgeBounds = gameState.getFrameBounds(gameState.panelLeft.sprites[49], screenX, screenY,
+                        int[] edgeBounds = gameState.getFrameBounds(gameState.gameSprites.sprites[49], screenX, screenY,
                                 edge);
                         int edgeFlags = getOverlapFlags(viewClip, dirtyRects, unit.flags, edgeBounds);
                         if (edgeFlags != 0) {
@@ -811,7 +811,7 @@ public final class MapView extends BaseScene {
                                     typeData.spriteId, frame, screenX, screenY, effectCode);
                         } else {
                             if (typeData.kind == 108 && gameState.isCurrentValid()
-                                    && gameState.state2.ints[68] == 1) {
+                                    && gameState.gameRecord.ints[68] == 1) {
                                 // remap frames to the alternate set, drawing the original frame first where needed
                                 if (frame == 7) {
                                     stance = 29;
@@ -966,7 +966,7 @@ public final class MapView extends BaseScene {
                         spriteIndex = 11;
                     }
                     int frameBase = 0;
-                    if (gameState.isCurrentValid() && gameState.state2.ints[68] == 1) {
+                    if (gameState.isCurrentValid() && gameState.gameRecord.ints[68] == 1) {
                         frameBase = 4;
                         effectCode = 0;
                     }
@@ -989,21 +989,21 @@ public final class MapView extends BaseScene {
                     }
                 }
                 if (typeData.kind == 115 && flags != 0 && unit.getStance() == 0
-                        && unit.layer < gameState.state2.ints[37]) {
+                        && unit.layer < gameState.gameRecord.ints[37]) {
                     int partX = screenX + 4;
                     int partY = screenY + 2;
                     int frameBase = 0;
-                    if (gameState.isCurrentValid() && gameState.state2.ints[68] == 1) {
+                    if (gameState.isCurrentValid() && gameState.gameRecord.ints[68] == 1) {
                         frameBase = 2;
                         effectCode = 0;
                     }
                     queueDrawOp(flags, 4, tileRow * 100 + tileColumn,
-                            gameState.getCellScore(unit, gameState.panelLeft.sprites[51], 0, 0) - 4999, 51,
+                            gameState.getCellScore(unit, gameState.gameSprites.sprites[51], 0, 0) - 4999, 51,
                             frameBase + 0, partX, partY, effectCode);
                     // The second part sits 22 pixels right and 11 up, one 2:1 isometric step. Its
                     // depth is taken at the -11 offset, so it sorts by the raised position. Both
                     // parts subtract 4999, which keeps them below the tile's other sprites.
-                    int upperDepth = gameState.getCellScoreWithOffset(unit, gameState.panelLeft.sprites[51], 0, 0, -11)
+                    int upperDepth = gameState.getCellScoreWithOffset(unit, gameState.gameSprites.sprites[51], 0, 0, -11)
                             - 4999;
                     partX += 22;
                     partY -= 11;
@@ -1604,7 +1604,7 @@ public final class MapView extends BaseScene {
                     if (anyBusy) {
                         int[] badgeOffset = BattleUnit.bonusTable[typeData.gridIndex[0]];
                         queueDrawOp(flags, 4, tileRow * 100 + tileColumn,
-                                gameState.getCellScoreWithOffset(unit, gameState.panelLeft.sprites[71], 0, 0,
+                                gameState.getCellScoreWithOffset(unit, gameState.gameSprites.sprites[71], 0, 0,
                                         badgeOffset[1]) - 1, 71, 0,
                                 screenX + badgeOffset[0], screenY + badgeOffset[1], effectCode, 1);
                     }
@@ -1722,7 +1722,7 @@ public final class MapView extends BaseScene {
                                 // and the result wraps at sprite 73's frame count. It must be
                                 // nonzero.
                                 panelFrame = (command[0] - 25) / statePanelTable[0][0]
-                                        % gameState.panelLeft.sprites[73].getFrameCount();
+                                        % gameState.gameSprites.sprites[73].getFrameCount();
                             }
                         }
                     } else {
@@ -1745,14 +1745,14 @@ public final class MapView extends BaseScene {
                 }
                 if (typeData.kind == 128 && flags != 0) {
                     queueDrawOp(flags, 12, tileRow * 100 + tileColumn, gameState.getCellScore(unit, sprite, 0, 0), 0,
-                            gameState.state2.ints[41], sprite.getFrameData(0, 0)[6] + screenX - 7,
+                            gameState.gameRecord.ints[41], sprite.getFrameData(0, 0)[6] + screenX - 7,
                             screenY + sprite.getFrameData(0, 0)[7], effectCode);
                 }
                 if (unit.pendingOrder == 126 && placementMode != 0 && gameState.state2.ints[40] != -1) {
                     // ints[40] switches between frame sets 0 and 7 every 100 units. A value of
                     // -1 turns the preview off.
-                    int index = unit.pendingStep + gameState.state2.ints[40] / 100 % 2 * 7;
-                    int[] frameBounds = gameState.getFrameBounds(getSprite(gameState.groups[unit.pendingOrder]),
+                    int index = unit.pendingStep + gameState.gameRecord.ints[40] / 100 % 2 * 7;
+                    int[] frameBounds = gameState.getFrameBounds(getSprite(gameState.tileKinds[unit.pendingOrder]),
                             screenX, screenY, index);
                     // This is a plain rectangle test with inclusive edges. It is used instead of
                     // getOverlapFlags, so the preview ignores the dirty rectangles and layer masks. It
@@ -1760,7 +1760,7 @@ public final class MapView extends BaseScene {
                     if (viewClip[0] <= frameBounds[0] + frameBounds[2] && viewClip[1] <= frameBounds[1] + frameBounds[3]
                             && viewClip[0] + viewClip[2] >= frameBounds[0]
                             && viewClip[1] + viewClip[3] >= frameBounds[1]) {
-                        gameState.addDrawEntry(0, 3, -1, baseDepth, gameState.groups[unit.pendingOrder].spriteId,
+                        gameState.addDrawEntry(0, 3, -1, baseDepth, gameState.tileKinds[unit.pendingOrder].spriteId,
                                 index, screenX, screenY, effectCode);
                     }
                 }
@@ -1860,7 +1860,7 @@ public final class MapView extends BaseScene {
 
                 if (sprite.pendingKind != -1) {
                   int[] frame = this.gameState.getFrameBounds(
-                      this.gameState.panelLeft.sprites[4],
+                      this.gameState.gameSprites.sprites[4],
                       drawX + 22,
                       drawY + 21 + lift,
                       sprite.pendingKind
@@ -1883,7 +1883,7 @@ public final class MapView extends BaseScene {
                   }
                 } else if (this.mode == 0 && sprite.effectTarget != -1) {
                   int[] frame = this.gameState.getFrameBounds(
-                      this.gameState.panelLeft.sprites[4],
+                      this.gameState.gameSprites.sprites[4],
                       drawX + 22,
                       drawY + 21 + lift,
                       sprite.effectTarget
@@ -1942,9 +1942,9 @@ public final class MapView extends BaseScene {
                     // Command kind 4 uses panelLeft and kind 5 uses bitmapPanel; any other kind
                     // uses the bank chosen by tileX (cursorSprites for 9, panelInfo for 13).
                     if (command[0] == 4) {
-                      bank = this.gameState.panelLeft;
+                      bank = this.gameState.gameSprites;
                     } else if (command[0] == 5) {
-                      bank = this.gameState.bitmapPanel;
+                      bank = this.gameState.commonSprites;
                     }
 
                     int[] frame = this.gameState.getFrameBounds(bank.sprites[command[3]], command[5], command[6], 0);
@@ -1981,7 +1981,7 @@ public final class MapView extends BaseScene {
                     int startY = trailY + scroll[1];
 
                     for (int step = 9; step < effect.weight; step += 9) {
-                      int[] frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[107], startX, startY + step, 0);
+                      int[] frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[107], startX, startY + step, 0);
                       if (frame[0] + frame[2] >= 0
                           && 24 <= frame[1] + frame[3]
                           && viewWidth + 0 >= frame[0]
@@ -2010,11 +2010,11 @@ public final class MapView extends BaseScene {
                       command[1] = effectIndex;
                     }
 
-                    SpriteBank bank = this.gameState.panelInfo;
+                    SpriteBank bank = this.gameState.emblemSprites;
                     if (command[0] == 4) {
-                      bank = this.gameState.panelLeft;
+                      bank = this.gameState.gameSprites;
                     } else if (command[0] == 5) {
-                      bank = this.gameState.bitmapPanel;
+                      bank = this.gameState.commonSprites;
                     }
 
                     int[] frame = this.gameState.getFrameBounds(bank.sprites[command[3]], command[5], command[6], 0);
@@ -2081,7 +2081,7 @@ public final class MapView extends BaseScene {
                   }
 
                   int adjustedY = GameScreen.adjustForTerrain(markY, effect.dropChance, effect.elapsed);
-                  int[] frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[4], markX, adjustedY, effect.dropChance);
+                  int[] frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[4], markX, adjustedY, effect.dropChance);
                   if (GeometryUtil.rectsOverlap(0, 24, viewWidth, viewHeight, frame[0], frame[1], frame[2], frame[3])) {
                     this.gameState
                         .addDrawEntry(
@@ -2102,7 +2102,7 @@ public final class MapView extends BaseScene {
                   }
 
                   int adjustedY = GameScreen.adjustForTerrain(markY, effect.buffId, effect.attackRange);
-                  int[] frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[4], markX, adjustedY, effect.buffId);
+                  int[] frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[4], markX, adjustedY, effect.buffId);
                   if (GeometryUtil.rectsOverlap(0, 24, viewWidth, viewHeight, frame[0], frame[1], frame[2], frame[3])) {
                     this.gameState
                         .addDrawEntry(
@@ -2114,7 +2114,7 @@ public final class MapView extends BaseScene {
                 if (raised) {
                   int markX = effect.anchorX + originX;
                   int markY = effect.anchorY + originY - 1 - 2;
-                  int[] frame = this.gameState.getFrameBounds(this.gameState.bitmapPanel.sprites[94], markX, markY, 0);
+                  int[] frame = this.gameState.getFrameBounds(this.gameState.commonSprites.sprites[94], markX, markY, 0);
                   // The hit test widens the indicator by 10 pixels on each side, so it is kept
                   // while partly off screen horizontally.
                   if (GeometryUtil.rectsOverlap(0, 24, viewWidth, viewHeight, frame[0] - 10, frame[1], frame[2] + 20, frame[3])) {
@@ -2129,7 +2129,7 @@ public final class MapView extends BaseScene {
                 int[] iso = effect.map.toIsoCoords((int) effect.posX, (int) effect.posY);
                 int[] scroll = effect.map.getScrollOffset();
                 int shade = 0;
-                if (this.gameState.state2.ints[68] == 1 && this.gameState.isCurrentValid()) {
+                if (this.gameState.gameRecord.ints[68] == 1 && this.gameState.isCurrentValid()) {
                   shade = 1;
                 }
 
@@ -2138,7 +2138,7 @@ public final class MapView extends BaseScene {
                 nearPos[1] = nearPos[1] + 11 - 4;
                 int nearX = nearPos[0] + scroll[0] + originX;
                 int nearY = nearPos[1] + scroll[1] + originY;
-                int[] frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[85], nearX, nearY, 0);
+                int[] frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[85], nearX, nearY, 0);
                 if (bounds[0] <= frame[0] + frame[2]
                     && bounds[1] <= frame[1] + frame[3]
                     && bounds[0] + bounds[2] >= frame[0]
@@ -2171,7 +2171,7 @@ public final class MapView extends BaseScene {
                     }
                   }
 
-                  frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[87], farX, farY, 0);
+                  frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[87], farX, farY, 0);
                   if (bounds[0] <= frame[0] + frame[2]
                       && bounds[1] <= frame[1] + frame[3]
                       && bounds[0] + bounds[2] >= frame[0]
@@ -2201,7 +2201,7 @@ public final class MapView extends BaseScene {
     int pointY = point[1];
     // scale must be non-zero. The margin shrinks as it grows: 2000 / 40 gives 50 pixels.
     int margin = 2000 / this.scale;
-    int[] cell = this.gameState.getStatsPair(cellX, cellY);
+    int[] cell = this.gameState.cellOrigin(cellX, cellY);
     cell[0] += 22;
     // Raises the cell by its layer height so higher layers test against their drawn position.
     cell[1] = cell[1] - TileMap.toPixels(layer);
@@ -2216,11 +2216,11 @@ public final class MapView extends BaseScene {
 
     // ── Rendering helpers ───────────────────────────────────────────
 
-    /** Returns the sprite for the given definition from mainSprites or extraSprites. */
+    /** Returns the sprite for the given definition from chipSprites or hullSprites. */
     private Sprite getSprite(UnitDef unitDef) {
         if (unitDef.spriteId < 1000)
-            return gameState.mainSprites.sprites[unitDef.spriteId];
-        return gameState.extraSprites.sprites[unitDef.spriteId % 1000];
+            return gameState.chipSprites.sprites[unitDef.spriteId];
+        return gameState.hullSprites.sprites[unitDef.spriteId % 1000];
     }
 
     // ── Placement ───────────────────────────────────────────────────
@@ -2275,7 +2275,7 @@ public final class MapView extends BaseScene {
                 // Scans from the layer stored in state2.ints[37] down to the default layer and
                 // keeps the first non-empty cell whose type is not 109. If none is found, the
                 // starting layer stays as the floor.
-                for (int layer = gameState.state2.ints[37]; layer >= baseLayer; layer--) {
+                for (int layer = gameState.gameRecord.ints[37]; layer >= baseLayer; layer--) {
                     Unit cell = map.layers[layer].tiles[row][col];
                     if (cell != null && cell.getTypeId() != 109) {
                         floorGrid[row][col] = layer;
@@ -2428,8 +2428,8 @@ public final class MapView extends BaseScene {
             dy = 0;
         }
 
-        int prevX = gameState.state2.ints[4];
-        int prevY = gameState.state2.ints[5];
+        int prevX = gameState.gameRecord.ints[4];
+        int prevY = gameState.gameRecord.ints[5];
 
         // ── Ease out remaining camera motion when there is no input ──
         if (dx == 0 && dy == 0) {
@@ -2473,8 +2473,8 @@ public final class MapView extends BaseScene {
                 TileMap map = gameState.maps[0];
                 int rightX = map.minX + map.maxX;
                 int bottomY = map.minY + map.maxY;
-                gameState.state2.ints[4] = GameScreen.clampInt(gameState.state2.ints[4] + dx, map.minX, rightX - 6);
-                gameState.state2.ints[5] = GameScreen.clampInt(gameState.state2.ints[5] + dy, map.minY, bottomY - 6);
+                gameState.gameRecord.ints[4] = GameScreen.clampInt(gameState.gameRecord.ints[4] + dx, map.minX, rightX - 6);
+                gameState.gameRecord.ints[5] = GameScreen.clampInt(gameState.gameRecord.ints[5] + dy, map.minY, bottomY - 6);
                 scrollX = GameScreen.clampInt(dx + scrollX, map.minX, rightX - getViewWidth());
                 // The lower bound is applied before the upper one. On a map smaller than the view,
                 // the upper limit wins.
@@ -2482,7 +2482,7 @@ public final class MapView extends BaseScene {
                 scrollY = GameScreen.min(scrollY, bottomY - getViewHeight());
             } else {
                 // ── Key mode: Move cursor ──
-                setCursor(dx + gameState.state2.ints[4], dy + gameState.state2.ints[5]);
+                setCursor(dx + gameState.gameRecord.ints[4], dy + gameState.gameRecord.ints[5]);
             }
             // Any direct input cancels leftover inertia, so easing only follows released input.
             cameraInertia.set(0.0F, 0.0F, 0.0F);
@@ -2508,7 +2508,7 @@ public final class MapView extends BaseScene {
     private void drawScene(Canvas out) {
         // Setting value 10 selects the layered path, which uses the extra buffer and work images.
         // Any other value frees them, along with the layer images.
-        boolean gradientMode = gameState.state2.ints[10] == 1;
+        boolean gradientMode = gameState.gameRecord.ints[10] == 1;
         // Mode 9 returns before the shared header and panel drawing at the end, so it draws its
         // own header here.
         if (mode == 9) {
@@ -2549,7 +2549,7 @@ public final class MapView extends BaseScene {
             // gives a scale of 2.0, so x = 47 lands at 94.
             float scale = barWidth / 240.0F;
             Canvas panel = gameState.beginOffscreen(out);
-            GameScreen.drawTileSetSimple(panel, left, barTop + 40, gameState.bitmapPanel.sprites[127], 0, barWidth, -1);
+            GameScreen.drawTileSetSimple(panel, left, barTop + 40, gameState.commonSprites.sprites[127], 0, barWidth, -1);
             int[] legendColors = {Canvas.rgb(254, 193, 121), Canvas.rgb(255, 255, 51), Canvas.rgb(0, 255, 255),
                     Canvas.rgb(0, 255, 0), Canvas.rgb(255, 153, 255), Canvas.rgb(255, 102, 0)};
             // Six legend swatches sit in two rows of three. index % 3 picks the column, 52 units
@@ -2576,16 +2576,16 @@ public final class MapView extends BaseScene {
             int floorCount = tileMap.layers.length - tileMap.getDefaultLayer();
             panel.setColor(Canvas.rgb(0, 0, 0));
             panel.drawString(currentFloor + 1 + "/" + floorCount + "F", left + 10.0F * scale, screenHeight - 24);
-            gameState.bitmapPanel.draw(panel, 18.0F * scale + left, screenHeight - 24 - 8, 9, 0);
-            gameState.bitmapPanel.draw(panel, 18.0F * scale + left, screenHeight - 24 + 15, 9, 2);
+            gameState.commonSprites.draw(panel, 18.0F * scale + left, screenHeight - 24 - 8, 9, 0);
+            gameState.commonSprites.draw(panel, 18.0F * scale + left, screenHeight - 24 + 15, 9, 2);
             LayerPainter.paint(panel, 5, (int) (18.0F * scale) + left - 60, screenHeight - 24 - 8 - 40, 120, 60, 17);
             LayerPainter.paint(panel, 5, (int) (18.0F * scale) + left - 60, screenHeight - 24 + 15 - 20, 120, 60, 19);
             gameState.drawTile(panel, left + (int) (205.0F * scale), screenHeight - 5, 32,
-                    frameCounter / GameScreen.menuLayout[32][1] % gameState.panelBottom.sprites[32].getFrameCount(), 0,
-                    gameState.stages[2]);
+                    frameCounter / GameScreen.menuLayout[32][1] % gameState.bodySprites.sprites[32].getFrameCount(), 0,
+                    gameState.characters[2]);
             gameState.drawTile(panel, (int) (225.0F * scale) + left, screenHeight - 5, 7,
-                    frameCounter / GameScreen.menuLayout[7][1] % gameState.panelBottom.sprites[7].getFrameCount(), 0,
-                    gameState.stages[1]);
+                    frameCounter / GameScreen.menuLayout[7][1] % gameState.bodySprites.sprites[7].getFrameCount(), 0,
+                    gameState.characters[1]);
             // Every mark drawn below is clipped to the inner gradient rectangle.
             Canvas miniMap = gameState.endOffscreen(panel, 40);
             miniMap.clipRect(10.0F, 34.0F, innerWidth, innerHeight);
@@ -2650,7 +2650,7 @@ public final class MapView extends BaseScene {
                                         continue;
                                     }
                                 }
-                                gameState.bitmapPanel.draw(miniMap, px, py, 109, mark);
+                                gameState.commonSprites.draw(miniMap, px, py, 109, mark);
                             }
                         }
                     }
@@ -2661,9 +2661,9 @@ public final class MapView extends BaseScene {
             miniMap.resetClip();
             miniMap.setColor(Canvas.rgb(64, 128, 128));
             // A 1 px offset dark copy is drawn first as a shadow, then the white text on top.
-            miniMap.drawString(gameState.state2.strings[0], innerWidth + 10 - 5 + 1, innerHeight + 34 - 4 + 1, 68);
+            miniMap.drawString(gameState.gameRecord.strings[0], innerWidth + 10 - 5 + 1, innerHeight + 34 - 4 + 1, 68);
             miniMap.setColor(Canvas.rgb(255, 255, 255));
-            miniMap.drawString(gameState.state2.strings[0], innerWidth + 10 - 5, innerHeight + 34 - 4, 68);
+            miniMap.drawString(gameState.gameRecord.strings[0], innerWidth + 10 - 5, innerHeight + 34 - 4, 68);
             return;
         }
         if (gradientMode) {
@@ -2875,7 +2875,7 @@ public final class MapView extends BaseScene {
                             if (reachableGrid[row][col]) {
                                 Unit cell = gameState.maps[0].layers[floorGrid[row][col]].tiles[row][col];
                                 if (cell != null) {
-                                    int[] bounds = gameState.getFrameBounds(gameState.panelLeft.sprites[1],
+                                    int[] bounds = gameState.getFrameBounds(gameState.gameSprites.sprites[1],
                                             cell.pixelX + offX, cell.pixelY + offY, 0);
                                     if (bounds[0] + bounds[2] >= 0 && 24 <= bounds[1] + bounds[3]
                                             && MapView.viewWidth + 0 >= bounds[0]
@@ -2896,10 +2896,10 @@ public final class MapView extends BaseScene {
                 }
                 // Only placements whose definition carries flag 262144 get an outline showing
                 // their footprint around the cursor.
-                if ((mode == 1 || mode == 4 && selectedType != -1) && gameState.groups[selectedType].hasFlag(262144)
+                if ((mode == 1 || mode == 4 && selectedType != -1) && gameState.tileKinds[selectedType].hasFlag(262144)
                         && cursorTile != null) {
                     StageGrid stageGrid = gameState.maps[0].layers[cursorTile.layer];
-                    int[] bbox = MapUnit.getBounds(gameState.maps[0], gameState.groups[selectedType],
+                    int[] bbox = MapUnit.getBounds(gameState.maps[0], gameState.tileKinds[selectedType],
                             cursorTile.layer, cursorTile.column, cursorTile.row, 2);
                     for (int dy = 0; dy < bbox[3]; dy++) {
                         for (int dx = 0; dx < bbox[2]; dx++) {
@@ -2936,7 +2936,7 @@ public final class MapView extends BaseScene {
                         // Overlay tiles push the cursor far above the other layers, and sunken
                         // tiles put it one layer lower.
                         int iconLv = cursorTile.isElevated() ? layer + 4997 : cursorTile.isCovered() ? layer - 1 : layer + 1;
-                        int spriteFrame = iconId == 122 ? frameCounter / 4 % gameState.panelLeft.sprites[122].getFrameCount() : 0;
+                        int spriteFrame = iconId == 122 ? frameCounter / 4 % gameState.gameSprites.sprites[122].getFrameCount() : 0;
                         gameState.queueSprite(0, 4, cursorTile.row * 100 + cursorTile.column, iconLv, iconId, spriteFrame,
                                 cursorTile.pixelX + offX, cursorTile.pixelY + offY);
                         if (mode == 4 && selectedType == -1) {
@@ -2959,7 +2959,7 @@ public final class MapView extends BaseScene {
                     } else {
                         partIndex = 0;
                     }
-                    int[] frameRect = gameState.panelLeft.sprites[partIndex].getFrameData(frame, 0);
+                    int[] frameRect = gameState.gameSprites.sprites[partIndex].getFrameData(frame, 0);
                     float zoom = 1.1F + phase * 0.02F;
                     int alpha = Interpolation.interpolate(128, 0, 20, phase, 0);
                     int scaledW = (int) (frameRect[4] * zoom);
@@ -2975,7 +2975,7 @@ public final class MapView extends BaseScene {
                         int drawX = target.pixelX + offX + (frameRect[4] - scaledW) / 2;
                         int drawY = target.pixelY + offY - target.getDefense();
                         GameScreen.drawTileSetSimple(canvas, drawX, (frameRect[5] - scaledH) / 2 + drawY,
-                                gameState.panelLeft.sprites[partIndex], frame, scaledW, scaledH);
+                                gameState.gameSprites.sprites[partIndex], frame, scaledW, scaledH);
                         canvas.restore();
                     }
                 }
@@ -3018,13 +3018,13 @@ public final class MapView extends BaseScene {
                     int midCol = tileMap.getColumns() - 1;
                     int midRow = startRow - ((tileMap.getColumns() + 1) / 2 - 3) * 2 - 2;
                     int endCol = tileMap.getColumns() - 1;
-                    int[] startPos = gameState.getStatsPair(startCol, startRow);
+                    int[] startPos = gameState.cellOrigin(startCol, startRow);
                     int startX = startPos[0];
                     int startY = startPos[1];
-                    int[] midPos = gameState.getStatsPair(midCol, midRow);
+                    int[] midPos = gameState.cellOrigin(midCol, midRow);
                     int midX = midPos[0];
                     int midY = midPos[1];
-                    int[] endPos = gameState.getStatsPair(endCol, 1);
+                    int[] endPos = gameState.cellOrigin(endCol, 1);
                     int endX = endPos[0] + 6;
                     int endY = endPos[1] - 3;
                     int[] offs = tileMap.getScrollOffset();
@@ -3074,7 +3074,7 @@ public final class MapView extends BaseScene {
                 }
                 updateStep = 20;
                 if (mode == 8) {
-                    UnitDef placeDef = gameState.groups[pendingType];
+                    UnitDef placeDef = gameState.tileKinds[pendingType];
                     // originCol and originRow place the definition's width and height footprint so
                     // that it ends one tile before the cursor.
                     int originCol = pendingColumn - (placeDef.width - 1) - 1;
@@ -3107,10 +3107,10 @@ public final class MapView extends BaseScene {
                 if (showCursor && (mode == 1 || mode == 4 && selectedType != -1) && cursorBlink < 10
                         && cursorTile != null) {
                     int cursorRow = cursorTile.row;
-                    UnitDef previewDef = gameState.groups[selectedType];
+                    UnitDef previewDef = gameState.tileKinds[selectedType];
                     // Type 116 on a blocked tile previews definition 117 instead.
                     if (previewDef.kind == 116 && cursorTile.isIdle()) {
-                        previewDef = gameState.groups[117];
+                        previewDef = gameState.tileKinds[117];
                     }
                     int variant = GameScreen.maxOf(previewDef.variant, 0);
                     if (previewDef.kind == 142) {
@@ -3131,7 +3131,7 @@ public final class MapView extends BaseScene {
                 gameState.drawLayer(canvas, 0, 577);
                 updateStep = 23;
                 if (mode == 1) {
-                    UnitDef labelDef = gameState.groups[selectedType];
+                    UnitDef labelDef = gameState.tileKinds[selectedType];
                     if (cursorTile != null && labelDef.hasFlag(32)) {
                         gameState.drawNumberFormatted(canvas, 71, ":", gameState.flags[labelDef.kind], "",
                                 cursorTile.pixelX + 44 + 11 + offX, cursorTile.pixelY - 14 + offY, 2, 4);
@@ -3145,16 +3145,16 @@ public final class MapView extends BaseScene {
                 for (int index = gameState.effects.size() - 1; index >= 0; index--) {
                     int[] effect = (int[]) gameState.effects.elementAt(index);
                     if (effect[2] >= 0) {
-                        int[] bounds = gameState.getFrameBounds(gameState.panelLeft.sprites[5], effect[0] + offX,
+                        int[] bounds = gameState.getFrameBounds(gameState.gameSprites.sprites[5], effect[0] + offX,
                                 effect[1] + offY, effect[2]);
                         if (GeometryUtil.rectsOverlap(0, 24, MapView.viewWidth, MapView.viewHeight, bounds[0], bounds[1],
                                 bounds[2], bounds[3])) {
-                            gameState.panelLeft.sprites[5].draw(canvas, effect[0] + offX, effect[1] + offY,
-                                    gameState.panelLeft.images, effect[2]);
+                            gameState.gameSprites.sprites[5].draw(canvas, effect[0] + offX, effect[1] + offY,
+                                    gameState.gameSprites.images, effect[2]);
                         }
                     }
                     effect[2]++;
-                    if (effect[2] >= gameState.panelLeft.sprites[5].getFrameCount()) {
+                    if (effect[2] >= gameState.gameSprites.sprites[5].getFrameCount()) {
                         gameState.effects.removeElementAt(index);
                     }
                 }
@@ -3185,7 +3185,7 @@ public final class MapView extends BaseScene {
                 }
                 updateStep = 31;
                 if (GameScreen.canShowCursor(this) && !hasTarget && interactive && selectedUnit != null) {
-                    gameState.bitmapPanel.draw(canvas, selectedUnit.commandBuffer[0][5] - 17, selectedUnit.anchorY + offY + 8,
+                    gameState.commonSprites.draw(canvas, selectedUnit.commandBuffer[0][5] - 17, selectedUnit.anchorY + offY + 8,
                             1, 0);
                 }
                 if (GameScreen.canShowCursor(this) && cooldown > 0 && !hasTarget && interactive && mode != 6) {
@@ -3217,8 +3217,8 @@ public final class MapView extends BaseScene {
                         }
                     }
                     if (mode != 8) {
-                        gameState.bitmapPanel.draw(canvas, gameState.state2.ints[4] + offX,
-                                gameState.state2.ints[5] + offY, 35, cursorFrame);
+                        gameState.commonSprites.draw(canvas, gameState.gameRecord.ints[4] + offX,
+                                gameState.gameRecord.ints[5] + offY, 35, cursorFrame);
                     }
                 }
                 updateStep = 32;
@@ -3270,10 +3270,10 @@ public final class MapView extends BaseScene {
                     // `scrollX` 40 gives bx 82.
                     int bx = (tileRef.pixelX + 22 - scrollX) * this.scale / 100 + 0;
                     int by = (tileRef.pixelY + 11 - scrollY) * this.scale / 100 + 24;
-                    gameState.panelLeft.draw(gfx, bx + 60, by - 30, 135, 0);
-                    gameState.panelLeft.draw(gfx, bx + 60, by + 30, 135, 1);
-                    gameState.panelLeft.draw(gfx, bx - 60, by + 30, 135, 2);
-                    gameState.panelLeft.draw(gfx, bx - 60 - 2, by - 30 - 7, 135, 3);
+                    gameState.gameSprites.draw(gfx, bx + 60, by - 30, 135, 0);
+                    gameState.gameSprites.draw(gfx, bx + 60, by + 30, 135, 1);
+                    gameState.gameSprites.draw(gfx, bx - 60, by + 30, 135, 2);
+                    gameState.gameSprites.draw(gfx, bx - 60 - 2, by - 30 - 7, 135, 3);
                     gfx.restore();
                 }
             }
@@ -3288,20 +3288,20 @@ public final class MapView extends BaseScene {
             // A touch within 48 pixels of the top counts as near the edge: the 24-pixel header
             // plus a 24-pixel band. The other three edges also use 24-pixel bands.
             if (touchY < 48) {
-                GameScreen.drawTileSetSimple(gfx, 0, 24, gameState.panelLeft.sprites[133], 0, vw, -1);
-                gameState.panelLeft.draw(gfx, vw / 2 + 0, 24.0F, 134, 0);
+                GameScreen.drawTileSetSimple(gfx, 0, 24, gameState.gameSprites.sprites[133], 0, vw, -1);
+                gameState.gameSprites.draw(gfx, vw / 2 + 0, 24.0F, 134, 0);
             }
             if (touchX > vw + 0 - 24) {
-                GameScreen.drawTileSetSimple(gfx, vw + 0, 24, gameState.panelLeft.sprites[133], 1, -1, vh);
-                gameState.panelLeft.draw(gfx, vw + 0, vh / 2 + 24, 134, 1);
+                GameScreen.drawTileSetSimple(gfx, vw + 0, 24, gameState.gameSprites.sprites[133], 1, -1, vh);
+                gameState.gameSprites.draw(gfx, vw + 0, vh / 2 + 24, 134, 1);
             }
             if (touchY > vh + 24 - 24) {
-                GameScreen.drawTileSetSimple(gfx, 0, vh + 24, gameState.panelLeft.sprites[133], 2, vw, -1);
-                gameState.panelLeft.draw(gfx, vw / 2 + 0, vh + 24, 134, 2);
+                GameScreen.drawTileSetSimple(gfx, 0, vh + 24, gameState.gameSprites.sprites[133], 2, vw, -1);
+                gameState.gameSprites.draw(gfx, vw / 2 + 0, vh + 24, 134, 2);
             }
             if (touchX < 24) {
-                GameScreen.drawTileSetSimple(gfx, 0, 24, gameState.panelLeft.sprites[133], 3, -1, vh);
-                gameState.panelLeft.draw(gfx, 0.0F, vh / 2 + 24, 134, 3);
+                GameScreen.drawTileSetSimple(gfx, 0, 24, gameState.gameSprites.sprites[133], 3, -1, vh);
+                gameState.gameSprites.draw(gfx, 0.0F, vh / 2 + 24, 134, 3);
             }
         }
 
@@ -3320,7 +3320,7 @@ public final class MapView extends BaseScene {
 
         if (mode != 0 && mode != 5) {
             if (mode == 6) {
-                GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.panelLeft.sprites[65], 0, barWidth - leftMargin * 2, -1);
+                GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.gameSprites.sprites[65], 0, barWidth - leftMargin * 2, -1);
                 float startX = 10.0F * scale + leftMargin;
                 float baseY = viewHeight + 24 - 1;
                 // The count of unpinned rows, minus 2, picks the sprite set and offsets the list.
@@ -3330,7 +3330,7 @@ public final class MapView extends BaseScene {
                 float listY = listLen * 2 + 1 + baseY;
                 int listSpriteIndex = listLen + 98;
                 for (int i = 0; i < gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer(); i++) {
-                    int[] tileFrame = gameState.panelLeft.sprites[listSpriteIndex].getFrameData(i, 0);
+                    int[] tileFrame = gameState.gameSprites.sprites[listSpriteIndex].getFrameData(i, 0);
                     offscreen.setColor(Canvas.rgb(150, 180, 208));
                     offscreen.fillRect((tileFrame[6] - 5) * scale + startX, tileFrame[7] + listY, (tileFrame[4] + 10) * scale, tileFrame[5]);
                 }
@@ -3338,19 +3338,19 @@ public final class MapView extends BaseScene {
                 // The clip confines the list strip to the 18-pixel band inside the bottom bar, so
                 // frames from the sprite set cannot spill into the map above.
                 offscreen.setClip(0.0F, viewHeight + 24 - 20, 240.0F * scale, 18.0F);
-                gameState.panelLeft.draw(offscreen, startX, listY, listSpriteIndex, gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer());
+                gameState.gameSprites.draw(offscreen, startX, listY, listSpriteIndex, gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer());
                 offscreen.resetClip();
 
                 // The highlight uses the same frame index as the strip drawn just above it.
                 // `ints[37]` minus the pinned count must therefore be a valid frame of this
                 // sprite set.
-                int[] highlightFrame = gameState.panelLeft.sprites[listSpriteIndex].getFrameData(gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer(), 0);
+                int[] highlightFrame = gameState.gameSprites.sprites[listSpriteIndex].getFrameData(gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer(), 0);
                 offscreen.setBlend(1, 128, 128);
                 offscreen.setColor(Canvas.rgb(0, 0, 255));
                 offscreen.fillRect((highlightFrame[6] - 5 + 1) * scale + startX, highlightFrame[7] + listY + 1.0F,
                         (highlightFrame[4] + 10 - 1) * scale, highlightFrame[5] - 1);
                 offscreen.setBlend(0, 255, 0);
-                SpriteBank panel = gameState.bitmapPanel;
+                SpriteBank panel = gameState.commonSprites;
                 float labelX = startX + (highlightFrame[4] + 10) * scale;
                 float labelY = highlightFrame[7] + listY;
                 panel.draw(offscreen, labelX, highlightFrame[5] / 2 + labelY - 1.0F, 22, 0);
@@ -3438,7 +3438,7 @@ public final class MapView extends BaseScene {
                 }
             }
         } else if (isActive()) {
-            int subMode = gameState.state2.ints[45];
+            int subMode = gameState.gameRecord.ints[45];
             // The info panel is hidden when subMode is 0. It is also hidden when subMode is 1 and
             // `ints[43]` has reached 100.
             boolean showInfo = subMode != 0 && (subMode != 1 || gameState.state2.ints[43] < 100);
@@ -3476,16 +3476,16 @@ public final class MapView extends BaseScene {
                     // travel does not matter.
                     iconX -= Interpolation.interpolate(0.0F, progInner + 15.0F, Math.abs(GameScreen.getMapHeight()), distToDrop, 0.0F) * scale;
                 } else if (subMode == 1) {
-                    int distToRoll = Math.abs(gameState.state2.ints[43]);
+                    int distToRoll = Math.abs(gameState.gameRecord.ints[43]);
                     iconX = Interpolation.interpolate(0, 30, Math.abs(GameScreen.getMapWidth()), distToRoll, 0) * scale + iconX;
                 }
-                iconDeck = gameState.state2.ints[42];
+                iconDeck = gameState.gameRecord.ints[42];
             }
 
             // A deck id of -1 means there is no icon to draw. Any other value must index
             // `gameState.decks`.
             if (iconDeck != -1) {
-                gameState.panelLeft.draw(offscreen, iconX, iconY, 102, gameState.decks[iconDeck].kind);
+                gameState.gameSprites.draw(offscreen, iconX, iconY, 102, gameState.ports[iconDeck].kind);
             }
 
             int shipFrame = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer() - 2;
@@ -3493,7 +3493,7 @@ public final class MapView extends BaseScene {
             // Only positive waves are halved, so the marker dips further than it rises.
             int halfWave = wave > 0 ? wave / 2 : wave;
             // the marker only bobs while something is moving
-            int bob = gameState.state2.ints[56] == 0 && gameState.state2.ints[44] == 0 && gameState.state2.ints[43] == 0 ? 0 : halfWave;
+            int bob = gameState.gameRecord.ints[56] == 0 && gameState.gameRecord.ints[44] == 0 && gameState.gameRecord.ints[43] == 0 ? 0 : halfWave;
 
             gameState.panelLeft.draw(offscreen, 20.0F * scale + bx, bob + (20.0F + by + 6.0F), 104, shipFrame);
             offscreen.resetClip();
@@ -3501,15 +3501,15 @@ public final class MapView extends BaseScene {
             if (showInfo) {
                 float barY = viewHeight + 24 - 22;
                 if (!inDeckSelect) {
-                    Trait deck = gameState.decks[currentDeck];
+                    Trait deck = gameState.ports[currentDeck];
                     float deckX = leftMargin + 170.0F * scale;
                     float deckY = barY + 15.0F;
-                    float deckW = gameState.panelLeft.sprites[130].getFrameData(1, 0)[4] * scale;
+                    float deckW = gameState.gameSprites.sprites[130].getFrameData(1, 0)[4] * scale;
                     offscreen.setClip(deckX - 1.0F, deckY, 1.0F + deckW, 4.0F);
                     // The fill width is proportional to value/capacity and rounded by adding 0.5.
                     // With value 50, capacity 100 and a total width of 41, the fill is 21 pixels.
                     GameScreen.drawTileSetSimple(offscreen, (int) (deckX - 1.0F * scale), (int) deckY,
-                            gameState.panelLeft.sprites[130], 1,
+                            gameState.gameSprites.sprites[130], 1,
                             (int) (deck.curTicks * (1.0F * scale + deckW) / deck.timeLimit + 0.5F), -1);
 
                     for (int i = 0; i < deck.rankIndexes.length; i++) {
@@ -3528,12 +3528,12 @@ public final class MapView extends BaseScene {
 
                     BattleUnit leader = gameState.findCommandEntry();
                     if (leader != null) {
-                        gameState.panelLeft.draw(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 1);
+                        gameState.gameSprites.draw(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 1);
                         // The loop starts at index 1, so follower 0 is never drawn. Only followers
                         // up to `ints[61]` appear.
                         for (int i = 1; i < leader.followers.size(); i++) {
                             BattleUnit follower = (BattleUnit) leader.followers.elementAt(i);
-                            if (i <= gameState.state2.ints[61]) {
+                            if (i <= gameState.gameRecord.ints[61]) {
                                 int followerState = 0;
                                 if (follower.effect != null) {
                                     if (follower.effect[1] != -1) {
@@ -3548,15 +3548,15 @@ public final class MapView extends BaseScene {
                                 gameState.drawTile(offscreen, (int) followerX, (int) followerY, 65, followerState, 1, follower.getBoard());
                                 // Only the follower at exactly `ints[61]` gets the blinking
                                 // badge.
-                                if (followerState != 0 && i == gameState.state2.ints[61]) {
+                                if (followerState != 0 && i == gameState.gameRecord.ints[61]) {
                                     if (followerState == 1 && blinkFrames < 16) {
-                                        gameState.panelLeft.draw(offscreen, followerX + 2.0F * scale,
+                                        gameState.gameSprites.draw(offscreen, followerX + 2.0F * scale,
                                                 followerY - 15.0F, 110, 3);
                                     }
                                     if (followerState == 2 && blinkFrames < 30) {
                                         // The badge bobs by one pixel every 6 frames until
                                         // `blinkFrames` reaches 30.
-                                        gameState.bitmapPanel.draw(offscreen, 2.0F * scale + followerX,
+                                        gameState.commonSprites.draw(offscreen, 2.0F * scale + followerX,
                                                 followerY - 15.0F - blinkFrames / 6 % 2, 97);
                                     }
                                 }
@@ -3566,14 +3566,14 @@ public final class MapView extends BaseScene {
                         // resets it. After 30 frames, both badges stay hidden.
                         blinkFrames++;
                     } else {
-                        gameState.panelLeft.draw(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 0);
+                        gameState.gameSprites.draw(offscreen, deckX - 29.0F * scale, 19.0F + by, 127, 0);
                     }
                 }
             }
         }
 
         if (mode == 3) {
-            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
+            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.commonSprites.sprites[39], 0, barWidth - leftMargin * 2, -1);
             Unit cursorUnit = cursorTile();
             int removeCost;
             if (selectedColumn == -1) {
@@ -3637,7 +3637,7 @@ public final class MapView extends BaseScene {
 
         if (mode == 4) {
             int placeCost = -1;
-            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
+            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.commonSprites.sprites[39], 0, barWidth - leftMargin * 2, -1);
             Unit cursorUnit = cursorTile();
 
             if (movingFloor == -1) {
@@ -3710,7 +3710,7 @@ public final class MapView extends BaseScene {
                 overlay.setBlend(1, 128, 128);
                 overlay.setRgb(0, 0, 0);
                 overlay.drawRect(startX - 1, startY - 1, 62.0F, 27.0F);
-                if (listVal == gameState.state2.ints[37]) {
+                if (listVal == gameState.gameRecord.ints[37]) {
                     overlay.setColor(GameScreen.highlightColor);
                     overlay.fillRect(startX, startY, 60.0F, 25.0F);
                 } else {
@@ -3749,7 +3749,7 @@ public final class MapView extends BaseScene {
         if (gameState.state2.ints[45] == 7) {
             // In state 7, the screen fades to black over 20 frames, starting once `ints[57]`
             // passes 30.
-            int effectAlpha = Interpolation.interpolate(0, 255, 20, gameState.state2.ints[57] - 30, 0);
+            int effectAlpha = Interpolation.interpolate(0, 255, 20, gameState.gameRecord.ints[57] - 30, 0);
             if (effectAlpha > 0) {
                 overlay.setBlend(1, effectAlpha, 255 - effectAlpha);
                 overlay.setRgb(0, 0, 0);
@@ -3757,7 +3757,7 @@ public final class MapView extends BaseScene {
                 overlay.setBlend(0, 255, 0);
             }
         }
-        if (gameState.state2.ints[45] == 8) {
+        if (gameState.gameRecord.ints[45] == 8) {
             // In state 8, the screen fades back from black over the first 20 frames of
             // `ints[57]`.
             int effectAlpha = Interpolation.interpolate(255, 0, 20, gameState.state2.ints[57], 0);
@@ -3790,7 +3790,7 @@ public final class MapView extends BaseScene {
 		gameState.current = null;
 		gameState.counterI = -1;
 		gameState.counterJ = -1;
-		gameState.setLastTime(gameState.getBalance());
+		gameState.setLastTime(gameState.getLastTime());
 		updateStep = 2;
 		// The main menu closed on ヒント (result 11): the hint frames are switched below.
 		boolean hint = pendingPanel == menuPanel && menuPanel.result == 11;
@@ -3806,23 +3806,23 @@ public final class MapView extends BaseScene {
 		// The frame counter wraps before it can overflow.
 		stateTicks = (stateTicks + 1) % Integer.MAX_VALUE;
 		// ints[38] cycles through 0, 10, and so on up to 290.
-		gameState.state2.ints[38] = (gameState.state2.ints[38] + 10) % 300;
-		int startHour = gameState.getCurrentIndex() / 3600;
+		gameState.gameRecord.ints[38] = (gameState.gameRecord.ints[38] + 10) % 300;
+		int startHour = gameState.getClockSeconds() / 3600;
 		updateStep = 4;
 		// ints[53] is a countdown that is idle at -1. Once started, it runs 80 frames and then
 		// goes idle again.
-		if (gameState.state2.ints[53] != -1) {
-			gameState.state2.ints[53]++;
-			if (gameState.state2.ints[53] >= 80) {
-				gameState.state2.ints[53] = -1;
+		if (gameState.gameRecord.ints[53] != -1) {
+			gameState.gameRecord.ints[53]++;
+			if (gameState.gameRecord.ints[53] >= 80) {
+				gameState.gameRecord.ints[53] = -1;
 			}
 		}
 		updateStep = 5;
 		boolean result;
 		if (pass > 0 && gameLoop.getCurrentScene() != this) {
 			result = false;
-		} else if (!gameState.isTileUnlocked(100)) {
-			gameState.startStoryEvent(100, gameState.state2.strings[0] + "\t" + gameState.decks[gameState.activeSlots[0]].name + "\t" + gameState.decks[gameState.activeSlots[1]].name,
+		} else if (!gameState.hasEventRun(100)) {
+			gameState.startStoryEvent(100, gameState.gameRecord.strings[0] + "\t" + gameState.ports[gameState.activeSlots[0]].name + "\t" + gameState.ports[gameState.activeSlots[1]].name,
 					null);
 			result = false;
 		} else {
@@ -3870,7 +3870,7 @@ public final class MapView extends BaseScene {
 				// Floor selection menu
 				if (mode == 6 && pass == 0) {
 					moveCamera(false);
-					int previousFloor = gameState.state2.ints[37];
+					int previousFloor = gameState.gameRecord.ints[37];
 					int floorCount = gameState.maps[0].layers.length - gameState.maps[0].getDefaultLayer();
 					if (input.isPressed(131072)) {
 						int baseFloor = gameState.maps[0].getDefaultLayer();
@@ -3908,7 +3908,7 @@ public final class MapView extends BaseScene {
 						setCurrentFloor(gameState.state2.ints[37]);
 						int floorDiff = gameState.state2.ints[37] - previousFloor;
 						if (menuAction != 0) {
-							setCursor(gameState.state2.ints[4], gameState.state2.ints[5] - floorDiff * 30);
+							setCursor(gameState.gameRecord.ints[4], gameState.gameRecord.ints[5] - floorDiff * 30);
 						}
 					}
 				}
@@ -3922,24 +3922,24 @@ public final class MapView extends BaseScene {
 							}
 						}
 					}
-					if (!gameState.isTileUnlocked(113)) {
-						if (gameState.state2.longs[0] < 50000L) {
+					if (!gameState.hasEventRun(113)) {
+						if (gameState.gameRecord.longs[0] < 50000L) {
 							// When money stays below 50000 for 100 frames, event 113 fires once.
 							// Having money resets the count.
-							gameState.state2.ints[20] = GameScreen.min(gameState.state2.ints[20] + 1, 100);
-							if (gameState.state2.ints[20] >= 100) {
+							gameState.gameRecord.ints[20] = GameScreen.min(gameState.gameRecord.ints[20] + 1, 100);
+							if (gameState.gameRecord.ints[20] >= 100) {
 								gameState.startStoryEvent(113, null, null);
 								gameState.startStage(0,
 										localizeFormat("\u81e8\u6642\u53ce\u5165 <co=000080><0></co>\u3092\u5165\u624b\u3057\u307e\u3057\u305f",
 										formatYen(150000L)));
 							}
 						} else {
-							gameState.state2.ints[20] = 0;
+							gameState.gameRecord.ints[20] = 0;
 						}
 					}
-					for (int i = 0; i < gameState.messages2.length; i++) {
-						if (!gameState.isTileUnlocked(gameState.messages2[i].kind) && gameState.checkConditions(gameState.messages2[i].needs)) {
-							gameState.startStoryEvent(gameState.messages2[i].kind, null, null);
+					for (int i = 0; i < gameState.watchedEvents.length; i++) {
+						if (!gameState.hasEventRun(gameState.watchedEvents[i].kind) && gameState.checkConditions(gameState.watchedEvents[i].needs)) {
+							gameState.startStoryEvent(gameState.watchedEvents[i].kind, null, null);
 							// Only one achievement is raised per frame, and the frame ends there.
 							return false;
 						}
@@ -3978,27 +3978,27 @@ public final class MapView extends BaseScene {
 						record.row--;
 						if (record.row <= 0) {
 							gameState.activeLinks.removeElementAt(i);
-							gameState.state2.ints[8] = record.variant;
+							gameState.gameRecord.ints[8] = record.variant;
 							gameState.runScript(gameState.getFrameTable(record.type), true, record.label, record.params, record.col);
 							i--;
 							size--;
 						}
 					}
 					updateStep = 13;
-					if (gameState.state2.ints[76] > 0) {
-						gameState.state2.ints[76]--;
+					if (gameState.gameRecord.ints[76] > 0) {
+						gameState.gameRecord.ints[76]--;
 					}
 					if (pass == 0) {
-						gameState.bitmapPanel.sprites[0].update();
-						gameState.bitmapPanel.sprites[1].update();
+						gameState.commonSprites.sprites[0].update();
+						gameState.commonSprites.sprites[1].update();
 					}
-					int voyageState = gameState.state2.ints[45];
+					int voyageState = gameState.gameRecord.ints[45];
 					int timeStep;
 					// The clock normally moves 100 per frame. It stays still (step 0) in states 7
 					// and 8. It also stays still in states 2 to 5 once a cruise is set (ints[55]
 					// != -1), the ship is at the current port and the time is past 28800.
-					if ((voyageState != 3 && voyageState != 4 && voyageState != 5 && voyageState != 2 || gameState.state2.ints[55] == -1
-							|| gameState.getCurrentPort() != gameState.state2.ints[42] || 28800 >= gameState.getCurrentIndex()) && voyageState != 7 && voyageState != 8) {
+					if ((voyageState != 3 && voyageState != 4 && voyageState != 5 && voyageState != 2 || gameState.gameRecord.ints[55] == -1
+							|| gameState.getCurrentPort() != gameState.gameRecord.ints[42] || 28800 >= gameState.getClockSeconds()) && voyageState != 7 && voyageState != 8) {
 						timeStep = 100;
 					} else {
 						// Time stands still while the ship is docked for a cruise
@@ -4006,7 +4006,7 @@ public final class MapView extends BaseScene {
 							for (int i = 0; i < gameState.maps[0].effectsByLayer[1].size(); i++) {
 								BattleUnit unit = (BattleUnit) gameState.maps[0].effectsByLayer[1].elementAt(i);
 								if (unit.state == 5) {
-									unit.stateTime = gameState.getCurrentIndex();
+									unit.stateTime = gameState.getClockSeconds();
 								}
 								unit.flags |= 0x80;
 							}
@@ -4036,7 +4036,7 @@ public final class MapView extends BaseScene {
 					// busy or flagged ship guests, and all port units in lists 0 and 2 before the
 					// day rolls over. Units are gathered first and removed afterwards for the same
 					// list-safety reason.
-					if ((voyageState == 3 || voyageState == 4) && gameState.getCurrentIndex() < 86400 && 86400 <= gameState.getCurrentIndex() + timeStep) {
+					if ((voyageState == 3 || voyageState == 4) && gameState.getClockSeconds() < 86400 && 86400 <= gameState.getClockSeconds() + timeStep) {
 						TileMap ship = gameState.maps[0];
 						TileMap port = gameState.maps[1];
 						Vector removed = new Vector();
@@ -4070,12 +4070,12 @@ public final class MapView extends BaseScene {
 							} catch (Exception e) {}
 						}
 					}
-					int previousTime = gameState.state2.ints[3];
-					int timeBefore = gameState.getCurrentIndex();
+					int previousTime = gameState.gameRecord.ints[3];
+					int timeBefore = gameState.getClockSeconds();
 					int hourBefore = timeBefore / 3600;
 					int minuteBefore = timeBefore / 60;
 					advanceTime(timeStep);
-					int timeAfter = gameState.getCurrentIndex();
+					int timeAfter = gameState.getClockSeconds();
 					int minuteAfter = timeAfter / 60;
 					int hourAfter = timeAfter / 3600;
 					// Unit timers count down in whole minutes, not frames. For example, going from
@@ -4094,7 +4094,7 @@ public final class MapView extends BaseScene {
 							}
 						}
 					}
-					int currentState = gameState.state2.ints[45];
+					int currentState = gameState.gameRecord.ints[45];
 					if (gameState.maps[1] != null && (currentState == 2 || currentState == 3)) {
 						TileMap port = gameState.maps[1];
 						// The arrival queue is walked backwards so that removeElementAt(i) does
@@ -4106,7 +4106,7 @@ public final class MapView extends BaseScene {
 							if (--arrival[2] <= 0) {
 								Vector entrances = port.spritesByType[139];
 								MapUnit entrance = (MapUnit) entrances.elementAt(GameScreen.randomInt(entrances.size()));
-								app.model.Unit guest = gameState.stages[arrival[0]];
+								app.model.Unit guest = gameState.characters[arrival[0]];
 								BattleUnit unit = gameState.addEntity(port, 1, guest.kind);
 								unit.visitorType = arrival[1];
 								Unit entranceTile = entrance.tile;
@@ -4125,8 +4125,8 @@ public final class MapView extends BaseScene {
 					// clock crosses hour 10. setState(4) keeps the same facility from spawning
 					// again.
 					if (hourBefore < 10 && 10 <= hourAfter) {
-						for (int i = 0; i < gameState.actors.length; i++) {
-							Facility facility = gameState.actors[i];
+						for (int i = 0; i < gameState.investments.length; i++) {
+							Facility facility = gameState.investments[i];
 							if (facility.state == 2 && facility.timer - 1 <= facility.spawnCount && facility.level == 1) {
 								TileMap port = gameState.maps[1];
 								MapUnit dock = (MapUnit) port.spritesByType[144].firstElement();
@@ -4155,7 +4155,7 @@ public final class MapView extends BaseScene {
 								int[] exit = gameState.getScreenPosition(pier.tile.column - 5, gate.tile.row + 10);
 								car.queueOrder(exit[0], exit[1], 0);
 								car.commitActions();
-								app.model.Unit guest = gameState.stages[facility.unlockLevel];
+								app.model.Unit guest = gameState.characters[facility.unlockLevel];
 								if (guest.stunTurns == 0) {
 									guest.stunTurns = 1;
 								}
@@ -4176,25 +4176,25 @@ public final class MapView extends BaseScene {
 						}
 					}
 					updateStep = 14;
-					if (gameState.state2.ints[13] == 0 && gameState.state2.ints[0] == 15 && gameState.state2.ints[1] == 2 && gameState.state2.ints[2] == 3
-							&& gameState.state2.ints[3] + timeStep >= 86400) {
-						gameState.state2.ints[13] = 1;
+					if (gameState.gameRecord.ints[13] == 0 && gameState.gameRecord.ints[0] == 15 && gameState.gameRecord.ints[1] == 2 && gameState.gameRecord.ints[2] == 3
+							&& gameState.gameRecord.ints[3] + timeStep >= 86400) {
+						gameState.gameRecord.ints[13] = 1;
 						gameState.state.ints[11] = 1;
 						gameState.endGame();
-						gameState.startStoryEvent(102, gameState.state2.strings[0] + "\t15", null);
+						gameState.startStoryEvent(102, gameState.gameRecord.strings[0] + "\t15", null);
 						return checkAction(new FacilityPanel(11));
 					}
-					if (gameState.state2.ints[62] > 0) {
-						Trait port = gameState.decks[gameState.state2.ints[42]];
-						int gain = gameState.state2.ints[62];
-						gameState.state2.ints[63] += gain;
+					if (gameState.gameRecord.ints[62] > 0) {
+						Trait port = gameState.ports[gameState.gameRecord.ints[42]];
+						int gain = gameState.gameRecord.ints[62];
+						gameState.gameRecord.ints[63] += gain;
 						// ints[63] keeps the progress remainder in hundredths. For example, a gain
 						// of 250 on a remainder of 30 gives 280: progress rises by 2 and 80 is
 						// carried. Progress is capped at timeLimit.
 						int whole = gameState.state2.ints[63] / 100;
 						gameState.state2.ints[63] = gameState.state2.ints[63] % 100;
 						port.curTicks = GameScreen.min(whole + port.curTicks, port.timeLimit);
-						gameState.state2.ints[62] -= gain;
+						gameState.gameRecord.ints[62] -= gain;
 						int percent = port.curTicks * 100 / port.timeLimit;
 						// At most one trigger advances per frame, even if the percentage already
 						// passes several thresholds. triggerIndex becomes -1 once the last trigger
@@ -4218,16 +4218,16 @@ public final class MapView extends BaseScene {
 					// If the clock crossed 43200 this frame and nothing else has started, event 1
 					// is tried first. The ambient countdown below only runs when no event started
 					// and the game is not busy.
-					if ((!started && !gameState.busy && previousTime < 43200 && 43200 <= gameState.state2.ints[3] ? !gameState.triggerItems(1, true, true) : !started)
+					if ((!started && !gameState.busy && previousTime < 43200 && 43200 <= gameState.gameRecord.ints[3] ? !gameState.triggerItems(1, true, true) : !started)
 							&& !gameState.busy) {
-						gameState.state2.ints[7]--;
+						gameState.gameRecord.ints[7]--;
 						// Event 0 is retried after 20 frames when it fails to start, and after 60
 						// frames when it starts.
-						if (gameState.state2.ints[7] <= 0 && gameState.activeTexts.size() == 0) {
+						if (gameState.gameRecord.ints[7] <= 0 && gameState.activeTexts.size() == 0) {
 							if (gameState.triggerItems(0, true, true)) {
-								gameState.state2.ints[7] = 60;
+								gameState.gameRecord.ints[7] = 60;
 							} else {
-								gameState.state2.ints[7] = 20;
+								gameState.gameRecord.ints[7] = 20;
 							}
 						}
 					}
@@ -4235,11 +4235,11 @@ public final class MapView extends BaseScene {
 					updateStep = 17;
 					updateStep = 18;
 					int speed = 0;
-					int voyage = gameState.state2.ints[45];
+					int voyage = gameState.gameRecord.ints[45];
 					updateStep = 100;
 					if (hourBefore < 8 && 8 <= hourAfter) {
 						TileMap ship = gameState.maps[0];
-						gameState.state2.ints[75] = 0;
+						gameState.gameRecord.ints[75] = 0;
 						for (int i = 0; i < ship.effectsByLayer[1].size(); i++) {
 							BattleUnit unit = (BattleUnit) ship.effectsByLayer[1].elementAt(i);
 							if (unit.level > 0 && unit.owner == -1 && !unit.getBoard().hasFlag(256)) {
@@ -4249,12 +4249,12 @@ public final class MapView extends BaseScene {
 									unit.flags |= 0x80;
 								}
 								if (unit.canAct(128)) {
-									gameState.state2.ints[75]++;
+									gameState.gameRecord.ints[75]++;
 								}
 							}
 						}
 					}
-					if (hourBefore < 12 && 12 <= hourAfter || hourBefore < 8 && 8 <= hourAfter && gameState.state2.ints[55] != -1 && gameState.isCruise()) {
+					if (hourBefore < 12 && 12 <= hourAfter || hourBefore < 8 && 8 <= hourAfter && gameState.gameRecord.ints[55] != -1 && gameState.isCruise()) {
 						TileMap ship = gameState.maps[0];
 						for (int i = 0; i < ship.effectsByLayer[1].size(); i++) {
 							BattleUnit unit = (BattleUnit) ship.effectsByLayer[1].elementAt(i);
@@ -4276,7 +4276,7 @@ public final class MapView extends BaseScene {
 						}
 					}
 					updateStep = 101;
-					if (gameState.state2.ints[42] != gameState.getCurrentPort() && hourBefore < 7 && 7 <= hourAfter) {
+					if (gameState.gameRecord.ints[42] != gameState.getCurrentPort() && hourBefore < 7 && 7 <= hourAfter) {
 						for (int i = 0; i < gameState.maps[0].effectsByLayer[1].size(); i++) {
 							((BattleUnit) gameState.maps[0].effectsByLayer[1].elementAt(i)).extraSlot = null;
 						}
@@ -4290,23 +4290,23 @@ public final class MapView extends BaseScene {
 					// Voyage state machine
 					if (voyage == 1) {
 						updateStep = 103;
-						int distance = gameState.state2.ints[43];
+						int distance = gameState.gameRecord.ints[43];
 						int step = 2;
 						// The ship moves 2 per frame until fewer than 22 units remain, then 1. For
 						// example, from 25 the distance goes 23, 21, 20, and so on.
 						if (distance < 22) {
 							step = 1;
 						}
-						gameState.state2.ints[43] -= step;
-						if (gameState.state2.ints[43] <= 0) {
+						gameState.gameRecord.ints[43] -= step;
+						if (gameState.gameRecord.ints[43] <= 0) {
 							step = 0;
-							gameState.state2.ints[43] = 0;
-							gameState.state2.ints[46]++;
-							if (gameState.state2.ints[46] > 10) {
-								gameState.state2.ints[44]--;
-								if (gameState.state2.ints[44] <= 0) {
-									gameState.state2.ints[45] = 2;
-									gameState.state2.ints[46] = 0;
+							gameState.gameRecord.ints[43] = 0;
+							gameState.gameRecord.ints[46]++;
+							if (gameState.gameRecord.ints[46] > 10) {
+								gameState.gameRecord.ints[44]--;
+								if (gameState.gameRecord.ints[44] <= 0) {
+									gameState.gameRecord.ints[45] = 2;
+									gameState.gameRecord.ints[46] = 0;
 								}
 							}
 						}
@@ -4377,17 +4377,17 @@ public final class MapView extends BaseScene {
 						}
 						updateStep = 106;
 						if (finished) {
-							gameState.state2.ints[45] = 3;
+							gameState.gameRecord.ints[45] = 3;
 							gameState.maps[0].clearSpriteFlags();
 							gameState.maps[1].dirty = true;
 							resetCache();
-							Trait port = gameState.decks[gameState.state2.ints[42]];
-							if (gameState.decks[gameState.state2.ints[42]].effectType == 1 && !port.remaining) {
+							Trait port = gameState.ports[gameState.gameRecord.ints[42]];
+							if (gameState.ports[gameState.gameRecord.ints[42]].effectType == 1 && !port.remaining) {
 								port.remaining = true;
 								gameState.runScript(port.script, true, gameState.state2.strings[0] + "\t" + port.name, null, 0);
 							}
-							if (!gameState.isTileUnlocked(176) && !gameState.isTileUnlocked(209) && gameState.state2.ints[42] == gameState.getCurrentPort()) {
-								int eventId = gameState.state2.ints[71] <= 0 ? 209 : 176;
+							if (!gameState.hasEventRun(176) && !gameState.hasEventRun(209) && gameState.gameRecord.ints[42] == gameState.getCurrentPort()) {
+								int eventId = gameState.gameRecord.ints[71] <= 0 ? 209 : 176;
 								gameState.startStoryEvent(eventId,
 										gameState.state2.strings[0] + "\t" + port.name + "\t" + formatYen(gameState.state2.ints[70]) + "\t"
 										+ gameState.state2.ints[71], null);
@@ -4396,7 +4396,7 @@ public final class MapView extends BaseScene {
 						updateStep = 107;
 					} else if (voyage == 4) {
 						updateStep = 108;
-						if (--gameState.state2.ints[46] <= 0) {
+						if (--gameState.gameRecord.ints[46] <= 0) {
 							updateStep = 109;
 							boolean empty = true;
 							if (gameState.maps[1].effectsByLayer[0].size() <= 0) {
@@ -4421,7 +4421,7 @@ public final class MapView extends BaseScene {
 								}
 							}
 							if (empty) {
-								gameState.state2.ints[45] = 5;
+								gameState.gameRecord.ints[45] = 5;
 							}
 							updateStep = 110;
 						}
@@ -4456,11 +4456,11 @@ public final class MapView extends BaseScene {
 						}
 						updateStep = 113;
 						if (finished) {
-							if (gameState.state2.ints[55] != -1 && gameState.getCurrentPort() == gameState.state2.ints[42]) {
-								gameState.state2.ints[45] = 7;
-								gameState.state2.ints[57] = 0;
+							if (gameState.gameRecord.ints[55] != -1 && gameState.getCurrentPort() == gameState.gameRecord.ints[42]) {
+								gameState.gameRecord.ints[45] = 7;
+								gameState.gameRecord.ints[57] = 0;
 							} else {
-								gameState.state2.ints[45] = 6;
+								gameState.gameRecord.ints[45] = 6;
 								Vector units = gameState.maps[1].effectsByLayer[1];
 								for (int i = 0; i < units.size(); i++) {
 									BattleUnit unit = (BattleUnit) units.elementAt(i);
@@ -4477,12 +4477,12 @@ public final class MapView extends BaseScene {
 										}
 									}
 								}
-								if (gameState.state2.ints[69] > 0) {
+								if (gameState.gameRecord.ints[69] > 0) {
 									String text = gameState.isCruise()
 											? formatCount("<co=000080>\u65c5\u884c\u5ba2</co> <0>\u4eba\u304c\u65b0\u305f\u306b\u4e57\u8239\u3057\u307e\u3057\u305f",
-											gameState.state2.ints[69])
+											gameState.gameRecord.ints[69])
 											: formatCount("<co=000080>\u79fb\u52d5\u5ba2</co> <0>\u4eba\u304c\u65b0\u305f\u306b\u4e57\u8239\u3057\u307e\u3057\u305f",
-											gameState.state2.ints[69]);
+											gameState.gameRecord.ints[69]);
 									gameState.startStage(0, text);
 								}
 							}
@@ -4493,40 +4493,40 @@ public final class MapView extends BaseScene {
 						updateStep = 115;
 						// ints[44] counts up to 44 before departure starts. ints[46] then has to
 						// pass 20 before the ship moves; the sound plays when it equals 10.
-						if (gameState.state2.ints[44] < 44) {
-							gameState.state2.ints[44]++;
+						if (gameState.gameRecord.ints[44] < 44) {
+							gameState.gameRecord.ints[44]++;
 						} else {
 							updateStep = 116;
-							gameState.state2.ints[46]++;
+							gameState.gameRecord.ints[46]++;
 							int step;
-							if (gameState.state2.ints[46] > 20) {
-								int distance = -gameState.state2.ints[43];
+							if (gameState.gameRecord.ints[46] > 20) {
+								int distance = -gameState.gameRecord.ints[43];
 								step = 2;
 								if (distance < 22) {
 									step = 1;
 								}
-								gameState.state2.ints[43] -= step;
-								int position = gameState.state2.ints[43];
+								gameState.gameRecord.ints[43] -= step;
+								int position = gameState.gameRecord.ints[43];
 								GameScreen.clearPendingEvents();
 								// Departure ends once the position reaches -770. At that point the
 								// port map is disposed and nulled, so code further down in this
 								// frame must not use maps[1] in state 0.
 								if (position <= -770) {
 									step = 0;
-									gameState.state2.ints[42] = -1;
-									gameState.state2.ints[43] = 0;
-									gameState.state2.ints[45] = 0;
-									gameState.state2.ints[46] = 0;
+									gameState.gameRecord.ints[42] = -1;
+									gameState.gameRecord.ints[43] = 0;
+									gameState.gameRecord.ints[45] = 0;
+									gameState.gameRecord.ints[46] = 0;
 									gameState.maps[1].release();
 									gameState.maps[1] = null;
-									gameState.state2.ints[52] = gameState.getCurrentIndex();
+									gameState.gameRecord.ints[52] = gameState.getClockSeconds();
 									gameState.updateRoute();
 								}
 							} else {
 								step = 0;
 							}
 							updateStep = 117;
-							if (gameState.state2.ints[46] == 10) {
+							if (gameState.gameRecord.ints[46] == 10) {
 								gameState.playSound(12);
 							}
 							speed = step;
@@ -4539,9 +4539,9 @@ public final class MapView extends BaseScene {
 							gameState.updateRoute();
 							// ints[48] / 2 selects the destination slot. For example, 3 selects
 							// activeSlots[1].
-							int slot = gameState.state2.ints[48] / 2;
+							int slot = gameState.gameRecord.ints[48] / 2;
 							int destination = gameState.activeSlots[slot];
-							boolean cruise = gameState.state2.ints[55] != -1 && destination == gameState.getCurrentPort();
+							boolean cruise = gameState.gameRecord.ints[55] != -1 && destination == gameState.getCurrentPort();
 							gameState.enterStage(destination, cruise);
 						}
 						if (timeBefore < 15600 && 15600 <= timeAfter) {
@@ -4549,9 +4549,9 @@ public final class MapView extends BaseScene {
 						}
 						updateStep = 120;
 						if (timeBefore < 17400 && 17400 <= timeAfter) {
-							int month = gameState.state2.ints[1];
+							int month = gameState.gameRecord.ints[1];
 							if (month == 3 || month == 9) {
-								if (!gameState.isTileUnlocked(228)) {
+								if (!gameState.hasEventRun(228)) {
 									gameState.startStoryEvent(228, String.valueOf(month + 1), null);
 								} else {
 									gameState.startStoryEvent(186, String.valueOf(month + 1), null);
@@ -4579,7 +4579,7 @@ public final class MapView extends BaseScene {
 							}
 						}
 						updateStep = 124;
-						if (mode != 0 && mode != 6 || gameState.state2.ints[55] == -1 || gameState.state2.ints[42] != gameState.getCurrentPort()) {
+						if (mode != 0 && mode != 6 || gameState.gameRecord.ints[55] == -1 || gameState.gameRecord.ints[42] != gameState.getCurrentPort()) {
 							if (!occupied && 16 <= hourAfter) {
 								gameState.refreshView();
 								for (int i = 0; i < gameState.maps[1].effectsByLayer[1].size(); i++) {
@@ -4599,30 +4599,30 @@ public final class MapView extends BaseScene {
 						updateStep = 125;
 					} else if (voyage == 7) {
 						updateStep = 126;
-						if (gameState.state2.ints[57] == 5) {
+						if (gameState.gameRecord.ints[57] == 5) {
 							gameState.startStoryEvent(170, null, null);
 						}
-						int previousDepth = gameState.state2.ints[56];
-						gameState.state2.ints[57]++;
+						int previousDepth = gameState.gameRecord.ints[56];
+						gameState.gameRecord.ints[57]++;
 						// The depth in ints[56] starts rising only after frame 10 of state 7. The
 						// redraw at depth 0 happens on the first rise.
-						if (gameState.state2.ints[57] > 10) {
-							gameState.state2.ints[56]++;
+						if (gameState.gameRecord.ints[57] > 10) {
+							gameState.gameRecord.ints[56]++;
 						}
-						if (gameState.state2.ints[57] >= 50) {
-							if (gameState.state2.ints[74] == 0) {
+						if (gameState.gameRecord.ints[57] >= 50) {
+							if (gameState.gameRecord.ints[74] == 0) {
 								gameState.maps[0].buildDrawList();
 							} else {
 								for (int f = 0; f < gameState.maps[0].layers.length; f++) {
-									gameState.maps[0].layers[f].insertRows(gameState.state2.ints[74], true);
+									gameState.maps[0].layers[f].insertRows(gameState.gameRecord.ints[74], true);
 								}
 							}
 							gameState.maps[0].rebuild();
-							gameState.state2.ints[54]++;
-							gameState.state2.ints[45] = 8;
-							gameState.state2.ints[57] = 0;
-							gameState.state2.ints[37] = gameState.maps[0].layers.length - 1;
-							gameState.enterStage(gameState.state2.ints[42], false);
+							gameState.gameRecord.ints[54]++;
+							gameState.gameRecord.ints[45] = 8;
+							gameState.gameRecord.ints[57] = 0;
+							gameState.gameRecord.ints[37] = gameState.maps[0].layers.length - 1;
+							gameState.enterStage(gameState.gameRecord.ints[42], false);
 							for (int i = 0; i < gameState.maps[1].effectsByLayer[1].size(); i++) {
 								BattleUnit unit = (BattleUnit) gameState.maps[1].effectsByLayer[1].elementAt(i);
 								int[] action = unit.getNextWaypoint();
@@ -4632,39 +4632,39 @@ public final class MapView extends BaseScene {
 							}
 						}
 						updateStep = 127;
-						if (previousDepth != gameState.state2.ints[56] && previousDepth == 0) {
+						if (previousDepth != gameState.gameRecord.ints[56] && previousDepth == 0) {
 							gameState.maps[0].dirty = true;
-							gameState.dataStore.resetCache();
+							gameState.mapView.resetCache();
 						}
 						updateStep = 128;
 					} else if (voyage == 8) {
 						updateStep = 129;
-						gameState.state2.ints[57]++;
-						gameState.state2.ints[56]--;
+						gameState.gameRecord.ints[57]++;
+						gameState.gameRecord.ints[56]--;
 						updateStep = 130;
 						TileMap ship = gameState.maps[0];
-						if (gameState.state2.ints[56] <= 0) {
-							gameState.state2.ints[56] = 0;
-							gameState.startStoryEvent(gameState.state2.ints[55], String.valueOf(ship.layers.length - ship.getDefaultLayer() - 1), null);
-							gameState.state2.ints[55] = -1;
-							gameState.state2.ints[45] = 2;
-							gameState.state2.ints[46] = 0;
+						if (gameState.gameRecord.ints[56] <= 0) {
+							gameState.gameRecord.ints[56] = 0;
+							gameState.startStoryEvent(gameState.gameRecord.ints[55], String.valueOf(ship.layers.length - ship.getDefaultLayer() - 1), null);
+							gameState.gameRecord.ints[55] = -1;
+							gameState.gameRecord.ints[45] = 2;
+							gameState.gameRecord.ints[46] = 0;
 							ship.dirty = true;
-							gameState.dataStore.resetCache();
+							gameState.mapView.resetCache();
 						}
 						updateStep = 131;
 					}
 					updateStep = 132;
 					// ints[39] cycles 0 to 21 by speed. ints[40] cycles 0 to 995 by speed * 5, and
 					// -1 means the ship is stopped, so it restarts from 0.
-					gameState.state2.ints[39] = (gameState.state2.ints[39] + speed) % 22;
+					gameState.gameRecord.ints[39] = (gameState.gameRecord.ints[39] + speed) % 22;
 					if (speed == 0) {
-						gameState.state2.ints[40] = -1;
+						gameState.gameRecord.ints[40] = -1;
 					} else {
-						if (gameState.state2.ints[40] == -1) {
-							gameState.state2.ints[40] = 0;
+						if (gameState.gameRecord.ints[40] == -1) {
+							gameState.gameRecord.ints[40] = 0;
 						}
-						gameState.state2.ints[40] = (gameState.state2.ints[40] + speed * 5) % 1000;
+						gameState.gameRecord.ints[40] = (gameState.gameRecord.ints[40] + speed * 5) % 1000;
 					}
 					updateStep = 133;
 					try {
@@ -4680,8 +4680,8 @@ public final class MapView extends BaseScene {
 					Vector deadUnits = null;
 					// A unit that is not alive, or whose applyMove throws, is collected and
 					// removed after the loop rather than during it.
-					for (int i = gameState.listA.size() - 1; i >= 0; i--) {
-						BattleUnit unit = (BattleUnit) gameState.listA.elementAt(i);
+					for (int i = gameState.mapActors.size() - 1; i >= 0; i--) {
+						BattleUnit unit = (BattleUnit) gameState.mapActors.elementAt(i);
 						try {
 							if (!unit.isAlive()) {
 								if (deadUnits == null) {
@@ -4713,7 +4713,7 @@ public final class MapView extends BaseScene {
 					if (selectedUnit != null && selectedUnit.canAct(512)) {
 						selectedUnit = null;
 					}
-					if (selectedUnit != null && gameState.state2.ints[37] != selectedUnit.floor) {
+					if (selectedUnit != null && gameState.gameRecord.ints[37] != selectedUnit.floor) {
 						if (selectedUnit.map.variant == 0 && hasTarget) {
 							setCurrentFloor(selectedUnit.floor);
 						} else {
@@ -4739,7 +4739,7 @@ public final class MapView extends BaseScene {
 					gameState.maps[0].locked = true;
 					if (roomsChanged) {
 						gameState.maps[0].dirty = true;
-						gameState.dataStore.resetCache();
+						gameState.mapView.resetCache();
 					}
 					updateStep = 21;
 					updateStep = 22;
@@ -4815,12 +4815,12 @@ public final class MapView extends BaseScene {
 							buildTurns = 0;
 						}
 						if (input.isTriggered(1048576) && tile != null) {
-							UnitDef def = gameState.groups[selectedType];
+							UnitDef def = gameState.tileKinds[selectedType];
 							if (def.id != 116 && def.id != 117) {
 								if (!passableGrid[tile.row][tile.column]) {
 									return checkAction(FacilityPanel.message(placementErrorMessage(errorGrid[tile.row][tile.column])));
 								}
-								if (def.price > gameState.state2.longs[0]) {
+								if (def.price > gameState.gameRecord.longs[0]) {
 									return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 								}
 								gameState.closeWindow(100);
@@ -4844,7 +4844,7 @@ public final class MapView extends BaseScene {
 									gameState.flags[selectedType] = GameScreen.maxOf(gameState.flags[selectedType] - 1, 0);
 								}
 								gameState.maps[0].placeTile(selectedType, tile.layer, tile.column, tile.row, false);
-								if (gameState.groups[selectedType].hasFlag(32) && gameState.flags[selectedType] <= 0) {
+								if (gameState.tileKinds[selectedType].hasFlag(32) && gameState.flags[selectedType] <= 0) {
 									gameState.closeWindow(100);
 									setState(0);
 								} else {
@@ -4855,12 +4855,12 @@ public final class MapView extends BaseScene {
 								buildTurns = 40;
 								refreshInfo();
 							} else {
-								if (def.price > gameState.state2.longs[0]) {
+								if (def.price > gameState.gameRecord.longs[0]) {
 									return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 								}
 								// A build type that breaks through to the floor above cannot be
 								// placed on the top floor.
-								if (gameState.state2.ints[37] == gameState.maps[0].layers.length - 1) {
+								if (gameState.gameRecord.ints[37] == gameState.maps[0].layers.length - 1) {
 									return checkAction(FacilityPanel.message(placementErrorMessage(errorGrid[tile.row][tile.column])));
 								}
 								this.pendingColumn = tile.column;
@@ -4895,7 +4895,7 @@ public final class MapView extends BaseScene {
 					if (pass == 0) {
 						moveCamera(false);
 						if (input.isTriggered(1048576)) {
-							UnitDef def = gameState.groups[selectedType];
+							UnitDef def = gameState.tileKinds[selectedType];
 							if (pendingError != 0) {
 								return checkAction(FacilityPanel.message(placementErrorMessage(pendingError)));
 							}
@@ -4908,7 +4908,7 @@ public final class MapView extends BaseScene {
 										// (ints[37] - 1). Flagged tiles there are either kept as
 										// overlays or deleted, with stock refunded for flag-32
 										// tiles.
-										Unit tile = gameState.maps[0].layers[gameState.state2.ints[37] - 1].tiles[y][x];
+										Unit tile = gameState.maps[0].layers[gameState.gameRecord.ints[37] - 1].tiles[y][x];
 										if (tile.hasFlag(8)) {
 											if (tile.getKind() == 1) {
 												if (!tile.hasOverlay(tile.getTypeId())) {
@@ -4927,10 +4927,10 @@ public final class MapView extends BaseScene {
 							gameState.playSound(9);
 							gameState.spend(def.price);
 							gameState.addHistory(1, 2, def.price);
-							if (gameState.groups[pendingType].hasFlag(32)) {
+							if (gameState.tileKinds[pendingType].hasFlag(32)) {
 								gameState.flags[selectedType] = GameScreen.maxOf(gameState.flags[selectedType] - 1, 0);
 							}
-							gameState.maps[0].placeTile(pendingType, gameState.state2.ints[37] - 1, this.pendingColumn, this.pendingRow, true);
+							gameState.maps[0].placeTile(pendingType, gameState.gameRecord.ints[37] - 1, this.pendingColumn, this.pendingRow, true);
 							gameState.closeWindow(100);
 							setState(0);
 							buildTurns = 40;
@@ -4991,7 +4991,7 @@ public final class MapView extends BaseScene {
 										noMoney = false;
 									} else {
 										int cost = tile.getRemovalCost();
-										if (cost > 0 && cost > gameState.state2.longs[0]) {
+										if (cost > 0 && cost > gameState.gameRecord.longs[0]) {
 											noMoney = true;
 										} else {
 											gameState.playSound(9);
@@ -5052,11 +5052,11 @@ public final class MapView extends BaseScene {
 										for (int col = 0; col < rect[2]; col++) {
 											int x = rect[0] + col;
 											int y = rect[1] + row;
-											if (canPlace(gameState.groups[selectedType].id, selectedFloor, x, y)) {
+											if (canPlace(gameState.tileKinds[selectedType].id, selectedFloor, x, y)) {
 												Unit tile = gameState.maps[0].layers[selectedFloor].tiles[y][x];
 												UnitDef oldDef = tile.getUnitType();
 												if (tile.isSelectable()) {
-													int variant = GameScreen.maxOf(gameState.groups[selectedType].variant, 0);
+													int variant = GameScreen.maxOf(gameState.tileKinds[selectedType].variant, 0);
 													if (selectedType == 27 && tile.map.layers[tile.layer].isInsideContent(tile.column, tile.row)) {
 														variant = 1;
 													}
@@ -5067,8 +5067,8 @@ public final class MapView extends BaseScene {
 														// the same group as the base type, is replaced in
 														// place. An overlay is added only if none was
 														// replaced.
-														if (overlay[0] == tile.pendingOrder || gameState.groups[overlay[0]].variantGroup != -1
-																&& gameState.groups[overlay[0]].variantGroup == gameState.groups[tile.pendingOrder].variantGroup) {
+														if (overlay[0] == tile.pendingOrder || gameState.tileKinds[overlay[0]].variantGroup != -1
+																&& gameState.tileKinds[overlay[0]].variantGroup == gameState.tileKinds[tile.pendingOrder].variantGroup) {
 															overlay[0] = (short) selectedType;
 															overlay[1] = (short) variant;
 															replaced = true;
@@ -5080,7 +5080,7 @@ public final class MapView extends BaseScene {
 													} else if (!tile.hasOverlay(selectedType)) {
 														tile.addOrder(selectedType, variant, 0);
 													}
-													if (tile.pendingOrder != -1 && gameState.groups[tile.pendingOrder].hasFlag(64)) {
+													if (tile.pendingOrder != -1 && gameState.tileKinds[tile.pendingOrder].hasFlag(64)) {
 														int connection = tile.map.calcVariant(tile.layer, tile.column, tile.row, tile.pendingOrder);
 														// A flag-64 base type snaps to its group together
 														// with the connection variant. With no connection,
@@ -5088,7 +5088,7 @@ public final class MapView extends BaseScene {
 														if (connection == -1) {
 															tile.pendingStep = 0;
 														} else {
-															tile.pendingOrder = (short) gameState.groups[tile.pendingOrder].variantGroup;
+															tile.pendingOrder = (short) gameState.tileKinds[tile.pendingOrder].variantGroup;
 															tile.pendingStep = (short) connection;
 														}
 													}
@@ -5101,8 +5101,8 @@ public final class MapView extends BaseScene {
 													tile.addOrder(tile.getTypeId(), tile.getStance(), 0);
 												}
 												Unit built = gameState.maps[0].placeTile(selectedType, tile.layer, x, y, false);
-												UnitDef builtDef = gameState.groups[selectedType];
-												if (builtDef.category == 1 && !gameState.isTileUnlocked(241) && !gameState.isTileUnlocked(242) && built.isOffLand()) {
+												UnitDef builtDef = gameState.tileKinds[selectedType];
+												if (builtDef.category == 1 && !gameState.hasEventRun(241) && !gameState.hasEventRun(242) && built.isOffLand()) {
 													int charmOutdoor = builtDef.getTerrainBonus(true);
 													int vitalityOutdoor = builtDef.scoreFor(true);
 													int charmIndoor = builtDef.getTerrainBonus(false);
@@ -5156,7 +5156,7 @@ public final class MapView extends BaseScene {
 									if (tile.layer == movingFloor && tile.column == movingColumn && tile.row == movingRow) {
 										beginMove(null);
 									} else {
-										UnitDef def = gameState.groups[selectedType];
+										UnitDef def = gameState.tileKinds[selectedType];
 										Unit source = gameState.maps[0].layers[movingFloor].tiles[movingRow][movingColumn];
 										MapUnit room = source.getTile();
 										String name = room.label;
@@ -5213,7 +5213,7 @@ public final class MapView extends BaseScene {
 							} else {
 								Unit tile = cursorTile();
 								if (tile != null && tile.layer == floorGrid[tile.row][tile.column] && passableGrid[tile.row][tile.column]) {
-									if (20000L > gameState.state2.longs[0]) {
+									if (20000L > gameState.gameRecord.longs[0]) {
 										return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 									}
 									beginMove(tile);
@@ -5263,7 +5263,7 @@ public final class MapView extends BaseScene {
 									}
 								}
 								assigningUnit.target = room;
-								gameState.state2.ints[8] = assigningUnit.tileX;
+								gameState.gameRecord.ints[8] = assigningUnit.tileX;
 								gameState.startStoryEvent(193, null, null);
 								room.board.updateSpriteList(room);
 							} else {
@@ -5333,7 +5333,7 @@ public final class MapView extends BaseScene {
 										}
 									}
 									assigningUnit.target = best;
-									gameState.state2.ints[8] = assigningUnit.tileX;
+									gameState.gameRecord.ints[8] = assigningUnit.tileX;
 									gameState.startStoryEvent(193, null, null);
 									gameState.closeWindow(100);
 									setState(0);
@@ -5355,8 +5355,8 @@ public final class MapView extends BaseScene {
 					}
 					if (gameState.isTriggered(11) || hint) {
 						// ints[12] toggles between 0 and 1 and shows or hides the frame overlay.
-						gameState.state2.ints[12] = (gameState.state2.ints[12] + 1) % 2;
-						if (gameState.state2.ints[12] == 1) {
+						gameState.gameRecord.ints[12] = (gameState.gameRecord.ints[12] + 1) % 2;
+						if (gameState.gameRecord.ints[12] == 1) {
 							if (mode != 1 && mode != 2) {
 								gameState.showDialog(0,
 										"\u64a4\u53bb\u51fa\u6765\u308b\u5834\u6240\u306b\u9ec4\u67a0\u3092\u8868\u793a\u3057\u307e\u3059",
@@ -5404,29 +5404,29 @@ public final class MapView extends BaseScene {
 	 */
 	private void advanceTime(int delta)
 	{
-		int oldSecond=gameState.state2.ints[3];
-		int oldYear=gameState.state2.ints[0];
-		int oldMonth=gameState.state2.ints[1];
-		int oldDay=gameState.state2.ints[2];
+		int oldSecond=gameState.gameRecord.ints[3];
+		int oldYear=gameState.gameRecord.ints[0];
+		int oldMonth=gameState.gameRecord.ints[1];
+		int oldDay=gameState.gameRecord.ints[2];
 		gameState.maps[0].getCurrentLayer();
 		// advance the clock, rolling seconds over into days, months and years
-		gameState.state2.ints[3]+=delta;
+		gameState.gameRecord.ints[3]+=delta;
 		// A loop rather than a single subtraction, so a delta of several days rolls over fully. A
 		// "day" counter here wraps at 4, so 4 day rollovers make one month and 12 months make one
 		// year. For example, second 80000 plus delta 10000 gives 90000, which becomes day+1 with
 		// second 3600.
-		while(gameState.state2.ints[3]>=86400)
+		while(gameState.gameRecord.ints[3]>=86400)
 		{
-			gameState.state2.ints[2]++;
-			gameState.state2.ints[3]-=86400;
-			if(gameState.state2.ints[2]>=4)
+			gameState.gameRecord.ints[2]++;
+			gameState.gameRecord.ints[3]-=86400;
+			if(gameState.gameRecord.ints[2]>=4)
 			{
-				gameState.state2.ints[2]=0;
-				gameState.state2.ints[1]++;
-				if(gameState.state2.ints[1]>=12)
+				gameState.gameRecord.ints[2]=0;
+				gameState.gameRecord.ints[1]++;
+				if(gameState.gameRecord.ints[1]>=12)
 				{
-					gameState.state2.ints[1]=0;
-					gameState.state2.ints[0]++;
+					gameState.gameRecord.ints[1]=0;
+					gameState.gameRecord.ints[0]++;
 				}				
 			}
 		}
@@ -5449,7 +5449,7 @@ public final class MapView extends BaseScene {
 		}
 		// Night status is compared from raw day and second values on both sides, so a change of
 		// night state on any boundary triggers the refresh.
-		if(GameScreen.isNightTime(GameScreen.toClockSeconds(oldDay,oldSecond))!=GameScreen.isNightTime(GameScreen.toClockSeconds(gameState.state2.ints[2],gameState.state2.ints[3])))
+		if(GameScreen.isNightTime(GameScreen.toClockSeconds(oldDay,oldSecond))!=GameScreen.isNightTime(GameScreen.toClockSeconds(gameState.gameRecord.ints[2],gameState.gameRecord.ints[3])))
 		{
 			if(gameState.isNightMode()){
 			resetCache();
@@ -5469,7 +5469,7 @@ public final class MapView extends BaseScene {
 			}
 			gameState.renderTiles();
 		}
-		if(oldMonth!=gameState.state2.ints[1])
+		if(oldMonth!=gameState.gameRecord.ints[1])
 		{
 			game.unit.MapUnit unit=null;
 			game.unit.MapUnit[] sprites=gameState.maps[0].getSpritesOfType(262144);
@@ -5482,7 +5482,7 @@ public final class MapView extends BaseScene {
 		}
 		// The layer 0 cell counters reset monthly and the layer 1 counters reset yearly. The month
 		// log entry uses oldMonth, so it records the month that just ended.
-		if(oldMonth!=gameState.state2.ints[1])
+		if(oldMonth!=gameState.gameRecord.ints[1])
 		{
 			for(int i=0;i<gameState.cellCounters[0].length;i++)
 			{
@@ -5492,20 +5492,20 @@ public final class MapView extends BaseScene {
 				}
 			}
 			gameState.addLogEntry(-1, 3, oldMonth);		
-			gameState.state2.ints[66]++;
-			if(BitOps.testBits(gameState.state2.ints[6],8)){
-				gameState.state2.ints[73]++;
+			gameState.gameRecord.ints[66]++;
+			if(BitOps.testBits(gameState.gameRecord.ints[6],8)){
+				gameState.gameRecord.ints[73]++;
 			}
-			if(gameState.state2.ints[77]>0){
-				gameState.state2.ints[77]--;
+			if(gameState.gameRecord.ints[77]>0){
+				gameState.gameRecord.ints[77]--;
 			}
-			if(gameState.groups[138].state==1)
+			if(gameState.tileKinds[138].state==1)
 			{
-				gameState.state2.ints[82]++;
+				gameState.gameRecord.ints[82]++;
 			}
 		}
 		
-		if(oldYear!=gameState.state2.ints[0])
+		if(oldYear!=gameState.gameRecord.ints[0])
 		{
 			for(int i=0;i<gameState.cellCounters[1].length;i++)
 			{
@@ -5515,12 +5515,12 @@ public final class MapView extends BaseScene {
 				}
 			}
 		}
-		if(oldMonth!=gameState.state2.ints[1])
+		if(oldMonth!=gameState.gameRecord.ints[1])
 		{
 			for(int i=0;i<gameState.maps[0].sprites.size();i++)
 			{
 				game.unit.MapUnit unit=(game.unit.MapUnit)(gameState.maps[0].sprites.elementAt(i));
-				unit.clearHits(gameState.state2.ints[1]);
+				unit.clearHits(gameState.gameRecord.ints[1]);
 			}
 		}
 
@@ -5602,9 +5602,9 @@ public final class MapView extends BaseScene {
 					}
 				}
 			}
-			for(int i=0;i<gameState.actors.length;i++)
+			for(int i=0;i<gameState.investments.length;i++)
 			{
-				Facility f=gameState.actors[i];
+				Facility f=gameState.investments[i];
 				if(f.level!=1)
 				{
 					continue;
@@ -5640,7 +5640,7 @@ public final class MapView extends BaseScene {
 		}
 		if(gameState.maps[1]!=null)
 		{
-			if(gameState.state2.ints[45]==3)
+			if(gameState.gameRecord.ints[45]==3)
 			{
 				for(int i=0;i<gameState.maps[1].effectsByLayer[2].size();i++)
 				{
@@ -5723,7 +5723,7 @@ public final class MapView extends BaseScene {
 			// oldMonth is 0-based, so month here is 1-based. month==10 means the tenth month.
 			int month=oldMonth+1;
 			
-			if(gameState.isTileUnlocked(199)&&(month==10||month==4))
+			if(gameState.hasEventRun(199)&&(month==10||month==4))
 			{
 				for(int i=0;i<4;i++) {
 					gameState.pickMatchingUnit(i);
@@ -5732,12 +5732,12 @@ public final class MapView extends BaseScene {
 				checkAction(new FacilityPanel(53));
 			}
 
-			if(!gameState.isTileUnlocked(199))
+			if(!gameState.hasEventRun(199))
 			{
 				if(month==10)
 				{
 					gameState.startStoryEvent(199,null,null);
-					app.model.Unit u=gameState.stages[GameScreen.baseIndex+1];
+					app.model.Unit u=gameState.characters[GameScreen.baseIndex+1];
 					// try up to three random categories per slot until a weapon and a skill set are found
 					for(int i=0;i<=2;i++)
 					{
@@ -5775,7 +5775,7 @@ public final class MapView extends BaseScene {
 									}
 								}
 							}
-							for(int k=0;k<gameState.stages.length;k++)
+							for(int k=0;k<gameState.characters.length;k++)
 							{
 								app.model.Unit candidate=gameState.stages[k];
 								if(candidate.classId!=u.classId)
@@ -5837,9 +5837,9 @@ public final class MapView extends BaseScene {
 		}
 		if(oldTime<18600&&18600<=newTime)
 		{
-			if(gameState.state2.ints[72]==oldMonth)
+			if(gameState.gameRecord.ints[72]==oldMonth)
 			{
-				gameState.state2.ints[72]=-1;
+				gameState.gameRecord.ints[72]=-1;
 				gameState.startStoryEvent(195,null,null);
 				checkAction(new FacilityPanel(50));
 			}
@@ -5848,7 +5848,7 @@ public final class MapView extends BaseScene {
 		}
 		if(oldTime<55800&&55800<=newTime)
 		{
-			if(!gameState.isTileUnlocked(178))
+			if(!gameState.hasEventRun(178))
 			{
 				int month=oldMonth+1;
 				if(month==6)
@@ -5900,15 +5900,15 @@ public final class MapView extends BaseScene {
 		if(oldTime<43800&&43800<=newTime)
 		{
 			int month=oldMonth+1;
-			if(!gameState.isTileUnlocked(118))
+			if(!gameState.hasEventRun(118))
 			{
 				if(month==8)
 				{
 					gameState.startStoryEvent(118,null,null);
-					gameState.state2.ints[6]|=2;
+					gameState.gameRecord.ints[6]|=2;
 				}
 			}
-			if(!gameState.isTileUnlocked(191))
+			if(!gameState.hasEventRun(191))
 			{
 				if(month==5)
 				{
@@ -5916,31 +5916,31 @@ public final class MapView extends BaseScene {
 
 				}
 			}
-			if(!gameState.isTileUnlocked(198))
+			if(!gameState.hasEventRun(198))
 			{
 				if(month==7)
 				{
 					gameState.startStoryEvent(198,null,null);
-					gameState.state2.ints[6]|=8;
+					gameState.gameRecord.ints[6]|=8;
 				}
 			}
-			if(BitOps.testBits(gameState.state2.ints[6],4))
+			if(BitOps.testBits(gameState.gameRecord.ints[6],4))
 			{
-				if(!gameState.isTileUnlocked(238))
+				if(!gameState.hasEventRun(238))
 				{
-					if(month==9||gameState.state2.ints[0]>0)
+					if(month==9||gameState.gameRecord.ints[0]>0)
 					{
 						gameState.startStoryEvent(238,null,null);
 					}
 				}
 			}
-			if(gameState.state2.ints[0]==0)
+			if(gameState.gameRecord.ints[0]==0)
 			{
 				if(month==11)
 				{
 					for(int i=0;i<GameScreen.portCoords.length;i++)
 					{
-						if(gameState.groups[GameScreen.portCoords[i][1]].state!=1)
+						if(gameState.tileKinds[GameScreen.portCoords[i][1]].state!=1)
 						{
 							// Only the first port whose group status is not 1 is restocked.
 							gameState.restockItem(GameScreen.portCoords[i][0],true);
@@ -5954,7 +5954,7 @@ public final class MapView extends BaseScene {
 		if(oldTime<57600&&57600<=newTime)
 		{
 
-			if(!gameState.isTileUnlocked(123))
+			if(!gameState.hasEventRun(123))
 			{
 				int month=oldMonth+1;
 				if(month==6)
@@ -5963,11 +5963,11 @@ public final class MapView extends BaseScene {
 				}
 			}
 
-			if(gameState.state2.ints[82]==12)
+			if(gameState.gameRecord.ints[82]==12)
 			{
 				int marked=0;
 				int index=-1;
-				for(int i=0;i<gameState.units.length;i++)
+				for(int i=0;i<gameState.items.length;i++)
 				{
 					Unit2 unit=gameState.units[i];
 					if(unit.kind2==8)
@@ -5992,47 +5992,47 @@ public final class MapView extends BaseScene {
 				}
 			}
 		}
-		if(gameState.state2.ints[1]%3==0)
+		if(gameState.gameRecord.ints[1]%3==0)
 		{
 			if(oldHour<15&&15<=newHour)
 			{
-				gameState.state2.ints[26]=1;
-				gameState.state2.ints[27]=0;
+				gameState.gameRecord.ints[26]=1;
+				gameState.gameRecord.ints[27]=0;
 			}
 		}
 		// This retries the priority-2 activation up to three times, while no texts are active. It
 		// stops early when nothing is activated.
-		if(gameState.state2.ints[26]==1&&gameState.activeTexts.size()==0)
+		if(gameState.gameRecord.ints[26]==1&&gameState.activeTexts.size()==0)
 		{
 			if(gameState.activateSpritesByPriority(true,true,2)==0){
-				gameState.state2.ints[26]=0;
+				gameState.gameRecord.ints[26]=0;
 			}else {
-				gameState.state2.ints[27]++;
-				if(gameState.state2.ints[27]>=3)
+				gameState.gameRecord.ints[27]++;
+				if(gameState.gameRecord.ints[27]>=3)
 				{
-					gameState.state2.ints[26]=0;
+					gameState.gameRecord.ints[26]=0;
 				}
 			}
 		}
 		// This is a countdown in calls, not in seconds. When it expires, it reloads 65 after a
 		// successful activation or 25 otherwise. While texts are showing it stays at or below 0
 		// and retries on every call.
-		gameState.state2.ints[19]--;
-		if(gameState.state2.ints[19]<=0)
+		gameState.gameRecord.ints[19]--;
+		if(gameState.gameRecord.ints[19]<=0)
 		{
 			if(gameState.activeTexts.size()==0)
 			{
 				if(gameState.activateSpritesByPriority(true,true,1)>0)
 				{
-					gameState.state2.ints[19]=65;
+					gameState.gameRecord.ints[19]=65;
 				}else{
-					gameState.state2.ints[19]=25;
+					gameState.gameRecord.ints[19]=25;
 				}
 			}
 		}
-		for(int i=0;i<gameState.actors.length;i++)
+		for(int i=0;i<gameState.investments.length;i++)
 		{
-			Facility f=gameState.actors[i];
+			Facility f=gameState.investments[i];
 			if(f.state==3) 
 			{
 				if(f.minLevel==-1||f.counter<f.minLevel)
@@ -6049,9 +6049,9 @@ public final class MapView extends BaseScene {
 				}
 			}
 		}
-		for(int i=0;i<gameState.actors.length;i++)
+		for(int i=0;i<gameState.investments.length;i++)
 		{
-			Facility f=gameState.actors[i];
+			Facility f=gameState.investments[i];
 			if(f.state==2) 
 			{
 				// spawnCount is capped at timer so it never overshoots. Pinning it to timer-1
@@ -6063,7 +6063,7 @@ public final class MapView extends BaseScene {
 					boolean complete=true;
 					if(f.level==2)
 					{
-						if(gameState.getCurrentPort()==gameState.state2.ints[42])
+						if(gameState.getCurrentPort()==gameState.gameRecord.ints[42])
 						{
 							complete=false;
 						}
@@ -6108,7 +6108,7 @@ public final class MapView extends BaseScene {
 				}
 			}
 		}
-		if(oldMonth!=gameState.state2.ints[1])
+		if(oldMonth!=gameState.gameRecord.ints[1])
 		{
 			int upkeep=gameState.countPassengers();
 			if(upkeep>0){
@@ -6116,9 +6116,9 @@ public final class MapView extends BaseScene {
 					gameState.addHistory(1,3,upkeep);
 					gameState.startStage(0,localizeFormat("維持費が <0> ひかれました",formatYen(upkeep)));
 			}
-			for(int i=0;i<gameState.groups.length;i++)
+			for(int i=0;i<gameState.tileKinds.length;i++)
 			{
-				if(gameState.groups[i]==null)
+				if(gameState.tileKinds[i]==null)
 				{
 					continue;
 				}
@@ -6134,7 +6134,7 @@ public final class MapView extends BaseScene {
 				unit.earned=unit.earnedTotal-unit.getDelay();
 				unit.earnedTotal=0;
 			}
-			if(BitOps.testBits(gameState.state2.ints[6],2))
+			if(BitOps.testBits(gameState.gameRecord.ints[6],2))
 			{
 				Vector plainIds=new Vector();
 				Vector flaggedIds=new Vector();
@@ -6282,7 +6282,7 @@ public final class MapView extends BaseScene {
 									}
 									if(GameScreen.randomInt(100)<chance)
 									{
-										if(gameState.state2.ints[34]==2)
+										if(gameState.gameRecord.ints[34]==2)
 										{
 											range--;
 											low++;
@@ -6338,16 +6338,16 @@ public final class MapView extends BaseScene {
 				}
 			}
 			// Blank cells refresh on a day change or when the clock crosses noon (43200).
-			if(oldDay!=gameState.state2.ints[2]||(oldSecond<43200&&43200<=gameState.state2.ints[3])){
+			if(oldDay!=gameState.gameRecord.ints[2]||(oldSecond<43200&&43200<=gameState.gameRecord.ints[3])){
 				resetBlankCells();
 		}
 		if(gameState.isCurrentValid()){
 		// ints[16] is a 0..40 meter that moves one step per call toward the current state.
 		gameState.state2.ints[16]=GameScreen.clampInt(gameState.state2.ints[16]+1,0,40);
 		}else{
-		gameState.state2.ints[16]=GameScreen.clampInt(gameState.state2.ints[16]-1,0,40);
+		gameState.gameRecord.ints[16]=GameScreen.clampInt(gameState.gameRecord.ints[16]-1,0,40);
 		}
-		if(GameScreen.isNightTime(gameState.getCurrentIndex())!=GameScreen.isNightTime(GameScreen.toClockSeconds(oldDay,oldSecond)))
+		if(GameScreen.isNightTime(gameState.getClockSeconds())!=GameScreen.isNightTime(GameScreen.toClockSeconds(oldDay,oldSecond)))
 		{
 			if(gameState.isNightMode())
 			{
@@ -6403,8 +6403,8 @@ public final class MapView extends BaseScene {
 		// limit wins and scrollY can end up above the map top.
 		scrollY = GameScreen.min(scrollY, bottom-getViewHeight());
 		// Stores the centre of the view in map coordinates, for use as the stored cursor position.
-		gameState.state2.ints[4]=scrollX+getViewWidth()/2;
-		gameState.state2.ints[5]=scrollY+getViewHeight()/2;
+		gameState.gameRecord.ints[4]=scrollX+getViewWidth()/2;
+		gameState.gameRecord.ints[5]=scrollY+getViewHeight()/2;
 	}
 
 	private int areaBuildCost(int typeIndex) {
@@ -6534,7 +6534,7 @@ public final class MapView extends BaseScene {
 		int shift =0;
 		// Outside localized mode, a three-digit year moves the fields to its right along by 10
 		// pixels.
-		if(LocaleStrings.isJapanese() && panel <= gameState.state2.ints[0]+1) {
+		if(LocaleStrings.isJapanese() && panel <= gameState.gameRecord.ints[0]+1) {
 			shift=10;
 		}
 		if(drawnYear != gameState.state2.ints[0]) {
@@ -6561,7 +6561,7 @@ public final class MapView extends BaseScene {
 			}
 			drawnMonth = gameState.state2.ints[1];
 		}
-		int time = gameState.getCurrentIndex();
+		int time = gameState.getClockSeconds();
 		int hourNew = time/3600;
 		// Only repaints when the hour changes. For example, time 50400 gives hour 14, the
 		// afternoon frame (time is 43200 or more), and shows 14 % 12 = 2.
@@ -6630,7 +6630,7 @@ public final class MapView extends BaseScene {
 			int margin=imageSet.getMargin();
 			int barWidth=GameScreen.maxOf(imageSet.getWidth(),imageSet.getMargin()*2+240);
 			c = gameState.beginOffscreen(c);
-			int state=gameState.state2.ints[45];
+			int state=gameState.gameRecord.ints[45];
 			// True in every state except 0, and except state 1 once the counter in value 43
 			// reaches 100.
 			boolean inPort = state!=0 && (state!=1 || gameState.state2.ints[43]<100);
@@ -6695,7 +6695,7 @@ public final class MapView extends BaseScene {
 				if(inPort) width=36*zoom;
 				c.pushClip(x,y,width,20);
 				int current = gameState.isCurrentValid() ? 1 : 0;
-				GameScreen.drawTileSetSimple(c, (int)x, (int)y,  gameState.panelLeft.sprites[103],  current ,(int)width,-1);
+				GameScreen.drawTileSetSimple(c, (int)x, (int)y,  gameState.gameSprites.sprites[103],  current ,(int)width,-1);
 				c.popClip();
 				if(inPort) {
 					x=x+width+1;
@@ -6749,9 +6749,9 @@ public final class MapView extends BaseScene {
 					// The port marker frame shows whether the target is the currently selected
 					// one.
 					if (currentTarget == gameState.getCurrentPort()) {
-						gameState.panelLeft.draw(c,x + 4 * zoom, y + 6, 128, 0);
+						gameState.gameSprites.draw(c,x + 4 * zoom, y + 6, 128, 0);
 					} else {
-						gameState.panelLeft.draw(c,x + 4 * zoom, y + 6, 128, 1);
+						gameState.gameSprites.draw(c,x + 4 * zoom, y + 6, 128, 1);
 					}
 					gameState.panelLeft.draw(c,x,y+1,129,0);
 					float textX=x+36*zoom;
@@ -6772,7 +6772,7 @@ public final class MapView extends BaseScene {
     // rectangles that still have to be redrawn; null when the tiled background has not moved.
     private int[][] computeDirtyRects() {
         Canvas canvas = this.input.lock(this.overlayCanvas);
-        boolean tiled = this.gameState.state2.ints[10] == 1;
+        boolean tiled = this.gameState.gameRecord.ints[10] == 1;
         if (this.gameState.needsRefresh()) {
             this.gameState.initInfoPanel();
         }
@@ -6790,13 +6790,13 @@ public final class MapView extends BaseScene {
             viewWidth = this.getViewWidth();
             viewHeight = this.getViewHeight();
             if (tiled) {
-                int season = this.gameState.state2.ints[38] / 100;
+                int season = this.gameState.gameRecord.ints[38] / 100;
                 // Maps season values 0..4 to background indexes 0,1,2,1,0, so season 3 reuses
                 // index 1 and season 4 reuses index 0.
                 int seasonIndex = season >= 3 ? 4 - season : season;
-                int backgroundIndex = this.gameState.state2.ints[10] == 0 ? 0 : seasonIndex;
-                int drift = this.gameState.state2.ints[39];
-                int shift = this.gameState.state2.ints[44] + this.gameState.state2.ints[56];
+                int backgroundIndex = this.gameState.gameRecord.ints[10] == 0 ? 0 : seasonIndex;
+                int drift = this.gameState.gameRecord.ints[39];
+                int shift = this.gameState.gameRecord.ints[44] + this.gameState.gameRecord.ints[56];
                 Image tile = this.gameState.routeSlots[backgroundIndex];
                 // The 40000 bias keeps the dividend positive, so % stays in 0..43 for the 44-pixel
                 // tile width. The same holds for the 22-pixel height below.
@@ -6974,8 +6974,8 @@ public final class MapView extends BaseScene {
             Unit[][] grid = this.gameState.maps[0].getLayerTiles(this.selectedFloor);
             int fromColumn = this.selectedColumn;
             int fromRow = this.selectedRow;
-            int cursorX = this.gameState.state2.ints[4];
-            int cursorY = this.gameState.state2.ints[5];
+            int cursorX = this.gameState.gameRecord.ints[4];
+            int cursorY = this.gameState.gameRecord.ints[5];
             int layerY = cursorY + TileMap.toPixels(this.selectedFloor);
             int[] cell = this.gameState.maps[0].toIsoCoords(cursorX, layerY);
             // The cursor cell is clamped into the grid, so a cursor off the map still gives a
@@ -7011,14 +7011,14 @@ public final class MapView extends BaseScene {
     }
 
     private void refreshInfo() {
-        if (this.mode != 3 && this.selectedType != -1 && this.gameState.groups[this.selectedType].stateChanged) {
-            this.gameState.groups[this.selectedType].stateChanged = false;
+        if (this.mode != 3 && this.selectedType != -1 && this.gameState.tileKinds[this.selectedType].stateChanged) {
+            this.gameState.tileKinds[this.selectedType].stateChanged = false;
         }
 
     }
 
     private Unit cursorTile() {
-        return this.tileAt(this.gameState.state2.ints[4], this.gameState.state2.ints[5]);
+        return this.tileAt(this.gameState.gameRecord.ints[4], this.gameState.gameRecord.ints[5]);
     }
 
     // Units whose border cells hold no linked slot are switched to the removal state.
@@ -7083,8 +7083,8 @@ public final class MapView extends BaseScene {
      * cursor wins.
      */
     private BattleUnit findNearestSprite() {
-        int cursorX = this.gameState.state2.ints[4];
-        int cursorY = this.gameState.state2.ints[5];
+        int cursorX = this.gameState.gameRecord.ints[4];
+        int cursorY = this.gameState.gameRecord.ints[5];
         BattleUnit nearest = null;
         int bestDistance = Integer.MAX_VALUE;
 
@@ -7117,7 +7117,7 @@ public final class MapView extends BaseScene {
 
     public final SpriteBank spriteFor(UnitDef def) {
         // Definition ids below 1000 use the main sprite bank; all others use the extra bank.
-        return def.id < 1000 ? this.gameState.mainSprites : this.gameState.extraSprites;
+        return def.id < 1000 ? this.gameState.chipSprites : this.gameState.hullSprites;
     }
 
     public final void setState(int newMode) {
@@ -7186,7 +7186,7 @@ public final class MapView extends BaseScene {
             if (newMode == 7) {
                 if (this.pendingFacility != null) {
                     second = 3;
-                } else if (this.gameState.portCounts[this.gameState.phase] >= 10) {
+                } else if (this.gameState.awardRanks[this.gameState.phase] >= 10) {
                     second = 21;
                 }
             }
@@ -7206,13 +7206,13 @@ public final class MapView extends BaseScene {
         int bottom = map.minY + map.maxY;
         // The cursor is kept 6 pixels inside the right edge and 28 pixels (6 plus 22) inside the
         // bottom edge.
-        this.gameState.state2.ints[4] = GameScreen.clampInt(x, map.minX, right - 6);
-        this.gameState.state2.ints[5] = GameScreen.clampInt(y, map.minY, bottom - 6 - 22);
+        this.gameState.gameRecord.ints[4] = GameScreen.clampInt(x, map.minX, right - 6);
+        this.gameState.gameRecord.ints[5] = GameScreen.clampInt(y, map.minY, bottom - 6 - 22);
         // The scroll centres on the cursor but is clamped so the view never shows past the map.
         // Vertically, the bottom bound is applied last, so a map shorter than the view ends up
         // aligned to its bottom.
-        this.scrollX = GameScreen.clampInt(this.gameState.state2.ints[4] - this.getViewWidth() / 2, map.minX, right - this.getViewWidth());
-        this.scrollY = GameScreen.maxOf(this.gameState.state2.ints[5] - this.getViewHeight() / 2, map.minY);
+        this.scrollX = GameScreen.clampInt(this.gameState.gameRecord.ints[4] - this.getViewWidth() / 2, map.minX, right - this.getViewWidth());
+        this.scrollY = GameScreen.maxOf(this.gameState.gameRecord.ints[5] - this.getViewHeight() / 2, map.minY);
         this.scrollY = GameScreen.min(this.scrollY, bottom - this.getViewHeight());
     }
 
@@ -7285,15 +7285,15 @@ public final class MapView extends BaseScene {
         this.menuPanel = new FacilityPanel(2, 5, 25);
         // The cursor is re-applied after buildMap so the clamping and scroll use the new map
         // bounds.
-        this.setCursor(this.gameState.state2.ints[4], this.gameState.state2.ints[5]);
+        this.setCursor(this.gameState.gameRecord.ints[4], this.gameState.gameRecord.ints[5]);
         this.setState(0);
         // eventList is created only after setState(0); the setup above must not add events.
         this.eventList = new Vector();
         this.seasonSlideFrame = Integer.MAX_VALUE;
         this.menuAction = -1;
         // A zero in value 18 is raised to 1.
-        if (this.gameState.state2.ints[18] == 0) {
-            this.gameState.state2.ints[18] = 1;
+        if (this.gameState.gameRecord.ints[18] == 0) {
+            this.gameState.gameRecord.ints[18] = 1;
         }
 
         this.partTypeIndex = -1;
@@ -7336,8 +7336,8 @@ public final class MapView extends BaseScene {
             for (int row = 0; row < this.passableGrid.length; ++row) {
                 for (int column = 0; column < this.passableGrid[row].length; ++column) {
                     this.passableGrid[row][column] = false;
-                    this.floorGrid[row][column] = this.gameState.state2.ints[37];
-                    int layer = this.gameState.state2.ints[37];
+                    this.floorGrid[row][column] = this.gameState.gameRecord.ints[37];
+                    int layer = this.gameState.gameRecord.ints[37];
 
                     // Walk down from the top layer to the first cell that holds a floor.
                     while (layer >= baseLayer) {
@@ -7531,14 +7531,14 @@ public final class MapView extends BaseScene {
 								this.input.trigger(1048576);
 							}
 						} else {
-							this.gameState.state2.ints[4] = this.scrollX + this.getViewWidth() / 2;
-							this.gameState.state2.ints[5] = this.scrollY + this.getViewHeight() / 2;
+							this.gameState.gameRecord.ints[4] = this.scrollX + this.getViewWidth() / 2;
+							this.gameState.gameRecord.ints[5] = this.scrollY + this.getViewHeight() / 2;
 							this.setTarget(this.selectedUnit);
 							// Bit 1024 of ints[6] records that the tracking hint has been shown,
 							// so it appears only once.
-							if (!BitOps.testBits(this.gameState.state2.ints[6], 1024)) {
+							if (!BitOps.testBits(this.gameState.gameRecord.ints[6], 1024)) {
 								this.checkAction(FacilityPanel.createTextPanel(0, "人の追跡を開始します。<br>このあと、もう一回人をタッチすると詳しい情報も見れます。", ""));
-								this.gameState.state2.ints[6] |= 0x400;
+								this.gameState.gameRecord.ints[6] |= 0x400;
 							}
 						}
 					}
@@ -7741,7 +7741,7 @@ public final class MapView extends BaseScene {
 			this.pendingPanel = null;
 		} else {
 			if (this.input.isPressed(4) && this.gameState.state.ints[11] == 1) {
-				this.gameState.state2.ints[11] = (this.gameState.state2.ints[11] + 1) % 2;
+				this.gameState.gameRecord.ints[11] = (this.gameState.gameRecord.ints[11] + 1) % 2;
 			}
 			// ints[11] toggles double speed, two steps per update, but only in modes 0 and 6 and
 			// not right after a fling.
@@ -7895,8 +7895,8 @@ public final class MapView extends BaseScene {
 				this.passableGrid[i][j] = false;
 				// Cells with no qualifying tile keep the current layer as floor and stay
 				// impassable.
-				this.floorGrid[i][j] = this.gameState.state2.ints[37];
-				int layer = this.gameState.state2.ints[37];
+				this.floorGrid[i][j] = this.gameState.gameRecord.ints[37];
+				int layer = this.gameState.gameRecord.ints[37];
 				// take the topmost tile at or above the default layer that is not type 109
 				while (layer >= defaultLayer) {
 					final Unit unit = map.layers[layer].tiles[i][j];

@@ -54,7 +54,7 @@ public final class RankForm extends BaseScene
 		// clear; one of them is picked at random as the tile shown beside the name.
 		for ( int i = 0; i < gameData.state.blobs[ 0 ].length; i++ )
 		{
-			if ( 0 < gameData.state.blobs[ 0 ][ i ] && gameData.stages[ i ].hasFlag( 1 ) && !gameData.stages[ i ].hasFlag( 16 ) )
+			if ( 0 < gameData.state.blobs[ 0 ][ i ] && gameData.characters[ i ].hasFlag( 1 ) && !gameData.characters[ i ].hasFlag( 16 ) )
 			{
 				params.addElement( new Integer( i ) );
 			}
@@ -149,7 +149,7 @@ public final class RankForm extends BaseScene
 			Font _font = g.getFont();
 
 			// クリアポイント
-			gameData.getBalance();
+			gameData.getLastTime();
 			long coin = gameData.getCounter1();
 
 			// 最高資金
@@ -171,12 +171,12 @@ public final class RankForm extends BaseScene
 				ButtonDrawer.draw( g,
 						1,
 						40 + 4 - ( _frame % 20 ) / 5, 42,
-						gameData.bitmapPanel.sprites[ 9 ],
+						gameData.commonSprites.sprites[ 9 ],
 						3, 16 );
 				ButtonDrawer.draw( g,
 						1,
 						193 + ( _frame % 20 ) / 5, 42,
-						gameData.bitmapPanel.sprites[ 9 ],
+						gameData.commonSprites.sprites[ 9 ],
 						1, 18 );
 
 				String mes = "\u6700\u9ad8\u30af\u30ea\u30a2\u30dd\u30a4\u30f3\u30c8";
@@ -197,11 +197,11 @@ public final class RankForm extends BaseScene
 				// LEVEL_HISCORE_1 is 0, so the page number maps straight onto the names slot.
 				String name = gameData.state.strings[ _page + LEVEL_HISCORE_1 ];
 				// 名前が初期値から変わっていれば
-				if ( !name.equals( GameScreen.labels2[ _page + LEVEL_HISCORE_1 ] ) )
+				if ( !name.equals( GameScreen.systemStrings[ _page + LEVEL_HISCORE_1 ] ) )
 				{
 					// アイコンと名前
-					int idx = gameData.panelBottom.sprites[ 7 ].getFrameCount();
-					if ( _highlight != -1 ) gameData.drawTile( g, 120, 150 + 7, 7, _frame % idx, 1, gameData.stages[ _highlight ] );
+					int idx = gameData.bodySprites.sprites[ 7 ].getFrameCount();
+					if ( _highlight != -1 ) gameData.drawTile( g, 120, 150 + 7, 7, _frame % idx, 1, gameData.characters[ _highlight ] );
 					gameData.drawUnitIcon( g, 120, 120 + 7, 0, _frame );
 				}
 				g.setColor( Canvas.rgb( 0, 0, 0x3C ) );

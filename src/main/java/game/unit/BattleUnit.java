@@ -13,7 +13,7 @@ import ralrarex.android.math2.FloatMath;
 
 /**
  * A moving actor on a TileMap: a guest, a crew member, a visitor, a vehicle or a ship. It sits in
- * map.effects, in map.effectsByLayer[tileY] and in GameScreen.listA, and it runs a queue of
+ * map.effects, in map.effectsByLayer[tileY] and in GameScreen.mapActors, and it runs a queue of
  * actions, each an int[] whose first value is the op: 0 walk to a point, 1 wait, 2 face, 3 turn,
  * 4 frame, 5 state, 6 go over a gangway to the other map, 8 clear flags, 9 leave the map, 67
  * change floor. Any other op at the head holds the unit until someone else removes it, as MapUnit
@@ -39,13 +39,13 @@ public final class BattleUnit
     // List layer: the index into map.effectsByLayer (0 ship and crew, 1 guests, 2 visitors and
     // vehicles, 3 others).
     public int tileY;
-    // Character id, an index into GameScreen.stages.
+    // Character id, an index into GameScreen.characters.
     public int tileX;
     // Serial number, looked up by GameScreen.findEntryById and kept by MapUnit.lastHitId.
     public int armor;
     // StageGrid layer the unit stands on.
     public int floor;
-    // Floor-local pixel position of the feet, as getStatsPair gives it.
+    // Floor-local pixel position of the feet, as cellOrigin gives it.
     public float posX;
     public float posY;
     public int facing2;
@@ -55,7 +55,7 @@ public final class BattleUnit
     public int stateTime;
     public int flags;
     public int groupSize;
-    // Index into GameScreen.actors of the facility that brought the unit, or -1.
+    // Index into GameScreen.investments of the facility that brought the unit, or -1.
     public int owner;
     // Nights on board.
     public int level;
@@ -187,7 +187,7 @@ public final class BattleUnit
 
     public final Unit getBoard()
     {
-        return game.stages[tileX];
+        return game.characters[tileX];
     }
 
     public final boolean canAct(int mask)
@@ -366,14 +366,14 @@ public final class BattleUnit
         }
         if(cells == null)
         {
-            actions.addElement(new int[] {0, GameScreen.deltaY(col, row) + 22, GameScreen.scaleSum(col, row) + 11, -1});
+            actions.addElement(new int[] {0, GameScreen.cellScreenX(col, row) + 22, GameScreen.cellScreenY(col, row) + 11, -1});
         }
         else
         {
             for(int i = 0; i < cells.size(); i++)
             {
                 PathNode n = (PathNode) cells.elementAt(i);
-                actions.addElement(new int[] {0, GameScreen.deltaY(n.col, n.row) + 22, GameScreen.scaleSum(n.col, n.row) + 11, -1});
+                actions.addElement(new int[] {0, GameScreen.cellScreenX(n.col, n.row) + 22, GameScreen.cellScreenY(n.col, n.row) + 11, -1});
             }
         }
         actions.addElement(new int[] {5, s});
@@ -450,7 +450,7 @@ public final class BattleUnit
      */
     public final void completeOrder()
     {
-        Facility f = game.actors[owner];
+        Facility f = game.investments[owner];
         if(f.state == 4)
         {
             f.setState(1);
@@ -665,7 +665,7 @@ public final class BattleUnit
      */
     private void moveAtPort()
     {
-        int voyage = game.state2.ints[45];
+        int voyage = game.gameRecord.ints[45];
         TileMap port = game.maps[1];
         if(port == null || voyage != 3 && voyage != 4)
         {
@@ -712,11 +712,11 @@ public final class BattleUnit
                 setState(14);
             }
             else if(tileY == 1 && state == 0 && target == null && owner == -1 && voyage == 3 && getBoard().hasFlag(256)
-                    && game.dataStore.mode == 0)
+                    && game.mapView.mode == 0)
             {
                 // The inspector the guide set down at the quay: the map asks for his room (mode 7);
                 // once he has it he goes to the gate like an invited guest.
-                game.dataStore.selectUnit(this);
+                game.mapView.selectUnit(this);
             }
             else if(tileY == 1 && (state == 13 || state == 0 && (target != null || owner != -1)) && voyage == 3)
             {
@@ -824,7 +824,7 @@ public final class BattleUnit
                 setLayer(e[1]);
                 f = e[1];
             }
-            queueOrder(GameScreen.deltaY(e[2], e[3]) + 22, GameScreen.scaleSum(e[2], e[3]) + 11, -1);
+            queueOrder(GameScreen.cellScreenX(e[2], e[3]) + 22, GameScreen.cellScreenY(e[2], e[3]) + 11, -1);
         }
         if(up)
         {
@@ -854,12 +854,12 @@ public final class BattleUnit
         }
         else if(tileY == 1)
         {
-            game.state2.ints[69]++;
+            game.gameRecord.ints[69]++;
         }
         moveToMap(to);
         floor = at[0];
         targetId = -1;
-        setPosition(GameScreen.deltaY(at[1], at[2]) + 22, GameScreen.scaleSum(at[1], at[2]) + 11, facing2);
+        setPosition(GameScreen.cellScreenX(at[1], at[2]) + 22, GameScreen.cellScreenY(at[1], at[2]) + 11, facing2);
     }
 
     // Takes the unit out of its map's lists into those of the map m.
@@ -934,7 +934,7 @@ public final class BattleUnit
     }
 
     /**
-     * The map is written as its index in GameScreen.maps, units as indices into GameScreen.listA
+     * The map is written as its index in GameScreen.maps, units as indices into GameScreen.mapActors
      * and MapUnits as the layer, column and row of their tile on this map (layer -1 for none);
      * readFrom reads the same order and restoreLinks resolves the links.
      */
@@ -999,13 +999,13 @@ public final class BattleUnit
                 DataStreams.writeInt(out, a[j]);
             }
         }
-        DataStreams.writeShort(out, (short) game.listA.indexOf(leader));
+        DataStreams.writeShort(out, (short) game.mapActors.indexOf(leader));
         DataStreams.writeShort(out, (short) (followers == null ? -1 : followers.size()));
         if(followers != null)
         {
             for(i = 0; i < followers.size(); i++)
             {
-                DataStreams.writeShort(out, (short) game.listA.indexOf(followers.elementAt(i)));
+                DataStreams.writeShort(out, (short) game.mapActors.indexOf(followers.elementAt(i)));
             }
         }
         writeLink(out, target);
@@ -1063,7 +1063,7 @@ public final class BattleUnit
         weight = DataStreams.readInt(in);
         gatherState = DataStreams.readShort(in);
         int kind = DataStreams.readShort(in);
-        gatherTarget = kind == -1 ? null : game.groups[kind];
+        gatherTarget = kind == -1 ? null : game.tileKinds[kind];
         actionType = DataStreams.readShort(in);
         actionPriority = DataStreams.readShort(in);
         actionX = DataStreams.readShort(in);
@@ -1110,18 +1110,18 @@ public final class BattleUnit
     }
 
     /**
-     * Runs once every saved unit is back in listA and the maps are loaded.
+     * Runs once every saved unit is back in mapActors and the maps are loaded.
      */
     public final void restoreLinks()
     {
-        leader = linkIds[0] == -1 ? null : (BattleUnit) game.listA.elementAt(linkIds[0]);
+        leader = linkIds[0] == -1 ? null : (BattleUnit) game.mapActors.elementAt(linkIds[0]);
         followers = null;
         if(linkIds[1] != -1)
         {
             followers = new Vector();
             for(int i = 2; i < linkIds.length; i++)
             {
-                followers.addElement(game.listA.elementAt(linkIds[i]));
+                followers.addElement(game.mapActors.elementAt(linkIds[i]));
             }
         }
         target = findLink(linkTiles[0]);

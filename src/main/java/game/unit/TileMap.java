@@ -303,8 +303,8 @@ public final class TileMap
 						{
 							dir = 2;
 						}
-						int nbx = nx + GameScreen.dirOffsetsA[(dir + 2) % 4][0];
-						int nby = ny + GameScreen.dirOffsetsA[(dir + 2) % 4][1];
+						int nbx = nx + GameScreen.directionOffsets[(dir + 2) % 4][0];
+						int nby = ny + GameScreen.directionOffsets[(dir + 2) % 4][1];
 						// Looks up the tile one step from the ring cell toward the footprint,
 						// using the opposite direction (dir + 2) % 4.
 						Unit wall = tiles[nby][nbx];
@@ -372,7 +372,7 @@ public final class TileMap
 				{
 					modeIdx = 1;
 				}
-				Unit sideTile = tiles[bestTarget.row + GameScreen.dirOffsetsA[dn][1]][bestTarget.col + GameScreen.dirOffsetsA[dn][0]];
+				Unit sideTile = tiles[bestTarget.row + GameScreen.directionOffsets[dn][1]][bestTarget.col + GameScreen.directionOffsets[dn][0]];
 				if (sideTile == null)
 				{
 					wallCost = 0;
@@ -410,7 +410,7 @@ public final class TileMap
 			{
 				break;
 			}
-			for (int dir = 0; dir < GameScreen.dirOffsetsC.length; dir++)
+			for (int dir = 0; dir < GameScreen.axisOffsets.length; dir++)
 			{
 				Unit curTile = tiles[current.row][current.col];
 				if (curTile == null)
@@ -426,8 +426,8 @@ public final class TileMap
 				{
 					continue;
 				}
-				int nx = current.col + GameScreen.dirOffsetsC[dir][0];
-				int ny = current.row + GameScreen.dirOffsetsC[dir][1];
+				int nx = current.col + GameScreen.axisOffsets[dir][0];
+				int ny = current.row + GameScreen.axisOffsets[dir][1];
 				// One is added to the step cost when the direction changes, or when the first step
 				// differs from startDirection. Among routes of equal length, straighter ones win.
 				if (current.parentCol != -1)
@@ -498,7 +498,7 @@ public final class TileMap
 						{
 							modeIdx = 1;
 						}
-						Unit nb = tiles[nextNode.row + GameScreen.dirOffsetsA[dn][1]][nextNode.col + GameScreen.dirOffsetsA[dn][0]];
+						Unit nb = tiles[nextNode.row + GameScreen.directionOffsets[dn][1]][nextNode.col + GameScreen.directionOffsets[dn][0]];
 						if (nb != null)
 						{
 							if (nb.moveScores[0][(dn + 2) % 4] < 0)
@@ -594,7 +594,7 @@ public final class TileMap
 			if (!covered && (tile.flags & 0x10) != 0)
 			{
 				// Bit 0x10 means a pending order is shown. Its preview shape is added to the clip.
-				tileClip = gameData.groups[tile.pendingOrder].getShape().getBounds(tile.pendingStep);
+				tileClip = gameData.tileKinds[tile.pendingOrder].getShape().getBounds(tile.pendingStep);
 			} else
 			{
 				tileClip = null;
@@ -625,7 +625,7 @@ public final class TileMap
 							{
 								// Side edge bits 0x100, 0x20, 0x80 and 0x40 add the bounds of
 								// frames 0 to 3 of panel shape 49.
-								tileClip = gameData.unionRect(tileClip, gameData.panelLeft.sprites[49].getBounds(i));
+								tileClip = gameData.unionRect(tileClip, gameData.gameSprites.sprites[49].getBounds(i));
 							}
 						}
 					}
@@ -681,10 +681,10 @@ public final class TileMap
 
 	private int[] computeViewRect(int cropLeft, int cropTop, int endCol, int endRow)
 	{
-		int x0 = GameScreen.deltaY((endCol + 1) / 2, endRow);
-		int x1 = GameScreen.deltaY(endCol, 0);
-		int y0 = GameScreen.scaleSum(0, 0);
-		int y1 = GameScreen.scaleSum((endCol + 1) / 2, endRow - (getDefaultLayer() - 1) * 2);
+		int x0 = GameScreen.cellScreenX((endCol + 1) / 2, endRow);
+		int x1 = GameScreen.cellScreenX(endCol, 0);
+		int y0 = GameScreen.cellScreenY(0, 0);
+		int y1 = GameScreen.cellScreenY((endCol + 1) / 2, endRow - (getDefaultLayer() - 1) * 2);
 		int maxHeight = (layers.length - 1) * 30;
 		rectScratch[0] = x0 - 44;
 		rectScratch[1] = y0 - maxHeight;
@@ -835,7 +835,7 @@ public final class TileMap
 				{
 					continue;
 				}
-				for (int dir = 0; dir < GameScreen.dirOffsetsA.length; dir++)
+				for (int dir = 0; dir < GameScreen.directionOffsets.length; dir++)
 				{
 					// A score of -2 on the tile's own side blocks that direction even before the
 					// neighbour is checked.
@@ -844,8 +844,8 @@ public final class TileMap
 						continue;
 					}
 					int score;
-					int nx = nearest.col + GameScreen.dirOffsetsA[dir][0];
-					int ny = nearest.row + GameScreen.dirOffsetsA[dir][1];
+					int nx = nearest.col + GameScreen.directionOffsets[dir][0];
+					int ny = nearest.row + GameScreen.directionOffsets[dir][1];
 					// Inside the origin, or inside the unit the origin belongs to, the tile's own
 					// outward score is used. Everywhere else the neighbour's score on the side
 					// facing back is used, so a unit can leave its own footprint.
@@ -901,7 +901,7 @@ public final class TileMap
 		}
 		if (spritesByType == null)
 		{
-			spritesByType = new Vector[gameData.groups.length];
+			spritesByType = new Vector[gameData.tileKinds.length];
 		}
 		for (int i = 0; i < spritesByType.length; i++)
 		{
@@ -970,17 +970,17 @@ public final class TileMap
 		Unit tiles[][] = getLayerTiles(layer);
 		if (tiles[y][x] != null)
 		{
-			UnitDef orderDef = gameData.groups[order];
+			UnitDef orderDef = gameData.tileKinds[order];
 			if (orderDef.variantGroup == -1)
 			{
 				result = -1;
 			} else
 			{
 				int mask = 0;
-				for (int dir = 0; dir < GameScreen.dirOffsetsA.length; dir++)
+				for (int dir = 0; dir < GameScreen.directionOffsets.length; dir++)
 				{
-					int nx = x + GameScreen.dirOffsetsA[dir][0];
-					int ny = y + GameScreen.dirOffsetsA[dir][1];
+					int nx = x + GameScreen.directionOffsets[dir][0];
+					int ny = y + GameScreen.directionOffsets[dir][1];
 					int wanted = orderDef.variantGroup;
 					int neighborGroup = -1;
 					int pendingGroup = -1;
@@ -996,7 +996,7 @@ public final class TileMap
 						}
 						if (neighbor != null && neighbor.isSelectable() && neighbor.pendingOrder != -1)
 						{
-							pendingGroup = gameData.groups[neighbor.pendingOrder].variantGroup;
+							pendingGroup = gameData.tileKinds[neighbor.pendingOrder].variantGroup;
 						} else
 						{
 							pendingGroup = -1;
@@ -1009,10 +1009,10 @@ public final class TileMap
 				}
 				if (mask == 0)
 				{
-					int spriteId = gameData.groups[orderDef.variantGroup].spriteId;
+					int spriteId = gameData.tileKinds[orderDef.variantGroup].spriteId;
 					// Sprite ids of 1000 and above come from the extra bank, using the index id %
 					// 1000.
-					SpriteBank sprites = spriteId >= 1000 ? gameData.extraSprites : gameData.mainSprites;
+					SpriteBank sprites = spriteId >= 1000 ? gameData.hullSprites : gameData.chipSprites;
 					result = sprites.sprites[spriteId % 1000].getFrameCount() - 1;
 				} else
 				{
@@ -1059,7 +1059,7 @@ public final class TileMap
 
 	public final Unit placeTile(int orderGroup, int layer, int x, int y, boolean instant)
 	{
-		int orderVariant = orderGroup == -1 ? 0 : gameData.groups[orderGroup].variant;
+		int orderVariant = orderGroup == -1 ? 0 : gameData.tileKinds[orderGroup].variant;
 		return placeTileFull(orderGroup, layer, x, y, instant, orderVariant, false);
 	}
 
@@ -1077,7 +1077,7 @@ public final class TileMap
 			tiles[y][x] = new Unit(this, layer, x, y);
 			tiles[y][x].setType(0, 0);
 		}
-		UnitDef def = gameData.groups[orderGroup];
+		UnitDef def = gameData.tileKinds[orderGroup];
 		if (orderGroup == 27)
 		{
 			StageGrid data = layers[layer];
@@ -1294,7 +1294,7 @@ public final class TileMap
 				PathNode nearest = pathQueue[queueHead];
 				queueHead = (queueHead + 1) % pathQueue.length;
 				queueSize--;
-				for (int dir = 0; dir < GameScreen.dirOffsetsA.length; dir++)
+				for (int dir = 0; dir < GameScreen.directionOffsets.length; dir++)
 				{
 					int score = -1;
 					if (tiles[nearest.row][nearest.col] != null)
@@ -1305,8 +1305,8 @@ public final class TileMap
 					{
 						continue;
 					}
-					int nx = nearest.col + GameScreen.dirOffsetsA[dir][0];
-					int ny = nearest.row + GameScreen.dirOffsetsA[dir][1];
+					int nx = nearest.col + GameScreen.directionOffsets[dir][0];
+					int ny = nearest.row + GameScreen.directionOffsets[dir][1];
 					PathNode next = nodes[ny][nx];
 					if ((next.flags & 1) != 0)
 					{
@@ -1961,7 +1961,7 @@ public final class TileMap
 						}
 						if (cur.pendingOrder != -1)
 						{
-							UnitDef previewDef = gameData.groups[cur.pendingOrder];
+							UnitDef previewDef = gameData.tileKinds[cur.pendingOrder];
 							if (previewDef.hasFlag(0x40))
 							{
 								int ghostVariant = calcVariant(i, k, j, cur.pendingOrder);
@@ -1972,7 +1972,7 @@ public final class TileMap
 								{
 									// Previews with flag 0x40 switch to their variant group, using
 									// the frame chosen by calcVariant.
-									cur.pendingOrder = (short)gameData.groups[cur.pendingOrder].variantGroup;
+									cur.pendingOrder = (short)gameData.tileKinds[cur.pendingOrder].variantGroup;
 									cur.pendingStep = (short)ghostVariant;
 								}
 							}
@@ -2026,7 +2026,7 @@ public final class TileMap
 			    2, 11, 4, 33
 			};
 		}
-		gameData.dataStore.resetCache();
+		gameData.mapView.resetCache();
 	}
 
 	public final int getColumns()
@@ -2147,9 +2147,9 @@ public final class TileMap
 		}
 
 		Vector buffer = new Vector();
-		for (int i = 0; i < gameData.groups.length; i++)
+		for (int i = 0; i < gameData.tileKinds.length; i++)
 		{
-			if (gameData.groups[i] == null || !gameData.groups[i].hasFlag(kind))
+			if (gameData.tileKinds[i] == null || !gameData.tileKinds[i].hasFlag(kind))
 			{
 				continue;
 			}
@@ -2200,7 +2200,7 @@ public final class TileMap
 
 	public final int[] toPixelPos(int layer, int tx, int ty)
 	{
-		int p[] = gameData.getStatsPair(tx, ty);
+		int p[] = gameData.cellOrigin(tx, ty);
 		tmpCell[0] = p[0];
 		tmpCell[1] = p[1] - layer * 30;
 		return tmpCell;
@@ -2218,7 +2218,7 @@ public final class TileMap
 
 	public final Unit[][] getCurrentLayer()
 	{
-		return getLayerTiles(gameData.state2.ints[37]);
+		return getLayerTiles(gameData.gameRecord.ints[37]);
 	}
 
 	public final Unit[][] getLayerTiles(int layer)
@@ -2245,7 +2245,7 @@ public final class TileMap
 			}
 		}
 		long flagStart = System.currentTimeMillis();
-		int viewMode = gameData.state2.ints[45];
+		int viewMode = gameData.gameRecord.ints[45];
 		// Runs from the top layer down, so the reveal pass of an upper layer marks lower tiles
 		// before those tiles are classified.
 		for (int layer = layers.length - 1; layer >= 0; layer--)
@@ -2282,9 +2282,9 @@ public final class TileMap
 				}
 			} else
 			{
-				boolean seeThrough = gameData.state2.ints[10] == 1;
-				int currentLayer = gameData.state2.ints[37];
-				boolean wallsDown = gameData.state2.ints[56] != 0;
+				boolean seeThrough = gameData.gameRecord.ints[10] == 1;
+				int currentLayer = gameData.gameRecord.ints[37];
+				boolean wallsDown = gameData.gameRecord.ints[56] != 0;
 				StageGrid data = layers[layer];
 				Unit tiles[][] = data.tiles;
 				int ground = getDefaultLayer();
@@ -2748,8 +2748,8 @@ public final class TileMap
 				{
 					// Counts, per unit, each active bonus whose kinds include the unit's kind. An
 					// index of -1 counts all bonuses.
-					if (gameData.sprites[j].position == 1 && (j == index || index == -1) && info.upgradeFlags[j] == 1
-							&& GameScreen.indexOf(gameData.sprites[j].costs, info.type.kind) != -1)
+					if (gameData.facilityBonuses[j].position == 1 && (j == index || index == -1) && info.upgradeFlags[j] == 1
+							&& GameScreen.indexOf(gameData.facilityBonuses[j].costs, info.type.kind) != -1)
 					{
 						count++;
 					}
@@ -2795,7 +2795,7 @@ public final class TileMap
 	{
 		clearSpriteFlags();
 		dirty = true;
-		gameData.dataStore.resetCache();
+		gameData.mapView.resetCache();
 	}
 
 	public final int[] getScrollOffset()
@@ -2807,15 +2807,15 @@ public final class TileMap
 	{
 		if (variant == 0)
 		{
-			scrollOffset[0] = -gameData.state2.ints[56];
+			scrollOffset[0] = -gameData.gameRecord.ints[56];
 			scrollOffset[1] = 0;
 		} else
 		{
 			// For variant 1, the offset lines this map up with map 0 using both spawn tables, map
 			// 0's revision and the view state.
 			int gap = gameData.maps[1].spawnTable[0][2] - (gameData.maps[0].spawnTable[0][2] - gameData.maps[0].revision) + 2 + 1;
-			scrollOffset[0] = gameData.maps[0].getColumns() * 22 - 22 - gameData.state2.ints[43] + gap * 22 - 22 + gameData.state2.ints[44];
-			scrollOffset[1] = gameData.maps[0].getColumns() * 11 - 11 + gameData.state2.ints[43] / 2 - gap * 11 - 11 + gameData.state2.ints[44] / 2;
+			scrollOffset[0] = gameData.maps[0].getColumns() * 22 - 22 - gameData.gameRecord.ints[43] + gap * 22 - 22 + gameData.gameRecord.ints[44];
+			scrollOffset[1] = gameData.maps[0].getColumns() * 11 - 11 + gameData.gameRecord.ints[43] / 2 - gap * 11 - 11 + gameData.gameRecord.ints[44] / 2;
 		}
 	}
 
@@ -2824,7 +2824,7 @@ public final class TileMap
 		for (int i = 0; i < effects.size(); i++)
 		{
 			((BattleUnit)effects.elementAt(i)).dispose();
-			gameData.listA.removeElement(effects.elementAt(i));
+			gameData.mapActors.removeElement(effects.elementAt(i));
 		}
 		effects.removeAllElements();
 		for (int i = 0; i < effectsByLayer.length; i++)

@@ -136,8 +136,8 @@ public final class Unit
         this.layer = (byte) layer;
         // Screen position comes from the grid position, then pixelY is raised by the layer height
         // when the tile belongs to a map.
-        this.pixelX = game.deltaY(x, y);
-        this.pixelY = game.scaleSum(x, y);
+        this.pixelX = game.cellScreenX(x, y);
+        this.pixelY = game.cellScreenY(x, y);
         if(this.map != null)
         {
             this.pixelY -= map.toPixels(layer);
@@ -244,7 +244,7 @@ public final class Unit
         this.score += this.resolveUnitType(true).scoreFor(this.isOnLand());
         if(this.isSelectable() && this.pendingOrder != -1)
         {
-            this.score += game.groups[this.pendingOrder].scoreFor(this.isOnLand());
+            this.score += game.tileKinds[this.pendingOrder].scoreFor(this.isOnLand());
         }
     }
 
@@ -327,7 +327,7 @@ public final class Unit
         {
             if((this.flags & 4) != 0)
             {
-                game.dataStore.resetCache();
+                game.mapView.resetCache();
             }
         }
         this.direction = direction;
@@ -340,8 +340,8 @@ public final class Unit
     {
         this.column = (byte) column;
         this.row = (byte) row;
-        this.pixelX = game.deltaY(column, row);
-        this.pixelY = game.scaleSum(column, row);
+        this.pixelX = game.cellScreenX(column, row);
+        this.pixelY = game.cellScreenY(column, row);
         if(this.map != null)
         {
             this.pixelY -= this.map.toPixels(this.layer);
@@ -393,7 +393,7 @@ public final class Unit
                 this.appendOrder(this.unitType.id, this.direction);
             }
             this.setType(-1, 0);
-            game.dataStore.resetCache();
+            game.mapView.resetCache();
         }
     }
 
@@ -446,14 +446,14 @@ public final class Unit
         {
             typeId = 0;
         }
-        UnitDef next = game.groups[typeId];
+        UnitDef next = game.tileKinds[typeId];
         if(next != this.unitType || direction != this.direction)
         {
             this.unitType = next;
             this.direction = direction;
             if(!this.map.loading && this.map.locked)
             {
-                game.dataStore.resetCache();
+                game.mapView.resetCache();
             }
         }
     }
@@ -597,8 +597,8 @@ public final class Unit
     public final int getBounds(int ticks)
     {
         UnitDef type = this.resolveUnitType(true);
-        int span = game.scaleSum(type.width - 1, type.height - 1) + 21;
-        int pixelY = game.clampInt(ticks - ((game.scaleSum(this.column, this.row) + 21) - span), 1, span - 1);
+        int span = game.cellScreenY(type.width - 1, type.height - 1) + 21;
+        int pixelY = game.clampInt(ticks - ((game.cellScreenY(this.column, this.row) + 21) - span), 1, span - 1);
         return (int) ((pixelY * 4989L / span + this.bonus));
     }
 
@@ -624,7 +624,7 @@ public final class Unit
                     this.setType(unitDef.variantGroup, delay);
                 }
             }
-            if(this.isSelectable() && this.pendingOrder != -1 && game.groups[this.pendingOrder].hasFlag(64))
+            if(this.isSelectable() && this.pendingOrder != -1 && game.tileKinds[this.pendingOrder].hasFlag(64))
             {
                 int height = this.map.calcVariant(this.layer, this.column, this.row, this.pendingOrder);
                 if(height == -1)
@@ -633,7 +633,7 @@ public final class Unit
                 }
                 else
                 {
-                    this.pendingOrder = (short) game.groups[this.pendingOrder].variantGroup;
+                    this.pendingOrder = (short) game.tileKinds[this.pendingOrder].variantGroup;
                     this.pendingStep = (short) height;
                 }
             }
@@ -673,7 +673,7 @@ public final class Unit
 
     public final int height(int offset)
     {
-        offset -= this.pixelY - game.scaleSum(this.column, this.row);
+        offset -= this.pixelY - game.cellScreenY(this.column, this.row);
         return offset;
     }
 
@@ -776,20 +776,20 @@ public final class Unit
                             neighbor.setType(neighborType.variantGroup, delay);
                         }
                     }
-                    if(neighbor.isSelectable() && neighbor.pendingOrder != -1 && game.groups[neighbor.pendingOrder].hasFlag(64))
+                    if(neighbor.isSelectable() && neighbor.pendingOrder != -1 && game.tileKinds[neighbor.pendingOrder].hasFlag(64))
                     {
                         int height = map.calcVariant(this.layer, neighborX, neighborY, neighbor.pendingOrder);
                         if(height == -1)
                         {
-                            if(game.groups[neighbor.pendingOrder].fallbackId != -1)
+                            if(game.tileKinds[neighbor.pendingOrder].fallbackId != -1)
                             {
-                                neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].fallbackId;
+                                neighbor.pendingOrder = (short) game.tileKinds[neighbor.pendingOrder].fallbackId;
                                 neighbor.pendingStep = (short) 0;
                             }
                         }
                         else
                         {
-                            neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].variantGroup;
+                            neighbor.pendingOrder = (short) game.tileKinds[neighbor.pendingOrder].variantGroup;
                             neighbor.pendingStep = (short) height;
                         }
                     }
@@ -820,7 +820,7 @@ public final class Unit
 
     public final int[] getCostMap()
     {
-        int[] map = game.computeLayoutA(this.column, this.row, 0, 0);
+        int[] map = game.cellCenter(this.column, this.row, 0, 0);
         UnitDef effective = this.unitType;
         if(this.tile != null)
         {
@@ -875,7 +875,7 @@ public final class Unit
         for(i = 0; i < this.getOrderCount(); i++)
         {
             short[] order = this.orders[i];
-            UnitDef unitDef = game.groups[order[0]];
+            UnitDef unitDef = game.tileKinds[order[0]];
             if(!unitDef.isPlayerUnit() && !unitDef.hasFlag(1048576))
             {
                 this.pendingOrder = order[0];
@@ -987,12 +987,12 @@ public final class Unit
                 startX = this.column - tileRef.tiles[0][0].column + 1;
                 startY = this.row - tileRef.tiles[0][0].row + 1;
             }
-            for(int i = 0; i < GameScreen.dirOffsetsA.length; i++)
+            for(int i = 0; i < GameScreen.directionOffsets.length; i++)
             {
                 this.moveScores[0][i] = (short) -2;
                 this.moveScores[1][i] = (short) -2;
-                int neighborX = this.column + GameScreen.dirOffsetsA[i][0];
-                int neighborY = this.row + GameScreen.dirOffsetsA[i][1];
+                int neighborX = this.column + GameScreen.directionOffsets[i][0];
+                int neighborY = this.row + GameScreen.directionOffsets[i][1];
                 if(neighborY >= 0 && map.length > neighborY && neighborX >= 0 && map[neighborY].length > neighborX)
                 {
                     Unit neighbor = map[neighborY][neighborX];
@@ -1003,7 +1003,7 @@ public final class Unit
                         this.moveScores[1][i] = (short) -1;
                         int delta = this.resolveUnitType(true).price;
                         // The step must be level or one down from here, and level or one up seen from the neighbour.
-                        int upwardDelta = stepTable[startY][startX] - stepTable[startY + GameScreen.dirOffsetsA[i][1]][startX + GameScreen.dirOffsetsA[i][0]];
+                        int upwardDelta = stepTable[startY][startX] - stepTable[startY + GameScreen.directionOffsets[i][1]][startX + GameScreen.directionOffsets[i][0]];
                         if(upwardDelta == 0 || upwardDelta == 1)
                         {
                             MapUnit neighborOccupant = neighbor.tile;
@@ -1011,7 +1011,7 @@ public final class Unit
                             boolean blocked = this.isCovered() || neighbor.isCovered();
                             if(blocked)
                             {
-                                delta = game.groups[8].price;
+                                delta = game.tileKinds[8].price;
                             }
                             // A covered step is still checked in reverse when both cells belong to
                             // the same occupant.
@@ -1025,7 +1025,7 @@ public final class Unit
                                     neighborStartX = neighbor.column - neighborOccupant.tiles[0][0].column + 1;
                                     neighborStartY = neighbor.row - neighborOccupant.tiles[0][0].row + 1;
                                 }
-                                upwardDelta = reverseTable[neighborStartY][neighborStartX] - reverseTable[neighborStartY - GameScreen.dirOffsetsA[i][1]][neighborStartX - GameScreen.dirOffsetsA[i][0]];
+                                upwardDelta = reverseTable[neighborStartY][neighborStartX] - reverseTable[neighborStartY - GameScreen.directionOffsets[i][1]][neighborStartX - GameScreen.directionOffsets[i][0]];
                                 if(upwardDelta == 0 || upwardDelta == -1)
                                 {
                                     this.moveScores[0][i] = 10;

@@ -79,7 +79,7 @@ public class Main extends IApplication {
         final GameLoop fl = GameLoop.getInstance();
 
         im.setApplication(this);
-        fl.push(gs.cacheStore);
+        fl.push(gs.bootForm);
         
       //テキスト読込
         PackedResources pack = null;
@@ -141,7 +141,7 @@ public class Main extends IApplication {
         	}
         } catch (Throwable e) {
         	 boolean restart;
-            if (gs.state2 == null) {
+            if (gs.gameRecord == null) {
                 final MessageBox msgbox = new MessageBox(0, "ｴﾗｰ");
                 msgbox.setMessage("エラーが発生しました。");
                 msgbox.show();

@@ -29,8 +29,8 @@ public class NewGameTest {
         TitleSteps.readMessages(play);
         play.shot("map");
         GameScreen gs = GameScreen.getInstance();
-        assertSame(gs.dataStore, TitleSteps.top());
-        assertEquals(500000L, gs.state2.longs[0]);
+        assertSame(gs.mapView, TitleSteps.top());
+        assertEquals(500000L, gs.gameRecord.longs[0]);
 
         // The header's money: light text on the right of the dark top bar (com.dat header.png).
         Bitmap screen = play.screen();
@@ -43,9 +43,9 @@ public class NewGameTest {
         assertTrue("money text pixels: " + light, light > 20);
         assertEquals(0xFF0A1A4A, screen.getPixel(200, 28));
 
-        int time = gs.getCurrentIndex();
+        int time = gs.getClockSeconds();
         play.idle(1000);
-        assertTrue(gs.getCurrentIndex() > time);
+        assertTrue(gs.getClockSeconds() > time);
         TitleSteps.stop(play);
     }
 }

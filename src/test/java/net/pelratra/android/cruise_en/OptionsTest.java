@@ -64,9 +64,9 @@ public class OptionsTest {
     // Game seconds per map frame over a second of play.
     private static int pace(Play play, MapView map) throws Exception {
         int frames = map.frameCounter;
-        int time = GameScreen.getInstance().getCurrentIndex();
+        int time = GameScreen.getInstance().getClockSeconds();
         play.idle(1000);
-        return (GameScreen.getInstance().getCurrentIndex() - time) / Math.max(1, map.frameCounter - frames);
+        return (GameScreen.getInstance().getClockSeconds() - time) / Math.max(1, map.frameCounter - frames);
     }
 
     @Test
@@ -75,20 +75,20 @@ public class OptionsTest {
         GameScreen gs = GameScreen.getInstance();
         // Key 2 (bit 4) does nothing before the game has been played to its end.
         play.play("key 2\nwait 200");
-        assertEquals(0, gs.state2.ints[11]);
+        assertEquals(0, gs.gameRecord.ints[11]);
 
         gs.state.ints[11] = 1;
-        int normal = pace(play, gs.dataStore);
+        int normal = pace(play, gs.mapView);
         play.play("key 2\nwait 200");
-        assertEquals(1, gs.state2.ints[11]);
-        int fast = pace(play, gs.dataStore);
+        assertEquals(1, gs.gameRecord.ints[11]);
+        int fast = pace(play, gs.mapView);
         assertTrue(normal + " then " + fast, fast >= normal * 3 / 2);
 
         // 倍速 in the menu switches it back.
         menu(play);
         cursorTo(play, "\u500d\u901f");
         play.play("key RIGHT\nwait 200\nshot menu\nkey BACK");
-        assertEquals(0, gs.state2.ints[11]);
+        assertEquals(0, gs.gameRecord.ints[11]);
         stop(play);
     }
 }

@@ -43,11 +43,11 @@ public class PeopleTest {
         GameScreen gs = GameScreen.getInstance();
         Vector guests = gs.maps[0].effectsByLayer[1];
         // Double speed while they come.
-        gs.state2.ints[11] = 1;
+        gs.gameRecord.ints[11] = 1;
         for (int i = 0; i < 60 && !(guests.size() > 0 && ((BattleUnit) guests.elementAt(0)).visible); i++) {
             play.idle(500);
         }
-        gs.state2.ints[11] = 0;
+        gs.gameRecord.ints[11] = 0;
         return (BattleUnit) guests.elementAt(0);
     }
 
@@ -73,21 +73,21 @@ public class PeopleTest {
     public void tapAGuestToTrackThemAndAgainForTheirInfo() throws Exception {
         Play play = newGame("j2-track", 0);
         GameScreen gs = GameScreen.getInstance();
-        MapView map = gs.dataStore;
+        MapView map = gs.mapView;
         BattleUnit guest = guestOnBoard(play);
         tapPerson(play, guest);
         play.shot("tracking");
         assertSame(guest, map.selectedUnit);
         assertTrue(map.hasTarget);
         // The tracking hint comes once.
-        assertTrue((gs.state2.ints[6] & 0x400) != 0);
+        assertTrue((gs.gameRecord.ints[6] & 0x400) != 0);
         assertTrue(top() instanceof FacilityPanel);
 
         play.play("key OK\nwait 1000\nshot followed");
         assertEquals(0, map.mode);
         assertSame(guest, map.selectedUnit);
         // The view follows the guest: the cursor stands over them.
-        assertTrue(Math.abs(gs.state2.ints[4] - (int) guest.posX) <= 4);
+        assertTrue(Math.abs(gs.gameRecord.ints[4] - (int) guest.posX) <= 4);
 
         tapPerson(play, guest);
         play.shot("info");
@@ -115,7 +115,7 @@ public class PeopleTest {
         Play play = newGame("j2-floorinfo", 0);
         GameScreen gs = GameScreen.getInstance();
         game.unit.Unit floor = null;
-        game.unit.Unit[][] cells = gs.maps[0].layers[gs.state2.ints[37]].tiles;
+        game.unit.Unit[][] cells = gs.maps[0].layers[gs.gameRecord.ints[37]].tiles;
         for (int row = 0; row < cells.length && floor == null; row++) {
             for (int col = 0; col < cells[row].length; col++) {
                 game.unit.Unit cell = cells[row][col];
@@ -132,7 +132,7 @@ public class PeopleTest {
         assertEquals(16, info.code);
         assertEquals(floor.getKind(), info.tile.getKind());
         play.play("key OK\nwait 500");
-        assertSame(gs.dataStore, top());
+        assertSame(gs.mapView, top());
     }
 
     @Test
@@ -141,9 +141,9 @@ public class PeopleTest {
         Play play = newGame("j2-guest", 0);
         play.play("drag 160 100 160 200\nwait 1500");
         GameScreen gs = GameScreen.getInstance();
-        MapView map = gs.dataStore;
-        Facility writer = gs.actors[2];
-        long money = gs.state2.longs[0];
+        MapView map = gs.mapView;
+        Facility writer = gs.investments[2];
+        long money = gs.gameRecord.longs[0];
         invest(play, writer);
         assertEquals(7, map.mode);
         assertEquals(GameScreen.labels[3], map.softLabels[1]);
@@ -157,7 +157,7 @@ public class PeopleTest {
         play.play("key OK\nwait 1000\nshot booked");
         assertEquals(writer.kind, cabin.attachedIndex);
         assertEquals(2, writer.state);
-        assertEquals(money - writer.value, gs.state2.longs[0]);
+        assertEquals(money - writer.value, gs.gameRecord.longs[0]);
         assertEquals(0, map.mode);
         // The choice stood on the loop over the map; it is gone and the map goes on.
         assertEquals(1, GameLoop.getInstance().size());
@@ -168,7 +168,7 @@ public class PeopleTest {
         writer.spawnCount = writer.timer;
         clock(gs, 35900);
         // (A guest who boarded this morning may be in the cabin already.)
-        int kind = gs.stages[writer.unlockLevel].kind;
+        int kind = gs.characters[writer.unlockLevel].kind;
         BattleUnit[] him = new BattleUnit[1];
         playUntil(play, "the writer in his cabin", () -> {
             for (Object o : cabin.linked.toArray()) {
@@ -185,10 +185,10 @@ public class PeopleTest {
         Play play = newGame("j2-booked", 0);
         play.play("drag 160 100 160 200\nwait 1500");
         GameScreen gs = GameScreen.getInstance();
-        MapView map = gs.dataStore;
+        MapView map = gs.mapView;
         MapUnit cabin = gs.maps[0].getGroupSprites(0)[0];
         cabin.attachedIndex = 0;
-        invest(play, gs.actors[2]);
+        invest(play, gs.investments[2]);
         tapCell(play, cabin.tiles[0][0]);
         play.play("wait 1000\nkey OK\nwait 500\nshot refused");
         assertTrue(top() instanceof FacilityPanel);
@@ -201,14 +201,14 @@ public class PeopleTest {
     public void theInspectorLeavesTheRoomToTheShip() throws Exception {
         Play play = newGame("j2-inspector", 0);
         GameScreen gs = GameScreen.getInstance();
-        MapView map = gs.dataStore;
+        MapView map = gs.mapView;
         // The inspector comes by car as event 199 brings him; with a standing of 10 or more he leaves
         // the choice of his room to the ship (お任せ). The map is asked as BattleUnit asks it once he is
         // set down at the quay (AwardTest plays that walk).
-        gs.startDialog(gs.stages[GameScreen.baseIndex + 1]);
+        gs.startDialog(gs.characters[GameScreen.baseIndex + 1]);
         Vector riders = gs.maps[1].effectsByLayer[1];
         BattleUnit inspector = (BattleUnit) riders.lastElement();
-        gs.portCounts[gs.phase] = 10;
+        gs.awardRanks[gs.phase] = 10;
         map.selectUnit(inspector);
         play.play("wait 500\nshot asked");
         assertEquals(7, map.mode);
@@ -226,13 +226,13 @@ public class PeopleTest {
         Play play = newGame("j2-recruits", 0);
         GameScreen gs = GameScreen.getInstance();
         // A new game starts in April; event 101 brings the recruits from May.
-        gs.state2.ints[1] = 4;
+        gs.gameRecord.ints[1] = 4;
         play.play("wait 1500\nshot recruits");
         FacilityPanel recruits = (FacilityPanel) top();
         assertEquals(29, recruits.code);
         assertNotNull(recruits.ids);
         for (int i = 0; i < recruits.ids.length; i++) {
-            assertEquals(1, gs.stages[recruits.ids[i]].side);
+            assertEquals(1, gs.characters[recruits.ids[i]].side);
         }
         play.play("key OK\nwait 500");
         assertTrue(top() != recruits);
