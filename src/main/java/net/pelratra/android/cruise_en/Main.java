@@ -76,10 +76,10 @@ public class Main extends IApplication {
         final InputManager im = InputManager.getInstance();
         im.setBackgroundColor(Canvas.rgb(51, 0, 255));
 
-        final GameLoop fl = GameLoop.getInstance();
+        final GameLoop loop = GameLoop.getInstance();
 
         im.setApplication(this);
-        fl.push(gs.cacheStore);
+        loop.push(gs.cacheStore);
         
       //テキスト読込
         PackedResources pack = null;
@@ -89,25 +89,25 @@ public class Main extends IApplication {
 			// loading silently, and the pack is released either way.
 			String[] softkeys =StringUtil.readLines(pack, "softkey.txt", false);
 			if(softkeys!=null){
-				String[][] works = new String[softkeys.length][];
-				for(int i=0;i<works.length;++i){
-					works[i]= StringUtil.split(softkeys[i], "\t", false, false, false);
+				String[][] softkeyRows = new String[softkeys.length][];
+				for(int i=0;i<softkeyRows.length;++i){
+					softkeyRows[i]= StringUtil.split(softkeys[i], "\t", false, false, false);
 				}
-				LocaleStrings.setTable(works);
+				LocaleStrings.setTable(softkeyRows);
 			}
 
 
 
 			String[] texts = StringUtil.readLines(pack, "text.txt", false);
 			if(texts!=null){
-				String[][] works1 = new String[texts.length][];
-				for(int i=0;i<works1.length;++i) {
+				String[][] textRows = new String[texts.length][];
+				for(int i=0;i<textRows.length;++i) {
 					// The file stores line breaks as the two characters backslash and n; they
 					// become real newlines before the fields are split.
 					texts[i]= StringUtil.replace(texts[i], "\\n", "\n");
-					works1[i] = StringUtil.split(texts[i], "\t", false, false, false);
+					textRows[i] = StringUtil.split(texts[i], "\t", false, false, false);
 				}
-				LocaleStrings.setLengthTable(works1);
+				LocaleStrings.setLengthTable(textRows);
 			}
 
 
@@ -120,13 +120,13 @@ public class Main extends IApplication {
 		}
 
         try {
-        	while (fl.size() > 0) {
+        	while (loop.size() > 0) {
         		try {
         			// The speed is read before the step and restored after it, so a step cannot
         			// keep a speed change.
-        			int speed = fl.getSpeed();
-        			fl.step();
-        			fl.setSpeed(speed);
+        			int speed = loop.getSpeed();
+        			loop.step();
+        			loop.setSpeed(speed);
         		} catch (final GameLoopException e) { }
         			// This also runs after a swallowed GameLoopException; once the scene reports
         			// state 0 or 3 the countdown runs and the scene is then cleared.
@@ -151,8 +151,8 @@ public class Main extends IApplication {
                 // The names of all loop entries are appended to the error log text, which keeps
                 // only its last 1024 chars before saving.
                 String info = "";
-                for (int i = 0; i < fl.size(); i++) {
-                    info += fl.getScene(i) + "\n";
+                for (int i = 0; i < loop.size(); i++) {
+                    info += loop.getScene(i) + "\n";
                 }
                 gs.state.strings[10] += e.toString() + ":" + info;
                 if (gs.state.strings[10].length() > 1024) {
@@ -168,13 +168,13 @@ public class Main extends IApplication {
                 restart = ((im.getKeyState() & 0x800) != 0);
             }
             if (restart) {
-                fl.clear();
-                fl.push(new ErrorScene(e));
+                loop.clear();
+                loop.push(new ErrorScene(e));
                 // The error scene runs until the loop is empty; exceptions in each step are
                 // ignored so the loop keeps going.
-                while (fl.size() > 0) {
+                while (loop.size() > 0) {
                     try {
-                        fl.step();
+                        loop.step();
                     } catch (final Exception ex) { }
                 }
             }
