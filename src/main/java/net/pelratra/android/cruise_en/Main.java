@@ -34,7 +34,7 @@ public class Main extends IApplication {
         exitCountdown = 20;
 
         if (currentScene == null) {
-            // With no scene the level is 51 times the setting value, so settings[3] from 0 to 5
+            // With no scene the level is 51 times the setting value, so state.ints[3] from 0 to 5
             // maps onto 0 to 255.
             sm.setLevel(0, 51 * gs.state.ints[3]);
         } else {
