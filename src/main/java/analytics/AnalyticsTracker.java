@@ -57,7 +57,7 @@ public final class AnalyticsTracker {
                 tracker.b(action);
                 className += "/" + action;
             }
-            tracker.a(className);
+            tracker.trackPageView(className);
             // Each view is dispatched at once rather than batched.
             dispatch();
         }
@@ -69,7 +69,7 @@ public final class AnalyticsTracker {
      */
     public static void stopTracking() {
         if (tracker != null) {
-            tracker.d();
+            tracker.stop();
         }
         tracker = null;
         trackedAccount = null;
@@ -77,7 +77,7 @@ public final class AnalyticsTracker {
 
     public static void dispatch() {
         if (tracker != null) {
-            tracker.b();
+            tracker.dispatch();
         }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Google Analytics for Android tracker (com.google.android.apps.analytics),
 // which is not available here: it keeps no data and sends nothing. Only the members that
-// analytics/AnalyticsTracker.java calls are here: start, a (page view), b (event), b() (dispatch)
-// and d (stop).
+// analytics/AnalyticsTracker.java calls are here: start, trackPageView, b (an event, under the
+// name the code calls), dispatch and stop.
 package com.google.android.apps.analytics;
 
 import android.content.Context;
@@ -19,16 +19,16 @@ public class GoogleAnalyticsTracker {
    public void start(String account, Context context) {
    }
 
-   public void a(String page) {
+   public void trackPageView(String page) {
    }
 
    public void b(String action) {
    }
 
-   public boolean b() {
+   public boolean dispatch() {
       return false;
    }
 
-   public void d() {
+   public void stop() {
    }
 }
