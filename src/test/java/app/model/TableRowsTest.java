@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A row of each table the game loads lands in the fields its columns name (maps/data.md §2.3). */
+/** A row of each table the game loads lands in the fields its columns name. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TableRowsTest {

@@ -75,7 +75,7 @@ public class AwardTest {
 
     @Test
     public void theInspectorSetDownAtTheQuayIsGivenHisRoomAndBoards() throws Exception {
-        Play play = newGame("j5-inspector", 0);
+        Play play = newGame("inspector", 0);
         try {
             GameScreen gs = GameScreen.getInstance();
             MapView map = gs.dataStore;
@@ -113,7 +113,7 @@ public class AwardTest {
 
     @Test
     public void theCabinInspectorsJudgementRanksHisAwardPaysItsPrizeAndReachesTheClearPoints() throws Exception {
-        Play play = newGame("j5-award", 0);
+        Play play = newGame("award", 0);
         try {
             GameScreen gs = GameScreen.getInstance();
             play.play("drag 160 100 160 200\nwait 1000");
@@ -171,7 +171,7 @@ public class AwardTest {
 
     @Test
     public void aGuestLeavingTheShipPaysForTheCabin() throws Exception {
-        Play play = newGame("j5-fare", 0);
+        Play play = newGame("fare", 0);
         try {
             GameScreen gs = GameScreen.getInstance();
             // The first guests come aboard from the quay in the morning.

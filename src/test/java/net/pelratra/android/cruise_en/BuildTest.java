@@ -121,7 +121,7 @@ public class BuildTest {
 
     @Test
     public void facilityIsBuiltFromTheBuildMenu() throws Exception {
-        Play play = newGame("j1-build", 0);
+        Play play = newGame("build", 0);
         long money = gs().state2.longs[0];
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
@@ -144,7 +144,7 @@ public class BuildTest {
 
     @Test
     public void stairsAreBuiltThroughTheFloorAbove() throws Exception {
-        Play play = newGame("j1-stairs", 0);
+        Play play = newGame("stairs", 0);
         long money = gs().state2.longs[0];
         buildMenu(play, STAIRS);
         until(play, "mode 1", () -> inMode(1), 5000);
@@ -173,7 +173,7 @@ public class BuildTest {
 
     @Test
     public void corridorIsLaidOverAnArea() throws Exception {
-        Play play = newGame("j1-area", 0);
+        Play play = newGame("area", 0);
         long money = gs().state2.longs[0];
         buildMenu(play, CORRIDOR);
         until(play, "mode 2", () -> inMode(2), 5000);
@@ -202,7 +202,7 @@ public class BuildTest {
 
     @Test
     public void facilityIsDemolished() throws Exception {
-        Play play = newGame("j1-remove", 0);
+        Play play = newGame("remove", 0);
         long money = gs().state2.longs[0];
         buildMenu(play, REMOVE);
         until(play, "mode 3", () -> inMode(3), 5000);
@@ -216,7 +216,7 @@ public class BuildTest {
 
     @Test
     public void corridorAreaIsDemolishedAtItsCost() throws Exception {
-        Play play = newGame("j1-remove-area", 0);
+        Play play = newGame("remove-area", 0);
         long money = gs().state2.longs[0];
         buildMenu(play, REMOVE);
         until(play, "mode 3", () -> inMode(3), 5000);
@@ -237,7 +237,7 @@ public class BuildTest {
 
     @Test
     public void roomIsRelocatedForAFlatCost() throws Exception {
-        Play play = newGame("j1-relocate", 0);
+        Play play = newGame("relocate", 0);
         long money = gs().state2.longs[0];
         buildMenu(play, RELOCATE);
         until(play, "mode 4", () -> inMode(4), 5000);
@@ -258,7 +258,7 @@ public class BuildTest {
 
     @Test
     public void buildingIsRefusedWhenMoneyIsShort() throws Exception {
-        Play play = newGame("j1-money-short", 0);
+        Play play = newGame("money-short", 0);
         gs().state2.longs[0] = 10000;
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
@@ -278,7 +278,7 @@ public class BuildTest {
 
     @Test
     public void wrongPlaceIsRefusedWithItsMessage() throws Exception {
-        Play play = newGame("j1-wrong-place", 0);
+        Play play = newGame("wrong-place", 0);
         long money = gs().state2.longs[0];
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
@@ -301,7 +301,7 @@ public class BuildTest {
 
     @Test
     public void stairsCannotBeMoved() throws Exception {
-        Play play = newGame("j1-stairs-stay", 0);
+        Play play = newGame("stairs-stay", 0);
         buildMenu(play, STAIRS);
         until(play, "mode 1", () -> inMode(1), 5000);
         choose(play, 10, 9);

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The end (issue 9, group 5): the last day of March in year 15 ends the game with panel 11, keeps
+ * The end: the last day of March in year 15 ends the game with panel 11, keeps
  * its clear points as the record, and the game goes on; the record is in the high scores when the
  * game is started again. The date and the awards' standings are set through the game's own members.
  */
@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class EndTest {
     @Test
     public void gameEndsInYear15WithPanel11AndItsRecordReachesTheHighScores() throws Exception {
-        Play play = newGame("j4-end", 0);
+        Play play = newGame("end", 0);
         GameScreen gs = GameScreen.getInstance();
         // Every award at standing 3 (rankRewards[3][0] = 2 points): 8 points, 80000 clear points.
         for (int i = 0; i < gs.portCounts.length; i++) {
@@ -55,7 +55,7 @@ public class EndTest {
         assertEquals(gs.dataStore, top());
         stop(play);
 
-        play = restart("j4-end");
+        play = restart("end");
         play.play("key DOWN\nkey DOWN\nkey OK");
         until(play, "the high scores", () -> top() instanceof RankForm, 10000);
         play.idle(500);
@@ -69,7 +69,7 @@ public class EndTest {
 
     @Test
     public void marchOfYear14EndsInAprilNotInTheEnd() throws Exception {
-        Play play = newGame("j4-end14", 0);
+        Play play = newGame("end14", 0);
         GameScreen gs = GameScreen.getInstance();
         gs.state2.ints[0] = 14;
         TimeTest.endOfMonth(gs, 2);

@@ -59,7 +59,7 @@ public class MenuTest {
 
     @Test
     public void menuKeyOpensTheMainMenuAndBackClosesIt() throws Exception {
-        Play play = newGame("j3-menu", 0);
+        Play play = newGame("menu", 0);
         menu(play);
         play.play("wait 300\nshot menu");
         assertTrue(highlighted(play.screen()) > 1000);
@@ -73,7 +73,7 @@ public class MenuTest {
 
     @Test
     public void investmentIsBoughtFromTheMenu() throws Exception {
-        Play play = newGame("j3-invest", 0);
+        Play play = newGame("menu-invest", 0);
         GameScreen gs = GameScreen.getInstance();
         long money = gs.state2.longs[0];
         // 投資 lists the investments on offer; the first opens its panel, はい buys it.
@@ -93,7 +93,7 @@ public class MenuTest {
 
     @Test
     public void portOfferedInJuneIsOpened() throws Exception {
-        Play play = newGame("j3-ports", 0);
+        Play play = newGame("ports", 0);
         GameScreen gs = GameScreen.getInstance();
         // June: event 99 offers ports (panel 48); the May recruits are marked done.
         gs.counters2[101] = 1;
@@ -121,7 +121,7 @@ public class MenuTest {
 
     @Test
     public void newRouteInJulyIsShown() throws Exception {
-        Play play = newGame("j3-route", 0);
+        Play play = newGame("route", 0);
         GameScreen gs = GameScreen.getInstance();
         // July: event 98 opens the last port (panel 41).
         FacilityPanel panel = inMonth(play, 6, 41, 99, 101);
@@ -135,7 +135,7 @@ public class MenuTest {
 
     @Test
     public void newItemInAugustIsShown() throws Exception {
-        Play play = newGame("j3-item", 0);
+        Play play = newGame("item", 0);
         GameScreen gs = GameScreen.getInstance();
         // August: event 97 brings item 2, which announces itself (panel 52).
         FacilityPanel panel = inMonth(play, 7, 52, 98, 99, 101);
@@ -149,7 +149,7 @@ public class MenuTest {
 
     @Test
     public void seasonalStandingIsShown() throws Exception {
-        Play play = newGame("j3-season", 0);
+        Play play = newGame("season", 0);
         GameScreen gs = GameScreen.getInstance();
         // The standing of the month named in state2.ints[72] comes at 18600 s of that day (panel 50).
         gs.state2.ints[72] = gs.state2.ints[1];
@@ -170,7 +170,7 @@ public class MenuTest {
 
     @Test
     public void hintFramesAreSwitchedFromTheMenu() throws Exception {
-        Play play = newGame("j3-hint", 0);
+        Play play = newGame("hint", 0);
         GameScreen gs = GameScreen.getInstance();
         menu(play);
         cursorTo(play, GameScreen.labels[11]);
@@ -200,7 +200,7 @@ public class MenuTest {
 
     @Test
     public void siteOpensTheStorePageOnce() throws Exception {
-        Play play = newGame("j3-site", 0);
+        Play play = newGame("site", 0);
         GameScreen gs = GameScreen.getInstance();
         Application app = RuntimeEnvironment.getApplication();
         menu(play);

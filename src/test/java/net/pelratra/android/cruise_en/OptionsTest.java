@@ -33,7 +33,7 @@ public class OptionsTest {
     @Test
     @Config(qualifiers = "w320dp-h800dp")
     public void optionsSetVolumesCurrencyDisplayModeAndSidePanel() throws Exception {
-        Play play = newGame("j3-options", 0);
+        Play play = newGame("options", 0);
         GameScreen gs = GameScreen.getInstance();
         int currency = gs.state.ints[13];
         menu(play);
@@ -71,7 +71,7 @@ public class OptionsTest {
 
     @Test
     public void doubleSpeedOnceUnlocked() throws Exception {
-        Play play = newGame("j3-speed", 0);
+        Play play = newGame("speed", 0);
         GameScreen gs = GameScreen.getInstance();
         // Key 2 (bit 4) does nothing before the game has been played to its end.
         play.play("key 2\nwait 200");

@@ -71,7 +71,7 @@ public class PeopleTest {
 
     @Test
     public void tapAGuestToTrackThemAndAgainForTheirInfo() throws Exception {
-        Play play = newGame("j2-track", 0);
+        Play play = newGame("track", 0);
         GameScreen gs = GameScreen.getInstance();
         MapView map = gs.dataStore;
         BattleUnit guest = guestOnBoard(play);
@@ -99,7 +99,7 @@ public class PeopleTest {
 
     @Test
     public void tapAFacilityForItsInfo() throws Exception {
-        Play play = newGame("j2-facility", 0);
+        Play play = newGame("facility", 0);
         GameScreen gs = GameScreen.getInstance();
         MapUnit shop = (MapUnit) gs.maps[0].spritesByType[40].firstElement();
         tapCell(play, shop.tile);
@@ -112,7 +112,7 @@ public class PeopleTest {
     @Test
     public void aFloorTileShowsItsKindInsteadOfARoom() throws Exception {
         // Floors and corridors (category 1) open the info panel too, though no room stands on them.
-        Play play = newGame("j2-floorinfo", 0);
+        Play play = newGame("floorinfo", 0);
         GameScreen gs = GameScreen.getInstance();
         game.unit.Unit floor = null;
         game.unit.Unit[][] cells = gs.maps[0].layers[gs.state2.ints[37]].tiles;
@@ -138,7 +138,7 @@ public class PeopleTest {
     @Test
     public void anInvitedGuestGetsTheRoomChosenByHand() throws Exception {
         // The view is dragged down first so that the cabin shows while the map asks for a room.
-        Play play = newGame("j2-guest", 0);
+        Play play = newGame("guest", 0);
         play.play("drag 160 100 160 200\nwait 1500");
         GameScreen gs = GameScreen.getInstance();
         MapView map = gs.dataStore;
@@ -182,7 +182,7 @@ public class PeopleTest {
 
     @Test
     public void aBookedRoomIsRefusedToTheNextGuest() throws Exception {
-        Play play = newGame("j2-booked", 0);
+        Play play = newGame("booked", 0);
         play.play("drag 160 100 160 200\nwait 1500");
         GameScreen gs = GameScreen.getInstance();
         MapView map = gs.dataStore;
@@ -199,7 +199,7 @@ public class PeopleTest {
 
     @Test
     public void theInspectorLeavesTheRoomToTheShip() throws Exception {
-        Play play = newGame("j2-inspector", 0);
+        Play play = newGame("inspector-choice", 0);
         GameScreen gs = GameScreen.getInstance();
         MapView map = gs.dataStore;
         // The inspector comes by car as event 199 brings him; with a standing of 10 or more he leaves
@@ -223,7 +223,7 @@ public class PeopleTest {
 
     @Test
     public void recruitsJoinInMay() throws Exception {
-        Play play = newGame("j2-recruits", 0);
+        Play play = newGame("recruits", 0);
         GameScreen gs = GameScreen.getInstance();
         // A new game starts in April; event 101 brings the recruits from May.
         gs.state2.ints[1] = 4;

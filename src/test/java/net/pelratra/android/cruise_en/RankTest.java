@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The high scores from the title (issue 9, group 1): two pages turned with ← →, left with 戻る. */
+/** The high scores from the title: two pages turned with ← →, left with 戻る. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RankTest {
@@ -49,7 +49,7 @@ public class RankTest {
 
     @Test
     public void highScoresTurnTheirPagesBothWaysAndGoBackToTheTitle() throws Exception {
-        Play play = title("j4-rank");
+        Play play = title("rank");
         play.play("key DOWN\nkey DOWN\nkey OK");
         until(play, "the high scores", () -> top() instanceof RankForm, 10000);
         play.idle(500);

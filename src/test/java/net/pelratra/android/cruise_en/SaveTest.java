@@ -70,7 +70,7 @@ public class SaveTest {
 
     @Test
     public void savedGameIsContinuedFromTheTitle() throws Exception {
-        Play play = newGame("j3-save", 1);
+        Play play = newGame("save", 1);
         GameScreen gs = GameScreen.getInstance();
         gs.state2.longs[0] = 123456L;
         save(play);
@@ -81,7 +81,7 @@ public class SaveTest {
         assertNotEquals(-1, date);
         stop(play);
 
-        play = restart("j3-continue");
+        play = restart("continue");
         String[] slots = fromTitle(play, 0, 1);
         assertTrue(slots[1], slots[1].startsWith(TitleSteps.SHIP + " "));
         gs = GameScreen.getInstance();
@@ -98,7 +98,7 @@ public class SaveTest {
 
     @Test
     public void dayChangeAutosavesAndContinueTakesTheNewerSave() throws Exception {
-        Play play = newGame("j3-autosave", 0);
+        Play play = newGame("autosave", 0);
         GameScreen gs = GameScreen.getInstance();
         // Just before midnight (the last quarter of the day, its ticks near 86400).
         int month = gs.state2.ints[1];
@@ -111,7 +111,7 @@ public class SaveTest {
         String money = gs.state.strings[8];
         stop(play);
 
-        play = restart("j3-autocontinue");
+        play = restart("autocontinue");
         fromTitle(play, 0, 0);
         GameScreen loaded = GameScreen.getInstance();
         assertEquals(month + 1, loaded.state2.ints[1]);
@@ -121,12 +121,12 @@ public class SaveTest {
 
     @Test
     public void eachSlotKeepsItsOwnGame() throws Exception {
-        Play play = newGame("j3-slot1", 0);
+        Play play = newGame("slot1", 0);
         GameScreen.getInstance().state2.longs[0] = 111111L;
         save(play);
         stop(play);
 
-        play = restart("j3-slot2");
+        play = restart("slot2");
         fromTitle(play, 1, 1);
         GameScreen gs = GameScreen.getInstance();
         until(play, "the opening message", () -> !onMap(), 10000);
@@ -135,13 +135,13 @@ public class SaveTest {
         save(play);
         stop(play);
 
-        play = restart("j3-load1");
+        play = restart("load1");
         fromTitle(play, 0, 0);
         assertEquals(0, GameScreen.loadVariant);
         assertEquals(111111L, GameScreen.getInstance().state2.longs[0]);
         stop(play);
 
-        play = restart("j3-load2");
+        play = restart("load2");
         fromTitle(play, 0, 1);
         assertEquals(1, GameScreen.loadVariant);
         assertEquals(222222L, GameScreen.getInstance().state2.longs[0]);
@@ -150,7 +150,7 @@ public class SaveTest {
 
     @Test
     public void recordWithAWrongChecksumIsNotLoaded() throws Exception {
-        Play play = newGame("j3-corrupt", 0);
+        Play play = newGame("corrupt", 0);
         save(play);
         stop(play);
 
@@ -166,7 +166,7 @@ public class SaveTest {
             assertTrue(e.toString(), e instanceof CorruptDataException);
         }
 
-        play = restart("j3-corrupt-title");
+        play = restart("corrupt-title");
         fromTitleUntilRefused(play);
         play.play("wait 300\nshot refused");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ralrarex.android.ui.Label;
 
 /**
- * Time on the ship's map (issue 9, group 5): the clock runs through the day slots into months and
+ * Time on the ship's map: the clock runs through the day slots into months and
  * years, the month's end takes the upkeep, money short brings the emergency income, and the story
  * events of events.txt fire in their month with their panels. The date is set through the game's
  * own members to reach the month's end; the game's code then runs it.
@@ -55,7 +55,7 @@ public class TimeTest {
 
     @Test
     public void clockRunsThroughTheDaysIntoTheNextMonthAndTheHeaderShowsIt() throws Exception {
-        Play play = newGame("j4-clock", 0);
+        Play play = newGame("clock", 0);
         GameScreen gs = GameScreen.getInstance();
         assertEquals(0, gs.state2.ints[0]);
         assertEquals(3, gs.state2.ints[1]);
@@ -78,7 +78,7 @@ public class TimeTest {
 
     @Test
     public void monthsEndTakesTheUpkeepAndMoneyShortBringsTheEmergencyIncome() throws Exception {
-        Play play = newGame("j4-money", 0);
+        Play play = newGame("money", 0);
         GameScreen gs = GameScreen.getInstance();
         long money = gs.state2.longs[0];
         // The starting ship: a cabin (3000 a month) and a shop (1500).
@@ -110,7 +110,7 @@ public class TimeTest {
 
     @Test
     public void storyEventOfMayFiresInMayWithItsPanel() throws Exception {
-        Play play = newGame("j4-event", 0);
+        Play play = newGame("event", 0);
         GameScreen gs = GameScreen.getInstance();
         play.idle(500);
         assertFalse(gs.isTileUnlocked(101));
@@ -132,7 +132,7 @@ public class TimeTest {
 
     @Test
     public void twelfthMonthOfKind138PassesFourPmWithNoItemToMark() throws Exception {
-        Play play = newGame("j4-counter", 0);
+        Play play = newGame("counter", 0);
         GameScreen gs = GameScreen.getInstance();
         // state2.ints[82] counts the months kind 138 has been open; in the twelfth, 16:00 marks the
         // kind-8 item whose first terrain value is 1, and this data has none: the clock goes on.
@@ -147,7 +147,7 @@ public class TimeTest {
 
     @Test
     public void investmentPaysItsIncomeWhenItsDaysAreUp() throws Exception {
-        Play play = newGame("j4-invest", 0);
+        Play play = newGame("invest-income", 0);
         GameScreen gs = GameScreen.getInstance();
         // 宣伝広告 (invests.txt 0): 50000 now, 200000 when its two days are up; bought through the
         // main menu's 投資 (panel 43) and はい.
@@ -168,7 +168,7 @@ public class TimeTest {
 
     @Test
     public void newYearBeginsAfterDecember() throws Exception {
-        Play play = newGame("j4-year", 0);
+        Play play = newGame("year", 0);
         GameScreen gs = GameScreen.getInstance();
         // December: the story events of the months before come first, with their panels.
         gs.state2.ints[1] = 11;

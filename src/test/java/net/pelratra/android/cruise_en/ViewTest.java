@@ -52,7 +52,7 @@ public class ViewTest {
 
     @Test
     public void floorKeysAndButtonsChangeTheDrawnFloor() throws Exception {
-        Play play = newGame("j2-floor", 0);
+        Play play = newGame("floor", 0);
         play.play("key MENU\nwait 300\nshot floors");
         GameScreen gs = GameScreen.getInstance();
         MapView map = gs.dataStore;
@@ -82,7 +82,7 @@ public class ViewTest {
     @Test
     public void floorOverviewShowsTheLegendAndTurnsThroughTheFloors() throws Exception {
         // The main menu's 地図 is its second to last entry: up twice from the first one.
-        Play play = newGame("j2-overview", 0);
+        Play play = newGame("overview", 0);
         menu(play);
         play.play("key UP\nkey UP\nkey OK\nwait 500\nshot overview");
         GameScreen gs = GameScreen.getInstance();
@@ -115,7 +115,7 @@ public class ViewTest {
 
     @Test
     public void keysAndDragScrollTheMap() throws Exception {
-        Play play = newGame("j2-scroll", 0);
+        Play play = newGame("scroll", 0);
         play.shot("start");
         MapView map = GameScreen.getInstance().dataStore;
         int x = map.scrollX;
@@ -134,7 +134,7 @@ public class ViewTest {
 
     @Test
     public void wheelZoomsInAndOut() throws Exception {
-        Play play = newGame("j2-zoom", 0);
+        Play play = newGame("zoom", 0);
         MapView map = GameScreen.getInstance().dataStore;
         assertEquals(100, map.scale);
         Bitmap before = play.screen();
@@ -150,7 +150,7 @@ public class ViewTest {
     @Test
     public void zoomStaysBetweenItsLimits() throws Exception {
         // The wheel counts from 75 (60 for a view 240 wide or less) to 240; above 100 it loses 40, and the map's scale is at most 200.
-        Play play = newGame("j2-zoomlimits", 0);
+        Play play = newGame("zoomlimits", 0);
         MapView map = GameScreen.getInstance().dataStore;
         wheel(play, 160, 200, 30);
         assertEquals(240, map.zoomLevel);
@@ -166,7 +166,7 @@ public class ViewTest {
     @Test
     public void aTapOnTheHeaderPressesTheRightSoftKey() throws Exception {
         // The map marks its header as a touch area for key 22, the right soft key, which shows メニュー.
-        Play play = newGame("j2-header", 0);
+        Play play = newGame("header", 0);
         play.play("tap 160 12\nwait 500\nshot menu");
         app.screen.FacilityPanel menu = (app.screen.FacilityPanel) top();
         assertEquals(2, menu.code);

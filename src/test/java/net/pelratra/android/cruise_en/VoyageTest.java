@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The voyage (issue 9, group 5): at a port the guests at the gate take the free cabins and go aboard
+ * The voyage: at a port the guests at the gate take the free cabins and go aboard
  * by the gangway, those told to leave go ashore and out of the town's way; after 16:00 the ship
  * sails and at 5:00 of the next day it makes for the next port of the route, where the purser
  * opens his desk at the gate. The clock is set through the game's own members to reach those
@@ -43,7 +43,7 @@ public class VoyageTest {
 
     @Test
     public void guestsBoardIntoTheFreeCabinAndLeaveAtTheHomePort() throws Exception {
-        Play play = newGame("j4-board", 0);
+        Play play = newGame("board", 0);
         GameScreen gs = GameScreen.getInstance();
         gs.state2.ints[11] = 1;
         // 6:00 at Yokohama, the home port: the guests of the new game walk to the gate.
@@ -84,7 +84,7 @@ public class VoyageTest {
 
     @Test
     public void shipSailsAfterFourAndCallsAtTheNextPortInTheMorning() throws Exception {
-        Play play = newGame("j4-sail", 0);
+        Play play = newGame("sail", 0);
         GameScreen gs = GameScreen.getInstance();
         gs.state2.ints[11] = 1;
         assertEquals(3, gs.state2.ints[45]);
