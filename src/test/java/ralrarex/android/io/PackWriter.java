@@ -12,11 +12,11 @@ public final class PackWriter {
   public static byte[] pack(String[] names, byte[][] data) throws Exception {
     ByteArrayOutputStream payload = new ByteArrayOutputStream();
     int[] offsets = new int[names.length];
-    DataOutputStream p = new DataOutputStream(payload);
+    DataOutputStream payloadOut = new DataOutputStream(payload);
     for (int i = 0; i < names.length; i++) {
       offsets[i] = payload.size();
-      p.writeInt(data[i].length);
-      p.write(data[i]);
+      payloadOut.writeInt(data[i].length);
+      payloadOut.write(data[i]);
     }
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);

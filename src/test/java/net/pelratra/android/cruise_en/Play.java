@@ -113,25 +113,25 @@ public class Play {
 
     public void play(String script) throws Exception {
         for (String line : script.split("\n")) {
-            String[] w = line.trim().split("\\s+");
-            if (w[0].isEmpty() || w[0].startsWith("#")) {
+            String[] words = line.trim().split("\\s+");
+            if (words[0].isEmpty() || words[0].startsWith("#")) {
                 continue;
-            } else if (w[0].equals("wait")) {
-                idle(Integer.parseInt(w[1]));
-            } else if (w[0].equals("key")) {
-                int code = keyCode(w[1]);
+            } else if (words[0].equals("wait")) {
+                idle(Integer.parseInt(words[1]));
+            } else if (words[0].equals("key")) {
+                int code = keyCode(words[1]);
                 controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                idle(w.length > 2 ? Integer.parseInt(w[2]) : 150);
+                idle(words.length > 2 ? Integer.parseInt(words[2]) : 150);
                 controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 idle(100);
-            } else if (w[0].equals("tap")) {
-                touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
+            } else if (words[0].equals("tap")) {
+                touch(MotionEvent.ACTION_DOWN, words[1], words[2]);
                 idle(100);
-                touch(MotionEvent.ACTION_UP, w[1], w[2]);
+                touch(MotionEvent.ACTION_UP, words[1], words[2]);
                 idle(100);
-            } else if (w[0].equals("drag")) {
-                float x1 = Float.parseFloat(w[1]), y1 = Float.parseFloat(w[2]);
-                float x2 = Float.parseFloat(w[3]), y2 = Float.parseFloat(w[4]);
+            } else if (words[0].equals("drag")) {
+                float x1 = Float.parseFloat(words[1]), y1 = Float.parseFloat(words[2]);
+                float x2 = Float.parseFloat(words[3]), y2 = Float.parseFloat(words[4]);
                 touch(MotionEvent.ACTION_DOWN, x1, y1);
                 for (int i = 1; i <= 8; i++) {
                     idle(50);
@@ -140,15 +140,15 @@ public class Play {
                 idle(50);
                 touch(MotionEvent.ACTION_UP, x2, y2);
                 idle(100);
-            } else if (w[0].equals("dialog")) {
+            } else if (words[0].equals("dialog")) {
                 AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 idle(100);
-            } else if (w[0].equals("text")) {
+            } else if (words[0].equals("text")) {
                 field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(line.trim().substring(4).trim());
                 idle(100);
-            } else if (w[0].equals("shot")) {
-                shot(w[1]);
+            } else if (words[0].equals("shot")) {
+                shot(words[1]);
             } else {
                 throw new IllegalArgumentException("script: " + line);
             }

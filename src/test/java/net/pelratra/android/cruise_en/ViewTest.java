@@ -70,7 +70,7 @@ public class ViewTest {
 
         // The buttons list the floors from the top one down, centred above the bottom bar.
         int top = MapView.viewHeight / 2 + 24 - floors * 25 / 2 - 22;
-        int[] lowestButton = screen(MapView.viewWidth / 2 + 0, top + (floors - 1) * 26 + 12);
+        int[] lowestButton = screen(MapView.viewWidth / 2, top + (floors - 1) * 26 + 12);
         play.play("tap " + lowestButton[0] + " " + lowestButton[1] + "\nwait 300");
         assertEquals(lowest, gs.state2.ints[37]);
 
