@@ -121,8 +121,8 @@ public class BuildTest {
 
     @Test
     public void facilityIsBuiltFromTheBuildMenu() throws Exception {
-        Play play = newGame("j1-build", 0);
-        long money = gs().gameRecord.longs[0];
+        Play play = newGame("build", 0);
+        long money = gs().state2.longs[0];
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
         // A tap moves the cursor: the bar shows the address and the cost; a tap on it builds.
@@ -144,8 +144,8 @@ public class BuildTest {
 
     @Test
     public void stairsAreBuiltThroughTheFloorAbove() throws Exception {
-        Play play = newGame("j1-stairs", 0);
-        long money = gs().gameRecord.longs[0];
+        Play play = newGame("stairs", 0);
+        long money = gs().state2.longs[0];
         buildMenu(play, STAIRS);
         until(play, "mode 1", () -> inMode(1), 5000);
         choose(play, 10, 9);
@@ -173,8 +173,8 @@ public class BuildTest {
 
     @Test
     public void corridorIsLaidOverAnArea() throws Exception {
-        Play play = newGame("j1-area", 0);
-        long money = gs().gameRecord.longs[0];
+        Play play = newGame("area", 0);
+        long money = gs().state2.longs[0];
         buildMenu(play, CORRIDOR);
         until(play, "mode 2", () -> inMode(2), 5000);
         // The first corner: 決定 turns the right soft key to 中止, which forgets the corner again.
@@ -202,8 +202,8 @@ public class BuildTest {
 
     @Test
     public void facilityIsDemolished() throws Exception {
-        Play play = newGame("j1-remove", 0);
-        long money = gs().gameRecord.longs[0];
+        Play play = newGame("remove", 0);
+        long money = gs().state2.longs[0];
         buildMenu(play, REMOVE);
         until(play, "mode 3", () -> inMode(3), 5000);
         choose(play, 9, 5);
@@ -216,8 +216,8 @@ public class BuildTest {
 
     @Test
     public void corridorAreaIsDemolishedAtItsCost() throws Exception {
-        Play play = newGame("j1-remove-area", 0);
-        long money = gs().gameRecord.longs[0];
+        Play play = newGame("remove-area", 0);
+        long money = gs().state2.longs[0];
         buildMenu(play, REMOVE);
         until(play, "mode 3", () -> inMode(3), 5000);
         // A corridor is laid over an area, so 決定 on it takes the first corner; then to cols 8-10 of row 8.
@@ -237,8 +237,8 @@ public class BuildTest {
 
     @Test
     public void roomIsRelocatedForAFlatCost() throws Exception {
-        Play play = newGame("j1-relocate", 0);
-        long money = gs().gameRecord.longs[0];
+        Play play = newGame("relocate", 0);
+        long money = gs().state2.longs[0];
         buildMenu(play, RELOCATE);
         until(play, "mode 4", () -> inMode(4), 5000);
         String name = tile(3, 9, 5).getTile().label;
@@ -258,8 +258,8 @@ public class BuildTest {
 
     @Test
     public void buildingIsRefusedWhenMoneyIsShort() throws Exception {
-        Play play = newGame("j1-money-short", 0);
-        gs().gameRecord.longs[0] = 10000;
+        Play play = newGame("money-short", 0);
+        gs().state2.longs[0] = 10000;
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
         tapTile(play, 10, 9);
@@ -278,8 +278,8 @@ public class BuildTest {
 
     @Test
     public void wrongPlaceIsRefusedWithItsMessage() throws Exception {
-        Play play = newGame("j1-wrong-place", 0);
-        long money = gs().gameRecord.longs[0];
+        Play play = newGame("wrong-place", 0);
+        long money = gs().state2.longs[0];
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
         // The cursor starts by the hull wall: a cabin's 2x2 does not fit there (1).
@@ -301,7 +301,7 @@ public class BuildTest {
 
     @Test
     public void stairsCannotBeMoved() throws Exception {
-        Play play = newGame("j1-stairs-stay", 0);
+        Play play = newGame("stairs-stay", 0);
         buildMenu(play, STAIRS);
         until(play, "mode 1", () -> inMode(1), 5000);
         choose(play, 10, 9);
