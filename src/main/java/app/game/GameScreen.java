@@ -181,7 +181,7 @@ public final class GameScreen {
     public ParsedEffect[] areas;
     public Stage[] awards;
     public Trigger[] excursions;
-    public Unit2[] items;
+    public Item[] items;
     public Trait[] ports;
     public long[] timestamps;
     public Requirement[] events;
@@ -465,7 +465,7 @@ public final class GameScreen {
                 // The event is set to state 0 only when no entity carries the target id; for event
                 // 44 the items entry named by extras[1][1] must also have a count of zero, so a
                 // nonzero count keeps it at 1 even with no matching entity.
-                if (!found && (index != 44 || items[event.extras[1][1]].hp == 0)) {
+                if (!found && (index != 44 || items[event.script[1][1]].stock == 0)) {
                     event.state = 0;
                 }
             }
@@ -993,11 +993,11 @@ public final class GameScreen {
 			if (2 < resolved.length) {
 				amount = resolved[2];
 			}
-			if (this.items[resolved[1]].kind2 == 2) {
+			if (this.items[resolved[1]].category == 2) {
 				int[][] slots = this.items[resolved[1]].itemSlots;
 				this.flags[slots[0][1]] += amount;
 			} else {
-				if (this.items[resolved[1]].rangeMin == 138) {
+				if (this.items[resolved[1]].facilityKind == 138) {
 					if (this.items[resolved[1]].fatigue == 0) {
 						this.items[resolved[1]].activate(1);
 					}
@@ -1116,8 +1116,8 @@ public final class GameScreen {
 
 		// --- 15: Restock item ----------------------------------------
 		case 15:
-			if ((2 < resolved.length) && (this.items[resolved[1]].hp != -1)) {
-				this.items[resolved[1]].hp += resolved[2];
+			if ((2 < resolved.length) && (this.items[resolved[1]].stock != -1)) {
+				this.items[resolved[1]].stock += resolved[2];
 			}
 			if (this.items[resolved[1]].fatigue == 0) {
 				this.restockItem(resolved[1], targeted);
@@ -1291,25 +1291,25 @@ public final class GameScreen {
 			int slot = tableIndex % 1000;
 			String entry = null;
 			if ((3000 <= tableIndex) && (tableIndex < 4000)) {
-				entry = this.investments[slot].effectOne;
+				entry = this.investments[slot].messageOne;
 			}
 			if ((4000 <= tableIndex) && (tableIndex < 5000)) {
-				entry = this.investments[slot].effectTwo;
+				entry = this.investments[slot].messageTwo;
 			}
 			if ((5000 <= tableIndex) && (tableIndex < 6000)) {
-				entry = this.investments[slot].effectThree;
+				entry = this.investments[slot].messageThree;
 			}
 			if ((6000 <= tableIndex) && (tableIndex < 7000)) {
-				entry = this.investments[slot].effectFour;
+				entry = this.investments[slot].messageFour;
 			}
 			if ((7000 <= tableIndex) && (tableIndex < 8000)) {
-				entry = this.investments[slot].effectFive;
+				entry = this.investments[slot].messageFive;
 			}
 			if ((7000 <= tableIndex) && (tableIndex < 8000)) {
-				entry = this.investments[slot].effectFive;
+				entry = this.investments[slot].messageFive;
 			}
 			if ((9000 <= tableIndex) && (tableIndex < 10000)) {
-				entry = this.excursions[slot].serialized;
+				entry = this.excursions[slot].message;
 			}
 			if (entry != null) {
 				result = FacilityPanel.parseRecordWith(entry, text);
@@ -1329,12 +1329,12 @@ public final class GameScreen {
 				int qualified = 0;
 				for (int i = 0; i < this.ports.length; i++) {
 					if ((this.ports[i].state != 2)
-							&& (this.ports[(unit.index)].slotIds[i] < 10)) {
+							&& (this.ports[(unit.homePort)].slotIds[i] < 10)) {
 						qualified++;
 					}
 				}
 				if (qualified > 0) {
-					this.buildFormation(this.ports[(unit.index)]);
+					this.buildFormation(this.ports[(unit.homePort)]);
 					this.startStoryEvent(217, null, null);
 				} else if (!this.hasEventRun(218)) {
 					this.startStoryEvent(218, null, null);
@@ -2013,8 +2013,8 @@ public final class GameScreen {
                     // One counter is picked at random and used as an index into items; kind2
                     // values 4 to 8 append a sentence and any other value leaves extra as the same
                     // object as scoreText.
-                    Unit2 c2 = items[sc.counters[randomInt(sc.counters.length)]];
-                    if (c2.kind2 == 6) {
+                    Item c2 = items[sc.counters[randomInt(sc.counters.length)]];
+                    if (c2.category == 6) {
                         extra = scoreText + BaseScene.localizeFormat("\u3000\u7279\u306b\u3001\u305f\u307e\u305f\u307e\u8aad\u3093\u3060<co=3c64c8><0></co>\u304c\u975e\u5e38\u306b\u8208\u5473\u6df1\u304b\u3063\u305f\u3067\u3059\u3002",
                                 c2.name);
                     } else if (c2.category == 5) {
@@ -2395,7 +2395,7 @@ public final class GameScreen {
 					default:
 						// While messages are pending, these commands are queued instead of run
 						if ( messages.size() > 0 && ( op == 15
-								|| op == 6 && items[coords[1]].kind2 != 8 && ( coords.length <= 3 || coords[3] == 0 )
+								|| op == 6 && items[coords[1]].category != 8 && ( coords.length <= 3 || coords[3] == 0 )
 								|| op == 18 && ( coords.length <= 2 || coords[2] == 1 ) || op == 13 ) )
 						{
 							addRecord( coords, -1, null );
@@ -2408,7 +2408,7 @@ public final class GameScreen {
 							// resume when it closes. The last entry needs no resume record.
 							if ( panel != null && idx + 1 < entries.length )
 							{
-								panel.effectBank = new EntityRecord( findTableIndex( entries ), idx + 1, 0, -1, gameRecord.ints[8], scriptName, this.attackSlots );
+								panel.restOfScript = new EntityRecord( findTableIndex( entries ), idx + 1, 0, -1, gameRecord.ints[8], scriptName, this.attackSlots );
 								return panel;
 							}
 						}
@@ -2747,7 +2747,7 @@ public final class GameScreen {
 			}
 			for ( int i = 0; i < items.length; i++ )
 			{
-				if ( items[i].kind2 == 8 && items[i].armorMods[0][0] == 6 && items[i].fatigue == 1 )
+				if ( items[i].category == 8 && items[i].script[0][0] == 6 && items[i].fatigue == 1 )
 				{
 					gameRecord.ints[78] = 1;
 				}
@@ -3802,8 +3802,8 @@ public final class GameScreen {
 
         if (flip != -1) {
             // Sprites listed in the unit's size entry
-            Unit2 ig = items[flip];
-            int[][] szi = UnitDef.layoutTable[ig.terrainMods[0][0]];
+            Item ig = items[flip];
+            int[][] szi = UnitDef.layoutTable[ig.pictures[0][0]];
             for (int i = 1; i < szi.length; i++) {
                 int mi = 42 - 2;
                 int ai = (x + 22 - 4);
@@ -4398,8 +4398,8 @@ public final class GameScreen {
             if (items[i] == null) {
                 continue;
             }
-            Unit2 item = items[i];
-            if (item.experience != -1 && item.fatigue == 0 && (modeA == -1 || modeA == item.experience) && checkConditions(items[i].weaponMods)) {
+            Item item = items[i];
+            if (item.restockGroup != -1 && item.fatigue == 0 && (modeA == -1 || modeA == item.restockGroup) && checkConditions(items[i].conditions)) {
                 restockItem(i, modeB);
                 any = true;
                 if (singleOnly) {
@@ -4651,7 +4651,7 @@ public final class GameScreen {
                     break;
                 case 19:
                     idIndex = 3;
-                    value = tileKinds[cond[2]].max;
+                    value = tileKinds[cond[2]].builtCount;
                     valid = true;
                     break;
                 case 18:
@@ -4661,7 +4661,7 @@ public final class GameScreen {
                     break;
                 case 22: {
                     idIndex = 3;
-                    Unit2 unit = items[cond[2]];
+                    Item unit = items[cond[2]];
                     // With a bound present the attack value is compared; without one the check
                     // only asks that attack is positive.
                     if (3 < cond.length) {
@@ -5116,13 +5116,13 @@ public final class GameScreen {
 	/** Returns a code for the table that owns the given array, or -1 when none does. */
 	public final int findTableIndex(int[][] TABLE) {
 		for (int i = 0; i < events.length; i++) {
-			if (events[i] != null && TABLE == events[i].extras) {
+			if (events[i] != null && TABLE == events[i].script) {
 				return i;
 			}
 		}
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] != null) {
-				if (TABLE == items[i].armorMods) {
+				if (TABLE == items[i].script) {
 					return 1000 + i;
 				}
 				if (TABLE == items[i].itemSlots) {
@@ -5150,7 +5150,7 @@ public final class GameScreen {
 			}
 		}
 		for (int i = 0; i < characters.length; i++) {
-			if (TABLE == characters[i].triggers) {
+			if (TABLE == characters[i].script) {
 				return 8000 + i;
 			}
 		}
@@ -5160,17 +5160,17 @@ public final class GameScreen {
 			}
 		}
 		for (int i = 0; i < ports.length; i++) {
-			if (TABLE == ports[i].effects) {
+			if (TABLE == ports[i].script) {
 				return 10000 + i;
 			}
 		}
 		for (int i = 0; i < awards.length; i++) {
-			if (TABLE == awards[i].heightMap) {
+			if (TABLE == awards[i].script) {
 				return 11000 + i;
 			}
 		}
 		for (int i = 0; i < facilityBonuses.length; i++) {
-			if (TABLE == facilityBonuses[i].targets) {
+			if (TABLE == facilityBonuses[i].script) {
 				return 12000 + i;
 			}
 		}
@@ -5254,7 +5254,7 @@ public final class GameScreen {
 	}
 
 	public final void restockItem(int itemNo, boolean q) {
-		Unit2 it = items[itemNo];
+		Item it = items[itemNo];
 		// Items with fatigue 1 are left untouched.
 		if (it.fatigue == 1) {
 			return;
@@ -5262,10 +5262,10 @@ public final class GameScreen {
 		it.activate(1);
 		// The item's script runs before the announcement is chosen, so its effects on stock are
 		// seen.
-		runScript(it.armorMods, true, null, null, 0);
+		runScript(it.script, true, null, null, 0);
 		// The announcement needs q, positive hp, unlock 1 and flag bit 2 in gameRecord.ints[6]. A
 		// restock is announced when stock exists, otherwise a new release.
-		if (q && it.hp > 0 && it.isUnlocked(1) && BitOps.testBits(gameRecord.ints[6], 2)) {
+		if (q && it.stock > 0 && it.isUnlocked(1) && BitOps.testBits(gameRecord.ints[6], 2)) {
 			if (it.isUnlocked(1)) {
 				startStage(2, BaseScene.localizeFormat("『<co=000080><0></co>』を入荷", it.name));
 			} else {
@@ -6282,7 +6282,7 @@ public final class GameScreen {
                     }
 
                     for (int i = 0; i < this.items.length; ++i) {
-                        if (this.items[i].kind2 == 8 && this.items[i].fatigue == 1 && this.state.blobs[7][i] == 0) {
+                        if (this.items[i].category == 8 && this.items[i].fatigue == 1 && this.state.blobs[7][i] == 0) {
                             this.state.blobs[7][i] = 1;
                         }
                     }
@@ -6492,19 +6492,19 @@ public final class GameScreen {
         // The thousands digit selects the table and id % 1000 selects the entry. For example, 4012
         // gives investments[12].outputRates. Ids of 13000 and above give null.
         int index = id % 1000;
-        return id < 1000 ? this.events[index].extras
-                : id < 2000 ? this.items[index].armorMods
+        return id < 1000 ? this.events[index].script
+                : id < 2000 ? this.items[index].script
                 : id < 3000 ? this.items[index].itemSlots
                 : id < 4000 ? this.investments[index].resourceCost
                 : id < 5000 ? this.investments[index].outputRates
                 : id < 6000 ? this.investments[index].inputRates
                 : id < 7000 ? this.investments[index].unlockCosts
                 : id < 8000 ? this.investments[index].bonusIds
-                : id < 9000 ? this.characters[index].triggers
+                : id < 9000 ? this.characters[index].script
                 : id < 10000 ? this.excursions[index].actions
-                : id < 11000 ? this.ports[index].effects
-                : id < 12000 ? this.awards[index].heightMap
-                : id < 13000 ? this.facilityBonuses[index].targets : null;
+                : id < 11000 ? this.ports[index].script
+                : id < 12000 ? this.awards[index].script
+                : id < 13000 ? this.facilityBonuses[index].script : null;
     }
 
     public final void updateEffectQueue() {
@@ -6696,8 +6696,8 @@ public final class GameScreen {
         int ret = -1;
         for (int portAnim = 0; portAnim < items.length; portAnim++)
         {
-            if (items[portAnim].rangeMin == 138
-					&& items[portAnim].terrainMods[0][0] == 0)
+            if (items[portAnim].facilityKind == 138
+					&& items[portAnim].pictures[0][0] == 0)
             {
                 ret = portAnim;
                 break;
@@ -6791,7 +6791,7 @@ public final class GameScreen {
                     continue;
                 if (t.homePort == -1)
                     continue;
-                if (ports[t.index].state != 2)
+                if (ports[t.homePort].state != 2)
                     continue;
                 if (s == 3 && t.homePort == activeSlots[1])
                     continue;
@@ -6822,10 +6822,10 @@ public final class GameScreen {
             {
                 u.skills[k] = characters[u_id].skills[k];
             }
-            u.index = characters[u_id].index;
+            u.homePort = characters[u_id].homePort;
             // The home port index is never -1 in v2, but any other negative value is raised to 0.
-            if (u.index < 0)
-                u.index = 0;
+            if (u.homePort < 0)
+                u.homePort = 0;
 
             break;
         }
@@ -7241,10 +7241,10 @@ public final class GameScreen {
                     } else if (frameIndex == 3 || frameIndex == 4) {
                         // Parts 3 and 4 are skipped when no unit slot is given or that unit has no
                         // terrain mods.
-                        if (unitSlot == -1 || items[unitSlot].terrainMods.length <= 0) {
+                        if (unitSlot == -1 || items[unitSlot].pictures.length <= 0) {
                             continue;
                         }
-                        frameIndex = items[unitSlot].terrainMods[0][0];
+                        frameIndex = items[unitSlot].pictures[0][0];
                         frames = this.gadgetSprites.images;
                         if (frameIndex == 38 && !LocaleStrings.isJapanese()) {
                             srcX += 32;
@@ -7362,9 +7362,9 @@ public final class GameScreen {
             this.gameSprites.draw(canvas, x + 12, y - 8, 88, 0);
             // Only the first member of kind 2 value 4 with non-zero fatigue gets a decor drawn.
             for (int i = 0; i < unitDef.gridIndex.length; i++) {
-                Unit2 member = this.items[unitDef.gridIndex[i]];
-                if (member.kind2 == 4 && member.fatigue != 0) {
-                    drawDecor(canvas, x + 12 - 9 + 1, y - 8 - 9, member.terrainMods[0][0], 0, 0);
+                Item member = this.items[unitDef.gridIndex[i]];
+                if (member.category == 4 && member.fatigue != 0) {
+                    drawDecor(canvas, x + 12 - 9 + 1, y - 8 - 9, member.pictures[0][0], 0, 0);
                     break;
                 }
             }

@@ -181,8 +181,8 @@ public final class Effect {
 			final UnitDef def = game.tileKinds[data[2]];
 			final Unit unit = game.maps[0].layers[layer].tiles[y][x];
 			
-			int screenX = GameScreen.cellScreenX(x,y) + game.mapView.getScrollX();
-			int screenY = GameScreen.cellScreenY(x,y) + game.mapView.getScrollY();
+			int screenX = GameScreen.cellScreenX(x,y) + game.mapView.getOriginX();
+			int screenY = GameScreen.cellScreenY(x,y) + game.mapView.getOriginY();
 			// Centre of the unit footprint, shifted for its size in cells and raised by its
 			// defense value.
 			int centerY = screenY + 11 + (11 * -(def.getWidth() - 1 + def.getHeight() - 1)) / 2 - unit.getDefense();
@@ -210,8 +210,8 @@ public final class Effect {
 				g.setAntiAlias(true);
 				game.drawItemSimple(g, def, screenX, (screenY - unit.getDefense()), false, false);
 				
-				game.gameSprites.draw(g, unit.pixelX + game.mapView.getScrollX(),
-					unit.pixelY + game.mapView.getScrollY() - def.sightRange, 0, 0);
+				game.gameSprites.draw(g, unit.pixelX + game.mapView.getOriginX(),
+					unit.pixelY + game.mapView.getOriginY() - def.sightRange, 0, 0);
 				
 				g.setBlend(0, 255, 0);
 

@@ -47,7 +47,7 @@ public final class Card extends FlaggedRecord {
     public final String getLabel() {
         // A single cost entry names that group; otherwise the kind picks a fixed label, with 21
         // and 22 special and all others sharing the third.
-        return costs.length == 1 ? GameScreen.getInstance().groups[costs[0]].name
+        return costs.length == 1 ? GameScreen.getInstance().tileKinds[costs[0]].name
                : (kind == 21 ? LocaleStrings.localize("ｸﾞﾙｰﾌﾟA")
                  : kind == 22 ? LocaleStrings.localize("ｸﾞﾙｰﾌﾟB")
                  : LocaleStrings.localize("船室"));

@@ -156,7 +156,7 @@ public final class Item extends FlaggedRecord {
 
     public final boolean isUnlocked(int type) {
         // The type argument is ignored; availability depends only on the route for category.
-        return gameData.routes[category].hasFlag(1);
+        return gameData.itemCategories[category].hasFlag(1);
     }
 
     public final int indexOfId(int id) {

@@ -74,14 +74,14 @@ public final class Trait extends FlaggedRecord {
 		active = false;
 		setPhase(0, false);
 		w = new Vector();
-		for (i = 0; i < g.stages.length; ++i) {
-			if (g.stages[i].homePort == kind && g.stages[i].hasFlag(0x0001))
+		for (i = 0; i < g.characters.length; ++i) {
+			if (g.characters[i].homePort == kind && g.characters[i].hasFlag(0x0001))
 				w.addElement(new Integer(i));
 		}
 		memberIds = GameScreen.toIntArray(w);
 		wh = new Vector();
-		for (i = 0; i < g.controllers.length; ++i)
-			if (g.controllers[i].port == kind)
+		for (i = 0; i < g.excursions.length; ++i)
+			if (g.excursions[i].port == kind)
 				wh.addElement(new Integer(i));
 		rankIndexes = GameScreen.toIntArray(wh);
 		// bubble sort ascending by controller percent
@@ -89,7 +89,7 @@ public final class Trait extends FlaggedRecord {
 		// Bubble sort keeps equal controller percents in their original index order.
 		for (i = 0; i < rankIndexes.length - 1; ++i) {
 			for (j = rankIndexes.length - 1; j > i; --j) {
-				if (g.controllers[rankIndexes[j - 1]].percent > g.controllers[rankIndexes[j]].percent) {
+				if (g.excursions[rankIndexes[j - 1]].percent > g.excursions[rankIndexes[j]].percent) {
 					int xx = rankIndexes[j];
 					rankIndexes[j] = rankIndexes[j - 1];
 					rankIndexes[j - 1] = xx;
@@ -102,8 +102,8 @@ public final class Trait extends FlaggedRecord {
 		state = phase;
 		if (state == 2) {
 			GameScreen s = GameScreen.getInstance();
-			for (int i = 0; i < s.stages.length; ++i) {
-				Unit up = s.stages[i];
+			for (int i = 0; i < s.characters.length; ++i) {
+				Unit up = s.characters[i];
 				if (up.homePort == kind && up.hasFlag(0x00000040)) {
 					up.setSide(1);
 				}
@@ -119,8 +119,8 @@ public final class Trait extends FlaggedRecord {
 
 	public void resetFlagged() {
 		GameScreen s = GameScreen.getInstance();
-		for (int i = 0; i < s.stages.length; ++i) {
-			Unit up = s.stages[i];
+		for (int i = 0; i < s.characters.length; ++i) {
+			Unit up = s.characters[i];
 			if (up.homePort == kind && up.hasFlag(0x00000080))
 				up.setSide(1);
 		}

@@ -61,13 +61,13 @@ public final class Trigger extends FlaggedRecord {
 				this.targetType = 0;
 				this.targetId = this.actions[i][1];
 				// The action's second column must be a valid index into units.
-				this.value = gameData.units[this.targetId].cost;
+				this.value = gameData.items[this.targetId].cost;
 				break;
 			}
 			if (t == 0x12) {
 				this.targetType = 1;
 				this.targetId = this.actions[i][1];
-				this.value = gameData.actors[this.targetId].baseValue;
+				this.value = gameData.investments[this.targetId].baseValue;
 				break;
 			}
 		}

@@ -275,7 +275,7 @@ public final class Unit extends FlaggedRecord {
         // Powers of 1000 or more, or a homePort of -1, are used as is; otherwise scaled by the deck
         // rate percent, e.g. rate 150 and power 40 give 60.
         return (power < 1000 && homePort != -1)
-               ? (data.decks[homePort].bonus * power) / 100
+               ? (data.ports[homePort].bonus * power) / 100
                : power;
     }
 

@@ -304,17 +304,17 @@ public final class UnitDef extends FlaggedRecord {
 		if (hasFlag(0x00000001) || lockCount > 0)
 			state = 1;
 		GameScreen g = GameScreen.getInstance();
-		unitFlags = new byte[g.units.length];
+		unitFlags = new byte[g.items.length];
 		w = new Vector(); // items of this kind
-		for (i = 0; i < g.units.length; ++i) {
-			if (g.units[i].facilityKind == kind)
+		for (i = 0; i < g.items.length; ++i) {
+			if (g.items[i].facilityKind == kind)
 				w.addElement(new Integer(i));
 		}
 		matchIndexes = GameScreen.toIntArray(w);
 		// items with a non-zero reward entry for this kind
 		w = new Vector();
-		for (i = 0; i < g.units.length; ++i) {
-			item = g.units[i];
+		for (i = 0; i < g.items.length; ++i) {
+			item = g.items[i];
 			int rewardIdx = item.indexOfId(kind);
 			if (rewardIdx != -1 && item.rewardIds[rewardIdx] != 0) {
 				w.addElement(new Integer(i));

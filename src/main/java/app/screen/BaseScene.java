@@ -343,11 +343,11 @@ public class BaseScene extends Scene {
                 // Changing the currency mode clears the data store's cached figures so they are
                 // recomputed in the new unit.
                 gameData.state.ints[13] = value;
-                gameData.dataStore.drawnYear = -1;
-                gameData.dataStore.drawnMonth = -1;
-                gameData.dataStore.drawnHour = -1;
-                gameData.dataStore.drawnMoney = -1;
-                gameData.dataStore.drawnSeason = -1;
+                gameData.mapView.drawnYear = -1;
+                gameData.mapView.drawnMonth = -1;
+                gameData.mapView.drawnHour = -1;
+                gameData.mapView.drawnMoney = -1;
+                gameData.mapView.drawnSeason = -1;
                 this.frameLoop.invalidate();
                 return;
             case 720896:
@@ -373,10 +373,10 @@ public class BaseScene extends Scene {
                 // The scroll position is moved by 30 pixels for each row added or removed. The old
                 // count is read from state2.ints[37], although getValue reports
                 // state.ints[37].
-                int diff = gameData.state2.ints[37] - value;
-                gameData.dataStore.setCurrentFloor(value);
-                if (gameData.dataStore.menuAction != 0) {
-                    gameData.dataStore.setCursor(gameData.state2.ints[4], gameData.state2.ints[5] - (diff * 30));
+                int diff = gameData.gameRecord.ints[37] - value;
+                gameData.mapView.setCurrentFloor(value);
+                if (gameData.mapView.menuAction != 0) {
+                    gameData.mapView.setCursor(gameData.gameRecord.ints[4], gameData.gameRecord.ints[5] - (diff * 30));
                     return;
                 }
                 return;

@@ -177,7 +177,7 @@ public final class BootForm extends BaseScene implements Runnable {
 			if (message != null) {
 				result = loop.isFinished();
 			} else {
-				if (gameScreen.bitmapPanel != null) {
+				if (gameScreen.commonSprites != null) {
 					message = FacilityPanel.parseRecord(errorText);
 					result = loop.startWith(null, message);
 				} else {
@@ -303,7 +303,7 @@ public final class BootForm extends BaseScene implements Runnable {
 					// steps below so the bar never overflows its 70 px.
 					loadProgressMax = 30;
 					loadProgress = 0;
-					if (gameScreen.bitmapPanel != null) gameScreen.bitmapPanel
+					if (gameScreen.commonSprites != null) gameScreen.commonSprites
 							.release();
 					RecordStore slot = RecordStore.forSlot(1);
 					byte[] payload = slot.read(0);
@@ -338,14 +338,14 @@ public final class BootForm extends BaseScene implements Runnable {
 							byte[] data = DataStreams.readAll(newsIn);
 							String raw = new String(data);
 							String[] rows = StringUtil.split(raw, "|");
-							gameScreen.stateCodes = new int[rows.length];
-							gameScreen.labels4 = new String[rows.length];
-							gameScreen.portNames = new String[rows.length];
+							gameScreen.newsNumbers = new int[rows.length];
+							gameScreen.newsHeadlines = new String[rows.length];
+							gameScreen.newsTexts = new String[rows.length];
 							for (int i = 0; i < rows.length; i++) {
 								String[] cols = StringUtil.split(rows[i], "\t");
-								gameScreen.stateCodes[i] = Integer.parseInt(cols[0]);
-								gameScreen.labels4[i] = cols[1];
-								gameScreen.portNames[i] = cols[2];
+								gameScreen.newsNumbers[i] = Integer.parseInt(cols[0]);
+								gameScreen.newsHeadlines[i] = cols[1];
+								gameScreen.newsTexts[i] = cols[2];
 							}
 						} finally {
 							if (newsIn != null) newsIn.close();
@@ -354,21 +354,21 @@ public final class BootForm extends BaseScene implements Runnable {
 						Vector<Requirement> kept = new Vector<Requirement>();
 						String[] events = StringUtil.readLines(resources,
 								"events.txt", false);
-						gameScreen.slots = new Requirement[events.length];
+						gameScreen.events = new Requirement[events.length];
 						for (int i = 0; i < events.length; i++) {
-							gameScreen.slots[i] = new Requirement(events[i]);
+							gameScreen.events[i] = new Requirement(events[i]);
 							// Events are kept in messages2 when they have no conditions or when
 							// the first condition's first value is non-zero. slots still holds
 							// every event after copyArray.
-							if (gameScreen.slots[i].needs.length == 0
-									|| gameScreen.slots[i].needs[0][0] != 0) {
-								kept.addElement(gameScreen.slots[i]);
+							if (gameScreen.events[i].needs.length == 0
+									|| gameScreen.events[i].needs[0][0] != 0) {
+								kept.addElement(gameScreen.events[i]);
 							}
 						}
-						gameScreen.slots = (Requirement[]) GameScreen.copyArray(gameScreen.slots, 3);
-						gameScreen.messages2 = new Requirement[kept.size()];
-						for (int i = 0; i < gameScreen.messages2.length; i++) {
-							gameScreen.messages2[i] = kept.elementAt(i);
+						gameScreen.events = (Requirement[]) GameScreen.copyArray(gameScreen.events, 3);
+						gameScreen.watchedEvents = new Requirement[kept.size()];
+						for (int i = 0; i < gameScreen.watchedEvents.length; i++) {
+							gameScreen.watchedEvents[i] = kept.elementAt(i);
 						}
 						loadProgress++;
 						InputStream messagesIn = null;
@@ -391,18 +391,18 @@ public final class BootForm extends BaseScene implements Runnable {
 							if (wordsIn != null) wordsIn.close();
 						}
 						loadProgress++;
-						gameScreen.names = StringUtil.readLines(resources,
+						gameScreen.characterNames = StringUtil.readLines(resources,
 								"charas.txt", false);
-						gameScreen.stages = new Unit[gameScreen.names.length];
-						for (int i = 0; i < gameScreen.names.length; i++) {
-							gameScreen.stages[i] = new Unit(i,
-									gameScreen.names[i]);
+						gameScreen.characters = new Unit[gameScreen.characterNames.length];
+						for (int i = 0; i < gameScreen.characterNames.length; i++) {
+							gameScreen.characters[i] = new Unit(i,
+									gameScreen.characterNames[i]);
 						}
-						gameScreen.stages = (Unit[]) GameScreen.copyArray(gameScreen.stages, 1);
+						gameScreen.characters = (Unit[]) GameScreen.copyArray(gameScreen.characters, 1);
 						// baseIndex is the first stage with flag 256. If none has it, baseIndex
 						// keeps its previous value.
-						for (int i = 0; i < gameScreen.stages.length; i++) {
-							if (gameScreen.stages[i].hasFlag(256) == true) {
+						for (int i = 0; i < gameScreen.characters.length; i++) {
+							if (gameScreen.characters[i].hasFlag(256) == true) {
 								GameScreen.baseIndex = i;
 								break;
 							}
@@ -410,16 +410,16 @@ public final class BootForm extends BaseScene implements Runnable {
 						loadProgress++;
 						String[] chipRows = StringUtil.readLines(resources,
 								"chips.txt", false);
-						gameScreen.groups = new UnitDef[chipRows.length];
-						for (int i = 0; i < gameScreen.groups.length; i++) {
-							gameScreen.groups[i] = new UnitDef(i,
+						gameScreen.tileKinds = new UnitDef[chipRows.length];
+						for (int i = 0; i < gameScreen.tileKinds.length; i++) {
+							gameScreen.tileKinds[i] = new UnitDef(i,
 									chipRows[i]);
 						}
-						gameScreen.groups = (UnitDef[]) GameScreen.copyArray(gameScreen.groups, 2);
+						gameScreen.tileKinds = (UnitDef[]) GameScreen.copyArray(gameScreen.tileKinds, 2);
 						Vector<Integer> berths = new Vector<Integer>();
-						for (int i = 0; i < gameScreen.groups.length; i++) {
-							if (gameScreen.groups[i] != null
-									&& gameScreen.groups[i].hasFlag(16384)) {
+						for (int i = 0; i < gameScreen.tileKinds.length; i++) {
+							if (gameScreen.tileKinds[i] != null
+									&& gameScreen.tileKinds[i].hasFlag(16384)) {
 								berths.addElement(new Integer(i));
 							}
 						}
@@ -427,7 +427,7 @@ public final class BootForm extends BaseScene implements Runnable {
 						// groups without flag 16384. For example, if groups 3 and 7 are flagged,
 						// then berthIds[3] is 0 and berthIds[7] is 1.
 						gameScreen.berthFlags = GameScreen.toIntArray(berths);
-						gameScreen.berthIds = new int[gameScreen.groups.length];
+						gameScreen.berthIds = new int[gameScreen.tileKinds.length];
 						for (int i = 0; i < gameScreen.berthIds.length; i++)
 							gameScreen.berthIds[i] = -1;
 						for (int i = 0; i < gameScreen.berthFlags.length; i++) {
@@ -436,102 +436,102 @@ public final class BootForm extends BaseScene implements Runnable {
 						loadProgress++;
 						String[] countryRows = StringUtil.readLines(resources,
 								"countries.txt", false);
-						gameScreen.decks = new Trait[countryRows.length];
-						for (int i = 0; i < gameScreen.decks.length; i++) {
-							gameScreen.decks[i] = new Trait(countryRows[i]);
+						gameScreen.ports = new Trait[countryRows.length];
+						for (int i = 0; i < gameScreen.ports.length; i++) {
+							gameScreen.ports[i] = new Trait(countryRows[i]);
 						}
-						gameScreen.decks = (Trait[]) GameScreen.copyArray(gameScreen.decks, 5);
+						gameScreen.ports = (Trait[]) GameScreen.copyArray(gameScreen.ports, 5);
 						loadProgress++;
 						String[] areaRows = StringUtil.readLines(resources,
 								"areas.txt", false);
-						gameScreen.sprites2 = new ParsedEffect[areaRows.length];
-						for (int i = 0; i < gameScreen.sprites2.length; i++) {
-							gameScreen.sprites2[i] = new ParsedEffect(areaRows[i]);
+						gameScreen.seaAreas = new ParsedEffect[areaRows.length];
+						for (int i = 0; i < gameScreen.seaAreas.length; i++) {
+							gameScreen.seaAreas[i] = new ParsedEffect(areaRows[i]);
 						}
-						gameScreen.sprites2 = (ParsedEffect[]) GameScreen.copyArray(gameScreen.sprites2,
+						gameScreen.seaAreas = (ParsedEffect[]) GameScreen.copyArray(gameScreen.seaAreas,
 								6);
 						loadProgress++;
 						String[] itemRows = StringUtil.readLines(resources,
 								"items.txt", false);
-						gameScreen.units = new Item[itemRows.length];
+						gameScreen.items = new Item[itemRows.length];
 						for (int i = 0; i < itemRows.length; i++) {
-							gameScreen.units[i] = new Item(i, itemRows[i]);
+							gameScreen.items[i] = new Item(i, itemRows[i]);
 						}
-						gameScreen.units = (Item[]) GameScreen.copyArray(gameScreen.units, 4);
+						gameScreen.items = (Item[]) GameScreen.copyArray(gameScreen.items, 4);
 						loadProgress++;
 						String[] excursionRows = StringUtil.readLines(resources,
 								"excursionEvents.txt", false);
-						gameScreen.controllers = new Trigger[excursionRows.length];
+						gameScreen.excursions = new Trigger[excursionRows.length];
 						for (int i = 0; i < excursionRows.length; i++) {
-							gameScreen.controllers[i] = new Trigger(i, excursionRows[i]);
+							gameScreen.excursions[i] = new Trigger(i, excursionRows[i]);
 						}
 						loadProgress++;
 						String[] categoryRows = StringUtil.readLines(resources,
 								"category.txt", false);
-						gameScreen.routes = new ParsedTag[categoryRows.length];
+						gameScreen.itemCategories = new ParsedTag[categoryRows.length];
 						for (int i = 0; i < categoryRows.length; i++) {
-							gameScreen.routes[i] = new ParsedTag(i, categoryRows[i]);
+							gameScreen.itemCategories[i] = new ParsedTag(i, categoryRows[i]);
 						}
-						gameScreen.routes = (ParsedTag[]) GameScreen.copyArray(gameScreen.routes, 0);
+						gameScreen.itemCategories = (ParsedTag[]) GameScreen.copyArray(gameScreen.itemCategories, 0);
 						loadProgress++;
 						String[] investRows = StringUtil.readLines(resources,
 								"invests.txt", false);
-						gameScreen.actors = new Facility[investRows.length];
+						gameScreen.investments = new Facility[investRows.length];
 						for (int i = 0; i < investRows.length; i++) {
-							gameScreen.actors[i] = new Facility(i, investRows[i]);
+							gameScreen.investments[i] = new Facility(i, investRows[i]);
 						}
 						loadProgress++;
 						String[] affinityRows = StringUtil.readLines(resources,
 								"affinities.txt", false);
-						gameScreen.categories = new ParsedItem[affinityRows.length];
+						gameScreen.guestTypes = new ParsedItem[affinityRows.length];
 						for (int i = 0; i < affinityRows.length; i++) {
-							gameScreen.categories[i] = new ParsedItem(i, affinityRows[i]);
+							gameScreen.guestTypes[i] = new ParsedItem(i, affinityRows[i]);
 						}
 						loadProgress++;
 						String[] bonusRows = StringUtil.readLines(resources,
 								"bonus.txt", false);
-						gameScreen.sprites = new Card[bonusRows.length];
+						gameScreen.facilityBonuses = new Card[bonusRows.length];
 						for (int i = 0; i < bonusRows.length; i++) {
-							gameScreen.sprites[i] = new Card(i, bonusRows[i]);
+							gameScreen.facilityBonuses[i] = new Card(i, bonusRows[i]);
 						}
 						loadProgress++;
 						String[] rankingRows = StringUtil.readLines(resources,
 								"ranking.txt", false);
-						gameScreen.crews = new Stage[rankingRows.length];
+						gameScreen.awards = new Stage[rankingRows.length];
 						for (int i = 0; i < rankingRows.length; i++) {
-							gameScreen.crews[i] = new Stage(i, rankingRows[i]);
+							gameScreen.awards[i] = new Stage(i, rankingRows[i]);
 						}
 					} finally {
 						if (resources != null) resources.release();
 					}
-					if (gameScreen.bitmapPanel != null) gameScreen.bitmapPanel
+					if (gameScreen.commonSprites != null) gameScreen.commonSprites
 							.release();
-					gameScreen.bitmapPanel = new SpriteBank();
-					gameScreen.bitmapPanel.load(RecordStore.load(1, 1));
+					gameScreen.commonSprites = new SpriteBank();
+					gameScreen.commonSprites.load(RecordStore.load(1, 1));
 					loadProgress++;
-					if (gameScreen.panelLeft != null) gameScreen.panelLeft.release();
-					gameScreen.panelLeft = new SpriteBank();
-					gameScreen.panelLeft.load(RecordStore.load(1, 8));
+					if (gameScreen.gameSprites != null) gameScreen.gameSprites.release();
+					gameScreen.gameSprites = new SpriteBank();
+					gameScreen.gameSprites.load(RecordStore.load(1, 8));
 					loadProgress++;
-					if (gameScreen.mainSprites != null) gameScreen.mainSprites
+					if (gameScreen.chipSprites != null) gameScreen.chipSprites
 							.release();
-					gameScreen.mainSprites = new SpriteBank();
-					gameScreen.mainSprites.load(RecordStore.load(1, 6));
+					gameScreen.chipSprites = new SpriteBank();
+					gameScreen.chipSprites.load(RecordStore.load(1, 6));
 					loadProgress++;
-					gameScreen.mainSprites.load(RecordStore.load(1, 16));
+					gameScreen.chipSprites.load(RecordStore.load(1, 16));
 					loadProgress++;
-					if (gameScreen.extraSprites != null) gameScreen.extraSprites
+					if (gameScreen.hullSprites != null) gameScreen.hullSprites
 							.release();
-					gameScreen.extraSprites = new SpriteBank();
-					gameScreen.extraSprites.load(RecordStore.load(1, 7));
+					gameScreen.hullSprites = new SpriteBank();
+					gameScreen.hullSprites.load(RecordStore.load(1, 7));
 					loadProgress++;
-					if (gameScreen.panelBottom != null) gameScreen.panelBottom
+					if (gameScreen.bodySprites != null) gameScreen.bodySprites
 							.release();
-					gameScreen.panelBottom = new SpriteBank();
-					gameScreen.panelBottom.load(RecordStore.load(1, 10));
-					gameScreen.sizes = new int[gameScreen.panelBottom.sprites.length];
+					gameScreen.bodySprites = new SpriteBank();
+					gameScreen.bodySprites.load(RecordStore.load(1, 10));
+					gameScreen.sizes = new int[gameScreen.bodySprites.sprites.length];
 					for (int i = 0; i < gameScreen.sizes.length; i++) {
-						int[][] tbl = gameScreen.panelBottom.sprites[i].getParts(0);
+						int[][] tbl = gameScreen.bodySprites.sprites[i].getParts(0);
 						for (int j = 0; j < tbl.length; j++) {
 							// For each frame, the size becomes the negated column 7 of the last
 							// table row whose column 1 is 0. It stays 0 if no row matches.
@@ -539,72 +539,72 @@ public final class BootForm extends BaseScene implements Runnable {
 						}
 					}
 					loadProgress++;
-					if (gameScreen.panelTop != null) gameScreen.panelTop.release();
-					gameScreen.panelTop = new SpriteBank();
-					gameScreen.panelTop.load(RecordStore.load(1, 11));
+					if (gameScreen.headSprites != null) gameScreen.headSprites.release();
+					gameScreen.headSprites = new SpriteBank();
+					gameScreen.headSprites.load(RecordStore.load(1, 11));
 					loadProgress++;
-					if (gameScreen.panelBottom2 != null) gameScreen.panelBottom2
+					if (gameScreen.residentSprites != null) gameScreen.residentSprites
 							.release();
-					gameScreen.panelBottom2 = new SpriteBank();
-					gameScreen.panelBottom2.load(RecordStore.load(1, 5));
+					gameScreen.residentSprites = new SpriteBank();
+					gameScreen.residentSprites.load(RecordStore.load(1, 5));
 					loadProgress++;
-					if (gameScreen.panelInfo != null) gameScreen.panelInfo.release();
-					gameScreen.panelInfo = new SpriteBank();
-					gameScreen.panelInfo.load(RecordStore.load(1, 12));
+					if (gameScreen.emblemSprites != null) gameScreen.emblemSprites.release();
+					gameScreen.emblemSprites = new SpriteBank();
+					gameScreen.emblemSprites.load(RecordStore.load(1, 12));
 					loadProgress++;
-					if (gameScreen.cursorSprites != null) gameScreen.cursorSprites
+					if (gameScreen.vehicleSprites != null) gameScreen.vehicleSprites
 							.release();
-					gameScreen.cursorSprites = new SpriteBank();
-					gameScreen.cursorSprites.load(Lookup.loadBytes(3, false,
+					gameScreen.vehicleSprites = new SpriteBank();
+					gameScreen.vehicleSprites.load(Lookup.loadBytes(3, false,
 							"vehicle2.dat"));
 					loadProgress++;
 					if (GameScreen.sessionActive == false) {
-						if (gameScreen.helpPanel != null) gameScreen.helpPanel
+						if (gameScreen.chartSprites != null) gameScreen.chartSprites
 								.release();
-						gameScreen.helpPanel = new SpriteBank();
-						gameScreen.helpPanel.load(RecordStore.load(1, 14));
+						gameScreen.chartSprites = new SpriteBank();
+						gameScreen.chartSprites.load(RecordStore.load(1, 14));
 					}
 					loadProgress++;
-					if (gameScreen.panelRight != null) gameScreen.panelRight.release();
-					gameScreen.panelRight = new SpriteBank();
-					gameScreen.panelRight.load(RecordStore.load(1, 15));
+					if (gameScreen.gadgetSprites != null) gameScreen.gadgetSprites.release();
+					gameScreen.gadgetSprites = new SpriteBank();
+					gameScreen.gadgetSprites.load(RecordStore.load(1, 15));
 					loadProgress++;
-					if (gameScreen.panelList != null) gameScreen.panelList.release();
-					gameScreen.panelList = null;
-					gameScreen.panelList = new SpriteBank();
-					gameScreen.panelList.load(GameScreen.menuNames[1][4]);
+					if (gameScreen.soundBank != null) gameScreen.soundBank.release();
+					gameScreen.soundBank = null;
+					gameScreen.soundBank = new SpriteBank();
+					gameScreen.soundBank.load(GameScreen.menuNames[1][4]);
 					// Every firstIndexes cell is deactivated, and any non-zero index also has its
 					// frame cleared. buildingIds cells are then activated, so an id in both lists
 					// ends up active.
 					for (int i = 0; i < GameScreen.firstIndexes.length; i++) {
 						if (GameScreen.firstIndexes[i] != 0) {
-							gameScreen.panelList.sounds[GameScreen.firstIndexes[i]]
-									.setFrame(-1);
+							gameScreen.soundBank.sounds[GameScreen.firstIndexes[i]]
+									.setLoops(-1);
 						}
-						gameScreen.panelList.sounds[GameScreen.firstIndexes[i]]
-								.setActive(0);
+						gameScreen.soundBank.sounds[GameScreen.firstIndexes[i]]
+								.setChannel(0);
 					}
 					for (int i = 0; i < GameScreen.buildingIds.length; i++) {
-						gameScreen.panelList.sounds[GameScreen.buildingIds[i]]
-								.setActive(1);
+						gameScreen.soundBank.sounds[GameScreen.buildingIds[i]]
+								.setChannel(1);
 					}
 					loadProgress++;
 					// Empty saved arrays are sized from the tables just loaded, so this must
 					// follow their parsing. In state.blobs[3], entry 0 starts at 1.
 					if (gameScreen.state.blobs[0].length == 0)
-						gameScreen.state.blobs[0] = new byte[gameScreen.stages.length];
+						gameScreen.state.blobs[0] = new byte[gameScreen.characters.length];
 					if (gameScreen.state.blobs[3].length == 0) {
 						gameScreen.state.blobs[3] =
-								new byte[gameScreen.decks.length];
+								new byte[gameScreen.ports.length];
 						gameScreen.state.blobs[3][0] = 1;
 					}
 					if (gameScreen.state.blobs[4].length == 0) {
 						gameScreen.state.blobs[4] =
-								new byte[gameScreen.groups.length];
+								new byte[gameScreen.tileKinds.length];
 					}
 					if (gameScreen.state.blobs[7].length == 0)
-						gameScreen.state.blobs[7] = new byte[gameScreen.units.length];
-					gameScreen.timers = new long[gameScreen.decks.length];
+						gameScreen.state.blobs[7] = new byte[gameScreen.items.length];
+					gameScreen.timers = new long[gameScreen.ports.length];
 					if (gameScreen.state.blobs[6].length > 0) {
 						ByteArrayInputStream in = null;
 						try {
@@ -622,21 +622,21 @@ public final class BootForm extends BaseScene implements Runnable {
 					// start at position 1. Otherwise a count byte is followed by a position byte
 					// and a boolean per card, capped at the card count.
 					if (gameScreen.state.blobs[1].length == 0) {
-						for (int i = 0; i < gameScreen.sprites.length; i++) {
-							gameScreen.sprites[i].selected = false;
-							gameScreen.sprites[i].setPosition(0);
-							if (gameScreen.sprites[i].hasFlag(2)) {
-								gameScreen.sprites[i].setPosition(1);
-								gameScreen.sprites[i].selected = false;
+						for (int i = 0; i < gameScreen.facilityBonuses.length; i++) {
+							gameScreen.facilityBonuses[i].selected = false;
+							gameScreen.facilityBonuses[i].setPosition(0);
+							if (gameScreen.facilityBonuses[i].hasFlag(2)) {
+								gameScreen.facilityBonuses[i].setPosition(1);
+								gameScreen.facilityBonuses[i].selected = false;
 							}
 						}
 					} else {
 						ByteArrayInputStream in = new ByteArrayInputStream(
 								gameScreen.state.blobs[1]);
 						byte flagCount = DataStreams.readByte(in);
-						for (int i = 0; i < flagCount && i < gameScreen.sprites.length; i++) {
-							gameScreen.sprites[i].position = DataStreams.readByte(in);
-							gameScreen.sprites[i].selected =
+						for (int i = 0; i < flagCount && i < gameScreen.facilityBonuses.length; i++) {
+							gameScreen.facilityBonuses[i].position = DataStreams.readByte(in);
+							gameScreen.facilityBonuses[i].selected =
 									DataStreams.readBoolean(in);
 						}
 						in.close();

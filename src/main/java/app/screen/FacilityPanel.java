@@ -422,11 +422,11 @@ public final class FacilityPanel extends BaseScene {
             }
             case 1:
                 if (i < ids.length) {
-                    gd.dataStore.beginBuild(ids[i], true);
+                    gd.mapView.beginBuild(ids[i], true);
                 } else if (i == ids.length) {
                     gd.mapView.beginDemolish();
                 } else {
-                    gd.dataStore.beginMove(null);
+                    gd.mapView.beginMove(null);
                 }
                 // The menus close with it: the map goes on in the chosen mode.
                 while (frameLoop.getCurrentScene() != gd.mapView) {
@@ -446,14 +446,14 @@ public final class FacilityPanel extends BaseScene {
             case 43:
                 if (investment == null) {
                     FacilityPanel panel = new FacilityPanel(43);
-                    panel.investment = gd.actors[values[i]];
+                    panel.investment = gd.investments[values[i]];
                     frameLoop.push(panel);
                 } else if (i == 0) {
-                    if (gd.state2.longs[0] < investment.value) {
+                    if (gd.gameRecord.longs[0] < investment.value) {
                         frameLoop.push(message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                     } else if (investment.level == 1) {
                         // A guest needs a room first: the map asks for one and then books it.
-                        gd.dataStore.addRecord(new int[] { 0, investment.kind });
+                        gd.mapView.addRecord(new int[] { 0, investment.kind });
                     } else {
                         gd.scheduleActor(investment);
                     }

@@ -272,8 +272,8 @@ public final class MapView extends BaseScene {
       Unit[][] tiles = map.getLayerTiles(layer);
       // Placement above the default layer is allowed only once at least one type 116 instance
       // exists; otherwise the reason is 2.
-      if (gameState.groups[116].builtCount != 0 || layer <= map.getDefaultLayer()) {
-         UnitDef def = gameState.groups[typeIndex];
+      if (gameState.tileKinds[116].builtCount != 0 || layer <= map.getDefaultLayer()) {
+         UnitDef def = gameState.tileKinds[typeIndex];
          // Type 116 over an idle tile is checked as type 117 instead; 117 keeps 116's height but
          // its own width.
          if (def.kind == 116 && tiles[row][column] != null && tiles[row][column].isIdle()) {
@@ -558,9 +558,9 @@ public final class MapView extends BaseScene {
       this.messageIndex = 0;
       this.infoText = messages[this.messageIndex];
       this.infoDelay = 40;
-      app.model.Unit guest = this.gameState.stages[facility.unlockLevel];
+      app.model.Unit guest = this.gameState.characters[facility.unlockLevel];
       if (!quiet) {
-         this.gameState.startStoryEvent(161, this.gameState.state2.strings[0] + "\t" + guest.name, null);
+         this.gameState.startStoryEvent(161, this.gameState.gameRecord.strings[0] + "\t" + guest.name, null);
       }
 
       this.gameState.showDialog(0, this.infoText, 100, 10, 1728000, 0);
@@ -646,7 +646,7 @@ public final class MapView extends BaseScene {
         // scrollOffset is added on top. The same drawOffsetY is later subtracted again before
         // unit.height is called, so the height lookup works in map space.
         int drawOffsetY = 24 - scrollY;
-        int facilityMode = gameState.state2.ints[45];
+        int facilityMode = gameState.gameRecord.ints[45];
 
         for (int t = 0; t < visibleTileCount; t++) {
             Unit unit = tiles[t];
@@ -675,7 +675,7 @@ public final class MapView extends BaseScene {
                     layerMask = 2;
                 }
                 int flags = getOverlapFlags(viewClip, dirtyRects, layerMask, gameState.getFrameBounds(
-                        getSprite(gameState.groups[unit.pendingOrder]), screenX, screenY, unit.pendingStep));
+                        getSprite(gameState.tileKinds[unit.pendingOrder]), screenX, screenY, unit.pendingStep));
                 if (flags != 0) {
                     // The sort key packs order, row and column as order*10000 + row*100 + column.
                     // For example order 3, row 12, column 7 gives 31207. The key stays unique only
@@ -716,7 +716,7 @@ public final class MapView extends BaseScene {
                         int footScreenX = foot.pixelX + scrollOffset[0] + drawOffsetX;
                         int footScreenY = foot.pixelY + scrollOffset[1] + drawOffsetY;
                         int footFlags = getOverlapFlags(viewClip, dirtyRects, footMask,
-                                gameState.getFrameBounds(gameState.mainSprites.sprites[gameState.groups[8].spriteId],
+                                gameState.getFrameBounds(gameState.chipSprites.sprites[gameState.tileKinds[8].spriteId],
                                         footScreenX, footScreenY, tileValue));
                         if (footFlags != 0) {
                             // Within the footprint, each row adds 10 to the depth and each column
@@ -927,7 +927,7 @@ public final class MapView extends BaseScene {
                     queueTileSprite(unit, flags, screenX, screenY, 124, 1, effectCode, 25000000);
                 }
                 if (typeData.kind == 1 && flags != 0 && unit.getStance() % 2 == 0
-                        && (placementMode != 0 || unit.layer == gameState.state2.ints[37])) {
+                        && (placementMode != 0 || unit.layer == gameState.gameRecord.ints[37])) {
                     int neighborFlags = getOverlapFlags(viewClip, dirtyRects, 2, bounds);
                     if ((unit.flags & 8) == 0 && neighborFlags != 0) {
                         Unit neighbor = unit.map.layers[unit.layer].tiles[unit.row][unit.column + 1];
@@ -972,19 +972,19 @@ public final class MapView extends BaseScene {
                     }
                     if (found) {
                         queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn,
-                                gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 1, 0),
+                                gameState.getCellScore(unit, gameState.gameSprites.sprites[spriteIndex], 1, 0),
                                 spriteIndex, frameBase + 1, screenX, screenY, effectCode);
                         queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn,
-                                gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 2, 0),
+                                gameState.getCellScore(unit, gameState.gameSprites.sprites[spriteIndex], 2, 0),
                                 spriteIndex, frameBase + 2, screenX, screenY, effectCode);
-                        if (unit.layer < gameState.state2.ints[37]) {
+                        if (unit.layer < gameState.gameRecord.ints[37]) {
                             queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn,
-                                    gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 3, 0),
+                                    gameState.getCellScore(unit, gameState.gameSprites.sprites[spriteIndex], 3, 0),
                                     spriteIndex, frameBase + 3, screenX, screenY, effectCode);
                         }
                     } else {
                         queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn,
-                                gameState.getCellScore(unit, gameState.panelLeft.sprites[spriteIndex], 0, 0),
+                                gameState.getCellScore(unit, gameState.gameSprites.sprites[spriteIndex], 0, 0),
                                 spriteIndex, frameBase + 0, screenX, screenY, effectCode);
                     }
                 }
@@ -1043,7 +1043,7 @@ public final class MapView extends BaseScene {
                     }
                     if (unitTile.bonusId != -1) {
                         queueTileSprite(unit, flags, screenX, screenY,
-                                gameState.units[unitTile.bonusId].pictures[0][0] + 90, 0, effectCode);
+                                gameState.items[unitTile.bonusId].pictures[0][0] + 90, 0, effectCode);
                     }
                     // A counter row with length 0 is an empty slot, and an occupant of -1 is an
                     // unfilled seat. In both cases nothing is drawn. Seat state 1 selects frame 0,
@@ -1053,7 +1053,7 @@ public final class MapView extends BaseScene {
                             int occupantId = unitTile.counters[slot][0];
                             int seatState = unitTile.counters[slot][1];
                             if (occupantId != -1) {
-                                Item occupant = gameState.units[occupantId];
+                                Item occupant = gameState.items[occupantId];
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX - 7;
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY - 9;
                                 queueDrawOp(flags, 15, occupant.pictures[0][0],
@@ -1089,7 +1089,7 @@ public final class MapView extends BaseScene {
                                 int occupantId = unitTile.counters[slot][0];
                                 int seatState = unitTile.counters[slot][1];
                                 if (occupantId != -1) {
-                                    Item occupant = gameState.units[occupantId];
+                                    Item occupant = gameState.items[occupantId];
                                     int seatX = typeData.frameLayers[0][slot][2] + screenX + 10 + 2;
                                     int seatY = typeData.frameLayers[0][slot][3] + screenY - 5 + 1;
                                     // Sprite 118 goes one depth below the occupant and is always
@@ -1111,7 +1111,7 @@ public final class MapView extends BaseScene {
                                 int occupantId = unitTile.counters[slot][0];
                                 int seatState = unitTile.counters[slot][1];
                                 if (occupantId != -1) {
-                                    Item occupant = gameState.units[occupantId];
+                                    Item occupant = gameState.items[occupantId];
                                     int seatX = typeData.frameLayers[0][slot][2] + screenX + 10;
                                     int seatY = typeData.frameLayers[0][slot][3] + screenY - 5;
                                     queueDrawOp(flags, 15, occupant.pictures[0][0],
@@ -1176,7 +1176,7 @@ public final class MapView extends BaseScene {
                     int armX = screenX + 12;
                     int armY = screenY - 8;
                     if (command != null) {
-                        Item occupant = gameState.units[command[3]];
+                        Item occupant = gameState.items[command[3]];
                         int arrow;
                         if (occupant.category == 4) {
                             // For kind 4, the phases are: ticks below 5 give arrow 0, below 15
@@ -1304,7 +1304,7 @@ public final class MapView extends BaseScene {
                             int occupantId = unitTile.counters[slot][0];
                             int seatState = unitTile.counters[slot][1];
                             if (occupantId != -1) {
-                                Item occupant = gameState.units[occupantId];
+                                Item occupant = gameState.items[occupantId];
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX + typeData.frameLayers[0][slot][5];
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY + typeData.frameLayers[0][slot][6];
                                 int seatDepth = 0;
@@ -1637,7 +1637,7 @@ public final class MapView extends BaseScene {
                         // sprite 40 minus 10, over a range of 50. The raw tick count is also used
                         // as the frame.
                         int barY = Interpolation.interpolate(gaugeY, gaugeY - 15,
-                                gameState.panelLeft.sprites[40].getFrameCount() - 10, ticks, 50);
+                                gameState.gameSprites.sprites[40].getFrameCount() - 10, ticks, 50);
                         queueDrawOp(overlayFlags, 4, tileRow * 100 + tileColumn, unit.bonus + 4999, 40, ticks, gaugeX, barY);
                     }
                     if (unitTile.bonusId != -1) {
@@ -1670,7 +1670,7 @@ public final class MapView extends BaseScene {
                     Item occupant = null;
                     int[][] statePanelTable;
                     if (occupantIndex != -1) {
-                        occupant = gameState.units[occupantIndex];
+                        occupant = gameState.items[occupantIndex];
                         statePanelTable = UnitDef.layoutTable[occupant.pictures[0][0]];
                     } else {
                         statePanelTable = null;
@@ -1748,7 +1748,7 @@ public final class MapView extends BaseScene {
                             gameState.gameRecord.ints[41], sprite.getFrameData(0, 0)[6] + screenX - 7,
                             screenY + sprite.getFrameData(0, 0)[7], effectCode);
                 }
-                if (unit.pendingOrder == 126 && placementMode != 0 && gameState.state2.ints[40] != -1) {
+                if (unit.pendingOrder == 126 && placementMode != 0 && gameState.gameRecord.ints[40] != -1) {
                     // ints[40] switches between frame sets 0 and 7 every 100 units. A value of
                     // -1 turns the preview off.
                     int index = unit.pendingStep + gameState.gameRecord.ints[40] / 100 % 2 * 7;
@@ -1778,7 +1778,7 @@ public final class MapView extends BaseScene {
 
   private void queueTileSprite(Unit unit, int layerMask, int x, int y, int spriteIndex, int frame, int effectCode, int depthOffset) {
     if (unit != null) {
-      int[][] parts = this.gameState.panelLeft.sprites[spriteIndex].getParts(frame);
+      int[][] parts = this.gameState.gameSprites.sprites[spriteIndex].getParts(frame);
 
       for (int partIndex = 0; partIndex < parts.length; partIndex += 2) {
         if (parts[partIndex][1] == -9) {
@@ -1786,7 +1786,7 @@ public final class MapView extends BaseScene {
               layerMask,
               4,
               unit.map.variant * 100000 + unit.layer * 10000 + unit.row * 100 + unit.column,
-              this.gameState.getCellScore(unit, this.gameState.panelLeft.sprites[spriteIndex], frame, partIndex) + depthOffset,
+              this.gameState.getCellScore(unit, this.gameState.gameSprites.sprites[spriteIndex], frame, partIndex) + depthOffset,
               spriteIndex,
               frame,
               x,
@@ -1938,7 +1938,7 @@ public final class MapView extends BaseScene {
                       command[1] = effectIndex;
                     }
 
-                    SpriteBank bank = this.gameState.cursorSprites;
+                    SpriteBank bank = this.gameState.vehicleSprites;
                     // Command kind 4 uses panelLeft and kind 5 uses bitmapPanel; any other kind
                     // uses the bank chosen by tileX (cursorSprites for 9, panelInfo for 13).
                     if (command[0] == 4) {
@@ -2235,7 +2235,7 @@ public final class MapView extends BaseScene {
      * @return always true.
      */
     private boolean preparePlacement(int unitIndex, boolean newBuild, Unit movingUnit) {
-        UnitDef unitDef = gameState.groups[unitIndex];
+        UnitDef unitDef = gameState.tileKinds[unitIndex];
         if (unitDef.kind == 116 && newBuild) {
             gameState.showDialog(
                     0, "\u968e\u6bb5\u3068\u91cd\u306a\u308b\u65bd\u8a2d\u306f<co=c80000>\u64a4\u53bb</co>\u3055\u308c\u307e\u3059",
@@ -2271,7 +2271,7 @@ public final class MapView extends BaseScene {
         int baseLayer = map.getDefaultLayer();
         for (int row = 0; row < passableGrid.length; row++) {
             for (int col = 0; col < passableGrid[row].length; col++) {
-                floorGrid[row][col] = gameState.state2.ints[37];
+                floorGrid[row][col] = gameState.gameRecord.ints[37];
                 // Scans from the layer stored in state2.ints[37] down to the default layer and
                 // keeps the first non-empty cell whose type is not 109. If none is found, the
                 // starting layer stays as the floor.
@@ -2452,7 +2452,7 @@ public final class MapView extends BaseScene {
                 int stepY = (int) motionRemainder.z;
                 motionRemainder.add(-stepX, 0.0F, -stepY);
                 if (mode == 6 || mode == 1 || mode == 2 || mode == 3 || mode == 7 || mode == 4)
-                    setCursor(stepX + gameState.state2.ints[4], stepY + gameState.state2.ints[5]);
+                    setCursor(stepX + gameState.gameRecord.ints[4], stepY + gameState.gameRecord.ints[5]);
                 else
                     centerCursor(stepX + scrollX, stepY + scrollY);
 
@@ -2490,7 +2490,7 @@ public final class MapView extends BaseScene {
 
         // Only a change of the cursor in state2.ints[4] and [5] counts as movement. A change in
         // scrollX or scrollY alone does not.
-        moved = prevX != gameState.state2.ints[4] || prevY != gameState.state2.ints[5];
+        moved = prevX != gameState.gameRecord.ints[4] || prevY != gameState.gameRecord.ints[5];
         if (moved) {
             cooldown = 40;
         } else {
@@ -2520,12 +2520,12 @@ public final class MapView extends BaseScene {
             drawBottomBar();
             TileMap tileMap = gameState.maps[0];
             out.drawRegion(gameState.headerImage, 0.0F, 0.0F, 0, 0, gameState.headerImage.getWidth(), 24);
-            int screenWidth = imageSet.getWidth();
+            int screenWidth = mainPanel.getWidth();
             // The 24 px header and the 40 px bottom bar are taken off the height, leaving the map
             // area.
-            int areaHeight = imageSet.getHeight() - 24 - 40;
+            int areaHeight = mainPanel.getHeight() - 24 - 40;
             out.setColor(Canvas.rgb(14, 26, 76));
-            out.fillRect(0.0F, 24.0F, screenWidth, imageSet.getHeight() - 24);
+            out.fillRect(0.0F, 24.0F, screenWidth, mainPanel.getHeight() - 24);
             out.setColor(Canvas.rgb(14, 26, 76));
             out.fillRect(8.0F, 32.0F, screenWidth - 16, areaHeight - 16);
             int innerWidth = screenWidth - 20;
@@ -2589,8 +2589,8 @@ public final class MapView extends BaseScene {
             // Every mark drawn below is clipped to the inner gradient rectangle.
             Canvas miniMap = gameState.endOffscreen(panel, 40);
             miniMap.clipRect(10.0F, 34.0F, innerWidth, innerHeight);
-            float boardScaleX = imageSet.getWidth() / 240.0F;
-            float boardScaleY = (imageSet.getHeight() - 24 - 40) / 176.0F;
+            float boardScaleX = mainPanel.getWidth() / 240.0F;
+            float boardScaleY = (mainPanel.getHeight() - 24 - 40) / 176.0F;
             // The shade is indexed by viewLayer - floor, so at most six floors, from firstFloor to
             // viewLayer, can be drawn without overrunning this array. The topmost floor is drawn at
             // full 255, and each lower floor is darker.
@@ -3080,7 +3080,7 @@ public final class MapView extends BaseScene {
                     int originCol = pendingColumn - (placeDef.width - 1) - 1;
                     int originRow = pendingRow - (placeDef.height - 1) - 1;
                     TileMap tileMap = gameState.maps[0];
-                    StageGrid floorStage = tileMap.layers[gameState.state2.ints[37]];
+                    StageGrid floorStage = tileMap.layers[gameState.gameRecord.ints[37]];
                     int[] scroll = tileMap.getScrollOffset();
                     int[][][] ring = MapUnit.ringOffsets;
                     for (int dy = 0; dy < ring.length; dy++) {
@@ -3088,7 +3088,7 @@ public final class MapView extends BaseScene {
                             int col = originCol + dx;
                             int row = originRow + dy;
                             if (ring[dy][dx] != null) {
-                                int[] pos = gameState.getStatsPair(col, row);
+                                int[] pos = gameState.cellOrigin(col, row);
                                 pos[1] -= TileMap.toPixels(floorStage.stageIndex);
                                 pos[0] += scroll[0] + baseOffX;
                                 pos[1] += scroll[1] + baseOffY;
@@ -3096,9 +3096,9 @@ public final class MapView extends BaseScene {
                                 // with frame 1 instead of the plain part.
                                 int cost = tileCostFor(floorStage.stageIndex, col, row, ring[dy][dx]);
                                 if (pendingError != 0 && cost != 0) {
-                                    gameState.panelLeft.draw(canvas, pos[0], pos[1], 2, 1);
+                                    gameState.gameSprites.draw(canvas, pos[0], pos[1], 2, 1);
                                 } else {
-                                    gameState.panelLeft.draw(canvas, pos[0], pos[1], 2);
+                                    gameState.gameSprites.draw(canvas, pos[0], pos[1], 2);
                                 }
                             }
                         }
@@ -3167,13 +3167,13 @@ public final class MapView extends BaseScene {
                         int rangeOffY = offY - TileMap.toPixels(selectedFloor);
                         for (int dy = 0; dy < rect[3]; dy++) {
                             for (int dx = 0; dx < rect[2]; dx++) {
-                                int[] pt = gameState.getStatsPair(rect[0] + dx, rect[1] + dy);
+                                int[] pt = gameState.cellOrigin(rect[0] + dx, rect[1] + dy);
                                 int cellX = pt[0] + gameState.maps[0].scrollOffset[0] + offX;
                                 int cellY = pt[1] + gameState.maps[0].scrollOffset[1] + rangeOffY;
-                                int[] bounds = gameState.getFrameBounds(gameState.panelLeft.sprites[43], cellX, cellY, 5);
+                                int[] bounds = gameState.getFrameBounds(gameState.gameSprites.sprites[43], cellX, cellY, 5);
                                 if (GeometryUtil.rectsOverlap(0, 24, MapView.viewWidth, MapView.viewHeight, bounds[0],
                                         bounds[1], bounds[2], bounds[3])) {
-                                    gameState.panelLeft.sprites[43].draw(canvas, cellX, cellY, gameState.panelLeft.images, 5);
+                                    gameState.gameSprites.sprites[43].draw(canvas, cellX, cellY, gameState.gameSprites.images, 5);
                                 }
                             }
                         }
@@ -3356,16 +3356,16 @@ public final class MapView extends BaseScene {
                 panel.draw(offscreen, labelX, highlightFrame[5] / 2 + labelY - 1.0F, 22, 0);
 
                 // The label is 1-based: the first unpinned entry shows as 1.
-                String floorLabel = String.valueOf(gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1);
+                String floorLabel = String.valueOf(gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer() + 1);
                 offscreen.setColor(Canvas.rgb(30, 30, 30));
                 // The label's Y is capped at 14 pixels above the screen bottom, so a tall list
                 // cannot push the text off screen.
-                offscreen.drawString(floorLabel + "F", 94.0F * scale, GameScreen.minFloat(listY - 15.0F, imageSet.getHeight() - 14), 4);
+                offscreen.drawString(floorLabel + "F", 94.0F * scale, GameScreen.minFloat(listY - 15.0F, mainPanel.getHeight() - 14), 4);
             } else if (mode == 1 || mode == 8) {
-                UnitDef buildDef = gameState.groups[selectedType];
+                UnitDef buildDef = gameState.tileKinds[selectedType];
                 String buildName = buildDef.name;
                 int buildPrice = buildDef.price;
-                GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
+                GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.commonSprites.sprites[39], 0, barWidth - leftMargin * 2, -1);
 
                 // While `buildTurns` is positive, only the in-progress message is shown, with no
                 // cost and no error.
@@ -3422,7 +3422,7 @@ public final class MapView extends BaseScene {
                         String costStr = formatYen(buildPrice);
                         // The cost is drawn red when it exceeds `longs[0]`, and cyan
                         // otherwise. Modes 3, 2 and 4 repeat the same rule.
-                        if (buildPrice > gameState.state2.longs[0]) {
+                        if (buildPrice > gameState.gameRecord.longs[0]) {
                             offscreen.setColor(Canvas.rgb(200, 0, 0));
                         } else {
                             offscreen.setColor(Canvas.rgb(0, 200, 200));
@@ -3441,8 +3441,8 @@ public final class MapView extends BaseScene {
             int subMode = gameState.gameRecord.ints[45];
             // The info panel is hidden when subMode is 0. It is also hidden when subMode is 1 and
             // `ints[43]` has reached 100.
-            boolean showInfo = subMode != 0 && (subMode != 1 || gameState.state2.ints[43] < 100);
-            int currentDeck = gameState.state2.ints[42];
+            boolean showInfo = subMode != 0 && (subMode != 1 || gameState.gameRecord.ints[43] < 100);
+            int currentDeck = gameState.gameRecord.ints[42];
             if (subMode == 0) {
                 currentDeck = gameState.getNextPort();
             }
@@ -3470,7 +3470,7 @@ public final class MapView extends BaseScene {
                 iconDeck = currentDeck;
             } else {
                 if (subMode == 6) {
-                    int distToDrop = Math.abs(gameState.state2.ints[43]);
+                    int distToDrop = Math.abs(gameState.gameRecord.ints[43]);
                     // In subMode 6, the icon moves left in proportion to `ints[43]` relative to
                     // the map height. Both are taken as absolute values, so the direction of
                     // travel does not matter.
@@ -3495,7 +3495,7 @@ public final class MapView extends BaseScene {
             // the marker only bobs while something is moving
             int bob = gameState.gameRecord.ints[56] == 0 && gameState.gameRecord.ints[44] == 0 && gameState.gameRecord.ints[43] == 0 ? 0 : halfWave;
 
-            gameState.panelLeft.draw(offscreen, 20.0F * scale + bx, bob + (20.0F + by + 6.0F), 104, shipFrame);
+            gameState.gameSprites.draw(offscreen, 20.0F * scale + bx, bob + (20.0F + by + 6.0F), 104, shipFrame);
             offscreen.resetClip();
 
             if (showInfo) {
@@ -3515,7 +3515,7 @@ public final class MapView extends BaseScene {
                     for (int i = 0; i < deck.rankIndexes.length; i++) {
                         // Each marker is placed at `chance` percent of the bar width and clamped to
                         // [-1, deckW], so out-of-range values stick to the bar ends.
-                        float markerX = GameScreen.clamp(gameState.controllers[deck.rankIndexes[i]].percent * deckW / 100.0F - 1.0F, -1.0F, deckW) + deckX;
+                        float markerX = GameScreen.clamp(gameState.excursions[deck.rankIndexes[i]].percent * deckW / 100.0F - 1.0F, -1.0F, deckW) + deckX;
                         offscreen.setColor(Canvas.rgb(255, 255, 255));
                         // Members before `triggerIndex` are drawn in the accent colour. A triggerIndex of -1
                         // colours every member.
@@ -3602,7 +3602,7 @@ public final class MapView extends BaseScene {
             // Only positive costs are drawn, so a value of 0 is hidden just like -1.
             if (removeCost > 0) {
                 String costStr = formatYen(removeCost);
-                if (removeCost > gameState.state2.longs[0]) {
+                if (removeCost > gameState.gameRecord.longs[0]) {
                     offscreen.setColor(Canvas.rgb(200, 0, 0));
                 } else {
                     offscreen.setColor(Canvas.rgb(0, 200, 200));
@@ -3612,9 +3612,9 @@ public final class MapView extends BaseScene {
         }
 
         if (mode == 2) {
-            String unitLabel = gameState.groups[selectedType].name;
+            String unitLabel = gameState.tileKinds[selectedType].name;
             int buildCost = areaBuildCost(selectedType);
-            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.bitmapPanel.sprites[39], 0, barWidth - leftMargin * 2, -1);
+            GameScreen.drawTileSetSimple(offscreen, leftMargin, viewHeight + 24 - 22, gameState.commonSprites.sprites[39], 0, barWidth - leftMargin * 2, -1);
             if (selectedColumn == -1) {
                 offscreen.setColor(Canvas.rgb(255, 255, 255));
                 offscreen.drawString(localizeFormat("\u3069\u3053\u304b\u3089<0>\u3092\u6577\u304d\u307e\u3059\u304b\uff1f", unitLabel), leftMargin + 8,
@@ -3625,7 +3625,7 @@ public final class MapView extends BaseScene {
                 // In mode 2, a build cost of -1 hides the cost.
                 if (buildCost != -1) {
                     String costStr = formatYen(buildCost);
-                    if (buildCost > gameState.state2.longs[0]) {
+                    if (buildCost > gameState.gameRecord.longs[0]) {
                         offscreen.setColor(Canvas.rgb(200, 0, 0));
                     } else {
                         offscreen.setColor(Canvas.rgb(0, 200, 200));
@@ -3664,7 +3664,7 @@ public final class MapView extends BaseScene {
 
             if (placeCost > 0) {
                 String costStr = formatYen(placeCost);
-                if (placeCost > gameState.state2.longs[0]) {
+                if (placeCost > gameState.gameRecord.longs[0]) {
                     offscreen.setColor(Canvas.rgb(200, 0, 0));
                 } else {
                     offscreen.setColor(Canvas.rgb(0, 200, 200));
@@ -3734,9 +3734,9 @@ public final class MapView extends BaseScene {
                 slideX = Interpolation.interpolate(0, 40, 5, floorBadgeFrame - 40, -100);
             }
             overlay.clipRect(0.0F, 24.0F, mainPanel.getWidth(), viewHeight);
-            gameState.panelLeft.draw(overlay, mainPanel.getWidth() - 39 + slideX, 26.0F, 66);
+            gameState.gameSprites.draw(overlay, mainPanel.getWidth() - 39 + slideX, 26.0F, 66);
             gameState.drawNumberFormatted(overlay, 90, "",
-                    gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1,
+                    gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer() + 1,
                     ":", mainPanel.getWidth() - 9 + slideX, 32, 2, 4);
             overlay.resetClip();
             floorBadgeFrame++;
@@ -3746,7 +3746,7 @@ public final class MapView extends BaseScene {
         }
 
         updateStep = 36;
-        if (gameState.state2.ints[45] == 7) {
+        if (gameState.gameRecord.ints[45] == 7) {
             // In state 7, the screen fades to black over 20 frames, starting once `ints[57]`
             // passes 30.
             int effectAlpha = Interpolation.interpolate(0, 255, 20, gameState.gameRecord.ints[57] - 30, 0);
@@ -3760,7 +3760,7 @@ public final class MapView extends BaseScene {
         if (gameState.gameRecord.ints[45] == 8) {
             // In state 8, the screen fades back from black over the first 20 frames of
             // `ints[57]`.
-            int effectAlpha = Interpolation.interpolate(255, 0, 20, gameState.state2.ints[57], 0);
+            int effectAlpha = Interpolation.interpolate(255, 0, 20, gameState.gameRecord.ints[57], 0);
             if (effectAlpha > 0) {
                 overlay.setBlend(1, effectAlpha, 255 - effectAlpha);
                 overlay.setRgb(0, 0, 0);
@@ -3877,10 +3877,10 @@ public final class MapView extends BaseScene {
 						// Floors wrap within the usable range. For example, with base 2 and 5
 						// floors, going up from floor 6 gives (6-2+1)%5+2 = 2. Going down adds
 						// floorCount so the modulo never sees a negative value.
-						gameState.state2.ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() + 1) % floorCount + baseFloor;
+						gameState.gameRecord.ints[37] = (gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer() + 1) % floorCount + baseFloor;
 					} else if (input.isPressed(524288)) {
 						int baseFloor = gameState.maps[0].getDefaultLayer();
-						gameState.state2.ints[37] = (gameState.state2.ints[37] - gameState.maps[0].getDefaultLayer() - 1 + floorCount) % floorCount + baseFloor;
+						gameState.gameRecord.ints[37] = (gameState.gameRecord.ints[37] - gameState.maps[0].getDefaultLayer() - 1 + floorCount) % floorCount + baseFloor;
 					} else if (input.isTriggered(1048576) || input.isPressed(65536) || input.isPressed(262144) || gameState.isTriggered(3)) {
 						if (menuAction == 1) {
 							beginBuild(selectedType, true);
@@ -3904,9 +3904,9 @@ public final class MapView extends BaseScene {
 							setState(menuAction);
 						}
 					}
-					if (gameState.state2.ints[37] != previousFloor) {
-						setCurrentFloor(gameState.state2.ints[37]);
-						int floorDiff = gameState.state2.ints[37] - previousFloor;
+					if (gameState.gameRecord.ints[37] != previousFloor) {
+						setCurrentFloor(gameState.gameRecord.ints[37]);
+						int floorDiff = gameState.gameRecord.ints[37] - previousFloor;
 						if (menuAction != 0) {
 							setCursor(gameState.gameRecord.ints[4], gameState.gameRecord.ints[5] - floorDiff * 30);
 						}
@@ -3914,9 +3914,9 @@ public final class MapView extends BaseScene {
 				}
 				if (mode == 0) {
 					updateStep = 10;
-					if (!gameState.isTileUnlocked(142)) {
-						for (int i = 0; i < gameState.units.length; i++) {
-							if (gameState.units[i].stock > 0 && gameState.units[i].hasFlag(16)) {
+					if (!gameState.hasEventRun(142)) {
+						for (int i = 0; i < gameState.items.length; i++) {
+							if (gameState.items[i].stock > 0 && gameState.items[i].hasFlag(16)) {
 								gameState.startStoryEvent(142, null, null);
 								break;
 							}
@@ -4191,8 +4191,8 @@ public final class MapView extends BaseScene {
 						// ints[63] keeps the progress remainder in hundredths. For example, a gain
 						// of 250 on a remainder of 30 gives 280: progress rises by 2 and 80 is
 						// carried. Progress is capped at timeLimit.
-						int whole = gameState.state2.ints[63] / 100;
-						gameState.state2.ints[63] = gameState.state2.ints[63] % 100;
+						int whole = gameState.gameRecord.ints[63] / 100;
+						gameState.gameRecord.ints[63] = gameState.gameRecord.ints[63] % 100;
 						port.curTicks = GameScreen.min(whole + port.curTicks, port.timeLimit);
 						gameState.gameRecord.ints[62] -= gain;
 						int percent = port.curTicks * 100 / port.timeLimit;
@@ -4200,7 +4200,7 @@ public final class MapView extends BaseScene {
 						// passes several thresholds. triggerIndex becomes -1 once the last trigger
 						// has fired.
 						if (port.triggerIndex != -1) {
-							Trigger trigger = gameState.controllers[port.rankIndexes[port.triggerIndex]];
+							Trigger trigger = gameState.excursions[port.rankIndexes[port.triggerIndex]];
 							if (trigger.percent <= percent) {
 								trigger.progress++;
 								port.triggerIndex++;
@@ -4384,13 +4384,13 @@ public final class MapView extends BaseScene {
 							Trait port = gameState.ports[gameState.gameRecord.ints[42]];
 							if (gameState.ports[gameState.gameRecord.ints[42]].effectType == 1 && !port.remaining) {
 								port.remaining = true;
-								gameState.runScript(port.script, true, gameState.state2.strings[0] + "\t" + port.name, null, 0);
+								gameState.runScript(port.script, true, gameState.gameRecord.strings[0] + "\t" + port.name, null, 0);
 							}
 							if (!gameState.hasEventRun(176) && !gameState.hasEventRun(209) && gameState.gameRecord.ints[42] == gameState.getCurrentPort()) {
 								int eventId = gameState.gameRecord.ints[71] <= 0 ? 209 : 176;
 								gameState.startStoryEvent(eventId,
-										gameState.state2.strings[0] + "\t" + port.name + "\t" + formatYen(gameState.state2.ints[70]) + "\t"
-										+ gameState.state2.ints[71], null);
+										gameState.gameRecord.strings[0] + "\t" + port.name + "\t" + formatYen(gameState.gameRecord.ints[70]) + "\t"
+										+ gameState.gameRecord.ints[71], null);
 							}
 						}
 						updateStep = 107;
@@ -4670,8 +4670,8 @@ public final class MapView extends BaseScene {
 					try {
 						// Units are updated from the back because an update may remove entries
 						// from listA. Exceptions here are thrown again.
-						for (int i = gameState.listA.size() - 1; i >= 0; i--) {
-							((BattleUnit) gameState.listA.elementAt(i)).update();
+						for (int i = gameState.mapActors.size() - 1; i >= 0; i--) {
+							((BattleUnit) gameState.mapActors.elementAt(i)).update();
 						}
 					} catch (Exception e) {
 						throw e;
@@ -4875,8 +4875,8 @@ public final class MapView extends BaseScene {
 								}
 								// Each floor is drawn 30 pixels apart, so going up a floor moves
 								// the cursor 30 up. The cancel path in mode 8 moves it back down.
-								setCursor(gameState.state2.ints[4], gameState.state2.ints[5] - 30);
-								setCurrentFloor(gameState.state2.ints[37] + 1);
+								setCursor(gameState.gameRecord.ints[4], gameState.gameRecord.ints[5] - 30);
+								setCurrentFloor(gameState.gameRecord.ints[37] + 1);
 								gameState.closeWindow(100);
 								gameState.showDialog(0,
 										"<co=c80000>\u8d64\u67a0</co>\u306e\u7bc4\u56f2\u304c\u7834\u58ca\u3055\u308c\u307e\u3059",
@@ -4937,8 +4937,8 @@ public final class MapView extends BaseScene {
 							refreshInfo();
 						} else if (gameState.isTriggered(3)) {
 							gameState.closeWindow(100);
-							setCursor(gameState.state2.ints[4], gameState.state2.ints[5] + 30);
-							setCurrentFloor(gameState.state2.ints[37] - 1);
+							setCursor(gameState.gameRecord.ints[4], gameState.gameRecord.ints[5] + 30);
+							setCurrentFloor(gameState.gameRecord.ints[37] - 1);
 							setState(1);
 						}
 					}
@@ -4950,7 +4950,7 @@ public final class MapView extends BaseScene {
 							boolean noMoney;
 							if (selectedColumn != -1) {
 								int cost = areaRemovalCost(demolishTarget);
-								if (cost > 0 && cost > gameState.state2.longs[0]) {
+								if (cost > 0 && cost > gameState.gameRecord.longs[0]) {
 									noMoney = true;
 								} else {
 									gameState.playSound(9);
@@ -5038,8 +5038,8 @@ public final class MapView extends BaseScene {
 								}
 							} else {
 								int cost = areaBuildCost(selectedType);
-								UnitDef def = gameState.groups[selectedType];
-								if (cost > gameState.state2.longs[0]) {
+								UnitDef def = gameState.tileKinds[selectedType];
+								if (cost > gameState.gameRecord.longs[0]) {
 									return checkAction(FacilityPanel.message("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 								}
 								gameState.playSound(8);
@@ -5204,7 +5204,7 @@ public final class MapView extends BaseScene {
 										moved.lastHitSlot = style;
 										// Building the moved room adds to type.max, so it is
 										// lowered again to leave the count unchanged by the move.
-										moved.type.max--;
+										moved.type.builtCount--;
 										beginMove(null);
 										buildTurns = 40;
 										refreshInfo();
@@ -5431,7 +5431,7 @@ public final class MapView extends BaseScene {
 			}
 		}
 		int oldTime=GameScreen.toClockSeconds(oldDay,oldSecond);
-		int newTime=gameState.getCurrentIndex();
+		int newTime=gameState.getClockSeconds();
 		int oldHour=oldTime/3600;
 		int newHour=newTime/3600;
 		// The hour index dropping means the clock wrapped past midnight into a new day slot. A
@@ -5536,7 +5536,7 @@ public final class MapView extends BaseScene {
 				{
 					continue;
 				}
-				int guest=gameState.actors[unit.owner].unlockLevel;
+				int guest=gameState.investments[unit.owner].unlockLevel;
 				boolean found=false;
 				for(int j=0;j<gameState.maps.length;j++)
 				{
@@ -5675,8 +5675,8 @@ public final class MapView extends BaseScene {
 		// day, even if delta skips over T. Here T = 29400 is 8:10, and 33000 below is 9:10.
 		if(oldTime<29400&&29400<=newTime)
 		{
-			int season=GameScreen.monthToSeason(gameState.state2.ints[1]);
-			Trait port=gameState.decks[gameState.state2.ints[42]];
+			int season=GameScreen.monthToSeason(gameState.gameRecord.ints[1]);
+			Trait port=gameState.ports[gameState.gameRecord.ints[42]];
 			if(season==3&&(port.kind==0||port.kind==3))
 			{
 				if(GameScreen.randomInt(3)==0)
@@ -5691,7 +5691,7 @@ public final class MapView extends BaseScene {
 						int floor=ship.getDefaultLayer()+1;
 						column+=GameScreen.randomInt(5);
 						floor+=GameScreen.randomInt(3);
-						int[] start=gameState.getStatsPair(column,-4);
+						int[] start=gameState.cellOrigin(column,-4);
 						unit.setPosition(start[0]+22, start[1]+11,3);
 						unit.floor=floor;
 						unit.flags=512;
@@ -5702,7 +5702,7 @@ public final class MapView extends BaseScene {
 						unit.setHp(stagger);
 						for(int j=0;j<ship.getRows()+8;j++)
 						{
-							int[] waypoint=gameState.getStatsPair(column,j);
+							int[] waypoint=gameState.cellOrigin(column,j);
 							unit.queueOrder(waypoint[0]+22,waypoint[1]+11,0);
 						}
 						unit.commitActions();
@@ -5747,9 +5747,9 @@ public final class MapView extends BaseScene {
 							u.level=i;
 							Vector weaponPicks=new Vector();
 							Vector skillPicks=new Vector();
-							for(int k=0;k<gameState.stages.length;k++)
+							for(int k=0;k<gameState.characters.length;k++)
 							{
-								app.model.Unit candidate=gameState.stages[k];
+								app.model.Unit candidate=gameState.characters[k];
 								if(candidate.level!=u.level)
 								{
 									continue;
@@ -5764,7 +5764,7 @@ public final class MapView extends BaseScene {
 									for(int l=0;l<weaponPicks.size()&&unique;l++)
 									{
 										int pick=((Integer)(weaponPicks.elementAt(l))).intValue();
-										if(candidate.weaponId==gameState.stages[pick].weaponId)
+										if(candidate.weaponId==gameState.characters[pick].weaponId)
 										{
 										unique=false;
 										}
@@ -5777,18 +5777,18 @@ public final class MapView extends BaseScene {
 							}
 							for(int k=0;k<gameState.characters.length;k++)
 							{
-								app.model.Unit candidate=gameState.stages[k];
+								app.model.Unit candidate=gameState.characters[k];
 								if(candidate.classId!=u.classId)
 								{
 									continue;
 								}
-								if(candidate.hasFlag(2048)&&candidate.index!=-1&&gameState.decks[candidate.index].state==2)
+								if(candidate.hasFlag(2048)&&candidate.homePort!=-1&&gameState.ports[candidate.homePort].state==2)
 								{
 									boolean unique=true;
 									for(int l=0;l<skillPicks.size()&&unique;l++)
 									{
 										int pick=((Integer)(skillPicks.elementAt(l))).intValue();
-										if(candidate.skills[0]==gameState.stages[pick].skills[0])
+										if(candidate.skills[0]==gameState.characters[pick].skills[0])
 										{
 											unique=false;
 										}
@@ -5809,14 +5809,14 @@ public final class MapView extends BaseScene {
 								continue;
 							}
 							int pick=((Integer)(weaponPicks.elementAt(GameScreen.randomInt(weaponPicks.size())))).intValue();
-							u.weaponId=gameState.stages[pick].weaponId;
-							u.exp=gameState.stages[pick].exp;
+							u.weaponId=gameState.characters[pick].weaponId;
+							u.exp=gameState.characters[pick].exp;
 							pick=((Integer)(skillPicks.elementAt(GameScreen.randomInt(skillPicks.size())))).intValue();
 							for(int l=0;l<u.skills.length;l++)
 							{
-								u.skills[l]=gameState.stages[pick].skills[l];
+								u.skills[l]=gameState.characters[pick].skills[l];
 							}
-							u.index=gameState.stages[pick].index;
+							u.homePort=gameState.characters[pick].homePort;
 							// A negative trait id is clamped to 0, so the stage entry can always
 							// index decks.
 							if(u.homePort<0)
@@ -5864,11 +5864,11 @@ public final class MapView extends BaseScene {
 		{
 			if(oldTime<51000&&51000<=newTime)
 			{
-				Trait port=gameState.decks[gameState.state2.ints[42]];
+				Trait port=gameState.ports[gameState.gameRecord.ints[42]];
 				if(!port.rewarded){
 					int reward=0;
-					for(int i=0;i<gameState.decks.length;i++){
-						if(gameState.decks[i].rewarded)
+					for(int i=0;i<gameState.ports.length;i++){
+						if(gameState.ports[i].rewarded)
 						{
 							reward++;
 						}
@@ -5878,19 +5878,19 @@ public final class MapView extends BaseScene {
 					// flagged stage matches the deck.
 					reward*=100000;
 					int stageIndex=-1;
-					for(int i=0;i<gameState.stages.length;i++)
+					for(int i=0;i<gameState.characters.length;i++)
 					{
-						app.model.Unit stage=gameState.stages[i];
+						app.model.Unit stage=gameState.characters[i];
 						if(stage.hasFlag(512))
 						{
-							if(stage.index==port.kind)
+							if(stage.homePort==port.kind)
 							{
 								stageIndex=i;
 								break;
 							}
 						}
 					}
-					gameState.state2.ints[8]=stageIndex;
+					gameState.gameRecord.ints[8]=stageIndex;
 					gameState.startStoryEvent(240,formatYen(reward),new int[]{reward});
 					port.rewarded=true;
 				}
@@ -5969,10 +5969,10 @@ public final class MapView extends BaseScene {
 				int index=-1;
 				for(int i=0;i<gameState.items.length;i++)
 				{
-					Unit2 unit=gameState.units[i];
-					if(unit.kind2==8)
+					Item unit=gameState.items[i];
+					if(unit.category==8)
 					{
-						if(unit.terrainMods[0][0]==1)
+						if(unit.pictures[0][0]==1)
 						{
 							index=i;
 						}
@@ -6092,11 +6092,11 @@ public final class MapView extends BaseScene {
 					}
 					if(f.capacity==-1)
 					{
-						gameState.state2.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
-						EntityRecord record=new EntityRecord(gameState.findTableIndex(f.inputRates),0,50,-1,gameState.state2.ints[8],label,null);
+						gameState.gameRecord.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
+						EntityRecord record=new EntityRecord(gameState.findTableIndex(f.inputRates),0,50,-1,gameState.gameRecord.ints[8],label,null);
 						gameState.activeLinks.addElement(record);
 					}else{
-						gameState.state2.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
+						gameState.gameRecord.ints[8]=(f.unlockLevel!=-1?f.unlockLevel:f.priority);
 						gameState.runScript(f.inputRates,true,label,null,0);
 					}
 					// phase resets only while the facility still has repeats left. Once counter
@@ -6122,7 +6122,7 @@ public final class MapView extends BaseScene {
 				{
 					continue;
 				}
-				UnitDef def=gameState.groups[i];
+				UnitDef def=gameState.tileKinds[i];
 				// The net for the finished month is income minus per-unit cost times the sprites
 				// of that type. Income then restarts at 0 for the new month.
 				def.busyTime=def.idleTime-(def.costPerTurn*gameState.maps[0].spritesByType[i].size());
@@ -6138,9 +6138,9 @@ public final class MapView extends BaseScene {
 			{
 				Vector plainIds=new Vector();
 				Vector flaggedIds=new Vector();
-				for(int i=0;i<gameState.units.length;i++)
+				for(int i=0;i<gameState.items.length;i++)
 				{
-					Item unit=gameState.units[i];
+					Item unit=gameState.items[i];
 					if(!unit.hasFlag(8))
 					{
 						continue;
@@ -6166,11 +6166,11 @@ public final class MapView extends BaseScene {
 				}
 					for(int i=0;i<plainIds.size();i++)
 					{
-						Unit2 unit=gameState.units[((Integer)(plainIds.elementAt(i))).intValue()];
+						Item unit=gameState.items[((Integer)(plainIds.elementAt(i))).intValue()];
 						int base=unit.skillIds[0];
-						int range=gameState.state2.ints[34];
+						int range=gameState.gameRecord.ints[34];
 						range=base+range;
-						if(unit.moveRange>unit.skillIds[1]&&unit.hp==0)
+						if(unit.moveRange>unit.skillIds[1]&&unit.stock==0)
 						{				
 							if(unit.hasFlag(64))
 							{
@@ -6192,12 +6192,12 @@ public final class MapView extends BaseScene {
 								if(GameScreen.randomInt(100)<chance)
 								{
 									int low=1;
-									if(gameState.state2.ints[34]==2)
+									if(gameState.gameRecord.ints[34]==2)
 									{
 										range--;
 										low=2;
 									}
-									unit.hp=GameScreen.randomInt(range)+low;
+									unit.stock=GameScreen.randomInt(range)+low;
 								}
 							}
 							if(unit.stock>0)
@@ -6209,8 +6209,8 @@ public final class MapView extends BaseScene {
 					Vector due=new Vector();
 					for(int i=0;i<plainIds.size();i++)
 					{
-						Unit2 unit=gameState.units[((Integer)(plainIds.elementAt(i))).intValue()];
-						if(unit.hp>0||unit.kind2!=2||unit.moveRange<unit.skillIds[1]+1)
+						Item unit=gameState.items[((Integer)(plainIds.elementAt(i))).intValue()];
+						if(unit.stock>0||unit.category!=2||unit.moveRange<unit.skillIds[1]+1)
 						{
 							continue;
 						}
@@ -6239,7 +6239,7 @@ public final class MapView extends BaseScene {
 						{
 							for(int k=dueIds.length-1;k>j;k--)
 							{
-								if(gameState.units[dueIds[k-1]].moveRange<gameState.units[dueIds[k]].moveRange)
+								if(gameState.items[dueIds[k-1]].moveRange<gameState.items[dueIds[k]].moveRange)
 								{
 									temp=dueIds[k];
 									dueIds[k]=dueIds[k-1];
@@ -6249,8 +6249,8 @@ public final class MapView extends BaseScene {
 						}
 						for(int j=0;j<2&&j<dueIds.length;j++)
 						{
-							gameState.units[dueIds[j]].hp=2;
-							gameState.units[dueIds[j]].moveRange=0;
+							gameState.items[dueIds[j]].stock=2;
+							gameState.items[dueIds[j]].moveRange=0;
 						}
 					}
 					Vector rolls=null;
@@ -6263,12 +6263,12 @@ public final class MapView extends BaseScene {
 						{
 							for(int j=0;j<flaggedIds.size();j++)
 							{
-								Unit2 unit=gameState.units[((Integer)(flaggedIds.elementAt(j))).intValue()];
+								Item unit=gameState.items[((Integer)(flaggedIds.elementAt(j))).intValue()];
 								int base=unit.skillIds[0];
 								int low=1;
-								int range=gameState.state2.ints[34];
+								int range=gameState.gameRecord.ints[34];
 								range=base+range;
-								if(unit.moveRange>unit.skillIds[1]&&unit.hp==0)
+								if(unit.moveRange>unit.skillIds[1]&&unit.stock==0)
 								{
 									int oddsKind=unit.skillIds[3];
 									int chance=0;
@@ -6327,9 +6327,9 @@ public final class MapView extends BaseScene {
 						for(int i=0;i<rolls.size();i++)
 						{
 							int[] roll=(int[])(rolls.elementAt(i));
-							Unit2 unit=gameState.units[roll[0]];
-							unit.hp=roll[1];
-							if(unit.hp>0)
+							Item unit=gameState.items[roll[0]];
+							unit.stock=roll[1];
+							if(unit.stock>0)
 							{
 								unit.moveRange=0;
 							}
@@ -6343,7 +6343,7 @@ public final class MapView extends BaseScene {
 		}
 		if(gameState.isCurrentValid()){
 		// ints[16] is a 0..40 meter that moves one step per call toward the current state.
-		gameState.state2.ints[16]=GameScreen.clampInt(gameState.state2.ints[16]+1,0,40);
+		gameState.gameRecord.ints[16]=GameScreen.clampInt(gameState.gameRecord.ints[16]+1,0,40);
 		}else{
 		gameState.gameRecord.ints[16]=GameScreen.clampInt(gameState.gameRecord.ints[16]-1,0,40);
 		}
@@ -6361,14 +6361,14 @@ public final class MapView extends BaseScene {
 		// Walks from the current floor down to the lowest floor and returns the first hit. Units
 		// of type 109 are always skipped, and below the current floor hidden units are skipped
 		// too, so only the current floor can return a hidden unit.
-		for (int floor=gameState.state2.ints[37] ; floor>=gameState.maps[0].getDefaultLayer() ; floor--) {
+		for (int floor=gameState.gameRecord.ints[37] ; floor>=gameState.maps[0].getDefaultLayer() ; floor--) {
 			TileMap map = gameState.maps[0];
 			// The floor offset is added to y so that the same screen point maps to the matching
 			// tile on each floor.
 			int[] pos = map.toIsoCoords(x, TileMap.toPixels(floor) + y);
 			if (map.isInLayer(floor,pos[0],pos[1])) {
 				Unit tile = map.layers[floor].tiles[pos[1]][pos[0]];
-				if(tile !=null && tile.getTypeId()!=109 && (floor>=gameState.state2.ints[37] || !tile.isIdle()) ) return tile;
+				if(tile !=null && tile.getTypeId()!=109 && (floor>=gameState.gameRecord.ints[37] || !tile.isIdle()) ) return tile;
 			}
 		}
 		return null;
@@ -6418,7 +6418,7 @@ public final class MapView extends BaseScene {
 					int x=range[0] + i;			
 					int y=range[1] + j;			
 					// Each visible cell where the type can be placed adds the type's full price once.
-					cost=canPlace(gameState.groups[typeIndex].kind,selectedFloor,x,y)? gameState.groups[typeIndex].price + cost : cost;
+					cost=canPlace(gameState.tileKinds[typeIndex].kind,selectedFloor,x,y)? gameState.tileKinds[typeIndex].price + cost : cost;
 				}
 			}
 		} else {
@@ -6481,7 +6481,7 @@ public final class MapView extends BaseScene {
 			if(action==1) {
 				checkAction(FacilityPanel.ofIndex(entry[1]));
 			} else if(action==0) {
-				gameState.startStoryEvent(entry[1], gameState.state2.strings[0], null);
+				gameState.startStoryEvent(entry[1], gameState.gameRecord.strings[0], null);
 			} else if(action==2) {
 				paused = entry[1]==1;
 				eventList.removeElementAt(0);
@@ -6489,7 +6489,7 @@ public final class MapView extends BaseScene {
 			} else if(action==3) {
 				// A type 3 entry whose second value is not 0 is still removed without doing
 				// anything.
-				if(entry[1]==0) startScenario(gameState.actors[entry[2]], false);
+				if(entry[1]==0) startScenario(gameState.investments[entry[2]], false);
 			} else {
 				break;
 			}
@@ -6506,12 +6506,12 @@ public final class MapView extends BaseScene {
 		Canvas c = input.lock(gameState.mainCanvas);
 
 		Font font = c.getFont();
-		Image clockImage =gameState.bitmapPanel.images[gameState.bitmapPanel.sprites[5].getFrameData(0,0)[1]];
+		Image clockImage =gameState.commonSprites.images[gameState.commonSprites.sprites[5].getFrameData(0,0)[1]];
 		int panel = 100;
 		// A third digit in the year needs a wider panel, so the background is redrawn
-		if(LocaleStrings.isJapanese() && drawnYear != gameState.state2.ints[0]
+		if(LocaleStrings.isJapanese() && drawnYear != gameState.gameRecord.ints[0]
 				&& drawnYear+1 < panel
-				&& panel <= gameState.state2.ints[0]+1) {
+				&& panel <= gameState.gameRecord.ints[0]+1) {
 			drawnYear = -1;
 			drawnMonth= -1;
 			drawnHour= -1;
@@ -6520,16 +6520,16 @@ public final class MapView extends BaseScene {
 			
 			c.setColor(Canvas.rgb(0,0,0));
 			c.clearRect(0,0,gameState.headerImage.getWidth(),gameState.headerImage.getHeight());
-			int[] clockFrame=gameState.bitmapPanel.sprites[5].getFrameData(0,0);
+			int[] clockFrame=gameState.commonSprites.sprites[5].getFrameData(0,0);
 			c.drawRegion(clockImage,0,0,0,0,26,clockFrame[5]);
 			int step;
 			// Tiles the middle slice of the clock frame across the panel width, then draws the
 			// two-pixel right edge.
-			for(int x=26;x<imageSet.getWidth();x+=step) {
-				step=GameScreen.clampInt(clockFrame[4]-2-26,1,imageSet.getWidth()-x);
+			for(int x=26;x<mainPanel.getWidth();x+=step) {
+				step=GameScreen.clampInt(clockFrame[4]-2-26,1,mainPanel.getWidth()-x);
 				c.drawRegion(clockImage,x,0,26,0,step,clockFrame[5]);
 			}
-			c.drawRegion(clockImage,imageSet.getWidth()-2,0,clockFrame[4]-2,0,2,clockFrame[5]);
+			c.drawRegion(clockImage,mainPanel.getWidth()-2,0,clockFrame[4]-2,0,2,clockFrame[5]);
 		}
 		int shift =0;
 		// Outside localized mode, a three-digit year moves the fields to its right along by 10
@@ -6537,29 +6537,29 @@ public final class MapView extends BaseScene {
 		if(LocaleStrings.isJapanese() && panel <= gameState.gameRecord.ints[0]+1) {
 			shift=10;
 		}
-		if(drawnYear != gameState.state2.ints[0]) {
+		if(drawnYear != gameState.gameRecord.ints[0]) {
 			if(!LocaleStrings.isJapanese()) {
 				c.drawRegion(clockImage,26,7,26,7,36,12);
-				gameState.bitmapPanel.sprites[25].draw(c,25+24,7,gameState.bitmapPanel.images,0);
-				gameState.drawNumberFormatted(c, 24, "", gameState.state2.ints[0]+1, "", 46, 7, 0, 4);
+				gameState.commonSprites.sprites[25].draw(c,25+24,7,gameState.commonSprites.images,0);
+				gameState.drawNumberFormatted(c, 24, "", gameState.gameRecord.ints[0]+1, "", 46, 7, 0, 4);
 			} else {
 				c.drawRegion(clockImage,40+shift,7,40+shift,7,36,12);
-				gameState.bitmapPanel.sprites[25].draw(c,28,7,gameState.bitmapPanel.images,0);
-				gameState.drawNumberString(c, 24, String.valueOf(gameState.state2.ints[0]+1), 60+shift, 7, 0, 4);
+				gameState.commonSprites.sprites[25].draw(c,28,7,gameState.commonSprites.images,0);
+				gameState.drawNumberString(c, 24, String.valueOf(gameState.gameRecord.ints[0]+1), 60+shift, 7, 0, 4);
 			}
-			drawnYear = gameState.state2.ints[0];
+			drawnYear = gameState.gameRecord.ints[0];
 		}
-		if(drawnMonth != gameState.state2.ints[1]) {
+		if(drawnMonth != gameState.gameRecord.ints[1]) {
 			if(!LocaleStrings.isJapanese()) {
 				c.drawRegion(clockImage,62,7,62,7,34,12);
-				gameState.bitmapPanel.sprites[25].draw(c,58+25,7,gameState.bitmapPanel.images,1);
-				gameState.drawNumberFormatted(c, 24, "", gameState.state2.ints[1]+1, "", 80, 7, 0, 4);
+				gameState.commonSprites.sprites[25].draw(c,58+25,7,gameState.commonSprites.images,1);
+				gameState.drawNumberFormatted(c, 24, "", gameState.gameRecord.ints[1]+1, "", 80, 7, 0, 4);
 			} else {
 				c.drawRegion(clockImage,80+shift,7,80+shift,7,34,12);
-				gameState.bitmapPanel.sprites[25].draw(c,66+shift,7,gameState.bitmapPanel.images,1);
-				gameState.drawNumberString(c, 24, String.valueOf(gameState.state2.ints[1]+1), 98+shift, 7, 0, 4);
+				gameState.commonSprites.sprites[25].draw(c,66+shift,7,gameState.commonSprites.images,1);
+				gameState.drawNumberString(c, 24, String.valueOf(gameState.gameRecord.ints[1]+1), 98+shift, 7, 0, 4);
 			}
-			drawnMonth = gameState.state2.ints[1];
+			drawnMonth = gameState.gameRecord.ints[1];
 		}
 		int time = gameState.getClockSeconds();
 		int hourNew = time/3600;
@@ -6568,34 +6568,34 @@ public final class MapView extends BaseScene {
 		if(drawnHour != hourNew) {
 			c.drawRegion(clockImage,100+shift,3,100+shift,3,35,18);
 			int halfDay = time <43200 ? 0 : 1 ;
-			gameState.bitmapPanel.sprites[27].draw(c,100+shift,3,gameState.bitmapPanel.images,halfDay);
+			gameState.commonSprites.sprites[27].draw(c,100+shift,3,gameState.commonSprites.images,halfDay);
 			gameState.drawNumberFormatted(c, 29, "", hourNew%12, "", 115+shift, 12, 0, 4);
 			gameState.drawStringCentered(c, 29, "00", 119+shift,12);
-			gameState.bitmapPanel.sprites[29].draw(c,115+shift,12,gameState.bitmapPanel.images,10);
+			gameState.commonSprites.sprites[29].draw(c,115+shift,12,gameState.commonSprites.images,10);
 			drawnHour = hourNew;
 		}
 		// Integer.MAX_VALUE means no season slide is running, so the icon is drawn only when the
 		// season changes.
 		if(seasonSlideFrame == Integer.MAX_VALUE){
-			int season = GameScreen.monthToSeason(gameState.state2.ints[1]);
+			int season = GameScreen.monthToSeason(gameState.gameRecord.ints[1]);
 			if(gameState.isCurrentValid()) {
 				season=4;
 			}
 			if(drawnSeason!=season) {
-				gameState.bitmapPanel.sprites[37].draw(c,1,0,gameState.bitmapPanel.images,season);
+				gameState.commonSprites.sprites[37].draw(c,1,0,gameState.commonSprites.images,season);
 				drawnSeason=season;
 			}
 		} else {
 			// Slides the season icon in over a few frames
 			boolean valid = gameState.isCurrentValid();
-			int[] seasons = new int[] {valid? 4: GameScreen.monthToSeason(gameState.state2.ints[1]),valid?GameScreen.monthToSeason(gameState.state2.ints[1]):4};
+			int[] seasons = new int[] {valid? 4: GameScreen.monthToSeason(gameState.gameRecord.ints[1]),valid?GameScreen.monthToSeason(gameState.gameRecord.ints[1]):4};
 			c.pushClip(1,1,24,21);
 			seasonSlideFrame++;
 			// Eases the position from 0 to 24 over 15 frames. The old icon slides out above while
 			// the new one slides in.
 			int pos = Interpolation.interpolate(0,24,15,seasonSlideFrame,50);
-			gameState.bitmapPanel.sprites[37].draw(c,1,pos-24,gameState.bitmapPanel.images,seasons[0]);
-			gameState.bitmapPanel.sprites[37].draw(c,1,pos,gameState.bitmapPanel.images,seasons[1]);
+			gameState.commonSprites.sprites[37].draw(c,1,pos-24,gameState.commonSprites.images,seasons[0]);
+			gameState.commonSprites.sprites[37].draw(c,1,pos,gameState.commonSprites.images,seasons[1]);
 			if(seasonSlideFrame >= 15) {
 				seasonSlideFrame = Integer.MAX_VALUE;
 			}
@@ -6604,16 +6604,16 @@ public final class MapView extends BaseScene {
 			drawnSeason = -1;
 		}
 		// Money is redrawn only when its value changes. Negative amounts are drawn in red.
-		if(drawnMoney != gameState.state2.longs[0]){
-			c.drawRegion(clockImage, imageSet.getWidth()-5-panel+shift,5,135,5,panel-shift,14);
-			if(gameState.state2.longs[0]>=0) {
+		if(drawnMoney != gameState.gameRecord.longs[0]){
+			c.drawRegion(clockImage, mainPanel.getWidth()-5-panel+shift,5,135,5,panel-shift,14);
+			if(gameState.gameRecord.longs[0]>=0) {
 				c.setColor(Canvas.rgb(255,255,255));
 			} else {
 				c.setColor(Canvas.rgb(255,0,0));
 			}
-			String moneyText = formatYen(gameState.state2.longs[0]);
-			c.drawString(moneyText, imageSet.getWidth()-8-font.stringWidth(moneyText), 6);
-			drawnMoney = gameState.state2.longs[0];
+			String moneyText = formatYen(gameState.gameRecord.longs[0]);
+			c.drawString(moneyText, mainPanel.getWidth()-8-font.stringWidth(moneyText), 6);
+			drawnMoney = gameState.gameRecord.longs[0];
 		}
 		input.unlock(c);
 	}
@@ -6627,14 +6627,14 @@ public final class MapView extends BaseScene {
 		if(!empty) {
 			Canvas c = input.lock(gameState.mainCanvas);
 
-			int margin=imageSet.getMargin();
-			int barWidth=GameScreen.maxOf(imageSet.getWidth(),imageSet.getMargin()*2+240);
+			int margin=mainPanel.getMargin();
+			int barWidth=GameScreen.maxOf(mainPanel.getWidth(),mainPanel.getMargin()*2+240);
 			c = gameState.beginOffscreen(c);
 			int state=gameState.gameRecord.ints[45];
 			// True in every state except 0, and except state 1 once the counter in value 43
 			// reaches 100.
-			boolean inPort = state!=0 && (state!=1 || gameState.state2.ints[43]<100);
-			int currentTarget = gameState.state2.ints[42];
+			boolean inPort = state!=0 && (state!=1 || gameState.gameRecord.ints[43]<100);
+			int currentTarget = gameState.gameRecord.ints[42];
 			// In state 0, the next port is shown instead of the stored target.
 			if(state==0) currentTarget=gameState.getNextPort();
 			boolean targetIsCurrentPort = currentTarget==gameState.getCurrentPort();
@@ -6654,10 +6654,10 @@ public final class MapView extends BaseScene {
 								waitingCount++;
 							}
 						}
-						if(waitingCount>=8 && BitOps.testBits(gameState.state2.ints[6],4) && !gameState.isTileUnlocked(236)) {
+						if(waitingCount>=8 && BitOps.testBits(gameState.gameRecord.ints[6],4) && !gameState.hasEventRun(236)) {
 							gameState.startStoryEvent(236,null,null);
 						}
-						if(waitingCount>=16 && gameState.state2.ints[80]==1 && !gameState.isTileUnlocked(239)) {
+						if(waitingCount>=16 && gameState.gameRecord.ints[80]==1 && !gameState.hasEventRun(239)) {
 							gameState.startStoryEvent(239,null,null);
 						}
 						
@@ -6681,14 +6681,14 @@ public final class MapView extends BaseScene {
 				// with no margin gives a scale of 2.
 				float zoom=(barWidth-margin*2)/240f;
 				c.setColor(Canvas.rgb(0,4,43));
-				c.fillRect(0,imageSet.getHeight()-22,240*zoom-1,21);
+				c.fillRect(0,mainPanel.getHeight()-22,240*zoom-1,21);
 				if(inPort) {
-					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+margin,imageSet.getHeight()-22, gameState.panelLeft.sprites[125],targetIsCurrentPort ?0:1,barWidth-margin*2-(int)(37*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(37*zoom)+margin,mainPanel.getHeight()-22, gameState.gameSprites.sprites[125],targetIsCurrentPort ?0:1,barWidth-margin*2-(int)(37*zoom ),-1);
 				} else {
-					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+margin,imageSet.getHeight()-22,   gameState.panelLeft.sprites[126],targetIsCurrentPort ?0:1,barWidth-margin*2-(int)(117*zoom ),-1);
+					GameScreen.drawTileSetSimple(c,(int)(117*zoom)+margin,mainPanel.getHeight()-22,   gameState.gameSprites.sprites[126],targetIsCurrentPort ?0:1,barWidth-margin*2-(int)(117*zoom ),-1);
                 }
 				float x=margin+1;
-				float y=imageSet.getHeight()-22+1;
+				float y=mainPanel.getHeight()-22+1;
 				float width=116*zoom;
 				// The left info block is narrower in the docked states, which leaves room for the
 				// status area.
@@ -6699,18 +6699,18 @@ public final class MapView extends BaseScene {
 				c.popClip();
 				if(inPort) {
 					x=x+width+1;
-					y=imageSet.getHeight()-22;
+					y=mainPanel.getHeight()-22;
 					float textX;
 					if(status==null) {
 						c.setColor(Canvas.rgb(255,255,255));
 						if(targetIsCurrentPort)
-							gameState.panelLeft.draw(c,x+4*zoom ,y+5,128,0);
+							gameState.gameSprites.draw(c,x+4*zoom ,y+5,128,0);
 						else
-							gameState.panelLeft.draw(c,x+4*zoom ,y+5,128,1);
+							gameState.gameSprites.draw(c,x+4*zoom ,y+5,128,1);
 						textX=x+36*zoom;
 						if(currentTarget  !=-1) {
 							c.setColor(Canvas.rgb(255,255,255));
-							c.drawOutlinedString(TextFormatter.parse("10,,+1"),gameState.decks[currentTarget].name,25*zoom+textX,6+y,Canvas.rgb(60,100,200),2);
+							c.drawOutlinedString(TextFormatter.parse("10,,+1"),gameState.ports[currentTarget].name,25*zoom+textX,6+y,Canvas.rgb(60,100,200),2);
 						}
 					} else {
 						textX=x+36*zoom;
@@ -6729,18 +6729,18 @@ public final class MapView extends BaseScene {
 						for(int i=0;i<gameState.activeSlots.length;i++) {
 							if(gameState.activeSlots[i] !=-1) {
 								if(i!=0) {
-									gameState.panelLeft.draw(c,textX,y+8,131,nShip>=3 ? 1 : 0);
+									gameState.gameSprites.draw(c,textX,y+8,131,nShip>=3 ? 1 : 0);
 									textX+=11*zoom;
 									if(nShip<3) textX+=4*zoom;
 								}
-								gameState.bitmapPanel.draw(c, textX,y+2,101,gameState.decks[gameState.activeSlots[i]].kind);
+								gameState.commonSprites.draw(c, textX,y+2,101,gameState.ports[gameState.activeSlots[i]].kind);
 								textX+=26*zoom;
 								if(nShip<3) textX+=2*zoom;
 							}
 						}
 					} else {
-						float gaugeWidth=gameState.panelLeft.sprites[130].getFrameData(0,0)[4]*zoom ;
-						GameScreen.drawTileSetSimple(c,(int)(margin+170*zoom-3*zoom),(int)(15+y-2),  gameState.panelLeft.sprites[130],  0 ,(int)gaugeWidth,-1);
+						float gaugeWidth=gameState.gameSprites.sprites[130].getFrameData(0,0)[4]*zoom ;
+						GameScreen.drawTileSetSimple(c,(int)(margin+170*zoom-3*zoom),(int)(15+y-2),  gameState.gameSprites.sprites[130],  0 ,(int)gaugeWidth,-1);
                     }
 				} else {
 					x = x + width + 1 * zoom;
@@ -6753,12 +6753,12 @@ public final class MapView extends BaseScene {
 					} else {
 						gameState.gameSprites.draw(c,x + 4 * zoom, y + 6, 128, 1);
 					}
-					gameState.panelLeft.draw(c,x,y+1,129,0);
+					gameState.gameSprites.draw(c,x,y+1,129,0);
 					float textX=x+36*zoom;
 					if(currentTarget  !=-1) {
 						c.setColor(Canvas.rgb(255,255,255));
-						c.drawOutlinedString(TextFormatter.parse("10,-7,+1"),gameState.decks[currentTarget].name,textX+33*zoom,6+y,Canvas.rgb(60,100,200),2);
-						gameState.bitmapPanel.draw(c,barWidth-margin-26*zoom-2*zoom,y+2,101,gameState.decks[currentTarget].kind);
+						c.drawOutlinedString(TextFormatter.parse("10,-7,+1"),gameState.ports[currentTarget].name,textX+33*zoom,6+y,Canvas.rgb(60,100,200),2);
+						gameState.commonSprites.draw(c,barWidth-margin-26*zoom-2*zoom,y+2,101,gameState.ports[currentTarget].kind);
                 	}
 				}
 				c = gameState.endOffscreen(c,30);
@@ -7149,9 +7149,9 @@ public final class MapView extends BaseScene {
         // Mode 9 saves the top layer and cursor, then centres the board's projected bounding box
         // horizontally at x 120 and aligns its bottom to y 180.
         if (newMode == 9) {
-            this.viewLayer = this.gameState.state2.ints[37];
-            this.savedCursorX = this.gameState.state2.ints[4];
-            this.savedCursorY = this.gameState.state2.ints[5];
+            this.viewLayer = this.gameState.gameRecord.ints[37];
+            this.savedCursorX = this.gameState.gameRecord.ints[4];
+            this.savedCursorY = this.gameState.gameRecord.ints[5];
             StageGrid grid = this.gameState.maps[0].layers[this.gameState.maps[0].getBaseLayer()];
             int[] start = new int[]{2, grid.tiles.length - 2 - 1};
             int[] origin = new int[]{2, 2};
@@ -7225,8 +7225,8 @@ public final class MapView extends BaseScene {
         this.focusUnit = target;
         this.hoverTile = null;
         this.glideFrame = 0;
-        this.anchorX = this.gameState.state2.ints[4];
-        this.anchorY = this.gameState.state2.ints[5];
+        this.anchorX = this.gameState.gameRecord.ints[4];
+        this.anchorY = this.gameState.gameRecord.ints[5];
         this.setState(5);
         this.hasTarget = true;
     }
@@ -7255,7 +7255,7 @@ public final class MapView extends BaseScene {
         }
 
         this.drawMillis = System.currentTimeMillis() - startMillis;
-        viewHeight = this.imageSet.getHeight() - 24;
+        viewHeight = this.mainPanel.getHeight() - 24;
         this.runPhase = -1;
     }
 
@@ -7429,8 +7429,8 @@ public final class MapView extends BaseScene {
 				this.tapPending = true;
 				this.holdFrames = 0;
 				if (this.mode == 0) {
-					this.gameState.state2.ints[4] = mapX;
-					this.gameState.state2.ints[5] = mapY;
+					this.gameState.gameRecord.ints[4] = mapX;
+					this.gameState.gameRecord.ints[5] = mapY;
 					final Unit cursor = this.cursorTile();
 					final BattleUnit nearestSprite = this.findNearestSprite();
 					if (nearestSprite == null) {
@@ -7549,10 +7549,10 @@ public final class MapView extends BaseScene {
 						// the marked layer must be set and a definition selected.
 						final boolean canMove = this.mode == 4 && this.selectedType != -1 && this.movingFloor != -1 && cursor != null && this.passableGrid[cursor.row][cursor.column] && (cursor.layer != this.movingFloor || cursor.column != this.movingColumn || cursor.row != this.movingRow);
 						if ((this.mode == 1 && cursor != null && this.passableGrid[cursor.row][cursor.column]) || (this.mode == 4 && canMove)) {
-							final UnitDef def = this.gameState.groups[this.selectedType];
+							final UnitDef def = this.gameState.tileKinds[this.selectedType];
 							// Definitions of type 116 and 117 are never spawned by a tap.
 							if (def.kind != 116 && def.kind != 117) {
-								this.imageSet.spawn(3, 0, 0, -1, null).data = new int[] { cursor.column, cursor.row, this.selectedType, cursor.layer };
+								this.mainPanel.spawn(3, 0, 0, -1, null).data = new int[] { cursor.column, cursor.row, this.selectedType, cursor.layer };
 							}
 						}
 					} else if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
@@ -7563,28 +7563,28 @@ public final class MapView extends BaseScene {
 							touched = null;
 						}
 						if (touched != null) {
-							this.gameState.state2.ints[4] = this.scrollX + this.getViewWidth() / 2;
-							this.gameState.state2.ints[5] = this.scrollY + this.getViewHeight() / 2;
+							this.gameState.gameRecord.ints[4] = this.scrollX + this.getViewWidth() / 2;
+							this.gameState.gameRecord.ints[5] = this.scrollY + this.getViewHeight() / 2;
 							if (touched != null) {
-								if (this.gameState.state2.ints[37] != touched.layer) {
+								if (this.gameState.gameRecord.ints[37] != touched.layer) {
 									this.setCurrentFloor(touched.layer);
 								}
 								this.selectedUnit = null;
 								this.focusUnit = null;
 								this.hoverTile = touched;
 								this.glideFrame = 0;
-								this.anchorX = this.gameState.state2.ints[4];
-								this.anchorY = this.gameState.state2.ints[5];
+								this.anchorX = this.gameState.gameRecord.ints[4];
+								this.anchorY = this.gameState.gameRecord.ints[5];
 								this.hasTarget = false;
 								this.tileSelected = true;
 							}
 						}
 					} else if (this.mode == 8) {
 						final Unit touched = this.tileAt(this.scrollX + event.x * 100 / this.scale, this.scrollY + (event.y - 24) * 100 / this.scale);
-						if (touched != null && touched.layer == this.gameState.state2.ints[37]) {
+						if (touched != null && touched.layer == this.gameState.gameRecord.ints[37]) {
 							final byte column = touched.column;
 							final byte row = touched.row;
-							final UnitDef def = this.gameState.groups[this.pendingType];
+							final UnitDef def = this.gameState.tileKinds[this.pendingType];
 							// Top-left of the footprint of a definition sized width by height,
 							// ending at pendingColumn and pendingRow; for width 3 and pendingColumn 10
 							// it starts at column 7.
@@ -7624,14 +7624,14 @@ public final class MapView extends BaseScene {
 					}
 					this.cooldown = 0;
 					if (this.mode == 6 || this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
-						this.setCursor(this.gameState.state2.ints[4] - (int) dragX, this.gameState.state2.ints[5] - (int) dragY);
+						this.setCursor(this.gameState.gameRecord.ints[4] - (int) dragX, this.gameState.gameRecord.ints[5] - (int) dragY);
 					} else {
 						this.centerCursor(this.scrollX - (int) dragX, this.scrollY - (int) dragY);
 					}
 				}
 				if (this.cursorGrabbed) {
-					this.gameState.state2.ints[4] = mapX;
-					this.gameState.state2.ints[5] = mapY;
+					this.gameState.gameRecord.ints[4] = mapX;
+					this.gameState.gameRecord.ints[5] = mapY;
 				}
 				if (this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 7 || this.mode == 4) {
 					this.cooldown = 40;
@@ -7683,7 +7683,7 @@ public final class MapView extends BaseScene {
 	}
 
 	public final void setCurrentFloor(int n) {
-		this.gameState.state2.ints[37] = n;
+		this.gameState.gameRecord.ints[37] = n;
 		// Switching floor resets floorBadgeFrame: -1 or below 5 becomes 0, 45 or more becomes 45 minus
 		// the count, anything between becomes 5.
 		n = 5;
@@ -7707,15 +7707,15 @@ public final class MapView extends BaseScene {
 
 	public final void selectTile(final Unit unit) {
 		if (unit != null) {
-			if (this.gameState.state2.ints[37] != unit.layer) {
+			if (this.gameState.gameRecord.ints[37] != unit.layer) {
 				this.setCurrentFloor(unit.layer);
 			}
 			this.selectedUnit = null;
 			this.focusUnit = null;
 			this.hoverTile = unit;
 			this.glideFrame = 0;
-			this.anchorX = this.gameState.state2.ints[4];
-			this.anchorY = this.gameState.state2.ints[5];
+			this.anchorX = this.gameState.gameRecord.ints[4];
+			this.anchorY = this.gameState.gameRecord.ints[5];
 			this.setState(5);
 			this.hasTarget = false;
 		}
@@ -7745,7 +7745,7 @@ public final class MapView extends BaseScene {
 			}
 			// ints[11] toggles double speed, two steps per update, but only in modes 0 and 6 and
 			// not right after a fling.
-			int steps = this.gameState.state2.ints[11] == 1 ? 2 : 1;
+			int steps = this.gameState.gameRecord.ints[11] == 1 ? 2 : 1;
 			if (this.mode != 0 && this.mode != 6) {
 				steps = 1;
 			}
@@ -7792,7 +7792,7 @@ public final class MapView extends BaseScene {
 				if (this.input.isPressed(8388608)) {
 					PathUtil.debugOverlay = !PathUtil.debugOverlay;
 				}
-				if (!this.gameState.isTileUnlocked(222) && this.gameState.groups[143].builtCount == 1) {
+				if (!this.gameState.hasEventRun(222) && this.gameState.tileKinds[143].builtCount == 1) {
 					this.gameState.startStoryEvent(222, null, null);
 				}
 				final long currentTimeMillis = System.currentTimeMillis();
@@ -7859,15 +7859,15 @@ public final class MapView extends BaseScene {
 		final Canvas canvas = this.gameState.mainCanvas;
 		canvas.setColor(this.gameState.getBackgroundColor());
 		canvas.setClip(0.0f, 0.0f, this.gameState.headerImage.getWidth(), this.gameState.headerImage.getHeight());
-		final int[] frame = this.gameState.bitmapPanel.sprites[5].getFrameData(0, 0);
-		final Image image = this.gameState.bitmapPanel.images[frame[1]];
+		final int[] frame = this.gameState.commonSprites.sprites[5].getFrameData(0, 0);
+		final Image image = this.gameState.commonSprites.images[frame[1]];
 		canvas.drawRegion(image, 0.0f, 0.0f, 0, 0, 26, frame[5]);
 		// The header is drawn in three parts: a 26-pixel left cap, a middle slice repeated across
 		// the width with each piece clipped to the remaining space, and a 2-pixel right cap.
-		for (int i = 26; i < this.imageSet.getWidth(); i += GameScreen.clampInt(frame[4] - 2 - 26, 1, this.imageSet.getWidth() - i)) {
-			canvas.drawRegion(image, i, 0.0f, 26, 0, GameScreen.clampInt(frame[4] - 2 - 26, 1, this.imageSet.getWidth() - i), frame[5]);
+		for (int i = 26; i < this.mainPanel.getWidth(); i += GameScreen.clampInt(frame[4] - 2 - 26, 1, this.mainPanel.getWidth() - i)) {
+			canvas.drawRegion(image, i, 0.0f, 26, 0, GameScreen.clampInt(frame[4] - 2 - 26, 1, this.mainPanel.getWidth() - i), frame[5]);
 		}
-		canvas.drawRegion(image, this.imageSet.getWidth() - 2, 0.0f, frame[4] - 2, 0, 2, frame[5]);
+		canvas.drawRegion(image, this.mainPanel.getWidth() - 2, 0.0f, frame[4] - 2, 0, 2, frame[5]);
 		this.resetCache();
 	}
 

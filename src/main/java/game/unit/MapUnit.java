@@ -880,7 +880,7 @@ public final class MapUnit {
 						}
 					}
 				}
-				if(type.kind == 138 && bonusId != -1 && game.units[bonusId].pictures[0][0] == 1) {
+				if(type.kind == 138 && bonusId != -1 && game.items[bonusId].pictures[0][0] == 1) {
 					stats[0] = (short)GameScreen.min(stats[0] + 20, 50);
 					stats[2] = (short)GameScreen.min(stats[2] + 20, 50);
 					stats[4] = (short)GameScreen.min(stats[4] + 20, 50);
@@ -1142,7 +1142,7 @@ public final class MapUnit {
 				// from the port's terrain, at most twice per command, tracked by cmd[1].
 				if(cmd[0] >= type.cycleLength - 30 && (unitsAvail != -1) && cmd[1] < 2) {
 					cmd[1]++;
-					Item unit = (game.units[unitsAvail]);
+					Item unit = (game.items[unitsAvail]);
 					int[][] table = (UnitDef.layoutTable[unit.pictures[0][0]]);
 					frameCount = table[0][0];
 					frameCount *= game.gameSprites.sprites[73].getFrameCount();
@@ -1217,7 +1217,7 @@ public final class MapUnit {
 				}
 			} else if(type.kind == 16) {
 				cmd[0]++;
-				Item unit = (game.units[cmd[3]]);
+				Item unit = (game.items[cmd[3]]);
 				if(unit.category == 4) {
 					if(cmd[0] == cmd[1] - 6) {
 						idx = cmd[2];

@@ -77,7 +77,7 @@ public class TableRowsTest {
   @Test
   public void itemsRowBecomesAUnit2() throws Exception {
     String[] c = GameData.columns("items.txt", 2);
-    Item u = g.units[2];
+    Item u = g.items[2];
     assertEquals(c[0], u.name);
     assertEquals(i(c[1]), u.category);
     assertEquals(i(c[2]), u.cost);

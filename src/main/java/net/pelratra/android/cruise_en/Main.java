@@ -79,7 +79,7 @@ public class Main extends IApplication {
         final GameLoop loop = GameLoop.getInstance();
 
         im.setApplication(this);
-        loop.push(gs.cacheStore);
+        loop.push(gs.bootForm);
         
       //テキスト読込
         PackedResources pack = null;

@@ -122,7 +122,7 @@ public class BuildTest {
     @Test
     public void facilityIsBuiltFromTheBuildMenu() throws Exception {
         Play play = newGame("build", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
         // A tap moves the cursor: the bar shows the address and the cost; a tap on it builds.
@@ -145,7 +145,7 @@ public class BuildTest {
     @Test
     public void stairsAreBuiltThroughTheFloorAbove() throws Exception {
         Play play = newGame("stairs", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, STAIRS);
         until(play, "mode 1", () -> inMode(1), 5000);
         choose(play, 10, 9);
@@ -174,7 +174,7 @@ public class BuildTest {
     @Test
     public void corridorIsLaidOverAnArea() throws Exception {
         Play play = newGame("area", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, CORRIDOR);
         until(play, "mode 2", () -> inMode(2), 5000);
         // The first corner: 決定 turns the right soft key to 中止, which forgets the corner again.
@@ -203,7 +203,7 @@ public class BuildTest {
     @Test
     public void facilityIsDemolished() throws Exception {
         Play play = newGame("remove", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, REMOVE);
         until(play, "mode 3", () -> inMode(3), 5000);
         choose(play, 9, 5);
@@ -217,7 +217,7 @@ public class BuildTest {
     @Test
     public void corridorAreaIsDemolishedAtItsCost() throws Exception {
         Play play = newGame("remove-area", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, REMOVE);
         until(play, "mode 3", () -> inMode(3), 5000);
         // A corridor is laid over an area, so 決定 on it takes the first corner; then to cols 8-10 of row 8.
@@ -238,7 +238,7 @@ public class BuildTest {
     @Test
     public void roomIsRelocatedForAFlatCost() throws Exception {
         Play play = newGame("relocate", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, RELOCATE);
         until(play, "mode 4", () -> inMode(4), 5000);
         String name = tile(3, 9, 5).getTile().label;
@@ -259,7 +259,7 @@ public class BuildTest {
     @Test
     public void buildingIsRefusedWhenMoneyIsShort() throws Exception {
         Play play = newGame("money-short", 0);
-        gs().state2.longs[0] = 10000;
+        gs().gameRecord.longs[0] = 10000;
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
         tapTile(play, 10, 9);
@@ -279,7 +279,7 @@ public class BuildTest {
     @Test
     public void wrongPlaceIsRefusedWithItsMessage() throws Exception {
         Play play = newGame("wrong-place", 0);
-        long money = gs().state2.longs[0];
+        long money = gs().gameRecord.longs[0];
         buildMenu(play, CABIN);
         until(play, "mode 1", () -> inMode(1), 5000);
         // The cursor starts by the hull wall: a cabin's 2x2 does not fit there (1).

@@ -83,7 +83,7 @@ public class MenuTest {
         until(play, "the list", () -> panel(43), 3000);
         play.play("wait 300\nshot list\nkey OK");
         until(play, "the investment", () -> panel(43) && topPanel().investment != null, 3000);
-        assertSame(gs.actors[0], topPanel().investment);
+        assertSame(gs.investments[0], topPanel().investment);
         play.play("wait 300\nshot ask\nkey MENU");
         until(play, "the menu again", () -> panel(2), 3000);
         assertEquals(2, gs.investments[0].state);

@@ -92,7 +92,7 @@ public class SaveTest {
         assertEquals(date / 10000, gs.gameRecord.ints[0]);
         assertEquals(date / 100 % 100, gs.gameRecord.ints[1]);
         // The first inspector (flag 256: its home port is saved too) still has none, -1.
-        assertEquals(-1, gs.stages[GameScreen.baseIndex].homePort);
+        assertEquals(-1, gs.characters[GameScreen.baseIndex].homePort);
         stop(play);
     }
 
@@ -122,7 +122,7 @@ public class SaveTest {
     @Test
     public void eachSlotKeepsItsOwnGame() throws Exception {
         Play play = newGame("slot1", 0);
-        GameScreen.getInstance().state2.longs[0] = 111111L;
+        GameScreen.getInstance().gameRecord.longs[0] = 111111L;
         save(play);
         stop(play);
 

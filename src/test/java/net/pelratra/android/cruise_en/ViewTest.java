@@ -135,7 +135,7 @@ public class ViewTest {
     @Test
     public void wheelZoomsInAndOut() throws Exception {
         Play play = newGame("zoom", 0);
-        MapView map = GameScreen.getInstance().dataStore;
+        MapView map = GameScreen.getInstance().mapView;
         assertEquals(100, map.scale);
         Bitmap before = play.screen();
         wheel(play, 160, 200, 3);
@@ -151,7 +151,7 @@ public class ViewTest {
     public void zoomStaysBetweenItsLimits() throws Exception {
         // The wheel counts from 75 (60 for a view 240 wide or less) to 240; above 100 it loses 40, and the map's scale is at most 200.
         Play play = newGame("zoomlimits", 0);
-        MapView map = GameScreen.getInstance().dataStore;
+        MapView map = GameScreen.getInstance().mapView;
         wheel(play, 160, 200, 30);
         assertEquals(240, map.zoomLevel);
         assertEquals(200, map.scale);
