@@ -6078,7 +6078,7 @@ public final class GameScreen {
                                 placed.floor = cell.layer;
                                 placed.flags |= 0x100;
                                 if (this.state2.ints[58] != 0 && previousMode != mode) {
-                                    placed.facing2 = 3;
+                                    placed.facing = 3;
                                     placed.setState(13);
                                     if (previousMode != mode) {
                                         // unitPower is reused here as the next row cursor. It

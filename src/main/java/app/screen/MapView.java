@@ -5713,7 +5713,7 @@ public final class MapView extends BaseScene {
 						unit.setPosition((float)(xy[0]+22), (float)(xy[1]+11),3);
 						unit.floor=y1;
 						unit.flags=512;
-						unit.facing2=2;
+						unit.facing=2;
 						unit.setState(0);
 						// cx accumulates so each spawned unit gets a larger staggered value. Even
 						// i adds 5..9 and odd i adds 10..19, so three units might get 0, 7, 22.

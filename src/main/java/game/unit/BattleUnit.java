@@ -48,7 +48,7 @@ public final class BattleUnit
     // Floor-local pixel position of the feet, as getStatsPair gives it.
     public float posX;
     public float posY;
-    public int facing2;
+    public int facing;
     // Draw mode handed to GameScreen.drawSpriteLayer; 2 draws from the cursor bank.
     public int direction;
     public int state;
@@ -205,7 +205,7 @@ public final class BattleUnit
     {
         posX = x;
         posY = y;
-        facing2 = dir;
+        facing = dir;
         applyMove();
     }
 
@@ -532,7 +532,7 @@ public final class BattleUnit
             posX = leader.posX;
             posY = leader.posY;
             floor = leader.floor;
-            facing2 = leader.facing2;
+            facing = leader.facing;
             // A guest brought by car or by a guide gets off where the one ahead of it stops.
             int[] b = leader.getNextWaypoint();
             if(map.variant == 1 && tileY == 1 && (b == null || b[0] != 0))
@@ -579,7 +579,7 @@ public final class BattleUnit
                 posY = a[2];
                 if(a[3] != -1)
                 {
-                    facing2 = a[3];
+                    facing = a[3];
                 }
                 actions.removeElementAt(0);
             }
@@ -590,11 +590,11 @@ public final class BattleUnit
                 // Pixel steps to grid directions: up-right 0, down-right 1, down-left 2, up-left 3.
                 if(dx >= 0)
                 {
-                    facing2 = dy < 0 ? 0 : 1;
+                    facing = dy < 0 ? 0 : 1;
                 }
                 else
                 {
-                    facing2 = dy < 0 ? 3 : 2;
+                    facing = dy < 0 ? 3 : 2;
                 }
             }
             break;
@@ -613,7 +613,7 @@ public final class BattleUnit
         case 3:
             if(--a[2] <= 0)
             {
-                facing2 = a[1] / 90 % 4;
+                facing = a[1] / 90 % 4;
                 actions.removeElementAt(0);
             }
             break;
@@ -859,7 +859,7 @@ public final class BattleUnit
         moveToMap(to);
         floor = at[0];
         targetId = -1;
-        setPosition(GameScreen.deltaY(at[1], at[2]) + 22, GameScreen.scaleSum(at[1], at[2]) + 11, facing2);
+        setPosition(GameScreen.deltaY(at[1], at[2]) + 22, GameScreen.scaleSum(at[1], at[2]) + 11, facing);
     }
 
     // Takes the unit out of its map's lists into those of the map m.
@@ -900,7 +900,7 @@ public final class BattleUnit
         c[2] = t != null ? t.getBounds(dragOffset) : 1000000000 * map.variant + 50000000 * floor;
         // Rows 1-4 and 5-8 of GameScreen.dataLayout are the standing and walking sets, one row
         // per facing.
-        c[3] = animBase != -1 ? animBase : (moving ? 5 : 1) + facing2;
+        c[3] = animBase != -1 ? animBase : (moving ? 5 : 1) + facing;
         c[4] = moving ? animFrame / 4 % 2 : 0;
         c[5] = dirty + scrollX;
         c[6] = dragOffset - lift() + poisonTurns;
@@ -953,7 +953,7 @@ public final class BattleUnit
         DataStreams.writeByte(out, (byte) floor);
         DataStreams.writeFloat(out, posX);
         DataStreams.writeFloat(out, posY);
-        DataStreams.writeByte(out, (byte) facing2);
+        DataStreams.writeByte(out, (byte) facing);
         DataStreams.writeByte(out, (byte) direction);
         DataStreams.writeShort(out, (short) state);
         DataStreams.writeInt(out, stateTime);
@@ -1040,7 +1040,7 @@ public final class BattleUnit
         floor = DataStreams.readByte(in);
         posX = DataStreams.readFloat(in);
         posY = DataStreams.readFloat(in);
-        facing2 = DataStreams.readByte(in);
+        facing = DataStreams.readByte(in);
         direction = DataStreams.readByte(in);
         state = DataStreams.readShort(in);
         stateTime = DataStreams.readInt(in);

@@ -320,7 +320,7 @@ public final class StageGrid
                {
                   // One row step in the isometric view moves a sprite 22 left and 11 down per
                   // inserted row; for v = 2 that is (-44, +22).
-                  bu.setPosition( bu.posX - 22 * v, bu.posY + 11 * v, bu.facing2 );
+                  bu.setPosition( bu.posX - 22 * v, bu.posY + 11 * v, bu.facing );
                }
             }
          }

@@ -2943,7 +2943,7 @@ public final class TileMap
             if(effect.floor == layers.length - 1)
             {
                 effect.floor = currentLayer.stageIndex;
-                effect.queueOrder(effect.posX, effect.posY, effect.facing2);
+                effect.queueOrder(effect.posX, effect.posY, effect.facing);
             }
         }
 
