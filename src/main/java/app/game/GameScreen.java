@@ -2848,10 +2848,10 @@ public final class GameScreen {
 			// The ship is removed from both lists of the old map before it is moved, so it never
 			// appears on two maps.
 			ship.map.effects.removeElement( ship );
-			ship.map.effectsByLayer[ship.tileY].removeElement( ship );
+			ship.map.effectsByLayer[ship.listLayer].removeElement( ship );
 			ship.map = maps[1];
 			ship.map.effects.addElement( ship );
-			ship.map.effectsByLayer[ship.tileY].addElement( ship );
+			ship.map.effectsByLayer[ship.listLayer].addElement( ship );
 			game.unit.Unit dock = ship.map.findTileBySprite( 137, 1 );
 			// The ship is placed on the cell just right of the dock tile of kind 137.
 			int[] position = ship.map.layers[dock.layer].tiles[dock.row][dock.column + 1].getCostMap();
@@ -3004,9 +3004,9 @@ public final class GameScreen {
             for (int index = 0; index < this.listA.size(); ++index) {
                 BattleUnit battle = (BattleUnit) this.listA.elementAt(index);
                 // A restored battle unit is registered twice on its map: once in the flat effects
-                // list and once in the per-layer list indexed by its tileY.
+                // list and once in the per-layer list indexed by its listLayer.
                 battle.map.effects.addElement(battle);
-                battle.map.effectsByLayer[battle.tileY].addElement(battle);
+                battle.map.effectsByLayer[battle.listLayer].addElement(battle);
             }
 
             this.counters2 = new int[this.slots.length];
@@ -5769,7 +5769,7 @@ public final class GameScreen {
 		// units tied to item 143 in any way are halted.
 		for (i =0; i < this.maps[0].effects.size(); i++) {
 			BattleUnit battleUnit = (BattleUnit) this.maps[0].effects.elementAt(i);
-			if (battleUnit.tileY == 0 && battleUnit.groupSize == 1 && battleUnit.followers != null
+			if (battleUnit.listLayer == 0 && battleUnit.groupSize == 1 && battleUnit.followers != null
 					&& battleUnit.followers.size() > 0) {
 				battleUnit.clearFollowers();
 				battleUnit.clearTarget();
@@ -5777,7 +5777,7 @@ public final class GameScreen {
 				battleUnit.clearTimer();
 				battleUnit.setTargetPoint(38, 20, true);
 			}
-			if (battleUnit.tileY == 1) {
+			if (battleUnit.listLayer == 1) {
 				if (battleUnit.carried != null) {
 					battleUnit.carried = null;
 				}
@@ -6477,8 +6477,8 @@ public final class GameScreen {
                 this.listA.removeElement(unit);
                 if (unit.map != null) {
                     unit.map.effects.removeElement(unit);
-                    // effectsByLayer is indexed by unit.tileY.
-                    unit.map.effectsByLayer[unit.tileY].removeElement(unit);
+                    // effectsByLayer is indexed by unit.listLayer.
+                    unit.map.effectsByLayer[unit.listLayer].removeElement(unit);
                 }
 
                 unit.dispose();
@@ -6915,13 +6915,13 @@ public final class GameScreen {
     public boolean dirty;
 
     /**
-     * Returns the first unit in the list whose tileX matches, or null when none does.
+     * Returns the first unit in the list whose characterId matches, or null when none does.
      */
     private BattleUnit findEntry(int tileX, Vector units) {
         int idx = -1;
         int i = 0;
         while (i < units.size() && idx == -1) {
-            if (((BattleUnit) units.elementAt(i)).tileX == tileX) {
+            if (((BattleUnit) units.elementAt(i)).characterId == tileX) {
                 idx = i;
             }
             i++;

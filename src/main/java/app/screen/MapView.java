@@ -1536,14 +1536,14 @@ public final class MapView extends BaseScene {
                 if (typeData.kind == 65 && flags != 0) {
                     BattleUnit worker = GameScreen.findMatchingEntry(unitTile, 0);
                     int workerFrame = 0;
-                    // A worker in state 3 standing on tileX 14 shows frame 2, on tileX 15 frame 3,
+                    // A worker in state 3 standing on characterId 14 shows frame 2, on characterId 15 frame 3,
                     // and anywhere else frame 1.
                     if (worker != null && worker.state == 3) {
                         int frame = 1;
-                        if (worker.tileX == 14) {
+                        if (worker.characterId == 14) {
                             frame = 2;
                         }
-                        workerFrame = worker.tileX == 15 ? 3 : frame;
+                        workerFrame = worker.characterId == 15 ? 3 : frame;
                     }
                     queueTileSprite(unit, flags, screenX, screenY, 20, workerFrame, effectCode);
                     if (unitTile.getPendingCount() > 0) {
@@ -1930,7 +1930,7 @@ public final class MapView extends BaseScene {
               // Tiles of type 129 hide the effect's own drawing but not its markers further down,
               // which use currentTile.
               if (effect.canPerformOrder() && (tile == null || tileType != 129)) {
-                if (effect.tileX == 9) {
+                if (effect.characterId == 9) {
                   int shade = 0;
                   if (night) {
                     shade = 1;
@@ -1946,7 +1946,7 @@ public final class MapView extends BaseScene {
 
                     SpriteBank bank = this.gameState.cursorSprites;
                     // Command kind 4 uses panelLeft and kind 5 uses bitmapPanel; any other kind
-                    // uses the bank chosen by tileX (cursorSprites for 9, effectSprites for 13).
+                    // uses the bank chosen by characterId (cursorSprites for 9, effectSprites for 13).
                     if (command[0] == 4) {
                       bank = this.gameState.panelLeft;
                     } else if (command[0] == 5) {
@@ -2004,7 +2004,7 @@ public final class MapView extends BaseScene {
                       }
                     }
                   }
-                } else if (effect.tileX == 13) {
+                } else if (effect.characterId == 13) {
                   int shade = 0;
                   if (night) {
                     shade = 1;
@@ -5281,7 +5281,7 @@ public final class MapView extends BaseScene {
 									}
 								}
 								assigningUnit.target = room;
-								gameState.state2.ints[8] = assigningUnit.tileX;
+								gameState.state2.ints[8] = assigningUnit.characterId;
 								gameState.startStoryEvent(193, null, null);
 								room.board.updateSpriteList(room);
 							} else {
@@ -5351,7 +5351,7 @@ public final class MapView extends BaseScene {
 										}
 									}
 									assigningUnit.target = best;
-									gameState.state2.ints[8] = assigningUnit.tileX;
+									gameState.state2.ints[8] = assigningUnit.characterId;
 									gameState.startStoryEvent(193, null, null);
 									gameState.closeWindow(100);
 									setState(0);
@@ -5564,7 +5564,7 @@ public final class MapView extends BaseScene {
 					}
 					for(int k=0;k<gameState.maps[j].effectsByLayer[1].size();k++)
 					{
-						if(((game.unit.BattleUnit)(gameState.maps[j].effectsByLayer[1].elementAt(k))).tileX==x)
+						if(((game.unit.BattleUnit)(gameState.maps[j].effectsByLayer[1].elementAt(k))).characterId==x)
 						{
 							b=true;
 						}
@@ -7110,7 +7110,7 @@ public final class MapView extends BaseScene {
 
         for (int index = 0; index < this.gameState.maps[0].effects.size(); ++index) {
             BattleUnit candidate = (BattleUnit) this.gameState.maps[0].effects.elementAt(index);
-            if (candidate.tileY == 1 && !candidate.canAct(512) && candidate.visible) {
+            if (candidate.listLayer == 1 && !candidate.canAct(512) && candidate.visible) {
                 int[] command = candidate.commandBuffer[0];
                 int left = command[5] - candidate.scrollX - 11;
                 int top = command[6] - candidate.poisonTurns - 34;

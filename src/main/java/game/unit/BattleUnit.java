@@ -13,7 +13,7 @@ import ralrarex.android.math2.FloatMath;
 
 /**
  * A moving actor on a TileMap: a guest, a crew member, a visitor, a vehicle or a ship. It sits in
- * map.effects, in map.effectsByLayer[tileY] and in GameScreen.listA, and it runs a queue of
+ * map.effects, in map.effectsByLayer[listLayer] and in GameScreen.listA, and it runs a queue of
  * actions, each an int[] whose first value is the op: 0 walk to a point, 1 wait, 2 face, 3 turn,
  * 4 frame, 5 state, 6 go over a gangway to the other map, 8 clear flags, 9 leave the map, 67
  * change floor. Any other op at the head holds the unit until someone else removes it, as MapUnit
@@ -38,9 +38,9 @@ public final class BattleUnit
     public TileMap map;
     // List layer: the index into map.effectsByLayer (0 ship and crew, 1 guests, 2 visitors and
     // vehicles, 3 others).
-    public int tileY;
+    public int listLayer;
     // Character id, an index into GameScreen.stages.
-    public int tileX;
+    public int characterId;
     // Serial number, looked up by GameScreen.findEntryById and kept by MapUnit.lastHitId.
     public int armor;
     // StageGrid layer the unit stands on.
@@ -175,8 +175,8 @@ public final class BattleUnit
         {
             game = GameScreen.getInstance();
         }
-        tileY = layer;
-        tileX = id;
+        listLayer = layer;
+        characterId = id;
         armor = ++serial;
         // MapView draws unit 9 from the cursor bank.
         if(id == 9)
@@ -187,7 +187,7 @@ public final class BattleUnit
 
     public final Unit getBoard()
     {
-        return game.stages[tileX];
+        return game.stages[characterId];
     }
 
     public final boolean canAct(int mask)
@@ -535,7 +535,7 @@ public final class BattleUnit
             facing = leader.facing;
             // A guest brought by car or by a guide gets off where the one ahead of it stops.
             int[] b = leader.getNextWaypoint();
-            if(map.variant == 1 && tileY == 1 && (b == null || b[0] != 0))
+            if(map.variant == 1 && listLayer == 1 && (b == null || b[0] != 0))
             {
                 release();
                 setState(0);
@@ -545,7 +545,7 @@ public final class BattleUnit
         int[] a = getNextWaypoint();
         if(a == null)
         {
-            if(tileY == 1 && state == 0 && target != null && target.board == map)
+            if(listLayer == 1 && state == 0 && target != null && target.board == map)
             {
                 if(target.linked.indexOf(this) == -1)
                 {
@@ -673,7 +673,7 @@ public final class BattleUnit
         }
         if(map == port)
         {
-            if(tileY == 1 && state == 5 && voyage == 3)
+            if(listLayer == 1 && state == 5 && voyage == 3)
             {
                 MapUnit[] rooms = game.maps[0].getGroupSprites(0);
                 for(int i = 0; i < rooms.length && target == null; i++)
@@ -706,31 +706,31 @@ public final class BattleUnit
                     walkGangway(1, true);
                 }
             }
-            else if(tileY == 1 && state == 5 && target == null)
+            else if(listLayer == 1 && state == 5 && target == null)
             {
                 // Come to the gate after it closed: sent home like those waiting there at 16:00.
                 setState(14);
             }
-            else if(tileY == 1 && state == 0 && target == null && owner == -1 && voyage == 3 && getBoard().hasFlag(256)
+            else if(listLayer == 1 && state == 0 && target == null && owner == -1 && voyage == 3 && getBoard().hasFlag(256)
                     && game.dataStore.mode == 0)
             {
                 // The inspector the guide set down at the quay: the map asks for his room (mode 7);
                 // once he has it he goes to the gate like an invited guest.
                 game.dataStore.selectUnit(this);
             }
-            else if(tileY == 1 && (state == 13 || state == 0 && (target != null || owner != -1)) && voyage == 3)
+            else if(listLayer == 1 && (state == 13 || state == 0 && (target != null || owner != -1)) && voyage == 3)
             {
                 game.unit.Unit gate = port.findTileBySprite(137, 1);
                 moveTo(5, gate.column + 1, gate.row - 1);
             }
-            else if(tileY == 1 && state == 14)
+            else if(listLayer == 1 && state == 14)
             {
                 Vector ways = port.spritesByType[139];
                 game.unit.Unit way = ((MapUnit) ways.elementAt(GameScreen.randomInt(ways.size()))).tile;
                 moveTo(14, way.column, way.row);
                 commitActions();
             }
-            else if(tileY == 0 && groupSize == 0)
+            else if(listLayer == 0 && groupSize == 0)
             {
                 if(state == 12 && animFrame >= 40)
                 {
@@ -744,7 +744,7 @@ public final class BattleUnit
         }
         else if(voyage == 3)
         {
-            if(tileY == 1 && canAct(128) && (state == 0 || state == 5))
+            if(listLayer == 1 && canAct(128) && (state == 0 || state == 5))
             {
                 // Leaving the cabin for the shore: the guest pays for it and rates it; an
                 // inspector's stay is judged.
@@ -769,7 +769,7 @@ public final class BattleUnit
                 attackAt(map, way[0], way[1], way[2], 14);
                 walkGangway(0, false);
             }
-            else if(tileY == 0 && groupSize == 0 && !canAct(0x2000) && port.effectsByLayer[0].size() == 0)
+            else if(listLayer == 0 && groupSize == 0 && !canAct(0x2000) && port.effectsByLayer[0].size() == 0)
             {
                 // Steps ashore to the desk beside the boarding gate, as a new game puts him there.
                 game.unit.Unit dock = port.findTileBySprite(137, 1);
@@ -852,7 +852,7 @@ public final class BattleUnit
                 }
             }
         }
-        else if(tileY == 1)
+        else if(listLayer == 1)
         {
             game.state2.ints[69]++;
         }
@@ -866,10 +866,10 @@ public final class BattleUnit
     private void moveToMap(TileMap m)
     {
         map.effects.removeElement(this);
-        map.effectsByLayer[tileY].removeElement(this);
+        map.effectsByLayer[listLayer].removeElement(this);
         map = m;
         m.effects.addElement(this);
-        m.effectsByLayer[tileY].addElement(this);
+        m.effectsByLayer[listLayer].addElement(this);
     }
 
     /**
@@ -947,8 +947,8 @@ public final class BattleUnit
             m++;
         }
         DataStreams.writeByte(out, (byte) m);
-        DataStreams.writeByte(out, (byte) tileY);
-        DataStreams.writeShort(out, (short) tileX);
+        DataStreams.writeByte(out, (byte) listLayer);
+        DataStreams.writeShort(out, (short) characterId);
         DataStreams.writeInt(out, armor);
         DataStreams.writeByte(out, (byte) floor);
         DataStreams.writeFloat(out, posX);
@@ -1030,8 +1030,8 @@ public final class BattleUnit
             game = GameScreen.getInstance();
         }
         map = game.maps[DataStreams.readByte(in)];
-        tileY = DataStreams.readByte(in);
-        tileX = DataStreams.readShort(in);
+        listLayer = DataStreams.readByte(in);
+        characterId = DataStreams.readShort(in);
         armor = DataStreams.readInt(in);
         if(serial < armor)
         {

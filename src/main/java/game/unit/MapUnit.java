@@ -353,7 +353,7 @@ public final class MapUnit {
 					rec[2] = hitX;
 				}
 			} else {
-				int[] rec = { attacker.tileX, hitY, hitX };
+				int[] rec = { attacker.characterId, hitY, hitX };
 				hits[slot].insertElementAt(rec, 0);
 			}
 			lastHitId = attacker.armor;
@@ -419,7 +419,7 @@ public final class MapUnit {
 		}
 		for(linkIdx = 0; linkIdx < board.effects.size(); linkIdx++) {
 			u = (BattleUnit)(board.effects.elementAt(linkIdx));
-			if(u.tileY != 0) {
+			if(u.listLayer != 0) {
 				if(u.accessory == this) {
 					u.accessory = null;
 					if(u.map.variant == 0) {

@@ -43,7 +43,7 @@ public class AwardTest {
         for (int m = 0; m < 2; m++) {
             Vector guests = gs.maps[m] == null ? new Vector() : gs.maps[m].effectsByLayer[1];
             for (int i = 0; i < guests.size(); i++) {
-                if (((BattleUnit) guests.elementAt(i)).tileX == id) {
+                if (((BattleUnit) guests.elementAt(i)).characterId == id) {
                     return (BattleUnit) guests.elementAt(i);
                 }
             }
@@ -93,7 +93,7 @@ public class AwardTest {
             play.shot("asked");
             assertEquals("\u5be9\u67fb\u54e1\u304c\u6cca\u307e\u308b\u90e8\u5c4b\u3092\u9078\u3073\u307e\u3057\u3087\u3046", roomPrompt());
             BattleUnit inspector = map.assigningUnit;
-            assertEquals(GameScreen.baseIndex + 1, inspector.tileX);
+            assertEquals(GameScreen.baseIndex + 1, inspector.characterId);
             assertSame(gs.maps[1], inspector.map);
             assertTrue(gs.isTileUnlocked(161));
             // No room chosen: he still waits on the quay, the map asking.
@@ -207,7 +207,7 @@ public class AwardTest {
             assertEquals(money + price, gs.state2.longs[0]);
             assertEquals(fares + price, gs.cellCounters[0][0][1]);
             assertEquals(price, cabin.earnedTotal);
-            assertEquals(guest.tileX, ((int[]) cabin.hits[gs.state2.ints[1]].firstElement())[0]);
+            assertEquals(guest.characterId, ((int[]) cabin.hits[gs.state2.ints[1]].firstElement())[0]);
         } finally {
             stop(play);
         }

@@ -173,7 +173,7 @@ public class PeopleTest {
         playUntil(play, "the writer in his cabin", () -> {
             for (Object o : cabin.linked.toArray()) {
                 BattleUnit u = (BattleUnit) o;
-                him[0] = u.tileX == kind && u.map == gs.maps[0] && u.state == 5 ? u : him[0];
+                him[0] = u.characterId == kind && u.map == gs.maps[0] && u.state == 5 ? u : him[0];
             }
             return him[0] != null;
         }, 60000);
