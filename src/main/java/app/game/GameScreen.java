@@ -3559,7 +3559,7 @@ public final class GameScreen {
     }
 
     public void addMarker(BattleUnit source) {
-        drawOps.addElement(new int[]{4, source.armor, 0});
+        drawOps.addElement(new int[]{4, source.serialId, 0});
     }
 
     public void drawMarkers(Canvas g) {
@@ -3590,8 +3590,8 @@ public final class GameScreen {
                 if ((eu.map.tileAt(eu.floor, eu.posX, eu.posY).flags & 0x400) == 0) {
                     continue;
                 }
-                int x = eu.dirty - ox;
-                int y = eu.dragOffset - TileMap.toPixels(eu.floor) - oy - 4;
+                int x = eu.feetX - ox;
+                int y = eu.feetY - TileMap.toPixels(eu.floor) - oy - 4;
                 bitmapPanel.draw(g, x, y, 91, op[2]);
                 continue;
             }
@@ -3603,8 +3603,8 @@ public final class GameScreen {
                 if ((eu.map.tileAt(eu.floor, eu.posX, eu.posY).flags & 0x400) == 0) {
                     continue;
                 }
-                int x = eu.dirty - ox - 5;
-                int y = eu.dragOffset - TileMap.toPixels(eu.floor) - Interpolation.interpolate(2, 10, 4, op[2], 100) - 18 - oy - 5;
+                int x = eu.feetX - ox - 5;
+                int y = eu.feetY - TileMap.toPixels(eu.floor) - Interpolation.interpolate(2, 10, 4, op[2], 100) - 18 - oy - 5;
                 bitmapPanel.draw(g, x, y, 92, 1);
                 continue;
             }
@@ -3616,10 +3616,10 @@ public final class GameScreen {
                 if ((eu.map.tileAt(eu.floor, eu.posX, eu.posY).flags & 0x400) == 0) {
                     continue;
                 }
-                int x = eu.dirty - ox + 2;
+                int x = eu.feetX - ox + 2;
                 // The vertical term is a parabola in op[2]. It gives 0 at op[2]=0, -10 at op[2]=10
                 // (the highest point) and 0 again at op[2]=20.
-                int y = eu.dragOffset - 22 - TileMap.toPixels(eu.floor) +
+                int y = eu.feetY - 22 - TileMap.toPixels(eu.floor) +
                         ((op[2] - 10) * (op[2] - 10) - 100) / 10 - 10 - oy;
                 bitmapPanel.draw(g, x, y, 47, 0);
                 continue;
@@ -5286,7 +5286,7 @@ public final class GameScreen {
 	}
 
 	public final void queueEvent(BattleUnit bu) {
-		drawOps.addElement(new int[] {5, bu.armor, 0});
+		drawOps.addElement(new int[] {5, bu.serialId, 0});
 	}
 
 	public final void initGameData() {
@@ -6219,7 +6219,7 @@ public final class GameScreen {
     }
 
     public final void addHitEffect(BattleUnit unit) {
-        this.drawOps.addElement(new int[]{6, unit.armor, 0});
+        this.drawOps.addElement(new int[]{6, unit.serialId, 0});
     }
 
     public final void drawAnimationFrame(Canvas g, int x, int y, int tx, int ty, int frameId) {
@@ -6946,12 +6946,12 @@ public final class GameScreen {
     }
 
     /**
-     * Returns the first effect whose armor value equals id, or null.
+     * Returns the first effect whose serialId equals id, or null.
      */
     public static BattleUnit findEntryById(TileMap map, int id) {
         for (int i = 0; i < map.effects.size(); i++) {
             BattleUnit be = (BattleUnit) map.effects.elementAt(i);
-            if (be.armor == id) {
+            if (be.serialId == id) {
                 return be;
             }
         }

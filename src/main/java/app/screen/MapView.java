@@ -1969,8 +1969,8 @@ public final class MapView extends BaseScene {
                   // 18 and 27.
                   if (effect.weight > 0) {
                     int[] firstCommand = effect.commandBuffer[0];
-                    int trailX = effect.dirty + originX + 4;
-                    int trailY = effect.dragOffset - effect.lift() + originY;
+                    int trailX = effect.feetX + originX + 4;
+                    int trailY = effect.feetY - effect.lift() + originY;
                     int[] waypoint = effect.getNextWaypoint();
                     // Waypoint kind 67 moves the trail start by waypoint[2]: up when the effect's
                     // floor is below waypoint[1], down otherwise.
@@ -2758,9 +2758,9 @@ public final class MapView extends BaseScene {
                         // Every unit starts hidden and becomes visible only if it passes the check
                         // below.
                         battleUnit.visible = false;
-                        battleUnit.anchorX = battleUnit.dirty
+                        battleUnit.anchorX = battleUnit.feetX
                                 + mapOffset[0];
-                        battleUnit.anchorY = battleUnit.dragOffset
+                        battleUnit.anchorY = battleUnit.feetY
                                 - battleUnit.lift()
                                 - 34
                                 + mapOffset[1];

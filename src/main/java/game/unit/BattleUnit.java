@@ -23,7 +23,7 @@ public final class BattleUnit
 {
     private static GameScreen game;
 
-    // Serial numbers for armor; readFrom moves it past every loaded number.
+    // Source of serialId numbers; readFrom moves it past every loaded number.
     private static int serial;
 
     // Pixels per frame along a walk.
@@ -42,7 +42,7 @@ public final class BattleUnit
     // Character id, an index into GameScreen.stages.
     public int characterId;
     // Serial number, looked up by GameScreen.findEntryById and kept by MapUnit.lastHitId.
-    public int armor;
+    public int serialId;
     // StageGrid layer the unit stands on.
     public int floor;
     // Floor-local pixel position of the feet, as getStatsPair gives it.
@@ -99,8 +99,8 @@ public final class BattleUnit
     public int[][] commandBuffer;
     public int drawCount;
     // Feet position in whole pixels, set by applyMove.
-    public int dirty;
-    public int dragOffset;
+    public int feetX;
+    public int feetY;
     // Top of the head including the map scroll, where balloons and the cursor are drawn.
     public int anchorX;
     public int anchorY;
@@ -177,7 +177,7 @@ public final class BattleUnit
         }
         listLayer = layer;
         characterId = id;
-        armor = ++serial;
+        serialId = ++serial;
         // MapView draws unit 9 from the cursor bank.
         if(id == 9)
         {
@@ -877,11 +877,11 @@ public final class BattleUnit
      */
     public final void applyMove()
     {
-        dirty = (int) posX;
-        dragOffset = (int) posY;
+        feetX = (int) posX;
+        feetY = (int) posY;
         int[] scroll = map.getScrollOffset();
-        anchorX = dirty + scroll[0];
-        anchorY = dragOffset - lift() - 34 + scroll[1];
+        anchorX = feetX + scroll[0];
+        anchorY = feetY - lift() - 34 + scroll[1];
     }
 
     /**
@@ -897,13 +897,13 @@ public final class BattleUnit
         poisonTurns = scroll[1] + oy;
         c[0] = map.variant + 1;
         c[1] = -1;
-        c[2] = t != null ? t.getBounds(dragOffset) : 1000000000 * map.variant + 50000000 * floor;
+        c[2] = t != null ? t.getBounds(feetY) : 1000000000 * map.variant + 50000000 * floor;
         // Rows 1-4 and 5-8 of GameScreen.dataLayout are the standing and walking sets, one row
         // per facing.
         c[3] = animBase != -1 ? animBase : (moving ? 5 : 1) + facing;
         c[4] = moving ? animFrame / 4 % 2 : 0;
-        c[5] = dirty + scrollX;
-        c[6] = dragOffset - lift() + poisonTurns;
+        c[5] = feetX + scrollX;
+        c[6] = feetY - lift() + poisonTurns;
         c[7] = 0;
         c[8] = -1;
         drawCount = 1;
@@ -949,7 +949,7 @@ public final class BattleUnit
         DataStreams.writeByte(out, (byte) m);
         DataStreams.writeByte(out, (byte) listLayer);
         DataStreams.writeShort(out, (short) characterId);
-        DataStreams.writeInt(out, armor);
+        DataStreams.writeInt(out, serialId);
         DataStreams.writeByte(out, (byte) floor);
         DataStreams.writeFloat(out, posX);
         DataStreams.writeFloat(out, posY);
@@ -1032,10 +1032,10 @@ public final class BattleUnit
         map = game.maps[DataStreams.readByte(in)];
         listLayer = DataStreams.readByte(in);
         characterId = DataStreams.readShort(in);
-        armor = DataStreams.readInt(in);
-        if(serial < armor)
+        serialId = DataStreams.readInt(in);
+        if(serial < serialId)
         {
-            serial = armor;
+            serial = serialId;
         }
         floor = DataStreams.readByte(in);
         posX = DataStreams.readFloat(in);

@@ -344,7 +344,7 @@ public final class MapUnit {
 			slot = game.state2.ints[1];
 			// Consecutive hits from the same attacker into a non-empty slot merge into its newest
 			// record, keeping the larger of each value instead of adding a record.
-			if(lastHitId != -1 && lastHitId == attacker.armor && hits[lastHitSlot].size() != 0) {
+			if(lastHitId != -1 && lastHitId == attacker.serialId && hits[lastHitSlot].size() != 0) {
 				int[] rec = (int[])(hits[lastHitSlot].firstElement());
 				if(rec[1] < hitY) {
 					rec[1] = hitY;
@@ -356,7 +356,7 @@ public final class MapUnit {
 				int[] rec = { attacker.characterId, hitY, hitX };
 				hits[slot].insertElementAt(rec, 0);
 			}
-			lastHitId = attacker.armor;
+			lastHitId = attacker.serialId;
 			lastHitSlot = slot;
 			if(peakHitY < hitY) {
 				peakHitY = hitY;
