@@ -5612,13 +5612,13 @@ public final class GameScreen {
 								drawY = entry[6] - 12 + 6;
 							}
 
-							if (attachedEffect.animFrames2 > 0) {
+							if (attachedEffect.gaugeValue > 0) {
 								drawNumber(g2D, 44, ";",
-										attachedEffect.animFrames2, "", drawX + 15, drawY);
+										attachedEffect.gaugeValue, "", drawX + 15, drawY);
 							}
-							if (attachedEffect.animFrames2 < 0) {
+							if (attachedEffect.gaugeValue < 0) {
 								drawNumber(g2D, 46, ";",
-										-attachedEffect.animFrames2, "", drawX + 15, drawY);
+										-attachedEffect.gaugeValue, "", drawX + 15, drawY);
 							}
 							break;
 						}

@@ -7113,7 +7113,7 @@ public final class MapView extends BaseScene {
             if (candidate.listLayer == 1 && !candidate.canAct(512) && candidate.visible) {
                 int[] command = candidate.commandBuffer[0];
                 int left = command[5] - candidate.scrollX - 11;
-                int top = command[6] - candidate.poisonTurns - 34;
+                int top = command[6] - candidate.scrollY - 34;
                 boolean inside = left < cursorX && cursorX < left + 22 && top < cursorY && cursorY < top + 34;
                 if (inside && candidate.isActive()) {
                     int dx = (int) (candidate.posX - cursorX);

@@ -107,7 +107,7 @@ public final class BattleUnit
     // Screen offset (map scroll plus view origin) of the last layout; MapView takes it off
     // commandBuffer to hit-test the cursor.
     public int scrollX;
-    public int poisonTurns;
+    public int scrollY;
     public boolean visible;
     public boolean active;
     public int weight;
@@ -129,7 +129,7 @@ public final class BattleUnit
     public int age;
     public int animStart;
     public int ammo;
-    public int animFrames2;
+    public int gaugeValue;
     public int attackOffset;
     public int command;
     public int baseAttack;
@@ -480,7 +480,7 @@ public final class BattleUnit
     // Raises the gauge with the number value; kind is 0 at every caller.
     public final void addVisualEffect(int kind, int value)
     {
-        animFrames2 = value;
+        gaugeValue = value;
         actionTimer = 30;
     }
 
@@ -514,7 +514,7 @@ public final class BattleUnit
         moving = false;
         if(actionTimer > 0 && --actionTimer == 0)
         {
-            animFrames2 = 0;
+            gaugeValue = 0;
         }
         if(buffId != -1)
         {
@@ -894,7 +894,7 @@ public final class BattleUnit
         game.unit.Unit t = map.tileAt(floor, posX, posY);
         int[] c = commandBuffer[0];
         scrollX = scroll[0] + ox;
-        poisonTurns = scroll[1] + oy;
+        scrollY = scroll[1] + oy;
         c[0] = map.variant + 1;
         c[1] = -1;
         c[2] = t != null ? t.getBounds(feetY) : 1000000000 * map.variant + 50000000 * floor;
@@ -903,7 +903,7 @@ public final class BattleUnit
         c[3] = animBase != -1 ? animBase : (moving ? 5 : 1) + facing;
         c[4] = moving ? animFrame / 4 % 2 : 0;
         c[5] = feetX + scrollX;
-        c[6] = feetY - lift() + poisonTurns;
+        c[6] = feetY - lift() + scrollY;
         c[7] = 0;
         c[8] = -1;
         drawCount = 1;
