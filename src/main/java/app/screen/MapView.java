@@ -2078,7 +2078,7 @@ public final class MapView extends BaseScene {
                   }
                 }
 
-                if (effect.dropChance != -1) {
+                if (effect.balloonIcon != -1) {
                   int markX = effect.anchorX + originX;
                   int markY = effect.anchorY + originY - 2;
                   // Markers move up 5 pixels to clear the raised indicator drawn below.
@@ -2086,33 +2086,33 @@ public final class MapView extends BaseScene {
                     markY -= 5;
                   }
 
-                  int adjustedY = GameScreen.adjustForTerrain(markY, effect.dropChance, effect.elapsed);
-                  int[] frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[4], markX, adjustedY, effect.dropChance);
+                  int adjustedY = GameScreen.adjustForTerrain(markY, effect.balloonIcon, effect.elapsed);
+                  int[] frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[4], markX, adjustedY, effect.balloonIcon);
                   if (GeometryUtil.rectsOverlap(0, 24, viewWidth, viewHeight, frame[0], frame[1], frame[2], frame[3])) {
                     this.gameState
                         .addDrawEntry(
-                            0, 0, effect.attackOffset, effect.commandBuffer[0][2] + 50000000, 4, effect.dropChance, markX, markY, 0, effect.elapsed
+                            0, 0, effect.attackOffset, effect.commandBuffer[0][2] + 50000000, 4, effect.balloonIcon, markX, markY, 0, effect.elapsed
                         );
                   }
 
                   // elapsed advances only while the marker is processed, so the drop marker ends
                   // after durationTicks such frames.
                   if (++effect.elapsed >= effect.durationTicks) {
-                    effect.dropChance = -1;
+                    effect.balloonIcon = -1;
                   }
-                } else if (effect.buffId != -1 && effect.delay <= 0 && this.mode == 0 && running) {
+                } else if (effect.delayedIcon != -1 && effect.delay <= 0 && this.mode == 0 && running) {
                   int markX = effect.anchorX + originX;
                   int markY = effect.anchorY + originY - 2;
                   if (raised) {
                     markY -= 5;
                   }
 
-                  int adjustedY = GameScreen.adjustForTerrain(markY, effect.buffId, effect.attackRange);
-                  int[] frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[4], markX, adjustedY, effect.buffId);
+                  int adjustedY = GameScreen.adjustForTerrain(markY, effect.delayedIcon, effect.delayedShown);
+                  int[] frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[4], markX, adjustedY, effect.delayedIcon);
                   if (GeometryUtil.rectsOverlap(0, 24, viewWidth, viewHeight, frame[0], frame[1], frame[2], frame[3])) {
                     this.gameState
                         .addDrawEntry(
-                            0, 0, effect.attackOffset, effect.commandBuffer[0][2] + 50000000, 4, effect.buffId, markX, markY, 0, effect.attackRange
+                            0, 0, effect.attackOffset, effect.commandBuffer[0][2] + 50000000, 4, effect.delayedIcon, markX, markY, 0, effect.delayedShown
                         );
                   }
                 }

@@ -115,13 +115,13 @@ public final class BattleUnit
     public int fadeOut;
 
     // A balloon shown at once: icon, frames shown, frames to show.
-    public int dropChance;
+    public int balloonIcon;
     public int elapsed;
     public int durationTicks;
     // A balloon shown after delay frames: icon, frames shown.
-    public int buffId;
+    public int delayedIcon;
     public int delay;
-    public int attackRange;
+    public int delayedShown;
     private int balloonTicks;
 
     // Frames the gauge and its number stay raised.
@@ -161,8 +161,8 @@ public final class BattleUnit
         commandBuffer = new int[1][9];
         active = true;
         alive = true;
-        dropChance = -1;
-        buffId = -1;
+        balloonIcon = -1;
+        delayedIcon = -1;
         attackOffset = -1;
         command = -1;
         animBase = -1;
@@ -461,9 +461,9 @@ public final class BattleUnit
     // Shows balloon icon for ticks frames; a balloon already shown stays unless restart.
     public final void setTargetPoint(int icon, int ticks, boolean restart)
     {
-        if(restart || dropChance == -1)
+        if(restart || balloonIcon == -1)
         {
-            dropChance = icon;
+            balloonIcon = icon;
             durationTicks = ticks;
             elapsed = 0;
         }
@@ -471,10 +471,10 @@ public final class BattleUnit
 
     public final void showBalloon(int icon, int ticks, int wait)
     {
-        buffId = icon;
+        delayedIcon = icon;
         balloonTicks = ticks;
         delay = wait;
-        attackRange = 0;
+        delayedShown = 0;
     }
 
     // Raises the gauge with the number value; kind is 0 at every caller.
@@ -516,15 +516,15 @@ public final class BattleUnit
         {
             gaugeValue = 0;
         }
-        if(buffId != -1)
+        if(delayedIcon != -1)
         {
             if(delay > 0)
             {
                 delay--;
             }
-            else if(++attackRange >= balloonTicks)
+            else if(++delayedShown >= balloonTicks)
             {
-                buffId = -1;
+                delayedIcon = -1;
             }
         }
         if(leader != null)
