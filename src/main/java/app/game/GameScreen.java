@@ -750,7 +750,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Returns the highest actionRef1 plus follower count among effects of the requester on the
+	 * Returns the highest queuePlace plus follower count among effects of the requester on the
 	 * given layer and on the requester's tile layer. Returns -1 when none match.
 	 */
 	public static int findMaxPriority(MapUnit requester, int layer,
@@ -759,9 +759,9 @@ public final class GameScreen {
 		Vector all = requester.board.effects;
 		for (int i = 0; i < all.size(); i++) {
 			BattleUnit unit = (BattleUnit) all.elementAt(i);
-			if ((unit.accessory == requester) && (unit.actionRef3 == layer)
+			if ((unit.accessory == requester) && (unit.queueSlot == layer)
 					&& (unit.floor == requester.tile.layer) && (unit != exclude)) {
-				int priority = unit.actionRef1;
+				int priority = unit.queuePlace;
 				if (unit.followers != null) {
 					priority += unit.followers.size();
 				}
@@ -774,7 +774,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Returns the highest actionRef1 among effects on this floor with actionX set and actionRef2
+	 * Returns the highest queuePlace among effects on this floor with actionX set and actionRef2
 	 * of -1. An effect matches if the unit on its cell is the unit at (gridX, gridY), or if its
 	 * cell is that cell. A layer of -1 searches all effects. Returns -1 when none match.
 	 */
@@ -793,12 +793,12 @@ public final class GameScreen {
 					&& (effect.floor == floor) && (effect != exclude)) {
 				MapUnit attacker = rows[effect.actionY][effect.actionX].getTile();
 				if ((target != null) && (target == attacker)) {
-					if (maxOrder < effect.actionRef1) {
-						maxOrder = effect.actionRef1;
+					if (maxOrder < effect.queuePlace) {
+						maxOrder = effect.queuePlace;
 					}
 				} else if ((gridX == effect.actionX) && (gridY == effect.actionY)
-						&& (maxOrder < effect.actionRef1)) {
-					maxOrder = effect.actionRef1;
+						&& (maxOrder < effect.queuePlace)) {
+					maxOrder = effect.queuePlace;
 				}
 			}
 		}
@@ -4804,10 +4804,10 @@ public final class GameScreen {
 				BattleUnit bu = (BattleUnit)bulletList.elementAt(b);
 				if (bu == flyUnit) continue;
 				if (bu.accessory == unit            &&
-						  bu.actionRef3 ==  col                  &&
-						  bu.actionRef1 != -1                    &&
+						  bu.queueSlot ==  col                  &&
+						  bu.queuePlace != -1                    &&
 						  bu.floor == unit.tile.layer)    {
-					if (bu.actionRef1 < minDelay) minDelay = bu.actionRef1;
+					if (bu.queuePlace < minDelay) minDelay = bu.queuePlace;
 
 					int followers = 1;
 					if (flyUnit.followers != null) {
@@ -4816,7 +4816,7 @@ public final class GameScreen {
 
 					// An effect with delay 0 always counts. Each counted effect adds one plus the
 					// size of flyUnit's follower list.
-					if (bu.actionRef1 < layet || bu.actionRef1 == 0) {
+					if (bu.queuePlace < layet || bu.queuePlace == 0) {
 						moveSum += followers;
 					}
 				}
@@ -4914,12 +4914,12 @@ public final class GameScreen {
 					if (bu.actionX   != -1 &&
 							  bu.actionX == col        &&
 							  bu.actionY == row        &&
-							  bu.actionRef1 != -1        &&
+							  bu.queuePlace != -1        &&
 							  bu.actionRef2 == -1        &&
 							  bu.floor == floor)    {
-						if (bu.actionRef1 < minDelay) {
-							minDelay = bu.actionRef1;
-							firstStep = bu.actionStep;
+						if (bu.queuePlace < minDelay) {
+							minDelay = bu.queuePlace;
+							firstStep = bu.queueSide;
 						}
 
 						int followers = 1;
@@ -4927,8 +4927,8 @@ public final class GameScreen {
 							followers += flyUnit.followers.size();
 						}
 
-						if (bu.actionStep == attacker && bu.actionRef1 < layer   ||
-								bu.actionRef1 == 0) {
+						if (bu.queueSide == attacker && bu.queuePlace < layer   ||
+								bu.queuePlace == 0) {
 							carry += followers;
 						}
 					}
@@ -6938,7 +6938,7 @@ public final class GameScreen {
         for (int i = 0; i < v.size(); i++) {
             BattleUnit be = (BattleUnit) v.elementAt(i);
             if (be.actionX != -1 && be.actionRef2 != -1 && be.floor == owner.tile.layer
-                    && be.accessory == owner && be.actionRef3 == kind && be.actionRef1 == 0) {
+                    && be.accessory == owner && be.queueSlot == kind && be.queuePlace == 0) {
                 return be;
             }
         }

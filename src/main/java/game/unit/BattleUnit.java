@@ -86,10 +86,10 @@ public final class BattleUnit
     // the side it came from.
     public int actionX;
     public int actionY;
-    public int actionRef1;
+    public int queuePlace;
     public int actionRef2;
-    public int actionRef3;
-    public int actionStep;
+    public int queueSlot;
+    public int queueSide;
 
     public Vector actions;
     // Countdowns in game minutes, lowered by MapView as the clock runs.
@@ -153,9 +153,9 @@ public final class BattleUnit
         actionPriority = -1;
         actionX = -1;
         actionY = -1;
-        actionRef1 = -1;
+        queuePlace = -1;
         actionRef2 = -1;
-        actionRef3 = -1;
+        queueSlot = -1;
         actions = new Vector();
         timers = new int[1];
         commandBuffer = new int[1][9];
@@ -403,9 +403,9 @@ public final class BattleUnit
         extraSlot = null;
         actionX = -1;
         actionY = -1;
-        actionRef1 = -1;
+        queuePlace = -1;
         actionRef2 = -1;
-        actionRef3 = -1;
+        queueSlot = -1;
     }
 
     public final void clearTimer()
@@ -980,10 +980,10 @@ public final class BattleUnit
         DataStreams.writeShort(out, (short) actionPriority);
         DataStreams.writeShort(out, (short) actionX);
         DataStreams.writeShort(out, (short) actionY);
-        DataStreams.writeShort(out, (short) actionRef1);
+        DataStreams.writeShort(out, (short) queuePlace);
         DataStreams.writeShort(out, (short) actionRef2);
-        DataStreams.writeShort(out, (short) actionRef3);
-        DataStreams.writeShort(out, (short) actionStep);
+        DataStreams.writeShort(out, (short) queueSlot);
+        DataStreams.writeShort(out, (short) queueSide);
         DataStreams.writeByte(out, (byte) timers.length);
         for(i = 0; i < timers.length; i++)
         {
@@ -1068,10 +1068,10 @@ public final class BattleUnit
         actionPriority = DataStreams.readShort(in);
         actionX = DataStreams.readShort(in);
         actionY = DataStreams.readShort(in);
-        actionRef1 = DataStreams.readShort(in);
+        queuePlace = DataStreams.readShort(in);
         actionRef2 = DataStreams.readShort(in);
-        actionRef3 = DataStreams.readShort(in);
-        actionStep = DataStreams.readShort(in);
+        queueSlot = DataStreams.readShort(in);
+        queueSide = DataStreams.readShort(in);
         timers = new int[DataStreams.readByte(in)];
         for(i = 0; i < timers.length; i++)
         {
