@@ -3383,7 +3383,7 @@ public final class GameScreen {
         // The walk target is 5 rows below the end marker.
         int[] endPos = getScreenPosition(endPoint.tile.column, endPoint.tile.row + 5);
         master.queueOrder(endPos[0], endPos[1], 0);
-        master.orderWork(10);
+        master.queueState(10);
 
         BattleUnit follower = addEntity(map, 1, def.kind);
         // The follower is no transit guest, is bound to the master and its floor, and is given flag
@@ -3584,7 +3584,7 @@ public final class GameScreen {
             int kind = op[0];
             if (kind == 4) {
                 BattleUnit eu = findEntryById(maps[0], op[1]);
-                if (eu == null || !eu.canPerformOrder()) {
+                if (eu == null || !eu.isDrawn()) {
                     continue;
                 }
                 if ((eu.map.tileAt(eu.floor, eu.posX, eu.posY).flags & 0x400) == 0) {
@@ -3597,7 +3597,7 @@ public final class GameScreen {
             }
             if (kind == 5) {
                 BattleUnit eu = findEntryById(maps[0], op[1]);
-                if (eu == null || !eu.canPerformOrder()) {
+                if (eu == null || !eu.isDrawn()) {
                     continue;
                 }
                 if ((eu.map.tileAt(eu.floor, eu.posX, eu.posY).flags & 0x400) == 0) {
@@ -3610,7 +3610,7 @@ public final class GameScreen {
             }
             if (kind == 6) {
                 BattleUnit eu = findEntryById(maps[0], op[1]);
-                if (eu == null || !eu.canPerformOrder()) {
+                if (eu == null || !eu.isDrawn()) {
                     continue;
                 }
                 if ((eu.map.tileAt(eu.floor, eu.posX, eu.posY).flags & 0x400) == 0) {
@@ -5760,7 +5760,7 @@ public final class GameScreen {
 			    if (battleUnit != null) {
 				    battleUnit.accessory = null;
 	     			battleUnit.setState(0);
-		    		battleUnit.attackAt(gridCellState.map, gridCellState.layer, gridCellState.column,
+		    		battleUnit.walkTo(gridCellState.map, gridCellState.layer, gridCellState.column,
 		     				gridCellState.row, 0);
 			    }
             }
@@ -5775,7 +5775,7 @@ public final class GameScreen {
 				battleUnit.clearTarget();
 				battleUnit.stopMoving();
 				battleUnit.clearTimer();
-				battleUnit.setTargetPoint(38, 20, true);
+				battleUnit.setBalloon(38, 20, true);
 			}
 			if (battleUnit.listLayer == 1) {
 				if (battleUnit.carried != null) {
@@ -6157,7 +6157,7 @@ public final class GameScreen {
                     ship.setState(0);
                     int[] target = this.getStatsPair(13, 1);
                     ship.queueOrder(target[0] + 22, target[1] + 11, 0);
-                    ship.giveOrder(8192);
+                    ship.queueClearFlags(8192);
                 }
             }
 
@@ -6382,9 +6382,9 @@ public final class GameScreen {
         cursor.queueOrder(target[0] + 0, target[1] + 0, 0);
         // A reused cursor gets order 10, and a new one gets select 9.
         if (reused) {
-            cursor.orderWork(10);
+            cursor.queueState(10);
         } else {
-            cursor.orderWork(9);
+            cursor.queueState(9);
         }
 
         return cursor;
@@ -6431,7 +6431,7 @@ public final class GameScreen {
             try {
                 if (unit.owner != -1) {
                     try {
-                        unit.completeOrder();
+                        unit.releaseOwner();
                     } catch (Exception e) {
                         unit.owner = -1;
                     }

@@ -1929,7 +1929,7 @@ public final class MapView extends BaseScene {
 
               // Tiles of type 129 hide the effect's own drawing but not its markers further down,
               // which use currentTile.
-              if (effect.canPerformOrder() && (tile == null || tileType != 129)) {
+              if (effect.isDrawn() && (tile == null || tileType != 129)) {
                 if (effect.characterId == 9) {
                   int shade = 0;
                   if (night) {
@@ -4162,7 +4162,7 @@ public final class MapView extends BaseScene {
 								car.addWait(5, false);
 								car.face(15);
 								car.addWait(15, false);
-								car.setLayer(dock.tile.layer + 3);
+								car.changeFloor(dock.tile.layer + 3);
 								car.addWait(20, false);
 								car.turn(90, 9);
 								car.addWait(20, false);
@@ -4172,7 +4172,7 @@ public final class MapView extends BaseScene {
 								car.addWait(20, false);
 								int[] exit = gameState.getScreenPosition(pier.tile.column - 5, gate.tile.row + 10);
 								car.queueOrder(exit[0], exit[1], 0);
-								car.commitActions();
+								car.queueLeave();
 								app.model.Unit guest = gameState.stages[facility.unlockLevel];
 								if (guest.stunTurns == 0) {
 									guest.stunTurns = 1;
@@ -5682,7 +5682,7 @@ public final class MapView extends BaseScene {
 					if(unit.state==18){
 						// Each state 18 unit gets a value of i*60 from its index, so later entries
 						// in the vector get larger values, for example 0, 60, 120.
-						unit.setHp(i*60);
+						unit.holdFor(i*60);
 						gameState.showSelectionCursor(unit);
 					}
 				}
@@ -5717,13 +5717,13 @@ public final class MapView extends BaseScene {
 						unit.setState(0);
 						// cx accumulates so each spawned unit gets a larger staggered value. Even
 						// i adds 5..9 and odd i adds 10..19, so three units might get 0, 7, 22.
-						unit.setHp(cx);
+						unit.holdFor(cx);
 						for(int j=0;j<tmap.getRows()+8;j++)
 						{
 							int[] xy2=gameState.getStatsPair(x1,j);
 							unit.queueOrder(xy2[0]+22,xy2[1]+11,0);
 						}
-						unit.commitActions();
+						unit.queueLeave();
 						if(i%2==0)
 						{
 							cx+=GameScreen.randomInt(5)+5;

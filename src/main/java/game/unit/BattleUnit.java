@@ -217,7 +217,7 @@ public final class BattleUnit
     /**
      * A unit riding with a leader is not drawn and takes no marks of its own.
      */
-    public final boolean canPerformOrder()
+    public final boolean isDrawn()
     {
         return active && leader == null;
     }
@@ -278,23 +278,23 @@ public final class BattleUnit
         actions.addElement(new int[] {4, frame});
     }
 
-    public final void orderWork(int s)
+    public final void queueState(int s)
     {
         actions.addElement(new int[] {5, s});
     }
 
-    public final void giveOrder(int mask)
+    public final void queueClearFlags(int mask)
     {
         actions.addElement(new int[] {8, mask});
     }
 
     // Leaves the map once the actions before it are done.
-    public final void commitActions()
+    public final void queueLeave()
     {
         actions.addElement(new int[] {9});
     }
 
-    public final void setLayer(int f)
+    public final void changeFloor(int f)
     {
         actions.addElement(new int[] {67, f, 0});
     }
@@ -302,7 +302,7 @@ public final class BattleUnit
     /**
      * Holds the unit for ticks frames before anything it has queued.
      */
-    public final void setHp(int ticks)
+    public final void holdFor(int ticks)
     {
         actions.insertElementAt(new int[] {1, ticks, 0}, 0);
     }
@@ -314,14 +314,14 @@ public final class BattleUnit
 
     public final void moveTo(int s, int col, int row)
     {
-        attackAt(map, floor, col, row, s);
+        walkTo(map, floor, col, row, s);
     }
 
     /**
      * Queues a walk along the path TileMap finds from the end of the queue to the cell (col, row)
      * of layer f, then state s. With no path the unit walks straight to the cell.
      */
-    public final void attackAt(TileMap m, int f, int col, int row, int s)
+    public final void walkTo(TileMap m, int f, int col, int row, int s)
     {
         float sx = posX;
         float sy = posY;
@@ -448,7 +448,7 @@ public final class BattleUnit
      * The facility that brought the unit goes back to state 1 if it still waits for it, as
      * MapView does for a facility whose unit is gone.
      */
-    public final void completeOrder()
+    public final void releaseOwner()
     {
         Facility f = game.actors[owner];
         if(f.state == 4)
@@ -459,7 +459,7 @@ public final class BattleUnit
     }
 
     // Shows balloon icon for ticks frames; a balloon already shown stays unless restart.
-    public final void setTargetPoint(int icon, int ticks, boolean restart)
+    public final void setBalloon(int icon, int ticks, boolean restart)
     {
         if(restart || balloonIcon == -1)
         {
@@ -478,7 +478,7 @@ public final class BattleUnit
     }
 
     // Raises the gauge with the number value; kind is 0 at every caller.
-    public final void addVisualEffect(int kind, int value)
+    public final void raiseGauge(int kind, int value)
     {
         gaugeValue = value;
         actionTimer = 30;
@@ -489,7 +489,7 @@ public final class BattleUnit
      * costCategoryNames[1]) and rates it. An inspector pays nothing: his visit is recorded with
      * the price -1, which MapUnit.recordHit keeps out of the takings.
      */
-    public final void evaluateUnit(MapUnit m)
+    public final void payAndRate(MapUnit m)
     {
         Unit u = getBoard();
         int price = u.hasFlag(256) ? -1 : m.getPrice(u);
@@ -554,10 +554,10 @@ public final class BattleUnit
                 game.unit.Unit t = target.tile;
                 if(t.layer != floor)
                 {
-                    setLayer(t.layer);
+                    changeFloor(t.layer);
                 }
                 setState(4);
-                attackAt(map, t.layer, t.column, t.row, 5);
+                walkTo(map, t.layer, t.column, t.row, 5);
             }
             else
             {
@@ -702,7 +702,7 @@ public final class BattleUnit
                     }
                     targetId = 1;
                     addWait(waiting * 30, false);
-                    orderWork(4);
+                    queueState(4);
                     walkGangway(1, true);
                 }
             }
@@ -728,7 +728,7 @@ public final class BattleUnit
                 Vector ways = port.spritesByType[139];
                 game.unit.Unit way = ((MapUnit) ways.elementAt(GameScreen.randomInt(ways.size()))).tile;
                 moveTo(14, way.column, way.row);
-                commitActions();
+                queueLeave();
             }
             else if(listLayer == 0 && groupSize == 0)
             {
@@ -738,7 +738,7 @@ public final class BattleUnit
                 }
                 else if(voyage == 4)
                 {
-                    commitActions();
+                    queueLeave();
                 }
             }
         }
@@ -750,7 +750,7 @@ public final class BattleUnit
                 // inspector's stay is judged.
                 if(target != null)
                 {
-                    evaluateUnit(target);
+                    payAndRate(target);
                 }
                 if(getBoard().hasFlag(256))
                 {
@@ -764,9 +764,9 @@ public final class BattleUnit
                 int[] way = map.spawnTable[0];
                 if(way[0] != floor)
                 {
-                    setLayer(way[0]);
+                    changeFloor(way[0]);
                 }
-                attackAt(map, way[0], way[1], way[2], 14);
+                walkTo(map, way[0], way[1], way[2], 14);
                 walkGangway(0, false);
             }
             else if(listLayer == 0 && groupSize == 0 && !canAct(0x2000) && port.effectsByLayer[0].size() == 0)
@@ -821,7 +821,7 @@ public final class BattleUnit
             int[] e = (int[]) way.elementAt(i);
             if(e[1] != f)
             {
-                setLayer(e[1]);
+                changeFloor(e[1]);
                 f = e[1];
             }
             queueOrder(GameScreen.deltaY(e[2], e[3]) + 22, GameScreen.scaleSum(e[2], e[3]) + 11, -1);
@@ -829,7 +829,7 @@ public final class BattleUnit
         if(up)
         {
             actions.addElement(new int[] {6, s});
-            orderWork(0);
+            queueState(0);
         }
     }
 

@@ -390,7 +390,7 @@ public final class MapUnit {
 				u.target = null;
 				if(u.map.variant == 0) {
 					if(u.state == 5) {
-						u.setTargetPoint(37, 20, true);
+						u.setBalloon(37, 20, true);
 					}
 					u.hold();
 				}
@@ -1157,7 +1157,7 @@ public final class MapUnit {
 					idx = cmd[2];
 					BattleUnit unit = GameScreen.findMatchingEntry(this, idx);
 					if(unit != null) {
-						unit.addVisualEffect(0, -6);
+						unit.raiseGauge(0, -6);
 						counters[idx] = new int[1];
 					}
 					commands.removeElementAt(0);
@@ -1168,7 +1168,7 @@ public final class MapUnit {
 					idx = cmd[2];
 					BattleUnit unit = GameScreen.findMatchingEntry(this, idx);
 					if(unit != null) {
-						unit.addVisualEffect(0, -6);
+						unit.raiseGauge(0, -6);
 						counters[idx] = new int[1];
 					}
 					commands.removeElementAt(0);
@@ -1346,7 +1346,7 @@ public final class MapUnit {
 						} else {
 							counters[idx][1] = 0;
 							BattleUnit unit = GameScreen.findMatchingEntry(this, idx);
-							unit.evaluateUnit(this);
+							unit.payAndRate(this);
 						}
 					}
 				}

@@ -58,7 +58,7 @@ public class TileMapRulesTest {
     return m;
   }
 
-  /** The steps to the goal findPathWithFlag marked (flag 8), followed back as BattleUnit.attackAt does; null for none. */
+  /** The steps to the goal findPathWithFlag marked (flag 8), followed back as BattleUnit.walkTo does; null for none. */
   private static Vector<PathNode> route(PathNode[][] nodes) {
     for (PathNode[] row : nodes) {
       for (PathNode goal : row) {
