@@ -2069,20 +2069,20 @@ public final class GameScreen {
         Vector v = new Vector<>();
         for (int j = 0; j < maps[0].effectsByLayer[1].size(); j++) {
             BattleUnit e = (BattleUnit) maps[0].effectsByLayer[1].elementAt(j);
-            // From map 0 an entry is kept when canAct(4) is false or it has a target.
-            if (!e.canAct(4) || e.target != null) {
+            // From map 0 an entry is kept when hasFlag(4) is false or it has a target.
+            if (!e.hasFlag(4) || e.target != null) {
                 v.addElement(e);
             }
         }
         // Map 1 is read only when it exists and state2.ints[45] is 3 or 4. Its entries are kept
-        // when they have a target, or when canAct(4) is false and level is positive, which is
+        // when they have a target, or when hasFlag(4) is false and level is positive, which is
         // stricter than the rule for map 0.
         if (maps[1] != null && (state2.ints[45] == 3 || state2.ints[45] == 4)) {
             for (int j = 0; j < maps[1].effectsByLayer[1].size(); j++) {
                 BattleUnit e = (BattleUnit) maps[1].effectsByLayer[1].elementAt(j);
                 if (e.target != null) {
                     v.addElement(e);
-                } else if (!e.canAct(4) && e.level > 0) {
+                } else if (!e.hasFlag(4) && e.level > 0) {
                     v.addElement(e);
                 }
             }
@@ -2105,7 +2105,7 @@ public final class GameScreen {
         int n = 0;
         for (int j = 0; j < maps[0].effectsByLayer[1].size(); j++) {
             BattleUnit e = (BattleUnit) maps[0].effectsByLayer[1].elementAt(j);
-            if (!e.canAct(4) || e.target != null) {
+            if (!e.hasFlag(4) || e.target != null) {
                 n++;
             }
         }
@@ -2114,7 +2114,7 @@ public final class GameScreen {
                 BattleUnit e = (BattleUnit) maps[1].effectsByLayer[1].elementAt(i);
                 if (e.target != null) {
                     n++;
-                } else if (!e.canAct(4) && e.level > 0) {
+                } else if (!e.hasFlag(4) && e.level > 0) {
                     n++;
                 }
             }
@@ -3479,7 +3479,7 @@ public final class GameScreen {
         Vector candidates = new Vector();
         for (int i = 0; i < attackers.size(); i++) {
             BattleUnit attacker = (BattleUnit) attackers.elementAt(i);
-            Unit def = attacker.getBoard();
+            Unit def = attacker.getCharacter();
             // This unit is held outside the candidate list and always takes one of the skill's
             // action slots.
             if (def.hasFlag(256) && phase == 3) {
@@ -3490,7 +3490,7 @@ public final class GameScreen {
             if (attacker.visitorType != 0 || attacker.owner != -1 || def.hasFlag(32 | 256 | 512)) {
                 continue;
             }
-            if (attacker.counter < skill.rebuildTime || attacker.target == null || attacker.carried != null || attacker.canAct(260)) {
+            if (attacker.counter < skill.rebuildTime || attacker.target == null || attacker.carried != null || attacker.hasFlag(260)) {
                 continue;
             }
             MapUnit c = attacker.target;
@@ -3761,7 +3761,7 @@ public final class GameScreen {
         if (BitOps.testBits(u.flags, 1)) {
             flags |= 4;
         }
-        drawSpriteLayer(g, x, y, dir, mirror, u.direction, u.getBoard(), flags, u.attackOffset, u.command, u.baseAttack);
+        drawSpriteLayer(g, x, y, dir, mirror, u.direction, u.getCharacter(), flags, u.attackOffset, u.command, u.baseAttack);
     }
 
     public void drawCaption(Canvas g, int w, int h, int oy, String msg) {
@@ -5503,7 +5503,7 @@ public final class GameScreen {
 							} else {
 								battleUnit = (BattleUnit) maps[1].effects.elementAt(entry[1]);
 							}
-							if (battleUnit.canAct(8192)) {
+							if (battleUnit.hasFlag(8192)) {
 								StageGrid gridCellState = maps[0].layers[maps[0].getDefaultLayer()];
 								int clipX = deltaY(13, 1) + (0 - dataStore.scrollX);
 								// The clip edge shifts 6 pixels while the default layer's stage is
@@ -5580,7 +5580,7 @@ public final class GameScreen {
 								attachedEffect = (BattleUnit) maps[1].effects.elementAt(entry[1] % 1000);
 							}
 
-							Unit boardInfo = attachedEffect.getBoard();
+							Unit boardInfo = attachedEffect.getCharacter();
 							int drawX = entry[5];
 							int drawY = entry[6] - 12 + 6;
 							if (boardInfo.hasFlag(16)) {
@@ -6331,7 +6331,7 @@ public final class GameScreen {
     }
 
     public final void levelUpMonster(BattleUnit unit) {
-        Unit defId = unit.getBoard();
+        Unit defId = unit.getCharacter();
         // The condition reduces to actionCount >= 8, and the local variable is not used.
         if (defId.actionCount >= 4 && defId.actionCount >= 8) {
             int count = defId.actionCount;

@@ -120,7 +120,7 @@ public final class Effect {
 				return;
 			
 			int alpha = 128 - t * 15;
-			if (alpha <= 0 || u.getBoard() == null)
+			if (alpha <= 0 || u.getCharacter() == null)
 				return;
 			
 			final Matrix mtx = g.getMatrix();

@@ -575,7 +575,7 @@ public final class MapView extends BaseScene {
     * shown. The unit's board supplies the event name, so unit must not be null.
     */
    private void startUnitSession(BattleUnit unit, boolean quiet) {
-      app.model.Unit board = unit.getBoard();
+      app.model.Unit board = unit.getCharacter();
       this.assigningUnit = unit;
       this.pendingFacility = null;
       this.selectedUnit = null;
@@ -1601,7 +1601,7 @@ public final class MapView extends BaseScene {
                     boolean anyBusy = false;
                     for (int n = 0; n < unitTile.linked.size(); n++) {
                         // The badge appears as soon as any one linked entity cannot act with 256.
-                        if (!((BattleUnit) unitTile.linked.elementAt(n)).canAct(256)) {
+                        if (!((BattleUnit) unitTile.linked.elementAt(n)).hasFlag(256)) {
                             anyBusy = true;
                             break;
                         }
@@ -2068,12 +2068,12 @@ public final class MapView extends BaseScene {
               }
 
               Unit currentTile = map.tileAt(effect.floor, effect.posX, effect.posY);
-              if (!this.paused && (effect.canAct(512) || currentTile != null && (currentTile.flags & 1024) != 0)) {
+              if (!this.paused && (effect.hasFlag(512) || currentTile != null && (currentTile.flags & 1024) != 0)) {
                 boolean raised = false;
                 // The raised marker is shown for a unit with a running action timer, or for the
                 // selected unit, unless its board has any of the bits in 288.
                 if (effect.actionTimer > 0 || this.selectedUnit == effect) {
-                  if (!effect.getBoard().hasFlag(288)) {
+                  if (!effect.getCharacter().hasFlag(288)) {
                     raised = true;
                   }
                 }
@@ -2772,7 +2772,7 @@ public final class MapView extends BaseScene {
                             // Flag 512 forces a unit visible. Otherwise the unit is culled against
                             // a box about 80 px wide and 85 px tall around its anchor, shifted 40
                             // left and 80 up.
-                            if (battleUnit.canAct(512)
+                            if (battleUnit.hasFlag(512)
                                     || xx + 80 >= 0
                                     && 24 <= yy + 85
                                     && getViewWidth() + 0 >= xx
@@ -3557,7 +3557,7 @@ public final class MapView extends BaseScene {
                                 // Followers are spaced 14 design pixels apart.
                                 float followerX = deckX + ((i - 1) * 14 + 3) * scale;
                                 float followerY = deckY - 1.0F;
-                                gameState.drawTile(offscreen, (int) followerX, (int) followerY, 65, followerState, 1, follower.getBoard());
+                                gameState.drawTile(offscreen, (int) followerX, (int) followerY, 65, followerState, 1, follower.getCharacter());
                                 // Only the follower at exactly `values[61]` gets the blinking
                                 // badge.
                                 if (followerState != 0 && i == gameState.state2.ints[61]) {
@@ -4039,7 +4039,7 @@ public final class MapView extends BaseScene {
 							}
 							for (int i = 0; i < gameState.maps[1].effectsByLayer[1].size(); i++) {
 								BattleUnit unit = (BattleUnit) gameState.maps[1].effectsByLayer[1].elementAt(i);
-								if (unit.state != 14 && !unit.canAct(4)) {
+								if (unit.state != 14 && !unit.hasFlag(4)) {
 									unit.clearTarget();
 									unit.stopMoving();
 									unit.clearActions();
@@ -4066,7 +4066,7 @@ public final class MapView extends BaseScene {
 						}
 						for (int i = 0; i < ship.effectsByLayer[1].size(); i++) {
 							BattleUnit unit = (BattleUnit) ship.effectsByLayer[1].elementAt(i);
-							if (unit.canAct(128) || unit.isBusy()) {
+							if (unit.hasFlag(128) || unit.isBusy()) {
 								removed.addElement(unit);
 							}
 						}
@@ -4260,13 +4260,13 @@ public final class MapView extends BaseScene {
 						gameState.state2.ints[75] = 0;
 						for (int i = 0; i < ship.effectsByLayer[1].size(); i++) {
 							BattleUnit unit = (BattleUnit) ship.effectsByLayer[1].elementAt(i);
-							if (unit.level > 0 && unit.owner == -1 && !unit.getBoard().hasFlag(256)) {
+							if (unit.level > 0 && unit.owner == -1 && !unit.getCharacter().hasFlag(256)) {
 								if (unit.visitorType == 1) {
 									unit.flags |= 0x80;
 								} else if (unit.visitorType == 0 && gameState.isCruise()) {
 									unit.flags |= 0x80;
 								}
-								if (unit.canAct(128)) {
+								if (unit.hasFlag(128)) {
 									gameState.state2.ints[75]++;
 								}
 							}
@@ -4277,7 +4277,7 @@ public final class MapView extends BaseScene {
 						for (int i = 0; i < ship.effectsByLayer[1].size(); i++) {
 							BattleUnit unit = (BattleUnit) ship.effectsByLayer[1].elementAt(i);
 							if (unit.level > 0) {
-								if (unit.getBoard().hasFlag(256)) {
+								if (unit.getCharacter().hasFlag(256)) {
 									if (gameState.phase == 3) {
 										if (unit.extraSlot == null && unit.attackSlot == null && (unit.accessory == null || unit.accessory.type.id != 143)) {
 											unit.flags |= 0x80;
@@ -4728,7 +4728,7 @@ public final class MapView extends BaseScene {
 					if (selectedUnit != null && gameState.maps[0].effects.indexOf(selectedUnit) == -1) {
 						selectedUnit = null;
 					}
-					if (selectedUnit != null && selectedUnit.canAct(512)) {
+					if (selectedUnit != null && selectedUnit.hasFlag(512)) {
 						selectedUnit = null;
 					}
 					if (selectedUnit != null && gameState.state2.ints[37] != selectedUnit.floor) {
@@ -4804,7 +4804,7 @@ public final class MapView extends BaseScene {
 								if (hasTarget) {
 									FacilityPanel panel = new FacilityPanel(20);
 									panel.unit = selectedUnit;
-									panel.profile = selectedUnit.getBoard();
+									panel.profile = selectedUnit.getCharacter();
 									checkAction(panel);
 								} else {
 									setTarget(selectedUnit);
@@ -7110,7 +7110,7 @@ public final class MapView extends BaseScene {
 
         for (int index = 0; index < this.gameState.maps[0].effects.size(); ++index) {
             BattleUnit candidate = (BattleUnit) this.gameState.maps[0].effects.elementAt(index);
-            if (candidate.listLayer == 1 && !candidate.canAct(512) && candidate.visible) {
+            if (candidate.listLayer == 1 && !candidate.hasFlag(512) && candidate.visible) {
                 int[] command = candidate.commandBuffer[0];
                 int left = command[5] - candidate.scrollX - 11;
                 int top = command[6] - candidate.scrollY - 34;

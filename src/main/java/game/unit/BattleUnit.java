@@ -185,12 +185,12 @@ public final class BattleUnit
         }
     }
 
-    public final Unit getBoard()
+    public final Unit getCharacter()
     {
         return game.stages[characterId];
     }
 
-    public final boolean canAct(int mask)
+    public final boolean hasFlag(int mask)
     {
         return (flags & mask) != 0;
     }
@@ -491,7 +491,7 @@ public final class BattleUnit
      */
     public final void payAndRate(MapUnit m)
     {
-        Unit u = getBoard();
+        Unit u = getCharacter();
         int price = u.hasFlag(256) ? -1 : m.getPrice(u);
         m.recordHit(this, price, m.calcScore(u));
         if(price != -1)
@@ -711,7 +711,7 @@ public final class BattleUnit
                 // Come to the gate after it closed: sent home like those waiting there at 16:00.
                 setState(14);
             }
-            else if(listLayer == 1 && state == 0 && target == null && owner == -1 && voyage == 3 && getBoard().hasFlag(256)
+            else if(listLayer == 1 && state == 0 && target == null && owner == -1 && voyage == 3 && getCharacter().hasFlag(256)
                     && game.dataStore.mode == 0)
             {
                 // The inspector the guide set down at the quay: the map asks for his room (mode 7);
@@ -744,7 +744,7 @@ public final class BattleUnit
         }
         else if(voyage == 3)
         {
-            if(listLayer == 1 && canAct(128) && (state == 0 || state == 5))
+            if(listLayer == 1 && hasFlag(128) && (state == 0 || state == 5))
             {
                 // Leaving the cabin for the shore: the guest pays for it and rates it; an
                 // inspector's stay is judged.
@@ -752,7 +752,7 @@ public final class BattleUnit
                 {
                     payAndRate(target);
                 }
-                if(getBoard().hasFlag(256))
+                if(getCharacter().hasFlag(256))
                 {
                     game.judgeStay(this);
                 }
@@ -769,7 +769,7 @@ public final class BattleUnit
                 walkTo(map, way[0], way[1], way[2], 14);
                 walkGangway(0, false);
             }
-            else if(listLayer == 0 && groupSize == 0 && !canAct(0x2000) && port.effectsByLayer[0].size() == 0)
+            else if(listLayer == 0 && groupSize == 0 && !hasFlag(0x2000) && port.effectsByLayer[0].size() == 0)
             {
                 // Steps ashore to the desk beside the boarding gate, as a new game puts him there.
                 game.unit.Unit dock = port.findTileBySprite(137, 1);

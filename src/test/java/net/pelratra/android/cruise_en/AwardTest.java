@@ -194,7 +194,7 @@ public class AwardTest {
                 }
             }
             MapUnit cabin = guest.target;
-            int price = cabin.getPrice(guest.getBoard());
+            int price = cabin.getPrice(guest.getCharacter());
             long money = gs.state2.longs[0];
             long fares = gs.cellCounters[0][0][1];
             // A night aboard; at 8:00 at the port a guest who boarded away from home leaves.

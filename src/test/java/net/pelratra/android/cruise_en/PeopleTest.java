@@ -94,7 +94,7 @@ public class PeopleTest {
         FacilityPanel info = (FacilityPanel) top();
         assertEquals(20, info.code);
         assertSame(guest, info.unit);
-        assertSame(guest.getBoard(), info.profile);
+        assertSame(guest.getCharacter(), info.profile);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class VoyageTest {
         gs.dataStore.setCursor(300, 260);
         play.idle(300);
         play.shot("ashore");
-        assertTrue(guest.canAct(128));
+        assertTrue(guest.hasFlag(128));
         assertNull(guest.target);
         assertFalse(cabin.linked.contains(guest));
         until(play, "the guest gone", () -> !gs.listA.contains(guest), 30000);
