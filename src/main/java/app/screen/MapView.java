@@ -1964,10 +1964,10 @@ public final class MapView extends BaseScene {
                     }
                   }
 
-                  // A positive weight draws a trail of sprite 107 in steps of 9 pixels below the
-                  // start. A weight of 9 or less draws nothing, and weight 30 draws at offsets 9,
+                  // A positive trailLength draws a trail of sprite 107 in steps of 9 pixels below the
+                  // start. A trailLength of 9 or less draws nothing, and trailLength 30 draws at offsets 9,
                   // 18 and 27.
-                  if (effect.weight > 0) {
+                  if (effect.trailLength > 0) {
                     int[] firstCommand = effect.commandBuffer[0];
                     int trailX = effect.feetX + originX + 4;
                     int trailY = effect.feetY - effect.lift() + originY;
@@ -1986,7 +1986,7 @@ public final class MapView extends BaseScene {
                     int startX = trailX + scroll[0];
                     int startY = trailY + scroll[1];
 
-                    for (int step = 9; step < effect.weight; step += 9) {
+                    for (int step = 9; step < effect.trailLength; step += 9) {
                       int[] frame = this.gameState.getFrameBounds(this.gameState.panelLeft.sprites[107], startX, startY + step, 0);
                       if (frame[0] + frame[2] >= 0
                           && 24 <= frame[1] + frame[3]

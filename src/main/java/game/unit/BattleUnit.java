@@ -110,7 +110,7 @@ public final class BattleUnit
     public int scrollY;
     public boolean visible;
     public boolean active;
-    public int weight;
+    public int trailLength;
     public int animFrame;
     public int fadeOut;
 
@@ -418,7 +418,7 @@ public final class BattleUnit
 
     public final void clearTrail()
     {
-        weight = 0;
+        trailLength = 0;
     }
 
     public final void clearFollowers()
@@ -973,7 +973,7 @@ public final class BattleUnit
         DataStreams.writeShort(out, (short) attackOffset);
         DataStreams.writeShort(out, (short) command);
         DataStreams.writeInt(out, baseAttack);
-        DataStreams.writeInt(out, weight);
+        DataStreams.writeInt(out, trailLength);
         DataStreams.writeShort(out, (short) gatherState);
         DataStreams.writeShort(out, (short) (gatherTarget == null ? -1 : gatherTarget.kind));
         DataStreams.writeShort(out, (short) actionType);
@@ -1060,7 +1060,7 @@ public final class BattleUnit
         attackOffset = DataStreams.readShort(in);
         command = DataStreams.readShort(in);
         baseAttack = DataStreams.readInt(in);
-        weight = DataStreams.readInt(in);
+        trailLength = DataStreams.readInt(in);
         gatherState = DataStreams.readShort(in);
         int kind = DataStreams.readShort(in);
         gatherTarget = kind == -1 ? null : game.groups[kind];
