@@ -266,7 +266,7 @@ public final class StageGrid
 
 
    // 行を挿入する(追加行数, リトライか)
-   public final void insertRows( int v, boolean isRetry )
+   public final void insertRows( int rowCount, boolean isRetry )
    {
       // 表示を停止し
       owner.loading = true;
@@ -276,16 +276,16 @@ public final class StageGrid
 
       int sw = tiles[ 0 ].length;
       int sh = tiles.length;
-      Unit[][] tmp = tiles;
-      int[][] tmp2 = rowBounds;
+      Unit[][] oldTiles = tiles;
+      int[][] oldBounds = rowBounds;
 
       tiles = (Unit[][])Array.newInstance( Unit.class, new int[]
       {
-         (sh+v), sw
+         (sh+rowCount), sw
       } );
       rowBounds = (int[][])Array.newInstance( Integer.TYPE, new int[]
       {
-         sh + v, 2
+         sh + rowCount, 2
       } );
 
       if ( !isRetry )
@@ -293,8 +293,8 @@ public final class StageGrid
          // 全行コピー
          for ( int i = 0; i < sh; i++ )
          {
-            tiles[ i ] = tmp[ i ];
-            rowBounds[ i ] = tmp2[ i ];
+            tiles[ i ] = oldTiles[ i ];
+            rowBounds[ i ] = oldBounds[ i ];
          }
       }
       else
@@ -303,10 +303,10 @@ public final class StageGrid
          boolean isTop = owner.getDefaultLayer() == stageIndex;
 
          // マップの最大Y値を進める
-         maxY += v;
+         maxY += rowCount;
 
-         bottom += v;
-         contentBottom += v;
+         bottom += rowCount;
+         contentBottom += rowCount;
 
          // 同じ階層のユニットを移動
          for ( int i = 0; i < owner.effects.size(); i++ )
@@ -319,8 +319,8 @@ public final class StageGrid
                if ( startRow <= owner.toIsoCoords( (int)bu.posX, (int)bu.posY )[ 1 ] )
                {
                   // One row step in the isometric view moves a sprite 22 left and 11 down per
-                  // inserted row; for v = 2 that is (-44, +22).
-                  bu.setPosition( bu.posX - 22 * v, bu.posY + 11 * v, bu.facing );
+                  // inserted row; for rowCount = 2 that is (-44, +22).
+                  bu.setPosition( bu.posX - 22 * rowCount, bu.posY + 11 * rowCount, bu.facing );
                }
             }
          }
@@ -330,21 +330,21 @@ public final class StageGrid
          {
             for ( int c = 0; c < sw; c++ )
             {
-               tiles[ r ][ c ] = tmp[ r ][ c ];
+               tiles[ r ][ c ] = oldTiles[ r ][ c ];
             }
-            rowBounds[ r ][ 0 ] = tmp2[ r ][ 0 ];
-            rowBounds[ r ][ 1 ] = tmp2[ r ][ 1 ];
+            rowBounds[ r ][ 0 ] = oldBounds[ r ][ 0 ];
+            rowBounds[ r ][ 1 ] = oldBounds[ r ][ 1 ];
          }
 
          // スタート行から後ろを挿入分ずらしてコピー
          for ( int r = startRow; r < sh; r++ )
          {
-            int rd = r + v;
+            int rd = r + rowCount;
 
             for ( int c = 0; c < sw; c++ )
             {
                // 参照のみ変更
-               tiles[ rd ][ c ] = tmp[ r ][ c ];
+               tiles[ rd ][ c ] = oldTiles[ r ][ c ];
                // 位置変更
                if ( tiles[ rd ][ c ] != null )
                {
@@ -354,33 +354,33 @@ public final class StageGrid
                }
             }
 
-            rowBounds[ rd ][ 0 ] = tmp2[ r ][ 0 ];
-            rowBounds[ rd ][ 1 ] = tmp2[ r ][ 1 ];
+            rowBounds[ rd ][ 0 ] = oldBounds[ r ][ 0 ];
+            rowBounds[ rd ][ 1 ] = oldBounds[ r ][ 1 ];
          }
 
 
          // 挿入行を生成
-         for ( int i = 0; i < v; i++ )
+         for ( int i = 0; i < rowCount; i++ )
          {
             // 複製元の行
-            int raw3 = GameScreen.maxOf( startRow - 1, 0 );
-            int rd3 = startRow + i;
+            int sourceRow = GameScreen.maxOf( startRow - 1, 0 );
+            int newRow = startRow + i;
 
             for ( int c = 0; c < sw; c++ )
             {
-               Unit u2 = tmp[ raw3 ][ c ];
-               if ( u2 == null ) continue;
+               Unit source = oldTiles[ sourceRow ][ c ];
+               if ( source == null ) continue;
 
-               int type = u2.getTypeId();
+               int type = source.getTypeId();
                // On the default layer, type 109 in the first two columns is left out of every
                // inserted row except the last.
-               if ( isTop && c <= 1 && i < v - 1 && type == 109 )
+               if ( isTop && c <= 1 && i < rowCount - 1 && type == 109 )
                {
                   continue;
                }
 
-               int stance = u2.getStance();
-               if ( u2.getTypeId() == 108 &&
+               int stance = source.getStance();
+               if ( source.getTypeId() == 108 &&
                      (stance == 36 || stance == 4) )
                {
                   stance = 7;
@@ -390,34 +390,34 @@ public final class StageGrid
 
                // 構造物のみ配置する
                if ( type == 109 || type == 108 || type == 111 || type == 110 ||
-                     u2.hasFlag( 1024 ) || u2.getUnitType().category == 1 )
+                     source.hasFlag( 1024 ) || source.getUnitType().category == 1 )
                {
                   single = true;
 
                   // Structural types are placed directly; order copying then appends to this new
                   // tile instead of placing again.
-                  owner.placeTileWithMode( u2.getTypeId(), stageIndex, c, rd3, true, stance );
+                  owner.placeTileWithMode( source.getTypeId(), stageIndex, c, newRow, true, stance );
                }
 
 
                // オーダーの複製
-               for ( int k = 0; k < u2.getOrderCount(); k++ )
+               for ( int k = 0; k < source.getOrderCount(); k++ )
                {
-                  short[] cmd = u2.getOrder( k );
+                  short[] cmd = source.getOrder( k );
 
                   // 先頭の階層間アンカーはそのまま配置
                   if ( k == 0 && game.groups[ cmd[ 0 ] ].hasFlag( 1048576 ) )
                   {
-                     owner.placeTileWithMode( cmd[ 0 ], stageIndex, c, rd3, true, cmd[ 1 ] );
+                     owner.placeTileWithMode( cmd[ 0 ], stageIndex, c, newRow, true, cmd[ 1 ] );
                   }
                   else
                   {
                      // 配置済みならオーダーを追加
                      if ( single )
                      {
-                        if ( !( isTop && c <= 1 && i < v - 1 ) )
+                        if ( !( isTop && c <= 1 && i < rowCount - 1 ) )
                         {
-                           tiles[ rd3 ][ c ].appendOrder( cmd[ 0 ], cmd[ 1 ] );
+                           tiles[ newRow ][ c ].appendOrder( cmd[ 0 ], cmd[ 1 ] );
                            continue;
                         }
                         else break;
@@ -425,7 +425,7 @@ public final class StageGrid
                      // 無い場合作成
                      else
                      {
-                        owner.placeTileWithMode( cmd[ 0 ], stageIndex, c, rd3, true, cmd[ 1 ] );
+                        owner.placeTileWithMode( cmd[ 0 ], stageIndex, c, newRow, true, cmd[ 1 ] );
                      }
                   }
                   // 以降は追加扱い
@@ -433,15 +433,15 @@ public final class StageGrid
                }
 		        }
 
-            rowBounds[ rd3 ][ 0 ] = tmp2[ raw3 ][ 0 ];
-            rowBounds[ rd3 ][ 1 ] = tmp2[ raw3 ][ 1 ];
+            rowBounds[ newRow ][ 0 ] = oldBounds[ sourceRow ][ 0 ];
+            rowBounds[ newRow ][ 1 ] = oldBounds[ sourceRow ][ 1 ];
 
-            if ( isTop && i < v - 1 )
+            if ( isTop && i < rowCount - 1 )
             {
                // Non-final inserted rows on the default layer take their bounds from two rows
                // above startRow, or from row 0 when startRow is 0 or 1.
-               rowBounds[ rd3 ][ 0 ] = tmp2[ GameScreen.maxOf( raw3 - 1, 0 ) ][ 0 ];
-               rowBounds[ rd3 ][ 1 ] = tmp2[ GameScreen.maxOf( raw3 - 1, 0 ) ][ 1 ];
+               rowBounds[ newRow ][ 0 ] = oldBounds[ GameScreen.maxOf( sourceRow - 1, 0 ) ][ 0 ];
+               rowBounds[ newRow ][ 1 ] = oldBounds[ GameScreen.maxOf( sourceRow - 1, 0 ) ][ 1 ];
             }
         }// 拡張
 
@@ -453,17 +453,17 @@ public final class StageGrid
             for ( int r = tiles.length - 1; r >= 0; r-- )
             {
                // 末尾列
-               Unit pTile = tiles[ r ][ tiles[ r ].length - 1 ];
+               Unit elevator = tiles[ r ][ tiles[ r ].length - 1 ];
                // スタート行より前のエレベーターなら入れ替え
-               if ( pTile != null && pTile.getUnitType().category == 5 && startRow > r )
+               if ( elevator != null && elevator.getUnitType().category == 5 && startRow > r )
                {
-                  Unit oTile = tiles[ r + v ][ tiles[ r ].length - 1 ];
+                  Unit displaced = tiles[ r + rowCount ][ tiles[ r ].length - 1 ];
 
-                  tiles[ r + v ][ tiles[ r ].length - 1 ] = pTile;
-                  pTile.setPosition( tiles[ r ].length - 1, r + v );
-                  tiles[ r ][ tiles[ r ].length - 1 ] = oTile;
-                  if ( oTile != null )
-                     oTile.setPosition( tiles[ r ].length - 1, r );
+                  tiles[ r + rowCount ][ tiles[ r ].length - 1 ] = elevator;
+                  elevator.setPosition( tiles[ r ].length - 1, r + rowCount );
+                  tiles[ r ][ tiles[ r ].length - 1 ] = displaced;
+                  if ( displaced != null )
+                     displaced.setPosition( tiles[ r ].length - 1, r );
                }
             }
 
@@ -471,7 +471,7 @@ public final class StageGrid
             {
                // Column 2 of each spawn row holds the tile row, so it is shifted with the inserted
                // rows.
-               owner.spawnTable[ i ][ 2 ] += v;
+               owner.spawnTable[ i ][ 2 ] += rowCount;
             }
          }
       }
@@ -510,32 +510,32 @@ public final class StageGrid
 
             for ( int i = 0; i < recSize; i++ )
             {
-               short data = DataStreams.readShort( in );
+               short id = DataStreams.readShort( in );
                // -1なら設定無し
-               byte st = 0;
+               byte stance = 0;
 
-               if ( data == (short)-1 )
-                  data = 0;
-               else st = DataStreams.readByte( in );
+               if ( id == -1 )
+                  id = 0;
+               else stance = DataStreams.readByte( in );
 
 
                if ( i == 0 )
                {
                   // 最初の項目はタイプ
-                  tiles[ r ][ c ].setType( data, st );
+                  tiles[ r ][ c ].setType( id, stance );
 
                   // Tiles with contentType 5 record their position in the spawn slot chosen by the
                   // group's side[0]; type 137 uses slot 0. A later match overwrites an earlier
                   // one.
-                  if ( game.groups[ data ].category == 5 )
+                  if ( game.groups[ id ].category == 5 )
                   {
                      // スポーン表に登録
-                     int[] slot = owner.spawnTable[ game.groups[ data ].gridIndex[ 0 ] ];
+                     int[] slot = owner.spawnTable[ game.groups[ id ].gridIndex[ 0 ] ];
                      slot[ 0 ] = tiles[ r ][ c ].layer;
                      slot[ 1 ] = c;
                      slot[ 2 ] = r;
                   }
-                  if ( data == 137 )
+                  if ( id == 137 )
                   {
                      // スポーン表に登録
                      int[] slot = owner.spawnTable[ 0 ];
@@ -545,7 +545,7 @@ public final class StageGrid
                   }
                }
                // 以降はオーダーとして追加
-               else tiles[ r ][ c ].appendOrder( data, st );
+               else tiles[ r ][ c ].appendOrder( id, stance );
             }// for
          }// c
       }// r
@@ -566,13 +566,13 @@ public final class StageGrid
    public final MapUnit[] getEntitiesOnStage( int stage )
    {
       MapUnit[] sprites = owner.getSpritesOfType( 8388608 );
-      Vector tmp = new Vector();
+      Vector found = new Vector();
 
       for ( int i = 0; i < sprites.length; i++ )
       {
-         if ( sprites[ i ].tile.layer == stageIndex ) tmp.addElement( sprites[ i ] );
+         if ( sprites[ i ].tile.layer == stageIndex ) found.addElement( sprites[ i ] );
       }
-      return game.toUnitArray( tmp );
+      return game.toUnitArray( found );
    }
 
    /**
