@@ -4629,7 +4629,7 @@ public final class MapView extends BaseScene {
 						}
 						if (gameState.state2.ints[57] >= 50) {
 							if (gameState.state2.ints[74] == 0) {
-								gameState.maps[0].buildDrawList();
+								gameState.maps[0].insertLayer();
 							} else {
 								for (int f = 0; f < gameState.maps[0].layers.length; f++) {
 									gameState.maps[0].layers[f].insertRows(gameState.state2.ints[74], true);

@@ -184,22 +184,22 @@ public final class TileMap
 		}
 	}
 
-	private PathNode[][] findPathRetry(int layer, int column, int row, int col, int row2, int val, boolean flag, int p[])
+	private PathNode[][] findPathRetry(int layer, int startCol, int startRow, int targetCol, int targetRow, int startDirection, boolean retry, int p[])
 	{
 		PathNode nodes[][];
 		int buffer[] = pathScratch;
 		try
 		{
-			nodes = findPath(layer, column, row, col, row2, val, buffer);
+			nodes = findPath(layer, startCol, startRow, targetCol, targetRow, startDirection, buffer);
 			// no reachable target: search again ignoring blocked sides
-			if (!flag || col == -1 || row2 == -1 || buffer[0] != -1)
+			if (!retry || targetCol == -1 || targetRow == -1 || buffer[0] != -1)
 			{
 				return nodes;
 			}
 			// pathMode 1 lets the search cross sides that are blocked in mode 0, using their
 			// mode-1 scores. The finally block puts mode 0 back even if the search throws.
 			pathMode = 1;
-			nodes = findPath(layer, column, row, col, row2, val, buffer);
+			nodes = findPath(layer, startCol, startRow, targetCol, targetRow, startDirection, buffer);
 		} finally
 		{
 			pathMode = 0;
@@ -701,9 +701,9 @@ public final class TileMap
 			return results;
 		}
 		TileMap map = currentTile.map;
-		StageGrid data = map.layers[currentTile.layer];
+		StageGrid grid = map.layers[currentTile.layer];
 		MapUnit attacker = currentTile.getTile();
-		MapUnit infos[] = data.getEntitiesOnStage(0x800000);
+		MapUnit infos[] = grid.getEntitiesOnStage(0x800000);
 		Vector matches = new Vector();
 		// For a tile owned by a stationary unit, the result lists the other stationary units that
 		// hold this unit among their attackers of the same kind, with their attack score times 10.
@@ -784,7 +784,7 @@ public final class TileMap
 
 	private PathNode[][] fillMoveCosts(int layer, int startX, int startY)
 	{
-		StageGrid data[] = layers;
+		StageGrid grid[] = layers;
 		Unit tiles[][] = getLayerTiles(layer);
 		int width = getColumns();
 		int height = getRows();
@@ -851,10 +851,7 @@ public final class TileMap
 					// facing back is used, so a unit can leave its own footprint.
 					if (curTile != origin && (originBase == null || originBase != curTile.tile))
 					{
-						short scores[][] = tiles[ny][nx].moveScores;
-						short scores2[] = scores[0];
-						short scores3 = scores2[(dir + 2) % 4];
-						score = scores3;
+						score = tiles[ny][nx].moveScores[0][(dir + 2) % 4];
 					} else
 					{
 						score = curTile.moveScores[0][dir];
@@ -914,11 +911,11 @@ public final class TileMap
 		}
 		for (int i = 0; i < sprites.size(); i++)
 		{
-			MapUnit info = (MapUnit)sprites.elementAt(i);
-			int type = info.type.kind;
+			MapUnit sprite = (MapUnit)sprites.elementAt(i);
+			int type = sprite.type.kind;
 			if (type != -1)
 			{
-				spritesByType[type].addElement(info);
+				spritesByType[type].addElement(sprite);
 			}
 		}
 		if (spritesByGroup == null)
@@ -936,11 +933,11 @@ public final class TileMap
 		}
 		for (int i = 0; i < sprites.size(); i++)
 		{
-			MapUnit info = (MapUnit)sprites.elementAt(i);
-			UnitDef type = info.type;
+			MapUnit sprite = (MapUnit)sprites.elementAt(i);
+			UnitDef type = sprite.type;
 			if (type.category != -1)
 			{
-				spritesByGroup[type.category].addElement(info);
+				spritesByGroup[type.category].addElement(sprite);
 			}
 		}
 		cachedLists.removeAllElements();
@@ -1080,9 +1077,9 @@ public final class TileMap
 		UnitDef def = gameData.groups[orderGroup];
 		if (orderGroup == 27)
 		{
-			StageGrid data = layers[layer];
+			StageGrid grid = layers[layer];
 			// Kind 27 takes stance 1 inside the layer's content rectangle, and 0 outside it.
-			orderExtra = data.isInsideContent(x, y) ? 1 : 0;
+			orderExtra = grid.isInsideContent(x, y) ? 1 : 0;
 		}
 		// Kind 142 takes stance 1 when the tile above is a kind-108 wall in stance 10 or 11.
 		if (orderGroup == 142 && y - 1 >= 0)
@@ -1249,7 +1246,7 @@ public final class TileMap
 
 	public final PathNode[][] floodFill(int layer, int startX, int startY, int maxCost, PathNode p[][])
 	{
-		StageGrid data[] = layers;
+		StageGrid grid[] = layers;
 		Unit tiles[][] = getLayerTiles(layer);
 		int width = getColumns();
 		int height = getRows();
@@ -1347,24 +1344,24 @@ public final class TileMap
 		return findPathRetry(layer, startX, startY, targetX, targetY, startDirection, pathFlag, null);
 	}
 
-	public final Vector findConnections(Unit a, Unit b)
+	public final Vector findConnections(Unit from, Unit to)
 	{
 		Vector results = new Vector();
-		if (a == null || b == null)
+		if (from == null || to == null)
 		{
 			return results;
 		}
-		Vector starts = findSpritesForTile(a);
+		Vector starts = findSpritesForTile(from);
 		if (starts.size() == 0)
 		{
 			return results;
 		}
-		Vector targets = findSpritesForTile(b);
+		Vector targets = findSpritesForTile(to);
 		if (targets.size() == 0)
 		{
 			return results;
 		}
-		MapUnit stationary[] = a.map.getSpritesOfType(0x800000);
+		MapUnit stationary[] = from.map.getSpritesOfType(0x800000);
 		for (int k = 0; k < stationary.length; k++)
 		{
 			// Clears the marks on all stationary units before and after the search.
@@ -1387,11 +1384,11 @@ public final class TileMap
 		for (int i = 0; i < starts.size(); i++)
 		{
 			Object node[] = (Object[])starts.elementAt(i);
-			MapUnit stationary2 = (MapUnit)node[0];
+			MapUnit start = (MapUnit)node[0];
 			int index = 0;
 			while (true)
 			{
-				index = findMovableIndex(stationary2, true, index);
+				index = findMovableIndex(start, true, index);
 				if (index == -1)
 				{
 					break;
@@ -1399,21 +1396,21 @@ public final class TileMap
 				// Kinds 116 and 117 can link on two sides. A neighbour at column offset -1 gives
 				// side 0 and one at +3 gives side 1, and the search continues after each match.
 				// Other kinds stop at the first link.
-				if (stationary2.type.kind == 116 || stationary2.type.kind == 117)
+				if (start.type.kind == 116 || start.type.kind == 117)
 				{
-					MapUnit dst = stationary2.getAttackerList()[index];
-					int dx = dst.tile.column - stationary2.tiles[0][0].column;
+					MapUnit dst = start.getAttackerList()[index];
+					int dx = dst.tile.column - start.tiles[0][0].column;
 					if (dx == -1)
 					{
-						results.addElement(new Candidate(stationary2.tile, (Integer)node[1], 0));
+						results.addElement(new Candidate(start.tile, (Integer)node[1], 0));
 					} else if (dx == 3)
 					{
-						results.addElement(new Candidate(stationary2.tile, (Integer)node[1], 1));
+						results.addElement(new Candidate(start.tile, (Integer)node[1], 1));
 					}
 					index++;
 				} else
 				{
-					results.addElement(new Candidate(stationary2.tile, (Integer)node[1], 0));
+					results.addElement(new Candidate(start.tile, (Integer)node[1], 0));
 					break;
 				}
 			}
@@ -1561,16 +1558,16 @@ public final class TileMap
 
 	public final int[] getLayerRect(int layer)
 	{
-		StageGrid flatData = layers[layer];
+		StageGrid grid = layers[layer];
 		layerRectA[3] = layerRectA[2] = layerRectA[1] = layerRectA[0] = 0;
 		// The top layer has no rectangle and returns null. The result is a shared array.
 		if (layer == layers.length - 1)
 		{
 			return null;
 		}
-		layerRectA[0] = flatData.contentLeft + 1;
-		layerRectA[1] = flatData.contentBottom + 1;
-		layerRectA[2] = ((flatData.contentRight - flatData.contentLeft) + 1) - 2;
+		layerRectA[0] = grid.contentLeft + 1;
+		layerRectA[1] = grid.contentBottom + 1;
+		layerRectA[2] = ((grid.contentRight - grid.contentLeft) + 1) - 2;
 		layerRectA[3] = 1;
 		return layerRectA;
 	}
@@ -1703,57 +1700,57 @@ public final class TileMap
 			for (int j = 0; j < layers.length; j++)
 			{
 				layers[j] = new StageGrid(this, j);
-				StageGrid data = layers[j];
+				StageGrid grid = layers[j];
 				int size[] = new int[2];
 				// Each layer stores width then height, and this must match the order in save. The
 				// presence bitmap has one bit per cell in row-major order: cell idx uses bit idx %
 				// 8 of byte idx / 8. For example, a 5 x 3 grid needs 15 bits, which is 2 bytes.
 				size[1] = DataStreams.readByte(input);
 				size[0] = DataStreams.readByte(input);
-				data.tiles = new Unit[size[0]][size[1]];
-				byte intArray[] = DataStreams.readLengthPrefixed(input, true);
+				grid.tiles = new Unit[size[0]][size[1]];
+				byte presence[] = DataStreams.readLengthPrefixed(input, true);
 				int idx = 0;
-				for (int y = 0; y < data.tiles.length; y++)
+				for (int y = 0; y < grid.tiles.length; y++)
 				{
-					for (int x = 0; x < data.tiles[y].length; x++)
+					for (int x = 0; x < grid.tiles[y].length; x++)
 					{
-						byte flag = intArray[idx / 8];
+						byte flag = presence[idx / 8];
 						int mask = (1 << idx % 8);
 						if ((flag & mask) != 0)
 						{
-							data.tiles[y][x] = new Unit(data.owner, data.stageIndex, x, y);
-							data.tiles[y][x].readState(input);
+							grid.tiles[y][x] = new Unit(grid.owner, grid.stageIndex, x, y);
+							grid.tiles[y][x].readState(input);
 						}
 						idx++;
 					}
 
 				}
 
-				data.minX = DataStreams.readInt(input);
-				data.minY = DataStreams.readInt(input);
-				data.maxX = DataStreams.readInt(input);
-				data.maxY = DataStreams.readInt(input);
-				data.left = DataStreams.readInt(input);
-				data.top = DataStreams.readInt(input);
-				data.right = DataStreams.readInt(input);
-				data.bottom = DataStreams.readInt(input);
-				data.contentLeft = DataStreams.readInt(input);
-				data.contentTop = DataStreams.readInt(input);
-				data.contentRight = DataStreams.readInt(input);
-				data.contentBottom = DataStreams.readInt(input);
+				grid.minX = DataStreams.readInt(input);
+				grid.minY = DataStreams.readInt(input);
+				grid.maxX = DataStreams.readInt(input);
+				grid.maxY = DataStreams.readInt(input);
+				grid.left = DataStreams.readInt(input);
+				grid.top = DataStreams.readInt(input);
+				grid.right = DataStreams.readInt(input);
+				grid.bottom = DataStreams.readInt(input);
+				grid.contentLeft = DataStreams.readInt(input);
+				grid.contentTop = DataStreams.readInt(input);
+				grid.contentRight = DataStreams.readInt(input);
+				grid.contentBottom = DataStreams.readInt(input);
 				// Row bounds and the start row exist in the stream only for variant 0. Load and
 				// save must agree on the variant.
-				if (data.owner.variant == 0)
+				if (grid.owner.variant == 0)
 				{
 					int rowCount = DataStreams.readByte(input);
-					data.rowBounds = new int[rowCount][2];
-					for (int y = 0; y < data.rowBounds.length; y++)
+					grid.rowBounds = new int[rowCount][2];
+					for (int y = 0; y < grid.rowBounds.length; y++)
 					{
-						data.rowBounds[y][0] = DataStreams.readByte(input);
-						data.rowBounds[y][1] = DataStreams.readByte(input);
+						grid.rowBounds[y][0] = DataStreams.readByte(input);
+						grid.rowBounds[y][1] = DataStreams.readByte(input);
 					}
 
-					data.startRow = DataStreams.readInt(input);
+					grid.startRow = DataStreams.readInt(input);
 				}
 			}
 
@@ -1764,9 +1761,9 @@ public final class TileMap
 			int count = DataStreams.readShort(input);
 			for (int j = 0; j < count; j++)
 			{
-				MapUnit info = new MapUnit(this);
-				info.load(input, pendingSprites);
-				sprites.addElement(info);
+				MapUnit sprite = new MapUnit(this);
+				sprite.load(input, pendingSprites);
+				sprites.addElement(sprite);
 			}
 
 			spawnTable = new int[DataStreams.readByte(input)][3];
@@ -1803,61 +1800,61 @@ public final class TileMap
 		DataStreams.writeByte(output, (byte)layers.length);
 		for (int i = 0; i < layers.length; i++)
 		{
-			StageGrid data = layers[i];
+			StageGrid grid = layers[i];
 			// One bit per cell, rounded up to whole bytes. Tile state is then written in the same
 			// row-major order in which load reads it back.
-			byte intArray[] = new byte[(data.tiles.length * data.tiles[0].length + 7) / 8];
+			byte presence[] = new byte[(grid.tiles.length * grid.tiles[0].length + 7) / 8];
 			int idx = 0;
-			for (int y = 0; y < data.tiles.length; y++)
+			for (int y = 0; y < grid.tiles.length; y++)
 			{
-				for (int x = 0; x < data.tiles[y].length; x++)
+				for (int x = 0; x < grid.tiles[y].length; x++)
 				{
-					if (data.tiles[y][x] != null)
+					if (grid.tiles[y][x] != null)
 					{
-						intArray[idx / 8] |= 1 << idx % 8;
+						presence[idx / 8] |= 1 << idx % 8;
 					}
 					idx++;
 				}
 
 			}
 
-			DataStreams.writeByte(output, (byte)data.tiles[0].length);
-			DataStreams.writeByte(output, (byte)data.tiles.length);
-			DataStreams.writeBytesWithLength(output, intArray, true);
-			for (int y = 0; y < data.tiles.length; y++)
+			DataStreams.writeByte(output, (byte)grid.tiles[0].length);
+			DataStreams.writeByte(output, (byte)grid.tiles.length);
+			DataStreams.writeBytesWithLength(output, presence, true);
+			for (int y = 0; y < grid.tiles.length; y++)
 			{
-				for (int x = 0; x < data.tiles[y].length; x++)
+				for (int x = 0; x < grid.tiles[y].length; x++)
 				{
-					if (data.tiles[y][x] != null)
+					if (grid.tiles[y][x] != null)
 					{
-						data.tiles[y][x].writeState(output);
+						grid.tiles[y][x].writeState(output);
 					}
 				}
 
 			}
 
-			DataStreams.writeInt(output, data.minX);
-			DataStreams.writeInt(output, data.minY);
-			DataStreams.writeInt(output, data.maxX);
-			DataStreams.writeInt(output, data.maxY);
-			DataStreams.writeInt(output, data.left);
-			DataStreams.writeInt(output, data.top);
-			DataStreams.writeInt(output, data.right);
-			DataStreams.writeInt(output, data.bottom);
-			DataStreams.writeInt(output, data.contentLeft);
-			DataStreams.writeInt(output, data.contentTop);
-			DataStreams.writeInt(output, data.contentRight);
-			DataStreams.writeInt(output, data.contentBottom);
-			if (data.owner.variant == 0)
+			DataStreams.writeInt(output, grid.minX);
+			DataStreams.writeInt(output, grid.minY);
+			DataStreams.writeInt(output, grid.maxX);
+			DataStreams.writeInt(output, grid.maxY);
+			DataStreams.writeInt(output, grid.left);
+			DataStreams.writeInt(output, grid.top);
+			DataStreams.writeInt(output, grid.right);
+			DataStreams.writeInt(output, grid.bottom);
+			DataStreams.writeInt(output, grid.contentLeft);
+			DataStreams.writeInt(output, grid.contentTop);
+			DataStreams.writeInt(output, grid.contentRight);
+			DataStreams.writeInt(output, grid.contentBottom);
+			if (grid.owner.variant == 0)
 			{
-				DataStreams.writeByte(output, (byte)data.rowBounds.length);
-				for (int j = 0; j < data.rowBounds.length; j++)
+				DataStreams.writeByte(output, (byte)grid.rowBounds.length);
+				for (int j = 0; j < grid.rowBounds.length; j++)
 				{
-					DataStreams.writeByte(output, (byte)data.rowBounds[j][0]);
-					DataStreams.writeByte(output, (byte)data.rowBounds[j][1]);
+					DataStreams.writeByte(output, (byte)grid.rowBounds[j][0]);
+					DataStreams.writeByte(output, (byte)grid.rowBounds[j][1]);
 				}
 
-				DataStreams.writeInt(output, data.startRow);
+				DataStreams.writeInt(output, grid.startRow);
 			}
 		}
 
@@ -1866,8 +1863,8 @@ public final class TileMap
 		DataStreams.writeShort(output, (short)sprites.size());
 		for (int j = 0; j < sprites.size(); j++)
 		{
-			MapUnit info = (MapUnit)sprites.elementAt(j);
-			info.save(output);
+			MapUnit sprite = (MapUnit)sprites.elementAt(j);
+			sprite.save(output);
 		}
 
 		DataStreams.writeByte(output, (byte)spawnTable.length);
@@ -1950,8 +1947,8 @@ public final class TileMap
 					{
 						if (cur.pendingOrder == 27)
 						{
-							StageGrid data = layers[cur.layer];
-							if (data.isInsideContent(k, j))
+							StageGrid grid = layers[cur.layer];
+							if (grid.isInsideContent(k, j))
 							{
 								cur.pendingStep = 1;
 							} else
@@ -2003,19 +2000,19 @@ public final class TileMap
 
 		for (int i = 0; i < sprites.size(); i++)
 		{
-			MapUnit info = (MapUnit)sprites.elementAt(i);
-			info.refreshUpgrades(true);
-			info.effectTarget = -1;
-			info.pendingKind = -1;
+			MapUnit sprite = (MapUnit)sprites.elementAt(i);
+			sprite.refreshUpgrades(true);
+			sprite.effectTarget = -1;
+			sprite.pendingKind = -1;
 		}
 
 		visibleSprites = new Vector();
 		for (int i = 0; i < sprites.size(); i++)
 		{
-			MapUnit info = (MapUnit)sprites.elementAt(i);
-			if (info.isIdle())
+			MapUnit sprite = (MapUnit)sprites.elementAt(i);
+			if (sprite.isIdle())
 			{
-				visibleSprites.addElement(info);
+				visibleSprites.addElement(sprite);
 			}
 		}
 
@@ -2056,8 +2053,8 @@ public final class TileMap
 		boolean result = false;
 		if (layer >= 0 && layers.length > layer)
 		{
-			StageGrid data = layers[layer];
-			if (data.minY <= y && y <= data.maxY && data.minX <= x && x <= data.maxX)
+			StageGrid grid = layers[layer];
+			if (grid.minY <= y && y <= grid.maxY && grid.minX <= x && x <= grid.maxX)
 			{
 				result = true;
 			}
@@ -2067,23 +2064,23 @@ public final class TileMap
 
 	public final int[] getLayerRectFor(int layer)
 	{
-		StageGrid flatData = layers[layer];
+		StageGrid grid = layers[layer];
 		layerRectB[3] = layerRectB[2] = layerRectB[1] = layerRectB[0] = 0;
 		// At or below ground level, the single spawn cell from spawnTable[0] is returned.
 		if (layer > getDefaultLayer())
 		{
 			if (layer == layers.length - 1)
 			{
-				layerRectB[0] = flatData.left + 1;
-				layerRectB[1] = flatData.bottom + 1;
-				layerRectB[2] = ((flatData.right - flatData.left) + 1) - 2;
+				layerRectB[0] = grid.left + 1;
+				layerRectB[1] = grid.bottom + 1;
+				layerRectB[2] = ((grid.right - grid.left) + 1) - 2;
 				layerRectB[3] = 1;
 			} else
 			{
-				int data[] = getLayerRect(layer - 1);
-				layerRectB[0] = data[0];
-				layerRectB[1] = data[1];
-				layerRectB[2] = data[2];
+				int rect[] = getLayerRect(layer - 1);
+				layerRectB[0] = rect[0];
+				layerRectB[1] = rect[1];
+				layerRectB[2] = rect[2];
 				layerRectB[3] = 1;
 			}
 		} else
@@ -2172,16 +2169,15 @@ public final class TileMap
 	{
 		for (int i = 0; i < layers.length; i++)
 		{
-			StageGrid data = layers[i];
-			for (int j = 0; j < data.tiles.length; j++)
+			StageGrid grid = layers[i];
+			for (int j = 0; j < grid.tiles.length; j++)
 			{
-				for (int i2 = 0; i2 < data.tiles[j].length; i2++)
+				for (int k = 0; k < grid.tiles[j].length; k++)
 				{
-					if (data.tiles[j][i2] == null)
+					if (grid.tiles[j][k] == null)
 					{
 						continue;
 					}
-					Unit flatTiles[][] = data.tiles;
 					Unit.noop();
 				}
 
@@ -2191,8 +2187,8 @@ public final class TileMap
 
 		for (int i = 0; i < sprites.size(); i++)
 		{
-			MapUnit info = (MapUnit)sprites.elementAt(i);
-			info.loadLinked(pendingSprites);
+			MapUnit sprite = (MapUnit)sprites.elementAt(i);
+			sprite.loadLinked(pendingSprites);
 		}
 
 		rebuild();
@@ -2200,9 +2196,9 @@ public final class TileMap
 
 	public final int[] toPixelPos(int layer, int tx, int ty)
 	{
-		int p[] = gameData.getStatsPair(tx, ty);
-		tmpCell[0] = p[0];
-		tmpCell[1] = p[1] - layer * 30;
+		int pos[] = gameData.getStatsPair(tx, ty);
+		tmpCell[0] = pos[0];
+		tmpCell[1] = pos[1] - layer * 30;
 		return tmpCell;
 	}
 
@@ -2232,14 +2228,14 @@ public final class TileMap
 		// Clears every tile's flags first, because the passes below only OR bits in.
 		for (int i = 0; i < layers.length; i++)
 		{
-			StageGrid data = layers[i];
-			for (int j = 0; j < data.tiles.length; j++)
+			StageGrid grid = layers[i];
+			for (int j = 0; j < grid.tiles.length; j++)
 			{
-				for (int k = 0; k < data.tiles[j].length; k++)
+				for (int k = 0; k < grid.tiles[j].length; k++)
 				{
-					if (data.tiles[j][k] != null)
+					if (grid.tiles[j][k] != null)
 					{
-						data.tiles[j][k].flags = 0;
+						grid.tiles[j][k].flags = 0;
 					}
 				}
 			}
@@ -2285,8 +2281,8 @@ public final class TileMap
 				boolean seeThrough = gameData.state2.ints[10] == 1;
 				int currentLayer = gameData.state2.ints[37];
 				boolean wallsDown = gameData.state2.ints[56] != 0;
-				StageGrid data = layers[layer];
-				Unit tiles[][] = data.tiles;
+				StageGrid grid = layers[layer];
+				Unit tiles[][] = grid.tiles;
 				int ground = getDefaultLayer();
 				for (int row = 0; row < tiles.length; row++)
 				{
@@ -2413,7 +2409,7 @@ public final class TileMap
 							}
 						}
 						if (variant != 1 && tile.flags != 0 && tile.hasFlag(0x400000)
-								&& (data.owner.variant == 0 && data.rowBounds[row][0] <= col && col <= data.rowBounds[row][1])
+								&& (grid.owner.variant == 0 && grid.rowBounds[row][0] <= col && col <= grid.rowBounds[row][1])
 								&& layer != 0 && currentLayer >= layer && layer >= ground)
 						{
 							if (tile.hasFlag(0x400000))
@@ -2741,15 +2737,15 @@ public final class TileMap
 		int count = 0;
 		for (int i = 0; i < sprites.size(); i++)
 		{
-			MapUnit info = (MapUnit)sprites.elementAt(i);
-			if (info.upgradeFlags != null)
+			MapUnit sprite = (MapUnit)sprites.elementAt(i);
+			if (sprite.upgradeFlags != null)
 			{
-				for (int j = 0; j < info.upgradeFlags.length; j++)
+				for (int j = 0; j < sprite.upgradeFlags.length; j++)
 				{
 					// Counts, per unit, each active bonus whose kinds include the unit's kind. An
 					// index of -1 counts all bonuses.
-					if (gameData.sprites[j].position == 1 && (j == index || index == -1) && info.upgradeFlags[j] == 1
-							&& GameScreen.indexOf(gameData.sprites[j].costs, info.type.kind) != -1)
+					if (gameData.sprites[j].position == 1 && (j == index || index == -1) && sprite.upgradeFlags[j] == 1
+							&& GameScreen.indexOf(gameData.sprites[j].costs, sprite.type.kind) != -1)
 					{
 						count++;
 					}
@@ -2833,30 +2829,30 @@ public final class TileMap
 		}
 		for (int i = 0; i < layers.length; i++)
 		{
-			StageGrid data = layers[i];
-			if (data.tiles != null)
+			StageGrid grid = layers[i];
+			if (grid.tiles != null)
 			{
-				for (int j = 0; j < data.tiles.length; j++)
+				for (int j = 0; j < grid.tiles.length; j++)
 				{
-					for (int k = 0; k < data.tiles[j].length; k++)
+					for (int k = 0; k < grid.tiles[j].length; k++)
 					{
-						if (data.tiles[j][k] != null)
+						if (grid.tiles[j][k] != null)
 						{
-							data.tiles[j][k].release();
+							grid.tiles[j][k].release();
 						}
 					}
-					data.tiles[j] = null;
+					grid.tiles[j] = null;
 				}
 			}
-			data.tiles = null;
-			if (data.rowBounds != null)
+			grid.tiles = null;
+			if (grid.rowBounds != null)
 			{
-				for (int j = 0; j < data.rowBounds.length; j++)
+				for (int j = 0; j < grid.rowBounds.length; j++)
 				{
-					data.rowBounds[j] = null;
+					grid.rowBounds[j] = null;
 				}
 			}
-			data.rowBounds = null;
+			grid.rowBounds = null;
 			layers[i] = null;
 		}
 		for (int i = 0; i < sprites.size(); i++)
@@ -2897,7 +2893,7 @@ public final class TileMap
     }
 
 	// inserts a new layer below the top one and builds its floor, walls and stairs
-	public final void buildDrawList()
+	public final void insertLayer()
     {
         // Every layer grows by two rows. Units of group 16 on the layer under the top are removed
         // and remembered so they can be placed again afterwards.
@@ -2921,17 +2917,17 @@ public final class TileMap
         // its old place below it.
         System.arraycopy(layers, 0, newLayers, 0, layers.length - 1);
         newLayers[newLayers.length - 1] = layers[layers.length - 1];
-        StageGrid currentLayer = newLayers[newLayers.length - 1];
-        currentLayer.stageIndex = newLayers.length - 1;
+        StageGrid topLayer = newLayers[newLayers.length - 1];
+        topLayer.stageIndex = newLayers.length - 1;
 
-        for(int i = 0; i < currentLayer.tiles.length; i++)
+        for(int i = 0; i < topLayer.tiles.length; i++)
         {
-            for(int j = 0; j < currentLayer.tiles[i].length; j++)
+            for(int j = 0; j < topLayer.tiles[i].length; j++)
             {
-                Unit tile = currentLayer.tiles[i][j];
+                Unit tile = topLayer.tiles[i][j];
                 if(tile != null)
                 {
-                    tile.layer = (byte)currentLayer.stageIndex;
+                    tile.layer = (byte)topLayer.stageIndex;
                     tile.pixelY -= 30;
                 }
             }
@@ -2942,100 +2938,100 @@ public final class TileMap
             BattleUnit effect = (BattleUnit)effects.elementAt(i);
             if(effect.floor == layers.length - 1)
             {
-                effect.floor = currentLayer.stageIndex;
+                effect.floor = topLayer.stageIndex;
                 effect.queueOrder(effect.posX, effect.posY, effect.facing);
             }
         }
 
         layers = newLayers;
-        StageGrid newPanel = layers[layers.length - 2] = new StageGrid(this, layers.length - 2, getColumns(), getRows());
-        int minStartX = -1;
-        int minX = -1;
-        int maxX = -1;
-        int maxStartX = -1;
+        StageGrid newLayer = layers[layers.length - 2] = new StageGrid(this, layers.length - 2, getColumns(), getRows());
+        int lastRow = -1;
+        int leftCol = -1;
+        int rightCol = -1;
+        int firstRow = -1;
         // Finds the first and last rows whose bounds are wider than zero. Column limits are taken
         // from the first such row. The new floor, walls and stairs are built inside those limits.
-        for(int i = 0; i < currentLayer.rowBounds.length; i++)
+        for(int i = 0; i < topLayer.rowBounds.length; i++)
         {
-            int bounds[] = currentLayer.rowBounds[i];
+            int bounds[] = topLayer.rowBounds[i];
             if(bounds[1] - bounds[0] > 0)
             {
-                maxStartX = maxStartX == -1 ? i : maxStartX;
-                minX = minX == -1 ? bounds[0] : minX;
-                maxX = maxX == -1 ? bounds[1] : maxX;
-                minStartX = i;
+                firstRow = firstRow == -1 ? i : firstRow;
+                leftCol = leftCol == -1 ? bounds[0] : leftCol;
+                rightCol = rightCol == -1 ? bounds[1] : rightCol;
+                lastRow = i;
             }
         }
 
-        int heightLayerTop = maxStartX + 1;
-        for(int i = heightLayerTop; i <= minStartX; i++)
+        int floorTop = firstRow + 1;
+        for(int i = floorTop; i <= lastRow; i++)
         {
-            for(int j = minX; j <= maxX; j++)
-                placeTileWithMode(26, newPanel.stageIndex, j, i, true, 0);
+            for(int j = leftCol; j <= rightCol; j++)
+                placeTileWithMode(26, newLayer.stageIndex, j, i, true, 0);
 
         }
 
-        for(int i = minX; i <= maxX; i++)
+        for(int i = leftCol; i <= rightCol; i++)
         {
-            placeTileWithMode(27, newPanel.stageIndex, i, minStartX + 1, true, 0).appendOrder(26, 0);
-            placeTileWithMode(27, newPanel.stageIndex, i, minStartX + 2, true, 0).appendOrder(26, 0);
+            placeTileWithMode(27, newLayer.stageIndex, i, lastRow + 1, true, 0).appendOrder(26, 0);
+            placeTileWithMode(27, newLayer.stageIndex, i, lastRow + 2, true, 0).appendOrder(26, 0);
         }
 
-        for(int i = minX; i <= maxX; i++)
+        for(int i = leftCol; i <= rightCol; i++)
         {
-            placeTileWithMode(108, newPanel.stageIndex, i, heightLayerTop - 1, true, 11);
-            newPanel.tiles[minStartX + 1][i].prependOrder(0);
-            if(i != minX + 2 && i != maxX - 2)
+            placeTileWithMode(108, newLayer.stageIndex, i, floorTop - 1, true, 11);
+            newLayer.tiles[lastRow + 1][i].prependOrder(0);
+            if(i != leftCol + 2 && i != rightCol - 2)
             {
-                if(i == minX)
-                    placeTileWithMode(108, newPanel.stageIndex, i, minStartX + 1, true, 24);
+                if(i == leftCol)
+                    placeTileWithMode(108, newLayer.stageIndex, i, lastRow + 1, true, 24);
                 else
-                if(i == maxX)
-                    placeTileWithMode(108, newPanel.stageIndex, i, minStartX + 1, true, 23);
+                if(i == rightCol)
+                    placeTileWithMode(108, newLayer.stageIndex, i, lastRow + 1, true, 23);
                 else
-                    placeTileWithMode(108, newPanel.stageIndex, i, minStartX + 1, true, 9);
+                    placeTileWithMode(108, newLayer.stageIndex, i, lastRow + 1, true, 9);
             } else
             {
-                // Columns minX + 2 and maxX - 2 get kind 110 instead of a wall.
-                placeTileWithMode(110, newPanel.stageIndex, i, minStartX + 1, true, 0);
+                // Columns leftCol + 2 and rightCol - 2 get kind 110 instead of a wall.
+                placeTileWithMode(110, newLayer.stageIndex, i, lastRow + 1, true, 0);
             }
         }
 
-        for(int i = heightLayerTop; i <= minStartX; i++)
+        for(int i = floorTop; i <= lastRow; i++)
         {
-            placeTileWithMode(108, newPanel.stageIndex, minX - 1, i, true, 7);
-            if(i == heightLayerTop)
-                placeTileWithMode(108, newPanel.stageIndex, maxX + 1, i, true, 27);
+            placeTileWithMode(108, newLayer.stageIndex, leftCol - 1, i, true, 7);
+            if(i == floorTop)
+                placeTileWithMode(108, newLayer.stageIndex, rightCol + 1, i, true, 27);
             else
-                placeTileWithMode(108, newPanel.stageIndex, maxX + 1, i, true, 2);
+                placeTileWithMode(108, newLayer.stageIndex, rightCol + 1, i, true, 2);
         }
 
-        for(int i = minStartX + 1; i < minStartX + 1 + 2; i++)
+        for(int i = lastRow + 1; i < lastRow + 1 + 2; i++)
         {
-            placeTileWithMode(109, newPanel.stageIndex, minX - 1, i, true, 1);
-            placeTileWithMode(109, newPanel.stageIndex, maxX + 1, i, true, 0);
+            placeTileWithMode(109, newLayer.stageIndex, leftCol - 1, i, true, 1);
+            placeTileWithMode(109, newLayer.stageIndex, rightCol + 1, i, true, 0);
         }
 
-        for(int i = minX; i <= maxX; i++)
+        for(int i = leftCol; i <= rightCol; i++)
         {
             int dir = 2;
-            if(i == minX)
+            if(i == leftCol)
                 dir = 12;
-            if(i == maxX)
+            if(i == rightCol)
                 dir = 11;
-            placeTileWithMode(109, newPanel.stageIndex, i, minStartX + 1 + 2, true, dir);
+            placeTileWithMode(109, newLayer.stageIndex, i, lastRow + 1 + 2, true, dir);
         }
 
         // Removed units are placed again on the layer now two below the top.
-        int playerlayer = layers.length - 3;
+        int bridgeLayer = layers.length - 3;
         for(int i = 0; i < removedBridges.size(); i++)
         {
-            int data[] = (int[])removedBridges.elementAt(i);
-            placeTile(data[0], playerlayer, data[1], data[2], true);
+            int bridge[] = (int[])removedBridges.elementAt(i);
+            placeTile(bridge[0], bridgeLayer, bridge[1], bridge[2], true);
         }
 
         gameData.listF.removeAllElements();
-        newPanel.updateBounds();
+        newLayer.updateBounds();
     }
 
 	public final int countAllBonusUnits()

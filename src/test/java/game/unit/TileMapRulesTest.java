@@ -152,7 +152,7 @@ public class TileMapRulesTest {
     StageGrid deck = ship.layers[ship.getDefaultLayer()];
     int last = deck.tiles[0].length - 1;
     for (int[] e : ship.regionData) ship.refreshTile(deck.tiles[e[3]][e[2]]); // passages taken in, as in state 5
-    ship.buildDrawList(); // no start tile (110) on the deck: startRow 0
+    ship.insertLayer(); // no start tile (110) on the deck: startRow 0
     assertEquals(6, ship.layers.length);
     assertEquals(20, deck.tiles[10][last].getTypeId());
     assertEquals(21, deck.tiles[12][last].getTypeId());
