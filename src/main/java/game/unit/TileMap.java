@@ -207,7 +207,7 @@ public final class TileMap
 		return nodes;
 	}
 
-	private PathNode[][] findPath(int layer, int startX, int startY, int targetX, int targetY, int startDirection, int p[])
+	private PathNode[][] findPath(int layer, int startX, int startY, int targetX, int targetY, int startDirection, int goalCell[])
 	{
 		Unit tiles[][] = getLayerTiles(layer);
 		int width = getColumns();
@@ -570,15 +570,15 @@ public final class TileMap
 				}
 			}
 		}
-		p[1] = -1;
-		p[0] = -1;
+		goalCell[1] = -1;
+		goalCell[0] = -1;
 		if (bestTarget != null)
 		{
-			// Bit 8 marks the chosen goal node. p receives its column and row, or -1 and -1 when
+			// Bit 8 marks the chosen goal node. goalCell receives its column and row, or -1 and -1 when
 			// no goal was reached.
 			bestTarget.flags |= 8;
-			p[0] = bestTarget.col;
-			p[1] = bestTarget.row;
+			goalCell[0] = bestTarget.col;
+			goalCell[1] = bestTarget.row;
 		}
 		return gridNodes;
 	}
@@ -784,7 +784,6 @@ public final class TileMap
 
 	private PathNode[][] fillMoveCosts(int layer, int startX, int startY)
 	{
-		StageGrid grid[] = layers;
 		Unit tiles[][] = getLayerTiles(layer);
 		int width = getColumns();
 		int height = getRows();
@@ -1023,9 +1022,7 @@ public final class TileMap
 	public final Unit tileAt(int layer, float fx, float fy)
 	{
 		Unit result = null;
-		int ix = (int)fx;
-		int iy = (int)fy;
-		int coords[] = toIsoCoords(ix, iy);
+		int coords[] = toIsoCoords((int)fx, (int)fy);
 		if (isInBounds(layer, coords[0], coords[1]))
 		{
 			Unit cell = layers[layer].tiles[coords[1]][coords[0]];
@@ -1040,9 +1037,7 @@ public final class TileMap
 	public final Unit tileAtChecked(int layer, float fx, float fy, boolean getOnly)
 	{
 		Unit result = null;
-		int ix = (int)fx;
-		int iy = (int)fy;
-		int coords[] = toIsoCoords(ix, iy);
+		int coords[] = toIsoCoords((int)fx, (int)fy);
 		if (isInBounds(layer, coords[0], coords[1]))
 		{
 			Unit cell = layers[layer].tiles[coords[1]][coords[0]];
@@ -1060,12 +1055,12 @@ public final class TileMap
 		return placeTileFull(orderGroup, layer, x, y, instant, orderVariant, false);
 	}
 
-	public final Unit placeTileWithMode(int inputType, int layer, int x, int y, boolean instant, int orderExtra)
+	public final Unit placeTileWithMode(int typeId, int layer, int x, int y, boolean instant, int stance)
 	{
-		return placeTileFull(inputType, layer, x, y, true, orderExtra, false);
+		return placeTileFull(typeId, layer, x, y, true, stance, false);
 	}
 
-	public final Unit placeTileFull(int orderGroup, int layer, int x, int y, boolean instant, int orderExtra, boolean flag)
+	public final Unit placeTileFull(int orderGroup, int layer, int x, int y, boolean instant, int stance, boolean flag)
 	{
 		Unit tiles[][] = getLayerTiles(layer);
 		// Empty cells are created as type 0 before a unit type is applied.
@@ -1079,7 +1074,7 @@ public final class TileMap
 		{
 			StageGrid grid = layers[layer];
 			// Kind 27 takes stance 1 inside the layer's content rectangle, and 0 outside it.
-			orderExtra = grid.isInsideContent(x, y) ? 1 : 0;
+			stance = grid.isInsideContent(x, y) ? 1 : 0;
 		}
 		// Kind 142 takes stance 1 when the tile above is a kind-108 wall in stance 10 or 11.
 		if (orderGroup == 142 && y - 1 >= 0)
@@ -1088,14 +1083,14 @@ public final class TileMap
 			if (source != null && source.getTypeId() == 108
 					&& (source.getStance() == 10 || source.getStance() == 11))
 			{
-				orderExtra = 1;
+				stance = 1;
 			}
 		}
 		Unit cur = tiles[y][x];
 		if (def.hasFlag(0x200))
 		{
 			MapUnit buildTile = new MapUnit(this, cur.layer, cur.column, cur.row);
-			buildTile.setType(def.kind, orderExtra);
+			buildTile.setType(def.kind, stance);
 			// buildTicks counts down from the type's build time. An instant placement sets it to
 			// zero, so the unit is finished at once.
 			buildTile.buildTicks = buildTile.buildTotal = def.buildTime;
@@ -1159,7 +1154,7 @@ public final class TileMap
 			}
 		} else
 		{
-			cur.setType(def.kind, orderExtra);
+			cur.setType(def.kind, stance);
 			cur.updateOrders();
 		}
 		int col = cur.column - (def.width - 1);
@@ -1195,7 +1190,7 @@ public final class TileMap
 		{
 			Unit source;
 
-			if (orderExtra == 0)
+			if (stance == 0)
 			{
 				col--;
 				source = tiles[row][col];
@@ -1246,7 +1241,6 @@ public final class TileMap
 
 	public final PathNode[][] floodFill(int layer, int startX, int startY, int maxCost, PathNode p[][])
 	{
-		StageGrid grid[] = layers;
 		Unit tiles[][] = getLayerTiles(layer);
 		int width = getColumns();
 		int height = getRows();
@@ -1425,16 +1419,16 @@ public final class TileMap
 		return results;
 	}
 
-	public final void updateSpriteList(MapUnit info)
+	public final void updateSpriteList(MapUnit sprite)
 	{
-		int index = visibleSprites.indexOf(info);
+		int index = visibleSprites.indexOf(sprite);
 		if (index == -1)
 		{
-			if (info.isIdle())
+			if (sprite.isIdle())
 			{
-				visibleSprites.addElement(info);
+				visibleSprites.addElement(sprite);
 			}
-		} else if (!info.isIdle())
+		} else if (!sprite.isIdle())
 		{
 			visibleSprites.removeElementAt(index);
 		}
