@@ -36,7 +36,7 @@ public final class MapUnit {
 	public int peakHitY;
 	public byte[] upgradeFlags;
 	public boolean flagged;
-	public boolean paused;
+	public boolean searchGoal;
 	public boolean queued;
 
 	public int effectTicks;

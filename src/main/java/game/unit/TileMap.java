@@ -126,9 +126,9 @@ public final class TileMap
 		MapUnit attackers[] = unit.getAttackerList();
 		for (int i = offset; i < attackers.length; i++)
 		{
-			// A paused unit is a goal, marked by findConnections. It is returned before any
+			// A unit with searchGoal set is a goal, marked by findConnections. It is returned before any
 			// recursion.
-			if (attackers[i].paused)
+			if (attackers[i].searchGoal)
 			{
 				result = i;
 				return result;
@@ -1359,8 +1359,8 @@ public final class TileMap
 		for (int k = 0; k < stationary.length; k++)
 		{
 			// Clears the marks on all stationary units before and after the search.
-			// findMovableIndex reads them as goal (paused) and visited (flagged).
-			stationary[k].paused = false;
+			// findMovableIndex reads them as goal (searchGoal) and visited (flagged).
+			stationary[k].searchGoal = false;
 			stationary[k].flagged = false;
 		}
 		for (int i = 0; i < starts.size(); i++)
@@ -1372,7 +1372,7 @@ public final class TileMap
 		for (int i = 0; i < targets.size(); i++)
 		{
 			Object node[] = (Object[])targets.elementAt(i);
-			((MapUnit)node[0]).paused = true;
+			((MapUnit)node[0]).searchGoal = true;
 		}
 
 		for (int i = 0; i < starts.size(); i++)
@@ -1413,7 +1413,7 @@ public final class TileMap
 
 		for (int k = 0; k < stationary.length; k++)
 		{
-			stationary[k].paused = false;
+			stationary[k].searchGoal = false;
 			stationary[k].flagged = false;
 		}
 		return results;
