@@ -379,14 +379,14 @@ public final class MapUnit {
 	private void removeFromBoard(boolean noRefresh) {
 		game.unit.Unit[][] layerTiles = (board.getLayerTiles(tile.layer));
 		UnitDef def = this.type;
-		int n_;
+		int i;
 		int linkIdx;
 		BattleUnit u;
 		int row;
 		int col;
 		if(def.category == 0) {
-			for(n_ = 0; n_ < this.linked.size(); n_++) {
-				u = (BattleUnit)(this.linked.elementAt(n_));
+			for(i = 0; i < this.linked.size(); i++) {
+				u = (BattleUnit)(this.linked.elementAt(i));
 				u.target = null;
 				if(u.map.variant == 0) {
 					if(u.state == 5) {
@@ -396,8 +396,8 @@ public final class MapUnit {
 				}
 			}
 			this.linked.removeAllElements();
-			for(n_ = 0; n_ < board.effects.size(); n_++) {
-				u = (BattleUnit)(board.effects.elementAt(n_));
+			for(i = 0; i < board.effects.size(); i++) {
+				u = (BattleUnit)(board.effects.elementAt(i));
 				if(u.target == this) {
 					u.target = null;
 					if(u.map.variant == 0) {
@@ -432,8 +432,8 @@ public final class MapUnit {
 			}
 		}
 		if(def.kind == 143) {
-			for(n_ = 0; n_ < this.linked.size(); n_++) {
-				u = (BattleUnit)(this.linked.elementAt(n_));
+			for(i = 0; i < this.linked.size(); i++) {
+				u = (BattleUnit)(this.linked.elementAt(i));
 				if(u.map.variant == 1 || (u.followers != null && u.followers.size() != 0)) {
 					u.attackSlot = null;
 					if(u.target == this) {
@@ -458,14 +458,14 @@ public final class MapUnit {
 			Vector sameLayer = new Vector();
 			Vector nextLayer = new Vector();
 			MapUnit[] others = board.getGroupSprites(16);
-			for(n_ = 0; n_ < others.length; n_++) {
-				if(others[n_] != this) {
-					byte layer = others[n_].tile.layer;
+			for(i = 0; i < others.length; i++) {
+				if(others[i] != this) {
+					byte layer = others[i].tile.layer;
 					if(layer == tile.layer) {
-						sameLayer.addElement(others[n_]);
+						sameLayer.addElement(others[i]);
 					}
 					if(layer == tile.layer + 1) {
-						nextLayer.addElement(others[n_]);
+						nextLayer.addElement(others[i]);
 					}
 				}
 			}
@@ -473,20 +473,20 @@ public final class MapUnit {
 			int[][][] ring = ringOffsets;
 			for(row = 0; row < ring.length; row++) {
 				for(col = 0; col < ring[row].length; col++) {
-					int col2 = tiles[0][0].column - 1 + col;
-					int row2 = tiles[0][0].row - 1 + row;
+					int cellCol = tiles[0][0].column - 1 + col;
+					int cellRow = tiles[0][0].row - 1 + row;
 					int[] offset = ring[row][col];
 					if(offset != null) {
 						// a cell still covered by another ramp on this layer stays untouched
 						boolean clear = true;
-						for(n_ = 0; n_ < sameLayer.size() && clear; n_++) {
-							MapUnit other = (MapUnit)(sameLayer.elementAt(n_));
+						for(i = 0; i < sameLayer.size() && clear; i++) {
+							MapUnit other = (MapUnit)(sameLayer.elementAt(i));
 							for(int j = 0; j < ring.length && clear; j++) {
 								for(int k = 0; k < ring[j].length && clear; k++) {
 									if(ring[j][k] != null) {
-										int oc = other.tiles[0][0].column - 1 + k;
-										int or = other.tiles[0][0].row - 1 + j;
-										if((oc == col2) && (or == row2)) {
+										int otherCol = other.tiles[0][0].column - 1 + k;
+										int otherRow = other.tiles[0][0].row - 1 + j;
+										if((otherCol == cellCol) && (otherRow == cellRow)) {
 											clear = false;
 										}
 									}
@@ -494,46 +494,46 @@ public final class MapUnit {
 							}
 						}
 						if(clear) {
-							game.unit.Unit cell = (grid.tiles[row2][col2]);
+							game.unit.Unit cell = (grid.tiles[cellRow][cellCol]);
 							if(cell.getTypeId() == 117) {
 								upperRamp = cell.getTile();
 							} else {
 								cell.clearOrders();
 								board.refreshTile(cell);
-								board.placeTileWithMode(26, grid.stageIndex, col2, row2, true, offset[1]);
+								board.placeTileWithMode(26, grid.stageIndex, cellCol, cellRow, true, offset[1]);
 							}
 						}
 					}
 				}
 			}
 			if(upperRamp != null) {
-				byte col3 = upperRamp.tile.column;
-				byte row3 = upperRamp.tile.row;
+				byte rampCol = upperRamp.tile.column;
+				byte rampRow = upperRamp.tile.row;
 				// The paired ramp is removed with noRefresh before a type 116 is placed one row
 				// lower, so the replacement does not cascade back here.
 				upperRamp.removeFromBoard(true);
-				board.placeTileFull(116, grid.stageIndex, col3, row3 + 1, true, 0, true);
+				board.placeTileFull(116, grid.stageIndex, rampCol, rampRow + 1, true, 0, true);
 			}
 		}
 		if(bonusId != -1) {
 			game.units[bonusId].actionPoints++;
 		}
 		for(linkIdx = 0; linkIdx < tiles.length; linkIdx++) {
-			for(n_ = 0; n_ < tiles[linkIdx].length; n_++) {
+			for(i = 0; i < tiles[linkIdx].length; i++) {
 				// Type 117 leaves an order 26 queued on each freed cell after clearing the old
 				// ones.
 				if(def.kind == 117) {
-					tiles[linkIdx][n_].clearOrders();
-					tiles[linkIdx][n_].executeNow();
-					tiles[linkIdx][n_].appendOrder(26, 0);
+					tiles[linkIdx][i].clearOrders();
+					tiles[linkIdx][i].executeNow();
+					tiles[linkIdx][i].appendOrder(26, 0);
 				} else {
-					tiles[linkIdx][n_].executeNow();
+					tiles[linkIdx][i].executeNow();
 				}
 			}
 		}
 		for(linkIdx = 0; linkIdx < tiles.length; linkIdx++) {
-			for(n_ = 0; n_ < tiles[linkIdx].length; n_++) {
-				tiles[linkIdx][n_] = null;
+			for(i = 0; i < tiles[linkIdx].length; i++) {
+				tiles[linkIdx][i] = null;
 			}
 		}
 		tiles = null;
@@ -1401,7 +1401,7 @@ public final class MapUnit {
 	 * mirrored, since the stream has no tags or lengths to resync on.
 	 */
 	public final void load(InputStream stream, Vector pending) {
-		int n_;
+		int i;
 		int j;
 		short typeId = (short)(DataStreams.readShort(stream));
 		direction = (byte)(DataStreams.readByte(stream));
@@ -1416,10 +1416,10 @@ public final class MapUnit {
 		short col = (short)(DataStreams.readShort(stream));
 		short row = (short)(DataStreams.readShort(stream));
 		tiles = new game.unit.Unit[type.height][type.width];
-		for(n_ = 0; n_ < type.height; n_++) {
+		for(i = 0; i < type.height; i++) {
 			for(j = 0; j < type.width; j++) {
-				tiles[n_][j] = (board.layers[layer].tiles)[row + n_][col + j];
-				tiles[n_][j].tile = this;
+				tiles[i][j] = (board.layers[layer].tiles)[row + i][col + j];
+				tiles[i][j].tile = this;
 			}
 		}
 		// The anchor tile is the bottom-right cell of the footprint, while save writes the
@@ -1444,15 +1444,15 @@ public final class MapUnit {
 			locked = DataStreams.readBoolean(stream);
 		}
 		int[] ids = new int[(DataStreams.readByte(stream))];
-		for(n_ = 0; n_ < ids.length; n_++) {
-			ids[n_] = (DataStreams.readShort(stream));
+		for(i = 0; i < ids.length; i++) {
+			ids[i] = (DataStreams.readShort(stream));
 		}
 		// One id array is queued per unit in load order, and loadLinked consumes them from the
 		// front, so units must be relinked in the same order they were loaded.
 		pending.addElement(ids);
 		if(type.hasFlag(16384)) {
-			for(n_ = 0; n_ < hits.length; n_++) {
-				hits[n_] = new Vector();
+			for(i = 0; i < hits.length; i++) {
+				hits[i] = new Vector();
 				byte count = DataStreams.readByte(stream);
 				for(j = 0; j < count; j++) {
 					int[] rec = new int[3];
@@ -1461,17 +1461,17 @@ public final class MapUnit {
 					rec[0] = (byte)(DataStreams.readByte(stream));
 					rec[2] = (byte)(DataStreams.readByte(stream));
 					rec[1] = (DataStreams.readInt(stream));
-					hits[n_].addElement(rec);
+					hits[i].addElement(rec);
 				}
 			}
 			earned = (DataStreams.readInt(stream));
 			earnedTotal = (DataStreams.readInt(stream));
 			counters = new int[(DataStreams.readByte(stream))][];
-			for(n_ = 0; n_ < counters.length; n_++) {
+			for(i = 0; i < counters.length; i++) {
 				byte len = DataStreams.readByte(stream);
-				counters[n_] = new int[len];
+				counters[i] = new int[len];
 				for(j = 0; j < len; j++) {
-					counters[n_][j] = DataStreams.readShort(stream);
+					counters[i][j] = DataStreams.readShort(stream);
 				}
 			}
 		}
@@ -1485,7 +1485,7 @@ public final class MapUnit {
 		int cmdCount = DataStreams.readInt(stream);
 		if(cmdCount > 0) {
 			commands = new Vector();
-			for(n_ = 0; n_ < cmdCount; n_++) {
+			for(i = 0; i < cmdCount; i++) {
 				int[] cmd = new int[(DataStreams.readInt(stream))];
 				for(j = 0; j < cmd.length; j++) {
 					cmd[j] = (DataStreams.readInt(stream));
@@ -1493,9 +1493,9 @@ public final class MapUnit {
 				commands.addElement(cmd);
 			}
 		}
-		for(n_ = 0; n_ < tiles.length; n_++) {
-			for(j = 0; j < tiles[n_].length; j++) {
-				tiles[n_][j].updateTarget();
+		for(i = 0; i < tiles.length; i++) {
+			for(j = 0; j < tiles[i].length; j++) {
+				tiles[i][j].updateTarget();
 			}
 		}
 	}
@@ -1506,7 +1506,7 @@ public final class MapUnit {
 	 * tests.
 	 */
 	public final void save(OutputStream stream) throws IOException {
-		int n_;
+		int i;
 		int j;
 		DataStreams.writeShort(stream, (type != null) ? ((short)(type.kind)) : ((short)(-1)));
 		DataStreams.writeByte(stream, (byte)(direction));
@@ -1535,17 +1535,17 @@ public final class MapUnit {
 		// them after all entries are read, and an index of -1 is skipped there.
 		DataStreams.writeByte(stream, (byte)(linked == null ? 0 : linked.size()));
 		if(linked != null) {
-			for(n_ = 0; n_ < linked.size(); n_++) {
+			for(i = 0; i < linked.size(); i++) {
 				// The count is written as one byte, so more than 127 linked units would not read
 				// back as the same count.
-				DataStreams.writeShort(stream, (short)(game.listA.indexOf(linked.elementAt(n_))));
+				DataStreams.writeShort(stream, (short)(game.listA.indexOf(linked.elementAt(i))));
 			}
 		}
 		if(type.hasFlag(16384)) {
-			for(n_ = 0; n_ < hits.length; n_++) {
-				DataStreams.writeByte(stream, (byte)(hits[n_].size()));
-				for(j = 0; j < hits[n_].size(); j++) {
-					int[] rec = (int[])(hits[n_].elementAt(j));
+			for(i = 0; i < hits.length; i++) {
+				DataStreams.writeByte(stream, (byte)(hits[i].size()));
+				for(j = 0; j < hits[i].size(); j++) {
+					int[] rec = (int[])(hits[i].elementAt(j));
 					DataStreams.writeByte(stream, (byte)rec[0]);
 					DataStreams.writeByte(stream, (byte)rec[2]);
 					DataStreams.writeInt(stream, rec[1]);
@@ -1554,10 +1554,10 @@ public final class MapUnit {
 			DataStreams.writeInt(stream, earned);
 			DataStreams.writeInt(stream, earnedTotal);
 			DataStreams.writeByte(stream, (byte)(counters.length));
-			for(n_ = 0; n_ < counters.length; n_++) {
-				DataStreams.writeByte(stream, (byte)(counters[n_].length));
-				for(j = 0; j < counters[n_].length; j++) {
-					DataStreams.writeShort(stream, (short)(counters[n_][j]));
+			for(i = 0; i < counters.length; i++) {
+				DataStreams.writeByte(stream, (byte)(counters[i].length));
+				for(j = 0; j < counters[i].length; j++) {
+					DataStreams.writeShort(stream, (short)(counters[i][j]));
 				}
 			}
 		}
@@ -1571,8 +1571,8 @@ public final class MapUnit {
 			DataStreams.writeInt(stream, 0);
 		} else {
 			DataStreams.writeInt(stream, commands.size());
-			for(n_ = 0; n_ < commands.size(); n_++) {
-				int[] cmd = (int[])(commands.elementAt(n_));
+			for(i = 0; i < commands.size(); i++) {
+				int[] cmd = (int[])(commands.elementAt(i));
 				DataStreams.writeInt(stream, cmd.length);
 				for(j = 0; j < cmd.length; j++) {
 					DataStreams.writeInt(stream, cmd[j]);
@@ -1606,13 +1606,13 @@ public final class MapUnit {
 	 * static arrays, so results last only until the next call.
 	 */
 	private int[] countInRange(int range, boolean unused) {
-		int n_;
+		int i;
 		game.unit.Unit[][] layerTiles = (board.getLayerTiles(tile.layer));
 		if(typeCounts == null) {
 			typeCounts = new int[(game.groups.length)];
 		}
-		for(n_ = 0; n_ < typeCounts.length; n_++) {
-			typeCounts[n_] = 0;
+		for(i = 0; i < typeCounts.length; i++) {
+			typeCounts[i] = 0;
 		}
 		int x;
 		int y;
@@ -1665,7 +1665,7 @@ public final class MapUnit {
 		int row;
 		int absCol;
 		int i;
-		int n_;
+		int k;
 		int j;
 		game.unit.Unit[][] layerTiles = (board.getLayerTiles(tile.layer));
 		UnitDef def = type;
@@ -1681,10 +1681,10 @@ public final class MapUnit {
 			if(!board.loading) {
 				count = 0;
 				limit = board.spritesByType[def.kind].size() + (game.flags[def.kind]);
-				for(n_ = 0; n_ < game.maps.length; n_++) {
-					if(game.maps[n_] != null) {
-						for(j = 0; j < game.maps[n_].effectsByLayer[0].size(); j++) {
-							BattleUnit u = (BattleUnit)(game.maps[n_].effectsByLayer[0].elementAt(j));
+				for(k = 0; k < game.maps.length; k++) {
+					if(game.maps[k] != null) {
+						for(j = 0; j < game.maps[k].effectsByLayer[0].size(); j++) {
+							BattleUnit u = (BattleUnit)(game.maps[k].effectsByLayer[0].elementAt(j));
 							if(u.groupSize == 1) {
 								boolean available = true;
 								for(i = 0; i < u.actions.size(); i++) {
@@ -1695,7 +1695,7 @@ public final class MapUnit {
 								}
 								if(available) {
 									if(u.attackSlot == null) {
-										free.addElement((Object)u);
+										free.addElement(u);
 									}
 									count++;
 								}
@@ -1712,7 +1712,7 @@ public final class MapUnit {
 			if(count >= limit && free.size() != 0) {
 				BattleUnit u = (BattleUnit)(free.firstElement());
 				u.attackSlot = this;
-				linked.addElement((Object)u);
+				linked.addElement(u);
 			} else {
 				BattleUnit u = game.addEntity(board, 0, 2);
 				u.floor = tile.layer;
@@ -1722,7 +1722,7 @@ public final class MapUnit {
 				u.groupSize = 1;
 				u.attackSlot = this;
 				u.setState(2);
-				linked.addElement((Object)u);
+				linked.addElement(u);
 			}
 		}
 		if(type.kind == 134) {
@@ -1774,27 +1774,27 @@ public final class MapUnit {
 			int[][][] ring = ringOffsets;
 			for(row = 0; row < ring.length; row++) {
 				for(absCol = 0; absCol < ring[row].length; absCol++) {
-					int col2 = tiles[0][0].column - 1 + absCol;
-					int row2 = tiles[0][0].row - 1 + row;
+					int cellCol = tiles[0][0].column - 1 + absCol;
+					int cellRow = tiles[0][0].row - 1 + row;
 					int[] offset = ring[row][absCol];
 					if(offset != null) {
-						game.unit.Unit cell = (grid.tiles[row2][col2]);
+						game.unit.Unit cell = (grid.tiles[cellRow][cellCol]);
 						if(cell.getTypeId() == 117) {
 						} else if(cell.getTypeId() == 116) {
 							lowerRamp = cell.getTile();
 						} else {
-							if(!grid.tiles[row2][col2].hasFlag(2048) && !grid.tiles[row2][col2].isIdle()) {
-								game.listF.addElement(new int[] {grid.tiles[row2][col2].pixelX,grid.tiles[row2][col2].pixelY,0});
+							if(!grid.tiles[cellRow][cellCol].hasFlag(2048) && !grid.tiles[cellRow][cellCol].isIdle()) {
+								game.listF.addElement(new int[] {grid.tiles[cellRow][cellCol].pixelX,grid.tiles[cellRow][cellCol].pixelY,0});
 							}
-							grid.tiles[row2][col2].clearOrders();
+							grid.tiles[cellRow][cellCol].clearOrders();
 							if(cell.hasFlag(32)) {
 								game.flags[cell.getTypeId()]++;
 							}
-							board.refreshTile(grid.tiles[row2][col2]);
+							board.refreshTile(grid.tiles[cellRow][cellCol]);
 							if(offset[0] != 0) {
-								board.placeTileWithMode(offset[0], grid.stageIndex, col2, row2, true, offset[1]);
+								board.placeTileWithMode(offset[0], grid.stageIndex, cellCol, cellRow, true, offset[1]);
 							}
-							grid.tiles[row2][col2].appendOrder(26, 0);
+							grid.tiles[cellRow][cellCol].appendOrder(26, 0);
 						}
 					}
 				}
@@ -1802,16 +1802,16 @@ public final class MapUnit {
 			// A lower ramp under the ring becomes a type 117 one row up, and its old cells get a
 			// fresh order 26.
 			if(lowerRamp != null) {
-				int absCol3;
-				byte col3 = lowerRamp.tile.column;
-				byte row3 = lowerRamp.tile.row;
+				int freedCol;
+				byte rampCol = lowerRamp.tile.column;
+				byte rampRow = lowerRamp.tile.row;
 				lowerRamp.removeFromBoard(true);
-				board.placeTileFull(117, grid.stageIndex, col3, row3 - 1, true, 0, true);
-				for(n_ = 0; n_ < game.groups[116].width; n_++) {
-					absCol3 = col3 - n_;
-					grid.tiles[row3][absCol3].clearOrders();
-					board.refreshTile(grid.tiles[row3][absCol3]);
-					grid.tiles[row3][absCol3].appendOrder(26, 0);
+				board.placeTileFull(117, grid.stageIndex, rampCol, rampRow - 1, true, 0, true);
+				for(k = 0; k < game.groups[116].width; k++) {
+					freedCol = rampCol - k;
+					grid.tiles[rampRow][freedCol].clearOrders();
+					board.refreshTile(grid.tiles[rampRow][freedCol]);
+					grid.tiles[rampRow][freedCol].appendOrder(26, 0);
 				}
 			}
 		}
@@ -1956,8 +1956,8 @@ public final class MapUnit {
 		int[] area;
 		int oldRating = this.rating;
 		this.rating = 0;
-		int row;
-		int col2;
+		int x;
+		int y;
 		int j;
 		if(isBuilding()) {
 		} else {
@@ -1966,56 +1966,56 @@ public final class MapUnit {
 			def = this.type;
 			if(hasFlag(16384)) {
 				int i;
-				int k;
+				int bonus;
 				area = computeArea(2);
 				this.rating += def.getTerrainBonus(tile.isOnLand());
 				this.rating += extraSpeed;
 				if(bonusId != -1) {
 					this.rating += (game.units[bonusId]).speed;
 				}
-				int row3;
-				for(row3 = 0; row3 < area[3]; row3++) {
+				int areaRow;
+				for(areaRow = 0; areaRow < area[3]; areaRow++) {
 					for(j = 0; j < area[2]; j++) {
 						// only the two outer rings of the area are counted
-						if(1 < row3 && row3 < area[3] - 2 && 1 < j && j < area[2] - 2) continue;
-						row = area[0] + j;
-						col2 = area[1] + row3;
-						if(!board.isInLayer(tile.layer, row, col2)) continue;
-						if(layerTiles[col2][row] == null) continue;
-						if(layerTiles[col2][row].isCovered()) continue;
-						game.unit.Unit cell = (layerTiles[col2][row]);
+						if(1 < areaRow && areaRow < area[3] - 2 && 1 < j && j < area[2] - 2) continue;
+						x = area[0] + j;
+						y = area[1] + areaRow;
+						if(!board.isInLayer(tile.layer, x, y)) continue;
+						if(layerTiles[y][x] == null) continue;
+						if(layerTiles[y][x].isCovered()) continue;
+						game.unit.Unit cell = (layerTiles[y][x]);
 						UnitDef u = cell.getUnitType();
 						if(u != null && (u.hasFlag(262144) || u.category == 1)) {
-							k = u.getTerrainBonus(layerTiles[col2][row].isOnLand());
-							int role = tileRole(j, row3, area[2], area[3]);
+							bonus = u.getTerrainBonus(layerTiles[y][x].isOnLand());
+							int role = tileRole(j, areaRow, area[2], area[3]);
 							if(role == 0) {
-								k /= (1);
+								bonus /= (1);
 							} else if(role == 1) {
-								k /= (2);
+								bonus /= (2);
 							} else if(role == 2) {
-								k /= (4);
+								bonus /= (4);
 							} else if(role == 3) {
-								k /= (8);
+								bonus /= (8);
 							} else if(role == 4) {
-								k /= (10);
+								bonus /= (10);
 							}
-							this.rating = k + this.rating;
+							this.rating = bonus + this.rating;
 						}
 						if(cell.isSelectable() && cell.pendingOrder != -1) {
-							k = (game.groups[cell.pendingOrder]).getTerrainBonus(cell.isOnLand());
-							int role = tileRole(j, row3, area[2], area[3]);
+							bonus = (game.groups[cell.pendingOrder]).getTerrainBonus(cell.isOnLand());
+							int role = tileRole(j, areaRow, area[2], area[3]);
 							if(role == 0) {
-								k /= (1);
+								bonus /= (1);
 							} else if(role == 1) {
-								k /= (2);
+								bonus /= (2);
 							} else if(role == 2) {
-								k /= (4);
+								bonus /= (4);
 							} else if(role == 3) {
-								k /= (8);
+								bonus /= (8);
 							} else if(role == 4) {
-								k /= (10);
+								bonus /= (10);
 							}
-							this.rating = k + this.rating;
+							this.rating = bonus + this.rating;
 						}
 					}
 				}
