@@ -875,8 +875,8 @@ public final class MapUnit {
 				for(idx = 0; idx < upgradeFlags.length; idx++) {
 					if(upgradeFlags[idx] != 0) {
 						Card card = (game.sprites[idx]);
-						for(int k2 = 0; k2 < card.bonuses.length; k2++) {
-							stats[k2] = (short)GameScreen.min(stats[k2] + card.bonuses[k2], 50);
+						for(int stat = 0; stat < card.bonuses.length; stat++) {
+							stats[stat] = (short)GameScreen.min(stats[stat] + card.bonuses[stat], 50);
 						}
 					}
 				}
@@ -929,10 +929,9 @@ public final class MapUnit {
 	public final int calcMaxHealth() {
 		UnitDef def = type;
 		int base = bonusAttack + def.hpBonus;
-		UnitDef def2 = type;
 		int value = this.rating * 20;
-		int step = def2.upgradeCount;
-		int threshold = def2.upgradeCount;
+		int step = def.upgradeCount;
+		int threshold = def.upgradeCount;
 		// above each threshold only half of the excess counts
 		if(threshold < value) {
 			value = (value - threshold) / 2 + threshold;
@@ -957,9 +956,8 @@ public final class MapUnit {
 	public final int calcMaxDefense() {
 		UnitDef def = type;
 		int score = bonusDefense + def.attackBonus;
-		UnitDef def2 = type;
 		int value = this.rating;
-		int threshold = def2.upgradeCost;
+		int threshold = def.upgradeCost;
 		// above each threshold only half of the excess counts
 		if(threshold < value) {
 			value = (value - threshold) / 2 + threshold;
