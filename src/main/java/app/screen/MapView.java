@@ -5184,9 +5184,9 @@ public final class MapView extends BaseScene {
 										boolean upgraded = room.hasCustomName;
 										int income = room.earned;
 										int rating = room.rating;
-										int visits = room.peakHitX;
+										int visits = room.peakScore;
 										int sales = room.earnedTotal;
-										int total = room.peakHitY;
+										int total = room.peakPrice;
 										int popularity = room.extraSpeed;
 										int style = room.lastHitSlot;
 										// The room's state is copied before the source tile is
@@ -5215,9 +5215,9 @@ public final class MapView extends BaseScene {
 										moved.hasCustomName = upgraded;
 										moved.earned = income;
 										moved.rating = rating;
-										moved.peakHitX = visits;
+										moved.peakScore = visits;
 										moved.earnedTotal = sales;
-										moved.peakHitY = total;
+										moved.peakPrice = total;
 										moved.extraSpeed = popularity;
 										moved.lastHitSlot = style;
 										// Building the moved room adds to builtCount, so it is

@@ -41,7 +41,7 @@ public final class BattleUnit
     public int listLayer;
     // Character id, an index into GameScreen.stages.
     public int characterId;
-    // Serial number, looked up by GameScreen.findEntryById and kept by MapUnit.lastHitId.
+    // Serial number, looked up by GameScreen.findEntryById and kept by MapUnit.lastGuestId.
     public int serialId;
     // StageGrid layer the unit stands on.
     public int floor;

@@ -32,8 +32,8 @@ public final class MapUnit {
 	public game.unit.Unit[][] tiles;
 	public int earned;
 	public int earnedTotal;
-	public int peakHitX;
-	public int peakHitY;
+	public int peakScore;
+	public int peakPrice;
 	public byte[] upgradeFlags;
 	public boolean flagged;
 	public boolean searchGoal;
@@ -48,7 +48,7 @@ public final class MapUnit {
 
 	public Vector linked;
 	public Vector[] hits;
-	public int lastHitId;
+	public int lastGuestId;
 	public int lastHitSlot;
 	public boolean hasCustomName;
 	public int[][] counters;
@@ -99,7 +99,7 @@ public final class MapUnit {
 			tile = (this.board.layers[layer].tiles)[row][col];
 			tiles = new game.unit.Unit[][] { { tile } };
 			label = "";
-			lastHitId = -1;
+			lastGuestId = -1;
 			lastHitSlot = 0;
 			waitTicks = Integer.MAX_VALUE;
 			attachedIndex = -1;
@@ -337,37 +337,37 @@ public final class MapUnit {
 		return cost;
 	}
 
-	public final void recordHit(BattleUnit attacker, int hitY, int hitX) {
+	public final void recordHit(BattleUnit guest, int price, int score) {
 		int slot;
 		// Hit records are kept only for types with flag 16384 that have their hit slots allocated.
 		if(type.hasFlag(16384) && hits != null) {
 			slot = game.state2.ints[1];
-			// Consecutive hits from the same attacker into a non-empty slot merge into its newest
+			// Consecutive hits from the same guest into a non-empty slot merge into its newest
 			// record, keeping the larger of each value instead of adding a record.
-			if(lastHitId != -1 && lastHitId == attacker.serialId && hits[lastHitSlot].size() != 0) {
+			if(lastGuestId != -1 && lastGuestId == guest.serialId && hits[lastHitSlot].size() != 0) {
 				int[] rec = (int[])(hits[lastHitSlot].firstElement());
-				if(rec[1] < hitY) {
-					rec[1] = hitY;
+				if(rec[1] < price) {
+					rec[1] = price;
 				}
-				if(rec[2] < hitX) {
-					rec[2] = hitX;
+				if(rec[2] < score) {
+					rec[2] = score;
 				}
 			} else {
-				int[] rec = { attacker.characterId, hitY, hitX };
+				int[] rec = { guest.characterId, price, score };
 				hits[slot].insertElementAt(rec, 0);
 			}
-			lastHitId = attacker.serialId;
+			lastGuestId = guest.serialId;
 			lastHitSlot = slot;
-			if(peakHitY < hitY) {
-				peakHitY = hitY;
+			if(peakPrice < price) {
+				peakPrice = price;
 			}
-			if(peakHitX < hitX) {
-				peakHitX = hitX;
+			if(peakScore < score) {
+				peakScore = score;
 			}
 			// A hit value of -1 is recorded but not added to the pools.
-			if(hitY != -1) {
-				type.idleTime += hitY;
-				earnedTotal += hitY;
+			if(price != -1) {
+				type.idleTime += price;
+				earnedTotal += price;
 			}
 		}
 	}
@@ -1426,11 +1426,11 @@ public final class MapUnit {
 		hasCustomName = false;
 		bonusAttack = bonusDefense = extraSpeed = 0;
 		if(type.hasFlag(16384) && type.hasFlag(65536)) {
-			lastHitId = (DataStreams.readInt(stream));
+			lastGuestId = (DataStreams.readInt(stream));
 			lastHitSlot = DataStreams.readByte(stream);
 			hasCustomName = DataStreams.readBoolean(stream);
-			peakHitX = DataStreams.readByte(stream);
-			peakHitY = DataStreams.readInt(stream);
+			peakScore = DataStreams.readByte(stream);
+			peakPrice = DataStreams.readInt(stream);
 			bonusAttack = (short)(DataStreams.readShort(stream));
 			bonusDefense = (short)(DataStreams.readShort(stream));
 			extraSpeed = (short)(DataStreams.readShort(stream));
@@ -1515,11 +1515,11 @@ public final class MapUnit {
 		DataStreams.writeShort(stream, (short)(tiles[0][0].column));
 		DataStreams.writeShort(stream, (short)(tiles[0][0].row));
 		if(type.hasFlag(16384) && type.hasFlag(65536)) {
-			DataStreams.writeInt(stream, lastHitId);
+			DataStreams.writeInt(stream, lastGuestId);
 			DataStreams.writeByte(stream, (byte)(lastHitSlot));
 			DataStreams.writeBoolean(stream, hasCustomName);
-			DataStreams.writeByte(stream, (byte)(peakHitX));
-			DataStreams.writeInt(stream, peakHitY);
+			DataStreams.writeByte(stream, (byte)(peakScore));
+			DataStreams.writeInt(stream, peakPrice);
 			DataStreams.writeShort(stream, (short)bonusAttack);
 			DataStreams.writeShort(stream, (short)bonusDefense);
 			DataStreams.writeShort(stream, (short)extraSpeed);
