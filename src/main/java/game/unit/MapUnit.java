@@ -595,73 +595,73 @@ public final class MapUnit {
 							// A card with no tags applies on any layer; otherwise its tags must
 							// contain the layer depth counted from 1 above the default layer.
 							if(card.tags.length <= 0 || GameScreen.indexOf(card.tags, depth) != -1) {
-								int p = 1;
+								int passes = 1;
 								// Each power is a placement test and any failing test rejects the
 								// card; -1 places no condition.
-								for(oldLevel = 0; oldLevel < card.powers.length && p != 0; oldLevel++) {
+								for(oldLevel = 0; oldLevel < card.powers.length && passes != 0; oldLevel++) {
 									int power = card.powers[oldLevel];
 									if(power == -1) {
 									} else if(power == 0) {
 										if(tile.isOffLand()) {
-											p = 0;
+											passes = 0;
 										}
 									} else if(power == 1) {
 										if(tile.isOnLand()) {
-											p = 0;
+											passes = 0;
 										}
 									} else if(power == 2) {
 										if(tile.layer < board.layers.length - 1) {
-											p = 0;
+											passes = 0;
 										}
 									} else if(power == 3) {
 										if(tile.layer >= board.layers.length - 1) {
-											p = 0;
+											passes = 0;
 										}
 									} else if(power == 4) {
-										p = 0;
+										passes = 0;
 										if(def.category == 0) {
 											if(board.isInBounds(tile.layer, tile.column + 1, tile.row)) {
 												game.unit.Unit cell = (layerTiles[tile.row][tile.column + 1]);
 												if(cell != null && cell.getTypeId() == 115) {
-													p = 1;
+													passes = 1;
 												}
 											}
 											if(board.isInBounds(tiles[0][0].layer, tiles[0][0].column - 1, tiles[0][0].row)) {
 												game.unit.Unit cell = (layerTiles[tiles[0][0].row][tiles[0][0].column - 1]);
 												if(cell != null && cell.getTypeId() == 115) {
-													p = 1;
+													passes = 1;
 												}
 											}
 										}
 									} else if(power == 5) {
-										p = 0;
+										passes = 0;
 										if(board.isInBounds(tile.layer, tile.column + 1, tile.row)) {
 											game.unit.Unit cell = (layerTiles[tile.row][tile.column + 1]);
 											if(cell != null && (cell.getTypeId() == 108 || cell.getTypeId() == 110 || cell.getTypeId() == 109)) {
-												p = 1;
+												passes = 1;
 											}
 										}
 										if(board.isInBounds(tiles[0][0].layer, tiles[0][0].column - 1, tiles[0][0].row)) {
 											game.unit.Unit cell = (layerTiles[tiles[0][0].row][tiles[0][0].column - 1]);
 											if(cell != null && (cell.getTypeId() == 108 || cell.getTypeId() == 110 || cell.getTypeId() == 109)) {
-												p = 1;
+												passes = 1;
 											}
 										}
 										if(board.isInBounds(tiles[0][0].layer, tiles[0][0].column, tiles[0][0].row - 1)) {
 											game.unit.Unit cell = (layerTiles[tiles[0][0].row - 1][tiles[0][0].column]);
 											if(cell != null && (cell.getTypeId() == 108 || cell.getTypeId() == 109) && cell.pendingOrder == -1) {
-												p = 1;
+												passes = 1;
 											}
 										}
 										if(board.isInBounds(tile.layer, tile.column, tile.row + 1)) {
 											game.unit.Unit cell = (layerTiles[tile.row + 1][tile.column]);
 											if(cell != null && cell.getTypeId() == 109) {
-												p = 1;
+												passes = 1;
 											}
 										}
 									}
 								}
-								if(p != 0) {
+								if(passes != 0) {
 									upgradeFlags[card.kind] = 1;
 								}
 							}
