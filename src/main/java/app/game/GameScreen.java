@@ -2203,7 +2203,7 @@ public final class GameScreen {
 		int res = 0;
 		if ( tile != null )
 		{
-			res = tile.getBounds( scaleSum( tile.column, tile.row ) + sprite.getFrameData( animation, frame )[7] );
+			res = tile.depthAt( scaleSum( tile.column, tile.row ) + sprite.getFrameData( animation, frame )[7] );
 		}
 		return res;
 	}
@@ -2215,7 +2215,7 @@ public final class GameScreen {
 		{
 			int dpro = scaleSum( tile.column, tile.row );
 			int[] info = sprite.getFrameData( 0, 0 );
-			res = tile.getBounds( info[7] + dpro + offset );
+			res = tile.depthAt( info[7] + dpro + offset );
 		}
 		return res;
 	}

@@ -647,7 +647,7 @@ public final class MapView extends BaseScene {
         int drawOffsetX = 0 - scrollX;
         // Screen positions are shifted down 24 pixels relative to the scroll position, and
         // scrollOffset is added on top. The same drawOffsetY is later subtracted again before
-        // unit.height is called, so the height lookup works in map space.
+        // unit.toGroundY is called, so the height lookup works in map space.
         int drawOffsetY = 24 - scrollY;
         int facilityMode = gameState.state2.ints[45];
         Unit[] units = tiles;
@@ -1062,7 +1062,7 @@ public final class MapView extends BaseScene {
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX - 7;
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY - 9;
                                 queueDrawOp(flags, 15, occupant.terrainMods[0][0],
-                                        unit.getBounds(unit.height(seatY - drawOffsetY)), 0, seatState == 1 ? 0 : 1,
+                                        unit.depthAt(unit.toGroundY(seatY - drawOffsetY)), 0, seatState == 1 ? 0 : 1,
                                         seatX, seatY, effectCode);
                             }
                         }
@@ -1100,11 +1100,11 @@ public final class MapView extends BaseScene {
                                     // Sprite 118 goes one depth below the occupant and is always
                                     // drawn. The occupant itself appears only in seat state 1
                                     // while a target is set.
-                                    queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(seatY - drawOffsetY) - 1), 118,
+                                    queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(seatY - drawOffsetY) - 1), 118,
                                             0, seatX, seatY - 4, effectCode);
                                     if (seatState == 1) {
                                         queueDrawOp(flags, 15, occupant.terrainMods[0][0],
-                                                unit.getBounds(unit.height(seatY - drawOffsetY)), 0, 0, seatX,
+                                                unit.depthAt(unit.toGroundY(seatY - drawOffsetY)), 0, 0, seatX,
                                                 seatY - 4, effectCode);
                                     }
                                 }
@@ -1120,7 +1120,7 @@ public final class MapView extends BaseScene {
                                     int seatX = typeData.frameLayers[0][slot][2] + screenX + 10;
                                     int seatY = typeData.frameLayers[0][slot][3] + screenY - 5;
                                     queueDrawOp(flags, 15, occupant.terrainMods[0][0],
-                                            unit.getBounds(unit.height(seatY - drawOffsetY)), 0,
+                                            unit.depthAt(unit.toGroundY(seatY - drawOffsetY)), 0,
                                             seatState == 1 ? 0 : 1, seatX + 1, seatY - 4, effectCode);
                                 }
                             }
@@ -1140,10 +1140,10 @@ public final class MapView extends BaseScene {
                             // raised by lift/1000 above it.
                             int shadowX = baseX + 8 + offset * 2 / 1000;
                             int shadowY = baseY + 0 - offset * 1 / 1000;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(shadowY - drawOffsetY - 2)), 115, 1,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(shadowY - drawOffsetY - 2)), 115, 1,
                                     shadowX, shadowY, effectCode);
                             int bodyY = shadowY - lift / 1000;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(bodyY - drawOffsetY)), 115, 0,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(bodyY - drawOffsetY)), 115, 0,
                                     shadowX, bodyY, effectCode);
                         }
                     }
@@ -1168,10 +1168,10 @@ public final class MapView extends BaseScene {
                             // across and -4 down.
                             int shadowX = baseX + offsetX * 2 / 1000 - offsetY * 2 / 1000;
                             int shadowY = baseY - offsetX * 1 / 1000 - offsetY * 1 / 1000;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(shadowY - drawOffsetY - 2)), 115, 1,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(shadowY - drawOffsetY - 2)), 115, 1,
                                     shadowX, shadowY, effectCode);
                             int bodyY = shadowY - lift / 1000;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(bodyY - drawOffsetY)), 115, 0,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(bodyY - drawOffsetY)), 115, 0,
                                     shadowX, bodyY, effectCode);
                         }
                     }
@@ -1205,12 +1205,12 @@ public final class MapView extends BaseScene {
                             }
                             if (arrow == 0 && 2 <= commandTick) {
                                 queueDrawOp(flags, 15, occupant.terrainMods[0][0],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 1, 0, 0, armX - 9 + 1,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 1, 0, 0, armX - 9 + 1,
                                         armY - 9, effectCode);
                             }
                             if (arrow == 1) {
                                 queueDrawOp(flags, 15, occupant.terrainMods[0][0],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 1, 0, 0, armX - 9 + 1,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 1, 0, 0, armX - 9 + 1,
                                         armY - 10, effectCode);
                             }
                             if (arrow == 2) {
@@ -1228,7 +1228,7 @@ public final class MapView extends BaseScene {
                                 }
                                 int itemX = step * 2 + armX + 11;
                                 int itemY = step * 1 + armY - 6;
-                                int groundDepth = unit.getBounds(unit.height(itemY - drawOffsetY));
+                                int groundDepth = unit.depthAt(unit.toGroundY(itemY - drawOffsetY));
                                 int itemDepth;
                                 // Facing 0 adds 2000 to the item's depth, and the other facings
                                 // add 1500. This keeps the item in front of the arm for either
@@ -1274,34 +1274,34 @@ public final class MapView extends BaseScene {
                                 // These kinds draw with terrainMods[0][1] at 501 above ground, in
                                 // front of the arm, which sits at ground depth.
                                 queueDrawOp(flags, 15, occupant.terrainMods[0][1],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 0,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 500 + 1, 0, 0,
                                         armX - 9 + 1, armY - 9, effectCode);
                             }
                             if (arrow == 1) {
                                 queueDrawOp(flags, 15, occupant.terrainMods[0][1],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 0,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 500 + 1, 0, 0,
                                         armX - 9 + 1, armY - 10, effectCode);
                             }
                             if (arrow == 3) {
                                 queueDrawOp(flags, 15, occupant.terrainMods[0][1],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 1, armX + 8,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 500 + 1, 0, 1, armX + 8,
                                         armY - 8, effectCode);
                             }
                             if (arrow == 4) {
                                 queueDrawOp(flags, 15, occupant.terrainMods[0][1],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 2, armX + 8,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 500 + 1, 0, 2, armX + 8,
                                         armY - 9, effectCode);
                             }
                             if (arrow == 5) {
                                 queueDrawOp(flags, 15, occupant.terrainMods[0][1],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 2, armX + 8,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 500 + 1, 0, 2, armX + 8,
                                         armY - 10, effectCode);
                             }
                         }
-                        queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(armY - drawOffsetY)), 88, arrow, armX, armY,
+                        queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(armY - drawOffsetY)), 88, arrow, armX, armY,
                                 effectCode);
                     } else {
-                        queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(armY - drawOffsetY)), 88, 0, armX, armY,
+                        queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(armY - drawOffsetY)), 88, 0, armX, armY,
                                 effectCode);
                     }
                     for (int slot = 0; slot < typeData.frameLayers[0].length; slot++) {
@@ -1323,10 +1323,10 @@ public final class MapView extends BaseScene {
                                     }
                                     seatX += seatOffset[0];
                                     seatY += seatOffset[1];
-                                    int groundDepth = unit.getBounds(unit.height(seatY - drawOffsetY));
+                                    int groundDepth = unit.depthAt(unit.toGroundY(seatY - drawOffsetY));
                                     seatDepth = seatOffset[2] + groundDepth;
                                 } else if (typeData.kind == 77) {
-                                    seatDepth = unit.getBounds(unit.height(seatY - drawOffsetY));
+                                    seatDepth = unit.depthAt(unit.toGroundY(seatY - drawOffsetY));
                                 }
                                 if (occupant.kind2 == 4) {
                                     // Occupants of kind 4 also get sprite 89 one depth beneath
@@ -1356,32 +1356,32 @@ public final class MapView extends BaseScene {
                         // alternating every 3 ticks up to 29. Then 0 again, then 3 plus sprite 84
                         // at +500 depth up to 41, then 0 until 46, and 4 after that.
                         if (commandTick < 10) {
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83, 3, partX,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83, 3, partX,
                                     partY, effectCode);
                         } else if (commandTick < 15) {
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83, 0, partX,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83, 0, partX,
                                     partY, effectCode);
                         } else if (commandTick < 30) {
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83,
                                     commandTick / 3 % 2 + 1, partX, partY, effectCode);
                         } else if (commandTick < 35) {
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83, 0, partX,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83, 0, partX,
                                     partY, effectCode);
                         } else if (commandTick < 42) {
-                            int groundDepth = unit.getBounds(unit.height(partY - drawOffsetY));
+                            int groundDepth = unit.depthAt(unit.toGroundY(partY - drawOffsetY));
                             queueDrawOp(flags, 4, 0, groundDepth, 83, 3, partX, partY, effectCode);
                             partX += 7;
                             partY -= 4;
                             queueDrawOp(flags, 4, 0, groundDepth + 500, 84, 0, partX, partY, effectCode);
                         } else if (commandTick < 47) {
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83, 0, partX,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83, 0, partX,
                                     partY, effectCode);
                         } else {
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83, 4, partX,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83, 4, partX,
                                     partY, effectCode);
                         }
                     } else {
-                        queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83, 0, partX, partY,
+                        queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83, 0, partX, partY,
                                 effectCode);
                     }
                 }
@@ -1448,7 +1448,7 @@ public final class MapView extends BaseScene {
                         if (unitTile.counters[slot].length != 0 && unitTile.counters[slot][0] != -1) {
                             int seatX = typeData.frameLayers[0][slot][2] + screenX + 14 - 4;
                             int seatY = typeData.frameLayers[0][slot][3] + screenY - 7 - 2;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(seatY - drawOffsetY) - 1), 119, 0,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(seatY - drawOffsetY) - 1), 119, 0,
                                     seatX, seatY - 4, effectCode);
                         }
                     }
@@ -1472,7 +1472,7 @@ public final class MapView extends BaseScene {
                             float cos = FloatMath.cosDegrees(command[3]);
                             int partX = screenX + 9 + GameScreen.roundFloat(sin * 8.0F);
                             int partY = screenY - 5 - GameScreen.roundFloat(cos * 3.0F);
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 121, 0, partX,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 121, 0, partX,
                                     partY - 4, effectCode);
                         }
                         int frame = 0;
@@ -1494,7 +1494,7 @@ public final class MapView extends BaseScene {
                             if (occupantId != -1 && seatState != 0) {
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX - 16 + 8 - 3;
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY - 8 - 3;
-                                queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(seatY - drawOffsetY) - 1), 120, 0,
+                                queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(seatY - drawOffsetY) - 1), 120, 0,
                                         seatX, seatY - 4, effectCode);
                             }
                         }
@@ -1519,17 +1519,17 @@ public final class MapView extends BaseScene {
                         commandTick = (commandTick - 5) / 5 % 8;
                         if (commandTick < 4) {
                             int partY = screenY - 1;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 80,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 80,
                                     commandTick % 2 + 1, screenX + 10, partY, effectCode);
                         } else {
                             int partY = screenY + 8;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 80,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 80,
                                     commandTick % 2 + 3, screenX + 6, partY, effectCode);
                         }
                     } else {
                         int partX = screenX + 20;
                         int partY = screenY + 10;
-                        queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 80, 0, partX, partY,
+                        queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 80, 0, partX, partY,
                                 effectCode);
                     }
                 }
@@ -1577,7 +1577,7 @@ public final class MapView extends BaseScene {
                         partX = screenX + 48;
                         partY = screenY + 0;
                     }
-                    queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 21, partFrame, partX,
+                    queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 21, partFrame, partX,
                             partY, effectCode);
                 }
                 if (typeData.category == 0 && flags != 0) {
@@ -2151,7 +2151,7 @@ public final class MapView extends BaseScene {
                     && bounds[1] + bounds[3] >= frame[1]) {
                   // currentTile is dereferenced here without a check, so this branch relies on a
                   // tile existing at the effect's position.
-                  this.gameState.addDrawEntry(0, 4, 0, currentTile.getBounds(nearPos[1]), 85, 0, nearX, nearY, shade);
+                  this.gameState.addDrawEntry(0, 4, 0, currentTile.depthAt(nearPos[1]), 85, 0, nearX, nearY, shade);
                 }
 
                 int[] farPos = effect.map.toPixelPos(effect.floor, iso[0], iso[1]);
@@ -2182,7 +2182,7 @@ public final class MapView extends BaseScene {
                       && bounds[1] <= frame[1] + frame[3]
                       && bounds[0] + bounds[2] >= frame[0]
                       && bounds[1] + bounds[3] >= frame[1]) {
-                    this.gameState.addDrawEntry(0, 4, 0, farTile.getBounds(farPos[1]), 87, !allReady ? 1 : 0, farX, farY, shade);
+                    this.gameState.addDrawEntry(0, 4, 0, farTile.depthAt(farPos[1]), 87, !allReady ? 1 : 0, farX, farY, shade);
                   }
                 }
               }

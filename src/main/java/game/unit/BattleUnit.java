@@ -897,7 +897,7 @@ public final class BattleUnit
         scrollY = scroll[1] + oy;
         c[0] = map.variant + 1;
         c[1] = -1;
-        c[2] = t != null ? t.getBounds(feetY) : 1000000000 * map.variant + 50000000 * floor;
+        c[2] = t != null ? t.depthAt(feetY) : 1000000000 * map.variant + 50000000 * floor;
         // Rows 1-4 and 5-8 of GameScreen.dataLayout are the standing and walking sets, one row
         // per facing.
         c[3] = animBase != -1 ? animBase : (moving ? 5 : 1) + facing;

@@ -591,15 +591,15 @@ public final class Unit
     }
 
     /**
-     * Clamps the offset of ticks from this tile's base into [1, span-1] and scales it to 0..4989,
-     * then adds bonus. The long multiply stops pixelY*4989 from overflowing int.
+     * Clamps the offset of y from this tile's base into [1, span-1] and scales it to 0..4989,
+     * then adds bonus. The long multiply stops offset*4989 from overflowing int.
      */
-    public final int getBounds(int ticks)
+    public final int depthAt(int y)
     {
         UnitDef type = this.resolveUnitType(true);
         int span = game.scaleSum(type.width - 1, type.height - 1) + 21;
-        int pixelY = game.clampInt(ticks - ((game.scaleSum(this.column, this.row) + 21) - span), 1, span - 1);
-        return (int) ((pixelY * 4989L / span + this.bonus));
+        int offset = game.clampInt(y - ((game.scaleSum(this.column, this.row) + 21) - span), 1, span - 1);
+        return (int) ((offset * 4989L / span + this.bonus));
     }
 
     /**
@@ -614,27 +614,27 @@ public final class Unit
         {
             if(this.hasFlag(64))
             {
-                int delay = this.map.calcVariant(this.layer, this.column, this.row, this.getTypeId());
-                if(delay == -1)
+                int variant = this.map.calcVariant(this.layer, this.column, this.row, this.getTypeId());
+                if(variant == -1)
                 {
                     this.setType(unitDef.id, 0);
                 }
                 else
                 {
-                    this.setType(unitDef.variantGroup, delay);
+                    this.setType(unitDef.variantGroup, variant);
                 }
             }
             if(this.isSelectable() && this.pendingOrder != -1 && game.groups[this.pendingOrder].hasFlag(64))
             {
-                int height = this.map.calcVariant(this.layer, this.column, this.row, this.pendingOrder);
-                if(height == -1)
+                int variant = this.map.calcVariant(this.layer, this.column, this.row, this.pendingOrder);
+                if(variant == -1)
                 {
                     this.pendingStep = 0;
                 }
                 else
                 {
                     this.pendingOrder = (short) game.groups[this.pendingOrder].variantGroup;
-                    this.pendingStep = (short) height;
+                    this.pendingStep = (short) variant;
                 }
             }
             this.updateAdjacentOrders();
@@ -671,7 +671,7 @@ public final class Unit
         }
     }
 
-    public final int height(int offset)
+    public final int toGroundY(int offset)
     {
         offset -= this.pixelY - game.scaleSum(this.column, this.row);
         return offset;
@@ -692,14 +692,14 @@ public final class Unit
                 int neighborY = this.row + i;
                 if(neighborY >= 0 && map.length > neighborY && neighborX >= 0 && map[neighborY].length > neighborX && map[neighborY][neighborX] != null)
                 {
-                    MapUnit startX = map[neighborY][neighborX].tile;
-                    if(startX != null)
+                    MapUnit occupant = map[neighborY][neighborX].tile;
+                    if(occupant != null)
                     {
-                        if(!startX.queued)
+                        if(!occupant.queued)
                         {
-                            this.map.pendingRemovals.addElement(startX);
+                            this.map.pendingRemovals.addElement(occupant);
                         }
-                        startX.queued = true;
+                        occupant.queued = true;
                     }
                 }
             }
@@ -763,8 +763,8 @@ public final class Unit
                     UnitDef neighborType = neighbor.resolveUnitType(true);
                     if(neighbor.hasFlag(64))
                     {
-                        int delay = map.calcVariant(this.layer, neighborX, neighborY, neighborType.id);
-                        if(delay == -1)
+                        int variant = map.calcVariant(this.layer, neighborX, neighborY, neighborType.id);
+                        if(variant == -1)
                         {
                             if(neighborType.fallbackId != -1)
                             {
@@ -773,13 +773,13 @@ public final class Unit
                         }
                         else
                         {
-                            neighbor.setType(neighborType.variantGroup, delay);
+                            neighbor.setType(neighborType.variantGroup, variant);
                         }
                     }
                     if(neighbor.isSelectable() && neighbor.pendingOrder != -1 && game.groups[neighbor.pendingOrder].hasFlag(64))
                     {
-                        int height = map.calcVariant(this.layer, neighborX, neighborY, neighbor.pendingOrder);
-                        if(height == -1)
+                        int variant = map.calcVariant(this.layer, neighborX, neighborY, neighbor.pendingOrder);
+                        if(variant == -1)
                         {
                             if(game.groups[neighbor.pendingOrder].fallbackId != -1)
                             {
@@ -790,7 +790,7 @@ public final class Unit
                         else
                         {
                             neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].variantGroup;
-                            neighbor.pendingStep = (short) height;
+                            neighbor.pendingStep = (short) variant;
                         }
                     }
                 }
