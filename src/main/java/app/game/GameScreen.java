@@ -2854,7 +2854,7 @@ public final class GameScreen {
 			ship.map.effectsByLayer[ship.listLayer].addElement( ship );
 			game.unit.Unit dock = ship.map.findTileBySprite( 137, 1 );
 			// The ship is placed on the cell just right of the dock tile of kind 137.
-			int[] position = ship.map.layers[dock.layer].tiles[dock.row][dock.column + 1].getCostMap();
+			int[] position = ship.map.layers[dock.layer].tiles[dock.row][dock.column + 1].getCenter();
 			ship.floor = dock.layer;
 			ship.flags = BitOps.andNotInt( ship.flags, 8192 );
 			ship.stopMoving();
@@ -4867,7 +4867,7 @@ public final class GameScreen {
 			return bufferR;
 		}
 		if (flyUnit.actionType == 5) {
-			int[] pos = stc[row][col].getCostMap();
+			int[] pos = stc[row][col].getCenter();
 			// Markers run in a snake pattern. For example, layer 5 becomes 6, which gives line 1
 			// and slot 2, reversed to 1. That places the marker at pos[0] + 22 and pos[1] + 3.
 			layer++;
@@ -4952,7 +4952,7 @@ public final class GameScreen {
 			// The offset table comes from the tile's unit type, or row 0 when the tile has none.
 			// The anchor is the neighbouring tile in the attacker's direction.
 			int[][] originBase = anchorOffsets[step];
-			int[] xy = stc[row + dirOffsetsA[attacker][1]][col + dirOffsetsA[attacker][0]].getCostMap();
+			int[] xy = stc[row + dirOffsetsA[attacker][1]][col + dirOffsetsA[attacker][0]].getCenter();
 
 			int circleIndex = min(pos, originBase.length - 1);
 
@@ -6074,7 +6074,7 @@ public final class GameScreen {
 
                                 BattleUnit placed = this.addEntity(port, 1, unit.kind);
                                 placed.visitorType = side;
-                                placed.setPosition((float) cell.getCostMap()[0], (float) cell.getCostMap()[1], 2);
+                                placed.setPosition((float) cell.getCenter()[0], (float) cell.getCenter()[1], 2);
                                 placed.floor = cell.layer;
                                 placed.flags |= 0x100;
                                 if (this.state2.ints[58] != 0 && previousMode != mode) {
@@ -6178,7 +6178,7 @@ public final class GameScreen {
                         Unit unit = this.stages[kinds[randomInt(kinds.length)]];
                         BattleUnit visitor = this.addEntity(port, 2, unit.kind);
                         game.unit.Unit tile = ((MapUnit) gates.elementAt(i)).tile;
-                        int[] pos = tile.getCostMap();
+                        int[] pos = tile.getCenter();
                         // Units 4 to 7 are nudged 6 right and 3 up from the gate tile's cost-map
                         // position.
                         if (unit.kind == 4 || unit.kind == 5) {

@@ -4129,7 +4129,7 @@ public final class MapView extends BaseScene {
 								unit.visitorType = arrival[1];
 								Unit entranceTile = entrance.tile;
 								Unit gateTile = port.findSpriteById(137, 1).tile;
-								unit.setPosition((float) entranceTile.getCostMap()[0], (float) entranceTile.getCostMap()[1], 3);
+								unit.setPosition((float) entranceTile.getCenter()[0], (float) entranceTile.getCenter()[1], 3);
 								unit.floor = entranceTile.layer;
 								unit.flags |= 0x100;
 								unit.moveMode = 3;

@@ -774,7 +774,7 @@ public final class BattleUnit
                 // Steps ashore to the desk beside the boarding gate, as a new game puts him there.
                 game.unit.Unit dock = port.findTileBySprite(137, 1);
                 moveToMap(port);
-                int[] p = port.layers[dock.layer].tiles[dock.row][dock.column + 1].getCostMap();
+                int[] p = port.layers[dock.layer].tiles[dock.row][dock.column + 1].getCenter();
                 floor = dock.layer;
                 setPosition(p[0], p[1], 0);
                 setState(12);

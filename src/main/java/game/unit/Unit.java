@@ -357,10 +357,10 @@ public final class Unit
     }
 
     /**
-     * Puts {unitId, className} at the front of the queue; trait is not used. Every order change
+     * Puts {unitId, direction} at the front of the queue; trait is not used. Every order change
      * rebuilds the array and then recomputes pendingOrder.
      */
-    public final void addOrder(int unitId, int className, int trait)
+    public final void addOrder(int unitId, int direction, int trait)
     {
         Vector orders = new Vector();
         if(this.orders != null)
@@ -370,7 +370,7 @@ public final class Unit
                 orders.addElement(this.orders[i]);
             }
         }
-        orders.insertElementAt(new short[] {(short) unitId, (short) className}, 0);
+        orders.insertElementAt(new short[] {(short) unitId, (short) direction}, 0);
         this.orders = new short[orders.size()][];
         for(int i = 0; i < this.orders.length; i++)
         {
@@ -808,9 +808,6 @@ public final class Unit
         return this.tile != null ? this.tile.isBuilding() : false;
     }
 
-    /**
-     * Only the layout is returned; the effective type is looked up but not used.
-     */
     // Demolishing a cell costs what its type costs to build.
     public final int getRemovalCost()
     {
@@ -818,15 +815,18 @@ public final class Unit
         return t == null ? 0 : t.price;
     }
 
-    public final int[] getCostMap()
+    /**
+     * Only the cell's centre is returned; the effective type is looked up but not used.
+     */
+    public final int[] getCenter()
     {
-        int[] map = game.computeLayoutA(this.column, this.row, 0, 0);
+        int[] center = game.computeLayoutA(this.column, this.row, 0, 0);
         UnitDef effective = this.unitType;
         if(this.tile != null)
         {
             effective = this.tile.type;
         }
-        return map;
+        return center;
     }
 
     public final String describe()
@@ -1001,17 +1001,17 @@ public final class Unit
                         UnitDef neighborType = neighbor.resolveUnitType(true);
                         this.moveScores[0][i] = (short) -1;
                         this.moveScores[1][i] = (short) -1;
-                        int delta = this.resolveUnitType(true).price;
+                        int basePrice = this.resolveUnitType(true).price;
                         // The step must be level or one down from here, and level or one up seen from the neighbour.
                         int upwardDelta = stepTable[startY][startX] - stepTable[startY + GameScreen.dirOffsetsA[i][1]][startX + GameScreen.dirOffsetsA[i][0]];
                         if(upwardDelta == 0 || upwardDelta == 1)
                         {
                             MapUnit neighborOccupant = neighbor.tile;
-                            delta = neighborType.price;
+                            basePrice = neighborType.price;
                             boolean blocked = this.isCovered() || neighbor.isCovered();
                             if(blocked)
                             {
-                                delta = game.groups[8].price;
+                                basePrice = game.groups[8].price;
                             }
                             // A covered step is still checked in reverse when both cells belong to
                             // the same occupant.
@@ -1046,7 +1046,7 @@ public final class Unit
                         }
                         // A rejected step gets the cost of the chosen base type: this tile's, the
                         // neighbour's, or group 8 when covered.
-                        this.moveScores[1][i] = (short) (delta * 10);
+                        this.moveScores[1][i] = (short) (basePrice * 10);
                     }
                 }
             }
