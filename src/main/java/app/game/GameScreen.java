@@ -1926,10 +1926,10 @@ public final class GameScreen {
                     sc.cursor);
         } else if (phaseIndex == 0) {
             String cabin = visit + BaseScene.localizeFormat("\u3000\u6848\u5185\u3055\u308c\u305f<co=3c64c8><0> <1></co>\u306f",
-                    groups[sc.level].name + "\t" + sc.name);
+                    groups[sc.typeId].name + "\t" + sc.name);
             // tags[0] of the group selects a size sentence for 0, 1 or 2; any other value appends
             // nothing and the line ends right after the group name.
-            int size = groups[sc.level].gridIndex[0];
+            int size = groups[sc.typeId].gridIndex[0];
             if (size == 0) {
                 cabin = cabin + LocaleStrings.localize("\u5c11\u3057\u72ed\u304b\u3063\u305f\u3067\u3059\u304c\u3001\u5feb\u9069\u306b\u904e\u3054\u305b\u307e\u3057\u305f\u3002");
             } else if (size == 1) {
@@ -1947,7 +1947,7 @@ public final class GameScreen {
                     + BaseScene.formatCount("\u3000\u3088\u3063\u3066\u3001\u3053\u306e\u8239\u5ba4\u306b\u306f<co=3c64c8><0></co>\u70b9\u306e\u4fa1\u5024\u304c\u3042\u308b\u3068\u601d\u3044\u307e\u3059\u3002\n\u3000\u7686\u69d8\u3082\u4e57\u8239\u306e\u969b\u306b\u306f\u3001\u305c\u3072\u5229\u7528\u3057\u3066\u307f\u3066\u304f\u3060\u3055\u3044\u3002\n",
                     sc.cursor);
         } else {
-            UnitDef g = groups[sc.level];
+            UnitDef g = groups[sc.typeId];
             String scoreText;
             // A positive turn picks the variant that mentions a busy time; both variants take
             // name, sc.name and cursor as tab-joined arguments <0>, <1> and <2>.

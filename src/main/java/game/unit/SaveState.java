@@ -14,13 +14,13 @@ public final class SaveState
 {
    public String name;
 
-   public int level;
+   public int typeId;
 
    public int counters[];
-   public int score;
-   public int timeLeft;
+   public int layer;
+   public int column;
 
-   public int bonus;
+   public int row;
 
    public byte[] flags;
 
@@ -34,10 +34,10 @@ public final class SaveState
    {
       final GameScreen game = GameScreen.getInstance();
       name = "";
-      level = -1;
-      score = 0;
-      timeLeft = 0;
-      bonus = 0;
+      typeId = -1;
+      layer = 0;
+      column = 0;
+      row = 0;
       // flags always matches the current sprite count, and read sizes nothing from the stream for
       // it.
       flags = new byte[ game.sprites.length ];
@@ -78,11 +78,11 @@ public final class SaveState
 
       Unit tile = mu.tile;
       name = mu.label;
-      level = tile.getTypeId();
-      score = tile.layer;
-      timeLeft = tile.column;
+      typeId = tile.getTypeId();
+      layer = tile.layer;
+      column = tile.column;
 
-      bonus = tile.row;
+      row = tile.row;
 
       if ( mu.upgradeFlags != null )
       {
@@ -107,17 +107,17 @@ public final class SaveState
    public final void read( InputStream stream )
    {
       name = DataStreams.readString( stream );
-      level = DataStreams.readInt( stream );
-      score = DataStreams.readInt( stream );
-      timeLeft = DataStreams.readInt( stream );
-      bonus = DataStreams.readInt( stream );
+      typeId = DataStreams.readInt( stream );
+      layer = DataStreams.readInt( stream );
+      column = DataStreams.readInt( stream );
+      row = DataStreams.readInt( stream );
 
       // 保存数が配列長を超える分は読み捨てる
-      int fl = DataStreams.readByte( stream );
-      for ( int i = 0; i < fl; i++ )
+      int savedCount = DataStreams.readByte( stream );
+      for ( int i = 0; i < savedCount; i++ )
       {
-         byte tmp = DataStreams.readByte( stream );
-         if ( i < flags.length ) flags[ i ] = tmp;
+         byte flag = DataStreams.readByte( stream );
+         if ( i < flags.length ) flags[ i ] = flag;
       }
 
 
@@ -141,13 +141,13 @@ public final class SaveState
    {
       DataStreams.writeString( stream, name );
 
-      DataStreams.writeInt( stream, level );
+      DataStreams.writeInt( stream, typeId );
 
-      DataStreams.writeInt( stream, score );
+      DataStreams.writeInt( stream, layer );
 
-      DataStreams.writeInt( stream, timeLeft );
+      DataStreams.writeInt( stream, column );
 
-      DataStreams.writeInt( stream, bonus );
+      DataStreams.writeInt( stream, row );
 
       // Length prefixes are single bytes; more than 127 entries would not read back as written.
       DataStreams.writeByte( stream, (byte)flags.length );
