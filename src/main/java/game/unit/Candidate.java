@@ -9,9 +9,9 @@ public final class Candidate
     public int priority;
     public int distance;
 
-    public Candidate(Unit tile, int priority, int distance)
+    public Candidate(Unit unit, int priority, int distance)
     {
-        this.unit = tile;
+        this.unit = unit;
         this.priority = priority;
         this.distance = distance;
     }
