@@ -745,7 +745,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Returns the highest actionRef1 plus follower count among effects of the requester on the
+	 * Returns the highest queuePlace plus follower count among effects of the requester on the
 	 * given layer and on the requester's tile layer. Returns -1 when none match.
 	 */
 	public static int findMaxPriority(MapUnit requester, int layer,
@@ -754,9 +754,9 @@ public final class GameScreen {
 		Vector all = requester.board.effects;
 		for (int i = 0; i < all.size(); i++) {
 			BattleUnit unit = (BattleUnit) all.elementAt(i);
-			if ((unit.accessory == requester) && (unit.actionRef3 == layer)
+			if ((unit.accessory == requester) && (unit.queueSlot == layer)
 					&& (unit.floor == requester.tile.layer) && (unit != exclude)) {
-				int priority = unit.actionRef1;
+				int priority = unit.queuePlace;
 				if (unit.followers != null) {
 					priority += unit.followers.size();
 				}
@@ -769,7 +769,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Returns the highest actionRef1 among effects on this floor with actionX set and actionRef2
+	 * Returns the highest queuePlace among effects on this floor with actionX set and actionRef2
 	 * of -1. An effect matches if the unit on its cell is the unit at (gridX, gridY), or if its
 	 * cell is that cell. A layer of -1 searches all effects. Returns -1 when none match.
 	 */
@@ -788,12 +788,12 @@ public final class GameScreen {
 					&& (effect.floor == floor) && (effect != exclude)) {
 				MapUnit attacker = rows[effect.actionY][effect.actionX].getTile();
 				if ((target != null) && (target == attacker)) {
-					if (maxOrder < effect.actionRef1) {
-						maxOrder = effect.actionRef1;
+					if (maxOrder < effect.queuePlace) {
+						maxOrder = effect.queuePlace;
 					}
 				} else if ((gridX == effect.actionX) && (gridY == effect.actionY)
-						&& (maxOrder < effect.actionRef1)) {
-					maxOrder = effect.actionRef1;
+						&& (maxOrder < effect.queuePlace)) {
+					maxOrder = effect.queuePlace;
 				}
 			}
 		}
@@ -2064,8 +2064,8 @@ public final class GameScreen {
         Vector v = new Vector<>();
         for (int j = 0; j < maps[0].effectsByLayer[1].size(); j++) {
             BattleUnit e = (BattleUnit) maps[0].effectsByLayer[1].elementAt(j);
-            // From map 0 an entry is kept when canAct(4) is false or it has a target.
-            if (!e.canAct(4) || e.target != null) {
+            // From map 0 an entry is kept when hasFlag(4) is false or it has a target.
+            if (!e.hasFlag(4) || e.target != null) {
                 v.addElement(e);
             }
         }
@@ -2077,7 +2077,7 @@ public final class GameScreen {
                 BattleUnit e = (BattleUnit) maps[1].effectsByLayer[1].elementAt(j);
                 if (e.target != null) {
                     v.addElement(e);
-                } else if (!e.canAct(4) && e.level > 0) {
+                } else if (!e.hasFlag(4) && e.level > 0) {
                     v.addElement(e);
                 }
             }
@@ -2100,7 +2100,7 @@ public final class GameScreen {
         int n = 0;
         for (int j = 0; j < maps[0].effectsByLayer[1].size(); j++) {
             BattleUnit e = (BattleUnit) maps[0].effectsByLayer[1].elementAt(j);
-            if (!e.canAct(4) || e.target != null) {
+            if (!e.hasFlag(4) || e.target != null) {
                 n++;
             }
         }
@@ -2109,7 +2109,7 @@ public final class GameScreen {
                 BattleUnit e = (BattleUnit) maps[1].effectsByLayer[1].elementAt(i);
                 if (e.target != null) {
                     n++;
-                } else if (!e.canAct(4) && e.level > 0) {
+                } else if (!e.hasFlag(4) && e.level > 0) {
                     n++;
                 }
             }
@@ -2210,7 +2210,7 @@ public final class GameScreen {
 		{
 			int dpro = cellScreenY( tile.column, tile.row );
 			int[] info = sprite.getFrameData( 0, 0 );
-			res = tile.getBounds( info[7] + dpro + offset );
+			res = tile.depthAt( info[7] + dpro + offset );
 		}
 		return res;
 	}
@@ -2841,13 +2841,13 @@ public final class GameScreen {
 			// The ship is removed from both lists of the old map before it is moved, so it never
 			// appears on two maps.
 			ship.map.effects.removeElement( ship );
-			ship.map.effectsByLayer[ship.tileY].removeElement( ship );
+			ship.map.effectsByLayer[ship.listLayer].removeElement( ship );
 			ship.map = maps[1];
 			ship.map.effects.addElement( ship );
-			ship.map.effectsByLayer[ship.tileY].addElement( ship );
+			ship.map.effectsByLayer[ship.listLayer].addElement( ship );
 			game.unit.Unit dock = ship.map.findTileBySprite( 137, 1 );
 			// The ship is placed on the cell just right of the dock tile of kind 137.
-			int[] position = ship.map.layers[dock.layer].tiles[dock.row][dock.column + 1].getCostMap();
+			int[] position = ship.map.layers[dock.layer].tiles[dock.row][dock.column + 1].getCenter();
 			ship.floor = dock.layer;
 			ship.flags = BitOps.andNotInt( ship.flags, 8192 );
 			ship.stopMoving();
@@ -2997,9 +2997,9 @@ public final class GameScreen {
             for (int index = 0; index < this.mapActors.size(); ++index) {
                 BattleUnit battle = (BattleUnit) this.mapActors.elementAt(index);
                 // A restored battle unit is registered twice on its map: once in the flat effects
-                // list and once in the per-layer list indexed by its tileY.
+                // list and once in the per-layer list indexed by its listLayer.
                 battle.map.effects.addElement(battle);
-                battle.map.effectsByLayer[battle.tileY].addElement(battle);
+                battle.map.effectsByLayer[battle.listLayer].addElement(battle);
             }
 
             this.eventCounts = new int[this.events.length];
@@ -3376,7 +3376,7 @@ public final class GameScreen {
         // The walk target is 5 rows below the end marker.
         int[] endPos = getScreenPosition(endPoint.tile.column, endPoint.tile.row + 5);
         master.queueOrder(endPos[0], endPos[1], 0);
-        master.orderWork(10);
+        master.queueState(10);
 
         BattleUnit follower = addEntity(map, 1, def.kind);
         // The follower is no transit guest, is bound to the master and its floor, and is given flag
@@ -3472,7 +3472,7 @@ public final class GameScreen {
         Vector candidates = new Vector();
         for (int i = 0; i < attackers.size(); i++) {
             BattleUnit attacker = (BattleUnit) attackers.elementAt(i);
-            Unit def = attacker.getBoard();
+            Unit def = attacker.getCharacter();
             // This unit is held outside the candidate list and always takes one of the skill's
             // action slots.
             if (def.hasFlag(256) && phase == 3) {
@@ -3483,7 +3483,7 @@ public final class GameScreen {
             if (attacker.visitorType != 0 || attacker.owner != -1 || def.hasFlag(32 | 256 | 512)) {
                 continue;
             }
-            if (attacker.counter < skill.rebuildTime || attacker.target == null || attacker.carried != null || attacker.canAct(260)) {
+            if (attacker.counter < skill.rebuildTime || attacker.target == null || attacker.carried != null || attacker.hasFlag(260)) {
                 continue;
             }
             MapUnit c = attacker.target;
@@ -3552,7 +3552,7 @@ public final class GameScreen {
     }
 
     public void addMarker(BattleUnit source) {
-        drawOps.addElement(new int[]{4, source.armor, 0});
+        drawOps.addElement(new int[]{4, source.serialId, 0});
     }
 
     public void drawMarkers(Canvas g) {
@@ -3577,7 +3577,7 @@ public final class GameScreen {
             int kind = op[0];
             if (kind == 4) {
                 BattleUnit eu = findEntryById(maps[0], op[1]);
-                if (eu == null || !eu.canPerformOrder()) {
+                if (eu == null || !eu.isDrawn()) {
                     continue;
                 }
                 if ((eu.map.tileAt(eu.floor, eu.posX, eu.posY).flags & 0x400) == 0) {
@@ -3590,7 +3590,7 @@ public final class GameScreen {
             }
             if (kind == 5) {
                 BattleUnit eu = findEntryById(maps[0], op[1]);
-                if (eu == null || !eu.canPerformOrder()) {
+                if (eu == null || !eu.isDrawn()) {
                     continue;
                 }
                 if ((eu.map.tileAt(eu.floor, eu.posX, eu.posY).flags & 0x400) == 0) {
@@ -3603,16 +3603,16 @@ public final class GameScreen {
             }
             if (kind == 6) {
                 BattleUnit eu = findEntryById(maps[0], op[1]);
-                if (eu == null || !eu.canPerformOrder()) {
+                if (eu == null || !eu.isDrawn()) {
                     continue;
                 }
                 if ((eu.map.tileAt(eu.floor, eu.posX, eu.posY).flags & 0x400) == 0) {
                     continue;
                 }
-                int x = eu.dirty - ox + 2;
+                int x = eu.feetX - ox + 2;
                 // The vertical term is a parabola in op[2]. It gives 0 at op[2]=0, -10 at op[2]=10
                 // (the highest point) and 0 again at op[2]=20.
-                int y = eu.dragOffset - 22 - TileMap.toPixels(eu.floor) +
+                int y = eu.feetY - 22 - TileMap.toPixels(eu.floor) +
                         ((op[2] - 10) * (op[2] - 10) - 100) / 10 - 10 - oy;
                 commonSprites.draw(g, x, y, 47, 0);
                 continue;
@@ -3754,7 +3754,7 @@ public final class GameScreen {
         if (BitOps.testBits(u.flags, 1)) {
             flags |= 4;
         }
-        drawSpriteLayer(g, x, y, dir, mirror, u.direction, u.getBoard(), flags, u.attackOffset, u.command, u.baseAttack);
+        drawSpriteLayer(g, x, y, dir, mirror, u.direction, u.getCharacter(), flags, u.attackOffset, u.command, u.baseAttack);
     }
 
     public void drawCaption(Canvas g, int w, int h, int oy, String msg) {
@@ -4797,10 +4797,10 @@ public final class GameScreen {
 				BattleUnit bu = (BattleUnit)bulletList.elementAt(b);
 				if (bu == flyUnit) continue;
 				if (bu.accessory == unit            &&
-						  bu.actionRef3 ==  col                  &&
-						  bu.actionRef1 != -1                    &&
+						  bu.queueSlot ==  col                  &&
+						  bu.queuePlace != -1                    &&
 						  bu.floor == unit.tile.layer)    {
-					if (bu.actionRef1 < minDelay) minDelay = bu.actionRef1;
+					if (bu.queuePlace < minDelay) minDelay = bu.queuePlace;
 
 					int followers = 1;
 					if (flyUnit.followers != null) {
@@ -4860,7 +4860,7 @@ public final class GameScreen {
 			return markerPosition;
 		}
 		if (flyUnit.actionType == 5) {
-			int[] pos = stc[row][col].getCostMap();
+			int[] pos = stc[row][col].getCenter();
 			// Markers run in a snake pattern. For example, layer 5 becomes 6, which gives line 1
 			// and slot 2, reversed to 1. That places the marker at pos[0] + 22 and pos[1] + 3.
 			layer++;
@@ -4907,12 +4907,12 @@ public final class GameScreen {
 					if (bu.actionX   != -1 &&
 							  bu.actionX == col        &&
 							  bu.actionY == row        &&
-							  bu.actionRef1 != -1        &&
+							  bu.queuePlace != -1        &&
 							  bu.actionRef2 == -1        &&
 							  bu.floor == floor)    {
-						if (bu.actionRef1 < minDelay) {
-							minDelay = bu.actionRef1;
-							firstStep = bu.actionStep;
+						if (bu.queuePlace < minDelay) {
+							minDelay = bu.queuePlace;
+							firstStep = bu.queueSide;
 						}
 
 						int followers = 1;
@@ -4920,8 +4920,8 @@ public final class GameScreen {
 							followers += flyUnit.followers.size();
 						}
 
-						if (bu.actionStep == attacker && bu.actionRef1 < layer   ||
-								bu.actionRef1 == 0) {
+						if (bu.queueSide == attacker && bu.queuePlace < layer   ||
+								bu.queuePlace == 0) {
 							carry += followers;
 						}
 					}
@@ -5279,7 +5279,7 @@ public final class GameScreen {
 	}
 
 	public final void queueEvent(BattleUnit bu) {
-		drawOps.addElement(new int[] {5, bu.armor, 0});
+		drawOps.addElement(new int[] {5, bu.serialId, 0});
 	}
 
 	public final void initGameData() {
@@ -5496,7 +5496,7 @@ public final class GameScreen {
 							} else {
 								battleUnit = (BattleUnit) maps[1].effects.elementAt(entry[1]);
 							}
-							if (battleUnit.canAct(8192)) {
+							if (battleUnit.hasFlag(8192)) {
 								StageGrid gridCellState = maps[0].layers[maps[0].getDefaultLayer()];
 								int clipX = cellScreenX(13, 1) + (0 - mapView.scrollX);
 								// The clip edge shifts 6 pixels while the default layer's stage is
@@ -5573,7 +5573,7 @@ public final class GameScreen {
 								attachedEffect = (BattleUnit) maps[1].effects.elementAt(entry[1] % 1000);
 							}
 
-							Unit boardInfo = attachedEffect.getBoard();
+							Unit boardInfo = attachedEffect.getCharacter();
 							int drawX = entry[5];
 							int drawY = entry[6] - 12 + 6;
 							if (boardInfo.hasFlag(16)) {
@@ -5753,7 +5753,7 @@ public final class GameScreen {
 			    if (battleUnit != null) {
 				    battleUnit.accessory = null;
 	     			battleUnit.setState(0);
-		    		battleUnit.attackAt(gridCellState.map, gridCellState.layer, gridCellState.column,
+		    		battleUnit.walkTo(gridCellState.map, gridCellState.layer, gridCellState.column,
 		     				gridCellState.row, 0);
 			    }
             }
@@ -5762,15 +5762,15 @@ public final class GameScreen {
 		// units tied to item 143 in any way are halted.
 		for (i =0; i < this.maps[0].effects.size(); i++) {
 			BattleUnit battleUnit = (BattleUnit) this.maps[0].effects.elementAt(i);
-			if (battleUnit.tileY == 0 && battleUnit.groupSize == 1 && battleUnit.followers != null
+			if (battleUnit.listLayer == 0 && battleUnit.groupSize == 1 && battleUnit.followers != null
 					&& battleUnit.followers.size() > 0) {
 				battleUnit.clearFollowers();
 				battleUnit.clearTarget();
 				battleUnit.stopMoving();
 				battleUnit.clearTimer();
-				battleUnit.setTargetPoint(38, 20, true);
+				battleUnit.setBalloon(38, 20, true);
 			}
-			if (battleUnit.tileY == 1) {
+			if (battleUnit.listLayer == 1) {
 				if (battleUnit.carried != null) {
 					battleUnit.carried = null;
 				}
@@ -6067,7 +6067,7 @@ public final class GameScreen {
 
                                 BattleUnit placed = this.addEntity(port, 1, unit.kind);
                                 placed.visitorType = side;
-                                placed.setPosition((float) cell.getCostMap()[0], (float) cell.getCostMap()[1], 2);
+                                placed.setPosition((float) cell.getCenter()[0], (float) cell.getCenter()[1], 2);
                                 placed.floor = cell.layer;
                                 placed.flags |= 0x100;
                                 if (this.gameRecord.ints[58] != 0 && previousMode != mode) {
@@ -6150,7 +6150,7 @@ public final class GameScreen {
                     ship.setState(0);
                     int[] target = this.cellOrigin(13, 1);
                     ship.queueOrder(target[0] + 22, target[1] + 11, 0);
-                    ship.giveOrder(8192);
+                    ship.queueClearFlags(8192);
                 }
             }
 
@@ -6171,7 +6171,7 @@ public final class GameScreen {
                         Unit unit = this.characters[kinds[randomInt(kinds.length)]];
                         BattleUnit visitor = this.addEntity(port, 2, unit.kind);
                         game.unit.Unit tile = ((MapUnit) gates.elementAt(i)).tile;
-                        int[] pos = tile.getCostMap();
+                        int[] pos = tile.getCenter();
                         // Units 4 to 7 are nudged 6 right and 3 up from the gate tile's cost-map
                         // position.
                         if (unit.kind == 4 || unit.kind == 5) {
@@ -6212,7 +6212,7 @@ public final class GameScreen {
     }
 
     public final void addHitEffect(BattleUnit unit) {
-        this.drawOps.addElement(new int[]{6, unit.armor, 0});
+        this.drawOps.addElement(new int[]{6, unit.serialId, 0});
     }
 
     public final void drawAnimationFrame(Canvas g, int x, int y, int tx, int ty, int frameId) {
@@ -6324,7 +6324,7 @@ public final class GameScreen {
     }
 
     public final void levelUpMonster(BattleUnit unit) {
-        Unit defId = unit.getBoard();
+        Unit defId = unit.getCharacter();
         // The condition reduces to actionCount >= 8, and the local variable is not used.
         if (defId.actionCount >= 4 && defId.actionCount >= 8) {
             int count = defId.actionCount;
@@ -6375,9 +6375,9 @@ public final class GameScreen {
         cursor.queueOrder(target[0] + 0, target[1] + 0, 0);
         // A reused cursor gets order 10, and a new one gets select 9.
         if (reused) {
-            cursor.orderWork(10);
+            cursor.queueState(10);
         } else {
-            cursor.orderWork(9);
+            cursor.queueState(9);
         }
 
         return cursor;
@@ -6424,7 +6424,7 @@ public final class GameScreen {
             try {
                 if (unit.owner != -1) {
                     try {
-                        unit.completeOrder();
+                        unit.releaseOwner();
                     } catch (Exception e) {
                         unit.owner = -1;
                     }
@@ -6470,8 +6470,8 @@ public final class GameScreen {
                 this.mapActors.removeElement(unit);
                 if (unit.map != null) {
                     unit.map.effects.removeElement(unit);
-                    // effectsByLayer is indexed by unit.tileY.
-                    unit.map.effectsByLayer[unit.tileY].removeElement(unit);
+                    // effectsByLayer is indexed by unit.listLayer.
+                    unit.map.effectsByLayer[unit.listLayer].removeElement(unit);
                 }
 
                 unit.dispose();
@@ -6908,13 +6908,13 @@ public final class GameScreen {
     public boolean dirty;
 
     /**
-     * Returns the first unit in the list whose tileX matches, or null when none does.
+     * Returns the first unit in the list whose characterId matches, or null when none does.
      */
     private BattleUnit findEntry(int tileX, Vector units) {
         int idx = -1;
         int i = 0;
         while (i < units.size() && idx == -1) {
-            if (((BattleUnit) units.elementAt(i)).tileX == tileX) {
+            if (((BattleUnit) units.elementAt(i)).characterId == tileX) {
                 idx = i;
             }
             i++;
@@ -6931,7 +6931,7 @@ public final class GameScreen {
         for (int i = 0; i < v.size(); i++) {
             BattleUnit be = (BattleUnit) v.elementAt(i);
             if (be.actionX != -1 && be.actionRef2 != -1 && be.floor == owner.tile.layer
-                    && be.accessory == owner && be.actionRef3 == kind && be.actionRef1 == 0) {
+                    && be.accessory == owner && be.queueSlot == kind && be.queuePlace == 0) {
                 return be;
             }
         }
@@ -6939,12 +6939,12 @@ public final class GameScreen {
     }
 
     /**
-     * Returns the first effect whose armor value equals id, or null.
+     * Returns the first effect whose serialId equals id, or null.
      */
     public static BattleUnit findEntryById(TileMap map, int id) {
         for (int i = 0; i < map.effects.size(); i++) {
             BattleUnit be = (BattleUnit) map.effects.elementAt(i);
-            if (be.armor == id) {
+            if (be.serialId == id) {
                 return be;
             }
         }

@@ -572,7 +572,7 @@ public final class MapView extends BaseScene {
     * shown. The unit's board supplies the event name, so unit must not be null.
     */
    private void startUnitSession(BattleUnit unit, boolean quiet) {
-      app.model.Unit board = unit.getBoard();
+      app.model.Unit board = unit.getCharacter();
       this.assigningUnit = unit;
       this.pendingFacility = null;
       this.selectedUnit = null;
@@ -644,7 +644,7 @@ public final class MapView extends BaseScene {
         int drawOffsetX = 0 - scrollX;
         // Screen positions are shifted down 24 pixels relative to the scroll position, and
         // scrollOffset is added on top. The same drawOffsetY is later subtracted again before
-        // unit.height is called, so the height lookup works in map space.
+        // unit.toGroundY is called, so the height lookup works in map space.
         int drawOffsetY = 24 - scrollY;
         int facilityMode = gameState.gameRecord.ints[45];
 
@@ -1095,7 +1095,7 @@ public final class MapView extends BaseScene {
                                     // Sprite 118 goes one depth below the occupant and is always
                                     // drawn. The occupant itself appears only in seat state 1
                                     // while a target is set.
-                                    queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(seatY - drawOffsetY) - 1), 118,
+                                    queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(seatY - drawOffsetY) - 1), 118,
                                             0, seatX, seatY - 4, effectCode);
                                     if (seatState == 1) {
                                         queueDrawOp(flags, 15, occupant.pictures[0][0],
@@ -1135,10 +1135,10 @@ public final class MapView extends BaseScene {
                             // raised by lift/1000 above it.
                             int shadowX = baseX + 8 + offset * 2 / 1000;
                             int shadowY = baseY + 0 - offset * 1 / 1000;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(shadowY - drawOffsetY - 2)), 115, 1,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(shadowY - drawOffsetY - 2)), 115, 1,
                                     shadowX, shadowY, effectCode);
                             int bodyY = shadowY - lift / 1000;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(bodyY - drawOffsetY)), 115, 0,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(bodyY - drawOffsetY)), 115, 0,
                                     shadowX, bodyY, effectCode);
                         }
                     }
@@ -1163,10 +1163,10 @@ public final class MapView extends BaseScene {
                             // across and -4 down.
                             int shadowX = baseX + offsetX * 2 / 1000 - offsetY * 2 / 1000;
                             int shadowY = baseY - offsetX * 1 / 1000 - offsetY * 1 / 1000;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(shadowY - drawOffsetY - 2)), 115, 1,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(shadowY - drawOffsetY - 2)), 115, 1,
                                     shadowX, shadowY, effectCode);
                             int bodyY = shadowY - lift / 1000;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(bodyY - drawOffsetY)), 115, 0,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(bodyY - drawOffsetY)), 115, 0,
                                     shadowX, bodyY, effectCode);
                         }
                     }
@@ -1223,7 +1223,7 @@ public final class MapView extends BaseScene {
                                 }
                                 int itemX = step * 2 + armX + 11;
                                 int itemY = step * 1 + armY - 6;
-                                int groundDepth = unit.getBounds(unit.height(itemY - drawOffsetY));
+                                int groundDepth = unit.depthAt(unit.toGroundY(itemY - drawOffsetY));
                                 int itemDepth;
                                 // Facing 0 adds 2000 to the item's depth, and the other facings
                                 // add 1500. This keeps the item in front of the arm for either
@@ -1293,10 +1293,10 @@ public final class MapView extends BaseScene {
                                         armY - 10, effectCode);
                             }
                         }
-                        queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(armY - drawOffsetY)), 88, arrow, armX, armY,
+                        queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(armY - drawOffsetY)), 88, arrow, armX, armY,
                                 effectCode);
                     } else {
-                        queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(armY - drawOffsetY)), 88, 0, armX, armY,
+                        queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(armY - drawOffsetY)), 88, 0, armX, armY,
                                 effectCode);
                     }
                     for (int slot = 0; slot < typeData.frameLayers[0].length; slot++) {
@@ -1318,10 +1318,10 @@ public final class MapView extends BaseScene {
                                     }
                                     seatX += seatOffset[0];
                                     seatY += seatOffset[1];
-                                    int groundDepth = unit.getBounds(unit.height(seatY - drawOffsetY));
+                                    int groundDepth = unit.depthAt(unit.toGroundY(seatY - drawOffsetY));
                                     seatDepth = seatOffset[2] + groundDepth;
                                 } else if (typeData.kind == 77) {
-                                    seatDepth = unit.getBounds(unit.height(seatY - drawOffsetY));
+                                    seatDepth = unit.depthAt(unit.toGroundY(seatY - drawOffsetY));
                                 }
                                 if (occupant.category == 4) {
                                     // Occupants of kind 4 also get sprite 89 one depth beneath
@@ -1351,32 +1351,32 @@ public final class MapView extends BaseScene {
                         // alternating every 3 ticks up to 29. Then 0 again, then 3 plus sprite 84
                         // at +500 depth up to 41, then 0 until 46, and 4 after that.
                         if (commandTick < 10) {
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83, 3, partX,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83, 3, partX,
                                     partY, effectCode);
                         } else if (commandTick < 15) {
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83, 0, partX,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83, 0, partX,
                                     partY, effectCode);
                         } else if (commandTick < 30) {
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83,
                                     commandTick / 3 % 2 + 1, partX, partY, effectCode);
                         } else if (commandTick < 35) {
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83, 0, partX,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83, 0, partX,
                                     partY, effectCode);
                         } else if (commandTick < 42) {
-                            int groundDepth = unit.getBounds(unit.height(partY - drawOffsetY));
+                            int groundDepth = unit.depthAt(unit.toGroundY(partY - drawOffsetY));
                             queueDrawOp(flags, 4, 0, groundDepth, 83, 3, partX, partY, effectCode);
                             partX += 7;
                             partY -= 4;
                             queueDrawOp(flags, 4, 0, groundDepth + 500, 84, 0, partX, partY, effectCode);
                         } else if (commandTick < 47) {
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83, 0, partX,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83, 0, partX,
                                     partY, effectCode);
                         } else {
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83, 4, partX,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83, 4, partX,
                                     partY, effectCode);
                         }
                     } else {
-                        queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 83, 0, partX, partY,
+                        queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 83, 0, partX, partY,
                                 effectCode);
                     }
                 }
@@ -1443,7 +1443,7 @@ public final class MapView extends BaseScene {
                         if (unitTile.counters[slot].length != 0 && unitTile.counters[slot][0] != -1) {
                             int seatX = typeData.frameLayers[0][slot][2] + screenX + 14 - 4;
                             int seatY = typeData.frameLayers[0][slot][3] + screenY - 7 - 2;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(seatY - drawOffsetY) - 1), 119, 0,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(seatY - drawOffsetY) - 1), 119, 0,
                                     seatX, seatY - 4, effectCode);
                         }
                     }
@@ -1467,7 +1467,7 @@ public final class MapView extends BaseScene {
                             float cos = FloatMath.cosDegrees(command[3]);
                             int partX = screenX + 9 + GameScreen.roundFloat(sin * 8.0F);
                             int partY = screenY - 5 - GameScreen.roundFloat(cos * 3.0F);
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 121, 0, partX,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 121, 0, partX,
                                     partY - 4, effectCode);
                         }
                         int frame = 0;
@@ -1489,7 +1489,7 @@ public final class MapView extends BaseScene {
                             if (occupantId != -1 && seatState != 0) {
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX - 16 + 8 - 3;
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY - 8 - 3;
-                                queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(seatY - drawOffsetY) - 1), 120, 0,
+                                queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(seatY - drawOffsetY) - 1), 120, 0,
                                         seatX, seatY - 4, effectCode);
                             }
                         }
@@ -1514,31 +1514,31 @@ public final class MapView extends BaseScene {
                         commandTick = (commandTick - 5) / 5 % 8;
                         if (commandTick < 4) {
                             int partY = screenY - 1;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 80,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 80,
                                     commandTick % 2 + 1, screenX + 10, partY, effectCode);
                         } else {
                             int partY = screenY + 8;
-                            queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 80,
+                            queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 80,
                                     commandTick % 2 + 3, screenX + 6, partY, effectCode);
                         }
                     } else {
                         int partX = screenX + 20;
                         int partY = screenY + 10;
-                        queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 80, 0, partX, partY,
+                        queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 80, 0, partX, partY,
                                 effectCode);
                     }
                 }
                 if (typeData.kind == 65 && flags != 0) {
                     BattleUnit worker = GameScreen.findMatchingEntry(unitTile, 0);
                     int workerFrame = 0;
-                    // A worker in state 3 standing on tileX 14 shows frame 2, on tileX 15 frame 3,
+                    // A worker in state 3 standing on characterId 14 shows frame 2, on characterId 15 frame 3,
                     // and anywhere else frame 1.
                     if (worker != null && worker.state == 3) {
                         int frame = 1;
-                        if (worker.tileX == 14) {
+                        if (worker.characterId == 14) {
                             frame = 2;
                         }
-                        workerFrame = worker.tileX == 15 ? 3 : frame;
+                        workerFrame = worker.characterId == 15 ? 3 : frame;
                     }
                     queueTileSprite(unit, flags, screenX, screenY, 20, workerFrame, effectCode);
                     if (unitTile.getPendingCount() > 0) {
@@ -1572,7 +1572,7 @@ public final class MapView extends BaseScene {
                         partX = screenX + 48;
                         partY = screenY + 0;
                     }
-                    queueDrawOp(flags, 4, 0, unit.getBounds(unit.height(partY - drawOffsetY)), 21, partFrame, partX,
+                    queueDrawOp(flags, 4, 0, unit.depthAt(unit.toGroundY(partY - drawOffsetY)), 21, partFrame, partX,
                             partY, effectCode);
                 }
                 if (typeData.category == 0 && flags != 0) {
@@ -1596,7 +1596,7 @@ public final class MapView extends BaseScene {
                     boolean anyBusy = false;
                     for (int n = 0; n < unitTile.linked.size(); n++) {
                         // The badge appears as soon as any one linked entity cannot act with 256.
-                        if (!((BattleUnit) unitTile.linked.elementAt(n)).canAct(256)) {
+                        if (!((BattleUnit) unitTile.linked.elementAt(n)).hasFlag(256)) {
                             anyBusy = true;
                             break;
                         }
@@ -1923,8 +1923,8 @@ public final class MapView extends BaseScene {
 
               // Tiles of type 129 hide the effect's own drawing but not its markers further down,
               // which use currentTile.
-              if (effect.canPerformOrder() && (tile == null || tileType != 129)) {
-                if (effect.tileX == 9) {
+              if (effect.isDrawn() && (tile == null || tileType != 129)) {
+                if (effect.characterId == 9) {
                   int shade = 0;
                   if (night) {
                     shade = 1;
@@ -1958,13 +1958,13 @@ public final class MapView extends BaseScene {
                     }
                   }
 
-                  // A positive weight draws a trail of sprite 107 in steps of 9 pixels below the
-                  // start. A weight of 9 or less draws nothing, and weight 30 draws at offsets 9,
+                  // A positive trailLength draws a trail of sprite 107 in steps of 9 pixels below the
+                  // start. A trailLength of 9 or less draws nothing, and trailLength 30 draws at offsets 9,
                   // 18 and 27.
-                  if (effect.weight > 0) {
+                  if (effect.trailLength > 0) {
                     int[] firstCommand = effect.commandBuffer[0];
-                    int trailX = effect.dirty + originX + 4;
-                    int trailY = effect.dragOffset - effect.lift() + originY;
+                    int trailX = effect.feetX + originX + 4;
+                    int trailY = effect.feetY - effect.lift() + originY;
                     int[] waypoint = effect.getNextWaypoint();
                     // Waypoint kind 67 moves the trail start by waypoint[2]: up when the effect's
                     // floor is below waypoint[1], down otherwise.
@@ -1998,7 +1998,7 @@ public final class MapView extends BaseScene {
                       }
                     }
                   }
-                } else if (effect.tileX == 13) {
+                } else if (effect.characterId == 13) {
                   int shade = 0;
                   if (night) {
                     shade = 1;
@@ -2062,17 +2062,17 @@ public final class MapView extends BaseScene {
               }
 
               Unit currentTile = map.tileAt(effect.floor, effect.posX, effect.posY);
-              if (!this.paused && (effect.canAct(512) || currentTile != null && (currentTile.flags & 1024) != 0)) {
+              if (!this.paused && (effect.hasFlag(512) || currentTile != null && (currentTile.flags & 1024) != 0)) {
                 boolean raised = false;
                 // The raised marker is shown for a unit with a running action timer, or for the
                 // selected unit, unless its board has any of the bits in 288.
                 if (effect.actionTimer > 0 || this.selectedUnit == effect) {
-                  if (!effect.getBoard().hasFlag(288)) {
+                  if (!effect.getCharacter().hasFlag(288)) {
                     raised = true;
                   }
                 }
 
-                if (effect.dropChance != -1) {
+                if (effect.balloonIcon != -1) {
                   int markX = effect.anchorX + originX;
                   int markY = effect.anchorY + originY - 2;
                   // Markers move up 5 pixels to clear the raised indicator drawn below.
@@ -2085,16 +2085,16 @@ public final class MapView extends BaseScene {
                   if (GeometryUtil.rectsOverlap(0, 24, viewWidth, viewHeight, frame[0], frame[1], frame[2], frame[3])) {
                     this.gameState
                         .addDrawEntry(
-                            0, 0, effect.attackOffset, effect.commandBuffer[0][2] + 50000000, 4, effect.dropChance, markX, markY, 0, effect.elapsed
+                            0, 0, effect.attackOffset, effect.commandBuffer[0][2] + 50000000, 4, effect.balloonIcon, markX, markY, 0, effect.elapsed
                         );
                   }
 
                   // elapsed advances only while the marker is processed, so the drop marker ends
                   // after durationTicks such frames.
                   if (++effect.elapsed >= effect.durationTicks) {
-                    effect.dropChance = -1;
+                    effect.balloonIcon = -1;
                   }
-                } else if (effect.buffId != -1 && effect.delay <= 0 && this.mode == 0 && running) {
+                } else if (effect.delayedIcon != -1 && effect.delay <= 0 && this.mode == 0 && running) {
                   int markX = effect.anchorX + originX;
                   int markY = effect.anchorY + originY - 2;
                   if (raised) {
@@ -2106,7 +2106,7 @@ public final class MapView extends BaseScene {
                   if (GeometryUtil.rectsOverlap(0, 24, viewWidth, viewHeight, frame[0], frame[1], frame[2], frame[3])) {
                     this.gameState
                         .addDrawEntry(
-                            0, 0, effect.attackOffset, effect.commandBuffer[0][2] + 50000000, 4, effect.buffId, markX, markY, 0, effect.attackRange
+                            0, 0, effect.attackOffset, effect.commandBuffer[0][2] + 50000000, 4, effect.delayedIcon, markX, markY, 0, effect.delayedShown
                         );
                   }
                 }
@@ -2145,7 +2145,7 @@ public final class MapView extends BaseScene {
                     && bounds[1] + bounds[3] >= frame[1]) {
                   // currentTile is dereferenced here without a check, so this branch relies on a
                   // tile existing at the effect's position.
-                  this.gameState.addDrawEntry(0, 4, 0, currentTile.getBounds(nearPos[1]), 85, 0, nearX, nearY, shade);
+                  this.gameState.addDrawEntry(0, 4, 0, currentTile.depthAt(nearPos[1]), 85, 0, nearX, nearY, shade);
                 }
 
                 int[] farPos = effect.map.toPixelPos(effect.floor, iso[0], iso[1]);
@@ -2176,7 +2176,7 @@ public final class MapView extends BaseScene {
                       && bounds[1] <= frame[1] + frame[3]
                       && bounds[0] + bounds[2] >= frame[0]
                       && bounds[1] + bounds[3] >= frame[1]) {
-                    this.gameState.addDrawEntry(0, 4, 0, farTile.getBounds(farPos[1]), 87, !allReady ? 1 : 0, farX, farY, shade);
+                    this.gameState.addDrawEntry(0, 4, 0, farTile.depthAt(farPos[1]), 87, !allReady ? 1 : 0, farX, farY, shade);
                   }
                 }
               }
@@ -2753,9 +2753,9 @@ public final class MapView extends BaseScene {
                         // Every unit starts hidden and becomes visible only if it passes the check
                         // below.
                         battleUnit.visible = false;
-                        battleUnit.anchorX = battleUnit.dirty
+                        battleUnit.anchorX = battleUnit.feetX
                                 + mapOffset[0];
-                        battleUnit.anchorY = battleUnit.dragOffset
+                        battleUnit.anchorY = battleUnit.feetY
                                 - battleUnit.lift()
                                 - 34
                                 + mapOffset[1];
@@ -4021,7 +4021,7 @@ public final class MapView extends BaseScene {
 							}
 							for (int i = 0; i < gameState.maps[1].effectsByLayer[1].size(); i++) {
 								BattleUnit unit = (BattleUnit) gameState.maps[1].effectsByLayer[1].elementAt(i);
-								if (unit.state != 14 && !unit.canAct(4)) {
+								if (unit.state != 14 && !unit.hasFlag(4)) {
 									unit.clearTarget();
 									unit.stopMoving();
 									unit.clearActions();
@@ -4048,7 +4048,7 @@ public final class MapView extends BaseScene {
 						}
 						for (int i = 0; i < ship.effectsByLayer[1].size(); i++) {
 							BattleUnit unit = (BattleUnit) ship.effectsByLayer[1].elementAt(i);
-							if (unit.canAct(128) || unit.isBusy()) {
+							if (unit.hasFlag(128) || unit.isBusy()) {
 								removed.addElement(unit);
 							}
 						}
@@ -4144,7 +4144,7 @@ public final class MapView extends BaseScene {
 								car.addWait(5, false);
 								car.face(15);
 								car.addWait(15, false);
-								car.setLayer(dock.tile.layer + 3);
+								car.changeFloor(dock.tile.layer + 3);
 								car.addWait(20, false);
 								car.turn(90, 9);
 								car.addWait(20, false);
@@ -4242,7 +4242,7 @@ public final class MapView extends BaseScene {
 						gameState.gameRecord.ints[75] = 0;
 						for (int i = 0; i < ship.effectsByLayer[1].size(); i++) {
 							BattleUnit unit = (BattleUnit) ship.effectsByLayer[1].elementAt(i);
-							if (unit.level > 0 && unit.owner == -1 && !unit.getBoard().hasFlag(256)) {
+							if (unit.level > 0 && unit.owner == -1 && !unit.getCharacter().hasFlag(256)) {
 								if (unit.visitorType == 1) {
 									unit.flags |= 0x80;
 								} else if (unit.visitorType == 0 && gameState.isCruise()) {
@@ -4259,7 +4259,7 @@ public final class MapView extends BaseScene {
 						for (int i = 0; i < ship.effectsByLayer[1].size(); i++) {
 							BattleUnit unit = (BattleUnit) ship.effectsByLayer[1].elementAt(i);
 							if (unit.level > 0) {
-								if (unit.getBoard().hasFlag(256)) {
+								if (unit.getCharacter().hasFlag(256)) {
 									if (gameState.phase == 3) {
 										if (unit.extraSlot == null && unit.attackSlot == null && (unit.accessory == null || unit.accessory.type.id != 143)) {
 											unit.flags |= 0x80;
@@ -4710,7 +4710,7 @@ public final class MapView extends BaseScene {
 					if (selectedUnit != null && gameState.maps[0].effects.indexOf(selectedUnit) == -1) {
 						selectedUnit = null;
 					}
-					if (selectedUnit != null && selectedUnit.canAct(512)) {
+					if (selectedUnit != null && selectedUnit.hasFlag(512)) {
 						selectedUnit = null;
 					}
 					if (selectedUnit != null && gameState.gameRecord.ints[37] != selectedUnit.floor) {
@@ -4786,7 +4786,7 @@ public final class MapView extends BaseScene {
 								if (hasTarget) {
 									FacilityPanel panel = new FacilityPanel(20);
 									panel.unit = selectedUnit;
-									panel.profile = selectedUnit.getBoard();
+									panel.profile = selectedUnit.getCharacter();
 									checkAction(panel);
 								} else {
 									setTarget(selectedUnit);
@@ -5166,9 +5166,9 @@ public final class MapView extends BaseScene {
 										boolean upgraded = room.hasCustomName;
 										int income = room.earned;
 										int rating = room.rating;
-										int visits = room.peakHitX;
+										int visits = room.peakScore;
 										int sales = room.earnedTotal;
-										int total = room.peakHitY;
+										int total = room.peakPrice;
 										int popularity = room.extraSpeed;
 										int style = room.lastHitSlot;
 										// The room's state is copied before the source tile is
@@ -5197,9 +5197,9 @@ public final class MapView extends BaseScene {
 										moved.hasCustomName = upgraded;
 										moved.earned = income;
 										moved.rating = rating;
-										moved.peakHitX = visits;
+										moved.peakScore = visits;
 										moved.earnedTotal = sales;
-										moved.peakHitY = total;
+										moved.peakPrice = total;
 										moved.extraSpeed = popularity;
 										moved.lastHitSlot = style;
 										// Building the moved room adds to type.max, so it is
@@ -5664,7 +5664,7 @@ public final class MapView extends BaseScene {
 					if(unit.state==18){
 						// Each state 18 unit gets a value of i*60 from its index, so later entries
 						// in the vector get larger values, for example 0, 60, 120.
-						unit.setHp(i*60);
+						unit.holdFor(i*60);
 						gameState.showSelectionCursor(unit);
 					}
 				}
@@ -5695,7 +5695,7 @@ public final class MapView extends BaseScene {
 						unit.setPosition(start[0]+22, start[1]+11,3);
 						unit.floor=floor;
 						unit.flags=512;
-						unit.facing2=2;
+						unit.facing=2;
 						unit.setState(0);
 						// stagger accumulates so each spawned unit gets a larger staggered value. Even
 						// i adds 5..9 and odd i adds 10..19, so three units might get 0, 7, 22.
@@ -5705,7 +5705,7 @@ public final class MapView extends BaseScene {
 							int[] waypoint=gameState.cellOrigin(column,j);
 							unit.queueOrder(waypoint[0]+22,waypoint[1]+11,0);
 						}
-						unit.commitActions();
+						unit.queueLeave();
 						if(i%2==0)
 						{
 							stagger+=GameScreen.randomInt(5)+5;
@@ -7090,10 +7090,10 @@ public final class MapView extends BaseScene {
 
         for (int index = 0; index < this.gameState.maps[0].effects.size(); ++index) {
             BattleUnit candidate = (BattleUnit) this.gameState.maps[0].effects.elementAt(index);
-            if (candidate.tileY == 1 && !candidate.canAct(512) && candidate.visible) {
+            if (candidate.listLayer == 1 && !candidate.hasFlag(512) && candidate.visible) {
                 int[] command = candidate.commandBuffer[0];
                 int left = command[5] - candidate.scrollX - 11;
-                int top = command[6] - candidate.poisonTurns - 34;
+                int top = command[6] - candidate.scrollY - 34;
                 boolean inside = left < cursorX && cursorX < left + 22 && top < cursorY && cursorY < top + 34;
                 if (inside && candidate.isActive()) {
                     int dx = (int) (candidate.posX - cursorX);

@@ -13,7 +13,7 @@ import ralrarex.android.math2.FloatMath;
 
 /**
  * A moving actor on a TileMap: a guest, a crew member, a visitor, a vehicle or a ship. It sits in
- * map.effects, in map.effectsByLayer[tileY] and in GameScreen.mapActors, and it runs a queue of
+ * map.effects, in map.effectsByLayer[listLayer] and in GameScreen.listA, and it runs a queue of
  * actions, each an int[] whose first value is the op: 0 walk to a point, 1 wait, 2 face, 3 turn,
  * 4 frame, 5 state, 6 go over a gangway to the other map, 8 clear flags, 9 leave the map, 67
  * change floor. Any other op at the head holds the unit until someone else removes it, as MapUnit
@@ -23,7 +23,7 @@ public final class BattleUnit
 {
     private static GameScreen game;
 
-    // Serial numbers for armor; readFrom moves it past every loaded number.
+    // Source of serialId numbers; readFrom moves it past every loaded number.
     private static int serial;
 
     // Pixels per frame along a walk.
@@ -38,17 +38,17 @@ public final class BattleUnit
     public TileMap map;
     // List layer: the index into map.effectsByLayer (0 ship and crew, 1 guests, 2 visitors and
     // vehicles, 3 others).
-    public int tileY;
-    // Character id, an index into GameScreen.characters.
-    public int tileX;
-    // Serial number, looked up by GameScreen.findEntryById and kept by MapUnit.lastHitId.
-    public int armor;
+    public int listLayer;
+    // Character id, an index into GameScreen.stages.
+    public int characterId;
+    // Serial number, looked up by GameScreen.findEntryById and kept by MapUnit.lastGuestId.
+    public int serialId;
     // StageGrid layer the unit stands on.
     public int floor;
     // Floor-local pixel position of the feet, as cellOrigin gives it.
     public float posX;
     public float posY;
-    public int facing2;
+    public int facing;
     // Draw mode handed to GameScreen.drawSpriteLayer; 2 draws from the cursor bank.
     public int direction;
     public int state;
@@ -86,10 +86,10 @@ public final class BattleUnit
     // the side it came from.
     public int actionX;
     public int actionY;
-    public int actionRef1;
+    public int queuePlace;
     public int actionRef2;
-    public int actionRef3;
-    public int actionStep;
+    public int queueSlot;
+    public int queueSide;
 
     public Vector actions;
     // Countdowns in game minutes, lowered by MapView as the clock runs.
@@ -99,29 +99,29 @@ public final class BattleUnit
     public int[][] commandBuffer;
     public int drawCount;
     // Feet position in whole pixels, set by applyMove.
-    public int dirty;
-    public int dragOffset;
+    public int feetX;
+    public int feetY;
     // Top of the head including the map scroll, where balloons and the cursor are drawn.
     public int anchorX;
     public int anchorY;
     // Screen offset (map scroll plus view origin) of the last layout; MapView takes it off
     // commandBuffer to hit-test the cursor.
     public int scrollX;
-    public int poisonTurns;
+    public int scrollY;
     public boolean visible;
     public boolean active;
-    public int weight;
+    public int trailLength;
     public int animFrame;
     public int fadeOut;
 
     // A balloon shown at once: icon, frames shown, frames to show.
-    public int dropChance;
+    public int balloonIcon;
     public int elapsed;
     public int durationTicks;
     // A balloon shown after delay frames: icon, frames shown.
-    public int buffId;
+    public int delayedIcon;
     public int delay;
-    public int attackRange;
+    public int delayedShown;
     private int balloonTicks;
 
     // Frames the gauge and its number stay raised.
@@ -129,7 +129,7 @@ public final class BattleUnit
     public int age;
     public int animStart;
     public int ammo;
-    public int animFrames2;
+    public int gaugeValue;
     public int attackOffset;
     public int command;
     public int baseAttack;
@@ -153,16 +153,16 @@ public final class BattleUnit
         actionPriority = -1;
         actionX = -1;
         actionY = -1;
-        actionRef1 = -1;
+        queuePlace = -1;
         actionRef2 = -1;
-        actionRef3 = -1;
+        queueSlot = -1;
         actions = new Vector();
         timers = new int[1];
         commandBuffer = new int[1][9];
         active = true;
         alive = true;
-        dropChance = -1;
-        buffId = -1;
+        balloonIcon = -1;
+        delayedIcon = -1;
         attackOffset = -1;
         command = -1;
         animBase = -1;
@@ -175,9 +175,9 @@ public final class BattleUnit
         {
             game = GameScreen.getInstance();
         }
-        tileY = layer;
-        tileX = id;
-        armor = ++serial;
+        listLayer = layer;
+        characterId = id;
+        serialId = ++serial;
         // MapView draws unit 9 from the cursor bank.
         if(id == 9)
         {
@@ -185,12 +185,12 @@ public final class BattleUnit
         }
     }
 
-    public final Unit getBoard()
+    public final Unit getCharacter()
     {
-        return game.characters[tileX];
+        return game.stages[characterId];
     }
 
-    public final boolean canAct(int mask)
+    public final boolean hasFlag(int mask)
     {
         return (flags & mask) != 0;
     }
@@ -205,7 +205,7 @@ public final class BattleUnit
     {
         posX = x;
         posY = y;
-        facing2 = dir;
+        facing = dir;
         applyMove();
     }
 
@@ -217,7 +217,7 @@ public final class BattleUnit
     /**
      * A unit riding with a leader is not drawn and takes no marks of its own.
      */
-    public final boolean canPerformOrder()
+    public final boolean isDrawn()
     {
         return active && leader == null;
     }
@@ -278,23 +278,23 @@ public final class BattleUnit
         actions.addElement(new int[] {4, frame});
     }
 
-    public final void orderWork(int s)
+    public final void queueState(int s)
     {
         actions.addElement(new int[] {5, s});
     }
 
-    public final void giveOrder(int mask)
+    public final void queueClearFlags(int mask)
     {
         actions.addElement(new int[] {8, mask});
     }
 
     // Leaves the map once the actions before it are done.
-    public final void commitActions()
+    public final void queueLeave()
     {
         actions.addElement(new int[] {9});
     }
 
-    public final void setLayer(int f)
+    public final void changeFloor(int f)
     {
         actions.addElement(new int[] {67, f, 0});
     }
@@ -302,7 +302,7 @@ public final class BattleUnit
     /**
      * Holds the unit for ticks frames before anything it has queued.
      */
-    public final void setHp(int ticks)
+    public final void holdFor(int ticks)
     {
         actions.insertElementAt(new int[] {1, ticks, 0}, 0);
     }
@@ -314,14 +314,14 @@ public final class BattleUnit
 
     public final void moveTo(int s, int col, int row)
     {
-        attackAt(map, floor, col, row, s);
+        walkTo(map, floor, col, row, s);
     }
 
     /**
      * Queues a walk along the path TileMap finds from the end of the queue to the cell (col, row)
      * of layer f, then state s. With no path the unit walks straight to the cell.
      */
-    public final void attackAt(TileMap m, int f, int col, int row, int s)
+    public final void walkTo(TileMap m, int f, int col, int row, int s)
     {
         float sx = posX;
         float sy = posY;
@@ -403,9 +403,9 @@ public final class BattleUnit
         extraSlot = null;
         actionX = -1;
         actionY = -1;
-        actionRef1 = -1;
+        queuePlace = -1;
         actionRef2 = -1;
-        actionRef3 = -1;
+        queueSlot = -1;
     }
 
     public final void clearTimer()
@@ -418,7 +418,7 @@ public final class BattleUnit
 
     public final void clearTrail()
     {
-        weight = 0;
+        trailLength = 0;
     }
 
     public final void clearFollowers()
@@ -448,7 +448,7 @@ public final class BattleUnit
      * The facility that brought the unit goes back to state 1 if it still waits for it, as
      * MapView does for a facility whose unit is gone.
      */
-    public final void completeOrder()
+    public final void releaseOwner()
     {
         Facility f = game.investments[owner];
         if(f.state == 4)
@@ -459,11 +459,11 @@ public final class BattleUnit
     }
 
     // Shows balloon icon for ticks frames; a balloon already shown stays unless restart.
-    public final void setTargetPoint(int icon, int ticks, boolean restart)
+    public final void setBalloon(int icon, int ticks, boolean restart)
     {
-        if(restart || dropChance == -1)
+        if(restart || balloonIcon == -1)
         {
-            dropChance = icon;
+            balloonIcon = icon;
             durationTicks = ticks;
             elapsed = 0;
         }
@@ -471,16 +471,16 @@ public final class BattleUnit
 
     public final void showBalloon(int icon, int ticks, int wait)
     {
-        buffId = icon;
+        delayedIcon = icon;
         balloonTicks = ticks;
         delay = wait;
-        attackRange = 0;
+        delayedShown = 0;
     }
 
     // Raises the gauge with the number value; kind is 0 at every caller.
-    public final void addVisualEffect(int kind, int value)
+    public final void raiseGauge(int kind, int value)
     {
-        animFrames2 = value;
+        gaugeValue = value;
         actionTimer = 30;
     }
 
@@ -489,9 +489,9 @@ public final class BattleUnit
      * costCategoryNames[1]) and rates it. An inspector pays nothing: his visit is recorded with
      * the price -1, which MapUnit.recordHit keeps out of the takings.
      */
-    public final void evaluateUnit(MapUnit m)
+    public final void payAndRate(MapUnit m)
     {
-        Unit u = getBoard();
+        Unit u = getCharacter();
         int price = u.hasFlag(256) ? -1 : m.getPrice(u);
         m.recordHit(this, price, m.calcScore(u));
         if(price != -1)
@@ -514,17 +514,17 @@ public final class BattleUnit
         moving = false;
         if(actionTimer > 0 && --actionTimer == 0)
         {
-            animFrames2 = 0;
+            gaugeValue = 0;
         }
-        if(buffId != -1)
+        if(delayedIcon != -1)
         {
             if(delay > 0)
             {
                 delay--;
             }
-            else if(++attackRange >= balloonTicks)
+            else if(++delayedShown >= balloonTicks)
             {
-                buffId = -1;
+                delayedIcon = -1;
             }
         }
         if(leader != null)
@@ -532,10 +532,10 @@ public final class BattleUnit
             posX = leader.posX;
             posY = leader.posY;
             floor = leader.floor;
-            facing2 = leader.facing2;
+            facing = leader.facing;
             // A guest brought by car or by a guide gets off where the one ahead of it stops.
             int[] b = leader.getNextWaypoint();
-            if(map.variant == 1 && tileY == 1 && (b == null || b[0] != 0))
+            if(map.variant == 1 && listLayer == 1 && (b == null || b[0] != 0))
             {
                 release();
                 setState(0);
@@ -545,7 +545,7 @@ public final class BattleUnit
         int[] a = getNextWaypoint();
         if(a == null)
         {
-            if(tileY == 1 && state == 0 && target != null && target.board == map)
+            if(listLayer == 1 && state == 0 && target != null && target.board == map)
             {
                 if(target.linked.indexOf(this) == -1)
                 {
@@ -554,10 +554,10 @@ public final class BattleUnit
                 game.unit.Unit t = target.tile;
                 if(t.layer != floor)
                 {
-                    setLayer(t.layer);
+                    changeFloor(t.layer);
                 }
                 setState(4);
-                attackAt(map, t.layer, t.column, t.row, 5);
+                walkTo(map, t.layer, t.column, t.row, 5);
             }
             else
             {
@@ -579,7 +579,7 @@ public final class BattleUnit
                 posY = a[2];
                 if(a[3] != -1)
                 {
-                    facing2 = a[3];
+                    facing = a[3];
                 }
                 actions.removeElementAt(0);
             }
@@ -590,11 +590,11 @@ public final class BattleUnit
                 // Pixel steps to grid directions: up-right 0, down-right 1, down-left 2, up-left 3.
                 if(dx >= 0)
                 {
-                    facing2 = dy < 0 ? 0 : 1;
+                    facing = dy < 0 ? 0 : 1;
                 }
                 else
                 {
-                    facing2 = dy < 0 ? 3 : 2;
+                    facing = dy < 0 ? 3 : 2;
                 }
             }
             break;
@@ -613,7 +613,7 @@ public final class BattleUnit
         case 3:
             if(--a[2] <= 0)
             {
-                facing2 = a[1] / 90 % 4;
+                facing = a[1] / 90 % 4;
                 actions.removeElementAt(0);
             }
             break;
@@ -673,7 +673,7 @@ public final class BattleUnit
         }
         if(map == port)
         {
-            if(tileY == 1 && state == 5 && voyage == 3)
+            if(listLayer == 1 && state == 5 && voyage == 3)
             {
                 MapUnit[] rooms = game.maps[0].getGroupSprites(0);
                 for(int i = 0; i < rooms.length && target == null; i++)
@@ -702,35 +702,35 @@ public final class BattleUnit
                     }
                     targetId = 1;
                     addWait(waiting * 30, false);
-                    orderWork(4);
+                    queueState(4);
                     walkGangway(1, true);
                 }
             }
-            else if(tileY == 1 && state == 5 && target == null)
+            else if(listLayer == 1 && state == 5 && target == null)
             {
                 // Come to the gate after it closed: sent home like those waiting there at 16:00.
                 setState(14);
             }
-            else if(tileY == 1 && state == 0 && target == null && owner == -1 && voyage == 3 && getBoard().hasFlag(256)
-                    && game.mapView.mode == 0)
+            else if(listLayer == 1 && state == 0 && target == null && owner == -1 && voyage == 3 && getCharacter().hasFlag(256)
+                    && game.dataStore.mode == 0)
             {
                 // The inspector the guide set down at the quay: the map asks for his room (mode 7);
                 // once he has it he goes to the gate like an invited guest.
                 game.mapView.selectUnit(this);
             }
-            else if(tileY == 1 && (state == 13 || state == 0 && (target != null || owner != -1)) && voyage == 3)
+            else if(listLayer == 1 && (state == 13 || state == 0 && (target != null || owner != -1)) && voyage == 3)
             {
                 game.unit.Unit gate = port.findTileBySprite(137, 1);
                 moveTo(5, gate.column + 1, gate.row - 1);
             }
-            else if(tileY == 1 && state == 14)
+            else if(listLayer == 1 && state == 14)
             {
                 Vector ways = port.spritesByType[139];
                 game.unit.Unit way = ((MapUnit) ways.elementAt(GameScreen.randomInt(ways.size()))).tile;
                 moveTo(14, way.column, way.row);
-                commitActions();
+                queueLeave();
             }
-            else if(tileY == 0 && groupSize == 0)
+            else if(listLayer == 0 && groupSize == 0)
             {
                 if(state == 12 && animFrame >= 40)
                 {
@@ -738,21 +738,21 @@ public final class BattleUnit
                 }
                 else if(voyage == 4)
                 {
-                    commitActions();
+                    queueLeave();
                 }
             }
         }
         else if(voyage == 3)
         {
-            if(tileY == 1 && canAct(128) && (state == 0 || state == 5))
+            if(listLayer == 1 && hasFlag(128) && (state == 0 || state == 5))
             {
                 // Leaving the cabin for the shore: the guest pays for it and rates it; an
                 // inspector's stay is judged.
                 if(target != null)
                 {
-                    evaluateUnit(target);
+                    payAndRate(target);
                 }
-                if(getBoard().hasFlag(256))
+                if(getCharacter().hasFlag(256))
                 {
                     game.judgeStay(this);
                 }
@@ -764,17 +764,17 @@ public final class BattleUnit
                 int[] way = map.spawnTable[0];
                 if(way[0] != floor)
                 {
-                    setLayer(way[0]);
+                    changeFloor(way[0]);
                 }
-                attackAt(map, way[0], way[1], way[2], 14);
+                walkTo(map, way[0], way[1], way[2], 14);
                 walkGangway(0, false);
             }
-            else if(tileY == 0 && groupSize == 0 && !canAct(0x2000) && port.effectsByLayer[0].size() == 0)
+            else if(listLayer == 0 && groupSize == 0 && !hasFlag(0x2000) && port.effectsByLayer[0].size() == 0)
             {
                 // Steps ashore to the desk beside the boarding gate, as a new game puts him there.
                 game.unit.Unit dock = port.findTileBySprite(137, 1);
                 moveToMap(port);
-                int[] p = port.layers[dock.layer].tiles[dock.row][dock.column + 1].getCostMap();
+                int[] p = port.layers[dock.layer].tiles[dock.row][dock.column + 1].getCenter();
                 floor = dock.layer;
                 setPosition(p[0], p[1], 0);
                 setState(12);
@@ -821,7 +821,7 @@ public final class BattleUnit
             int[] e = (int[]) way.elementAt(i);
             if(e[1] != f)
             {
-                setLayer(e[1]);
+                changeFloor(e[1]);
                 f = e[1];
             }
             queueOrder(GameScreen.cellScreenX(e[2], e[3]) + 22, GameScreen.cellScreenY(e[2], e[3]) + 11, -1);
@@ -829,7 +829,7 @@ public final class BattleUnit
         if(up)
         {
             actions.addElement(new int[] {6, s});
-            orderWork(0);
+            queueState(0);
         }
     }
 
@@ -852,24 +852,24 @@ public final class BattleUnit
                 }
             }
         }
-        else if(tileY == 1)
+        else if(listLayer == 1)
         {
             game.gameRecord.ints[69]++;
         }
         moveToMap(to);
         floor = at[0];
         targetId = -1;
-        setPosition(GameScreen.cellScreenX(at[1], at[2]) + 22, GameScreen.cellScreenY(at[1], at[2]) + 11, facing2);
+        setPosition(GameScreen.deltaY(at[1], at[2]) + 22, GameScreen.scaleSum(at[1], at[2]) + 11, facing);
     }
 
     // Takes the unit out of its map's lists into those of the map m.
     private void moveToMap(TileMap m)
     {
         map.effects.removeElement(this);
-        map.effectsByLayer[tileY].removeElement(this);
+        map.effectsByLayer[listLayer].removeElement(this);
         map = m;
         m.effects.addElement(this);
-        m.effectsByLayer[tileY].addElement(this);
+        m.effectsByLayer[listLayer].addElement(this);
     }
 
     /**
@@ -877,11 +877,11 @@ public final class BattleUnit
      */
     public final void applyMove()
     {
-        dirty = (int) posX;
-        dragOffset = (int) posY;
+        feetX = (int) posX;
+        feetY = (int) posY;
         int[] scroll = map.getScrollOffset();
-        anchorX = dirty + scroll[0];
-        anchorY = dragOffset - lift() - 34 + scroll[1];
+        anchorX = feetX + scroll[0];
+        anchorY = feetY - lift() - 34 + scroll[1];
     }
 
     /**
@@ -894,16 +894,16 @@ public final class BattleUnit
         game.unit.Unit t = map.tileAt(floor, posX, posY);
         int[] c = commandBuffer[0];
         scrollX = scroll[0] + ox;
-        poisonTurns = scroll[1] + oy;
+        scrollY = scroll[1] + oy;
         c[0] = map.variant + 1;
         c[1] = -1;
-        c[2] = t != null ? t.getBounds(dragOffset) : 1000000000 * map.variant + 50000000 * floor;
+        c[2] = t != null ? t.depthAt(feetY) : 1000000000 * map.variant + 50000000 * floor;
         // Rows 1-4 and 5-8 of GameScreen.dataLayout are the standing and walking sets, one row
         // per facing.
-        c[3] = animBase != -1 ? animBase : (moving ? 5 : 1) + facing2;
+        c[3] = animBase != -1 ? animBase : (moving ? 5 : 1) + facing;
         c[4] = moving ? animFrame / 4 % 2 : 0;
-        c[5] = dirty + scrollX;
-        c[6] = dragOffset - lift() + poisonTurns;
+        c[5] = feetX + scrollX;
+        c[6] = feetY - lift() + scrollY;
         c[7] = 0;
         c[8] = -1;
         drawCount = 1;
@@ -947,13 +947,13 @@ public final class BattleUnit
             m++;
         }
         DataStreams.writeByte(out, (byte) m);
-        DataStreams.writeByte(out, (byte) tileY);
-        DataStreams.writeShort(out, (short) tileX);
-        DataStreams.writeInt(out, armor);
+        DataStreams.writeByte(out, (byte) listLayer);
+        DataStreams.writeShort(out, (short) characterId);
+        DataStreams.writeInt(out, serialId);
         DataStreams.writeByte(out, (byte) floor);
         DataStreams.writeFloat(out, posX);
         DataStreams.writeFloat(out, posY);
-        DataStreams.writeByte(out, (byte) facing2);
+        DataStreams.writeByte(out, (byte) facing);
         DataStreams.writeByte(out, (byte) direction);
         DataStreams.writeShort(out, (short) state);
         DataStreams.writeInt(out, stateTime);
@@ -973,17 +973,17 @@ public final class BattleUnit
         DataStreams.writeShort(out, (short) attackOffset);
         DataStreams.writeShort(out, (short) command);
         DataStreams.writeInt(out, baseAttack);
-        DataStreams.writeInt(out, weight);
+        DataStreams.writeInt(out, trailLength);
         DataStreams.writeShort(out, (short) gatherState);
         DataStreams.writeShort(out, (short) (gatherTarget == null ? -1 : gatherTarget.kind));
         DataStreams.writeShort(out, (short) actionType);
         DataStreams.writeShort(out, (short) actionPriority);
         DataStreams.writeShort(out, (short) actionX);
         DataStreams.writeShort(out, (short) actionY);
-        DataStreams.writeShort(out, (short) actionRef1);
+        DataStreams.writeShort(out, (short) queuePlace);
         DataStreams.writeShort(out, (short) actionRef2);
-        DataStreams.writeShort(out, (short) actionRef3);
-        DataStreams.writeShort(out, (short) actionStep);
+        DataStreams.writeShort(out, (short) queueSlot);
+        DataStreams.writeShort(out, (short) queueSide);
         DataStreams.writeByte(out, (byte) timers.length);
         for(i = 0; i < timers.length; i++)
         {
@@ -1030,17 +1030,17 @@ public final class BattleUnit
             game = GameScreen.getInstance();
         }
         map = game.maps[DataStreams.readByte(in)];
-        tileY = DataStreams.readByte(in);
-        tileX = DataStreams.readShort(in);
-        armor = DataStreams.readInt(in);
-        if(serial < armor)
+        listLayer = DataStreams.readByte(in);
+        characterId = DataStreams.readShort(in);
+        serialId = DataStreams.readInt(in);
+        if(serial < serialId)
         {
-            serial = armor;
+            serial = serialId;
         }
         floor = DataStreams.readByte(in);
         posX = DataStreams.readFloat(in);
         posY = DataStreams.readFloat(in);
-        facing2 = DataStreams.readByte(in);
+        facing = DataStreams.readByte(in);
         direction = DataStreams.readByte(in);
         state = DataStreams.readShort(in);
         stateTime = DataStreams.readInt(in);
@@ -1060,7 +1060,7 @@ public final class BattleUnit
         attackOffset = DataStreams.readShort(in);
         command = DataStreams.readShort(in);
         baseAttack = DataStreams.readInt(in);
-        weight = DataStreams.readInt(in);
+        trailLength = DataStreams.readInt(in);
         gatherState = DataStreams.readShort(in);
         int kind = DataStreams.readShort(in);
         gatherTarget = kind == -1 ? null : game.tileKinds[kind];
@@ -1068,10 +1068,10 @@ public final class BattleUnit
         actionPriority = DataStreams.readShort(in);
         actionX = DataStreams.readShort(in);
         actionY = DataStreams.readShort(in);
-        actionRef1 = DataStreams.readShort(in);
+        queuePlace = DataStreams.readShort(in);
         actionRef2 = DataStreams.readShort(in);
-        actionRef3 = DataStreams.readShort(in);
-        actionStep = DataStreams.readShort(in);
+        queueSlot = DataStreams.readShort(in);
+        queueSide = DataStreams.readShort(in);
         timers = new int[DataStreams.readByte(in)];
         for(i = 0; i < timers.length; i++)
         {

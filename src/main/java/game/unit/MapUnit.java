@@ -32,11 +32,11 @@ public final class MapUnit {
 	public game.unit.Unit[][] tiles;
 	public int earned;
 	public int earnedTotal;
-	public int peakHitX;
-	public int peakHitY;
+	public int peakScore;
+	public int peakPrice;
 	public byte[] upgradeFlags;
 	public boolean flagged;
-	public boolean paused;
+	public boolean searchGoal;
 	public boolean queued;
 
 	public int effectTicks;
@@ -48,7 +48,7 @@ public final class MapUnit {
 
 	public Vector linked;
 	public Vector[] hits;
-	public int lastHitId;
+	public int lastGuestId;
 	public int lastHitSlot;
 	public boolean hasCustomName;
 	public int[][] counters;
@@ -99,7 +99,7 @@ public final class MapUnit {
 			tile = (this.board.layers[layer].tiles)[row][col];
 			tiles = new game.unit.Unit[][] { { tile } };
 			label = "";
-			lastHitId = -1;
+			lastGuestId = -1;
 			lastHitSlot = 0;
 			waitTicks = Integer.MAX_VALUE;
 			attachedIndex = -1;
@@ -337,37 +337,37 @@ public final class MapUnit {
 		return cost;
 	}
 
-	public final void recordHit(BattleUnit attacker, int hitY, int hitX) {
+	public final void recordHit(BattleUnit guest, int price, int score) {
 		int slot;
 		// Hit records are kept only for types with flag 16384 that have their hit slots allocated.
 		if(type.hasFlag(16384) && hits != null) {
-			slot = game.gameRecord.ints[1];
-			// Consecutive hits from the same attacker into a non-empty slot merge into its newest
+			slot = game.state2.ints[1];
+			// Consecutive hits from the same guest into a non-empty slot merge into its newest
 			// record, keeping the larger of each value instead of adding a record.
-			if(lastHitId != -1 && lastHitId == attacker.armor && hits[lastHitSlot].size() != 0) {
+			if(lastGuestId != -1 && lastGuestId == guest.serialId && hits[lastHitSlot].size() != 0) {
 				int[] rec = (int[])(hits[lastHitSlot].firstElement());
-				if(rec[1] < hitY) {
-					rec[1] = hitY;
+				if(rec[1] < price) {
+					rec[1] = price;
 				}
-				if(rec[2] < hitX) {
-					rec[2] = hitX;
+				if(rec[2] < score) {
+					rec[2] = score;
 				}
 			} else {
-				int[] rec = { attacker.tileX, hitY, hitX };
+				int[] rec = { guest.characterId, price, score };
 				hits[slot].insertElementAt(rec, 0);
 			}
-			lastHitId = attacker.armor;
+			lastGuestId = guest.serialId;
 			lastHitSlot = slot;
-			if(peakHitY < hitY) {
-				peakHitY = hitY;
+			if(peakPrice < price) {
+				peakPrice = price;
 			}
-			if(peakHitX < hitX) {
-				peakHitX = hitX;
+			if(peakScore < score) {
+				peakScore = score;
 			}
 			// A hit value of -1 is recorded but not added to the pools.
-			if(hitY != -1) {
-				type.idleTime += hitY;
-				earnedTotal += hitY;
+			if(price != -1) {
+				type.idleTime += price;
+				earnedTotal += price;
 			}
 		}
 	}
@@ -379,25 +379,25 @@ public final class MapUnit {
 	private void removeFromBoard(boolean noRefresh) {
 		game.unit.Unit[][] layerTiles = (board.getLayerTiles(tile.layer));
 		UnitDef def = this.type;
-		int n_;
+		int i;
 		int linkIdx;
 		BattleUnit u;
 		int row;
 		int col;
 		if(def.category == 0) {
-			for(n_ = 0; n_ < this.linked.size(); n_++) {
-				u = (BattleUnit)(this.linked.elementAt(n_));
+			for(i = 0; i < this.linked.size(); i++) {
+				u = (BattleUnit)(this.linked.elementAt(i));
 				u.target = null;
 				if(u.map.variant == 0) {
 					if(u.state == 5) {
-						u.setTargetPoint(37, 20, true);
+						u.setBalloon(37, 20, true);
 					}
 					u.hold();
 				}
 			}
 			this.linked.removeAllElements();
-			for(n_ = 0; n_ < board.effects.size(); n_++) {
-				u = (BattleUnit)(board.effects.elementAt(n_));
+			for(i = 0; i < board.effects.size(); i++) {
+				u = (BattleUnit)(board.effects.elementAt(i));
 				if(u.target == this) {
 					u.target = null;
 					if(u.map.variant == 0) {
@@ -419,7 +419,7 @@ public final class MapUnit {
 		}
 		for(linkIdx = 0; linkIdx < board.effects.size(); linkIdx++) {
 			u = (BattleUnit)(board.effects.elementAt(linkIdx));
-			if(u.tileY != 0) {
+			if(u.listLayer != 0) {
 				if(u.accessory == this) {
 					u.accessory = null;
 					if(u.map.variant == 0) {
@@ -432,8 +432,8 @@ public final class MapUnit {
 			}
 		}
 		if(def.kind == 143) {
-			for(n_ = 0; n_ < this.linked.size(); n_++) {
-				u = (BattleUnit)(this.linked.elementAt(n_));
+			for(i = 0; i < this.linked.size(); i++) {
+				u = (BattleUnit)(this.linked.elementAt(i));
 				if(u.map.variant == 1 || (u.followers != null && u.followers.size() != 0)) {
 					u.attackSlot = null;
 					if(u.target == this) {
@@ -458,14 +458,14 @@ public final class MapUnit {
 			Vector sameLayer = new Vector();
 			Vector nextLayer = new Vector();
 			MapUnit[] others = board.getGroupSprites(16);
-			for(n_ = 0; n_ < others.length; n_++) {
-				if(others[n_] != this) {
-					byte layer = others[n_].tile.layer;
+			for(i = 0; i < others.length; i++) {
+				if(others[i] != this) {
+					byte layer = others[i].tile.layer;
 					if(layer == tile.layer) {
-						sameLayer.addElement(others[n_]);
+						sameLayer.addElement(others[i]);
 					}
 					if(layer == tile.layer + 1) {
-						nextLayer.addElement(others[n_]);
+						nextLayer.addElement(others[i]);
 					}
 				}
 			}
@@ -473,20 +473,20 @@ public final class MapUnit {
 			int[][][] ring = ringOffsets;
 			for(row = 0; row < ring.length; row++) {
 				for(col = 0; col < ring[row].length; col++) {
-					int col2 = tiles[0][0].column - 1 + col;
-					int row2 = tiles[0][0].row - 1 + row;
+					int cellCol = tiles[0][0].column - 1 + col;
+					int cellRow = tiles[0][0].row - 1 + row;
 					int[] offset = ring[row][col];
 					if(offset != null) {
 						// a cell still covered by another ramp on this layer stays untouched
 						boolean clear = true;
-						for(n_ = 0; n_ < sameLayer.size() && clear; n_++) {
-							MapUnit other = (MapUnit)(sameLayer.elementAt(n_));
+						for(i = 0; i < sameLayer.size() && clear; i++) {
+							MapUnit other = (MapUnit)(sameLayer.elementAt(i));
 							for(int j = 0; j < ring.length && clear; j++) {
 								for(int k = 0; k < ring[j].length && clear; k++) {
 									if(ring[j][k] != null) {
-										int oc = other.tiles[0][0].column - 1 + k;
-										int or = other.tiles[0][0].row - 1 + j;
-										if((oc == col2) && (or == row2)) {
+										int otherCol = other.tiles[0][0].column - 1 + k;
+										int otherRow = other.tiles[0][0].row - 1 + j;
+										if((otherCol == cellCol) && (otherRow == cellRow)) {
 											clear = false;
 										}
 									}
@@ -494,46 +494,46 @@ public final class MapUnit {
 							}
 						}
 						if(clear) {
-							game.unit.Unit cell = (grid.tiles[row2][col2]);
+							game.unit.Unit cell = (grid.tiles[cellRow][cellCol]);
 							if(cell.getTypeId() == 117) {
 								upperRamp = cell.getTile();
 							} else {
 								cell.clearOrders();
 								board.refreshTile(cell);
-								board.placeTileWithMode(26, grid.stageIndex, col2, row2, true, offset[1]);
+								board.placeTileWithMode(26, grid.stageIndex, cellCol, cellRow, true, offset[1]);
 							}
 						}
 					}
 				}
 			}
 			if(upperRamp != null) {
-				byte col3 = upperRamp.tile.column;
-				byte row3 = upperRamp.tile.row;
+				byte rampCol = upperRamp.tile.column;
+				byte rampRow = upperRamp.tile.row;
 				// The paired ramp is removed with noRefresh before a type 116 is placed one row
 				// lower, so the replacement does not cascade back here.
 				upperRamp.removeFromBoard(true);
-				board.placeTileFull(116, grid.stageIndex, col3, row3 + 1, true, 0, true);
+				board.placeTileFull(116, grid.stageIndex, rampCol, rampRow + 1, true, 0, true);
 			}
 		}
 		if(bonusId != -1) {
 			game.items[bonusId].actionPoints++;
 		}
 		for(linkIdx = 0; linkIdx < tiles.length; linkIdx++) {
-			for(n_ = 0; n_ < tiles[linkIdx].length; n_++) {
+			for(i = 0; i < tiles[linkIdx].length; i++) {
 				// Type 117 leaves an order 26 queued on each freed cell after clearing the old
 				// ones.
 				if(def.kind == 117) {
-					tiles[linkIdx][n_].clearOrders();
-					tiles[linkIdx][n_].executeNow();
-					tiles[linkIdx][n_].appendOrder(26, 0);
+					tiles[linkIdx][i].clearOrders();
+					tiles[linkIdx][i].executeNow();
+					tiles[linkIdx][i].appendOrder(26, 0);
 				} else {
-					tiles[linkIdx][n_].executeNow();
+					tiles[linkIdx][i].executeNow();
 				}
 			}
 		}
 		for(linkIdx = 0; linkIdx < tiles.length; linkIdx++) {
-			for(n_ = 0; n_ < tiles[linkIdx].length; n_++) {
-				tiles[linkIdx][n_] = null;
+			for(i = 0; i < tiles[linkIdx].length; i++) {
+				tiles[linkIdx][i] = null;
 			}
 		}
 		tiles = null;
@@ -595,73 +595,73 @@ public final class MapUnit {
 							// A card with no tags applies on any layer; otherwise its tags must
 							// contain the layer depth counted from 1 above the default layer.
 							if(card.tags.length <= 0 || GameScreen.indexOf(card.tags, depth) != -1) {
-								int p = 1;
+								int passes = 1;
 								// Each power is a placement test and any failing test rejects the
 								// card; -1 places no condition.
-								for(oldLevel = 0; oldLevel < card.powers.length && p != 0; oldLevel++) {
+								for(oldLevel = 0; oldLevel < card.powers.length && passes != 0; oldLevel++) {
 									int power = card.powers[oldLevel];
 									if(power == -1) {
 									} else if(power == 0) {
 										if(tile.isOffLand()) {
-											p = 0;
+											passes = 0;
 										}
 									} else if(power == 1) {
 										if(tile.isOnLand()) {
-											p = 0;
+											passes = 0;
 										}
 									} else if(power == 2) {
 										if(tile.layer < board.layers.length - 1) {
-											p = 0;
+											passes = 0;
 										}
 									} else if(power == 3) {
 										if(tile.layer >= board.layers.length - 1) {
-											p = 0;
+											passes = 0;
 										}
 									} else if(power == 4) {
-										p = 0;
+										passes = 0;
 										if(def.category == 0) {
 											if(board.isInBounds(tile.layer, tile.column + 1, tile.row)) {
 												game.unit.Unit cell = (layerTiles[tile.row][tile.column + 1]);
 												if(cell != null && cell.getTypeId() == 115) {
-													p = 1;
+													passes = 1;
 												}
 											}
 											if(board.isInBounds(tiles[0][0].layer, tiles[0][0].column - 1, tiles[0][0].row)) {
 												game.unit.Unit cell = (layerTiles[tiles[0][0].row][tiles[0][0].column - 1]);
 												if(cell != null && cell.getTypeId() == 115) {
-													p = 1;
+													passes = 1;
 												}
 											}
 										}
 									} else if(power == 5) {
-										p = 0;
+										passes = 0;
 										if(board.isInBounds(tile.layer, tile.column + 1, tile.row)) {
 											game.unit.Unit cell = (layerTiles[tile.row][tile.column + 1]);
 											if(cell != null && (cell.getTypeId() == 108 || cell.getTypeId() == 110 || cell.getTypeId() == 109)) {
-												p = 1;
+												passes = 1;
 											}
 										}
 										if(board.isInBounds(tiles[0][0].layer, tiles[0][0].column - 1, tiles[0][0].row)) {
 											game.unit.Unit cell = (layerTiles[tiles[0][0].row][tiles[0][0].column - 1]);
 											if(cell != null && (cell.getTypeId() == 108 || cell.getTypeId() == 110 || cell.getTypeId() == 109)) {
-												p = 1;
+												passes = 1;
 											}
 										}
 										if(board.isInBounds(tiles[0][0].layer, tiles[0][0].column, tiles[0][0].row - 1)) {
 											game.unit.Unit cell = (layerTiles[tiles[0][0].row - 1][tiles[0][0].column]);
 											if(cell != null && (cell.getTypeId() == 108 || cell.getTypeId() == 109) && cell.pendingOrder == -1) {
-												p = 1;
+												passes = 1;
 											}
 										}
 										if(board.isInBounds(tile.layer, tile.column, tile.row + 1)) {
 											game.unit.Unit cell = (layerTiles[tile.row + 1][tile.column]);
 											if(cell != null && cell.getTypeId() == 109) {
-												p = 1;
+												passes = 1;
 											}
 										}
 									}
 								}
-								if(p != 0) {
+								if(passes != 0) {
 									upgradeFlags[card.kind] = 1;
 								}
 							}
@@ -874,9 +874,9 @@ public final class MapUnit {
 				}
 				for(idx = 0; idx < upgradeFlags.length; idx++) {
 					if(upgradeFlags[idx] != 0) {
-						Card card = (game.facilityBonuses[idx]);
-						for(int k2 = 0; k2 < card.bonuses.length; k2++) {
-							stats[k2] = (short)GameScreen.min(stats[k2] + card.bonuses[k2], 50);
+						Card card = (game.sprites[idx]);
+						for(int stat = 0; stat < card.bonuses.length; stat++) {
+							stats[stat] = (short)GameScreen.min(stats[stat] + card.bonuses[stat], 50);
 						}
 					}
 				}
@@ -929,10 +929,9 @@ public final class MapUnit {
 	public final int calcMaxHealth() {
 		UnitDef def = type;
 		int base = bonusAttack + def.hpBonus;
-		UnitDef def2 = type;
 		int value = this.rating * 20;
-		int step = def2.upgradeCount;
-		int threshold = def2.upgradeCount;
+		int step = def.upgradeCount;
+		int threshold = def.upgradeCount;
 		// above each threshold only half of the excess counts
 		if(threshold < value) {
 			value = (value - threshold) / 2 + threshold;
@@ -957,9 +956,8 @@ public final class MapUnit {
 	public final int calcMaxDefense() {
 		UnitDef def = type;
 		int score = bonusDefense + def.attackBonus;
-		UnitDef def2 = type;
 		int value = this.rating;
-		int threshold = def2.upgradeCost;
+		int threshold = def.upgradeCost;
 		// above each threshold only half of the excess counts
 		if(threshold < value) {
 			value = (value - threshold) / 2 + threshold;
@@ -1157,7 +1155,7 @@ public final class MapUnit {
 					idx = cmd[2];
 					BattleUnit unit = GameScreen.findMatchingEntry(this, idx);
 					if(unit != null) {
-						unit.addVisualEffect(0, -6);
+						unit.raiseGauge(0, -6);
 						counters[idx] = new int[1];
 					}
 					commands.removeElementAt(0);
@@ -1168,7 +1166,7 @@ public final class MapUnit {
 					idx = cmd[2];
 					BattleUnit unit = GameScreen.findMatchingEntry(this, idx);
 					if(unit != null) {
-						unit.addVisualEffect(0, -6);
+						unit.raiseGauge(0, -6);
 						counters[idx] = new int[1];
 					}
 					commands.removeElementAt(0);
@@ -1346,7 +1344,7 @@ public final class MapUnit {
 						} else {
 							counters[idx][1] = 0;
 							BattleUnit unit = GameScreen.findMatchingEntry(this, idx);
-							unit.evaluateUnit(this);
+							unit.payAndRate(this);
 						}
 					}
 				}
@@ -1401,7 +1399,7 @@ public final class MapUnit {
 	 * mirrored, since the stream has no tags or lengths to resync on.
 	 */
 	public final void load(InputStream stream, Vector pending) {
-		int n_;
+		int i;
 		int j;
 		short typeId = (short)(DataStreams.readShort(stream));
 		direction = (byte)(DataStreams.readByte(stream));
@@ -1416,10 +1414,10 @@ public final class MapUnit {
 		short col = (short)(DataStreams.readShort(stream));
 		short row = (short)(DataStreams.readShort(stream));
 		tiles = new game.unit.Unit[type.height][type.width];
-		for(n_ = 0; n_ < type.height; n_++) {
+		for(i = 0; i < type.height; i++) {
 			for(j = 0; j < type.width; j++) {
-				tiles[n_][j] = (board.layers[layer].tiles)[row + n_][col + j];
-				tiles[n_][j].tile = this;
+				tiles[i][j] = (board.layers[layer].tiles)[row + i][col + j];
+				tiles[i][j].tile = this;
 			}
 		}
 		// The anchor tile is the bottom-right cell of the footprint, while save writes the
@@ -1428,11 +1426,11 @@ public final class MapUnit {
 		hasCustomName = false;
 		bonusAttack = bonusDefense = extraSpeed = 0;
 		if(type.hasFlag(16384) && type.hasFlag(65536)) {
-			lastHitId = (DataStreams.readInt(stream));
+			lastGuestId = (DataStreams.readInt(stream));
 			lastHitSlot = DataStreams.readByte(stream);
 			hasCustomName = DataStreams.readBoolean(stream);
-			peakHitX = DataStreams.readByte(stream);
-			peakHitY = DataStreams.readInt(stream);
+			peakScore = DataStreams.readByte(stream);
+			peakPrice = DataStreams.readInt(stream);
 			bonusAttack = (short)(DataStreams.readShort(stream));
 			bonusDefense = (short)(DataStreams.readShort(stream));
 			extraSpeed = (short)(DataStreams.readShort(stream));
@@ -1444,15 +1442,15 @@ public final class MapUnit {
 			locked = DataStreams.readBoolean(stream);
 		}
 		int[] ids = new int[(DataStreams.readByte(stream))];
-		for(n_ = 0; n_ < ids.length; n_++) {
-			ids[n_] = (DataStreams.readShort(stream));
+		for(i = 0; i < ids.length; i++) {
+			ids[i] = (DataStreams.readShort(stream));
 		}
 		// One id array is queued per unit in load order, and loadLinked consumes them from the
 		// front, so units must be relinked in the same order they were loaded.
 		pending.addElement(ids);
 		if(type.hasFlag(16384)) {
-			for(n_ = 0; n_ < hits.length; n_++) {
-				hits[n_] = new Vector();
+			for(i = 0; i < hits.length; i++) {
+				hits[i] = new Vector();
 				byte count = DataStreams.readByte(stream);
 				for(j = 0; j < count; j++) {
 					int[] rec = new int[3];
@@ -1461,17 +1459,17 @@ public final class MapUnit {
 					rec[0] = (byte)(DataStreams.readByte(stream));
 					rec[2] = (byte)(DataStreams.readByte(stream));
 					rec[1] = (DataStreams.readInt(stream));
-					hits[n_].addElement(rec);
+					hits[i].addElement(rec);
 				}
 			}
 			earned = (DataStreams.readInt(stream));
 			earnedTotal = (DataStreams.readInt(stream));
 			counters = new int[(DataStreams.readByte(stream))][];
-			for(n_ = 0; n_ < counters.length; n_++) {
+			for(i = 0; i < counters.length; i++) {
 				byte len = DataStreams.readByte(stream);
-				counters[n_] = new int[len];
+				counters[i] = new int[len];
 				for(j = 0; j < len; j++) {
-					counters[n_][j] = DataStreams.readShort(stream);
+					counters[i][j] = DataStreams.readShort(stream);
 				}
 			}
 		}
@@ -1485,7 +1483,7 @@ public final class MapUnit {
 		int cmdCount = DataStreams.readInt(stream);
 		if(cmdCount > 0) {
 			commands = new Vector();
-			for(n_ = 0; n_ < cmdCount; n_++) {
+			for(i = 0; i < cmdCount; i++) {
 				int[] cmd = new int[(DataStreams.readInt(stream))];
 				for(j = 0; j < cmd.length; j++) {
 					cmd[j] = (DataStreams.readInt(stream));
@@ -1493,9 +1491,9 @@ public final class MapUnit {
 				commands.addElement(cmd);
 			}
 		}
-		for(n_ = 0; n_ < tiles.length; n_++) {
-			for(j = 0; j < tiles[n_].length; j++) {
-				tiles[n_][j].updateTarget();
+		for(i = 0; i < tiles.length; i++) {
+			for(j = 0; j < tiles[i].length; j++) {
+				tiles[i][j].updateTarget();
 			}
 		}
 	}
@@ -1506,7 +1504,7 @@ public final class MapUnit {
 	 * tests.
 	 */
 	public final void save(OutputStream stream) throws IOException {
-		int n_;
+		int i;
 		int j;
 		DataStreams.writeShort(stream, (type != null) ? ((short)(type.kind)) : ((short)(-1)));
 		DataStreams.writeByte(stream, (byte)(direction));
@@ -1517,11 +1515,11 @@ public final class MapUnit {
 		DataStreams.writeShort(stream, (short)(tiles[0][0].column));
 		DataStreams.writeShort(stream, (short)(tiles[0][0].row));
 		if(type.hasFlag(16384) && type.hasFlag(65536)) {
-			DataStreams.writeInt(stream, lastHitId);
+			DataStreams.writeInt(stream, lastGuestId);
 			DataStreams.writeByte(stream, (byte)(lastHitSlot));
 			DataStreams.writeBoolean(stream, hasCustomName);
-			DataStreams.writeByte(stream, (byte)(peakHitX));
-			DataStreams.writeInt(stream, peakHitY);
+			DataStreams.writeByte(stream, (byte)(peakScore));
+			DataStreams.writeInt(stream, peakPrice);
 			DataStreams.writeShort(stream, (short)bonusAttack);
 			DataStreams.writeShort(stream, (short)bonusDefense);
 			DataStreams.writeShort(stream, (short)extraSpeed);
@@ -1535,17 +1533,17 @@ public final class MapUnit {
 		// them after all entries are read, and an index of -1 is skipped there.
 		DataStreams.writeByte(stream, (byte)(linked == null ? 0 : linked.size()));
 		if(linked != null) {
-			for(n_ = 0; n_ < linked.size(); n_++) {
+			for(i = 0; i < linked.size(); i++) {
 				// The count is written as one byte, so more than 127 linked units would not read
 				// back as the same count.
-				DataStreams.writeShort(stream, (short)(game.mapActors.indexOf(linked.elementAt(n_))));
+				DataStreams.writeShort(stream, (short)(game.listA.indexOf(linked.elementAt(i))));
 			}
 		}
 		if(type.hasFlag(16384)) {
-			for(n_ = 0; n_ < hits.length; n_++) {
-				DataStreams.writeByte(stream, (byte)(hits[n_].size()));
-				for(j = 0; j < hits[n_].size(); j++) {
-					int[] rec = (int[])(hits[n_].elementAt(j));
+			for(i = 0; i < hits.length; i++) {
+				DataStreams.writeByte(stream, (byte)(hits[i].size()));
+				for(j = 0; j < hits[i].size(); j++) {
+					int[] rec = (int[])(hits[i].elementAt(j));
 					DataStreams.writeByte(stream, (byte)rec[0]);
 					DataStreams.writeByte(stream, (byte)rec[2]);
 					DataStreams.writeInt(stream, rec[1]);
@@ -1554,10 +1552,10 @@ public final class MapUnit {
 			DataStreams.writeInt(stream, earned);
 			DataStreams.writeInt(stream, earnedTotal);
 			DataStreams.writeByte(stream, (byte)(counters.length));
-			for(n_ = 0; n_ < counters.length; n_++) {
-				DataStreams.writeByte(stream, (byte)(counters[n_].length));
-				for(j = 0; j < counters[n_].length; j++) {
-					DataStreams.writeShort(stream, (short)(counters[n_][j]));
+			for(i = 0; i < counters.length; i++) {
+				DataStreams.writeByte(stream, (byte)(counters[i].length));
+				for(j = 0; j < counters[i].length; j++) {
+					DataStreams.writeShort(stream, (short)(counters[i][j]));
 				}
 			}
 		}
@@ -1571,8 +1569,8 @@ public final class MapUnit {
 			DataStreams.writeInt(stream, 0);
 		} else {
 			DataStreams.writeInt(stream, commands.size());
-			for(n_ = 0; n_ < commands.size(); n_++) {
-				int[] cmd = (int[])(commands.elementAt(n_));
+			for(i = 0; i < commands.size(); i++) {
+				int[] cmd = (int[])(commands.elementAt(i));
 				DataStreams.writeInt(stream, cmd.length);
 				for(j = 0; j < cmd.length; j++) {
 					DataStreams.writeInt(stream, cmd[j]);
@@ -1606,13 +1604,13 @@ public final class MapUnit {
 	 * static arrays, so results last only until the next call.
 	 */
 	private int[] countInRange(int range, boolean unused) {
-		int n_;
+		int i;
 		game.unit.Unit[][] layerTiles = (board.getLayerTiles(tile.layer));
 		if(typeCounts == null) {
 			typeCounts = new int[(game.tileKinds.length)];
 		}
-		for(n_ = 0; n_ < typeCounts.length; n_++) {
-			typeCounts[n_] = 0;
+		for(i = 0; i < typeCounts.length; i++) {
+			typeCounts[i] = 0;
 		}
 		int x;
 		int y;
@@ -1665,7 +1663,7 @@ public final class MapUnit {
 		int row;
 		int absCol;
 		int i;
-		int n_;
+		int k;
 		int j;
 		game.unit.Unit[][] layerTiles = (board.getLayerTiles(tile.layer));
 		UnitDef def = type;
@@ -1681,10 +1679,10 @@ public final class MapUnit {
 			if(!board.loading) {
 				count = 0;
 				limit = board.spritesByType[def.kind].size() + (game.flags[def.kind]);
-				for(n_ = 0; n_ < game.maps.length; n_++) {
-					if(game.maps[n_] != null) {
-						for(j = 0; j < game.maps[n_].effectsByLayer[0].size(); j++) {
-							BattleUnit u = (BattleUnit)(game.maps[n_].effectsByLayer[0].elementAt(j));
+				for(k = 0; k < game.maps.length; k++) {
+					if(game.maps[k] != null) {
+						for(j = 0; j < game.maps[k].effectsByLayer[0].size(); j++) {
+							BattleUnit u = (BattleUnit)(game.maps[k].effectsByLayer[0].elementAt(j));
 							if(u.groupSize == 1) {
 								boolean available = true;
 								for(i = 0; i < u.actions.size(); i++) {
@@ -1695,7 +1693,7 @@ public final class MapUnit {
 								}
 								if(available) {
 									if(u.attackSlot == null) {
-										free.addElement((Object)u);
+										free.addElement(u);
 									}
 									count++;
 								}
@@ -1712,7 +1710,7 @@ public final class MapUnit {
 			if(count >= limit && free.size() != 0) {
 				BattleUnit u = (BattleUnit)(free.firstElement());
 				u.attackSlot = this;
-				linked.addElement((Object)u);
+				linked.addElement(u);
 			} else {
 				BattleUnit u = game.addEntity(board, 0, 2);
 				u.floor = tile.layer;
@@ -1722,7 +1720,7 @@ public final class MapUnit {
 				u.groupSize = 1;
 				u.attackSlot = this;
 				u.setState(2);
-				linked.addElement((Object)u);
+				linked.addElement(u);
 			}
 		}
 		if(type.kind == 134) {
@@ -1774,27 +1772,27 @@ public final class MapUnit {
 			int[][][] ring = ringOffsets;
 			for(row = 0; row < ring.length; row++) {
 				for(absCol = 0; absCol < ring[row].length; absCol++) {
-					int col2 = tiles[0][0].column - 1 + absCol;
-					int row2 = tiles[0][0].row - 1 + row;
+					int cellCol = tiles[0][0].column - 1 + absCol;
+					int cellRow = tiles[0][0].row - 1 + row;
 					int[] offset = ring[row][absCol];
 					if(offset != null) {
-						game.unit.Unit cell = (grid.tiles[row2][col2]);
+						game.unit.Unit cell = (grid.tiles[cellRow][cellCol]);
 						if(cell.getTypeId() == 117) {
 						} else if(cell.getTypeId() == 116) {
 							lowerRamp = cell.getTile();
 						} else {
-							if(!grid.tiles[row2][col2].hasFlag(2048) && !grid.tiles[row2][col2].isIdle()) {
-								game.listF.addElement(new int[] {grid.tiles[row2][col2].pixelX,grid.tiles[row2][col2].pixelY,0});
+							if(!grid.tiles[cellRow][cellCol].hasFlag(2048) && !grid.tiles[cellRow][cellCol].isIdle()) {
+								game.listF.addElement(new int[] {grid.tiles[cellRow][cellCol].pixelX,grid.tiles[cellRow][cellCol].pixelY,0});
 							}
-							grid.tiles[row2][col2].clearOrders();
+							grid.tiles[cellRow][cellCol].clearOrders();
 							if(cell.hasFlag(32)) {
 								game.flags[cell.getTypeId()]++;
 							}
-							board.refreshTile(grid.tiles[row2][col2]);
+							board.refreshTile(grid.tiles[cellRow][cellCol]);
 							if(offset[0] != 0) {
-								board.placeTileWithMode(offset[0], grid.stageIndex, col2, row2, true, offset[1]);
+								board.placeTileWithMode(offset[0], grid.stageIndex, cellCol, cellRow, true, offset[1]);
 							}
-							grid.tiles[row2][col2].appendOrder(26, 0);
+							grid.tiles[cellRow][cellCol].appendOrder(26, 0);
 						}
 					}
 				}
@@ -1802,16 +1800,16 @@ public final class MapUnit {
 			// A lower ramp under the ring becomes a type 117 one row up, and its old cells get a
 			// fresh order 26.
 			if(lowerRamp != null) {
-				int absCol3;
-				byte col3 = lowerRamp.tile.column;
-				byte row3 = lowerRamp.tile.row;
+				int freedCol;
+				byte rampCol = lowerRamp.tile.column;
+				byte rampRow = lowerRamp.tile.row;
 				lowerRamp.removeFromBoard(true);
-				board.placeTileFull(117, grid.stageIndex, col3, row3 - 1, true, 0, true);
-				for(n_ = 0; n_ < game.tileKinds[116].width; n_++) {
-					absCol3 = col3 - n_;
-					grid.tiles[row3][absCol3].clearOrders();
-					board.refreshTile(grid.tiles[row3][absCol3]);
-					grid.tiles[row3][absCol3].appendOrder(26, 0);
+				board.placeTileFull(117, grid.stageIndex, rampCol, rampRow - 1, true, 0, true);
+				for(k = 0; k < game.groups[116].width; k++) {
+					freedCol = rampCol - k;
+					grid.tiles[rampRow][freedCol].clearOrders();
+					board.refreshTile(grid.tiles[rampRow][freedCol]);
+					grid.tiles[rampRow][freedCol].appendOrder(26, 0);
 				}
 			}
 		}
@@ -1956,8 +1954,8 @@ public final class MapUnit {
 		int[] area;
 		int oldRating = this.rating;
 		this.rating = 0;
-		int row;
-		int col2;
+		int x;
+		int y;
 		int j;
 		if(isBuilding()) {
 		} else {
@@ -1966,56 +1964,56 @@ public final class MapUnit {
 			def = this.type;
 			if(hasFlag(16384)) {
 				int i;
-				int k;
+				int bonus;
 				area = computeArea(2);
 				this.rating += def.getTerrainBonus(tile.isOnLand());
 				this.rating += extraSpeed;
 				if(bonusId != -1) {
 					this.rating += (game.items[bonusId]).speed;
 				}
-				int row3;
-				for(row3 = 0; row3 < area[3]; row3++) {
+				int areaRow;
+				for(areaRow = 0; areaRow < area[3]; areaRow++) {
 					for(j = 0; j < area[2]; j++) {
 						// only the two outer rings of the area are counted
-						if(1 < row3 && row3 < area[3] - 2 && 1 < j && j < area[2] - 2) continue;
-						row = area[0] + j;
-						col2 = area[1] + row3;
-						if(!board.isInLayer(tile.layer, row, col2)) continue;
-						if(layerTiles[col2][row] == null) continue;
-						if(layerTiles[col2][row].isCovered()) continue;
-						game.unit.Unit cell = (layerTiles[col2][row]);
+						if(1 < areaRow && areaRow < area[3] - 2 && 1 < j && j < area[2] - 2) continue;
+						x = area[0] + j;
+						y = area[1] + areaRow;
+						if(!board.isInLayer(tile.layer, x, y)) continue;
+						if(layerTiles[y][x] == null) continue;
+						if(layerTiles[y][x].isCovered()) continue;
+						game.unit.Unit cell = (layerTiles[y][x]);
 						UnitDef u = cell.getUnitType();
 						if(u != null && (u.hasFlag(262144) || u.category == 1)) {
-							k = u.getTerrainBonus(layerTiles[col2][row].isOnLand());
-							int role = tileRole(j, row3, area[2], area[3]);
+							bonus = u.getTerrainBonus(layerTiles[y][x].isOnLand());
+							int role = tileRole(j, areaRow, area[2], area[3]);
 							if(role == 0) {
-								k /= (1);
+								bonus /= (1);
 							} else if(role == 1) {
-								k /= (2);
+								bonus /= (2);
 							} else if(role == 2) {
-								k /= (4);
+								bonus /= (4);
 							} else if(role == 3) {
-								k /= (8);
+								bonus /= (8);
 							} else if(role == 4) {
-								k /= (10);
+								bonus /= (10);
 							}
-							this.rating = k + this.rating;
+							this.rating = bonus + this.rating;
 						}
 						if(cell.isSelectable() && cell.pendingOrder != -1) {
-							k = (game.tileKinds[cell.pendingOrder]).getTerrainBonus(cell.isOnLand());
-							int role = tileRole(j, row3, area[2], area[3]);
+							bonus = (game.groups[cell.pendingOrder]).getTerrainBonus(cell.isOnLand());
+							int role = tileRole(j, areaRow, area[2], area[3]);
 							if(role == 0) {
-								k /= (1);
+								bonus /= (1);
 							} else if(role == 1) {
-								k /= (2);
+								bonus /= (2);
 							} else if(role == 2) {
-								k /= (4);
+								bonus /= (4);
 							} else if(role == 3) {
-								k /= (8);
+								bonus /= (8);
 							} else if(role == 4) {
-								k /= (10);
+								bonus /= (10);
 							}
-							this.rating = k + this.rating;
+							this.rating = bonus + this.rating;
 						}
 					}
 				}

@@ -357,10 +357,10 @@ public final class Unit
     }
 
     /**
-     * Puts {unitId, className} at the front of the queue; trait is not used. Every order change
+     * Puts {unitId, direction} at the front of the queue; trait is not used. Every order change
      * rebuilds the array and then recomputes pendingOrder.
      */
-    public final void addOrder(int unitId, int className, int trait)
+    public final void addOrder(int unitId, int direction, int trait)
     {
         Vector orders = new Vector();
         if(this.orders != null)
@@ -370,7 +370,7 @@ public final class Unit
                 orders.addElement(this.orders[i]);
             }
         }
-        orders.insertElementAt(new short[] {(short) unitId, (short) className}, 0);
+        orders.insertElementAt(new short[] {(short) unitId, (short) direction}, 0);
         this.orders = new short[orders.size()][];
         for(int i = 0; i < this.orders.length; i++)
         {
@@ -591,15 +591,15 @@ public final class Unit
     }
 
     /**
-     * Clamps the offset of ticks from this tile's base into [1, span-1] and scales it to 0..4989,
-     * then adds bonus. The long multiply stops pixelY*4989 from overflowing int.
+     * Clamps the offset of y from this tile's base into [1, span-1] and scales it to 0..4989,
+     * then adds bonus. The long multiply stops offset*4989 from overflowing int.
      */
-    public final int getBounds(int ticks)
+    public final int depthAt(int y)
     {
         UnitDef type = this.resolveUnitType(true);
-        int span = game.cellScreenY(type.width - 1, type.height - 1) + 21;
-        int pixelY = game.clampInt(ticks - ((game.cellScreenY(this.column, this.row) + 21) - span), 1, span - 1);
-        return (int) ((pixelY * 4989L / span + this.bonus));
+        int span = game.scaleSum(type.width - 1, type.height - 1) + 21;
+        int offset = game.clampInt(y - ((game.scaleSum(this.column, this.row) + 21) - span), 1, span - 1);
+        return (int) ((offset * 4989L / span + this.bonus));
     }
 
     /**
@@ -614,27 +614,27 @@ public final class Unit
         {
             if(this.hasFlag(64))
             {
-                int delay = this.map.calcVariant(this.layer, this.column, this.row, this.getTypeId());
-                if(delay == -1)
+                int variant = this.map.calcVariant(this.layer, this.column, this.row, this.getTypeId());
+                if(variant == -1)
                 {
                     this.setType(unitDef.id, 0);
                 }
                 else
                 {
-                    this.setType(unitDef.variantGroup, delay);
+                    this.setType(unitDef.variantGroup, variant);
                 }
             }
             if(this.isSelectable() && this.pendingOrder != -1 && game.tileKinds[this.pendingOrder].hasFlag(64))
             {
-                int height = this.map.calcVariant(this.layer, this.column, this.row, this.pendingOrder);
-                if(height == -1)
+                int variant = this.map.calcVariant(this.layer, this.column, this.row, this.pendingOrder);
+                if(variant == -1)
                 {
                     this.pendingStep = 0;
                 }
                 else
                 {
-                    this.pendingOrder = (short) game.tileKinds[this.pendingOrder].variantGroup;
-                    this.pendingStep = (short) height;
+                    this.pendingOrder = (short) game.groups[this.pendingOrder].variantGroup;
+                    this.pendingStep = (short) variant;
                 }
             }
             this.updateAdjacentOrders();
@@ -671,7 +671,7 @@ public final class Unit
         }
     }
 
-    public final int height(int offset)
+    public final int toGroundY(int offset)
     {
         offset -= this.pixelY - game.cellScreenY(this.column, this.row);
         return offset;
@@ -692,14 +692,14 @@ public final class Unit
                 int neighborY = this.row + i;
                 if(neighborY >= 0 && map.length > neighborY && neighborX >= 0 && map[neighborY].length > neighborX && map[neighborY][neighborX] != null)
                 {
-                    MapUnit startX = map[neighborY][neighborX].tile;
-                    if(startX != null)
+                    MapUnit occupant = map[neighborY][neighborX].tile;
+                    if(occupant != null)
                     {
-                        if(!startX.queued)
+                        if(!occupant.queued)
                         {
-                            this.map.pendingRemovals.addElement(startX);
+                            this.map.pendingRemovals.addElement(occupant);
                         }
-                        startX.queued = true;
+                        occupant.queued = true;
                     }
                 }
             }
@@ -763,8 +763,8 @@ public final class Unit
                     UnitDef neighborType = neighbor.resolveUnitType(true);
                     if(neighbor.hasFlag(64))
                     {
-                        int delay = map.calcVariant(this.layer, neighborX, neighborY, neighborType.id);
-                        if(delay == -1)
+                        int variant = map.calcVariant(this.layer, neighborX, neighborY, neighborType.id);
+                        if(variant == -1)
                         {
                             if(neighborType.fallbackId != -1)
                             {
@@ -773,13 +773,13 @@ public final class Unit
                         }
                         else
                         {
-                            neighbor.setType(neighborType.variantGroup, delay);
+                            neighbor.setType(neighborType.variantGroup, variant);
                         }
                     }
                     if(neighbor.isSelectable() && neighbor.pendingOrder != -1 && game.tileKinds[neighbor.pendingOrder].hasFlag(64))
                     {
-                        int height = map.calcVariant(this.layer, neighborX, neighborY, neighbor.pendingOrder);
-                        if(height == -1)
+                        int variant = map.calcVariant(this.layer, neighborX, neighborY, neighbor.pendingOrder);
+                        if(variant == -1)
                         {
                             if(game.tileKinds[neighbor.pendingOrder].fallbackId != -1)
                             {
@@ -789,8 +789,8 @@ public final class Unit
                         }
                         else
                         {
-                            neighbor.pendingOrder = (short) game.tileKinds[neighbor.pendingOrder].variantGroup;
-                            neighbor.pendingStep = (short) height;
+                            neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].variantGroup;
+                            neighbor.pendingStep = (short) variant;
                         }
                     }
                 }
@@ -808,9 +808,6 @@ public final class Unit
         return this.tile != null ? this.tile.isBuilding() : false;
     }
 
-    /**
-     * Only the layout is returned; the effective type is looked up but not used.
-     */
     // Demolishing a cell costs what its type costs to build.
     public final int getRemovalCost()
     {
@@ -818,15 +815,18 @@ public final class Unit
         return t == null ? 0 : t.price;
     }
 
-    public final int[] getCostMap()
+    /**
+     * Only the cell's centre is returned; the effective type is looked up but not used.
+     */
+    public final int[] getCenter()
     {
-        int[] map = game.cellCenter(this.column, this.row, 0, 0);
+        int[] center = game.computeLayoutA(this.column, this.row, 0, 0);
         UnitDef effective = this.unitType;
         if(this.tile != null)
         {
             effective = this.tile.type;
         }
-        return map;
+        return center;
     }
 
     public final String describe()
@@ -1001,17 +1001,17 @@ public final class Unit
                         UnitDef neighborType = neighbor.resolveUnitType(true);
                         this.moveScores[0][i] = (short) -1;
                         this.moveScores[1][i] = (short) -1;
-                        int delta = this.resolveUnitType(true).price;
+                        int basePrice = this.resolveUnitType(true).price;
                         // The step must be level or one down from here, and level or one up seen from the neighbour.
                         int upwardDelta = stepTable[startY][startX] - stepTable[startY + GameScreen.directionOffsets[i][1]][startX + GameScreen.directionOffsets[i][0]];
                         if(upwardDelta == 0 || upwardDelta == 1)
                         {
                             MapUnit neighborOccupant = neighbor.tile;
-                            delta = neighborType.price;
+                            basePrice = neighborType.price;
                             boolean blocked = this.isCovered() || neighbor.isCovered();
                             if(blocked)
                             {
-                                delta = game.tileKinds[8].price;
+                                basePrice = game.groups[8].price;
                             }
                             // A covered step is still checked in reverse when both cells belong to
                             // the same occupant.
@@ -1046,7 +1046,7 @@ public final class Unit
                         }
                         // A rejected step gets the cost of the chosen base type: this tile's, the
                         // neighbour's, or group 8 when covered.
-                        this.moveScores[1][i] = (short) (delta * 10);
+                        this.moveScores[1][i] = (short) (basePrice * 10);
                     }
                 }
             }
