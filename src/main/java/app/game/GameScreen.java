@@ -1921,10 +1921,10 @@ public final class GameScreen {
                     sc.cursor);
         } else if (phaseIndex == 0) {
             String cabin = visit + BaseScene.localizeFormat("\u3000\u6848\u5185\u3055\u308c\u305f<co=3c64c8><0> <1></co>\u306f",
-                    tileKinds[sc.level].name + "\t" + sc.name);
+                    tileKinds[sc.typeId].name + "\t" + sc.name);
             // tags[0] of the group selects a size sentence for 0, 1 or 2; any other value appends
             // nothing and the line ends right after the group name.
-            int size = tileKinds[sc.level].gridIndex[0];
+            int size = tileKinds[sc.typeId].gridIndex[0];
             if (size == 0) {
                 cabin = cabin + LocaleStrings.localize("\u5c11\u3057\u72ed\u304b\u3063\u305f\u3067\u3059\u304c\u3001\u5feb\u9069\u306b\u904e\u3054\u305b\u307e\u3057\u305f\u3002");
             } else if (size == 1) {
@@ -1942,7 +1942,7 @@ public final class GameScreen {
                     + BaseScene.formatCount("\u3000\u3088\u3063\u3066\u3001\u3053\u306e\u8239\u5ba4\u306b\u306f<co=3c64c8><0></co>\u70b9\u306e\u4fa1\u5024\u304c\u3042\u308b\u3068\u601d\u3044\u307e\u3059\u3002\n\u3000\u7686\u69d8\u3082\u4e57\u8239\u306e\u969b\u306b\u306f\u3001\u305c\u3072\u5229\u7528\u3057\u3066\u307f\u3066\u304f\u3060\u3055\u3044\u3002\n",
                     sc.cursor);
         } else {
-            UnitDef g = tileKinds[sc.level];
+            UnitDef g = tileKinds[sc.typeId];
             String scoreText;
             // A positive turn picks the variant that mentions a busy time; both variants take
             // name, sc.name and cursor as tab-joined arguments <0>, <1> and <2>.
@@ -2070,7 +2070,7 @@ public final class GameScreen {
             }
         }
         // Map 1 is read only when it exists and gameRecord.ints[45] is 3 or 4. Its entries are kept
-        // when they have a target, or when canAct(4) is false and level is positive, which is
+        // when they have a target, or when hasFlag(4) is false and level is positive, which is
         // stricter than the rule for map 0.
         if (maps[1] != null && (gameRecord.ints[45] == 3 || gameRecord.ints[45] == 4)) {
             for (int j = 0; j < maps[1].effectsByLayer[1].size(); j++) {
@@ -2198,7 +2198,7 @@ public final class GameScreen {
 		int res = 0;
 		if ( tile != null )
 		{
-			res = tile.getBounds( cellScreenY( tile.column, tile.row ) + sprite.getFrameData( animation, frame )[7] );
+			res = tile.depthAt( cellScreenY( tile.column, tile.row ) + sprite.getFrameData( animation, frame )[7] );
 		}
 		return res;
 	}
@@ -3583,8 +3583,8 @@ public final class GameScreen {
                 if ((eu.map.tileAt(eu.floor, eu.posX, eu.posY).flags & 0x400) == 0) {
                     continue;
                 }
-                int x = eu.dirty - ox;
-                int y = eu.dragOffset - TileMap.toPixels(eu.floor) - oy - 4;
+                int x = eu.feetX - ox;
+                int y = eu.feetY - TileMap.toPixels(eu.floor) - oy - 4;
                 commonSprites.draw(g, x, y, 91, op[2]);
                 continue;
             }
@@ -3596,8 +3596,8 @@ public final class GameScreen {
                 if ((eu.map.tileAt(eu.floor, eu.posX, eu.posY).flags & 0x400) == 0) {
                     continue;
                 }
-                int x = eu.dirty - ox - 5;
-                int y = eu.dragOffset - TileMap.toPixels(eu.floor) - Interpolation.interpolate(2, 10, 4, op[2], 100) - 18 - oy - 5;
+                int x = eu.feetX - ox - 5;
+                int y = eu.feetY - TileMap.toPixels(eu.floor) - Interpolation.interpolate(2, 10, 4, op[2], 100) - 18 - oy - 5;
                 commonSprites.draw(g, x, y, 92, 1);
                 continue;
             }
@@ -4809,7 +4809,7 @@ public final class GameScreen {
 
 					// An effect with delay 0 always counts. Each counted effect adds one plus the
 					// size of flyUnit's follower list.
-					if (bu.actionRef1 < layer || bu.actionRef1 == 0) {
+					if (bu.queuePlace < layer || bu.queuePlace == 0) {
 						moveSum += followers;
 					}
 				}
@@ -4945,7 +4945,7 @@ public final class GameScreen {
 			// The offset table comes from the tile's unit type, or row 0 when the tile has none.
 			// The anchor is the neighbouring tile in the attacker's direction.
 			int[][] originBase = anchorOffsets[step];
-			int[] xy = stc[row + directionOffsets[attacker][1]][col + directionOffsets[attacker][0]].getCostMap();
+			int[] xy = stc[row + directionOffsets[attacker][1]][col + directionOffsets[attacker][0]].getCenter();
 
 			int circleIndex = min(pos, originBase.length - 1);
 
@@ -5605,13 +5605,13 @@ public final class GameScreen {
 								drawY = entry[6] - 12 + 6;
 							}
 
-							if (attachedEffect.animFrames2 > 0) {
+							if (attachedEffect.gaugeValue > 0) {
 								drawNumber(g, 44, ";",
-										attachedEffect.animFrames2, "", drawX + 15, drawY);
+										attachedEffect.gaugeValue, "", drawX + 15, drawY);
 							}
-							if (attachedEffect.animFrames2 < 0) {
+							if (attachedEffect.gaugeValue < 0) {
 								drawNumber(g, 46, ";",
-										-attachedEffect.animFrames2, "", drawX + 15, drawY);
+										-attachedEffect.gaugeValue, "", drawX + 15, drawY);
 							}
 							break;
 						}
@@ -6071,7 +6071,7 @@ public final class GameScreen {
                                 placed.floor = cell.layer;
                                 placed.flags |= 0x100;
                                 if (this.gameRecord.ints[58] != 0 && previousMode != mode) {
-                                    placed.facing2 = 3;
+                                    placed.facing = 3;
                                     placed.setState(13);
                                     if (previousMode != mode) {
                                         // unitPower is reused here as the next row cursor. It
@@ -6910,11 +6910,11 @@ public final class GameScreen {
     /**
      * Returns the first unit in the list whose characterId matches, or null when none does.
      */
-    private BattleUnit findEntry(int tileX, Vector units) {
+    private BattleUnit findEntry(int characterId, Vector units) {
         int idx = -1;
         int i = 0;
         while (i < units.size() && idx == -1) {
-            if (((BattleUnit) units.elementAt(i)).characterId == tileX) {
+            if (((BattleUnit) units.elementAt(i)).characterId == characterId) {
                 idx = i;
             }
             i++;

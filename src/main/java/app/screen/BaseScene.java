@@ -371,7 +371,7 @@ public class BaseScene extends Scene {
                 return;
             case 851968:
                 // The scroll position is moved by 30 pixels for each row added or removed. The old
-                // count is read from state2.ints[37], although getValue reports
+                // count is read from gameRecord.ints[37], although getValue reports
                 // state.ints[37].
                 int diff = gameData.gameRecord.ints[37] - value;
                 gameData.mapView.setCurrentFloor(value);

@@ -357,7 +357,7 @@ public final class BootForm extends BaseScene implements Runnable {
 						gameScreen.events = new Requirement[events.length];
 						for (int i = 0; i < events.length; i++) {
 							gameScreen.events[i] = new Requirement(events[i]);
-							// Events are kept in messages2 when they have no conditions or when
+							// Events are kept in watchedEvents when they have no conditions or when
 							// the first condition's first value is non-zero. slots still holds
 							// every event after copyArray.
 							if (gameScreen.events[i].needs.length == 0

@@ -1057,7 +1057,7 @@ public final class MapView extends BaseScene {
                                 int seatX = typeData.frameLayers[0][slot][2] + screenX - 7;
                                 int seatY = typeData.frameLayers[0][slot][3] + screenY - 9;
                                 queueDrawOp(flags, 15, occupant.pictures[0][0],
-                                        unit.getBounds(unit.height(seatY - drawOffsetY)), 0, seatState == 1 ? 0 : 1,
+                                        unit.depthAt(unit.toGroundY(seatY - drawOffsetY)), 0, seatState == 1 ? 0 : 1,
                                         seatX, seatY, effectCode);
                             }
                         }
@@ -1099,7 +1099,7 @@ public final class MapView extends BaseScene {
                                             0, seatX, seatY - 4, effectCode);
                                     if (seatState == 1) {
                                         queueDrawOp(flags, 15, occupant.pictures[0][0],
-                                                unit.getBounds(unit.height(seatY - drawOffsetY)), 0, 0, seatX,
+                                                unit.depthAt(unit.toGroundY(seatY - drawOffsetY)), 0, 0, seatX,
                                                 seatY - 4, effectCode);
                                     }
                                 }
@@ -1115,7 +1115,7 @@ public final class MapView extends BaseScene {
                                     int seatX = typeData.frameLayers[0][slot][2] + screenX + 10;
                                     int seatY = typeData.frameLayers[0][slot][3] + screenY - 5;
                                     queueDrawOp(flags, 15, occupant.pictures[0][0],
-                                            unit.getBounds(unit.height(seatY - drawOffsetY)), 0,
+                                            unit.depthAt(unit.toGroundY(seatY - drawOffsetY)), 0,
                                             seatState == 1 ? 0 : 1, seatX + 1, seatY - 4, effectCode);
                                 }
                             }
@@ -1200,12 +1200,12 @@ public final class MapView extends BaseScene {
                             }
                             if (arrow == 0 && 2 <= commandTick) {
                                 queueDrawOp(flags, 15, occupant.pictures[0][0],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 1, 0, 0, armX - 9 + 1,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 1, 0, 0, armX - 9 + 1,
                                         armY - 9, effectCode);
                             }
                             if (arrow == 1) {
                                 queueDrawOp(flags, 15, occupant.pictures[0][0],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 1, 0, 0, armX - 9 + 1,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 1, 0, 0, armX - 9 + 1,
                                         armY - 10, effectCode);
                             }
                             if (arrow == 2) {
@@ -1269,27 +1269,27 @@ public final class MapView extends BaseScene {
                                 // These kinds draw with pictures[0][1] at 501 above ground, in
                                 // front of the arm, which sits at ground depth.
                                 queueDrawOp(flags, 15, occupant.pictures[0][1],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 0,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 500 + 1, 0, 0,
                                         armX - 9 + 1, armY - 9, effectCode);
                             }
                             if (arrow == 1) {
                                 queueDrawOp(flags, 15, occupant.pictures[0][1],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 0,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 500 + 1, 0, 0,
                                         armX - 9 + 1, armY - 10, effectCode);
                             }
                             if (arrow == 3) {
                                 queueDrawOp(flags, 15, occupant.pictures[0][1],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 1, armX + 8,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 500 + 1, 0, 1, armX + 8,
                                         armY - 8, effectCode);
                             }
                             if (arrow == 4) {
                                 queueDrawOp(flags, 15, occupant.pictures[0][1],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 2, armX + 8,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 500 + 1, 0, 2, armX + 8,
                                         armY - 9, effectCode);
                             }
                             if (arrow == 5) {
                                 queueDrawOp(flags, 15, occupant.pictures[0][1],
-                                        unit.getBounds(unit.height(armY - drawOffsetY)) + 500 + 1, 0, 2, armX + 8,
+                                        unit.depthAt(unit.toGroundY(armY - drawOffsetY)) + 500 + 1, 0, 2, armX + 8,
                                         armY - 10, effectCode);
                             }
                         }
@@ -1531,7 +1531,7 @@ public final class MapView extends BaseScene {
                 if (typeData.kind == 65 && flags != 0) {
                     BattleUnit worker = GameScreen.findMatchingEntry(unitTile, 0);
                     int workerFrame = 0;
-                    // A worker in state 3 standing on characterId 14 shows frame 2, on characterId 15 frame 3,
+                    // A worker in state 3 with characterId 14 shows frame 2, with characterId 15 frame 3,
                     // and anywhere else frame 1.
                     if (worker != null && worker.state == 3) {
                         int frame = 1;
@@ -1939,8 +1939,8 @@ public final class MapView extends BaseScene {
                     }
 
                     SpriteBank bank = this.gameState.vehicleSprites;
-                    // Command kind 4 uses panelLeft and kind 5 uses bitmapPanel; any other kind
-                    // uses the bank chosen by tileX (cursorSprites for 9, panelInfo for 13).
+                    // Command kind 4 uses gameSprites and kind 5 uses commonSprites; any other kind
+                    // uses vehicleSprites.
                     if (command[0] == 4) {
                       bank = this.gameState.gameSprites;
                     } else if (command[0] == 5) {
@@ -1980,7 +1980,7 @@ public final class MapView extends BaseScene {
                     int startX = trailX + scroll[0];
                     int startY = trailY + scroll[1];
 
-                    for (int step = 9; step < effect.weight; step += 9) {
+                    for (int step = 9; step < effect.trailLength; step += 9) {
                       int[] frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[107], startX, startY + step, 0);
                       if (frame[0] + frame[2] >= 0
                           && 24 <= frame[1] + frame[3]
@@ -2080,8 +2080,8 @@ public final class MapView extends BaseScene {
                     markY -= 5;
                   }
 
-                  int adjustedY = GameScreen.adjustForTerrain(markY, effect.dropChance, effect.elapsed);
-                  int[] frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[4], markX, adjustedY, effect.dropChance);
+                  int adjustedY = GameScreen.adjustForTerrain(markY, effect.balloonIcon, effect.elapsed);
+                  int[] frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[4], markX, adjustedY, effect.balloonIcon);
                   if (GeometryUtil.rectsOverlap(0, 24, viewWidth, viewHeight, frame[0], frame[1], frame[2], frame[3])) {
                     this.gameState
                         .addDrawEntry(
@@ -2101,8 +2101,8 @@ public final class MapView extends BaseScene {
                     markY -= 5;
                   }
 
-                  int adjustedY = GameScreen.adjustForTerrain(markY, effect.buffId, effect.attackRange);
-                  int[] frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[4], markX, adjustedY, effect.buffId);
+                  int adjustedY = GameScreen.adjustForTerrain(markY, effect.delayedIcon, effect.delayedShown);
+                  int[] frame = this.gameState.getFrameBounds(this.gameState.gameSprites.sprites[4], markX, adjustedY, effect.delayedIcon);
                   if (GeometryUtil.rectsOverlap(0, 24, viewWidth, viewHeight, frame[0], frame[1], frame[2], frame[3])) {
                     this.gameState
                         .addDrawEntry(
@@ -2272,7 +2272,7 @@ public final class MapView extends BaseScene {
         for (int row = 0; row < passableGrid.length; row++) {
             for (int col = 0; col < passableGrid[row].length; col++) {
                 floorGrid[row][col] = gameState.gameRecord.ints[37];
-                // Scans from the layer stored in state2.ints[37] down to the default layer and
+                // Scans from the layer stored in gameRecord.ints[37] down to the default layer and
                 // keeps the first non-empty cell whose type is not 109. If none is found, the
                 // starting layer stays as the floor.
                 for (int layer = gameState.gameRecord.ints[37]; layer >= baseLayer; layer--) {
@@ -2488,7 +2488,7 @@ public final class MapView extends BaseScene {
             cameraInertia.set(0.0F, 0.0F, 0.0F);
         }
 
-        // Only a change of the cursor in state2.ints[4] and [5] counts as movement. A change in
+        // Only a change of the cursor in gameRecord.ints[4] and [5] counts as movement. A change in
         // scrollX or scrollY alone does not.
         moved = prevX != gameState.gameRecord.ints[4] || prevY != gameState.gameRecord.ints[5];
         if (moved) {
@@ -2767,7 +2767,7 @@ public final class MapView extends BaseScene {
                             // Flag 512 forces a unit visible. Otherwise the unit is culled against
                             // a box about 80 px wide and 85 px tall around its anchor, shifted 40
                             // left and 80 up.
-                            if (battleUnit.canAct(512)
+                            if (battleUnit.hasFlag(512)
                                     || boxX + 80 >= 0
                                     && 24 <= boxY + 85
                                     && getViewWidth() + 0 >= boxX
@@ -3545,7 +3545,7 @@ public final class MapView extends BaseScene {
                                 // Followers are spaced 14 design pixels apart.
                                 float followerX = deckX + ((i - 1) * 14 + 3) * scale;
                                 float followerY = deckY - 1.0F;
-                                gameState.drawTile(offscreen, (int) followerX, (int) followerY, 65, followerState, 1, follower.getBoard());
+                                gameState.drawTile(offscreen, (int) followerX, (int) followerY, 65, followerState, 1, follower.getCharacter());
                                 // Only the follower at exactly `ints[61]` gets the blinking
                                 // badge.
                                 if (followerState != 0 && i == gameState.gameRecord.ints[61]) {
@@ -4111,7 +4111,7 @@ public final class MapView extends BaseScene {
 								unit.visitorType = arrival[1];
 								Unit entranceTile = entrance.tile;
 								Unit gateTile = port.findSpriteById(137, 1).tile;
-								unit.setPosition(entranceTile.getCostMap()[0], entranceTile.getCostMap()[1], 3);
+								unit.setPosition(entranceTile.getCenter()[0], entranceTile.getCenter()[1], 3);
 								unit.floor = entranceTile.layer;
 								unit.flags |= 0x100;
 								unit.moveMode = 3;
@@ -4154,7 +4154,7 @@ public final class MapView extends BaseScene {
 								car.addWait(20, false);
 								int[] exit = gameState.getScreenPosition(pier.tile.column - 5, gate.tile.row + 10);
 								car.queueOrder(exit[0], exit[1], 0);
-								car.commitActions();
+								car.queueLeave();
 								app.model.Unit guest = gameState.characters[facility.unlockLevel];
 								if (guest.stunTurns == 0) {
 									guest.stunTurns = 1;
@@ -4248,7 +4248,7 @@ public final class MapView extends BaseScene {
 								} else if (unit.visitorType == 0 && gameState.isCruise()) {
 									unit.flags |= 0x80;
 								}
-								if (unit.canAct(128)) {
+								if (unit.hasFlag(128)) {
 									gameState.gameRecord.ints[75]++;
 								}
 							}
@@ -4611,7 +4611,7 @@ public final class MapView extends BaseScene {
 						}
 						if (gameState.gameRecord.ints[57] >= 50) {
 							if (gameState.gameRecord.ints[74] == 0) {
-								gameState.maps[0].buildDrawList();
+								gameState.maps[0].insertLayer();
 							} else {
 								for (int f = 0; f < gameState.maps[0].layers.length; f++) {
 									gameState.maps[0].layers[f].insertRows(gameState.gameRecord.ints[74], true);
@@ -4669,7 +4669,7 @@ public final class MapView extends BaseScene {
 					updateStep = 133;
 					try {
 						// Units are updated from the back because an update may remove entries
-						// from listA. Exceptions here are thrown again.
+						// from mapActors. Exceptions here are thrown again.
 						for (int i = gameState.mapActors.size() - 1; i >= 0; i--) {
 							((BattleUnit) gameState.mapActors.elementAt(i)).update();
 						}
@@ -5263,7 +5263,7 @@ public final class MapView extends BaseScene {
 									}
 								}
 								assigningUnit.target = room;
-								gameState.gameRecord.ints[8] = assigningUnit.tileX;
+								gameState.gameRecord.ints[8] = assigningUnit.characterId;
 								gameState.startStoryEvent(193, null, null);
 								room.board.updateSpriteList(room);
 							} else {
@@ -5333,7 +5333,7 @@ public final class MapView extends BaseScene {
 										}
 									}
 									assigningUnit.target = best;
-									gameState.gameRecord.ints[8] = assigningUnit.tileX;
+									gameState.gameRecord.ints[8] = assigningUnit.characterId;
 									gameState.startStoryEvent(193, null, null);
 									gameState.closeWindow(100);
 									setState(0);
@@ -5546,7 +5546,7 @@ public final class MapView extends BaseScene {
 					}
 					for(int k=0;k<gameState.maps[j].effectsByLayer[1].size();k++)
 					{
-						if(((game.unit.BattleUnit)(gameState.maps[j].effectsByLayer[1].elementAt(k))).tileX==guest)
+						if(((game.unit.BattleUnit)(gameState.maps[j].effectsByLayer[1].elementAt(k))).characterId==guest)
 						{
 							found=true;
 						}
@@ -5699,7 +5699,7 @@ public final class MapView extends BaseScene {
 						unit.setState(0);
 						// stagger accumulates so each spawned unit gets a larger staggered value. Even
 						// i adds 5..9 and odd i adds 10..19, so three units might get 0, 7, 22.
-						unit.setHp(stagger);
+						unit.holdFor(stagger);
 						for(int j=0;j<ship.getRows()+8;j++)
 						{
 							int[] waypoint=gameState.cellOrigin(column,j);

@@ -13,7 +13,7 @@ import ralrarex.android.math2.FloatMath;
 
 /**
  * A moving actor on a TileMap: a guest, a crew member, a visitor, a vehicle or a ship. It sits in
- * map.effects, in map.effectsByLayer[listLayer] and in GameScreen.listA, and it runs a queue of
+ * map.effects, in map.effectsByLayer[listLayer] and in GameScreen.mapActors, and it runs a queue of
  * actions, each an int[] whose first value is the op: 0 walk to a point, 1 wait, 2 face, 3 turn,
  * 4 frame, 5 state, 6 go over a gangway to the other map, 8 clear flags, 9 leave the map, 67
  * change floor. Any other op at the head holds the unit until someone else removes it, as MapUnit
@@ -39,7 +39,7 @@ public final class BattleUnit
     // List layer: the index into map.effectsByLayer (0 ship and crew, 1 guests, 2 visitors and
     // vehicles, 3 others).
     public int listLayer;
-    // Character id, an index into GameScreen.stages.
+    // Character id, an index into GameScreen.characters.
     public int characterId;
     // Serial number, looked up by GameScreen.findEntryById and kept by MapUnit.lastGuestId.
     public int serialId;
@@ -187,7 +187,7 @@ public final class BattleUnit
 
     public final Unit getCharacter()
     {
-        return game.stages[characterId];
+        return game.characters[characterId];
     }
 
     public final boolean hasFlag(int mask)
@@ -712,7 +712,7 @@ public final class BattleUnit
                 setState(14);
             }
             else if(listLayer == 1 && state == 0 && target == null && owner == -1 && voyage == 3 && getCharacter().hasFlag(256)
-                    && game.dataStore.mode == 0)
+                    && game.mapView.mode == 0)
             {
                 // The inspector the guide set down at the quay: the map asks for his room (mode 7);
                 // once he has it he goes to the gate like an invited guest.
@@ -859,7 +859,7 @@ public final class BattleUnit
         moveToMap(to);
         floor = at[0];
         targetId = -1;
-        setPosition(GameScreen.deltaY(at[1], at[2]) + 22, GameScreen.scaleSum(at[1], at[2]) + 11, facing);
+        setPosition(GameScreen.cellScreenX(at[1], at[2]) + 22, GameScreen.cellScreenY(at[1], at[2]) + 11, facing);
     }
 
     // Takes the unit out of its map's lists into those of the map m.
@@ -898,7 +898,7 @@ public final class BattleUnit
         c[0] = map.variant + 1;
         c[1] = -1;
         c[2] = t != null ? t.depthAt(feetY) : 1000000000 * map.variant + 50000000 * floor;
-        // Rows 1-4 and 5-8 of GameScreen.dataLayout are the standing and walking sets, one row
+        // Rows 1-4 and 5-8 of GameScreen.menuLayout are the standing and walking sets, one row
         // per facing.
         c[3] = animBase != -1 ? animBase : (moving ? 5 : 1) + facing;
         c[4] = moving ? animFrame / 4 % 2 : 0;

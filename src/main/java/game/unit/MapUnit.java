@@ -341,7 +341,7 @@ public final class MapUnit {
 		int slot;
 		// Hit records are kept only for types with flag 16384 that have their hit slots allocated.
 		if(type.hasFlag(16384) && hits != null) {
-			slot = game.state2.ints[1];
+			slot = game.gameRecord.ints[1];
 			// Consecutive hits from the same guest into a non-empty slot merge into its newest
 			// record, keeping the larger of each value instead of adding a record.
 			if(lastGuestId != -1 && lastGuestId == guest.serialId && hits[lastHitSlot].size() != 0) {
@@ -874,7 +874,7 @@ public final class MapUnit {
 				}
 				for(idx = 0; idx < upgradeFlags.length; idx++) {
 					if(upgradeFlags[idx] != 0) {
-						Card card = (game.sprites[idx]);
+						Card card = (game.facilityBonuses[idx]);
 						for(int stat = 0; stat < card.bonuses.length; stat++) {
 							stats[stat] = (short)GameScreen.min(stats[stat] + card.bonuses[stat], 50);
 						}
@@ -1536,7 +1536,7 @@ public final class MapUnit {
 			for(i = 0; i < linked.size(); i++) {
 				// The count is written as one byte, so more than 127 linked units would not read
 				// back as the same count.
-				DataStreams.writeShort(stream, (short)(game.listA.indexOf(linked.elementAt(i))));
+				DataStreams.writeShort(stream, (short)(game.mapActors.indexOf(linked.elementAt(i))));
 			}
 		}
 		if(type.hasFlag(16384)) {
@@ -1805,7 +1805,7 @@ public final class MapUnit {
 				byte rampRow = lowerRamp.tile.row;
 				lowerRamp.removeFromBoard(true);
 				board.placeTileFull(117, grid.stageIndex, rampCol, rampRow - 1, true, 0, true);
-				for(k = 0; k < game.groups[116].width; k++) {
+				for(k = 0; k < game.tileKinds[116].width; k++) {
 					freedCol = rampCol - k;
 					grid.tiles[rampRow][freedCol].clearOrders();
 					board.refreshTile(grid.tiles[rampRow][freedCol]);
@@ -2000,7 +2000,7 @@ public final class MapUnit {
 							this.rating = bonus + this.rating;
 						}
 						if(cell.isSelectable() && cell.pendingOrder != -1) {
-							bonus = (game.groups[cell.pendingOrder]).getTerrainBonus(cell.isOnLand());
+							bonus = (game.tileKinds[cell.pendingOrder]).getTerrainBonus(cell.isOnLand());
 							int role = tileRole(j, areaRow, area[2], area[3]);
 							if(role == 0) {
 								bonus /= (1);

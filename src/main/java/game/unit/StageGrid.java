@@ -527,10 +527,10 @@ public final class StageGrid
                   // Tiles with contentType 5 record their position in the spawn slot chosen by the
                   // group's side[0]; type 137 uses slot 0. A later match overwrites an earlier
                   // one.
-                  if ( game.groups[ id ].category == 5 )
+                  if ( game.tileKinds[ id ].category == 5 )
                   {
                      // スポーン表に登録
-                     int[] slot = owner.spawnTable[ game.groups[ id ].gridIndex[ 0 ] ];
+                     int[] slot = owner.spawnTable[ game.tileKinds[ id ].gridIndex[ 0 ] ];
                      slot[ 0 ] = tiles[ r ][ c ].layer;
                      slot[ 1 ] = c;
                      slot[ 2 ] = r;

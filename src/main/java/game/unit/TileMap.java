@@ -2190,7 +2190,7 @@ public final class TileMap
 
 	public final int[] toPixelPos(int layer, int tx, int ty)
 	{
-		int pos[] = gameData.getStatsPair(tx, ty);
+		int pos[] = gameData.cellOrigin(tx, ty);
 		tmpCell[0] = pos[0];
 		tmpCell[1] = pos[1] - layer * 30;
 		return tmpCell;
@@ -2272,9 +2272,9 @@ public final class TileMap
 				}
 			} else
 			{
-				boolean seeThrough = gameData.state2.ints[10] == 1;
-				int currentLayer = gameData.state2.ints[37];
-				boolean wallsDown = gameData.state2.ints[56] != 0;
+				boolean seeThrough = gameData.gameRecord.ints[10] == 1;
+				int currentLayer = gameData.gameRecord.ints[37];
+				boolean wallsDown = gameData.gameRecord.ints[56] != 0;
 				StageGrid grid = layers[layer];
 				Unit tiles[][] = grid.tiles;
 				int ground = getDefaultLayer();
@@ -2738,8 +2738,8 @@ public final class TileMap
 				{
 					// Counts, per unit, each active bonus whose kinds include the unit's kind. An
 					// index of -1 counts all bonuses.
-					if (gameData.sprites[j].position == 1 && (j == index || index == -1) && sprite.upgradeFlags[j] == 1
-							&& GameScreen.indexOf(gameData.sprites[j].costs, sprite.type.kind) != -1)
+					if (gameData.facilityBonuses[j].position == 1 && (j == index || index == -1) && sprite.upgradeFlags[j] == 1
+							&& GameScreen.indexOf(gameData.facilityBonuses[j].costs, sprite.type.kind) != -1)
 					{
 						count++;
 					}

@@ -597,8 +597,8 @@ public final class Unit
     public final int depthAt(int y)
     {
         UnitDef type = this.resolveUnitType(true);
-        int span = game.scaleSum(type.width - 1, type.height - 1) + 21;
-        int offset = game.clampInt(y - ((game.scaleSum(this.column, this.row) + 21) - span), 1, span - 1);
+        int span = game.cellScreenY(type.width - 1, type.height - 1) + 21;
+        int offset = game.clampInt(y - ((game.cellScreenY(this.column, this.row) + 21) - span), 1, span - 1);
         return (int) ((offset * 4989L / span + this.bonus));
     }
 
@@ -633,7 +633,7 @@ public final class Unit
                 }
                 else
                 {
-                    this.pendingOrder = (short) game.groups[this.pendingOrder].variantGroup;
+                    this.pendingOrder = (short) game.tileKinds[this.pendingOrder].variantGroup;
                     this.pendingStep = (short) variant;
                 }
             }
@@ -789,7 +789,7 @@ public final class Unit
                         }
                         else
                         {
-                            neighbor.pendingOrder = (short) game.groups[neighbor.pendingOrder].variantGroup;
+                            neighbor.pendingOrder = (short) game.tileKinds[neighbor.pendingOrder].variantGroup;
                             neighbor.pendingStep = (short) variant;
                         }
                     }
@@ -820,7 +820,7 @@ public final class Unit
      */
     public final int[] getCenter()
     {
-        int[] center = game.computeLayoutA(this.column, this.row, 0, 0);
+        int[] center = game.cellCenter(this.column, this.row, 0, 0);
         UnitDef effective = this.unitType;
         if(this.tile != null)
         {
@@ -1011,7 +1011,7 @@ public final class Unit
                             boolean blocked = this.isCovered() || neighbor.isCovered();
                             if(blocked)
                             {
-                                basePrice = game.groups[8].price;
+                                basePrice = game.tileKinds[8].price;
                             }
                             // A covered step is still checked in reverse when both cells belong to
                             // the same occupant.

@@ -75,7 +75,7 @@ public class TableRowsTest {
   }
 
   @Test
-  public void itemsRowBecomesAUnit2() throws Exception {
+  public void itemsRowBecomesAnItem() throws Exception {
     String[] c = GameData.columns("items.txt", 2);
     Item u = g.items[2];
     assertEquals(c[0], u.name);

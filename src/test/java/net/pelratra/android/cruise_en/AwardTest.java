@@ -194,7 +194,7 @@ public class AwardTest {
                 }
             }
             MapUnit cabin = guest.target;
-            int price = cabin.getPrice(guest.getBoard());
+            int price = cabin.getPrice(guest.getCharacter());
             long money = gs.gameRecord.longs[0];
             long fares = gs.cellCounters[0][0][1];
             // A night aboard; at 8:00 at the port a guest who boarded away from home leaves.
@@ -207,7 +207,7 @@ public class AwardTest {
             assertEquals(money + price, gs.gameRecord.longs[0]);
             assertEquals(fares + price, gs.cellCounters[0][0][1]);
             assertEquals(price, cabin.earnedTotal);
-            assertEquals(guest.tileX, ((int[]) cabin.hits[gs.gameRecord.ints[1]].firstElement())[0]);
+            assertEquals(guest.characterId, ((int[]) cabin.hits[gs.gameRecord.ints[1]].firstElement())[0]);
         } finally {
             stop(play);
         }
