@@ -1452,8 +1452,8 @@ public final class GameScreen {
 		return a * 6 - b * 6;
 	}
 
-	private void setStatTime(long stat) {
-		state.longs[2] = stat;
+	private void setBestCash(long cash) {
+		state.longs[2] = cash;
 	}
 
 	/**
@@ -2726,10 +2726,10 @@ public final class GameScreen {
 			activateSpritesByPriority( false, false, -1 );
 			messages.removeAllElements();
 			listF.removeAllElements();
-			if ( gameRecord.longs[0] > getCounter2() )
+			if ( gameRecord.longs[0] > getBestCash() )
 			{
 				state.strings[1] = gameRecord.strings[0];
-				setStatTime( gameRecord.longs[0] );
+				setBestCash( gameRecord.longs[0] );
 			}
 			for ( int i = 0; i < tileKinds.length; i++ )
 			{
@@ -6595,7 +6595,7 @@ public final class GameScreen {
         return computedPosition;
     }
 
-    public final long getCounter1() {
+    public final long getBestClearPoints() {
         return state.longs[1];
     }
 
@@ -6603,7 +6603,7 @@ public final class GameScreen {
         ScreenManager.getInstance().push(soundBank.sounds[n]);
     }
 
-    public final long getCounter2() {
+    public final long getBestCash() {
         return state.longs[2];
     }
 
@@ -6629,10 +6629,10 @@ public final class GameScreen {
 		gameRecord.longs[0] = clampLong(gameRecord.longs[0] + delta, Long.MIN_VALUE, Long.MAX_VALUE);
 
 		// Above the stored maximum: copy the stamp and store the new value.
-		if (gameRecord.ints[13] == 0 && gameRecord.longs[0] > getCounter2())
+		if (gameRecord.ints[13] == 0 && gameRecord.longs[0] > getBestCash())
 		{
 			state.strings[1] = gameRecord.strings[0];
-			setStatTime(gameRecord.longs[0]);
+			setBestCash(gameRecord.longs[0]);
 		}
 
 		return gameRecord.longs[0];
@@ -7672,7 +7672,7 @@ public final class GameScreen {
 
     // Keeps the clear points of this run when they beat the best ones, then stores the record.
     public final void endGame() {
-        if (getTotalCostScaled() > getCounter1()) {
+        if (getTotalCostScaled() > getBestClearPoints()) {
             state.longs[1] = getTotalCostScaled();
             state.strings[0] = gameRecord.strings[0];
         }

@@ -150,15 +150,15 @@ public final class RankForm extends BaseScene
 
 			// クリアポイント
 			gameData.getLastTime();
-			long coin = gameData.getCounter1();
+			long coin = gameData.getBestClearPoints();
 
 			// 最高資金
 			if ( _page == 1 )
 			{
 				// The return value is discarded; only the call is kept, and page 1 then shows
-				// counter 2.
+				// the best cash.
 				gameData.getCounter3();
-				coin = gameData.getCounter2();
+				coin = gameData.getBestCash();
 			}
 
 			switch ( _phase )

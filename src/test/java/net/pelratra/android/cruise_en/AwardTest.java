@@ -163,7 +163,7 @@ public class AwardTest {
             clock(gs, 86300);
             until(play, "the end", () -> top() instanceof FacilityPanel && ((FacilityPanel) top()).code == 11, 20000);
             play.shot("end");
-            assertEquals(gs.getTotalCostScaled(), gs.getCounter1());
+            assertEquals(gs.getTotalCostScaled(), gs.getBestClearPoints());
         } finally {
             stop(play);
         }

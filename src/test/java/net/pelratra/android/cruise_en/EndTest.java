@@ -43,7 +43,7 @@ public class EndTest {
         play.shot("end");
         assertEquals(1, gs.gameRecord.ints[13]);
         assertEquals(1, gs.state.ints[11]);
-        assertEquals(80000L, gs.getCounter1());
+        assertEquals(80000L, gs.getBestClearPoints());
         assertEquals(gs.gameRecord.strings[0], gs.state.strings[0]);
         assertTrue(gs.hasEventRun(102));
 
@@ -61,7 +61,7 @@ public class EndTest {
         play.idle(500);
         play.shot("record");
         gs = GameScreen.getInstance();
-        assertEquals(80000L, gs.getCounter1());
+        assertEquals(80000L, gs.getBestClearPoints());
         // The record's value, right-aligned in the orange of the high scores: "80,000" is wider than "0".
         assertTrue(RankTest.orange(play) > 3 * RankTest.ORANGE_OF_ZERO);
         stop(play);
