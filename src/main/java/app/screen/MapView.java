@@ -5982,8 +5982,8 @@ public final class MapView extends BaseScene {
 						}
 					}
 				}
-				// marked counts the kind-8 units already marked. When it is at most 1, the event runs and the
-				// unit whose first terrain mod is 1 gets marked. If none has that mod, index stays
+				// marked counts the category-8 items already marked. When it is at most 1, the event runs and the
+				// item whose pictures[0][0] is 1 gets marked. If none has that picture, index stays
 				// -1 and nothing happens.
 				if(marked<=1&&index!=-1)
 				{

@@ -135,7 +135,7 @@ public class TimeTest {
         Play play = newGame("counter", 0);
         GameScreen gs = GameScreen.getInstance();
         // gameRecord.ints[82] counts the months kind 138 has been open; in the twelfth, 16:00 marks the
-        // kind-8 item whose first terrain value is 1, and this data has none: the clock goes on.
+        // category-8 item whose pictures[0][0] is 1, and this data has none: the clock goes on.
         gs.gameRecord.ints[82] = 12;
         clock(gs, 57590);
         until(play, "16:00 passed", () -> gs.getClockSeconds() > 57600, 10000);
