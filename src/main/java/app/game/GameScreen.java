@@ -2010,7 +2010,7 @@ public final class GameScreen {
             } else {
                 String extra;
                 if (sc.counters != null && sc.counters.length > 0) {
-                    // One counter is picked at random and used as an index into items; kind2
+                    // One counter is picked at random and used as an index into items; category
                     // values 4 to 8 append a sentence and any other value leaves extra as the same
                     // object as scoreText.
                     Item c2 = items[sc.counters[randomInt(sc.counters.length)]];
